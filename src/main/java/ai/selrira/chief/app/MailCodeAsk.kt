@@ -1,0 +1,17 @@
+package ai.selrira.chief.app
+
+import ai.selrira.chief.client.ChiefError
+
+/**
+ * Where an ask for a mailed sign-in code stands.
+ */
+internal sealed interface MailCodeAsk {
+    /** Her server accepted the ask. */
+    data object Sent : MailCodeAsk
+
+    /** Her server refused, with its [error]. */
+    class Refused(val error: ChiefError) : MailCodeAsk
+
+    /** Nothing asked yet. */
+    data object NotAsked : MailCodeAsk
+}

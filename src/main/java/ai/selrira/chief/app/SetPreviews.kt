@@ -1,0 +1,12 @@
+package ai.selrira.chief.app
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Block to launch in a coroutine that passes the previews toggle to choices.setPreviews.
+ */
+class SetPreviews(private val choices: NotificationChoices, private val enabled: Boolean) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        choices.setPreviews(enabled)
+    }
+}

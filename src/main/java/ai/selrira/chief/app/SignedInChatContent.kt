@@ -1,0 +1,15 @@
+package ai.selrira.chief.app
+
+import ai.selrira.chief.places.chat.ChatPlace
+import androidx.compose.runtime.Composable
+
+/**
+ * The chat content of the signed-in tree: `ChatPlace` over the model's chat.
+ */
+internal class SignedInChatContent(private val model: ChiefAppModel) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // This shows whichever chat the model holds, and no state is kept here.
+        ChatPlace(model.chat)
+    }
+}

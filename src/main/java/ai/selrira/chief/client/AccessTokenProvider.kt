@@ -1,0 +1,18 @@
+package ai.selrira.chief.client
+
+/**
+ * Where the access token the clients present comes from, and how it is
+ * renewed.
+ */
+interface AccessTokenProvider {
+    /**
+     * The access token to present, or null when there is none.
+     */
+    suspend fun accessToken(): String?
+
+    /**
+     * Renew the access token after [attemptedRefreshToken] was tried, and
+     * return the fresh one, or null when the renewal gave none.
+     */
+    suspend fun renewAccessToken(attemptedRefreshToken: String): String?
+}

@@ -1,0 +1,8 @@
+@file:JvmName("AgentsKt")
+
+package ai.selrira.chief.client.places
+
+import ai.selrira.chief.client.ChiefApi
+
+/** The agents place over this client's tools. */
+fun ChiefApi.getAgentsPlace(): AgentsPlaceApi = AgentsPlaceApi(tools)

@@ -1,0 +1,8 @@
+package ai.selrira.chief.client.places
+
+/** App-owned Agents screen shapes. */
+object AgentsWork {
+    /** A run id is non-empty, at most 200 characters, with no spaces or slashes. */
+    fun isRunId(id: String): Boolean =
+        id.isNotEmpty() && id.length <= 200 && !id.contains(" ") && !id.contains("/")
+}

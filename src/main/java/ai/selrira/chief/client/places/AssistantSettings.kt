@@ -1,0 +1,41 @@
+package ai.selrira.chief.client.places
+
+import ai.selrira.chief.client.get
+import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.getObj
+import ai.selrira.chief.client.getString
+import kotlinx.serialization.json.JsonElement
+
+/** What follows the duties themselves. */
+class AssistantSettings(
+    /** May Chief follow the people involved? */
+    val follow: Boolean?,
+
+    /** How the work reaches a machine: ask first, or take it on. */
+    val mode: String?,
+
+    /** The machine adopted work lands on; without one, Chief asks. */
+    val deviceId: String?,
+
+    /** Standing instructions, applied to every assigned task. */
+    val instructions: String?,
+) {
+    /** Whether adopted tasks take Chief through a real run. */
+    val takesItOn: Boolean
+        get() = mode == "take_on"
+
+    companion object {
+        /** Decodes the settings; `null` when no assistant is set up. */
+        fun of(element: JsonElement?): AssistantSettings? {
+            // A missing or non-object element means no assistant is set up.
+            if (getObj(element) == null) return null
+            // Each absent or unreadable field stays null, so a partly filled object still decodes.
+            return AssistantSettings(
+                follow = getBool(get(element, "follow")),
+                mode = getString(get(element, "mode")),
+                deviceId = getString(get(element, "deviceId")),
+                instructions = getString(get(element, "instructions")),
+            )
+        }
+    }
+}

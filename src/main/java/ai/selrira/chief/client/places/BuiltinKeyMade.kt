@@ -1,0 +1,26 @@
+package ai.selrira.chief.client.places
+
+import ai.selrira.chief.client.get
+import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.getString
+import kotlinx.serialization.json.JsonElement
+
+/** What the server made, read out of its answer. */
+public class BuiltinKeyMade(
+    public val label: String,
+    public val url: String,
+    public val pastCeiling: List<String>,
+) {
+    public companion object {
+        /** Null when the answer lacks a label or a URL. */
+        public fun of(answer: JsonElement): BuiltinKeyMade? {
+            // An empty label or URL counts as missing, so the whole answer is refused.
+            val label = getString(answer["label"])?.takeIf { it.isNotEmpty() } ?: return null
+            val url = getString(answer["url"])?.takeIf { it.isNotEmpty() } ?: return null
+            // A missing pastCeiling gives an empty list. Entries that getString cannot read are
+            // dropped.
+            val ceiling = getArray(answer["pastCeiling"])?.mapNotNull { getString(it) } ?: emptyList()
+            return BuiltinKeyMade(label = label, url = url, pastCeiling = ceiling)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package ai.selrira.chief.client.places
+
+/**
+ * The caps it knows about.
+ */
+class CapList(val caps: List<CapOffer>)

@@ -1,0 +1,16 @@
+package ai.selrira.chief.client.places
+
+/** What separates two polls of one card. */
+class CardChanges(
+    val firstLook: Boolean,
+    val added: Set<CommitCardGap>,
+    /** Old to new, for a gap that changed. */
+    val reworded: Map<CommitCardGap, CommitCardGap>,
+    val dropped: List<CommitCardGap>,
+) {
+    /**
+     * A first look counts as a change even when nothing was added, reworded or dropped.
+     */
+    val anything: Boolean
+        get() = firstLook || added.isNotEmpty() || reworded.isNotEmpty() || dropped.isNotEmpty()
+}

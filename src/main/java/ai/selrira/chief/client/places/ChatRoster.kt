@@ -1,0 +1,9 @@
+package ai.selrira.chief.client.places
+
+/**
+ * Who is here, and who is worth bringing.
+ */
+data class ChatRoster(
+    val participants: List<ChatParticipant>,
+    val bring: List<ChatWorthBringing>,
+)

@@ -1,0 +1,8 @@
+@file:JvmName("MemoryKt")
+
+package ai.selrira.chief.client.places
+
+import ai.selrira.chief.client.ChiefApi
+
+/** This client's memory place, over its tools. */
+fun ChiefApi.getMemory(): MemoryApi = MemoryApi(tools)

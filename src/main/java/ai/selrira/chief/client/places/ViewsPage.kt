@@ -1,0 +1,6 @@
+package ai.selrira.chief.client.places
+
+/**
+ * One page of views. next may be null.
+ */
+class ViewsPage(val views: List<ChiefValue>, val next: String?)

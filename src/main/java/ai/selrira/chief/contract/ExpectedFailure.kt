@@ -1,0 +1,6 @@
+package ai.selrira.chief.contract
+
+/**
+ * Marks a failure as expected.
+ */
+sealed interface ExpectedFailure

@@ -1,0 +1,12 @@
+package ai.selrira.chief.places.account
+
+import ai.selrira.chief.client.places.AccountPageApi
+import ai.selrira.chief.client.places.OrgView
+
+/** Sets the person's role and reports where they land. */
+internal suspend fun setPersonRole(api: AccountPageApi, view: OrgView, person: OrgView.Person, role: String): String {
+    api.setOrgMember(view.id, userId = person.id, role = role)
+    // Any role other than exactly "admin", including other casing, is reported as a member.
+    val where = if (role == "admin") "an admin" else "a member"
+    return "${person.name} is $where now."
+}

@@ -1,0 +1,11 @@
+/*
+ * Row-scoped button content that shows the fixed label Save through ButtonText.
+ */
+package ai.selrira.chief.places.agents
+
+import ai.selrira.chief.theme.ButtonText
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+internal val AgentSettingsLambda1: @Composable RowScope.() -> Unit =
+{ ButtonText("Save") }

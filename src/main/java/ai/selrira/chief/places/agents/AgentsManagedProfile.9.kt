@@ -1,0 +1,131 @@
+package ai.selrira.chief.places.agents
+
+import ai.selrira.chief.client.ChiefApi
+import ai.selrira.chief.client.places.AgentSummary
+import ai.selrira.chief.client.places.getManaged
+import ai.selrira.chief.guard.rememberCoroutineScope
+import ai.selrira.chief.places.PlaceIcon
+import ai.selrira.chief.theme.ChiefIcon
+import ai.selrira.chief.theme.ChiefType
+import ai.selrira.chief.theme.ManageList
+import ai.selrira.chief.theme.ManageRow
+import ai.selrira.chief.theme.PageRow
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.launch
+
+@Composable
+fun TakenOnPane(
+  page: AgentPageModel,
+  api: ChiefApi,
+  agent: AgentSummary,
+) {
+  val scope = rememberCoroutineScope()
+  val takenOn = page.detail?.getManaged()?.takenOn
+  // Changes whose undo is still in flight.
+  val undoing = remember { mutableStateOf(emptySet<String>()) }
+  val items = takenOn?.items.orEmpty()
+  if (items.isEmpty()) {
+    // With no items, a single Unit entry keeps the list drawn with an empty body; the early return
+    // also skips the notice below.
+    ManageList(items = listOf(Unit)) {}
+    return
+  }
+  // Rows are keyed by change, so change values must be unique within the list.
+  ManageList(items = items, key = { it.change }) { item ->
+    ManageRow(
+      label = item.title,
+      meta = item.at?.let(AgentsWords::time),
+      action = {
+        PageRow(
+          label = "Undo",
+          onClick = {
+            if (item.change in undoing.value) return@PageRow
+            undoing.value = undoing.value + item.change
+            scope.launch {
+              // Failures are swallowed and only a success reloads the page; the change leaves the
+              // undoing set either way, so a failed undo can be tried again.
+              val ok = runCatching { api.places.reverseAction(agent.id, item.change) }.isSuccess
+              if (ok) page.reload(agent.id)
+              undoing.value = undoing.value - item.change
+            }
+          },
+        )
+      },
+      style = ChiefType.ui,
+      maxLines = 1,
+    )
+  }
+  page.notice?.let { notice ->
+    AgentsNote(
+      tone = if (notice.ok) AgentsNoteTone.OK else AgentsNoteTone.BAD,
+      icon = PlaceIcon.of(if (notice.ok) ChiefIcon.CHECK else ChiefIcon.ALERT),
+      words = notice.words,
+    )
+  }
+}
+
+@Composable
+fun WhereRunsPane(
+  row: AgentRow,
+  page: AgentPageModel,
+  model: AgentsModel,
+  open: (String) -> Unit,
+  openComputer: (String) -> Unit,
+) {
+  val agent = row.agent
+  val live = page.detail?.liveRun ?: row.live
+  val machine = runsOn(row, page, model)
+  // Same precedence as in runsOn, so the link opens the computer that is named.
+  val deviceId = agent.deviceId
+    ?: live?.deviceId
+    ?: page.detail?.getManaged()?.machine?.deviceId
+
+  ManageList(
+    items = buildList<@Composable () -> Unit> {
+      add {
+        PageRow(
+          label = machine ?: "A computer of yours",
+          meta = machine?.let(AgentCardWords::engineOrder) ?: (page.detail?.runsWhere?.said
+            ?: "Each run goes to a computer of yours that is online and takes its work."),
+          trailing = if (deviceId != null) "Open its page ›" else null,
+          icon = {},
+          onClick = { if (deviceId != null) openComputer(deviceId) },
+        )
+      }
+      page.detail?.getManaged()?.let { managed ->
+        val shown = page.currentComputerAccess ?: managed.access
+        add {
+          PageRow(
+            label = "Computer access",
+            meta = shown?.takeIf { it.full }
+              ?.let { AgentCardWords.fullOn(it.computer) }
+              ?: "Only its caps and spaces · cannot touch your files or shell",
+            icon = {},
+            end = {
+              if (shown?.full == true && page.canTuneComputerAccess) {
+                TextButton(onClick = { open("agentAccess") }) { Text("Tune") }
+              }
+            },
+          )
+        }
+      }
+    },
+  ) { entry -> entry() }
+}
+
+fun runsOn(row: AgentRow, page: AgentPageModel, model: AgentsModel): String? {
+  val agent = row.agent
+  val live = page.detail?.liveRun ?: row.live
+  val deviceId = agent.deviceId ?: live?.deviceId ?: page.detail?.getManaged()?.machine?.deviceId
+  // A known machine title wins, even when it is blank.
+  val machine = deviceId?.let { id -> model.machine(id)?.title }
+    ?: agent.machineName
+    ?: live?.machine
+  // Because a known title is used even when blank, a blank title gives null rather than falling
+  // back; for example, title "" with machineName "Desk" returns null.
+  return machine?.takeIf { it.isNotBlank() }
+}

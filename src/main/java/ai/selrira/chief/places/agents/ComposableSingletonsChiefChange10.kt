@@ -1,0 +1,12 @@
+/*
+ * Draws the laptop icon as a row's leading content through RowLead.
+ */
+package ai.selrira.chief.places.agents
+
+import ai.selrira.chief.theme.ChiefIcon
+import androidx.compose.runtime.Composable
+
+@JvmField
+val ComposableSingletonsChiefChange10: @Composable () -> Unit = {
+    RowLead(ChiefIcon.LAPTOP)
+}

@@ -1,0 +1,17 @@
+package ai.selrira.chief.places.agents
+
+import ai.selrira.chief.client.ChiefApi
+
+internal class ComputerPageRenameComputerAction(
+    val model: AgentsModel,
+    val api: ChiefApi,
+    val deviceId: String,
+    val name: String?,
+) : suspend () -> Unit {
+    /**
+     * name may be null and is passed to renameComputer unchanged.
+     */
+    override suspend operator fun invoke(): Unit {
+        model.renameComputer(api, deviceId, name)
+    }
+}

@@ -1,0 +1,53 @@
+package ai.selrira.chief.places.agents
+
+import ai.selrira.chief.client.ChiefApi
+import ai.selrira.chief.client.places.AgentSpace
+import ai.selrira.chief.client.places.AgentSummary
+import ai.selrira.chief.places.spaces.SpacesModel
+import ai.selrira.chief.theme.ChiefIcon
+import ai.selrira.chief.theme.Glyph
+import ai.selrira.chief.theme.MenuAction
+import ai.selrira.chief.theme.PageRow
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Shows one space the agent belongs to. Only one path is live at a time: with no spaces model, the
+ * menu offers to take the agent out of the space; with one, tapping opens the agent's pane for
+ * that space.
+ */
+@Composable
+internal fun SpacesCapsRow(
+    space: AgentSpace,
+    spaces: SpacesModel?,
+    free: Boolean,
+    scope: CoroutineScope,
+    page: AgentPageModel,
+    api: ChiefApi,
+    agent: AgentSummary,
+    open: (AgentPane) -> Unit,
+) {
+    PageRow(
+        title = space.name,
+        detail = AgentPageWords.askers(space),
+        badge = AgentPageWords.level(space),
+        leading = { Glyph(ChiefIcon.SPACE, size = 32.dp) },
+        menu = if (spaces == null) listOf(
+            MenuAction(
+                "Take it out of ${space.name}",
+                true,
+                free,
+                remember(scope, page, space, api, agent) {
+                    { scope.launch { page.changeSpace(space.spaceId, false, api, agent) } }
+                },
+            ),
+        ) else emptyList(),
+        actionLabel = "${space.name}: change ${agent.name} there",
+        onTap = remember(spaces, open, space) {
+            { spaces?.let { open(AgentPane.InSpace(space.spaceId, space.name)) } }
+        },
+    )
+}

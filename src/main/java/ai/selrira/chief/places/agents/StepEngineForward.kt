@@ -1,0 +1,18 @@
+package ai.selrira.chief.places.agents
+
+import ai.selrira.chief.client.places.AgentsPlaceApi
+import ai.selrira.chief.client.places.WorkChange
+import ai.selrira.chief.client.places.WorkView
+import ai.selrira.chief.client.places.setComputerWork
+
+/** One step forward up the preference order. */
+internal class StepEngineForward(
+    private val api: AgentsPlaceApi,
+    private val row: WorkView.Row,
+) {
+    /**
+     * A move of +1 takes this row's harness one place up; only the harness is sent.
+     */
+    suspend operator fun invoke(reason: String): ActionResult =
+        setComputerWork(api, reason, WorkChange.Move(row.harness, 1))
+}

@@ -1,0 +1,19 @@
+package ai.selrira.chief.places.agents
+
+import ai.selrira.chief.client.places.SourceCopy
+
+/**
+ * Words the synced-folders section shows.
+ */
+public object SyncedFoldersWords {
+    /** The kinds of folder collection the section knows. */
+    public val KINDS: Set<String> = setOf("obsidian")
+
+    /** A copy's computer, marked "this computer" only on the computer it is on. */
+    public fun machine(copy: SourceCopy, thisDevice: String?): String {
+        thisDevice ?: return copy.machine
+        // Only thisDevice is lowercased, so an uppercase copy.deviceId never matches; "AB12"
+        // against "AB12" compares "ab12" to "AB12".
+        return if (copy.deviceId == thisDevice.lowercase()) "${copy.machine} (this computer)" else copy.machine
+    }
+}

@@ -1,0 +1,13 @@
+package ai.selrira.chief.places.caps
+
+import ai.selrira.chief.theme.ButtonText
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+/**
+ * File-private, so the other ChangeButtonContent in this package is a separate function.
+ */
+@Composable
+private fun RowScope.ChangeButtonContent() {
+    ButtonText("Change")
+}

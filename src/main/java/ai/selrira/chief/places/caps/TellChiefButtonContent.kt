@@ -1,0 +1,14 @@
+package ai.selrira.chief.places.caps
+
+import ai.selrira.chief.theme.ButtonText
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+/**
+ * The RowScope receiver means this can only be called from a Row-scoped slot, such as button
+ * content.
+ */
+@Composable
+private fun RowScope.TellChiefButtonContent() {
+    ButtonText("Tell Chief")
+}

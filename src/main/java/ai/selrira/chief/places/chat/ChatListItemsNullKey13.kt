@@ -1,0 +1,10 @@
+package ai.selrira.chief.places.chat
+
+import kotlin.jvm.internal.Lambda
+
+object ChatListItemsNullKey13 : Lambda<Void?>(1), Function1<Any?, Void?> {
+    /**
+     * Always returns null, ignoring the item passed in.
+     */
+    override fun invoke(item: Any?): Void? = null
+}

@@ -1,0 +1,13 @@
+package ai.selrira.chief.places.chat
+
+import kotlin.jvm.internal.Lambda
+
+class ChatListPageItemsDefault23(
+    val contentType: (Any?) -> Any?,
+    val items: List<Any?>
+) : Lambda<Any?>(1), (Int) -> Any? {
+    /**
+     * Returns the caller's content type for the item at index; out-of-range indexes throw.
+     */
+    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+}

@@ -1,0 +1,13 @@
+package ai.selrira.chief.places.chat
+
+import kotlin.jvm.internal.Lambda
+
+class ChatListPageItemsDefault38(
+    val key: (Any?) -> Any?,
+    val items: List<Any?>
+) : Lambda<Any?>(1), (Int) -> Any? {
+    /**
+     * Returns the key of the item at index; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? = key.invoke(items[index])
+}

@@ -1,0 +1,1 @@
+package ai.selrira.chief.places.chat

@@ -1,0 +1,11 @@
+package ai.selrira.chief.places.chat
+
+import ai.selrira.chief.client.places.Card
+import ai.selrira.chief.client.places.CardOption
+
+/**
+ * Forwards the chosen option straight to model.answer, with no local checks.
+ */
+internal suspend fun chooseAnswerAction(model: ChatModel, card: Card, option: CardOption) {
+    model.answer(card, option)
+}

@@ -1,0 +1,9 @@
+package ai.selrira.chief.places.chat
+
+import ai.selrira.chief.client.places.ConversationHistoryBatch
+import ai.selrira.chief.client.places.ThreadPage
+
+@Suppress("UNUSED_PARAMETER")
+private fun keepPushedTemporary(first: String, second: String, page: ThreadPage, result: ConversationHistoryBatch) {
+    Unit
+}

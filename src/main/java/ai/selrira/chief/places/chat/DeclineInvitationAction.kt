@@ -1,0 +1,11 @@
+package ai.selrira.chief.places.chat
+
+import ai.selrira.chief.client.places.SpaceInvitation
+
+/** Holds on to the invitation it was built for. */
+private class DeclineInvitationAction(private val chat: ChatModel, private val invitation: SpaceInvitation) {
+    /**
+     * Calls decline with the invitation given at construction, never a later one.
+     */
+    suspend operator fun invoke() = chat.decline(invitation)
+}

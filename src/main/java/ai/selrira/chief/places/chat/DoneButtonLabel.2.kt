@@ -1,0 +1,17 @@
+package ai.selrira.chief.places.chat
+
+import ai.selrira.chief.theme.ChiefText
+import ai.selrira.chief.theme.ChiefType
+import ai.selrira.chief.theme.Palette
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+private class DoneButtonLabel(private val colors: Palette) {
+    /**
+     * Uses the accent text colour at size 16, unlike the secondary-coloured discard labels.
+     */
+    val content: @Composable RowScope.() -> Unit = {
+        ChiefText("Done", ChiefType.ui.at(16f), colors.accentText)
+    }
+}

@@ -1,0 +1,11 @@
+package ai.selrira.chief.places.chat
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Heading for the invitations group; callable only inside a lazy list item.
+ */
+@Composable
+private fun LazyItemScope.InvitationsGroupLabel() =
+    GroupLabel("Invitations")

@@ -1,0 +1,4 @@
+package ai.selrira.chief.places.chat
+
+// Without a connection there is nothing to read back.
+internal suspend fun sidebarQueueReread(): SidebarDirectory? = null

@@ -1,0 +1,7 @@
+package ai.selrira.chief.places.chat
+
+import ai.selrira.chief.client.ChiefError
+
+// Without a connection every write fails as offline.
+internal suspend fun sidebarQueueSend(write: SidebarWrite): SidebarEditOutcome =
+    throw ChiefError(ChiefError.Code.OFFLINE, "Chief isn't connected.")

@@ -1,0 +1,6 @@
+package ai.selrira.chief.places.chat
+
+data class TextPreview(
+    val text: String,
+    val truncated: Boolean,
+)

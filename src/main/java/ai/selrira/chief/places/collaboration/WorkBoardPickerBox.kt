@@ -1,0 +1,25 @@
+package ai.selrira.chief.places.collaboration
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+
+/** The picker row: [picker] inside a [Box] carrying the row's padding. */
+internal class WorkBoardPickerBox(
+    private val padding: Modifier,
+    private val picker: @Composable () -> Unit,
+) : @Composable LazyItemScope.() -> Unit {
+
+    @Composable
+    override fun invoke(
+        item: LazyItemScope,
+    ) {
+        // TopStart keeps the picker at the box's top-left corner whenever it is smaller than the
+        // padded row.
+        Box(modifier = padding, contentAlignment = Alignment.TopStart) {
+            picker()
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package ai.selrira.chief.places.memory
+
+import ai.selrira.chief.contract.pre
+
+import java.text.NumberFormat
+
+/**
+ * Counts written out for reading, grouped by the default locale.
+ */
+internal object MemoryCounts {
+    /** "1 session" / "4,637 sessions", grouped by the default locale. */
+    fun of(n: Int, one: String, many: String): String {
+        pre(n >= 0) { "a count is not negative" }
+        // Only exactly one takes the singular, so zero reads "0 sessions".
+        return "${grouped(n)} ${if (n == 1) one else many}"
+    }
+
+    /** The count with the default locale's digit grouping. */
+    fun grouped(n: Int): String {
+        // Grouping follows the default locale, so 4637 may read "4,637", "4.637" or another form.
+        val text = NumberFormat.getIntegerInstance().format(n)
+        return text
+    }
+}

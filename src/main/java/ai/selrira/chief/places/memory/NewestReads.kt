@@ -1,0 +1,20 @@
+package ai.selrira.chief.places.memory
+
+import ai.selrira.chief.contract.invariant
+
+/**
+ * Each part's newest read so far.
+ */
+internal class NewestReads {
+    val newest: MutableMap<String, Int> = LinkedHashMap()
+
+    // every recorded newest read counts at least one
+    fun checkInvariant() {
+        // The map is public and mutable, so this must be rerun after writes.
+        invariant(newest.values.all { it > 0 }) {
+            "each part's newest read is counted"
+        }
+    }
+
+    init { checkInvariant() }
+}

@@ -1,0 +1,16 @@
+package ai.selrira.chief.places.memory
+
+import ai.selrira.chief.client.places.MemoryPerson
+
+/**
+ * Captures one person at construction, so each person needs its own instance.
+ */
+class OpenMemoryPerson(private val model: MemoryModel, private val person: MemoryPerson) {
+
+  /**
+   * Suspends until model.open returns, so it must run inside a coroutine.
+   */
+  suspend operator fun invoke() {
+    model.open(person)
+  }
+}

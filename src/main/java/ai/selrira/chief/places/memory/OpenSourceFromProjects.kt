@@ -1,0 +1,6 @@
+package ai.selrira.chief.places.memory
+
+/**
+ * Open the source [handle] through [MemoryModel.openFromProjects].
+ */
+suspend fun MemoryModel.openSourceFromProjects(handle: String?) = openFromProjects(handle)

@@ -1,0 +1,6 @@
+package ai.selrira.chief.places.memory
+
+/**
+ * Read "about you".
+ */
+internal suspend fun ProjectsModel.loadAboutYou() = readAboutYou()

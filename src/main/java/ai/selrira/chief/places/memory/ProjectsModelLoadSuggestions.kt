@@ -1,0 +1,6 @@
+package ai.selrira.chief.places.memory
+
+/**
+ * Read the assistant's suggestions.
+ */
+internal suspend fun ProjectsModel.loadSuggestions() = readSuggestions()

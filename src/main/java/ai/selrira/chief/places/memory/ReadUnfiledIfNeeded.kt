@@ -1,0 +1,6 @@
+package ai.selrira.chief.places.memory
+
+/**
+ * Forwards to readIfNeeded unchanged and adds no condition of its own.
+ */
+suspend fun ProjectsModel.readUnfiledIfNeeded() = readIfNeeded()

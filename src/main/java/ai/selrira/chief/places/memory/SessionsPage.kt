@@ -1,0 +1,14 @@
+package ai.selrira.chief.places.memory
+
+import ai.selrira.chief.client.places.ProjectsApi
+import ai.selrira.chief.places.placeAttempt
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * The call runs through placeAttempt; only the project's key reaches the api.
+ */
+suspend fun CoroutineScope.sessionsPage(
+    api: ProjectsApi,
+    opening: ProjectsRoute.Project,
+) = placeAttempt { api.sessions(opening.key) }

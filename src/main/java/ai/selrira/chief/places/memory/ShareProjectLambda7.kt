@@ -1,0 +1,16 @@
+package ai.selrira.chief.places.memory
+
+import ai.selrira.chief.theme.ChiefIcon
+import ai.selrira.chief.theme.Glyph
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.unit.dp
+
+/**
+ * Git glyph at 32 dp; it captures nothing, so one instance serves.
+ */
+object `ComposableSingletons$ShareProjectKt$7` : Function2<Composer, Int, Unit> {
+  override fun invoke(composer: Composer, changed: Int) = Glyph(
+    icon = ChiefIcon.GIT,
+    sizeDp = 32.dp,
+  )
+}

@@ -1,0 +1,10 @@
+package ai.selrira.chief.places.memory
+
+import ai.selrira.chief.client.places.ProjectsApi
+import ai.selrira.chief.places.placeAttempt
+
+/**
+ * Asks the brief
+ */
+suspend inline fun summarizeBrief(api: ProjectsApi) =
+    placeAttempt { api.brief() }

@@ -1,0 +1,6 @@
+package ai.selrira.chief.places.spaces
+
+import androidx.compose.runtime.Composable
+
+/** One row on a card: its ref and how it is drawn. */
+internal class CardRow(val ref: String, val draw: @Composable () -> Unit)

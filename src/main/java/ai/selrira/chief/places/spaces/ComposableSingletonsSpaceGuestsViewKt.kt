@@ -1,0 +1,33 @@
+package ai.selrira.chief.places.spaces
+
+import ai.selrira.chief.theme.ButtonText
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+/**
+ * "Let in" and "Not now" here are separate instances from those in the BringIn object.
+ */
+internal object ComposableSingletonsSpaceGuestsViewKt {
+    internal var lambda_1: @Composable RowScope.() -> Unit = {
+        ButtonText("Let in")
+        Unit
+    }
+
+    internal var lambda_2: @Composable RowScope.() -> Unit = {
+        ButtonText("Not now")
+        Unit
+    }
+
+    /**
+     * These two "Remove" lambdas are identical, but editing one leaves the other unchanged.
+     */
+    internal var lambda_3: @Composable RowScope.() -> Unit = {
+        ButtonText("Remove")
+        Unit
+    }
+
+    internal var lambda_4: @Composable RowScope.() -> Unit = {
+        ButtonText("Remove")
+        Unit
+    }
+}

@@ -1,0 +1,12 @@
+package ai.selrira.chief.places.spaces
+
+import ai.selrira.chief.client.places.SpaceShareLink
+
+internal suspend fun decideShare(
+  model: SpacesModel,
+  space: String,
+  person: SpaceShareLink.Person,
+) {
+  // Both flags are fixed here, so callers cannot override them.
+  model.changeShare(space, SpacesModel.ShareChange.Decide(person, false), true)
+}

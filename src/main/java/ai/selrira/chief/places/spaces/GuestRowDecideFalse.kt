@@ -1,0 +1,10 @@
+package ai.selrira.chief.places.spaces
+
+import ai.selrira.chief.client.places.SpaceGuest
+
+/**
+ * Passes a false decision for this guest; failures reach the caller uncaught.
+ */
+private suspend fun guestRowDecideFalse(spaces: SpacesModel, space: String, guest: SpaceGuest) {
+    spaces.decideGuest(space, guest, false)
+}

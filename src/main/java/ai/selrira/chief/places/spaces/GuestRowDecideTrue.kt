@@ -1,0 +1,10 @@
+package ai.selrira.chief.places.spaces
+
+import ai.selrira.chief.client.places.SpaceGuest
+
+/**
+ * Passes a true decision for this guest; failures reach the caller uncaught.
+ */
+private suspend fun guestRowDecideTrue(spaces: SpacesModel, space: String, guest: SpaceGuest) {
+    spaces.decideGuest(space, guest, true)
+}

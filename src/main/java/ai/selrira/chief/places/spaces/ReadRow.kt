@@ -1,0 +1,53 @@
+package ai.selrira.chief.places.spaces
+
+import ai.selrira.chief.places.chat.ChatModel
+import androidx.compose.runtime.MutableState
+import kotlinx.serialization.json.JsonElement
+import org.json.JSONObject
+
+/**
+ * Reads from the row passed in, not from project.value. projectHandle and next are left unset. The
+ * state arguments are positional, so they must keep the same order as spaceProjectsPanelRead's
+ * parameters.
+ */
+private suspend fun readRow(
+    row: JsonElement,
+    chat: ChatModel,
+    space: String?,
+    project: MutableState<JsonElement?>,
+    generation: MutableState<Int>,
+    loading: MutableState<Boolean>,
+    failure: MutableState<String?>,
+    page: MutableState<String?>,
+    folder: MutableState<String?>,
+    overview: MutableState<String?>,
+    message: MutableState<String?>,
+    cursor: MutableState<String?>,
+    partial: MutableState<Boolean>,
+    rows: MutableState<List<JsonElement>>,
+    codeAccess: MutableState<CodeAccess?>,
+    notes: MutableState<List<JSONObject>>,
+    reading: MutableState<ProjectReadController?>,
+    folders: MutableState<List<ProjectFolderInfo>>,
+) {
+    spaceProjectsPanelRead(
+        chat,
+        space,
+        project,
+        generation,
+        loading,
+        failure,
+        page,
+        folder,
+        overview,
+        message,
+        cursor,
+        partial,
+        rows,
+        codeAccess,
+        notes,
+        reading,
+        folders,
+        row = row,
+    )
+}

@@ -1,0 +1,5 @@
+package ai.selrira.chief.places.spaces
+
+/** Follow-up step of a memory change; it does nothing. */
+suspend fun setMemoryDone() {
+}

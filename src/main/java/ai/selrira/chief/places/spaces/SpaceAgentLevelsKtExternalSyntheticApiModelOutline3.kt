@@ -1,0 +1,7 @@
+package ai.selrira.chief.places.spaces
+
+/**
+ * Declares nothing; as an abstract class it is never constructed itself.
+ */
+abstract class SpaceAgentLevelsKtExternalSyntheticApiModelOutline3 {
+}

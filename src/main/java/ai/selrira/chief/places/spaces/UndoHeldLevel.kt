@@ -1,0 +1,14 @@
+package ai.selrira.chief.places.spaces
+
+import ai.selrira.chief.client.HeldAllow
+import ai.selrira.chief.client.places.SpacesApi
+
+/** Cancels a held level allow. */
+internal class UndoHeldLevel(
+    private val api: SpacesApi,
+    private val allow: HeldAllow,
+) {
+    suspend operator fun invoke() {
+        api.undoHeld(allow)
+    }
+}

@@ -1,0 +1,15 @@
+package ai.selrira.chief.places.waiting
+
+import ai.selrira.chief.theme.ButtonText
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * The state's value is read here, so the label recomposes whenever the acted flag changes.
+ */
+@Composable
+private fun RowScope.DraftNextButton(actedDelegate: MutableState<Boolean>) {
+    // After acting, you move on ("Next"); before, you can step past it untouched ("Skip").
+    ButtonText(text = if (actedDelegate.value) "Next" else "Skip")
+}

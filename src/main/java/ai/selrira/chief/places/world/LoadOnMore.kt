@@ -1,0 +1,6 @@
+package ai.selrira.chief.places.world
+
+/**
+ * Loads the model for worldMore.
+ */
+suspend fun loadOnMore(model: WorldModel) { model.load() }

@@ -1,0 +1,10 @@
+package ai.selrira.chief.shell
+
+import ai.selrira.chief.client.places.WorkOrg
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun OrgChipMarkSlot(org: WorkOrg) {
+    // The org's title goes in as the label beside its mark.
+    MarkSlot(mark = org.mark, label = org.title)
+}

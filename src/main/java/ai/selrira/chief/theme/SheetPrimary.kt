@@ -1,0 +1,17 @@
+package ai.selrira.chief.theme
+
+import ai.selrira.chief.contract.pre
+
+/**
+ * A sheet's primary button. It must carry a label that says what it does.
+ */
+class SheetPrimary(
+    val title: String,
+    val enabled: Boolean = true,
+    val perform: () -> Unit,
+) {
+    init {
+        // A disabled button still needs a title; an empty one fails here.
+        pre(title.isNotEmpty()) { "a button says what it does" }
+    }
+}
