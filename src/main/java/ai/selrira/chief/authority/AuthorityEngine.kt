@@ -3,11 +3,11 @@ package ai.selrira.chief.authority
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getLong
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.long
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.Boundary
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
@@ -74,7 +74,7 @@ class AuthorityEngine(private val context: Context) {
                 // successful load may decide.
                 val answers = if (closed || live == null || holding !== owner) null
                 else run(live, "ChiefAuthz.decide(${JsonPrimitive(asksJson)})")
-                    .get("answers").getArray()?.takeIf { it.size == count }
+                    .get("answers").array?.takeIf { it.size == count }
                 // chief: ensure A decided batch answers every ask.
                 check(ContractKind.POSTCONDITION, answers == null || answers.size == count) { "one answer per ask" }
                 answers
@@ -98,8 +98,8 @@ class AuthorityEngine(private val context: Context) {
                     // returns null and no owner holds a mirror.
                     val live = web ?: create()?.also { web = it } ?: return@withLock null
                     val result = run(live, "ChiefAuthz.load(${JsonPrimitive(snapshot)})")
-                    val entities = result.get("entities").getInt()
-                        ?.takeIf { result.get("loaded").getBool() == true && it >= 0 }
+                    val entities = result.get("entities").int
+                        ?.takeIf { result.get("loaded").bool == true && it >= 0 }
                     // The run above suspends, so close() or rendererGone() may have dropped or
                     // replaced the view meanwhile; the owner holds only if the same live view is
                     // still current.
@@ -123,7 +123,7 @@ class AuthorityEngine(private val context: Context) {
         }
         // A broken interpreter is no longer usable; drop the reference so
         // this engine does not retain a dead component.
-        if (parsed.get("broken").getBool() == true && this.web === web) {
+        if (parsed.get("broken").bool == true && this.web === web) {
             this.web = null
             holding = null
             web.destroy()
@@ -142,7 +142,7 @@ class AuthorityEngine(private val context: Context) {
             // evaluateJavascript hands back the script's result JSON-encoded, so a string result
             // arrives quoted. For example, the text {"a":1} arrives as "{\"a\":1}"; this parse
             // unwraps it once, and run parses the inner text.
-            ChiefJson.parse(encoded, "the authority engine").getString()
+            ChiefJson.parse(encoded, "the authority engine").string
         } catch (refusal: ChiefError) {
             null
         }
@@ -265,7 +265,7 @@ class AuthorityEngine(private val context: Context) {
                 while (state == "starting") {
                     delay(8)
                     // An unreadable status gives a null state, which ends the loop as not ready.
-                    state = run(view, "ChiefAuthz.status()").get("state").getString()
+                    state = run(view, "ChiefAuthz.status()").get("state").string
                 }
                 state
             }
@@ -299,9 +299,9 @@ class AuthorityEngine(private val context: Context) {
             .joinToString("") { "%02x".format(it) }
         // Name, digest and byte count must all match the manifest, and the module must be 1 to
         // 8,388,608 bytes long.
-        val intact = manifest.get("module").getString() == MODULE_FILE &&
-            manifest.get("sha256").getString() == digest &&
-            manifest.get("bytes").getLong() == bytes.size.toLong() &&
+        val intact = manifest.get("module").string == MODULE_FILE &&
+            manifest.get("sha256").string == digest &&
+            manifest.get("bytes").long == bytes.size.toLong() &&
             bytes.size in 1..8 * 1024 * 1024
         invariant(intact) { "the complete checked-in authority engine" }
             return bytes

@@ -3,7 +3,7 @@ package ai.selrira.chief.authority
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.places.ChangeEntry
 import ai.selrira.chief.contract.Boundary
 import ai.selrira.chief.contract.ContractKind
@@ -348,7 +348,7 @@ class AuthorityMirror(
       }
     // A file whose recorded account or origin differs from this mirror's is refused, even when its
     // name matches.
-    if (account != getString(root["account"]) || origin != getString(root["origin"])) return null
+    if (account != root["account"].string || origin != root["origin"].string) return null
     // Held is null, so only a Whole can come back. Any other outcome is not a usable kept
     // document.
     return (MirrorRead.of(root["mirror"], null) as? MirrorRead.Whole)?.document

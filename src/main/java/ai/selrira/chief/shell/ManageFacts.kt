@@ -1,7 +1,7 @@
 package ai.selrira.chief.shell
 
 import ai.selrira.chief.client.ChiefError
-import ai.selrira.chief.client.getInt
+import ai.selrira.chief.client.int
 import ai.selrira.chief.client.places.ManageHome
 import ai.selrira.chief.client.places.ManageHomeLine
 import ai.selrira.chief.client.places.ManageHomePlace
@@ -37,11 +37,11 @@ internal class ManageFacts(
         val connections = engine.kept("connection").keys.count { !it.startsWith("__") }
         // The host's liveCount wins when present; only without it are the kept cap rows counted.
         val summary = engine.kept("cap")["__summary"] as JsonObject?
-        val live = getInt(summary?.get("liveCount"))
+        val live = (summary?.get("liveCount")).int
             ?: engine.kept("cap").keys.count { !it.startsWith("__") }
         // A negative waitingOnYou is treated as unknown, so no inbox figure is shown.
         val counts = engine.kept("card")["__counts"] as JsonObject?
-        val inbox = getInt(counts?.get("waitingOnYou"))?.takeIf { it >= 0 }
+        val inbox = (counts?.get("waitingOnYou")).int?.takeIf { it >= 0 }
         val places = buildMap<ManageHomePlace, ManageHomeLine> {
             val mine = buildList {
                 if (agents > 0) add(if (agents == 1) "1 agent" else "$agents agents")

@@ -3,7 +3,7 @@ package ai.selrira.chief.shell
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getInt
+import ai.selrira.chief.client.int
 import ai.selrira.chief.client.places.SpaceCounts
 import ai.selrira.chief.client.places.stream
 import ai.selrira.chief.contract.ContractKind
@@ -54,10 +54,10 @@ class PlaceCounts(private val prefs: SharedPreferences?) {
   suspend fun hydrateFromSync(engine: SyncEngine) {
     val cardCounts = engine.kept("card")["__counts"] as JsonObject?
     val waitingRecord = engine.kept("waiting")["waiting"] as JsonObject?
-    val waiting = (cardCounts?.get("waitingOnYou").getInt() ?: waitingRecord?.get("count").getInt())
+    val waiting = (cardCounts?.get("waitingOnYou").int ?: waitingRecord?.get("count").int)
       ?.takeIf { it >= 0 }
     val spaceRecord = engine.kept("space")["__counts"] as JsonObject?
-    val spacesWaiting = spaceRecord?.get("spaces")?.get("waiting").getInt()?.takeIf { it >= 0 }
+    val spacesWaiting = spaceRecord?.get("spaces")?.get("waiting").int?.takeIf { it >= 0 }
     var next = waiting?.let { counts.copy(conversations = it, waiting = it) } ?: counts
     if (spacesWaiting != null) next = next.copy(spacesWaiting = spacesWaiting)
     // Skipping an unchanged value avoids a needless state write.

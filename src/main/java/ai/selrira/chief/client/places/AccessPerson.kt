@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -56,17 +56,17 @@ class AccessPerson(
         ChatJson.text(value["email"]),
         level,
         ChatJson.text(value["why"]),
-        value["grants"].getArray().orEmpty().take(200).mapNotNull(AccessPersonGrant::of),
+        value["grants"].array.orEmpty().take(200).mapNotNull(AccessPersonGrant::of),
         ChatJson.text(value["question"]),
         ChatJson.text(value["under"]),
         ChatJson.text(value["levelName"]),
         ChatJson.text(value["levelWords"]),
-        value["customCaps"].getArray().orEmpty().take(50).mapNotNull(ChatJson::text),
+        value["customCaps"].array.orEmpty().take(50).mapNotNull(ChatJson::text),
         PersonTreatment.of(value["treatment"]),
         ChatJson.text(value["youGiveHeading"])?.take(200),
-        value["youGive"].getArray().orEmpty().take(200).mapNotNull(AccessLine::of),
+        value["youGive"].array.orEmpty().take(200).mapNotNull(AccessLine::of),
         ChatJson.text(value["givesYouHeading"])?.take(200),
-        value["givesYou"].getArray().orEmpty().take(200).mapNotNull(AccessLine::of),
+        value["givesYou"].array.orEmpty().take(200).mapNotNull(AccessLine::of),
         ChatJson.text(value["less"])?.take(300),
         AccessSummary.of(value["summary"]),
       )

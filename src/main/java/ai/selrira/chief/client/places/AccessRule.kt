@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
 import ai.selrira.chief.contract.pre
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
@@ -47,8 +47,8 @@ data class AccessRule(
                 saidAt = ChatJson.date(value["saidAt"]),
                 madeBy = (ChatJson.text(value["madeBy"]) ?: "").take(80),
                 covers = (ChatJson.text(value["coversWords"]) ?: "").take(1000),
-                uses = (getInt(value["uses"]) ?: 0).coerceAtLeast(0),
-                paused = getBool(value["paused"]) == true,
+                uses = (value["uses"].int ?: 0).coerceAtLeast(0),
+                paused = value["paused"].bool == true,
             )
         }
     }

@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getObj
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.obj
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -21,11 +21,11 @@ data class AccessSide(
         fun of(value: JsonElement?): AccessSide? {
             value ?: return null
             // Only a gate: anything but an object gives null.
-            getObj(value) ?: return null
+            value.obj ?: return null
             val heading = ChatJson.text(value["heading"])?.take(200) ?: return null
             // A missing list reads as no agents. At most 50 entries are read and unparsable ones
             // are dropped, so the init limit of 50 always holds.
-            val agents = getArray(value["agents"]) ?: emptyList()
+            val agents = value["agents"].array ?: emptyList()
             return AccessSide(
                 heading = heading,
                 sentence = (ChatJson.text(value["sentence"]) ?: "").take(500),

@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -30,7 +30,7 @@ data class AccessSource(
             if (!sourceKeyPattern.matches(keyId)) return null
             val accountId = ChatJson.text(value["accountId"]) ?: ChatJson.text(value["account_id"]) ?: return null
             if (accountId.isBlank() || accountId.length > 254) return null
-            val operations = getArray(value["operations"]) ?: return null
+            val operations = value["operations"].array ?: return null
             if (operations.isEmpty() || operations.size > 6) return null
             // The return leaves of, not the lambda. One non-text or unknown operation refuses the
             // whole source.

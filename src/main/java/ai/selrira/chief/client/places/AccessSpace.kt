@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.bool
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -26,8 +26,8 @@ data class AccessSpace(
             return AccessSpace(
                 id = id,
                 name = name,
-                canAsk = getBool(value["canAsk"]) == true,
-                switchable = getBool(value["switchable"]) == true,
+                canAsk = value["canAsk"].bool == true,
+                switchable = value["switchable"].bool == true,
             )
         }
     }

@@ -6,9 +6,9 @@ import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.OrgIds
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.post
@@ -46,21 +46,21 @@ class AccountPageApi(@JvmField val tools: ToolClient) {
         val person = tools.call("chief_status")["person"]
         // The reply counts only when the person has a string id or coreId; without either it
         // fails.
-        if (person["id"].getString() == null && person["coreId"].getString() == null) throw ChiefError.unreadable("chief_status")
+        if (person["id"].string == null && person["coreId"].string == null) throw ChiefError.unreadable("chief_status")
         // A missing or non-boolean "advanced" reads as off.
-        return person["advanced"].getBool() == true
+        return person["advanced"].bool == true
     }
 
     /** Turn advanced detail on or off for this person. Returns what the account reports. */
     suspend fun setShowsCode(show: Boolean): Boolean {
         val result = tools.call("chief_account_update", ChiefJson.objectOf("advanced" to show))
-        return result["settings"]["advanced"].getBool() ?: throw ChiefError.unreadable("chief_account_update")
+        return result["settings"]["advanced"].bool ?: throw ChiefError.unreadable("chief_account_update")
     }
 
     /** Whether other people may add you to their spaces. Reads it from contacts. */
     suspend fun peopleMayAdd(): Boolean {
         val result = tools.call("chief_contacts")
-        return result["peopleMayAddToSpaces"].getBool() ?: throw ChiefError.unreadable("chief_contacts")
+        return result["peopleMayAddToSpaces"].bool ?: throw ChiefError.unreadable("chief_contacts")
     }
 
     /**
@@ -70,7 +70,7 @@ class AccountPageApi(@JvmField val tools: ToolClient) {
      */
     suspend fun setPeopleMayAdd(allowed: Boolean): Boolean {
         val result = tools.call("chief_account_update", ChiefJson.objectOf("peopleMayAddToSpaces" to allowed))
-        return result["settings"]["peopleMayAddToSpaces"].getBool() ?: throw ChiefError.unreadable("chief_account_update")
+        return result["settings"]["peopleMayAddToSpaces"].bool ?: throw ChiefError.unreadable("chief_account_update")
     }
 
     /** Set this person's own timezone (IANA id). Returns what the check read back. */
@@ -78,7 +78,7 @@ class AccountPageApi(@JvmField val tools: ToolClient) {
         pre(zone.isNotBlank() && zone.length <= 64) { "an IANA zone" }
         val result = tools.call("chief_account_update", ChiefJson.objectOf("timeZone" to zone, "timeZoneFrom" to "person"))
         // A blank zone in the reply fails, the same as a missing one.
-        return result["settings"]["timeZone"].getString()?.ifBlank { null } ?: throw ChiefError.unreadable("chief_account_update")
+        return result["settings"]["timeZone"].string?.ifBlank { null } ?: throw ChiefError.unreadable("chief_account_update")
     }
 
     /** Rename. Returns whatever the check reported. */
@@ -92,7 +92,7 @@ class AccountPageApi(@JvmField val tools: ToolClient) {
 
     /** Signed-in devices, deduplicated by device id. */
     suspend fun devices(): List<SignedDevice> {
-        val array = tools.call("chief_device_list")["devices"].getArray() ?: throw ChiefError.unreadable("chief_device_list")
+        val array = tools.call("chief_device_list")["devices"].array ?: throw ChiefError.unreadable("chief_device_list")
         val seenIds = LinkedHashSet<String>()
         // Rows SignedDevice.of cannot read are dropped rather than failing the list.
         val devices = array.mapNotNull { SignedDevice.of(it) }
@@ -109,7 +109,7 @@ class AccountPageApi(@JvmField val tools: ToolClient) {
         pre(deviceId.isNotEmpty() && deviceId.length <= 200) { "a device, by its id" }
         val result = tools.call("chief_device_revoke", ChiefJson.objectOf("deviceId" to deviceId))
         // Only an explicit false reports failure; a reply without "revoked" counts as revoked.
-        return result["revoked"].getBool() ?: true
+        return result["revoked"].bool ?: true
     }
 
     /** One org, by its id when one is given. */
@@ -128,9 +128,9 @@ class AccountPageApi(@JvmField val tools: ToolClient) {
         pre(orgId == null || OrgIds.valid(orgId)) { "an org by its id" }
         // All three lists must arrive as arrays before anything is counted; any missing one fails
         // the whole call.
-        val spaces = tools.call("chief_spaces")["spaces"].getArray() ?: throw ChiefError.unreadable("chief_spaces")
-        val keys = tools.call("chief_keys")["keys"].getArray() ?: throw ChiefError.unreadable("chief_keys")
-        val caps = tools.call("chief_caps")["caps"].getArray() ?: throw ChiefError.unreadable("chief_caps")
+        val spaces = tools.call("chief_spaces")["spaces"].array ?: throw ChiefError.unreadable("chief_spaces")
+        val keys = tools.call("chief_keys")["keys"].array ?: throw ChiefError.unreadable("chief_keys")
+        val caps = tools.call("chief_caps")["caps"].array ?: throw ChiefError.unreadable("chief_caps")
 
         val counts = HashMap<String, OrgHoldings>()
         // A row's own org, else the asked-for one.
@@ -143,7 +143,7 @@ class AccountPageApi(@JvmField val tools: ToolClient) {
             count(element) { it.copy(spaces = it.spaces + 1) }
         }
         keys.forEach { element ->
-            if (element["service"].getString() == KeyService.LOCAL.raw) return@forEach
+            if (element["service"].string == KeyService.LOCAL.raw) return@forEach
             count(element) { it.copy(connections = it.connections + 1) }
         }
         caps.forEach { element ->
@@ -164,7 +164,7 @@ class AccountPageApi(@JvmField val tools: ToolClient) {
         val result = tools.call("chief_org_training_set", ChiefJson.objectOf("orgId" to orgId, "enabled" to enabled))
         // A reply that does not read back the asked-for value, or lacks it, fails instead of
         // returning "Saved.".
-        if (result["decisionTraining"]["enabled"].getBool() != enabled) throw ChiefError.unreadable("chief_org_training_set")
+        if (result["decisionTraining"]["enabled"].bool != enabled) throw ChiefError.unreadable("chief_org_training_set")
         return "Saved."
     }
 
@@ -198,7 +198,7 @@ class AccountPageApi(@JvmField val tools: ToolClient) {
         val result = tools.call("chief_org_delete", ChiefJson.objectOf("orgId" to orgId, "dryRun" to true))
         val words = ChatJson.text(result["words"]) ?: throw ChiefError.unreadable("chief_org_delete")
         // Anything but an explicit false, including a missing field, counts as blocked.
-        return OrgDeletion(result["blocked"].getBool() != false, words)
+        return OrgDeletion(result["blocked"].bool != false, words)
     }
 
     /** Delete an org for real. */
@@ -206,7 +206,7 @@ class AccountPageApi(@JvmField val tools: ToolClient) {
         pre(OrgIds.valid(orgId)) { "an org by its id" }
         val result = tools.call("chief_org_delete", ChiefJson.objectOf("orgId" to orgId))
         // Only an explicit true counts as deleted; a missing field gives false.
-        return result["deleted"].getBool() == true
+        return result["deleted"].bool == true
     }
 
     /** Leave an org. */
@@ -214,7 +214,7 @@ class AccountPageApi(@JvmField val tools: ToolClient) {
         pre(orgId.isNotEmpty()) { "an org" }
         val result = tools.call("chief_org_leave", ChiefJson.objectOf("orgId" to orgId))
         // As with revoke, a reply without "left" counts as left.
-        return result["left"].getBool() ?: true
+        return result["left"].bool ?: true
     }
 
     /** Create an org with an optional mark. Returns the new id. */
@@ -223,7 +223,7 @@ class AccountPageApi(@JvmField val tools: ToolClient) {
         pre(trimmed.isNotEmpty() && trimmed.length <= 80) { "a name" }
         val result = tools.call("chief_org_create", ChiefJson.objectOf("name" to trimmed, "mark" to mark?.let { mapOf("letter" to it.letter, "color" to it.color) }))
         // An id that fails OrgIds.valid fails the call, the same as a missing one.
-        return result["org"]["id"].getString()?.takeIf(OrgIds::valid) ?: throw ChiefError.unreadable("chief_org_create")
+        return result["org"]["id"].string?.takeIf(OrgIds::valid) ?: throw ChiefError.unreadable("chief_org_create")
     }
 
     /** Request an account export. The download URL and its expiry are the fact to show. */
@@ -239,7 +239,7 @@ class AccountPageApi(@JvmField val tools: ToolClient) {
         pre(trimmed.contains("@") && trimmed.length <= 254) { "the person's email" }
         val result = tools.call("chief_account_delete", ChiefJson.objectOf("confirmEmail" to trimmed))
         // Only an explicit true counts as deleted.
-        return result["deleted"].getBool() == true
+        return result["deleted"].bool == true
     }
 
     /** Verify a sent message by id. */

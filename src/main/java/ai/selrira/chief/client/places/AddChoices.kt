@@ -3,8 +3,8 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChatJson.text
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -23,31 +23,31 @@ data class AddChoices(
     companion object {
         fun of(value: JsonElement): AddChoices {
             fun rows(array: JsonElement?) =
-                (array.getArray() ?: emptyList()).mapNotNull(AddRow::of)
+                (array.array ?: emptyList()).mapNotNull(AddRow::of)
 
             // Only the groups array is required. A missing one makes the whole answer unreadable,
             // while missing spaces or levels just become empty lists.
-            val groups = value.get("groups").getArray()?.mapNotNull { g ->
+            val groups = value.get("groups").array?.mapNotNull { g ->
                 val title = text(g.get("title")) ?: return@mapNotNull null
                 // Groups and folds without a title are dropped. Missing rows give an empty list.
                 AddGroup(
                     title,
                     rows(g.get("rows")),
                     text(g.get("summary")),
-                    (g.get("folds").getArray() ?: emptyList()).mapNotNull { fd ->
+                    (g.get("folds").array ?: emptyList()).mapNotNull { fd ->
                         AddFold(text(fd.get("title")) ?: return@mapNotNull null, rows(fd.get("rows")))
                     },
                 )
             } ?: throw ChiefError.unreadable("Add an agent")
-            val spaces = (value.get("spaces").getArray() ?: emptyList()).mapNotNull { s ->
+            val spaces = (value.get("spaces").array ?: emptyList()).mapNotNull { s ->
                 val id = text(s.get("spaceId"))?.takeIf { SpacesApi.isId(it) } ?: return@mapNotNull null
                 val name = text(s.get("name")) ?: return@mapNotNull null
                 AddSpaceRow(id, name = name,
                     with = text(s.get("with")) ?: "", active = text(s.get("active")),
                     line = text(s.get("line")) ?: name,
-                    given = s.get("given").getBool() == true)
+                    given = s.get("given").bool == true)
             }
-            val levels = (value.get("levels").getArray() ?: emptyList()).mapNotNull { l ->
+            val levels = (value.get("levels").array ?: emptyList()).mapNotNull { l ->
                 val level = text(l.get("level")) ?: return@mapNotNull null
                 // A level without a display name shows its level code.
                 AddLevel(level, text(l.get("levelName")) ?: level, text(l.get("words")) ?: "")

@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
 
@@ -30,12 +30,12 @@ class AgentActivity(
             val id = ChatJson.text(value["id"]) ?: return null
             return AgentActivity(
                 id = id,
-                at = value["at"].getString() ?: "",
+                at = value["at"].string ?: "",
                 agent = EventParty.of(value["agent"]),
                 cap = EventParty.of(value["cap"]),
                 key = EventParty.of(value["key"]),
-                what = value["what"].getString() ?: "",
-                outcome = value["outcome"].getString() ?: "",
+                what = value["what"].string ?: "",
+                outcome = value["outcome"].string ?: "",
             )
         }
     }

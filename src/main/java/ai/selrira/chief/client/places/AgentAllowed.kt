@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import kotlinx.serialization.json.JsonElement
 
 /** Registering is the workspace saying yes. **/
@@ -16,9 +16,9 @@ class AgentAllowed(
             val registration = answer["registration"]
             // A missing or empty registration id means no answer. Name and status must be present
             // but may be empty.
-            val id = registration["id"].getString()?.takeIf { it.isNotEmpty() } ?: return null
-            val agentName = registration["agentName"].getString() ?: return null
-            val status = registration["status"].getString() ?: return null
+            val id = registration["id"].string?.takeIf { it.isNotEmpty() } ?: return null
+            val agentName = registration["agentName"].string ?: return null
+            val status = registration["status"].string ?: return null
             return AgentAllowed(
                 Registration(id, agentName, status),
                 AgentConnection.Agent.of(answer["agent"]),

@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.obj
 import kotlinx.serialization.json.JsonElement
 
@@ -18,15 +18,15 @@ class AgentCadence(
         fun of(element: JsonElement?): AgentCadence? {
             // Anything but a JSON object gives no cadence.
             if (element.obj == null) return null
-            val rrule = AgentsPlaceApi.words(element["rrule"].getString())
-            val words = AgentsPlaceApi.words(element["words"].getString())
+            val rrule = AgentsPlaceApi.words(element["rrule"].string)
+            val words = AgentsPlaceApi.words(element["words"].string)
             // A cadence needs a rule or words after `AgentsPlaceApi.words`. A time zone mode or
             // zone alone is not enough.
             if (rrule == null && words == null) return null
             return AgentCadence(
                 rrule = rrule,
-                tzMode = element["tzMode"].getString(),
-                zone = element["zone"].getString(),
+                tzMode = element["tzMode"].string,
+                zone = element["zone"].string,
                 words = words,
             )
         }

@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.array
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -40,20 +40,20 @@ class AgentCapCard(
         fun of(value: JsonElement): AgentCapCard? {
             // `capId`, `cap_id` and `id` are tried in that order. Without a cap id the card is
             // dropped.
-            val capId = AgentsPlaceApi.words((value["capId"] ?: value["cap_id"] ?: value["id"]).getString()) ?: return null
+            val capId = AgentsPlaceApi.words((value["capId"] ?: value["cap_id"] ?: value["id"]).string) ?: return null
             // The label falls back from `label` to `title`, then to the cap id. `own` is true only
             // for a JSON true.
             return AgentCapCard(
                 capId = capId,
-                label = AgentsPlaceApi.words(value["label"].getString() ?: value["title"].getString()) ?: capId,
-                state = AgentsPlaceApi.words(value["state"].getString()) ?: "waiting",
+                label = AgentsPlaceApi.words(value["label"].string ?: value["title"].string) ?: capId,
+                state = AgentsPlaceApi.words(value["state"].string) ?: "waiting",
                 operations = CapOperationWords.list(value["operations"]),
-                reason = AgentsPlaceApi.words(value["reason"].getString()),
-                kind = AgentsPlaceApi.words(value["kind"].getString()),
-                triggers = value["triggers"].array?.mapNotNull { it.getString() } ?: emptyList(),
-                own = value["own"].getBool() == true,
-                mailProgram = AgentsPlaceApi.words(value["mail"]["program"].getString()),
-                mailKeyId = AgentsPlaceApi.words(value["mail"]["keyId"].getString()),
+                reason = AgentsPlaceApi.words(value["reason"].string),
+                kind = AgentsPlaceApi.words(value["kind"].string),
+                triggers = value["triggers"].array?.mapNotNull { it.string } ?: emptyList(),
+                own = value["own"].bool == true,
+                mailProgram = AgentsPlaceApi.words(value["mail"]["program"].string),
+                mailKeyId = AgentsPlaceApi.words(value["mail"]["keyId"].string),
             )
         }
 

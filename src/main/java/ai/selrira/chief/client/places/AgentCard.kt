@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.obj
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
@@ -50,17 +50,17 @@ class AgentCard(
             val agent = value["agent"]
             // The agent reference is kept only for an object with a text id or slug. Either half
             // of the pair may still be null.
-            val agentRef = if (agent.obj != null && (agent["id"].getString() != null || agent["slug"].getString() != null)) {
-                agent["id"].getString() to agent["slug"].getString()
+            val agentRef = if (agent.obj != null && (agent["id"].string != null || agent["slug"].string != null)) {
+                agent["id"].string to agent["slug"].string
             } else {
                 null
             }
             return AgentCard(
                 id = id,
-                kind = value["kind"].getString(),
-                title = value["title"].getString(),
-                body = value["body"].getString(),
-                conversationId = value["conversationId"].getString(),
+                kind = value["kind"].string,
+                title = value["title"].string,
+                body = value["body"].string,
+                conversationId = value["conversationId"].string,
                 agent = agentRef,
             )
         }

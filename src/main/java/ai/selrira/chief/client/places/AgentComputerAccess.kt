@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -28,7 +28,7 @@ class AgentComputerAccess(
     companion object {
         fun of(element: JsonElement?): AgentComputerAccess? {
             if (element == null) return null
-            val kind = element["kind"].getString() ?: return null
+            val kind = element["kind"].string ?: return null
             // A restricted answer ignores any `full` details.
             if (kind == "restricted") {
                 return AgentComputerAccess(false, null, null, null,null, null)
@@ -36,9 +36,9 @@ class AgentComputerAccess(
             val full = element["full"]
             // Accepts `deviceId` or `device_id`, 1 to 64 characters, stored lowercase. Otherwise
             // there is no answer.
-            val deviceId = (full["deviceId"] ?: full["device_id"]).getString()
+            val deviceId = (full["deviceId"] ?: full["device_id"]).string
                 ?.takeIf { !it.isEmpty() && it.length <= 64 } ?: return null
-            val harness = full["harness"].getString()?.takeIf { it == "claude" || it == "codex" } ?: return null
+            val harness = full["harness"].string?.takeIf { it == "claude" || it == "codex" } ?: return null
             // Any kind other than `restricted` or `full` gives no answer, even when the full
             // details parsed.
             if (kind != "full") return null
@@ -47,10 +47,10 @@ class AgentComputerAccess(
             return AgentComputerAccess(
                 full = true,
                 deviceId = deviceId.lowercase(),
-                computer = AgentsPlaceApi.words(full["computer"].getString()),
+                computer = AgentsPlaceApi.words(full["computer"].string),
                 harness = harness,
-                lasts = full["lasts"].getString().let { if (it == "week") "week" else "until_off" },
-                endsAt = (full["endsAt"] ?: full["ends_at"]).getString(),
+                lasts = full["lasts"].string.let { if (it == "week") "week" else "until_off" },
+                endsAt = (full["endsAt"] ?: full["ends_at"]).string,
             )
         }
     }

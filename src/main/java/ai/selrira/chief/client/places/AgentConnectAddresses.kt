@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -30,10 +30,10 @@ class AgentConnectAddresses(
             text.trim() == text && text.toHttpUrlOrNull() != null
 
         fun of(element: JsonElement?): AgentConnectAddresses? {
-            val frontDoor = get(element, "frontDoorUrl").getString()?.takeIf { isWebAddress(it) } ?: return null
+            val frontDoor = get(element, "frontDoorUrl").string?.takeIf { isWebAddress(it) } ?: return null
             // An invalid connector address, or one equal to the front door, becomes null instead
             // of rejecting the answer, so the init checks cannot fail here.
-            val connector = get(element, "connectorUrl").getString()
+            val connector = get(element, "connectorUrl").string
                 ?.takeIf { isWebAddress(it) }?.takeIf { it != frontDoor }
             return AgentConnectAddresses(connectorUrl = connector, frontDoorUrl = frontDoor)
         }

@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
@@ -36,11 +36,11 @@ class AgentConnection(
         companion object {
             fun of(element: JsonElement?): Agent? {
                 // An empty id counts as missing, which keeps the init check from failing.
-                val id = get(element, "id").getString()?.takeIf { it.isNotEmpty() } ?: return null
+                val id = get(element, "id").string?.takeIf { it.isNotEmpty() } ?: return null
                 // A name that words() maps to null makes the agent, and so the whole connection,
                 // absent.
-                val name = AgentsPlaceApi.words(get(element, "name").getString()) ?: return null
-                return Agent(id, get(element, "coreAgentId").getString(), name)
+                val name = AgentsPlaceApi.words(get(element, "name").string) ?: return null
+                return Agent(id, get(element, "coreAgentId").string, name)
             }
         }
     }
@@ -50,14 +50,14 @@ class AgentConnection(
             val agent = Agent.of(get(answer, "agent")) ?: return null
             // An empty code counts as missing, so of() returns null instead of tripping the init
             // check.
-            val code = get(answer, "code").getString()?.takeIf { it.isNotEmpty() } ?: return null
+            val code = get(answer, "code").string?.takeIf { it.isNotEmpty() } ?: return null
             // A missing expiresAt, mcpUrl or setup stays null.
             return AgentConnection(
                 agent,
                 code,
-                get(answer, "expiresAt").getString(),
-                get(answer, "mcpUrl").getString(),
-                get(answer, "setup").getString(),
+                get(answer, "expiresAt").string,
+                get(answer, "mcpUrl").string,
+                get(answer, "setup").string,
             )
         }
     }

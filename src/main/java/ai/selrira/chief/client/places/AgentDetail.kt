@@ -1,11 +1,11 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.isNull
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
@@ -42,10 +42,10 @@ class AgentDetail(
         /// `budgets.configured` as a lookup by budget key (snake-cased) → cap.
         /// Negative caps are left out.
         val limits: Map<String, Int>
-            get() = getObj(get(get(agent, "budgets"), "configured"))
+            get() = get(get(agent, "budgets"), "configured").obj
                 ?.entries
                 ?.mapNotNull { (key, value) ->
-                    getInt(value)?.takeIf { it >= 0 }?.let { AgentsPlaceApi.snake(key) to it }
+                    value.int?.takeIf { it >= 0 }?.let { AgentsPlaceApi.snake(key) to it }
                 }
                 ?.toMap()
                 ?: emptyMap()
@@ -56,8 +56,8 @@ class AgentDetail(
         val leadParts: Triple<String, String, String>
             get() {
                 val spec = get(get(agent, "profile"), "spec")
-                val raw = getString(get(spec, "lead"))
-                    ?: getString(get(get(spec, "run"), "implementer")) ?: ""
+                val raw = get(spec, "lead").string
+                    ?: get(get(spec, "run"), "implementer").string ?: ""
                 // Only the first `=` splits, so "main=claude@2:opus:fast" keeps
                 // "claude@2:opus:fast"; any later `=` stays in the name until the harness step
                 // trims it.
@@ -83,34 +83,34 @@ class AgentDetail(
 
         /// The agent's `id`, falling back to `agentId`.
         val id: String?
-            get() = getString(get(agent, "id")) ?: getString(get(agent, "agentId"))
+            get() = get(agent, "id").string ?: get(agent, "agentId").string
 
         val slug: String?
-            get() = getString(get(agent, "slug"))
+            get() = get(agent, "slug").string
 
         /// Why the agent exists, put through [AgentsPlaceApi.words].
         val purpose: String?
-            get() = AgentsPlaceApi.words(getString(get(agent, "purpose")))
+            get() = AgentsPlaceApi.words(get(agent, "purpose").string)
 
         val status: String?
-            get() = getString(get(agent, "status"))
+            get() = get(agent, "status").string
 
         /// Why the agent is in its status, put through [AgentsPlaceApi.words].
         val statusWhy: String?
-            get() = AgentsPlaceApi.words(getString(get(agent, "statusWhy")))
+            get() = AgentsPlaceApi.words(get(agent, "statusWhy").string)
 
         val revision: Int?
-            get() = getInt(get(agent, "revision"))
+            get() = get(agent, "revision").int
 
         /// The revision the owner last adopted, null unless it is at least 1.
         val adoptRevision: Int?
-            get() = getInt(get(adoptValue, "revision"))?.takeIf { it >= 1 }
+            get() = get(adoptValue, "revision").int?.takeIf { it >= 1 }
 
         /// The schedule in words: `cadence.words`, falling back to `scheduleWords`,
         /// put through [AgentsPlaceApi.words].
         val schedule: String?
             get() = AgentsPlaceApi.words(
-                getString(get(get(agent, "cadence"), "words")) ?: getString(get(agent, "scheduleWords"))
+                get(get(agent, "cadence"), "words").string ?: get(agent, "scheduleWords").string
             )
 
         val progress: AgentProgress?
@@ -135,10 +135,10 @@ class AgentDetail(
             // A missing level anywhere along budgets, today and [kind] gives null here, and the
             // `used` lookup then returns null.
             val budget = get(get(get(agent, "budgets"), "today"), kind)
-            val used = getInt(get(budget, "used")) ?: return null
+            val used = get(budget, "used").int ?: return null
             // A zero or negative cap counts as no cap, so a returned cap is always at least 1.
             // Example: cap 0 with used 3 gives null.
-            val cap = getInt(get(budget, "cap"))?.takeIf { it > 0 } ?: return null
+            val cap = get(budget, "cap").int?.takeIf { it > 0 } ?: return null
             // Only the low end is clamped: used -2 with cap 5 gives (0, 5), while used 7 with cap
             // 5 stays (7, 5).
             return AgentBudgetUse(maxOf(0, used), cap)
@@ -149,11 +149,11 @@ class AgentDetail(
 
         /// Whether peers also wake it; true when `wakeByPeers` is absent.
         val wakeByPeers: Boolean
-            get() = getBool(get(agent, "wakeByPeers")) ?: true
+            get() = get(agent, "wakeByPeers").bool ?: true
 
         /// What the agent waits on, put through [AgentsPlaceApi.words].
         val waitReason: String?
-            get() = AgentsPlaceApi.words(getString(get(agent, "waitReason")))
+            get() = AgentsPlaceApi.words(get(agent, "waitReason").string)
 
         /// The owner's standing words, as text.
         val standingWords: List<String>
@@ -162,7 +162,7 @@ class AgentDetail(
         /// The owner's standing words: the pre-split `standingWords.owner` when
         /// present, else the owner's entries of `rules`.
         val ownerRules: List<AgentRule>
-            get() = getArray(get(get(agent, "standingWords"), "owner"))
+            get() = get(get(agent, "standingWords"), "owner").array
                 ?.mapNotNull { AgentRule.of(it, ownerStanding = true) }
                 ?: (rules ?: emptyList())
                     .mapNotNull { AgentRule.of(it, ownerStanding = false) }
@@ -171,7 +171,7 @@ class AgentDetail(
         /// The notes agents left: the pre-split `standingWords.agents` when
         /// present, else the entries of `rules` not written by the owner.
         val agentNotes: List<AgentRule>
-            get() = getArray(get(get(agent, "standingWords"), "agents"))
+            get() = get(get(agent, "standingWords"), "agents").array
                 ?.mapNotNull { AgentRule.of(it, ownerStanding = false) }
                 ?: (rules ?: emptyList())
                     .mapNotNull { AgentRule.of(it, ownerStanding = false) }
@@ -184,7 +184,7 @@ class AgentDetail(
                 // An empty `runs` counts as absent, so `runs: []` with three `recentCycles` yields
                 // those three; the two sources are never merged.
                 val reading = runs?.takeIf { it.isNotEmpty() }
-                    ?: getArray(get(agent, "recentCycles")) ?: emptyList()
+                    ?: get(agent, "recentCycles").array ?: emptyList()
                 // The set is fresh on each read, so dedupe spans one result only. Entries that
                 // AgentRun.of rejects are gone before the dedupe.
                 val seen = HashSet<String>()
@@ -218,8 +218,8 @@ class AgentDetail(
                 val agent = get(answer, "agent") as? JsonObject ?: return null
                 return AgentDetail(
                     agent = agent,
-                    rules = getArray(get(answer, "rules")),
-                    runs = getArray(get(answer, "runs")),
+                    rules = get(answer, "rules").array,
+                    runs = get(answer, "runs").array,
                     grant = get(answer, "grant")?.takeIf { !it.isNull },
                     placement = get(answer, "where")?.takeIf { !it.isNull },
                     managedValue = get(answer, "managed")?.takeIf { !it.isNull },

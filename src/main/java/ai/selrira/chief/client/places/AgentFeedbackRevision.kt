@@ -1,10 +1,10 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonElement
 
@@ -80,59 +80,59 @@ class AgentFeedbackRevision(
     fun of(element: JsonElement?): AgentFeedbackRevision? {
       // The entry is dropped (null) when id is missing or empty, or when revision, state or body
       // is missing; every other field is optional.
-      val id = element["id"]?.getString()?.takeIf { it.isNotEmpty() } ?: return null
-      val rev = element["revision"]?.getInt() ?: return null
-      val state = element["state"]?.getString() ?: return null
-      val body = element["body"]?.getString() ?: return null
+      val id = element["id"]?.string?.takeIf { it.isNotEmpty() } ?: return null
+      val rev = element["revision"]?.int ?: return null
+      val state = element["state"]?.string ?: return null
+      val body = element["body"]?.string ?: return null
       val ctxEl = element["context"]
       // Context is built only when `context` is a JSON object; any other value gives null rather
       // than a Context of nulls.
-      val ctx = ctxEl?.takeIf { it.getObj() != null }?.let { e ->
+      val ctx = ctxEl?.takeIf { it.obj != null }?.let { e ->
         Context(
-          e["cycleId"]?.getString(),
-          e["itemId"]?.getString(),
-          e["conversationId"]?.getString(),
-          e["messageId"]?.getString(),
+          e["cycleId"]?.string,
+          e["itemId"]?.string,
+          e["conversationId"]?.string,
+          e["messageId"]?.string,
           snapshot(e["itemSnapshot"]),
           snapshot(e["cycleSnapshot"]),
         )
       }
       val deliveryEl = element["delivery"]
-      val delivery = deliveryEl?.takeIf { it.getObj() != null }?.let { e ->
-        Delivery(e["state"]?.getString(), e["label"]?.getString(), e["holdReason"]?.getString(), e["cycleId"]?.getString())
+      val delivery = deliveryEl?.takeIf { it.obj != null }?.let { e ->
+        Delivery(e["state"]?.string, e["label"]?.string, e["holdReason"]?.string, e["cycleId"]?.string)
       }
       // A Response exists only when `interpretation` is a string; a lesson or lesson memory
       // without it is dropped. When both lesson memory keys are present, `lessonMemory` wins.
-      val response = element["response"]["interpretation"]?.getString()?.let { interpretation ->
+      val response = element["response"]["interpretation"]?.string?.let { interpretation ->
         Response(
           interpretation,
-          element["response"]["lesson"]?.getString(),
-          element["response"]["cycleId"]?.getString(),
+          element["response"]["lesson"]?.string,
+          element["response"]["cycleId"]?.string,
           // Both spellings of the lesson memory key are accepted.
           (element["response"]["lessonMemory"] ?: element["response"]["lesson_memory"])
-            ?.takeIf { it.getObj() != null }?.let { e ->
-              LessonMemory(e["handle"]?.getString(), e["state"]?.getString())
+            ?.takeIf { it.obj != null }?.let { e ->
+              LessonMemory(e["handle"]?.string, e["state"]?.string)
             },
         )
       }
       // Without a `text` string there is no Rule, even if state or author are given.
-      val rule = element["rule"]["text"]?.getString()?.let { text ->
-        Rule(text, element["rule"]["state"]?.getString(), element["rule"]["author"]?.getString())
+      val rule = element["rule"]["text"]?.string?.let { text ->
+        Rule(text, element["rule"]["state"]?.string, element["rule"]["author"]?.string)
       }
       // Inclusions without a cycleId are skipped; a missing or non-array `briefInclusions` gives
       // an empty list.
-      val includedCycles = element["briefInclusions"]?.getArray()?.mapNotNull { item ->
-        val cycleId = item["cycleId"]?.getString() ?: return@mapNotNull null
-        Inclusion(cycleId, item["cycleSeq"]?.getInt(), item["feedbackRevision"]?.getInt())
+      val includedCycles = element["briefInclusions"]?.array?.mapNotNull { item ->
+        val cycleId = item["cycleId"]?.string ?: return@mapNotNull null
+        Inclusion(cycleId, item["cycleSeq"]?.int, item["feedbackRevision"]?.int)
       } ?: emptyList()
       return AgentFeedbackRevision(
         id,
         rev,
         state,
         body,
-        element["correctedExample"]?.getString(),
+        element["correctedExample"]?.string,
         ctx,
-        element["updatedAt"]?.getString(),
+        element["updatedAt"]?.string,
         delivery,
         response,
         rule,
@@ -142,12 +142,12 @@ class AgentFeedbackRevision(
 
     fun snapshot(element: JsonElement?): Snapshot? {
       // Anything but a JSON object, including null, gives no snapshot.
-      val object_ = element?.let { e -> e.takeIf { it.getObj() != null } } ?: return null
+      val object_ = element?.let { e -> e.takeIf { it.obj != null } } ?: return null
       return Snapshot(
-        object_["title"]?.getString(),
-        object_["body"]?.getString(),
-        object_["report"]?.getString(),
-        object_["reportOutcome"]?.getString(),
+        object_["title"]?.string,
+        object_["body"]?.string,
+        object_["report"]?.string,
+        object_["reportOutcome"]?.string,
       )
     }
   }

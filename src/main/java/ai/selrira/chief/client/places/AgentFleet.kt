@@ -1,10 +1,10 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 
 import java.time.Instant
 
@@ -57,17 +57,17 @@ class AgentFleet(
      * readers reject are dropped.
      */
     fun of(answer: JsonElement): AgentFleet = AgentFleet(
-      paused = answer.get("paused").getBool() ?: false,
-      pausedUntil = answer.get("pausedUntil").getString(),
-      machines = answer.get("machines").getArray()?.mapNotNull { FleetMachine.of(it) } ?: emptyList(),
-      devices = answer.get("devices").getArray()?.mapNotNull { FleetMachine.of(it) } ?: emptyList(),
-      liveCycles = answer.get("liveCycles").getArray() ?: emptyList(),
-      pauseWhy = answer.get("pauseWhy").getString(),
-      agentsWaiting = answer.get("agentsWaiting").getArray()?.mapNotNull { FleetWaiting.of(it) } ?: emptyList(),
-      signIns = answer.get("signIns").getArray()?.mapNotNull { SignIn.of(it) } ?: emptyList(),
-      ownerZone = answer.get("ownerZone")?.takeIf { it.getObj() != null }?.let {
+      paused = answer.get("paused").bool ?: false,
+      pausedUntil = answer.get("pausedUntil").string,
+      machines = answer.get("machines").array?.mapNotNull { FleetMachine.of(it) } ?: emptyList(),
+      devices = answer.get("devices").array?.mapNotNull { FleetMachine.of(it) } ?: emptyList(),
+      liveCycles = answer.get("liveCycles").array ?: emptyList(),
+      pauseWhy = answer.get("pauseWhy").string,
+      agentsWaiting = answer.get("agentsWaiting").array?.mapNotNull { FleetWaiting.of(it) } ?: emptyList(),
+      signIns = answer.get("signIns").array?.mapNotNull { SignIn.of(it) } ?: emptyList(),
+      ownerZone = answer.get("ownerZone")?.takeIf { it.obj != null }?.let {
         // Provenance is kept as the raw element, unread.
-        OwnerZone(it["zone"].getString(), it["provenance"])
+        OwnerZone(it["zone"].string, it["provenance"])
       },
     )
   }

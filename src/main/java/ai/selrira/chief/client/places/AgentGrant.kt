@@ -1,11 +1,11 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 
 import kotlinx.serialization.json.JsonElement
@@ -31,18 +31,18 @@ class AgentGrant(
   companion object {
     fun of(value: JsonElement): AgentGrant? {
       // A non-object value gives no grant.
-      value.getObj() ?: return null
+      value.obj ?: return null
       // A negative number is ignored and falls through to the list size. When `keys` is neither a
       // non-negative number nor a list, the ceiling is null, which reads as all keys. For example,
       // `keys: -1` means all keys.
-      val ceiling = value["keys"]?.getInt()?.takeIf { it >= 0 }
-        ?: value["keys"]?.getArray()?.size
+      val ceiling = value["keys"]?.int?.takeIf { it >= 0 }
+        ?: value["keys"]?.array?.size
       // A missing `revoked` counts as not revoked.
-      val revoked = value["revoked"]?.getBool()
+      val revoked = value["revoked"]?.bool
       return AgentGrant(
         keyCeiling = ceiling,
-        asksFirst = value["approvalMode"]?.getString() != "auto",
-        maxCapTtlSeconds = value["maxCapTtlSeconds"]?.getInt(),
+        asksFirst = value["approvalMode"]?.string != "auto",
+        maxCapTtlSeconds = value["maxCapTtlSeconds"]?.int,
         revoked = revoked ?: false,
       )
     }

@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import ai.selrira.chief.contract.pre
 
 import kotlinx.serialization.json.JsonElement
@@ -32,7 +32,7 @@ class AgentHere(
       val line = OverviewRead.words(value["line"], 400) ?: return null
       // At most 200 rows are read, and the cap applies before rows without an id or name are
       // skipped, so fewer may remain.
-      val spaces = value["spaces"]?.getArray()?.take(200)
+      val spaces = value["spaces"]?.array?.take(200)
         ?.mapNotNull { item ->
           val spaceId = OverviewRead.words(item["spaceId"], 64) ?: return@mapNotNull null
           val spaceName = OverviewRead.words(item["name"], 200) ?: return@mapNotNull null

@@ -2,10 +2,10 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.post
 import ai.selrira.chief.contract.pre
 
@@ -59,14 +59,14 @@ class AgentInstructions(
 
     companion object {
         fun of(answer: JsonElement) = AgentInstructions(
-            version = get(answer, "version").getInt(),
-            source = get(answer, "source").getString(),
-            readOnly = get(answer, "readOnly").getBool(),
-            files = get(answer, "files").getArray().orEmpty().mapNotNull { element ->
-                val path = get(element, "path").getString()?.takeIf { it.isNotEmpty() && it.length <= 500 }
+            version = get(answer, "version").int,
+            source = get(answer, "source").string,
+            readOnly = get(answer, "readOnly").bool,
+            files = get(answer, "files").array.orEmpty().mapNotNull { element ->
+                val path = get(element, "path").string?.takeIf { it.isNotEmpty() && it.length <= 500 }
                     ?: return@mapNotNull null
-                val content = get(element, "content").getString() ?: return@mapNotNull null
-                File(path, content, get(element, "executable").getBool())
+                val content = get(element, "content").string ?: return@mapNotNull null
+                File(path, content, get(element, "executable").bool)
             },
         )
     }

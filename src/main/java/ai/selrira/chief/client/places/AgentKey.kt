@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonElement
 
@@ -16,14 +16,14 @@ class AgentKey(val handle: String, val name: String?, val service: String?, val 
         fun of(value: JsonElement): AgentKey? {
             // A key without a non-empty handle is dropped, since the handle is the last fallback
             // for the title.
-            val handle = get(value, "handle").getString()?.takeIf { it.isNotEmpty() } ?: return null
+            val handle = get(value, "handle").string?.takeIf { it.isNotEmpty() } ?: return null
             return AgentKey(
                 handle,
-                get(value, "name").getString(),
-                get(value, "service").getString(),
-                get(value, "account").getString(),
-                get(value, "id").getString()?.takeIf { it.isNotEmpty() && it.length <= 40 },
-                get(value, "enabled").getBool(),
+                get(value, "name").string,
+                get(value, "service").string,
+                get(value, "account").string,
+                get(value, "id").string?.takeIf { it.isNotEmpty() && it.length <= 40 },
+                get(value, "enabled").bool,
             )
         }
     }

@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getObj
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.obj
 import ai.selrira.chief.contract.pre
 
 import kotlinx.serialization.json.JsonElement
@@ -25,19 +25,19 @@ class AgentLearned(
         fun of(value: JsonElement): AgentLearned {
             // Malformed lessons are dropped, repeats by id keep the first, and the cap keeps
             // init's bound of 50.
-            val lessons = get(value, "lessons").getArray().orEmpty()
+            val lessons = get(value, "lessons").array.orEmpty()
                 .mapNotNull(AgentLesson::of).distinctBy(AgentLesson::id).take(50)
             // Without a facts object, facts are null, but memory is not marked unavailable.
-            val answer = get(value, "facts").getObj()
+            val answer = get(value, "facts").obj
                 ?: return AgentLearned(lessons, null, false, false)
             // A missing or false flag counts as unavailable, which gives an empty list and more
             // false.
-            val available = (get(answer, "memoryAvailable") ?: get(answer, "memory_available")).getBool() == true
+            val available = (get(answer, "memoryAvailable") ?: get(answer, "memory_available")).bool == true
             val facts = if (available) {
-                val items = get(answer, "items").getArray().orEmpty().mapNotNull(AgentFact::of)
+                val items = get(answer, "items").array.orEmpty().mapNotNull(AgentFact::of)
                 items.distinctBy(AgentFact::handle).take(50)
             } else emptyList()
-            return AgentLearned(lessons, facts, factsUnavailable = !available, more = available && get(answer, "more").getBool() == true)
+            return AgentLearned(lessons, facts, factsUnavailable = !available, more = available && get(answer, "more").bool == true)
         }
     }
 }

@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 
 import java.time.Instant
@@ -48,28 +48,28 @@ class AgentLesson(
         fun of(value: JsonElement): AgentLesson? {
             // The camelCase key wins and the snake_case key is the fallback; an id failing isUuid
             // drops the lesson.
-            val feedbackId = (get(value, "feedbackId") ?: get(value, "feedback_id")).getString()
+            val feedbackId = (get(value, "feedbackId") ?: get(value, "feedback_id")).string
                 ?.takeIf(AgentsPlaceApi::isUuid) ?: return null
-            val revision = get(value, "revision").getInt()?.takeIf { it >= 1 } ?: return null
+            val revision = get(value, "revision").int?.takeIf { it >= 1 } ?: return null
             // A current revision below the lesson's drops the lesson instead of failing init.
             // Revision 2 with a current revision of 3 passes.
             val currentRevision = (get(value, "currentRevision") ?: get(value, "current_revision"))
-                .getInt()?.takeIf { it >= revision } ?: return null
+                .int?.takeIf { it >= revision } ?: return null
             // A blank lesson is dropped; feedback may be empty but must be present.
-            val lesson = get(value, "lesson").getString()?.takeIf { it.isNotBlank() } ?: return null
-            val feedback = get(value, "feedback").getString() ?: return null
+            val lesson = get(value, "lesson").string?.takeIf { it.isNotBlank() } ?: return null
+            val feedback = get(value, "feedback").string ?: return null
             return AgentLesson(
                 feedbackId = feedbackId.lowercase(),
                 revision = revision,
                 currentRevision = currentRevision,
-                feedbackActive = (get(value, "feedbackState") ?: get(value, "feedback_state")).getString() == "active",
+                feedbackActive = (get(value, "feedbackState") ?: get(value, "feedback_state")).string == "active",
                 feedback = feedback,
                 lesson = lesson,
-                interpretation = get(value, "interpretation").getString(),
-                state = get(value, "state").getString() ?: "live",
-                forAllAgents = (get(value, "forAllAgents") ?: get(value, "for_all_agents")).getBool() == true,
-                answeredAt = AgentsPlaceApi.time((get(value, "answeredAt") ?: get(value, "answered_at")).getString()),
-                handle = get(value, "handle").getString()?.takeIf { AgentFact.HANDLE.matches(it) },
+                interpretation = get(value, "interpretation").string,
+                state = get(value, "state").string ?: "live",
+                forAllAgents = (get(value, "forAllAgents") ?: get(value, "for_all_agents")).bool == true,
+                answeredAt = AgentsPlaceApi.time((get(value, "answeredAt") ?: get(value, "answered_at")).string),
+                handle = get(value, "handle").string?.takeIf { AgentFact.HANDLE.matches(it) },
             )
         }
     }

@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
@@ -28,14 +28,14 @@ class AgentMemoryHead(
     companion object {
         fun of(value: JsonElement): AgentMemoryHead? {
             // When words() gives no name, the row becomes null instead of reaching the init check.
-            val name = AgentsPlaceApi.words(value["name"]?.getString()) ?: return null
+            val name = AgentsPlaceApi.words(value["name"]?.string) ?: return null
             // The camelCase keys are read first; the snake_case ones are used only when the
             // camelCase key is absent.
             return AgentMemoryHead(
                 name,
-                version = value["version"]?.getInt(),
-                updatedAt = AgentsPlaceApi.time((value["updatedAt"] ?: value["updated_at"])?.getString()),
-                sizeBytes = (value["sizeBytes"] ?: value["size_bytes"])?.getInt(),
+                version = value["version"]?.int,
+                updatedAt = AgentsPlaceApi.time((value["updatedAt"] ?: value["updated_at"])?.string),
+                sizeBytes = (value["sizeBytes"] ?: value["size_bytes"])?.int,
             )
         }
     }

@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.isNull
 import kotlinx.serialization.json.JsonElement
 
@@ -21,14 +21,14 @@ class AgentMemoryRead(
             val element = value["value"]
             // A string `text` wins even when `value` is also set. `value` is consulted only when
             // `text` yields no string.
-            val text = value["text"]?.getString() ?: element?.getString()
+            val text = value["text"]?.string ?: element?.string
                 ?: if (element == null || element.isNull()) "" else null
             // The fallback to `version` happens only when the `revision` key is absent, not when
             // it holds a non-integer.
             return AgentMemoryRead(
-                name = value["name"]?.getString() ?: asked,
+                name = value["name"]?.string ?: asked,
                 text = text,
-                revision = (value["revision"] ?: value["version"])?.getInt(),
+                revision = (value["revision"] ?: value["version"])?.int,
             )
         }
     }

@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.post
 import kotlinx.serialization.json.JsonElement
 
@@ -25,28 +25,28 @@ class AgentOwners(
         fun of(value: JsonElement): AgentOwners {
             val seen = LinkedHashSet<String>()
             val owners = ArrayList<AgentOwner>()
-            for (row in value["orgs"]?.getArray() ?: emptyList()) {
+            for (row in value["orgs"]?.array ?: emptyList()) {
                 // Rows with an empty id, an id over 64 or an id already seen are skipped, so the
                 // first row for an id wins.
-                val id = row["id"]?.getString()?.takeIf { it.isNotEmpty() && it.length <= 64 && seen.add(it) } ?: continue
-                val personal = row["kind"]?.getString() == "personal"
-                val name = AgentsPlaceApi.words(row["name"]?.getString()) ?: if (personal) "Just you" else "A company"
+                val id = row["id"]?.string?.takeIf { it.isNotEmpty() && it.length <= 64 && seen.add(it) } ?: continue
+                val personal = row["kind"]?.string == "personal"
+                val name = AgentsPlaceApi.words(row["name"]?.string) ?: if (personal) "Just you" else "A company"
                 // A personal org always counts as admin. Others count only when the role is
                 // "admin".
-                owners += AgentOwner(id, name, personal, admin = personal || row["role"]?.getString() == "admin")
+                owners += AgentOwner(id, name, personal, admin = personal || row["role"]?.string == "admin")
             }
             // The workspace's own org is added when the list does not already hold it.
             val own = value["org"]
-            val ownId = own?.get("id")?.getString()
+            val ownId = own?.get("id")?.string
             // seen.add doubles as the membership test, so an org already listed under `orgs` is
             // not added twice.
             if (!ownId.isNullOrEmpty() && ownId.length <= 64 && seen.add(ownId)) {
-                val personal = own["kind"]?.getString() == "personal"
+                val personal = own["kind"]?.string == "personal"
                 owners += AgentOwner(
                     ownId,
-                    AgentsPlaceApi.words(own["name"]?.getString()) ?: "Your org",
+                    AgentsPlaceApi.words(own["name"]?.string) ?: "Your org",
                     personal,
-                    admin = personal || own["admin"]?.getBool() == true,
+                    admin = personal || own["admin"]?.bool == true,
                 )
             }
             // current is the own org's id even when that org came from `orgs` rather than being

@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
 
@@ -18,14 +18,14 @@ class AgentProgress(
     companion object {
         fun of(element: JsonElement?): AgentProgress? {
             // An empty state counts as missing, and a null element gives null as well.
-            val state = element?.get("state")?.getString()?.takeIf { it.isNotEmpty() } ?: return null
-            val summary = AgentsPlaceApi.words(element["summary"]?.getString()) ?: return null
+            val state = element?.get("state")?.string?.takeIf { it.isNotEmpty() } ?: return null
+            val summary = AgentsPlaceApi.words(element["summary"]?.string) ?: return null
             // needsPerson is read from the `needsOwner` key and is false when that key is absent.
             return AgentProgress(
                 state = state,
                 summary = summary,
-                needsPerson = element["needsOwner"]?.getBool() ?: false,
-                nextAt = AgentsPlaceApi.time(element["nextAt"]?.getString()),
+                needsPerson = element["needsOwner"]?.bool ?: false,
+                nextAt = AgentsPlaceApi.time(element["nextAt"]?.string),
             )
         }
     }

@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
 import ai.selrira.chief.contract.post
 import kotlinx.serialization.json.JsonElement
 
@@ -31,7 +31,7 @@ class AgentReadingChoices(
             val seen = mutableSetOf<String>()
             // A missing array reads as empty. Only the first 500 rows are read, before bad rows
             // are dropped, so fewer than 500 may come back even when more good rows follow.
-            val choices = (getArray(value["readingChoices"]["choices"]) ?: emptyList())
+            val choices = (value["readingChoices"]["choices"].array ?: emptyList())
                 .take(500)
                 .mapNotNull { row -> AgentReadingChoice.of(row) }
                 .filter { seen.add(it.id) }
@@ -39,8 +39,8 @@ class AgentReadingChoices(
             return AgentReadingChoices(
                 reading = AgentReading.of(value["reading"]),
                 choices = choices,
-                counted = getBool(value["readingChoices"]["counted"]) ?: true,
-                moreFolders = getBool(value["readingChoices"]["moreFolders"]) == true,
+                counted = value["readingChoices"]["counted"].bool ?: true,
+                moreFolders = value["readingChoices"]["moreFolders"].bool == true,
             )
         }
     }

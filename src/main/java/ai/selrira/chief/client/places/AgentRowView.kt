@@ -1,11 +1,11 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.pre
@@ -70,24 +70,24 @@ class AgentRowView(
 
     companion object {
         fun of(element: JsonElement?): AgentRowView? {
-            if (getObj(element) == null) return null
+            if (element.obj == null) return null
             // A row with no usable ref or name is dropped whole. Every other field falls back.
             val ref = OverviewRead.id(element["ref"]) ?: return null
             val name = OverviewRead.words(element["name"], 200) ?: return null
-            val kind = RowKind.of(getString(element["kind"]))
+            val kind = RowKind.of(element["kind"].string)
             val deviceId = OverviewRead.id(element["deviceId"])
             // about falls back to name, and line falls back to about, so a row with a name also
             // gets a line.
             val about = OverviewRead.words(element["about"], 200) ?: name
             // The first 1000 members are kept, then the bad ones are dropped, so a long list can
             // lose good members past the cut.
-            val members = (getArray(element["members"]) ?: emptyList())
+            val members = (element["members"].array ?: emptyList())
                 .take(1000)
                 .mapNotNull { RowMember.of(it) }
             val agentId = OverviewRead.id(element["agentId"])
             // Only the first 50 grant ids are read. grantTarget uses the first one when there is
             // no agentId.
-            val grantIds = (getArray(element["grantIds"]) ?: emptyList())
+            val grantIds = (element["grantIds"].array ?: emptyList())
                 .take(50)
                 .mapNotNull { OverviewRead.id(it) }
             val view = AgentRowView(
@@ -104,11 +104,11 @@ class AgentRowView(
                 computer = RowComputer.of(element["computer"]),
                 lastUse = LastUse.of(element["lastUse"]),
                 reach = RowReach.of(element["reach"]),
-                paused = getBool(element["paused"]) == true,
+                paused = element["paused"].bool == true,
                 nextRunAt = OverviewRead.words(element["nextRunAt"], 64),
                 path = OverviewRead.words(element["path"], 300) ?: "/agents",
                 actions = RowActions.of(element["actions"]),
-                count = maxOf(1, getInt(element["count"]) ?: 1),
+                count = maxOf(1, element["count"].int ?: 1),
                 // A row with no members stands for itself.
                 members = if (members.isEmpty()) listOf(RowMember(ref, deviceId, kind)) else members,
                 fix = YourChiefFix.of(element["fix"]),

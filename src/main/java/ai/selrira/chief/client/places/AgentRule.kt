@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -32,24 +32,24 @@ public class AgentRule(
         /** A line, or null when there is nothing to show. [defaultByOwner] applies when the value
          *  names no author. */
         public fun of(value: JsonElement, defaultByOwner: Boolean): AgentRule? {
-            val text = value.getString()
-                ?: value.get("text").getString()
-                ?: value.get("rule").getString()
+            val text = value.string
+                ?: value.get("text").string
+                ?: value.get("rule").string
             // A value with no readable words gives no rule at all.
             val words = AgentsPlaceApi.words(text) ?: return null
-            val author = value.get("authoredBy").getString()
+            val author = value.get("authoredBy").string
             // An author of "user" marks an owner rule and any other author an agent rule; only a
             // missing author falls back to defaultByOwner.
             val byOwner = author?.let { it == "user" } ?: defaultByOwner
             // Without a ruleId the words serve as the id, so two such rules with the same words
             // compare equal.
-            val id = value.get("ruleId").getString() ?: words
+            val id = value.get("ruleId").string ?: words
             // Owner rules never keep an author; agent rules prefer "author" over the "authoredBy"
             // value.
             val agentAuthor = if (byOwner) {
                 null
             } else {
-                AgentsPlaceApi.words(value.get("author").getString() ?: author)
+                AgentsPlaceApi.words(value.get("author").string ?: author)
             }
             return AgentRule(id, words, byOwner, agentAuthor)
         }

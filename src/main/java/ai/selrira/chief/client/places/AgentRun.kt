@@ -2,10 +2,10 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
@@ -104,7 +104,7 @@ public class AgentRun(
         /** A run, or null when it is not a run object. */
         public fun of(value: JsonElement): AgentRun? {
             // Anything that is not a JSON object is not a run.
-            value.getObj() ?: return null
+            value.obj ?: return null
             // The id is read from cycleId, then id, then runId; without any of them there is no
             // run.
             val id = ChatJson.text(value.get("cycleId"))
@@ -112,14 +112,14 @@ public class AgentRun(
                 ?: ChatJson.text(value.get("runId"))
                 ?: return null
             // Status is a fallback for both state and closedReason.
-            val status = value.get("status").getString()
+            val status = value.get("status").string
             // frozenAt is read here because it outranks every other start time below.
-            val frozenRaw = value.get("frozenAt").getString()
+            val frozenRaw = value.get("frozenAt").string
             // A missing profileUsed simply leaves lead and model null.
             val profile = value.get("profileUsed")
             // A status of, say, "failed" closes the run even without closedReason, so isLive,
             // waitsForMachine and isOpen are then all false.
-            val reason = value.get("closedReason").getString()
+            val reason = value.get("closedReason").string
                 ?: status?.takeIf { it in endings }
             // startedAt takes the first present of frozenAt, startedAt, placedAt and createdAt. An
             // empty waitFacts object becomes null, so placementSaid is then null. A missing
@@ -127,38 +127,38 @@ public class AgentRun(
             // bare string.
             return AgentRun(
                 id = id,
-                seq = value.get("seq").getInt(),
-                state = value.get("state").getString() ?: status,
+                seq = value.get("seq").int,
+                state = value.get("state").string ?: status,
                 closedReason = reason,
                 summary = AgentsPlaceApi.words(
-                    value.get("reportOutcome").getString() ?: value.get("summary").getString()
+                    value.get("reportOutcome").string ?: value.get("summary").string
                 ),
-                agent = value.get("agent").getString()
-                    ?: value.get("agent").get("address").getString(),
-                machine = AgentsPlaceApi.words(value.get("device").get("machineName").getString()),
+                agent = value.get("agent").string
+                    ?: value.get("agent").get("address").string,
+                machine = AgentsPlaceApi.words(value.get("device").get("machineName").string),
                 startedAt = AgentsPlaceApi.time(
-                    frozenRaw ?: value.get("startedAt").getString()
-                        ?: value.get("placedAt").getString()
-                        ?: value.get("createdAt").getString()
+                    frozenRaw ?: value.get("startedAt").string
+                        ?: value.get("placedAt").string
+                        ?: value.get("createdAt").string
                 ),
-                endedAt = AgentsPlaceApi.time(value.get("settledAt").getString()),
-                deviceId = value.get("device").get("deviceId").getString(),
-                frozenAt = AgentsPlaceApi.time(value.get("frozenAt").getString()),
-                createdAt = AgentsPlaceApi.time(value.get("createdAt").getString()),
-                trigger = value.get("trigger").getString(),
+                endedAt = AgentsPlaceApi.time(value.get("settledAt").string),
+                deviceId = value.get("device").get("deviceId").string,
+                frozenAt = AgentsPlaceApi.time(value.get("frozenAt").string),
+                createdAt = AgentsPlaceApi.time(value.get("createdAt").string),
+                trigger = value.get("trigger").string,
                 lead = AgentsPlaceApi.words(
-                    profile.get("lead").getString() ?: profile.get("profileId").getString()
+                    profile.get("lead").string ?: profile.get("profileId").string
                 ),
-                model = AgentsPlaceApi.words(profile.get("modelResolved").getString()),
+                model = AgentsPlaceApi.words(profile.get("modelResolved").string),
                 waitFacts = value.get("waitFacts")
-                    ?.takeIf { it.getObj()?.isNotEmpty() == true },
-                leaseUntil = AgentsPlaceApi.time(value.get("leaseUntil").getString()),
-                leaseLapsed = value.get("leaseLapsed").getBool() ?: false,
-                epoch = value.get("epoch").getInt(),
-                executionRef = value.get("executionRef").get("id").getString()
-                    ?: value.get("executionRef").getString(),
-                covered = value.get("covered").get("total").getInt(),
-                coveredDone = value.get("covered").get("disposed").getInt(),
+                    ?.takeIf { it.obj?.isNotEmpty() == true },
+                leaseUntil = AgentsPlaceApi.time(value.get("leaseUntil").string),
+                leaseLapsed = value.get("leaseLapsed").bool ?: false,
+                epoch = value.get("epoch").int,
+                executionRef = value.get("executionRef").get("id").string
+                    ?: value.get("executionRef").string,
+                covered = value.get("covered").get("total").int,
+                coveredDone = value.get("covered").get("disposed").int,
                 // The run record's own nested open decision.
                 open = AgentRunOpen.ofRun(value)
             )

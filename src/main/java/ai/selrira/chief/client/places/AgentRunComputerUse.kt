@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.post
 import kotlinx.serialization.json.JsonElement
 
@@ -23,16 +23,16 @@ public class AgentRunComputerUse(
     public companion object {
         public fun of(element: JsonElement?): AgentRunComputerUse? {
             // A null or non-object element gives no computer-use line.
-            element?.getObj() ?: return null
+            element?.obj ?: return null
             // Without readable words, capped at 300, there is no line even when given or used are
             // set.
             val words = OverviewRead.words(element.get("words"), 300) ?: return null
             // Only an explicit true counts as given, while used keeps null for unknown.
             return AgentRunComputerUse(
-                given = element.get("given").getBool() == true,
-                used = element.get("used").getBool(),
+                given = element.get("given").bool == true,
+                used = element.get("used").bool,
                 words = words,
-                live = element.get("run").getString() == "live"
+                live = element.get("run").string == "live"
             )
         }
     }

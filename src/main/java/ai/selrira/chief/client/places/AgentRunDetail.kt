@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.isNull
 import kotlinx.serialization.json.JsonElement
 
@@ -52,9 +52,9 @@ public class AgentRunDetail(
          */
         public fun of(answer: JsonElement): AgentRunDetail? {
             // The run record may nest its cycle under `cycle`.
-            val record = answer.get("run")?.takeIf { it.getObj() != null } ?: return null
+            val record = answer.get("run")?.takeIf { it.obj != null } ?: return null
             // The record itself is read as the run when it has no nested cycle object.
-            val cycle = record.get("cycle")?.takeIf { it.getObj() != null } ?: record
+            val cycle = record.get("cycle")?.takeIf { it.obj != null } ?: record
             // A record that yields no run makes the whole detail null.
             val parsedRun = AgentRun.of(cycle) ?: return null
             // The answer's report wins unless it is missing or JSON null; then the record's report
@@ -62,12 +62,12 @@ public class AgentRunDetail(
             val report = answer.get("report")?.takeIf { !it.isNull() }
                 ?: record.get("report")
             // Missing arrays read as empty, and entries that do not parse are dropped.
-            val occurrences = (record.get("occurrences").getArray() ?: emptyList())
+            val occurrences = (record.get("occurrences").array ?: emptyList())
                 .mapNotNull { AgentRunOccurrence.of(it) }
-            val items = (record.get("items").getArray() ?: emptyList())
+            val items = (record.get("items").array ?: emptyList())
                 .mapNotNull { AgentRunItem.of(it) }
             // Counts every proposal entry, parsed or not; 0 when the array is missing.
-            val questions = record.get("proposals").getArray()?.size ?: 0
+            val questions = record.get("proposals").array?.size ?: 0
             // The answer's open decision outranks the run record's, and a non-object answer "live"
             // falls back to the record's. The summary is trimmed, blank becomes null, and it is
             // cut to 600 characters.
@@ -77,16 +77,16 @@ public class AgentRunDetail(
                 items = items,
                 questions = questions,
                 report = if (report != null) AgentRunReport.of(report) else null,
-                effects = (answer.get("effects").getArray() ?: emptyList())
+                effects = (answer.get("effects").array ?: emptyList())
                     .mapNotNull { AgentEffect.of(it) },
-                effectsCursor = answer.get("effectsCursor").getString(),
+                effectsCursor = answer.get("effectsCursor").string,
                 startReceipt = record.get("startReceipt")?.takeIf { !it.isNull() },
                 open = AgentRunOpen.of(answer.get("open")) ?: parsedRun.open,
                 live = AgentRunLive.of(
-                    answer.get("live")?.takeIf { it.getObj() != null } ?: record.get("live")
+                    answer.get("live")?.takeIf { it.obj != null } ?: record.get("live")
                 ),
                 computerUse = AgentRunComputerUse.of(answer.get("computerUse")),
-                runSummary = firstOf(answer, record, cycle, "summary").getString()
+                runSummary = firstOf(answer, record, cycle, "summary").string
                     ?.trim()?.takeIf(String::isNotEmpty)?.take(600),
                 filed = AgentRunFiled.list(firstOf(answer, record, cycle, "filed")),
                 log = RunLog.of(firstOf(answer, record, cycle, "log")),

@@ -2,10 +2,10 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefTime
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.pre
@@ -47,7 +47,7 @@ data class AgentRunFiled(
         fun list(element: JsonElement?): List<AgentRunFiled> {
             // Non-object entries are dropped before numbering, so index counts only object rows.
             // At most 300 rows are kept, which the postcondition below relies on.
-            val rows = getArray(element).orEmpty().filter { getObj(it) != null }.take(300)
+            val rows = element.array.orEmpty().filter { it.obj != null }.take(300)
             val parsed = rows.mapIndexed { index, row ->
                 val stamp = get(row, "feedback")
                 // answered needs feedback to be an object, but offered only needs the key to
@@ -56,19 +56,19 @@ data class AgentRunFiled(
                 // whitespace becomes null, and answerCardId then derives one from the row.
                 AgentRunFiled(
                     index = index,
-                    row = getInt(get(row, "row"))?.takeIf { it >= 0 },
+                    row = get(row, "row").int?.takeIf { it >= 0 },
                     from = FeedbackWords.clip(get(row, "from")),
                     subject = FeedbackWords.clip(get(row, "subject")),
                     did = clip(get(row, "did"), 40),
                     reason = clip(get(row, "reason"), 200),
                     gmailUrl = GmailLink.of(
-                        getString(get(row, "gmail")),
-                        getString(get(row, "threadId") ?: get(row, "thread_id")),
+                        get(row, "gmail").string,
+                        (get(row, "threadId") ?: get(row, "thread_id")).string,
                     ),
-                    answered = getObj(stamp) != null,
-                    answeredAt = getString(get(stamp, "at"))?.let { ChiefTime.date(it) },
-                    offered = getObj(row)?.containsKey("feedback") == true,
-                    id = getString(get(row, "id"))
+                    answered = stamp.obj != null,
+                    answeredAt = get(stamp, "at").string?.let { ChiefTime.date(it) },
+                    offered = row.obj?.containsKey("feedback") == true,
+                    id = get(row, "id").string
                         ?.takeIf { it.startsWith("filed:") && it.length <= 210 && it.none(Char::isWhitespace) },
                 )
             }
@@ -88,6 +88,6 @@ data class AgentRunFiled(
 
         /** Trimmed, non-empty text cut to at most [max] characters. */
         private fun clip(value: JsonElement?, max: Int): String? =
-            getString(value)?.trim()?.takeIf { it.isNotEmpty() }?.take(max)
+            value.string?.trim()?.takeIf { it.isNotEmpty() }?.take(max)
     }
 }

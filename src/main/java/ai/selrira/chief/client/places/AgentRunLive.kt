@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.post
 import kotlinx.serialization.json.JsonElement
 
@@ -18,13 +18,13 @@ class AgentRunLive(val events: List<Event>, val dropped: Int) {
         fun of(value: JsonElement?): AgentRunLive {
             // Only the first 200 raw events are looked at. Of the assistant or activity ones that
             // have text, the last 40 are kept and renumbered from 0.
-            val kept = (getArray(get(value, "events")) ?: emptyList()).take(200).mapNotNull { element ->
-                val kind = getString(get(element, "kind"))
+            val kept = (get(value, "events").array ?: emptyList()).take(200).mapNotNull { element ->
+                val kind = get(element, "kind").string
                 val text = OverviewRead.words(get(element, "text"), 1000)
                 if ((kind == "assistant" || kind == "activity") && text != null) (kind == "assistant") to text else null
             }.takeLast(40).mapIndexed { index, (assistant, text) -> Event(index, assistant, text) }
             // A missing or negative count becomes 0, as init requires.
-            val dropped = maxOf(0, getInt(get(value, "dropped")) ?: 0)
+            val dropped = maxOf(0, get(value, "dropped").int ?: 0)
             return AgentRunLive(kept, dropped)
         }
     }

@@ -5,9 +5,9 @@ import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.OwnerClient
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.post
@@ -41,7 +41,7 @@ class AgentSystemsApi(
         }
         // A missing or non-array "keys" fails the whole read, while "needsSetup" and "looked"
         // below read as empty when missing.
-        val array = result.get("keys").getArray()
+        val array = result.get("keys").array
             ?: throw ChiefError.unreadable("chief_agent_systems")
         // At most the first 100 entries are read, unreadable ones are dropped, and when a keyId
         // repeats only its first entry is kept.
@@ -50,17 +50,17 @@ class AgentSystemsApi(
         val read = AgentSystemsRead(
             keys = keys,
             levelWords = AgentSystemsRead.levelsOf(result.get("levelWords"), keys),
-            needsSetup = (result.get("needsSetup").getArray() ?: emptyList())
+            needsSetup = (result.get("needsSetup").array ?: emptyList())
                 .take(100).mapNotNull { el -> SystemSetup.of(el) }
                 .distinctBy { it.keyId },
-            looked = (result.get("looked").getArray() ?: emptyList())
+            looked = (result.get("looked").array ?: emptyList())
                 .take(20).mapNotNull mapLooked@{ el ->
                     val name = OverviewRead.words(el.get("name"), 200) ?: return@mapLooked null
                     // Looks without a readable name are dropped, and a missing outcome reads as
                     // "failed".
                     SystemLook(
                         name = name,
-                        outcome = el.get("outcome").getString() ?: "failed",
+                        outcome = el.get("outcome").string ?: "failed",
                     )
                 },
         )
@@ -98,7 +98,7 @@ class AgentSystemsApi(
         )
         // Anything but a literal true, including a missing or null field, counts as a failed
         // removal.
-        if (result.get("removed").getBool() != true) {
+        if (result.get("removed").bool != true) {
             throw ChiefError.unreadable("chief_agent_system_set")
         }
     }
@@ -158,7 +158,7 @@ class AgentSystemsApi(
         if (pending is JsonObject) {
             // The request id is kept only if it is 1 to 64 letters, digits or hyphens; otherwise
             // it is null, but the approval is still returned.
-            val request = pending.get("request").getString()?.let {
+            val request = pending.get("request").string?.let {
                 Regex("""^[A-Za-z0-9-]{1,64}$""").matchEntire(it)?.value
             }
             return ServerAdd.Approval(request)

@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getObj
+import ai.selrira.chief.client.obj
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -30,7 +30,7 @@ data class AgentWait private constructor(
     companion object {
         fun of(element: JsonElement?): AgentWait? {
             element ?: return null
-            getObj(element) ?: return null
+            element.obj ?: return null
             // A missing reason, or one over 40 characters, declines the whole wait rather than
             // just that field.
             val reason =

@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -21,7 +21,7 @@ class AgentWaitingRow(
         fun of(value: JsonElement): AgentWaitingRow? {
             // A row without a readable ref is skipped by returning null.
             val ref = OverviewRead.id(get(value, "ref")) ?: return null
-            val kind = RowKind.of(getString(get(value, "kind")))
+            val kind = RowKind.of(get(value, "kind").string)
             // A path that does not read becomes "/agents", so every row still opens somewhere.
             val path = OverviewRead.words(get(value, "path"), 300) ?: "/agents"
             return AgentWaitingRow(ref, kind, path)

@@ -2,9 +2,9 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefTime
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.post
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
@@ -41,25 +41,25 @@ class AgentWhere(
         fun of(element: JsonElement?): AgentWhere? {
             // A missing or non-object element declines the whole card with null.
             element ?: return null
-            getObj(element) ?: return null
+            element.obj ?: return null
             // Only the first 32 entries are considered, before bad ones are dropped, so fewer than
             // 32 can survive even when valid sites follow. A site needs an id, words, and a result
             // of exactly "ok" or "failed". Anything else drops just that site.
             val sites =
-                (getArray(get(element, "sites")) ?: emptyList())
+                (get(element, "sites").array ?: emptyList())
                     .take(32)
                     .mapNotNull { site ->
                         OverviewRead.words(get(site, "site"), 200)?.let { id ->
                             OverviewRead
                                 .words(get(site, "words"), 400)
                                 ?.let { words ->
-                                    when (getString(get(site, "result"))) {
+                                    when (get(site, "result").string) {
                                         "ok", "failed" ->
                                             SiteResult(
                                                 id = id,
-                                                worked = getString(get(site, "result")) == "ok",
+                                                worked = get(site, "result").string == "ok",
                                                 words = words,
-                                                at = getString(get(site, "at"))?.let { ChiefTime.date(it) },
+                                                at = get(site, "at").string?.let { ChiefTime.date(it) },
                                             )
                                         else -> null
                                     }
@@ -78,7 +78,7 @@ class AgentWhere(
             return AgentWhere(
                 said = OverviewRead.words(get(element, "said"), 600),
                 needs =
-                    (getArray(get(element, "needs")) ?: emptyList()).take(64)
+                    (get(element, "needs").array ?: emptyList()).take(64)
                         .mapNotNull { OverviewRead.words(it, 300) },
                 sites = sites,
                 trustUrl = trustUrl,

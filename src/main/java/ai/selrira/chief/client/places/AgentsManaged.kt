@@ -4,7 +4,7 @@ import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.pre
@@ -24,7 +24,7 @@ suspend fun AgentsPlaceApi.candidateCaps(org: String?): List<CandidateCap> {
     val raw = client.call("chief_caps")
     val seen = mutableListOf<String>()
     val caps = mutableListOf<CandidateCap>()
-    for (each in raw["caps"].getArray().orEmpty()) {
+    for (each in raw["caps"].array.orEmpty()) {
         val cap = CandidateCap.of(each) ?: continue
         // The first card for a capId wins, keeping list order. Entries that fail to parse are
         // skipped.
@@ -60,7 +60,7 @@ val AgentDetail.memoryHeads: List<AgentMemoryHead>
         val seen = mutableSetOf<String>()
         // Names are deduplicated before retired empties are dropped, so the first copy of a name
         // wins, and a retired empty knowledge.md also removes its later duplicates.
-        val heads = agent["state"]["heads"].getArray().orEmpty()
+        val heads = agent["state"]["heads"].array.orEmpty()
             .mapNotNull(AgentMemoryHead::of).filter { seen.add(it.name) }
             .filterNot(AgentMemoryHead::isRetiredEmpty)
         check(ContractKind.POSTCONDITION, heads.map { it.name }.toSet().size == heads.size &&

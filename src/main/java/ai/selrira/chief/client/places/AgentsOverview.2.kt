@@ -5,9 +5,9 @@ import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.HeldAllow
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -32,7 +32,7 @@ suspend fun AgentsPlaceApi.computer(s: String): Pair<ComputerView, List<String>>
     if (view.deviceId.lowercase() != s.lowercase()) throw ChiefError.unreadable("chief_computer_show")
     // A missing gaps array means no gaps; at most 20 are read, and entries that OverviewRead.words
     // rejects are dropped.
-    val gaps = (getArray(get(r, "gaps")) ?: emptyList())
+    val gaps = (get(r, "gaps").array ?: emptyList())
         .take(20)
         .mapNotNull { OverviewRead.words(it, 1000) }
     return view to gaps
@@ -42,7 +42,7 @@ suspend fun AgentsPlaceApi.waitingFor(s: String): List<AgentWaitingRow> {
     pre(s == "computer" || s == "app") { "a computer or an app" }
     val r = tools.call("chief_agent_waiting", ChiefJson.objectOf("for" to s))
     // Unlike gaps, a missing rows array is an unreadable answer, not an empty list.
-    return (getArray(get(r, "rows")) ?: throw ChiefError.unreadable("chief_agent_waiting"))
+    return (get(r, "rows").array ?: throw ChiefError.unreadable("chief_agent_waiting"))
         .take(1000)
         .mapNotNull { AgentWaitingRow.of(it) }
 }
@@ -139,13 +139,13 @@ suspend fun AgentsPlaceApi.dropMessage(id: String, key: String): JsonElement {
 // True only when the answer's settled receipt shows the stop landed before any native input.
 fun messageDropPreventedDelivery(answer: JsonElement, messageId: String): Boolean {
     val receipt = get(answer, "deliveryReceipt")
-    return getString(get(answer, "id")) == messageId &&
-        getString(get(answer, "state")) == "not_delivered" &&
-        getString(get(receipt, "schema")) == "chief-session-delivery/v2" &&
-        getString(get(receipt, "messageId")) == messageId &&
-        getString(get(receipt, "effect")) == "none" &&
-        getBool(get(receipt, "settled")) == true &&
-        getString(get(receipt, "basis")) in setOf(
+    return get(answer, "id").string == messageId &&
+        get(answer, "state").string == "not_delivered" &&
+        get(receipt, "schema").string == "chief-session-delivery/v2" &&
+        get(receipt, "messageId").string == messageId &&
+        get(receipt, "effect").string == "none" &&
+        get(receipt, "settled").bool == true &&
+        get(receipt, "basis").string in setOf(
             "core_owner_stop_before_native_input",
             "core_routing_control_before_native_input",
         )

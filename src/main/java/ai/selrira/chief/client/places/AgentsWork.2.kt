@@ -4,10 +4,10 @@ import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefHttp
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.post
@@ -89,8 +89,8 @@ suspend fun undo(api: AgentsPlaceApi, effectId: String): AgentUndo {
     }
     val reply = api.tools.call("chief_effect_undo", ChiefJson.objectOf("effectId" to effectId))
     return AgentUndo(
-        reversed = reply.get("reversed").getBool() ?: throw ChiefError.unreadable("chief_effect_undo"),
-        note = reply.get("note").getString(),
+        reversed = reply.get("reversed").bool ?: throw ChiefError.unreadable("chief_effect_undo"),
+        note = reply.get("note").string,
     )
 }
 
@@ -106,12 +106,12 @@ suspend fun feedback(api: AgentsPlaceApi, agent: String, cursor: String? = null,
         "chief_agent_feedback",
         ChiefJson.objectOf("agent" to agent, "operation" to "list", "limit" to limit, "cursor" to cursor),
     )
-    val rows = reply.get("feedback").getArray() ?: throw ChiefError.unreadable("chief_agent_feedback")
+    val rows = reply.get("feedback").array ?: throw ChiefError.unreadable("chief_agent_feedback")
     var seen = mutableSetOf<String>()
     val page = AgentFeedbackPage(
         feedback = rows.mapNotNull { AgentFeedback.of(it) }.filter { seen.add(it.id) },
-        hasMore = reply.get("hasMore").getBool(),
-        cursor = reply.get("nextCursor").getString(),
+        hasMore = reply.get("hasMore").bool,
+        cursor = reply.get("nextCursor").string,
     )
     post(page.feedback.map { it.id }.toSet().size == page.feedback.size) { "each piece of feedback once" }
     return page
@@ -214,8 +214,8 @@ suspend fun saveInstructions(
     // Both {"version":{"version":3}} and {"version":3} give 3. A missing version comes back null.
     // A missing "unchanged" is taken as false.
     return AgentInstructionsSaved(
-        version = version.get("version").getInt() ?: version.getInt(),
-        unchanged = reply.get("unchanged").getBool() ?: false,
+        version = version.get("version").int ?: version.int,
+        unchanged = reply.get("unchanged").bool ?: false,
     )
 }
 
@@ -227,10 +227,10 @@ suspend fun conversation(api: AgentsPlaceApi, agent: String): AgentConversation 
         "chief_agent_conversation",
         ChiefJson.objectOf("agent" to agent),
     ).get("conversation")
-    val id = made.get("id").getString()
+    val id = made.get("id").string
     // A null or empty id fails here, so the postcondition below always holds.
     if (id.isNullOrEmpty()) throw ChiefError.unreadable("chief_agent_conversation")
-    val conversation = AgentConversation(id = id, title = AgentsPlaceApi.words(made.get("title").getString()))
+    val conversation = AgentConversation(id = id, title = AgentsPlaceApi.words(made.get("title").string))
     check(ContractKind.POSTCONDITION, conversation.id.isNotEmpty()) { "a conversation, by its id" }
     return conversation
 }
@@ -258,7 +258,7 @@ suspend fun spaces(
             "add" to add.ifEmpty { null },
             "remove" to remove.ifEmpty { null },
         ),
-    ).get("spaces").getArray() ?: throw ChiefError.unreadable("chief_agent_spaces")
+    ).get("spaces").array ?: throw ChiefError.unreadable("chief_agent_spaces")
 
     val seen = mutableSetOf<String>()
     // Unparsable rows are dropped, then the first row for each space id is kept.
@@ -306,7 +306,7 @@ suspend fun asksForMe(api: AgentsPlaceApi, spaceId: String, agent: String, asksF
     return api.tools.call(
         "chief_space_agent_set",
         ChiefJson.objectOf("spaceId" to spaceId, "agent" to agent, "asksForMe" to asksForMe),
-    ).get("asksForMe").getBool() ?: throw ChiefError.unreadable("chief_space_agent_set")
+    ).get("asksForMe").bool ?: throw ChiefError.unreadable("chief_space_agent_set")
 }
 
 /** Pauses or resumes an agent in a space; what the server then holds. */
@@ -318,7 +318,7 @@ suspend fun agentPaused(api: AgentsPlaceApi, spaceId: String, agent: String, pau
     return api.tools.call(
         "chief_space_agent_set",
         ChiefJson.objectOf("spaceId" to spaceId, "agent" to agent, "paused" to paused),
-    ).get("paused").getBool() ?: throw ChiefError.unreadable("chief_space_agent_set")
+    ).get("paused").bool ?: throw ChiefError.unreadable("chief_space_agent_set")
 }
 
 /** Connects an agent; the agent and its connection code. */
@@ -358,9 +358,9 @@ suspend fun revoke(
         ChiefJson.objectOf("agent" to agent, "why" to why, "revokeCaps" to (if (revokeCaps) true else null)),
     )
     return AgentRevoked(
-        revokedAt = answer.get("revokedAt").getString(),
-        grants = answer.get("grants").getInt(),
-        revokedCaps = answer.get("revokedCaps").getInt(),
+        revokedAt = answer.get("revokedAt").string,
+        grants = answer.get("grants").int,
+        revokedCaps = answer.get("revokedCaps").int,
     )
 }
 
@@ -392,7 +392,7 @@ suspend fun restartMachine(api: AgentsPlaceApi, deviceId: String): String {
     val answer = api.tools.call("chief_computer_restart", ChiefJson.objectOf("deviceId" to deviceId))
     // The server's own words, or a plain line of ours when it gave none.
     return OverviewRead.words(answer.get("words"), 600)
-        ?: (if (answer.get("asked").getBool() == true) "Asked." else "Nothing on that computer can hear a restart from here.")
+        ?: (if (answer.get("asked").bool == true) "Asked." else "Nothing on that computer can hear a restart from here.")
 }
 
 /** Resuming a computer's work. */

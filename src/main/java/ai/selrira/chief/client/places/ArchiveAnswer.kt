@@ -3,7 +3,7 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.bool
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -50,7 +50,7 @@ class ArchiveAnswer(
         fun of(answer: JsonElement, archived: Boolean): ArchiveAnswer {
             // If the server reports a different state than the one requested, the change counts as
             // unconfirmed and nothing is returned.
-            if (getBool(get(answer, "archived")) != archived) throw ChiefError.unreadable("chief_conversation_archive")
+            if (get(answer, "archived").bool != archived) throw ChiefError.unreadable("chief_conversation_archive")
             // An unarchived answer never carries a version, which matches the init rule. A version
             // over 80 characters becomes null instead of failing construction.
             val version = if (archived) ChatJson.text(get(answer, "archiveVersion"))?.takeIf { it.length <= 80 } else null

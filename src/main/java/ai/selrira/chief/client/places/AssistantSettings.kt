@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import kotlinx.serialization.json.JsonElement
 
 /** What follows the duties themselves. */
@@ -28,13 +28,13 @@ class AssistantSettings(
         /** Decodes the settings; `null` when no assistant is set up. */
         fun of(element: JsonElement?): AssistantSettings? {
             // A missing or non-object element means no assistant is set up.
-            if (getObj(element) == null) return null
+            if (element.obj == null) return null
             // Each absent or unreadable field stays null, so a partly filled object still decodes.
             return AssistantSettings(
-                follow = getBool(get(element, "follow")),
-                mode = getString(get(element, "mode")),
-                deviceId = getString(get(element, "deviceId")),
-                instructions = getString(get(element, "instructions")),
+                follow = get(element, "follow").bool,
+                mode = get(element, "mode").string,
+                deviceId = get(element, "deviceId").string,
+                instructions = get(element, "instructions").string,
             )
         }
     }

@@ -2,9 +2,9 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
@@ -84,11 +84,11 @@ class AuthorRun(
             // A missing run ID, or one over 40 characters, drops the whole run.
             val runId = ChatJson.text(get(run, "runId"))?.takeIf { it.length <= 40 } ?: return null
             // A status that RunStatus does not recognise also drops the whole run.
-            val status = RunStatus.of(getString(get(run, "status"))) ?: return null
+            val status = RunStatus.of(get(run, "status").string) ?: return null
             // Lines without readable text are skipped. A missing lines array gives an empty list.
-            val lines = getArray(get(run, "lines"))
+            val lines = get(run, "lines").array
                 ?.mapNotNull { element ->
-                    ChatJson.text(get(element, "text"))?.let { RunLine(it, RunTone.of(getString(get(element, "tone")))) }
+                    ChatJson.text(get(element, "text"))?.let { RunLine(it, RunTone.of(get(element, "tone").string)) }
                 }
                 ?: emptyList()
             // Live is false unless it is explicitly true. The answer is kept only when it is a
@@ -97,7 +97,7 @@ class AuthorRun(
             return AuthorRun(
                 runId = runId,
                 status = status,
-                live = getBool(get(run, "live")) == true,
+                live = get(run, "live").bool == true,
                 startedAt = ChatJson.date(get(run, "startedAt")),
                 lines = lines,
                 answer = get(run, "answer")?.takeIf { it is JsonObject },

@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonElement
 
@@ -23,10 +23,10 @@ data class BuildProblem(val path: String, val code: String, val message: String,
             // empty, and an empty path is left out of words.
             val message = ChatJson.text(value["message"]) ?: return null
             return BuildProblem(
-                getString(value["path"]) ?: "",
-                getString(value["code"]) ?: "",
+                value["path"].string ?: "",
+                value["code"].string ?: "",
                 message,
-                getString(value["hint"]),
+                value["hint"].string,
             )
         }
     }

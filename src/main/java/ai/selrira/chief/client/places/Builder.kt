@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 
@@ -13,7 +13,7 @@ internal fun errorWords(body: JsonElement?): String? {
     // No body, or a JSON null body, has no words.
     if (body == null || body is JsonNull) return null
     // A body that getString reads as text is the message itself.
-    getString(body)?.let { return it }
+    body.string?.let { return it }
     val code = ChatJson.text(body["code"])
     val detail = ChatJson.text(body["detail"]) ?: ChatJson.text(body["message"])
     // "detail" wins over "message". The code and the detail are joined with ": ", and with neither

@@ -4,7 +4,7 @@ import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.post
@@ -42,7 +42,7 @@ class BuilderApi(val tools: ToolClient) {
     suspend fun proxies(): List<ProxyRow> {
         // A missing proxies array reads as no proxies, unreadable rows are skipped, and a repeated
         // name keeps its first row.
-        val rows = (getArray(tools.call("chief_list")["proxies"]) ?: emptyList<JsonElement>())
+        val rows = (tools.call("chief_list")["proxies"].array ?: emptyList<JsonElement>())
             .mapNotNull(ProxyRow.Companion::of).distinctBy { it.name }
         // Holds because distinctBy above already removed repeated names.
         check(ContractKind.POSTCONDITION, rows.map(ProxyRow::name).toSet().size == rows.size) {

@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
 import ai.selrira.chief.client.get
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
@@ -48,10 +48,10 @@ data class CapCheck(
                 if (q !is JsonObject) return@let null
                 // A missing max, or one outside 1..20, falls back to 5, so the Questions
                 // precondition max >= 1 always holds for parsed cards.
-                val max = getInt(q["max"])?.takeIf { it in 1..20 } ?: 5
-                val suggested = (getArray(q["suggested"]) ?: emptyList())
+                val max = q["max"].int?.takeIf { it in 1..20 } ?: 5
+                val suggested = (q["suggested"].array ?: emptyList())
                     .mapNotNull { ChatJson.text(it)?.take(400) }.distinct().take(max)
-                val guests = (getArray(q["guests"]) ?: emptyList()).mapNotNull { g ->
+                val guests = (q["guests"].array ?: emptyList()).mapNotNull { g ->
                     val id = ChatJson.text(g["id"]) ?: return@mapNotNull null
                     id to (ChatJson.text(g["who"]) ?: "A guest")
                 }
@@ -61,7 +61,7 @@ data class CapCheck(
                 lead = lead.take(600),
                 receipt = CheckReceipt.of(element["receipt"]),
                 questions = questions,
-                forms = getBool(element["forms"]) == true,
+                forms = element["forms"].bool == true,
                 guestPage = ChatJson.text(element["guestPage"]) != null,
             )
         }

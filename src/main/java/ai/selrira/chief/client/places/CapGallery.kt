@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.get
 import kotlinx.serialization.json.JsonElement
 
@@ -25,8 +25,8 @@ data class CapGallery(
         fun of(answer: JsonElement): CapGallery? {
             // Both groups must be present. An empty array is accepted, but an absent one makes the
             // whole result null.
-            val readyRaw = getArray(answer["ready"]) ?: return null
-            val connectRaw = getArray(answer["connect"]) ?: return null
+            val readyRaw = answer["ready"].array ?: return null
+            val connectRaw = answer["connect"].array ?: return null
             // One seen-set is shared by both groups and ready is built first. An id present in
             // both groups therefore appears only under ready.
             val seen = HashSet<String>()
@@ -35,13 +35,13 @@ data class CapGallery(
             fun group(raw: List<JsonElement>, ready: Boolean): List<GalleryCard> =
                 raw.mapNotNull { GalleryCard.of(it) }.filter { it.ready == ready && seen.add(it.id) }
             return CapGallery(
-                query = getString(answer["q"]) ?: "",
+                query = answer["q"].string ?: "",
                 category = ChatJson.text(answer["category"]),
-                categories = (getArray(answer["categories"]) ?: emptyList()).mapNotNull { ChatJson.text(it) },
+                categories = (answer["categories"].array ?: emptyList()).mapNotNull { ChatJson.text(it) },
                 ready = group(readyRaw, true),
                 connect = group(connectRaw, false),
                 total = ChatJson.count(answer["total"]),
-                all = getBool(answer["all"]) == true,
+                all = answer["all"].bool == true,
             )
         }
     }

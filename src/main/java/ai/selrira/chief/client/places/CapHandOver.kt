@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -51,9 +51,9 @@ class CapHandOver(
             val check = answer["detail"]["check"]
             return CapHandOver(
                 url = url,
-                qrText = getString(cap["qrText"]),
-                prompt = getString(cap["prompt"]),
-                qrPngBase64 = getString(answer["qrPngBase64"]),
+                qrText = cap["qrText"].string,
+                prompt = cap["prompt"].string,
+                qrPngBase64 = answer["qrPngBase64"].string,
                 checkable = check is JsonObject,
                 checked = CheckReceipt.of(check["receipt"]),
             )

@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import ai.selrira.chief.client.get
 import kotlinx.serialization.json.JsonElement
 
@@ -17,8 +17,8 @@ data class CapOffer(val summary: String, val does: List<String>, val limits: Lis
         /** Totalizes over any element -- a missing summary or list degrades, never throws. */
         fun of(element: JsonElement?): CapOffer = CapOffer(
             summary = ChatJson.text(element["summary"]) ?: "",
-            does = (getArray(element["does"]) ?: emptyList()).mapNotNull { ChatJson.text(it) },
-            limits = (getArray(element["limits"]) ?: emptyList()).mapNotNull { ChatJson.text(it) },
+            does = (element["does"].array ?: emptyList()).mapNotNull { ChatJson.text(it) },
+            limits = (element["limits"].array ?: emptyList()).mapNotNull { ChatJson.text(it) },
         )
     }
 }

@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -23,15 +23,15 @@ class CapOperationWords(val name: String, val does: String?, val writes: Boolean
         /** One element, or null if it names no operation. */
         fun of(value: JsonElement): CapOperationWords? =
             // a bare string is the name itself
-            AgentsPlaceApi.words(getString(value))?.let { CapOperationWords(it, null, false) }
+            AgentsPlaceApi.words(value.string)?.let { CapOperationWords(it, null, false) }
                 // an object names it under `op`, else under `name`
                 ?: (
-                    AgentsPlaceApi.words(getString(value["op"]) ?: getString(value["name"]))
+                    AgentsPlaceApi.words(value["op"].string ?: value["name"].string)
                         ?.let { name ->
                             CapOperationWords(
                                 name = name,
-                                does = AgentsPlaceApi.words(getString(value["does"]) ?: getString(value["description"])),
-                                writes = getString(value["category"]) == "write" || getBool(value["effect"]) == true,
+                                does = AgentsPlaceApi.words(value["does"].string ?: value["description"].string),
+                                writes = value["category"].string == "write" || value["effect"].bool == true,
                             )
                         }
                     )
@@ -41,7 +41,7 @@ class CapOperationWords(val name: String, val does: String?, val writes: Boolean
             // The first operation with a given name wins. Later duplicates are dropped even if
             // they carry a description or the write flag.
             val seen = HashSet<String>()
-            return (getArray(element) ?: emptyList()).mapNotNull { of(it) }
+            return (element.array ?: emptyList()).mapNotNull { of(it) }
                 .filter { seen.add(it.name) }
         }
     }

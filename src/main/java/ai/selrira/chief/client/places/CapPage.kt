@@ -2,10 +2,10 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import java.time.Instant
 import kotlinx.serialization.json.JsonArray
@@ -62,22 +62,22 @@ data class CapPage(
             val id = ChatJson.text(get(cap, "id")) ?: return null
             val ownTurnsRaw = get(cap, "ownTurns")
             // A number of turns is shown as its digits, anything else as its text.
-            val ownTurnsText = getInt(ownTurnsRaw)?.toString() ?: getString(ownTurnsRaw)
+            val ownTurnsText = ownTurnsRaw.int?.toString() ?: ownTurnsRaw.string
             return CapPage(
                 capId = id,
                 state = ChatJson.text(get(cap, "state")) ?: "active",
-                askBefore = AskBefore.of(getString(get(cap, "askBefore"))) ?: AskBefore.NEVER,
-                runsPerHour = getInt(get(get(cap, "rate"), "runsPerHour"))
-                    ?: getInt(get(get(cap, "limits"), "runsPerHour")),
-                ownRate = getBool(get(get(cap, "rate"), "own")) == true,
-                standardRate = getInt(get(get(cap, "rate"), "standard")),
-                turnsAllowed = getInt(get(get(cap, "turns"), "allowed")),
-                turnsUsed = getInt(get(get(cap, "turns"), "used")),
-                turnsLeft = getInt(get(get(cap, "turns"), "left")),
+                askBefore = AskBefore.of(get(cap, "askBefore").string) ?: AskBefore.NEVER,
+                runsPerHour = get(get(cap, "rate"), "runsPerHour").int
+                    ?: get(get(cap, "limits"), "runsPerHour").int,
+                ownRate = get(get(cap, "rate"), "own").bool == true,
+                standardRate = get(get(cap, "rate"), "standard").int,
+                turnsAllowed = get(get(cap, "turns"), "allowed").int,
+                turnsUsed = get(get(cap, "turns"), "used").int,
+                turnsLeft = get(get(cap, "turns"), "left").int,
                 ownTurns = ownTurnsText,
                 expiresAt = ChatJson.date(get(cap, "expiresAt")),
                 // Each pending version once; the first row wins.
-                changes = (getArray(get(cap, "changes")) ?: emptyList())
+                changes = (get(cap, "changes").array ?: emptyList())
                     .mapNotNull { row -> CapPendingChange.of(row) }
                     .distinctBy { it.versionId },
                 tryForms = TryForm.list(cap),
@@ -119,7 +119,7 @@ data class CapPage(
             val words = array.mapTo(mutableSetOf()) {
                 // This return leaves supportedModes itself, not just the lambda, so one unknown
                 // word empties the whole list. For example, ["never", "odd"] gives no choices.
-                AskBefore.of(getString(it)) ?: return emptyList()
+                AskBefore.of(it.string) ?: return emptyList()
             }
             // Filtering the entries keeps menu order and drops repeats, whatever the array's
             // order. For example, ["always", "never", "never"] comes out as the entries' order of

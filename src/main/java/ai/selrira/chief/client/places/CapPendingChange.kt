@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.bool
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
 
@@ -25,7 +25,7 @@ data class CapPendingChange(
                 versionId = versionId,
                 title = ChatJson.text(get(value, "title")) ?: "A change",
                 request = ChatJson.text(get(value, "request")),
-                byAgent = getBool(get(value, "byAgent")) == true,
+                byAgent = get(value, "byAgent").bool == true,
                 createdAt = ChatJson.date(get(value, "createdAt")),
             )
         }

@@ -2,10 +2,10 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -39,19 +39,19 @@ data class CapProgram(
             val manifest = get(answer, "manifest") as? JsonObject ?: return null
             // Bindings whose value is not a string are dropped rather than failing the whole
             // program.
-            val bindings = getObj(get(answer, "bindings"))?.mapNotNull { (k, el) ->
-                getString(el)?.let { k to it }
+            val bindings = get(answer, "bindings").obj?.mapNotNull { (k, el) ->
+                el.string?.let { k to it }
             }?.toMap() ?: emptyMap()
             val t = get(answer, "template") as? JsonObject
             // The template's id, with its version appended when one is given.
             val template = t?.let {
                 val id = ChatJson.text(get(it, "id")) ?: return@let null
-                val version = getInt(get(it, "version"))
+                val version = get(it, "version").int
                 // For example, id "base" with version 3 gives "base v3"; a template without an id
                 // gives null.
                 if (version != null) "$id v$version" else id
             }
-            val deps = getArray(get(answer, "dependencies"))?.mapNotNull { el ->
+            val deps = get(answer, "dependencies").array?.mapNotNull { el ->
                 val variable = ChatJson.text(get(el, "variable"))
                 val capId = ChatJson.text(get(el, "capId"))
                 // A dependency missing its variable or capId is skipped; boxId only adds the "(in
@@ -64,9 +64,9 @@ data class CapProgram(
                 capId = ChatJson.text(get(answer, "capId")),
                 proxyId = ChatJson.text(get(answer, "proxyId")),
                 versionId = v,
-                specHash = getString(get(answer, "specHash")),
+                specHash = get(answer, "specHash").string,
                 manifest = manifest,
-                source = getString(get(answer, "source")) ?: "",
+                source = get(answer, "source").string ?: "",
                 bindings = bindings,
                 template = template,
                 dependencies = deps,

@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -31,13 +31,13 @@ data class CapPublishOffer(
             // Orgs without an id are dropped, and a repeated id keeps its first entry. Without
             // this, the constructor's check for distinct ids would fail instead of loading the
             // offer.
-            val orgs = getArray(get(element, "orgs")).orEmpty().mapNotNull { el ->
+            val orgs = get(element, "orgs").array.orEmpty().mapNotNull { el ->
                 val id = ChatJson.text(get(el, "id"))?.takeIf { seen.add(it) } ?: return@mapNotNull null
                 // A missing org name shows as "Your org"; admin is true only when it is explicitly
                 // true.
                 Org(id, ChatJson.text(get(el, "name")) ?: "Your org",
                     ChatJson.text(get(el, "publicName")),
-                    admin = getBool(get(el, "admin")) == true)
+                    admin = get(el, "admin").bool == true)
             }
             // With no usable org there is no offer, since the constructor requires at least one.
             if (orgs.isEmpty()) return null

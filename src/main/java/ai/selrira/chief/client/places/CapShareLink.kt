@@ -2,9 +2,9 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.pre
@@ -158,9 +158,9 @@ public class CapShareLink(
                     link != null -> "live"
                     else -> "none"
                 },
-                url = getString(get(link, "url")),
-                askFirst = getBool(get(get(link, "limits"), "askFirst")) == true,
-                people = (getArray(get(link, "people")) ?: emptyList<JsonElement>()).mapNotNull { v ->
+                url = get(link, "url").string,
+                askFirst = get(get(link, "limits"), "askFirst").bool == true,
+                people = (get(link, "people").array ?: emptyList<JsonElement>()).mapNotNull { v ->
                     val id = ChatJson.text(get(v, "introductionId")) ?: return@mapNotNull null
                     // add returns false for an id already taken, so the later entry is dropped and
                     // the uniqueness check in init holds.
@@ -172,16 +172,16 @@ public class CapShareLink(
                         id = id,
                         name = ChatJson.text(get(v, "name")) ?: "A guest",
                         status = ChatJson.text(get(v, "status")) ?: "open",
-                        live = getBool(get(v, "entryLive")) != false,
+                        live = get(v, "entryLive").bool != false,
                         spaceId = ChatJson.text(get(v, "spaceId"))?.takeIf { SpacesApi.isId(it) },
                         lastVisitAt = ChatJson.date(get(v, "lastVisitAt")),
                         waitingAgent = ChatJson.text(get(v, "waitingAgent")),
-                        agents = (getArray(get(v, "agents")) ?: emptyList<JsonElement>())
+                        agents = (get(v, "agents").array ?: emptyList<JsonElement>())
                             .mapNotNull { GuestAgent.of(it) }
                             .distinctBy(GuestAgent::id),
                     )
                 },
-                qrPngBase64 = getString(get(answer, "qrPngBase64")),
+                qrPngBase64 = get(answer, "qrPngBase64").string,
             )
             // Every branch above gives a non-empty literal or the stated value.
             check(ContractKind.POSTCONDITION, result.status.isNotEmpty()) { "a state" }

@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonElement
 
@@ -52,12 +52,12 @@ public class CapSuggestion(
 	        val id = ChatJson.text(get(value, "id")) ?: return null
 	        val capId = ChatJson.text(get(value, "capId")) ?: return null
 	        // Empty words count as missing, so a suggestion always carries some text.
-	        val words = getString(get(value, "words"))?.takeIf { it.isNotEmpty() } ?: return null
+	        val words = get(value, "words").string?.takeIf { it.isNotEmpty() } ?: return null
 	        return CapSuggestion(
-	            id = id, capId = capId, cap = getString(get(value, "cap")),
-	            guest = getString(get(value, "guest")),
+	            id = id, capId = capId, cap = get(value, "cap").string,
+	            guest = get(value, "guest").string,
 	            words = words,
-	            at = getString(get(value, "at")),
+	            at = get(value, "at").string,
 	        )
 	    }
 	}

@@ -6,9 +6,9 @@ import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.OrgIds
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.post
@@ -28,7 +28,7 @@ class CapsApi(@JvmField val tools: ToolClient) {
     /** Every cap, each listed once. */
     suspend fun list(): CapList {
         val result = tools.call("chief_list")
-        val caps = result["caps"].getArray() ?: throw ChiefError.unreadable("chief_list")
+        val caps = result["caps"].array ?: throw ChiefError.unreadable("chief_list")
         // Entries CapSummary.of can't read are skipped, and a repeated id keeps its first entry.
         // That is why the postcondition holds.
         val list = CapList(caps.mapNotNull(CapSummary::of).distinctBy { it.capId })
@@ -39,7 +39,7 @@ class CapsApi(@JvmField val tools: ToolClient) {
     /** The caps this person keeps, each listed once. */
     suspend fun held(): List<HeldCap> {
         val result = tools.call("chief_held_cap_list")
-        val held = result["held"].getArray() ?: throw ChiefError.unreadable("chief_held_cap_list")
+        val held = result["held"].array ?: throw ChiefError.unreadable("chief_held_cap_list")
         // Held caps are kept once by id, but only a non-empty id is checked afterwards.
         val list = held.mapNotNull(HeldCap::of).distinctBy { it.heldId }
         post(list.all { it.heldId.isNotEmpty() }) { "every held cap has an id" }
@@ -49,7 +49,7 @@ class CapsApi(@JvmField val tools: ToolClient) {
     /** The caps this person may call. */
     suspend fun callable(): List<CallableCap> {
         val result = tools.call("chief_caps")
-        val caps = result["caps"].getArray() ?: throw ChiefError.unreadable("chief_caps")
+        val caps = result["caps"].array ?: throw ChiefError.unreadable("chief_caps")
         // Callable caps are not deduplicated; a repeated id comes back twice.
         val list = caps.mapNotNull(CallableCap::of)
         post(list.all { it.capId.isNotEmpty() }) { "every callable cap has an id" }
@@ -60,7 +60,7 @@ class CapsApi(@JvmField val tools: ToolClient) {
     suspend fun publicCaps(): List<PublicCapAddress> {
         val result = tools.call("chief_org_show")
         // A page without public caps gives an empty list, not an error, unlike the other listings.
-        val addresses = result["publicCaps"].getArray() ?: emptyList()
+        val addresses = result["publicCaps"].array ?: emptyList()
         val list = addresses.mapNotNull(PublicCapAddress::of)
         post(list.all { it.id.isNotEmpty() && it.capId.isNotEmpty() }) { "every address names itself and its cap" }
         return list
@@ -93,8 +93,8 @@ class CapsApi(@JvmField val tools: ToolClient) {
         val result = tools.call("chief_revoke", ChiefJson.objectOf("capId" to capId))
         // Anything but a true "revoked" throws. A missing "alsoRevoked" gives an empty list, and
         // entries that aren't strings are dropped.
-        if (result["revoked"].getBool() != true) throw ChiefError.unreadable("chief_revoke")
-        val revoked = CapRevoked(true, result["alsoRevoked"].getArray()?.mapNotNull { it.getString() } ?: emptyList())
+        if (result["revoked"].bool != true) throw ChiefError.unreadable("chief_revoke")
+        val revoked = CapRevoked(true, result["alsoRevoked"].array?.mapNotNull { it.string } ?: emptyList())
         post(revoked.revoked) { "the cap was revoked" }
         return revoked
     }
@@ -103,7 +103,7 @@ class CapsApi(@JvmField val tools: ToolClient) {
     suspend fun unpublish(capId: String): String {
         pre(capId.length in 1..40) { "a cap is named by its id" }
         val result = tools.call("chief_cap_publish", ChiefJson.objectOf("capId" to capId, "publish" to false))
-        val status = result["status"].getString()
+        val status = result["status"].string
         // Any other status, missing included, throws, so the check below always holds.
         if (status != "unpublished") throw ChiefError.unreadable("chief_cap_publish")
         check(ContractKind.POSTCONDITION, status == "unpublished") { "the address is down" }
@@ -122,7 +122,7 @@ class CapsApi(@JvmField val tools: ToolClient) {
             "hold" to true,
         ))
         // Only these three statuses are known; a held publish must also carry a readable hold.
-        return when (result["status"].getString()) {
+        return when (result["status"].string) {
             "held" -> CapPublished.Held(heldPublishOf(result, request.capId) ?: throw ChiefError.unreadable("chief_cap_publish"))
             "published" -> CapPublished.Published(ChatJson.text(result["url"]))
             "proposed" -> CapPublished.Proposed
@@ -143,10 +143,10 @@ class CapsApi(@JvmField val tools: ToolClient) {
     suspend fun favorite(capId: String, favorite: Boolean): Boolean {
         pre(capId.length in 1..40) { "a cap is named by its id" }
         val result = tools.call("chief_cap_favorite", ChiefJson.objectOf("capId" to capId, "favorite" to favorite))
-        val now = result["favorite"].getBool() ?: throw ChiefError.unreadable("chief_cap_favorite")
+        val now = result["favorite"].bool ?: throw ChiefError.unreadable("chief_cap_favorite")
         // The reply must name the same cap, so a reply for another cap is not taken as this one's
         // state.
-        if (result["capId"].getString() != capId) throw ChiefError.unreadable("chief_cap_favorite")
+        if (result["capId"].string != capId) throw ChiefError.unreadable("chief_cap_favorite")
         // A reply naming the right cap but the other favorite state fails this postcondition
         // rather than being reported as unreadable.
         check(ContractKind.POSTCONDITION, now == favorite) { "the cap is as asked" }
@@ -157,7 +157,7 @@ class CapsApi(@JvmField val tools: ToolClient) {
     suspend fun removeHeld(heldId: String): Boolean {
         pre(heldId.length in 1..40) { "a held cap is named by its id" }
         val result = tools.call("chief_held_cap_remove", ChiefJson.objectOf("heldId" to heldId))
-        if (result["removed"].getBool() != true) throw ChiefError.unreadable("chief_held_cap_remove")
+        if (result["removed"].bool != true) throw ChiefError.unreadable("chief_held_cap_remove")
         return true
     }
 
@@ -235,7 +235,7 @@ class CapsApi(@JvmField val tools: ToolClient) {
         )
         // Any status but "shared" is a conflict, including a missing one. The server's message is
         // used when present, and the fixed text otherwise.
-        if (result["status"].getString() != "shared") {
+        if (result["status"].string != "shared") {
             val message = ChatJson.text(result["message"])
             throw ChiefError(
                 ChiefError.Code.CONFLICT,
@@ -251,7 +251,7 @@ class CapsApi(@JvmField val tools: ToolClient) {
     suspend fun suggestions(capId: String?): List<CapSuggestion> {
         pre(capId == null || capId.length in 1..40) { "a cap is named by its id" }
         val result = tools.call("chief_cap_suggestion_list", ChiefJson.objectOf("capId" to capId))
-        val found = result["suggestions"].getArray()
+        val found = result["suggestions"].array
             ?: throw ChiefError.unreadable("chief_cap_suggestion_list")
         // Duplicates are dropped first, keeping the first of each id. Suggestions for other caps
         // are then filtered out here, even though the cap was already sent to the server.
@@ -425,7 +425,7 @@ class CapsApi(@JvmField val tools: ToolClient) {
             "a cap and its change, by id"
         }
         val result = tools.call("chief_cap_change_discard", ChiefJson.objectOf("capId" to capId, "versionId" to versionId))
-        if (result["status"].getString() != "discarded") throw ChiefError.unreadable("chief_cap_change_discard")
+        if (result["status"].string != "discarded") throw ChiefError.unreadable("chief_cap_change_discard")
         return true
     }
 

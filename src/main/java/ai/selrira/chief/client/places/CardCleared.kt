@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import kotlinx.serialization.json.JsonElement
 
 /** What Chief said when it cleared an item — a card or a question — in one line of words. */
@@ -13,11 +13,11 @@ data class CardCleared(val item: String, val words: String) {
          * characters, or when the trimmed words are empty, over 400 characters or span lines.
          */
         fun of(element: JsonElement?): CardCleared? {
-            val item = getString(get(element, "item"))?.takeIf {
+            val item = get(element, "item").string?.takeIf {
                 ITEM.matches(it)
             } ?: return null
             val words =
-                getString(get(element, "words"))?.trim()?.takeIf {
+                get(element, "words").string?.trim()?.takeIf {
                     it.isNotEmpty() && it.length <= 400 && !it.contains('\n')
                 } ?: return null
             return CardCleared(item, words)

@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getObj
+import ai.selrira.chief.client.obj
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
 
@@ -19,7 +19,7 @@ data class CardClosure(
             val board = get(value, "boardState")
             // The camelCase board state is used only when it is an object; otherwise the
             // snake_case one is read.
-            val state = if (getObj(board) != null) board else get(value, "board_state")
+            val state = if (board.obj != null) board else get(value, "board_state")
             val event = ChatJson.text(get(state, "event"))?.takeIf { it.length <= 40 }
             val actor = ChatJson.text(get(state, "actor"))?.takeIf { it.length <= 200 }
             // The board state's own time comes first, then settledAt, then settled_at.
@@ -28,7 +28,7 @@ data class CardClosure(
                 ?: ChatJson.date(get(value, "settled_at"))
             val answer = ChatJson.text(get(value, "answer"))?.takeIf { it.length <= 8_000 }
             val cleared =
-                CardCleared.of(get(value, "clearedByChief")?.takeIf { getObj(it) != null }
+                CardCleared.of(get(value, "clearedByChief")?.takeIf { it.obj != null }
                     ?: get(value, "cleared_by_chief"))
             // A closure with nothing readable is null rather than an empty record.
             if (event == null && actor == null && at == null && answer == null && cleared == null) {

@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getObj
+import ai.selrira.chief.client.obj
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
 
@@ -11,7 +11,7 @@ class CardFeedback private constructor(private val answer: String, private val r
         reason = reason?.let { FeedbackWords.reason(it) }, at = at)
     companion object {
         fun of(element: JsonElement?): CardFeedback? {
-            if (element == null || getObj(element) == null) return null
+            if (element == null || element.obj == null) return null
             val answer = ChatJson.text(get(element, "answer"))?.takeIf { it.length <= 40 }
             // A long reason is cut to 80 characters, but an answer over 40 is dropped entirely.
             val reason = ChatJson.text(get(element, "reason"))?.take(80)

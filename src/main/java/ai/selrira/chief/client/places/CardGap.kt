@@ -2,9 +2,9 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.pre
@@ -59,16 +59,16 @@ data class CardGap(
             // Non-objects are skipped before the cap of 32, and gaps without usable words after
             // it, so fewer than 32 may come back even when more were sent.
             val gaps =
-                (getArray(element) ?: emptyList()).filter { getObj(it) != null }.take(32).mapIndexedNotNull { i, g ->
+                (element.array ?: emptyList()).filter { it.obj != null }.take(32).mapIndexedNotNull { i, g ->
                     val words = ChatJson.text(get(g, "words"))?.takeIf { it.length <= 600 } ?: return@mapIndexedNotNull null
                     // An id that is not a UUID becomes null, and a valid one is lowercased so ids
                     // compare equal regardless of case.
                     val deviceId = device(get(g, "deviceId") ?: get(g, "device_id"))
                     val link =
                         get(g, "link")
-                            ?.takeIf { getObj(it) != null }
+                            ?.takeIf { it.obj != null }
                             ?.let { l ->
-                                getString(get(l, "url"))
+                                get(l, "url").string
                                     ?.takeIf(::allowed)
                                     ?.let { url ->
                                         val named =

@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -26,10 +26,10 @@ data class CatalogWay(
             val id = ChatJson.text(value["id"]) ?: return null
             return CatalogWay(
                 id = id,
-                kind = value["kind"].getString() ?: "",
-                title = value["title"].getString() ?: id,
-                signIn = WaySignIn.of(value["signIn"].getString()),
-                recommended = value["recommended"].getBool() == true,
+                kind = value["kind"].string ?: "",
+                title = value["title"].string ?: id,
+                signIn = WaySignIn.of(value["signIn"].string),
+                recommended = value["recommended"].bool == true,
             )
         }
     }

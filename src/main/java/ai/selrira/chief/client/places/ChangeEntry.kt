@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -43,8 +43,8 @@ data class ChangeEntry(
 
     companion object {
         fun of(value: JsonElement): ChangeEntry? {
-            val stream = value["stream"].getString() ?: return null
-            val kind = value["kind"].getString() ?: return null
+            val stream = value["stream"].string ?: return null
+            val kind = value["kind"].string ?: return null
             val rawRef = value["ref_id"]
             val refId =
                 when (rawRef) {
@@ -54,12 +54,12 @@ data class ChangeEntry(
                     else -> {
                         // A ref_id that is present but not a UUID string drops the whole entry,
                         // not just the ref.
-                        val raw = rawRef.getString() ?: return null
+                        val raw = rawRef.string ?: return null
                         raw.lowercase().takeIf { ChatApi.isUuid(it) } ?: return null
                     }
                 }
             // A missing or over-long at becomes empty instead of rejecting the entry.
-            val at = value["at"].getString()?.takeIf { it.length <= 64 } ?: ""
+            val at = value["at"].string?.takeIf { it.length <= 64 } ?: ""
             // Out-of-range stream or kind returns null here, so the init checks do not throw for
             // decoded rows.
             return if (stream.length !in 1..300 || kind.length !in 1..100) null else ChangeEntry(stream, kind, refId, at)

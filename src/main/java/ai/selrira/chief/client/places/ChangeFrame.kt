@@ -2,9 +2,9 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.post
 import kotlinx.serialization.json.JsonElement
 
@@ -30,7 +30,7 @@ class ChangeFrame private constructor(
             requested: String?,
         ): ChangeFrame {
             val cursor =
-                value["cursor"].getString()
+                value["cursor"].string
                     ?: throw ChiefError.unreadable("change frame")
             // schema_version must be the bare number 1, because a JSON string would print with
             // quotes. A frame answering a request must echo the requested cursor.
@@ -40,13 +40,13 @@ class ChangeFrame private constructor(
             ) {
                 throw ChiefError.unreadable("change frame")
             }
-            val snapshot = value["snapshot_required"].getBool() == true
+            val snapshot = value["snapshot_required"].bool == true
             // When a snapshot is required, changes is never read, so a frame without it is still
             // accepted.
             if (snapshot) return ChangeFrame(cursor, emptyList(), true)
 
             val rows =
-                value["changes"].getArray() ?: throw ChiefError.unreadable("change frame")
+                value["changes"].array ?: throw ChiefError.unreadable("change frame")
             // The 200 limit counts raw rows before mapNotNull drops the unreadable ones.
             if (rows.size > 200) throw ChiefError.unreadable("change frame")
             val entries = rows.mapNotNull { ChangeEntry.of(it) }

@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.string
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -26,14 +26,14 @@ data class ChatAgentGroup(
             // Ids are lowercased before the UUID check. A single non-string or non-UUID id fails
             // the whole group.
             val agentIds =
-                (element["agentIds"].getArray() ?: throw ChiefError.unreadable("agent group"))
+                (element["agentIds"].array ?: throw ChiefError.unreadable("agent group"))
                     .map { item ->
-                        (item.getString() ?: throw ChiefError.unreadable("group agent"))
+                        (item.string ?: throw ChiefError.unreadable("group agent"))
                             .lowercase()
                             .takeIf(ChatApi::isUuid)
                             ?: throw ChiefError.unreadable("group agent")
                     }
-            val leadAgentId = element["leadAgentId"].getString()?.lowercase()
+            val leadAgentId = element["leadAgentId"].string?.lowercase()
             // At most 1000 agents, with no duplicates. An empty group has no lead, and a non-empty
             // group's lead must be one of its agents, so a null lead fails. The lead is lowercased
             // to match the ids.

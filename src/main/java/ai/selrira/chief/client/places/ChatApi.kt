@@ -9,10 +9,10 @@ import ai.selrira.chief.client.JourneyAttempt
 import ai.selrira.chief.client.OwnerClient
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.isNull
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
@@ -118,7 +118,7 @@ class ChatApi internal constructor(
         val value = tools.call("chief_conversation_default")
         // Check:allow-stop-bleed:`conversationId` is wire data. This method
         // never reads or narrows Core authentication.
-        val conversationId = value.get("conversationId").getString()
+        val conversationId = value.get("conversationId").string
             ?.takeIf { it.isNotEmpty() }
             ?: throw ChiefError.unreadable("chief_conversation_default")
         // This always holds, because an empty id already threw above.
@@ -183,7 +183,7 @@ class ChatApi internal constructor(
                 "limit" to limit,
             ),
         )
-        val array = value.get("results").getArray()
+        val array = value.get("results").array
             ?: throw ChiefError.unreadable("chief_conversation_search")
         val hits = ArrayList<ChatSearchHit>()
         // Results that ChatSearchHit.of cannot read are dropped, so hits may be fewer than the
@@ -212,8 +212,8 @@ class ChatApi internal constructor(
             "chief_message_receipts",
             ChiefJson.objectOf("conversationId" to authority),
         )
-        val messages = payload.get("messages").getArray()
-        val returnedAuthority = payload.get("conversationId").getString()
+        val messages = payload.get("messages").array
+        val returnedAuthority = payload.get("conversationId").string
             ?.lowercase()
         if (returnedAuthority != authority || messages == null) {
             throw ChiefError.unreadable("chief_message_receipts")
@@ -265,12 +265,12 @@ class ChatApi internal constructor(
                 ),
             )
         val actor = value.get("actor")
-        val returnedConversation = value.get("conversationId").getString()
-            ?: value.get("conversation_id").getString()
-        val returnedMessage = value.get("messageId").getString()
-            ?: value.get("message_id").getString()
-        val returnedUser = actor.get("userId").getString()
-            ?: actor.get("user_id").getString()
+        val returnedConversation = value.get("conversationId").string
+            ?: value.get("conversation_id").string
+        val returnedMessage = value.get("messageId").string
+            ?: value.get("message_id").string
+        val returnedUser = actor.get("userId").string
+            ?: actor.get("user_id").string
         val returnedAgent = actor.get("agentId")
             ?: actor.get("agent_id")
         // The answer may use camelCase or snake_case keys. The conversation, message and user must
@@ -291,7 +291,7 @@ class ChatApi internal constructor(
             if (returnedEmoji?.isNull() != true) {
                 throw ChiefError.unreadable("chief_message_react actor")
             }
-        } else if (value.get("emoji").getString() != emoji) {
+        } else if (value.get("emoji").string != emoji) {
             throw ChiefError.unreadable("chief_message_react actor")
         }
         return ThreadReaction.read(value.get("reactions"))
@@ -330,7 +330,7 @@ class ChatApi internal constructor(
     ): SendReceipt {
         pre(mentions.size <= 20 && contextChips.size <= 20) { "at most twenty mentions and twenty chips" }
         pre(mentions.none { it.kind == ChatMention.Kind.OWN_CHIEF }) { "the person's own Chief is named by `chief`" }
-        pre(continuation?.getObj() != null || continuation == null) { "a continuation is Core's object" }
+        pre(continuation?.obj != null || continuation == null) { "a continuation is Core's object" }
         // A group send carries only words and files, so mentions, chips and a continuation are
         // refused.
         pre(targets.isEmpty() || (mentions.isEmpty() && contextChips.isEmpty() && continuation == null)) { "a group is words and files" }
@@ -439,20 +439,20 @@ class ChatApi internal constructor(
             }
         // A non-string entry maps to null and so can never equal targets.
         val returned =
-            payload.get("group").get("recipientSessions").getArray()
-                ?.map { it.getString() }
-        val returnedMessages = payload.get("group").get("messages").getArray()
+            payload.get("group").get("recipientSessions").array
+                ?.map { it.string }
+        val returnedMessages = payload.get("group").get("messages").array
         // mapNotNull drops messages without an id, so the size check below also catches a message
         // that lacks one.
         val returnedMessageIds = returnedMessages?.mapNotNull { ChatJson.text(it.get("id")) }
-        val returnedKeys = returnedMessages?.map { it.get("target").get("factKey").getString() }
+        val returnedKeys = returnedMessages?.map { it.get("target").get("factKey").string }
         // The group receipt must match the request exactly. The schema version must be 1,
         // recipientSessions must equal targets in the same order, and there must be one message
         // per target. Each message needs a distinct id, and its target.factKey must equal the
         // target at the same position. Any mismatch throws rather than returning a partial
         // receipt.
         if (
-            payload.get("schemaVersion").getInt() != 1 ||
+            payload.get("schemaVersion").int != 1 ||
             returned != targets ||
             returnedMessages == null ||
             returnedMessages.size != targets.size ||
@@ -783,7 +783,7 @@ class ChatApi internal constructor(
         val status = tools.call("chief_status")
         // An empty or missing coreId gives null. Otherwise the id is lowercased.
         return status.get("person").get("coreId")
-            .getString()
+            .string
             ?.takeIf { it.isNotEmpty() }
             ?.lowercase()
     }

@@ -3,8 +3,8 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.Picture
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
 import ai.selrira.chief.contract.pre
 
 import kotlinx.serialization.json.JsonElement
@@ -43,8 +43,8 @@ data class ChatParticipant(
                 userId = userId,
                 name = name,
                 handle = ChatJson.text(value["handle"]),
-                you = value["you"]?.getBool() == true,
-                agents = (value["agents"]?.getArray() ?: emptyList()).mapNotNull { ChatParticipantAgent.of(it) },
+                you = value["you"]?.bool == true,
+                agents = (value["agents"]?.array ?: emptyList()).mapNotNull { ChatParticipantAgent.of(it) },
                 picture = Picture.of(value["picture"]),
                 email =
                     ChatJson.text(value["email"])?.takeIf { it.length <= 254 && '@' in it },

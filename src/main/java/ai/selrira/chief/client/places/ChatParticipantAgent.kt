@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.bool
 import ai.selrira.chief.contract.pre
 
 import java.util.Locale
@@ -68,8 +68,8 @@ class ChatParticipantAgent internal constructor(
                 name = ChatJson.text(value["name"]) ?: ChatJson.text(value["handle"]) ?: "An agent",
                 kind = ChatJson.text(value["kind"]) ?: "unknown",
                 handle = ChatJson.text(value["handle"]),
-                acceptsMessages = value["acceptsMessages"]?.getBool() == true,
-                yours = value["yours"]?.getBool() == true,
+                acceptsMessages = value["acceptsMessages"]?.bool == true,
+                yours = value["yours"]?.bool == true,
                 wake = DeviceChief.wake(value),
                 computer = DeviceChief.computer(value),
                 system = PlaceSystemAgent.system(value),

@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 
 import kotlinx.serialization.json.JsonElement
@@ -21,10 +21,10 @@ data class ChatRecipient(
          * empty slug.
          */
         fun agent(value: JsonElement): ChatRecipient? {
-            if (value["kind"].getString() != "standing") return null
+            if (value["kind"].string != "standing") return null
             // Leading and trailing '@' and spaces are stripped before one '@' is added back, so "
             // @@ops " gives "@ops". A slug of only '@' and spaces gives null.
-            val slug = value["slug"].getString()?.trim('@', ' ')?.takeIf { it.isNotEmpty() } ?: return null
+            val slug = value["slug"].string?.trim('@', ' ')?.takeIf { it.isNotEmpty() } ?: return null
             return ChatRecipient(value = "@$slug", label = "@$slug")
         }
     }

@@ -3,8 +3,8 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import android.util.AtomicFile
 import java.io.File
@@ -96,13 +96,13 @@ internal data class ChatStoredFile(
             MessageDigest.getInstance("SHA-256").digest(raw).joinToString("") { "%02x".format(it) }
 
         fun fromDraft(value: JsonElement, origin: String, account: String): ChatStoredFile {
-            val idText = value["id"].getString()
-            val boundGeneration = value["generation"].getString()
-            val filename = value["name"].getString()
-            val contentType = value["media_type"].getString()
-            val byteCount = value["size_bytes"].getInt()
-            val digest = value["sha256"].getString()
-            val ordered = value["order"].getString()
+            val idText = value["id"].string
+            val boundGeneration = value["generation"].string
+            val filename = value["name"].string
+            val contentType = value["media_type"].string
+            val byteCount = value["size_bytes"].int
+            val digest = value["sha256"].string
+            val ordered = value["order"].string
             if (
                 idText == null ||
                 !ChatApi.isUuid(idText) ||

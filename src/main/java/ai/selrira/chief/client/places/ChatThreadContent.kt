@@ -4,9 +4,9 @@ import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonObject
 
@@ -34,7 +34,7 @@ suspend fun ChatApi.turnActivity(
         ),
     )
     // An answer without an activity list is refused, but an empty list is still a page.
-    val entries = read["activity"].getArray()
+    val entries = read["activity"].array
         ?: throw ChiefError.unreadable("chief_turn_show")
     val page = ThreadActivityPage(entries, ThreadJson.text(read, "activityBefore"))
 
@@ -108,8 +108,8 @@ suspend fun ChatApi.stopRequest(
     val asked = ThreadJson.field(read, "delegated")
     // If getBool() yields null for a present field, the stop still counts as delegated. Only an
     // explicit false or a missing field gives false.
-    val delegated = asked != null && asked.getBool() != false
-    return RequestStopAnswer(stopped = read["stopped"].getBool() == true, delegated = delegated)
+    val delegated = asked != null && asked.bool != false
+    return RequestStopAnswer(stopped = read["stopped"].bool == true, delegated = delegated)
 }
 
 /**
@@ -134,7 +134,7 @@ suspend fun ChatApi.askOwner(
         ),
     )
     // Either flag being true is enough. Missing or non-true flags give false.
-    return read["asked"].getBool() == true || read["authorized"].getBool() == true
+    return read["asked"].bool == true || read["authorized"].bool == true
 }
 
 /**
@@ -149,8 +149,8 @@ suspend fun ChatApi.stopAllRequests(conversationId: String?, spaceId: String?): 
     // A missing list reads as empty, and entries ChatJson.text gives null for are dropped without
     // error.
     return RequestsClearedAnswer(
-        stopped = read["stopped"].getArray()?.mapNotNull { ChatJson.text(it) } ?: emptyList(),
-        delegated = read["delegated"].getArray()?.mapNotNull { ChatJson.text(it) } ?: emptyList(),
+        stopped = read["stopped"].array?.mapNotNull { ChatJson.text(it) } ?: emptyList(),
+        delegated = read["delegated"].array?.mapNotNull { ChatJson.text(it) } ?: emptyList(),
     )
 }
 
@@ -168,7 +168,7 @@ suspend fun ChatApi.retryRequest(
         "chief_conversation_request_retry",
         requestPlace(conversationId, spaceId, messageId, retry = if (sameModel) "same" else null),
     )
-    return read["retried"].getBool() == true
+    return read["retried"].bool == true
 }
 
 /**
@@ -187,12 +187,12 @@ suspend fun ChatApi.chooseRequestTask(
         ChiefJson.objectOf(
             "conversationId" to conversationId,
             "spaceId" to spaceId,
-            "messageId" to requestPlace(conversationId, spaceId, promptMessageId)["messageId"].getString(),
+            "messageId" to requestPlace(conversationId, spaceId, promptMessageId)["messageId"].string,
             "taskMessageId" to taskMessageId,
             "fresh" to if (taskMessageId == null) true else null,
         ),
     )
-    return read["chosen"].getBool() == true
+    return read["chosen"].bool == true
 }
 
 /**

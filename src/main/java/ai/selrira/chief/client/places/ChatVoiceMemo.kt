@@ -3,8 +3,8 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.post
 import ai.selrira.chief.contract.pre
 import java.util.Base64
@@ -111,13 +111,13 @@ public class ChatVoiceMemo private constructor(
 
         /** The memo a received block carries, or null when it is not a valid audio block. */
         public fun of(element: JsonElement?): ChatVoiceMemo? {
-            if (element?.get("type").getString() != "audio") return null
-            if (element["source"]["type"].getString() != "base64") return null
+            if (element?.get("type").string != "audio") return null
+            if (element["source"]["type"].string != "base64") return null
             // The snake_case key wins when both spellings are present. The camelCase key is also
             // accepted.
             val mediaType =
-                (element["source"]["media_type"] ?: element["source"]["mediaType"]).getString() ?: return null
-            val data = element["source"]["data"].getString() ?: return null
+                (element["source"]["media_type"] ?: element["source"]["mediaType"]).string ?: return null
+            val data = element["source"]["data"].string ?: return null
             val durationMs =
                 ChatJson.int(element["duration_ms"] ?: element["durationMs"]) ?: return null
             // The string length is bounded before decoding, so an oversized reply is never
@@ -141,8 +141,8 @@ public class ChatVoiceMemo private constructor(
         public fun blocks(element: JsonElement?): List<ChatVoiceMemo> {
             // Only `type` is filtered here. If the one audio block found is invalid, the result is
             // still empty.
-            val all = element.getArray().orEmpty()
-                .filter { it["type"].getString() == "audio" }
+            val all = element.array.orEmpty()
+                .filter { it["type"].string == "audio" }
             // Two or more audio blocks give no memo at all, not the first one.
             if (all.size != 1) return emptyList()
             return listOfNotNull(of(all.single()))

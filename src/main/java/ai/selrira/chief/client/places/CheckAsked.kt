@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -44,7 +44,7 @@ public data class CheckAsked(
         public fun of(answer: JsonElement): CheckAsked? {
             val capId = ChatJson.text(answer["capId"]) ?: return null
             val check = CheckReceipt.of(answer["check"]) ?: return null
-            val raw = answer["answers"].getArray() ?: return null
+            val raw = answer["answers"].array ?: return null
             // A missing field is defaulted, not rejected. Only the number of answers can make
             // parsing fail.
             val answers = raw.map {

@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getInt
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.int
 import ai.selrira.chief.contract.pre
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
@@ -53,16 +53,16 @@ public data class CheckReceipt(
             // must succeed.
             val at = ChatJson.date(obj["checkedAt"]) ?: return null
             // A receipt without at least one question asked is not a receipt.
-            val asked = obj["asked"].getInt()
+            val asked = obj["asked"].int
                 ?.takeIf { it >= 1 } ?: return null
             // A negative count becomes 0, and a missing one reads as 0. Neither is rejected.
-            val refused = obj["refused"].getInt()?.coerceAtLeast(0) ?: 0
-            val answered = obj["answered"].getInt()?.coerceAtLeast(0) ?: 0
+            val refused = obj["refused"].int?.coerceAtLeast(0) ?: 0
+            val answered = obj["answered"].int?.coerceAtLeast(0) ?: 0
             // Counts beyond what was asked make the whole receipt unreadable.
             if (refused + answered > asked) return null
             // Only places inside the asking are kept, each once.
-            val open = obj["open"].getArray().orEmpty()
-                .mapNotNull { it.getInt() }
+            val open = obj["open"].array.orEmpty()
+                .mapNotNull { it.int }
                 .filter { it in 0 until asked }
                 .distinct()
             // [toLook] is derived from [open], so the constructor's equality check always holds.

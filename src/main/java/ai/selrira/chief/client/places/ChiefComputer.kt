@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getObj
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.obj
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -16,7 +16,7 @@ class ChiefComputer(val deviceId: String, val name: String, val status: StatusWo
         fun listOf(element: JsonElement?): List<ChiefComputer> {
             // Twenty entries are taken before invalid ones are dropped, so the list can hold fewer
             // than 20 computers.
-            val items = getArray(element).orEmpty().take(20).mapNotNull { of(it) }
+            val items = element.array.orEmpty().take(20).mapNotNull { of(it) }
             // dedupe by deviceId case-insensitively; keep at most the first primary, and promote none if none is marked
             val deduped = items.distinctBy { it.deviceId.lowercase() }
             val keep = deduped.indexOfFirst { it.primary }
@@ -27,7 +27,7 @@ class ChiefComputer(val deviceId: String, val name: String, val status: StatusWo
         /** One computer entry; null when it is not an object or carries no deviceId or no usable `name`. */
         fun of(element: JsonElement?): ChiefComputer? {
             // This only rejects non-objects; the fields are read from element.
-            getObj(element) ?: return null
+            element.obj ?: return null
             val id = OverviewRead.id(get(element, "deviceId")) ?: return null
             val name = OverviewRead.words(get(element, "name"), 200) ?: return null
             // a computer's wire `path` is its own; when it is absent or not a site-relative path,
@@ -35,7 +35,7 @@ class ChiefComputer(val deviceId: String, val name: String, val status: StatusWo
             val path = OverviewRead.words(get(element, "path"), 300)?.takeIf { it.startsWith("/") && !it.startsWith("//") }
                 ?: "/agents/computer/$id"
             return ChiefComputer(id, name, StatusWords.of(get(element, "status")),
-                path, OverviewRead.words(get(element, "engines"), 300), getBool(get(element, "primary")) == true)
+                path, OverviewRead.words(get(element, "engines"), 300), get(element, "primary").bool == true)
         }
     }
 }

@@ -3,10 +3,10 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.ChatJson.text
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getObj
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.obj
 import ai.selrira.chief.contract.pre
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
@@ -90,13 +90,13 @@ data class ChiefGrant(
             val id = text(get(value, "id"))?.lowercase()?.takeIf(ChatApi::isUuid) ?: return null
             val action = text(get(value, "action"))?.takeIf { it in ACTIONS } ?: return null
             val state = text(get(value, "state"))?.takeIf { it in STATES } ?: return null
-            val noMaterial = getBool(ofField(value, "needsPreparation", "needs_preparation")) == true
-            val rawDesired = getArray(ofField(value, "desiredOperations", "desired_operations")) ?: emptyList()
+            val noMaterial = ofField(value, "needsPreparation", "needs_preparation").bool == true
+            val rawDesired = ofField(value, "desiredOperations", "desired_operations").array ?: emptyList()
             val desiredOperations = rawDesired.mapNotNull { text(it)?.takeIf { operation -> operation in sourceOperations } }
             // Rejects the whole grant when there are more than 6 desired operations, or any is not
             // a string, not in sourceOperations, or repeated, rather than dropping the bad ones.
             if (rawDesired.size > 6 || desiredOperations.size != rawDesired.size || desiredOperations.distinct().size != desiredOperations.size) return null
-            val sourcesArray = getArray(get(value, "sources"))
+            val sourcesArray = get(value, "sources").array
             val sources = sourcesArray?.take(50)?.mapNotNull(AccessSource::of).orEmpty()
             // A grant needing preparation must send a present but empty sources array; for
             // sources.use it must also name at least one desired operation. This mirrors the init
@@ -111,15 +111,15 @@ data class ChiefGrant(
             // Any review object forces reviewRequired below even if it fails to parse here, which
             // leaves reviewSupported false.
             val review = ChiefGrantReview.of(get(value, "review"))
-            val reviewRequired = action == "tools.use" || getBool(ofField(value, "reviewRequired", "review_required")) == true ||
-                (getInt(ofField(value, "scopeVersion", "scope_version")) ?: 1) >= 2 ||
-                (get(get(value, "scope"), "version") != null && getInt(get(get(value, "scope"), "version")) != SUPPORTED_TOOL_MANIFEST_VERSION) ||
-                getObj(get(value, "review")) != null
+            val reviewRequired = action == "tools.use" || ofField(value, "reviewRequired", "review_required").bool == true ||
+                (ofField(value, "scopeVersion", "scope_version").int ?: 1) >= 2 ||
+                (get(get(value, "scope"), "version") != null && get(get(value, "scope"), "version").int != SUPPORTED_TOOL_MANIFEST_VERSION) ||
+                get(value, "review").obj != null
             // Bad card or conversation ids become null instead of rejecting the grant.
             return ChiefGrant(
                 id, text(get(value, "requester")), text(ofField(value, "requesterEmail", "requester_email")), text(get(value, "audience")), action, state,
                 text(get(value, "duration")), ChatJson.date(ofField(value, "expiresAt", "expires_at")), text(ofField(value, "cardId", "card_id"))?.lowercase()?.takeIf(ChatApi::isUuid),
-                (getArray(get(value, "resources")) ?: emptyList()).mapNotNull(ChatJson::text).take(100), sources, sourcesComplete,
+                (get(value, "resources").array ?: emptyList()).mapNotNull(ChatJson::text).take(100), sources, sourcesComplete,
                 text(ofField(value, "conversationId", "conversation_id"))?.lowercase()?.takeIf(ChatApi::isUuid),
                 ChatJson.date(ofField(value, "boundExpiresAt", "bound_expires_at")), noMaterial, desiredOperations,
                 scope, review, reviewRequired, text(ofField(value, "capKind", "cap_kind"))

@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefJson
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -31,7 +31,7 @@ internal data class ChiefGrantReview(
             if (value.keys != setOf("version", "revision", "scope_hash")) return null
             val version = strictInt(value["version"]) ?: return null
             val revision = strictInt(value["revision"]) ?: return null
-            val hash = getString(value["scope_hash"]) ?: return null
+            val hash = value["scope_hash"].string ?: return null
             // Repeats the init checks so bad input gives null instead of failing the precondition.
             return if (version == 2 && revision > 0 && toolHash.matches(hash)) ChiefGrantReview(version, revision, hash) else null
         }

@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -43,18 +43,18 @@ public data class ChiefToolRule(
 
     public val reviewText: String
         get() {
-            val connection = getString(value["key_id"])
+            val connection = value["key_id"].string
                 ?.let { "\nConnection: $it" }
                 .orEmpty()
-            val credential = getString(value["credential_id"])
+            val credential = value["credential_id"].string
                 ?.let { "\nCredential: $it" }
                 .orEmpty()
-            val resource = getString(value["resource_hash"])
+            val resource = value["resource_hash"].string
                 ?.let { "\nApproved resource version: $it" }
                 .orEmpty()
             // Printed as raw JSON. `of` guarantees a whole number in 1..1000.
             val maximum = value["max_calls_per_task"]
-            val effect = if (getBool(value["effect"]) == true) {
+            val effect = if (value["effect"].bool == true) {
                 "May change data or send messages"
             } else {
                 "Reads selected information"
@@ -79,15 +79,15 @@ public data class ChiefToolRule(
             // Unknown keys reject the rule. Absent keys pass here and are checked one by one
             // below.
             if (!allowed.containsAll(rule.keys)) return null
-            val id = getString(rule["id"]) ?: return null
+            val id = rule["id"].string ?: return null
             if (!ruleName.matches(id)) return null
-            val tool = getString(rule["tool"]) ?: return null
+            val tool = rule["tool"].string ?: return null
             // The tool must match the name pattern and is also capped at 100 characters.
             if (!chiefToolName.matches(tool) || tool.length > 100) return null
             val input = rule["fixed_input"]
             // definition_hash is required on every rule, and fixed_input must be a bounded JSON
             // object.
-            if (!toolHash.matches(getString(rule["definition_hash"]).orEmpty()) ||
+            if (!toolHash.matches(rule["definition_hash"].string.orEmpty()) ||
                 input !is JsonObject ||
                 !boundedToolJson(input)
             ) {
@@ -95,39 +95,39 @@ public data class ChiefToolRule(
             }
             val maximum = strictInt(rule["max_calls_per_task"]) ?: return null
             // effect must be a JSON boolean, and either value is accepted.
-            if (maximum !in 1..1000 || getBool(rule["effect"]) == null) return null
+            if (maximum !in 1..1000 || rule["effect"].bool == null) return null
             if (rule.containsKey("key_id") &&
-                getString(rule["key_id"])?.let { recordId.matches(it) } != true
+                rule["key_id"].string?.let { recordId.matches(it) } != true
             ) {
                 return null
             }
             // Unlike key_id, credential_id may be an explicit JSON null.
             if (rule.containsKey("credential_id") && rule["credential_id"] != JsonNull &&
-                getString(rule["credential_id"])?.let { recordId.matches(it) } != true
+                rule["credential_id"].string?.let { recordId.matches(it) } != true
             ) {
                 return null
             }
             // The trim check rejects whitespace-only account ids. The 254-character cap applies to
             // the untrimmed value.
-            if (rule.containsKey("account_id") && getString(rule["account_id"])?.let {
+            if (rule.containsKey("account_id") && rule["account_id"].string?.let {
                     it.trim().isNotEmpty() && it.length <= 254
                 } != true
             ) {
                 return null
             }
-            if (rule.containsKey("operation") && getString(rule["operation"])?.let {
+            if (rule.containsKey("operation") && rule["operation"].string?.let {
                     it.isNotEmpty() && it.length <= 100
                 } != true
             ) {
                 return null
             }
             if (rule.containsKey("capability_hash") &&
-                !toolHash.matches(getString(rule["capability_hash"]).orEmpty())
+                !toolHash.matches(rule["capability_hash"].string.orEmpty())
             ) {
                 return null
             }
             if (rule.containsKey("resource_hash") &&
-                !toolHash.matches(getString(rule["resource_hash"]).orEmpty())
+                !toolHash.matches(rule["resource_hash"].string.orEmpty())
             ) {
                 return null
             }
@@ -158,8 +158,8 @@ public data class ChiefToolRule(
             return ChiefToolRule(
                 id,
                 tool,
-                getString(rule["operation"]),
-                getString(rule["account_id"]),
+                rule["operation"].string,
+                rule["account_id"].string,
                 rule,
             )
         }

@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -29,16 +29,16 @@ public data class ChiefToolScope(
             // resources must be present and an empty array. sources may be absent but, if present,
             // must be empty. The encoded size is capped at 262144 bytes.
             if (!setOf("action", "version", "resources", "sources", "rules").containsAll(scope.keys) ||
-                getString(scope["action"]) != "tools.use" ||
+                scope["action"].string != "tools.use" ||
                 strictInt(scope["version"]) != 2 ||
-                getArray(scope["resources"]) != emptyList<JsonElement>() ||
-                "sources" in scope.keys && getArray(scope["sources"]) != emptyList<JsonElement>() ||
+                scope["resources"].array != emptyList<JsonElement>() ||
+                "sources" in scope.keys && scope["sources"].array != emptyList<JsonElement>() ||
                 scope.toString().encodeToByteArray().size > 256 * 1024 ||
                 !boundedToolJson(scope)
             ) {
                 return null
             }
-            val ruleItems = getArray(scope["rules"]) ?: return null
+            val ruleItems = scope["rules"].array ?: return null
             if (ruleItems.size !in 1..50) return null
             // A `return null` inside `map` exits `of`, so one bad rule rejects the whole scope.
             val rules = ruleItems.map { ChiefToolRule.of(it) ?: return null }

@@ -3,9 +3,9 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefTime
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonElement
 

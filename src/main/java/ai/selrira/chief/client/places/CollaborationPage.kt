@@ -3,11 +3,11 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefTime
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
 
@@ -38,12 +38,12 @@ data class CollaborationPage(
         fun of(value: JsonElement, requested: CollaborationScope): CollaborationPage {
             val scope = CollaborationScope.of(value["scope"])
             fun rejected() = ChiefError.unreadable("chief_collaboration_list")
-            val asOf = value["asOf"].getString()?.let(ChiefTime::date) ?: throw rejected()
+            val asOf = value["asOf"].string?.let(ChiefTime::date) ?: throw rejected()
             val cursor = value.word("cursor", 512 * 1024)
             val mode = value.word("mode", 20)
-            val participants = value["participants"].getArray() ?: throw rejected()
-            val changes = value["changes"].getArray() ?: throw rejected()
-            val complete = value["read"]["complete"].getBool() ?: throw rejected()
+            val participants = value["participants"].array ?: throw rejected()
+            val changes = value["changes"].array ?: throw rejected()
+            val complete = value["read"]["complete"].bool ?: throw rejected()
             val next = value["read"].optionalWord("nextCursor", 512 * 1024)
             val watchCursor = value["read"].optionalWord("watchCursor", 512 * 1024)
             // A watch cursor belongs only to an unfinished snapshot read. An empty one, or one on
@@ -55,19 +55,19 @@ data class CollaborationPage(
             // A page answering a different scope than requested is rejected. Participants and
             // changes together may not exceed 100 items.
             if (
-                value["schema"].getString() != "chief-collaboration/v1" ||
+                value["schema"].string != "chief-collaboration/v1" ||
                 scope != requested ||
                 mode !in setOf("snapshot", "changes") ||
                 participants.size + changes.size > 100
             ) {
                 throw rejected()
             }
-            val returned = value["read"]["returned"].getInt() ?: throw rejected()
+            val returned = value["read"]["returned"].int ?: throw rejected()
             // The count in read.returned must match the items actually sent. An incomplete read
             // must return its own cursor as nextCursor, and a complete read must send none.
             // Snapshot pages carry only participants, and change pages carry only changes.
             if (
-                returned != participants.size + changes.size || value["coverage"].getObj() == null ||
+                returned != participants.size + changes.size || value["coverage"].obj == null ||
                 (complete && next != null || !complete && next != cursor) ||
                 (if (mode == "snapshot") changes.isNotEmpty() else participants.isNotEmpty())
             ) {
@@ -85,7 +85,7 @@ data class CollaborationPage(
                 if (!ChatApi.isUuid(id)) {
                     throw ChiefError.unreadable("chief_collaboration_list")
                 }
-                when (raw["kind"].getString() ?: throw ChiefError.unreadable("chief_collaboration_list")) {
+                when (raw["kind"].string ?: throw ChiefError.unreadable("chief_collaboration_list")) {
                     "withdraw" -> CollaborationChange.Withdraw(id.lowercase())
                     "upsert", "bound", "restart" -> {
                         val participant = CollaborationParticipant.of(raw["participant"]
@@ -113,10 +113,10 @@ data class CollaborationPage(
                 complete,
                 next,
                 watchCursor,
-                rawView["olderContexts"].getBool() == true,
-                rawView["olderWordlessContexts"].getBool() == true,
-                rawView["olderIncluded"].getBool() == true,
-                rawView["describedOnly"].getBool() == true || rawView["olderIncluded"].getBool() == false,
+                rawView["olderContexts"].bool == true,
+                rawView["olderWordlessContexts"].bool == true,
+                rawView["olderIncluded"].bool == true,
+                rawView["describedOnly"].bool == true || rawView["olderIncluded"].bool == false,
             )
         }
     }

@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -39,19 +39,19 @@ data class CollaboratorSuggestion(
         fun of(row: JsonElement): CollaboratorSuggestion? {
             // Each required field is checked here the way init checks it. A bad row returns null
             // instead of failing the constructor.
-            val key = getString(get(row, "key"))?.takeIf { isKey(it) } ?: return null
-            val line = getString(get(row, "line"))?.takeIf { it.isNotEmpty() } ?: return null
-            val invite = getString(get(row, "invite"))?.takeIf { it.isNotEmpty() } ?: return null
+            val key = get(row, "key").string?.takeIf { isKey(it) } ?: return null
+            val line = get(row, "line").string?.takeIf { it.isNotEmpty() } ?: return null
+            val invite = get(row, "invite").string?.takeIf { it.isNotEmpty() } ?: return null
 
             val same =
-                (getArray(get(row, "same")) ?: emptyList()).mapNotNull { element ->
-                    val workerKey = getString(get(element, "key"))?.takeIf { it.isNotEmpty() && it.length <= 200 } ?: return@mapNotNull null
-                    val label = getString(get(element, "label"))?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
+                (get(row, "same").array ?: emptyList()).mapNotNull { element ->
+                    val workerKey = get(element, "key").string?.takeIf { it.isNotEmpty() && it.length <= 200 } ?: return@mapNotNull null
+                    val label = get(element, "label").string?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
                     Same(workerKey, label)
                 }
 
             // An empty sub becomes null, so sub is never "".
-            val sub = getString(get(row, "sub"))?.takeIf { it.isNotEmpty() }
+            val sub = get(row, "sub").string?.takeIf { it.isNotEmpty() }
             return CollaboratorSuggestion(key, line, invite, sub, same)
         }
     }

@@ -2,9 +2,9 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.post
 import kotlinx.serialization.json.JsonElement
 
@@ -20,10 +20,10 @@ class CollaboratorsRead(
             // A missing list or an empty caption fails the whole answer. An empty list is still
             // fine.
             val rows =
-                getArray(get(answer, "suggestions"))
+                get(answer, "suggestions").array
                     ?: throw ChiefError.unreadable("chief_collaborator_suggestions")
             val caption =
-                getString(get(answer, "caption"))?.takeIf { it.isNotEmpty() }
+                get(answer, "caption").string?.takeIf { it.isNotEmpty() }
                     ?: throw ChiefError.unreadable("chief_collaborator_suggestions")
             val kept = mutableSetOf<String>()
             val suggestions =
@@ -32,7 +32,7 @@ class CollaboratorsRead(
             val read =
                 CollaboratorsRead(
                     suggestions = suggestions,
-                    invites = getBool(get(answer, "invites")) ?: false,
+                    invites = get(answer, "invites").bool ?: false,
                     caption = caption,
                 )
             // Each key at most once.

@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefTime
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 import java.time.Instant
@@ -37,18 +37,18 @@ class CommandUse(
             element: JsonElement?,
         ): CommandUse? {
             // Any kind other than "use" gives null, even if the command fields read.
-            if (getString(get(element, "kind")) != "use") return null
+            if (get(element, "kind").string != "use") return null
             val shell = get(element, "command")
             // Command text is kept as sent, not trimmed. Only emptiness and the 200,000-character
             // cap are checked.
-            val text = getString(get(shell, "text"))?.takeIf { it.isNotEmpty() && it.length <= 200_000 } ?: return null
+            val text = get(shell, "text").string?.takeIf { it.isNotEmpty() && it.length <= 200_000 } ?: return null
             // A folder of only whitespace is refused, unlike the command text.
-            val folder = getString(get(shell, "folder"))?.takeIf { it.isNotBlank() && it.length <= 4096 } ?: return null
-            val shown = getString(get(shell, "sha256"))?.takeIf { SHA256.matches(it) } ?: return null
+            val folder = get(shell, "folder").string?.takeIf { it.isNotBlank() && it.length <= 4096 } ?: return null
+            val shown = get(shell, "sha256").string?.takeIf { SHA256.matches(it) } ?: return null
             // Who and cap are trimmed before the checks, so padding never counts toward the 200
             // limit.
-            val who = getString(get(element, "who"))?.trim()?.takeIf { it.isNotEmpty() && it.length <= 200 } ?: return null
-            val cap = getString(get(get(element, "cap"), "title"))?.trim()?.takeIf { it.isNotEmpty() && it.length <= 200 } ?: return null
+            val who = get(element, "who").string?.trim()?.takeIf { it.isNotEmpty() && it.length <= 200 } ?: return null
+            val cap = get(get(element, "cap"), "title").string?.trim()?.takeIf { it.isNotEmpty() && it.length <= 200 } ?: return null
             // Question and expiresAt are optional. A value that does not read becomes null and
             // does not drop the use.
             return CommandUse(
@@ -59,8 +59,8 @@ class CommandUse(
                 folder = folder,
                 shown = shown,
                 question =
-                    getString(get(element, "question"))?.trim()?.takeIf { it.isNotEmpty() && it.length <= 2000 },
-                expiresAt = getString(get(element, "expiresAt"))?.takeIf { it.length <= 64 }?.let(ChiefTime::date),
+                    get(element, "question").string?.trim()?.takeIf { it.isNotEmpty() && it.length <= 2000 },
+                expiresAt = get(element, "expiresAt").string?.takeIf { it.length <= 64 }?.let(ChiefTime::date),
             )
         }
     }

@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -47,7 +47,7 @@ data class ComputerFacts(
                     it == ConnectionStatus.NOT_CHECKED || it == ConnectionStatus.PAUSED } ?: return null
             // At most 200 entries are read before ids over 64 characters are dropped and
             // duplicates removed, so fewer may remain.
-            val keyIds = (getArray(el["keyIds"]) ?: return null).take(200)
+            val keyIds = (el["keyIds"].array ?: return null).take(200)
                 .mapNotNull { ChatJson.text(it)?.takeIf { id -> id.length <= 64 } }.distinct()
             if (keyIds.isEmpty()) return null
             return ComputerFacts(device, name, line, status, keyIds)

@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -40,9 +40,9 @@ class ComputerReason(
             return ComputerReason(
                 code, words,
                 fix = OverviewRead.words(get(el, "fix"), 600),
-                tone = StatusTone.of(getString(get(el, "tone"))),
-                restartOffered = getBool(get(restart, "offered")) == true,
-                restartPending = getBool(get(restart, "pending")) == true,
+                tone = StatusTone.of(get(el, "tone").string),
+                restartOffered = get(restart, "offered").bool == true,
+                restartPending = get(restart, "pending").bool == true,
                 restartWords = OverviewRead.words(get(restart, "words"), 600),
             )
         }

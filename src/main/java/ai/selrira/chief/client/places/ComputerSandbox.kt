@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getObj
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.obj
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -23,12 +23,12 @@ class ComputerSandbox(
 
     companion object {
         fun of(el: JsonElement?): ComputerSandbox? {
-            getObj(el) ?: return null
-            val available = getBool(get(el, "available")) == true
+            el.obj ?: return null
+            val available = get(el, "available").bool == true
             // Why is read only when unavailable, so it is always null when available.
             val why = if (!available) OverviewRead.words(get(el, "why"), 400) else null
             // Cutting to 200 before parsing keeps init's limit, since parsing only drops entries.
-            val lent = (getArray(get(el, "lent")) ?: emptyList()).take(200)
+            val lent = (get(el, "lent").array ?: emptyList()).take(200)
                 .mapNotNull { SandboxLent.of(it) }
             return ComputerSandbox(available, why, lent)
         }

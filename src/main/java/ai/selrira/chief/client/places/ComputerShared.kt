@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -20,12 +20,12 @@ class ComputerShared(
 
     companion object {
         fun of(el: JsonElement?): ComputerShared? {
-            getObj(el) ?: return null
-            val s = getString(get(get(el, "shell"), "state"))
+            el.obj ?: return null
+            val s = get(get(el, "shell"), "state").string
             // A missing shell, or any state but "on" or "off", reads as "unknown".
             val shellState = s?.takeIf { it == "on" || it == "off" } ?: "unknown"
             // At most 200 entries are parsed; unreadable ones are dropped.
-            val caps = (getArray(get(el, "caps")) ?: emptyList()).take(200).mapNotNull { SharedCap.of(it) }
+            val caps = (get(el, "caps").array ?: emptyList()).take(200).mapNotNull { SharedCap.of(it) }
             // Missing shell words get fixed fallback text, so shellWords is never null.
             val shellWords = OverviewRead.words(get(get(el, "shell"), "words"), 500) ?: "Chief couldn't read this just now."
             return ComputerShared(caps, shellState, shellWords)

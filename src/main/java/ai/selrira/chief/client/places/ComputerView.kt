@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -96,37 +96,37 @@ class ComputerView(
                 name = name,
                 version = OverviewRead.words(value["version"], 80),
                 status = StatusWords.of(value["status"]),
-                paused = value["paused"].getBool() == true,
-                agentPaused = value["agentPaused"].getBool() == true,
+                paused = value["paused"].bool == true,
+                agentPaused = value["agentPaused"].bool == true,
                 lastUse = LastUse.of(value["lastUse"]),
                 lastSeenAt = OverviewRead.words(value["lastSeenAt"], 64),
-                workingNow = (value["workingNow"].getArray() ?: emptyList())
+                workingNow = (value["workingNow"].array ?: emptyList())
                     .take(100).mapNotNull { WorkingItem.of(it) },
                 engineLine = OverviewRead.words(value["engineLine"], 500),
-                takesChief = value["takesChief"].getBool() == true,
+                takesChief = value["takesChief"].bool == true,
                 cli = AgentRowView.of(value["cli"]),
-                also = (value["also"].getArray() ?: emptyList()).take(100)
+                also = (value["also"].array ?: emptyList()).take(100)
                     .mapNotNull { AgentRowView.of(it) },
                 assistant = MachineAssistant.of(value["assistant"]),
                 sessionsMachine = sessionsPath?.substringAfter("machine=", "")
                     ?.takeIf(String::isNotEmpty)?.let(OverviewRead::decoded),
                 shared = ComputerShared.of(value["shared"]),
-                canDo = (value["canDo"].getArray() ?: emptyList()).take(20)
+                canDo = (value["canDo"].array ?: emptyList()).take(20)
                     .mapNotNull { OverviewRead.words(it, 600) },
                 agentFolders = (
-                    (value["agentFolders"] ?: value["agent_folders"]).getArray() ?: emptyList()
+                    (value["agentFolders"] ?: value["agent_folders"]).array ?: emptyList()
                 ).take(64).mapNotNull { OverviewRead.words(it, 200) },
-                chiefApp = value["chiefApp"].getBool() == true,
+                chiefApp = value["chiefApp"].bool == true,
                 title = OverviewRead.words(value["title"], 220) ?: name,
                 reason = ComputerReason.of(value["reason"]),
                 titleLine = OverviewRead.words(value["titleLine"], 220),
-                renameChief = value["renameChief"].getBool() == true,
+                renameChief = value["renameChief"].bool == true,
                 sandbox = ComputerSandbox.of(value["sandbox"]),
-                agentsHere = value["agentsHere"].getArray()
+                agentsHere = value["agentsHere"].array
                     ?.take(100)?.mapNotNull { AgentHere.of(it) },
-                standingHere = (value["standingHere"].getArray() ?: emptyList())
+                standingHere = (value["standingHere"].array ?: emptyList())
                     .take(200).mapNotNull { StandingHere.of(it) },
-                engines = (value["engines"].getArray() ?: emptyList())
+                engines = (value["engines"].array ?: emptyList())
                     .take(20).mapNotNull { OverviewRead.words(it, 60) },
                 workLine = OverviewRead.words(value["workLine"], 200),
                 toolsLine = OverviewRead.words(value["toolsLine"], 200),

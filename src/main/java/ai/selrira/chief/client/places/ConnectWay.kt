@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import kotlinx.serialization.json.JsonElement
 
 /** One way to connect a service, as Chief shows it. */
@@ -31,7 +31,7 @@ data class ConnectWay(
                 kind = kind,
                 label = label,
                 keyId = ChatJson.text(value["keyId"]),
-                extras = (value["extras"].getArray() ?: emptyList()).mapNotNull(ChatJson::text),
+                extras = (value["extras"].array ?: emptyList()).mapNotNull(ChatJson::text),
                 serviceId = ChatJson.text(value["serviceId"]) ?: service,
             )
         }

@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.bool
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -24,7 +24,7 @@ data class ConsultationPolicy(
         fun of(element: JsonElement?): ConsultationPolicy {
             // `enabled` is checked before the object shape, so a missing or non-boolean flag
             // reports "consultation setting" even when the key count is also wrong.
-            val enabled = getBool(get(element, "enabled")) ?: throw ChiefError.unreadable("consultation setting")
+            val enabled = get(element, "enabled").bool ?: throw ChiefError.unreadable("consultation setting")
             val obj = element as? JsonObject
             // The five keys are `enabled` plus the four fields read below; an extra or missing key
             // fails with the field-count error.

@@ -3,7 +3,7 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.bool
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -50,7 +50,7 @@ data class ConsultationRoute(
             val effort = if (get(value, "effort") == JsonNull) null else policyWord(get(value, "effort"), 320)
             // Logical `false` in the selected field is a valid published
             // state; only absence or a non-boolean value is malformed.
-            val selected = getBool(get(value, "selected")) ?: throw ChiefError.unreadable("consultation selected route")
+            val selected = get(value, "selected").bool ?: throw ChiefError.unreadable("consultation selected route")
             val rev = optionalPolicyTokens(get(value, "reported_policy_revision"), 9_007_199_254_740_991L)
             return ConsultationRoute(serving, deviceLabel, profile, account, model, effort, selected, rev)
         }

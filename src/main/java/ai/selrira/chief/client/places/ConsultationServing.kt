@@ -3,7 +3,7 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 
 import kotlinx.serialization.json.JsonElement
@@ -41,16 +41,16 @@ data class ConsultationServing(
 
     companion object {
         fun of(element: JsonElement?): ConsultationServing {
-            val kind = getString(get(element, "kind"))
+            val kind = get(element, "kind").string
             // Inherit is accepted only with `kind` as the sole key; extra keys fall through and
             // are rejected below.
             if (kind == "inherit" && element is JsonObject && element.size == 1) return ConsultationServing()
-            val device = getString(get(element, "device_id"))
-            val route = getString(get(element, "route_id"))
-            val revision = getString(get(element, "route_revision"))
+            val device = get(element, "device_id").string
+            val route = get(element, "route_id").string
+            val revision = get(element, "route_revision").string
             // `matches` covers the whole string, so the revision must be exactly 64 lowercase hex
             // characters; uppercase is rejected.
-            if (getString(get(element, "kind")) == "explicit_profile" && element is JsonObject && element.size == 4 &&
+            if (get(element, "kind").string == "explicit_profile" && element is JsonObject && element.size == 4 &&
                 device != null && ChatApi.isUuid(device) && route != null && ChatApi.isUuid(route) &&
                 revision != null && revision.matches(Regex("[0-9a-f]{64}")))
                 return ConsultationServing(device, route, revision)

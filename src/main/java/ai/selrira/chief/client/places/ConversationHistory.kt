@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 
 /**
@@ -95,7 +95,7 @@ internal suspend fun conversationHistory(
     return ConversationHistoryResponse.of(json, expectedAccount, conversationId,
         if ((exactAnchorPresent || humanTurn != null) &&
             ConversationOpen.mainWindow(requestedDiscussion) == null)
-            (get(json, "discussion_id").getString())
+            (get(json, "discussion_id").string)
         else requestedDiscussion, access, limit,
         after, incarnation, factsOnly, thread, reply.second.toInt()).also {
             // A missing page or message list makes the chain null, and != false treats that the
@@ -106,7 +106,7 @@ internal suspend fun conversationHistory(
         }.let { opened ->
             if (humanTurn == null) opened else {
                 // The reply names the waypoint, which must be a message of the returned page.
-                val waypoint = get(json, "waypoint_id").getString()
+                val waypoint = get(json, "waypoint_id").string
                     ?: throw ChiefError.unreadable("human message waypoint")
                 // As with the anchor, a reply without a page fails this check.
                 if (!ChatApi.isUuid(waypoint) || opened.opened?.page?.messages

@@ -2,11 +2,11 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 
 import java.time.Instant
 import java.time.format.DateTimeParseException
@@ -63,38 +63,38 @@ data class ConversationHistoryResponse(
         ): ConversationHistoryResponse {
             // The id is lowercased before the UUID check, so later comparisons are made against
             // the lowercase form.
-            val conversation = value["conversation_id"].getString()
+            val conversation = value["conversation_id"].string
                 ?.lowercase()?.takeIf(ChatApi::isUuid)
-            val shared = value["shared_id"].getString()?.lowercase()
-            val space = value["space_id"].getString()
-            val discussion = ConversationOpen.mainWindow(value["discussion_id"].getString())
+            val shared = value["shared_id"].string?.lowercase()
+            val space = value["space_id"].string
+            val discussion = ConversationOpen.mainWindow(value["discussion_id"].string)
             // An incarnation must be non-blank and at most 512 characters long.
-            val incarnation = value["incarnation"].getString()?.takeIf {
+            val incarnation = value["incarnation"].string?.takeIf {
                 it.isNotBlank() && it.length <= 512
             }
-            val current = value["current"].getBool()
-            val mode = value["mode"].getString()
-            val scopeAccount = value["account_id"].getString()?.takeIf(String::isNotBlank)
-            val conversationAccount = value["viewer_id"].getString()?.takeIf(ChatApi::isUuid)
+            val current = value["current"].bool
+            val mode = value["mode"].string
+            val scopeAccount = value["account_id"].string?.takeIf(String::isNotBlank)
+            val conversationAccount = value["viewer_id"].string?.takeIf(ChatApi::isUuid)
             val headCursor = historyCursor(value["history_cursor"])
             val cursor = historyCursor(value["cursor"])
-            val historyTime = historyTime(value["authorized_at"].getString())
-            val departureTime = historyTime(value["departure_at"].getString())
-            val expiresRaw = value["expires_at"].getString()
+            val historyTime = historyTime(value["authorized_at"].string)
+            val departureTime = historyTime(value["departure_at"].string)
+            val expiresRaw = value["expires_at"].string
             val expiresTime = historyTime(expiresRaw)
             // A cursor reset only happens when a cursor was requested and the reply is a snapshot.
             // Every cursor reset is also counted as a snapshot reset.
             val cursorReset = requestedCursor != null && mode == "snapshot" &&
-                value["reset_reason"].getString() == "cursor_ahead"
+                value["reset_reason"].string == "cursor_ahead"
             val snapshotReset = requestedCursor != null && mode == "snapshot" &&
-                value["reset_reason"].getString() != null
-            val requestedTarget = value["requested_target"].getString()
+                value["reset_reason"].string != null
+            val requestedTarget = value["requested_target"].string
             // The account may match either viewer_id or account_id. A space must be a supported
             // target that is neither a UUID nor "default". A missing "current" always fails,
             // because null never equals a Boolean.
-            if (value["schema_version"].getInt() != 1 ||
-                value["projection"].getString() != "history-v1" ||
-                value["rows"].getString() != "thread" ||
+            if (value["schema_version"].int != 1 ||
+                value["projection"].string != "history-v1" ||
+                value["rows"].string != "thread" ||
                 conversation == null || scopeAccount == null ||
                 conversationAccount == null ||
                 (!conversationAccount.equals(account, ignoreCase = true) &&
@@ -108,7 +108,7 @@ data class ConversationHistoryResponse(
                 historyTime == null ||
                 incarnation == null ||
                 current != (access == ConversationOpenAccess.LIVE) ||
-                value["access"].getString() != access.wire ||
+                value["access"].string != access.wire ||
                 headCursor == null ||
                 cursor == null ||
                 mode !in setOf("snapshot", "changes", "unchanged", "facts") ||
@@ -152,7 +152,7 @@ data class ConversationHistoryResponse(
             }
             // "events" must be an array even when it is unused. The checkNotNull calls further
             // down rely on this.
-            value["events"].getArray() ?: throw ChiefError.unreadable("conversation history scope")
+            value["events"].array ?: throw ChiefError.unreadable("conversation history scope")
             val open = if (mode == "snapshot" || facts) {
                 val snapshot = value["snapshot"]
                     ?: throw ChiefError.unreadable("conversation history snapshot")
@@ -179,12 +179,12 @@ data class ConversationHistoryResponse(
                 !shared.equals(target, ignoreCase = true)
             ) throw ChiefError.unreadable("conversation history destination")
             // Coverage must be explicit; a missing value is not false.
-            val hasMore = value["has_more"].getBool()
+            val hasMore = value["has_more"].bool
                 ?: throw ChiefError.unreadable("conversation history coverage")
             // An unchanged reply must be empty and complete.
             if (mode == "unchanged" && (
                     hasMore ||
-                        value["events"].getArray().let {
+                        value["events"].array.let {
                             checkNotNull(it).isNotEmpty()
                         })
             ) {
@@ -194,7 +194,7 @@ data class ConversationHistoryResponse(
             // claim more pages.
             if (open != null && (
                     hasMore ||
-                        value["events"].getArray().let {
+                        value["events"].array.let {
                             checkNotNull(it).isNotEmpty()
                         })
             ) {
@@ -206,8 +206,8 @@ data class ConversationHistoryResponse(
             val batch = ConversationHistoryBatch(
                 if (open != null) {
                     checkNotNull(value["snapshot"])
-                    val historySnapshot = open.historySnapshot.getObj().orEmpty()
-                    val snapshotWindow = open.historySnapshot["snapshot"].getObj().orEmpty()
+                    val historySnapshot = open.historySnapshot.obj.orEmpty()
+                    val snapshotWindow = open.historySnapshot["snapshot"].obj.orEmpty()
                     JsonObject(
                         historySnapshot + buildMap {
                             put(
@@ -232,13 +232,13 @@ data class ConversationHistoryResponse(
                             put("space_id", space?.let(::JsonPrimitive) ?: JsonNull)
                             // A missing "pending" counts as false, the same as in the returned
                             // value.
-                            put("pending", JsonPrimitive(value["pending"].getBool() == true))
+                            put("pending", JsonPrimitive(value["pending"].bool == true))
                             put("cursor_reset", JsonPrimitive(cursorReset))
                         },
                     )
                 } else {
                     JsonObject(
-                        value.getObj().orEmpty() + ("mode" to JsonPrimitive("changes")),
+                        value.obj.orEmpty() + ("mode" to JsonPrimitive("changes")),
                     )
                 },
             )
@@ -252,7 +252,7 @@ data class ConversationHistoryResponse(
                 authorizedAt = historyTime,
                 expiresAt = expiresTime,
                 historyHead = headCursor,
-                pending = value["pending"].getBool() == true,
+                pending = value["pending"].bool == true,
                 cursorReset = cursorReset,
                 snapshotReset = snapshotReset,
                 receivedBytes = receivedBytes,
@@ -273,7 +273,7 @@ data class ConversationHistoryResponse(
 
         /** Numeric JSON or decimal string; nonnegative and below 2^53. */
         fun historyCursor(value: JsonElement?): Long? =
-            (value.getString() ?: value?.toString())?.toLongOrNull()?.takeIf {
+            (value.string ?: value?.toString())?.toLongOrNull()?.takeIf {
                 // The upper bound is 2^53 - 1, so every accepted cursor fits a JSON number
                 // exactly. For example, 12 and "12" both give 12, while "-1", "1.5" and "1e3" give
                 // null.

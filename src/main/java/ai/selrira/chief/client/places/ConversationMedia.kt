@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 
@@ -106,8 +106,8 @@ class ConversationMedia(
             messageId: String,
         ): ConversationMedia? {
             val source = block["source"]
-            val kind = getString(block["type"])
-            if (getString(source["type"]) != "chief_conversation_media" ||
+            val kind = block["type"].string
+            if (source["type"].string != "chief_conversation_media" ||
                 (kind != "audio" && kind != "image")
             ) {
                 return null
@@ -116,11 +116,11 @@ class ConversationMedia(
             // Each field is read under its snake_case key first, then camelCase. A block naming
             // another message is skipped.
             val owner = source["message_id"] ?: source["messageId"]
-            if (getString(owner) != messageId) return null
+            if (owner.string != messageId) return null
 
             val place = ChatJson.int(source["block_index"] ?: source["blockIndex"]) ?: return null
             val revision = ChatJson.int(source["revision"]) ?: return null
-            val mediaType = getString(source["media_type"] ?: source["mediaType"]) ?: return null
+            val mediaType = (source["media_type"] ?: source["mediaType"]).string ?: return null
             // An audio block with no readable duration is skipped. An image block always gets a
             // null duration, even when the host sent one.
             val durationMs = if (kind == "audio") ChatJson.int(block["duration_ms"] ?: block["durationMs"]) ?: return null else null

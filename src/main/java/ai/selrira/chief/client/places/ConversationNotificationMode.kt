@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import kotlinx.serialization.json.JsonElement
@@ -21,9 +21,9 @@ class ConversationNotificationMode(
         fun of(answer: JsonElement): ConversationNotificationMode {
             // An empty id and a negative revision count as missing, so they end in the same
             // unreadable error as an absent field.
-            val id = getString(answer["conversationId"])?.takeIf { it.isNotEmpty() }
-            val mode = NotificationMode.of(getString(answer["mode"]))
-            val revision = getInt(answer["revision"])?.takeIf { it >= 0 }
+            val id = answer["conversationId"].string?.takeIf { it.isNotEmpty() }
+            val mode = NotificationMode.of(answer["mode"].string)
+            val revision = answer["revision"].int?.takeIf { it >= 0 }
 
             if (id == null || mode == null || revision == null) throw ChiefError.unreadable("chief_notification_settings")
 

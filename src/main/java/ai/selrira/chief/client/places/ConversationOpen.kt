@@ -4,11 +4,11 @@ import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -46,28 +46,28 @@ data class ConversationOpen(
       val cursorValue = get(value, "cursor")
       // The cursor may come as a JSON string or a bare number, so "42" and 42 both give 42;
       // anything non-numeric becomes null and is rejected below.
-      val cursor = (getString(cursorValue) ?: cursorValue?.toString())?.toLongOrNull()
+      val cursor = (cursorValue.string ?: cursorValue?.toString())?.toLongOrNull()
       val conversationId =
-        getString(get(value, "conversation_id")).takeIf { it != null && ChatApi.isUuid(it) }
-      val current = getBool(get(value, "current"))
+        get(value, "conversation_id").string.takeIf { it != null && ChatApi.isUuid(it) }
+      val current = get(value, "current").bool
       val window = get(value, "window")
-      val messages = getArray(get(window, "messages"))
-      val hasOlder = getBool(get(window, "has_older"))
-      val hasNewer = getBool(get(window, "has_newer"))
+      val messages = get(window, "messages").array
+      val hasOlder = get(window, "has_older").bool
+      val hasNewer = get(window, "has_newer").bool
       // A window longer than maxMessages is rejected, not trimmed, and schema_version must be
       // exactly 1.
       if (
-        getInt(get(value, "schema_version")) != 1 || cursor == null || cursor < 0 ||
+        get(value, "schema_version").int != 1 || cursor == null || cursor < 0 ||
         conversationId == null || current == null || messages == null ||
         messages.size > maxMessages || hasOlder == null || hasNewer == null
       ) {
         throw ChiefError.unreadable("conversation open")
       }
-      val sharedId = getString(get(value, "shared_id"))
-      val spaceId = getString(get(value, "space_id"))
-      val discussionId = getString(get(value, "discussion_id"))
-      val before = getString(get(window, "before"))
-      val after = getString(get(window, "after"))
+      val sharedId = get(value, "shared_id").string
+      val spaceId = get(value, "space_id").string
+      val discussionId = get(value, "discussion_id").string
+      val before = get(window, "before").string
+      val after = get(window, "after").string
       val expected = mainWindow(expectedWindow)
       // A non-default target has to name this conversation, its shared copy or its Space.
       if (
@@ -92,8 +92,8 @@ data class ConversationOpen(
         throw ChiefError(ChiefError.Code.NOT_FOUND, "Access to this conversation ended.")
       }
 
-      val presentation = getObj(get(value, "presentation"))
-        ?: getObj(value)
+      val presentation = get(value, "presentation").obj
+        ?: value.obj
         ?: emptyMap()
       val snapshot = presentation.toMutableMap()
       snapshot["messages"] = get(window, "messages")!!
@@ -107,9 +107,9 @@ data class ConversationOpen(
       val read = get(value, "read") ?: snapshot["read"]
       // Non-object read entries are dropped. Objects gain up_to_seq, taken from logical_read_seq
       // when up_to_seq is absent. Objects with neither are kept unchanged.
-      getArray(read)?.let { entries ->
+      read.array?.let { entries ->
         snapshot["read"] = JsonArray(entries.mapNotNull { entry ->
-          val fields = getObj(entry) ?: return@mapNotNull null
+          val fields = entry.obj ?: return@mapNotNull null
           val seq = get(entry, "up_to_seq") ?: get(entry, "logical_read_seq")
           seq?.let { JsonObject(fields + ("up_to_seq" to it)) } ?: entry
         })
@@ -125,14 +125,14 @@ data class ConversationOpen(
       val questionArray = get(value, "questions") ?: snapshot["questions"]
       // Only the first 100 entries are read. Unparsable ones are dropped, and duplicates by owner
       // and id keep the first.
-      val questions = getArray(questionArray)
+      val questions = questionArray.array
         ?.take(100)
         ?.mapNotNull(WaitingQuestion::of)
         ?.distinctBy { it.ownerId to it.id }
       // A conversation is unread if marked so or if the watermark is past the read position. A
       // watermark of 7 over up_to_seq 5 is unread; when both are missing they count as 0, which is
       // read.
-      val marked = getBool(get(get(value, "read_state"), "marked_unread")) == true
+      val marked = get(get(value, "read_state"), "marked_unread").bool == true
       val previouslyRead = ChatJson.int(get(get(value, "read_state"), "up_to_seq")) ?: 0
       val tail = ChatJson.int(get(value, "message_watermark")) ?: 0
       val history = ChiefJson.objectOf(
@@ -153,25 +153,25 @@ data class ConversationOpen(
       )
       // At most 200 entries are read. Ids are lowercased, so ids that differ only in case collapse
       // to the later entry.
-      val ownFacts = getObj(get(get(value, "own_window_facts"), "messages"))?.let { facts ->
+      val ownFacts = get(get(value, "own_window_facts"), "messages").obj?.let { facts ->
         facts.entries.take(200).mapNotNull { (id, entry) ->
           ThreadMessageOwnFacts.of(entry)?.let { id.lowercase() to it }
         }.toMap()
       }
       val workAvailable =
-        getString(get(value, "work_projection")) == "message-window-v1" &&
-          getArray(get(value, "work")) != null
+        get(value, "work_projection").string == "message-window-v1" &&
+          get(value, "work").array != null
       return ConversationOpen(
         conversationId,
         sharedId,
         spaceId,
         discussionId,
         current,
-        getString(get(value, "title")),
+        get(value, "title").string,
         cursor,
         thread,
         after,
-        getBool(get(value, "read_receipts_enabled")),
+        get(value, "read_receipts_enabled").bool,
         questions,
         marked || tail > previouslyRead,
         history,

@@ -2,9 +2,9 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
@@ -62,7 +62,7 @@ data class ConversationRow(
             val id = ChatJson.text(get(value, "id"))
                 ?: ChatJson.text(get(value, "conversationId")) ?: return null
             // A missing or unknown kind counts as OWN; "box" and "space" both map to SPACE.
-            val kindName = getString(get(value, "kind")) ?: "own"
+            val kindName = get(value, "kind").string ?: "own"
             val kind = when (kindName) {
                 "box", "space" -> ConversationKind.SPACE
                 "shared" -> ConversationKind.SHARED
@@ -81,7 +81,7 @@ data class ConversationRow(
 
             // A history is kept only when it holds this chat and at least one
             // other; duplicate entries are dropped.
-            val history = getArray(get(value, "history"))
+            val history = get(value, "history").array
                 ?.mapNotNull(::of)
                 ?.distinctBy { it.id }
                 ?.takeIf { it.any { e -> e.id == id } && it.size != 1 }
@@ -103,9 +103,9 @@ data class ConversationRow(
                 preview = ChatJson.text(get(value, "preview"))
                     ?: ChatJson.text(get(get(value, "preview"), "line"))
                     ?: ChatJson.text(get(value, "lastMessage")),
-                ended = getBool(get(value, "left")) == true,
-                markedUnread = getBool(get(value, "markedUnread")) == true,
-                isDefault = getBool(get(value, "isDefault")) == true,
+                ended = get(value, "left").bool == true,
+                markedUnread = get(value, "markedUnread").bool == true,
+                isDefault = get(value, "isDefault").bool == true,
                 agentId = ChatJson.text(get(value, "agentId")),
                 agentSlug = agentSlug,
                 spaceId = ChatJson.text(get(value, "spaceId")),

@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonElement
 
@@ -22,13 +22,13 @@ class CoverageSource(
          * null included.
          */
         fun of(value: JsonElement): CoverageSource = CoverageSource(
-            sourceName = value.get("source").getString()
-                ?: value.get("name").getString()
+            sourceName = value.get("source").string
+                ?: value.get("name").string
                 ?: "unknown",
-            key = value.get("key").getString(),
-            originals = value.get("originals").getInt(),
-            through = value.get("through").getString(),
-            arriving = value.get("arriving").getBool(),
+            key = value.get("key").string,
+            originals = value.get("originals").int,
+            through = value.get("through").string,
+            arriving = value.get("arriving").bool,
         )
     }
 }

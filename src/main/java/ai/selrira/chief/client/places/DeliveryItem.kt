@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
 
 import kotlinx.serialization.json.JsonElement
 
@@ -24,9 +24,9 @@ class DeliveryItem(
             return DeliveryItem(
                 messageId = OverviewRead.words(value.get("messageId"), 200),
                 sessionKey = OverviewRead.words(value.get("sessionKey"), 1000),
-                open = maxOf(0, value.get("open").getInt() ?: 0),
+                open = maxOf(0, value.get("open").int ?: 0),
                 words = words,
-                canDrop = value.get("canDrop").getBool() == true,
+                canDrop = value.get("canDrop").bool == true,
             )
         }
     }

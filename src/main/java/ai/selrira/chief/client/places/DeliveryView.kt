@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 
 import kotlinx.serialization.json.JsonElement
@@ -26,21 +26,21 @@ class DeliveryView(
         fun of(element: JsonElement?): DeliveryView? {
             // A missing or negative total rejects the whole view, so the init precondition is not
             // reached with a negative.
-            val total = element.get("total").getInt()?.takeIf { it >= 0 } ?: return null
+            val total = element.get("total").int?.takeIf { it >= 0 } ?: return null
             // With a total of 3 and no title this reads "3 messages are waiting".
             val title = OverviewRead.words(element.get("title"), 300) ?: "$total messages are waiting"
             // The 200 cap applies before unreadable items are dropped, so fewer than 200 may
             // remain.
-            val items = element.get("items").getArray().orEmpty().take(200).mapNotNull { DeliveryItem.of(it) }
+            val items = element.get("items").array.orEmpty().take(200).mapNotNull { DeliveryItem.of(it) }
             // Empty lines and lines over 4000 characters are dropped whole, not cut short.
-            val lines = element.get("lines").getArray().orEmpty().take(200).mapNotNull { item ->
-                item.getString()?.takeIf { it.length in 1..4000 }
+            val lines = element.get("lines").array.orEmpty().take(200).mapNotNull { item ->
+                item.string?.takeIf { it.length in 1..4000 }
             }
-            val refusals = element.get("refusals").getArray().orEmpty().take(50).mapNotNull { item ->
+            val refusals = element.get("refusals").array.orEmpty().take(50).mapNotNull { item ->
                 val reason = OverviewRead.words(item.get("reason"), 200) ?: return@mapNotNull null
                 // A missing or negative count becomes 0, while a refusal without a reason is
                 // dropped.
-                reason to maxOf(0, item.get("count").getInt() ?: 0)
+                reason to maxOf(0, item.get("count").int ?: 0)
             }
             return DeliveryView(total, title, items, lines, refusals)
         }

@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
 import ai.selrira.chief.contract.pre
 
 import kotlinx.serialization.json.JsonElement
@@ -19,10 +19,10 @@ data class DeviceSound(val on: Boolean, val revision: Int) {
             val device = answer.get("device")
             // A missing or negative revision is unreadable, so the init precondition never sees a
             // negative.
-            val revision = device.get("revision").getInt()?.takeIf { it >= 0 }
+            val revision = device.get("revision").int?.takeIf { it >= 0 }
                 ?: throw ChiefError.unreadable("chief_notification_settings")
             // A missing effective sound throws the same unreadable error as a bad revision.
-            val on = device.get("effective").get("sound").getBool()
+            val on = device.get("effective").get("sound").bool
                 ?: throw ChiefError.unreadable("chief_notification_settings")
             return DeviceSound(on = on, revision = revision)
         }

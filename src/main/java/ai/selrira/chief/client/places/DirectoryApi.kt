@@ -5,8 +5,8 @@ import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.pre
@@ -103,8 +103,8 @@ class DirectoryApi(val tools: ToolClient) {
         // Each check throws as unreadable when the answer does not match the move asked. The
         // section must echo back, Pinned must report pinned as true, and a group must name the
         // same groupId.
-        if (reply["section"].getString() != section.wire) throw ChiefError.unreadable("chief_directory_move")
-        if (section == DirectorySectionKey.Pinned && reply["pinned"].getBool() != true) {
+        if (reply["section"].string != section.wire) throw ChiefError.unreadable("chief_directory_move")
+        if (section == DirectorySectionKey.Pinned && reply["pinned"].bool != true) {
             throw ChiefError.unreadable("chief_directory_move")
         }
         if (section is DirectorySectionKey.Group && ChatJson.text(reply["groupId"]) != section.groupId) {
@@ -137,7 +137,7 @@ class DirectoryApi(val tools: ToolClient) {
             ),
         )
         // A reply naming another sort, or none, throws, since the sort did not take.
-        if (reply["sort"].getString() != sort.wire) throw ChiefError.unreadable("chief_directory_sort")
+        if (reply["sort"].string != sort.wire) throw ChiefError.unreadable("chief_directory_sort")
         return LayoutAnswer.of(reply, "chief_directory_sort")
     }
 
@@ -151,7 +151,7 @@ class DirectoryApi(val tools: ToolClient) {
             ChiefJson.objectOf("agents" to value, "operationId" to operationId),
         )
         // The reply's agents value must equal the string sent, apart or together.
-        if (reply["agents"].getString() != value) throw ChiefError.unreadable("chief_directory_sections")
+        if (reply["agents"].string != value) throw ChiefError.unreadable("chief_directory_sections")
         return LayoutAnswer.of(reply, "chief_directory_sections")
     }
 

@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
 import ai.selrira.chief.contract.pre
 
 import kotlinx.serialization.json.JsonElement
@@ -29,7 +29,7 @@ data class DirectoryCap(
             val capId = ChatJson.text(value["capId"]) ?: return null
             val seen = LinkedHashSet<String>()
             // Keeps the first guest for each space.
-            val guests = (value["guests"].getArray() ?: emptyList())
+            val guests = (value["guests"].array ?: emptyList())
                 .mapNotNull { DirectoryGuest.of(it) }
                 .filter { seen.add(it.spaceId) }
             // A missing title or state falls back to a default, and a missing favorite reads as
@@ -39,7 +39,7 @@ data class DirectoryCap(
                 title = ChatJson.text(value["title"]) ?: "A cap",
                 label = ChatJson.text(value["label"]),
                 state = ChatJson.text(value["state"]) ?: "active",
-                favorite = value["favorite"].getBool() ?: false,
+                favorite = value["favorite"].bool ?: false,
                 guests = guests,
             )
         }

@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.bool
 import ai.selrira.chief.contract.pre
 
 import kotlinx.serialization.json.JsonElement
@@ -30,9 +30,9 @@ data class DirectoryChief(
                 conversationId = conversationId,
                 unread = ChatJson.count(element["unread"]),
                 waiting = ChatJson.count(element["waiting"]),
-                markedUnread = element["markedUnread"].getBool() ?: false,
+                markedUnread = element["markedUnread"].bool ?: false,
                 preview = ChatJson.text(element["preview"]),
-                muted = element["muted"].getBool() ?: false,
+                muted = element["muted"].bool ?: false,
                 news = ChatJson.count(element["news"]),
             )
         }

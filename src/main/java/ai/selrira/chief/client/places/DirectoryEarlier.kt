@@ -3,7 +3,7 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.Picture
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 
 import kotlinx.serialization.json.JsonElement
@@ -39,7 +39,7 @@ data class DirectoryEarlier(
         fun of(value: JsonElement): DirectoryEarlier? {
             val conversationId = ChatJson.text(value["conversationId"]) ?: return null
             // Both "shared" and "space" count as shared; any other or missing kind does not.
-            val kind = value["kind"].getString()
+            val kind = value["kind"].string
             // A "space" entry without a spaceId returns null from of(), dropping the whole entry.
             return DirectoryEarlier(
                 conversationId = conversationId,

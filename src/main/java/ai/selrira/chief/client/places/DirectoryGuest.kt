@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.bool
 import ai.selrira.chief.contract.pre
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
@@ -52,8 +52,8 @@ data class DirectoryGuest(
                     waiting = count(value["waiting"]),
                     preview = text(value["preview"]),
                     lastAt = date(value["lastAt"]),
-                    live = value["live"].getBool() == true,
-                    quiet = value["quiet"].getBool() == true,
+                    live = value["live"].bool == true,
+                    quiet = value["quiet"].bool == true,
                     archiveKey = DirectoryRows.archiveKey(value["archiveKey"]),
                 )
             }

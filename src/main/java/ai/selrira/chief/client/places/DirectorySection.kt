@@ -2,9 +2,9 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -64,10 +64,10 @@ class DirectorySection(
                 ?: return null
             // Only the first 2000 rows are read; repeats keep their first place.
             val rows =
-                (getArray(get(value, "rows")) ?: emptyList())
+                (get(value, "rows").array ?: emptyList())
                     .take(2000)
                     .mapNotNull { element ->
-                        getString(element)
+                        element.string
                             ?.takeIf {
                                 // Rows over 80 characters are dropped before the archivable check.
                                 it.length <= 80 &&
@@ -83,11 +83,11 @@ class DirectorySection(
                     ChatJson.text(get(value, "name"))?.take(
                         40,
                     ),
-                sort = getString(get(value, "sort"))?.let { DirectorySort.of(it) },
+                sort = get(value, "sort").string?.let { DirectorySort.of(it) },
                 rows = rows,
                 // Never more unplaced rows than rows.
                 unplaced = ChatJson.count(get(value, "unplaced")).coerceAtMost(rows.size),
-                leadsWithChief = getBool(get(value, "chief")) == true,
+                leadsWithChief = get(value, "chief").bool == true,
             )
         }
     }

@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -109,7 +109,7 @@ class DirectorySpace(
             // discussion", and a repeated discussionId keeps its first place.
             val seenParts = linkedSetOf<String>()
             val parts =
-                (getArray(get(value, "parts")) ?: emptyList())
+                (get(value, "parts").array ?: emptyList())
                     .mapNotNull { element ->
                         val id = ChatJson.text(get(element, "discussionId"))
                         if (id == null) {
@@ -124,16 +124,16 @@ class DirectorySpace(
                     }.filter { seenParts.add(it.discussionId) }
             // Only a wire true unfolds; a missing or non-boolean value reads as false.
             val unfolded =
-                getBool(
+                (
                     get(
                         value,
                         "unfolded",
                     ),
-                ) ==
+                ).bool ==
                     true
             val rowKey = ChatJson.text(get(value, "rowKey"))?.takeIf(DirectoryRows::placeable)
-            val muted = getBool(get(value, "muted")) == true
-            val hidden = getBool(get(value, "hidden")) == true
+            val muted = get(value, "muted").bool == true
+            val hidden = get(value, "hidden").bool == true
             val also = ChatJson.text(get(value, "also"))
             val news = ChatJson.count(get(value, "news"))
             return DirectorySpace(
@@ -149,7 +149,7 @@ class DirectorySpace(
                 archive = DirectoryListedArchive.of(get(value, "archive")),
                 org = RowOrg.of(get(value, "org")),
                 host = RowOrg.of(get(value, "host")),
-                mixed = getBool(get(value, "mixed")) == true,
+                mixed = get(value, "mixed").bool == true,
             )
         }
     }

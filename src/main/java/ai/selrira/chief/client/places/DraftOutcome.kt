@@ -2,10 +2,10 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonElement
 
@@ -28,11 +28,11 @@ data class DraftOutcome(
         fun of(answer: JsonElement): DraftOutcome? {
             // An answer without a readable boolean "ok" cannot be parsed at all, so null is
             // returned.
-            val ok = getBool(answer["ok"]) ?: return null
+            val ok = answer["ok"].bool ?: return null
             // A missing array counts as no problems, and entries BuildProblem.of cannot read are
             // dropped, so one bad entry does not fail the whole answer.
-            val errors = getArray(answer["errors"]).orEmpty().mapNotNull(BuildProblem::of)
-            val warnings = getArray(answer["warnings"]).orEmpty().mapNotNull(BuildProblem::of)
+            val errors = answer["errors"].array.orEmpty().mapNotNull(BuildProblem::of)
+            val warnings = answer["warnings"].array.orEmpty().mapNotNull(BuildProblem::of)
             // An answer that claims ok while carrying errors is rejected.
             if (ok && errors.isNotEmpty()) return null
             // Every field except ok and the problem lists is optional, and each is read
@@ -41,13 +41,13 @@ data class DraftOutcome(
                 ok, errors, warnings,
                 versionId = ChatJson.text(answer["versionId"]),
                 proxyId = ChatJson.text(answer["proxyId"]),
-                proxyName = getString(answer["proxyName"]),
-                version = getInt(answer["version"]),
-                status = getString(answer["status"]),
+                proxyName = answer["proxyName"].string,
+                version = answer["version"].int,
+                status = answer["status"].string,
                 analysis = DraftAnalysis.of(answer["analysis"]),
-                dryRun = getArray(answer["dryRun"]).orEmpty().mapNotNull(DryRunCase::of),
-                askPreview = getString(answer["askPreview"]),
-                next = getString(answer["next"]),
+                dryRun = answer["dryRun"].array.orEmpty().mapNotNull(DryRunCase::of),
+                askPreview = answer["askPreview"].string,
+                next = answer["next"].string,
             )
         }
     }

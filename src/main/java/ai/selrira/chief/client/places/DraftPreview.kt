@@ -2,9 +2,9 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonElement
 
@@ -20,14 +20,14 @@ data class DraftPreview(
         fun of(element: JsonElement?): DraftPreview? {
             // Input that is not an object yields null. Missing text fields become empty strings,
             // not null.
-            if (getObj(element) == null) return null
+            if (element.obj == null) return null
             return DraftPreview(
-                to = getArray(element["to"])?.mapNotNull(::getString)?.joinToString(", ")
-                    ?: getString(element["to"]) ?: "",
-                subject = getString(element["subject"]) ?: "",
-                body = getString(element["body"]) ?: "",
+                to = element["to"].array?.mapNotNull(::getString)?.joinToString(", ")
+                    ?: element["to"].string ?: "",
+                subject = element["subject"].string ?: "",
+                body = element["body"].string ?: "",
                 version = ChatJson.text(element["version"]),
-                gmailLink = getString(element["gmailLink"])?.takeIf { it.startsWith("https://") },
+                gmailLink = element["gmailLink"].string?.takeIf { it.startsWith("https://") },
             )
         }
     }

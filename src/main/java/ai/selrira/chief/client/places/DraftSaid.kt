@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 
 import kotlinx.serialization.json.JsonElement
@@ -20,7 +20,7 @@ data class DraftSaid(val words: String, val byAgent: Boolean = false, val agent:
             // Only the exact string "agent" sets byAgent. A missing or other value means false.
             return DraftSaid(
                 words = words,
-                byAgent = getString(value["by"]) == "agent",
+                byAgent = value["by"].string == "agent",
                 agent = ChatJson.text(value["agent"]),
             )
         }

@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -30,13 +30,13 @@ data class DryRunCase(
             // Without a boolean "ok", success means the "error" key is absent. An explicit JSON
             // null there is present, so ok is false.
             return DryRunCase(
-                operation = getString(obj["operation"]),
-                title = getString(obj["title"]),
+                operation = obj["operation"].string,
+                title = obj["title"].string,
                 input = obj["input"] ?: JsonNull,
-                ok = getBool(obj["ok"]) ?: (obj["error"] == null),
+                ok = obj["ok"].bool ?: (obj["error"] == null),
                 result = obj["result"],
                 error = errorWords(obj["error"]),
-                calls = getArray(obj["calls"]).orEmpty().mapNotNull(ProgramCall::of),
+                calls = obj["calls"].array.orEmpty().mapNotNull(ProgramCall::of),
                 memory = (obj["memory"] as? JsonObject),
             )
         }

@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonElement
 
@@ -17,14 +17,14 @@ class EntityProfile(
     companion object {
         fun of(element: JsonElement?): EntityProfile? {
             // The id is the only required field. Without it the entity is dropped.
-            val id = getString(element["id"]) ?: return null
+            val id = element["id"].string ?: return null
             // Aliases come from each item's "aliasValue", and items lacking one are skipped.
             // distinctArtifacts is read from inside "mentionCounts".
             return EntityProfile(
                 id = id,
-                userSummary = getString(element["userSummary"]),
-                aliases = getArray(element["aliases"]).orEmpty().mapNotNull { getString(it["aliasValue"]) },
-                distinctArtifacts = getInt(element["mentionCounts"]["distinctArtifacts"]),
+                userSummary = element["userSummary"].string,
+                aliases = element["aliases"].array.orEmpty().mapNotNull { it["aliasValue"].string },
+                distinctArtifacts = element["mentionCounts"]["distinctArtifacts"].int,
             )
         }
     }

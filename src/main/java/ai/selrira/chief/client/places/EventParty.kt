@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -25,7 +25,7 @@ class EventParty(
         fun of(element: JsonElement?): EventParty? {
             // A party without a readable id is skipped here instead of failing the init check.
             val id = ChatJson.text(element["id"]) ?: return null
-            return EventParty(id = id, name = element["name"]?.getString(), label = element["label"]?.getString())
+            return EventParty(id = id, name = element["name"]?.string, label = element["label"]?.string)
         }
     }
 }

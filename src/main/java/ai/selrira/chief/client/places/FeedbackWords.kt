@@ -1,6 +1,6 @@
 package ai.selrira.chief.client.places
 
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.pre
@@ -61,7 +61,7 @@ object FeedbackWords {
      * or null when blank.
      */
     fun clip(element: JsonElement?): String? {
-        val raw = element?.getString() ?: return null
+        val raw = element?.string ?: return null
         // Only the first 2000 characters are trimmed and checked, so text after that is ignored.
         val cut = raw.take(2000)
         val trimmed = cut.trim()

@@ -2,10 +2,10 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import kotlinx.serialization.json.JsonElement
 
 /** A filing answer: whether it was a duplicate, and the readings it settled. */
@@ -25,12 +25,12 @@ class FileReceipt(
     companion object {
         /** Decode the receipt; unreadable when it was neither recorded nor a duplicate. */
         fun of(answer: JsonElement): FileReceipt {
-            val recorded = answer["recorded"]?.getBool()
-            val duplicate = answer["duplicate"]?.getBool()
+            val recorded = answer["recorded"]?.bool
+            val duplicate = answer["duplicate"]?.bool
             // A missing flag counts as false, so either flag being true is enough.
             if (recorded != true && duplicate != true) throw ChiefError.unreadable("chief_session_file")
-            val settled = (answer["readings"]?.getArray() ?: emptyList()).mapNotNull { reading ->
-                val key = reading["readingKey"]?.getString()
+            val settled = (answer["readings"]?.array ?: emptyList()).mapNotNull { reading ->
+                val key = reading["readingKey"]?.string
                 // A reading without a key is dropped, not failed.
                 if (key.isNullOrEmpty()) return@mapNotNull null
                 // The count may come as an array, counted by its size, or as an integer; a
@@ -38,8 +38,8 @@ class FileReceipt(
                 val withdrawals = reading["withdrawalsPending"]
                 Settled(
                     readingKey = key,
-                    moved = reading["moved"]?.getBool() ?: false,
-                    withdrawalsPending = maxOf(0, withdrawals?.getArray()?.size ?: (withdrawals?.getInt() ?: 0)),
+                    moved = reading["moved"]?.bool ?: false,
+                    withdrawalsPending = maxOf(0, withdrawals?.array?.size ?: (withdrawals?.int ?: 0)),
                 )
             }
             // A recorded answer with no duplicate flag is not a duplicate.

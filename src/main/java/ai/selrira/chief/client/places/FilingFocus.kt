@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import ai.selrira.chief.client.isNull
 import kotlinx.serialization.json.JsonElement
 
@@ -16,8 +16,8 @@ object FilingFocus {
         val carried = element["bursts"]?.takeUnless { it.isNull() } ?: return null
         // Rows under bursts.rows win over bursts itself; when neither is an array, the result is
         // null.
-        val rows = carried["rows"]?.takeIf { it.getArray() != null }
-            ?: carried.takeIf { it.getArray() != null }
+        val rows = carried["rows"]?.takeIf { it.array != null }
+            ?: carried.takeIf { it.array != null }
             ?: return null
         return BurstRow.list(rows)
     }

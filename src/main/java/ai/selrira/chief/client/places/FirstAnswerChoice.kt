@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonElement
 
@@ -22,15 +22,15 @@ data class FirstAnswerChoice(
          * says is kept.
          */
         fun of(c: JsonElement?): FirstAnswerChoice? {
-            val id = c.get("id").getString()?.takeIf { it.isNotEmpty() } ?: return null
-            val label = c.get("label").getString()?.takeIf { it.isNotEmpty() } ?: return null
-            val says = c.get("says").getString() ?: return null
+            val id = c.get("id").string?.takeIf { it.isNotEmpty() } ?: return null
+            val label = c.get("label").string?.takeIf { it.isNotEmpty() } ?: return null
+            val says = c.get("says").string ?: return null
             // evenOdd is false unless the mark's evenOdd reads as true.
             return FirstAnswerChoice(
                 id, label, says,
-                c.get("mark").get("path").getString()?.takeIf { it.isNotEmpty() && it.length <= 20_000 },
-                c.get("mark").get("evenOdd").getBool() == true,
-                c.get("letter").getString(),
+                c.get("mark").get("path").string?.takeIf { it.isNotEmpty() && it.length <= 20_000 },
+                c.get("mark").get("evenOdd").bool == true,
+                c.get("letter").string,
             )
         }
     }

@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonElement
 
@@ -16,12 +16,12 @@ data class FirstQuestion(
 ) {
     companion object {
         fun of(v: JsonElement?): FirstQuestion? {
-            val id = v.get("id").getString() ?: return null
-            val asked = v.get("asked").getString() ?: return null
-            val begins = v.get("begins").getString() ?: return null
+            val id = v.get("id").string ?: return null
+            val asked = v.get("asked").string ?: return null
+            val begins = v.get("begins").string ?: return null
             // A choice that fails to parse is dropped without rejecting the question. A missing
             // answers array rejects the whole question, but an empty one is kept.
-            val answers = v.get("answers").getArray()?.mapNotNull(FirstAnswerChoice::of) ?: return null
+            val answers = v.get("answers").array?.mapNotNull(FirstAnswerChoice::of) ?: return null
             return FirstQuestion(id, asked, begins, answers)
         }
     }

@@ -1,10 +1,10 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonElement
 
@@ -41,29 +41,29 @@ data class FirstRead(
          */
         fun of(answer: JsonElement): FirstRead {
             // Every read entry is kept, even when all of its fields are null.
-            val read = answer.get("read").getArray()?.map {
-                Read(it.get("source").getString(), it.get("originals").getInt(), it.get("firstAt").getString(), it.get("lastAt").getString())
+            val read = answer.get("read").array?.map {
+                Read(it.get("source").string, it.get("originals").int, it.get("firstAt").string, it.get("lastAt").string)
             }.orEmpty()
             // Entries whose source is missing or empty are skipped.
-            val arriving = answer.get("arriving").getArray()
-                ?.mapNotNull { it.get("source").getString()?.takeIf { s -> s.isNotEmpty() } }.orEmpty()
+            val arriving = answer.get("arriving").array
+                ?.mapNotNull { it.get("source").string?.takeIf { s -> s.isNotEmpty() } }.orEmpty()
             // Entries without a key are skipped.
-            val missing = answer.get("missing").getArray()?.mapNotNull { it.get("key").getString() }.orEmpty()
+            val missing = answer.get("missing").array?.mapNotNull { it.get("key").string }.orEmpty()
             // A channel without a name is dropped. reportsError is true only for a non-blank
             // reportedError string, so an empty or whitespace one counts as no error.
-            val channels = answer.get("evidence").get("channels").getArray()?.mapNotNull { c ->
+            val channels = answer.get("evidence").get("channels").array?.mapNotNull { c ->
                 Channel(
-                    channel = c.get("channel").getString() ?: return@mapNotNull null,
-                    reachable = c.get("reachable").getBool(),
-                    recordsRead = c.get("recordsRead").getInt(),
-                    firstLandedAt = c.get("firstLandedAt").getString(),
-                    reportsError = c.get("reportedError").getString()?.isNotBlank() == true,
-                    declinedScopes = c.get("declinedScopes").getArray()?.mapNotNull { it.getString() }.orEmpty(),
+                    channel = c.get("channel").string ?: return@mapNotNull null,
+                    reachable = c.get("reachable").bool,
+                    recordsRead = c.get("recordsRead").int,
+                    firstLandedAt = c.get("firstLandedAt").string,
+                    reportsError = c.get("reportedError").string?.isNotBlank() == true,
+                    declinedScopes = c.get("declinedScopes").array?.mapNotNull { it.string }.orEmpty(),
                 )
             }.orEmpty()
             // Impediments without a key are dropped. The paired channel stays null when absent.
-            val impediments = answer.get("evidence").get("impediments").getArray()
-                ?.mapNotNull { imp -> imp.get("key").getString()?.let { it to imp.get("channel").getString() } }.orEmpty()
+            val impediments = answer.get("evidence").get("impediments").array
+                ?.mapNotNull { imp -> imp.get("key").string?.let { it to imp.get("channel").string } }.orEmpty()
             return FirstRead(read, arriving, missing, channels, impediments)
         }
     }

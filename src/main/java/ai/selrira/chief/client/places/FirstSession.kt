@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonElement
 
@@ -28,8 +28,8 @@ data class FirstSession(
             val welcome = FirstSessionWelcome.of(v.get("welcome"))
             val team = FirstSessionTeam.of(v.get("team"))
             val invite = FirstSessionInvite.of(v.get("invite"))
-            val emptyTitle = v.get("empty").get("title").getString() ?: return null
-            val emptyText = v.get("empty").get("text").getString() ?: return null
+            val emptyTitle = v.get("empty").get("title").string ?: return null
+            val emptyText = v.get("empty").get("text").string ?: return null
             return FirstSession(
                 welcome = welcome,
                 team = team,

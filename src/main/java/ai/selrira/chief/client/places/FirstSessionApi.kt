@@ -4,8 +4,8 @@ import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.pre
@@ -38,7 +38,7 @@ class FirstSessionApi(private val tools: ToolClient) {
 
         // Both parts must read. An answer the server marks as sent still throws when the session
         // after it cannot be read.
-        val sent = result["sent"].getBool() ?: throw ChiefError.unreadable("chief_first_answer")
+        val sent = result["sent"].bool ?: throw ChiefError.unreadable("chief_first_answer")
         val firstSession = FirstSession.of(result["firstSession"])
             ?: throw ChiefError.unreadable("chief_first_answer")
 
@@ -53,8 +53,8 @@ class FirstSessionApi(private val tools: ToolClient) {
 
         val result = tools.call("chief_team_invite", ChiefJson.objectOf("emails" to emails))
         // Only `sent` is required. A missing `left` stays null instead of failing the call.
-        val sent = result["sent"].getInt() ?: throw ChiefError.unreadable("chief_team_invite")
-        val invited = TeamInvited(sent = sent, left = result["left"].getInt())
+        val sent = result["sent"].int ?: throw ChiefError.unreadable("chief_team_invite")
+        val invited = TeamInvited(sent = sent, left = result["left"].int)
         // A negative count from the server fails this check instead of reaching the caller.
         check(ContractKind.POSTCONDITION, invited.sent >= 0) { "how many went" }
         return invited

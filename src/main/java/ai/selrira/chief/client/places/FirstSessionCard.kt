@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -43,36 +43,36 @@ data class FirstSessionCard(
 
             // An empty conversation id drops the whole card. Empty title, step and other strings
             // are kept.
-            val conversationId = element["conversationId"].getString()?.takeIf { it.isNotEmpty() } ?: return null
-            val title = element["title"].getString() ?: return null
-            val step = element["step"].getString() ?: return null
-            val other = element["other"].getString() ?: return null
+            val conversationId = element["conversationId"].string?.takeIf { it.isNotEmpty() } ?: return null
+            val title = element["title"].string ?: return null
+            val step = element["step"].string ?: return null
+            val other = element["other"].string ?: return null
             // A reading needs only its line. A missing `read` stays null, and `counted` is false
             // unless the value is true.
-            val reading = readingElement["line"].getString()?.let { line ->
+            val reading = readingElement["line"].string?.let { line ->
                 Reading(
                     line = line,
-                    read = readingElement["read"].getString(),
-                    counted = readingElement["counted"].getBool() == true,
+                    read = readingElement["read"].string,
+                    counted = readingElement["counted"].bool == true,
                 )
             }
             // A connect or an onward missing any of its parts is left off the card, not the card itself.
-            val connect = if (connectElement["line"].getString() != null &&
-                connectElement["action"].getString() != null && connectLink != null
+            val connect = if (connectElement["line"].string != null &&
+                connectElement["action"].string != null && connectLink != null
             ) {
                 // The `!!` relies on the same keys having just been read as non-null in the
                 // condition.
-                Connect(connectElement["line"].getString()!!, connectElement["action"].getString()!!, connectLink)
+                Connect(connectElement["line"].string!!, connectElement["action"].string!!, connectLink)
             } else {
                 null
             }
             // A missing questions array drops the card. Single questions that cannot be read are
             // only left out of the list.
-            val questions = element["questions"].getArray()?.mapNotNull { FirstQuestion.of(it) } ?: return null
+            val questions = element["questions"].array?.mapNotNull { FirstQuestion.of(it) } ?: return null
             // Both the words and a readable link are needed. With either one missing, `next` is
             // null.
-            val next = if (nextElement["words"].getString() != null && nextLink != null) {
-                Next(nextElement["words"].getString()!!, nextLink)
+            val next = if (nextElement["words"].string != null && nextLink != null) {
+                Next(nextElement["words"].string!!, nextLink)
             } else {
                 null
             }

@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -25,14 +25,14 @@ data class FirstSessionInvite(
          * at all, never a partial one. Empty strings still count as present.
          */
         fun of(element: JsonElement?): FirstSessionInvite? = FirstSessionInvite(
-            title = element["title"].getString() ?: return null,
-            lead = element["lead"].getString() ?: return null,
-            placeholder = element["placeholder"].getString() ?: return null,
-            action = element["action"].getString() ?: return null,
-            hereLabel = element["here"].getString() ?: return null,
-            onward = element["onward"].getString() ?: return null,
-            leftWords = element["leftWords"].getString(),
-            closed = element["closed"].getBool() ?: false,
+            title = element["title"].string ?: return null,
+            lead = element["lead"].string ?: return null,
+            placeholder = element["placeholder"].string ?: return null,
+            action = element["action"].string ?: return null,
+            hereLabel = element["here"].string ?: return null,
+            onward = element["onward"].string ?: return null,
+            leftWords = element["leftWords"].string,
+            closed = element["closed"].bool ?: false,
         )
     }
 }

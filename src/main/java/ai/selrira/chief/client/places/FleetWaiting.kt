@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -23,9 +23,9 @@ class FleetWaiting(val slug: String, val state: String?, val since: String?, val
         fun of(value: JsonElement): FleetWaiting? {
             // A slug that is missing, longer than 190 characters or not a ref gives null here
             // rather than reaching the constructor's `pre`.
-            val slug = getString(value["slug"])?.takeIf { it.length <= 190 && AgentsPlaceApi.isRef(it) } ?: return null
+            val slug = value["slug"].string?.takeIf { it.length <= 190 && AgentsPlaceApi.isRef(it) } ?: return null
             // Only the slug is required. State, since and waitReason stay null when missing.
-            return FleetWaiting(slug, getString(value["state"]), getString(value["since"]), getString(value["waitReason"]))
+            return FleetWaiting(slug, value["state"].string, value["since"].string, value["waitReason"].string)
         }
     }
 }

@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import kotlinx.serialization.json.JsonElement
 
 /** One MCP server in the directory. */
@@ -23,12 +23,12 @@ data class FoundServer(
             val url = ChatJson.text(value["url"]) ?: return null
             // Every field but url may be null.
             return FoundServer(
-                getString(value["title"]),
+                value["title"].string,
                 url,
-                getString(value["description"]),
-                getString(value["registryName"]),
-                getString(value["signIn"]),
-                getString(value["note"]),
+                value["description"].string,
+                value["registryName"].string,
+                value["signIn"].string,
+                value["note"].string,
             )
         }
     }

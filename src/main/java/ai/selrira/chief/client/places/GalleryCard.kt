@@ -2,9 +2,9 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import kotlinx.serialization.json.JsonElement
 
 /** One scaffold in the gallery. The preview url is passed through `webPage`. */
@@ -27,7 +27,7 @@ data class GalleryCard(
             val title = ChatJson.text(value["title"]) ?: return null
             // A null array gives an empty list. Entries for which `ChatJson.text` gives null are
             // skipped; they do not drop the card.
-            fun list(key: String) = getArray(value[key]).orEmpty().mapNotNull { ChatJson.text(it) }
+            fun list(key: String) = value[key].array.orEmpty().mapNotNull { ChatJson.text(it) }
             // Only id and title are required. previewUrl is whatever `webPage` returns for the raw
             // string, and may be null.
             return GalleryCard(
@@ -35,10 +35,10 @@ data class GalleryCard(
                 title = title,
                 pitch = ChatJson.text(value["pitch"]),
                 category = ChatJson.text(value["category"]),
-                ready = getBool(value["ready"]) == true,
+                ready = value["ready"].bool == true,
                 keys = list("keys"),
                 needs = list("needs"),
-                previewUrl = webPage(getString(value["previewUrl"])),
+                previewUrl = webPage(value["previewUrl"].string),
             )
         }
     }

@@ -2,9 +2,9 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -83,7 +83,7 @@ data class GrantedCap(
             val P = ChatJson
             val capId = P.text(value["capId"]) ?: return null
             val from = P.text(value["from"]?.get("name")) ?: return null
-            val tool = value["run"]?.get("tool")?.getString() ?: return null
+            val tool = value["run"]?.get("tool")?.string ?: return null
             // run.spaceId is required unless the tool is the generic cap-run.
             val runSpaceId = if (tool == "chief_cap_run") {
                 // Leaving space null here is what lets a "memory" cap on this tool satisfy
@@ -94,7 +94,7 @@ data class GrantedCap(
                 // space null.
                 P.text(value["run"]?.get("spaceId")) ?: return null
             }
-            val whereKind = value["where"]?.get("kind")?.getString()
+            val whereKind = value["where"]?.get("kind")?.string
             // A known kind without its id falls back to Person, as does an absent or unknown kind,
             // so `whereWords` always has a case to render.
             val where: Where = when (whereKind) {
@@ -113,38 +113,38 @@ data class GrantedCap(
                 else -> Where.Person
             }
             // An absent or non-object `covers` gives an empty list rather than rejecting the cap.
-            val coversObj = value["covers"]?.getObj() ?: emptyMap()
+            val coversObj = value["covers"]?.obj ?: emptyMap()
             val covers = coversObj.mapNotNull { (key, v) ->
                 when {
                     // Checked first, so a spaceId entry never shows its value, whatever its type.
                     key == "spaceId" -> "a space"
                     // Non-string elements are dropped: ["family", 3, "work"] under "people"
                     // renders "people: family, work"; an empty array renders "people: ".
-                    v.getArray() != null -> "$key: ${v.getArray()!!.mapNotNull { it.getString() }.joinToString(", ")}"
+                    v.array != null -> "$key: ${v.array!!.mapNotNull { it.string }.joinToString(", ")}"
                     // Any value that is neither array nor string leaves no entry.
-                    v.getString() != null -> "$key: ${v.getString()}"
+                    v.string != null -> "$key: ${v.string}"
                     else -> null
                 }
             }
             // Entries without a name are dropped; a missing summary becomes "" and a missing input
             // stays null.
-            val ops = (value["operations"]?.getArray() ?: emptyList()).mapNotNull { o ->
+            val ops = (value["operations"]?.array ?: emptyList()).mapNotNull { o ->
                 val name = P.text(o["name"]) ?: return@mapNotNull null
-                Operation(name, o["summary"]?.getString() ?: "", o["input"])
+                Operation(name, o["summary"]?.string ?: "", o["input"])
             }
             return GrantedCap(
                 capId = capId,
                 label = P.text(value["label"]) ?: P.text(value["title"]) ?: "A cap",
-                title = value["title"]?.getString() ?: (P.text(value["label"]) ?: P.text(value["title"]) ?: "A cap"),
-                summary = value["summary"]?.getString() ?: "",
-                kind = value["kind"]?.getString() ?: "cap",
+                title = value["title"]?.string ?: (P.text(value["label"]) ?: P.text(value["title"]) ?: "A cap"),
+                summary = value["summary"]?.string ?: "",
+                kind = value["kind"]?.string ?: "cap",
                 from = From(P.text(value["from"]?.get("userId")), from, P.text(value["from"]?.get("org")) ?: "another org"),
                 covers = covers,
                 operations = ops,
                 where = where,
                 space = runSpaceId,
-                expiresAt = value["expiresAt"]?.getString(),
-                grantedAt = value["grantedAt"]?.getString(),
+                expiresAt = value["expiresAt"]?.string,
+                grantedAt = value["grantedAt"]?.string,
             )
         }
     }

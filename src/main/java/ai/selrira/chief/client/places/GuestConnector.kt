@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
 
@@ -19,7 +19,7 @@ data class GuestConnector(
             val id = P.text(value["id"])?.takeIf { SpacesApi.isId(it) } ?: return null
             // Trimmed before the length check, so "  Desk  " keeps "Desk"; a blank or
             // over-200-char result drops the connector.
-            val client = value["client"]?.getString()?.trim()?.takeIf { it.isNotEmpty() && it.length <= 200 } ?: return null
+            val client = value["client"]?.string?.trim()?.takeIf { it.isNotEmpty() && it.length <= 200 } ?: return null
             // The date is required here, unlike for agents; a null from `P.date` drops the
             // connector.
             val lastUsedAt = P.date(value["lastUsedAt"]) ?: return null

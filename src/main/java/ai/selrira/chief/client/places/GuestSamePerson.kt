@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import ai.selrira.chief.contract.post
 import kotlinx.serialization.json.JsonElement
 
@@ -48,7 +48,7 @@ data class GuestSamePerson(
             // Each answer id is kept only the first time it appears.
             val seen = LinkedHashSet<String>()
             // Missing or non-array answers give an empty list, and the question is still returned.
-            val answers = (element.get("answers").getArray() ?: emptyList()).mapNotNull { answer ->
+            val answers = (element.get("answers").array ?: emptyList()).mapNotNull { answer ->
                 val answerId = ChatJson.text(answer.get("id"))?.takeIf { it in KNOWN && seen.add(it) } ?: return@mapNotNull null
                 val label = ChatJson.text(answer.get("label"))?.takeIf { it.length <= 80 } ?: return@mapNotNull null
                 Answer(answerId, label)
@@ -61,7 +61,7 @@ data class GuestSamePerson(
                 id = id, state = state,
                 personName = ChatJson.text(element.get("person").get("name")).orEmpty(),
                 headline = headline,
-                facts = (element.get("facts").getArray() ?: emptyList()).mapNotNull { ChatJson.text(it)?.takeIf { fact -> fact.length <= 1000 } },
+                facts = (element.get("facts").array ?: emptyList()).mapNotNull { ChatJson.text(it)?.takeIf { fact -> fact.length <= 1000 } },
                 answers = answers,
             )
         }

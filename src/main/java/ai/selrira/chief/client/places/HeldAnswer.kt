@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -31,10 +31,10 @@ data class HeldAnswer(
             // missing or non-boolean value counts as false.
             return HeldAnswer(
                 id = id,
-                text = value.get("text").getString() ?: "",
+                text = value.get("text").string ?: "",
                 guest = ChatJson.text(value.get("answers").get("author")) ?: "A guest",
-                answering = value.get("answers").get("text").getString() ?: "",
-                publicationReview = value.get("publicationReview").getBool() == true,
+                answering = value.get("answers").get("text").string ?: "",
+                publicationReview = value.get("publicationReview").bool == true,
             )
         }
     }

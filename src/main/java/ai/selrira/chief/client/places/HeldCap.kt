@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import kotlinx.serialization.json.JsonElement
 
 /** A held entry as the server reports it. */
@@ -22,11 +22,11 @@ data class HeldCap(
             // check.
             return HeldCap(
                 heldId = heldId,
-                label = value.get("label").getString() ?: "",
-                url = value.get("url").getString(),
-                at = value.get("at").getString(),
-                addedBy = value.get("addedBy").getString(),
-                createdAt = value.get("createdAt").getString(),
+                label = value.get("label").string ?: "",
+                url = value.get("url").string,
+                at = value.get("at").string,
+                addedBy = value.get("addedBy").string,
+                createdAt = value.get("createdAt").string,
             )
         }
     }

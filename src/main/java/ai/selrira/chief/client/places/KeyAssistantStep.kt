@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 
 import kotlinx.serialization.json.JsonElement
@@ -48,13 +48,13 @@ data class KeyAssistantStep(
             val id = ChatJson.text(a["id"]) ?: return null
             // Lines from the person are dropped, so said holds only the assistant's side. A
             // missing lines array gives an empty list.
-            val said = (a["lines"].getArray() ?: emptyList())
-                .filterNot { it["who"].getString() == "person" }
+            val said = (a["lines"].array ?: emptyList())
+                .filterNot { it["who"].string == "person" }
                 .mapNotNull { ChatJson.text(it["text"]) }
             val p = a["pending"]
             // A pending without a kind means nothing is awaited. An unrecognised kind is not
             // dropped: it becomes a general sign-in line on Chief's page.
-            val pending = when (p["kind"].getString()) {
+            val pending = when (p["kind"].string) {
                 null -> null
                 "question" -> Pending.Question(ChatJson.text(p["question"]) ?: "It has a question for you.")
                 "sign_in" -> Pending.OnPage(
@@ -71,9 +71,9 @@ data class KeyAssistantStep(
                 else -> Pending.OnPage("Sign in on Chief's page to go on.")
             }
             // Both are needed: a "done" status with no keyId leaves the card unconnected.
-            val connected = a["status"].getString() == "done" && ChatJson.text(a["keyId"]) != null
+            val connected = a["status"].string == "done" && ChatJson.text(a["keyId"]) != null
             // A link that KeysApi.isWebPage rejects is left out as null.
-            val openUrl = answer["openUrl"].getString()?.takeIf { KeysApi.isWebPage(it) }
+            val openUrl = answer["openUrl"].string?.takeIf { KeysApi.isWebPage(it) }
             return KeyAssistantStep(id, said, pending, connected, openUrl)
         }
     }

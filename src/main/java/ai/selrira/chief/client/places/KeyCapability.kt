@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 
 import kotlinx.serialization.json.JsonElement
@@ -40,11 +40,11 @@ data class KeyCapability(
             // sensitive.
             return KeyCapability(
                 op = op,
-                title = v["title"].getString(),
-                description = v["description"].getString(),
-                category = v["category"].getString(),
-                does = v["does"].getString(),
-                sensitive = v["class"].getString() == "sensitive",
+                title = v["title"].string,
+                description = v["description"].string,
+                category = v["category"].string,
+                does = v["does"].string,
+                sensitive = v["class"].string == "sensitive",
             )
         }
     }

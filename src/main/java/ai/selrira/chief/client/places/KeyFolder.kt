@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -35,7 +35,7 @@ public data class KeyFolder(
         public fun of(value: JsonElement): KeyFolder? {
             // A missing or out-of-range path drops the folder instead of failing the constructor's
             // check. Negative session counts are read as null for the same reason.
-            val path = getString(value.get("path"))?.takeIf { it.length in 1..1_040 } ?: return null
+            val path = value.get("path").string?.takeIf { it.length in 1..1_040 } ?: return null
             return KeyFolder(
                 path = path,
                 foundBy = ChatJson.text(value.get("foundBy")),

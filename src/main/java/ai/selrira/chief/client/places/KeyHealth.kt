@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
@@ -21,9 +21,9 @@ public data class KeyHealth(
         public fun of(element: JsonElement?): KeyHealth? {
             val value = element as? JsonObject ?: return null
             return KeyHealth(
-                ok = getBool(value["ok"]),
-                checkedAt = getString(value["checkedAt"]),
-                problem = getString(value["problem"]),
+                ok = value["ok"].bool,
+                checkedAt = value["checkedAt"].string,
+                problem = value["problem"].string,
             )
         }
     }

@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -42,14 +42,14 @@ public data class KeyLocal(
             // check in the constructor.
             val health = ChatJson.text(value["health"])?.takeIf { it in HEALTHS } ?: return null
             // Folders are read only for the key's own person; duplicate paths keep the first.
-            val mine = getBool(value["mine"]) == true
+            val mine = value["mine"].bool == true
             // Mine counts only when it is literally true, which keeps the mine-or-no-folders rule.
             // The cap of 500 applies before unreadable entries are dropped. Of 600 entries, only
             // the first 500 are looked at, even if some of those fail to parse.
             val folders = if (!mine) {
                 emptyList()
             } else {
-                (getArray(value["folders"]) ?: emptyList())
+                (value["folders"].array ?: emptyList())
                     .take(500)
                     .mapNotNull { KeyFolder.of(it) }
                     .distinctBy { it.path }
@@ -67,7 +67,7 @@ public data class KeyLocal(
                 by = KeyFolderBy.of(value["by"]),
                 detail = ChatJson.text(value["detail"]),
                 folders = folders,
-                honours = getBool(value["honours"]) == true,
+                honours = value["honours"].bool == true,
                 mine = mine,
             )
         }

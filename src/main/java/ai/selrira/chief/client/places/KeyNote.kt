@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -19,14 +19,14 @@ data class KeyNote(
 
     companion object {
         fun of(value: JsonElement): KeyNote? {
-            val body = get(value, "body")?.getString()
+            val body = get(value, "body")?.string
             // Mirrors the init checks so an empty, blank or over-long body yields null instead of
             // a failed construction.
             val text = body?.takeIf { it.isNotBlank() && it.length <= 4_000 } ?: return null
-            val op = get(value, "operation")?.getString()
+            val op = get(value, "operation")?.string
             return KeyNote(
                 text = text,
-                shared = get(value, "visibility")?.getString() != "owner_only",
+                shared = get(value, "visibility")?.string != "owner_only",
                 operation = op?.takeIf { it.length in 1..100 },
             )
         }

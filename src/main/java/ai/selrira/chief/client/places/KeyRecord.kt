@@ -2,9 +2,9 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import kotlinx.serialization.json.JsonElement
 
 data class KeyRecord(
@@ -44,20 +44,20 @@ data class KeyRecord(
             return KeyRecord(
                 id = id,
                 handle = handle,
-                name = get(element, "name")?.getString(),
+                name = get(element, "name")?.string,
                 adapter = adapter,
-                service = get(element, "service")?.getString(),
-                account = get(element, "account")?.getString(),
-                enabled = get(element, "enabled")?.getBool() ?: true,
-                createdAt = get(element, "createdAt")?.getString(),
-                lastTestOk = get(element, "lastTestOk")?.getBool(),
-                lastError = get(element, "lastError")?.getString(),
+                service = get(element, "service")?.string,
+                account = get(element, "account")?.string,
+                enabled = get(element, "enabled")?.bool ?: true,
+                createdAt = get(element, "createdAt")?.string,
+                lastTestOk = get(element, "lastTestOk")?.bool,
+                lastError = get(element, "lastError")?.string,
                 status = status,
-                problem = get(element, "problem")?.getString(),
-                remembering = get(element, "remembering")?.getArray()?.mapNotNull { it.getString() },
-                expiresAt = get(element, "expiresAt")?.getString(),
+                problem = get(element, "problem")?.string,
+                remembering = get(element, "remembering")?.array?.mapNotNull { it.string },
+                expiresAt = get(element, "expiresAt")?.string,
                 local = if (adapter == "local") KeyLocal.of(get(element, "local")) else null,
-                signing = get(element, "signing")?.getString()?.takeIf { it.isNotBlank() },
+                signing = get(element, "signing")?.string?.takeIf { it.isNotBlank() },
             )
         }
     }

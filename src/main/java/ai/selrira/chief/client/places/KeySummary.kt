@@ -1,10 +1,10 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.get
 import ai.selrira.chief.contract.pre
 
@@ -66,25 +66,25 @@ data class KeySummary(
                 ?.takeIf { it["letter"] != null || it["path"] != null }
                 ?.let { ServiceMark.of(it, serviceTitle ?: handle) }
 
-            val name = getString(value["name"])
+            val name = value["name"].string
             // When the service yields no string, its title is used as the service instead.
-            var service = getString(serviceOwner)
+            var service = serviceOwner.string
             if (service == null) service = ChatJson.text(serviceOwner["title"])
-            val account = getString(value["account"])
-            val capabilities = (getArray(value["capabilities"]) ?: emptyList()).mapNotNull { KeyCapability.of(it) }
+            val account = value["account"].string
+            val capabilities = (value["capabilities"].array ?: emptyList()).mapNotNull { KeyCapability.of(it) }
             // A negative count becomes null here, so the init check never sees it.
-            val tools = getInt(value["tools"])?.takeIf { it >= 0 }
+            val tools = value["tools"].int?.takeIf { it >= 0 }
             val health = KeyHealth.of(value["health"])
-            val enabled = getBool(value["enabled"])
+            val enabled = value["enabled"].bool
             // A missing or unreadable flag counts as not testable. In contrast, enabled keeps
             // null.
-            val testable = getBool(value["testable"]) == true
+            val testable = value["testable"].bool == true
             val org = RowOrg.of(value["org"])
             val adapter = ChatJson.text(value["adapter"])?.takeIf { it.length <= 40 }
             val machine = ChatJson.text(value["machine"])?.takeIf { it.length <= 200 }
             val connection = ConnectionFacts.of(value["connection"])
             // Only the number of capabilities using the key is kept.
-            val capsUsing = getArray(value["usedBy"]["caps"])?.size
+            val capsUsing = value["usedBy"]["caps"].array?.size
             val id = ChatJson.text(value["id"])?.takeIf { it.length <= 64 }
             return KeySummary(
                 handle, name, service, account, capabilities, serviceId, serviceTitle, serviceMark, tools,

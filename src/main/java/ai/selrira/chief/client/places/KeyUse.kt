@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonElement
 
@@ -25,7 +25,7 @@ data class KeyUse(
             val kind = ChatJson.text(value["kind"]) ?: return null
             val id = ChatJson.text(value["id"]) ?: return null
             // Label, title and name are each optional.
-            return KeyUse(kind, id, getString(value["label"]), getString(value["title"]), getString(value["name"]))
+            return KeyUse(kind, id, value["label"].string, value["title"].string, value["name"].string)
         }
     }
 }

@@ -6,10 +6,10 @@ import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.OrgIds
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.post
 import ai.selrira.chief.contract.pre
 
@@ -20,14 +20,14 @@ class KeysApi(private val tools: ToolClient) {
      by its device. **/
     suspend fun list(): KeysListed {
         val data = tools.call("chief_keys", ChiefJson.objectOf("detail" to true))
-        val rows = data["keys"].getArray() ?: throw ChiefError.unreadable("chief_keys")
+        val rows = data["keys"].array ?: throw ChiefError.unreadable("chief_keys")
         // Rows that fail to read are dropped. For repeated handles the first row is kept, which
         // keeps the check below true.
         val keys = rows.mapNotNull { KeySummary.of(it) }.distinctBy { it.handle }
         // The first 100 entries are cut before unreadable ones are dropped, so fewer than 100
         // computers may remain. Devices differing only in case count as one. A missing array
         // leaves computers null rather than empty.
-        val computers = data["computers"].getArray()
+        val computers = data["computers"].array
             ?.take(100)
             ?.mapNotNull { ComputerFacts.of(it) }
             ?.distinctBy { it.device.lowercase() }
@@ -52,8 +52,8 @@ class KeysApi(private val tools: ToolClient) {
         }
         val result = KeyDetail(
             key = key,
-            notes = data["notes"].getArray()?.mapNotNull { KeyNote.of(it) }.orEmpty(),
-            makers = data["makers"].getArray()?.mapNotNull { ChatJson.text(it["userId"]) }.orEmpty(),
+            notes = data["notes"].array?.mapNotNull { KeyNote.of(it) }.orEmpty(),
+            makers = data["makers"].array?.mapNotNull { ChatJson.text(it["userId"]) }.orEmpty(),
         )
         post(result.key.id == keyId || result.key.handle.equals(keyId, ignoreCase = true)) {
             "the key asked for"
@@ -85,11 +85,11 @@ class KeysApi(private val tools: ToolClient) {
         // optional.
         val created = data["key"]?.let { k ->
             ChatJson.text(k["id"])?.let { id ->
-                ChatJson.text(k["handle"])?.let { KeyAdded.Key(id, it, k["name"].getString()) }
+                ChatJson.text(k["handle"])?.let { KeyAdded.Key(id, it, k["name"].string) }
             }
         }
         val result = KeyAdded(
-            openUrl = data["openUrl"].getString()?.takeIf { isWebPage(it) },
+            openUrl = data["openUrl"].string?.takeIf { isWebPage(it) },
             key = created,
             org = RowOrg.of(data["org"]),
         )
@@ -114,7 +114,7 @@ class KeysApi(private val tools: ToolClient) {
         ))
         // This path never yields a key, and the org in the answer is not read.
         val result = KeyAdded(
-            openUrl = data["openUrl"].getString()?.takeIf { isWebPage(it) },
+            openUrl = data["openUrl"].string?.takeIf { isWebPage(it) },
             key = null,
         )
         if (result.openUrl == null) {
@@ -138,12 +138,12 @@ class KeysApi(private val tools: ToolClient) {
         val result = KeyConnected(
             status = ChatJson.text(data["status"]) ?: throw ChiefError.unreadable("chief_connect"),
             key = ChatJson.text(data["key"]["handle"])?.let { handle ->
-                KeyConnected.Key(handle, data["key"]["title"].getString(),
-                    data["key"]["tools"].getInt())
+                KeyConnected.Key(handle, data["key"]["title"].string,
+                    data["key"]["tools"].int)
             },
-            signInUrl = data["signInUrl"].getString(),
-            finishUrl = data["finishUrl"].getString(),
-            message = data["message"].getString(),
+            signInUrl = data["signInUrl"].string,
+            finishUrl = data["finishUrl"].string,
+            message = data["message"].string,
             org = RowOrg.of(data["org"]),
         )
         post(result.status.isNotEmpty()) { "an outcome" }
@@ -159,10 +159,10 @@ class KeysApi(private val tools: ToolClient) {
         pre(term.isNotEmpty() && term.length <= 100) { "a service's name, of up to 100 characters" }
         val data = tools.call("chief_find_mcp", ChiefJson.objectOf("query" to term, "part" to part?.raw))
         val result = FoundServers(
-            official = data["official"].getArray()?.mapNotNull { FoundServer.of(it) }.orEmpty(),
-            registry = data["registry"].getArray()?.mapNotNull { FoundServer.of(it) }.orEmpty(),
-            note = data["note"].getString(),
-            registryStatus = data["registryStatus"].getString(),
+            official = data["official"].array?.mapNotNull { FoundServer.of(it) }.orEmpty(),
+            registry = data["registry"].array?.mapNotNull { FoundServer.of(it) }.orEmpty(),
+            note = data["note"].string,
+            registryStatus = data["registryStatus"].string,
         )
         val all = result.all
         post(all.all { it.url.isNotEmpty() }) { "every server has an address" }
@@ -177,11 +177,11 @@ class KeysApi(private val tools: ToolClient) {
         val data = tools.call("chief_key_add", ChiefJson.objectOf(
             "service" to KeyService.OFFICIAL_MCP.raw, "server" to name, "org" to org))
         // A missing or unknown status is unreadable, and so is a sign-in without a web page.
-        return when (data["status"].getString()) {
-            "sign_in" -> OfficialAdded.SignIn(data["url"].getString()?.takeIf { isWebPage(it) }
+        return when (data["status"].string) {
+            "sign_in" -> OfficialAdded.SignIn(data["url"].string?.takeIf { isWebPage(it) }
                 ?: throw ChiefError.unreadable("chief_key_add"))
             "web" -> OfficialAdded.Web(ChatJson.text(data["path"])
-                ?: throw ChiefError.unreadable("chief_key_add"), data["message"].getString())
+                ?: throw ChiefError.unreadable("chief_key_add"), data["message"].string)
             "connected" -> OfficialAdded.Connected
             else -> throw ChiefError.unreadable("chief_key_add")
         }
@@ -232,7 +232,7 @@ class KeysApi(private val tools: ToolClient) {
         // This is the same tool that remove calls, but without "confirm". Only the "wouldStop"
         // list is read from the answer.
         val data = tools.call("chief_key_remove", ChiefJson.objectOf("keyId" to keyId))
-        val result = (data["wouldStop"].getArray()?.mapNotNull { KeyUse.of(it) }
+        val result = (data["wouldStop"].array?.mapNotNull { KeyUse.of(it) }
             ?: throw ChiefError.unreadable("chief_key_remove")).distinctBy { "${it.kind}:${it.id}" }
         post(result.map { "${it.kind}:${it.id}" }.toSet().size == result.size) { "each use once" }
         return result
@@ -243,11 +243,11 @@ class KeysApi(private val tools: ToolClient) {
         pre(keyId.isNotEmpty() && keyId.length <= 40) { "a key is named by its id" }
         val data = tools.call("chief_key_remove", ChiefJson.objectOf("keyId" to keyId, "confirm" to true, "deleteData" to deleteData))
         // Only an explicit true counts. False or a missing field is unreadable.
-        if (data["removed"].getBool() != true) {
+        if (data["removed"].bool != true) {
             throw ChiefError.unreadable("chief_key_remove")
         }
         // A negative count is treated as unknown.
-        val result = KeyRemoved(removed = true, revokedCaps = data["revokedCaps"].getInt()?.takeIf { it >= 0 })
+        val result = KeyRemoved(removed = true, revokedCaps = data["revokedCaps"].int?.takeIf { it >= 0 })
         post(result.removed) { "the key is gone" }
         return result
     }
@@ -275,10 +275,10 @@ class KeysApi(private val tools: ToolClient) {
         val result = KeyUpdated(
             id = ChatJson.text(key["id"]) ?: throw ChiefError.unreadable("chief_key_update"),
             handle = ChatJson.text(key["handle"]) ?: throw ChiefError.unreadable("chief_key_update"),
-            name = key["name"].getString(),
-            enabled = key["enabled"].getBool() ?: true,
+            name = key["name"].string,
+            enabled = key["enabled"].bool ?: true,
             remember = key["remember"],
-            openUrl = data["openUrl"].getString()?.takeIf { isWebPage(it) },
+            openUrl = data["openUrl"].string?.takeIf { isWebPage(it) },
         )
         // Only an exact id match is accepted here, unlike key(), which also accepts a handle.
         if (result.id != keyId) {
@@ -297,11 +297,11 @@ class KeysApi(private val tools: ToolClient) {
         }
         val data = tools.call("chief_ask", ChiefJson.objectOf("key" to key, "question" to question))
         val result = KeyAnswer(
-            answer = data["answer"].getString()
+            answer = data["answer"].string
                 ?.takeIf { it.isNotBlank() }
                 ?: throw ChiefError.unreadable("chief_ask"),
-            answeredBy = data["answeredBy"].getString(),
-            handle = data["key"].getString(),
+            answeredBy = data["answeredBy"].string,
+            handle = data["key"].string,
         )
         post(result.answer.isNotEmpty()) { "an answer in words" }
         return result

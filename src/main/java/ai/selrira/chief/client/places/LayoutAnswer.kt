@@ -3,7 +3,7 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import ai.selrira.chief.contract.pre
 
 import kotlinx.serialization.json.JsonElement
@@ -41,7 +41,7 @@ data class LayoutAnswer(
                 arrangement = DirectoryLayout.of(answer["arrangement"]),
                 version = rawVersion,
                 groupId = ChatJson.text(answer["groupId"])?.takeIf { it.length <= 40 },
-                skipped = (getArray(answer["skipped"]) ?: emptyList())
+                skipped = (answer["skipped"].array ?: emptyList())
                     .mapNotNull { ChatJson.text(it)?.takeIf(DirectoryRows::placeable) },
             )
         }

@@ -5,7 +5,7 @@ import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.post
@@ -89,10 +89,10 @@ class LibraryApi(private val tools: ToolClient) {
         val service = ChatJson.text(get(get(out, "key"), "service"))
             ?: throw ChiefError.unreadable("chief_cap_gallery")
         // A missing service or card list throws, but missing offers leave an empty list.
-        val rows = getArray(get(out, "cards")) ?: throw ChiefError.unreadable("chief_cap_gallery")
+        val rows = get(out, "cards").array ?: throw ChiefError.unreadable("chief_cap_gallery")
         // The client bounds the lists itself: three ready cards, four offers.
         val cards = rows.mapNotNull { GalleryCard.of(it) }.filter { it.ready }.take(3)
-        val offersRaw = getArray(get(out, "offers")) ?: emptyList()
+        val offersRaw = get(out, "offers").array ?: emptyList()
         val offers = offersRaw.mapNotNull { el ->
             val card = GalleryCard.of(el)
             val url = ChatJson.text(get(el, "startUrl"))

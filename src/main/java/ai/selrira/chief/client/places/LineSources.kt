@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -43,11 +43,11 @@ class LineSources(
         fun of(out: JsonElement?): LineSources? {
             // Blank, or over 600 characters, counts as absent for every field read.
             fun str(value: JsonElement?): String? =
-                getString(value)?.takeIf { it.isNotBlank() && it.length <= 600 }
+                value.string?.takeIf { it.isNotBlank() && it.length <= 600 }
             // Without the note's own label the whole announcement reads as null.
             val descriptor = str(get(out, "source")) ?: return null
             // At most fifty rows are examined; unreadable ones drop, so the list may hold fewer.
-            val list = (getArray(get(out, "sources")) ?: emptyList()).take(50).mapNotNull { element ->
+            val list = (get(out, "sources").array ?: emptyList()).take(50).mapNotNull { element ->
                 val label = str(get(element, "label")) ?: return@mapNotNull null
                 LineSource(
                     kind = str(get(element, "kind")) ?: "memory",

@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
@@ -52,7 +52,7 @@ class ListedRun(
             // An id longer than 40 characters drops the whole row. A changing value over 40
             // characters only becomes null.
             val runId = ChatJson.text(row["runId"])?.takeIf { it.length <= 40 } ?: return null
-            val status = RunStatus.of(row["status"].getString())
+            val status = RunStatus.of(row["status"].string)
                 ?.takeUnless { it == RunStatus.MADE || it == RunStatus.CHANGED }
                 ?: return null
             // A missing request becomes "A cap" and a missing date becomes Instant.EPOCH. A live
@@ -60,12 +60,12 @@ class ListedRun(
             return ListedRun(
                 runId = runId,
                 status = status,
-                live = row["live"].getBool() == true,
+                live = row["live"].bool == true,
                 request = ChatJson.text(row["request"]) ?: "A cap",
                 startedAt = ChatJson.date(row["startedAt"]) ?: Instant.EPOCH,
                 lastLine = ChatJson.text(row["lastLine"]),
                 changing = ChatJson.text(row["changing"])?.takeIf { it.length <= 40 },
-                template = row["template"].getBool() == true,
+                template = row["template"].bool == true,
                 tool = ChatJson.text(row["tool"]),
             )
         }

@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getInt
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.int
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -63,11 +63,11 @@ class LocalSource(
             val line = OverviewRead.words(value["line"], 2000) ?: return null
             // At most 64 entries are read. Unreadable ones are skipped, and a repeated place keeps
             // its first copy.
-            val copies = (value["copies"].getArray() ?: emptyList())
+            val copies = (value["copies"].array ?: emptyList())
                 .take(64)
                 .mapNotNull { SourceCopy.of(it) }
                 .distinctBy { it.connectorInstanceId }
-            val moves = (value["moves"].getArray() ?: emptyList())
+            val moves = (value["moves"].array ?: emptyList())
                 .take(20)
                 .mapNotNull { SourceMove.of(it) }
                 .distinctBy { it.id }
@@ -84,13 +84,13 @@ class LocalSource(
             // Holds connector instance ids, not device ids, and matches gone entries by the same
             // key.
             val currentDevices = copies.map { it.connectorInstanceId }.toSet()
-            val gone = (value["gone"].getArray() ?: emptyList())
+            val gone = (value["gone"].array ?: emptyList())
                 .take(64)
                 .mapNotNull { SourceGone.of(it) }
                 .distinctBy { it.connectorInstanceId }
                 // Drop gone entries for places that still have a copy.
                 .filter { it.connectorInstanceId !in currentDevices }
-            val merges = (value["merges"].getArray() ?: emptyList())
+            val merges = (value["merges"].array ?: emptyList())
                 .take(20)
                 .mapNotNull { SourceMerge.of(it) }
                 .distinctBy { it.id }
@@ -110,7 +110,7 @@ class LocalSource(
                 moves = safeMoves,
                 merges = safeMerges,
                 // A count that does not arrive is derived from the copies shown.
-                behind = maxOf(0, value["behind"].getInt() ?: copies.count { !it.current }),
+                behind = maxOf(0, value["behind"].int ?: copies.count { !it.current }),
                 line = line,
                 status = StatusWords.of(value["status"]),
             )

@@ -4,7 +4,7 @@ import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import ai.selrira.chief.contract.post
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
@@ -22,7 +22,7 @@ suspend fun sources(
     }
     // Ids go out lowercased, so the tool always sees one spelling.
     val env = api.tools.call("chief_source_list", ChiefJson.objectOf("deviceId" to deviceId?.lowercase()))
-    val list = env["sources"]?.getArray()
+    val list = env["sources"]?.array
         ?: throw ChiefError.unreadable("chief_source_list")
     // Never trust a tool to cap itself; order is preserved, duplicates folded.
     val seen = mutableSetOf<String>()
@@ -34,7 +34,7 @@ suspend fun sources(
     post(deviceId == null || far.all { it.isOn(deviceId) }) { "only the computer's own folders" }
     // Missing gaps mean none, unlike missing sources; at most 10 are kept, each passed through
     // words with a limit of 500.
-    return far to (env["gaps"]?.getArray() ?: emptyList())
+    return far to (env["gaps"]?.array ?: emptyList())
         .take(10).mapNotNull { OverviewRead.words(it, 500) }
 }
 

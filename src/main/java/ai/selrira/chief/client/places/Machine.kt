@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import kotlinx.serialization.json.JsonElement
 
 /** A machine of yours, as the tool reports it. */
@@ -25,13 +25,13 @@ data class Machine(
         fun of(value: JsonElement): Machine? {
             // An entry without a non-empty deviceId is dropped; every other field may be missing
             // and stays null.
-            val id = value["deviceId"]?.getString()?.takeIf { it.isNotEmpty() } ?: return null
+            val id = value["deviceId"]?.string?.takeIf { it.isNotEmpty() } ?: return null
             return Machine(
                 id,
-                value["name"]?.getString(),
-                value["online"]?.getBool(),
-                value["state"]?.getString(),
-                value["lastSeenAt"]?.getString(),
+                value["name"]?.string,
+                value["online"]?.bool,
+                value["state"]?.string,
+                value["lastSeenAt"]?.string,
             )
         }
     }

@@ -1,12 +1,12 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getNumber
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.number
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.post
 import ai.selrira.chief.contract.pre
 
@@ -140,7 +140,7 @@ class MachineAssistant(val harnesses: List<Harness>, val inEffect: InEffect?, va
 
         // names and ids cross the wire bounded — a hostile host must not grow this screen without limit
         fun text(e: JsonElement?, max: Int): String? {
-            val s = e.getString()
+            val s = e.string
             // An empty or over-long string counts as absent. It is never cut down to fit.
             if (s == null || s.isEmpty() || s.length > max) return null
             return s
@@ -154,18 +154,18 @@ class MachineAssistant(val harnesses: List<Harness>, val inEffect: InEffect?, va
         }
 
         fun of(root: JsonElement?): MachineAssistant? {
-            root.getObj() ?: return null
+            root.obj ?: return null
             // without a report time the picture is not here: no harnesses and nothing in effect,
             // never the fully-decoded empty case
             val reportedAt = time(root.get("reportedAt"))
             // bounded here as well; the phone must not be the thing that trusts
-            val harnesses = if (reportedAt == null) emptyList() else root.get("harnesses").getArray().orEmpty().take(16).mapNotNull(::readHarness)
+            val harnesses = if (reportedAt == null) emptyList() else root.get("harnesses").array.orEmpty().take(16).mapNotNull(::readHarness)
                 .distinctBy { it.id }
             val e = root.get("inEffect")
             // Both a harness and one of the three known sources are required. If either is
             // missing, nothing is in effect at all.
             val inEffect = text(e.get("harness"), 40)?.let { h ->
-                val source = e.get("source").getString()?.takeIf { it in setOf("fleet", "local", "automatic") } ?: return@let null
+                val source = e.get("source").string?.takeIf { it in setOf("fleet", "local", "automatic") } ?: return@let null
                 InEffect(h, text(e.get("account"), 512), text(e.get("model"), 120), text(e.get("effort"), 20), source)
             }
             // Only what is in effect depends on the report time. The last choice and the policy
@@ -176,7 +176,7 @@ class MachineAssistant(val harnesses: List<Harness>, val inEffect: InEffect?, va
         }
 
         fun readHarness(e: JsonElement?): Harness? {
-            e.getObj() ?: return null
+            e.obj ?: return null
             // A harness without a usable id or name is left out rather than shown nameless.
             val id = text(e.get("id"), 40) ?: return null
             val name = text(e.get("name"), 60) ?: return null
@@ -185,43 +185,43 @@ class MachineAssistant(val harnesses: List<Harness>, val inEffect: InEffect?, va
                 name = name,
                 version = text(e.get("version"), 80),
                 path = text(e.get("path"), 512),
-                runnable = e.get("runnable").getBool() == true,
+                runnable = e.get("runnable").bool == true,
                 configModel = text(e.get("configModel"), 80),
-                localModels = e.get("localModels").getBool() == true,
+                localModels = e.get("localModels").bool == true,
                 models = readModels(e.get("models")).distinctBy { it.id },
-                efforts = e.get("efforts").getArray().orEmpty().take(8).mapNotNull { s -> text(s, 20) }.distinct(),
-                accounts = e.get("accounts").getArray().orEmpty().take(8).mapNotNull(::readAccount),
+                efforts = e.get("efforts").array.orEmpty().take(8).mapNotNull { s -> text(s, 20) }.distinct(),
+                accounts = e.get("accounts").array.orEmpty().take(8).mapNotNull(::readAccount),
                 modelsSource = text(e.get("modelsSource"), 20)?.takeIf { it == "harness" || it == "shipped" },
             )
         }
 
-        fun readModels(e: JsonElement?): List<Model> = e.getArray().orEmpty().take(64).mapNotNull { m ->
+        fun readModels(e: JsonElement?): List<Model> = e.array.orEmpty().take(64).mapNotNull { m ->
             val id = text(m.get("id"), 120) ?: return@mapNotNull null
             Model(
                 id = id,
                 label = text(m.get("label"), 120) ?: id,
-                efforts = m.get("efforts").getArray().orEmpty().take(8).mapNotNull { s -> text(s, 20) }.distinct(),
+                efforts = m.get("efforts").array.orEmpty().take(8).mapNotNull { s -> text(s, 20) }.distinct(),
                 defaultEffort = text(m.get("defaultEffort"), 20),
-                isDefault = m.get("isDefault").getBool() == true || m.get("default").getBool() == true,
+                isDefault = m.get("isDefault").bool == true || m.get("default").bool == true,
             )
         }.distinctBy { it.id }
 
         fun readAccount(e: JsonElement?): Account? {
-            e.getObj() ?: return null
-            val kind = e.get("kind").getString() ?: return null
+            e.obj ?: return null
+            val kind = e.get("kind").string ?: return null
             // An account whose kind is outside these four is dropped whole, not kept with a
             // guessed kind.
             if (kind !in setOf("subscription", "api_key", "local", "unknown")) return null
-            val windows = e.get("windows").getArray().orEmpty().take(6).mapNotNull { w ->
+            val windows = e.get("windows").array.orEmpty().take(6).mapNotNull { w ->
                 val type = text(w.get("type"), 40) ?: return@mapNotNull null
                 // A percentage outside 0 to 100, such as 140, becomes null rather than being
                 // clamped. The window then shows as unknown instead of full.
-                val pct = w.get("usedPercent").getNumber()?.let { if (it in 0.0..100.0) it else null }
+                val pct = w.get("usedPercent").number?.let { if (it in 0.0..100.0) it else null }
                 Window(type, pct, time(w.get("resetsAt")))
             }
             return Account(
                 ref = text(e.get("ref"), 512),
-                signedIn = e.get("signedIn").getBool(),
+                signedIn = e.get("signedIn").bool,
                 plan = text(e.get("plan"), 80),
                 kind = kind,
                 windows = windows,
@@ -235,8 +235,8 @@ class MachineAssistant(val harnesses: List<Harness>, val inEffect: InEffect?, va
         // banner to put them under, so it is not half-shown
         fun readProblem(e: JsonElement?): Problem? {
             e ?: return null
-            e.getObj() ?: return null
-            val kind = e.get("kind").getString()?.takeIf { it in PROBLEM_KINDS } ?: return null
+            e.obj ?: return null
+            val kind = e.get("kind").string?.takeIf { it in PROBLEM_KINDS } ?: return null
             // A problem without a valid moment is not shown, even when its kind and words are
             // fine.
             val at = time(e.get("at")) ?: return null
@@ -254,11 +254,11 @@ class MachineAssistant(val harnesses: List<Harness>, val inEffect: InEffect?, va
 
         fun policy(e: JsonElement?): Policy? {
             // Without both switches there is no policy at all. The cap alone is optional.
-            val fallback = e.get("fallback").getBool() ?: return null
-            val apiKeyAllowed = e.get("apiKey").get("allowed").getBool() ?: return null
+            val fallback = e.get("fallback").bool ?: return null
+            val apiKeyAllowed = e.get("apiKey").get("allowed").bool ?: return null
             // An out-of-range cap becomes "no cap" instead of dropping the whole policy, so
             // Policy's 1..10000 precondition never fails on host input.
-            val cap = e.get("apiKey").get("capUsd").getInt()?.takeIf { it in 1..10_000 }
+            val cap = e.get("apiKey").get("capUsd").int?.takeIf { it in 1..10_000 }
             return Policy(fallback, apiKeyAllowed, cap)
         }
     }

@@ -2,10 +2,10 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 
 import java.time.Instant
 
@@ -44,15 +44,15 @@ class MachineWork(
          * Null unless the element is an object. Non-string agentsOff entries are dropped.
          */
         fun of(element: JsonElement?): MachineWork? {
-            getObj(element) ?: return null
-            val device = getString(get(element, "deviceId"))
-            val assistant = getBool(get(element, "assistant"))
-            val wakes = getBool(get(element, "wakes"))
-            val agents = (getArray(get(element, "agentsOff")) ?: emptyList())
-                .mapNotNull { getString(it) }
-            val paused = getBool(get(element, "paused"))
-            val pausedAt = getString(get(element, "pausedAt"))
-            val pausedUntil = getString(get(element, "pausedUntil"))
+            element.obj ?: return null
+            val device = get(element, "deviceId").string
+            val assistant = get(element, "assistant").bool
+            val wakes = get(element, "wakes").bool
+            val agents = (get(element, "agentsOff").array ?: emptyList())
+                .mapNotNull { it.string }
+            val paused = get(element, "paused").bool
+            val pausedAt = get(element, "pausedAt").string
+            val pausedUntil = get(element, "pausedUntil").string
             return MachineWork(device, assistant, wakes, agents, paused, pausedAt, pausedUntil)
         }
 

@@ -3,7 +3,7 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.bool
 
 /**
  * Reads and writes the account's `manageTips` choice.
@@ -19,7 +19,7 @@ class ManageTipsApi(private val tools: ToolClient) {
         val result = tools.call("chief_self_show")
         // Each step of the chain can come back null, so an absent `person` or `manageTips` gives
         // null rather than false.
-        return result.get("person").get("manageTips").getBool()
+        return result.get("person").get("manageTips").bool
     }
 
     /**

@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
@@ -16,10 +16,10 @@ class ManagedAnswer(
     val replayed: Boolean,         // whether this was a repeat of an earlier request
 ) {
     /** The agent's id. */
-    val id: String? get() = agent.get("agentId").getString() ?: agent.get("id").getString()
+    val id: String? get() = agent.get("agentId").string ?: agent.get("id").string
 
     /** The agent's chat address, without a leading `@`. */
-    val slug: String? get() = agent.get("slug").getString()?.removePrefix("@")
+    val slug: String? get() = agent.get("slug").string?.removePrefix("@")
 
     companion object {
         /** Reads an answer with an agent object, or `null`; `managed` is taken top-level, else off the agent. */
@@ -34,7 +34,7 @@ class ManagedAnswer(
                 agent = agent,
                 managed = ManagedState.of(managed),
                 setup = ManagedSetup.of(answer.get("setup")),
-                replayed = answer.get("replayed").getBool() ?: false,
+                replayed = answer.get("replayed").bool ?: false,
             )
         }
     }

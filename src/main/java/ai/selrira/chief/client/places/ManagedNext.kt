@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
-import ai.selrira.chief.client.getObj
+import ai.selrira.chief.client.obj
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.isNull
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
@@ -48,17 +48,17 @@ class ManagedNext(
         fun of(element: JsonElement?): ManagedNext? {
             if (element == null || element.isNull) return null
             // A bare string becomes the link when it passes isLink, else it becomes the words.
-            AgentsPlaceApi.words(element.getString())?.let { w ->
+            AgentsPlaceApi.words(element.string)?.let { w ->
                 return if (isLink(w)) ManagedNext(null, w, null) else ManagedNext(w, null, null)
             }
             // Anything that is neither a usable string nor an object gives no next step.
-            if (element.getObj() == null) return null
+            if (element.obj == null) return null
             // `words` is preferred over `text`, and `url` over `openUrl`.
-            val words = AgentsPlaceApi.words(element.get("words").getString() ?: element.get("text").getString())
+            val words = AgentsPlaceApi.words(element.get("words").string ?: element.get("text").string)
             // A link that fails isLink is dropped on its own; the words and step still count.
-            val link = AgentsPlaceApi.words(element.get("url").getString() ?: element.get("openUrl").getString())
+            val link = AgentsPlaceApi.words(element.get("url").string ?: element.get("openUrl").string)
                 ?.takeIf(::isLink)
-            val step = AgentsPlaceApi.words(element.get("step").getString())
+            val step = AgentsPlaceApi.words(element.get("step").string)
             // Returns null here so the constructor's check never throws on an empty object.
             if (words == null && link == null && step == null) return null
             return ManagedNext(words, link, step)

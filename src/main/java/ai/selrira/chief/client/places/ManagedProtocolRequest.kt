@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -18,10 +18,10 @@ data class ManagedProtocolRequest(
         /** The identity of a pending request, or `null` for anything that is not one. */
         fun of(value: JsonElement): ManagedProtocolRequest? {
             // Only a pending request can be answered.
-            if (value.get("status").getString() != "pending") return null
+            if (value.get("status").string != "pending") return null
             // An id that is not a UUID means this is not an answerable request.
-            val id = value.get("id").getString()?.takeIf { AgentsPlaceApi.isUuid(it) } ?: return null
-            val operation = AgentsPlaceApi.words(value.get("operation").getString()) ?: return null
+            val id = value.get("id").string?.takeIf { AgentsPlaceApi.isUuid(it) } ?: return null
+            val operation = AgentsPlaceApi.words(value.get("operation").string) ?: return null
             // Lowercased after the check so the data-class equality treats the same id in any
             // letter case as one request.
             return ManagedProtocolRequest(id.lowercase(), operation)

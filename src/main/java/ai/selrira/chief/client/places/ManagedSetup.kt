@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -22,9 +22,9 @@ class ManagedSetup(
          * leaves the list empty; only a non-boolean value is read as waits.
          */
         fun of(element: JsonElement?): ManagedSetup = ManagedSetup(
-            revision = element.get("revision").getInt(),
-            step = AgentsPlaceApi.words(element.get("step").getString()),
-            waiting = if (element.get("waiting").getBool() == null) ManagedWait.list(element.get("waiting")) else emptyList(),
+            revision = element.get("revision").int,
+            step = AgentsPlaceApi.words(element.get("step").string),
+            waiting = if (element.get("waiting").bool == null) ManagedWait.list(element.get("waiting")) else emptyList(),
             next = ManagedNext.of(element.get("next")),
         )
     }

@@ -2,9 +2,9 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import kotlinx.serialization.json.JsonElement
 import java.time.Instant
 
@@ -38,10 +38,10 @@ data class ManagedSpace(
             val name = ChatJson.text(get(json, "name")) ?: return null
             // A section whose wire value matches no entry drops the whole row.
             val section = SpaceManagementSection.entries
-                .firstOrNull { it.wire == getString(get(json, "section")) } ?: return null
+                .firstOrNull { it.wire == get(json, "section").string } ?: return null
             // A missing mayOpen counts as false. It also gates mayInvite and the archive target
             // below.
-            val managed = getBool(get(json, "mayOpen")) ?: false
+            val managed = get(json, "mayOpen").bool ?: false
             // Missing counts read as 0, and negative ones are raised to 0, so -3 becomes 0.
             return ManagedSpace(
                 id = id,
@@ -51,21 +51,21 @@ data class ManagedSpace(
                 lastAt = ChatJson.date(get(json, "lastAt")),
                 archivedAt = ChatJson.date(get(json, "archivedAt")),
                 archiveVersion = ChatJson.text(get(json, "archiveVersion")),
-                waiting = (getInt(get(json, "waiting")) ?: 0).coerceAtLeast(0),
-                manageWaiting = (getInt(get(json, "manageWaiting")) ?: 0).coerceAtLeast(0),
-                people = (getInt(get(json, "people")) ?: 0).coerceAtLeast(0),
-                discussions = (getInt(get(json, "discussions")) ?: 0).coerceAtLeast(0),
-                capCount = (getInt(get(json, "capCount")) ?: 0).coerceAtLeast(0),
+                waiting = (get(json, "waiting").int ?: 0).coerceAtLeast(0),
+                manageWaiting = (get(json, "manageWaiting").int ?: 0).coerceAtLeast(0),
+                people = (get(json, "people").int ?: 0).coerceAtLeast(0),
+                discussions = (get(json, "discussions").int ?: 0).coerceAtLeast(0),
+                capCount = (get(json, "capCount").int ?: 0).coerceAtLeast(0),
                 standing = run {
-                    val runs = getBool(get(json, "runs")) ?: false
-                    val role = getString(get(json, "role"))
+                    val runs = get(json, "runs").bool ?: false
+                    val role = get(json, "role").string
                     // "you run it" needs both runs and the admin role. Otherwise runBy is used,
                     // and with neither the standing is null.
                     if (runs && role == "admin") "you run it"
                     else ChatJson.text(get(json, "runBy"))?.let { "run by $it" }
                 },
                 mayOpen = managed,
-                mayInvite = managed && (getBool(get(json, "mayInvite")) ?: false),
+                mayInvite = managed && (get(json, "mayInvite").bool ?: false),
                 // Only a space you may open keeps its archive target; ids over 40 characters are dropped.
                 archiveSpaceId = if (!managed) null
                 else ChatJson.text(get(get(json, "archiveTarget"), "spaceId"))?.takeIf { it.length <= 40 },

@@ -1,11 +1,11 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.isNull
 import ai.selrira.chief.contract.post
 import ai.selrira.chief.contract.pre
@@ -46,21 +46,21 @@ class ManagedState(
          */
         fun of(element: JsonElement?): ManagedState? {
             if (element == null) return null
-            if (element.getObj() == null) return null
+            if (element.obj == null) return null
             // No readable state word → a consumer cannot branch, so null.
-            val state = AgentsPlaceApi.words(element["state"].getString()) ?: return null
+            val state = AgentsPlaceApi.words(element["state"].string) ?: return null
             val readiness = element["readiness"]
             // The camelCase key is tried first. The snake_case key is read only when the camelCase
             // lookup yields null.
-            val authorityRevision = (element["authorityRevision"] ?: element["authority_revision"]).getInt()
-            val orgId = AgentsPlaceApi.words((element["orgId"] ?: element["org_id"]).getString())
+            val authorityRevision = (element["authorityRevision"] ?: element["authority_revision"]).int
+            val orgId = AgentsPlaceApi.words((element["orgId"] ?: element["org_id"]).string)
             // A missing or non-boolean ready flag counts as false. Requiring state "active" as
             // well keeps the postcondition in init true.
-            val ready = readiness["ready"].getBool() == true && state == "active"
+            val ready = readiness["ready"].bool == true && state == "active"
             val waiting = ManagedWait.list(readiness["waiting"])
-            val setupRevision = element["setup"]["revision"].getInt()
-            val setupStep = AgentsPlaceApi.words(element["setup"]["step"].getString())
-            val events = element["events"].getArray()?.mapNotNull { it.getString() } ?: emptyList()
+            val setupRevision = element["setup"]["revision"].int
+            val setupStep = AgentsPlaceApi.words(element["setup"]["step"].string)
+            val events = element["events"].array?.mapNotNull { it.string } ?: emptyList()
             val advancedRaw = element["advanced"]
             // JSON null becomes Kotlin null, so callers test only one case for absence.
             val advanced = if (advancedRaw == null || advancedRaw.isNull()) null else advancedRaw
@@ -68,28 +68,28 @@ class ManagedState(
             val restricted = (
                 element["restricted_harnesses"]
                     ?: element["restrictedHarnesses"]
-                ).getArray()?.mapNotNull { it.getString() }?.take(8) ?: emptyList()
+                ).array?.mapNotNull { it.string }?.take(8) ?: emptyList()
             // A device id is kept only when it passes isUuid. Lowercasing lets two spellings of
             // the same id compare equal.
             val machineId = (element["machine"]["deviceId"] ?: element["machine"]["device_id"])
-                .getString()
+                .string
                 ?.takeIf { AgentsPlaceApi.isUuid(it) }
             // Without a valid id there is no machine, even when required is true.
             val machine = machineId?.let {
                 ManagedMachine.On(
                     deviceId = it.lowercase(),
-                    required = element["machine"]["required"].getBool() == true,
+                    required = element["machine"]["required"].bool == true,
                 )
             }
             // True only when the array exists and has at least one entry. A non-array value counts
             // as none.
             val hasProtocolPermissions =
-                !((element["protocolPermissions"] ?: element["protocol_permissions"]).getArray().isNullOrEmpty())
-            val protocolRequests = (element["protocolRequests"] ?: element["protocol_requests"]).getArray()
+                !((element["protocolPermissions"] ?: element["protocol_permissions"]).array.isNullOrEmpty())
+            val protocolRequests = (element["protocolRequests"] ?: element["protocol_requests"]).array
                 ?.mapNotNull { ManagedProtocolRequest.of(it) }
                 ?: emptyList()
             val savedRequests = ManagedWait.list(element["savedRequests"] ?: element["saved_requests"])
-            val rawCap = (element["capCeiling"] ?: element["cap_ceiling"]).getString()
+            val rawCap = (element["capCeiling"] ?: element["cap_ceiling"]).string
             // A missing or unknown ceiling falls back to the most limited word. For example,
             // "admin" becomes "ask".
             val capCeiling = if (rawCap != null && rawCap in listOf("ask", "reads", "full", "evolving")) rawCap else "ask"

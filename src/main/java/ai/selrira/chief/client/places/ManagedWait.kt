@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.pre
@@ -21,13 +21,13 @@ class ManagedWait(
     companion object {
         fun of(value: JsonElement): ManagedWait? {
             // A bare string is its own reason; an object is read by reason or code.
-            AgentsPlaceApi.words(value.getString())?.let { return ManagedWait(it, null, null) }
+            AgentsPlaceApi.words(value.string)?.let { return ManagedWait(it, null, null) }
             // "code" is read only when "reason" is not a string. With neither, the entry is
             // dropped.
-            val reason = AgentsPlaceApi.words(value["reason"].getString() ?: value["code"].getString()) ?: return null
+            val reason = AgentsPlaceApi.words(value["reason"].string ?: value["code"].string) ?: return null
             return ManagedWait(
                 reason = reason,
-                words = AgentsPlaceApi.words(value["words"].getString()),
+                words = AgentsPlaceApi.words(value["words"].string),
                 next = ManagedNext.of(value["next"]),
             )
         }
@@ -37,7 +37,7 @@ class ManagedWait(
             // The first wait with a given id is kept and the input order is preserved. A non-array
             // element gives an empty list.
             val seen = mutableSetOf<String>()
-            return (element.getArray() ?: emptyList())
+            return (element.array ?: emptyList())
                 .mapNotNull { of(it) }
                 .filter { seen.add(it.id) }
                 .also {

@@ -4,9 +4,9 @@ import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.post
 import ai.selrira.chief.contract.pre
 
@@ -37,7 +37,7 @@ class MemoryApi(private val tools: ToolClient) {
             "chief_recall",
             ChiefJson.objectOf("query" to query, "source" to source, "cursor" to cursor, "limit" to limit),
         )
-        val passages = json["passages"].getArray()?.map {
+        val passages = json["passages"].array?.map {
             Passage.of(it) ?: throw ChiefError.unreadable("chief_recall")
         } ?: throw ChiefError.unreadable("chief_recall")
         // Honest absence is a real state, but one thing is never empty: a passage
@@ -48,7 +48,7 @@ class MemoryApi(private val tools: ToolClient) {
         }
         val page = RecallPage(
             passages = passages,
-            cursor = json["cursor"].getString(),
+            cursor = json["cursor"].string,
             coverage = json["coverage"],
         )
         post(page.passages.all { it.handle.isNotEmpty() && it.text != null }) {
@@ -110,15 +110,15 @@ class MemoryApi(private val tools: ToolClient) {
         // An observation left without its handle is a note we cannot recall, so a
         // missing or non-observation handle fails the parse instead.
         val observation = json["observation"]
-        val handle = observation["handle"].getString() ?: throw ChiefError.unreadable("chief_remember")
+        val handle = observation["handle"].string ?: throw ChiefError.unreadable("chief_remember")
         // Only an observation handle is accepted back, even though `supersedes` may name any a/,
         // o/ or v/ handle.
         if (!handle.startsWith("o/")) throw ChiefError.unreadable("chief_remember")
         val remembered = Remembered(
             handle = handle,
-            duplicate = json["duplicate"].getBool(),
+            duplicate = json["duplicate"].bool,
             // absent is absence; never substituted
-            authoredBy = json["authoredBy"].getString(),
+            authoredBy = json["authoredBy"].string,
         )
         post(remembered.handle.startsWith("o/")) { "an observation's handle" }
         return remembered
@@ -136,7 +136,7 @@ class MemoryApi(private val tools: ToolClient) {
         val json = tools.call("chief_who", ChiefJson.objectOf("name" to name))
         // An unusable row is skipped rather than failing the call: a candidate
         // that cannot be read is not a candidate we can offer.
-        val candidates = json["candidates"].getArray()
+        val candidates = json["candidates"].array
             ?.mapNotNull { WhoCandidate.of(it) }
             ?: throw ChiefError.unreadable("chief_who")
         val answer = WhoAnswer(
@@ -153,7 +153,7 @@ class MemoryApi(private val tools: ToolClient) {
      */
     suspend fun coverage(): Coverage {
         val json = tools.call("chief_coverage")
-        val sources = json["sources"].getArray()
+        val sources = json["sources"].array
             ?.map { CoverageSource.of(it) }
             ?: throw ChiefError.unreadable("chief_coverage")
         // A null count is treated as zero for this test, so a source with no count is kept rather
@@ -172,7 +172,7 @@ class MemoryApi(private val tools: ToolClient) {
         pre(state == null || state.length in 1..40) { "a state to keep" }
         val json = tools.call("chief_person_list", ChiefJson.objectOf("state" to state))
         // Any person that fails to parse fails the whole list.
-        val list = json["people"].getArray()
+        val list = json["people"].array
             ?.map { MemoryPerson.of(it) ?: throw ChiefError.unreadable("chief_person_list") }
             ?: throw ChiefError.unreadable("chief_person_list")
         val read = PeopleRead(people = list)
@@ -195,7 +195,7 @@ class MemoryApi(private val tools: ToolClient) {
     suspend fun projectEvidence(projectId: String): List<Passage> {
         pre(projectId.isNotEmpty() && projectId.length <= 200) { "a project is named by its id" }
         val json = tools.call("chief_project_evidence", ChiefJson.objectOf("projectId" to projectId))
-        val passages = json["passages"].getArray()
+        val passages = json["passages"].array
             ?.map { Passage.of(it) ?: throw ChiefError.unreadable("chief_project_evidence") }
             ?: throw ChiefError.unreadable("chief_project_evidence")
         // Here only the handle is required; unlike recall, a passage with null text is accepted.
@@ -207,7 +207,7 @@ class MemoryApi(private val tools: ToolClient) {
     suspend fun personEvidence(personId: String): List<Passage> {
         pre(personId.isNotEmpty() && personId.length <= 200) { "a person is named by their id" }
         val json = tools.call("chief_person_evidence", ChiefJson.objectOf("personId" to personId))
-        val passages = json["passages"].getArray()
+        val passages = json["passages"].array
             ?.map { Passage.of(it) ?: throw ChiefError.unreadable("chief_person_evidence") }
             ?: throw ChiefError.unreadable("chief_person_evidence")
         post(passages.all { it.handle.isNotEmpty() }) { "every passage has a handle" }
@@ -228,7 +228,7 @@ class MemoryApi(private val tools: ToolClient) {
         )
         // The result key may be `passages` or `results` — accept both, fail closed
         // if neither is present.
-        val raw = json["passages"].getArray() ?: json["results"].getArray()
+        val raw = json["passages"].array ?: json["results"].array
             ?: throw ChiefError.unreadable("chief_search")
         val hits = raw.map { OriginalHit.of(it) ?: throw ChiefError.unreadable("chief_search") }
         // Each hit's handle feeds show(), so it must have a handle's length.
@@ -250,7 +250,7 @@ class MemoryApi(private val tools: ToolClient) {
             "chief_source_browse",
             ChiefJson.objectOf("source" to source, "order" to "newest", "cursor" to cursor, "limit" to limit),
         )
-        val entries = (json["entries"].getArray()
+        val entries = (json["entries"].array
             ?: throw ChiefError.unreadable("chief_source_browse"))
             .map { BrowseEntry.of(it) }
         // An entry may come without a handle, but any handle given must name an
@@ -260,7 +260,7 @@ class MemoryApi(private val tools: ToolClient) {
         }
         val page = BrowsePage(
             entries = entries,
-            cursor = json["cursor"].getString() ?: json["nextCursor"].getString(),
+            cursor = json["cursor"].string ?: json["nextCursor"].string,
         )
         post(page.entries.all { it.handle?.let(::isHandle) ?: true }) {
             "each original's handle is one chief_show reads"
@@ -280,7 +280,7 @@ class MemoryApi(private val tools: ToolClient) {
             "chief_view_list",
             ChiefJson.objectOf("query" to query, "cursor" to cursor, "limit" to limit),
         )
-        val views = json["views"].getArray()
+        val views = json["views"].array
             ?.map { MemoryViewSummary.of(it) ?: throw ChiefError.unreadable("chief_view_list") }
             ?: throw ChiefError.unreadable("chief_view_list")
         // A reader that drops a duplicate shows one view where there are two, with
@@ -288,7 +288,7 @@ class MemoryApi(private val tools: ToolClient) {
         if (views.map { it.id }.toSet().size != views.size) throw ChiefError.unreadable("chief_view_list")
         val page = ViewsPage(
             views = views,
-            next = json["next"].getString(),
+            next = json["next"].string,
         )
         post(page.views.map { it.id }.toSet().size == page.views.size) { "each view once" }
         return page
@@ -312,10 +312,10 @@ class MemoryApi(private val tools: ToolClient) {
             ChiefJson.objectOf("handle" to handle, "why" to why, "idempotencyKey" to idempotencyKey),
         )
         val forgotten = Forgotten(
-            withdrawn = json["withdrawn"].getBool() == true,
-            duplicate = json["duplicate"].getBool(),
-            target = json["target"].getString(),
-            authoredBy = json["authoredBy"].getString(),
+            withdrawn = json["withdrawn"].bool == true,
+            duplicate = json["duplicate"].bool,
+            target = json["target"].string,
+            authoredBy = json["authoredBy"].string,
         )
         // Withdrawal of a DIFFERENT observation than the one asked for would make
         // the trail lie, so it fails the parse rather than surfacing later.

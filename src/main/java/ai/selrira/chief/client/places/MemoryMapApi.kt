@@ -5,7 +5,7 @@ import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.ChiefTime
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.post
 import ai.selrira.chief.contract.pre
 
@@ -37,22 +37,22 @@ class MemoryMapApi internal constructor(private val tools: ToolClient) {
             ?: throw ChiefError.unreadable("chief_memory_map")
         // The revision must be exactly 64 lowercase hex characters. An uppercase or short revision
         // fails as unreadable.
-        val revision = getString(map["revision"])?.takeIf { MAP_HEX64.matches(it) }
+        val revision = map["revision"].string?.takeIf { MAP_HEX64.matches(it) }
             ?: throw ChiefError.unreadable("chief_memory_map")
-        val observedAt = getString(map["observedAt"])?.takeIf { ChiefTime.date(it) != null }
+        val observedAt = map["observedAt"].string?.takeIf { ChiefTime.date(it) != null }
             ?: throw ChiefError.unreadable("chief_memory_map")
         // Text over 64000 characters fails the whole read here, whereas fromWire cuts it to that
         // length.
-        val text = getString(get(result, "text"))?.takeIf { it.length <= 64000 }
+        val text = get(result, "text").string?.takeIf { it.length <= 64000 }
             ?: throw ChiefError.unreadable("chief_memory_map")
         // The ceiling counts the bytes of the re-serialized map, so 3,000,000 bytes passes and one
         // byte more fails.
-        if (getString(map["schema"]) != "chief.memory.map/1"
+        if (map["schema"].string != "chief.memory.map/1"
             || map.toString().toByteArray().size > 3_000_000
         ) throw ChiefError.unreadable("chief_memory_map")
         val read = MemoryMapRead(revision, observedAt, map, text)
         // This holds because the revision was taken from the same map object the read carries.
-        post(getString(read.wire["revision"]) == read.revision) { "the revision the map carries" }
+        post(read.wire["revision"].string == read.revision) { "the revision the map carries" }
         return read
     }
 
@@ -74,7 +74,7 @@ class MemoryMapApi internal constructor(private val tools: ToolClient) {
             ?: throw ChiefError.unreadable("chief_memory_map")
         // Well-formed details for a different revision are still refused, as are more than 2000
         // decisions.
-        if (getString(details["revision"]) != revision
+        if (details["revision"].string != revision
             || decisions.size > 2000
             || details.toString().toByteArray().size > 3_000_000
         ) throw ChiefError.unreadable("chief_memory_map")
@@ -90,7 +90,7 @@ class MemoryMapApi internal constructor(private val tools: ToolClient) {
         pre(MAP_HEX64.matches(revision)) { "the revision the map drew" }
         val result = tools.call("chief_memory_map_seen", ChiefJson.objectOf("revision" to revision))
         // The recorded moment must parse as a date, or the call fails as unreadable.
-        return getString(get(result, "seenAt"))?.takeIf { ChiefTime.date(it) != null }
+        return get(result, "seenAt").string?.takeIf { ChiefTime.date(it) != null }
             ?: throw ChiefError.unreadable("chief_memory_map_seen")
     }
 }

@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefTime
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonObject
 
@@ -19,10 +19,10 @@ data class MemoryMapRead(
          */
         fun fromWire(map: JsonObject, text: String = ""): MemoryMapRead? {
             // Unlike read, an unsound map gives null here instead of throwing.
-            if (getString(map["schema"]) != "chief.memory.map/1") return null
-            val revision = getString(map["revision"])?.takeIf { MAP_HEX64.matches(it) }
+            if (map["schema"].string != "chief.memory.map/1") return null
+            val revision = map["revision"].string?.takeIf { MAP_HEX64.matches(it) }
                 ?: return null
-            val observedAt = getString(map["observedAt"])
+            val observedAt = map["observedAt"].string
                 ?.takeIf { ChiefTime.date(it) != null } ?: return null
             // This is the same byte ceiling read applies to the re-serialized map.
             if (map.toString().toByteArray().size > 3_000_000) return null

@@ -1,10 +1,10 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.isNull
 import ai.selrira.chief.contract.pre
 
@@ -38,22 +38,22 @@ data class MemoryPerson(
         /** Parses one person out of the wire; negative counts become zero and non-string addresses are dropped. */
         fun of(value: JsonElement): MemoryPerson? {
             // A missing or empty id gives null, not a failed construction.
-            val id = getString(get(value, "id"))?.takeIf { it.isNotEmpty() } ?: return null
+            val id = get(value, "id").string?.takeIf { it.isNotEmpty() } ?: return null
             val activity = get(value, "activity")
             // The activity is either the array itself or an object holding it under "weekly".
-            val binned = getArray(activity) ?: getArray(get(activity, "weekly"))
+            val binned = activity.array ?: get(activity, "weekly").array
             // A count getInt cannot read becomes 0, and a negative one is clamped, so [3, -2]
             // gives [3, 0]. Any present, non-null chiefAccount value, even false, makes onChief
             // true.
             return MemoryPerson(
                 id,
-                getString(get(value, "name")),
-                getString(get(value, "state")),
-                getBool(get(value, "close")),
-                getBool(get(value, "removed")),
-                getString(get(value, "contact")),
-                getArray(get(value, "addresses"))?.mapNotNull { getString(it) } ?: emptyList(),
-                binned?.map { maxOf(0, getInt(it) ?: 0) } ?: emptyList(),
+                get(value, "name").string,
+                get(value, "state").string,
+                get(value, "close").bool,
+                get(value, "removed").bool,
+                get(value, "contact").string,
+                get(value, "addresses").array?.mapNotNull { it.string } ?: emptyList(),
+                binned?.map { maxOf(0, it.int ?: 0) } ?: emptyList(),
                 get(value, "chiefAccount")?.let { !isNull(it) } ?: false,
             )
         }

@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.isNull
 import ai.selrira.chief.contract.pre
 
@@ -61,17 +61,17 @@ class MemoryProject(
             // The id comes from "id" first, then "key". A row with neither yields null rather than
             // a project.
             val id =
-                value.get("id")?.getString() ?: value.get("key")?.getString() ?: return null
+                value.get("id")?.string ?: value.get("key")?.string ?: return null
             // Returning null here keeps an empty id away from the init precondition.
             if (id.isEmpty()) return null
             // A missing or non-array field gives an empty list. Entries that are not strings, or
             // are blank, are dropped.
             fun list(key: String): List<String> =
-                value.get(key)?.getArray().orEmpty().mapNotNull { it.getString()?.takeIf(String::isNotBlank) }
-            val collaborators = value.get("collaborators")?.getArray().orEmpty().mapNotNull { row ->
+                value.get(key)?.array.orEmpty().mapNotNull { it.string?.takeIf(String::isNotBlank) }
+            val collaborators = value.get("collaborators")?.array.orEmpty().mapNotNull { row ->
                 // Accept an object with a name or label, or a bare string.
                 val name =
-                    row.get("name")?.getString() ?: row.get("label")?.getString() ?: row.getString()
+                    row.get("name")?.string ?: row.get("label")?.string ?: row.string
                 // A person whose name is absent or only whitespace is skipped, not kept with an
                 // empty name.
                 val clean = name?.trim()?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
@@ -79,33 +79,33 @@ class MemoryProject(
                 // having an account.
                 ProjectPerson(
                     clean,
-                    (row.get("contact")?.getString() ?: row.get("identityHint")?.getString())
+                    (row.get("contact")?.string ?: row.get("identityHint")?.string)
                         ?.takeIf(String::isNotBlank),
                     row.get("chiefAccount")?.let { !it.isNull } == true,
                 )
             }
             // An entry is kept only when both repository and ownedBy are non-empty strings.
-            val shared = value.get("repositoriesShared")?.getArray().orEmpty().mapNotNull {
-                val repo = it.get("repository")?.getString()?.takeIf(String::isNotEmpty) ?: return@mapNotNull null
-                val owner = it.get("ownedBy")?.getString()?.takeIf(String::isNotEmpty) ?: return@mapNotNull null
+            val shared = value.get("repositoriesShared")?.array.orEmpty().mapNotNull {
+                val repo = it.get("repository")?.string?.takeIf(String::isNotEmpty) ?: return@mapNotNull null
+                val owner = it.get("ownedBy")?.string?.takeIf(String::isNotEmpty) ?: return@mapNotNull null
                 SharedRepository(repo, owner)
             }
             // The first non-blank of these fields is the row's detail.
             val detail =
                 listOf("detail", "summary", "why")
-                    .firstNotNullOfOrNull { value.get(it)?.getString()?.takeIf(String::isNotBlank) }
+                    .firstNotNullOfOrNull { value.get(it)?.string?.takeIf(String::isNotBlank) }
             // A missing "added" reads as false.
             return MemoryProject(
                 id = id,
-                name = value.get("name")?.getString(),
-                currentName = value.get("currentName")?.getString(),
-                state = value.get("state")?.getString(),
+                name = value.get("name")?.string,
+                currentName = value.get("currentName")?.string,
+                state = value.get("state")?.string,
                 detail = detail,
-                description = value.get("description")?.getString()?.takeIf(String::isNotBlank),
+                description = value.get("description")?.string?.takeIf(String::isNotBlank),
                 repositories = list("repositories"),
                 folders = list("folders"),
-                added = value.get("added")?.getBool() == true,
-                mergedInto = value.get("mergedInto")?.getString()?.takeIf(String::isNotEmpty),
+                added = value.get("added")?.bool == true,
+                mergedInto = value.get("mergedInto")?.string?.takeIf(String::isNotEmpty),
                 shared = shared,
                 people = collaborators,
                 heads = list("heads").filter(ProjectKeys::isUuid).distinct(),

@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -33,7 +33,7 @@ data class MemoryScope(
             // A missing field gives an empty list. Values that ChatJson.text cannot read are
             // dropped, and repeats are removed in first-seen order.
             fun field(name: String): List<String> =
-                scope[name].getArray().orEmpty().mapNotNull(ChatJson::text).distinct()
+                scope[name].array.orEmpty().mapNotNull(ChatJson::text).distinct()
 
             // These arguments are positional and must follow the constructor's field order.
             return MemoryScope(

@@ -1,10 +1,10 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.isNull
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
@@ -41,7 +41,7 @@ public class MemoryViewSummary(
         public fun of(value: JsonElement): MemoryViewSummary? {
             val view = value.get("view")
             // A missing or empty view key yields null here rather than failing the init check.
-            val viewKey = view.get("viewKey")?.getString()?.takeIf { it.isNotEmpty() } ?: return null
+            val viewKey = view.get("viewKey")?.string?.takeIf { it.isNotEmpty() } ?: return null
             val versionNode = value.get("version")
             // The review sits under coverage, or else under the version's insufficiency.
             val coverage = value.get("coverage")
@@ -52,25 +52,25 @@ public class MemoryViewSummary(
             // The id falls back to the view key and originals to zero, so parsed values always
             // pass the init checks.
             return MemoryViewSummary(
-                id = view.get("id")?.getString()?.takeIf { it.isNotEmpty() } ?: viewKey,
+                id = view.get("id")?.string?.takeIf { it.isNotEmpty() } ?: viewKey,
                 viewKey = viewKey,
-                purpose = review.get("request").get("purpose")?.getString()
-                    ?: view.get("purpose")?.getString(),
-                freshness = value.get("freshness")?.getString(),
-                version = versionNode.get("version")?.getInt(),
-                body = versionNode.get("body")?.getString(),
-                publishedAt = versionNode.get("publishedAt")?.getString(),
-                workOpen = value.get("workOpen")?.getBool() == true,
-                originals = value.get("originalRefs").getArray()?.size ?: 0,
-                reviewedInputs = review.get("reviewedCount")?.getInt()?.takeIf {
+                purpose = review.get("request").get("purpose")?.string
+                    ?: view.get("purpose")?.string,
+                freshness = value.get("freshness")?.string,
+                version = versionNode.get("version")?.int,
+                body = versionNode.get("body")?.string,
+                publishedAt = versionNode.get("publishedAt")?.string,
+                workOpen = value.get("workOpen")?.bool == true,
+                originals = value.get("originalRefs").array?.size ?: 0,
+                reviewedInputs = review.get("reviewedCount")?.int?.takeIf {
                     // The reviewed count is kept only for explicit membership and when not
                     // negative; otherwise it is null.
-                    review.get("membership")?.getString() == "explicit" && it >= 0
+                    review.get("membership")?.string == "explicit" && it >= 0
                 },
-                pendingInputs = coverage.get("pendingChanges").get("count")?.getInt()?.takeIf { it >= 0 },
-                nextReviewAt = review.get("nextEligibleAt")?.getString(),
-                waitsForResponse = review.get("wakeConditions").getArray()
-                    ?.any { wake -> wake.get("kind")?.getString() == "response" } == true,
+                pendingInputs = coverage.get("pendingChanges").get("count")?.int?.takeIf { it >= 0 },
+                nextReviewAt = review.get("nextEligibleAt")?.string,
+                waitsForResponse = review.get("wakeConditions").array
+                    ?.any { wake -> wake.get("kind")?.string == "response" } == true,
             )
         }
     }

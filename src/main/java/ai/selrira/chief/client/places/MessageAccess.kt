@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
@@ -34,19 +34,19 @@ public data class MessageAccess(
     public companion object {
         /** At most five readable entries, in the given order; a row without usable words is skipped. */
         public fun list(detailField: JsonElement?): List<MessageAccess> =
-            detailField.getArray().orEmpty().take(5).mapNotNull { row ->
-                val words = row.get("words")?.getString()
+            detailField.array.orEmpty().take(5).mapNotNull { row ->
+                val words = row.get("words")?.string
                     ?.trim()
                     ?.takeIf { it.isNotEmpty() && it.length <= 300 }
                     ?: return@mapNotNull null
                 // The snake_case key wins over the camelCase one, here and for the time.
-                val notifiedWords = (row.get("notified_words") ?: row.get("notifiedWords"))?.getString()
+                val notifiedWords = (row.get("notified_words") ?: row.get("notifiedWords"))?.string
                     ?.trim()
                     ?.takeIf { it.isNotEmpty() && it.length <= 300 }
                 // The state must be one to twenty lowercase letters or underscores; a missing or
                 // other state becomes "waiting".
                 MessageAccess(
-                    state = row.get("state")?.getString()
+                    state = row.get("state")?.string
                         ?.takeIf { Regex("[a-z_]{1,20}").matches(it) }
                         ?: "waiting",
                     words = words,

@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -26,19 +26,19 @@ public data class MessageAskOwner(
         /** At most five asks, in the given order; a row without a valid owner id or
          *  usable words is skipped. */
         public fun list(field: JsonElement?): List<MessageAskOwner> =
-            field.getArray().orEmpty().take(5).mapNotNull { row ->
-                val ownerId = (row.get("ownerUserId") ?: row.get("owner_user_id"))?.getString()
+            field.array.orEmpty().take(5).mapNotNull { row ->
+                val ownerId = (row.get("ownerUserId") ?: row.get("owner_user_id"))?.string
                     ?.lowercase()?.takeIf { ChatApi.isUuid(it) } ?: return@mapNotNull null
                 // Words are trimmed, then must be between 1 and 120 characters to match the init
                 // check.
-                val words = row.get("words")?.getString()?.trim()?.takeIf { it.isNotEmpty() && it.length <= 120 }
+                val words = row.get("words")?.string?.trim()?.takeIf { it.isNotEmpty() && it.length <= 120 }
                     ?: return@mapNotNull null
                 // The first name is cut to 40 characters and empty when missing; init does not
                 // check it.
                 MessageAskOwner(
                     ownerId = ownerId,
                     firstName = (row.get("ownerFirstName") ?: row.get("owner_first_name"))
-                        ?.getString()?.take(40).orEmpty(),
+                        ?.string?.take(40).orEmpty(),
                     words = words,
                 )
             }

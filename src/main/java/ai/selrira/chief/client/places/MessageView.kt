@@ -2,9 +2,9 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.pre
@@ -57,17 +57,17 @@ data class MessageView(
             val j = el as? JsonObject ?: return null
             // Only rows marked derived are shown; a missing, false or non-boolean flag drops the
             // row.
-            if (j["derived"].getBool() != true) return null
+            if (j["derived"].bool != true) return null
             // A group we've never heard of is a drop, not a coercion.
-            if (MessageGroup.entries.none { it.wire == j["group"].getString() }) return null
-            if (j["kind"].getString() !in KINDS) return null
+            if (MessageGroup.entries.none { it.wire == j["group"].string }) return null
+            if (j["kind"].string !in KINDS) return null
             if (party(j["from"]) == null || party(j["to"]) == null) return null
             val delivered = MessageDelivered.of(j["delivered"]) ?: return null
             val line = short(j["line"]) ?: return null
             val delivery = short(j["delivery"]) ?: return null
             val said = short(j["said"]) ?: return null
             // Anything that is not a boolean is a drop.
-            val read = j["read"].getBool() ?: return null
+            val read = j["read"].bool ?: return null
             val words = words(el) ?: return null
             // A missing or null reply means none, but a reply that is present and malformed drops
             // the whole row.
@@ -76,7 +76,7 @@ data class MessageView(
             val moreReplies = if (absent(j["moreReplies"])) {
                 0
             } else {
-                j["moreReplies"].getInt()?.takeIf { it >= 0 } ?: return null
+                j["moreReplies"].int?.takeIf { it >= 0 } ?: return null
             }
             // Repeats the constructor's rule, so a count with no first reply drops the row instead
             // of reaching `pre`.
@@ -85,7 +85,7 @@ data class MessageView(
             val receipt = if (absent(j["receipt"])) {
                 null
             } else {
-                j["receipt"].getString()?.takeIf { SessionMessage.isPath(it) } ?: return null
+                j["receipt"].string?.takeIf { SessionMessage.isPath(it) } ?: return null
             }
             val out = MessageView(line, delivery, delivered, read, said, words.text, reply, moreReplies, handling, receipt)
             check(ContractKind.POSTCONDITION, out.words == words.text && out.line == line) { "the words verbatim" }
@@ -94,7 +94,7 @@ data class MessageView(
 
         /** Non-blank text of at most 2000 characters, or null. */
         fun short(el: JsonElement?): String? {
-            val s = el.getString() ?: return null
+            val s = el.string ?: return null
             // Length is in UTF-16 chars, so 2000 passes and 2001 gives null.
             return s.takeIf { it.isNotBlank() && it.length <= 2_000 }
         }
@@ -102,7 +102,7 @@ data class MessageView(
         /** The party's name, when its `whose` is a known one. */
         fun party(el: JsonElement?): String? {
             val j = el as? JsonObject ?: return null
-            if (j["whose"].getString() !in WHOSE) return null
+            if (j["whose"].string !in WHOSE) return null
             return short(j["name"])
         }
 
@@ -112,11 +112,11 @@ data class MessageView(
         fun absent(el: JsonElement?) = el == null || el is JsonNull
 
         // Present-but-wrong-type is "not a word", which the contract treats as a failed check —
-        // so it must DROP the row rather than be silently swallowed by `.getString()`.
+        // so it must DROP the row rather than be silently swallowed by `.string`.
         fun words(j0: JsonElement?): Words? {
             // A missing "words" key drops, while an explicit null keeps the row with null words.
             val el = j0["words"] ?: return null
-            return if (el is JsonNull) Words(null) else el.getString()?.let { Words(it) }
+            return if (el is JsonNull) Words(null) else el.string?.let { Words(it) }
         }
 
         fun reply(el: JsonElement?): MessageReply? {
@@ -132,11 +132,11 @@ data class MessageView(
 
         fun handling(el: JsonElement?): MessageHandling? {
             val j = el as? JsonObject ?: return null
-            if (j["status"].getString() !in HANDLING) return null
+            if (j["status"].string !in HANDLING) return null
             val words = short(j["words"]) ?: return null
             // A note has no length bound, unlike `short`; a present non-string note drops the
             // handling.
-            val note = if (absent(j["note"])) null else j["note"].getString() ?: return null
+            val note = if (absent(j["note"])) null else j["note"].string ?: return null
             return MessageHandling(words, note)
         }
 

@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import kotlinx.serialization.json.JsonElement
 
 /** One need, its state and the key and choices that go with it. */
@@ -37,14 +37,14 @@ data class NeedState(
                 choices = ChatJson.count(value["choices"]),
                 ask = ChatJson.text(value["ask"]),
                 hint = ChatJson.text(value["hint"]),
-                options = (value["options"].getArray() ?: emptyList()).mapNotNull { item ->
+                options = (value["options"].array ?: emptyList()).mapNotNull { item ->
                     val id = ChatJson.text(item["id"]) ?: return@mapNotNull null
                     // Only this option is skipped when its id or words is missing, not the whole
                     // need.
                     val words = ChatJson.text(item["words"]) ?: return@mapNotNull null
                     Option(id, words, ChatJson.text(item["service"]))
                 },
-                connect = (value["connect"].getArray() ?: emptyList()).mapNotNull(ConnectWay.Companion::of),
+                connect = (value["connect"].array ?: emptyList()).mapNotNull(ConnectWay.Companion::of),
             )
         }
     }

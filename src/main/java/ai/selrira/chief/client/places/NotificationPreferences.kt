@@ -3,9 +3,9 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefTime
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.pre
@@ -87,13 +87,13 @@ public class NotificationPreferences(
             // A negative or missing revision is reported as an unreadable answer here, so a bad
             // reply never reaches the constructor's precondition.
             val revision =
-                account.get("revision").getInt()?.takeIf { it >= 0 }
+                account.get("revision").int?.takeIf { it >= 0 }
                     ?: throw ChiefError.unreadable("chief_notification_settings")
             val notify =
-                values.get("notify").getString()?.takeIf { it in notifyChoices }
+                values.get("notify").string?.takeIf { it in notifyChoices }
                     ?: throw ChiefError.unreadable("chief_notification_settings")
             val mobile =
-                values.get("mobile").getString()?.takeIf { it in mobileChoices }
+                values.get("mobile").string?.takeIf { it in mobileChoices }
                     ?: throw ChiefError.unreadable("chief_notification_settings")
             // A null or JSON-null quietHours means no quiet window. Any other value must read
             // through QuietHours.of; if it yields null, the whole answer is unreadable rather than
@@ -110,9 +110,9 @@ public class NotificationPreferences(
                 revision = revision,
                 notify = notify,
                 // A missing previews value reads as true.
-                previews = values.get("previews").getBool() ?: true,
+                previews = values.get("previews").bool ?: true,
                 mobile = mobile,
-                pausedUntil = values.get("pausedUntil").getString(),
+                pausedUntil = values.get("pausedUntil").string,
                 quietHours = quietHours,
             )
         }

@@ -4,8 +4,8 @@ import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.post
 import ai.selrira.chief.contract.pre
 import java.util.UUID
@@ -153,10 +153,10 @@ class NotificationsApi(private val tools: ToolClient) {
         // Null when the device report's registered field does not read as a boolean. A missing
         // last test only leaves lastTestStatus null.
         val registered =
-            device.get("registered").getBool() ?: return null
+            device.get("registered").bool ?: return null
         return NotificationDelivery(
             registered = registered,
-            lastTestStatus = device.get("lastTest").get("status").getString(),
+            lastTestStatus = device.get("lastTest").get("status").string,
         )
     }
 

@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.bool
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
 

@@ -2,9 +2,9 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 
 import kotlinx.serialization.json.JsonElement
@@ -50,7 +50,7 @@ data class OrgView(
         companion object {
             fun of(element: JsonElement?): DecisionTraining? {
                 val words = get(element, "words")
-                val enabled = getBool(get(element, "enabled"))
+                val enabled = get(element, "enabled").bool
                 // Every word is required: one missing word makes the whole training null, never a
                 // partial one. An absent enabled flag does not drop it.
                 val title = ChatJson.text(get(words, "title")) ?: return null
@@ -104,7 +104,7 @@ data class OrgView(
             // Filled as members pass the filter in answer order, so a repeated id keeps its first
             // member and later ones are dropped.
             val seen = mutableSetOf<String>()
-            val people = getArray(get(answer, "people")).orEmpty()
+            val people = get(answer, "people").array.orEmpty()
                 .mapNotNull { member ->
                     val userId = ChatJson.text(get(member, "userId")) ?: return@mapNotNull null
                     Person(
@@ -114,8 +114,8 @@ data class OrgView(
                             ?: ChatJson.text(get(member, "email"))
                             ?: "Someone",
                         email = ChatJson.text(get(member, "email")),
-                        admin = getString(get(member, "role")) == "admin",
-                        you = getBool(get(member, "you")) == true,
+                        admin = get(member, "role").string == "admin",
+                        you = get(member, "you").bool == true,
                     )
                 }
                 .filter { seen.add(it.id) }
@@ -123,8 +123,8 @@ data class OrgView(
             return OrgView(
                 id = id,
                 name = name,
-                personal = getBool(get(org, "personal")) == true,
-                admin = getBool(get(org, "admin")) == true,
+                personal = get(org, "personal").bool == true,
+                admin = get(org, "admin").bool == true,
                 people = people,
                 training = DecisionTraining.of(get(answer, "decisionTraining")),
                 plan = Plan.of(get(answer, "plan")),

@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 
 import kotlinx.serialization.json.JsonElement
@@ -65,7 +65,7 @@ class OriginalHit(
          * is not one. Excerpts without text are dropped.
          */
         fun of(value: JsonElement): OriginalHit? {
-            val artifactId = getString(get(value, "artifactId"))
+            val artifactId = get(value, "artifactId").string
             // An empty id is rejected here, so it returns null instead of failing the
             // constructor's check.
             if (artifactId.isNullOrEmpty()) return null
@@ -74,14 +74,14 @@ class OriginalHit(
             val source = get(get(value, "sourceEnvelope"), "source")
             return OriginalHit(
                 artifactId = artifactId,
-                artifactVersionId = getString(get(value, "artifactVersionId")),
-                source = getString(get(source, "sourceType")),
-                title = getString(get(source, "title")),
-                uri = getString(get(source, "uri")),
-                at = getString(get(source, "sourceModifiedAt"))
-                    ?: getString(get(source, "sourceCreatedAt")),
-                excerpts = getArray(get(value, "excerpts")).orEmpty()
-                    .mapNotNull { getString(get(it, "text")) },
+                artifactVersionId = get(value, "artifactVersionId").string,
+                source = get(source, "sourceType").string,
+                title = get(source, "title").string,
+                uri = get(source, "uri").string,
+                at = get(source, "sourceModifiedAt").string
+                    ?: get(source, "sourceCreatedAt").string,
+                excerpts = get(value, "excerpts").array.orEmpty()
+                    .mapNotNull { get(it, "text").string },
             )
         }
     }

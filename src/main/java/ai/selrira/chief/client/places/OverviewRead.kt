@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefError
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 
 import java.net.URLDecoder
@@ -16,7 +16,7 @@ object OverviewRead {
     /** A trimmed, non-empty string of at most [max] characters, or null. */
     fun words(element: JsonElement?, max: Int): String? {
         pre(max > 0) { "a bound" }
-        val text = getString(element)?.trim().orEmpty()
+        val text = element.string?.trim().orEmpty()
         // The length is checked after trimming, so "  abc  " passes with max 3.
         return text.takeIf { it.isNotEmpty() && it.length <= max }
     }

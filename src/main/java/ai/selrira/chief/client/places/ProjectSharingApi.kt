@@ -5,7 +5,7 @@ import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import ai.selrira.chief.contract.post
 import ai.selrira.chief.contract.pre
 import kotlinx.coroutines.delay
@@ -23,7 +23,7 @@ class ProjectSharingApi(@JvmField val tools: ToolClient) {
     /** Every space the user can open and made, each once. */
     suspend fun choices(): List<ProjectShareSpace> {
         val result = tools.call("chief_spaces", ChiefJson.objectOf())
-        val arr = result.get("spaces").getArray()
+        val arr = result.get("spaces").array
             ?: throw ChiefError.unreadable("chief_spaces")
         val seen = LinkedHashSet<String>()
         // The cap of 500 applies before filtering, so entries past the 500th are never read, even

@@ -4,11 +4,11 @@ import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.isNull
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
@@ -25,7 +25,7 @@ class ProjectsApi(@JvmField val tools: ToolClient) {
     /** Every project. */
     suspend fun list(): ProjectsRead {
         val list = tools.call("chief_project_list")
-        val arr = list.get("projects")?.getArray() ?: throw ChiefError.unreadable("chief_project_list")
+        val arr = list.get("projects")?.array ?: throw ChiefError.unreadable("chief_project_list")
         // A single unreadable project fails the whole list. Nothing is skipped here, unlike brief
         // and week.
         val read = ProjectsRead(arr.map { MemoryProject.of(it) ?: throw ChiefError.unreadable("chief_project_list") })
@@ -153,19 +153,19 @@ class ProjectsApi(@JvmField val tools: ToolClient) {
         val element = result.get("note") ?: throw ChiefError.unreadable("chief_folders_note")
         // A note that is present but neither null nor a string is unreadable. An absent note field
         // is unreadable too.
-        if (!element.isNull && element.getString() == null) throw ChiefError.unreadable("chief_folders_note")
-        return element.getString()?.takeUnless { it.isEmpty() }
+        if (!element.isNull && element.string == null) throw ChiefError.unreadable("chief_folders_note")
+        return element.string?.takeUnless { it.isEmpty() }
     }
 
     /** How much each project holds, by project key. */
     suspend fun brief(): Map<String, TakeawayBrief> {
         val list = tools.call("chief_project_takeaways")
-        val rows = list.get("projects")?.getArray() ?: throw ChiefError.unreadable("chief_project_takeaways")
+        val rows = list.get("projects")?.array ?: throw ChiefError.unreadable("chief_project_takeaways")
         val read = rows.mapNotNull { item ->
-            val key = item.get("key")?.getString().takeUnless { it.isNullOrEmpty() } ?: return@mapNotNull null
+            val key = item.get("key")?.string.takeUnless { it.isNullOrEmpty() } ?: return@mapNotNull null
             // A missing or negative count reads as 0; for example, -3 becomes 0.
-            val lines = maxOf(0, item.get("lines")?.getInt() ?: 0)
-            key to TakeawayBrief(lines, item.get("newestOn")?.getString().takeUnless { it.isNullOrEmpty() })
+            val lines = maxOf(0, item.get("lines")?.int ?: 0)
+            key to TakeawayBrief(lines, item.get("newestOn")?.string.takeUnless { it.isNullOrEmpty() })
         }.toMap()
         check(ContractKind.POSTCONDITION, read.values.all { it.lines >= 0 }) { "a brief per project" }
         return read
@@ -174,12 +174,12 @@ class ProjectsApi(@JvmField val tools: ToolClient) {
     /** How many sessions read in each project. */
     suspend fun week(): Map<String, Int> {
         val list = tools.call("chief_project_sessions")
-        val rows = list.get("projects")?.getArray() ?: throw ChiefError.unreadable("chief_project_sessions")
+        val rows = list.get("projects")?.array ?: throw ChiefError.unreadable("chief_project_sessions")
         return rows.mapNotNull { item ->
-            val key = item.get("key")?.getString().takeUnless { it.isNullOrEmpty() } ?: return@mapNotNull null
+            val key = item.get("key")?.string.takeUnless { it.isNullOrEmpty() } ?: return@mapNotNull null
             // Unlike brief, a row with no session count is dropped rather than read as 0. Negative
             // counts clamp to 0.
-            val sessions = item.get("sessions")?.getInt() ?: return@mapNotNull null
+            val sessions = item.get("sessions")?.int ?: return@mapNotNull null
             key to maxOf(0, sessions)
         }.toMap().also { read -> check(ContractKind.POSTCONDITION, read.values.all { it >= 0 }) { "a count per project" } }
     }
@@ -224,11 +224,11 @@ class ProjectsApi(@JvmField val tools: ToolClient) {
         pre(limit in 1..50) { "a page of 1 to 50" }
         val args = ChiefJson.objectOf("projectId" to projectId, "cursor" to cursor, "limit" to limit)
         val result = tools.call("chief_project_takeaways", args)
-        val arr = result.get("lines")?.getArray() ?: throw ChiefError.unreadable("chief_project_takeaways")
+        val arr = result.get("lines")?.array ?: throw ChiefError.unreadable("chief_project_takeaways")
         val page = TakeawaysPage(
             lines = arr.mapNotNull { TakeawayLine.of(it) },
-            cursor = result.get("cursor")?.getString().takeUnless { it.isNullOrEmpty() },
-            linesBounded = result.get("coverage")?.get("linesBounded")?.getBool() == true,
+            cursor = result.get("cursor")?.string.takeUnless { it.isNullOrEmpty() },
+            linesBounded = result.get("coverage")?.get("linesBounded")?.bool == true,
             seen = ProjectSeen.of(result.get("seen")),
         )
         // Every kept line must name its view, since markSeen and reviewTakeaway address lines by
@@ -247,7 +247,7 @@ class ProjectsApi(@JvmField val tools: ToolClient) {
             "views" to views.map { (viewKey, version) -> mapOf("viewKey" to viewKey, "version" to version) },
         )
         val result = tools.call("chief_project_takeaways_seen", args)
-        val arr = result.get("seen")?.get("views")?.getArray()
+        val arr = result.get("seen")?.get("views")?.array
         // The reply must hold one entry for each view sent. For example, sending 3 views and
         // getting 2 back is treated as unreadable.
         if (arr == null || arr.size != views.size) throw ChiefError.unreadable("chief_project_takeaways_seen")
@@ -272,13 +272,13 @@ class ProjectsApi(@JvmField val tools: ToolClient) {
         val result = tools.call("chief_takeaway_review", args)
         // A retry with a key already used may come back as a duplicate instead of recorded. Either
         // one counts as a reading, and neither is unreadable.
-        if (result.get("recorded")?.getBool() != true && result.get("duplicate")?.getBool() != true) {
+        if (result.get("recorded")?.bool != true && result.get("duplicate")?.bool != true) {
             throw ChiefError.unreadable("chief_takeaway_review")
         }
         return TakeawayOutcome(
-            result.get("applied")?.get("status")?.getString(),
-            result.get("applied")?.get("refused")?.getString(),
-            result.get("duplicate")?.getBool() == true,
+            result.get("applied")?.get("status")?.string,
+            result.get("applied")?.get("refused")?.string,
+            result.get("duplicate")?.bool == true,
         )
     }
 
@@ -301,7 +301,7 @@ class ProjectsApi(@JvmField val tools: ToolClient) {
         }
         val result = tools.call("chief_collaborator_suggestion_choose", args)
         // An empty or missing reply text is unreadable.
-        return result.get("said")?.getString()?.takeUnless { it.isEmpty() }
+        return result.get("said")?.string?.takeUnless { it.isEmpty() }
             ?: throw ChiefError.unreadable("chief_collaborator_suggestion_choose")
     }
 
@@ -344,7 +344,7 @@ class ProjectsApi(@JvmField val tools: ToolClient) {
         val args = ChiefJson.objectOf("version" to version)
         val result = tools.call("chief_about_you_seen", args)
         // Only the presence of a seen object is checked, not its contents.
-        if (result.get("seen")?.getObj() == null) throw ChiefError.unreadable("chief_about_you_seen")
+        if (result.get("seen")?.obj == null) throw ChiefError.unreadable("chief_about_you_seen")
     }
 
     /** Sharing, over the same tools. */
@@ -366,13 +366,13 @@ class ProjectsApi(@JvmField val tools: ToolClient) {
             "text" to text, "idempotencyKey" to idempotencyKey,
         )
         val result = tools.call("chief_takeaway_review", args)
-        if (result.get("recorded")?.getBool() != true && result.get("duplicate")?.getBool() != true) {
+        if (result.get("recorded")?.bool != true && result.get("duplicate")?.bool != true) {
             throw ChiefError.unreadable("chief_takeaway_review")
         }
         return TakeawayOutcome(
-            result.get("applied")?.get("status")?.getString(),
-            result.get("applied")?.get("refused")?.getString(),
-            result.get("duplicate")?.getBool() == true,
+            result.get("applied")?.get("status")?.string,
+            result.get("applied")?.get("refused")?.string,
+            result.get("duplicate")?.bool == true,
         )
     }
 

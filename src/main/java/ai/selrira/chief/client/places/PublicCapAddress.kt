@@ -2,9 +2,9 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -72,15 +72,15 @@ public class PublicCapAddress(
             val capId = ChatJson.text(value.get("capId")) ?: return null
             // limits are read only when given as an object
             val limits = value.get("limits")?.takeIf { it is JsonObject }?.let { element ->
-                Limits(element.get("perCallerHour").getInt(), element.get("perCallerDay").getInt(), element.get("perHour").getInt(), element.get("perDay").getInt())
+                Limits(element.get("perCallerHour").int, element.get("perCallerDay").int, element.get("perHour").int, element.get("perDay").int)
             }
             // mayUnpublish is true only when the field reads as the boolean true, and is false
             // when it is missing. A missing status reads as "unknown".
             return PublicCapAddress(
-                id = id, name = name, capId = capId, title = value.get("title").getString(), limits = limits, url = value.get("url").getString(),
-                orgName = value.get("orgName").getString(), publicName = value.get("publicName").getString(), askWrites = value.get("askWrites").getBool(),
-                status = ChatJson.text(value.get("status")) ?: "unknown", problem = value.get("problem").getString(),
-                mayUnpublish = value.get("mayUnpublish").getBool() == true,
+                id = id, name = name, capId = capId, title = value.get("title").string, limits = limits, url = value.get("url").string,
+                orgName = value.get("orgName").string, publicName = value.get("publicName").string, askWrites = value.get("askWrites").bool,
+                status = ChatJson.text(value.get("status")) ?: "unknown", problem = value.get("problem").string,
+                mayUnpublish = value.get("mayUnpublish").bool == true,
             )
         }
     }

@@ -3,7 +3,7 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.pre
@@ -19,7 +19,7 @@ public suspend fun ChatApi.questions(conversationId: String? = null): List<Waiti
         "action" to "list",
         "conversationId" to conversationId?.lowercase(),
     ))
-    val items = result.get("questions").getArray() ?: throw ChiefError.unreadable("questions waiting on you")
+    val items = result.get("questions").array ?: throw ChiefError.unreadable("questions waiting on you")
     // Only the first 100 items are read. An item that WaitingQuestion.of cannot read is dropped,
     // and the rest of the list is still returned.
     val found = items.take(100).mapNotNull(WaitingQuestion::of)

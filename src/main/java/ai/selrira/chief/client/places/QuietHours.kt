@@ -2,9 +2,9 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 
 import kotlinx.serialization.json.JsonElement
@@ -72,10 +72,10 @@ public class QuietHours(
         fun of(element: JsonElement): QuietHours? {
             // The inner return null leaves of itself, so one non-integer day rejects the whole
             // value.
-            val days = element.get("days").getArray()?.map { it.getInt() ?: return null } ?: return null
-            val start = element.get("startMinute").getInt() ?: return null
-            val end = element.get("endMinute").getInt() ?: return null
-            val timeZone = element.get("timeZone").getString() ?: return null
+            val days = element.get("days").array?.map { it.int ?: return null } ?: return null
+            val start = element.get("startMinute").int ?: return null
+            val end = element.get("endMinute").int ?: return null
+            val timeZone = element.get("timeZone").string ?: return null
             if (days.isEmpty() || days.any { it !in 0..6 } || days.toSet().size != days.size) return null
             if (start !in 0 until 1440 || end !in 0 until 1440 || start == end) return null
             if (timeZone.length !in 1..100) return null

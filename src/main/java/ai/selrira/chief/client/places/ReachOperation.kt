@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.bool
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.pre
@@ -43,7 +43,7 @@ public class ReachOperation(
                     name = name,
                     summary = reachText(get(value, "summary")),
                     // A cap that left it out is not read back as read-only.
-                    changesData = getBool(get(value, "changesData")) ?: true,
+                    changesData = get(value, "changesData").bool ?: true,
                 )
             }
 

@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -47,7 +47,7 @@ public class ReachOwnCap(
         public fun of(value: JsonElement): ReachOwnCap? =
             reachText(get(value, "capId"), 200)?.let { capId ->
                 val state =
-                    getString(get(value, "state"))?.takeIf { it in STATES }
+                    get(value, "state").string?.takeIf { it in STATES }
                         ?: "unavailable"
 
                 // Operations come already trimmed to one per name, in the order named, at most

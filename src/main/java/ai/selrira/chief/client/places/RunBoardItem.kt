@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -30,13 +30,13 @@ class RunBoardItem(
 
         fun of(element: JsonElement?): RunBoardItem? {
             element ?: return null
-            getObj(element) ?: return null
+            element.obj ?: return null
             // A missing or malformed spaceId returns null here instead of reaching the init check.
-            val spaceId = getString(get(element, "spaceId"))?.takeIf { SPACE.matches(it) } ?: return null
-            val rawItem = get(element, "item")?.takeIf { getObj(it) != null } ?: return null
+            val spaceId = get(element, "spaceId").string?.takeIf { SPACE.matches(it) } ?: return null
+            val rawItem = get(element, "item")?.takeIf { it.obj != null } ?: return null
             val item = BoardItem.of(rawItem) ?: return null
             // A missing or non-boolean personal field counts as not personal.
-            return RunBoardItem(spaceId, getBool(get(element, "personal")) == true, item)
+            return RunBoardItem(spaceId, get(element, "personal").bool == true, item)
         }
     }
 }

@@ -2,11 +2,11 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefTime
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getLong
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.long
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.post
@@ -106,41 +106,41 @@ public data class RunLog(
         /** The string at [json], or null when it is missing, blank or longer than [max]. */
         public fun text(json: JsonElement?, max: Int): String? {
             // Blank text counts as missing even when it fits within max.
-            val s = json.getString()?.takeIf { !it.isBlank() } ?: return null
+            val s = json.string?.takeIf { !it.isBlank() } ?: return null
             return s.takeIf { it.length <= max }
         }
 
         /** Returns null rather than throwing on a document the UI cannot trust. */
         public fun of(json: JsonElement?): RunLog? {
-            if (get(json, "schema").getString() != SCHEMA) return null
-            val jl = get(json, "lines").getArray() ?: return null
+            if (get(json, "schema").string != SCHEMA) return null
+            val jl = get(json, "lines").array ?: return null
             // The array's size is checked before lines are dropped. mapNotNull can only shrink the
             // list, so the constructor's bound still holds.
             if (jl.size > MAX_LINES) return null
             // A line with an unknown kind or mark, blank or overlong text, or a missing or
             // negative t is skipped, and the rest of the log still loads.
             val lines = jl.mapNotNull { j ->
-                val kind = LogKind.of(get(j, "kind").getString()) ?: return@mapNotNull null
-                val mark = LogMark.of(get(j, "mark").getString()) ?: return@mapNotNull null
+                val kind = LogKind.of(get(j, "kind").string) ?: return@mapNotNull null
+                val mark = LogMark.of(get(j, "mark").string) ?: return@mapNotNull null
                 val words = text(get(j, "text"), 2000) ?: return@mapNotNull null
-                val t = get(j, "t").getLong()?.takeIf { it >= 0 } ?: return@mapNotNull null
+                val t = get(j, "t").long?.takeIf { it >= 0 } ?: return@mapNotNull null
                 LogLine(
                     kind, text(get(j, "at"), 40), t, words, mark,
-                    repeats = get(j, "n").getLong()?.takeIf { it >= 1 } ?: 1,
+                    repeats = get(j, "n").long?.takeIf { it >= 1 } ?: 1,
                 )
             }
             val jitem = get(json, "item")
             // The item is null unless id, number and space are all present. A missing ref reads
             // "#" plus the number, for example "#42".
             val item = jitem.let {
-                val id = get(it, "id").getString() ?: return@let null
-                val number = get(it, "number").getLong() ?: return@let null
-                val space = get(it, "space").getString() ?: return@let null
+                val id = get(it, "id").string ?: return@let null
+                val number = get(it, "number").long ?: return@let null
+                val space = get(it, "space").string ?: return@let null
                 LogItem(
                     id = id, number = number,
                     ref = text(get(it, "ref"), 20) ?: "#$number",
                     space = space, title = text(get(it, "title"), 300) ?: "",
-                    personal = get(it, "personal").getBool() == true,
+                    personal = get(it, "personal").bool == true,
                 )
             }
             val counts = get(json, "counts")
@@ -153,21 +153,21 @@ public data class RunLog(
             // parsed lines.
             val log = RunLog(
                 item = item,
-                work = get(json, "work").getString()?.takeIf { it == "run" || it == "session" } ?: "item",
-                forOwner = field(json, "for_owner", "forOwner").getBool() == true,
-                live = get(json, "live").getBool() == true,
+                work = get(json, "work").string?.takeIf { it == "run" || it == "session" } ?: "item",
+                forOwner = field(json, "for_owner", "forOwner").bool == true,
+                live = get(json, "live").bool == true,
                 ownerName = text(field(json, "owner_name", "ownerName"), 200),
-                stepsKeptPrivate = field(json, "steps_kept_private", "stepsKeptPrivate").getBool() == true,
+                stepsKeptPrivate = field(json, "steps_kept_private", "stepsKeptPrivate").bool == true,
                 lines = lines,
-                earlier = get(json, "earlier").getInt()?.takeIf { it >= 0 } ?: 0,
-                milestones = get(counts, "milestones").getInt()?.takeIf { it >= 0 }
+                earlier = get(json, "earlier").int?.takeIf { it >= 0 } ?: 0,
+                milestones = get(counts, "milestones").int?.takeIf { it >= 0 }
                     ?: lines.count { it.kind == LogKind.MILESTONE },
-                steps = get(counts, "steps").getInt()?.takeIf { it >= 0 } ?: lines.count { it.kind == LogKind.STEP },
+                steps = get(counts, "steps").int?.takeIf { it >= 0 } ?: lines.count { it.kind == LogKind.STEP },
                 takenOver = text(get(tob, "by"), 200)?.let {
                     LogTakenOver(it, text(get(tob, "at"), 40)?.let(ChiefTime::date))
                 },
                 outcome = text(get(resolution, "text"), 20000)?.let { words ->
-                    LogOutcome(words, (get(resolution, "evidence").getArray() ?: emptyList())
+                    LogOutcome(words, (get(resolution, "evidence").array ?: emptyList())
                         .mapNotNull { text(it, 2000) }.take(MAX_EVIDENCE))
                 },
                 watchers = text(get(json, "watchers"), 1000),

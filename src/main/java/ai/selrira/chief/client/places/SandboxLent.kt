@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getNumber
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.number
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -41,13 +41,13 @@ public class SandboxLent(
             return SandboxLent(
                 capId = o.words(value["capId"], 64) ?: return null,
                 label = o.words(value["label"], 200) ?: return null,
-                cpus = value["cpus"].getInt()?.takeIf { it in 1..1024 } ?: return null,
-                memoryGb = value["memoryGb"].getNumber()?.takeIf { it > 0 && it <= 1e6 } ?: return null,
-                minutes = value["minutes"].getInt()?.takeIf { it in 1..100_000 } ?: return null,
-                diskGb = value["diskGb"].getNumber()?.takeIf { it > 0 && it <= 1e7 } ?: return null,
-                runsPerHour = value["runsPerHour"].getInt()?.takeIf { it in 1..100_000 } ?: return null,
-                asksFirst = value["asksFirst"].getBool() == true,
-                people = value["people"].getInt()?.takeIf { it in 0..100_000 } ?: 0,
+                cpus = value["cpus"].int?.takeIf { it in 1..1024 } ?: return null,
+                memoryGb = value["memoryGb"].number?.takeIf { it > 0 && it <= 1e6 } ?: return null,
+                minutes = value["minutes"].int?.takeIf { it in 1..100_000 } ?: return null,
+                diskGb = value["diskGb"].number?.takeIf { it > 0 && it <= 1e7 } ?: return null,
+                runsPerHour = value["runsPerHour"].int?.takeIf { it in 1..100_000 } ?: return null,
+                asksFirst = value["asksFirst"].bool == true,
+                people = value["people"].int?.takeIf { it in 0..100_000 } ?: 0,
             )
         }
     }

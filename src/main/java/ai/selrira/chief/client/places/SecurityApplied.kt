@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import kotlinx.serialization.json.JsonElement
 
 /** What a write achieved. */
@@ -27,7 +27,7 @@ public data class SecurityApplied(
             // Each entry reads "label: message". The label part is dropped when absent, and the
             // message falls back to a stock line. For example, label "Disk" with no message gives
             // "Disk: It didn't happen." A missing array counts as nothing undone.
-            val notApplied = (element["notApplied"].getArray() ?: emptyList()).map { entry ->
+            val notApplied = (element["notApplied"].array ?: emptyList()).map { entry ->
                 listOfNotNull(
                     ChatJson.text(entry["label"])?.let { "$it:" },
                     ChatJson.text(entry["message"]) ?: "It didn't happen.",

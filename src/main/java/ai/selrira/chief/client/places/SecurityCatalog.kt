@@ -3,7 +3,7 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import kotlinx.serialization.json.JsonElement
 
 /** The security catalog: its entries, your own entries not already among them, and the
@@ -25,16 +25,16 @@ public data class SecurityCatalog(
             val seen = HashSet<String>()
             // Only a missing entries array is an error. Missing yours or kinds read as empty.
             // Unreadable entries are dropped before the check, so they never claim an id.
-            val entries = (answer["entries"].getArray()
+            val entries = (answer["entries"].array
                 ?: throw ChiefError.unreadable("chief_space_security_catalog"))
                 .mapNotNull { SecurityEntry.of(it) }.filter { seen.add(it.id) }
-            val yours = (answer["yours"].getArray() ?: emptyList<JsonElement>())
+            val yours = (answer["yours"].array ?: emptyList<JsonElement>())
                 .mapNotNull { SecurityEntry.of(it) }.filter { seen.add(it.id) }
             // Kinds keep their own set, so a kind id may match an entry id.
             val kindSeen = HashSet<String>()
             // A kind without both id and name is skipped. After that, the first pair for each id
             // is kept, in order.
-            val kinds = (answer["kinds"].getArray() ?: emptyList<JsonElement>()).mapNotNull { v ->
+            val kinds = (answer["kinds"].array ?: emptyList<JsonElement>()).mapNotNull { v ->
                 val id = ChatJson.text(v["id"]) ?: return@mapNotNull null
                 val name = ChatJson.text(v["name"]) ?: return@mapNotNull null
                 id to name

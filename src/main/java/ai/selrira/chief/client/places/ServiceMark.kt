@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -33,8 +33,8 @@ data class ServiceMark(val letter: String, val logo: String?, val path: String?)
       letter = ChatJson.text(element["letter"])?.take(2)
         ?: title.firstOrNull { it.isLetterOrDigit() }?.toString()?.uppercase()
         ?: "?",
-      logo = getString(element["logo"]),
-      path = getString(element["path"])?.takeIf { it.isNotBlank() && it.length <= 20_000 },
+      logo = element["logo"].string,
+      path = element["path"].string?.takeIf { it.isNotBlank() && it.length <= 20_000 },
     )
   }
 }

@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -50,12 +50,12 @@ data class ServiceWay(
       val id = ChatJson.text(value["id"]) ?: return null
       // A sign-in value WaySignIn does not recognise drops the whole way, just as a missing id
       // does.
-      val signIn = WaySignIn.of(getString(value["signIn"])) ?: return null
+      val signIn = WaySignIn.of(value["signIn"].string) ?: return null
       val tool = value["start"]["tool"]
       // The server is only read when the start tool adds an "official_mcp" key.
       val officialServer = if (
-        getString(tool["name"]) == "chief_key_add"
-        && getString(tool["input"]["service"]) == "official_mcp"
+        tool["name"].string == "chief_key_add"
+        && tool["input"]["service"].string == "official_mcp"
       ) {
         ChatJson.text(tool["input"]["server"])
       } else {
@@ -67,16 +67,16 @@ data class ServiceWay(
       // false unless given as true.
       return ServiceWay(
         id = id,
-        kind = getString(value["kind"]).orEmpty(),
-        ref = getString(value["ref"]),
-        title = getString(value["title"]) ?: id,
+        kind = value["kind"].string.orEmpty(),
+        ref = value["ref"].string,
+        title = value["title"].string ?: id,
         signIn = signIn,
-        recommended = getBool(value["recommended"]) == true,
-        difference = getString(value["difference"]),
+        recommended = value["recommended"].bool == true,
+        difference = value["difference"].string,
         guide = WayGuide.of(value["guide"]),
         can = WayCan.of(value["can"]),
         form = WayForm.of(value["form"]),
-        startPage = getString(value["start"]["page"]),
+        startPage = value["start"]["page"].string,
         officialServer = officialServer,
       )
     }

@@ -7,10 +7,10 @@ import ai.selrira.chief.client.OrgIds
 import ai.selrira.chief.client.OwnerClient
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.post
@@ -42,21 +42,21 @@ class ServicesApi(
         val params = ChiefJson.objectOf("q" to q, "category" to category)
         val result = tools.call("chief_service_list", params)
 
-        val raw = result.get("services")?.getArray() ?: throw ChiefError.unreadable("chief_service_list")
+        val raw = result.get("services")?.array ?: throw ChiefError.unreadable("chief_service_list")
         // A service is named by its id alone, so a repeated id keeps only its first sighting.
         val seen = HashSet<String>()
         // Entries that do not read are dropped before the id check, so an unreadable entry never
         // claims an id ahead of a readable one.
         val services = raw.mapNotNull(CatalogService::of).filter { seen.add(it.id) }
-        val categories = (result.get("categories")?.getArray() ?: emptyList()).mapNotNull(ServiceCategory::of)
+        val categories = (result.get("categories")?.array ?: emptyList()).mapNotNull(ServiceCategory::of)
 
         // A missing total falls back to the services kept after the id check: three distinct ids
         // read give a total of 3. A missing assistant flag counts as true.
         val catalog = ServiceCatalog(
             services = services,
             categories = categories,
-            total = result.get("total").getInt() ?: services.size,
-            assistant = result.get("assistant").getBool() ?: true,
+            total = result.get("total").int ?: services.size,
+            assistant = result.get("assistant").bool ?: true,
         )
 
         // Holds by the filter above; it fails only if that filter is changed.
@@ -84,16 +84,16 @@ class ServicesApi(
         if (service.id != serviceId) throw ChiefError.unreadable("chief_service_show")
 
         // A service with no way to be connected shows nobody anything.
-        val rawWays = result.get("ways")?.getArray() ?: emptyList()
+        val rawWays = result.get("ways")?.array ?: emptyList()
         val ways = rawWays.mapNotNull(ServiceWay::of)
         // When every way fails to read, this fails the same way as when the answer lists none.
         if (ways.isEmpty()) throw ChiefError.unreadable("chief_service_show")
 
         // A link is only kept when it reads as a web page.
-        val openUrl = result.get("service")?.get("openUrl")?.getString()?.takeIf(KeysApi::isWebPage)
+        val openUrl = result.get("service")?.get("openUrl")?.string?.takeIf(KeysApi::isWebPage)
 
         // Held keys are optional; a missing list reads as none.
-        val held = (result.get("held")?.getArray() ?: emptyList()).mapNotNull(HeldServiceKey::of)
+        val held = (result.get("held")?.array ?: emptyList()).mapNotNull(HeldServiceKey::of)
 
         val shown = ServiceShown(service = service, openUrl = openUrl, ways = ways, held = held)
 
@@ -136,10 +136,10 @@ class ServicesApi(
 
         // Any status other than these three is an error. For a connection, a negative count reads
         // as none and a missing unit as "tool".
-        return when (answer.get("status")?.getString()) {
+        return when (answer.get("status")?.string) {
             // The page to open to sign in.
             "sign_in" -> ServiceConnected.SignIn(
-                url = answer.get("url")?.getString()?.takeIf(KeysApi::isWebPage)
+                url = answer.get("url")?.string?.takeIf(KeysApi::isWebPage)
                     ?: throw ChiefError.unreadable("connecting $serviceId"),
             )
 
@@ -153,10 +153,10 @@ class ServicesApi(
                     ?: throw ChiefError.unreadable("connecting $serviceId"),
                 handle = ChatJson.text(answer.get("key")?.get("handle"))
                     ?: throw ChiefError.unreadable("connecting $serviceId"),
-                account = answer.get("account")?.getString(),
-                count = answer.get("count").getInt()?.let { if (it < 0) null else it },
-                unit = answer.get("unit")?.getString() ?: "tool",
-                problem = answer.get("problem")?.getString(),
+                account = answer.get("account")?.string,
+                count = answer.get("count").int?.let { if (it < 0) null else it },
+                unit = answer.get("unit")?.string ?: "tool",
+                problem = answer.get("problem")?.string,
             )
 
             else -> throw ChiefError.unreadable("connecting $serviceId")
@@ -178,7 +178,7 @@ class ServicesApi(
         val result = tools.call("chief_service_remove", params)
 
         // A missing or non-boolean removed flag fails just as false does.
-        if (result.get("removed").getBool() != true) throw ChiefError.unreadable("chief_service_remove")
+        if (result.get("removed").bool != true) throw ChiefError.unreadable("chief_service_remove")
 
         // Falling back to the id keeps the check below true, since a valid id is never empty.
         val title = ChatJson.text(result.get("title")) ?: serviceId
@@ -208,11 +208,11 @@ class ServicesApi(
 
         // A missing tool count or handle still counts as connected; only the title always has a
         // value.
-        return when (answer.get("status")?.getString()) {
+        return when (answer.get("status")?.string) {
             "sign_in" -> {
                 // A sign-in page that does not read as a web page fails the add rather than
                 // opening it.
-                val u = answer.get("url")?.getString()?.takeIf { KeysApi.isWebPage(it) }
+                val u = answer.get("url")?.string?.takeIf { KeysApi.isWebPage(it) }
                     ?: throw ChiefError.unreadable("adding the server")
                 ServerAdded.SignIn(u)
             }
@@ -220,7 +220,7 @@ class ServicesApi(
             "connected" -> ServerAdded.Connected(
                 // The key's own name when the answer has one, else the title given, else the address.
                 title = ChatJson.text(answer.get("key")?.get("name")) ?: add.title ?: add.url,
-                count = answer.get("tools").getInt(),
+                count = answer.get("tools").int,
                 handle = ChatJson.text(answer.get("key")?.get("handle")),
             )
 

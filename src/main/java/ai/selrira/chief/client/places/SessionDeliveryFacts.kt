@@ -2,9 +2,9 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 
 import java.time.Instant
@@ -38,9 +38,9 @@ data class SessionDeliveryFacts(
             var delivered = 0
             // Unrecognised states are ignored, a missing count reads as 0, and a repeated state
             // keeps its last count.
-            getArray(value["states"])?.forEach { item ->
-                val count = getInt(item["count"]) ?: 0
-                when (getString(item["state"])) {
+            value["states"].array?.forEach { item ->
+                val count = item["count"].int ?: 0
+                when (item["state"].string) {
                     "queued" -> queued = count
                     "unknown" -> unknown = count
                     "delivered" -> delivered = count
@@ -48,14 +48,14 @@ data class SessionDeliveryFacts(
             }
             // A missing open field falls back to queued + unknown: 3 queued and 2 unknown give 5.
             return SessionDeliveryFacts(
-                getInt(value["open"]) ?: (queued + unknown),
+                value["open"].int ?: (queued + unknown),
                 queued,
                 unknown,
                 delivered,
-                getInt(value["leftForHook"]) ?: 0,
+                value["leftForHook"].int ?: 0,
                 ChatJson.date(value["oldest"]["createdAt"]),
                 ChatJson.text(value["oldest"]["id"]),
-                (getInt(value["passiveExpired"]) ?: 0).coerceAtLeast(0),
+                (value["passiveExpired"].int ?: 0).coerceAtLeast(0),
             )
         }
     }

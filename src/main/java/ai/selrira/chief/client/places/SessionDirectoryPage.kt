@@ -3,10 +3,10 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 
@@ -23,17 +23,17 @@ data class SessionDirectoryPage(
 ) {
     companion object {
         fun of(value: JsonElement, query: SessionDirectoryQuery): SessionDirectoryPage {
-            val rows = getArray(value["sessions"])
-            val matched = getInt(value["read"]["matched"])
+            val rows = value["sessions"].array
+            val matched = value["read"]["matched"].int
             // One mismatch rejects the whole page: the schema or version, more rows than the
             // requested limit, a matched total below the row count, or a view other than the one
             // asked for.
             if (
-                getString(value["schema"]) != "chief-session-directory/v1" ||
-                getInt(value["schemaVersion"]) != 1 ||
+                value["schema"].string != "chief-session-directory/v1" ||
+                value["schemaVersion"].int != 1 ||
                 rows == null || rows.size > query.limit ||
                 matched == null || matched < rows.size ||
-                getString(value["scope"]["view"]) != query.view.wire
+                value["scope"]["view"].string != query.view.wire
             ) throw ChiefError.unreadable("scoped session directory; this Chief may need an update")
 
             val sessions = rows.mapNotNull { SessionDirectorySession.of(it) }
@@ -57,8 +57,8 @@ data class SessionDirectoryPage(
             // memory_unavailable code. A missing memory object gives no note.
             if (
                 memory == null || memory is JsonNull ||
-                (getBool(memory["memoryAvailable"]) != false &&
-                    getString(memory["code"]) != "memory_unavailable")
+                (memory["memoryAvailable"].bool != false &&
+                    memory["code"].string != "memory_unavailable")
             ) return null
 
             // An absent server note, or one longer than 600 characters, is replaced by the

@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.string
 
 import java.io.File
 import java.time.Instant
@@ -92,7 +92,7 @@ public data class SessionDirectorySession(
          */
         public fun of(value: JsonElement): SessionDirectorySession? {
             val factKey = ChatJson.text(value["factKey"]) ?: return null
-            val managed = value["nativeObservations"]["observations"].getArray()
+            val managed = value["nativeObservations"]["observations"].array
                 .orEmpty()
                 .mapNotNull { it["managed"] }
             val management = managed.firstOrNull { ChatJson.text(it["driveId"]) != null }
@@ -104,12 +104,12 @@ public data class SessionDirectorySession(
                 nativeSessionId = ChatJson.text(value["nativeSessionId"]),
                 workspace = ChatJson.text(value["repoRoot"]) ?: ChatJson.text(value[""]),
                 observedAt = ChatJson.date(value["presence"]["observedAt"]),
-                presence = if (value["presence"]["state"].getString() == "observed") {
+                presence = if (value["presence"]["state"].string == "observed") {
                     "observed"
                 } else {
                     "unknown"
                 },
-                freshness = value["presence"]["freshness"].getString() ?: "unobserved",
+                freshness = value["presence"]["freshness"].string ?: "unobserved",
                 nameProvenance = value["nameProvenance"],
                 route = value["route"],
                 evidence = value,

@@ -3,7 +3,7 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 
 import java.time.Instant
 
@@ -17,7 +17,7 @@ public data class SessionLatestOutput(public val text: String, public val state:
          */
         public fun of(answer: JsonElement): SessionLatestOutput =
             SessionLatestOutput(
-                text = answer["text"].getString() ?: "",
+                text = answer["text"].string ?: "",
                 state = ChatJson.text(answer["state"]) ?: throw ChiefError.unreadable("chief_session_ask"),
                 snapshotWords = ChatJson.text(answer["coverage"]["snapshot"]),
                 readAt = ChatJson.date(answer["readAt"]),

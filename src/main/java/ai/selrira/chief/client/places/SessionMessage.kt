@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.pre
@@ -46,7 +46,7 @@ public data class SessionMessage(
          * kept, readable or not.
          */
         public fun of(value: JsonElement): SessionMessage {
-            val id = value[""].getString()?.takeIf { it.matches(ID) }
+            val id = value[""].string?.takeIf { it.matches(ID) }
             val view = MessageView.of(value["view"])
             return SessionMessage(
                 id = id,

@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import kotlinx.serialization.json.JsonElement
 
 /** One copy of a source on one computer. The words are the server's own. The
@@ -37,13 +37,13 @@ class SourceCopy(
                 connectorInstanceId = ci.lowercase(),
                 deviceId = device.lowercase(),
                 machine = OverviewRead.words(value["machine"], 200) ?: "Unnamed computer",
-                isHome = value["role"].getString() == "home",
-                online = value["online"].getBool() == true,
-                current = value["current"].getBool() != false,
+                isHome = value["role"].string == "home",
+                online = value["online"].bool == true,
+                current = value["current"].bool != false,
                 behindSince = OverviewRead.words(value["behindSince"], 40),
                 words = words,
                 fix = OverviewRead.words(value["fix"], 500),
-                tone = when (value["tone"].getString()) {
+                tone = when (value["tone"].string) {
                     "ok" -> "ok"
                     "warn" -> "warn"
                     else -> "quiet"

@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.bool
 import kotlinx.serialization.json.JsonElement
 
 /** The receipt of one merge into this Space. The id is the undo's handle; the
@@ -20,7 +20,7 @@ class SourceMerge(
             // Undoable is set only when the server sends true.
             return SourceMerge(
                 id = id.lowercase(), words = words,
-                undoable = value["undoable"].getBool() == true,
+                undoable = value["undoable"].bool == true,
             )
         }
     }

@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.bool
 import kotlinx.serialization.json.JsonElement
 
 /** One move of a source from one place to another. The words are the server's. */
@@ -30,7 +30,7 @@ class SourceMove(
                 from = from, to = to,
                 undoes = OverviewRead.id(value["undoes"])?.lowercase(),
                 words = words,
-                undoable = value["undoable"].getBool() == true,
+                undoable = value["undoable"].bool == true,
             )
         }
     }

@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -18,13 +18,13 @@ data class SpaceAddable(
         fun of(value: JsonElement): SpaceAddable? {
             // Without a groups array there is no listing and null is returned. An empty array
             // gives no groups.
-            val rows = value["groups"].getArray() ?: return null
+            val rows = value["groups"].array ?: return null
             val seen = mutableSetOf<String>()
             // Ids are claimed before the title check below. So a group dropped for lacking a title
             // still takes its caps away from later groups.
             val groups = rows.mapNotNull { groupElement ->
                 // A cap id is kept only in the first group that lists it.
-                val caps = groupElement["caps"].getArray()
+                val caps = groupElement["caps"].array
                     ?.mapNotNull { SpaceAddableCap.of(it) }
                     ?.filter { seen.add(it.capId) }
                     ?: emptyList()
@@ -41,8 +41,8 @@ data class SpaceAddable(
             // Here and atOnce stay false unless the server sends true.
             return SpaceAddable(
                 groups = groups,
-                here = value["here"].getBool() == true,
-                atOnce = value["atOnce"].getBool() == true,
+                here = value["here"].bool == true,
+                atOnce = value["atOnce"].bool == true,
             )
         }
     }

@@ -4,9 +4,9 @@ import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getLong
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.long
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.post
@@ -41,7 +41,7 @@ class SpaceBoardApi(private val tools: ToolClient) {
             "limit" to 100,
         )
         val result = tools.call("chief_board_list", arguments)
-        val turns = result["items"]?.getArray() ?: throw ChiefError.unreadable("the space's board")
+        val turns = result["items"]?.array ?: throw ChiefError.unreadable("the space's board")
         // Taking only a hundred bounds the count even if the server sends more. Items that don't
         // parse are dropped, and a repeated id is counted once.
         val distinct = turns.take(100).mapNotNull(BoardItem::of).distinctBy { it.id }
@@ -80,7 +80,7 @@ class SpaceBoardApi(private val tools: ToolClient) {
         val result = tools.call("chief_board_watch", arguments)
         // A missing or negative revision is an error rather than a zero, so a caller never watches
         // again from a made-up point.
-        return result["revision"]?.getLong()?.takeIf { it >= 0L } ?: throw ChiefError.unreadable("the space's board")
+        return result["revision"]?.long?.takeIf { it >= 0L } ?: throw ChiefError.unreadable("the space's board")
     }
 
     /** One turn, opened: the item, its log, its card and any setup review. */
@@ -91,7 +91,7 @@ class SpaceBoardApi(private val tools: ToolClient) {
         val turn = result["item"]?.let(BoardItem::of) ?: throw ChiefError.unreadable("the item")
         // Only the ULID at the end of a "/agents/add/review/" path is kept. Any other value leaves
         // the setup review null instead of failing the whole show.
-        val setup = result["setupReview"]?.getString()
+        val setup = result["setupReview"]?.string
             ?.takeIf { it.startsWith("/agents/add/review/") }
             ?.removePrefix("/agents/add/review/")
             ?.takeIf { it.matches(ulid) }
@@ -152,9 +152,9 @@ class SpaceBoardApi(private val tools: ToolClient) {
         val result = tools.call("chief_board_claim", arguments)
         // A missing, blank or over-long outcome fails the claim. Words that are blank or over 2000
         // characters just become null.
-        val outcome = result["outcome"]?.getString()?.takeIf { it.isNotBlank() && it.length <= 40 }
+        val outcome = result["outcome"]?.string?.takeIf { it.isNotBlank() && it.length <= 40 }
             ?: throw ChiefError.unreadable("the claim")
-        val words = result["words"]?.getString()?.takeIf { it.isNotBlank() && it.length <= 2000 }
+        val words = result["words"]?.string?.takeIf { it.isNotBlank() && it.length <= 2000 }
         return BoardClaim(outcome, words)
     }
 
@@ -163,9 +163,9 @@ class SpaceBoardApi(private val tools: ToolClient) {
         pre(space(spaceId) && item.matches(itemId)) { "a Space id and an item" }
         val arguments = ChiefJson.objectOf("spaceId" to spaceId, "item" to itemId, "run" to true)
         val result = tools.call("chief_board_claim", arguments)
-        val outcome = result["outcome"]?.getString()?.takeIf { it.isNotBlank() && it.length <= 40 }
+        val outcome = result["outcome"]?.string?.takeIf { it.isNotBlank() && it.length <= 40 }
             ?: throw ChiefError.unreadable("the answer")
-        val words = result["words"]?.getString()?.takeIf { it.isNotBlank() && it.length <= 2000 }
+        val words = result["words"]?.string?.takeIf { it.isNotBlank() && it.length <= 2000 }
         return BoardClaim(outcome, words)
     }
 
@@ -175,9 +175,9 @@ class SpaceBoardApi(private val tools: ToolClient) {
         // No item is named, so the pick is left to the server.
         val arguments = ChiefJson.objectOf("spaceId" to spaceId, "run" to true)
         val result = tools.call("chief_board_claim", arguments)
-        val outcome = result["outcome"]?.getString()?.takeIf { it.isNotBlank() && it.length <= 40 }
+        val outcome = result["outcome"]?.string?.takeIf { it.isNotBlank() && it.length <= 40 }
             ?: throw ChiefError.unreadable("the answer")
-        val words = result["words"]?.getString()?.takeIf { it.isNotBlank() && it.length <= 2000 }
+        val words = result["words"]?.string?.takeIf { it.isNotBlank() && it.length <= 2000 }
         return BoardClaim(outcome, words)
     }
 

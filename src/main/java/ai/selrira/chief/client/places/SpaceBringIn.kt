@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
 
 import kotlinx.serialization.json.JsonElement
 
@@ -48,7 +48,7 @@ data class SpaceBringIn(
                 ?.takeIf { it == "empty" || it == "waiting" } ?: return null
             // An invite is dropped when its id fails SpacesApi.isId or it has no email. With
             // repeated ids, the first is kept.
-            val invited = v.get("invited").getArray().orEmpty()
+            val invited = v.get("invited").array.orEmpty()
                 .mapNotNull { e ->
                     val inviteId = ChatJson.text(e.get("inviteId"))?.takeIf(SpacesApi::isId)
                         ?: return@mapNotNull null
@@ -59,7 +59,7 @@ data class SpaceBringIn(
                 .distinctBy { it.id }
             // Every id is checked through [SpacesApi.isId] where the wire enters,
             // so a bad id never reaches a returned model.
-            val known = v.get("known").getArray().orEmpty()
+            val known = v.get("known").array.orEmpty()
                 .mapNotNull { Contact.of(it) }
                 .filter { SpacesApi.isId(it.id) }
                 .distinctBy { it.id }
@@ -69,20 +69,20 @@ data class SpaceBringIn(
                 waiting = state == "waiting",
                 invited = invited,
                 // Addresses only.
-                mailed = v.get("mailed").getArray().orEmpty()
+                mailed = v.get("mailed").array.orEmpty()
                     .mapNotNull { ChatJson.text(it.get("email")) }
                     .distinct(),
                 waitingFor = ChatJson.text(v.get("waitingFor")),
                 known = known,
                 // Absent means cannot.
-                mayShare = v.get("mayShare").getBool() == true,
+                mayShare = v.get("mayShare").bool == true,
                 // Only present when the node carries a link url.
                 link = ChatJson.text(v.get("link").get("url"))?.let { url ->
                     Link(
                         url,
                         // Absent reads as false.
-                        v.get("link").get("askFirst").getBool() == true,
-                        v.get("link").get("people").getArray().orEmpty()
+                        v.get("link").get("askFirst").bool == true,
+                        v.get("link").get("people").array.orEmpty()
                             .mapNotNull { e ->
                                 val id = ChatJson.text(e.get("id"))?.takeIf(SpacesApi::isId)
                                     ?: return@mapNotNull null
@@ -101,7 +101,7 @@ data class SpaceBringIn(
                             .distinctBy { it.id },
                     )
                 },
-                linkStopped = v.get("linkStopped").getBool() == true,
+                linkStopped = v.get("linkStopped").bool == true,
                 linkOffer = ChatJson.text(v.get("linkOffer"))
                     // any other value reads as nothing pending
                     ?.takeIf { it == "ask" },

@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import ai.selrira.chief.contract.pre
 
 import kotlinx.serialization.json.JsonElement
@@ -34,7 +34,7 @@ data class SpaceBuiltCap(
                 ChatJson.text(v.get("title")) ?: "A cap",
                 ChatJson.text(v.get("label")),
                 ChatJson.text(v.get("state")) ?: "active",
-                v.get("calls").getArray().orEmpty().mapNotNull { ChatJson.text(it) },
+                v.get("calls").array.orEmpty().mapNotNull { ChatJson.text(it) },
                 ChatJson.text(v.get("proxyId")),
             )
         }

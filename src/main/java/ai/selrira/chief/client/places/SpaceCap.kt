@@ -2,9 +2,9 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getObj
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.obj
 import ai.selrira.chief.contract.pre
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
@@ -47,7 +47,7 @@ data class SpaceCap(
         fun of(value: JsonElement): SpaceCap? {
             val capId = ChatJson.text(get(value, "capId")) ?: return null
             // Kept only when "for" is a JSON object; otherwise handoff is null.
-            val handoff = get(value, "for")?.takeIf { getObj(it) != null }
+            val handoff = get(value, "for")?.takeIf { it.obj != null }
             // Negative counts are clamped so the init rule holds: -3 becomes 0, while an absent
             // value stays null.
             val turnsLeft = ChatJson.int(get(value, "turnsLeft"))?.let { maxOf(0, it.toInt()) }
@@ -57,18 +57,18 @@ data class SpaceCap(
                 label = ChatJson.text(get(value, "label")),
                 broughtBy = SpacePersonRef.of(get(value, "broughtBy"))
                     ?: SpacePersonRef(null, ChatJson.text(get(value, "from")) ?: "Someone"),
-                yours = getBool(get(value, "yours")) == true,
-                canRemove = getBool(get(value, "canRemove")) == true,
+                yours = get(value, "yours").bool == true,
+                canRemove = get(value, "canRemove").bool == true,
                 state = ChatJson.text(get(value, "state")) ?: "active",
-                live = getBool(get(value, "live")) ?: true,
-                low = getBool(get(value, "low")) == true,
+                live = get(value, "live").bool ?: true,
+                low = get(value, "low").bool == true,
                 turnsLeft = turnsLeft,
                 expiresAt = ChatJson.date(get(value, "expiresAt")),
                 problem = ChatJson.text(get(value, "problem")),
                 givenTo = SpacePersonRef.of(handoff),
                 givenUntil = ChatJson.date(get(handoff, "until")),
-                callable = getBool(get(value, "publicOk")) == true,
-                callers = getArray(get(value, "usedBy"))
+                callable = get(value, "publicOk").bool == true,
+                callers = get(value, "usedBy").array
                     ?.mapNotNull { u ->
                         val id = ChatJson.text(get(u, "capId")) ?: return@mapNotNull null
                         // Entries lacking a capId or title are dropped; with repeated capIds,
@@ -76,9 +76,9 @@ data class SpaceCap(
                         ChatJson.text(get(u, "title"))?.let { t -> id to t }
                     }?.toMap() ?: emptyMap(),
                 // Missing defaults to true.
-                supportsProgramCalls = getBool(get(value, "supportsProgramCalls")) ?: true,
-                guestsOk = getBool(get(value, "guestsOk")) == true,
-                mayChangeGuests = getBool(get(value, "mayChangeGuests")) == true,
+                supportsProgramCalls = get(value, "supportsProgramCalls").bool ?: true,
+                guestsOk = get(value, "guestsOk").bool == true,
+                mayChangeGuests = get(value, "mayChangeGuests").bool == true,
             )
         }
     }

@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -40,7 +40,7 @@ data class SpaceCapAsks(
             val seen = HashSet<String>()
             // The limit of 50 applies before invalid or repeated entries are dropped, so fewer may
             // remain.
-            val caps = getArray(get(o, "caps"))?.take(50)
+            val caps = get(o, "caps").array?.take(50)
                 ?.mapNotNull { c ->
                     val id = ChatJson.text(get(c, "capId"))?.take(40)?.takeIf { it.isNotBlank() }
                     val title = ChatJson.text(get(c, "title"))?.trim()?.take(200)?.takeIf { it.isNotEmpty() }

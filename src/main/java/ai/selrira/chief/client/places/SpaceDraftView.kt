@@ -2,11 +2,11 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.pre
@@ -59,11 +59,11 @@ public data class SpaceDraftView(
             val d = data?.get("draft") ?: throw ChiefError.unreadable(what)
             // The id must pass SpacesApi.isId, which is stricter than the non-empty rule in init,
             // so a present but malformed id is still unreadable.
-            val id = d["id"]?.getString()?.takeIf { SpacesApi.isId(it) }
+            val id = d["id"]?.string?.takeIf { SpacesApi.isId(it) }
                 ?: throw ChiefError.unreadable(what)
             // A blank said is rejected here, though init only refuses an empty one; reading from
             // the domain is the stricter path.
-            val said = d["said"]?.getString()?.takeIf { it.isNotBlank() }
+            val said = d["said"]?.string?.takeIf { it.isNotBlank() }
                 ?: throw ChiefError.unreadable(what)
             // When how is absent, the draft still reads: preset "none", no differences, line "Not
             // chosen yet".
@@ -73,53 +73,53 @@ public data class SpaceDraftView(
             val preset = how?.get("preset")
             val view = SpaceDraftView(
                 id = id,
-                version = d["version"]?.getInt()?.takeIf { it >= 1 } ?: throw ChiefError.unreadable(what),
+                version = d["version"]?.int?.takeIf { it >= 1 } ?: throw ChiefError.unreadable(what),
                 // A draft with no status is still drafting.
-                status = d["status"]?.getString() ?: "drafting",
+                status = d["status"]?.string ?: "drafting",
                 said = said,
                 // Said by you unless the draft says an agent said it.
-                saidByYou = d["saidBy"]?.getString() != "agent",
-                orgName = d["org"]?.get("name")?.getString()?.takeIf { it.isNotBlank() } ?: "your org",
-                orgId = d["org"]?.get("id")?.getString()?.takeIf(SpacesApi::isId),
-                name = d["name"]?.getString()?.takeIf { it.isNotBlank() },
-                about = d["about"]?.getString()?.takeIf { it.isNotBlank() },
+                saidByYou = d["saidBy"]?.string != "agent",
+                orgName = d["org"]?.get("name")?.string?.takeIf { it.isNotBlank() } ?: "your org",
+                orgId = d["org"]?.get("id")?.string?.takeIf(SpacesApi::isId),
+                name = d["name"]?.string?.takeIf { it.isNotBlank() },
+                about = d["about"]?.string?.takeIf { it.isNotBlank() },
                 how = DraftHow(
-                    preset = how?.get("kind")?.getString() ?: "none",
-                    presetId = preset?.get("id")?.getString(),
-                    presetName = preset?.get("name")?.getString(),
-                    securityId = how?.get("securityDraft")?.getString()?.takeIf(SpacesApi::isId),
+                    preset = how?.get("kind")?.string ?: "none",
+                    presetId = preset?.get("id")?.string,
+                    presetName = preset?.get("name")?.string,
+                    securityId = how?.get("securityDraft")?.string?.takeIf(SpacesApi::isId),
                     // Differences without a label are skipped; the switch id falls back to the label.
-                    differences = how?.get("differences")?.getArray()?.mapNotNull { switch ->
-                        val label = switch["label"]?.getString() ?: return@mapNotNull null
+                    differences = how?.get("differences")?.array?.mapNotNull { switch ->
+                        val label = switch["label"]?.string ?: return@mapNotNull null
                         // A difference is eased only when "on" is the boolean true; a missing or
                         // other value reads as not eased.
                         DraftHow.Difference(
-                            id = switch["switch"]?.getString() ?: label,
+                            id = switch["switch"]?.string ?: label,
                             label = label,
-                            eased = switch["on"]?.getBool() == true,
+                            eased = switch["on"]?.bool == true,
                         )
                     } ?: emptyList(),
-                    line = how?.get("line")?.getString()?.takeIf { it.isNotBlank() } ?: "Not chosen yet",
+                    line = how?.get("line")?.string?.takeIf { it.isNotBlank() } ?: "Not chosen yet",
                 ),
-                people = d["people"]?.getArray()?.mapNotNull { person ->
-                    val who = person["userId"]?.getString() ?: return@mapNotNull null
+                people = d["people"]?.array?.mapNotNull { person ->
+                    val who = person["userId"]?.string ?: return@mapNotNull null
                     // A person without a userId is dropped, and one without a name shows as
                     // "Someone".
-                    who to (person["name"]?.getString() ?: "Someone")
+                    who to (person["name"]?.string ?: "Someone")
                 } ?: emptyList(),
-                emails = d["emails"]?.getArray()?.mapNotNull { it.getString() } ?: emptyList(),
-                agents = d["agents"]?.getArray()?.mapNotNull { it.getString() } ?: emptyList(),
+                emails = d["emails"]?.array?.mapNotNull { it.string } ?: emptyList(),
+                agents = d["agents"]?.array?.mapNotNull { it.string } ?: emptyList(),
                 // Both are on unless the draft says false.
-                withChief = d["withChief"]?.getBool() ?: true,
-                askFirst = d["link"]?.get("askFirst")?.getBool() ?: true,
+                withChief = d["withChief"]?.bool ?: true,
+                askFirst = d["link"]?.get("askFirst")?.bool ?: true,
                 // Only marks with a known wire value survive; an unknown one is read as no mark.
-                marks = d["marks"]?.getObj()?.mapNotNull { (questionId, wire) ->
-                    DraftMark.entries.find { it.wire == wire.getString() }?.let { questionId to it }
+                marks = d["marks"]?.obj?.mapNotNull { (questionId, wire) ->
+                    DraftMark.entries.find { it.wire == wire.string }?.let { questionId to it }
                 }?.toMap() ?: emptyMap(),
-                chiefConversation = d["chief"]?.get("conversationId")?.getString(),
-                chiefProblem = d["chief"]?.get("problem")?.getString()?.takeIf { it.isNotBlank() },
-                spaceId = d["spaceId"]?.getString()?.takeIf(SpacesApi::isId),
-                needs = d["needs"]?.getArray()?.mapNotNull { it.getString() } ?: emptyList(),
+                chiefConversation = d["chief"]?.get("conversationId")?.string,
+                chiefProblem = d["chief"]?.get("problem")?.string?.takeIf { it.isNotBlank() },
+                spaceId = d["spaceId"]?.string?.takeIf(SpacesApi::isId),
+                needs = d["needs"]?.array?.mapNotNull { it.string } ?: emptyList(),
             )
             // The built view must keep the id that was checked above.
             check(ContractKind.POSTCONDITION, view.id == id) { "the draft named" }

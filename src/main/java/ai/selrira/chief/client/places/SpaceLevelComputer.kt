@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -34,15 +34,15 @@ data class SpaceLevelComputer(
         fun of(value: JsonElement): SpaceLevelComputer? {
             val id = ChatJson.text(value["id"])?.take(200)?.takeIf { it.isNotEmpty() } ?: return null
             // A missing or non-true value means the computer cannot sandbox.
-            val available = value["sandbox"]["available"].getBool() == true
+            val available = value["sandbox"]["available"].bool == true
             val harnesses =
-                (value["sandbox"]["harnesses"].getArray() ?: emptyList()).take(8).mapNotNull { ChatJson.text(it) }
+                (value["sandbox"]["harnesses"].array ?: emptyList()).take(8).mapNotNull { ChatJson.text(it) }
             val label = ChatJson.text(value["label"])?.take(120)?.takeIf { it.isNotEmpty() } ?: "A computer"
-            val online = value["online"].getBool() == true
+            val online = value["online"].bool == true
             val why =
                 if (available) null else ChatJson.text(value["sandbox"]["why"])?.take(400)
             val folders =
-                (value["folders"].getArray() ?: emptyList()).take(50).mapNotNull { SpaceKnownFolder.of(it) }
+                (value["folders"].array ?: emptyList()).take(50).mapNotNull { SpaceKnownFolder.of(it) }
                     .distinctBy { it.path }
             return SpaceLevelComputer(
                 id,

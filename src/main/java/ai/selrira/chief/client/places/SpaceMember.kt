@@ -3,8 +3,8 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.Picture
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 
 import kotlinx.serialization.json.JsonElement
@@ -58,10 +58,10 @@ data class SpaceMember(
                 name = ChatJson.text(get(value, "name")) ?: "Someone",
                 email = ChatJson.text(get(value, "email")),
                 org = ChatJson.text(get(value, "org")),
-                admin = getString(get(value, "role")) == "admin",
-                you = getBool(get(value, "you")) == true,
+                admin = get(value, "role").string == "admin",
+                you = get(value, "you").bool == true,
                 caps = ChatJson.count(get(value, "caps")),
-                guest = getBool(get(value, "guest")) == true,
+                guest = get(value, "guest").bool == true,
                 picture = Picture.of(get(value, "picture")),
             )
         }

@@ -2,9 +2,9 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonElement
 
@@ -30,11 +30,11 @@ data class SpaceMemory(
             // A memory counts as held only with a "capId" and a state other than "revoked"; a
             // missing state still counts as held.
             val inSpace = ChatJson.text(get(memory, "capId")) != null &&
-                getString(get(memory, "state")) != "revoked"
+                get(memory, "state").string != "revoked"
             // Others excludes the signed-in person's own row and anyone not marked "inMemory".
             // Nameless entries are dropped, and a missing "people" list gives an empty list.
-            val others = getArray(get(answer, "people"))
-                ?.filter { getBool(get(it, "you")) != true && getBool(get(it, "inMemory")) == true }
+            val others = get(answer, "people").array
+                ?.filter { get(it, "you").bool != true && get(it, "inMemory").bool == true }
                 ?.mapNotNull { ChatJson.text(get(it, "name")) }
                 ?: emptyList()
             return SpaceMemory(

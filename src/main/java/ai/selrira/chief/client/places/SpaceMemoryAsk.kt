@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.bool
 import ai.selrira.chief.client.isNull
 import ai.selrira.chief.contract.pre
 
@@ -73,7 +73,7 @@ data class SpaceMemoryAsk(
                 current = MemoryScope.of(get(ask, "current")),
                 adds = MemoryScope.of(get(ask, "adds")) ?: MemoryScope(),
                 status = ChatJson.text(get(ask, "status")) ?: "waiting",
-                lapsed = getBool(get(ask, "lapsed")) == true,
+                lapsed = get(ask, "lapsed").bool == true,
                 askedAt = ChatJson.date(get(ask, "askedAt")),
                 // A review, or project contexts in the scope, take the ask to web review.
                 requiresWebReview = !isNull(get(ask, "review")) ||

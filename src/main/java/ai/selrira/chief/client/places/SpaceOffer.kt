@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.bool
 import ai.selrira.chief.contract.pre
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
@@ -118,8 +118,8 @@ public class SpaceOffer(
                 status = ChatJson.text(value["status"]) ?: "waiting",
                 createdAt = ChatJson.date(value["createdAt"]),
                 // Only a literal `true` grants; absent or any other value reads as `false`.
-                mayDecide = value["mayDecide"].getBool() == true,
-                mayWithdraw = value["mayWithdraw"].getBool() == true,
+                mayDecide = value["mayDecide"].bool == true,
+                mayWithdraw = value["mayWithdraw"].bool == true,
             )
         }
     }

@@ -3,8 +3,8 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
 import ai.selrira.chief.contract.pre
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
@@ -63,19 +63,19 @@ data class SpacePeople(
             val json = ChatJson
             // A missing or non-array people list fails the read, while unreadable entries are
             // dropped. Keeping the first of each id satisfies the each-person-once rule in init.
-            val people = getArray(answer["people"])?.mapNotNull(SpacePerson::of)?.distinctBy(SpacePerson::id)
+            val people = answer["people"].array?.mapNotNull(SpacePerson::of)?.distinctBy(SpacePerson::id)
                 ?: throw ChiefError.unreadable("chief_space_people")
             // Deduping on the lowercased id matches the case-blind rule in init and in agent(); a
             // missing list reads as empty.
-            val agents = getArray(answer["agents"])?.mapNotNull(SpaceAgent::of)
+            val agents = answer["agents"].array?.mapNotNull(SpaceAgent::of)
                 ?.distinctBy { it.id.lowercase() } ?: emptyList()
-            val caps = getArray(answer["caps"])?.mapNotNull(SpaceReach::of) ?: emptyList()
+            val caps = answer["caps"].array?.mapNotNull(SpaceReach::of) ?: emptyList()
             // One offer per agent; the first wins.
-            val bring = getArray(answer["bring"])?.mapNotNull(ChatBringable::of)
+            val bring = answer["bring"].array?.mapNotNull(ChatBringable::of)
                 ?.distinctBy(ChatBringable::agent) ?: emptyList()
             // Absent or non-true reads as not paused, so the pause time below stays null, as init
             // requires.
-            val paused = getBool(answer["agentsPaused"]) == true
+            val paused = answer["agentsPaused"].bool == true
             // The fallbacks for id, name and audience keep the non-empty preconditions from
             // failing on an answer that lacks them. The sessions cap of 50 applies before
             // unreadable entries are dropped, so fewer may remain.
@@ -93,11 +93,11 @@ data class SpacePeople(
                 agentsPaused = paused,
                 // The time is read only when the space is paused.
                 agentsPausedAt = if (paused) json.date(answer["agentsPausedAt"]) else null,
-                sessions = getArray(answer["sessions"])?.take(50)?.mapNotNull(SpaceNamedSession::of)
+                sessions = answer["sessions"].array?.take(50)?.mapNotNull(SpaceNamedSession::of)
                     ?.distinctBy { it.contextId } ?: emptyList(),
                 capAsks = SpaceCapAsks.of(answer["capAsks"]),
                 recent = SpaceRecent.list(answer["recent"]),
-                oneOnOne = getBool(answer["oneOnOne"]) == true,
+                oneOnOne = answer["oneOnOne"].bool == true,
             )
         }
     }

@@ -3,9 +3,9 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.Picture
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -53,16 +53,16 @@ data class SpacePerson(
             // it.
             val id = personId(get(value, "userId")) ?: return null
             // Anything but a JSON true, including a missing field, counts as false.
-            val you = getBool(get(value, "you")) == true
-            val guest = getBool(get(value, "guest")) == true
+            val you = get(value, "you").bool == true
+            val guest = get(value, "guest").bool == true
             // A missing name becomes "Someone". A missing agentIds array becomes an empty list,
             // and its non-text items are dropped.
             return SpacePerson(
                 id = id,
                 name = ChatJson.text(get(value, "name")) ?: "Someone",
-                admin = getString(get(value, "role")) == "admin",
+                admin = get(value, "role").string == "admin",
                 you = you,
-                agentIds = (getArray(get(value, "agentIds")) ?: emptyList()).mapNotNull(ChatJson::text),
+                agentIds = (get(value, "agentIds").array ?: emptyList()).mapNotNull(ChatJson::text),
                 guest = guest,
                 picture = Picture.of(get(value, "picture")),
                 // Dropped on your own row and on a guest's.

@@ -3,7 +3,7 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.Picture
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getObj
+import ai.selrira.chief.client.obj
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -32,7 +32,7 @@ data class SpacePersonRef(
         /** The person [element] names, or null when it is not an object or has no name. */
         fun of(element: JsonElement?): SpacePersonRef? {
             // A non-object yields null before any field is read.
-            getObj(element) ?: return null
+            element.obj ?: return null
             // A missing name makes the whole reference null instead of falling back. Callers
             // wanting a default can use someone.
             val name = ChatJson.text(get(element, "name")) ?: return null

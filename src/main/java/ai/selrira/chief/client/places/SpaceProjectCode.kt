@@ -2,9 +2,9 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.isNull
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
@@ -57,14 +57,14 @@ data class SpaceProjectCode(
          * not hold up.
          */
         fun notes(page: JsonElement): Pair<String?, List<String>> {
-            val access = getString(get(get(page, "codeAccess"), "message"))
+            val access = get(get(page, "codeAccess"), "message").string
                 ?.takeIf { it.isNotEmpty() }
             // of throws on any folder that does not hold up, so one bad item fails the whole page.
-            val codes = (getArray(get(page, "code")) ?: emptyList()).map { of(it) }
+            val codes = (get(page, "code").array ?: emptyList()).map { of(it) }
             // Only folders not read contribute, and each always has a message, so nothing is
             // dropped here.
             val notes = codes.filter { !it.listed }.mapNotNull { it.message }.toMutableList()
-            getString(get(get(page, "memory"), "message"))
+            get(get(page, "memory"), "message").string
                 ?.takeIf { it.isNotEmpty() }
                 ?.let { notes.add(it) }
             // The access message is measured in UTF-16 units, the notes in code points. Notes
@@ -77,10 +77,10 @@ data class SpaceProjectCode(
 
         /** The folder [element] describes; throws [ChiefError] when it does not hold up. */
         fun of(element: JsonElement?): SpaceProjectCode {
-            val state = getString(get(element, "state"))
-            val repository = getString(get(element, "repository"))
-            val path = getString(get(element, "path")).orEmpty()
-            val message = getString(get(element, "message"))
+            val state = get(element, "state").string
+            val repository = get(element, "repository").string
+            val path = get(element, "path").string.orEmpty()
+            val message = get(element, "message").string
                 ?.trim()?.takeIf { it.isNotEmpty() }
             // state is capped at 40 UTF-16 units. The other fields are capped in code points:
             // repository 600, path 1024, message 2000.
@@ -94,8 +94,8 @@ data class SpaceProjectCode(
             // A missing or JSON-null machine is allowed. Any other value must be a non-empty
             // string of at most 200 units, or this throws.
             val machine = if (machineValue == null || isNull(machineValue)) {
-                getString(machineValue)
-            } else getString(machineValue).takeIf {
+                machineValue.string
+            } else machineValue.string.takeIf {
                 !it.isNullOrEmpty() && it.length <= 200
             } ?: throw ChiefError.unreadable("shared project code")
             // A folder not read must explain itself. Its entries are dropped and truncated is
@@ -104,8 +104,8 @@ data class SpaceProjectCode(
                 message ?: throw ChiefError.unreadable("shared project code")
                 return SpaceProjectCode(state, repository, path, machine, message, emptyList(), false)
             }
-            val items = getArray(get(element, "entries"))
-            val truncated = getBool(get(element, "truncated"))
+            val items = get(element, "entries").array
+            val truncated = get(element, "truncated").bool
             // A listing needs a machine, an entries array of at most a thousand items, and an
             // explicit boolean truncated.
             if (machine == null || items == null || items.size > 1_000 || truncated == null)

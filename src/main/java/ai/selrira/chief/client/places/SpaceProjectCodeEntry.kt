@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.isNull
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
@@ -37,15 +37,15 @@ data class SpaceProjectCodeEntry(
 
         /** The entry [value] describes; throws [ChiefError] when it does not hold up. */
         fun of(value: JsonElement): SpaceProjectCodeEntry {
-            val name = getString(get(value, "name"))
-            val kind = getString(get(value, "kind"))
+            val name = get(value, "name").string
+            val kind = get(value, "kind").string
             // A name is capped at 1024 code points. The kind is checked against KINDS here so that
             // bad input throws ChiefError rather than failing init.
             if (name.isNullOrEmpty() || name.codePointCount(0, name.length) > 1024 ||
                 kind == null || kind !in KINDS
             ) throw ChiefError.unreadable("shared code entry")
             val handleValue = get(value, "handle")
-            val handle = getString(handleValue)
+            val handle = handleValue.string
             // A missing or null handle is allowed; any other must be a valid handle.
             if (handleValue != null && !isNull(handleValue) && (handle == null || !isProjectCodeHandle(handle)))
                 throw ChiefError.unreadable("shared code entry")

@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -46,7 +46,7 @@ data class SpaceSummary(
             // A negative capCount is ignored rather than clamped, so capCount -1 with a caps array
             // of 3 gives 3; with neither, caps is 0.
             val caps = (ChatJson.int(value.get("capCount"))?.takeIf { it >= 0 }
-                ?: value.get("caps").getArray()?.size ?: 0)
+                ?: value.get("caps").array?.size ?: 0)
             // Members may be plain strings or objects with a name, and any other entry is dropped.
             // A people value below 1 reads as null, and a conversationId is kept, lowercased, only
             // when it is a UUID.
@@ -55,12 +55,12 @@ data class SpaceSummary(
                 name = name,
                 about = ChatJson.text(value.get("about")),
                 runBy = ChatJson.text(value.get("runBy")),
-                members = value.get("members").getArray()?.mapNotNull { m ->
+                members = value.get("members").array?.mapNotNull { m ->
                     ChatJson.text(m)
                         ?: ChatJson.text(m.get("name"))
                 }.orEmpty(),
                 caps = caps,
-                runs = value.get("runs").getBool(),
+                runs = value.get("runs").bool,
                 role = ChatJson.text(value.get("role")),
                 origin = ChatJson.text(value.get("origin")),
                 people = ChatJson.int(value.get("people"))?.takeIf { it >= 1 },

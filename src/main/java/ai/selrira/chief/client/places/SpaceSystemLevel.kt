@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getObj
+import ai.selrira.chief.client.obj
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -34,7 +34,7 @@ data class SpaceSystemLevel(
 
         fun of(element: JsonElement?): SpaceSystemLevel? {
             // Anything other than an object yields null before any field is read.
-            element?.getObj() ?: return null
+            element?.obj ?: return null
             // The key is cut to 200 characters before the emptiness check, so a long key is kept
             // shortened.
             val keyId = (ChatJson.text(element?.get("keyId"))

@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -34,11 +34,11 @@ data class SpaceTagChip(
             val tag = ChatJson.text(value.get("tag"))?.takeIf { it.length <= 40 } ?: return null
             // The scope must equal a wire value exactly; anything else drops the chip.
             val scope = SpaceTagScope.entries
-                .firstOrNull { it.wire == value.get("scope").getString() } ?: return null
+                .firstOrNull { it.wire == value.get("scope").string } ?: return null
             return SpaceTagChip(
                 tag = tag,
                 scope = scope,
-                spaceIds = value.get("spaceIds").getArray()?.mapNotNull(ChatJson::text).orEmpty(),
+                spaceIds = value.get("spaceIds").array?.mapNotNull(ChatJson::text).orEmpty(),
             )
         }
     }

@@ -5,7 +5,7 @@ import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.HeldAllow
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.pre
@@ -14,7 +14,7 @@ public class SpacesApi internal constructor(public val tools: ToolClient) {
   /** Capabilities live right now across connectors, without duplicate ids. */
   public suspend fun liveCaps(): List<SpaceLiveCap> {
     val value = tools.call("chief_list")
-    val caps = getArray(value["caps"])
+    val caps = value["caps"].array
       ?: throw ChiefError.unreadable("chief_list")
     // Entries that fail to parse are skipped, and a repeated capId keeps its first entry.
     val parsed = caps.mapNotNull(
@@ -43,7 +43,7 @@ public class SpacesApi internal constructor(public val tools: ToolClient) {
         "limit" to limit,
       ),
     )
-    val array = getArray(value["log"])
+    val array = value["log"].array
       ?: throw ChiefError.unreadable("chief_space_log")
     val lines = array.mapNotNull(
       SpaceLogLine::of
@@ -100,7 +100,7 @@ public class SpacesApi internal constructor(public val tools: ToolClient) {
     )
     // A missing requests array means no waiting requests, while log and liveCaps throw in that
     // case.
-    val array = getArray(value["requests"])
+    val array = value["requests"].array
       ?: emptyList()
     val parsed = array.mapNotNull(SpaceRequest::of)
     // Requests of other spaces are dropped, then repeated ids keep their first entry.

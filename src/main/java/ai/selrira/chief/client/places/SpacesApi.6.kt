@@ -5,8 +5,8 @@ import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
 import ai.selrira.chief.contract.post
 import ai.selrira.chief.contract.pre
 
@@ -148,7 +148,7 @@ class SpacesApi internal constructor(val tools: ToolClient) {
                 ),
             )
         // A revoked entry is plain text, or an object named by its title or capId.
-        return (getArray(get(body, "revoked")) ?: emptyList()).mapNotNull { entry ->
+        return (get(body, "revoked").array ?: emptyList()).mapNotNull { entry ->
             ChatJson.text(entry) ?: ChatJson.text(get(entry, "title")) ?: ChatJson.text(get(entry, "capId"))
         }
     }
@@ -171,7 +171,7 @@ class SpacesApi internal constructor(val tools: ToolClient) {
             )
         // If the answer has no spaceCap.guests flag, the requested value is returned, so the
         // result may echo the request rather than the answer.
-        return getBool(get(get(body, "spaceCap"), "guests")) ?: guests
+        return get(get(body, "spaceCap"), "guests").bool ?: guests
     }
 
     suspend fun shareLink(spaceId: String): SpaceShareLink? {

@@ -4,8 +4,8 @@ import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.isNull
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
@@ -45,7 +45,7 @@ class SpacesApi(
             "tapId" to tapId,
         ))
         // A conversationId that is missing or not a UUID is reported as unreadable.
-        return result.get("conversationId").getString()?.takeIf { ChatApi.isUuid(it) }
+        return result.get("conversationId").string?.takeIf { ChatApi.isUuid(it) }
             ?: throw ChiefError.unreadable("chief_space_catch_up")
     }
 
@@ -63,7 +63,7 @@ class SpacesApi(
         }
         // Entries SpaceSummary.of cannot read are dropped, and for a repeated id the first is
         // kept; a missing spaces array throws.
-        val spaces = result.get("spaces").getArray()?.mapNotNull { SpaceSummary.of(it) }
+        val spaces = result.get("spaces").array?.mapNotNull { SpaceSummary.of(it) }
             ?.distinctBy { it.id }
             ?: throw ChiefError.unreadable("chief_spaces")
         post(spaces.map { it.id }.distinct().size == spaces.size) { "each space is listed once" }
@@ -92,7 +92,7 @@ class SpacesApi(
     suspend fun invitations(): List<SpaceInvitation> {
         val result = tools.call("chief_invite_list")
         // A missing received array gives an empty list.
-        return (result.get("received").getArray().orEmpty().mapNotNull {
+        return (result.get("received").array.orEmpty().mapNotNull {
             SpaceInvitation.of(it)
         }).distinctBy { it.id }.also { invitations ->
             check(ContractKind.POSTCONDITION, invitations.map { it.id }.distinct().size == invitations.size) {
@@ -132,7 +132,7 @@ class SpacesApi(
         // the cursor argument, so it can be passed straight back.
         val next = result.get("cursor")
         if (next != null && !next.isNull()) {
-            val value = next.getString() ?: throw ChiefError.unreadable("shared project continuation")
+            val value = next.string ?: throw ChiefError.unreadable("shared project continuation")
             if (value.isEmpty() || value.length > 2000) {
                 throw ChiefError.unreadable("shared project continuation")
             }
@@ -143,7 +143,7 @@ class SpacesApi(
         if (tool != "chief_space_projects" && !code) {
             // A missing basis or scopeHash reads as an empty string, which fails the 64 lowercase
             // hex pattern and throws.
-            if (!Regex("^[a-f0-9]{64}$").matches(result.get("basis").get("scopeHash").getString().orEmpty())) {
+            if (!Regex("^[a-f0-9]{64}$").matches(result.get("basis").get("scopeHash").string.orEmpty())) {
                 throw ChiefError.unreadable("shared project selection")
             }
         }
@@ -151,7 +151,7 @@ class SpacesApi(
         checkedProjectVersion(result.get("capture_ref").get("artifact_version_id"))
         // An absent sources array is accepted, but more than the requested limit of 50 is
         // rejected.
-        result.get("sources").getArray()?.let { sources ->
+        result.get("sources").array?.let { sources ->
             if (sources.size > 50) throw ChiefError.unreadable("shared project sources")
             sources.forEach { checkedProjectVersion(it.get("versionId")) }
         }

@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonElement
 
@@ -20,7 +20,7 @@ internal class StartedConversation(
         fun of(answer: JsonElement): StartedConversation {
             // Only the exact status "invited" counts; a missing or different status is read as
             // something opened.
-            val invited = answer["status"].getString() == "invited"
+            val invited = answer["status"].string == "invited"
             // When invited, any id in the answer is dropped. Otherwise conversationId wins over
             // capId, and if both are missing the id is null.
             return StartedConversation(

@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 
 import kotlinx.serialization.json.JsonElement
@@ -29,7 +29,7 @@ internal class StatusWords(
         ): StatusWords =
             StatusWords(
                 words = OverviewRead.words(element["words"], 80) ?: fallback,
-                tone = StatusTone.of(element["tone"].getString()),
+                tone = StatusTone.of(element["tone"].string),
             )
     }
 }

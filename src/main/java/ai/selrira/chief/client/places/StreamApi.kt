@@ -4,8 +4,8 @@ import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.isNull
 import ai.selrira.chief.contract.post
 import ai.selrira.chief.contract.pre
@@ -87,8 +87,8 @@ class StreamApi(
         pre(capId.isNotEmpty() && capId.length <= 40) { "a cap is named by its id" }
         val result = tools.call("chief_caps")
         // A missing caps array is an error, while no matching row only gives null.
-        val rows = result["caps"].getArray() ?: throw ChiefError.unreadable("chief_caps")
-        val named = rows.filter { it["capId"].getString() == capId }
+        val rows = result["caps"].array ?: throw ChiefError.unreadable("chief_caps")
+        val named = rows.filter { it["capId"].string == capId }
         // A missing space key and a JSON null space both count as having no space. For example,
         // given rows A (space "x") and B (no space) for the same capId, B is chosen even though A
         // comes first.
@@ -114,14 +114,14 @@ class StreamApi(
         // An empty coreId falls through to id. Only an empty string is skipped here, while the
         // name lookup below also skips blank strings.
         val id =
-            person["coreId"].getString()?.takeIf { it.isNotEmpty() }
-                ?: person["id"].getString()?.takeIf { it.isNotEmpty() }
+            person["coreId"].string?.takeIf { it.isNotEmpty() }
+                ?: person["id"].string?.takeIf { it.isNotEmpty() }
                 ?: throw ChiefError.unreadable("chief_status")
         // A name of only spaces falls through to the e-mail, and a blank e-mail falls through to
         // "You".
         val named =
-            person["name"].getString()?.takeIf { it.isNotBlank() }
-                ?: person["email"].getString()?.takeIf { it.isNotBlank() }
+            person["name"].string?.takeIf { it.isNotBlank() }
+                ?: person["email"].string?.takeIf { it.isNotBlank() }
         return id to (named ?: "You")
     }
 

@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -64,10 +64,10 @@ class SystemAgent(
         fun of(value: JsonElement, keyId: String): SystemAgent? {
             val name = OverviewRead.words(value["name"], 64) ?: return null
             // A missing or unknown level becomes SPACE rather than rejecting the agent.
-            val level = AgentSystemLevel.of(value["level"].getString())
+            val level = AgentSystemLevel.of(value["level"].string)
                 ?: AgentSystemLevel.SPACE
-            val joined = value["joined"].getBool() == true
-            val reaches = value["reachesChief"].getBool() == true
+            val joined = value["joined"].bool == true
+            val reaches = value["reachesChief"].bool == true
             var connectPath = OverviewRead.id(value["connectPath"])
             // The connect path is kept only when the agent reaches its Chief, both keyId and name
             // are valid segments, and the path equals the one built from them. Any other path is
@@ -90,12 +90,12 @@ class SystemAgent(
                 shownName = OverviewRead.words(value["shownName"], 80)
                     ?: OverviewRead.words(value["label"], 80) ?: name,
                 joined = joined,
-                paused = value["paused"].getBool() == true,
+                paused = value["paused"].bool == true,
                 level = level,
                 levelWords = OverviewRead.words(value["levelWords"], 60) ?: level.fallback,
-                channels = (value["channels"].getArray() ?: emptyList())
+                channels = (value["channels"].array ?: emptyList())
                     .take(MAX_CHANNELS).mapNotNull { OverviewRead.id(it)?.takeIf { n -> n.length <= 40 } }.distinct(),
-                warnings = (value["warnings"].getArray() ?: emptyList())
+                warnings = (value["warnings"].array ?: emptyList())
                     .take(MAX_WARNINGS).mapNotNull { OverviewRead.words(it, 500) },
                 fullUntil = OverviewRead.words(value["fullUntil"], 40)
                     ?.takeIf { level == AgentSystemLevel.FULL },

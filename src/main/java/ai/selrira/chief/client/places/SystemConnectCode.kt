@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -42,7 +42,7 @@ internal class SystemConnectCode(
                 ?: return null
             // Ten matches the init cap; steps missing a title or text are dropped before the
             // count.
-            val steps = (value["steps"].getArray() ?: return null).take(10).mapNotNull { raw ->
+            val steps = (value["steps"].array ?: return null).take(10).mapNotNull { raw ->
                 val title = OverviewRead.words(raw["title"], 400) ?: return@mapNotNull null
                 val text = OverviewRead.words(raw["text"], 4000) ?: return@mapNotNull null
                 SystemConnectStep(title, text)

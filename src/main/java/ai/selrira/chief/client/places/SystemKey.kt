@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
+import ai.selrira.chief.client.array
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -53,12 +53,12 @@ internal class SystemKey(
             val keyId = OverviewRead.id(value["keyId"])?.takeIf { it.length <= 40 } ?: return null
             val name = OverviewRead.words(value["name"], 200) ?: return null
             // A missing or any other mode counts as not local.
-            val local = value["mode"].getString() == "local"
+            val local = value["mode"].string == "local"
             val machine = OverviewRead.words(value["machine"], 200)
             val host = OverviewRead.words(value["host"], 300)
             // At most 32 agents are read; entries SystemAgent.of rejects are dropped before
             // duplicates are removed.
-            val agents = (value["agents"].getArray() ?: emptyList<JsonElement>())
+            val agents = (value["agents"].array ?: emptyList<JsonElement>())
                 .take(32)
                 .mapNotNull { SystemAgent.of(it, keyId) }
                 .distinctBy { it.name }
@@ -76,16 +76,16 @@ internal class SystemKey(
                 machine = machine,
                 host = host,
                 where = OverviewRead.words(value["where"], 300) ?: if (local) machine ?: "a computer" else host ?: "a server",
-                state = value["state"].getString()?.takeIf { it in setOf("found", "on", "off") } ?: "off",
+                state = value["state"].string?.takeIf { it in setOf("found", "on", "off") } ?: "off",
                 version = OverviewRead.words(value["version"], 40),
-                versionOk = value["versionOk"].getBool() != false,
-                health = value["health"].getString()?.takeIf {
+                versionOk = value["versionOk"].bool != false,
+                health = value["health"].string?.takeIf {
                     it in setOf("ok", "unreachable", "refused", "too_old", "unchecked")
                 } ?: "unchecked",
-                warnings = (value["warnings"].getArray() ?: emptyList<JsonElement>())
+                warnings = (value["warnings"].array ?: emptyList<JsonElement>())
                     .take(20).mapNotNull { OverviewRead.words(it, 500) },
                 agents = agents,
-                setAside = value["setAside"].getBool() == true,
+                setAside = value["setAside"].bool == true,
                 deviceId = OverviewRead.id(value["deviceId"])?.takeIf { AgentsPlaceApi.isUuid(it) }?.lowercase(),
             )
         }

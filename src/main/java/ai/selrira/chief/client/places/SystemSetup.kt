@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -36,7 +36,7 @@ class SystemSetup(
             val keyId = OverviewRead.id(value["keyId"])?.takeIf { it.length <= 40 } ?: return null
             // The setup value must equal the raw of one SetupNeeded entry; otherwise the whole
             // setup is dropped.
-            val needs = value["setup"].getString().let { raw -> SetupNeeded.entries.firstOrNull { it.raw == raw } }
+            val needs = value["setup"].string.let { raw -> SetupNeeded.entries.firstOrNull { it.raw == raw } }
                 ?: return null
             val system = OverviewRead.id(value["system"])?.takeIf { it.length <= 40 } ?: return null
             // where defaults to "a computer", and systemName comes from AgentSystemWords. A

@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -33,18 +33,18 @@ class TakeawayLine(
          * a non-UUID lineId, an empty date, or any change other than "new" or "reworded".
          */
         fun of(value: JsonElement): TakeawayLine? {
-            val key = value["viewKey"].getString()
+            val key = value["viewKey"].string
                 ?.takeIf { it.startsWith("takeaways:") && it.length <= 512 } ?: return null
             return TakeawayLine(
                 viewKey = key,
-                lineId = value["lineId"].getString()?.takeIf { ProjectKeys.isUuid(it) },
-                text = value["text"].getString() ?: return null,
-                corrected = value["corrected"].getBool() == true,
-                fromSessionOn = value["fromSessionOn"].getString()?.takeIf { it.isNotEmpty() },
-                correctedOn = value["correctedOn"].getString()?.takeIf { it.isNotEmpty() },
-                outside = value["outside"].getBool() == true,
+                lineId = value["lineId"].string?.takeIf { ProjectKeys.isUuid(it) },
+                text = value["text"].string ?: return null,
+                corrected = value["corrected"].bool == true,
+                fromSessionOn = value["fromSessionOn"].string?.takeIf { it.isNotEmpty() },
+                correctedOn = value["correctedOn"].string?.takeIf { it.isNotEmpty() },
+                outside = value["outside"].bool == true,
                 sources = LineSources.of(value),
-                change = value["change"].getString()?.takeIf { it == "reworded" || it == "new" },
+                change = value["change"].string?.takeIf { it == "reworded" || it == "new" },
             )
         }
 

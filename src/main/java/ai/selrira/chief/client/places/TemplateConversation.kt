@@ -2,9 +2,9 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import kotlinx.serialization.json.JsonElement
 
 /** One turn of the template conversation, parsed from a reply. */
@@ -62,26 +62,26 @@ data class TemplateConversation(
                 title = ChatJson.text(template["title"]) ?: id,
                 questions = ChatJson.count(template["questions"]),
                 intro = ChatJson.text(answer["intro"]).orEmpty(),
-                model = answer["model"].getBool() == true,
-                needs = answer["keys"].getArray().orEmpty().mapNotNull { NeedState.of(it) },
-                answered = answer["answered"].getArray().orEmpty().mapNotNull { AnsweredLine.of(it) },
+                model = answer["model"].bool == true,
+                needs = answer["keys"].array.orEmpty().mapNotNull { NeedState.of(it) },
+                answered = answer["answered"].array.orEmpty().mapNotNull { AnsweredLine.of(it) },
                 current = TemplateQuestion.of(answer["current"]),
                 problem = ChatJson.text(answer["problem"]),
                 heard = ChatJson.text(head["question"])?.let { question ->
                     ChatJson.text(head["words"])?.let { words -> AnsweredLine(question, "", words) }
                 },
                 named = ChatJson.text(answer["named"]["words"]),
-                summaryKeys = summary["keys"].getArray().orEmpty().mapNotNull {
+                summaryKeys = summary["keys"].array.orEmpty().mapNotNull {
                     // A summary key missing either its label or its words is skipped, not kept
                     // half-filled.
                     val label = ChatJson.text(it["label"]) ?: return@mapNotNull null
                     val why = ChatJson.text(it["words"]) ?: return@mapNotNull null
                     label to why
                 },
-                summaryAnswers = summary["answers"].getArray().orEmpty().mapNotNull { AnsweredLine.of(it) },
+                summaryAnswers = summary["answers"].array.orEmpty().mapNotNull { AnsweredLine.of(it) },
                 left = ChatJson.count(summary["left"]),
                 done = TemplateDraft.of(answer["done"]) ?: TemplateDraft.of(handoff["adapted"]),
-                handoff = handoff["words"].getString()?.takeIf { it.isNotBlank() }?.let {
+                handoff = handoff["words"].string?.takeIf { it.isNotBlank() }?.let {
                     // Said falls back to empty, while question, need, service and keyId stay null
                     // when absent.
                     TemplateHandoff(
@@ -93,8 +93,8 @@ data class TemplateConversation(
                         ChatJson.text(handoff["key"]["keyId"]),
                     )
                 },
-                previewUrl = answer["previewUrl"].getString().webPage(),
-                templatePreviewUrl = template["previewUrl"].getString().webPage(),
+                previewUrl = answer["previewUrl"].string.webPage(),
+                templatePreviewUrl = template["previewUrl"].string.webPage(),
                 answer = answer,
             )
         }

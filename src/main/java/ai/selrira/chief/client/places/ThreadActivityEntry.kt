@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefTime
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 
 import java.time.Instant
 
@@ -47,8 +47,8 @@ data class ThreadActivityEntry private constructor(
                     ?: "Assistant update",
                 lifecycle = data?.let { ThreadJson.text(it, "lifecycle") },
                 toolName = data?.let { ThreadJson.text(it, "toolName", "tool_name") },
-                text = data["text"].getString()
-                    ?: data["delta"].getString(),
+                text = data["text"].string
+                    ?: data["delta"].string,
                 at = (data?.let { ThreadJson.text(it, "observedAt", "observed_at") }
                     ?: ThreadJson.text(event, "createdAt", "created_at"))
                     ?.let { ChiefTime.date(it) },

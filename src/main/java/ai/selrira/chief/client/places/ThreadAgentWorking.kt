@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getObj
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.obj
 
 import kotlinx.serialization.json.JsonElement
 
@@ -30,7 +30,7 @@ data class ThreadAgentWorking private constructor(
             // drop the agent.
             val words = ChatJson.text(element["words"])?.trim()?.takeIf { it.isNotEmpty() && it.length <= 500 }
                 ?: return null
-            val waiting = element["waiting"]?.takeIf { it.getObj() != null }
+            val waiting = element["waiting"]?.takeIf { it.obj != null }
             // A bad or non-approval URL leaves approvalUrl null but never drops the agent.
             val approvalUrl = waiting
                 ?.takeIf { ChatJson.text(it["reason"]) == "approval" }
@@ -41,6 +41,6 @@ data class ThreadAgentWorking private constructor(
 
         /** All of them: capped at 20, then de-duped by id — first occurrence wins. */
         fun all(element: JsonElement?): List<ThreadAgentWorking> =
-            (element?.getArray() ?: emptyList()).take(20).mapNotNull(::of).distinctBy { it.agentId }
+            (element?.array ?: emptyList()).take(20).mapNotNull(::of).distinctBy { it.agentId }
     }
 }

@@ -2,11 +2,11 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.WorkProgress
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getLong
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.long
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -136,14 +136,14 @@ class ThreadChiefRouting(
 
         companion object {
             fun of(element: JsonElement?): Choice? {
-                val userId = getString(element?.get("user_id")) ?: return null
-                val name = getString(element["name"]) ?: return null
+                val userId = (element?.get("user_id")).string ?: return null
+                val name = element["name"].string ?: return null
                 // The name is not trimmed; only a blank name or one over 500 characters is
                 // rejected.
                 if (!ChatApi.isUuid(userId) || name.isBlank() || name.length > 500) return null
                 // An agent name that is empty after trimming, or over 200 characters, is dropped
                 // rather than failing the choice. The recipient then reads as "Name's Chief".
-                val agentName = getString(element["agent_name"])?.trim()?.takeIf { it.isNotEmpty() && it.length <= 200 }
+                val agentName = element["agent_name"].string?.trim()?.takeIf { it.isNotEmpty() && it.length <= 200 }
                 // Ids are lowercased, so choices that differ only in id case compare equal.
                 return Choice(userId.lowercase(), name, agentName)
             }
@@ -183,21 +183,21 @@ class ThreadChiefRouting(
             /** Null when there are no usable notes. */
             fun of(value: JsonElement?): Interruption? {
                 // Only the first twenty notes are read.
-                val notes = getArray(value["notes"]) ?: return null
+                val notes = value["notes"].array ?: return null
                 // Unusable notes are skipped rather than failing the whole value. For example,
                 // ["a", " ", "b"] becomes "a b". If no usable note remains, there is no
                 // interruption.
                 val note = notes.take(20)
-                    .mapNotNull { getString(it)?.takeIf { s -> s.isNotBlank() && s.length <= 2000 } }
+                    .mapNotNull { it.string?.takeIf { s -> s.isNotBlank() && s.length <= 2000 } }
                     .takeIf { it.isNotEmpty() } ?: return null
                 // A retry needs both fields. A missing, non-UUID work id or a turn of zero or less
                 // gives a null retry, but the interruption is kept.
-                val workId = getString(value["retry"]?.get("work_id"))?.takeIf { ChatApi.isUuid(it) }?.lowercase()
-                val turnId = getLong(value["retry"]?.get("turn_id"))?.takeIf { it > 0 }
+                val workId = (value["retry"]?.get("work_id")).string?.takeIf { ChatApi.isUuid(it) }?.lowercase()
+                val turnId = (value["retry"]?.get("turn_id")).long?.takeIf { it > 0 }
                 return Interruption(
                     note = note.joinToString(" "),
                     retry = workId?.let { turnId?.let { turn -> Retry(it, turn) } },
-                    retryRequest = getBool(value["retry_request"]) == true,
+                    retryRequest = value["retry_request"].bool == true,
                 )
             }
         }
@@ -228,45 +228,45 @@ class ThreadChiefRouting(
          * null, false or empty.
          */
         fun of(value: JsonElement): ThreadChiefRouting? {
-            val revision = getInt(value["revision"]) ?: return null
+            val revision = value["revision"].int ?: return null
             if (revision < 0) return null
-            val state = getString(value["state"]) ?: return null
+            val state = value["state"].string ?: return null
             // A state this build does not know reads as absent.
             if (state !in setOf("routing", "queued", "handed_over", "needs_task", "needs_recipient", "no_chief", "not_considered", "blocked", "waiting", "started", "finished", "replied", "unknown", "failed", "interrupted", "stood_down")) return null
-            val recipients = getArray(value["recipients"]) ?: return null
-            val columns = getBool(value["can_correct"]) ?: return null
-            if (getString(value["schema"]) != "chief-contextual-routing/v1") return null
+            val recipients = value["recipients"].array ?: return null
+            val columns = value["can_correct"].bool ?: return null
+            if (value["schema"].string != "chief-contextual-routing/v1") return null
             // More than twenty recipients rejects the routing rather than truncating.
             if (recipients.size > 20) return null
             val choices = recipients.mapNotNull { Choice.of(it) }
             // One malformed recipient rejects the whole routing, unlike question ids, which only
             // empty their own list.
             if (choices.size != recipients.size) return null
-            val parsedTask = getString(value["task_source_message_id"])
-            val parsedInputQuestion = getString(value["input_question_message_id"])
+            val parsedTask = value["task_source_message_id"].string
+            val parsedInputQuestion = value["input_question_message_id"].string
             // A task or question id that is present but not a UUID rejects the routing. These ids
             // are not lowercased.
             if ((parsedTask != null && !ChatApi.isUuid(parsedTask)) || (parsedInputQuestion != null && !ChatApi.isUuid(parsedInputQuestion))) return null
             // A reason outside the allowed characters or over 80 long reads as null. The label
             // then shows the first-attempt routing words.
-            val reason = getString(value["reason"])?.takeIf { it.length <= 80 && it.all { c -> c in 'a'..'z' || c in '0'..'9' || c == '_' } }
+            val reason = value["reason"].string?.takeIf { it.length <= 80 && it.all { c -> c in 'a'..'z' || c in '0'..'9' || c == '_' } }
             // More than twenty ids, or any malformed id, drops the whole list.
-            val deliveredArray = getArray(value["delivered_question_ids"])?.takeIf { it.size <= 20 }
+            val deliveredArray = value["delivered_question_ids"].array?.takeIf { it.size <= 20 }
             // Comparing with the raw array size makes one bad entry drop every delivered id.
             val deliveredIds = deliveredArray
-                ?.mapNotNull { getString(it)?.takeIf { id -> ChatApi.isUuid(id) } }?.takeIf { it.size == deliveredArray.size }
+                ?.mapNotNull { it.string?.takeIf { id -> ChatApi.isUuid(id) } }?.takeIf { it.size == deliveredArray.size }
             // The mapped list is compared with the raw array's size, so any malformed id empties
             // the list.
-            val answeredIds = getArray(value["answered_question_ids"])?.takeIf { it.size <= 20 }
-                ?.mapNotNull { getString(it)?.takeIf { id -> ChatApi.isUuid(id) } }
+            val answeredIds = value["answered_question_ids"].array?.takeIf { it.size <= 20 }
+                ?.mapNotNull { it.string?.takeIf { id -> ChatApi.isUuid(id) } }
                 // Duplicate ids drop the whole list too.
                 ?.takeIf { it.size == it.toSet().size }
-                ?.takeIf { it.size == getArray(value["answered_question_ids"])?.size }
-            val originalText = getString(value["original_text"])
+                ?.takeIf { it.size == value["answered_question_ids"].array?.size }
+            val originalText = value["original_text"].string
             // A missing or non-boolean `other_agent`, like `addressed`, reads as false.
-            val otherAgent = getBool(value["other_agent"]) == true
+            val otherAgent = value["other_agent"].bool == true
             val interruption = Interruption.of(value["interruption"])
-            val addressed = getBool(value["addressed"]) == true
+            val addressed = value["addressed"].bool == true
             val delivery = WorkDelivery.of(value["delivery"])
             return ThreadChiefRouting(
                 revision, state, choices,
@@ -276,8 +276,8 @@ class ThreadChiefRouting(
                 otherAgent, reason, interruption, addressed, delivery, deliveredIds.orEmpty(),
                 answeredIds.orEmpty(), progress = WorkProgress.of(value["progress"]),
                 // Empty, blank or oversized words never render.
-                waitingWords = getString(value["waiting_words"]).value(300) { true },
-                recipientSchema = getString(value["recipient_schema"]),
+                waitingWords = value["waiting_words"].string.value(300) { true },
+                recipientSchema = value["recipient_schema"].string,
             )
         }
 

@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
 
@@ -59,13 +59,13 @@ data class ThreadCommunication(
         /** A malformed sender reply leaves the message open without guessing. */
         fun of(value: JsonElement): ThreadCommunication? {
             val target = value["replyTarget"]
-            val kind = target["kind"].getString()
+            val kind = target["kind"].string
             val label = ChatJson.text(target["label"])
             val ownerId = ChatJson.text(target["ownerId"])
             // Any failed check rejects the whole reply rather than keeping a partial view. The
             // label is capped at 320 characters, and the owner id must be a UUID.
-            if (value["schema"].getString() != "chief-communication/v1"
-                || value["audience"].getString() != "conversation"
+            if (value["schema"].string != "chief-communication/v1"
+                || value["audience"].string != "conversation"
                 || kind !in listOf("session", "standing_agent")
                 || label == null
                 || label.length > 320
@@ -102,8 +102,8 @@ data class ThreadCommunication(
             // only when it is at most 80 characters. Otherwise it is null.
             val route = routing["reason"]
                 ?.takeIf {
-                    routing["schema"].getString() == "chief-shared-reply-admission/v1"
-                        && routing["state"].getString() == "held"
+                    routing["schema"].string == "chief-shared-reply-admission/v1"
+                        && routing["state"].string == "held"
                 }
                 ?.let { ChatJson.text(it) }
                 ?.takeIf { it.length <= 80 }
@@ -121,9 +121,9 @@ data class ThreadCommunication(
                 workReference = ChatJson.text(value["workReference"])?.takeIf { ChatApi.isUuid(it) },
                 handoffLabel = ChatJson.text(value["handoff"]?.takeIf {
                     // A handoff label is kept only for a proposed handoff.
-                    it["state"].getString() == "proposed"
+                    it["state"].string == "proposed"
                 }?.get("label")),
-                routingStopped = value["routingStopped"].getBool() == true,
+                routingStopped = value["routingStopped"].bool == true,
                 routingReason = route,
             )
         }

@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefTime
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.isNull
 import ai.selrira.chief.client.places.ThreadJson.text
 import ai.selrira.chief.contract.post
@@ -68,7 +68,7 @@ class ThreadDirectedDetail private constructor(
              * Only an explicit true counts. A missing or non-boolean value leaves the sender
              * unverified.
              */
-            val receiptVerified = getBool(value["receipt_verified"]) == true
+            val receiptVerified = value["receipt_verified"].bool == true
             val sender = when {
                 // owner_verified without a verified receipt falls through to "unavailable".
                 authorKind == "owner_verified" && receiptVerified -> "From you · owner receipt verified"
@@ -104,7 +104,7 @@ class ThreadDirectedDetail private constructor(
              * dropped and the inbox state decides. A missing settled keeps "none".
              */
             val effect = v2
-                ?.takeUnless { it.effect == "none" && getBool(deliveryReceipt?.get("settled")) == false }
+                ?.takeUnless { it.effect == "none" && (deliveryReceipt?.get("settled")).bool == false }
                 ?.effect
             // The client computes nothing that lets a message overtake: it shows the
             // wait the server handed down, or its absence — and a message whose result
@@ -123,7 +123,7 @@ class ThreadDirectedDetail private constructor(
             val detail = ThreadDirectedDetail(
                 sender = sender,
                 target = target,
-                ownerText = getString(value["owner_text"]),
+                ownerText = value["owner_text"].string,
                 savedAt = value.text("created_at")?.let(ChiefTime::date),
                 delivery = delivery(effect, state, deliveryReceipt, receiptReason),
                 turn = v2?.turnStatus?.let { turn(it) },
@@ -132,7 +132,7 @@ class ThreadDirectedDetail private constructor(
                 readAt = readAt,
                 operation = if (outcomeDetails == null) "No native operation receipt recorded" else "Recorded outcome detail · execution unconfirmed",
                 outcome = outcomeOutput.takeIf { it.isNotEmpty() }?.joinToString(" · "),
-                answered = getString(value["response_excerpt"])?.takeIf { it.isNotEmpty() } ?: v2?.excerpt,
+                answered = value["response_excerpt"].string?.takeIf { it.isNotEmpty() } ?: v2?.excerpt,
                 held = blockedBy?.let { held(it, heldUntil != null) },
                 heldUntil = heldUntil,
                 technical = listOfNotNull(deliveryReceipt, readAck, outcomeDetails),
@@ -150,10 +150,10 @@ class ThreadDirectedDetail private constructor(
         private fun held(blockedBy: JsonElement?, duration: Boolean): String {
             // When an end time exists, the session-turn wording is never added; the text ends with
             // "at most until", followed by the time.
-            var value = "Waiting behind " + if (getBool(blockedBy?.get("persons_own_words")) == true) "your earlier message" else "an earlier message from the same sender"
+            var value = "Waiting behind " + if ((blockedBy?.get("persons_own_words")).bool == true) "your earlier message" else "an earlier message from the same sender"
             value += if (duration) {
                 " · at most until"
-            } else if (getBool(blockedBy?.get("waits_for_session_turn")) == true) {
+            } else if ((blockedBy?.get("waits_for_session_turn")).bool == true) {
                 " while the session's own turn is busy"
             } else {
                 ""
@@ -168,20 +168,20 @@ class ThreadDirectedDetail private constructor(
             // A receipt for a different message, or a thread with no id, is never matched.
             if (
                 element == null ||
-                getString(element["schema"]) != "chief-session-delivery/v2" ||
+                element["schema"].string != "chief-session-delivery/v2" ||
                 messageID == null ||
-                getString(element["message_id"]) != messageID
+                element["message_id"].string != messageID
             ) {
                 return null
             }
             // An effect outside the known set discards the whole receipt, not just the effect.
-            val effect = getString(element["effect"])
+            val effect = element["effect"].string
                 ?.takeIf { it in setOf("none", "accepted", "queued_at_owner", "included", "unknown") }
                 ?: return null
             val native = element["native"]?.takeUnless(JsonElement::isNull)
             // native_session_id is preferred and session_id is the fallback. The checks below
             // compare the chosen value.
-            val nativeSessionID = getString(native?.get("native_session_id")) ?: getString(native?.get("session_id"))
+            val nativeSessionID = (native?.get("native_session_id")).string ?: (native?.get("session_id")).string
             // Any effect that claims the message got through needs a native block whose fact_key
             // equals the target's. A target without a fact key can never back such a claim.
             // Session and device ids are compared only when the target has them.
@@ -190,9 +190,9 @@ class ThreadDirectedDetail private constructor(
                     (
                         native == null ||
                             target.factKey == null ||
-                            getString(native["fact_key"]) != target.factKey ||
+                            native["fact_key"].string != target.factKey ||
                             (target.nativeSessionId != null && nativeSessionID != target.nativeSessionId) ||
-                            (target.deviceId != null && getString(native["device_id"]) != target.deviceId)
+                            (target.deviceId != null && native["device_id"].string != target.deviceId)
                         )
             ) {
                 return null
@@ -200,21 +200,21 @@ class ThreadDirectedDetail private constructor(
             // This applies to every effect, including "none" and "unknown": any native id that is
             // present and contradicts the thread drops the whole receipt.
             if (native != null) {
-                val nativeFactKey = getString(native["fact_key"])
+                val nativeFactKey = native["fact_key"].string
                 if (nativeFactKey != null && nativeFactKey != target.factKey) return null
                 if (nativeSessionID != null && target.nativeSessionId != null && nativeSessionID != target.nativeSessionId) return null
-                val nativeMessageID = getString(native["delivery_id"])
+                val nativeMessageID = native["delivery_id"].string
                 // The native delivery_id must name this thread's message id.
                 if (nativeMessageID != null && nativeMessageID != messageID) return null
-                val nativeDeviceID = getString(native["device_id"])
+                val nativeDeviceID = native["device_id"].string
                 if (nativeDeviceID != null && target.deviceId != null && nativeDeviceID != target.deviceId) return null
             }
             // With no turn object, there is no turn line and no excerpt from the receipt.
             val turn = element["turn"]
             return V2(
                 effect = effect,
-                turnStatus = getString(turn?.get("status")),
-                excerpt = getString(turn?.get("response_excerpt")),
+                turnStatus = (turn?.get("status")).string,
+                excerpt = (turn?.get("response_excerpt")).string,
             )
         }
 
@@ -239,7 +239,7 @@ class ThreadDirectedDetail private constructor(
             "accepted" -> "Accepted by its session · inclusion not confirmed yet"
             "queued_at_owner" -> "Queued with the session's controller · not included yet"
             "unknown" -> "Delivery unconfirmed · it may have reached it"
-            "none" -> if (getString(receipt?.get("basis")) == "managed_never_admitted") {
+            "none" -> if ((receipt?.get("basis")).string == "managed_never_admitted") {
                 "Not delivered · never admitted — safe to resend as a new message"
             } else {
                 "Not delivered · no input effect recorded"
@@ -274,13 +274,13 @@ class ThreadDirectedDetail private constructor(
             // A JSON null route reads the same as an unreported one.
             if (value == null || value.isNull) return "Route not reported by this server"
             // An empty detail falls through to the composed sentence.
-            getString(value["detail"])?.takeIf { it.isNotEmpty() }?.let { return it }
-            val machine = getString(value["machine_label"])
+            value["detail"].string?.takeIf { it.isNotEmpty() }?.let { return it }
+            val machine = value["machine_label"].string
             val suffix = machine?.let { " ($it)" }.orEmpty()
             // With machine label "m1", a sleeping door reads "Waiting for its machine (m1)" and a
             // hook path reads "... activity on m1".
-            return when (getString(value["path"])) {
-                "door" -> when (getString(value["worker"])) {
+            return when (value["path"].string) {
+                "door" -> when (value["worker"].string) {
                     "live" -> "Its machine is reachable now$suffix"
                     "asleep" -> "Waiting for its machine$suffix"
                     else -> "No worker reported for its machine$suffix"
@@ -293,7 +293,7 @@ class ThreadDirectedDetail private constructor(
         private fun reading(hasReadAck: Boolean, readAck: JsonElement?, targetSessionID: String?): String {
             // When the target's session is known, an ack without a recipient_session_id also
             // counts as differing.
-            if (readAck != null && targetSessionID != null && getString(readAck["recipient_session_id"]) != targetSessionID) return "Acknowledgment recorded · recipient identity differs"
+            if (readAck != null && targetSessionID != null && readAck["recipient_session_id"].string != targetSessionID) return "Acknowledgment recorded · recipient identity differs"
             // "self-reported" needs both a read_at and an ack. The first argument is whether
             // read_at parsed.
             return if (hasReadAck && readAck != null) "Recipient reported reading · self-reported" else if (readAck != null) "Acknowledgment recorded · read time unavailable" else "No read acknowledgment recorded"

@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -20,12 +20,12 @@ data class ThreadGroupReply(
          */
         internal fun read(element: JsonElement?): ThreadGroupReply? {
             if (element == null || element is JsonNull) return null
-            val leadId = getString(element["lead_agent_id"] ?: element["leadAgentId"])
+            val leadId = (element["lead_agent_id"] ?: element["leadAgentId"]).string
                 ?.takeIf(ChatApi.Companion::isUuid) ?: return null
-            val coverage = getString(element["coverage"])
+            val coverage = element["coverage"].string
                 ?.takeIf { it in setOf("pending", "complete", "unavailable") } ?: return null
-            val primary = getString(element["primary_message_id"] ?: element["primaryMessageId"])
-            val rows = getArray(element["contributions"]) ?: return null
+            val primary = (element["primary_message_id"] ?: element["primaryMessageId"]).string
+            val rows = element["contributions"].array ?: return null
             // A reply with more than 1,000 contributions is treated as unreadable.
             if (rows.size > 1_000) return null
             // primary_message_id is optional, but if present it must be a UUID.
@@ -33,11 +33,11 @@ data class ThreadGroupReply(
             // The return null inside map returns from read itself, so one bad row discards the
             // whole reply.
             val values = rows.map { row ->
-                val agentId = getString(row["agent_id"] ?: row["agentId"])
+                val agentId = (row["agent_id"] ?: row["agentId"]).string
                     ?.takeIf(ChatApi.Companion::isUuid) ?: return null
-                val name = getString(row["name"])
+                val name = row["name"].string
                     ?.takeIf { it.isNotBlank() && it.length <= 400 } ?: return null
-                val state = getString(row["state"])
+                val state = row["state"].string
                     ?.takeIf { it in setOf("pending", "offered", "pickup", "selected", "unavailable") }
                     ?: return null
                 GroupContribution(agentId, name, state)

@@ -3,7 +3,7 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefTime
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import ai.selrira.chief.client.isNull
 import ai.selrira.chief.contract.post
 
@@ -18,7 +18,7 @@ class ThreadHistoryPage(
     companion object {
         @Throws(ChiefError::class)
         fun of(answer: JsonElement): ThreadHistoryPage {
-            val raw = getArray(answer["chapters"])
+            val raw = answer["chapters"].array
                 ?: throw ChiefError.unreadable("chief_conversation_history")
             val ids = mutableSetOf<String>()
             // Chapters that fail to parse are dropped. A repeated id keeps only its first
@@ -30,9 +30,9 @@ class ThreadHistoryPage(
             val marker = memory != null &&
                 (memory["revision"]?.takeUnless { it.isNull } != null ||
                     ThreadJson.field(memory, "eventCursor", "event_cursor") != null)
-            val compactions = getArray(
+            val compactions = (
                 memory?.let { ThreadJson.field(it, "observedCompactions", "observed_compactions") },
-            ).orEmpty().mapNotNull {
+            ).array.orEmpty().mapNotNull {
                 ThreadJson.text(it, "observedAt", "observed_at")?.let(ChiefTime::date)
             }
 

@@ -1,9 +1,9 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.post
 
 import kotlinx.serialization.json.JsonElement
@@ -55,9 +55,9 @@ public data class ThreadMessageEvidence(
             val artifacts = get(
                 ThreadJson.field(value, "referencedArtifacts", "referenced_artifacts"),
                 "artifacts",
-            ).getArray().orEmpty()
+            ).array.orEmpty()
             val sources =
-                if (tool != null) ThreadJson.field(tool, "sourceReferences", "source_references").getArray().orEmpty()
+                if (tool != null) ThreadJson.field(tool, "sourceReferences", "source_references").array.orEmpty()
                 else emptyList()
             // Artifacts come before tool sources in the combined list handed to
             // ThreadReference.all.
@@ -76,7 +76,7 @@ public data class ThreadMessageEvidence(
                 repositories += get(
                     ThreadJson.field(carried, "repositoryContext", "repository_context"),
                     "repositories",
-                ).getArray().orEmpty().mapNotNull { repo ->
+                ).array.orEmpty().mapNotNull { repo ->
                     val remote = ThreadJson.text(repo, "remote") ?: return@mapNotNull null
                     ThreadRepository(remote, ThreadJson.text(repo, "commit"))
                 }.distinct()
@@ -133,16 +133,16 @@ public data class ThreadMessageEvidence(
             // A shared overlay sets only references, fromCloud and memoryOf; every other field
             // keeps its default.
             val references = ThreadReference.all(
-                ThreadJson.field(value, "sourceReferences", "source_references").getArray().orEmpty(),
+                ThreadJson.field(value, "sourceReferences", "source_references").array.orEmpty(),
             )
             // A missing or unreadable flag counts as false, as does a non-true value.
-            val isCloud = getBool(ThreadJson.field(value, "fromCloud", "from_cloud")) == true
-            val isPrivate = getBool(ThreadJson.field(value, "privateSources", "private_sources")) == true
+            val isCloud = ThreadJson.field(value, "fromCloud", "from_cloud").bool == true
+            val isPrivate = ThreadJson.field(value, "privateSources", "private_sources").bool == true
             // The first word of the author's name is used only when sources are private. For
             // "first last" this gives "first". A name starting with a space gives a blank word,
             // which becomes null.
             val memoryOf = if (isPrivate) {
-                getString(get(get(value, "author"), "name"))
+                get(get(value, "author"), "name").string
                     ?.substringBefore(' ')
                     ?.takeIf { it.isNotBlank() }
             } else {

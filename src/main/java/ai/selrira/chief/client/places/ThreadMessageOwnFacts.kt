@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonElement
 
@@ -24,17 +24,17 @@ public data class ThreadMessageOwnFacts(
         /** Reads the server-published own-delivery facts out of a POSTED row, or null when it is no object. */
         public fun of(value: JsonElement): ThreadMessageOwnFacts? {
             // A non-object row gives null rather than facts that are all null.
-            if (value.getObj() == null) return null
+            if (value.obj == null) return null
             // The snake_case key is checked before camelCase, here and for each field below.
             val delivery = get(value, "staff_delivery") ?: get(value, "staffDelivery")
             // An agent id that is not a UUID is discarded, so then only the bare `/agents` page
             // can be kept.
-            val agent = getString(get(delivery, "agent_id") ?: get(delivery, "agentId"))
+            val agent = (get(delivery, "agent_id") ?: get(delivery, "agentId")).string
                 ?.takeIf { ChatApi.isUuid(it) }
             // The page is kept only as `/agents` or the page of the agent id the
             // delivery names.
             val pause = get(get(delivery, "pause_control") ?: get(delivery, "pauseControl"), "url")
-                ?.let { getString(it) }
+                ?.let { it.string }
             val page = pause.takeIf { it == "/agents" || (agent != null && it == "/agents/$agent") }
             // A card id that is not a UUID becomes null.
             return ThreadMessageOwnFacts(
@@ -42,7 +42,7 @@ public data class ThreadMessageOwnFacts(
                 staffDeliveryState = ChatJson.text(get(delivery, "state")),
                 staffDeliveryDisposition = ChatJson.text(get(delivery, "disposition")),
                 staffDeliveryHandling = ChatJson.text(get(delivery, "handling")),
-                staffCard = (get(delivery, "card_id") ?: get(delivery, "cardId"))?.let { getString(it) }
+                staffCard = (get(delivery, "card_id") ?: get(delivery, "cardId"))?.let { it.string }
                     ?.takeIf { ChatApi.isUuid(it) },
                 staffPausePage = page,
             )

@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import java.time.Instant
@@ -79,13 +79,13 @@ data class ThreadMessageReceiptInfo(
          * map exits of.
          */
         fun of(value: JsonElement): ThreadMessageReceiptInfo? {
-            if (value.get("schema").getString() !in setOf(
+            if (value.get("schema").string !in setOf(
                     "chief/shared-message-receipt/v1", "chief/shared-message-receipt/v2")
             ) {
                 return null
             }
             val observedAt = ChatJson.date(value.get("observedAt")) ?: return null
-            val recipients = value.get("recipients").getArray() ?: return null
+            val recipients = value.get("recipients").array ?: return null
             if (recipients.isEmpty() || recipients.size > 1_000) return null
             val parsed = recipients.map { recipient ->
                 // Accept both wire spellings of the core user id, falling back to `userId`.
@@ -93,13 +93,13 @@ data class ThreadMessageReceiptInfo(
                     ?: ChatJson.text(recipient.get("core_user_id"))
                     ?: ChatJson.text(recipient.get("userId")))?.lowercase(Locale.ROOT) ?: return null
                 if (!ChatApi.isUuid(id)) return null
-                val name = recipient.get("name").getString() ?: return null
+                val name = recipient.get("name").string ?: return null
                 if (name.isBlank() || name.length > 500) return null
-                val lines = recipient.get("lines").getArray() ?: return null
+                val lines = recipient.get("lines").array ?: return null
                 // With at most four lines, forMessage keeps at most two after dropping the first
                 // two.
                 if (lines.isEmpty() || lines.size > 4) return null
-                val renderedLines = lines.mapNotNull { it.getString() }
+                val renderedLines = lines.mapNotNull { it.string }
                 // mapNotNull drops non-string entries, so a size mismatch means some line was not
                 // a string.
                 if (renderedLines.size != lines.size ||
@@ -109,7 +109,7 @@ data class ThreadMessageReceiptInfo(
             // Duplicate ids are rejected because associateBy in forMessage would otherwise keep
             // only the last one.
             if (parsed.map { it.id }.toSet().size != parsed.size) return null
-            val coverageNote = value.get("coverageNote").getString()
+            val coverageNote = value.get("coverageNote").string
             if ((coverageNote?.length ?: 0) > 1_000) return null
             return ThreadMessageReceiptInfo(observedAt, parsed, coverageNote)
         }

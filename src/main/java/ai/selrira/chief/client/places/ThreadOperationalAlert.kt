@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.pre
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
@@ -44,7 +44,7 @@ data class ThreadOperationalAlert(
         fun of(blocks: List<JsonElement>): ThreadOperationalAlert? {
             // Only the first failure staff item is read, and later ones are ignored.
             val failure = blocks.firstOrNull {
-                it.get("type").getString() == "staff_item" && it.get("kind").getString() == "failure"
+                it.get("type").string == "staff_item" && it.get("kind").string == "failure"
             } ?: return null
             val subject = ChatJson.text(failure.get("subject")) ?: return null
             // These checks repeat the init rules, so bad wire data yields null instead of failing

@@ -3,10 +3,10 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.post
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
@@ -97,9 +97,9 @@ data class ThreadPage(
         @Throws(ChiefError::class)
         fun of(answer: JsonElement, conversationId: String): ThreadPage {
             // Only messages is required; every other array falls back to empty.
-            val raw = getArray(get(answer, "messages")) ?: throw ChiefError.unreadable("chief_conversation_show")
+            val raw = get(answer, "messages").array ?: throw ChiefError.unreadable("chief_conversation_show")
             // A missing or non-boolean shared decodes messages as own.
-            val shared = getBool(get(answer, "shared")) == true
+            val shared = get(answer, "shared").bool == true
             // filter keeps the first message of each id in answer order, before sorting, so a
             // later duplicate is dropped even when its seq is lower.
             val ids = mutableSetOf<String>()
@@ -119,15 +119,15 @@ data class ThreadPage(
                 .map { it.value }
             // Only an explicit false ends paging; a missing or unreadable hasMore still reads
             // before.
-            val terminal = getBool(get(answer, "hasMore")) == false
-            val activeEvents = getArray(get(answer, "activeEvents")) ?: emptyList()
+            val terminal = get(answer, "hasMore").bool == false
+            val activeEvents = get(answer, "activeEvents").array ?: emptyList()
             // The answer may carry one work object or an array of them.
             val work = (
-                getArray(get(answer, "work"))
-                    ?: listOfNotNull(get(answer, "work")?.takeIf { getObj(it) != null })
+                get(answer, "work").array
+                    ?: listOfNotNull(get(answer, "work")?.takeIf { it.obj != null })
                 ).mapNotNull(ConversationWork::of).distinctBy { it.id }
             // distinctBy keeps the first turn of each id, as work does above.
-            val turns = (getArray(get(answer, "turns")) ?: emptyList())
+            val turns = (get(answer, "turns").array ?: emptyList())
                 .mapNotNull(ThreadTurn::of).distinctBy { it.id }
             // Keys read in camelCase first, then snake_case.
             return ThreadPage(
@@ -143,15 +143,15 @@ data class ThreadPage(
                     null
                 },
                 working = ChatJson.text(get(get(answer, "working"), "phase")),
-                typing = ((getArray(get(answer, "typing")) ?: emptyList())).isNotEmpty(),
+                typing = ((get(answer, "typing").array ?: emptyList())).isNotEmpty(),
                 active = activeEvents.mapNotNull(ConversationChange::of),
-                receipts = (getArray(get(answer, "read")) ?: emptyList()).mapNotNull(ThreadReceipt::of),
+                receipts = (get(answer, "read").array ?: emptyList()).mapNotNull(ThreadReceipt::of),
                 work = work,
                 workingDetail = ThreadWorking.of(get(answer, "working")),
                 cardsRevision = CardsRevision.of(get(answer, "cardsRevision") ?: get(answer, "cards_revision")),
                 agentsWorking = ThreadAgentWorking.all(get(answer, "agentsWorking") ?: get(answer, "agents_working")),
                 supportsResponseAssociation =
-                    getString(get(answer, "responseAssociationContract") ?: get(answer, "response_association_contract")) ==
+                    (get(answer, "responseAssociationContract") ?: get(answer, "response_association_contract")).string ==
                     "chief-response-association/v1",
             )
         }

@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.isNull
 import ai.selrira.chief.contract.pre
 
@@ -84,24 +84,24 @@ public class ThreadReaction(
 
         /** Read one reaction list, every fact the wire reports; `null` on a bad list. */
         public fun read(element: JsonElement?): List<ThreadReaction>? {
-            val items = getArray(element) ?: return null
+            val items = element.array ?: return null
             // More than 1,000 entries rejects the list rather than truncating it.
             if (items.size > 1_000) return null
             val result = ArrayList<ThreadReaction>(items.size)
             for (item in items) {
                 // These bounds match the init check, so constructing below never trips pre on wire
                 // data.
-                val emoji = getString(item["emoji"])?.takeIf {
+                val emoji = item["emoji"].string?.takeIf {
                     it.isNotBlank() && it.length <= 64
                 } ?: return null
-                val userIdRaw = getString(item["user_id"]) ?: getString(item["userId"])
+                val userIdRaw = item["user_id"].string ?: item["userId"].string
                 // Ids are lowercased before the UUID check, so mixed-case ids pass and the
                 // duplicate check below compares one form.
                 val userId = userIdRaw?.lowercase()?.takeIf { ChatApi.isUuid(it) } ?: return null
                 // The agent key must be present: a missing key rejects the whole list, while an
                 // explicit JSON null marks a person's own reaction and leaves agentId null.
                 val agentIdElement = item["agent_id"] ?: item["agentId"] ?: return null
-                val agentIdRaw = getString(agentIdElement)?.lowercase()
+                val agentIdRaw = agentIdElement.string?.lowercase()
                 if (!isNull(agentIdElement) && (agentIdRaw == null || !ChatApi.isUuid(agentIdRaw))) {
                     return null
                 }
@@ -109,8 +109,8 @@ public class ThreadReaction(
                     emoji = emoji,
                     userId = userId,
                     agentId = agentIdRaw,
-                    name = getString(item["name"])?.take(320),
-                    agentName = (getString(item["agent_name"]) ?: getString(item["agentName"]))
+                    name = item["name"].string?.take(320),
+                    agentName = (item["agent_name"].string ?: item["agentName"].string)
                         ?.take(200),
                 )
             }

@@ -3,8 +3,8 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.WorkProgress
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
 import ai.selrira.chief.client.isNull
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
@@ -75,7 +75,7 @@ data class ThreadWorking(
                 // A task whose message id is not a UUID is skipped, and the cap of 8 counts only
                 // tasks kept. Text is cut to 140 characters, and an author name over 320 becomes
                 // null.
-                val tasks = if (kind == "task") (j.get("tasks").getArray() ?: emptyList())
+                val tasks = if (kind == "task") (j.get("tasks").array ?: emptyList())
                     .mapNotNull { t ->
                         Task(
                             messageId  = ThreadJson.text(t, "messageId", "message_id")
@@ -135,13 +135,13 @@ data class ThreadWorking(
                 deviceLabel    = ThreadJson.text(j, "deviceLabel", "device_label")
                     ?: chosen?.let { ThreadJson.text(it, "label") },
                 signedOut      = chosen?.let { ThreadJson.field(it, "accountProven", "account_proven") }
-                    .getBool() == false,
+                    .bool == false,
                 progress       = WorkProgress.of(j.get("progress")),
                 // A time before the epoch is not trusted: unknown beats a fiction.
                 since          = ChatJson.date(j.get("since"))
                     ?.takeIf { it >= java.time.Instant.EPOCH },
                 request        = ThreadRequestQuote.of(j.get("request")),
-                stoppable      = j.get("stoppable").getBool() == true,
+                stoppable      = j.get("stoppable").bool == true,
                 alsoWaiting    = (ThreadJson.int(j, "alsoWaiting", "also_waiting") ?: 0).coerceIn(0, 999),
                 answerAs       = ThreadJson.field(j, "answerAs", "answer_as")?.let { ChatJson.text(it.get("name")) }
                     ?.trim()?.takeIf { it.isNotEmpty() && it.length <= 200 },

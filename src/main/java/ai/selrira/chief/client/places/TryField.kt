@@ -2,11 +2,11 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getNumber
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.number
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.pre
@@ -94,8 +94,8 @@ data class TryField(
 
         fun of(value: JsonElement): TryField? {
             val name = ChatJson.text(value["name"]) ?: return null
-            val options = (value["options"]?.getArray() ?: emptyList())
-                .mapNotNull { it.getString() }
+            val options = (value["options"]?.array ?: emptyList())
+                .mapNotNull { it.string }
             // A missing or unknown kind is read as text.
             val declared = ChatJson.text(value["kind"])?.takeIf { KINDS.contains(it) } ?: "text"
             // A choice with nothing readable is a plain text field.
@@ -108,12 +108,12 @@ data class TryField(
                 label = label,
                 hint = ChatJson.text(value["hint"]),
                 kind = kind,
-                required = value["required"].getBool() == true,
+                required = value["required"].bool == true,
                 options = options,
-                min = value["min"].getNumber(),
-                max = value["max"].getNumber(),
-                whole = value["step"].getString() == "1",
-                maxLength = value["maxLength"].getInt(),
+                min = value["min"].number,
+                max = value["max"].number,
+                whole = value["step"].string == "1",
+                maxLength = value["maxLength"].int,
             )
         }
 

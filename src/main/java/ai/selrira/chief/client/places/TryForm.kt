@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.pre
@@ -56,13 +56,13 @@ data class TryForm(
          * Entries that can't be read are skipped and a repeated operation keeps its first form. A
          * missing frame or list gives an empty list.
          */
-        fun list(frame: JsonElement?): List<TryForm> = (frame["tryForms"]?.getArray() ?: emptyList())
+        fun list(frame: JsonElement?): List<TryForm> = (frame["tryForms"]?.array ?: emptyList())
             .mapNotNull { of(it) }
             .distinctBy { it.operation }
 
         fun of(value: JsonElement): TryForm? {
             val operation = ChatJson.text(value["operation"]) ?: return null
-            val fields = (value["fields"]?.getArray() ?: emptyList())
+            val fields = (value["fields"]?.array ?: emptyList())
                 .mapNotNull { TryField.of(it) }
                 .distinctBy { it.name }
             val summary = ChatJson.text(value["summary"])
@@ -71,7 +71,7 @@ data class TryForm(
                 operation = operation,
                 summary = summary,
                 label = ChatJson.text(value["label"]),
-                reads = value["reads"].getBool() == true,
+                reads = value["reads"].bool == true,
                 fields = fields,
             )
         }

@@ -4,7 +4,7 @@ import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
+import ai.selrira.chief.client.array
 import ai.selrira.chief.contract.post
 import ai.selrira.chief.contract.pre
 
@@ -28,7 +28,7 @@ class UsesApi(private val tools: ToolClient) {
             "chief_stream_list",
             ChiefJson.objectOf("capId" to capId, "keyId" to keyId, "limit" to limit),
         )
-        val events = result.get("events").getArray()
+        val events = result.get("events").array
             ?: throw ChiefError.unreadable("chief_stream_list")
         // Entries that UseEvent.of cannot read are skipped rather than failing the page.
         val mapped = events.mapNotNull { UseEvent.of(it) }

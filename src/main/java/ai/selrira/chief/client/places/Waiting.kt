@@ -4,10 +4,10 @@ import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.OrgIds
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.post
 import ai.selrira.chief.contract.pre
 
@@ -88,7 +88,7 @@ class Waiting(
          */
         fun words(raw: JsonElement?, max: Int = 2_000): String? {
             // Trimming happens before the length check, so max limits the trimmed text.
-            val text = getString(raw)?.trim() ?: return null
+            val text = raw.string?.trim() ?: return null
             return if (text.isEmpty() || text.length > max) null else text
         }
 
@@ -98,7 +98,7 @@ class Waiting(
          * control character.
          */
         fun path(raw: JsonElement?): String? {
-            val value = getString(raw) ?: return null
+            val value = raw.string ?: return null
             if (!value.startsWith("/")) return null
             // A leading "/\" is refused as well, because browsers read a backslash there as a
             // slash and would treat it like "//host".
@@ -110,7 +110,7 @@ class Waiting(
 
         fun choice(raw: JsonElement?): WaitingChoice? {
             val field = words(get(raw, "field"), max = 80) ?: return null
-            val arr = getArray(get(raw, "options")) ?: return null
+            val arr = get(raw, "options").array ?: return null
             val options = arr.take(50).mapNotNull { opt ->
                 val value = words(get(opt, "value"), max = 200) ?: return@mapNotNull null
                 val label = words(get(opt, "label"), max = 200) ?: value
@@ -131,7 +131,7 @@ class Waiting(
             val open = path(get(raw, "open"))
 
             val toolBlock = get(raw, "tool")
-            val name = getString(get(toolBlock, "name"))
+            val name = get(toolBlock, "name").string
                 ?.takeIf { WaitingTool.NAME.matches(it) }
             val input = get(toolBlock, "input") as? JsonObject
             // A valid link wins over a tool. An action with a readable open path never becomes a
@@ -142,7 +142,7 @@ class Waiting(
             // An action with neither a usable link nor a complete tool block is dropped.
             if (open == null && tool == null) return null
 
-            val style = when (getString(get(raw, "style"))) {
+            val style = when (get(raw, "style").string) {
                 "primary" -> WaitingAction.Style.PRIMARY
                 "quiet" -> WaitingAction.Style.QUIET
                 else -> WaitingAction.Style.PLAIN
@@ -152,8 +152,8 @@ class Waiting(
             // Only a write can be HELD; holdability never survives onto a
             // link. Absent means not holdable.
             val holdable = tool != null && (
-                getBool(get(raw, "holdable")) == true || getBool(get(raw, "hold")) == true)
-            val more = getBool(get(raw, "more")) == true
+                get(raw, "holdable").bool == true || get(raw, "hold").bool == true)
+            val more = get(raw, "more").bool == true
             // Only a tool write carries a choice, and an unreadable choice leaves it null.
             val choose = if (tool != null) choice(get(raw, "choose")) else null
             return WaitingAction(
@@ -171,7 +171,7 @@ class Waiting(
         fun who(raw: JsonElement?): WaitingWho {
             // An unreadable name becomes empty rather than dropping the whole entry.
             val name = words(get(raw, "name"), max = 200) ?: ""
-            val kind = when (getString(get(raw, "kind"))) {
+            val kind = when (get(raw, "kind").string) {
                 "person" -> WaitingWho.Kind.PERSON
                 "connection" -> WaitingWho.Kind.CONNECTION
                 "agent" -> WaitingWho.Kind.AGENT
@@ -185,11 +185,11 @@ class Waiting(
         fun item(raw: JsonElement?): WaitingItem? {
             val id = words(get(raw, "id"), max = 400) ?: return null
             val title = words(get(raw, "title")) ?: return null
-            val acts = (getArray(get(raw, "actions")) ?: emptyList<JsonElement>())
+            val acts = (get(raw, "actions").array ?: emptyList<JsonElement>())
                 .take(20).mapNotNull { action(it) }
             // An item counts unless it says otherwise. A missing or non-boolean flag reads as
             // counted, and only a counted item keeps a place.
-            val counted = getBool(get(raw, "counted")) ?: true
+            val counted = get(raw, "counted").bool ?: true
             return WaitingItem(
                 id = id,
                 kind = (words(get(raw, "kind"), max = 80) ?: ""),
@@ -211,7 +211,7 @@ class Waiting(
 
         fun org(raw: JsonElement?): WaitingOrg? {
             if (raw !is JsonObject) return null
-            val id = getString(raw["id"])?.takeIf { OrgIds.valid(it) } ?: return null
+            val id = raw["id"].string?.takeIf { OrgIds.valid(it) } ?: return null
             val name = words(raw["name"], max = 200) ?: return null
             return WaitingOrg(id, name)
         }
@@ -240,7 +240,7 @@ class Waiting(
             // Fold ids are checked across every group before any item ids are taken, so a repeated
             // fold claims nothing.
             if (id in foldIds) return null
-            val raws = getArray(get(raw, "itemIds")) ?: return null
+            val raws = get(raw, "itemIds").array ?: return null
             // The cap of 200 applies to raw entries before unreadable ones and repeats are
             // removed, so fewer than 200 ids may remain.
             val requested = raws.take(200).mapNotNull { words(it, max = 400) }.distinct()
@@ -250,7 +250,7 @@ class Waiting(
             // items free for later folds.
             available.removeAll(itemIds.toSet())
             foldIds.add(id)
-            val acts = (getArray(get(raw, "actions")) ?: emptyList<JsonElement>())
+            val acts = (get(raw, "actions").array ?: emptyList<JsonElement>())
                 .take(10).mapNotNull { action(it) }
             return WaitingFold(
                 id = id,
@@ -260,7 +260,7 @@ class Waiting(
                 oldestAt = ChatJson.date(get(raw, "oldestAt")),
                 itemIds = itemIds,
                 actions = acts,
-                review = getBool(get(raw, "review")) == true,
+                review = get(raw, "review").bool == true,
             )
         }
 
@@ -269,11 +269,11 @@ class Waiting(
             // A card needs both pill and asked, and the lines are capped at 6 after clamping.
             val pill = words(value["pill"], max = 80) ?: return null
             val asked = words(value["asked"], max = 400) ?: return null
-            val lines = (getArray(value["lines"]) ?: emptyList<JsonElement>())
+            val lines = (value["lines"].array ?: emptyList<JsonElement>())
                 .take(6).mapNotNull { words(it, max = 400) }
             return WaitingCard(
                 pill = pill,
-                warn = getString(value["tone"]) == "warn",
+                warn = value["tone"].string == "warn",
                 lines = lines,
                 quote = words(value["quote"], max = 400),
                 asked = asked,
@@ -299,7 +299,7 @@ class Waiting(
             // The note is read from the "words" key, and a cleared entry without it is dropped.
             val note = words(get(raw, "words"), max = 400) ?: return null
             // Only the first tool action survives, as undo. Link actions read here are not kept.
-            val open = (getArray(get(raw, "actions")) ?: emptyList<JsonElement>())
+            val open = (get(raw, "actions").array ?: emptyList<JsonElement>())
                 .take(4).mapNotNull { action(it) }
             return WaitingCleared(
                 id = id,
@@ -312,7 +312,7 @@ class Waiting(
         }
 
         fun of(answer: JsonElement): Waiting {
-            val rawGroups = getArray(get(answer, "groups"))
+            val rawGroups = get(answer, "groups").array
                 ?: throw ChiefError.unreadable("GET /api/v1/waiting")
 
             // Item ids are deduped across every group, and so are fold
@@ -321,7 +321,7 @@ class Waiting(
             val seenFolds = mutableSetOf<String>()
             var deduped = 0
             val groups = rawGroups.take(12).mapNotNull { g ->
-                val raws = (getArray(get(g, "items")) ?: emptyList<JsonElement>()).take(200)
+                val raws = (get(g, "items").array ?: emptyList<JsonElement>()).take(200)
                 val items = raws.mapNotNull { item(it) }
                     .filter { i -> availableItems.add(i.id) }
                 // This counts both items that failed to read and ids already claimed by an earlier
@@ -338,7 +338,7 @@ class Waiting(
                 }
                 // A fold may only group items of its own group.
                 val available = items.map { it.id }.toMutableSet()
-                val folds = (getArray(get(g, "folds")) ?: emptyList<JsonElement>())
+                val folds = (get(g, "folds").array ?: emptyList<JsonElement>())
                     .take(50).mapNotNull { fold(it, available, seenFolds) }
                 WaitingGroup(
                     id = words(get(g, "id"), max = 80) ?: title,
@@ -352,12 +352,12 @@ class Waiting(
             val answeredIds = mutableSetOf<String>()
             // The cap of 50 applies before the dedupe by id keeps the first entry, so there may be
             // fewer than 50 answers.
-            val answered = (getArray(get(answer, "answeredToday")) ?: emptyList<JsonElement>())
+            val answered = (get(answer, "answeredToday").array ?: emptyList<JsonElement>())
                 .take(50).mapNotNull { Waiting.answered(it) }
                 .filter { answeredIds.add(it.id) }
 
             val clearedIds = mutableSetOf<String>()
-            val cleared = (getArray(get(get(answer, "cleared"), "items"))
+            val cleared = (get(get(answer, "cleared"), "items").array
                 ?: emptyList<JsonElement>())
                 .take(100).mapNotNull { Waiting.cleared(it) }
                 .filter { clearedIds.add(it.id) }
@@ -369,17 +369,17 @@ class Waiting(
             // falls back to the loaded total plus what was dropped.
             val count = get(answer, "count").let { raw ->
                 if (raw is JsonNull) null
-                else getInt(raw)?.takeIf { it in 0..100_000 }
+                else raw.int?.takeIf { it in 0..100_000 }
                     ?: (shown + deduped)
             }
 
-            val gaps = (getArray(get(answer, "gaps")) ?: emptyList<JsonElement>())
+            val gaps = (get(answer, "gaps").array ?: emptyList<JsonElement>())
                 .take(10).mapNotNull { words(it, max = 400) }
             // Without a same-site path, this default is used.
             val askLess = path(get(get(answer, "paths"), "askLess"))
                 ?: "/sharing/people"
             // A missing or non-boolean marker reads as not clamped.
-            val truncated = getBool(get(answer, "truncated")) == true
+            val truncated = get(answer, "truncated").bool == true
 
             val waiting = Waiting(
                 count = count,

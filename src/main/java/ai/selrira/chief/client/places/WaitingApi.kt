@@ -6,8 +6,8 @@ import ai.selrira.chief.client.HeldAllow
 import ai.selrira.chief.client.OwnerClient
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.post
 import ai.selrira.chief.contract.pre
 import java.time.Instant
@@ -84,11 +84,11 @@ public class WaitingApi(private val owner: OwnerClient, private val tools: ToolC
         // Missing entries make the reply unreadable, but single entries that fail to parse are
         // dropped. Access stays null when the reply has none.
         return ApprovalHistoryPage(
-            (raw.get("entries")?.getArray() ?: throw ChiefError.unreadable("chief_approval_history"))
+            (raw.get("entries")?.array ?: throw ChiefError.unreadable("chief_approval_history"))
                 .mapNotNull { v -> ApprovalHistoryEntry.of(v) },
-            raw.get("next")?.getString(),
-            raw.get("access")?.getArray()?.mapNotNull { v -> ApprovalHistoryEntry.of(v) },
-            raw.get("nextAccess")?.getString()
+            raw.get("next")?.string,
+            raw.get("access")?.array?.mapNotNull { v -> ApprovalHistoryEntry.of(v) },
+            raw.get("nextAccess")?.string
         )
     }
 
@@ -105,12 +105,12 @@ public class WaitingApi(private val owner: OwnerClient, private val tools: ToolC
                 "chief_card_list",
                 ChiefJson.objectOf("state" to "all", "kind" to "use", "limit" to 100, "cursor" to cursor)
             )
-            val cards = reply.get("cards")?.getArray() ?: throw ChiefError.unreadable("chief_card_list")
-            val use = cards.firstOrNull { it.get("ref")?.getString() == ref }
+            val cards = reply.get("cards")?.array ?: throw ChiefError.unreadable("chief_card_list")
+            val use = cards.firstOrNull { it.get("ref")?.string == ref }
             if (use != null) {
                 val result = when {
                     // Any state other than "waiting", including a missing one, counts as answered.
-                    use.get("state")?.getString() != "waiting" -> CommandRead.Answered
+                    use.get("state")?.string != "waiting" -> CommandRead.Answered
                     else -> CommandUse.of(ref, use.get("detail"))?.let(CommandRead::Waits) ?: CommandRead.CantShow
                 }
                 // The card matched by its ref, so a waiting use carries that same id.
@@ -118,7 +118,7 @@ public class WaitingApi(private val owner: OwnerClient, private val tools: ToolC
                 return result
             }
             // No next cursor means the last page was searched.
-            cursor = reply.get("next")?.getString() ?: return CommandRead.NotFound
+            cursor = reply.get("next")?.string ?: return CommandRead.NotFound
             // An empty cursor or one over 500 characters ends the search instead of being sent
             // back.
             if (cursor.isEmpty() || cursor.length > 500) return CommandRead.NotFound

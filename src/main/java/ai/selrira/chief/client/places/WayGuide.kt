@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonElement
 
@@ -34,24 +34,24 @@ data class WayGuide(
             return WayGuide(
                 what = what,
                 steps = strings(get(json, "steps")),
-                tokenUrl = getString(get(json, "tokenUrl"))
+                tokenUrl = get(json, "tokenUrl").string
                     ?.takeIf { KeysApi.isWebPage(it) },
-                tokenUrlLabel = getString(get(json, "tokenUrlLabel")),
+                tokenUrlLabel = get(json, "tokenUrlLabel").string,
                 alsoUrl = alsoUrl(get(json, "alsoUrl")),
                 permissions = strings(get(json, "permissions")),
-                expiry = getString(get(json, "expiry")),
+                expiry = get(json, "expiry").string,
                 format = ChatJson.text(get(format, "pattern"))
                     ?.let { pattern ->
                         ChatJson.text(get(format, "words"))?.let { GuideFormat(pattern, it) }
                     },
-                commonErrors = getArray(get(json, "commonErrors")).orEmpty().mapNotNull { row ->
+                commonErrors = get(json, "commonErrors").array.orEmpty().mapNotNull { row ->
                     val error = ChatJson.text(get(row, "error")) ?: return@mapNotNull null
                     // A row missing either "error" or "means" is skipped rather than kept
                     // half-filled.
                     val means = ChatJson.text(get(row, "means")) ?: return@mapNotNull null
                     GuideError(error, means)
                 },
-                docs = getString(get(json, "docs"))?.takeIf { KeysApi.isWebPage(it) },
+                docs = get(json, "docs").string?.takeIf { KeysApi.isWebPage(it) },
             )
         }
 
@@ -60,7 +60,7 @@ data class WayGuide(
          */
         private fun alsoUrl(json: JsonElement?): GuideLink? {
             val label = ChatJson.text(get(json, "label")) ?: return null
-            val url = getString(get(json, "url"))
+            val url = get(json, "url").string
                 ?.takeIf { KeysApi.isWebPage(it) }
                 ?: return null
             return GuideLink(label, url)
@@ -71,6 +71,6 @@ data class WayGuide(
          * missing array gives an empty list.
          */
         private fun strings(json: JsonElement?): List<String> =
-            getArray(json).orEmpty().mapNotNull { ChatJson.text(it) }
+            json.array.orEmpty().mapNotNull { ChatJson.text(it) }
     }
 }

@@ -1,7 +1,7 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 
 import kotlinx.serialization.json.JsonElement
 
@@ -15,12 +15,12 @@ class WhoCandidate(
         fun of(value: JsonElement): WhoCandidate? {
             // An absent or empty id drops the candidate, while kind, label and matchKind just stay
             // null when absent.
-            val id = getString(get(value, "id"))?.takeIf { it.isNotEmpty() } ?: return null
+            val id = get(value, "id").string?.takeIf { it.isNotEmpty() } ?: return null
             return WhoCandidate(
                 id = id,
-                kind = getString(get(value, "kind")),
-                label = getString(get(value, "label")),
-                matchKind = getString(get(value, "matchKind")),
+                kind = get(value, "kind").string,
+                label = get(value, "label").string,
+                matchKind = get(value, "matchKind").string,
             )
         }
     }

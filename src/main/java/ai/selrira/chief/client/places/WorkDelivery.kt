@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.bool
 
 import java.time.Instant
 
@@ -34,11 +34,11 @@ data class WorkDelivery(
             return WorkDelivery(
                 state, ChatJson.date(get(value, "updatedAt") ?: get(value, "updated_at")),
                 ChatJson.text(get(value, "messageId") ?: get(value, "message_id"))?.takeIf { ChatApi.isUuid(it) },
-                id, getBool(get(value, "retryable")) == true && id != null, getBool(get(value, "terminal")) == true,
-                getBool(get(value, "taskComplete") ?: get(value, "task_complete")),
-                getBool(get(value, "recovered")) == true, getBool(get(value, "returnedToParent") ?: get(value, "returned_to_parent")) == true,
-                getBool(get(value, "responseComplete") ?: get(value, "response_complete")) == true,
-                getBool(get(value, "responseWithheld") ?: get(value, "response_withheld")) == true
+                id, get(value, "retryable").bool == true && id != null, get(value, "terminal").bool == true,
+                (get(value, "taskComplete") ?: get(value, "task_complete")).bool,
+                get(value, "recovered").bool == true, (get(value, "returnedToParent") ?: get(value, "returned_to_parent")).bool == true,
+                (get(value, "responseComplete") ?: get(value, "response_complete")).bool == true,
+                (get(value, "responseWithheld") ?: get(value, "response_withheld")).bool == true
             )
         }
     }

@@ -5,7 +5,7 @@ import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.ChiefTime
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.post
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonObject
@@ -26,12 +26,12 @@ class WorkingActivityApi internal constructor(private val tools: ToolClient) {
         // The activity must be a JSON object. Any other shape is refused rather than read partly.
         val activity = v["activity"] as? JsonObject ?: throw ChiefError.unreadable("chief_board_activity")
         // A reading must say when it looked: without a valid observation moment it is refused.
-        val observedAt = activity["observedAt"].getString()
+        val observedAt = activity["observedAt"].string
             ?.takeIf { ChiefTime.date(it) != null } ?: throw ChiefError.unreadable("chief_board_activity")
         // The text is refused when it is missing or longer than 64,000 characters.
-        val text = v["text"].getString()?.takeIf { it.length <= 64_000 }
+        val text = v["text"].string?.takeIf { it.length <= 64_000 }
             ?: throw ChiefError.unreadable("chief_board_activity")
-        if (activity["schema"].getString() != "chief.working.activity/1") {
+        if (activity["schema"].string != "chief.working.activity/1") {
             throw ChiefError.unreadable("chief_board_activity")
         }
         // Size is measured in UTF-8 bytes of the re-serialized JSON, not characters. Anything over
@@ -42,7 +42,7 @@ class WorkingActivityApi internal constructor(private val tools: ToolClient) {
         val value = WorkingActivityRead(observedAt, activity, text)
         // This checks the schema on the wire object the value holds, not only the earlier local
         // check.
-        post(value.wire["schema"].getString() == "chief.working.activity/1") {
+        post(value.wire["schema"].string == "chief.working.activity/1") {
             "the read carries its schema"
         }
         return value

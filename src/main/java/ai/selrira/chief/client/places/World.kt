@@ -3,9 +3,9 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.isNull
 
 import kotlinx.serialization.json.JsonElement
@@ -24,7 +24,7 @@ private const val MAX_EVIDENCE = 64
  * longer than cap, or empty text when allowEmpty is false.
  */
 fun word(o: JsonElement, key: String, cap: Int = 1000, allowEmpty: Boolean = true): String {
-    val s = getString(o[key]) ?: throw ChiefError.unreadable("chief_world_read")
+    val s = o[key].string ?: throw ChiefError.unreadable("chief_world_read")
     if (s.length > cap || (!allowEmpty && s.isEmpty())) throw ChiefError.unreadable("chief_world_read")
     return s
 }
@@ -43,7 +43,7 @@ fun optional(o: JsonElement, key: String, cap: Int = 1000): String? {
  * More than cap rows fails the whole read rather than being cut short.
  */
 fun rows(o: JsonElement, key: String, cap: Int): List<JsonElement> {
-    val r = getArray(o[key]) ?: throw ChiefError.unreadable("chief_world_read")
+    val r = o[key].array ?: throw ChiefError.unreadable("chief_world_read")
     if (r.size > cap) throw ChiefError.unreadable("chief_world_read")
     return r
 }
@@ -55,9 +55,9 @@ fun refs(o: JsonElement): List<WorldEvidence> =
         val handle = word(row, "handle", 200, false)
         // A null start or end stays null; a value present but not readable as an int throws.
         val start = if (row["start"].isNull) null
-            else getInt(row["start"]) ?: throw ChiefError.unreadable("chief_world_read")
+            else row["start"].int ?: throw ChiefError.unreadable("chief_world_read")
         val end = if (row["end"].isNull) null
-            else getInt(row["end"]) ?: throw ChiefError.unreadable("chief_world_read")
+            else row["end"].int ?: throw ChiefError.unreadable("chief_world_read")
         if (!(handle.startsWith("a/") || handle.startsWith("o/")) || (start ?: 0) < 0) {
             throw ChiefError.unreadable("chief_world_read")
         }

@@ -5,9 +5,9 @@ import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.ChiefTime
 import ai.selrira.chief.client.ToolClient
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.isNull
 import ai.selrira.chief.contract.post
 import ai.selrira.chief.contract.pre
@@ -39,8 +39,8 @@ class WorldApi(private val tools: ToolClient) {
     val value = tools.call("chief_world_read", args)
     val focus = value["focus"] as? JsonObject ?: throw ChiefError.unreadable("chief_world_read")
     if (
-        getString(focus["schema"]) != "chief.world.focus/1" ||
-            getString(focus["subject"]) != subject ||
+        focus["schema"].string != "chief.world.focus/1" ||
+            focus["subject"].string != subject ||
             focus.toString().toByteArray(Charsets.UTF_8).size > 1_000_000
     ) {
       throw ChiefError.unreadable("chief_world_read")
@@ -48,7 +48,7 @@ class WorldApi(private val tools: ToolClient) {
     // When a text block is present it must carry a readable "about".
     val about =
         value["text"]?.takeIf { !it.isNull }?.let { text ->
-          val s = getString(text["about"]) ?: throw ChiefError.unreadable("chief_world_read")
+          val s = text["about"].string ?: throw ChiefError.unreadable("chief_world_read")
           if (s.length !in 1..64_000) throw ChiefError.unreadable("chief_world_read")
           s
         }
@@ -73,7 +73,7 @@ class WorldApi(private val tools: ToolClient) {
     // Each of these texts must be present with 1 to 64,000 characters; one missing or empty text
     // refuses the whole read.
     for (key in listOf("changes", "waits", "week")) {
-      val s = getString(text[key])
+      val s = text[key].string
       if (s == null || s.length !in 1..64_000) throw ChiefError.unreadable("chief_world_read")
     }
     val editionRaw = value["edition"]?.takeIf { !it.isNull }
@@ -86,8 +86,8 @@ class WorldApi(private val tools: ToolClient) {
     val edition =
         (editionRaw as? JsonObject)?.let { raw ->
           val revision = word(raw, "revision", 64, false)
-          val memoryStatus = getString(raw.get("memory")["status"])
-              if (getString(raw["schema"]) != "chief.world.edition/1" ||
+          val memoryStatus = raw.get("memory")["status"].string
+              if (raw["schema"].string != "chief.world.edition/1" ||
                   !revision.matches(HEX64) ||
                   memoryStatus !in setOf("ok", "unavailable") ||
                   raw.toString().toByteArray(Charsets.UTF_8).size > 1_500_000) {
@@ -118,8 +118,8 @@ class WorldApi(private val tools: ToolClient) {
         (value["land"] as? JsonObject)
             ?.takeIf {
               it.keys == setOf("format", "inputsHash", "body") &&
-                  getString(it["format"]) == "chief.world.land/1" &&
-                  getString(it["inputsHash"])?.matches(HEX64) == true
+                  it["format"].string == "chief.world.land/1" &&
+                  it["inputsHash"].string?.matches(HEX64) == true
             }
     val result = WorldEditionRead(scene, edition, unchanged, text, land)
     // Exactly one of the edition and the unchanged answer is present.
@@ -136,15 +136,15 @@ class WorldApi(private val tools: ToolClient) {
   suspend fun seen(revision: String, positions: JsonObject): WorldSeen {
     pre(revision.matches(HEX64)) { "the revision the map drew" }
     val value = tools.call("chief_world_seen", ChiefJson.objectOf("revision" to revision, "positions" to positions))
-    val seenAt = getString(value["seenAt"])
+    val seenAt = value["seenAt"].string
     // A seenAt that is absent or that ChiefTime cannot parse makes the whole answer unreadable.
     if (seenAt == null || ChiefTime.date(seenAt) == null) throw ChiefError.unreadable("chief_world_seen")
     // An absent or negative count is unreadable, not a zero.
     return WorldSeen(
         seenAt = seenAt,
-        stored = getBool(value["stored"]) ?: throw ChiefError.unreadable("chief_world_seen"),
-        positionsStored = getInt(value["positionsStored"])?.takeIf { n -> n >= 0 } ?: throw ChiefError.unreadable("chief_world_seen"),
-        positionsDropped = getInt(value["positionsDropped"])?.takeIf { n -> n >= 0 } ?: throw ChiefError.unreadable("chief_world_seen"),
+        stored = value["stored"].bool ?: throw ChiefError.unreadable("chief_world_seen"),
+        positionsStored = value["positionsStored"].int?.takeIf { n -> n >= 0 } ?: throw ChiefError.unreadable("chief_world_seen"),
+        positionsDropped = value["positionsDropped"].int?.takeIf { n -> n >= 0 } ?: throw ChiefError.unreadable("chief_world_seen"),
     )
   }
 
@@ -208,7 +208,7 @@ class WorldApi(private val tools: ToolClient) {
     // A coverage list holds plain strings of bounded length only.
     fun strings(element: JsonElement, key: String): List<String> =
         rows(element, key, 40).map {
-          val string = getString(it)
+          val string = it.string
           if (string == null || string.length > 4000) throw ChiefError.unreadable("chief_world_read")
           string
         }
@@ -217,12 +217,12 @@ class WorldApi(private val tools: ToolClient) {
         acquired = strings(coverage, "acquired"),
         interpreted = strings(coverage, "interpreted"),
         gaps = strings(coverage, "gaps"),
-        mapped = getInt(coverage["mapped"]) ?: -1,
-        displayed = getInt(coverage["displayed"]) ?: -1,
-        remaining = getInt(coverage["remaining"]) ?: -1,
+        mapped = coverage["mapped"].int ?: -1,
+        displayed = coverage["displayed"].int ?: -1,
+        remaining = coverage["remaining"].int ?: -1,
     )
     val model = WorldScene(
-        schemaVersion = getInt(scene["schemaVersion"]) ?: -1,
+        schemaVersion = scene["schemaVersion"].int ?: -1,
         scopeKind = word(scope, "kind", 20, false),
         scopeId = optional(scope, "id", 100),
         scopeLabel = word(scope, "label", 160, false),

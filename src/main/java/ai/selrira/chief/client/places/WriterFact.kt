@@ -2,8 +2,8 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.string
 
 import java.time.Instant
 
@@ -38,7 +38,7 @@ data class WriterFact(
                 about = ChatJson.text(row["about"]) ?: return null,
                 value = ChatJson.text(row["value"]) ?: return null,
                 words = ChatJson.text(row["words"]) ?: return null,
-                saidByPerson = getString(row["saidBy"]) == "person",
+                saidByPerson = row["saidBy"].string == "person",
                 line = ChatJson.text(row["line"]),
                 at = ChatJson.date(row["at"]),
             )
@@ -47,15 +47,15 @@ data class WriterFact(
         // The facts remembered in an answer; a fact with no preserved line is
         // left out.
         fun rememberedIn(answer: JsonElement): List<WriterFact> =
-            (getArray(answer["remembered"]) ?: emptyList()).mapNotNull { of(it) }
+            (answer["remembered"].array ?: emptyList()).mapNotNull { of(it) }
                 .filter { it.line != null }
 
         // The lines of the facts an answer used.
         fun usedIn(answer: JsonElement): List<String> =
-            (getArray(answer["usedFacts"]) ?: emptyList()).mapNotNull { ChatJson.text(it["line"]) }
+            (answer["usedFacts"].array ?: emptyList()).mapNotNull { ChatJson.text(it["line"]) }
 
         // The texts an answer reports as not kept.
         fun notKeptIn(answer: JsonElement): List<String> =
-            (getArray(answer["notKept"]) ?: emptyList()).mapNotNull { ChatJson.text(it) }
+            (answer["notKept"].array ?: emptyList()).mapNotNull { ChatJson.text(it) }
     }
 }

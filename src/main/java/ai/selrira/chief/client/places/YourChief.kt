@@ -1,8 +1,8 @@
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
@@ -44,9 +44,9 @@ class YourChief(
                 answers = answers,
                 whenOff = OverviewRead.words(element["whenOff"], 500).orEmpty(),
                 computer = RowComputer.of(element["computer"]),
-                computers = element["computers"].getArray().orEmpty().take(200)
+                computers = element["computers"].array.orEmpty().take(200)
                     .mapNotNull { RowComputer.of(it) },
-                cloudOffered = element["cloud"]["offered"].getBool() == true,
+                cloudOffered = element["cloud"]["offered"].bool == true,
                 path = OverviewRead.words(element["path"], 300) ?: "/agents/chief",
                 changePath = OverviewRead.words(element["changePath"], 300) ?: "/agents/chief",
                 line = OverviewRead.words(element["line"], 500),

@@ -1,7 +1,7 @@
 package ai.selrira.chief.places.account
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getBool
+import ai.selrira.chief.client.bool
 import ai.selrira.chief.client.places.AccountPageApi
 import ai.selrira.chief.client.places.OrgView
 import androidx.compose.runtime.MutableState
@@ -12,7 +12,7 @@ internal suspend fun inviteMessage(api: AccountPageApi, view: OrgView, address: 
     // affect this invite.
     val result = api.setOrgMember(view.id, email = address, role = roleState.value)
     // A missing or non-boolean "newToChief" falls through to the "is in now" message.
-    return if (result["newToChief"].getBool() == true) {
+    return if (result["newToChief"].bool == true) {
         "Invited $address. They're new to Chief, so one email invites them to Chief and ${view.name}; they're in it from the start."
     } else {
         "$address is in ${view.name} now."

@@ -1,10 +1,10 @@
 package ai.selrira.chief.places.agents
 
 import ai.selrira.chief.client.ChiefApi
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.places.AgentSetupReview
 import ai.selrira.chief.guard.Checkbox
 import ai.selrira.chief.theme.ButtonKind
@@ -74,7 +74,7 @@ internal class AgentsCardContent(
 			if (section.id == "publicWeb" && canEdit) {
 				// Only an explicit true counts as on; a missing or non-boolean field shows "Turn
 				// on".
-				val on = shown.fields["publicWeb"].getBool() == true
+				val on = shown.fields["publicWeb"].bool == true
 				ChiefButton(
 					{
 						scope.launch {
@@ -96,10 +96,10 @@ internal class AgentsCardContent(
 							// List fields are edited as one entry per line; non-string entries are
 							// left out of the text.
 							Edit.PUBLIC_SEARCHES, Edit.PUBLIC_PAGES ->
-								(shown.fields[edit.part].getArray() ?: emptyList())
-									.mapNotNull { it.getString() }
+								(shown.fields[edit.part].array ?: emptyList())
+									.mapNotNull { it.string }
 									.joinToString("\n")
-							else -> shown.fields[edit.part].getString() ?: ""
+							else -> shown.fields[edit.part].string ?: ""
 						}
 						// Editing keeps this review snapshot, so later changes to the review don't
 						// change what the edit is based on.
@@ -128,10 +128,10 @@ internal class AgentsCardContent(
 			// Toggles are enabled only when editing is allowed and no request is running.
 			CapReviewLines(shown, canEdit && !busyState.value) { cap, op, ask ->
 				val input = capInput(cap, shown) ?: return@CapReviewLines
-				val caps = (shown.fields["caps"].getArray() ?: emptyList()).toMutableList()
+				val caps = (shown.fields["caps"].array ?: emptyList()).toMutableList()
 				// Falls back to the operations marked ask-before when the input has no list yet
 				val askBefore = (
-					input["askBefore"].getArray()?.mapNotNull { it.getString() }
+					input["askBefore"].array?.mapNotNull { it.string }
 						?: cap.operations.filter { it.askBefore == true }.map { it.id }
 					).toMutableSet()
 				if (ask) {
@@ -186,9 +186,9 @@ internal class AgentsCardContent(
 			}
 		}
 		if (section.id == "spaces" && canEdit) {
-			val spaces = shown.fields["spaces"].getArray() ?: emptyList()
+			val spaces = shown.fields["spaces"].array ?: emptyList()
 			// Entries that aren't objects, or that have no level, never count as "folders".
-			if (spaces.any { it.getObj()?.get("level").getString() == "folders" }) {
+			if (spaces.any { it.obj?.get("level").string == "folders" }) {
 				ChiefButton(
 					{
 						scope.launch {

@@ -1,7 +1,7 @@
 package ai.selrira.chief.places.agents
 
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.places.AgentSetupReview
 import ai.selrira.chief.theme.ButtonKind
 import ai.selrira.chief.theme.Chief
@@ -37,8 +37,8 @@ fun JobSheet(
     save: (JsonObject) -> Unit,
 ) {
     val colors = Chief.colors
-    val nameId = review.fields["name"].getString() ?: ""
-    val jobId = review.fields["job"].getString() ?: ""
+    val nameId = review.fields["name"].string ?: ""
+    val jobId = review.fields["job"].string ?: ""
     // Keyed on the review's hash, so a new review discards unsaved edits and starts again from its
     // stored name and job.
     val nameText = remember(review.hash) { mutableStateOf(nameId) }
@@ -114,7 +114,7 @@ fun WhereSheet(
     save: (JsonObject) -> Unit,
 ) {
     val colors = Chief.colors
-    val access = shown.fields["computerAccess"].getObj()
+    val access = shown.fields["computerAccess"].obj
     AgentsSheet(close) {
         // The picker shows only when there are computer choices and computerAccess is an object.
         // Otherwise the sheet is read-only and offers Close instead of Cancel.
@@ -125,7 +125,7 @@ fun WhereSheet(
         )
         if (shown.computerChoices.isNotEmpty() && access != null) {
             // If no computer is stored, no row is marked as picked.
-            val chosen = access["computer"].getString()
+            val chosen = access["computer"].string
             ChiefText(
                 "Choose the computer its full computer access is on.",
                 ChiefType.small, colors.textSecondary,

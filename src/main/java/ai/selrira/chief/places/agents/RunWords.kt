@@ -1,11 +1,11 @@
 package ai.selrira.chief.places.agents
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.places.AgentRun
 import ai.selrira.chief.client.places.AgentRunDetail
 import ai.selrira.chief.client.places.AgentRunOccurrence
@@ -59,50 +59,50 @@ object RunWords {
         // postcondition below always holds.
         val out = mutableListOf("state: ${run.state ?: "unknown"}")
         detail.startReceipt?.let { receipt ->
-            val status = receipt.get("status")?.getString()
-                ?: receipt.get("state")?.getString()
+            val status = receipt.get("status")?.string
+                ?: receipt.get("state")?.string
             status?.let { out += "start: $it" }
             val error = receipt.get("error")
             // The error may be a plain string or an object with a message. The string form wins.
-            val message = error?.getString()
-                ?: error?.get("message")?.getString()
+            val message = error?.string
+                ?: error?.get("message")?.string
             // Only the first 300 characters of the start error are kept, unrephrased.
             message?.let { out += "start failed: ${it.take(300)}" }
         }
         run.closedReason?.let { out += "closed: ${it.replace('_', ' ')}" }
         val waitFacts = run.waitFacts
         if (waitFacts != null) {
-            waitFacts.get("consultation")?.get("reason")?.getString()?.let {
+            waitFacts.get("consultation")?.get("reason")?.string?.let {
                 out += "placement declined: $it"
             }
             waitFacts.get("concurrency")?.let { facts ->
-                if (facts.getObj() != null) {
-                    val account = facts.get("account")?.getString().orEmpty()
-                    val live = facts.get("live")?.getInt() ?: 0
-                    val cap = facts.get("cap")?.getInt() ?: 0
+                if (facts.obj != null) {
+                    val account = facts.get("account")?.string.orEmpty()
+                    val live = facts.get("live")?.int ?: 0
+                    val cap = facts.get("cap")?.int ?: 0
                     out += "account $account busy: $live of $cap live"
                 }
             }
-            AgentsPlaceApi.time(waitFacts.get("noDeviceOnlineSince")?.getString())?.let {
+            AgentsPlaceApi.time(waitFacts.get("noDeviceOnlineSince")?.string)?.let {
                 out += "no machine online since ${AgentsWords.time(it)}"
             }
             // Only the first waiting source is described. Without a name it adds no line.
-            val waitingSource = waitFacts.get("waitingForSource")?.getArray()?.firstOrNull()
-            val sourceName = waitingSource?.get("name")?.getString()
+            val waitingSource = waitFacts.get("waitingForSource")?.array?.firstOrNull()
+            val sourceName = waitingSource?.get("name")?.string
             if (waitingSource != null && sourceName != null) {
                 val holders = mutableListOf<String>()
                 // The home counts as offline unless "online" is exactly true, so a missing flag
                 // also reads as offline.
-                if (waitingSource.get("home")?.get("online")?.getBool() != true) {
-                    val homeMachine = waitingSource.get("home")?.get("machine")?.getString()
+                if (waitingSource.get("home")?.get("online")?.bool != true) {
+                    val homeMachine = waitingSource.get("home")?.get("machine")?.string
                     holders += "its home, ${homeMachine ?: "its home computer"}, offline"
                 }
-                val behind = waitingSource.get("behind")?.getArray().orEmpty()
+                val behind = waitingSource.get("behind")?.array.orEmpty()
                 // At most 8 lagging machines are listed. One without a readable "since" is shown
                 // without a time.
                 behind.take(8).forEach { entry ->
-                    val machine = entry.get("machine")?.getString() ?: "a computer"
-                    val since = AgentsPlaceApi.time(entry.get("since")?.getString())
+                    val machine = entry.get("machine")?.string ?: "a computer"
+                    val since = AgentsPlaceApi.time(entry.get("since")?.string)
                     holders += if (since == null) "$machine behind"
                     else "$machine behind since ${AgentsWords.time(since)}"
                 }
@@ -114,7 +114,7 @@ object RunWords {
             waitFacts.get("runtime")
                 ?.get("leadContinuation")
                 ?.get("reason")
-                ?.getString()
+                ?.string
                 ?.let { out += "runtime availability: $it" }
             if (waitFacts.get("handoffRequested") != null) {
                 out += "checkpointed; finding another allowed runtime"

@@ -2,7 +2,7 @@ package ai.selrira.chief.places.agents
 
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.places.ChatRecipient
 import ai.selrira.chief.client.places.SessionActivity
 import ai.selrira.chief.client.places.SessionDirectoryQuery
@@ -86,7 +86,7 @@ fun SessionDirectoryPlace(
  * not live.
  */
 val SessionDirectorySession.workerLive: Boolean
-  get() = route.get("worker").getString() == "live"
+  get() = route.get("worker").string == "live"
 
 @Composable
 fun SessionDirectoryList(
@@ -266,11 +266,11 @@ fun SessionDirectorySession.seenWords(): String {
  * Prefers repoId; otherwise the workspace folder's last name, e.g. "/src/app" gives "app".
  */
 val SessionDirectorySession.repository: String?
-  get() = evidence.get("repoId").getString()?.takeIf(String::isNotBlank)
+  get() = evidence.get("repoId").string?.takeIf(String::isNotBlank)
     ?: workspace?.let(::File)?.name?.takeIf(String::isNotBlank)
 
 val SessionDirectorySession.branch: String?
-  get() = evidence.get("gitBranch").getString()?.takeIf(String::isNotBlank)
+  get() = evidence.get("gitBranch").string?.takeIf(String::isNotBlank)
 
 /**
  * E.g. "<provider> on box · app · main" when withBranch is set and all parts exist.

@@ -3,7 +3,7 @@ package ai.selrira.chief.places.agents
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.places.ChatRecipient
 import ai.selrira.chief.client.places.SessionDirectorySession
 import ai.selrira.chief.client.places.SessionLatestOutput
@@ -350,11 +350,11 @@ fun SessionDetails(session: SessionDirectorySession, expanded: Boolean, onToggle
                 FactRow("Provider", SessionWords.provider(session.provider))
                 // Each optional fact gets a row only when its value is present. Session, Provider
                 // and Seen are always shown.
-                session.evidence["profile"].getString()?.let { FactRow("Profile", it) }
+                session.evidence["profile"].string?.let { FactRow("Profile", it) }
                 session.workspace?.let { FactRow("Folder", it) }
                 session.getShown()?.line?.let { FactRow("Now", it) }
                 FactRow("Seen", session.seenWords())
-                session.nameProvenance["basis"].getString()?.let { FactRow("Name from", it) }
+                session.nameProvenance["basis"].string?.let { FactRow("Name from", it) }
                 session.lastActivityAt?.let { FactRow("Last activity", it.toString()) }
                 session.waitingWords?.let { FactRow("Messages", it) }
             }

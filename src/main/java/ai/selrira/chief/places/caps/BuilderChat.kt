@@ -4,8 +4,8 @@ import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.places.AuthorRunsApi
 import ai.selrira.chief.client.places.RunLine
 import ai.selrira.chief.client.places.RunStart
@@ -355,14 +355,14 @@ class BuilderChat(
         // that cannot be read are dropped rather than guessed at.
         fun restore(text: String): List<BuilderEntry>? {
             val kept = try {
-                getArray(ChiefJson.parse(text, "a kept conversation"))
+                ChiefJson.parse(text, "a kept conversation").array
             } catch (e: ChiefError) {
                 null
             } ?: return null
             val back = kept.mapNotNull { element ->
-                val said = getString(get(element, "said"))
-                if (said != null) return@mapNotNull if (said.isNotEmpty()) Said(said, getString(get(element, "meta"))) else null
-                val status = RunStatus.of(getString(get(element, "status")))
+                val said = get(element, "said").string
+                if (said != null) return@mapNotNull if (said.isNotEmpty()) Said(said, get(element, "meta").string) else null
+                val status = RunStatus.of(get(element, "status").string)
                     ?: return@mapNotNull null
                 // A run without an id is kept only if it has ended.
                 val runId = ChatJson.text(get(element, "runId"))
@@ -371,10 +371,10 @@ class BuilderChat(
                     runId = runId,
                     status = status,
                     startedAt = ChatJson.date(get(element, "startedAt")) ?: Instant.EPOCH,
-                    lines = getArray(get(element, "lines"))
+                    lines = get(element, "lines").array
                         ?.mapNotNull { line ->
                             ChatJson.text(get(line, "text"))?.let {
-                                RunLine(it, RunTone.of(getString(get(line, "tone"))))
+                                RunLine(it, RunTone.of(get(line, "tone").string))
                             }
                         }
                         .orEmpty(),
@@ -385,7 +385,7 @@ class BuilderChat(
             return back
         }
 
-        fun statusOf(answer: JsonElement): RunStatus = when (getString(get(answer, "status"))) {
+        fun statusOf(answer: JsonElement): RunStatus = when (get(answer, "status").string) {
             "question" -> RunStatus.QUESTION
             "preview" -> RunStatus.PREVIEW
             "made" -> RunStatus.MADE

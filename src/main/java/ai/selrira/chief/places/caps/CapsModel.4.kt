@@ -1,7 +1,7 @@
 package ai.selrira.chief.places.caps
 
 import ai.selrira.chief.client.ChiefError
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.places.CallableCap
 import ai.selrira.chief.client.places.CapList
 import ai.selrira.chief.client.places.CapSummary
@@ -195,7 +195,7 @@ class CapsModel(
             // Keys starting with "__" are skipped as the doc comment states.
             if (key.startsWith("__")) continue
             // Callable entries go only to the callable list and are never treated as summaries.
-            if (getString(value["bucket"]) == "callable") {
+            if (value["bucket"].string == "callable") {
                 CallableCap.of(value)?.let { callables.add(it) }
                 continue
             }

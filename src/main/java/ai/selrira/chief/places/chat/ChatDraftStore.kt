@@ -2,7 +2,7 @@ package ai.selrira.chief.places.chat
 
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.Boundary
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
@@ -562,14 +562,14 @@ internal class ChatDraftStore(
         throw ChiefError.unreadable("saved draft")
       }
     val root = ChiefJson.parse(String(bytes, Charsets.UTF_8), "saved draft") as? JsonObject ?: throw ChiefError.unreadable("saved draft")
-    val key = getString(root["key"])
-    val text = getString(root["text"])
-    if (getString(root["schema"]) != "chief-android-draft/v1" || key == null || text == null) {
+    val key = root["key"].string
+    val text = root["text"].string
+    if (root["schema"].string != "chief-android-draft/v1" || key == null || text == null) {
       throw ChiefError.unreadable("saved draft")
     }
-    val raw = getString(root["state"])
+    val raw = root["state"].string
     val state = raw?.let { readState(it) }
-    val selection = getString(root["selection"])
+    val selection = root["selection"].string
     // State that does not parse is kept as its raw text.
     return key to ChatDraftRecord(text, selection, state, if (state == null) raw else null)
   }

@@ -4,11 +4,11 @@ import ai.selrira.chief.client.ChatJson
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getInt
-import ai.selrira.chief.client.getObj
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.int
+import ai.selrira.chief.client.obj
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.isNull
 import ai.selrira.chief.client.places.ChatAgentGroup
 import ai.selrira.chief.client.places.ChatApi
@@ -24,17 +24,17 @@ internal object ChatDraftWire {
         buildMap {
             record?.let { put("text", it.text) }
             savedFiles?.let { value ->
-                put("files", ChiefJson.parse(value, "saved destination files").getArray() ?: throw ChiefError.unreadable("saved destination files"))
+                put("files", ChiefJson.parse(value, "saved destination files").array ?: throw ChiefError.unreadable("saved destination files"))
             }
             val composer = record?.selection ?: return@buildMap
             val root = ChiefJson.parse(composer, "saved destination composer")
-            if (root["schema"].getString() != "chief-android-composer/v1") throw ChiefError.unreadable("saved destination composer")
+            if (root["schema"].string != "chief-android-composer/v1") throw ChiefError.unreadable("saved destination composer")
             val choices = mentions(root["mentions"])
-            val ownDevice = root["chiefDeviceId"].getString()
+            val ownDevice = root["chiefDeviceId"].string
             if (ownDevice?.let { ChatApi.isUuid(it) } == false) throw ChiefError.unreadable("saved Chief device")
             val mentions =
                 (listOfNotNull(
-                    if (root["includeChief"].getBool() == true) {
+                    if (root["includeChief"].bool == true) {
                         ChatChiefMention(ownDevice).json()
                     } else {
                         null
@@ -43,10 +43,10 @@ internal object ChatDraftWire {
             put("mentions", mentions)
             put(
                 "mentionSpans",
-                choices.zip(root["mentions"].getArray().orEmpty())
+                choices.zip(root["mentions"].array.orEmpty())
                     .mapNotNull { (choice, json) ->
                         val start =
-                            json["start"].getInt() ?: return@mapNotNull null
+                            json["start"].int ?: return@mapNotNull null
                         if (start < 0 || !record.text.startsWith(ChatThread.token(choice), start)) {
                             return@mapNotNull null
                         }
@@ -62,11 +62,11 @@ internal object ChatDraftWire {
             put("group", root["agentGroup"]?.takeUnless { it == JsonNull }?.let { ChatAgentGroup.read(it).wire() } ?: JsonNull)
             put("context", chips(root["chips"]).map(::chip))
             put("continuation", continuation(root["continuation"])?.value ?: JsonNull)
-            val selected = root["recipient"]["value"].getString()
+            val selected = root["recipient"]["value"].string
             if (selected == null) put("", "chief") else put("", selected)
-            put("recipientSessions", (root["group"].getArray().orEmpty())
+            put("recipientSessions", (root["group"].array.orEmpty())
                 .map {
-                    it["value"].getString() ?: throw ChiefError.unreadable("saved destination recipient")
+                    it["value"].string ?: throw ChiefError.unreadable("saved destination recipient")
                 })
         }
     fun mention(choice: ChatMentionChoice): Map<String, Any?> =
@@ -75,7 +75,7 @@ internal object ChatDraftWire {
     fun continuation(value: ChatContinuation): Map<String, Any?> =
         mapOf("value" to value.value, "label" to value.label)
     fun mentions(element: JsonElement?): List<ChatMentionChoice> =
-        element.getArray().orEmpty().map {
+        element.array.orEmpty().map {
             val mention = ChatMention.restored(
                 ChatJson.text(it["kind"]).orEmpty(),
                 ChatJson.text(it["userId"]),
@@ -90,14 +90,14 @@ internal object ChatDraftWire {
             }
         }.also { if (it.size > 20 || it.toSet().size != it.size) throw ChiefError.unreadable("saved mentions") }
     fun chips(element: JsonElement?): List<ChatContextChip> =
-        element.getArray().orEmpty().map {
+        element.array.orEmpty().map {
             ChatContextChip.restored(
                 ChatJson.text(it["title"]) ?: if (it["projectId"].isNull()) "Original" else "Project",
                 ChatJson.text(it["projectId"]),
                 ChatJson.text(it["viewVersionId"]),
                 ChatJson.text(it["artifactId"]),
                 ChatJson.text(it["artifactVersionId"]),
-                it["manifestRevision"].getInt(),
+                it["manifestRevision"].int,
                 ChatJson.text(it["manifestHash"]),
             ) ?: throw ChiefError.unreadable("saved context")
         }.also { if (it.size > 20 || it.toSet().size != it.size) throw ChiefError.unreadable("saved context") }
@@ -106,7 +106,7 @@ internal object ChatDraftWire {
             null
         } else {
             (
-                element["value"]?.takeIf { it.getObj() != null }?.let { value ->
+                element["value"]?.takeIf { it.obj != null }?.let { value ->
                     ChatJson.text(element["label"])?.let { ChatContinuation(value, it) }
                 }
                 ) ?: throw ChiefError.unreadable("saved continuation")

@@ -2,7 +2,7 @@ package ai.selrira.chief.places.chat
 
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.Drawing
 import ai.selrira.chief.contract.check
@@ -119,7 +119,7 @@ internal fun ChatFileTextPreview(
 ) {
     pre(name.isNotBlank()) { "a previewed file is named" }
     val colors = Chief.colors
-    val id = getString(file["attachment_id"])
+    val id = file["attachment_id"].string
     // All preview state resets when the file or thread changes.
     var preview by remember(file, thread) {
         mutableStateOf(id?.let { thread.fileTexts[it] })

@@ -3,9 +3,9 @@ package ai.selrira.chief.places.chat
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getArray
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.array
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.places.ChangeFrame
 import ai.selrira.chief.client.places.ChatApi
 import ai.selrira.chief.client.places.ChatSearchHit
@@ -563,7 +563,7 @@ public class ChatSavedHistory(
                                 ChiefJson.parse(cursor.getString(0), "saved history head"),
                             )
                         // Keys use the space id when the head has one, else the head id.
-                        val target = head.wire.get("space_id").getString() ?: head.id
+                        val target = head.wire.get("space_id").string ?: head.id
                         val discussion = cursor.getString(1)
                         val future = cursor.getInt(2) == 0 && head.activity.isBlank()
                         if (!future) add(RangeKey(target, discussion, ConversationOpenAccess.LIVE) to head.target)
@@ -586,7 +586,7 @@ public class ChatSavedHistory(
                 // true.
                 if (active != null) {
                     val head = ChiefJson.parse(cursor.getString(0), "signed history head")
-                    if (head.get("admitted").getBool() == true) cursor.getLong(1) else null
+                    if (head.get("admitted").bool == true) cursor.getLong(1) else null
                 } else {
                     cursor.getLong(1)
                 }
@@ -833,8 +833,8 @@ public class ChatSavedHistory(
                 // Receipts come only from UUID message ids in the snapshot. INSERT OR IGNORE keeps
                 // the delivered flag of rows already present.
                 if (response.current && response.shared != null) {
-                    canonical.get("snapshot").get("messages").getArray().orEmpty().forEach { message ->
-                        val id = message.get("id").getString()
+                    canonical.get("snapshot").get("messages").array.orEmpty().forEach { message ->
+                        val id = message.get("id").string
                         if (id != null && ChatApi.isUuid(id)) {
                             database.execSQL(
                                 "INSERT OR IGNORE INTO receipts(id,discussion,message) VALUES(?,?,?)",
@@ -1143,7 +1143,7 @@ public class ChatSavedHistory(
                         }
                     // A head that explicitly says admitted false is never held back by a stored
                     // head and always overwrites it.
-                    val effective = head.wire.get("admitted").getBool() == false
+                    val effective = head.wire.get("admitted").bool == false
                     // A stored head of this lease is kept when it is newer, or when it is
                     // not current and the offered head is current without admission.
                     val retain =
@@ -1152,7 +1152,7 @@ public class ChatSavedHistory(
                             !effective &&
                             (
                                 stored.target > head.target ||
-                                    !stored.current && head.current && head.wire.get("admitted").getBool() != true ||
+                                    !stored.current && head.current && head.wire.get("admitted").bool != true ||
                                     (osmFailClosed && stored.target == head.target && !stored.current)
                             )
                     if (retain) return@forEach

@@ -3,7 +3,7 @@ package ai.selrira.chief.places.chat
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.Boundary
 import ai.selrira.chief.contract.failed
 import ai.selrira.chief.contract.invariant
@@ -58,7 +58,7 @@ internal class ConversationDraftEngine(@JvmField val context: Context) {
 
     suspend fun call(input: JsonObject): JsonElement = withContext(Dispatchers.Main.immediate) {
         // Unsupported operations fail before waiting for the mutex.
-        pre(getString(input["op"]) in setOf("create", "open", "edit", "merge", "freeze", "recover", "rest")) {
+        pre(input["op"].string in setOf("create", "open", "edit", "merge", "freeze", "recover", "rest")) {
             "a supported draft operation"
         }
         mutex.withLock {
@@ -68,10 +68,10 @@ internal class ConversationDraftEngine(@JvmField val context: Context) {
             val operation = "ChiefDraft.call(${ChiefJson.element(input.toString())})"
             val result = evaluate(engine, operation)
             // The script result arrives as a JSON string that itself holds the JSON reply.
-            val encoded = getString(ChiefJson.parse(result, "draft engine result"))
+            val encoded = ChiefJson.parse(result, "draft engine result").string
                 ?: failed(IllegalStateException("Portable draft engine did not return JSON"))
             val decoded = ChiefJson.parse(encoded, "draft engine result")
-            if (getString(decoded["error"]["code"]) == "invalid_draft") {
+            if (decoded["error"]["code"].string == "invalid_draft") {
                 throw ChiefError(
                     ChiefError.Code.INVALID_INPUT,
                     "This saved draft needs recovery. Its original text has been kept.",
@@ -80,13 +80,13 @@ internal class ConversationDraftEngine(@JvmField val context: Context) {
             // A reply missing generation, update or view text is treated as an engine failure, not
             // a user error.
             if (
-                getString(decoded["state"]["generation"]) == null ||
-                getString(decoded["state"]["update"]) == null ||
-                getString(decoded["view"]["text"]) == null
+                decoded["state"]["generation"].string == null ||
+                decoded["state"]["update"].string == null ||
+                decoded["view"]["text"].string == null
             ) {
                 failed(IllegalStateException("Portable draft engine returned an invalid state"))
             }
-            post(getString(decoded["state"]["codec"]) ==
+            post(decoded["state"]["codec"].string ==
                 "chief-draft-yjs/v1") {
                 "native and browser drafts use the same codec"
             }
@@ -157,7 +157,7 @@ internal class ConversationDraftEngine(@JvmField val context: Context) {
             // The trailing expression makes the evaluation result the type of ChiefDraft.call, so
             // a good start yields the JSON string "function".
             val startup = evaluate(engine, String(bytes, Charsets.UTF_8) + "; typeof ChiefDraft.call")
-            if (getString(ChiefJson.parse(startup, "draft engine startup")) != "function") {
+            if (ChiefJson.parse(startup, "draft engine startup").string != "function") {
                 failed(IllegalStateException("Portable draft engine failed to initialize"))
             }
             return engine

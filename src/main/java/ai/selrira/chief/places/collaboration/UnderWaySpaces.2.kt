@@ -2,8 +2,8 @@ package ai.selrira.chief.places.collaboration
 
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.ChiefError
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getLong
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.long
 import ai.selrira.chief.client.places.BoardItem
 import ai.selrira.chief.client.places.ChatApi
 import ai.selrira.chief.client.places.CollaborationScope
@@ -101,8 +101,8 @@ internal class UnderWaySpaces {
                 // server instead.
                 if (revision != null || items.isNotEmpty()) {
                     // A missing or negative revision counts as 0.
-                    val marked = getLong(revision?.get("revision"))?.takeIf { it >= 0L } ?: 0L
-                    val personal = getBool(revision?.get("personal")) == true
+                    val marked = (revision?.get("revision")).long?.takeIf { it >= 0L } ?: 0L
+                    val personal = (revision?.get("personal")).bool == true
                     put(
                         id,
                         SpaceBoardPage(

@@ -2,9 +2,9 @@ package ai.selrira.chief.places.collaboration
 
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.ChiefError
-import ai.selrira.chief.client.getBool
-import ai.selrira.chief.client.getLong
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.bool
+import ai.selrira.chief.client.long
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.places.BoardItem
 import ai.selrira.chief.client.places.SpaceBoardPage
 import ai.selrira.chief.contract.Boundary
@@ -59,13 +59,13 @@ class YourSpaceBoard {
         // missing, its key) prefixes the keys of the board's items.
         val marker = items.entries.firstOrNull {
             // With several personal markers, the first one found wins.
-            it.key.startsWith("__board:") && (it.value as JsonObject)["personal"].getBool() == true
+            it.key.startsWith("__board:") && (it.value as JsonObject)["personal"].bool == true
         } ?: return null
         val value = marker.value as JsonObject
         // An empty or missing spaceId falls back to the key: "__board:abc" gives "abc", so items
         // keyed "abc:…" belong to this board.
         val spaceId =
-            value["spaceId"].getString()?.takeIf { it.isNotEmpty() }
+            value["spaceId"].string?.takeIf { it.isNotEmpty() }
                 ?: marker.key.removePrefix("__board:")
         val prefix = "$spaceId:"
         val filtered =
@@ -74,7 +74,7 @@ class YourSpaceBoard {
                 .mapNotNull { (_, it) -> BoardItem.of(it) }
                 .distinctBy { it.id }
         // A missing or negative revision reads as 0.
-        val revision = value["revision"].getLong()?.takeIf { it >= 0 } ?: 0L
+        val revision = value["revision"].long?.takeIf { it >= 0 } ?: 0L
         return SpaceBoardPage(revision, filtered, spaceId, personal = true)
     }
 

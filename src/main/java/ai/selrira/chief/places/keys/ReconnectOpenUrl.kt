@@ -1,7 +1,7 @@
 package ai.selrira.chief.places.keys
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getInt
+import ai.selrira.chief.client.int
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -29,7 +29,7 @@ private suspend fun reconnectOpenUrl(model: KeysModel, how: KeyReconnect, row: K
         // While a consent page is pending, the notice and reload are skipped and only the URL goes
         // back.
         if (refreshed.openUrl == null) {
-            val tools = refreshed.result.get("tools").getInt()
+            val tools = refreshed.result.get("tools").int
             // A null tool count falls back to the plain "checked again" text.
             model.notice = KeyNotice(
                 tools?.let { "${row.title} answers again, with ${KeyWords.count(it, "tool")}." }

@@ -5,7 +5,7 @@
 package ai.selrira.chief.places.spaces
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.places.isProjectCodeHandle
 import ai.selrira.chief.guard.ModalBottomSheet
 import ai.selrira.chief.places.chat.ChatModel
@@ -37,15 +37,15 @@ fun SpaceProjectsSheet(
 internal fun sourceKind(element: kotlinx.serialization.json.JsonElement): kotlin.String? {
     // Only a "code" source whose handle passes isProjectCodeHandle is swapped for a fixed label,
     // and a missing handle is tested as empty.
-    val source = if (element.get("source").getString() == "code") {
-        if (isProjectCodeHandle(element.get("handle").getString().orEmpty()))
+    val source = if (element.get("source").string == "code") {
+        if (isProjectCodeHandle(element.get("handle").string.orEmpty()))
             "Code · read live on its owner’s machine"
         else
-            element.get("source").getString()
+            element.get("source").string
     } else {
-        element.get("source").getString()
+        element.get("source").string
     }?.takeIf { it.isNotEmpty() }
-    val at = element.get("at").getString()?.takeIf { it.isNotEmpty() }
+    val at = element.get("at").string?.takeIf { it.isNotEmpty() }
     // Empty values count as absent, so source "code" with a non-project handle and at "x" gives
     // "code · x", while both absent gives null.
     return when {

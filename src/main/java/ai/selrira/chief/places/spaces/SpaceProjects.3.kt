@@ -10,7 +10,7 @@ package ai.selrira.chief.places.spaces
 
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.places.SpaceProjectCode
 import ai.selrira.chief.client.places.SpaceProjectCodeEntry
 import ai.selrira.chief.client.places.isProjectCodeHandle
@@ -47,7 +47,7 @@ suspend fun spaceProjectsPanelOpenFolder(
     // itself before calling here.
     pre(isProjectCodeHandle(handle)) { "a code folder's handle" }
     val source = shown.value ?: return
-    val id = getString(source["id"]) ?: return
+    val id = source["id"].string ?: return
 
     // Start a new navigation and clear what the previous one showed.
     val navigation = ++shownRequest.value
@@ -171,11 +171,11 @@ suspend fun spaceProjectsPanelOpen(
     platform: JsonElement,
 ) {
     // A platform without a string handle is ignored.
-    val handle = getString(platform["handle"]) ?: return
-    if (getString(platform["source"]) == "code" && isProjectCodeHandle(handle)) {
+    val handle = platform["handle"].string ?: return
+    if (platform["source"].string == "code" && isProjectCodeHandle(handle)) {
         // Opening a platform starts a fresh trail with a single crumb, titled by the platform or
         // "Shared source" when it has no title.
-        crumbs.value = listOf(CodeStep(handle, getString(platform["title"]) ?: "Shared source"))
+        crumbs.value = listOf(CodeStep(handle, platform["title"].string ?: "Shared source"))
         spaceProjectsPanelOpenFolder(
             model,
             slug,

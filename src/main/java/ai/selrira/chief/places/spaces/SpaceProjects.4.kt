@@ -10,7 +10,7 @@ package ai.selrira.chief.places.spaces
 
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.failed
 import ai.selrira.chief.places.chat.ChatModel
 import android.content.ActivityNotFoundException
@@ -158,8 +158,8 @@ private fun spaceProjectsPanelConversation(model: ChatModel, spaceID: String, sc
         if (composerEmpty) {
             // A missing name or contributor becomes an empty string, so the draft still reads, for
             // example, About “” shared by : when both are absent.
-            val projectName = getString(get(current, "name")) ?: ""
-            val source = getString(get(current, "contributor")) ?: ""
+            val projectName = get(current, "name").string ?: ""
+            val source = get(current, "contributor").string ?: ""
             thread.composer.writeDraft(
                 if (invite) "About “$projectName” shared by $source: "
                 else "$source, could you share more context about “$projectName”? "

@@ -10,7 +10,7 @@
 package ai.selrira.chief.places.spaces
 
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.places.SpaceProjectCodeEntry
 import ai.selrira.chief.client.places.SpaceProjectSourcePage
 import ai.selrira.chief.places.chat.ChatModel
@@ -105,7 +105,7 @@ fun `spaceProjectsPanel_lambda_104_lambda_82_lambda_81`(
     // The path is built by plain concatenation. For space "alpha" and an id field that getString
     // turns into "42", the result is "/spaces/alpha/projects/42/manage". When element is null,
     // getString receives null, and whatever it returns for null fills the id slot.
-    spaceProjectsPanel_web(`scope`, `uriHandler`, `model`, `webError`, "/spaces/" + space + "/projects/" + getString(if (element != null) get(element, "id") else null) + "/manage")
+    spaceProjectsPanel_web(`scope`, `uriHandler`, `model`, `webError`, "/spaces/" + space + "/projects/" + (if (element != null) get(element, "id") else null).string + "/manage")
 }
 
 /**

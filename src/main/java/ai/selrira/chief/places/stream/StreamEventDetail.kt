@@ -3,7 +3,7 @@ package ai.selrira.chief.places.stream
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.ChiefTime
 import ai.selrira.chief.client.get
-import ai.selrira.chief.client.getString
+import ai.selrira.chief.client.string
 import ai.selrira.chief.client.places.StreamCapLimits
 import ai.selrira.chief.client.places.StreamEvent
 import ai.selrira.chief.client.places.StreamParty
@@ -428,7 +428,7 @@ private fun ends(
     // A revoke made here wins over the read detail, so "Revoked" shows at once, before any fresh
     // detail arrives.
     if (feed.revokes[cap.id] is StreamRevoke.Revoked) return "Revoked"
-    val state = getString(get(read?.detail?.cap, "state"))
+    val state = get(read?.detail?.cap, "state").string
     // Any state other than "active" becomes the answer with its first letter raised, e.g.
     // "expired" becomes "Expired". An active cap falls through to its expiry.
     if (state != null && state != "active") {
@@ -436,7 +436,7 @@ private fun ends(
     }
     // The limits' expiry comes before the detail's. If ChiefTime.date gives no date, it falls
     // through as if there were none.
-    val exp = read?.limits?.expiresAt ?: getString(get(read?.detail?.cap, "expiresAt"))
+    val exp = read?.limits?.expiresAt ?: get(read?.detail?.cap, "expiresAt").string
     exp?.let { ChiefTime.date(it) }?.let { return StreamWords.ends(it) }
     // "Never" needs the limits to have been read. Null means unknown, and the Expires line is left
     // out.
@@ -451,7 +451,7 @@ private fun runSummary(read: StreamDetailRead?): String? {
     // The list order is the priority. Null or empty fields are skipped and the first text found
     // wins.
     for (key in listOf("summary", "reportOutcome", "outcome", "closedReason", "status")) {
-        val text = getString(get(run, key))
+        val text = get(run, key).string
         if (!text.isNullOrEmpty()) return text
     }
     return null
