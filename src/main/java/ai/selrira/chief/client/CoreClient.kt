@@ -104,7 +104,7 @@ class CoreClient(
     }
 
     /** A bounded JSON route. */
-    suspend fun json(path: String, query: List<Pair<String, String>>, byteLimit: Int): Any {
+    suspend fun json(path: String, query: List<Pair<String, String>>, byteLimit: Int): kotlinx.serialization.json.JsonElement {
         pre(isCoreRoute(path) && ".." !in path) { "one of Core's routes" }
         pre(byteLimit in 1..(32 shl 20)) { "a bounded answer" }
         // At most 4 parameters are allowed, names 1..32 characters and values up to 256.

@@ -2,6 +2,7 @@ package ai.selrira.chief.client
 
 import ai.selrira.chief.contract.pre
 import kotlin.coroutines.coroutineContext
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import okhttp3.Request
 
@@ -42,7 +43,7 @@ class ToolClient(
         args: JsonObject = JsonObject(emptyMap()),
         attempt: JourneyAttempt? = null,
         timeout: kotlin.Long? = null,
-    ): Any {
+    ): JsonElement {
         pre(timeout == null || timeout in 1..120) { "a timeout of up to two minutes, as the HTTP client takes" }
         // Only lowercase letters and underscores may follow the prefix: "chief_list_runs" passes,
         // while "chief_" and "chief_List" fail.
@@ -69,7 +70,7 @@ class ToolClient(
             if (!answer.succeeded) throw ChiefError.answered(answer.status, answer.body, answer.headers["retry-after"])
             return ChiefJson.parse(answer.body, tool)
         }
-        throw ChiefError(ChiefError.Code.UNAUTHORIZED, "Your session ended. Sign in again.", httpStatus = 401)
+        throw ChiefError(ChiefError.Code.UNAUTHORIZED, "Your session ended. Sign in again.", status = 401)
     }
 
     /**

@@ -34,7 +34,7 @@ internal fun failed(error: Throwable): Nothing {
         ?: ContractViolation(ContractKind.INVARIANT, "an unexpected error: ${error::class.java.name}${brokeAt(error)}", error)
     // A told breach isn't handed to fail again. With a handler installed fail returns, so the
     // throw below always happens.
-    if (!violation.isTold()) Contract.fail(violation)
+    if (!violation.isTold) Contract.fail(violation)
     throw violation
 }
 

@@ -161,7 +161,7 @@ fun WhileMeasured(content: @Composable () -> Unit) {
  * Null passes through so an absent slot stays absent instead of becoming an empty wrapper.
  */
 internal fun whileMeasured(part: (@Composable () -> Unit)?): (@Composable () -> Unit)? =
-    if (part == null) null else @Composable { WhileMeasured(part) }
+    if (part == null) null else { { WhileMeasured(part) } }
 
 /**
  * A [androidx.compose.ui.window.Dialog] whose content is composed under [WhileMeasured] and whose

@@ -4,7 +4,7 @@ import androidx.compose.ui.node.ModifierNodeElement
 
 // A stateless marker — every ContainedElement equals every other. The
 // broke flag lives on the node, not here.
-private data object ContainedElement : ModifierNodeElement<ContainedNode>() {
+internal data object ContainedElement : ModifierNodeElement<ContainedNode>() {
     override fun create(): ContainedNode = ContainedNode()
 
     /**

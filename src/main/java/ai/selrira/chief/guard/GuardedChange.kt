@@ -4,9 +4,9 @@ import ai.selrira.chief.contract.Boundary
 
 // Runs a value-change callback; a throw the Boundary contains ends the
 // work through Boundary.workEnded instead of propagating.
-internal data class GuardedChange(val act: (Any?) -> Unit) : (Any?) -> Unit {
+internal data class GuardedChange<T>(val act: (T) -> Unit) : (T) -> Unit {
     @Suppress("detekt:TooGenericExceptionCaught")
-    override fun invoke(value: Any?) {
+    override fun invoke(value: T) {
         try {
             act(value)
         } catch (e: Throwable) {

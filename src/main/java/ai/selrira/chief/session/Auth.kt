@@ -32,7 +32,7 @@ import kotlinx.coroutines.sync.withLock
  * Owns the sign-in state. Every change runs through change(), one at a time under the mutex, on
  * the main thread.
  */
-internal class Auth(private val process: ChiefApplication) {
+class Auth(private val process: ChiefApplication) {
     private val scope: CoroutineScope =
         CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate + Boundary.work)
     private val one: Mutex = Mutex()

@@ -30,7 +30,7 @@ class SessionClient(
     val server: ChiefServer,
     private val store: TokenKeeper,
     private val http: ChiefHttp = ChiefHttp(),
-    org: OrgSource = { null },
+    activeOrg: OrgSource = { null },
 ) : AccessTokenProvider {
 
     // Captured once: a credential stored later, or one for another origin, never becomes bound, so
@@ -40,7 +40,7 @@ class SessionClient(
     // Volatile so a retire() on one thread is seen by callers and refreshes on others.
     @Volatile private var active = true
 
-    val places = ChiefApi(server, this, http, org)
+    val places = ChiefApi(server, this, http, activeOrg)
 
     val signIn: SignInApi get() = SignInApi(server, http)
 
@@ -149,7 +149,7 @@ class SessionClient(
         refreshes.launch {
             // Any failure is caught here and handed to every waiter through the deferred instead
             // of ending the coroutine.
-            val outcome = runCatching { signIn.refresh(stale) }
+            val outcome = runCatching { stale.renewed(signIn.refresh(stale.refresh, stale.deviceId, store.stableInstallId())) }
             // Storing the new credential and dropping the flight under one lock keeps another
             // caller from seeing no flight while the old refresh token is still stored, which
             // would start a second refresh with it.

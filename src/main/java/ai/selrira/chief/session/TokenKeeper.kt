@@ -5,7 +5,7 @@ interface TokenKeeper {
     val credential: Credential?
 
     /** Swaps the held credential only when [old] is still it. */
-    fun replace(old: Credential, new: Credential): Boolean
+    fun replace(old: Credential?, new: Credential?): Boolean
 
     fun stableDeviceId(): String
 

@@ -17,7 +17,7 @@ data class ShellCounts(
     /**
      * Places other than these four never show a badge.
      */
-    fun get(place: Place): Int = when (place) {
+    operator fun get(place: Place): Int = when (place) {
         Place.CONVERSATIONS -> conversations
         Place.WAITING -> waiting
         Place.ACTIVITY -> activity
