@@ -2,9 +2,10 @@ package ai.selrira.chief.places.chat
 
 import ai.selrira.chief.client.places.DirectoryGroup
 
-// Moves a group one step down the group list.
-private suspend fun moveGroupDown(
-  chat: ChatModel,
-  group: DirectoryGroup,
-) =
-  chat.moveGroup(group.groupId, false)
+/**
+ * Moves a group down, identified to the model only by its groupId.
+ */
+suspend fun moveGroupDown(chat: ChatModel, group: DirectoryGroup) {
+    // Passing false moves the group down; moveGroupUp passes true for up.
+    chat.moveGroup(group.groupId, false)
+}

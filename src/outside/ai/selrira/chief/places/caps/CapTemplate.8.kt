@@ -367,48 +367,6 @@ fun DraftStep(
 }
 
 @Composable
-fun HandoffView(model: CapGalleryModel, conversation: TemplateConversation) {
-    // Without a handoff this view draws nothing.
-    val handoff = conversation.handoff ?: return
-    val scope = rememberCoroutineScope()
-    PersonSays(handoff.words)
-    // Without a model, a fixed message naming the template replaces handoff.said.
-    ChiefSays(
-        if (conversation.model) handoff.said
-        else "${conversation.title} can't do that as it is, and this Chief has no " +
-            "model to change it with. Your own agent can: ask it to adapt " +
-            "${conversation.title} with chief_cap_author."
-    )
-    // Any current builder run is shown, with accept and discard wired to the model.
-    val run = model.chat.current
-    if (run != null) BuilderRun(
-        run,
-        true,
-        { scope.launch { model.acceptRun() } },
-        { scope.launch { model.discardRun() } },
-    ) {}
-    // Adapting is only offered while this Chief has a model and the conversation is still open.
-    if (!model.adapting && conversation.model && conversation.done == null) {
-        ChiefButton(
-            { scope.launch { model.adapt() } },
-            ButtonKind.PRIMARY,
-            true,
-            enabled = !model.working,
-        ) {
-            Text("adapt")
-        }
-    }
-    ChiefButton(
-        { scope.launch { model.closeTemplate() } },
-        ButtonKind.QUIET,
-        true,
-        enabled = !model.working,
-    ) {
-        Text("not now")
-    }
-}
-
-@Composable
 fun Summary(model: CapGalleryModel, conversation: TemplateConversation) {
     // The summary is left out entirely until at least one answer exists.
     if (conversation.answered.isEmpty()) return

@@ -1,0 +1,269 @@
+// A plain stand-in for the Chief server. The real server runs people's agents on other computers and is not
+// rebuilt here: this one only lets the app's own code run. It listens on 127.0.0.1, answers what the app calls
+// (sign-in, /healthz, POST /agent/api/v1/<tool>, the owner and core paths, server-sent events) and keeps
+// everything in memory, so what a person makes or sends is what later calls return. Mail it would send (sign-in
+// codes) goes to its log instead. Tools are registered by area in the files beside this one.
+package stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+
+/** A refusal, answered as `{"error": {code, message, reason}}` with [status]. */
+class Refusal(val status: Int, val code: String, message: String, val reason: String? = null) : Exception(message)
+
+/** One person on this server, with what they made so far. */
+class Account(val id: String, val email: String, val name: String) {
+    /** Each area keeps its records here, by kind (e.g. "spaces"), newest last. */
+    val records = ConcurrentHashMap<String, MutableList<JsonObject>>()
+    fun list(kind: String): MutableList<JsonObject> = records.getOrPut(kind) { CopyOnWriteArrayList() }
+}
+
+/** A tool call: who asked, from which device, with which arguments. */
+class ToolCall(val server: StandInServer, val account: Account, val device: String, val args: JsonObject, val org: String?) {
+    fun string(key: String): String? = (args[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
+    fun need(key: String): String = string(key)?.takeIf { it.isNotBlank() }
+        ?: throw Refusal(400, "invalid_input", "$key is needed.")
+}
+
+class StandInServer(
+    /** Accounts that can sign in with a password, by email. */
+    private val passwords: Map<String, String> = emptyMap(),
+    /** How long an access token lasts, in seconds. */
+    var accessSeconds: Long = 900,
+) : AutoCloseable {
+    private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val random = SecureRandom()
+    val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+
+    val origin: String get() = "http://127.0.0.1:${http.address.port}"
+
+    /** What the server would have mailed: "to <email>: <code>". */
+    val mail = CopyOnWriteArrayList<String>()
+    val accounts = ConcurrentHashMap<String, Account>()
+    private val mailCodes = ConcurrentHashMap<String, String>()
+    private val oneTimeCodes = ConcurrentHashMap<String, Pair<Account, String?>>()
+    private val challenges = ConcurrentHashMap<String, String>()
+    private val refreshTokens = ConcurrentHashMap<String, Pair<Account, String>>()
+    private val accessTokens = ConcurrentHashMap<String, Triple<Account, String, Long>>()
+    val pushTokens = ConcurrentHashMap<String, String>()
+
+    /** The tools, by name. */
+    val tools = ConcurrentHashMap<String, (ToolCall) -> JsonElement>()
+
+    /** Other paths (owner and core), by "METHOD /path-prefix". */
+    val routes = ConcurrentHashMap<String, (Request) -> Answer>()
+
+    class Request(val method: String, val path: String, val query: Map<String, String>, val body: String, val account: Account?, val exchange: HttpExchange)
+    class Answer(val status: Int, val body: String, val type: String = "application/json", val headers: Map<String, String> = emptyMap())
+
+    init {
+        http.executor = Executors.newCachedThreadPool { Thread(it, "stand-in").apply { isDaemon = true } }
+        http.createContext("/") { exchange -> exchange.use { serve(it) } }
+        registerAll(this)
+    }
+
+    fun start(): StandInServer = apply { http.start() }
+    override fun close() = http.stop(0)
+
+    fun account(email: String): Account = accounts.getOrPut(email.trim().lowercase()) {
+        val local = email.substringBefore('@')
+        Account(UUID.randomUUID().toString(), email.trim().lowercase(), local.replaceFirstChar { it.uppercase() })
+    }
+
+    private fun serve(exchange: HttpExchange) {
+        val path = exchange.requestURI.rawPath
+        val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
+            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+        }
+        val body = exchange.requestBody.readBytes().decodeToString()
+        val answer = try {
+            route(exchange.requestMethod, path, query, body, exchange)
+        } catch (refusal: Refusal) {
+            Answer(refusal.status, buildJsonObject {
+                put("error", buildJsonObject {
+                    put("code", refusal.code)
+                    put("message", refusal.message)
+                    refusal.reason?.let { put("reason", it) }
+                })
+            }.toString())
+        }
+        if (answer.status < 0) return // already answered (a stream)
+        answer.headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
+        exchange.responseHeaders.add("Content-Type", answer.type)
+        val bytes = answer.body.encodeToByteArray()
+        exchange.sendResponseHeaders(answer.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
+    }
+
+    private fun route(method: String, path: String, query: Map<String, String>, body: String, exchange: HttpExchange): Answer {
+        val fields by lazy { parse(body) }
+        when ("$method $path") {
+            "GET /healthz" -> return ok(buildJsonObject { put("ok", true) })
+            "POST /auth/device/mail-code" -> {
+                val email = fields.text("email")
+                if (!email.contains('@')) throw Refusal(400, "invalid_input", "That isn't an email address.")
+                val code = (1..8).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"[random.nextInt(32)] }.joinToString("")
+                mailCodes[email.lowercase()] = code
+                mail += "to ${email.lowercase()}: ${code.take(4)}-${code.drop(4)}"
+                println("stand-in server: mailed sign-in code ${code.take(4)}-${code.drop(4)} to $email")
+                return ok(buildJsonObject { put("sent", true) })
+            }
+            "POST /auth/device/mail-code/redeem" -> {
+                val email = fields.text("email").lowercase()
+                val code = fields.text("code").replace("-", "").uppercase()
+                if (mailCodes[email] != code) throw Refusal(401, "unauthorized", "That code isn't right.", "invalid_credentials")
+                mailCodes.remove(email)
+                return ok(grant(account(email), fields))
+            }
+            "POST /auth/device/password" -> {
+                val email = fields.text("email").lowercase()
+                if (passwords[email] == null || passwords[email] != fields.text("password")) {
+                    throw Refusal(401, "unauthorized", "That email and password don't match.", "invalid_credentials")
+                }
+                return ok(grant(account(email), fields))
+            }
+            "GET /auth/login/google" -> {
+                // Stands in for Google's consent: the person it signs in is google@<this server>.
+                val code = token()
+                challenges[code] = query["code_challenge"].orEmpty()
+                oneTimeCodes[code] = account("google@stand-in.test") to null
+                return Answer(302, "", headers = mapOf("Location" to "chief://auth/callback?code=$code"))
+            }
+            "POST /auth/desktop/exchange" -> {
+                val code = fields.text("code")
+                val challenge = challenges.remove(code)
+                val verifier = fields.text("code_verifier")
+                val computed = Base64.getUrlEncoder().withoutPadding()
+                    .encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()))
+                val (account, _) = oneTimeCodes.remove(code) ?: throw Refusal(401, "unauthorized", "That code has expired.", "code_expired")
+                if (challenge != computed) throw Refusal(401, "unauthorized", "That code isn't right.", "invalid_code")
+                return ok(grant(account, fields))
+            }
+            "POST /auth/device/redeem" -> {
+                val (account, conversation) = oneTimeCodes.remove(fields.text("code"))
+                    ?: throw Refusal(401, "unauthorized", "That code was used or has expired.", "invalid_code")
+                return ok(grant(account, fields, conversation))
+            }
+            "POST /auth/desktop/refresh" -> {
+                val (account, device) = refreshTokens.remove(fields.text("refresh_token"))
+                    ?: throw Refusal(401, "unauthorized", "This session has ended.", "invalid_credentials")
+                val refresh = token()
+                refreshTokens[refresh] = account to device
+                return ok(buildJsonObject {
+                    put("access_token", access(account, device))
+                    put("refresh_token", refresh)
+                    put("expires_in", accessSeconds)
+                })
+            }
+            "POST /auth/desktop/logout" -> {
+                refreshTokens.remove(fields.text("refresh_token"))
+                return ok(buildJsonObject { put("ok", true) })
+            }
+        }
+        val account = bearer(exchange)
+        if (method == "POST" && path.startsWith("/agent/api/v1/")) {
+            val who = account ?: throw Refusal(401, "unauthorized", "Sign in again.")
+            val name = path.removePrefix("/agent/api/v1/")
+            val tool = tools[name] ?: throw Refusal(404, "unknown_tool", "There is no tool $name.")
+            val org = exchange.requestHeaders.getFirst("X-Chief-Org") ?: exchange.requestHeaders.getFirst("X-Chief-Default-Org")
+            return ok(tool(ToolCall(this, who, accessTokens[token(exchange)]!!.second, fields as? JsonObject ?: JsonObject(emptyMap()), org)))
+        }
+        val handler = routes.entries.filter { (key, _) -> key.substringBefore(' ') == method && path.startsWith(key.substringAfter(' ')) }
+            .maxByOrNull { it.key.length }?.value
+            ?: throw Refusal(404, "not_found", "Nothing is at $method $path.")
+        if (account == null) throw Refusal(401, "unauthorized", "Sign in again.")
+        return handler(Request(method, path, query, body, account, exchange))
+    }
+
+    private fun token(exchange: HttpExchange) =
+        exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim().orEmpty()
+
+    private fun bearer(exchange: HttpExchange): Account? {
+        val (account, _, until) = accessTokens[token(exchange)] ?: return null
+        return account.takeIf { System.currentTimeMillis() < until }
+    }
+
+    /** Ends every access token now, as time passing would; refresh tokens stay good. */
+    fun expireAccess() = accessTokens.replaceAll { _, (a, d, _) -> Triple(a, d, 0L) }
+
+    /** A one-time code that signs [account] in on another device (a hand-off), optionally into a conversation. */
+    fun handoffCode(account: Account, conversation: String? = null): String =
+        token().also { oneTimeCodes[it] = account to conversation }
+
+    private fun grant(account: Account, fields: JsonElement, conversation: String? = null): JsonObject {
+        val device = (fields as? JsonObject)?.get("device_id")?.jsonPrimitive?.content ?: UUID.randomUUID().toString()
+        val refresh = token()
+        refreshTokens[refresh] = account to device
+        return buildJsonObject {
+            put("access_token", access(account, device))
+            put("refresh_token", refresh)
+            put("user_id", account.id)
+            put("device_id", device)
+            put("expires_in", accessSeconds)
+            conversation?.let { put("return_conversation_id", it) }
+        }
+    }
+
+    private fun access(account: Account, device: String): String {
+        val b64 = Base64.getUrlEncoder().withoutPadding()
+        val head = b64.encodeToString("""{"alg":"none","typ":"JWT"}""".toByteArray())
+        val claims = buildJsonObject {
+            put("sub", account.id)
+            put("name", account.name)
+            put("email", account.email)
+            put("device_id", device)
+            put("exp", System.currentTimeMillis() / 1000 + accessSeconds)
+        }
+        val jwt = "$head.${b64.encodeToString(claims.toString().toByteArray())}.${token()}"
+        accessTokens[jwt] = Triple(account, device, System.currentTimeMillis() + accessSeconds * 1000)
+        return jwt
+    }
+
+    fun token(): String = ByteArray(24).also { random.nextBytes(it) }.let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
+
+    private fun parse(body: String): JsonElement =
+        if (body.isBlank()) JsonNull else runCatching { json.parseToJsonElement(body) }.getOrElse {
+            throw Refusal(400, "invalid_input", "The body isn't JSON.")
+        }
+
+    private fun JsonElement.text(key: String): String =
+        ((this as? JsonObject)?.get(key) as? JsonPrimitive)?.content ?: throw Refusal(400, "invalid_input", "$key is needed.")
+
+    fun ok(value: JsonElement) = Answer(200, value.toString())
+}
+
+/** Every area's tools and paths; each file beside this one adds its own. */
+internal fun registerAll(server: StandInServer) {
+    server.routes["DELETE /api/devices/push-token"] = { request ->
+        server.pushTokens.remove(request.account!!.id)
+        server.ok(buildJsonObject { put("ok", true) })
+    }
+    server.routes["POST /api/devices/push-token"] = { request ->
+        val token = (server.json.parseToJsonElement(request.body) as JsonObject)["token"]?.jsonPrimitive?.content
+            ?: throw Refusal(400, "invalid_input", "token is needed.")
+        server.pushTokens[request.account!!.id] = token
+        server.ok(buildJsonObject { put("ok", true) })
+    }
+}
+
+/** Handy builders for the areas' answers. */
+fun items(list: List<JsonElement>, key: String = "items") = buildJsonObject { put(key, JsonArray(list)) }
