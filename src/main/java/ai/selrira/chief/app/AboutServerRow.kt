@@ -15,8 +15,8 @@ import androidx.compose.ui.Alignment
 internal fun AboutServerRow(model: ChiefAppModel, chooseServer: () -> Unit, colors: Palette) {
     // The whole row calls chooseServer on tap. The supporting line shows the current server host.
     ManageRow(
-        label = "Server",
-        supporting = model.server.host,
+        title = "Server",
+        subtitle = model.server.host,
         trailing = {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s1),
@@ -27,6 +27,6 @@ internal fun AboutServerRow(model: ChiefAppModel, chooseServer: () -> Unit, colo
                 ManageChevron()
             }
         },
-        onChange = chooseServer,
+        onClick = chooseServer,
     )
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * The button label, showing only the first three characters of [name].
  */
 @Composable
-private fun RowScope.ChiefButtonLabel(name: String) {
+internal fun RowScope.ChiefButtonLabel(name: String) {
     // Shorter names show whole; "Tuesday" becomes "Tue".
     ButtonText(name.take(3))
 }

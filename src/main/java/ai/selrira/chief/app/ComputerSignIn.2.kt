@@ -86,7 +86,7 @@ fun ComputerSignInScreen(
         failure = null
         try {
             try {
-                code = model.session.places.account.handoff(HandoffTarget.PHONE)
+                code = model.session.places.account.handoff(HandoffTarget.DESKTOP)
             } catch (error: Throwable) {
                 // Only an error that Boundary.fails accepts gets the general words here, and it is
                 // rethrown either way. A ChiefError then lands in the outer catch, which replaces
@@ -161,8 +161,8 @@ fun ComputerSignInScreen(
                         }
                         ChiefButton(
                             kind = ButtonKind.PRIMARY,
-                            full = true,
-                            onTap = {
+                            fullWidth = true,
+                            onClick = {
                                 val send = Intent(Intent.ACTION_SEND)
                                     .setType("text/plain")
                                     .putExtra(Intent.EXTRA_SUBJECT, "Sign in to Chief")
@@ -178,8 +178,8 @@ fun ComputerSignInScreen(
                         ) { ButtonText("Send to computer") }
                         ChiefButton(
                             kind = ButtonKind.SECONDARY,
-                            full = true,
-                            onTap = {
+                            fullWidth = true,
+                            onClick = {
                                 clipboard.setText(AnnotatedString(issued.link))
                                 copied = true
                             },
@@ -260,10 +260,10 @@ fun ComputerSignInWidening(onStart: () -> Unit, onBack: () -> Unit) {
                 )
             }
         }
-        ChiefButton(kind = ButtonKind.PRIMARY, full = true, onTap = onStart) {
+        ChiefButton(kind = ButtonKind.PRIMARY, fullWidth = true, onClick = onStart) {
             ButtonText("Make me a sign-in code")
         }
-        ChiefButton(kind = ButtonKind.SECONDARY, full = true, onTap = onBack) {
+        ChiefButton(kind = ButtonKind.SECONDARY, fullWidth = true, onClick = onBack) {
             ButtonText("Not yet")
         }
     }

@@ -1,5 +1,6 @@
 package ai.selrira.chief.app
 
+import ai.selrira.chief.client.places.FirstSessionLink
 import ai.selrira.chief.guard.LaunchedEffect
 import ai.selrira.chief.guard.semantics
 import ai.selrira.chief.places.firstsession.FirstTeamStepView
@@ -160,15 +161,15 @@ fun FirstRunScreen(run: FirstRun, model: ChiefAppModel, finish: (Boolean) -> Uni
             // step.
             fs.session?.welcome?.let { w ->
                 FirstWelcomeView(
-                    fs = fs,
+                    first = fs,
                     welcome = w,
-                    onGoogle = { page ->
+                    consent = { page ->
                         // Set before leaving so the resume check above re-reads the session.
                         fs.awaitingConsent = true
                         openInBrowser(ctx, page)
                     },
-                    onContinue = { step = afterWelcome() },
-                    onMessageStep = { link -> openInBrowser(ctx, link) },
+                    skip = { step = afterWelcome() },
+                    page = { link -> openInBrowser(ctx, link) },
                 )
             }
         }
@@ -177,11 +178,11 @@ fun FirstRunScreen(run: FirstRun, model: ChiefAppModel, finish: (Boolean) -> Uni
             // step some other way.
             fs.session?.invite?.let { invite ->
                 FirstTeamStepView(
-                    fs = fs,
+                    first = fs,
                     invite = invite,
-                    teamName = fs.session?.team,
-                    onOpen = { link -> model.handleUrl(link.app) },
-                    onSkip = { step = FirstRunStep.READY },
+                    team = fs.session?.team,
+                    open = { link: FirstSessionLink -> model.handleUrl(link.app) },
+                    onward = { step = FirstRunStep.READY },
                 )
             }
         }

@@ -5,7 +5,7 @@ import ai.selrira.chief.client.ChiefError
 /**
  * Where an ask for a mailed sign-in code stands.
  */
-internal sealed interface MailCodeAsk {
+sealed interface MailCodeAsk {
     /** Her server accepted the ask. */
     data object Sent : MailCodeAsk
 

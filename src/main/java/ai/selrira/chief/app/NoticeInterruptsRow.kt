@@ -1,6 +1,7 @@
 package ai.selrira.chief.app
 
 import ai.selrira.chief.client.places.NotificationPreferences
+import ai.selrira.chief.theme.ManageChevron
 import ai.selrira.chief.theme.ManageRow
 import androidx.compose.runtime.Composable
 

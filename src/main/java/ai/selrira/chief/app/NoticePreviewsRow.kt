@@ -18,10 +18,10 @@ fun NoticePreviewsRow(preferences: NotificationPreferences, notifications: Notif
     ManageRow(
         title = "Previews", caption = SettingsWords.previews(preferences.previews), trailing = {
             ManageSwitch(
-                checked = preferences.previews,
-                contained = "Previews",
+                on = preferences.previews,
+                described = "Previews",
                 enabled = notifications.saving.not(),
-                onToggle = { next -> scope.launch { notifications.setPreviews(next) } },
+                change = { next -> scope.launch { notifications.setPreviews(next) } },
             )
         })
 }

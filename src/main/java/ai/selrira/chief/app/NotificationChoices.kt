@@ -9,6 +9,8 @@ import ai.selrira.chief.client.places.QuietHours
 import ai.selrira.chief.contract.Boundary
 import ai.selrira.chief.contract.invariant
 import ai.selrira.chief.contract.pre
+import ai.selrira.chief.push.ChiefPush
+import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -94,7 +96,7 @@ class NotificationChoices(private val api: NotificationsApi) {
         change(mapOf("previews" to JsonPrimitive(value)))
     }
 
-    suspend fun pause(until: Instant) {
+    suspend fun pause(until: Instant = Instant.now().plusSeconds(60 * 60L)) {
         pre(until.isAfter(Instant.now())) { "a pause ends later" }
         change(mapOf("pausedUntil" to NotificationPreferences.pauseValue(until)))
     }
@@ -139,10 +141,14 @@ class NotificationChoices(private val api: NotificationsApi) {
         checkInvariant()
     }
 
+    /** The last change asked for, so a failed one can be tried again. */
+    private var lastChange: Map<String, JsonElement>? = null
+
     suspend fun change(value: Map<String, JsonElement>) {
         // A change made before the first read is dropped.
         val held = preferences ?: return
         if (saving) return
+        lastChange = value
         saving = true
         try {
             preferences = api.change(value, held.revision)
@@ -155,6 +161,19 @@ class NotificationChoices(private val api: NotificationsApi) {
             saving = false
         }
         checkInvariant()
+    }
+
+    /** Tries the change that failed again, at the revision now held; with none, reads again. */
+    suspend fun retrySave() {
+        lastChange?.let { change(it) } ?: refresh()
+    }
+
+    /** Registers this phone for push again, then reads what the server now says. */
+    suspend fun reconnect(context: Context) {
+        // Reconcile before refreshing so the choices reflect the reconnected push state; if
+        // reconciling throws, the refresh is skipped.
+        ChiefPush.reconcileNow(context)
+        refresh()
     }
 
     suspend fun reread() {

@@ -7,7 +7,7 @@ package ai.selrira.chief.app
  * [request] opens the system's notification settings when access is denied, and otherwise
  * runs [ask].
  */
-internal class NotificationPermission(
+class NotificationPermission(
     val access: NotificationAccess,
     val asking: Boolean,
     private val ask: () -> Unit,

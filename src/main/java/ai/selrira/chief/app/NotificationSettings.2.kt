@@ -1,5 +1,7 @@
 package ai.selrira.chief.app
 
+import ai.selrira.chief.client.places.NotificationPreferences
+import ai.selrira.chief.client.places.QuietHours
 import ai.selrira.chief.contract.post
 import ai.selrira.chief.contract.pre
 import ai.selrira.chief.guard.AlertDialog
@@ -104,7 +106,7 @@ fun NotificationsSection(
                 title = "Play a sound",
                 checked = sound.on,
                 enabled = !choices.saving,
-                onChange = { on -> scope.launch { choices.updateSound(on) } },
+                onChange = { on -> scope.launch { choices.setSound(on) } },
             )
             Caption("Alerts on this phone pop up either way.")
         }
@@ -444,8 +446,7 @@ internal fun QuietHoursEditor(
             scope.launch {
                 // dirty is cleared only after the save returns. A save that throws leaves the
                 // edits marked as unsaved, and they survive the next revision.
-                choices.saveQuietHours(quietHours)
-                dirty.value = false
+                saveQuietHours(choices, quietHours, dirty)
             }
         },
         kind = ButtonKind.SECONDARY,

@@ -67,7 +67,7 @@ fun ChiefRoot(
     model: ChiefAppModel,
     openGoogle: (String) -> Unit,
     openPhotoFlow: (String) -> Unit,
-    licences: () -> Unit,
+    licences: () -> List<Pair<String, String>>,
 ) {
     val signedIn = model.authState == AuthState.SIGNED_IN
     // The signed-in stores are provided for the whole root; signed out they stay null.
@@ -89,7 +89,7 @@ fun ChiefRoot(
 fun RootScreens(
     model: ChiefAppModel,
     openGoogle: (String) -> Unit,
-    licences: () -> Unit,
+    licences: () -> List<Pair<String, String>>,
 ) {
     val palette = Chief.colors
     // Which overlay screen covers the root; survives rotation.
@@ -102,29 +102,29 @@ fun RootScreens(
         // Overlays are checked first, so they cover the root even while booting or signed out.
         overlay == Over.SERVER -> ServerScreen(
             model = model,
-            onBack = { overlay = Over.NONE },
+            back = { overlay = Over.NONE },
         )
         overlay == Over.COMPUTER -> ComputerSignInScreen(
             model = model,
             computer = signInComputer,
-            onBack = { overlay = Over.NONE },
+            back = { overlay = Over.NONE },
         )
         // While the session is being checked, the launch screen shows.
         model.authState == AuthState.BOOTING -> {
             // The launch mark is recorded once each time the booting branch is entered.
             LaunchedEffect(Unit) { HeroPerf.mark("placeholder-launch") }
-            LaunchScreen(title = "Reconnecting", body = "Checking your Chief session.")
+            LaunchScreen(title = "Reconnecting", detail = "Checking your Chief session.")
         }
         model.authState == AuthState.SIGNED_OUT -> SignInScreen(
             model = model,
             openGoogle = openGoogle,
-            openServer = { overlay = Over.SERVER },
+            chooseServer = { overlay = Over.SERVER },
         )
         // This branch is reached only when signed in, because the booting and signed-out states
         // are handled above.
         model.firstRun != null -> model.firstRun?.let { firstRun ->
             FirstRunScreen(
-                surface = firstRun,
+                run = firstRun,
                 model = model,
                 finish = { jumpTo -> model.finishFirstRun(jumpTo) },
             )
@@ -132,9 +132,9 @@ fun RootScreens(
         // Settings overlays the signed-in shell.
         model.showingSettings -> SettingsScreen(
             model = model,
-            onBack = { model.showingSettings = false },
+            back = { model.showingSettings = false },
             licences = licences,
-            connectComputer = {
+            signInComputer = {
                 signInComputer = "computer"
                 overlay = Over.COMPUTER
             },
@@ -154,7 +154,7 @@ fun RootScreens(
         if (overlay == Over.SERVER) return@let
         AlertDialog(
             onDismissRequest = { model.loadError = null },
-            confirmButton = { ChiefText("OK", ChiefType.body, palette.accent) },
+            confirmButton = { RootScreensDoneButton(model, palette) },
             title = { ChiefText("Chief", ChiefType.subheading, palette.text) },
             text = { ChiefText(message, ChiefType.small, palette.text) },
             containerColor = palette.surface,
@@ -242,21 +242,19 @@ fun SignedIn(
         LocalOpenRunConversation provides openRunChat,
     ) {
         ChiefShell(
-            place = model.place,
-            switchPlace = { model.place = it },
+            selection = model.place,
+            choose = { model.place = it },
             counts = model.counts.counts,
             account = model.shellAccount,
             // Returning to the list clears the focused conversation.
-            onReturnToList = { model.chat.focus = ChatModel.Focus.LIST },
-            talkOpen = model.chat.inConversation,
-            spacesNewOpen = model.place == Place.SPACES && model.chat.spaces.newSpaceOpen,
-            chatContent = { ai.selrira.chief.places.chat.ChatPlaceContent(model.chat) },
-            spacesContent = { ai.selrira.chief.places.spaces.SpacesScreen(model.chat.spaces) },
-            accountContent = { ai.selrira.chief.places.account.AccountPlace(model, accountId) },
-            onManageFacts = model.manageFacts,
-            agentsContent = {
-                ai.selrira.chief.places.agents.Agents(agentsLinks(model, showComputerSignIn))
-            },
+            reselectConversations = { model.chat.focus = ChatModel.Focus.LIST },
+            conversationOpen = model.chat.inConversation,
+            fullScreen = model.place == Place.SPACES && model.chat.spaces.newSpaceOpen,
+            conversations = { SignedInChatContent(model) },
+            waiting = { SignedInWaitingContent(model) },
+            working = { SignedInWorkBoardContent(model, accountId) },
+            manageFacts = model.manageFacts,
+            page = { place -> SignedInPlaceContent(model, showComputerSignIn, place) },
         )
     }
 }

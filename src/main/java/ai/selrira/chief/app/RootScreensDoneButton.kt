@@ -8,17 +8,15 @@ import androidx.compose.runtime.remember
 /**
  * The "Done" button: clears the model's load error.
  */
-internal class RootScreensDoneButton(
-    private val model: ChiefAppModel,
-    private val colors: Palette,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // The click lambda is remembered per model, so recomposition reuses it until the model
-        // instance changes.
-        TextButton(
-            onClick = remember(model) { { model.loadError = null } },
-            content = RootScreensDoneLabel(colors),
-        )
-    }
+@Composable
+internal fun RootScreensDoneButton(
+    model: ChiefAppModel,
+    colors: Palette,
+) {
+    // The click lambda is remembered per model, so recomposition reuses it until the model
+    // instance changes.
+    TextButton(
+        onClick = remember(model) { { model.loadError = null } },
+        content = { RootScreensDoneLabel(colors) },
+    )
 }

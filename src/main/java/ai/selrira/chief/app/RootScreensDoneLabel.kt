@@ -8,11 +8,9 @@ import androidx.compose.runtime.Composable
 /**
  * The "Done" text label of [RootScreensDoneButton], drawn in the palette's accent text color.
  */
-internal class RootScreensDoneLabel(private val colors: Palette) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        // The color comes from the palette passed in, so the label follows whichever palette the
-        // caller supplies.
-        Text("Done", color = colors.accentText)
-    }
+@Composable
+internal fun RowScope.RootScreensDoneLabel(colors: Palette) {
+    // The color comes from the palette passed in, so the label follows whichever palette the
+    // caller supplies.
+    Text("Done", color = colors.accentText)
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /** Persist a quiet-hours preference, clearing the dirty mark once it saves without a failure. */
 internal suspend fun saveQuietHours(
     choices: NotificationChoices,
-    hours: QuietHours,
+    hours: QuietHours?,
     dirty: MutableState<Boolean>,
 ) {
     choices.setQuietHours(hours)

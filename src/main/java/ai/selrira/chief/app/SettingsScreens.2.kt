@@ -35,6 +35,7 @@ import ai.selrira.chief.theme.ChiefIcon
 import ai.selrira.chief.theme.ChiefIconView
 import ai.selrira.chief.theme.ChiefText
 import ai.selrira.chief.theme.ChiefType
+import ai.selrira.chief.theme.ManageChevron
 import ai.selrira.chief.theme.ManageLink
 import ai.selrira.chief.theme.ManageList
 import ai.selrira.chief.theme.ManageRow
@@ -104,7 +105,7 @@ fun SettingsCard(
     Box(modifier) {
         ManageSection(
             title,
-            trailing = { if (link != null) ManageLink(link, onClick = follow) },
+            actions = { if (link != null) ManageLink(link, onClick = follow) },
         ) {
             ManageList(rows.toList()) { row -> row() }
         }
@@ -337,7 +338,7 @@ fun ServerScreen(model: ChiefAppModel, back: () -> Unit) {
             ChiefButton(
                 { save() },
                 ButtonKind.PRIMARY,
-                wide = true,
+                fullWidth = true,
                 enabled = !probing && ChiefServer.parse(raw) != null,
             ) { ChiefText(if (probing) "Checking\u2026" else "Check and save", ChiefType.uiStrong, color = c.text) }
             result?.let { (message, ok) ->
@@ -575,6 +576,14 @@ fun SettingsMain(
                         "Open your Chief",
                         "On the web",
                         trailing = { ManageLink("Open \u203a", onClick = { links.openYourChief(null) }) },
+                    )
+                },
+                {
+                    ManageRow(
+                        "Agent settings",
+                        "How your agents consult each other and where they appear",
+                        trailing = { ManageChevron() },
+                        onClick = { links.openYourChief("/agents/settings") },
                     )
                 },
                 {

@@ -80,17 +80,23 @@ fun SignInScreen(model: ChiefAppModel, openGoogle: (String) -> Unit, chooseServe
     var email by rememberSaveable { mutableStateOf("") }
     // The password and the code are kept out of the saved screen state.
     var password by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var usingPassword by rememberSaveable { mutableStateOf(false) }
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val usingPasswordState = rememberSaveable { mutableStateOf(false) }
+    var usingPassword by usingPasswordState
     // Saved so the code step survives recreation of the screen, unlike the code itself.
-    var codeMailedTo by rememberSaveable { mutableStateOf<String?>(null) }
+    val codeMailedToState = rememberSaveable { mutableStateOf<String?>(null) }
+    var codeMailedTo by codeMailedToState
     // Deadlines in epoch milliseconds. 0 means no wait.
-    var resendAt by rememberSaveable { mutableStateOf(0L) }
-    var limitedUntil by rememberSaveable { mutableStateOf(0L) }
+    val resendAtState = rememberSaveable { mutableStateOf(0L) }
+    var resendAt by resendAtState
+    val limitedUntilState = rememberSaveable { mutableStateOf(0L) }
+    var limitedUntil by limitedUntilState
     // Not saved. After recreation it starts from the current time, and the ticker then refreshes
     // it.
     var now by remember { mutableStateOf(System.currentTimeMillis()) }
-    var working by remember { mutableStateOf<Way?>(null) }
+    val workingState = remember { mutableStateOf<Way?>(null) }
+    var working by workingState
     var showPaste by remember { mutableStateOf(false) }
     var scanProblem by remember { mutableStateOf<String?>(null) }
     val context = LocalContext.current
@@ -139,28 +145,13 @@ fun SignInScreen(model: ChiefAppModel, openGoogle: (String) -> Unit, chooseServe
         val address = typed.trim()
         val typedCode = code
         val typedPassword = password
+        // The mailed code's waits, the fallback to a password and the working mark are all
+        // settled there, on failure and on cancellation too.
         scope.launch {
-            try {
-                when (way) {
-                    Way.MAIL_CODE -> {
-                        // Sends the trimmed address.
-                        val sent = model.mailSignInCode(address)
-                        // Reached only if mailSignInCode returns; a throw leaves the earlier
-                        // mailed address and waits untouched. The code is cleared so one typed for
-                        // an earlier mail is not submitted with the new one.
-                        codeMailedTo = address
-                        code = ""
-                        resendAt = sent.resendAt
-                        limitedUntil = sent.limitedUntil
-                    }
-                    Way.CODE -> model.signInWithCode(address, typedCode)
-                    Way.PASSWORD -> model.signInWithPassword(address, typedPassword)
-                }
-            } finally {
-                // Runs on failure and on cancellation too, so the form never stays locked after an
-                // attempt ends.
-                working = null
-            }
+            signInGo(
+                way, model, address, typedCode, address, typedPassword,
+                codeMailedToState, codeState, resendAtState, limitedUntilState, usingPasswordState, workingState,
+            )
         }
     }
 
@@ -270,7 +261,7 @@ fun SignInScreen(model: ChiefAppModel, openGoogle: (String) -> Unit, chooseServe
 
                 Column(verticalArrangement = Arrangement.spacedBy(Tokens.Space.s3)) {
                     ChiefButton(
-                        { attempt(way) }, kind = ButtonKind.PRIMARY, block = true,
+                        { attempt(way) }, kind = ButtonKind.PRIMARY, fullWidth = true,
                         enabled = canDo(way),
                     ) {
                         // The spinner appears only on the button whose way is being attempted.
@@ -307,7 +298,7 @@ fun SignInScreen(model: ChiefAppModel, openGoogle: (String) -> Unit, chooseServe
 
                     ChiefButton(
                         { model.beginGoogle()?.let { openGoogle(it) } },
-                        kind = ButtonKind.SECONDARY, block = true, enabled = !busy,
+                        kind = ButtonKind.SECONDARY, fullWidth = true, enabled = !busy,
                     ) {
                         if (model.googlePending) {
                             CircularProgressIndicator(
@@ -367,7 +358,7 @@ fun SignInScreen(model: ChiefAppModel, openGoogle: (String) -> Unit, chooseServe
                                     ScanResult.Cancelled -> Unit
                                 }
                             }
-                        }, kind = ButtonKind.QUIET, block = true, enabled = !busy) {
+                        }, kind = ButtonKind.QUIET, fullWidth = true, enabled = !busy) {
                             ChiefIconView(ChiefIcon.QR, androidx.compose.material3.LocalContentColor.current, 18.dp)
                             ButtonText(
                                 if (redeeming) "Signing in with your Mac's code…"
@@ -385,7 +376,7 @@ fun SignInScreen(model: ChiefAppModel, openGoogle: (String) -> Unit, chooseServe
                             )
                         }
                     } else {
-                        ChiefButton({ showPaste = true }, kind = ButtonKind.QUIET, block = true, enabled = !busy) {
+                        ChiefButton({ showPaste = true }, kind = ButtonKind.QUIET, fullWidth = true, enabled = !busy) {
                             ChiefIconView(ChiefIcon.QR, androidx.compose.material3.LocalContentColor.current, 18.dp)
                             ButtonText(
                                 if (redeeming) "Signing in with your Mac's code…"
@@ -513,9 +504,9 @@ private fun PasteCodeDialog(model: ChiefAppModel, onDismiss: () -> Unit) {
                     }
                     is HandoffLink.Parsed.Rejected -> problem = parsed.rejection.message
                 }
-            }, enabled = text.isNotBlank()) { Text("Sign in") }
+            }, enabled = text.isNotBlank()) { Text("Continue", color = colors.accentText) }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel", color = colors.textSecondary) } },
         title = { ChiefText("Sign in with a code from your Mac", ChiefType.subheading, colors.text) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(Tokens.Space.s3)) {
@@ -544,8 +535,8 @@ fun PhoneSignInQuestion(model: ChiefAppModel) {
     val request = model.phoneSignInRequest ?: return
     AlertDialog(
         onDismissRequest = { model.answerPhoneSignIn(request, false) },
-        confirmButton = { TextButton(onClick = { model.answerPhoneSignIn(request, true) }) { Text("Allow") } },
-        dismissButton = { TextButton(onClick = { model.answerPhoneSignIn(request, false) }) { Text("Deny") } },
+        confirmButton = { TextButton(onClick = { model.answerPhoneSignIn(request, true) }) { Text(request.confirmLabel, color = colors.accentText) } },
+        dismissButton = { TextButton(onClick = { model.answerPhoneSignIn(request, false) }) { Text("Cancel", color = colors.textSecondary) } },
         title = { ChiefText(request.title, ChiefType.subheading, colors.text) },
         text = { ChiefText(request.message, ChiefType.small, colors.text) },
         containerColor = colors.surface,

@@ -6,10 +6,8 @@ import androidx.compose.runtime.Composable
 /**
  * The chat content of the signed-in tree: `ChatPlace` over the model's chat.
  */
-internal class SignedInChatContent(private val model: ChiefAppModel) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // This shows whichever chat the model holds, and no state is kept here.
-        ChatPlace(model.chat)
-    }
+@Composable
+internal fun SignedInChatContent(model: ChiefAppModel) {
+    // This shows whichever chat the model holds, and no state is kept here.
+    ChatPlace(model.chat)
 }

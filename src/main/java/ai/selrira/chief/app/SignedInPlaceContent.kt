@@ -17,51 +17,49 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 
 /** Selects the screen for each signed-in navigation slot. */
-class SignedInPlaceContent(private val model: ChiefAppModel, private val showComputerSignIn: () -> Unit) {
-  @Composable
-  operator fun invoke(place: Place) {
-    val session = model.session.places
-    val context = LocalContext.current
-    when (place) {
-      // The four agent slots share one screen and differ only in the AgentsPart passed; their
-      // links are rebuilt on every recomposition.
-      Place.AGENTS -> AgentsPlace(model.agents, session, AgentsPart.AGENTS, agentsLinks(model, showComputerSignIn))
-      Place.SESSIONS -> AgentsPlace(model.agents, session, AgentsPart.SESSIONS, agentsLinks(model, showComputerSignIn))
-      Place.COMPUTERS -> AgentsPlace(model.agents, session, AgentsPart.COMPUTERS, agentsLinks(model, showComputerSignIn))
-      Place.MESSAGES -> AgentsPlace(model.agents, session, AgentsPart.MESSAGES, agentsLinks(model, showComputerSignIn))
-      // Each remembered callback keeps one lambda instance across recompositions for a given
-      // model, so child screens see unchanged parameters; a new model gets fresh callbacks.
-      Place.PEOPLE -> AccessPlace(
-        model.access,
+@Composable
+fun SignedInPlaceContent(model: ChiefAppModel, showComputerSignIn: (String) -> Unit, place: Place) {
+  val session = model.session.places
+  val context = LocalContext.current
+  when (place) {
+    // The four agent slots share one screen and differ only in the AgentsPart passed; their
+    // links are rebuilt on every recomposition.
+    Place.AGENTS -> AgentsPlace(model.agents, session, AgentsPart.AGENTS, agentsLinks(model, showComputerSignIn))
+    Place.SESSIONS -> AgentsPlace(model.agents, session, AgentsPart.SESSIONS, agentsLinks(model, showComputerSignIn))
+    Place.COMPUTERS -> AgentsPlace(model.agents, session, AgentsPart.COMPUTERS, agentsLinks(model, showComputerSignIn))
+    Place.MESSAGES -> AgentsPlace(model.agents, session, AgentsPart.MESSAGES, agentsLinks(model, showComputerSignIn))
+    // Each remembered callback keeps one lambda instance across recompositions for a given
+    // model, so child screens see unchanged parameters; a new model gets fresh callbacks.
+    Place.PEOPLE -> AccessPlace(
+      model.access,
+      session,
+      model.chat.spaces,
+      remember(model) { { id -> model.openSpaceChat(id) } },
+      remember(model) { { address, name -> model.openCard(address, name) } },
+    )
+    Place.WORLD -> {
+      WorldPlace(
+        model.world,
         session,
-        model.chat.spaces,
-        remember(model) { { id -> model.openSpaceChat(id) } },
-        remember(model) { { address, name -> model.openCard(address, name) } },
-      )
-      Place.WORLD -> {
-        WorldPlace(
-          model.world,
-          session,
-          remember(model, context) { { target -> openFromWorld(model, context, target) } },
-        ) {
-          WorldContent(model, session, showComputerSignIn)
-        }
+        remember(model, context) { { target -> openFromWorld(model, context, target) } },
+      ) { item ->
+        ItemPlace(model, session, showComputerSignIn, item)
       }
-      Place.MEMORY -> MemoryPlace(model.memory, session, MemoryPart.MEMORY, remember(model) { { id -> model.openSpace(id) } })
-      // Unlike the memory slot, projects gets no open-space callback.
-      Place.PROJECTS -> MemoryPlace(model.memory, session, MemoryPart.PROJECTS)
-      Place.CAPS -> CapsPlace(
-        session,
-        model.capsOpening, remember(model) { { model.capsOpening = null } }, remember(model) { { model.openShared() } },
-        model.capsMakingFor, remember(model) { { model.capsMakingFor = null } },
-        model.capsAdding, remember(model) { { model.capsAdding = false } }, remember(model) { { captain -> model.openGuest(captain) } },
-      )
-      Place.SPACES -> SpacesPlace(model.chat)
-      Place.KEYS -> KeysPlace(session)
-      Place.FOLDERS -> SyncedFoldersPage(session)
-      Place.ACTIVITY -> StreamPlace(model.stream, session, model.counts)
-      // These places show nothing here.
-      Place.CONVERSATIONS, Place.WAITING, Place.BOARD, Place.MANAGE -> Unit
     }
+    Place.MEMORY -> MemoryPlace(model.memory, session, MemoryPart.MEMORY, remember(model) { { id -> model.openSpace(id) } })
+    // Unlike the memory slot, projects gets no open-space callback.
+    Place.PROJECTS -> MemoryPlace(model.memory, session, MemoryPart.PROJECTS)
+    Place.CAPS -> CapsPlace(
+      session,
+      model.capsOpening, remember(model) { { model.capsOpening = null } }, remember(model) { { model.openShared() } },
+      model.capsMakingFor, remember(model) { { model.capsMakingFor = null } },
+      model.capsAdding, remember(model) { { model.capsAdding = false } }, remember(model) { { captain -> model.openGuest(captain) } },
+    )
+    Place.SPACES -> SpacesPlace(model.chat)
+    Place.KEYS -> KeysPlace(session)
+    Place.FOLDERS -> SyncedFoldersPage(session)
+    Place.ACTIVITY -> StreamPlace(model.stream, session, model.counts)
+    // These places show nothing here.
+    Place.CONVERSATIONS, Place.WAITING, Place.BOARD, Place.MANAGE -> Unit
   }
 }

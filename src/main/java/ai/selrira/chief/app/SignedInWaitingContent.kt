@@ -8,17 +8,15 @@ import androidx.compose.runtime.remember
  * The waiting content of the signed-in tree: `WaitingPlace` fed the session's places and
  * the counts, with links routed through `handleUrl`.
  */
-internal class SignedInWaitingContent(private val model: ChiefAppModel) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // Link taps go to the model's handleUrl. The lambda is remembered keyed on the model, so
-        // recomposition keeps the same instance.
-        WaitingPlace(
-            waiting = model.waiting,
-            places = model.session.places,
-            counts = model.counts,
-            chatViewmodel = model.chat,
-            onNavigateUrl = remember(model) { { link: String -> model.handleUrl(link) } },
-        )
-    }
+@Composable
+internal fun SignedInWaitingContent(model: ChiefAppModel) {
+    // Link taps go to the model's handleUrl. The lambda is remembered keyed on the model, so
+    // recomposition keeps the same instance.
+    WaitingPlace(
+        model = model.waiting,
+        api = model.session.places,
+        counts = model.counts,
+        chat = model.chat,
+        openLink = remember(model) { { link: String -> model.handleUrl(link) } },
+    )
 }

@@ -39,7 +39,7 @@ sealed interface MirrorRead {
      * Reads a version-1 reply. Policy files left out of the reply are taken
      * from [body] when its hash matches the reply's.
      */
-    fun of(element: JsonElement, body: MirrorBody?): MirrorRead {
+    fun of(element: JsonElement?, body: MirrorBody?): MirrorRead {
       // Only version 1 is read. Another version, or a missing or non-token cursor, is Unreadable.
       val cursor = element["version"].int?.let { version -> version.takeIf { it == 1 }?.let { element["cursor"].string } }
         ?.takeIf(TOKEN::matches) ?: return Unreadable

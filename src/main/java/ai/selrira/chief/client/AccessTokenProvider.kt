@@ -6,13 +6,13 @@ package ai.selrira.chief.client
  */
 interface AccessTokenProvider {
     /**
-     * The access token to present, or null when there is none.
+     * The access token to present; throws [ChiefError] when there is none.
      */
-    suspend fun accessToken(): String?
+    suspend fun accessToken(): String
 
     /**
      * Renew the access token after [attemptedRefreshToken] was tried, and
-     * return the fresh one, or null when the renewal gave none.
+     * return the fresh one; throws [ChiefError] when the renewal gave none.
      */
-    suspend fun renewAccessToken(attemptedRefreshToken: String): String?
+    suspend fun renewAccessToken(attemptedRefreshToken: String?): String
 }

@@ -26,6 +26,10 @@ class ChiefError(
         get() = transport != null || code == Code.OFFLINE || code == Code.UNAVAILABLE ||
             code == Code.RATE_LIMITED || code == Code.UPSTREAM || (status ?: 0) >= 500
 
+    /** The signed-in session is over (signed out, or another account now): live work stands down. */
+    val endsSession: Boolean
+        get() = code == Code.UNAUTHORIZED || reason == "account_changed"
+
     /** The codes the server answers with; [raw] is the wire word. */
     enum class Code(val raw: String) {
         CONFLICT("conflict"),

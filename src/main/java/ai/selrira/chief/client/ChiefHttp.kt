@@ -66,9 +66,9 @@ class ChiefHttp(val client: OkHttpClient = ChiefHttp.shared) {
                 val context = coroutineContext
                 // A child job that cancels the call when this coroutine goes away.
                 val job = Job(context.job)
-                job.invokeOnCompletion { call.cancel() }
+                job.invokeOnCompletion(CancelCallOnCancellation(call))
                 return@withContext try {
-                    await(call).use { response ->
+                    call.await().use { response ->
                         trace?.phase = DirectoryTimeoutPhase.RESPONSE_STARTED
                         // The whole body is read into memory; a missing body becomes the empty
                         // string.
@@ -96,7 +96,7 @@ class ChiefHttp(val client: OkHttpClient = ChiefHttp.shared) {
                     job.complete()
                 }
             }
-            awaitBounded(call, maximumBytes).also {
+            call.awaitBounded(maximumBytes).also {
                 if (it.succeeded) progressClock.observe(it.headers["date"])
             }
         } catch (e: IOException) {

@@ -16,6 +16,12 @@ object JourneyHeaders {
     @Volatile
     var installId: (() -> String?)? = null
 
+    // Named apart on the JVM from the property's own setter.
+    @JvmName("supplyInstallId")
+    fun setInstallId(supplier: () -> String?) {
+        installId = supplier
+    }
+
     // Only a 36-character id counts; anything else, or a ChiefError from the supplier, reads as absent.
     fun install(): String? {
         val id = try {

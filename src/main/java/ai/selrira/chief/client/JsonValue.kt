@@ -41,8 +41,16 @@ val JsonElement?.int: Int? get() = number
 
 // An integral JSON number below 9e15 in magnitude.
 val JsonElement?.long: Long? get() = number
-    ?.takeIf { it == kotlin.math.rint(it) && kotlin.math.abs(it) < 9e15 }
+    ?.takeIf { it == kotlin.math.round(it) && kotlin.math.abs(it) < 9e15 }
     ?.toLong()
 
 // The value under a key, when this is an object.
 operator fun JsonElement?.get(key: String): JsonElement? = (this as? JsonObject)?.get(key)
+
+// The same read with the element first, as `get(element, key)`.
+@JvmName("getElement")
+fun get(element: JsonElement?, key: String): JsonElement? = element[key]
+
+// The same test with the element first, as `isNull(element)`.
+@JvmName("isNullElement")
+fun isNull(element: JsonElement?): Boolean = element.isNull

@@ -1,7 +1,7 @@
 package ai.selrira.chief.client
 
 /** Something that knows which organization the app targets right now. */
-interface OrgSource {
+fun interface OrgSource {
     /** The organization this app currently targets. */
-    fun scopedOrg(): String
+    fun scopedOrg(): String?
 }

@@ -10,7 +10,7 @@ internal val progressTimeLimit: Instant = Instant.ofEpochMilli(8_640_000_000_000
 /**
  * Returns null both for unreadable dates and for dates outside the allowed range.
  */
-internal fun progressDate(element: JsonElement): Instant? {
+internal fun progressDate(element: JsonElement?): Instant? {
     val instant = ChatJson.date(element) ?: return null
     if (instant < Instant.EPOCH || instant > progressTimeLimit) return null
     return instant

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonElement
  * Progress facts for one request, parsed from a `chief-work-progress/v1`
  * payload. A missing optional field means unknown.
  */
-internal data class WorkProgress(
+data class WorkProgress(
     val requestId: String,
     val sequence: Long,
     val state: String,
@@ -168,7 +168,7 @@ internal data class WorkProgress(
             }
         }
 
-        fun of(root: JsonElement): WorkProgress? {
+        fun of(root: JsonElement?): WorkProgress? {
             // Any other schema, or a missing one, yields null.
             if (root["schema"].string != "chief-work-progress/v1") return null
             val request = (root["requestId"].string ?: root["request_id"].string)

@@ -10,7 +10,7 @@ import kotlin.math.max
 
 // The client's clock for producer activity, anchored to a server instant and
 // monotonic uptime; elapsedRealtime cannot roll back when the phone clock changes.
-internal class WorkProgressClock {
+class WorkProgressClock {
     /**
      * First is the server instant; second is elapsedRealtime when it was taken, so later readings
      * add only monotonic time.

@@ -223,7 +223,7 @@ fun AlertDialog(
 @Composable
 fun ModalBottomSheet(
     onDismissRequest: () -> Unit,
-    state: SheetState = rememberModalBottomSheetState(),
+    sheetState: SheetState = rememberModalBottomSheetState(),
     shape: Shape = BottomSheetDefaults.ExpandedShape,
     containerColor: Color = BottomSheetDefaults.ContainerColor,
     scrimColor: Color = BottomSheetDefaults.ScrimColor,
@@ -238,7 +238,7 @@ fun ModalBottomSheet(
                 Boundary.workEnded()
             }
         },
-        sheetState = state,
+        sheetState = sheetState,
         shape = shape,
         containerColor = containerColor,
         scrimColor = scrimColor,

@@ -796,8 +796,8 @@ object ChiefPush {
         // No message is returned for a conversation that is already on screen.
         return kept.takeIf {
             !onScreenNow(
-                PushActions.conversations(data) + kept.conversation,
-                kept.discussion,
+                PushActions.conversations(data) + kept.conversationId,
+                kept.discussionId,
             )
         }
     }

@@ -6,16 +6,16 @@ import android.content.Context
 
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun keepKept(
+internal suspend fun keptMessage(
   context: Context,
   pushed: PushedMessage,
 ) = withTimeoutOrNull(6_000) {
   ConversationFreshnessCoordinator.keepPushed(
     context.applicationContext,
-    pushed.owner,
+    pushed.accountId,
     pushed.origin,
-    pushed.target,
-    pushed.discussion,
-    pushed.message,
+    pushed.conversationId,
+    pushed.discussionId,
+    pushed.messageId,
   )
 }

@@ -401,16 +401,16 @@ object PushActions {
         pre(answer !is PushAnswer.Open) { "opening a notification's place is the activity's" }
         when (answer) {
             is PushAnswer.Reply -> api.chat.send(
-                conversation = answer.conversation,
+                conversationId = answer.conversation,
                 text = answer.text,
-                clientMessageId = answer.key,
-                replyTo = answer.replyTo,
+                clientMessageKey = answer.key,
+                withInput = answer.replyTo,
             )
             is PushAnswer.Card -> api.chat.answer(answer.id, answer.option, answer.text)
             is PushAnswer.Done -> api.chat.act(answer.card, CardAction.DONE)
             is PushAnswer.Wake -> api.agentsPlace.wake(
                 answer.agent,
-                intent = "Run again, from a notification",
+                why = "Run again, from a notification",
             )
             is PushAnswer.Quieter -> {
                 // Sets Mentions only while the conversation is still DEFAULT. On CONFLICT it

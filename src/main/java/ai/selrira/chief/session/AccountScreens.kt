@@ -1,5 +1,8 @@
 package ai.selrira.chief.session
 
+import ai.selrira.chief.shell.ShellAccount
+import kotlinx.coroutines.CoroutineScope
+
 /**
  * The screens a signed-in session builds from its own state.
  */
@@ -13,4 +16,16 @@ interface AccountScreens {
      * Called when that screen is left.
      */
     fun leave()
+
+    /** Where the screens' work runs; it ends with them. */
+    val scope: CoroutineScope
+
+    /** The signed-in account as the shell's menu shows it, or null while there is none. */
+    val shellAccount: ShellAccount?
+
+    /** Forgets everything the screens held of the account that has gone. */
+    fun resetAccount()
+
+    /** Shows one space's discussion. */
+    fun openSpaceChat(spaceId: String)
 }

@@ -233,7 +233,8 @@ class Auth(private val process: ChiefApplication) {
             one.withLock {
                 // A change started against an older generation is dropped.
                 if (generation != null && generation != this@Auth.generation) {
-                    return@withLock decided.complete(false)
+                    decided.complete(false)
+                    return@withLock
                 }
                 // Every accepted change bumps the generation, which makes older callers stale.
                 this@Auth.generation += 1

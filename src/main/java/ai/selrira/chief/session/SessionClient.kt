@@ -30,7 +30,7 @@ class SessionClient(
     val server: ChiefServer,
     private val store: TokenKeeper,
     private val http: ChiefHttp = ChiefHttp(),
-    activeOrg: OrgSource = { null },
+    activeOrg: OrgSource = OrgSource { null },
 ) : AccessTokenProvider {
 
     // Captured once: a credential stored later, or one for another origin, never becomes bound, so

@@ -10,5 +10,5 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 fun AccountAvatar(account: ShellAccount) {
-    PersonAvatar(account.person.name, account.person.picture, display = true, identifier = account.person.email, size = 36.dp)
+    PersonAvatar(account.person.name, account.person.picture, isYou = true, address = account.person.email, size = 36.dp)
 }

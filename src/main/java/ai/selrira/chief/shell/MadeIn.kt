@@ -84,7 +84,7 @@ fun MadeInField(
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
                     ) {
                         // Orgs without a mark show only their title.
-                        org.mark?.let { OrgMarkView(it, label = org.title) }
+                        org.mark?.let { OrgMarkView(it, name = org.title) }
                         // Capped at one line so a long title can't make one chip taller than the
                         // rest.
                         ChiefText(

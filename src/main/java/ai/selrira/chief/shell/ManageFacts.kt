@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonObject
 
 // The two reads behind the Manage home: the Manage call that answers the lines when the host
 // is reached, and the setup probe that tells whether there is nothing set up yet.
-internal class ManageFacts(
+class ManageFacts(
     private val nothingSetUp: suspend () -> Boolean?,
     private val reader: suspend () -> ManageHome?,
 ) {

@@ -6,6 +6,7 @@ import ai.selrira.chief.contract.pre
 import ai.selrira.chief.guard.KeyboardActions
 import ai.selrira.chief.guard.LaunchedEffect
 import ai.selrira.chief.guard.clearAndSetSemantics
+import ai.selrira.chief.guard.semantics
 import ai.selrira.chief.places.manage.SetChiefUp
 import ai.selrira.chief.theme.ButtonKind
 import ai.selrira.chief.theme.Chief
@@ -35,6 +36,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.text.input.ImeAction
 
 /**
@@ -120,12 +122,11 @@ internal fun AskChiefField(send: (String) -> Unit) {
         // 2000.
         ChiefField(
             value = said,
-            onChange = { said = it.take(2000) },
+            onValueChange = { said = it.take(2000) },
             placeholder = "Tell Chief what to set up or change",
-            modifier = Modifier.weight(1f),
+            modifier = Modifier.weight(1f).semantics { contentDescription = "Ask Chief" },
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
             keyboardActions = KeyboardActions(onSend = { go() }),
-            contentDescription = "Ask Chief",
         )
         // Enabled on the same test that go applies, so the button never fires on blank text. The
         // keyboard's Send key still calls go, which ignores blank text.
@@ -146,12 +147,12 @@ internal fun WaitingRow(count: Int, onClick: () -> Unit) {
     ManageRow(
         title = place.title,
         subtitle = place.subtitle,
-        leadingIcon = { Glyph(place.icon) },
+        leading = { Glyph(place.icon) },
         trailing = {
             if (count > 0) CountBadge(count, place.countTone, true)
             else ManageChevron()
         },
-        semanticsName = place.accessibilityName(count),
+        described = place.accessibilityName(count),
         onClick = onClick,
     )
 }
@@ -203,7 +204,7 @@ internal fun HomePlaceRow(
             else ManageChevron()
         },
         // Only a place with a count gets its own spoken name.
-        semanticsName = place.accessibilityName(counts).takeIf { count > 0 },
+        described = place.accessibilityName(counts).takeIf { count > 0 },
         onClick = onClick,
     )
 }
@@ -224,7 +225,7 @@ internal fun YouRow(
     ManageRow(
         title = name,
         subtitle = meaning,
-        leadingIcon = { Glyph(icon) },
+        leading = { Glyph(icon) },
         trailing = { ManageChevron() },
         onClick = action,
     )

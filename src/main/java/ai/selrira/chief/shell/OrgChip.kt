@@ -283,7 +283,7 @@ private fun ShowItem(
 
 /** A leading slot 16 px wide in every case: the mark, or an empty square of its size. */
 @Composable
-private fun MarkSlot(mark: OrgMark?, name: String) {
+internal fun MarkSlot(mark: OrgMark?, name: String) {
     // The empty square keeps titles aligned whether or not an org has a mark.
     if (mark != null) OrgMarkView(mark, name) else Box(Modifier.size(MARK))
 }

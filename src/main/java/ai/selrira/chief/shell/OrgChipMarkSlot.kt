@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
 @Composable
 internal fun OrgChipMarkSlot(org: WorkOrg) {
     // The org's title goes in as the label beside its mark.
-    MarkSlot(mark = org.mark, label = org.title)
+    MarkSlot(mark = org.mark, name = org.title)
 }

@@ -57,7 +57,7 @@ class OrgChoice(
     // Handlers wired in after construction; they do nothing until then.
     var openOrgsAndPeople: () -> Unit = {}
     var openNewOrg: () -> Unit = {}
-    var groupedByOrg: () -> Nothing? = { null }
+    var groupedByOrg: () -> Boolean? = { null }
     var groupByOrg: (Boolean) -> Unit = {}
 
     /** Whether a place's row org is kept by the scope. */

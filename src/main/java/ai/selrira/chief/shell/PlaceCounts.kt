@@ -59,7 +59,7 @@ class PlaceCounts(private val prefs: SharedPreferences?) {
     val spaceRecord = engine.kept("space")["__counts"] as JsonObject?
     val spacesWaiting = spaceRecord?.get("spaces")?.get("waiting").int?.takeIf { it >= 0 }
     var next = waiting?.let { counts.copy(conversations = it, waiting = it) } ?: counts
-    if (spacesWaiting != null) next = next.copy(spacesWaiting = spacesWaiting)
+    if (spacesWaiting != null) next = next.copy(spaces = spacesWaiting)
     // Skipping an unchanged value avoids a needless state write.
     if (next != counts) counts = next
     checkInvariant()
@@ -92,7 +92,7 @@ class PlaceCounts(private val prefs: SharedPreferences?) {
     // A failed space read gives null and keeps the last spacesWaiting.
     val spaceCounts = spaceCounts(api)
     if (spaceCounts != null && this.account == account) {
-      counts = counts.copy(spacesWaiting = spaceCounts.spacesWaiting)
+      counts = counts.copy(spaces = spaceCounts.spacesWaiting)
     }
     checkInvariant()
   }
@@ -178,7 +178,7 @@ class PlaceCounts(private val prefs: SharedPreferences?) {
     // without a request; a new cursor from streamSeen gets past this.
     expired?.let { if (it.account == account && it.cursor == cursor) throw it.error }
     val page = try {
-      api.stream.follow(cursor, wait = 0, limit = 100)
+      api.stream.follow(cursor, waitMs = 0, limit = 100)
     } catch (e: ChiefError) {
       // A retention rejection is remembered for this account and cursor.
       if (this.account == account && e.status == 409 && e.reason == "snapshot_required") {

@@ -15,6 +15,7 @@ import ai.selrira.chief.theme.ButtonText
 import ai.selrira.chief.theme.ManageChip
 import ai.selrira.chief.theme.ManageChips
 import ai.selrira.chief.theme.ManageMore
+import ai.selrira.chief.theme.MenuAction
 import ai.selrira.chief.theme.Tokens.Size
 import ai.selrira.chief.theme.Tokens.Space
 
@@ -134,7 +135,7 @@ fun PlaceHeader(
         }
     }
     val actions: @Composable () -> Unit = {
-        if (more.isNotEmpty()) ManageMore(more, "More for ${place.title}")
+        if (more.isNotEmpty()) ManageMore(more.map { MenuAction(it.title, perform = it.perform) }, "More for ${place.title}")
         if (action != null) {
             ChiefButton(action.perform, action.kind, true) {
                 if (action.icon != null) {
@@ -299,8 +300,8 @@ fun PlaceTabs(place: Place, tabs: List<Place>, onTab: (Place) -> Unit) {
                 selected = tab == place,
                 // The current page has nowhere to go.
                 onClick = { if (tab != place) onTab(tab) },
-                marker = if (tab.lab) "Lab" else null,
-                description = if (tab.lab) "${tab.title}, Lab" else null,
+                pill = if (tab.lab) "Lab" else null,
+                described = if (tab.lab) "${tab.title}, Lab" else null,
             )
         },
     )

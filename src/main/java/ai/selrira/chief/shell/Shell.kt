@@ -161,7 +161,7 @@ internal fun AccountMenu(account: ShellAccount, avatar: Dp = Tokens.Size.avatar)
                 .semantics { contentDescription = "Account, ${account.person.name}" },
             contentAlignment = Alignment.Center,
         ) {
-            PersonAvatar(account.person.name, account.person.picture, true, size = avatar, email = account.person.email)
+            PersonAvatar(account.person.name, account.person.picture, true, size = avatar, address = account.person.email)
         }
         DropdownMenu(expanded = open, onDismissRequest = { open = false }, modifier = Modifier.background(c.surface)) {
             // Where the photo can be changed, the first item changes it; otherwise the email
@@ -174,7 +174,7 @@ internal fun AccountMenu(account: ShellAccount, avatar: Dp = Tokens.Size.avatar)
                     modifier = Modifier.semantics { contentDescription = "Your photo. Change photo" },
                     text = { ChiefText(account.person.email ?: account.person.name, ChiefType.accountIdentity, c.text) },
                     onClick = { open = false; change() },
-                    leadingIcon = { PersonAvatar(account.person.name, account.person.picture, true, size = Tokens.Size.iconLarge, email = account.person.email) },
+                    leadingIcon = { PersonAvatar(account.person.name, account.person.picture, true, size = Tokens.Size.iconLarge, address = account.person.email) },
                 )
             } else account.person.email?.let { email ->
                 DropdownMenuItem(text = { ChiefText(email, ChiefType.accountIdentity, c.text) }, onClick = {}, enabled = false)
@@ -274,7 +274,7 @@ internal fun TabBar(place: Place, counts: ShellCounts, choose: (Door) -> Unit) {
                                 // The badge hangs off the glyph's top-right corner, partly outside
                                 // it.
                                 CountBadge(
-                                    count, CountTone.WAITING, primary = true,
+                                    count, CountTone.WAITING, compact = true,
                                     modifier = Modifier.align(Alignment.TopEnd).offset(x = 12.dp, y = (-4).dp),
                                 )
                             }
@@ -306,7 +306,7 @@ internal fun ChiefShell(
     selection: Place,
     choose: (Place) -> Unit,
     counts: ShellCounts,
-    account: ShellAccount,
+    account: ShellAccount?,
     // Called when Conversations is picked again from Conversations or Spaces, and when a page
     // under the Conversations door steps back.
     reselectConversations: () -> Unit,

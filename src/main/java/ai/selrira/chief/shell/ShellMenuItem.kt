@@ -14,4 +14,7 @@ class ShellMenuItem(
         // Only an empty title fails; one of just spaces passes.
         pre(title.isNotEmpty()) { "a menu item says what it does" }
     }
+
+    /** Every item but a destructive one reads as primary. */
+    val primary: Boolean get() = !destructive
 }

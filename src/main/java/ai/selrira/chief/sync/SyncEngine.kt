@@ -97,7 +97,7 @@ class SyncEngine(
                     client = place.client,
                     cookie = place.cookie,
                     memoryScopes = scopes,
-                    timezone = timezone,
+                    tz = timezone,
                 )
             val applied = store.apply(owner, audience, answer)
             // An applied answer with no changes and no memory_map reset stays silent.
@@ -143,11 +143,11 @@ class SyncEngine(
         val recorded =
             identity != null &&
                 store.recordMutation(
-                    owner = identity.first,
-                    audience = identity.second,
-                    mutationId = mutationId,
+                    account = identity.first,
+                    origin = identity.second,
+                    id = mutationId,
                     model = model,
-                    protocolId = id,
+                    objectId = id,
                     op = op,
                     patch = patch,
                 )

@@ -49,15 +49,16 @@ val LocalAgentFacts = compositionLocalOf<Map<String, AgentFacts>> { emptyMap() }
 @Composable
 fun ChiefText(
     text: String,
-    style: TypeStyle,
+    style: TypeStyle? = null,
     color: Color = LocalContentColor.current,
     modifier: Modifier = Modifier,
     maxLines: Int = Int.MAX_VALUE,
     onOverflow: ((Boolean) -> Unit)? = null,
     textAlign: TextAlign? = null,
+    type: TypeStyle? = style,
 ) {
     // The root locale keeps the upper-casing the same whatever language the device is set to.
-    val shown = if (style.upper) text.uppercase(Locale.ROOT) else text
+    val shown = if (type?.upper == true) text.uppercase(Locale.ROOT) else text
     // This reports on every layout, so the callback can hear false after true when the space
     // grows.
     Text(
@@ -68,11 +69,15 @@ fun ChiefText(
         overflow = TextOverflow.Ellipsis,
         maxLines = maxLines,
         onTextLayout = { layout -> onOverflow?.invoke(layout.hasVisualOverflow) },
-        style = style.text,
+        // Without a style the text takes the one around it, as inside a button.
+        style = type?.text ?: LocalTextStyle.current,
     )
 }
 
 /* ------------------------------------------------------------------ ChiefButton */
+
+/** What a button does to the page: the one main step, a second choice, a quiet aside, a loss. */
+enum class ButtonKind { PRIMARY, SECONDARY, QUIET, DANGER, GHOST }
 
 /** The one button: its kind sets ink, fill and edge; a press darkens and shrinks it
  *  slightly, and a disabled button fades. */
@@ -81,7 +86,7 @@ fun ChiefButton(
     onClick: () -> Unit,
     kind: ButtonKind = ButtonKind.PRIMARY,
     compact: Boolean = false,
-    fill: Boolean = false,
+    fullWidth: Boolean = false,
     enabled: Boolean = true,
     modifier: Modifier = Modifier,
     content: @Composable RowScope.() -> Unit,
@@ -95,14 +100,14 @@ fun ChiefButton(
     val ink = when (kind) {
         ButtonKind.PRIMARY -> colors.onAccent
         ButtonKind.SECONDARY -> colors.text
-        ButtonKind.QUIET -> colors.textSecondary
+        ButtonKind.QUIET, ButtonKind.GHOST -> colors.textSecondary
         ButtonKind.DANGER -> colors.danger
     }
     val ground = when (kind) {
         ButtonKind.PRIMARY -> if (pressed) colors.accentHover else colors.accent
         ButtonKind.SECONDARY -> if (pressed) colors.subtle else colors.surface
         // Quiet and danger buttons have no fill until pressed.
-        ButtonKind.QUIET, ButtonKind.DANGER -> if (pressed) colors.subtle else Color.Transparent
+        ButtonKind.QUIET, ButtonKind.DANGER, ButtonKind.GHOST -> if (pressed) colors.subtle else Color.Transparent
     }
     val edge = when (kind) {
         ButtonKind.SECONDARY -> BorderStroke(Tokens.Border.hairline, colors.lineStrong)
@@ -127,7 +132,7 @@ fun ChiefButton(
         // Scale and alpha come before the background and border, so the fill and edge shrink and
         // fade together with the content. Padding is last, so it sits inside the fill.
         Row(
-            Modifier.then(if (fill) Modifier.fillMaxWidth() else Modifier)
+            Modifier.then(if (fullWidth) Modifier.fillMaxWidth() else Modifier)
                 .heightIn(min = if (compact) Tokens.Size.controlSmall else Tokens.Size.control)
                 .scale(if (pressed) 0.98f else 1f)
                 .alpha(if (!enabled) 0.45f else 1f)
@@ -160,6 +165,9 @@ fun ButtonText(text: String) {
 }
 
 /* ------------------------------------------------------------------ CountBadge */
+
+/** A badge waits on you (accent) or only counts what is new (quiet). */
+enum class CountTone { WAITING, NEW }
 
 /** A count earns a badge only when there is something to do — zero badges
  * nothing, because a badge that is always there is decoration. */
@@ -205,6 +213,9 @@ fun CountBadge(
 }
 
 /* ------------------------------------------------------------------ StatePill */
+
+/** The tone a state pill is said in. */
+enum class PillTone { OK, WAITING, WARN, BAD, INFO, PLAIN }
 
 /** A small pill that says a run's state in words — the same pill every surface
  *  uses, so Working is Working everywhere. A `live` state pulses. */
@@ -253,7 +264,7 @@ fun Eyebrow(text: String, modifier: Modifier = Modifier) {
 @Composable
 fun Glyph(icon: ChiefIcon, accent: Boolean = false, size: Dp = 40.dp) {
     // The size must lie in 32 to 64dp; drawn is the size that passed the check.
-    val drawn = with(Drawing) { size.pre(32.dp..64.dp) { "a glyph is 32 to 64 points" } }
+    val drawn = Drawing.pre(size, 32.dp..64.dp) { "a glyph is 32 to 64 points" }
     val chief = Chief.colors
     // Only sizes above 48dp get the larger corner and the large icon. EmptyState's 52dp plate is
     // one of these.
@@ -349,7 +360,7 @@ fun PersonAvatar(
     modifier: Modifier = Modifier,
     address: String? = null,
 ) {
-    val drawn = with(Drawing) { size.pre(12.dp..96.dp) { "an avatar is 12 to 96 points" } }
+    val drawn = Drawing.pre(size, 12.dp..96.dp) { "an avatar is 12 to 96 points" }
     val chief = Chief.colors
     // The initials are worked out again only when the name or the address changes.
     val initials = remember(name, address) { Monogram.of(name, address) }
@@ -453,11 +464,11 @@ fun AgentFace(
     ring: Color = Chief.colors.surface,
     modifier: Modifier = Modifier,
 ) {
-    val drawn = with(Drawing) { size.pre(16.dp..96.dp) { "an agent's face is 16 to 96 points" } }
+    val drawn = Drawing.pre(size, 16.dp..96.dp) { "an agent's face is 16 to 96 points" }
     val badge = with(Drawing) {
         // The badge is half the face but never under 12dp. A 40dp face gets a 20dp badge and a
         // 16dp face gets 12dp. The 96dp ceiling on the face keeps the badge at or under 48dp.
-        maxOf(drawn * 0.5f, 12.dp).ensures(12.dp..48.dp) { "an agent's badge is 12 to 48 points" }
+        ensures(maxOf(drawn * 0.5f, 12.dp), 12.dp..48.dp) { "an agent's badge is 12 to 48 points" }
     }
     val gap = 2.dp
     // Room is kept at the end and bottom for the part of the badge that hangs outside.
@@ -487,7 +498,7 @@ fun AgentFace(
  *  a ground hue; the other marks sit on the info colours. */
 @Composable
 fun AgentSquareMark(agent: AgentMark, size: Dp) {
-    val drawn = with(Drawing) { size.pre(16.dp..96.dp) { "an agent's square is 16 to 96 points" } }
+    val drawn = Drawing.pre(size, 16.dp..96.dp) { "an agent's square is 16 to 96 points" }
     val colors = Chief.colors
     // The corner is 28% of the side, so a 40dp square gets 11.2dp corners.
     val shape = RoundedCornerShape(drawn * 0.28f)

@@ -39,7 +39,7 @@ val DetailFace: Dp = 56.dp
 fun DetailTopBar(
     backTitle: String,
     title: String,
-    menu: List<RowAction>,
+    menu: List<MenuAction>,
     back: () -> Unit,
 ) {
     pre(backTitle.isNotEmpty() && title.isNotEmpty()) { "a way back and a name" }
@@ -69,7 +69,7 @@ fun DetailTopBar(
             colors.text,
             Modifier.weight(1f).padding(horizontal = Tokens.Space.S2),
             maxLines = 1,
-            align = TextAlign.Center,
+            textAlign = TextAlign.Center,
         )
         if (menu.isNotEmpty()) {
             Box(

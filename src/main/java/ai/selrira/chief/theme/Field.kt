@@ -39,13 +39,13 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun ChiefField(
     value: String,
-    onChange: (String) -> Unit,
-    placeholder: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String = "",
     modifier: Modifier = Modifier,
     singleLine: Boolean = true,
     password: Boolean = false,
-    options: KeyboardOptions = KeyboardOptions.Default,
-    actions: KeyboardActions = KeyboardActions.Default,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+    keyboardActions: KeyboardActions = KeyboardActions.Default,
     strong: Boolean = false,
     style: TypeStyle = ChiefType.body.at(15f),
     leading: (@Composable () -> Unit)? = null,
@@ -65,7 +65,7 @@ fun ChiefField(
         // A failure the boundary owns ends the work; anything else is rethrown.
         onValueChange = { next ->
             try {
-                onChange(next)
+                onValueChange(next)
             } catch (e: Throwable) {
                 // Only failures the boundary claims end the work here; any other throwable still
                 // propagates out of the edit callback.
@@ -79,8 +79,8 @@ fun ChiefField(
         },
         singleLine = singleLine,
         textStyle = style.text.copy(color = colors.text),
-        keyboardOptions = options,
-        keyboardActions = actions,
+        keyboardOptions = keyboardOptions,
+        keyboardActions = keyboardActions,
         visualTransformation = when {
             password -> PasswordVisualTransformation()
             secret -> SecretDots
@@ -158,13 +158,13 @@ fun ChiefSecretField(
         // Autocorrect and capitalization are off so the keyboard leaves the secret unchanged.
         ChiefField(
             value = value,
-            onChange = onChange,
+            onValueChange = onChange,
             placeholder = placeholder,
             modifier = Modifier.weight(1f),
             label = label,
             secret = !visible,
             strong = strong,
-            options = KeyboardOptions(autoCorrectEnabled = false, capitalization = KeyboardCapitalization.None, keyboardType = if (uri) KeyboardType.Uri else KeyboardType.Ascii),
+            keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, capitalization = KeyboardCapitalization.None, keyboardType = if (uri) KeyboardType.Uri else KeyboardType.Ascii),
         )
         ChiefButton(
             onClick = { visible = !visible },

@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 /** One held action: its id, its words, an optional second choice, how to send it and what to do
  *  once it is undone. */
 class HeldAction(val id: Long, val words: String, val second: UndoSecond?,
-                 internal val send: (Any?, Any?) -> Unit,
+                 internal val send: suspend (Boolean) -> Unit,
                  internal val undone: (() -> Unit)?) {
     /** Whether the second choice was picked; when it was, [shown] adds its words. */
     var secondChosen by mutableStateOf(false)

@@ -5,6 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.RoundRect
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.vector.PathNode
 import androidx.compose.ui.graphics.vector.PathParser
 
 /** One element of an icon, as Compose paths to draw. */
@@ -25,11 +26,15 @@ sealed class IconElement {
     /** A circle, as x and y of its center, and its radius. */
     class C(val x: Float, val y: Float, val radius: Float) : IconElement()
 
+    /** A path given as vector path nodes, drawn as a stroke like [P]. */
+    class N(val nodes: List<PathNode>) : IconElement()
+
     /** The element as a path to draw. */
     fun path(): Path = when (this) {
         is P -> PathParser().parsePathString(d).toPath()
         is Dots -> PathParser().parsePathString(d).toPath()
         is Dashed -> PathParser().parsePathString(d).toPath()
+        is N -> PathParser().addPathNodes(nodes).toPath()
         is R -> Path().apply {
             // Width and height become the right and bottom edges. For example, x 3, y 5, width 18,
             // height 14 spans 3,5 to 21,19. Both corner radii are equal, so the corners are

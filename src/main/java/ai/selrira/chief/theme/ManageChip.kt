@@ -1,5 +1,5 @@
 /*
- * Holds one pickable chip as plain data plus its choose callback, with the fields checked once
+ * Holds one pickable chip as plain data plus its onClick callback, with the fields checked once
  * when the chip is built.
  */
 package ai.selrira.chief.theme
@@ -7,7 +7,7 @@ package ai.selrira.chief.theme
 import ai.selrira.chief.contract.pre
 
 /**
- * A chip with a title and optional count, icon, description and pill; [choose]
+ * A chip with a title and optional count, icon, description and pill; [onClick]
  * runs when it is picked.
  *
  * Never empty: a chip with no title fails on creation, as do a negative count
@@ -16,11 +16,11 @@ import ai.selrira.chief.contract.pre
 class ManageChip(
     val title: String,
     val count: Int? = null,
-    val on: Boolean = false,
+    val selected: Boolean = false,
     val icon: ChiefIcon? = null,
     val described: String? = null,
     val pill: String? = null,
-    val choose: () -> Unit,
+    val onClick: () -> Unit,
 ) {
     init {
         pre(title.isNotEmpty()) { "a chip says what it shows" }

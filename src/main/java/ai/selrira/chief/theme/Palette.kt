@@ -24,6 +24,9 @@ data class Palette(
     val scrim: Color, val qrPaper: Color, val qrInk: Color,
     val dark: Boolean,
 ) {
+    /** The text colour, under the name some screens use. */
+    val textPrimary: Color get() = text
+
     /**
      * The contrast sets are built by copying light and dark, so they must stay declared after
      * them; otherwise copy would run before those values exist during companion initialisation.

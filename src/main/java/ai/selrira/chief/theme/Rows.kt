@@ -32,11 +32,11 @@ import androidx.compose.ui.unit.dp
 val RowUnder = 52.dp
 
 // A row you read.
-@Composable fun PageRow(title: String, words: String? = null, status: ChiefStatus? = null,
+@Composable fun PageRow(title: String, subtitle: String? = null, status: ChiefStatus? = null,
     modifier: Modifier = Modifier, who: String? = null, meta: String? = null,
     value: String? = null, fix: RowFix? = null,
-    extra: @Composable (() -> Unit)? = null, bordered: Boolean = false,
-    menu: List<MenuEntry> = emptyList(), menuTitle: String? = null,
+    leading: @Composable (() -> Unit)? = null, bordered: Boolean = false,
+    menu: List<MenuAction> = emptyList(), menuTitle: String? = null,
     style: TypeStyle = ChiefType.uiStrong, hint: String? = null,
     // The row's one secondary line: the words, the fix, or `secondary`.
     // Setting more than one is a programmer error.
@@ -45,14 +45,14 @@ val RowUnder = 52.dp
     action: @Composable (() -> Unit)? = null,
     // Passed through to ManageRow as its detail body.
     detail: @Composable (() -> Unit)? = null,
-    onOpen: (() -> Unit)? = null) {
+    onClick: (() -> Unit)? = null) {
     pre(title.isNotEmpty()) { "a row is named" }
     // listOfNotNull counts an empty words string as set, so words = "" together with a fix or
     // secondary still fails.
-    pre(listOfNotNull(fix, words, secondary).size <= 1) { "one secondary line: the words, the fix or what `secondary` draws" }
+    pre(listOfNotNull(fix, subtitle, secondary).size <= 1) { "one secondary line: the words, the fix or what `secondary` draws" }
     // Failed must carry a reason: a fix, a secondary composable or non-empty words. An empty words
     // string does not count here.
-    pre(status != ChiefStatus.FAILED || fix != null || secondary != null || !words.isNullOrEmpty()) { "Failed says its reason" }
+    pre(status != ChiefStatus.FAILED || fix != null || secondary != null || !subtitle.isNullOrEmpty()) { "Failed says its reason" }
     pre(meta == null || meta.isNotEmpty()) { "a meta has words" }
     pre(value == null || value.isNotEmpty()) { "a value has words" }
     val c = Chief.colors
@@ -73,19 +73,18 @@ val RowUnder = 52.dp
     // A fix takes this slot ahead of secondary. Words are left to ManageRow, so this is null when
     // only words are given.
     val line: (@Composable ColumnScope.() -> Unit)? =
-        if (fix != null) ({ FixLine(fix.reason, fix.title, onFix = fix.perform) })
+        if (fix != null) ({ FixLine(fix.reason, fix.title, fix = fix.perform) })
         else if (secondary != null) ({ secondary() })
         else null // words alone: rendered by ManageRow's secondary slot
-    ManageRow(title = title, words = words, modifier = modifier,
-        leading = extra, header = header, titleStyle = style, hint = hint,
+    ManageRow(title = title, subtitle = subtitle, modifier = modifier,
+        leading = leading, trailing = header, titleStyle = style, described = hint,
         under = line,
-        underTop = if (bordered) RowUnder else 0.dp,
-        maxLines = 1,
-        onLongPress = if (menu.isEmpty()) null else ({
+        lineLines = 1,
+        longPress = if (menu.isEmpty()) null else ({
             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
             menuOpen = true }),
-        detail = detail,
-        onOpen = onOpen)
+        lines = if (detail != null) ({ detail() }) else null,
+        onClick = onClick)
     // The sheet stays while menuOpen is true. Its dismiss callback clears it, and a later
     // long-press reopens it.
     if (menuOpen) {

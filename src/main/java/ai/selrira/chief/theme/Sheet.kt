@@ -35,8 +35,8 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun ChiefSheet(
     title: String,
-    context: String? = null,
-    close: () -> Unit,
+    subtitle: String? = null,
+    onDismiss: () -> Unit,
     primary: SheetPrimary? = null,
     content: @Composable ColumnScope.() -> Unit
 ) {
@@ -47,7 +47,7 @@ fun ChiefSheet(
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
     ModalBottomSheet(
-        onDismissRequest = close,
+        onDismissRequest = onDismiss,
         sheetState = sheetState,
         shape = RoundedCornerShape(topStart = Tokens.Radius.xl, topEnd = Tokens.Radius.xl),
         containerColor = colors.surface,
@@ -76,11 +76,11 @@ fun ChiefSheet(
                         ChiefType.subheading,
                         color = colors.text,
                         modifier = Modifier.semantics { heading() },
-                        lines = 2
+                        maxLines = 2
                     )
                     // A null or empty context draws no second line.
-                    if (!context.isNullOrEmpty()) {
-                        ChiefText(context, ChiefType.small, color = colors.textSecondary, lines = 2)
+                    if (!subtitle.isNullOrEmpty()) {
+                        ChiefText(subtitle, ChiefType.small, color = colors.textSecondary, maxLines = 2)
                     }
                 }
                 // The icon has no label of its own, so the content description names the action
@@ -88,7 +88,7 @@ fun ChiefSheet(
                 Box(
                     modifier = Modifier
                         .size(Tokens.Size.target)
-                        .clickable(role = Role.Button, onClick = close)
+                        .clickable(role = Role.Button, onClick = onDismiss)
                         .semantics { contentDescription = "Close" },
                     contentAlignment = Alignment.Center
                 ) {
@@ -118,7 +118,7 @@ fun ChiefSheet(
                         .padding(top = Tokens.Space.s3)
                 ) {
                     ChiefButton(
-                        action = primary.perform,
+                        onClick = primary.onClick,
                         kind = ButtonKind.PRIMARY,
                         fullWidth = true,
                         enabled = primary.enabled
@@ -177,7 +177,7 @@ fun RowMenuSheet(
     // changed.
     val safe = actions.filter { !it.danger }
     val destructive = actions.filter { it.danger }
-    ChiefSheet(title = title, context = subtitle, close = close) {
+    ChiefSheet(title = title, subtitle = subtitle, onDismiss = close) {
         safe.forEach { MenuSheetRow(it, close) }
         if (destructive.isNotEmpty()) {
             // The hairline appears only when both groups have rows, so a menu with a single group

@@ -8,7 +8,7 @@ import ai.selrira.chief.contract.pre
 class SheetPrimary(
     val title: String,
     val enabled: Boolean = true,
-    val perform: () -> Unit,
+    val onClick: () -> Unit,
 ) {
     init {
         // A disabled button still needs a title; an empty one fails here.

@@ -38,6 +38,38 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 
+/** The ground and ink pair a status is drawn in. */
+enum class StatusInk { ACCENT, WARNING, DANGER, SUCCESS, NEUTRAL, MUTED }
+
+/** The mark a status carries beside its colour, so it reads without colour too. */
+enum class StatusShape { DOT, RING, DASHED_RING, DIAMOND, HOLLOW_DIAMOND, SQUARE, BARS, CROSS }
+
+/** A status said the same way everywhere: its words, its ink and its mark. */
+enum class ChiefStatus(val words: String, val ink: StatusInk, val shape: StatusShape) {
+  WORKING("Working", StatusInk.SUCCESS, StatusShape.DOT),
+  WAITING_ON_YOU("Waiting on you", StatusInk.ACCENT, StatusShape.DIAMOND),
+  WAITING_ON("Waiting on", StatusInk.NEUTRAL, StatusShape.HOLLOW_DIAMOND),
+  WAITING("Waiting", StatusInk.NEUTRAL, StatusShape.HOLLOW_DIAMOND),
+  FAILED("Failed", StatusInk.DANGER, StatusShape.CROSS),
+  PAUSED("Paused", StatusInk.WARNING, StatusShape.BARS),
+  QUIET("Quiet", StatusInk.MUTED, StatusShape.DASHED_RING),
+  STOPPED("Stopped", StatusInk.MUTED, StatusShape.SQUARE),
+  ONLINE("Online", StatusInk.SUCCESS, StatusShape.DOT),
+  OFFLINE("Offline", StatusInk.MUTED, StatusShape.RING),
+  EXPIRED("Expired", StatusInk.WARNING, StatusShape.DASHED_RING);
+
+  companion object {
+    /** The status whose words these are, or null for words no status says. */
+    fun of(words: String): ChiefStatus? = entries.firstOrNull { it.words == words }
+
+    /** A computer is online or paused as its words say, and offline otherwise. */
+    fun computer(words: String): ChiefStatus = when (val status = of(words)) {
+      ONLINE, PAUSED -> status
+      else -> OFFLINE
+    }
+  }
+}
+
 /** Why something looks like it does: short label opens a quiet popover. */
 @Composable
 fun FactBadge(words: String, warning: Boolean = false, explains: String? = null, modifier: Modifier = Modifier) {

@@ -24,6 +24,15 @@ public object Tokens {
     public val s7: Dp = 32.dp
     public val s8: Dp = 48.dp
     public val s9: Dp = 64.dp
+
+    /** The same steps under the names some screens use. */
+    @get:JvmName("getS1Alias") public val S1: Dp = s1
+    @get:JvmName("getS2Alias") public val S2: Dp = s2
+    @get:JvmName("getS3Alias") public val S3: Dp = s3
+    @get:JvmName("getS4Alias") public val S4: Dp = s4
+    @get:JvmName("getS5Alias") public val S5: Dp = s5
+    @get:JvmName("getS6Alias") public val S6: Dp = s6
+    @get:JvmName("getS7Alias") public val S7: Dp = s7
   }
 
   /** Corner radii. */
@@ -44,6 +53,7 @@ public object Tokens {
     public val hairline: Dp = 1.dp
     public val strong: Dp = 1.5.dp
     public val focus: Dp = 2.dp
+    @get:JvmName("getHairlineAlias") public val Hairline: Dp = hairline
   }
 
   /** Sizes of targets, controls, avatars, icons and the QR code. */
@@ -60,6 +70,8 @@ public object Tokens {
     public val icon: Dp = 20.dp
     public val iconSmall: Dp = 16.dp
     public val iconLarge: Dp = 24.dp
+    @get:JvmName("getTargetAlias") public val Target: Dp = target
+    @get:JvmName("getIconSmallAlias") public val IconSmall: Dp = iconSmall
 
     /** The QR code, and its larger size on a phone. */
     public val qr: Dp = 216.dp

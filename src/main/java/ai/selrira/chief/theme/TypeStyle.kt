@@ -10,6 +10,9 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 
+/** The three type families the app bundles. */
+enum class Family { SERIF, SANS, MONO }
+
 /**
  * One entry of the type scale: family, size, line height, weight, and the treatment that goes with
  * it (tracking, casing, italic, tabular digits). [at] is proportional setting, size and line are

@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -29,7 +30,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 fun SnackbarButton(label: String, onClick: () -> Unit) = Box(
     Modifier
         .heightIn(min = Tokens.Size.target)
-        .clickable(role = Role.Button, onTap = onClick)
+        .clickable(role = Role.Button, onClick = onClick)
         .padding(horizontal = Tokens.Space.S3),
     contentAlignment = Alignment.Center,
 ) {

@@ -206,7 +206,7 @@ class WaitingWidget : AppWidgetProvider() {
             val chat = application.session.places.chat
             try {
                 // One page of waiting cards, with their count, then the open questions.
-                val page = chat.cards(kind = "waiting", limit = 3, includeCount = true)
+                val page = chat.cards(state = "waiting", limit = 3)
                 val asked = chat.questions()
                 // The waiting count less the questions, but never fewer than the waiting cards read.
                 val open = (page.waitingOnYou ?: 0) - asked.size

@@ -119,7 +119,7 @@ class AboutYou(
                 seenAt = pick(seen, "seenAt", "seen_at").string,
                 changes = CardChanges(
                     firstLook = firstLook,
-                    addedIds = added.toSet(),
+                    added = added.toSet(),
                     reworded = reworded.toMap(),
                     dropped = dropped,
                 ),

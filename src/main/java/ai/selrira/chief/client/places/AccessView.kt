@@ -12,9 +12,9 @@ import kotlinx.serialization.json.JsonElement
  * @property grants The reach grants currently recorded.
  */
 data class AccessView(
-    val people: List<JsonElement>,
-    val spaces: List<JsonElement>,
-    val waiting: List<JsonElement>,
-    val caps: List<JsonElement>,
-    val grants: List<JsonElement>,
+    val people: List<AccessPerson>,
+    val spaces: List<AccessSpace>,
+    val waiting: List<ChiefGrant>,
+    val caps: List<AccessCap>,
+    val grants: List<ChiefGrant>,
 )

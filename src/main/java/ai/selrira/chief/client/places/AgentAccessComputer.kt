@@ -4,5 +4,5 @@ package ai.selrira.chief.client.places
 data class AgentAccessComputer(
     val id: String,
     val name: String,
-    val choices: Map<String, String>,
+    val choices: Map<String, AgentAccessChoice>,
 )

@@ -118,7 +118,7 @@ internal fun JsonElement.accessReviewOf(): AgentAccessReview? {
     )
 }
 
-internal fun JsonElement.accessOf(): AgentComputerAccess? {
+internal fun JsonElement?.accessOf(): AgentComputerAccess? {
     val restricted = this["kind"].string == "restricted"
     if (restricted) {
         // Restricted access must carry no full-access details.
@@ -139,7 +139,7 @@ internal fun JsonElement.accessOf(): AgentComputerAccess? {
     return AgentComputerAccess.of(this)
 }
 
-internal fun JsonElement.reviewToken(): String? {
+internal fun JsonElement?.reviewToken(): String? {
     val value = string ?: return null
     return value.takeIf { it.isNotBlank() && it.length <= 7_000 }
 }

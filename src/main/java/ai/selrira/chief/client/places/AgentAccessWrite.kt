@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefJson
 
-internal class AgentAccessWrite(
+class AgentAccessWrite(
     val agentId: String,
     val key: String,
     val journeyId: String,

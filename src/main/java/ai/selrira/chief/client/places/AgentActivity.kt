@@ -21,7 +21,7 @@ class AgentActivity(
     /**
      * Parsed from `at` on every read; `at` is an empty string when the workspace sent none.
      */
-    val date: Instant get() = AgentsPlaceApi.time(at)
+    val date: Instant? get() = AgentsPlaceApi.time(at)
 
     companion object {
         fun of(value: JsonElement): AgentActivity? {

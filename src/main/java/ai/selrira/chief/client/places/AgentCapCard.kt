@@ -13,7 +13,7 @@ class AgentCapCard(
     val label: String,
     /** The state word, `waiting` when the workspace sent none. **/
     val state: String,
-    val operations: List<CapOperationWord>,
+    val operations: List<CapOperationWords>,
     /** Why it is waiting, in plain words, when the workspace would say. **/
     val reason: String?,
     /** What this cap is for, when that is the honest way to name it — `mailbox` is the email cap. **/

@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 /** A page of feedback, with the cursor to the next one. */
 class AgentFeedbackPage(
-    val feedback: List<AgentFeedbackRevision>,
+    val feedback: List<AgentFeedback>,
     val hasMore: Boolean?,
     val nextCursor: String?,
 )

@@ -28,7 +28,7 @@ class AgentLearned(
             val lessons = get(value, "lessons").array.orEmpty()
                 .mapNotNull(AgentLesson::of).distinctBy(AgentLesson::id).take(50)
             // Without a facts object, facts are null, but memory is not marked unavailable.
-            val answer = get(value, "facts").obj
+            val answer = get(value, "facts")?.takeIf { it.obj != null }
                 ?: return AgentLearned(lessons, null, false, false)
             // A missing or false flag counts as unavailable, which gives an empty list and more
             // false.

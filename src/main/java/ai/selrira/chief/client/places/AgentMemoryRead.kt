@@ -22,7 +22,7 @@ class AgentMemoryRead(
             // A string `text` wins even when `value` is also set. `value` is consulted only when
             // `text` yields no string.
             val text = value["text"]?.string ?: element?.string
-                ?: if (element == null || element.isNull()) "" else null
+                ?: if (element == null || element.isNull) "" else null
             // The fallback to `version` happens only when the `revision` key is absent, not when
             // it holds a non-integer.
             return AgentMemoryRead(

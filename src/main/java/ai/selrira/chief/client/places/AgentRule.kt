@@ -29,9 +29,9 @@ public class AgentRule(
     override fun hashCode(): Int = 31 * id.hashCode() + text.hashCode()
 
     public companion object {
-        /** A line, or null when there is nothing to show. [defaultByOwner] applies when the value
+        /** A line, or null when there is nothing to show. [ownerStanding] applies when the value
          *  names no author. */
-        public fun of(value: JsonElement, defaultByOwner: Boolean): AgentRule? {
+        public fun of(value: JsonElement, ownerStanding: Boolean): AgentRule? {
             val text = value.string
                 ?: value.get("text").string
                 ?: value.get("rule").string
@@ -39,8 +39,8 @@ public class AgentRule(
             val words = AgentsPlaceApi.words(text) ?: return null
             val author = value.get("authoredBy").string
             // An author of "user" marks an owner rule and any other author an agent rule; only a
-            // missing author falls back to defaultByOwner.
-            val byOwner = author?.let { it == "user" } ?: defaultByOwner
+            // missing author falls back to ownerStanding.
+            val byOwner = author?.let { it == "user" } ?: ownerStanding
             // Without a ruleId the words serve as the id, so two such rules with the same words
             // compare equal.
             val id = value.get("ruleId").string ?: words

@@ -59,7 +59,7 @@ public class AgentRunDetail(
             val parsedRun = AgentRun.of(cycle) ?: return null
             // The answer's report wins unless it is missing or JSON null; then the record's report
             // applies.
-            val report = answer.get("report")?.takeIf { !it.isNull() }
+            val report = answer.get("report")?.takeIf { !it.isNull }
                 ?: record.get("report")
             // Missing arrays read as empty, and entries that do not parse are dropped.
             val occurrences = (record.get("occurrences").array ?: emptyList())
@@ -80,7 +80,7 @@ public class AgentRunDetail(
                 effects = (answer.get("effects").array ?: emptyList())
                     .mapNotNull { AgentEffect.of(it) },
                 effectsCursor = answer.get("effectsCursor").string,
-                startReceipt = record.get("startReceipt")?.takeIf { !it.isNull() },
+                startReceipt = record.get("startReceipt")?.takeIf { !it.isNull },
                 open = AgentRunOpen.of(answer.get("open")) ?: parsedRun.open,
                 live = AgentRunLive.of(
                     answer.get("live")?.takeIf { it.obj != null } ?: record.get("live")
@@ -99,6 +99,6 @@ public class AgentRunDetail(
          */
         public fun firstOf(answer: JsonElement?, record: JsonElement?, cycle: JsonElement?, key: String): JsonElement? =
             listOf(answer.get(key), record.get(key), cycle.get(key))
-                .firstNotNullOfOrNull { it?.takeIf { value -> !value.isNull() } }
+                .firstNotNullOfOrNull { it?.takeIf { value -> !value.isNull } }
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
  * A daily or weekly schedule rule, its cadence in words, and the zone
  * mode; a zone is kept only for a fixed schedule.
  */
-internal class AgentSchedule(
+class AgentSchedule(
     val rrule: String,
     val words: String,
     private val tzMode: String,

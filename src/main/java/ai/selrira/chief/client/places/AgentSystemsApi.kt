@@ -26,12 +26,12 @@ class AgentSystemsApi(
             if (look) {
                 // A look gets a longer timeout.
                 tools.call(
-                    name = "chief_agent_systems",
+                    tool = "chief_agent_systems",
                     args = ChiefJson.objectOf("look" to true),
-                    timeoutSec = 90,
+                    timeout = 90,
                 )
             } else {
-                tools.call(name = "chief_agent_systems")
+                tools.call(tool = "chief_agent_systems")
             }
         } catch (e: ChiefError) {
             // An unknown tool reads as no agent systems.
@@ -49,8 +49,8 @@ class AgentSystemsApi(
             .distinctBy { it.keyId }
         val read = AgentSystemsRead(
             keys = keys,
-            levelWords = AgentSystemsRead.levelsOf(result.get("levelWords"), keys),
-            needsSetup = (result.get("needsSetup").array ?: emptyList())
+            levels = AgentSystemsRead.levelsOf(result.get("levelWords"), keys),
+            setups = (result.get("needsSetup").array ?: emptyList())
                 .take(100).mapNotNull { el -> SystemSetup.of(el) }
                 .distinctBy { it.keyId },
             looked = (result.get("looked").array ?: emptyList())
@@ -73,7 +73,7 @@ class AgentSystemsApi(
         // At most 32 choices go in one call.
         pre(keyId.isNotEmpty() && modes.size <= 32) { "a key and at most 32 choices" }
         val result = tools.call(
-            name = "chief_agent_system_set",
+            tool = "chief_agent_system_set",
             args = ChiefJson.objectOf(
                 "keyId" to keyId,
                 "agents" to modes.map { it.json() },
@@ -93,7 +93,7 @@ class AgentSystemsApi(
     suspend fun setAside(keyId: String) {
         pre(keyId.isNotEmpty()) { "a key" }
         val result = tools.call(
-            name = "chief_agent_system_set",
+            tool = "chief_agent_system_set",
             args = ChiefJson.objectOf("keyId" to keyId, "remove" to true),
         )
         // Anything but a literal true, including a missing or null field, counts as a failed
@@ -113,7 +113,7 @@ class AgentSystemsApi(
             "a key and an agent a path holds"
         }
         val result = tools.call(
-            name = "chief_agent_system_connect",
+            tool = "chief_agent_system_connect",
             args = ChiefJson.objectOf(
                 "keyId" to key.keyId,
                 "agent" to agent.name,

@@ -12,8 +12,8 @@ import kotlinx.serialization.json.JsonElement
 class AgentSystemsRead(
     val keys: List<SystemKey>,
     val levels: List<SystemLevelInfo>,
-    val setups: List<AgentSystemSetup> = emptyList(),
-    val looked: List<AgentSetupLook> = emptyList(),
+    val setups: List<SystemSetup> = emptyList(),
+    val looked: List<SystemLook> = emptyList(),
 ) {
     init {
         // Duplicate key ids fail construction, so callers must drop repeats before building.
@@ -57,8 +57,8 @@ class AgentSystemsRead(
                     // gives an empty label, so the brief's words or the fallback win.
                     SystemLevelInfo(
                         level = level,
-                        label = sentence ?: briefed ?: level.fallback,
-                        sentence = said,
+                        words = sentence ?: briefed ?: level.fallback,
+                        help = said,
                     )
                 }
             check(ContractKind.POSTCONDITION, built.map { it.level } == AgentSystemLevel.entries.toList()) {

@@ -16,12 +16,13 @@ class AgentsAttention(
          * Missing words or action drops the item; detail may be absent, and a missing path opens
          * "/agents".
          */
-        fun of(e: JsonElement): AgentsAttention? =
-            AgentsAttention(
+        fun of(e: JsonElement): AgentsAttention? {
+            return AgentsAttention(
                 OverviewRead.words(e["words"], 300) ?: return null,
                 OverviewRead.words(e["detail"], 1_000),
                 OverviewRead.words(e["action"], 80) ?: return null,
                 OverviewRead.words(e["path"], 300) ?: "/agents",
             )
+        }
     }
 }

@@ -5,4 +5,4 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChiefApi
 
 /** The agents place over this client's tools. */
-fun ChiefApi.getAgentsPlace(): AgentsPlaceApi = AgentsPlaceApi(tools)
+val ChiefApi.agentsPlace: AgentsPlaceApi get() = AgentsPlaceApi(tools)

@@ -308,7 +308,7 @@ class AgentsPlaceApi(
     @Throws(ChiefError::class)
     suspend fun setAssistantSettings(change: AssistantSettingsChange): AssistantSettings {
         // An empty change would only read the settings back; it is refused before the call.
-        pre(!change.isEmpty) { "a change changes something" }
+        pre(!change.isEmpty()) { "a change changes something" }
         val raw = tools.call("chief_conversation_settings", change.json())
         // The settings read back are those now in force, not the change that was sent.
         return AssistantSettings.of(raw["settings"]) ?: throw ChiefError.unreadable("chief_conversation_settings")

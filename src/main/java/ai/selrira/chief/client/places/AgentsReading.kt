@@ -20,10 +20,10 @@ val AgentDetail.reading: AgentReading? get() = AgentReading.of(readingValue)
 val AgentCapCard.isReading: Boolean get() = kind == "reading"
 
 /** Reads the selectable accounts and the reading settings of [agent]. */
-suspend fun readingChoices(api: AgentsPlaceApi, agent: String): AgentReadingChoices? {
+suspend fun AgentsPlaceApi.readingChoices(agent: String): AgentReadingChoices? {
     // Checked before the call, so a malformed ref never reaches the server.
     pre(AgentsPlaceApi.isRef(agent)) { "an agent is named by its id or @slug" }
-    val value = api.tools.call(
+    val value = tools.call(
         "chief_agent_show",
         ChiefJson.objectOf("agent" to agent, "readingChoices" to true),
     )
@@ -32,8 +32,8 @@ suspend fun readingChoices(api: AgentsPlaceApi, agent: String): AgentReadingChoi
 
 /** Saves one change and reads back the resulting settings from the
  * server; throws when the reply carries no readable settings. */
-suspend fun setReading(api: AgentsPlaceApi, change: AgentReadingChange): AgentReading {
-    val value = api.tools.call("chief_agent_reading", change.json())
+suspend fun AgentsPlaceApi.setReading(change: AgentReadingChange): AgentReading {
+    val value = tools.call("chief_agent_reading", change.json())
     // Settings come from the reply's "reading" field, while readingChoices parses the whole reply.
     // An unreadable reply throws with the tool's name rather than returning a guessed saved state.
     return AgentReading.of(value["reading"])

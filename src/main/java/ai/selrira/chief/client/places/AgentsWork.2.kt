@@ -20,13 +20,13 @@ import java.util.UUID
 import kotlinx.serialization.json.JsonNull
 
 /** A run and what happened inside it. */
-suspend fun showRun(api: AgentsPlaceApi, runId: String, effectsCursor: String? = null): AgentRunDetail {
+suspend fun AgentsPlaceApi.showRun(runId: String, effectsCursor: String? = null): AgentRunDetail {
     pre(AgentsWork.isRunId(runId)) { "a run is named by its id" }
     // A cursor is the server's own, copied back, so it is bounded, not shape-checked.
     pre(effectsCursor == null || effectsCursor.length in 1..500) { "a cursor the server gave" }
 
     val detail = AgentRunDetail.of(
-        api.tools.call(
+        tools.call(
             "chief_run_show",
             ChiefJson.objectOf("runId" to runId, "effectsCursor" to effectsCursor),
         ),
@@ -42,11 +42,11 @@ suspend fun showRun(api: AgentsPlaceApi, runId: String, effectsCursor: String? =
 }
 
 /** A run that is still going, read with only its live part. */
-suspend fun showRunLive(api: AgentsPlaceApi, runId: String): AgentRunDetail {
+suspend fun AgentsPlaceApi.showRunLive(runId: String): AgentRunDetail {
     pre(AgentsWork.isRunId(runId)) { "a run is named by its id" }
 
     val detail = AgentRunDetail.of(
-        api.tools.call(
+        tools.call(
             "chief_run_show",
             ChiefJson.objectOf("runId" to runId, "liveOnly" to true),
         ),
@@ -61,8 +61,7 @@ suspend fun showRunLive(api: AgentsPlaceApi, runId: String): AgentRunDetail {
 }
 
 /** Stops a run: the run as it stands after, or null when the answer carries none. */
-suspend fun cancel(
-    api: AgentsPlaceApi,
+suspend fun AgentsPlaceApi.cancel(
     runId: String,
     why: String? = null,
     idempotencyKey: String = UUID.randomUUID().toString(),
@@ -73,7 +72,7 @@ suspend fun cancel(
     // the first attempt, or the server sees two stops.
     pre(idempotencyKey.isNotEmpty() && idempotencyKey.length <= 200) { "a stop's key" }
 
-    val cycle = api.tools.call(
+    val cycle = tools.call(
         "chief_run_cancel",
         ChiefJson.objectOf("runId" to runId, "why" to why, "idempotencyKey" to idempotencyKey),
     )
@@ -82,12 +81,12 @@ suspend fun cancel(
 }
 
 /** Undoing one effect: whether it was reversed, and the server's note. */
-suspend fun undo(api: AgentsPlaceApi, effectId: String): AgentUndo {
+suspend fun AgentsPlaceApi.undo(effectId: String): AgentUndo {
     // An effect id is a single word of at most 200 characters.
     if (effectId.isEmpty() || effectId.length > 200 || effectId.contains(" ")) {
         throw ChiefError.unreadable("chief_effect_undo")
     }
-    val reply = api.tools.call("chief_effect_undo", ChiefJson.objectOf("effectId" to effectId))
+    val reply = tools.call("chief_effect_undo", ChiefJson.objectOf("effectId" to effectId))
     return AgentUndo(
         reversed = reply.get("reversed").bool ?: throw ChiefError.unreadable("chief_effect_undo"),
         note = reply.get("note").string,
@@ -95,14 +94,14 @@ suspend fun undo(api: AgentsPlaceApi, effectId: String): AgentUndo {
 }
 
 /** A page of an agent's feedback, each piece once. */
-suspend fun feedback(api: AgentsPlaceApi, agent: String, cursor: String? = null, limit: Int = 25): AgentFeedbackPage {
+suspend fun AgentsPlaceApi.feedback(agent: String, cursor: String? = null, limit: Int = 25): AgentFeedbackPage {
     pre(AgentsPlaceApi.isRef(agent)) { "an agent is named by its id or @slug" }
     // This is 1..200 inclusive.
     pre(limit in 1 until 201) { "a page of 1 to 200" }
     // Feedback cursors may be up to 2000 characters; run cursors are held to 500.
     pre(cursor == null || cursor.length in 1..2000) { "a cursor the server gave" }
 
-    val reply = api.tools.call(
+    val reply = tools.call(
         "chief_agent_feedback",
         ChiefJson.objectOf("agent" to agent, "operation" to "list", "limit" to limit, "cursor" to cursor),
     )
@@ -111,15 +110,15 @@ suspend fun feedback(api: AgentsPlaceApi, agent: String, cursor: String? = null,
     val page = AgentFeedbackPage(
         feedback = rows.mapNotNull { AgentFeedback.of(it) }.filter { seen.add(it.id) },
         hasMore = reply.get("hasMore").bool,
-        cursor = reply.get("nextCursor").string,
+        nextCursor = reply.get("nextCursor").string,
     )
     post(page.feedback.map { it.id }.toSet().size == page.feedback.size) { "each piece of feedback once" }
     return page
 }
 
 /** Writes one piece of feedback; the feedback the server kept. */
-suspend fun sendFeedback(api: AgentsPlaceApi, write: AgentFeedbackWrite): AgentFeedback {
-    val reply = api.tools.call("chief_agent_feedback", write.json())
+suspend fun AgentsPlaceApi.sendFeedback(write: AgentFeedbackWrite): AgentFeedback {
+    val reply = tools.call("chief_agent_feedback", write.json())
     val feedback = AgentFeedback.of(reply.get("feedback")) ?: throw ChiefError.unreadable("chief_agent_feedback")
     // Only checked when the write names an existing piece. Ids are compared without regard to
     // case.
@@ -133,8 +132,7 @@ suspend fun sendFeedback(api: AgentsPlaceApi, write: AgentFeedbackWrite): AgentF
  * Changes an agent's settings at the revision they were read at; with dryRun, the
  * change is only asked about.
  */
-suspend fun edit(
-    api: AgentsPlaceApi,
+suspend fun AgentsPlaceApi.edit(
     agent: String,
     expectedRevision: Int,
     edit: AgentEdit,
@@ -147,7 +145,7 @@ suspend fun edit(
     pre(why == null || why.length <= 2000) { "a reason of at most 2000 characters" }
 
     // A false dryRun is sent as absent, never as false.
-    return AgentEditAnswer.of(api.tools.call(
+    return AgentEditAnswer.of(tools.call(
         "chief_agent_edit",
         ChiefJson.objectOf(
             "agent" to agent,
@@ -174,10 +172,10 @@ suspend fun edit(
  * The instructions an agent is following. An answer without a skill is a read
  * that failed.
  */
-suspend fun instructions(api: AgentsPlaceApi, agent: String): AgentInstructions {
+suspend fun AgentsPlaceApi.instructions(agent: String): AgentInstructions {
     pre(AgentsPlaceApi.isRef(agent)) { "an agent is named by its id or @slug" }
     val read = AgentInstructions.of(
-        api.tools.call("chief_agent_skill_show", ChiefJson.objectOf("agent" to agent)),
+        tools.call("chief_agent_skill_show", ChiefJson.objectOf("agent" to agent)),
     )
     // A missing skill fails the whole read rather than coming back empty.
     if (read.skill == null) throw ChiefError.unreadable("chief_agent_skill_show")
@@ -185,8 +183,7 @@ suspend fun instructions(api: AgentsPlaceApi, agent: String): AgentInstructions 
 }
 
 /** Instructions written as a bundle: the version now saved, and whether nothing changed. */
-suspend fun saveInstructions(
-    api: AgentsPlaceApi,
+suspend fun AgentsPlaceApi.saveInstructions(
     agent: String,
     files: List<AgentInstructions.File>,
     baseVersion: Int?,
@@ -200,7 +197,7 @@ suspend fun saveInstructions(
     // is retried.
     pre(idempotencyKey.length in 8..200) { "a save's key" }
 
-    val reply = api.tools.call(
+    val reply = tools.call(
         "chief_agent_skill_set",
         ChiefJson.objectOf(
             "agent" to agent,
@@ -220,10 +217,10 @@ suspend fun saveInstructions(
 }
 
 /** The conversation with an agent, by its id. */
-suspend fun conversation(api: AgentsPlaceApi, agent: String): AgentConversation {
+suspend fun AgentsPlaceApi.conversation(agent: String): AgentConversation {
     pre(AgentsPlaceApi.isRef(agent)) { "an agent is named by its id or @slug" }
 
-    val made = api.tools.call(
+    val made = tools.call(
         "chief_agent_conversation",
         ChiefJson.objectOf("agent" to agent),
     ).get("conversation")
@@ -236,8 +233,7 @@ suspend fun conversation(api: AgentsPlaceApi, agent: String): AgentConversation 
 }
 
 /** Adds an agent to spaces or removes it from them; the spaces it is in after, each once. */
-suspend fun spaces(
-    api: AgentsPlaceApi,
+suspend fun AgentsPlaceApi.spaces(
     agent: String,
     add: List<String> = emptyList(),
     remove: List<String> = emptyList(),
@@ -251,7 +247,7 @@ suspend fun spaces(
     pre(add.none { it in remove }) { "a space is added or removed, not both" }
 
     // Empty lists are sent as absent, not as [].
-    val rows = api.tools.call(
+    val rows = tools.call(
         "chief_agent_spaces",
         ChiefJson.objectOf(
             "agent" to agent,
@@ -271,16 +267,16 @@ suspend fun spaces(
  * What has been published, one version per pointer, read as plain text from /dl/.
  * A pointer that is not answered with a version is left out of the map.
  */
-suspend fun publishedReleases(api: AgentsPlaceApi): Map<String, String> {
+suspend fun AgentsPlaceApi.publishedReleases(): Map<String, String> {
     val published = mutableMapOf<String, String>()
     for (name in MachineVersion.pointers) {
-        val request = ChiefHttp.request(api.tools.server.url("/dl/$name"), method = "GET")
+        val request = ChiefHttp.request(tools.server.url("/dl/$name"), method = "GET")
             .newBuilder()
             .header("Accept", "text/plain")
             .build()
         val answer = try {
             // A failed request skips only this pointer; the loop goes on to the next.
-            api.http.send(request, 10L)
+            http.send(request, 10L)
         } catch (e: ChiefError) {
             continue
         }
@@ -299,39 +295,39 @@ suspend fun publishedReleases(api: AgentsPlaceApi): Map<String, String> {
 }
 
 /** Sets whether an agent asks for me in a space; what the server then holds. */
-suspend fun asksForMe(api: AgentsPlaceApi, spaceId: String, agent: String, asksForMe: Boolean): Boolean {
+suspend fun AgentsPlaceApi.asksForMe(spaceId: String, agent: String, asksForMe: Boolean): Boolean {
     pre(AgentSpace.isId(spaceId) && AgentsPlaceApi.isRef(agent)) {
         "a space by its id, and an agent by its id or @slug"
     }
-    return api.tools.call(
+    return tools.call(
         "chief_space_agent_set",
         ChiefJson.objectOf("spaceId" to spaceId, "agent" to agent, "asksForMe" to asksForMe),
     ).get("asksForMe").bool ?: throw ChiefError.unreadable("chief_space_agent_set")
 }
 
 /** Pauses or resumes an agent in a space; what the server then holds. */
-suspend fun agentPaused(api: AgentsPlaceApi, spaceId: String, agent: String, paused: Boolean): Boolean {
+suspend fun AgentsPlaceApi.agentPaused(spaceId: String, agent: String, paused: Boolean): Boolean {
     // "chief" can be named for asksForMe, but it cannot be paused.
     pre(AgentSpace.isId(spaceId) && AgentsPlaceApi.isRef(agent) && agent != "chief") {
         "a space by its id, and an agent of theirs other than their Chief"
     }
-    return api.tools.call(
+    return tools.call(
         "chief_space_agent_set",
         ChiefJson.objectOf("spaceId" to spaceId, "agent" to agent, "paused" to paused),
     ).get("paused").bool ?: throw ChiefError.unreadable("chief_space_agent_set")
 }
 
 /** Connects an agent; the agent and its connection code. */
-suspend fun connect(api: AgentsPlaceApi, request: AgentConnectRequest): AgentConnection {
-    val connection = AgentConnection.of(api.tools.call("chief_agent_connect", request.json()))
+suspend fun AgentsPlaceApi.connect(request: AgentConnectRequest): AgentConnection {
+    val connection = AgentConnection.of(tools.call("chief_agent_connect", request.json()))
         ?: throw ChiefError.unreadable("chief_agent_connect")
     post(connection.code.isNotEmpty() && connection.agent.id.isNotEmpty()) { "an agent and its code" }
     return connection
 }
 
 /** Letting one request in or turning one away; the answer has to name the request decided. */
-suspend fun allow(api: AgentsPlaceApi, decision: AgentAllowDecision): AgentAllowed {
-    val allowed = AgentAllowed.of(api.tools.call("chief_agent_allow", decision.json()))
+suspend fun AgentsPlaceApi.allow(decision: AgentAllowDecision): AgentAllowed {
+    val allowed = AgentAllowed.of(tools.call("chief_agent_allow", decision.json()))
         ?: throw ChiefError.unreadable("chief_agent_allow")
     if (allowed.registration.id.lowercase() != decision.registrationId.lowercase()) {
         throw ChiefError.unreadable("chief_agent_allow")
@@ -343,8 +339,7 @@ suspend fun allow(api: AgentsPlaceApi, decision: AgentAllowDecision): AgentAllow
 }
 
 /** Revokes an agent: when, and how many grants and capabilities went with it. */
-suspend fun revoke(
-    api: AgentsPlaceApi,
+suspend fun AgentsPlaceApi.revoke(
     agent: String,
     why: String? = null,
     revokeCaps: Boolean = false,
@@ -353,7 +348,7 @@ suspend fun revoke(
     // Unlike cancel, an empty reason is refused here, not just an overlong one.
     pre(why == null || why.isNotEmpty() && why.length <= 2000) { "a reason of at most 2000 characters" }
 
-    val answer = api.tools.call(
+    val answer = tools.call(
         "chief_agent_revoke",
         ChiefJson.objectOf("agent" to agent, "why" to why, "revokeCaps" to (if (revokeCaps) true else null)),
     )
@@ -368,7 +363,7 @@ suspend fun revoke(
  * Pausing a computer's work, until a given time or with none given; the answer is
  * checked to be about the computer asked for.
  */
-suspend fun pauseMachine(api: AgentsPlaceApi, deviceId: String, until: Instant?): MachineWork {
+suspend fun AgentsPlaceApi.pauseMachine(deviceId: String, until: Instant?): MachineWork {
     pre(AgentsPlaceApi.isUuid(deviceId)) { "a machine is named by its device id" }
     // This rejects the epoch itself and any time before it.
     pre(until == null || until.epochSecond > 0) { "a pause ends at a real time" }
@@ -377,7 +372,7 @@ suspend fun pauseMachine(api: AgentsPlaceApi, deviceId: String, until: Instant?)
     val text = until?.truncatedTo(ChronoUnit.SECONDS)?.toString()
     // The fraction of a second is dropped, so 10:15:30.750Z is sent as 10:15:30Z. With until null,
     // the pause is asked with no end time.
-    val reading = api.tools.call(
+    val reading = tools.call(
         "chief_machine_pause",
         ChiefJson.objectOf("deviceId" to deviceId, "until" to text),
     )
@@ -387,19 +382,19 @@ suspend fun pauseMachine(api: AgentsPlaceApi, deviceId: String, until: Instant?)
 }
 
 /** Asking a computer to restart itself; the words to show for the answer. */
-suspend fun restartMachine(api: AgentsPlaceApi, deviceId: String): String {
+suspend fun AgentsPlaceApi.restartMachine(deviceId: String): String {
     pre(AgentsPlaceApi.isUuid(deviceId)) { "a machine is named by its device id" }
-    val answer = api.tools.call("chief_computer_restart", ChiefJson.objectOf("deviceId" to deviceId))
+    val answer = tools.call("chief_computer_restart", ChiefJson.objectOf("deviceId" to deviceId))
     // The server's own words, or a plain line of ours when it gave none.
     return OverviewRead.words(answer.get("words"), 600)
         ?: (if (answer.get("asked").bool == true) "Asked." else "Nothing on that computer can hear a restart from here.")
 }
 
 /** Resuming a computer's work. */
-suspend fun resumeMachine(api: AgentsPlaceApi, deviceId: String): MachineWork {
+suspend fun AgentsPlaceApi.resumeMachine(deviceId: String): MachineWork {
     pre(AgentsPlaceApi.isUuid(deviceId)) { "a machine is named by its device id" }
 
-    val reading = api.tools.call(
+    val reading = tools.call(
         "chief_machine_resume",
         ChiefJson.objectOf("deviceId" to deviceId),
     )
@@ -407,9 +402,9 @@ suspend fun resumeMachine(api: AgentsPlaceApi, deviceId: String): MachineWork {
 }
 
 /** Changing how one computer's work is set. */
-suspend fun setMachineWork(api: AgentsPlaceApi, deviceId: String, change: MachineWorkChange): MachineWork {
+suspend fun AgentsPlaceApi.setMachineWork(deviceId: String, change: MachineWorkChange): MachineWork {
     pre(AgentsPlaceApi.isUuid(deviceId)) { "a machine is named by its device id" }
     pre(!change.isEmpty) { "a change changes something" }
-    val reading = api.tools.call("chief_machine_work", change.json(deviceId))
+    val reading = tools.call("chief_machine_work", change.json(deviceId))
     return MachineWork.checked(reading, deviceId, "chief_machine_work")
 }

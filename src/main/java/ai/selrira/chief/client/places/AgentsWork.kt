@@ -6,3 +6,9 @@ object AgentsWork {
     fun isRunId(id: String): Boolean =
         id.isNotEmpty() && id.length <= 200 && !id.contains(" ") && !id.contains("/")
 }
+
+/** Whether [text] is a UUID, as the agents' ids are. */
+internal fun isUuid(text: String): Boolean = AgentsPlaceApi.isUuid(text)
+
+@JvmName("isUuidOf")
+internal fun String.isUuid(): Boolean = AgentsPlaceApi.isUuid(this)

@@ -13,3 +13,7 @@ fun asRun(input: JsonObject): JsonObject {
     check(ContractKind.POSTCONDITION, out["run"] != JsonNull) { "the run flag" }
     return out
 }
+
+/** The same, said of the input. */
+@JvmName("asRunOf")
+fun JsonObject.asRun(): JsonObject = asRun(this)

@@ -59,7 +59,7 @@ sealed class AuthorStep {
          * the message is taken from `message`, then `error.message`, then `next`, then the fixed
          * text. `declined` is true only when the reply holds a true value there.
          */
-        fun of(answer: JsonElement): AuthorStep = when (answer["status"].string) {
+        fun of(answer: JsonElement): AuthorStep { return when (answer["status"].string) {
             "question" -> Question(
                 sessionId = ChatJson.text(answer["sessionId"])
                     ?: return Refused("Chief asked a question this app can't answer. Answer it on Chief's page.", false),
@@ -94,6 +94,6 @@ sealed class AuthorStep {
                     ?: "Chief didn't make a cap of that.",
                 declined = answer["declined"].bool == true,
             )
-        }
+        } }
     }
 }

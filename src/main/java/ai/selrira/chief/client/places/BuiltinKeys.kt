@@ -6,8 +6,8 @@ import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 
 /** Asks Chief for one of its built-in keys and reads back the key it made. */
-suspend fun makeBuiltinKey(client: ToolClient, request: BuiltinKeyRequest): BuiltinKeyMade {
-    val result = client.call("chief_builtin_cap", request.input())
+suspend fun ToolClient.makeBuiltinKey(request: BuiltinKeyRequest): BuiltinKeyMade {
+    val result = call("chief_builtin_cap", request.input())
     // An unreadable result throws rather than returning null, and a key without a link fails the
     // postcondition.
     val made = BuiltinKeyMade.of(result)

@@ -23,7 +23,7 @@ class CandidateCap(
     companion object {
         fun of(value: JsonElement): CandidateCap? {
             // A JSON-null `space` does not skip the row; only a present, non-null value does.
-            if (value["space"] != null && !value["space"].isNull()) return null
+            if (value["space"] != null && !value["space"].isNull) return null
             // A row without usable id words gives null here rather than failing the check in init.
             val id = AgentsPlaceApi.words(value["capId"].string) ?: return null
             // With neither title nor handle, the id stands as the title.

@@ -3,4 +3,4 @@ package ai.selrira.chief.client.places
 /**
  * The caps it knows about.
  */
-class CapList(val caps: List<CapOffer>)
+class CapList(val caps: List<CapSummary>)

@@ -390,7 +390,7 @@ class CapsApi(@JvmField val tools: ToolClient) {
      * Take a guest's agent off a space. The guest is found by its introduction;
      * returns the server's note, and throws when the guest isn't there.
      */
-    suspend fun removeGuestAgent(spaceId: String, introductionId: String, agentId: String): String {
+    suspend fun removeGuestAgent(spaceId: String, introductionId: String, agentId: String): String? {
         pre(
             SpacesApi.isId(spaceId) && SpacesApi.isId(introductionId) && SpacesApi.isId(agentId),
         ) { "an agent of a guest, by their ids" }

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonElement
  */
 class CardAbout private constructor(val words: String?, val gmailUrl: String?) {
     companion object {
-        fun of(value: JsonElement, sender: CardSender?): CardAbout? {
+        fun of(value: JsonElement?, sender: CardSender?): CardAbout? {
             // A non-array answer gives null, and entries that are not objects are skipped when
             // looking for the first one.
             val first = value.array?.firstOrNull { it.obj != null } ?: return null

@@ -24,7 +24,7 @@ data class CardBoard(val spaceId: String, val itemId: String) {
          */
         private val SPACE = Regex("^[0-9A-HJKMNP-TV-Z]{26}$") // a ULID
 
-        fun of(value: JsonElement): CardBoard? {
+        fun of(value: JsonElement?): CardBoard? {
             if (value !is JsonObject) return null
             // The camelCase key wins over the snake_case one whenever it is present.
             val space = (ChatJson.text(value["spaceId"]) ?: ChatJson.text(value["space_id"]))

@@ -3,10 +3,10 @@ package ai.selrira.chief.client.places
 /** What separates two polls of one card. */
 class CardChanges(
     val firstLook: Boolean,
-    val added: Set<CommitCardGap>,
+    val added: Set<String>,
     /** Old to new, for a gap that changed. */
-    val reworded: Map<CommitCardGap, CommitCardGap>,
-    val dropped: List<CommitCardGap>,
+    val reworded: Map<String, String>,
+    val dropped: List<DroppedLine>,
 ) {
     /**
      * A first look counts as a change even when nothing was added, reworded or dropped.

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonElement
 
 class CardFeedback private constructor(private val answer: String, private val reason: String?, private val at: Instant?) {
     val words: String get() = FeedbackWords.said(answer = FeedbackWords.answer(answer),
-        reason = reason?.let { FeedbackWords.reason(it) }, at = at)
+        note = reason?.let { FeedbackWords.reason(it) }, at = at)
     companion object {
         fun of(element: JsonElement?): CardFeedback? {
             if (element == null || element.obj == null) return null

@@ -39,7 +39,7 @@ class CardSender private constructor(
                 ?: sender?.let { written(it["line"]) }
                 ?: "Chief couldn't read what it knows about this sender just now (memory unavailable)".takeIf { memoryDown }
                 ?: "Chief couldn't read what it knows about this sender just now".takeIf {
-                    (answers == null || answers.isNull()) && status == "timed_out"
+                    (answers == null || answers.isNull) && status == "timed_out"
                 }
                 ?: sender?.takeUnless { memoryDown }?.let { lineOf(it) }
             // A projection with no usable line still yields a sender carrying its name and

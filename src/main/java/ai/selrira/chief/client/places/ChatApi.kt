@@ -42,7 +42,7 @@ class ChatApi internal constructor(
     suspend fun directory(
         query: String? = null,
         attempt: JourneyAttempt? = null,
-    ): ConversationDirectory =
+    ): Directory =
         readDirectory(tools, query, attempt)
 
     /** Reads one authorized conversation entry through the public tool contract. */
@@ -194,7 +194,7 @@ class ChatApi internal constructor(
         val page =
             ChatSearchPage(
                 hits = hits,
-                cursor = ChatJson.text(value.get("next")),
+                next = ChatJson.text(value.get("next")),
                 total = ChatJson.int(value.get("total")),
             )
         // With no limit given, the bound is 50, the largest page the precondition allows.
@@ -280,7 +280,7 @@ class ChatApi internal constructor(
             !returnedConversation.equals(conversationId, ignoreCase = true) ||
             !returnedMessage.equals(messageId, ignoreCase = true) ||
             !returnedUser.equals(expectedUserId, ignoreCase = true) ||
-            returnedAgent?.isNull() != true
+            returnedAgent?.isNull != true
         ) {
             throw ChiefError.unreadable("chief_message_react actor")
         }
@@ -288,7 +288,7 @@ class ChatApi internal constructor(
         // too. A set needs an exact, case-sensitive match of the emoji sent.
         if (emoji == null) {
             val returnedEmoji = value.get("emoji")
-            if (returnedEmoji?.isNull() != true) {
+            if (returnedEmoji?.isNull != true) {
                 throw ChiefError.unreadable("chief_message_react actor")
             }
         } else if (value.get("emoji").string != emoji) {
@@ -559,7 +559,7 @@ class ChatApi internal constructor(
                 ),
             )
         return ChatRecipientList(
-            recipients = page.sessions.mapNotNull { it.recipient },
+            sessions = page.sessions.mapNotNull { it.recipient },
             memoryNote = page.memoryNote,
         )
     }
@@ -649,7 +649,7 @@ class ChatApi internal constructor(
     suspend fun draftPreview(cardId: String): DraftPreview {
         pre(isId(cardId)) { "a card is named by its id" }
         val value = tools.call("chief_card_show", ChiefJson.objectOf("cardId" to cardId))
-        return DraftPreview.of(value.get("draft"))
+        return DraftPreview.of(value.get("draft")) ?: throw ChiefError.unreadable("chief_card_show")
     }
 
     /** One card, read only when asked. */
@@ -675,7 +675,8 @@ class ChatApi internal constructor(
      *
      * @param option The option to choose, named by its id.
      * @param text A typed answer instead of an option.
-     * @param currentReview The review to send with the answer, if any.
+     * @param authorizationReview The review to send with the answer, if any.
+     * @param acknowledgesContentAccess The person saw that the option gives access to content.
      * @param hold Whether the answer is held.
      * @return The tool result.
      */
@@ -683,7 +684,8 @@ class ChatApi internal constructor(
         cardId: String,
         option: String? = null,
         text: String? = null,
-        currentReview: ChiefGrantReview? = null,
+        authorizationReview: ChiefGrantReview? = null,
+        acknowledgesContentAccess: Boolean = false,
         hold: Boolean = false,
     ): JsonElement {
         pre(isId(cardId)) { "a card is named by its id" }
@@ -697,7 +699,8 @@ class ChatApi internal constructor(
                 "cardId" to cardId,
                 "option" to option,
                 "text" to text,
-                "review" to currentReview?.wire,
+                "review" to authorizationReview?.wire,
+                "acknowledgesContentAccess" to if (acknowledgesContentAccess) true else null,
                 "hold" to if (hold) true else null,
             ),
         )
@@ -798,7 +801,7 @@ class ChatApi internal constructor(
     fun events(
         conversationId: String,
         afterEventId: String?,
-    ): Flow<ChatEnvelope> {
+    ): Flow<ai.selrira.chief.client.ServerSentEvent> {
         pre(isUuid(conversationId)) { "a conversation's id is a UUID" }
         // With no resume point, the stream asks to catch up from the latest event. The path always
         // uses the lowercased id.

@@ -38,7 +38,7 @@ data class ChatBringable(
     val primaryIdentity get() =
         agent == "chief" || kind == "standing" || deviceChief || systemAgent
 
-    val placeLine: String get() =
+    val placeLine: String? get() =
         PlaceSystemAgent.placeLine(kind, wake, name, computer, system, host)
 
     /** The one line shown for this agent, whatever its nature. */

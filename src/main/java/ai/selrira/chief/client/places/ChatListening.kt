@@ -52,7 +52,7 @@ suspend fun ChiefApi.chatListening(
     return ChatListeningState(
         mode = returnedMode!!,
         status = status,
-        listeningCount = count,
+        count = count,
         followers = followers.map { follower ->
             val userId = follower["userId"].string
             val name = follower["name"].string

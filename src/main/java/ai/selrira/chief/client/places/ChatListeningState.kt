@@ -7,5 +7,5 @@ data class ChatListeningState(
     val mode: String,
     val status: String,
     val count: Int,
-    val followers: List<ChatFollower>,
+    val followers: List<ChatListeningFollower>,
 )

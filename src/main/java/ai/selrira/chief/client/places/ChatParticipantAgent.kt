@@ -53,7 +53,7 @@ class ChatParticipantAgent internal constructor(
     /**
      * The place line for this agent, from [PlaceSystemAgent.placeLine].
      */
-    val placeLine: String
+    val placeLine: String?
         get() = PlaceSystemAgent.placeLine(kind, wake, name, computer, system, host)
 
     companion object {

@@ -2,7 +2,7 @@ package ai.selrira.chief.client.places
 
 /** The sessions a message can be sent to. */
 data class ChatRecipientList(
-    val sessions: List<ChatSession>,
+    val sessions: List<ChatRecipient>,
     /** An optional note about memory. */
     val memoryNote: String?,
 )

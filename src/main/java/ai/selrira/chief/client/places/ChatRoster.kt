@@ -5,5 +5,5 @@ package ai.selrira.chief.client.places
  */
 data class ChatRoster(
     val participants: List<ChatParticipant>,
-    val bring: List<ChatWorthBringing>,
+    val bring: List<ChatBringable>,
 )

@@ -15,7 +15,7 @@ import java.util.UUID
 import kotlinx.serialization.json.JsonElement
 
 // --- Retained files.
-internal data class ChatStoredFile(
+data class ChatStoredFile(
     val id: String,
     val generation: String,
     val name: String,

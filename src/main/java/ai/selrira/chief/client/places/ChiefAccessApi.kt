@@ -32,7 +32,7 @@ class ChiefAccessApi internal constructor(@JvmField val tools: ToolClient) {
             spaces = spaces.take(TakeBound).mapNotNull(AccessSpace::of),
             waiting = waiting.take(TakeBound).mapNotNull(ChiefGrant::of).filter { seen.add(it.id) },
             caps = caps.take(TakeCapBound).mapNotNull(AccessCap::of),
-            advanced = grants.take(TakeBound).mapNotNull(ChiefGrant::of).filter { seen.add(it.id) },
+            grants = grants.take(TakeBound).mapNotNull(ChiefGrant::of).filter { seen.add(it.id) },
         )
         post(view.waiting.all(ChiefGrant::pending)) { "only what waits is waiting" }
         return view

@@ -6,7 +6,7 @@ import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-internal data class ChiefGrantReview(
+data class ChiefGrantReview(
     val version: Int,
     val revision: Int,
     val scopeHash: String,

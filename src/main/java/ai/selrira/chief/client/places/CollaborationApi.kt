@@ -224,7 +224,7 @@ class CollaborationApi(private val tools: ToolClient) {
             collaborationOverlaps(snapshot.rows) { row -> row.resources },
             now,
         )
-        return counts.copy(idle = if (snapshot.complete) false else snapshot.rows.all {
+        return counts.copy(atLeast = if (snapshot.complete) false else snapshot.rows.all {
             it.active(now)
         })
     }

@@ -44,8 +44,8 @@ data class CollaborationPage(
             val participants = value["participants"].array ?: throw rejected()
             val changes = value["changes"].array ?: throw rejected()
             val complete = value["read"]["complete"].bool ?: throw rejected()
-            val next = value["read"].optionalWord("nextCursor", 512 * 1024)
-            val watchCursor = value["read"].optionalWord("watchCursor", 512 * 1024)
+            val next = value["read"]?.optionalWord("nextCursor", 512 * 1024)
+            val watchCursor = value["read"]?.optionalWord("watchCursor", 512 * 1024)
             // A watch cursor belongs only to an unfinished snapshot read. An empty one, or one on
             // a complete or changes page, rejects the page.
             if (watchCursor != null && (watchCursor.isEmpty() || complete || mode != "snapshot")) {

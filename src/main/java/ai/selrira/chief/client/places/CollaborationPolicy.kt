@@ -8,8 +8,8 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
-fun JsonElement?.policyNumber(maximum: Int): Int {
-    val value = int?.takeIf { it in 1..maximum }
+fun policyNumber(element: JsonElement?, maximum: Int): Int {
+    val value = element.int?.takeIf { it in 1..maximum }
     return value ?: throw ChiefError.unreadable("consultation execution limit")
 }
 
@@ -17,14 +17,14 @@ fun JsonElement?.policyNumber(maximum: Int): Int {
  * Only an explicit JSON null means no target; a missing element, a quoted number or a value
  * outside 1..allocated fails the read.
  */
-fun JsonElement?.optionalPolicyTokens(allocated: Long): Long? {
-    if (this == JsonNull) return null
-    val value = policyLong()?.takeIf { it in 1..allocated }
+fun optionalPolicyTokens(element: JsonElement?, allocated: Long): Long? {
+    if (element == JsonNull) return null
+    val value = policyLong(element)?.takeIf { it in 1..allocated }
     return value ?: throw ChiefError.unreadable("consultation token target")
 }
 
-fun JsonElement?.policyWord(maximumUtf8Bytes: Int): String {
-    val value = string?.takeIf {
+fun policyWord(element: JsonElement?, maximumUtf8Bytes: Int): String {
+    val value = element.string?.takeIf {
         it.isNotBlank() &&
             it.toByteArray(Charsets.UTF_8).size <= maximumUtf8Bytes &&
             it.all { character -> !character.isISOControl() }
@@ -35,5 +35,5 @@ fun JsonElement?.policyWord(maximumUtf8Bytes: Int): String {
 /**
  * Quoted numbers are refused, so "5" as a string reads as null here.
  */
-fun JsonElement?.policyLong(): Long? =
-    (this as? JsonPrimitive)?.takeUnless { it.isString }?.longOrNull
+fun policyLong(element: JsonElement?): Long? =
+    (element as? JsonPrimitive)?.takeUnless { it.isString }?.longOrNull

@@ -39,7 +39,7 @@ data class CollaborationProgress(
          * Any bad required field drops the whole update as null rather than throwing.
          */
         fun of(element: JsonElement?): CollaborationProgress? {
-            if (element == null || element.isNull() || element.obj == null) return null
+            if (element == null || element.isNull || element.obj == null) return null
             val sequence = element["seq"].long?.takeIf { it > 0 } ?: return null
             val at = element["at"].string?.let(ChiefTime::date) ?: return null
             val text = element["text"].string?.takeIf { it.length in 1..1000 } ?: return null

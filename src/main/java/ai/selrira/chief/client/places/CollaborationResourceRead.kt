@@ -23,7 +23,7 @@ data class CollaborationResourceRead(
             val remaining = value["remaining"].int ?: -1
             val overflow = value["overflow"].bool
                 ?: throw ChiefError.unreadable("chief_collaboration_list")
-            val next = value.optionalWord("nextCursor", 16_000)
+            val next = value?.optionalWord("nextCursor", 16_000)
             // The rule is remaining ≤ knownTotal ≤ 4096, with no empty cursor; a complete read has
             // nothing remaining, no overflow and no cursor.
             if (

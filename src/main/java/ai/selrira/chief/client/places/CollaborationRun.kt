@@ -28,7 +28,7 @@ data class CollaborationRun(
 
     companion object {
         fun of(element: JsonElement?): CollaborationRun? {
-            if (element == null || element.isNull() || element.obj == null) return null
+            if (element == null || element.isNull || element.obj == null) return null
             // Only requestedAt is required; bad labels or a bad observedAt become null.
             val requestedAt = element["requestedAt"].string?.let(ChiefTime::date) ?: return null
             // Labels are trimmed first, then need 1 to 200 characters and no newline.

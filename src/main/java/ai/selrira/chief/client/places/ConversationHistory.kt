@@ -112,7 +112,7 @@ internal suspend fun conversationHistory(
                 if (!ChatApi.isUuid(waypoint) || opened.opened?.page?.messages
                         ?.none { it.id.equals(waypoint, ignoreCase = true) } != false)
                     throw ChiefError.unreadable("human message window")
-                opened.copy(waypointId = waypoint)
+                opened.copy(waypoint = waypoint)
             }
         }
 }

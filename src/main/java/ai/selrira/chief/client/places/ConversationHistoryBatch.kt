@@ -17,7 +17,7 @@ import kotlinx.serialization.json.JsonObject
 
 /// One viewer-scoped history projection: a cursor, its ordered events and,
 /// in snapshot mode, a bounded snapshot. The shape is checked on construction.
-internal class ConversationHistoryBatch(val value: JsonElement) {
+class ConversationHistoryBatch(val value: JsonElement) {
     val cursor: Long
     val snapshot: Boolean
     private val current: Boolean
@@ -73,7 +73,7 @@ internal class ConversationHistoryBatch(val value: JsonElement) {
         // baseline cursor is read only from a string value.
         val baseline_cursor = if (snapshot) -1L else (baseline?.get("cursor")?.string?.toLongOrNull() ?: -1L)
         val baseSequences = if (trustedDelivery) {
-            rowElements.mapNotNull { ChatJson.int_(it["seq"] ?: it["message_seq"]) }
+            rowElements.mapNotNull { ChatJson.int(it["seq"] ?: it["message_seq"]) }
         } else {
             emptyList()
         }
@@ -93,7 +93,7 @@ internal class ConversationHistoryBatch(val value: JsonElement) {
                 "message.upsert" -> {
                     val id = data["id"]?.string
                     if (id == null || !ChatApi.isUuid(id)) throw ChiefError.unreadable("history identity")
-                    val eventSequence = ChatJson.int_(data["seq"] ?: data["message_seq"])
+                    val eventSequence = ChatJson.int(data["seq"] ?: data["message_seq"])
                         ?: throw ChiefError.unreadable("history sequence")
                     // Under trusted delivery, an unknown id is inserted only if its sequence lies
                     // inside the baseline's sequence range. A baseline with no sequences admits no
@@ -160,7 +160,7 @@ internal class ConversationHistoryBatch(val value: JsonElement) {
 
         // Sorting by sequence and keeping the last 200 retains the newest rows. A row without a
         // sequence fails the whole canonicalization.
-        val ordered = rows.values.sortedBy { ChatJson.int_(it["seq"] ?: it["message_seq"]) ?: throw ChiefError.unreadable("history sequence") }
+        val ordered = rows.values.sortedBy { ChatJson.int(it["seq"] ?: it["message_seq"]) ?: throw ChiefError.unreadable("history sequence") }
             .takeLast(200)
         // This scans every event, including those at or before the baseline cursor. The last
         // policy change in the batch wins.
@@ -202,16 +202,16 @@ internal class ConversationHistoryBatch(val value: JsonElement) {
         val snapshot = canonical["snapshot"]!!
         val page = ThreadPage(
             conversationId = id,
-            isGroup = isGroup,
+            shared = isGroup,
             messages = messages,
             cursor = cursor.toString(),
-            hasOlder = if (snapshot["has_older"]?.bool == true)
-                snapshot["before"]?.string ?: ChatJson.int_(snapshot["before"])?.toString()
+            before = if (snapshot["has_older"]?.bool == true)
+                snapshot["before"]?.string ?: ChatJson.int(snapshot["before"])?.toString()
             else null,
-            readReceipts = (snapshot["read"]?.array ?: emptyList()).mapNotNull {
+            receipts = (snapshot["read"]?.array ?: emptyList()).mapNotNull {
                 ThreadReceipt.of(keys(it))
             },
-            responseAssociationSupported = !isGroup &&
+            supportsResponseAssociation = !isGroup &&
                 snapshot["response_association_contract"]?.string ==
                 "chief-response-association/v1"
         )

@@ -78,7 +78,7 @@ data class DirectoryLayout(
         }
 
         /** Reads a layout from JSON, dropping invalid and repeated entries. */
-        fun of(element: JsonElement): DirectoryLayout {
+        fun of(element: JsonElement?): DirectoryLayout {
             // One set is shared by pinned and every group, so a row keeps only its first place:
             // pinned first, then the earliest group. This keeps the constructor's "each placed row
             // once" check from failing.

@@ -17,7 +17,7 @@ data class DirectoryListState(
      * Construction fails here, so a state that exists always names a built-in list.
      */
     init {
-        pre(list.isList()) { "a built-in list" }
+        pre(list.isList) { "a built-in list" }
         // A repeat fails the check: [a, b, a] gives a set of 2 against 3 entries.
         pre(positioned.toSet().size == positioned.size && positioned.all {
             DirectoryRows.placeable(it)

@@ -128,7 +128,7 @@ class DirectorySpace(
                     get(
                         value,
                         "unfolded",
-                    ),
+                    )
                 ).bool ==
                     true
             val rowKey = ChatJson.text(get(value, "rowKey"))?.takeIf(DirectoryRows::placeable)

@@ -22,7 +22,7 @@ data class DraftAnalysis(
     val missingScopes: List<String>,
 ) {
     companion object {
-        fun of(element: JsonElement): DraftAnalysis? {
+        fun of(element: JsonElement?): DraftAnalysis? {
             if (element !is JsonObject) return null
             // Rows with no "call" or "op" text are dropped, and the title falls back to the name.
             // For example, name "send" with no title and calls 3 gives "send: send, called 3 times

@@ -22,7 +22,7 @@ data class DraftPreview(
             // not null.
             if (element.obj == null) return null
             return DraftPreview(
-                to = element["to"].array?.mapNotNull(::getString)?.joinToString(", ")
+                to = element["to"].array?.mapNotNull { it.string }?.joinToString(", ")
                     ?: element["to"].string ?: "",
                 subject = element["subject"].string ?: "",
                 body = element["body"].string ?: "",

@@ -13,7 +13,7 @@ object FilingFocus {
      */
     fun bursts(element: JsonElement?): List<BurstRow>? {
         // A missing or JSON-null bursts value gives null.
-        val carried = element["bursts"]?.takeUnless { it.isNull() } ?: return null
+        val carried = element["bursts"]?.takeUnless { it.isNull } ?: return null
         // Rows under bursts.rows win over bursts itself; when neither is an array, the result is
         // null.
         val rows = carried["rows"]?.takeIf { it.array != null }

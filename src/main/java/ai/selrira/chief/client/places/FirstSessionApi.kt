@@ -42,7 +42,7 @@ class FirstSessionApi(private val tools: ToolClient) {
         val firstSession = FirstSession.of(result["firstSession"])
             ?: throw ChiefError.unreadable("chief_first_answer")
 
-        val outcome = FirstAnswerResult(sent = sent, firstSession = firstSession)
+        val outcome = FirstAnswerResult(sent = sent, session = firstSession)
         return outcome
     }
 

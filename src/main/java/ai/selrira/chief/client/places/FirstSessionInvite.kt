@@ -24,7 +24,7 @@ data class FirstSessionInvite(
          * Each `return null` leaves `of` itself, so one missing required sentence gives no invite
          * at all, never a partial one. Empty strings still count as present.
          */
-        fun of(element: JsonElement?): FirstSessionInvite? = FirstSessionInvite(
+        fun of(element: JsonElement?): FirstSessionInvite? { return FirstSessionInvite(
             title = element["title"].string ?: return null,
             lead = element["lead"].string ?: return null,
             placeholder = element["placeholder"].string ?: return null,
@@ -33,6 +33,6 @@ data class FirstSessionInvite(
             onward = element["onward"].string ?: return null,
             leftWords = element["leftWords"].string,
             closed = element["closed"].bool ?: false,
-        )
+        ) }
     }
 }

@@ -53,7 +53,7 @@ class KeysApi(private val tools: ToolClient) {
         val result = KeyDetail(
             key = key,
             notes = data["notes"].array?.mapNotNull { KeyNote.of(it) }.orEmpty(),
-            makers = data["makers"].array?.mapNotNull { ChatJson.text(it["userId"]) }.orEmpty(),
+            makerIds = data["makers"].array?.mapNotNull { ChatJson.text(it["userId"]) }.orEmpty(),
         )
         post(result.key.id == keyId || result.key.handle.equals(keyId, ignoreCase = true)) {
             "the key asked for"
@@ -265,7 +265,7 @@ class KeysApi(private val tools: ToolClient) {
         pre(keyId.isNotEmpty() && keyId.length <= 40) { "a key is named by its id" }
         // A change must carry something, and its handle, notes and makers must stay within the
         // tool's limits.
-        pre(!change.isEmpty()) { "something changes" }
+        pre(!change.isEmpty) { "something changes" }
         pre(change.handle?.let { it.length in 1..40 } ?: true) { "a handle of up to 40 characters" }
         pre((change.notes?.size ?: 0) <= 50 && (change.makers?.size ?: 0) <= 500) {
             "at most 50 notes and 500 makers"
@@ -301,7 +301,7 @@ class KeysApi(private val tools: ToolClient) {
                 ?.takeIf { it.isNotBlank() }
                 ?: throw ChiefError.unreadable("chief_ask"),
             answeredBy = data["answeredBy"].string,
-            handle = data["key"].string,
+            key = data["key"].string,
         )
         post(result.answer.isNotEmpty()) { "an answer in words" }
         return result

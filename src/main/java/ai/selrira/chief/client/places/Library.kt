@@ -8,3 +8,7 @@ fun webPage(uri: String?): String? {
     if (uri.startsWith("http://")) return uri
     return null
 }
+
+/** The same, said of the address. */
+@JvmName("webPageOf")
+fun String?.webPage(): String? = webPage(this)

@@ -11,8 +11,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /** Every local source you have, or only those on one computer, with the gaps the tool reports. */
-suspend fun sources(
-    api: AgentsPlaceApi,
+suspend fun AgentsPlaceApi.sources(
     deviceId: String?,
 ): Pair<List<LocalSource>, List<String>> {
     // A malformed id is refused before any tool call, and reads as an unknown computer rather than
@@ -21,7 +20,7 @@ suspend fun sources(
         throw OverviewRead.refused("You have no such computer.")
     }
     // Ids go out lowercased, so the tool always sees one spelling.
-    val env = api.tools.call("chief_source_list", ChiefJson.objectOf("deviceId" to deviceId?.lowercase()))
+    val env = tools.call("chief_source_list", ChiefJson.objectOf("deviceId" to deviceId?.lowercase()))
     val list = env["sources"]?.array
         ?: throw ChiefError.unreadable("chief_source_list")
     // Never trust a tool to cap itself; order is preserved, duplicates folded.
@@ -39,8 +38,7 @@ suspend fun sources(
 }
 
 /** Moves a source's home to another connector instance. */
-suspend fun makeHome(
-    api: AgentsPlaceApi,
+suspend fun AgentsPlaceApi.makeHome(
     sourceId: String,
     connectorInstanceId: String,
     idempotencyKey: String,
@@ -51,7 +49,7 @@ suspend fun makeHome(
     // The key is checked here but sent as given; only the ids are lowercased.
     pre(idempotencyKey.length in 8..200) { "an idempotency key of 8 to 200 characters" }
     return moveHome(
-        api, sourceId,
+        sourceId,
         ChiefJson.objectOf(
             "sourceId" to sourceId.lowercase(),
             "connectorInstanceId" to connectorInstanceId.lowercase(),
@@ -61,8 +59,7 @@ suspend fun makeHome(
 }
 
 /** Undoes an earlier home move of a source. */
-suspend fun undoHomeMove(
-    api: AgentsPlaceApi,
+suspend fun AgentsPlaceApi.undoHomeMove(
     sourceId: String,
     undoes: String,
     idempotencyKey: String,
@@ -72,7 +69,7 @@ suspend fun undoHomeMove(
     }
     pre(idempotencyKey.length in 8..200) { "an idempotency key of 8 to 200 characters" }
     return moveHome(
-        api, sourceId,
+        sourceId,
         ChiefJson.objectOf(
             "sourceId" to sourceId.lowercase(),
             "undoes" to undoes.lowercase(),
@@ -82,12 +79,12 @@ suspend fun undoHomeMove(
 }
 
 /** Undoes a source merge. */
-suspend fun undoMerge(api: AgentsPlaceApi, mergeId: String, idempotencyKey: String): SourceMergeUndo {
+suspend fun AgentsPlaceApi.undoMerge(mergeId: String, idempotencyKey: String): SourceMergeUndo {
     if (!AgentsPlaceApi.isUuid(mergeId)) {
         throw OverviewRead.refused("Chief couldn't name that merge.")
     }
     pre(idempotencyKey.length in 8..200) { "an idempotency key of 8 to 200 characters" }
-    val env = api.tools.call(
+    val env = tools.call(
         "chief_source_merge_undo",
         ChiefJson.objectOf("mergeId" to mergeId.lowercase(), "idempotencyKey" to idempotencyKey),
     )
@@ -96,13 +93,12 @@ suspend fun undoMerge(api: AgentsPlaceApi, mergeId: String, idempotencyKey: Stri
 
 /** One home move, parsed from the tool. */
 @Throws(ChiefError::class)
-suspend fun moveHome(
-    api: AgentsPlaceApi,
+suspend fun AgentsPlaceApi.moveHome(
     sourceId: String,
     body: JsonObject,
 ): SourceHomeMove {
     // Callers check the ids and key; this sends the body as given.
-    val env = api.tools.call("chief_source_home_move", body)
+    val env = tools.call("chief_source_home_move", body)
     val moved = SourceHomeMove.of(env) ?: throw ChiefError.unreadable("chief_source_home_move")
     // The move must name the source that was asked for.
     if (moved.source.id != sourceId.lowercase()) throw ChiefError.unreadable("chief_source_home_move")

@@ -94,7 +94,7 @@ class ManagedSetupChange(val agent: String, val expectedRevision: Int) {
                 is ManagedField.Set -> cadence.value.json()
             },
             "events" to events,
-            "advanced" to advanced?.takeUnless { it.isEmpty }?.json(),
+            "advanced" to advanced?.takeUnless { it.isEmpty() }?.json(),
             "personalMail" to personalMail,
             "sendReplies" to sendReplies,
             "computerAccess" to computerAccess?.json(),

@@ -63,8 +63,8 @@ class ManagedState(
             val events = element["events"].array?.mapNotNull { it.string } ?: emptyList()
             val advancedRaw = element["advanced"]
             // JSON null becomes Kotlin null, so callers test only one case for absence.
-            val advanced = if (advancedRaw == null || advancedRaw.isNull()) null else advancedRaw
-            val access = AgentComputerAccess.of(element["access"])
+            val advanced = if (advancedRaw == null || advancedRaw.isNull) null else advancedRaw
+            val access = AgentComputerAccess.of(element["access"]) ?: return null
             val restricted = (
                 element["restricted_harnesses"]
                     ?: element["restrictedHarnesses"]

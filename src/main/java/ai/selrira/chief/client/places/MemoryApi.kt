@@ -142,7 +142,7 @@ class MemoryApi(private val tools: ToolClient) {
         val answer = WhoAnswer(
             candidates = candidates,
             profile = EntityProfile.of(json["profile"]),
-            card = CardAnswer.of(json["card"]),
+            card = json["card"]?.let { CardAnswer.of(it) },
         )
         return answer
     }
@@ -233,7 +233,7 @@ class MemoryApi(private val tools: ToolClient) {
         val hits = raw.map { OriginalHit.of(it) ?: throw ChiefError.unreadable("chief_search") }
         // Each hit's handle feeds show(), so it must have a handle's length.
         if (!hits.all { it.handle.length in 3..200 }) throw ChiefError.unreadable("chief_search")
-        val page = OriginalsPage(passages = hits)
+        val page = OriginalsPage(hits = hits)
         check@ post(page.passages.all { isHandle(it.handle) }) { "every passage names an original chief_show reads" }
         return page
     }

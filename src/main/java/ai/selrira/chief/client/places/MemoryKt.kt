@@ -5,4 +5,4 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.client.ChiefApi
 
 /** This client's memory place, over its tools. */
-fun ChiefApi.getMemory(): MemoryApi = MemoryApi(tools)
+val ChiefApi.memory: MemoryApi get() = MemoryApi(tools)

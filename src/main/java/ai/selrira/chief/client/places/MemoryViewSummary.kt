@@ -47,7 +47,7 @@ public class MemoryViewSummary(
             val coverage = value.get("coverage")
             // A JSON null review under coverage counts as absent, so the review under the
             // version's insufficiency is used instead.
-            val review = coverage.get("review")?.takeUnless { it.isNull() }
+            val review = coverage.get("review")?.takeUnless { it.isNull }
                 ?: versionNode.get("insufficiency").get("review")
             // The id falls back to the view key and originals to zero, so parsed values always
             // pass the init checks.

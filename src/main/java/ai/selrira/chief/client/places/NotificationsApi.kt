@@ -156,7 +156,7 @@ class NotificationsApi(private val tools: ToolClient) {
             device.get("registered").bool ?: return null
         return NotificationDelivery(
             registered = registered,
-            lastTestStatus = device.get("lastTest").get("status").string,
+            lastTest = device.get("lastTest").get("status").string,
         )
     }
 

@@ -22,7 +22,7 @@ class OrgMark(val letter: String, val color: String) {
          * Bad input gives null instead of failing. Only the first code point of the trimmed letter
          * is kept, so " ab" gives "a".
          */
-        fun of(element: JsonElement): OrgMark? {
+        fun of(element: JsonElement?): OrgMark? {
             if (element !is JsonObject) return null
             val raw = element["letter"].string ?: return null
             val trimmed = raw.trim()

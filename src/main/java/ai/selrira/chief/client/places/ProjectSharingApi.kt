@@ -45,8 +45,8 @@ class ProjectSharingApi(@JvmField val tools: ToolClient) {
             ProjectShareSpace(
                 id = s.id,
                 name = s.name,
-                members = members,
-                people = maxOf(1, maxOf(members.size, s.people ?: 0))
+                people = members,
+                count = maxOf(1, maxOf(members.size, s.people ?: 0))
             )
         }.also { out ->
             post(out.map(ProjectShareSpace::id).toSet().size == out.size) {
@@ -139,7 +139,7 @@ class ProjectSharingApi(@JvmField val tools: ToolClient) {
 
     /** Create a new space for the Share panel, named by the trimmed
         title. */
-    suspend fun newSpace(name: String, parent: String?): ProjectShareSpace {
+    suspend fun newSpace(name: String, parent: String): ProjectShareSpace {
         // Trimming comes before the 80-character cut, so a name of only spaces fails the check
         // below.
         val title = name.trim().take(80)

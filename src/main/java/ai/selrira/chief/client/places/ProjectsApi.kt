@@ -228,7 +228,7 @@ class ProjectsApi(@JvmField val tools: ToolClient) {
         val page = TakeawaysPage(
             lines = arr.mapNotNull { TakeawayLine.of(it) },
             cursor = result.get("cursor")?.string.takeUnless { it.isNullOrEmpty() },
-            linesBounded = result.get("coverage")?.get("linesBounded")?.bool == true,
+            bounded = result.get("coverage")?.get("linesBounded")?.bool == true,
             seen = ProjectSeen.of(result.get("seen")),
         )
         // Every kept line must name its view, since markSeen and reviewTakeaway address lines by

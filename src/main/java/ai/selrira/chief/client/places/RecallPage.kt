@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonElement
  * coverage that tells whether any source was marked unavailable.
  */
 class RecallPage(
-    val passages: List<JsonElement>,
+    val passages: List<Passage>,
     val cursor: String?,
     private val coverage: JsonElement?,
 ) {

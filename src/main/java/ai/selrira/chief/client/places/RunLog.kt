@@ -126,7 +126,7 @@ public data class RunLog(
                 val t = get(j, "t").long?.takeIf { it >= 0 } ?: return@mapNotNull null
                 LogLine(
                     kind, text(get(j, "at"), 40), t, words, mark,
-                    repeats = get(j, "n").long?.takeIf { it >= 1 } ?: 1,
+                    n = get(j, "n").long?.takeIf { it >= 1 } ?: 1,
                 )
             }
             val jitem = get(json, "item")

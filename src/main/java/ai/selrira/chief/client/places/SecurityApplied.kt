@@ -12,14 +12,14 @@ public data class SecurityApplied(
     public val noAccount: List<String>,
 ) {
     /** The answer in words: what didn't happen, or that it's done. */
-    public fun getWords(): String = if (notApplied.isNotEmpty()) {
+    public val words: String get() = if (notApplied.isNotEmpty()) {
         (listOf("Some of that didn't happen.") + notApplied).joinToString(" ")
     } else {
         (listOf("Done. It applies from now on.") + noAccount).joinToString(" ")
     }
 
     /** The words for a write that left something undone. */
-    public fun getNotAllWords(): String = (listOf("Some of that didn't happen.") + notApplied)
+    public val notAllWords: String get() = (listOf("Some of that didn't happen.") + notApplied)
         .joinToString(" ")
 
     public companion object {

@@ -17,7 +17,7 @@ class ServiceShown(
   val ways: List<ServiceWay>,
 
   /** What is already held from this service. */
-  val held: List<HeldItem>,
+  val held: List<HeldServiceKey>,
 ) {
   init {
     // recommended depends on this, since ways.first() throws on an empty list.

@@ -219,8 +219,8 @@ class ServicesApi(
 
             "connected" -> ServerAdded.Connected(
                 // The key's own name when the answer has one, else the title given, else the address.
-                title = ChatJson.text(answer.get("key")?.get("name")) ?: add.title ?: add.url,
-                count = answer.get("tools").int,
+                name = ChatJson.text(answer.get("key")?.get("name")) ?: add.title ?: add.url,
+                tools = answer.get("tools").int,
                 handle = ChatJson.text(answer.get("key")?.get("handle")),
             )
 

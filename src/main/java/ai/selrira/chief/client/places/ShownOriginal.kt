@@ -27,7 +27,7 @@ class ShownOriginal(
         text = text,
         source = provenance["source"].string ?: artifact["sourceType"].string,
         provenance = provenance,
-        title = artifact["title"].string,
+        pinTitle = artifact["title"].string,
       )
 
   companion object {

@@ -55,7 +55,7 @@ data class SpaceAgentChoice(
             // check. The id is lowercased, and a missing or empty harness reads as "A session".
             val session = if (isSessionRef(agent)) {
                 SpaceSessionFacts(
-                    id = agent.removePrefix("session:").lowercase(),
+                    contextId = agent.removePrefix("session:").lowercase(),
                     named = sessionValue.get("named").bool == true,
                     harness = ChatJson.text(sessionValue.get("harness"))?.take(60)?.ifEmpty { null } ?: "A session",
                     folder = ChatJson.text(sessionValue.get("folder"))?.take(200),

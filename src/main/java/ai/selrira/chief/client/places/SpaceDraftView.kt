@@ -84,19 +84,19 @@ public data class SpaceDraftView(
                 name = d["name"]?.string?.takeIf { it.isNotBlank() },
                 about = d["about"]?.string?.takeIf { it.isNotBlank() },
                 how = DraftHow(
-                    preset = how?.get("kind")?.string ?: "none",
+                    kind = how?.get("kind")?.string ?: "none",
                     presetId = preset?.get("id")?.string,
                     presetName = preset?.get("name")?.string,
-                    securityId = how?.get("securityDraft")?.string?.takeIf(SpacesApi::isId),
+                    securityDraft = how?.get("securityDraft")?.string?.takeIf(SpacesApi::isId),
                     // Differences without a label are skipped; the switch id falls back to the label.
                     differences = how?.get("differences")?.array?.mapNotNull { switch ->
                         val label = switch["label"]?.string ?: return@mapNotNull null
                         // A difference is eased only when "on" is the boolean true; a missing or
                         // other value reads as not eased.
                         DraftHow.Difference(
-                            id = switch["switch"]?.string ?: label,
+                            switch = switch["switch"]?.string ?: label,
                             label = label,
-                            eased = switch["on"]?.bool == true,
+                            on = switch["on"]?.bool == true,
                         )
                     } ?: emptyList(),
                     line = how?.get("line")?.string?.takeIf { it.isNotBlank() } ?: "Not chosen yet",

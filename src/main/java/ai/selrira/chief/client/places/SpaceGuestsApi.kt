@@ -78,7 +78,7 @@ class SpaceGuestsApi(private val tools: ToolClient) {
         // removed is true only when no agentId was passed and the server didn't answer "agent"; a
         // call with an agentId always yields false.
         return GuestRemoved(
-            removed = ChatJson.text(value["removed"]) != "agent" && agentId == null,
+            guest = ChatJson.text(value["removed"]) != "agent" && agentId == null,
             note = ChatJson.text(value["note"]),
         )
     }

@@ -15,7 +15,7 @@ data class SpaceManagementCap(
         /**
          * An entry lacking an id or a title yields null, and the page's mapNotNull drops it.
          */
-        internal fun of(element: JsonElement): SpaceManagementCap? {
+        internal fun of(element: JsonElement?): SpaceManagementCap? {
             val id = ChatJson.text(element["id"]) ?: return null
             val title = ChatJson.text(element["title"]) ?: return null
             return SpaceManagementCap(id, title)

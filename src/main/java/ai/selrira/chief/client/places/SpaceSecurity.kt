@@ -6,12 +6,12 @@ import ai.selrira.chief.client.get
 import kotlinx.serialization.json.JsonElement
 
 /** The texts of an array's items, skipping those without one. */
-internal fun JsonElement.words(): List<String> =
-    (array ?: emptyList()).mapNotNull { ChatJson.text(it) }
+internal fun words(element: JsonElement?): List<String> =
+    (element.array ?: emptyList()).mapNotNull { ChatJson.text(it) }
 
 /** The "noAccount" items, each as its label and words joined. */
-internal fun JsonElement.noAccountOf(): List<String> =
-    (get("noAccount").array ?: emptyList()).mapNotNull { e ->
+internal fun noAccountOf(element: JsonElement?): List<String> =
+    (element["noAccount"].array ?: emptyList()).mapNotNull { e ->
         listOfNotNull(ChatJson.text(e.get("label"))?.let { "$it." }, ChatJson.text(e.get("words")))
             .joinToString(" ").ifEmpty { null }
     }

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonElement
 /**
  * A standing agent, as the overview gives it.
  */
-internal class StandingHere(
+class StandingHere(
     val agentId: String,
     val name: String,
     val handle: String?,

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonElement
  * What starting a conversation answered: the conversation or cap it opened, or that an
  * invitation went out instead.
  */
-internal class StartedConversation(
+class StartedConversation(
     /** The conversation's id, or the cap's when the answer names no conversation; null when [invited]. */
     val conversationId: String?,
     val invited: Boolean,

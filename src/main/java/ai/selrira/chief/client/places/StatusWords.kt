@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonElement
 /**
  * What a state looks like in words, with the tone it is said in.
  */
-internal class StatusWords(
+class StatusWords(
     val words: String,
     val tone: StatusTone,
 ) {

@@ -92,7 +92,7 @@ class StreamApi(
         // A missing space key and a JSON null space both count as having no space. For example,
         // given rows A (space "x") and B (no space) for the same capId, B is chosen even though A
         // comes first.
-        val notSeat = named.firstOrNull { it["space"] == null || it["space"].isNull() }
+        val notSeat = named.firstOrNull { it["space"] == null || it["space"].isNull }
         val chosen = notSeat ?: named.firstOrNull()
         val limits = chosen?.let { StreamCapLimits.of(it) }
         return limits.also { cap -> post(cap == null || cap.capId == capId) { "the cap asked for" } }
@@ -126,5 +126,5 @@ class StreamApi(
     }
 
     /** A field, or null when the answer leaves it out or sends null. */
-    fun JsonElement?.present(): JsonElement? = if (this == null || isNull()) null else this
+    fun JsonElement?.present(): JsonElement? = if (this == null || isNull) null else this
 }

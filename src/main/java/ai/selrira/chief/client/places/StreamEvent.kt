@@ -49,7 +49,7 @@ class StreamEvent(
     val isWaiting: Boolean get() = outcome == "waiting"
 
     /** The happened-at as an Instant, comparable and orderable. */
-    val date: Instant get() = ChiefTime.date(at)
+    val date: Instant? get() = ChiefTime.date(at)
 
     companion object {
         /** Parses one event, or null without an id. */

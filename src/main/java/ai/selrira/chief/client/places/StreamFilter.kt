@@ -29,7 +29,7 @@ class StreamFilter(
     }
 
     /** The wire input: the filter's fields followed by the paging pairs. */
-    fun input(vararg paging: Pair<String, JsonElement>): JsonObject = ChiefJson.objectOf(
+    fun input(vararg paging: Pair<String, Any?>): JsonObject = ChiefJson.objectOf(
         "capId" to capId,
         "keyId" to keyId,
         "agentId" to agentId,

@@ -80,8 +80,8 @@ class SuggestionChosen(
                 // Example: 3 not filed, 1 kept, 1 stepped gives gone = 1.
                 FiledCounts(
                     filed = filed.count { it["filed"].bool == true },
-                    kept = kept,
-                    stepped = stepped,
+                    yours = kept,
+                    since = stepped,
                     // Whatever was not filed for any other reason.
                     gone = notFiled - kept - stepped,
                 )

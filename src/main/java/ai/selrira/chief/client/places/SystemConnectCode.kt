@@ -6,7 +6,7 @@ import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
 /** What the person copies into an agent, and where to put it. */
-internal class SystemConnectCode(
+class SystemConnectCode(
     val shownName: String,
     val expiresAt: String,
     val steps: List<SystemConnectStep>,

@@ -3,7 +3,7 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.contract.pre
 
 /** One step the person follows inside their agent. */
-internal class SystemConnectStep(
+class SystemConnectStep(
     val title: String,
     val text: String,
 ) {

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonElement
 /**
  * One machine of the person's, read once.
  */
-internal class SystemKey(
+class SystemKey(
     val keyId: String,
     val handle: String?,
     val name: String,

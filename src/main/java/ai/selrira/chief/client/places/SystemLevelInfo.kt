@@ -3,7 +3,7 @@ package ai.selrira.chief.client.places
 import ai.selrira.chief.contract.pre
 
 /** One level, named as the person reads it, with the sentence for it when there is one. */
-internal class SystemLevelInfo(
+class SystemLevelInfo(
     val level: AgentSystemLevel,
     val words: String,
     val help: String?,

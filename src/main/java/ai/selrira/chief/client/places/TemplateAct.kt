@@ -6,7 +6,7 @@ sealed class TemplateAct {
         val question: String,
         val tap: String? = null,
         val text: String? = null,
-        val days: List<Int>? = null,
+        val days: List<String>? = null,
         val from: String? = null,
         val to: String? = null,
         val zone: String? = null,

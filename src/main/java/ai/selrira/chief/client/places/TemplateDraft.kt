@@ -107,7 +107,7 @@ class TemplateDraft(
 
     companion object {
         /** Reads a draft from JSON; null when it has no versionId. */
-        fun of(v: JsonElement): TemplateDraft? {
+        fun of(v: JsonElement?): TemplateDraft? {
             // versionId is the only required field. Without it the whole draft is rejected, while
             // every other field falls back to a default.
             val versionId = ChatJson.text(v["versionId"]) ?: return null

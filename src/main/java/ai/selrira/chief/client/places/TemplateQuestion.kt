@@ -133,7 +133,7 @@ class TemplateQuestion(
 
     companion object {
         /** Reads a question from JSON; null when id or ask is missing. */
-        fun of(v: JsonElement): TemplateQuestion? {
+        fun of(v: JsonElement?): TemplateQuestion? {
             // id and ask are both required. A question lacking either is rejected whole, while the
             // other fields fall back to defaults.
             val id = ChatJson.text(v["id"]) ?: return null

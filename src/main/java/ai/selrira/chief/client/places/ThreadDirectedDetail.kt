@@ -8,7 +8,11 @@ import ai.selrira.chief.client.isNull
 import ai.selrira.chief.client.places.ThreadJson.text
 import ai.selrira.chief.contract.post
 import kotlinx.serialization.json.JsonElement
+
 import java.time.Instant
+
+/** A key's words, trimmed, or null. */
+private fun JsonElement?.text(key: String): String? = ai.selrira.chief.client.ChatJson.text(this[key])
 
 /** A directed thread: an honest account of where the message stands, not a masked
  *  lifecycle. Inclusion and execution are answered only by the server's v2 delivery

@@ -31,7 +31,7 @@ class ThreadHistoryPage(
                 (memory["revision"]?.takeUnless { it.isNull } != null ||
                     ThreadJson.field(memory, "eventCursor", "event_cursor") != null)
             val compactions = (
-                memory?.let { ThreadJson.field(it, "observedCompactions", "observed_compactions") },
+                memory?.let { ThreadJson.field(it, "observedCompactions", "observed_compactions") }
             ).array.orEmpty().mapNotNull {
                 ThreadJson.text(it, "observedAt", "observed_at")?.let(ChiefTime::date)
             }

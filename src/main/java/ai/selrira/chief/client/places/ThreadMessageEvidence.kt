@@ -85,7 +85,7 @@ public data class ThreadMessageEvidence(
                 // The session comes from the said-by agent session id first, else from the owner
                 // update author's native session id.
                 report = ThreadReportIdentity(
-                    owner = ThreadJson.text(carried, "author"),
+                    author = ThreadJson.text(carried, "author"),
                     execution =
                         ThreadJson.text(carried, "executionId", "execution_id"),
                     session = speaker?.let { ThreadJson.text(it, "agentSessionId", "agent_session_id") }

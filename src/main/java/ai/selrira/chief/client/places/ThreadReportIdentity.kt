@@ -7,5 +7,5 @@ data class ThreadReportIdentity(
     val author: String?,
     val execution: String?,
     val session: String?,
-    private val post: String?,
+    val post: String?,
 )

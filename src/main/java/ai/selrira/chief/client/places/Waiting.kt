@@ -307,7 +307,7 @@ class Waiting(
                 who = words(get(raw, "who"), max = 200),
                 words = note,
                 href = path(get(raw, "href")),
-                undo = open.firstOrNull { it.tool != null },
+                bringBack = open.firstOrNull { it.tool != null },
             )
         }
 

@@ -6,7 +6,7 @@ import ai.selrira.chief.contract.pre
 public class WaitingCard(
     public val pill: String,
     public val warn: Boolean,
-    public val lines: List<WaitingLine>,
+    public val lines: List<String>,
     public val quote: String?,
     public val asked: String
 ) {

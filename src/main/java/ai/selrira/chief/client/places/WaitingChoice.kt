@@ -6,7 +6,7 @@ import ai.selrira.chief.contract.pre
 public class WaitingChoice(
     public val field: String,
     public val label: String,
-    public val options: List<WaitingOption>
+    public val options: List<Pair<String, String>>
 ) {
     init {
         // A choice needs a name, a label and at least one option.

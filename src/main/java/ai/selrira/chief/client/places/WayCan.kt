@@ -17,7 +17,7 @@ public data class WayCan(
         /**
          * Parse a capability card. Extra keys are ignored; missing ones default.
          */
-        public fun of(element: JsonElement): WayCan {
+        public fun of(element: JsonElement?): WayCan {
             // A missing or non-array list gives no abilities. A row without a readable title is
             // skipped, not the whole card.
             val abilities = { list: JsonElement? ->

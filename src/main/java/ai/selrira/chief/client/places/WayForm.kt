@@ -20,7 +20,7 @@ public data class WayForm(
 ) {
     public companion object {
         /** Parse one site's setup form. Absent fields default. */
-        public fun of(element: JsonElement): WayForm {
+        public fun of(element: JsonElement?): WayForm {
             // Site keys that don't match the pattern are skipped without error. A field without a
             // readable label shows its key instead.
             val site = (element["site"].obj ?: emptyMap())

@@ -22,7 +22,7 @@ data class WorkDelivery(
     val responseWithheld: Boolean,
 ) {
     companion object {
-        fun of(value: JsonElement): WorkDelivery? {
+        fun of(value: JsonElement?): WorkDelivery? {
             // A missing state, or one outside the seven listed, drops the whole record and returns
             // null.
             val state = ChatJson.text(get(value, "state"))?.takeIf { it in setOf(

@@ -14,7 +14,7 @@ data class WorkQuestions private constructor(
     val forYou: List<WorkQuestionForYou>?,
 ) {
     companion object {
-        fun of(v: JsonElement): WorkQuestions? {
+        fun of(v: JsonElement?): WorkQuestions? {
             // Each field is read under its camelCase name first, then its snake_case name. A
             // missing, non-integer or negative count makes the whole result null.
             val open = (v["openCount"] ?: v["open_count"]).int ?: return null

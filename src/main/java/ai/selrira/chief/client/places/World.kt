@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonElement
 @JvmField
 val HEX64 = Regex("^[0-9a-f]{64}$")
 
-fun ChiefApi.getWorld(): WorldApi = WorldApi(tools)
+val ChiefApi.world: WorldApi get() = WorldApi(tools)
 
 // The most evidence references one item may carry.
 private const val MAX_EVIDENCE = 64

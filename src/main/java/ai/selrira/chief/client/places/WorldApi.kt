@@ -98,7 +98,7 @@ class WorldApi(private val tools: ToolClient) {
               observedAt = lease(raw, "observedAt", "expiresAt"),
               expiresAt = word(raw, "expiresAt", 80, false),
               memoryAvailable = memoryStatus == "ok",
-              raw = raw,
+              wire = raw,
           )
         }
     // An edition that is present but not an object leaves edition null here, and is refused rather
@@ -173,7 +173,7 @@ class WorldApi(private val tools: ToolClient) {
           title = word(it, "title", 160, false),
           summary = word(it, "summary"),
           provenance = word(it, "provenance", 30, false),
-          refs = refs(it),
+          evidence = refs(it),
       )
     }
     val items = rows(scene, "items", 200).map {
@@ -187,7 +187,7 @@ class WorldApi(private val tools: ToolClient) {
           qualification = word(it, "qualification"),
           priority = optional(it, "priority", 500),
           horizon = optional(it, "horizon", 160),
-          refs = refs(it),
+          evidence = refs(it),
           href = optional(it, "href"),
           state = optional(it, "state"),
       )
@@ -200,7 +200,7 @@ class WorldApi(private val tools: ToolClient) {
           label = word(it, "label", 160, false),
           provenance = word(it, "provenance", 30, false),
           qualification = word(it, "qualification"),
-          refs = refs(it),
+          evidence = refs(it),
       )
     }
     val coverage = scene["coverage"] ?: throw ChiefError.unreadable("chief_world_read")
@@ -233,9 +233,9 @@ class WorldApi(private val tools: ToolClient) {
         summary = word(scene, "summary"),
         contexts = contexts,
         items = items,
-        connections = links,
+        links = links,
         coverage = coverageModel,
-        raw = scene,
+        wire = scene,
     )
     val itemIds = items.mapTo(HashSet()) { it.id }
     val contextIds = contexts.mapTo(HashSet()) { it.id }

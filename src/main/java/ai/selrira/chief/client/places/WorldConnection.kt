@@ -10,5 +10,5 @@ data class WorldConnection(
     val label: String,
     val provenance: String,
     val qualification: String,
-    val evidence: List<Any?>,
+    val evidence: List<WorldEvidence>,
 )

@@ -8,5 +8,5 @@ data class WorldContext(
     val title: String,
     val summary: String,
     val provenance: String,
-    val evidence: List<Any?>,
+    val evidence: List<WorldEvidence>,
 )

@@ -5,4 +5,4 @@ import ai.selrira.chief.client.ChiefApi
 /**
  * Each call builds a new WorldFilingApi over this client's tools.
  */
-fun ChiefApi.getFiling(): WorldFilingApi = WorldFilingApi(tools)
+val ChiefApi.filing: WorldFilingApi get() = WorldFilingApi(tools)

@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonElement
  * Calls the Engine's filing tools and reads their answers. An answer of a shape this
  * client does not expect fails as unreadable rather than filing something wrong.
  */
-internal class WorldFilingApi(private val tools: ToolClient) {
+class WorldFilingApi(private val tools: ToolClient) {
 
     /**
      * Asks the Engine to name the projects a Space holds, keeping the given projects.

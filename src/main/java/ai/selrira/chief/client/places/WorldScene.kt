@@ -17,7 +17,7 @@ data class WorldScene(
     val summary: String,
     val contexts: List<WorldContext>,
     val items: List<WorldItem>,
-    val links: List<WorldLink>,
+    val links: List<WorldConnection>,
     val coverage: WorldCoverage,
     // The raw response the scene was read from.
     val wire: JsonElement,

@@ -3,8 +3,8 @@
  * shows each AddGroup through AddGroupView and each AddRow through AddRowView. A tapped row then
  * goes either to a door in AddAgentDoors or to AddSecondStep. AddSecondStep collects a name, an
  * optional purpose and where the agent is shared, and AddSpaceRows ticks extra spaces into a map
- * of space id to level. Its button asks the api to make an agent from a harness or to name a
- * session, settles a chat line, reports the memberships and closes the door. Most state is
+ * of space id to level. Its button asks the api to draft an agent on a harness, whose review
+ * page the doors open, or to name a session, which the doors are then done with. Most state is
  * remembered per space id or per row key, so changing either starts that state afresh.
  */
 package ai.selrira.chief.places.agents
@@ -13,6 +13,7 @@ import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.places.AddAgentApi
 import ai.selrira.chief.client.places.AddChoices
 import ai.selrira.chief.client.places.AddGroup
+import ai.selrira.chief.client.places.AddLevel
 import ai.selrira.chief.client.places.AddRow
 import ai.selrira.chief.contract.Boundary
 import ai.selrira.chief.contract.post
@@ -22,9 +23,10 @@ import ai.selrira.chief.guard.DropdownMenuItem
 import ai.selrira.chief.guard.LaunchedEffect
 import ai.selrira.chief.guard.RadioButton
 import ai.selrira.chief.guard.clickable
-import ai.selrira.chief.guard.guarded
 import ai.selrira.chief.guard.rememberCoroutineScope
 import ai.selrira.chief.guard.semantics
+import ai.selrira.chief.places.PlaceRead
+import ai.selrira.chief.places.placeAttempt
 import ai.selrira.chief.places.chat.ChatNote
 import ai.selrira.chief.places.chat.ChatProgress
 import ai.selrira.chief.theme.ButtonKind
@@ -53,6 +55,7 @@ import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.RadioButtonDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -317,7 +320,7 @@ fun AddGroupView(group: AddGroup, act: (AddRow) -> Unit) {
         )
         // The list is skipped when the group has no direct rows.
         if (group.rows.isNotEmpty()) {
-            ManageList(group.rows, key = { it.key }) {
+            ManageList(group.rows, itemKey = { it.key }) {
                 Box(Modifier.padding(horizontal = Tokens.Space.s4, vertical = Tokens.Space.s2)) {
                     AddRowView(it, act)
                 }
@@ -499,141 +502,38 @@ fun AddSecondStep(
                 }
                 making.value = true
                 scope.launch {
+                    // Inside a space with nothing else ticked, the current space at its chosen
+                    // level; otherwise the ticked spaces, ordered by their place in read.spaces.
+                    val targets = if (read.spaceId != null && picks.isEmpty())
+                        listOf(read.spaceId to shareHere.value)
+                    else picks.toList()
+                        .sortedBy { read.spaces.indexOfFirst { s -> s.spaceId == it.first } }
                     if (row.harness != null) {
-                        // sharesAt holds the current space at the chosen level, but only when
-                        // nothing extra is ticked. alsoShareTo holds the ticked spaces, ordered by
-                        // their place in read.spaces, but only when a current space exists. With
-                        // no current space both are null. A null from guarded ends the coroutine,
-                        // and its failure lambda shows the message and enables the button again.
-                        val shares: List<AddMembership> = guarded(
+                        // A harness agent becomes a draft; its review page turns it on. A null
+                        // from guarded ends the coroutine, and its failure lambda shows the message
+                        // and enables the button again.
+                        val draft: String = guarded(
                             {
                                 created.value = it.message
                                 making.value = false
                             },
                         ) {
-                            api.makeAgent(
-                                AddAgentRequest(
-                                    harness = row.harness,
-                                    name = name.value.trim(),
-                                    sharesAt = if (read.spaceId != null && picks.isEmpty())
-                                        listOf(
-                                            AddMembership(
-                                                spaceId = read.spaceId,
-                                                spaceName = read.spaceName,
-                                                level = shareHere.value,
-                                            ),
-                                        ) else null,
-                                    alsoShareTo = if (read.spaceId != null && picks.isNotEmpty())
-                                        picks.toList()
-                                            .sortedBy { read.spaces.indexOfFirst { s -> s.spaceId == it.first } }
-                                            .map { (space, level) ->
-                                                AddMembership(spaceId = space, level = level)
-                                            }
-                                    else null,
-                                ),
-                            )
+                            api.prepareHarness(row.harness, name.value.trim(), purpose.value.trim(), targets)
                         } ?: return@launch
-                        // The current space at its chosen level, or null when there is none.
-                        val here = read.spaceId?.let { here ->
-                            AddMembership(
-                                spaceId = here,
-                                spaceName = read.spaceName,
-                                level = shareHere.value,
-                            )
-                        }
-                        // Memberships returned by makeAgent win; otherwise the current space
-                        // alone, or an empty list.
-                        val gives: List<AddMembership> = if (shares.isNotEmpty()) shares
-                            else listOfNotNull(here)
-                        // What it should do is saved before the agent counts as added.
-                        var saved = purpose.value.trim().isEmpty()
-                        // A blank purpose counts as saved and skips the call; otherwise saved
-                        // becomes true only if the saveSoul block runs to its end.
-                        if (!saved) {
-                            guarded({ e ->
-                                created.value = e.message
-                                doors.keepOpen(
-                                    "“${name.value.trim()}” was added, and saved what it should " +
-                                        "do — Chief can’t check that it shows up, so look at its Files.",
-                                )
-                            }) {
-                                // The untrimmed purpose is saved against the first returned
-                                // share's handle, under its space id or "_me".
-                                api.saveSoul(
-                                    row.harness.computer,
-                                    shares.first().handle,
-                                    purpose.value,
-                                    shares.first().spaceId ?: "_me",
-                                )
-                                saved = true
-                            }
-                        }
-                        // A failed save stops here with the button enabled again, before anything
-                        // is settled or closed.
-                        if (!saved) {
-                            making.value = false
-                            return@launch
-                        }
-                        // Extra sharing runs only inside a space with more than one tick and
-                        // passes the ticks after the first. If it fails a note shows, but the flow
-                        // still settles and closes below.
-                        if (read.spaceId != null && picks.size > 1) {
-                            guarded({
-                                created.value = "“${name.value.trim()}” was added. " +
-                                    "Sharing with the other spaces didn't save: " +
-                                    "${it.message} Try the rest from its page."
-                                making.value = false
-                            }) {
-                                api.share(read.spaceId, shares.first().handle, picks.toList().drop(1))
-                            }
-                        }
-                        // The key joins the first share's handle with its space id or "_me", e.g.
-                        // "agent:h1:_me". Place is the current space id or else the agent's page.
-                        doors.settle(
-                            ChatSettlement(
-                                key = "agent:${shares.first().handle}:${shares.first().spaceId ?: "_me"}",
-                                outcome = "ok",
-                                line = "✓ ${name.value.trim()} is accepted to run on " +
-                                    "${row.harness.name}, ready when you are.",
-                                place = read.spaceId ?: "/agents/${shares.first().handle}",
-                            ),
-                        )
-                        // Callers receive the memberships before the door closes.
-                        doors.onDone(gives)
-                        doors.close()
+                        doors.openReview(draft)
                     } else {
                         // Non-null here by the precondition, since harness is null.
                         val session = row.session!!
-                        val result: AddMembership = guarded(
+                        guarded(
                             {
                                 created.value = it.message
                                 making.value = false
                             },
                         ) {
-                            // Names the session from its key, the trimmed name and its computer,
-                            // in the current space or in none.
-                            api.nameSession(
-                                AddNameSessionRequest(
-                                    sessionKey = session.sessionKey,
-                                    name = name.value.trim(),
-                                    computer = session.computer,
-                                    spaceId = read.spaceId,
-                                ),
-                            )
+                            // Names the session, then adds it to each space at its level.
+                            api.addSession(session, name.value.trim(), targets)
                         } ?: return@launch
-                        // The chat line and place come from the returned membership's name and
-                        // agent id.
-                        doors.settle(
-                            ChatSettlement(
-                                key = "session:${session.sessionKey}",
-                                outcome = "ok",
-                                line = "✓ “${result.name}” is yours now — " +
-                                    "open it any time from Runners.",
-                                place = "/agents/${result.agentId}",
-                            ),
-                        )
-                        doors.onDone(listOf(result))
-                        doors.close()
+                        doors.done("session:${session.contextId}")
                     }
                 }
             },
@@ -749,4 +649,36 @@ fun AddSpaceRows(
         }
     // Holds by construction, since rows already drops the current space's id.
     post(rows.none { it.spaceId == read.spaceId }) { "the space given is not offered again" }
+}
+
+/**
+ * Runs [work]; a [ChiefError] goes to [failed] and gives null, so the caller stops there.
+ */
+private suspend fun <T> guarded(failed: (ChiefError) -> Unit, work: suspend () -> T): T? =
+    when (val read = placeAttempt { work() }) {
+        is PlaceRead.Got -> read.got
+        is PlaceRead.Failed -> null.also { failed(read.error) }
+    }
+
+/** Adds an agent offered in this space at "here" at once, then hands it on; a failure is the note. */
+private suspend fun addRowHeld(
+    doors: AddAgentDoors,
+    row: AddRow,
+    read: AddChoices,
+    problem: MutableState<String?>,
+    api: AddAgentApi,
+) {
+    val spaceId = read.spaceId ?: return
+    val agent = row.agent ?: return
+    guarded({ problem.value = it.message }) { api.addHere(spaceId, agent) } ?: return
+    doors.done(agent)
+}
+
+/** A level in the menu: its name, and what it lets the agent do there. */
+@Composable
+private fun levelLabel(choice: AddLevel) {
+    Column {
+        ChiefText(choice.levelName, ChiefType.ui, Chief.colors.text)
+        ChiefText(choice.words, ChiefType.small, Chief.colors.textSecondary)
+    }
 }

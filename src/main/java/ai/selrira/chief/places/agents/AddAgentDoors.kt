@@ -5,7 +5,7 @@ package ai.selrira.chief.places.agents
  * "make one yourself" row.
  */
 class AddAgentDoors(
-    val levelSteps: (level: String?, then: () -> Unit) -> Unit,
+    val levelSteps: (level: String?, then: (() -> Unit)?) -> Unit,
     val makeNew: (() -> Unit)?,
     val openReview: (String) -> Unit,
     val open: (String) -> Unit,

@@ -20,7 +20,7 @@ class AddAppCardBody(
     private val openUri: androidx.compose.ui.platform.UriHandler,
     private val email: String,
     private val allowing: androidx.compose.runtime.MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Only the exact keys "other" and "terminal" get special branches; any other key is

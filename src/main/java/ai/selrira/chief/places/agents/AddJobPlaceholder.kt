@@ -13,8 +13,8 @@ private fun AddJobPlaceholder(model: AgentsModel) {
     // Keying remember on model gives a fresh push lambda if the model instance changes, otherwise
     // reuses it.
     CardEmptyLine(
-        text = "None yet",
-        actionTitle = "Create an agent",
-        onAction = remember(model) { { model.push(AgentsRoute.AddJob()) } },
+        words = "None yet",
+        linkWords = "Create an agent",
+        onLink = remember(model) { { model.push(AgentsRoute.AddJob()) } },
     )
 }

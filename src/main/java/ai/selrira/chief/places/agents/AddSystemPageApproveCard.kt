@@ -16,7 +16,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /** OpenClaw device approval: shows the command to approve Chief on the server, then connects again. */
-internal class AddSystemPageApproveCard(private val name: String, private val colors: Palette, private val model: AgentsModel, private val waits: ServerAdd.Approval, private val connect: () -> Unit, private val ready: Boolean, private val adding: Boolean, private val approvalState: MutableState<String?>, private val notYetState: MutableState<Boolean>) : @Composable ColumnScope.() -> Unit {
+internal class AddSystemPageApproveCard(private val name: String, private val colors: Palette, private val model: AgentsModel, private val waits: ServerAdd.Approval, private val connect: () -> Unit, private val ready: Boolean, private val adding: Boolean, private val approvalState: MutableState<String?>, private val notYetState: MutableState<Boolean>) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         ChiefText("Approve Chief in $name", ChiefType.compact, colors.text)

@@ -30,7 +30,7 @@ internal class AddSystemPageConfigCard(
     private val connect: () -> Unit,
     private val ready: Boolean,
     private val adding: Boolean,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // The openClaw flag switches every label and key name on this card between the two gateway
@@ -41,7 +41,7 @@ internal class AddSystemPageConfigCard(
         if (note != null) AgentsNote(AgentsNoteTone.WARN, PlaceIcon.of(ChiefIcon.ALERT), note.words)
 
         ChiefText("Gateway address", ChiefType.compact, colors.text)
-        ChiefField(urlState.value, { urlState.value = it }, "https://agents.example.com", Modifier.fillMaxWidth(), keyboard = plainField)
+        ChiefField(urlState.value, { urlState.value = it }, "https://agents.example.com", Modifier.fillMaxWidth(), keyboardOptions = plainField)
         ChiefText("It must be a public https:// address.", ChiefType.small, colors.textSecondary)
         AgentsLink("No public address?") { model.push(AgentsRoute.Where(AgentPlace.SERVER)) }
 
@@ -59,7 +59,7 @@ internal class AddSystemPageConfigCard(
 
         ChiefText(if (openClaw) "Agent" else "Profile", ChiefType.compact, colors.text)
         // firstAgent takes the slot the address field uses for its example text.
-        ChiefField(profileState.value, { profileState.value = it }, firstAgent, Modifier.fillMaxWidth(), keyboard = plainField)
+        ChiefField(profileState.value, { profileState.value = it }, firstAgent, Modifier.fillMaxWidth(), keyboardOptions = plainField)
         ChiefText(
             if (openClaw) "The first time, OpenClaw asks you to approve Chief as a device. Chief shows you the command to run there."
             else "Each profile has its own key. Add another profile the same way.",

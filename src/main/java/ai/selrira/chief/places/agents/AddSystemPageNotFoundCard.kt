@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
 /** Shown when Chief hasn't found the system on any computer where it runs. */
-internal class AddSystemPageNotFoundCard(private val name: String, private val colors: Palette) : @Composable ColumnScope.() -> Unit {
+internal class AddSystemPageNotFoundCard(private val name: String, private val colors: Palette) : @Composable (ColumnScope) -> Unit {
     /**
      * Text only: this card holds no state and offers no button.
      */

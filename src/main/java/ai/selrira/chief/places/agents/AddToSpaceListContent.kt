@@ -38,9 +38,9 @@ internal fun AddToSpaceListContent(
                 if (at > 0) Box(Modifier.fillMaxWidth().height(Tokens.Border.hairline).background(colors.line))
                 PageRow(
                     it.name,
-                    words = ChiefChangeWords.peopleWords(it),
-                    action = "Add ›",
-                    decoration = { fleetDot(true, false) },
+                    subtitle = ChiefChangeWords.peopleWords(it),
+                    value = "Add ›",
+                    leading = { fleetDot(true, false) },
                 ) { choose(it.spaceId) }
             }
         }

@@ -64,7 +64,7 @@ class AddToSpacePaneContent(
                         PageRow(
                             title = space.name,
                             subtitle = AgentPageWords.people(space),
-                            action = "Add ›",
+                            value = "Add ›",
                             leading = { Text("+", color = Chief.colors.acc) },
                             onClick = { addToSpaceRowClick(spaces, openPane, space, free, scope, page, api, agent) }
                         )

@@ -36,7 +36,7 @@ internal class AgentActivityRow(
                 modifier = Modifier.weight(1f),
             )
             // Keyed on links and agent so the click handler is rebuilt when either changes.
-            AgentsLink("See its activity", onClick = remember(links, agent) {
+            AgentsLink("See its activity", open = remember(links, agent) {
                 { links.openActivity(agent) }
             })
         }

@@ -136,7 +136,7 @@ fun AgentComputerAccessSheet(
                 // one it stays open for saving and failure.
                 if (status == null) dismiss()
                 save(ComputerAccessChange.Full(selectedComputer.id, harnessName, last, reviewed ?: sentence))
-            }, kind = ButtonKind.PRIMARY, large = true, enabled = !locked && (status == null || status.ready)) {
+            }, kind = ButtonKind.PRIMARY, fullWidth = true, enabled = !locked && (status == null || status.ready)) {
                 ButtonText(if (status?.saving == true) "Saving…" else AgentAccessWords.button(agent, selectedComputer.name))
             }
             AccessSaveFeedback(status)

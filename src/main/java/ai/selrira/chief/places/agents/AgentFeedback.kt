@@ -64,10 +64,10 @@ internal fun FeedbackSheet(
         if (draft == null) {
             ChiefText("This feedback is no longer listed here. Close this, then open it again from Feedback & learning.",
                 ChiefType.Body, c.text)
-            ChiefButton(dismiss, ButtonKind.QUIET, true, label = { ButtonText("Close") }); return@AgentsSheet
+            ChiefButton(dismiss, ButtonKind.QUIET, true, content = { ButtonText("Close") }); return@AgentsSheet
         }
         AgentsSheetHeader(if (target.withdraw) "Withdraw feedback" else if (target.feedbackId == null)
-            "Give feedback to ${agent.handle}" else "Amend feedback", onClose = dismiss)
+            "Give feedback to ${agent.handle}" else "Amend feedback", close = dismiss)
         // Only the first 8 characters of the run id are shown; shorter ids appear whole.
         ChiefText("For ${agent.handle}${target.runId?.let { " · run ${it.take(8)}" }.orEmpty()}",
             ChiefType.Mono, c.textSecondary)
@@ -106,11 +106,11 @@ internal fun FeedbackSheet(
             AgentsNote(AgentsNoteTone.WARN, PlaceIcon.of(ChiefIcon.ALERT),
                 "This feedback changed since you opened it. Your words are kept here.")
             ChiefButton({ scope.launch { page.loadFeedback(api, agent) } }, ButtonKind.SECONDARY, true,
-                label = { ButtonText("Refresh feedback") })
+                content = { ButtonText("Refresh feedback") })
             current?.let { f ->
                 if (f.current.isActive) ChiefButton({ page.applyToCurrent(target, model) },
                     ButtonKind.SECONDARY, true,
-                    label = { ButtonText("Apply my ${if (target.withdraw) "withdrawal" else "amendment"} " +
+                    content = { ButtonText("Apply my ${if (target.withdraw) "withdrawal" else "amendment"} " +
                         "to revision ${f.current.revision}") })
                 else ChiefText("This feedback was withdrawn. Its history remains available.",
                     ChiefType.Small, c.textSecondary)
@@ -123,7 +123,7 @@ internal fun FeedbackSheet(
             horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
             // Disabled while sending so the draft is not dropped mid-request.
             ChiefButton({ model.discardDraft(target); dismiss() }, ButtonKind.QUIET, true, enabled = !busy,
-                label = { ButtonText("Discard this draft") })
+                content = { ButtonText("Discard this draft") })
             Spacer(Modifier.weight(1f))
             // Disabled while busy or in conflict. A save needs a non-blank body; a withdrawal does
             // not. The sheet closes only when the send reports success.
@@ -132,7 +132,7 @@ internal fun FeedbackSheet(
             } }, kind = if (target.withdraw) ButtonKind.DANGER else ButtonKind.PRIMARY, true,
                 enabled = !busy && !draft.conflict &&
                     (target.withdraw || draft.body.isNotBlank()),
-                label = { if (busy) CircularProgressIndicator(Modifier.size(16.dp), c.textMuted, 2.dp)
+                content = { if (busy) CircularProgressIndicator(Modifier.size(16.dp), c.textMuted, 2.dp)
                 else ButtonText(if (draft.pending) "Retry original request"
                 else if (target.withdraw) "Withdraw feedback" else "Save feedback") })
         }

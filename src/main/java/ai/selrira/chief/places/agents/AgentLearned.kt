@@ -155,7 +155,7 @@ fun LearnedRows(holder: LearnedHolder, model: AgentsModel, api: ChiefApi, agent:
       } else {
         ManageList(
           items = visible,
-          key = { it.key },
+          itemKey = { it.key },
           row = { row ->
             val forget = row.forget
             val statedAs: String = row.words

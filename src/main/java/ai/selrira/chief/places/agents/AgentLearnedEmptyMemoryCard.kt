@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  */
 val AgentLearnedEmptyMemoryCard: @Composable (Unit) -> Unit = {
     CardEmptyLine(
-        text = "Its memory can't be read right now. Nothing is lost; try again in a moment.",
+        words = "Its memory can't be read right now. Nothing is lost; try again in a moment.",
     )
 }

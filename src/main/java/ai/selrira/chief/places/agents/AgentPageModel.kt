@@ -6,12 +6,14 @@ import ai.selrira.chief.client.get
 import ai.selrira.chief.client.long
 import ai.selrira.chief.client.places.AgentAccessReceipt
 import ai.selrira.chief.client.places.AgentAccessWrite
+import ai.selrira.chief.client.places.AgentActivity
 import ai.selrira.chief.client.places.AgentComputerAccess
 import ai.selrira.chief.client.places.AgentDetail
 import ai.selrira.chief.client.places.AgentEdit
 import ai.selrira.chief.client.places.AgentFeedback
 import ai.selrira.chief.client.places.AgentFeedbackPage
 import ai.selrira.chief.client.places.AgentFeedbackWrite
+import ai.selrira.chief.client.places.AgentInstructions
 import ai.selrira.chief.client.places.AgentKey
 import ai.selrira.chief.client.places.AgentKind
 import ai.selrira.chief.client.places.AgentReadingChange
@@ -22,6 +24,7 @@ import ai.selrira.chief.client.places.AgentsPlaceApi
 import ai.selrira.chief.client.places.FleetMachine
 import ai.selrira.chief.client.places.ManagedSetupChange
 import ai.selrira.chief.client.places.agentsPlace
+import ai.selrira.chief.client.places.feedback
 import ai.selrira.chief.client.places.managed
 import ai.selrira.chief.contract.Boundary
 import ai.selrira.chief.contract.ContractKind
@@ -61,7 +64,7 @@ class AgentPageModel(val agentId: String) {
         private set
     var computerAccessFailure by mutableStateOf<ChiefError?>(null)
         private set
-    var activity by mutableStateOf<List<ManagedSetupChange>>(emptyList())
+    var activity by mutableStateOf<List<AgentActivity>>(emptyList())
         private set
     var keys by mutableStateOf<List<AgentKey>>(emptyList())
         private set
@@ -165,8 +168,7 @@ class AgentPageModel(val agentId: String) {
         pre(summary.agentKind == AgentKind.STANDING) { "only a standing agent is woken" }
         pre(harness == null || machine != null) { "a harness is chosen on a machine" }
         act("wake", api, summary, model) {
-            api.agentsPlace.wake(summary.reference, machine, harness)
-            AgentsWords.woke(summary.handle)
+            wakeCall(api, summary, machine, harness)
         }
     }
 
@@ -175,16 +177,14 @@ class AgentPageModel(val agentId: String) {
         // Without an adopt revision there is nothing to adopt at, and nothing is sent.
         val revision = detail?.adoptRevision ?: return
         act("adopt", api, summary, model) {
-            api.agentsPlace.adopt(summary.reference, revision)
-            AgentsWords.adopted(summary.handle)
+            adoptAgent(api, summary, revision)
         }
     }
 
     suspend fun setPaused(paused: Boolean, api: ChiefApi, summary: AgentSummary, model: AgentsModel) {
         pre(summary.agentKind == AgentKind.STANDING) { "only a standing agent is paused and resumed" }
         act(if (paused) "pause" else "resume", api, summary, model) {
-            api.agentsPlace.setPaused(summary.reference, paused)
-            AgentsWords.paused(summary.handle, paused)
+            setPausedCall(paused, api, summary)
         }
     }
 
@@ -193,8 +193,7 @@ class AgentPageModel(val agentId: String) {
         // The words are fixed from the run before the request, not from what the request changes.
         val reason = AgentsWords.stopped(run, summary.handle)
         act("stop", api, summary, model) {
-            api.agentsPlace.stop(run.id)
-            reason
+            stopCall(api, run, reason)
         }
     }
 
@@ -207,7 +206,7 @@ class AgentPageModel(val agentId: String) {
         notice = null
         val place = try {
             checkInvariant()
-            placeAttempt { api.agentsPlace.conversation(summary.reference) }
+            placeAttempt { conversationAnswer(api, summary) }
         } catch (thrown: Throwable) {
             busy = busy - "conversation"
             throw thrown
@@ -238,16 +237,15 @@ class AgentPageModel(val agentId: String) {
         }
         val said = "Saved ${AgentsWords.fields(edit.fields)}."
         act("edit", api, summary, model) {
-            api.agentsPlace.edit(summary.reference, revision, edit)
-            said
+            api.saveSettingsMessage(summary, revision, edit, said)
         }
     }
 
     /** Saves the agent's instructions and reads the page again. Returns whether they were saved. */
     suspend fun saveInstructions(
-        instructions: List<String>,
+        instructions: List<AgentInstructions.File>,
         version: Int?,
-        note: String?,
+        note: String,
         api: ChiefApi,
         summary: AgentSummary,
     ): Boolean {
@@ -255,7 +253,7 @@ class AgentPageModel(val agentId: String) {
         // This save takes no [busy] name, so calls are not kept from overlapping.
         val context = coroutineContext
         val read = try {
-            placeAttempt { api.agentsPlace.saveInstructions(summary.reference, instructions, version, note) }
+            placeAttempt { api.saveInstructionsSaved(summary, instructions, version, note) }
         } catch (thrown: Throwable) {
             rethrowCut(thrown, context) { notice = cutOffNotice() }
         }
@@ -285,8 +283,7 @@ class AgentPageModel(val agentId: String) {
     suspend fun setAsksFirst(asksFirst: Boolean, api: ChiefApi, summary: AgentSummary, model: AgentsModel) {
         pre(summary.grantSummary != null) { "only an agent with a grant hands out caps" }
         act("approval", api, summary, model) {
-            api.agentsPlace.setAsksFirst(summary.reference, asksFirst)
-            AgentsWords.asksFirst(summary.handle, asksFirst)
+            setAsksFirstCall(api, summary, asksFirst)
         }
     }
 
@@ -314,7 +311,7 @@ class AgentPageModel(val agentId: String) {
             checkInvariant()
             val context = coroutineContext
             val place = try {
-                placeAttempt { api.agentsPlace.saveComputerAccess(pending) }
+                placeAttempt { api.saveComputerAccessResult(pending) }
             } catch (thrown: Throwable) {
                 rethrowCut(thrown, context) { computerAccessFailure = ChiefError.wentWrong() }
             }
@@ -386,7 +383,7 @@ class AgentPageModel(val agentId: String) {
             checkInvariant()
             val context = coroutineContext
             try {
-                placeAttempt { api.agentsPlace.setup(change) }
+                placeAttempt { setupCall(api, change) }
             } catch (thrown: Throwable) {
                 rethrowCut(thrown, context) { notice = cutOffNotice() }
             }
@@ -441,7 +438,7 @@ class AgentPageModel(val agentId: String) {
             checkInvariant()
             val context = coroutineContext
             try {
-                placeAttempt { api.agentsPlace.setReading(change) }
+                placeAttempt { setReadingCall(api, change) }
             } catch (thrown: Throwable) {
                 rethrowCut(thrown, context) { notice = cutOffNotice() }
             }
@@ -500,7 +497,7 @@ class AgentPageModel(val agentId: String) {
             checkInvariant()
             val context = coroutineContext
             try {
-                placeAttempt { api.agentsPlace.changeSpaces(spacesRef(summary), add, spaceIds) }
+                placeAttempt { changeSpace(api, this, summary, add, spaceIds) }
             } catch (thrown: Throwable) {
                 rethrowCut(thrown, context) { notice = cutOffNotice() }
             }
@@ -551,13 +548,13 @@ class AgentPageModel(val agentId: String) {
             // the catch below.
             coroutineScope {
                 checkInvariant()
-                val shown = async { placeAttempt { place.detail(summary.reference) } }
-                val did = async { placeAttempt { place.activity(summary.reference) } }
-                val keyList = async { placeAttempt { if (wantsKeys) place.keys() else emptyList() } }
+                val shown = async { placeAttempt { place.agent(summary.reference) } }
+                val did = async { loadActivityAttempt(summary, place) }
+                val keyList = async { placeAttempt { loadKeys(place, wantsKeys) } }
                 val said = async {
                     placeAttempt { if (standing) place.feedback(summary.reference, null) else null }
                 }
-                val inSpaces = async { placeAttempt { place.spaces(spacesRef(summary)) } }
+                val inSpaces = async { loadSpacesAttempt(place, this@AgentPageModel, summary) }
                 PageAnswers(shown.await(), did.await(), keyList.await(), said.await(), inSpaces.await())
             }
         } catch (thrown: Throwable) {
@@ -616,7 +613,7 @@ class AgentPageModel(val agentId: String) {
         busy = busy + "runs"
         val place = try {
             checkInvariant()
-            placeAttempt { api.agentsPlace.runs(summary.reference, runsCursor) }
+            placeAttempt { earlierRunsPage(api, summary, this) }
         } catch (thrown: Throwable) {
             busy = busy - "runs"
             throw thrown
@@ -647,7 +644,7 @@ class AgentPageModel(val agentId: String) {
         val place = try {
             checkInvariant()
             placeAttempt {
-                api.agentsPlace.feedback(summary.reference, if (append) feedbackCursor else null)
+                api.loadFeedbackPage(summary, append, this@AgentPageModel)
             }
         } catch (thrown: Throwable) {
             busy = busy - "feedback"
@@ -709,11 +706,11 @@ class AgentPageModel(val agentId: String) {
         busy = busy + busyKey
         val place = try {
             // The draft is marked sending inside the `try`, so a throw still removes [busyKey].
-            model.keepDraft(draft.copy(sending = true))
+            model.keepDraft(draft.copy(pending = true))
             checkInvariant()
             val context = coroutineContext
             try {
-                placeAttempt { api.agentsPlace.sendFeedback(write) }
+                placeAttempt { sendFeedbackCall(api, write) }
             } catch (thrown: Throwable) {
                 rethrowCut(thrown, context) { notice = cutOffNotice() }
             }
@@ -739,7 +736,7 @@ class AgentPageModel(val agentId: String) {
                 val conflict = error.code == ChiefError.Code.CONFLICT
                 model.keepDraft(
                     draft.copy(
-                        sending = !conflict && (error.isTransient || error.status == null),
+                        pending = !conflict && (error.isTransient || error.status == null),
                         conflict = conflict,
                     ),
                 )
@@ -760,7 +757,7 @@ class AgentPageModel(val agentId: String) {
             it.id.lowercase(Locale.ROOT) == currentId.lowercase(Locale.ROOT)
         } ?: return
         // Moving to the latest revision also clears sending and conflict; the words and key stay.
-        list.keepDraft(draft.copy(revision = latest.current.revision, sending = false, conflict = false))
+        list.keepDraft(draft.copy(revision = latest.current.revision, pending = false, conflict = false))
         post(list.feedbackDrafts[target.id]?.revision == latest.current.revision) {
             "the draft is at the current revision"
         }
@@ -829,7 +826,7 @@ class AgentPageModel(val agentId: String) {
 
     class PageAnswers(
         val shown: PlaceRead<AgentDetail>,
-        val did: PlaceRead<List<ManagedSetupChange>>,
+        val did: PlaceRead<List<AgentActivity>>,
         val keys: PlaceRead<List<AgentKey>>,
         val said: PlaceRead<AgentFeedbackPage?>,
         val inSpaces: PlaceRead<List<AgentSpace>>,

@@ -16,8 +16,8 @@ import androidx.compose.runtime.Composable
     // the fix, so it isn't shown twice.
     val failed = end.status == ChiefStatus.FAILED && end.line != null
     PageRow(
-        primary = AgentPageWords.runTitle(run),
-        secondary = end.line.takeUnless { failed },
+        title = AgentPageWords.runTitle(run),
+        subtitle = end.line.takeUnless { failed },
         status = end.status,
         meta = end.meta,
         fix = if (failed) RowFix(end.line ?: "Couldn't finish", "See why") { openRun(run.id) } else null,

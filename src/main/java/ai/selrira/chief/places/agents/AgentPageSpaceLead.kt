@@ -1,5 +1,6 @@
 package ai.selrira.chief.places.agents
 
+import ai.selrira.chief.places.spaces.Lead
 import ai.selrira.chief.theme.ChiefIcon
 import androidx.compose.runtime.Composable
 

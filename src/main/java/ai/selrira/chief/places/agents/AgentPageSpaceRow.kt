@@ -20,16 +20,16 @@ import kotlinx.coroutines.launch
     // Clicking the row sets editing to this space's id only when spaces is non-null. Otherwise the
     // click does nothing and the menu is the only action.
     PageRow(
-        primary = space.name,
-        secondary = AgentPageWords.askers(space),
-        badge = AgentPageWords.level(space),
+        title = space.name,
+        subtitle = AgentPageWords.askers(space),
+        value = AgentPageWords.level(space),
         leading = { Icon(Icons.Outlined.Home, contentDescription = null) },
-        description = "${space.name}: change ${agent.name} there",
+        hint = "${space.name}: change ${agent.name} there",
         menu = if (spaces == null) {
             // The take-out action exists only while spaces is null, and stays disabled unless
             // free.
             listOf(
-                MenuAction("Take it out of ${space.name}", destructive = true, enabled = free) {
+                MenuAction("Take it out of ${space.name}", danger = true, enabled = free) {
                     scope.launch { page.agentPageSpaceChange(space, api, agent) }
                 },
             )

@@ -14,9 +14,9 @@ import kotlinx.coroutines.launch
     // treated as still pending.
     if (page.spacesFailure != null) {
         CardEmptyLine(
-            text = "Its spaces couldn't be read",
-            action = "Try again",
-            onAction = { scope.launch { page.agentPageSpacesLoad(api, agent) } },
+            words = "Its spaces couldn't be read",
+            linkWords = "Try again",
+            onLink = { scope.launch { page.agentPageSpacesLoad(api, agent) } },
         )
     } else {
         CardEmptyLine("Reading its spaces…")

@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
 
 @Composable internal fun AgentPageSpacesNone(adding: MutableState<Boolean>) {
     // The action only sets the adding flag; no space changes here.
-    CardEmptyLine(text = "In no space yet", action = "Add to a space") { adding.value = true }
+    CardEmptyLine(words = "In no space yet", linkWords = "Add to a space") { adding.value = true }
 }

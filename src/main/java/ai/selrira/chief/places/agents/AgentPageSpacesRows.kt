@@ -51,9 +51,9 @@ class AgentPageSpacesRows(
                     // in addingTo. Without one it adds at once, but only when free; otherwise the
                     // tap just closes.
                     PageRow(
-                        name = space.name,
-                        summary = AgentPageWords.people(space),
-                        leadActionLabel = "Add ›",
+                        title = space.name,
+                        subtitle = AgentPageWords.people(space),
+                        value = "Add ›",
                         leading = { SpaceRowIcon() },
                         onClick = {
                             adding.value = false

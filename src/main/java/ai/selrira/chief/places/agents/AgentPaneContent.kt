@@ -2,7 +2,7 @@ package ai.selrira.chief.places.agents
 
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.places.AgentSummary
-import ai.selrira.chief.client.places.getReach
+import ai.selrira.chief.client.places.reach
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefText
 import ai.selrira.chief.theme.ChiefType
@@ -76,7 +76,7 @@ internal class AgentPaneContent(
 
             // What others can do to the agent; shown only when the detail carries a reach.
             AgentPane.Reach -> page.detail?.let { detail ->
-                val reach = detail.getReach()
+                val reach = detail.reach
                 // A null detail or a detail without a reach draws nothing, so this pane stays
                 // empty instead of failing.
                 if (reach != null) ReachSection(page, api, agent, reach, openCap, openSpace)

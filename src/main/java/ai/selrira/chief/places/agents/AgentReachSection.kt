@@ -184,9 +184,9 @@ internal fun ReachSection(
   leaving?.let { space ->
     AgentsConfirm(
       title = "${words.remove}: ${space.name}?",
-      body = "",
+      words = "",
       confirm = words.remove,
-      onClose = { leaving = null },
+      dismiss = { leaving = null },
       onConfirm = { scope.launch { page.leaveSpace(space.spaceId, api, agent) } },
     )
   }

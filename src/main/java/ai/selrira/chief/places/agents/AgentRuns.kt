@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Declared on ColumnScope, so it can only be called inside a Column.
  */
 @Composable
-private fun ColumnScope.AgentRuns(row: AgentRow, page: AgentPageModel, api: ChiefApi, openRun: (String) -> Unit) {
+internal fun ColumnScope.AgentRuns(row: AgentRow, page: AgentPageModel, api: ChiefApi, openRun: (String) -> Unit) {
     // Fully qualified call to the package-level Runs composable.
     ai.selrira.chief.places.agents.Runs(
         row = row,

@@ -41,7 +41,7 @@ fun SchedulePane(
     model: AgentsModel,
     api: ChiefApi,
     agent: AgentSummary,
-    openPage: (AgentsRoute) -> Unit,
+    openPage: (String) -> Unit,
     done: () -> Unit,
 ) {
     // Reaching this with the wrong kind is a coding error.
@@ -56,7 +56,7 @@ fun SchedulePane(
     // The baseline is what the agent has now; edits are measured against it.
     val baseline = remember { ScheduleDraft.of(detail) }
     var draft by remember { mutableStateOf(baseline) }
-    var saving by remember { mutableStateOf(false) }
+    val saving = remember { mutableStateOf(false) }
 
     // The picker seeds once from the baseline; its hour and minute are read back into the draft below.
     val pickerState = rememberTimePickerState(
@@ -130,10 +130,10 @@ fun SchedulePane(
     }
 
     AgentsSwitchRow(
-        label = "Also wake when @mentioned or emailed",
-        help = ScheduleWords.wakeWords(agent.handle),
-        checked = timedNow.wakes,
-        onCheckedChange = { picked -> draft = draft.copy(wakes = picked) },
+        title = "Also wake when @mentioned or emailed",
+        words = ScheduleWords.wakeWords(agent.handle),
+        on = timedNow.wakes,
+        change = { picked -> draft = draft.copy(wakes = picked) },
     )
 
     timedNow.problem?.let { ChiefText(it, ChiefType.small, colors.danger) }
@@ -147,37 +147,19 @@ fun SchedulePane(
     ChiefButton(
         onClick = remember(scope, scheduleMoved, timedNow, detail, managed, page, api, agent, model, openPage, baseline, wakesMoved, hasLiveInbox, done) {
             {
-                // This is set before the launch so a second tap is blocked at once. The finally
-                // block clears it even if building the save action throws.
-                saving = true
+                // This is set before the launch so a second tap is blocked at once. The save
+                // clears it even if a step throws.
+                saving.value = true
                 scope.launch {
-                    try {
-                        val save = timedNow.toSaveAction(baseline)
-
-                        openPage(
-                            AgentsRoute.ApplyAction(
-                                title = "Set up",
-                                blurb = buildString {
-                                    append("This is ")
-                                    // An empty handle reads as "this agent" rather than leaving a
-                                    // gap.
-                                    append(agent.handle.ifEmpty { "this agent" })
-                                    append("'s schedule. It runs whatever you tell it to.")
-                                },
-                                code = page.detail?.code ?: "",
-                                revision = detail?.revision ?: model.revision,
-                                schedulePutKept = timedNow.repeat == Repeat.KEPT,
-                                actions = listOf<AgentAction>(save),
-                            )
-                        )
-                    } finally {
-                        saving = false
-                    }
+                    schedulePaneSave(
+                        scheduleMoved, timedNow, detail, managed, page, api, agent, model, openPage,
+                        baseline, wakesMoved, hasLiveInbox, done, saving,
+                    )
                 }
             }
         },
         kind = ButtonKind.PRIMARY,
-        fill = true,
-        enabled = !saving && timedNow.problem == null && (scheduleMoved || wakesMoved) && detail?.revision != null,
+        fullWidth = true,
+        enabled = !saving.value && timedNow.problem == null && (scheduleMoved || wakesMoved) && detail?.revision != null,
     ) { Text("Change schedule") }
 }

@@ -113,7 +113,7 @@ fun JobPane(
     ChiefButton(
         onClick = revised,
         kind = ButtonKind.PRIMARY,
-        grow = true,
+        fullWidth = true,
         enabled = edit != null && !edit.isEmpty && !page.busy.contains("edit") &&
             detail?.revision != null,
     ) {

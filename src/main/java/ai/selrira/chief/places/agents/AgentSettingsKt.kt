@@ -70,7 +70,7 @@ fun InstructionsPart(page: AgentPageModel, api: ChiefApi, agent: AgentSummary) {
             val context = coroutineContext
             // A failure at the boundary still shows a generic error while the coroutine is alive.
             val answer = try {
-                placeAttempt { loadInstructionsAnswer(api, agent) }
+                placeAttempt { instructionsAnswer(api, agent) }
             } catch (e: Throwable) {
                 // A CancellationException rethrown at the end of this block lands in the catch
                 // below, so it may record the generic error a second time.
@@ -188,7 +188,7 @@ fun InstructionsPart(page: AgentPageModel, api: ChiefApi, agent: AgentSummary) {
                 )
             } else {
                 SelectionContainer {
-                    ChatMarkdown(text = text.value, size = ChiefType.body)
+                    ChatMarkdown(text = text.value, style = ChiefType.body)
                 }
             }
             ChiefText(
@@ -215,6 +215,7 @@ fun InstructionsPart(page: AgentPageModel, api: ChiefApi, agent: AgentSummary) {
     }
 }
 
+/** Saves the edited instructions under the shown version, then reads them again. */
 private fun CoroutineScope.save(
     model: AgentPageModel,
     base: AgentInstructions,
@@ -225,55 +226,8 @@ private fun CoroutineScope.save(
     saving: MutableState<Boolean>,
     text: MutableState<String>,
     editing: MutableState<Boolean>,
-) = launch {
-    // An earlier notice is cleared first, so only this attempt's outcome can show.
-    model.clearNotice()
-    saving.value = true
-    // Every file except the skill itself goes back unchanged from the latest read.
-    val retained = base.files
-        .filter { !it.isSkill }
-        .map { file -> file.path to file.content }
-    model.command(
-        verb = PlaceVerbNames.UPDATE,
-        intentId = intentId,
-        confirmation = null,
-        spoke = { outcome ->
-            val refs = outcome.factRefs.mapIndexed { i, ref ->
-                "Agent skill version ${summary.name} recorded$i" to ref
-            }
-            AgentNotice(AgentNoticeKind.RECORDED, AgentsWords.INSTRUCTIONS_SAVED, refs = refs)
-        },
-        run = {
-            placeAttempt {
-                api.updateAgent(
-                    agent = summary.id,
-                    skillMd = text.value,
-                    files = retained,
-                    confirmation = null,
-                )
-            }.spoke<AgentInstructions?> { it }
-        },
-        onDone = { instructions ->
-            saving.value = false
-            editing.value = false
-            if (instructions != null) reload()
-        },
-        onDeclined = { _ ->
-            saving.value = false
-        },
-        onFailed = { _ ->
-            saving.value = false
-        },
-    )
-}
+) = launch { instructionsSave(model, base, intentId, api, summary, reload, saving, text, editing) }
 
 // --- Objective ---------------------------------------------------------------
 
 private data class ObjectiveTemplate(val title: String, val description: String)
-
-/**
- * A fun interface, so callers can pass a suspending lambda that takes the optional confirmation.
- */
-fun interface AgentOperation {
-    suspend fun invoke(confirmation: Confirmation?): ai.selrira.chief.client.places.AgentDetail
-}

@@ -224,7 +224,7 @@ private suspend fun change(
         error.value = null
         when (
             val outcome = cutOff(error) {
-                placeAttempt { api.agentsPlace.setupDraft(current.id, fields, ready) }
+                placeAttempt { changeReview(api, current, fields, ready) }
             }
         ) {
             is PlaceRead.Got -> accept(review, fullAccessConfirmed, outcome.got)
@@ -256,7 +256,7 @@ private suspend fun fill(
         error.value = null
         when (
             val outcome = cutOff(error) {
-                placeAttempt { api.agentsPlace.fillSetupDraft(current) }
+                placeAttempt { fillReview(api, current) }
             }
         ) {
             is PlaceRead.Got -> accept(review, fullAccessConfirmed, outcome.got)
@@ -286,7 +286,7 @@ private suspend fun apply(
     try {
         when (
             val outcome = cutOff(error) {
-                placeAttempt { api.agentsPlace.applySetupDraft(current, fullAccessConfirmed.value) }
+                placeAttempt { applyReview(api, current, fullAccessConfirmed) }
             }
         ) {
             is PlaceRead.Failed -> error.value = outcome.error.message
@@ -327,7 +327,7 @@ private suspend fun undo(
     try {
         when (
             val outcome =
-                cutOff(error) { placeAttempt { api.agentsPlace.undoSetup(expected) } }
+                cutOff(error) { placeAttempt { undoSetupChange(api, expected) } }
         ) {
             is PlaceRead.Got -> {
                 // Once undone is set, open stays false, so the draft cannot be edited or applied
@@ -366,7 +366,7 @@ private suspend fun chooseCaps(
     try {
         when (
             val outcome = cutOff(error) {
-                placeAttempt { api.agentsPlace.capsFor(orgId) }
+                placeAttempt { chooseCaps(api, orgId) }
             }
         ) {
             is PlaceRead.Got -> {
@@ -404,7 +404,7 @@ private suspend fun discard(
         error.value = null
         when (
             val outcome = cutOff(error) {
-                placeAttempt { api.agentsPlace.discardSetup(current.id) }
+                placeAttempt { dropReview(api, current) }
             }
         ) {
             is PlaceRead.Got -> agents.movedOn(null)
@@ -511,7 +511,7 @@ fun AgentSetupReviewPage(model: AgentsModel, api: ChiefApi, links: AgentsLinks, 
         }
     }
     val openMade: (String) -> Unit = { agent ->
-        scope.launch { model.openAgent(api, agent) }
+        scope.launch { loadAndOpenAgent(model, api, agent) }
     }
 
     val card = current?.card
@@ -544,7 +544,7 @@ fun AgentSetupReviewPage(model: AgentsModel, api: ChiefApi, links: AgentsLinks, 
     }
 
     val title = current?.name?.let { "Review $it" } ?: "Review agent"
-    AgentsSubPage(title, onBack = model::pop) {
+    AgentsSubPage(title, back = model::pop) {
         Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
             problem.value?.let { ChiefText(it, ChiefType.small, colors.textSecondary) }
             if (current == null) {

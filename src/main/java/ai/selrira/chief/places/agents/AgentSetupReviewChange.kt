@@ -2,7 +2,7 @@ package ai.selrira.chief.places.agents
 
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.places.AgentSetupReview
-import ai.selrira.chief.client.places.getAgentsPlace
+import ai.selrira.chief.client.places.agentsPlace
 import ai.selrira.chief.client.places.updateSetupDraft
 
 import kotlinx.serialization.json.JsonObject
@@ -10,9 +10,9 @@ import kotlinx.serialization.json.JsonObject
 /**
  * ready may be null, and any value, including null, goes to updateSetupDraft unchanged.
  */
-private suspend fun changeReview(
+internal suspend fun changeReview(
     api: ChiefApi,
     shown: AgentSetupReview,
     fields: JsonObject,
     ready: Boolean?,
-) = api.getAgentsPlace().updateSetupDraft(shown, fields, ready)
+) = api.agentsPlace.updateSetupDraft(shown, fields, ready)

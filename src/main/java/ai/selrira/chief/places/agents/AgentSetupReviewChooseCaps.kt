@@ -2,12 +2,12 @@ package ai.selrira.chief.places.agents
 
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.places.candidateCaps
-import ai.selrira.chief.client.places.getAgentsPlace
+import ai.selrira.chief.client.places.agentsPlace
 
 /**
  * Returns candidateCaps for orgId directly, with no filtering here.
  */
-private suspend fun chooseCaps(
+internal suspend fun chooseCaps(
     api: ChiefApi,
     orgId: String,
-) = api.getAgentsPlace().candidateCaps(orgId)
+) = api.agentsPlace.candidateCaps(orgId)

@@ -3,10 +3,10 @@ package ai.selrira.chief.places.agents
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.places.AgentSetupReview
 import ai.selrira.chief.client.places.fillSetupDraft
-import ai.selrira.chief.client.places.getAgentsPlace
+import ai.selrira.chief.client.places.agentsPlace
 
 /**
  * Returns whatever fillSetupDraft yields, and no state is updated here.
  */
-private suspend fun fillReview(api: ChiefApi, shown: AgentSetupReview) =
-    api.getAgentsPlace().fillSetupDraft(shown)
+internal suspend fun fillReview(api: ChiefApi, shown: AgentSetupReview) =
+    api.agentsPlace.fillSetupDraft(shown)

@@ -3,7 +3,7 @@ package ai.selrira.chief.places.agents
 import ai.selrira.chief.theme.PillTone
 
 /** An agent's state, with the words and tone of its pill. */
-internal sealed class AgentStatus(val words: String, val tone: PillTone) {
+sealed class AgentStatus(val words: String, val tone: PillTone) {
     object Running : AgentStatus("Running", PillTone.INFO)
     /**
      * A class rather than an object, because each instance carries its own count. The pill words

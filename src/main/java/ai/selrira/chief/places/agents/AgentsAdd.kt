@@ -130,7 +130,7 @@ fun AddTabs(
             Box(
                 Modifier
                     .heightIn(min = Size.Target)
-                    .background(if (on) t.subtle else t.bg, RoundedCornerShape(Radius.Md))
+                    .background(if (on) t.subtle else t.bg, RoundedCornerShape(Radius.md))
                     .clickable(role = Role.Tab) { choose(ident) }
                     .padding(horizontal = Space.S3),
                 contentAlignment = Alignment.Center,
@@ -151,11 +151,11 @@ fun AddAppPage(model: AgentsModel, api: ChiefApi, page: String?) {
     val me = LocalShellAccount.current?.person?.email
     // Without a chosen tab, Claude when there is a connector address, otherwise any other agent.
     val tab = page ?: if (connectorUrl != null) "claude" else "other"
-    var allow by remember { mutableStateOf(false) }
+    val allow = remember { mutableStateOf(false) }
     val openLink = LocalUriHandler.current
 
     AgentsSubPage(
-        "Add an app or another agent", parent = "Add", onBack = { model.pop() },
+        "Add an app or another agent", backLabel = "Add", back = { model.pop() },
     ) {
         AddTabs(
             listOf(
@@ -169,9 +169,9 @@ fun AddAppPage(model: AgentsModel, api: ChiefApi, page: String?) {
         ) { model.replaceTop(AgentsRoute.AddApp(it)) }
 
         AgentsCard {
-            AppConnectBody(
-                tab, connectorUrl, frontDoor, model, api, openLink, me,
-            ) { allow = true }
+            AddAppCardBody(
+                tab, t, frontDoor, model, api, connectorUrl, openLink, me.orEmpty(), allow,
+            )(this)
         }
 
         WaitingLine(
@@ -182,35 +182,37 @@ fun AddAppPage(model: AgentsModel, api: ChiefApi, page: String?) {
     }
 
     // The allow sheet sits over this page.
-    if (allow) AllowAgentSheet(model, api) { allow = false }
+    if (allow.value) AllowAgentSheet(model, api) { allow.value = false }
 }
 
 /** "Agents you already run": the add-agent flow inside this place. */
 @Composable
 fun AddPage(model: AgentsModel, api: ChiefApi, links: AgentsLinks) {
     val openLink = LocalUriHandler.current
+    val scope = rememberCoroutineScope()
     // Rebuilt only when api changes, so the flow keeps one AddAgentApi across recompositions.
     val addApi = remember(api) { AddAgentApi(api.tools) }
     // The back label reads "New agent" only when the page under this one is AddJob.
     val back = if (model.pages.dropLast(1).lastOrNull() is AgentsRoute.AddJob) "New agent" else "Agents"
 
     AgentsSubPage(
-        "Connect an agent you already have", parent = back, onBack = { model.pop() },
+        "Connect an agent you already have", backLabel = back, back = { model.pop() },
     ) {
         AddAgentFlow(
             addApi,
             null,
             doors = AddAgentDoors(
-                addTerminal = { _, _ -> },
-                addComputer = null,
-                inspectSetup = { url -> model.push(AgentsRoute.SetupReview(url)) },
-                openLink = { url ->
+                levelSteps = { _, _ -> },
+                makeNew = null,
+                openReview = { url -> model.push(AgentsRoute.SetupReview(url)) },
+                open = { url ->
                     openInApp(url, api.server.origin, model, links.openLink) { openLink.openUri(it) }
                 },
-                onBack = { model.pop() },
+                // What was added opens once the list is read again.
+                done = { agent -> scope.launch { loadAndOpenAgent(model, api, agent) } },
             ),
-            handedOnReturn = model.addKept,
-            issueKeyTo = model::push,
+            initialChoices = model.addKept,
+            keep = AddPageKeepAdd(model),
         )
     }
 }
@@ -228,7 +230,7 @@ fun CopyBlock(text: String) {
             text, ChiefType.mono, t.text,
             Modifier
                 .fillMaxWidth()
-                .background(t.bg, RoundedCornerShape(Radius.Md))
+                .background(t.bg, RoundedCornerShape(Radius.md))
                 .padding(Space.S3),
         )
     }
@@ -243,7 +245,7 @@ fun CopyBlock(text: String) {
 
 /** A freshly connected agent: the line its machine signs in with, and when the code runs out. */
 @Composable
-private fun IssuedView(model: AgentsModel, issued: AgentConnection) {
+internal fun IssuedView(model: AgentsModel, issued: AgentConnection) {
     val t = Chief.colors
     val clipboard = LocalClipboardManager.current
     // Not keyed, so "Copied" stays shown for as long as this view lasts.
@@ -404,7 +406,7 @@ fun WaitingLine(
 
 /** The form that connects an agent of your own and issues the code its machine signs in with. */
 @Composable
-private fun ConnectForm(model: AgentsModel, api: ChiefApi) {
+internal fun ConnectForm(model: AgentsModel, api: ChiefApi) {
     val t = Chief.colors
 
     val scope = rememberCoroutineScope()
@@ -461,7 +463,7 @@ private fun ConnectForm(model: AgentsModel, api: ChiefApi) {
                 {
                     request?.let {
                         // confirms travels beside the request, not inside it.
-                        scope.launch { model.connect(api, it, confirms) }
+                        scope.launch { model.connect(it, confirms, api) }
                     }
                 },
                 ButtonKind.PRIMARY, true,
@@ -590,7 +592,7 @@ private fun AllowAgentSheet(model: AgentsModel, api: ChiefApi, dismiss: () -> Un
             val decision = AgentAllowDecision(
                 registration, yes, if (yes) given else null, if (yes) keys else null, escalate, confirms,
             )
-            scope.launch { model.allow(api, decision, dismiss) }
+            scope.launch { allowAgentSheetDecide(model, decision, api, dismiss) }
         }
     }
 
@@ -629,7 +631,7 @@ private fun AllowAgentSheet(model: AgentsModel, api: ChiefApi, dismiss: () -> Un
             placeholder = "The link your agent gave you",
             modifier = Modifier.fillMaxWidth(),
             keyboardOptions = plainEntry,
-            contentDescription = "The link your agent gave you",
+            label = "The link your agent gave you",
         )
         // The hint waits until something is typed, so an empty field shows no error.
         if (link.isNotEmpty() && registration == null) {
@@ -645,7 +647,7 @@ private fun AllowAgentSheet(model: AgentsModel, api: ChiefApi, dismiss: () -> Un
             placeholder = "ABCD-EFGH",
             modifier = Modifier.fillMaxWidth(),
             keyboardOptions = plainEntry.copy(capitalization = KeyboardCapitalization.Characters),
-            contentDescription = "Code your agent shows",
+            label = "Code your agent shows",
         )
         ChiefText(
             "Only allow an agent you are setting up yourself, right now.",

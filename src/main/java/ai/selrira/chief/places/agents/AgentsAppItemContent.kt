@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun AppItemContent(
+internal fun AppItemContent(
     item: AppItem,
     model: AgentsModel,
     api: ChiefApi,
@@ -25,11 +25,11 @@ private fun AppItemContent(
             } else null
             LinkRow(
                 row = item.row,
-                isThisDevice = model.isThisDevice(item.row),
-                menuActions = rowMenu(item.row, model, api, links, scope),
+                last = model.isThisDevice(item.row),
+                menu = rowMenu(item.row, model, api, links, scope),
                 model = model,
-                hint = crossDeviceHint,
-                onOpen = { model.openRow(item.row) },
+                subtitleOverride = crossDeviceHint,
+                open = { model.openRow(item.row) },
             )
         }
 

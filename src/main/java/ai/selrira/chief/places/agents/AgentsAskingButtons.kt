@@ -33,7 +33,7 @@ fun asPlaceAgentsAskingButtonsContent(
         ChiefButton(
             onClick = onSave,
             kind = ButtonKind.SECONDARY,
-            fillWidth = true,
+            fullWidth = true,
             enabled = !editor.busy,
         ) { ButtonText(if (editor.busy) "Saving…" else "Save") }
     }
@@ -41,7 +41,7 @@ fun asPlaceAgentsAskingButtonsContent(
     ChiefButton(
         onClick = onLoad,
         kind = ButtonKind.SECONDARY,
-        fillWidth = true,
+        fullWidth = true,
         enabled = !editor.busy,
     ) { ButtonText(if (level == null) "Read these settings" else "Refresh") }
 }

@@ -13,17 +13,17 @@ import androidx.compose.ui.unit.dp
 /** The "Your Chief" row: its line, or its answers when it has no line, beside a status
  *  read from the status words. */
 @Composable
-private fun AgentsChiefRow(chief: YourChief, open: () -> Unit) {
+internal fun AgentsChiefRow(chief: YourChief, open: () -> Unit) {
     // The note falls back to answers only when line is null, so an empty line still shows. The
     // menu's Open and a tap both run open.
     PageRow(
-        name = "Your Chief",
-        note = chief.line ?: chief.answers,
-        dot = ChiefStatus.of(chief.status.words),
-        icon = { MatteIcon(MatteGlyph.CHIEF, 14.dp, Color.White) },
-        menuActions = listOf(
-            MenuAction(label = "Open") { open() },
+        title = "Your Chief",
+        subtitle = chief.line ?: chief.answers,
+        status = ChiefStatus.of(chief.status.words),
+        leading = { MatteIcon(MatteGlyph.CHIEF, 14.dp, Color.White) },
+        menu = listOf(
+            MenuAction(title = "Open") { open() },
         ),
-        onOpen = open,
+        onClick = open,
     )
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 /** A computer with its setups, alongside the overview's Chief. */
 @Composable
-private fun AgentsComputerRow(computer: ComputerView, overview: AgentsOverview, model: AgentsModel) {
+internal fun AgentsComputerRow(computer: ComputerView, overview: AgentsOverview, model: AgentsModel) {
     // Only yourChief is taken from the overview; the computer and model pass straight through.
     ComputerWithSetups(computer, overview.yourChief, model)
 }

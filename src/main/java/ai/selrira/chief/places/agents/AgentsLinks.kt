@@ -1,5 +1,6 @@
 package ai.selrira.chief.places.agents
 
+import ai.selrira.chief.client.places.ChatRecipient
 import ai.selrira.chief.places.chat.ChatModel
 
 /**
@@ -9,9 +10,9 @@ import ai.selrira.chief.places.chat.ChatModel
  * is always set.
  */
 class AgentsLinks(
-    val openConversation: (String) -> Unit,
+    val openConversation: (String?) -> Unit,
     val openSpace: (String) -> Unit,
-    val openSession: (String) -> Unit,
+    val openSession: (ChatRecipient) -> Unit,
     val openCap: (String) -> Unit,
     val openLink: (String) -> Unit,
     val openActivity: (String) -> Unit,

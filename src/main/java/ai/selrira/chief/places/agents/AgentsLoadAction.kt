@@ -7,4 +7,4 @@ import kotlinx.coroutines.launch
 /**
  * Returns at once; the load runs in the scope and ends with it.
  */
-private fun load(scope: CoroutineScope, model: AgentsModel, api: ChiefApi) { scope.launch { model.load(api) } }
+internal fun load(scope: CoroutineScope, model: AgentsModel, api: ChiefApi) { scope.launch { model.load(api) } }

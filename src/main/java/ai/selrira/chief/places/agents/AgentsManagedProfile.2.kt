@@ -167,8 +167,8 @@ fun GiveAccessPane(
             AgentsNoteTone.WARN,
             PlaceIcon.of(ChiefIcon.ALERT),
             "Chief couldn't read what it could use.",
-            actionText = "Look again",
-            onAction = { tries += 1 },
+            actionTitle = "Look again",
+            action = { tries += 1 },
         )
         candidates == null -> ChiefText(
             "Reading what it could use…",
@@ -193,7 +193,7 @@ fun GiveAccessPane(
             ChiefButton(
                 onClick = onGive,
                 kind = ButtonKind.PRIMARY,
-                fill = true,
+                fullWidth = true,
                 enabled = picked.isNotEmpty() && !busy,
             ) {
                 ButtonText(if (busy) "Saving…" else "Give it these")

@@ -118,7 +118,7 @@ fun AuthorityPane(
                 }
             },
             kind = ButtonKind.PRIMARY,
-            fillWidth = true,
+            fullWidth = true,
             enabled = !setupBusy,
         ) { ButtonText(AgentCardWords.allow(title)) }
     }
@@ -134,8 +134,8 @@ fun AuthorityPane(
         // The link shows when either the count is positive or items are present.
         if (trail.count > 0 || trail.items.isNotEmpty()) {
             AgentsLink(
-                label = "Review & undo ›",
-                onClick = { open(null) },
+                words = "Review & undo ›",
+                open = { open(null) },
             )
         }
     }

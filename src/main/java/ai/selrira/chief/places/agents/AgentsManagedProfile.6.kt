@@ -6,7 +6,7 @@ import ai.selrira.chief.client.places.AgentReadingChange
 import ai.selrira.chief.client.places.AgentReadingChoice
 import ai.selrira.chief.client.places.AgentReadingChoices
 import ai.selrira.chief.client.places.AgentSummary
-import ai.selrira.chief.client.places.getReading
+import ai.selrira.chief.client.places.reading
 import ai.selrira.chief.contract.post
 import ai.selrira.chief.guard.LaunchedEffect
 import ai.selrira.chief.guard.rememberCoroutineScope

@@ -3,6 +3,7 @@ package ai.selrira.chief.places.agents
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.places.AgentReading
+import ai.selrira.chief.client.places.AgentReadingChange
 import ai.selrira.chief.client.places.AgentReadingChoice
 import ai.selrira.chief.client.places.AgentReadingChoices
 import ai.selrira.chief.client.places.AgentSummary
@@ -60,7 +61,7 @@ fun ChooseReadingPane(
     val context = currentCoroutineContext()
     val read = try {
       placeAttempt {
-        api.agents.readings(agent.reference)
+        chooseReadingGot(api, agent)
       }
     } catch (e: Throwable) {
       // A failure the boundary reports, or a cancellation while the effect is
@@ -122,32 +123,21 @@ fun ChooseReadingPane(
     if (loaded != null) {
       scope.launch {
         failure = null
-        // The "reading" tag disables Done until this save returns; it is removed after a failure
-        // as well as after a success.
-        page.busy = page.busy + "reading"
-        when (val saved = placeAttempt {
-          // Choice ids and folder names are sent apart by the "folder:" prefix. Dates are sent
-          // only while the date switch is on, so turning it off clears the range on save but keeps
-          // the picked dates on screen.
-          api.agents.setReading(
-            agent.reference,
-            choices = picked.filterNot { it.startsWith("folder:") },
-            folders = picked.filter { it.startsWith("folder:") }
-              .map { it.removePrefix("folder:") },
-            since = if (dated) since else null,
-            until = if (dated) until else null,
-          )
-        }) {
-          is PlaceRead.Failed -> failure = saved.error.message
-          is PlaceRead.Got -> {
-            // The model is refreshed before the agent's page opens, so that page shows the saved
-            // reading.
-            model.refresh(api)
-            openPage(agent.reference)
-            done()
-          }
+        // Choice ids and folder names are sent apart by the "folder:" prefix, each choice under
+        // its kind. Dates are sent only while the date switch is on, so turning it off clears the
+        // range on save but keeps the picked dates on screen.
+        val chosen = loaded?.choices.orEmpty().filter { it.id in picked }
+        val from = if (dated) since else null
+        val to = if (dated) until else null
+        val change = AgentReadingChange(agent.reference, AgentReading.Mode.SOME).apply {
+          sources = chosen.filter { it.kind == AgentReadingChoice.Kind.SOURCE }.map { it.key }
+          accounts = chosen.filter { it.kind == AgentReadingChoice.Kind.ACCOUNT }.map { it.key }
+          spaces = chosen.filter { it.kind == AgentReadingChoice.Kind.SPACE }.map { it.key }
+          folders = picked.filter { it.startsWith("folder:") }.map { it.removePrefix("folder:") }
+          since = from
+          until = to
         }
-        page.busy = page.busy - "reading"
+        chooseReadingPaneSave(page, api, agent, model, change, openPage, done)
       }
     }
     Unit
@@ -157,9 +147,9 @@ fun ChooseReadingPane(
     AgentsNote(AgentsNoteTone.WARN, PlaceIcon.of(ChiefIcon.ALERT), message)
   }
   ChiefText(
-    body = "Only the sources, accounts, folders, Spaces and dates you " +
+    text = "Only the sources, accounts, folders, Spaces and dates you " +
       "pick. What arrives later in them is included; nothing else is.",
-    type = ChiefType.small,
+    style = ChiefType.small,
     color = c.textSecondary,
   )
 
@@ -178,81 +168,81 @@ fun ChooseReadingPane(
     AgentsGroupLabel("Accounts and sources")
     if (sources.isEmpty()) {
       ChiefText(
-        body = if (choices.counted) {
+        text = if (choices.counted) {
           "Nothing in your memory to choose from yet."
         } else {
           "Chief couldn't count what your memory holds just now; try again in a moment."
         },
-        type = ChiefType.small,
+        style = ChiefType.small,
         color = c.textSecondary,
       )
     }
     sources.forEach { source ->
       AgentsSwitchRow(
-        name = source.label,
-        detail = source.originals?.toString(),
-        checked = source.id in picked,
-        onChecked = { on -> picked = if (on) picked + source.id else picked - source.id },
+        title = source.label,
+        words = source.originals?.toString(),
+        on = source.id in picked,
+        change = { on -> picked = if (on) picked + source.id else picked - source.id },
       )
     }
     AgentsGroupLabel("Folders of your notes")
     ChiefText(
-      body = "The notes in a folder, and in the folders inside it. A note " +
+      text = "The notes in a folder, and in the folders inside it. A note " +
         "added there later is included; one moved out is not.",
-      type = ChiefType.small,
+      style = ChiefType.small,
       color = c.textSecondary,
     )
     if (folders.isEmpty()) {
       ChiefText(
-        body = if (choices.counted) {
+        text = if (choices.counted) {
           "No folders in your notes yet."
         } else {
           "Chief couldn't count what your memory holds just now; try again in a moment."
         },
-        type = ChiefType.small,
+        style = ChiefType.small,
         color = c.textSecondary,
       )
     }
     folders.forEach { folder ->
       AgentsSwitchRow(
-        name = folder.label,
-        detail = null,
-        checked = folder.id in picked,
-        onChecked = { on -> picked = if (on) picked + folder.id else picked - folder.id },
+        title = folder.label,
+        words = null,
+        on = folder.id in picked,
+        change = { on -> picked = if (on) picked + folder.id else picked - folder.id },
       )
     }
     // The folder list holds only part of the folders, so the rest are named through Chief or the
     // command line.
     if (choices.moreFolders) {
       ChiefText(
-        body = "More folders than this page holds: name another one to Chief, " +
+        text = "More folders than this page holds: name another one to Chief, " +
           "or with chief agent reading --folder.",
-        type = ChiefType.small,
+        style = ChiefType.small,
         color = c.textMuted,
       )
     }
     AgentsGroupLabel("Spaces")
     if (spaces.isEmpty()) {
       ChiefText(
-        body = "You're in no Spaces yet.",
-        type = ChiefType.small,
+        text = "You're in no Spaces yet.",
+        style = ChiefType.small,
         color = c.textSecondary,
       )
     }
     spaces.forEach { space ->
       AgentsSwitchRow(
-        name = space.label,
-        detail = null,
-        checked = space.id in picked,
-        onChecked = { on -> picked = if (on) picked + space.id else picked - space.id },
+        title = space.label,
+        words = null,
+        on = space.id in picked,
+        change = { on -> picked = if (on) picked + space.id else picked - space.id },
       )
     }
     AgentsGroupLabel("Only from these dates")
     AgentsSwitchRow(
-      name = "Only from these dates",
-      detail = null,
-      checked = dated,
-      onChecked = { check -> dated = check },
+      title = "Only from these dates",
+      words = null,
+      on = dated,
+      change = { check -> dated = check },
     )
     if (dated) {
       AgentsFlowRow {
@@ -261,24 +251,24 @@ fun ChooseReadingPane(
         ChiefButton(
           onClick = { choosing = "since" },
           kind = ButtonKind.PRIMARY,
-          small = true,
+          compact = true,
         ) {
           // take(10) keeps the yyyy-MM-dd head of Instant's ISO text, which is the UTC day.
           ChiefText(
-            body = range?.toString()?.take(10) ?: "Choose",
-            type = ChiefType.small,
+            text = range?.toString()?.take(10) ?: "Choose",
+            style = ChiefType.small,
             color = Chief.colors.textPrimary,
           )
         }
-        ChiefText(body = "to", type = ChiefType.small, color = Chief.colors.textSecondary)
+        ChiefText(text = "to", style = ChiefType.small, color = Chief.colors.textSecondary)
         ChiefButton(
           onClick = { choosing = "until" },
           kind = ButtonKind.PRIMARY,
-          small = true,
+          compact = true,
         ) {
           ChiefText(
-            body = before?.toString()?.take(10) ?: "Choose",
-            type = ChiefType.small,
+            text = before?.toString()?.take(10) ?: "Choose",
+            style = ChiefType.small,
             color = Chief.colors.textPrimary,
           )
         }
@@ -287,10 +277,10 @@ fun ChooseReadingPane(
     // An empty outside list still renders the sentence, with nothing before the full stop.
     val outside = choices.reading?.outside.orEmpty()
     ChiefText(
-      body = "It never reads: ${outside.joinToString(" \u00b7 ")}." +
+      text = "It never reads: ${outside.joinToString(" \u00b7 ")}." +
         " It reads only: nothing it does writes into your memory, and what it" +
         " learns stays in its own memory.",
-      type = ChiefType.small,
+      style = ChiefType.small,
       color = c.textMuted,
     )
   }
@@ -298,10 +288,10 @@ fun ChooseReadingPane(
   ChiefButton(
     onClick = { onDone() },
     kind = ButtonKind.PRIMARY,
-    fill = true,
+    fullWidth = true,
     enabled = loaded != null && "reading" !in page.busy,
   ) {
-    ChiefText(body = "Done", type = ChiefType.small, color = Chief.colors.textPrimary)
+    ChiefText(text = "Done", style = ChiefType.small, color = Chief.colors.textPrimary)
   }
 
   choosing?.let { choice ->
@@ -323,9 +313,9 @@ fun ChooseReadingPane(
             choosing = null
           },
           kind = ButtonKind.PRIMARY,
-          small = true,
+          compact = true,
         ) {
-          ChiefText(body = "Set", type = ChiefType.small, color = Chief.colors.textPrimary)
+          ChiefText(text = "Set", style = ChiefType.small, color = Chief.colors.textPrimary)
         }
       },
     ) { DatePicker(state) }

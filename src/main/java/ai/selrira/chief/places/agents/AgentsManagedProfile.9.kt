@@ -2,7 +2,7 @@ package ai.selrira.chief.places.agents
 
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.places.AgentSummary
-import ai.selrira.chief.client.places.getManaged
+import ai.selrira.chief.client.places.managed
 import ai.selrira.chief.guard.rememberCoroutineScope
 import ai.selrira.chief.places.PlaceIcon
 import ai.selrira.chief.theme.ChiefIcon
@@ -24,7 +24,7 @@ fun TakenOnPane(
   agent: AgentSummary,
 ) {
   val scope = rememberCoroutineScope()
-  val takenOn = page.detail?.getManaged()?.takenOn
+  val takenOn = page.detail?.managed?.takenOn
   // Changes whose undo is still in flight.
   val undoing = remember { mutableStateOf(emptySet<String>()) }
   val items = takenOn?.items.orEmpty()
@@ -35,13 +35,13 @@ fun TakenOnPane(
     return
   }
   // Rows are keyed by change, so change values must be unique within the list.
-  ManageList(items = items, key = { it.change }) { item ->
+  ManageList(items = items, itemKey = { it.change }) { item ->
     ManageRow(
       label = item.title,
       meta = item.at?.let(AgentsWords::time),
       action = {
         PageRow(
-          label = "Undo",
+          title = "Undo",
           onClick = {
             if (item.change in undoing.value) return@PageRow
             undoing.value = undoing.value + item.change
@@ -63,7 +63,7 @@ fun TakenOnPane(
     AgentsNote(
       tone = if (notice.ok) AgentsNoteTone.OK else AgentsNoteTone.BAD,
       icon = PlaceIcon.of(if (notice.ok) ChiefIcon.CHECK else ChiefIcon.ALERT),
-      words = notice.words,
+      text = notice.words,
     )
   }
 }
@@ -82,29 +82,29 @@ fun WhereRunsPane(
   // Same precedence as in runsOn, so the link opens the computer that is named.
   val deviceId = agent.deviceId
     ?: live?.deviceId
-    ?: page.detail?.getManaged()?.machine?.deviceId
+    ?: page.detail?.managed?.machine?.deviceId
 
   ManageList(
     items = buildList<@Composable () -> Unit> {
       add {
         PageRow(
-          label = machine ?: "A computer of yours",
+          title = machine ?: "A computer of yours",
           meta = machine?.let(AgentCardWords::engineOrder) ?: (page.detail?.runsWhere?.said
             ?: "Each run goes to a computer of yours that is online and takes its work."),
-          trailing = if (deviceId != null) "Open its page ›" else null,
-          icon = {},
+          value = if (deviceId != null) "Open its page ›" else null,
+          leading = {},
           onClick = { if (deviceId != null) openComputer(deviceId) },
         )
       }
-      page.detail?.getManaged()?.let { managed ->
+      page.detail?.managed?.let { managed ->
         val shown = page.currentComputerAccess ?: managed.access
         add {
           PageRow(
-            label = "Computer access",
+            title = "Computer access",
             meta = shown?.takeIf { it.full }
               ?.let { AgentCardWords.fullOn(it.computer) }
               ?: "Only its caps and spaces · cannot touch your files or shell",
-            icon = {},
+            leading = {},
             end = {
               if (shown?.full == true && page.canTuneComputerAccess) {
                 TextButton(onClick = { open("agentAccess") }) { Text("Tune") }
@@ -120,7 +120,7 @@ fun WhereRunsPane(
 fun runsOn(row: AgentRow, page: AgentPageModel, model: AgentsModel): String? {
   val agent = row.agent
   val live = page.detail?.liveRun ?: row.live
-  val deviceId = agent.deviceId ?: live?.deviceId ?: page.detail?.getManaged()?.machine?.deviceId
+  val deviceId = agent.deviceId ?: live?.deviceId ?: page.detail?.managed?.machine?.deviceId
   // A known machine title wins, even when it is blank.
   val machine = deviceId?.let { id -> model.machine(id)?.title }
     ?: agent.machineName

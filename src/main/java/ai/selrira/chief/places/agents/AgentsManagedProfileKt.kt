@@ -101,7 +101,7 @@ fun SpacesCapsPane(
         )
         // A single placeholder item makes ManageList draw exactly one row.
         ManageList(listOf(Unit)) {
-            PageRow(first = head, second = tail) { }
+            PageRow(title = head, subtitle = tail) { }
         }
     }
 
@@ -119,9 +119,9 @@ fun SpacesCapsPane(
     removing.value?.let { cap ->
         AgentsConfirm(
             title = ProfileWords.removeTitle(cap.label),
-            body = "The agent, its memory and its conversation stay; it stops using this cap. The cap itself stays yours.",
+            words = "The agent, its memory and its conversation stay; it stops using this cap. The cap itself stays yours.",
             action = "Remove",
-            onClose = { clearRemoving(removing) },
+            dismiss = { clearRemoving(removing) },
         ) { confirmRemove(fill, cap, cards) }
     }
 }
@@ -129,7 +129,7 @@ fun SpacesCapsPane(
 /** Shown in place of the caps list when no cap is shown. */
 @Composable
 private fun EmptyCapsHone() = PageRow(
-    first = AgentPageWords.NO_CAPS_YET,
-    second = AgentPageWords.caps(0),
-    titleStyle = ChiefType.uiStrong,
+    title = AgentPageWords.NO_CAPS_YET,
+    subtitle = AgentPageWords.caps(0),
+    style = ChiefType.uiStrong,
 ) { }

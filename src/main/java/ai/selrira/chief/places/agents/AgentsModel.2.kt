@@ -18,7 +18,7 @@ import ai.selrira.chief.client.places.AgentRun
 import ai.selrira.chief.client.places.AgentSpace
 import ai.selrira.chief.client.places.AgentSummary
 import ai.selrira.chief.client.places.AgentSystemLevel
-import ai.selrira.chief.client.places.AgentSystemSetup
+import ai.selrira.chief.client.places.SystemSetup
 import ai.selrira.chief.client.places.AgentSystemWords
 import ai.selrira.chief.client.places.AgentSystemsRead
 import ai.selrira.chief.client.places.AgentsOverview
@@ -33,10 +33,13 @@ import ai.selrira.chief.client.places.RowKind
 import ai.selrira.chief.client.places.RowRemove
 import ai.selrira.chief.client.places.SystemAgent
 import ai.selrira.chief.client.places.SystemAgentChoice
+import ai.selrira.chief.client.places.ServerAdd
 import ai.selrira.chief.client.places.SystemKey
 import ai.selrira.chief.client.places.SystemLevelInfo
 import ai.selrira.chief.client.places.WorkView
+import ai.selrira.chief.client.places.agentSystems
 import ai.selrira.chief.client.places.agentsPlace
+import ai.selrira.chief.client.places.giveAllConnections
 import ai.selrira.chief.client.places.publishedReleases
 import ai.selrira.chief.contract.Boundary
 import ai.selrira.chief.contract.ContractKind
@@ -47,6 +50,7 @@ import ai.selrira.chief.contract.pre
 import ai.selrira.chief.places.PlaceRead
 import ai.selrira.chief.places.placeAttempt
 import ai.selrira.chief.sync.SyncEngine
+import ai.selrira.chief.shell.Place
 import ai.selrira.chief.theme.HeldAllows
 import ai.selrira.chief.theme.UndoHolds
 
@@ -58,6 +62,7 @@ import java.time.Instant
 import java.util.concurrent.CancellationException
 
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -75,7 +80,8 @@ public class AgentsModel(
     private val thisDevice: () -> String?,
 ) {
     // Bumped on every sign-out, so an action started under one account leaves the next alone.
-    private var account: Long = 0
+    internal var account: Long = 0
+        private set
 
     // Stale-generation guard: a load older than the newest one drops what it read.
     private var generation: Long = 0
@@ -123,7 +129,7 @@ public class AgentsModel(
 
     public var systemLevels: List<SystemLevelInfo> by mutableStateOf(AgentSystemsRead.NONE.levels)
 
-    public var systemSetups: List<AgentSystemSetup> by mutableStateOf(emptyList())
+    public var systemSetups: List<SystemSetup> by mutableStateOf(emptyList())
         private set
 
     /** True while the latest read of [systems] went wrong and what is shown is older. */
@@ -296,7 +302,7 @@ public class AgentsModel(
                     ?.takeIf { segments.size == 4 && AgentSpace.isId(it) }
                     ?.let { AgentsRoute.SetupReview(it) }
                 "computer" ->
-                    AgentsRoute.Where(if (tab == "linux") AgentPlace.SERVER else AgentPlace.COMPUTER, tab == "")
+                    AgentsRoute.Where(if (tab == "linux") AgentPlace.SERVER else AgentPlace.COMPUTER, tab == "cli")
                 "app" -> AgentsRoute.AddApp(tab?.takeIf { it in setOf("claude", "chatgpt", "other", "terminal") })
                 "job" -> AgentsRoute.AddJob(
                     query.split('&').firstOrNull { it.startsWith("space=") }
@@ -304,7 +310,7 @@ public class AgentsModel(
                 )
                 "where" -> AgentsRoute.Where(
                     AgentPlace.of(query.split('&').firstOrNull { it.startsWith("place=") }?.removePrefix("place=")),
-                    query.split('&').contains(""),
+                    query.split('&').contains("cli=1"),
                 )
                 else -> null
             }
@@ -418,6 +424,32 @@ public class AgentsModel(
         forgetLeftBaselines()
         checkInvariant()
     }
+
+    /** Closes the run shown, leaving what was under it. */
+    public fun closeRun() {
+        openRun = null
+        checkInvariant()
+    }
+
+    /** Shows a run over the page it was opened from. */
+    public fun showRun(runId: String) {
+        pre(AgentsWork.isRunId(runId)) { "a run by its id" }
+        openRun = runId.lowercase()
+        checkInvariant()
+    }
+
+    /** Closes the agent's page, back to the list. */
+    public fun closeAgent() {
+        chosen = null
+        openRun = null
+        checkInvariant()
+    }
+
+    /** "Finish setup" on a system found on a computer: that system's add page. */
+    public fun openSetup(setup: SystemSetup) = push(AgentsRoute.AddSystem(setup.system))
+
+    /** "Add" on Computers: where the computer or server to pair runs. */
+    public fun requestPairing() = push(AgentsRoute.Where())
 
     public fun pop() {
         pages = pages.dropLast(1)
@@ -565,9 +597,8 @@ public class AgentsModel(
         }
         var reached = false
         act("remove:${view.ref.lowercase()}", api) {
-            val said = api.agentsPlace.remove(view, forget)
-            reached = true
-            said
+            val went = Ref.BooleanRef()
+            try { removeRow(view, went, api, forget) } finally { reached = went.element }
         }
         if (notice?.ok == true) {
             pages = pages.filterNot { it == AgentsRoute.App(view.ref) }
@@ -581,22 +612,22 @@ public class AgentsModel(
         api: ChiefApi,
         deviceId: String,
         name: String,
-        keys: List<SystemKey>,
+        fellWith: List<String>,
     ) {
         pre(AgentsPlaceApi.isUuid(deviceId) && name.isNotEmpty()) { "a computer, by its device id and name" }
         act("remove:${deviceId.lowercase()}", api) {
-            api.agentsPlace.removeComputer(deviceId, name)
+            removeComputerSignOut(api, deviceId, name)
         }
         val sent = notice ?: return
         if (!sent.ok) return
         pages = pages.filterNot { it == AgentsRoute.Computer(deviceId.lowercase()) }
-        if (keys.isEmpty()) {
+        if (fellWith.isEmpty()) {
             checkInvariant()
             return
         }
-        // Then the agent-system keys that still reach the machine.
+        // Then what was connected from there, when that was chosen too.
         act("remove:${deviceId.lowercase()}", api) {
-            api.agentsPlace.removeFromSystems(keys, name)
+            removeComputerWithConnected(fellWith, name, api)
         }
         if (notice?.ok != true) load(api)
         checkInvariant()
@@ -642,7 +673,7 @@ public class AgentsModel(
         return when {
             waiting > 0 -> AgentStatus.Waiting(waiting)
             runNow != null -> AgentStatus.Running
-            status == "paused" || (standing && fleet?.isPaused == true) -> AgentStatus.Paused
+            status == "paused" || (standing && fleet?.paused == true) -> AgentStatus.Paused
             else -> wait(this)?.let {
                 if (it.forMachine) AgentStatus.NeedsMachine else AgentStatus.Held
             }
@@ -706,7 +737,7 @@ public class AgentsModel(
                 else -> "A standing agent"
             }
         } else {
-            parts.joinToString("")
+            parts.joinToString(" · ")
         }
         check(ContractKind.POSTCONDITION, line.isNotEmpty()) { "a line under the name" }
         return line
@@ -725,11 +756,11 @@ public class AgentsModel(
         val answers = try {
             coroutineScope {
                 val fleet = async { placeAttempt { place.fleet() } }
-                val cards = async { placeAttempt { place.cards() } }
-                val runs = async { placeAttempt { place.runEvents() } }
-                val settings = async { placeAttempt { api.assistantSettings() } }
-                val systems = async { placeAttempt { place.systems() } }
-                when (val listed = placeAttempt { place.agents() }) {
+                val cards = async { placedWaitingCards(place) }
+                val runs = async { placeAttempt { place.recentRuns() } }
+                val settings = async { placeAttempt { place.assistantSettings() } }
+                val systems = async { placeAttempt { api.agentSystems.read() } }
+                when (val listed = placeAttempt { place.list() }) {
                     is PlaceRead.Got -> {
                         if (gen != generation) return@coroutineScope null
                         agents = listed.got.agents
@@ -832,11 +863,7 @@ public class AgentsModel(
             val sync = this.sync
             val context = coroutineContext
             try {
-                placeAttempt {
-                    val said = work()
-                    if (sync != null && entity != null) sync.note(api, entity.first, entity.second, entity.third)
-                    said
-                }
+                placeAttempt { actDone(sync, entity, api, work) }
             } catch (e: Throwable) {
                 try {
                     if (Boundary.fails(e)) {
@@ -925,7 +952,7 @@ public class AgentsModel(
     public suspend fun connect(request: AgentConnectRequest, quiet: Boolean, api: ChiefApi): AgentConnection? {
         val started = account
         val made = perform("connect", api) {
-            api.agentsPlace.connect(request).also { if (started == account) issued = it.first }
+            connectMade(api, request, started, this)
         } ?: return null
         if (quiet) {
             checkInvariant()
@@ -933,7 +960,7 @@ public class AgentsModel(
         }
         val context = coroutineContext
         val approval = try {
-            placeAttempt { api.agentsPlace.askToHandOut(made) }
+            placeAttempt { connectApproval(api, made) }
         } catch (e: Throwable) {
             try {
                 if (Boundary.fails(e)) {
@@ -969,7 +996,7 @@ public class AgentsModel(
         pre(AgentsPlaceApi.isUuid(deviceId)) { "a computer by its device id" }
         val context = coroutineContext
         val got = try {
-            placeAttempt { api.agentsPlace.work(deviceId) }
+            placeAttempt { readWorkGot(api, deviceId) }
         } catch (e: Throwable) {
             try {
                 if (Boundary.fails(e)) {
@@ -1003,11 +1030,11 @@ public class AgentsModel(
     /** Pauses every standing routine: `null` until resumed, a deadline otherwise. */
     public suspend fun pauseAll(api: ChiefApi, until: Instant?) {
         pre(until == null || until.isAfter(Instant.now())) { "a pause ends in the future" }
-        act("pause-all", api) { api.agentsPlace.pauseAll(until) }
+        act("pause-all", api) { ai.selrira.chief.places.agents.pauseAll(api, until) }
     }
 
     public suspend fun resumeAll(api: ChiefApi) {
-        act("resume-all", api) { api.agentsPlace.resumeAll() }
+        act("resume-all", api) { ai.selrira.chief.places.agents.resumeAll(api) }
     }
 
     public suspend fun renameComputer(api: ChiefApi, device: String, name: String) {
@@ -1021,7 +1048,7 @@ public class AgentsModel(
             api,
             entity = Triple("computer", device, JsonObject(mapOf("name" to JsonPrimitive(clean)))),
         ) {
-            api.agentsPlace.renameComputer(device, name, clean)
+            renameComputer(api, device, name, clean)
         }
     }
 
@@ -1038,7 +1065,7 @@ public class AgentsModel(
             api,
             entity = Triple("agent", agentId, JsonObject(mapOf("name" to JsonPrimitive(clean)))),
         ) {
-            api.agentsPlace.renameAgent(agentId, clean)
+            ai.selrira.chief.places.agents.renameAgent(api, agentId, clean)
         }
     }
 
@@ -1051,7 +1078,7 @@ public class AgentsModel(
             api,
             entity = Triple("agent", row.ref, JsonObject(mapOf("name" to JsonPrimitive(clean)))),
         ) {
-            api.agentsPlace.renameConnection(row, name, clean)
+            renameConnectionReply(api, row, name, clean)
         }
     }
 
@@ -1075,7 +1102,7 @@ public class AgentsModel(
             return
         }
         act("system:${key.keyId}", api) {
-            api.agentsPlace.renameSystemAgent(agentId, spelling)
+            renameSystemAgentReply(api, agentId, spelling)
         }
     }
 
@@ -1087,14 +1114,14 @@ public class AgentsModel(
     ) {
         pre(agent.agentKind != AgentKind.ASSISTANT) { "Chief keeps its halo" }
         act("face:${agent.id.lowercase()}", api) {
-            api.agentsPlace.setFace(agent, tool)
+            saveFace(api, agent, tool)
         }
     }
 
     public suspend fun runNow(api: ChiefApi, agent: AgentSummary) {
         pre(agent.agentKind == AgentKind.STANDING) { "only a standing agent is woken" }
         act("wake:${agent.id.lowercase()}", api) {
-            api.agentsPlace.runNow(agent)
+            api.runNow(agent)
         }
     }
 
@@ -1102,7 +1129,7 @@ public class AgentsModel(
         pre(row.actions.pause) { "a row that pauses" }
         val job = row.kind == RowKind.JOB
         act("pause:${row.ref.lowercase()}", api) {
-            api.agentsPlace.setConnectionPaused(paused, row, job)
+            setConnectionPaused(paused, api, row, job)
         }
     }
 
@@ -1115,7 +1142,7 @@ public class AgentsModel(
     ) {
         pre(target.isNotEmpty() && name.isNotEmpty()) { "whose grant" }
         act("grant:${target.lowercase()}", api) {
-            api.agentsPlace.setGrant(target, keys, allConnections, name)
+            saveGrant(api, target, keys, allConnections, name)
         }
     }
 
@@ -1193,7 +1220,7 @@ public class AgentsModel(
             allConnectionsKey(target),
             "Gave $name all your connections",
             effectiveAtMs,
-            { api.agentsPlace.takeBackAllConnections(target) },
+            { undoAllConnectionsFor(api, target); null },
             {
                 reread()
                 checkInvariant()
@@ -1205,8 +1232,20 @@ public class AgentsModel(
     public suspend fun resumeConnection(api: ChiefApi, ref: String, name: String) {
         pre(AgentsPlaceApi.isRef(ref) && name.isNotEmpty()) { "a connection by its agent" }
         act("pause:${ref.lowercase()}", api) {
-            api.agentsPlace.resumeConnection(ref, name)
+            ai.selrira.chief.places.agents.resumeConnection(api, ref, name)
         }
+    }
+
+    /** Keeps a connection just made, to show its code once. */
+    public fun setIssued(connection: AgentConnection) {
+        issued = connection
+        checkInvariant()
+    }
+
+    /** Whether a wait for a computer or an app to appear has gone on long enough to stop looking. */
+    public fun waitedLongEnough(what: String, elapsedNanos: Long): Boolean {
+        pre(what == "computer" || what == "app") { "a computer or an app" }
+        return elapsedNanos >= 60_000_000_000L
     }
 
     public fun forgetIssued() {
@@ -1216,13 +1255,13 @@ public class AgentsModel(
     }
 
     public suspend fun allow(decision: AgentAllowDecision, api: ChiefApi) =
-        perform("allow", api) { api.agentsPlace.allow(decision) }
+        perform("allow", api) { allowAgent(api, decision) }
 
     public suspend fun revoke(agent: AgentSummary, forget: Boolean, api: ChiefApi) {
         pre(agent.agentKind != AgentKind.ASSISTANT) { "the person's assistant is not revoked here" }
         val standing = agent.agentKind == AgentKind.STANDING
         act("revoke:${agent.id.lowercase()}", api) {
-            api.agentsPlace.revoke(agent, forget, standing)
+            api.revoke(agent, forget, standing)
         }
         if (chosen == agent.id && agents.none { it.id == agent.id }) chosen = null
         checkInvariant()
@@ -1236,14 +1275,14 @@ public class AgentsModel(
             api,
             entity = Triple("computer", deviceId, JsonObject(mapOf("paused" to JsonPrimitive(true)))),
         ) {
-            api.agentsPlace.pauseComputer(deviceId, until, name)
+            pauseComputer(api, deviceId, until, name)
         }
     }
 
     public suspend fun restartComputer(api: ChiefApi, deviceId: String) {
         pre(AgentsPlaceApi.isUuid(deviceId)) { "a computer, by its device id" }
         act("restart:${deviceId.lowercase()}", api) {
-            api.agentsPlace.restartComputer(deviceId)
+            ai.selrira.chief.places.agents.restartComputer(api, deviceId)
         }
     }
 
@@ -1254,15 +1293,38 @@ public class AgentsModel(
             api,
             entity = Triple("computer", deviceId, JsonObject(mapOf("paused" to JsonPrimitive(false)))),
         ) {
-            api.agentsPlace.resumeComputer(deviceId, name)
+            ai.selrira.chief.places.agents.resumeComputer(api, deviceId, name)
         }
+    }
+
+    /** Pauses a computer for [seconds], or until resumed when null. */
+    public suspend fun pause(api: ChiefApi, deviceId: String, view: ComputerView, seconds: Long?) =
+        PauseComputerAction(this, api, deviceId, view, seconds)()
+
+    public suspend fun resume(api: ChiefApi, deviceId: String, view: ComputerView) =
+        ResumeComputerAction(this, api, deviceId, view)()
+
+    /** Resumes the connection of the Chief on a computer. */
+    public suspend fun resumeAgent(api: ChiefApi, agentId: String, view: ComputerView) =
+        ResumeConnectionAction(this, api, agentId, view)()
+
+    public suspend fun setMachineName(api: ChiefApi, deviceId: String, name: String) =
+        ComputerPageRenameComputerAction(this, api, deviceId, name)()
+
+    public suspend fun setAgentName(api: ChiefApi, agentId: String, name: String) =
+        ComputerPageRenameAgentAction(this, api, agentId, name)()
+
+    /** Session history, filtered to the computer [view]. */
+    public fun openSessions(view: ComputerView, openPlace: (Place) -> Unit) {
+        sessionsMachine = view.sessionsMachine
+        openPlace(Place.SESSIONS)
     }
 
     public suspend fun setWork(api: ChiefApi, deviceId: String, name: String, change: MachineWorkChange) {
         pre(AgentsPlaceApi.isUuid(deviceId) && name.isNotEmpty()) { "a computer, by its device id and name" }
-        pre(!change.isEmpty()) { "a change changes something" }
+        pre(!change.isEmpty) { "a change changes something" }
         act("machine:${deviceId.lowercase()}", api) {
-            api.agentsPlace.setWork(deviceId, change, name)
+            saveWork(api, deviceId, change, name)
         }
     }
 
@@ -1278,15 +1340,36 @@ public class AgentsModel(
     }
 
     public suspend fun addSystemServer(api: ChiefApi, system: String, name: String, host: String, token: String) =
-        perform("system:add", api) { api.agentsPlace.addSystemServer(system, name, host, token) }
+        perform("system:add", api) { ai.selrira.chief.places.agents.addSystemServer(api, system, name, host, token) }
 
     public suspend fun lookForSystems(api: ChiefApi) =
-        perform("system:look", api) { api.agentsPlace.lookForSystems() }
+        perform("system:look", api) { ai.selrira.chief.places.agents.lookForSystems(api) }
+
+    /** Adds a server of [system] the way [connectSystem] does; the approval still asked for, if any. */
+    public suspend fun addServer(
+        api: ChiefApi,
+        system: String,
+        url: String,
+        apiKey: String,
+        agent: String,
+        asked: ServerAdd.Approval?,
+    ): ServerAdd.Approval? {
+        val approval = mutableStateOf(asked)
+        connectSystem(this, api, system, approval, mutableStateOf(url), mutableStateOf(apiKey), mutableStateOf(agent), mutableStateOf(false))
+        return approval.value
+    }
+
+    /** "Check again": looks for agent systems, and says what was found. */
+    public suspend fun check(api: ChiefApi): String? {
+        val checked = mutableStateOf<String?>(null)
+        runSystemLookup(this, api, checked)
+        return checked.value
+    }
 
     public suspend fun joinSystem(api: ChiefApi, key: SystemKey, choices: List<SystemAgentChoice>) =
         run {
             pre(choices.all { choice -> key.agents.any { it.name == choice.name } }) { "only the key's own agents" }
-            perform("system:${key.keyId}", api) { api.agentsPlace.joinSystem(key, choices) }
+            perform("system:${key.keyId}", api) { summarizeJoin(api, key, choices) }
         }
 
     public suspend fun changeSystemAgent(
@@ -1306,13 +1389,13 @@ public class AgentsModel(
                     "${agent.shownName} no longer joins Chief. Its caps stop reaching it."
         }
         act("system:${key.keyId}", api) {
-            api.agentsPlace.changeSystemAgent(key, choice, said)
+            changeSystemAgent(api, key, choice, said)
         }
     }
 
     public suspend fun setSystemAside(api: ChiefApi, key: SystemKey) {
         act("system:${key.keyId}", api) {
-            api.agentsPlace.setSystemAside(key)
+            saveSystemAside(api, key)
         }
     }
 

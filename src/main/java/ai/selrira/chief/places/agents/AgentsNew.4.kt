@@ -19,7 +19,7 @@ suspend fun buildNewAgent(
     drafting: MutableState<Boolean>,
     notice: MutableState<String?>,
     api: ChiefApi,
-    source: String,
+    source: String?,
 ) {
     val words = model.newAgentWords
     // A build already running or blank words do nothing.
@@ -36,7 +36,7 @@ suspend fun buildNewAgent(
         // still active.
         val context = currentCoroutineContext()
         try {
-            val draft = draftFor(model, api, notice, source, words)
+            val draft = newAgentPageDraftFor(model, api, notice, source, words)
             if (draft != null) {
                 when (val read = placeAttempt { api.agentsPlace.fillSetupDraft(draft) }) {
                     is PlaceRead.Got -> {

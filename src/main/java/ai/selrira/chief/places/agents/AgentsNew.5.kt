@@ -71,9 +71,9 @@ fun CreateFrame(
                     .padding(horizontal = Tokens.Space.S2),
             ) {
                 TopBarWords(
-                    words = leaveWords,
+                    label = leaveWords,
                     modifier = Modifier.align(Alignment.CenterStart),
-                    onTap = leave,
+                    onClick = leave,
                 )
                 // A single line keeps the bar at its 56dp minimum. The heading role lets screen
                 // readers announce the step name as a heading.
@@ -87,9 +87,9 @@ fun CreateFrame(
                 // With no trail, the end of the bar stays empty.
                 trail?.let { (words, act) ->
                     TopBarWords(
-                        words = words,
+                        label = words,
                         modifier = Modifier.align(Alignment.CenterEnd),
-                        onTap = act,
+                        onClick = act,
                     )
                 }
             }

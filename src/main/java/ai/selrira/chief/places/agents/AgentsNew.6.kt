@@ -18,6 +18,7 @@ import ai.selrira.chief.theme.ChiefIcon
 import ai.selrira.chief.theme.ChiefText
 import ai.selrira.chief.theme.ChiefType
 import ai.selrira.chief.theme.ManageList
+import ai.selrira.chief.theme.PageRow
 import ai.selrira.chief.theme.Tokens
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -51,8 +52,8 @@ fun NewAgentPage(model: AgentsModel, api: ChiefApi, space: String?) {
     val colors = Chief.colors
     val scope = rememberCoroutineScope()
     val add = remember(api) { AddAgentApi(api.tools) }
-    var busy by remember { mutableStateOf(false) }
-    var problem by remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val problem = remember { mutableStateOf<String?>(null) }
     var setups by remember { mutableStateOf(false) }
 
     // Outside a space, fetch the add choices once unless the model already keeps them.
@@ -62,44 +63,35 @@ fun NewAgentPage(model: AgentsModel, api: ChiefApi, space: String?) {
         if (space != null || model.addKept != null) return@LaunchedEffect
         // Any result other than Got keeps nothing, so the fetch runs again when the server or
         // space changes.
-        val chosen = placeAttempt { add.attempt() } as? PlaceRead.Got ?: return@LaunchedEffect
+        val chosen = placeAttempt { add.choices(null) } as? PlaceRead.Got ?: return@LaunchedEffect
         model.keepAdd(chosen.got)
     }
 
     // Null until the add choices are kept, so the setup rows first render without it.
     val deriving = model.addKept?.harnessComputer()
     // Remembered per model so the cancel callback keeps the same identity across recompositions.
-    val cancel = remember(model) { { clearKeptChoice(model) } }
+    val cancel = remember(model) { { newAgentPageLambda31Lambda30(model) } }
     CreateFrame(
-        dismiss = "✕ Cancel",
-        badge = "New agent · 1 of 2",
-        dismissOfNew = cancel,
-        head = {
-            val failure = problem
+        leaveWords = "✕ Cancel",
+        step = "New agent · 1 of 2",
+        leave = cancel,
+        pinned = {
+            val failure = problem.value
             if (failure != null) AgentsNote(AgentsNoteTone.BAD, PlaceIcon.of(ChiefIcon.ALERT), failure)
             ChiefButton(
                 onClick = {
-                    scope.launch {
-                        // While busy, Send and the chips are disabled, so a second add cannot
-                        // start mid-request.
-                        busy = true
-                        // Clear the previous error before retrying so an old message is not shown
-                        // beside a new attempt.
-                        problem = null
-                        val added = placeAttempt { api.addAgent(space, model.newAgentWords) }
-                        if (added is PlaceRead.Got) model.openAdded(added.got) else problem = "Could not add that agent."
-                        // Reset on both outcomes, which re-enables Send and the starter chips.
-                        busy = false
-                    }
+                    // While busy, Send and the chips are disabled, so a second build cannot start
+                    // mid-request; the build drafts the words, fills the draft and opens its review.
+                    scope.launch { buildNewAgent(model, busy, problem, api, space) }
                 },
                 kind = ButtonKind.PRIMARY,
-                fillWidth = true,
-                enabled = !busy && !model.newAgentWords.isBlank(),
+                fullWidth = true,
+                enabled = !busy.value && !model.newAgentWords.isBlank(),
             ) {
-                Text(if (busy) "Working…" else "Send")
+                Text(if (busy.value) "Working…" else "Send")
             }
         },
-        body = {
+        content = {
             ChiefText(
                 "What should it do?",
                 ChiefType.title,
@@ -117,8 +109,7 @@ fun NewAgentPage(model: AgentsModel, api: ChiefApi, space: String?) {
                 placeholder = "Example: Every weekday at 6pm, summarize what happened today and post it in my space.",
                 modifier = Modifier.fillMaxWidth().heightIn(min = 110.dp),
                 singleLine = false,
-                autoFocus = true,
-                header = "What should it do?"
+                label = "What should it do?"
             )
             Row(
                 horizontalArrangement = Arrangement.spacedBy(Tokens.Space.S2),
@@ -126,7 +117,7 @@ fun NewAgentPage(model: AgentsModel, api: ChiefApi, space: String?) {
             ) {
                 // A chip replaces the whole text rather than appending to it.
                 NewAgentWords.CHIPS.forEach { (label, words) ->
-                    StarterChip(label, !busy) { model.newAgentWords = words }
+                    StarterChip(label, !busy.value) { model.newAgentWords = words }
                 }
             }
             if (space == null) {
@@ -151,4 +142,30 @@ fun NewAgentPage(model: AgentsModel, api: ChiefApi, space: String?) {
             }
         }
     }
+}
+
+/** A way to connect an agent you already have: one running on your computers (row 0), or an agent
+ *  system or app (row 1), which opens the list of those. */
+@Composable
+private fun NewAgentSetupRow(row: Int, deriving: String?, model: AgentsModel, openSetups: () -> Unit) {
+    if (row == 0) {
+        PageRow(
+            title = "Agents you already run",
+            subtitle = deriving?.let { NewAgentWords.foundOn(it) } ?: "Claude Code, Codex and sessions on your computers",
+            onClick = { model.push(AgentsRoute.Add) },
+        )
+    } else {
+        PageRow(title = "Hermes, OpenClaw, Claude, ChatGPT", subtitle = "An agent system, an app or another agent", onClick = openSetups)
+    }
+}
+
+/** The setups in the sheet: an agent system's gateway (row 0), or an app or another agent (row 1). */
+@Composable
+private fun NewAgentSetupList(row: Int, model: AgentsModel, close: () -> Unit) {
+    val (title, route) = if (row == 0) "Hermes or OpenClaw" to AgentsRoute.Where(AgentPlace.GATEWAY)
+    else "Claude, ChatGPT or another agent" to AgentsRoute.AddApp()
+    PageRow(title = title, onClick = {
+        close()
+        model.push(route)
+    })
 }

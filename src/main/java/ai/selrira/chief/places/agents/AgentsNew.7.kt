@@ -26,12 +26,12 @@ private suspend fun newAgentPageOrg(api: ChiefApi, state: MutableState<String?>)
                 ?: candidates.firstOrNull { it.personal }?.id
                 ?: "personal"
         }
-        is PlaceRead.Failed -> { newAgentPageLambda15(state, who.error.message); null }
+        is PlaceRead.Failed -> { state.value = who.error.message; null }
     }
 }
 
 /** Reuses the built draft when its words match; otherwise starts a setup draft for the chosen owner. */
-private suspend fun newAgentPageDraftFor(
+internal suspend fun newAgentPageDraftFor(
     model: AgentsModel,
     api: ChiefApi,
     state: MutableState<String?>,
@@ -45,13 +45,13 @@ private suspend fun newAgentPageDraftFor(
     val org = newAgentPageOrg(api, state) ?: return null
     return when (val read = placeAttempt { api.agentsPlace.startSetupDraft(words, org, space) }) {
         is PlaceRead.Got -> { model.builtNewAgent(NewAgentBuilt(words, read.got, false)); read.got }
-        is PlaceRead.Failed -> { newAgentPageLambda15(state, read.error.message); null }
+        is PlaceRead.Failed -> { state.value = read.error.message; null }
     }
 }
 
-private fun newAgentPageLambda31Lambda30(model: AgentsModel) { model.movedOn(null) }
+internal fun newAgentPageLambda31Lambda30(model: AgentsModel) { model.movedOn(null) }
 
-private fun newAgentPageLambda33Lambda32(line: MutableState<Boolean>) { newAgentPageLambda18(line, false) }
+private fun newAgentPageLambda33Lambda32(line: MutableState<Boolean>) { line.value = false }
 
 private fun starterChipLambda36Lambda35(): String = "a starter is named"
 

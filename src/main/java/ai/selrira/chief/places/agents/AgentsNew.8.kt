@@ -15,7 +15,9 @@ import ai.selrira.chief.theme.ChiefButton
 import ai.selrira.chief.theme.ChiefIcon
 import ai.selrira.chief.theme.ChiefText
 import ai.selrira.chief.theme.ChiefType
+import ai.selrira.chief.places.spaces.Lead
 import ai.selrira.chief.theme.ManageList
+import ai.selrira.chief.theme.ManageRow
 import ai.selrira.chief.theme.Tokens
 import ai.selrira.chief.theme.chiefCard
 import androidx.compose.foundation.layout.Arrangement
@@ -75,7 +77,7 @@ internal fun NewAgentReview(
         {
             problem?.let { AgentsNote(AgentsNoteTone.BAD, PlaceIcon.of(ChiefIcon.ALERT), it) }
             when {
-                made != null -> ChiefButton({ openMade(made) }, ButtonKind.PRIMARY, wide = true) {
+                made != null -> ChiefButton({ openMade(made) }, ButtonKind.PRIMARY, fullWidth = true) {
                     ChiefText("See the agent", ChiefType.ui, Chief.colors.text)
                 }
                 // With no agent made yet but a status message shown, no primary button appears at
@@ -83,7 +85,7 @@ internal fun NewAgentReview(
                 statusMessage == null -> ChiefButton(
                     turnOn,
                     ButtonKind.PRIMARY,
-                    wide = true,
+                    fullWidth = true,
                     enabled = shown.ready && busy.not() && (shown.fullAccessWarning == null || fullAccessConfirmed)
                 ) {
                     val label = when {
@@ -190,4 +192,17 @@ internal fun NewAgentReview(
 
         null -> Unit
     }
+}
+
+/** A row of the review: what it is, what the card says, and, when it can be changed, the sheet it
+ *  opens. The list draws the dividers, so [last] changes nothing here. */
+@Composable
+private fun PlaceRow(title: String, value: String, icon: ChiefIcon, last: Boolean, onEdit: (() -> Unit)?, editable: Boolean) {
+    ManageRow(
+        title,
+        value,
+        leading = { Lead(icon) },
+        trailing = if (editable && onEdit != null) ({ ChiefText("›", ChiefType.small) }) else null,
+        onClick = if (editable) onEdit else null,
+    )
 }

@@ -58,14 +58,14 @@ fun JobSheet(
         // Longer input, including a paste, is cut to its first 80 characters.
         ChiefField(
             nameText.value, { nameText.value = it.take(80) },
-            "New agent", Modifier.fillMaxWidth(), semantic = "Name",
+            "New agent", Modifier.fillMaxWidth(), label = "Name",
         )
         ChiefText("Job", ChiefType.label, colors.textMuted)
         // Job text is capped at 40000 characters the same way.
         ChiefField(
             jobText.value, { jobText.value = it.take(40000) },
             "Example: Every weekday at 6pm, summarize what happened today and post it in my space.",
-            Modifier.fillMaxWidth().heightIn(min = 110.dp), semantic = "Job",
+            Modifier.fillMaxWidth().heightIn(min = 110.dp), label = "Job",
         )
         // A name-only edit still needs a non-blank job before Save is enabled.
         SaveCancel(
@@ -148,7 +148,7 @@ fun WhereSheet(
                 "You can change where it runs on its page once it is on.",
                 ChiefType.small, colors.textSecondary,
             )
-            ChiefButton(close, ButtonKind.SECONDARY, fill = true) {
+            ChiefButton(close, ButtonKind.SECONDARY, fullWidth = true) {
                 ChiefText("Close", ChiefType.ui, Chief.colors.text)
             }
         }
@@ -159,7 +159,7 @@ fun WhereSheet(
 
 @Composable
 fun SaveCancel(saveEnabled: Boolean, onCancel: () -> Unit, onSave: () -> Unit) {
-    ChiefButton(onSave, ButtonKind.PRIMARY, fill = true, enabled = saveEnabled) {
+    ChiefButton(onSave, ButtonKind.PRIMARY, fullWidth = true, enabled = saveEnabled) {
         ChiefText("Save", ChiefType.ui, Chief.colors.text)
     }
     ChiefButton(onCancel, ButtonKind.QUIET, true) {

@@ -115,7 +115,7 @@ internal fun WhenSheet(
             (timeMatters && (clock.hour != initial.hour || clock.minute != initial.minute)))
 
     AgentsSheet(onDismiss = onCancel) {
-        AgentsSheetHeader(title = "When it runs", cancelLabel = "Cancel", onCancel = onCancel)
+        AgentsSheetHeader(title = "When it runs", closeTitle = "Cancel", close = onCancel)
 
         // A cadence nobody chose is shown as its own row, ahead of the real choices.
         val choices = if (choice == "kept") {
@@ -175,9 +175,9 @@ internal fun WhenSheet(
         )
 
         SaveCancel(
-            enabled = dirty,
+            saveEnabled = dirty,
             onCancel = onCancel,
-            onConfirm = {
+            onSave = {
                 if (choice != "kept") {
                     onChoose(
                         JsonObject(

@@ -8,6 +8,6 @@ import kotlinx.coroutines.launch
 /**
  * Returns at once; the pause runs in the scope, cancelled with it.
  */
-private fun pauseAll(scope: CoroutineScope, model: AgentsModel, api: ChiefApi, until: Instant) {
+internal fun pauseAll(scope: CoroutineScope, model: AgentsModel, api: ChiefApi, until: Instant?) {
     scope.launch { model.pauseAll(api, until) }
 }

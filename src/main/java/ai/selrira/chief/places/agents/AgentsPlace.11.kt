@@ -28,7 +28,7 @@ internal fun agentPageHeaderSummary(): String = "a page has a title and a way ba
  * @param onBack     taps the back link.
  */
 @Composable
-fun AgentPageHeader(title: String, subtitle: String?, section: String? = "Agents", onBack: () -> Unit) {
+fun AgentPageHeader(title: String, subtitle: String?, section: String = "Agents", onBack: () -> Unit) {
     // The null fills the fuller overload's fourth slot, leaving it empty; arguments pass by
     // position, so they must keep that overload's order.
     AgentPageHeader(title, subtitle, section, null, onBack)

@@ -14,7 +14,6 @@ import ai.selrira.chief.theme.ChiefIcon
 import ai.selrira.chief.theme.FailedNote
 import ai.selrira.chief.theme.FootLink
 import ai.selrira.chief.theme.ManageColumn
-import ai.selrira.chief.theme.MenuAction
 import ai.selrira.chief.theme.PageFoot
 import ai.selrira.chief.theme.Tokens.Space
 import ai.selrira.chief.theme.UndoSnackbar
@@ -34,7 +33,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-import kotlinx.coroutines.launch
+import androidx.compose.runtime.MutableState
+
+import java.time.Instant
+
+import kotlinx.coroutines.CoroutineScope
 
 @Composable
 fun AgentsList(
@@ -54,31 +57,31 @@ fun AgentsList(
     val authorId = if (anyWaiting) ButtonKind.SECONDARY else ButtonKind.PRIMARY
     val header =
         PlaceAction(
-            label = "Add",
+            title = "Add",
             icon = ChiefIcon.PLUS,
-            look = authorId,
-            onClick = { addAgent(model) },
+            kind = authorId,
+            perform = { addAgent(model) },
         )
     // Whether the agents have been read; handed to the pause and resume links.
     val resumableAll = model.phase == AgentsPhase.LOADED
     // The overview's flag wins whenever an overview exists. Only without one does the fleet state
     // decide, and a missing fleet counts as not paused, so "Pause all" shows.
-    val pausedFleet = overview?.pausedAll ?: (model.fleet?.isPaused() == true)
+    val pausedFleet = overview?.pausedAll ?: (model.fleet?.paused == true)
     val linksNav =
         listOf(
-            FootLink("Session history ›", onClick = { openSessionHistory(openPlace) }),
-            FootLink("Messages ›", onClick = { openMessages(openPlace) }),
+            FootLink("Session history ›") { openSessionHistory(openPlace) },
+            FootLink("Messages ›") { openMessages(openPlace) },
             if (pausedFleet) {
-                FootLink("Resume all", onClick = { resumeAll(resumableAll, scope, model, api) })
+                FootLink("Resume all") { resumeAll(resumableAll, scope, model, api) }
             } else {
                 // Pause all only raises the confirming dialog. Resume all, above, acts at once
                 // with no question asked.
-                FootLink("Pause all", onClick = { pauseAll(resumableAll, pauseAsking) })
+                FootLink("Pause all") { pauseAll(resumableAll, pauseAsking) }
             },
         )
     val menu =
         listOf(
-            MenuAction("Agent settings", onClick = { openAgentSettings(model) }),
+            PlaceAction("Agent settings") { openAgentSettings(model) },
         )
 
     // The place owns its own scroll: a root Box, status bar padding and a vertically
@@ -96,7 +99,7 @@ fun AgentsList(
             horizontalAlignment = Alignment.Start,
         ) {
             // The header sits outside the padded column, never inset.
-            PlaceHeader(place = Place.AGENTS, action = header, menuActions = menu)
+            PlaceHeader(place = Place.AGENTS, action = header, more = menu)
             ManageColumn(modifier = Modifier.padding(start = Space.s4, end = Space.s4, bottom = Space.s9)) {
                 // The notice banner comes first, whatever the phase.
                 AgentsNotice(model)
@@ -112,7 +115,7 @@ fun AgentsList(
                         FailedNote(
                             model.failure?.message ?: "Chief couldn't read your agents.",
                             "Try again",
-                            onTry = { scope.launch { loadAgents(model, api) } },
+                            onRecovery = { load(scope, model, api) },
                         )
                     }
                     AgentsPhase.LOADED -> {
@@ -147,7 +150,33 @@ fun AgentsList(
     if (pauseAsking.value) {
         PauseAllDialog(
             dismiss = { dismissPauseDialog(pauseAsking) },
-            onConfirm = { revisit -> confirmPauseAll(scope, model, api, revisit) },
+            onChoose = { revisit -> confirmPauseAll(scope, model, api, revisit) },
         )
     }
 }
+
+/** "Add" opens New agent, filed to no space. */
+private fun addAgent(model: AgentsModel) = model.addJob(null)
+
+private fun openSessionHistory(openPlace: (Place) -> Unit) = openPlace(Place.SESSIONS)
+
+private fun openMessages(openPlace: (Place) -> Unit) = openPlace(Place.MESSAGES)
+
+/** Resume all acts at once, once the agents have been read. */
+private fun resumeAll(resumable: Boolean, scope: CoroutineScope, model: AgentsModel, api: ChiefApi) {
+    if (resumable) resumeAll(scope, model, api)
+}
+
+/** Pause all asks how long first, once the agents have been read. */
+private fun pauseAll(resumable: Boolean, asking: MutableState<Boolean>) {
+    if (resumable) asking.value = true
+}
+
+private fun openAgentSettings(model: AgentsModel) = model.push(AgentsRoute.Settings)
+
+private fun dismissPauseDialog(asking: MutableState<Boolean>) {
+    asking.value = false
+}
+
+private fun confirmPauseAll(scope: CoroutineScope, model: AgentsModel, api: ChiefApi, until: Instant?) =
+    pauseAll(scope, model, api, until)

@@ -81,10 +81,10 @@ fun AgentsPlace(
                 runId,
                 model,
                 api = api,
-                title = title,
-                onBack = { onRunClose(model) },
-                onOpenLink = links.openLink,
-                onSetupRecovery = { slug -> onRunLinkSelected(model, slug) },
+                backTitle = title,
+                back = { onRunClose(model) },
+                onAgent = links.openLink,
+                openAgent = { slug -> onRunLinkSelected(model, slug) },
             )
         }
         return
@@ -124,7 +124,7 @@ fun AgentsPlace(
             else ->
                 NotHerePage(
                     "This agent was revoked or retired. Your other agents are in the list.",
-                    onBack = { onRevokedDismiss(model) },
+                    back = { onRevokedDismiss(model) },
                 )
         }
         return
@@ -167,13 +167,36 @@ fun AgentsPlace(
                     model,
                     api,
                     links = links,
-                    linkSubject = part.place.title,
+                    title = part.place.title,
                 )
             is AgentsRoute.App ->
                 AppPage(page.ref, model, api, links = links)
             AgentsRoute.ChiefChange ->
-                ChiefChangePage(model, api, onOpenSettings = links.openConversation)
+                ChiefChangePage(model, api, openConversation = links.openConversation)
             AgentsRoute.Settings -> AgentsSettingsPage(model, api, links)
         }
     }
 }
+
+/** Back from a run: the page under it (the agent's, or the list) shows again. */
+private fun onRunBackPressed(model: AgentsModel) = model.closeRun()
+
+private fun onRunClose(model: AgentsModel) = model.closeRun()
+
+/** A run's link to its agent: the run closes and that agent opens. */
+private fun onRunLinkSelected(model: AgentsModel, agent: String) {
+    model.closeRun()
+    model.open(agent)
+}
+
+/** Back from an agent's page: the list shows again. */
+private fun onAgentBackPressed(model: AgentsModel) = model.closeAgent()
+
+private fun onAgentPageClose(model: AgentsModel) = model.closeAgent()
+
+private fun onRevokedDismiss(model: AgentsModel) = model.closeAgent()
+
+/** A run opened from an agent's page shows over it; back returns to the page. */
+private fun onConversationOpened(model: AgentsModel, runId: String) = model.showRun(runId)
+
+private fun onRouteBackPressed(model: AgentsModel) = model.pop()

@@ -1,6 +1,9 @@
 package ai.selrira.chief.places.agents
 
 import ai.selrira.chief.client.ChiefApi
+import ai.selrira.chief.client.places.AgentsOverview
+import ai.selrira.chief.client.places.ComputerView
+import ai.selrira.chief.client.places.YourChief
 import ai.selrira.chief.guard.rememberCoroutineScope
 import ai.selrira.chief.places.PlaceIcon
 import ai.selrira.chief.shell.Place
@@ -8,10 +11,12 @@ import ai.selrira.chief.shell.PlaceAction
 import ai.selrira.chief.shell.PlaceHeader
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ButtonKind
+import ai.selrira.chief.theme.ChiefButton
 import ai.selrira.chief.theme.ChiefIcon
 import ai.selrira.chief.theme.FailedNote
 import ai.selrira.chief.theme.ManageColumn
 import ai.selrira.chief.theme.ManageEmptyPanel
+import ai.selrira.chief.theme.ManageList
 import ai.selrira.chief.theme.ManageSection
 import ai.selrira.chief.theme.Tokens
 import ai.selrira.chief.theme.UndoSnackbar
@@ -20,6 +25,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
@@ -30,7 +36,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-import kotlinx.coroutines.launch
 
 // The computers page: header with the add action, then notices, the visible and quiet
 // computer sections and the cloud fallback. Computers held for undo are left out.
@@ -73,7 +78,7 @@ fun ComputersList(model: AgentsModel, api: ChiefApi) {
                         FailedNote(
                             model.failure?.message ?: "Chief couldn't read your computers.",
                             "Try again",
-                            onRetry = remember(scope, model, api) { { scope.launch { loadComputers(model, api) } } },
+                            onRecovery = remember(scope, model, api) { { load(scope, model, api) } },
                         )
                     // The load finished but carried no overview, so only the upgrade note shows,
                     // with no sections.
@@ -81,17 +86,17 @@ fun ComputersList(model: AgentsModel, api: ChiefApi) {
                         AgentsNote(
                             tone = AgentsNoteTone.QUIET,
                             icon = PlaceIcon.of(ChiefIcon.INFO),
-                            words = "This page needs a newer Chief.",
+                            text = "This page needs a newer Chief.",
                         )
                     } else {
                         // Every gap shows as a warning ahead of the sections, even when computers
                         // are listed.
                         overview.gaps.forEach { gap ->
-                            AgentsNote(tone = AgentsNoteTone.WARN, icon = PlaceIcon.of(ChiefIcon.ALERT), words = gap)
+                            AgentsNote(tone = AgentsNoteTone.WARN, icon = PlaceIcon.of(ChiefIcon.ALERT), text = gap)
                         }
                         if (none) {
                             val empty = Place.COMPUTERS.empty
-                            ManageEmptyPanel(empty.title, empty.message, action = { emptyComputersContent(add) })
+                            ManageEmptyPanel(empty.title, empty.message, actions = { emptyComputersContent(add) })
                         }
                         if (computers.isNotEmpty()) {
                             ManageSection(title = "Your computers") {
@@ -115,4 +120,24 @@ fun ComputersList(model: AgentsModel, api: ChiefApi) {
         // bottom while the list scrolls.
         UndoSnackbar(model.holds, Modifier.align(Alignment.BottomCenter))
     }
+}
+
+/** The empty panel's one action: add a computer or a server. */
+@Composable
+private fun emptyComputersContent(add: () -> Unit) {
+    ChiefButton(add, ButtonKind.PRIMARY, content = AddComputerLabel)
+}
+
+@Composable
+private fun ColumnScope.computerRows(computers: List<ComputerView>, overview: AgentsOverview, model: AgentsModel) =
+    ComputersListSection(computers, overview, model)(this)
+
+@Composable
+private fun ColumnScope.quietComputerRows(quiet: List<ComputerView>, overview: AgentsOverview, model: AgentsModel) =
+    QuietComputersSection(quiet, overview, model)(this)
+
+/** The cloud, in a list of its own under the computers. */
+@Composable
+private fun cloudFallbackRows(chief: YourChief, model: AgentsModel) {
+    ManageList(listOf(chief)) { CloudFallbackRow(it, model) }
 }

@@ -33,7 +33,7 @@ internal fun AgentPageHeader(
     title: String,
     subtitle: String?,
     backTitle: String,
-    status: StatusWords?,
+    status: StatusWords? = null,
     back: () -> Unit,
 ) {
     // The header needs both a title and a label for the back button.
@@ -59,7 +59,7 @@ internal fun AgentPageHeader(
             contentAlignment = Alignment.Center,
         ) {
             ChiefIconView(
-                src = ChiefIcon.BACK,
+                icon = ChiefIcon.BACK,
                 tint = c.textSecondary,
             )
         }

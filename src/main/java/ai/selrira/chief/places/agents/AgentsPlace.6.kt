@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 fun AgentsSubPage(
     title: String,
     subtitle: String? = null,
-    backLabel: String? = "Agents",
+    backLabel: String = "Agents",
     words: StatusWords? = null,
     back: () -> Unit,
     content: @Composable ColumnScope.() -> Unit,

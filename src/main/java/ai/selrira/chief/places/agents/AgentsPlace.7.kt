@@ -51,7 +51,7 @@ fun AppsSection(
 ) {
     val colors = Chief.colors
     // The fold starts collapsed, and the fold row's callback flips this flag.
-    var showNotSeen by remember { mutableStateOf(false) }
+    val showNotSeen = remember { mutableStateOf(false) }
 
     // Devices are read for the Devices-Place summary only — never interleaved with apps.
     val phones = (overview.apps + overview.notSeen).filter { it.kind == RowKind.PHONE }.distinctBy { it.ref }
@@ -68,7 +68,7 @@ fun AppsSection(
         // The fold shows whenever anything is not seen, even while collapsed, and counts only the
         // filtered rows it would reveal.
         if (notSeenApps.isNotEmpty()) add(AppItem.Fold(notSeenApps.size))
-        if (showNotSeen) notSeenApps.forEach { add(AppItem.Row(it, nested = true)) }
+        if (showNotSeen.value) notSeenApps.forEach { add(AppItem.Row(it, notSeen = true)) }
     }
     // With no apps at all, the whole section, including "+ Connect", is left out; the devices
     // summary below can still show.
@@ -79,8 +79,8 @@ fun AppsSection(
                 ManageLink("+ Connect", onClick = { model.push(AgentsRoute.AddApp()) })
             },
         ) {
-            ManageList(items, key = { it.key }) { item ->
-                AppsSectionRows(item, model, api, links, scope, showNotSeen) { showNotSeen = !showNotSeen }
+            ManageList(items, itemKey = { it.key }) { item ->
+                AppItemContent(item, model, api, links, scope, showNotSeen)
             }
         }
     }
@@ -99,7 +99,7 @@ fun AppsSection(
                 colors.textSecondary,
                 Modifier.weight(1f),
             )
-            ManageLink("Devices ›", onClick = { openDevices(links) })
+            ManageLink("Devices ›", onClick = { openDevicesSettings(links) })
         }
     }
 }
@@ -120,7 +120,7 @@ fun NotHerePage(
             .statusBarsPadding()
             .verticalScroll(rememberScrollState()),
     ) {
-        AgentPageHeader("Agents", null, back = back)
+        AgentPageHeader("Agents", null, onBack = back)
         Column(
             modifier = Modifier.padding(Tokens.Space.s4),
             verticalArrangement = Arrangement.Top,
@@ -128,7 +128,7 @@ fun NotHerePage(
             EmptyState(
                 icon = ChiefIcon.AGENT,
                 title = "Not here anymore",
-                body = words,
+                message = words,
             )
         }
     }

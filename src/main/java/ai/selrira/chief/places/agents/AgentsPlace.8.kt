@@ -12,7 +12,6 @@ import ai.selrira.chief.theme.ManageEmptyPanel
 import ai.selrira.chief.theme.ManageList
 import ai.selrira.chief.theme.ManageSection
 import ai.selrira.chief.theme.PageRow
-import ai.selrira.chief.theme.RowIcon
 import ai.selrira.chief.theme.Tokens
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
@@ -24,7 +23,7 @@ import androidx.compose.ui.Modifier
  * holds.
  */
 @Composable
-private fun ComputerRow(view: ComputerView, chief: YourChief?, model: AgentsModel) {
+internal fun ComputerRow(view: ComputerView, chief: YourChief?, model: AgentsModel) {
     val status = ChiefStatus.computer(view.status.words)
     // Only an online computer can count as one of this Chief's own computers.
     val here = status == ChiefStatus.ONLINE && chief?.computers?.any {
@@ -34,10 +33,10 @@ private fun ComputerRow(view: ComputerView, chief: YourChief?, model: AgentsMode
     } == true
     PageRow(
         title = view.title,
-        description = AgentsCards.computerListLine(view, status, here),
+        subtitle = AgentsCards.computerListLine(view, status, here),
         status = status,
-        icon = { RowIcon(ChiefIcon.COMPUTER) },
-        onTap = {
+        leading = { RowGlyph(ChiefIcon.COMPUTER) },
+        onClick = {
             val deviceId = view.deviceId.lowercase()
             model.push(AgentsRoute.Computer(deviceId))
         },
@@ -49,7 +48,7 @@ private fun ComputerRow(view: ComputerView, chief: YourChief?, model: AgentsMode
  * change screen.
  */
 @Composable
-private fun CloudFallbackRow(chief: YourChief, model: AgentsModel) {
+internal fun CloudFallbackRow(chief: YourChief, model: AgentsModel) {
     val cloud = chief.cloudFallback
     // Without a status from the cloud: standby while computers exist, else the Chief's own.
     val status = cloud?.status
@@ -57,20 +56,20 @@ private fun CloudFallbackRow(chief: YourChief, model: AgentsModel) {
     // The description falls back to whenOff, then to fixed text when whenOff is empty.
     PageRow(
         title = "Chief in the cloud",
-        description = cloud?.line
+        subtitle = cloud?.line
             ?: chief.whenOff.ifEmpty { "Takes over automatically when your computers are offline" },
-        icon = { RowIcon(ChiefIcon.CLOUD) },
-        trailing = {
+        leading = { RowGlyph(ChiefIcon.CLOUD) },
+        action = {
             StatusPill(status)
         },
-        onTap = { model.push(AgentsRoute.ChiefChange) },
+        onClick = { model.push(AgentsRoute.ChiefChange) },
     )
 }
 
 /** Shown when the server is too old for this page: a note, a link to Your
  *  Chief, and the agents as the server lists them. */
 @Composable
-private fun OlderServer(model: AgentsModel) {
+internal fun OlderServer(model: AgentsModel) {
     AgentsNote(
         tone = AgentsNoteTone.QUIET, icon = PlaceIcon.of(ChiefIcon.INFO),
         text = "This page needs a newer Chief. Until then, here are your agents as it lists them.",
@@ -82,7 +81,7 @@ private fun OlderServer(model: AgentsModel) {
     } else ManageSection("Your agents", model.agents.size) {
         // Each agent is turned into a row by the model before listing.
         ManageList(model.agents.map(model::row)) {
-            OlderServerRow(it, model)
+            OlderServerRow(model)(it)
         }
     }
 }
@@ -98,8 +97,8 @@ fun AgentsNotice(model: AgentsModel) {
             tone = if (notice.ok) AgentsNoteTone.OK else AgentsNoteTone.BAD,
             icon = PlaceIcon.of(if (notice.ok) ChiefIcon.CHECK else ChiefIcon.ALERT),
             text = notice.words,
-            action = "Dismiss",
-            onAction = { model.dismissNotice() },
+            actionTitle = "Dismiss",
+            action = { model.dismissNotice() },
         )
         // The finish link appears only when the notice carries a URL.
         notice.openUrl?.let { url -> AgentsFinishLink(url) }

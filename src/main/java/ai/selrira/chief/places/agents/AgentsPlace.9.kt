@@ -3,6 +3,7 @@ package ai.selrira.chief.places.agents
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.places.AgentKind
 import ai.selrira.chief.client.places.AgentRowView
+import ai.selrira.chief.client.places.AgentSummary
 import ai.selrira.chief.client.places.AgentsAttention
 import ai.selrira.chief.client.places.RowKind
 import ai.selrira.chief.client.places.RowRemove
@@ -50,11 +51,11 @@ internal fun openAttention(
         model.openPath(need.path)
         return
     }
-    scope.launch { followAttentionRequest(need, api, uri, model) }
+    scope.launch { openAttentionLine(need, api, uri, model) }
 }
 
 /** Pushes the route of the chosen add way. */
-private fun pushWay(model: AgentsModel, way: AddWay) = model.push(way.route)
+internal fun pushWay(model: AgentsModel, way: AddWay) = model.push(way.route)
 
 /** Clears the pair held in [state]. */
 internal fun clearSectionPair(state: MutableState<Pair<String, String?>?>) {
@@ -63,7 +64,7 @@ internal fun clearSectionPair(state: MutableState<Pair<String, String?>?>) {
 
 /** Carries a rename of a system agent through to the Chief. */
 internal fun renameSystemAgent(scope: CoroutineScope, model: AgentsModel, api: ChiefApi, key: SystemKey, agent: SystemAgent, text: String) {
-    scope.launch { renameAgent(model, api, key, agent, text) }
+    scope.launch { RenameSystemAgentAction(model, api, key, agent, text).rename() }
 }
 
 /** The precondition label for a job row. */
@@ -73,7 +74,7 @@ internal fun jobRowLabel(): String = "an agent with a job"
 private fun openJobRow(model: AgentsModel, row: AgentRowView) = model.openRow(row)
 
 /** Opens the devices page of the settings. */
-private fun openDevicesSettings(links: AgentsLinks) = links.openLink("chief://settings?at=devices")
+internal fun openDevicesSettings(links: AgentsLinks) = links.openLink("chief://settings?at=devices")
 
 /** The precondition label for a not-seen fold. */
 internal fun notSeenFoldLabel(): String = "a fold holds at least one"
@@ -86,7 +87,7 @@ private fun SemanticsPropertyReceiver.notSeenDescription(length: Int, grouped: B
 }
 
 /** The menu for a row that is an agent with a job. */
-private fun jobMenu(
+internal fun jobMenu(
     row: AgentRowView,
     model: AgentsModel,
     api: ChiefApi,
@@ -103,7 +104,7 @@ private fun jobMenu(
         if (row.actions.pause) {
             add(
                 MenuAction(
-                    label = if (row.paused) "Resume" else "Pause",
+                    title = if (row.paused) "Resume" else "Pause",
                     enabled = "pause:${row.ref.lowercase()}" !in model.busy,
                 ) { scope.launch { pauseJob(model, api, row) } }
             )
@@ -111,7 +112,7 @@ private fun jobMenu(
         if (agent != null && agent.agentKind == AgentKind.STANDING) {
             add(
                 MenuAction(
-                    label = "Run now",
+                    title = "Run now",
                     enabled = "wake:${agent.id.lowercase()}" !in model.busy,
                 ) { scope.launch { wakeAgent(model, api, agent) } }
             )
@@ -123,20 +124,20 @@ private fun jobMenu(
         ) {
             add(
                 MenuAction(
-                    label = "Remove",
-                    destructive = true,
+                    title = "Remove",
+                    danger = true,
                     enabled = "revoke:${agent.id.lowercase()}" !in model.busy,
                 ) {
                     model.holds.hold(
-                        label = AgentPageWords.removed(agent.name, false),
+                        words = AgentPageWords.removed(agent.name, false),
                         refs = listOfNotNull(row.ref, agent.id),
                         second = UndoSecond("End its caps too", "its caps end too"),
-                    ) { caps -> removeAgent(model, agent, api) }
+                    ) { caps -> removeAgent(model, agent, api, caps) }
                 }
             )
         } else if (row.actions.remove != RowRemove.NONE) {
             add(
-                MenuAction(label = "Remove", destructive = true) {
+                MenuAction(title = "Remove", danger = true) {
                     holdRemove(row, model, api)
                 }
             )
@@ -144,7 +145,7 @@ private fun jobMenu(
     }
 }
 
-private fun rowMenu(
+internal fun rowMenu(
     row: AgentRowView,
     model: AgentsModel,
     api: ChiefApi,
@@ -156,7 +157,7 @@ private fun rowMenu(
     if (row.actions.pause && scope != null) {
         add(
             MenuAction(
-                label = if (row.paused) "Resume" else "Pause"
+                title = if (row.paused) "Resume" else "Pause"
             ) { scope.launch { pauseRow(model, api, row) } }
         )
     }
@@ -177,7 +178,7 @@ private fun rowMenu(
                 else -> "Remove all ${row.count}"
             }
             add(
-                MenuAction(label = label, destructive = true) {
+                MenuAction(title = label, danger = true) {
                     holdRemove(row, model, api)
                 }
             )
@@ -198,7 +199,7 @@ internal fun holdRemove(row: AgentRowView, model: AgentsModel, api: ChiefApi) {
     val second = if (row.actions.remove == RowRemove.REVOKE)
         UndoSecond("End its caps too", "its caps end too")
     else null
-    model.holds.hold(label = label, refs = listOf(row.ref), second = second) { caps -> model.remove(api, row, caps) }
+    model.holds.hold(words = label, refs = listOf(row.ref), second = second) { caps -> model.remove(api, row, caps) }
 }
 
 /** The precondition label for a link. */
@@ -208,13 +209,26 @@ internal fun linkLabel(): String = "a link says where it goes"
 
 /** The section that shows the user's Chief and opens the change of it. */
 @Composable
-private fun ChiefSection(chief: YourChief, model: AgentsModel) {
+internal fun ChiefSection(chief: YourChief, model: AgentsModel) {
     // Keying on model keeps one lambda across recompositions, so the row is not recomposed merely
     // for a new callback.
     val openChange = remember(model) { { model.push(AgentsRoute.ChiefChange) } }
     ManageSection(title = "Your Chief") {
         ManageList(items = listOf(chief)) {
-            chiefRowContent(chief, openChange)
+            AgentsChiefRow(chief, openChange)
         }
     }
 }
+
+/** Pauses a paused job's opposite: a running job pauses, a paused one resumes. */
+private suspend fun pauseJob(model: AgentsModel, api: ChiefApi, row: AgentRowView) =
+    ToggleConnectionPause(model, api, row).toggle()
+
+private suspend fun pauseRow(model: AgentsModel, api: ChiefApi, row: AgentRowView) =
+    ToggleConnectionPause(model, api, row).toggle()
+
+private suspend fun wakeAgent(model: AgentsModel, api: ChiefApi, agent: AgentSummary) = RunAgentNow(model, api, agent).run()
+
+/** Removes an agent once its hold runs out; [caps] ends its caps too. */
+private suspend fun removeAgent(model: AgentsModel, agent: AgentSummary, api: ChiefApi, caps: Boolean) =
+    RevokeAgent(model, agent, api).revoke(caps)

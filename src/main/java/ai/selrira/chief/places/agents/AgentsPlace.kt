@@ -6,7 +6,7 @@ import ai.selrira.chief.client.places.YourChief
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.RowFix
 import ai.selrira.chief.theme.PageRow
-import ai.selrira.chief.theme.rowUnder
+import ai.selrira.chief.theme.RowUnder
 import ai.selrira.chief.theme.Tokens
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 fun ComputerWithSetups(view: ComputerView, chief: YourChief, model: AgentsModel) {
     val c = Chief.colors
     // Decides by device id whether a setup sits on this computer.
-    val belongsHere = remember(view) { { deviceId: String -> deviceId == view.computer.deviceId } }
+    val belongsHere = remember(view) { { deviceId: String? -> deviceId == view.deviceId } }
     Column(Modifier, Arrangement.Top, Alignment.Start) {
         ComputerRow(view, chief, model)
         // Only setups whose device id matches this computer are listed; with none, the computer
@@ -35,16 +35,16 @@ fun ComputerWithSetups(view: ComputerView, chief: YourChief, model: AgentsModel)
         model.systemSetups.filter { belongsHere(it.deviceId) }.forEach { setup: SystemSetup ->
             val finishSetup = remember(model, setup) { { model.openSetup(setup) } }
             // A hairline goes above every setup row, including the first, inset by 14.dp +
-            // rowUnder so it starts at the indented rows rather than at the edge.
+            // RowUnder so it starts at the indented rows rather than at the edge.
             Box(Modifier.fillMaxWidth()
-                .padding(start = 14.dp + rowUnder)
+                .padding(start = 14.dp + RowUnder)
                 .height(Tokens.Border.hairline).background(c.line))
             // Tapping the row and tapping its "Finish setup" button both open the same setup.
             PageRow(
                 title = ComputersWords.foundHere(setup.systemName),
                 onClick = finishSetup,
-                sub = true, fix = RowFix("Not connected yet", "Finish setup",
-                    onClick = finishSetup),
+                fix = RowFix("Not connected yet", "Finish setup",
+                    perform = finishSetup),
             )
         }
     }

@@ -13,7 +13,7 @@ import ai.selrira.chief.theme.ChiefText
 import ai.selrira.chief.theme.ChiefType
 import ai.selrira.chief.theme.PageRow
 import ai.selrira.chief.theme.PillTone
-import ai.selrira.chief.theme.RowAction
+import ai.selrira.chief.theme.MenuAction
 import ai.selrira.chief.theme.RowFix
 import ai.selrira.chief.theme.StatePill
 import ai.selrira.chief.theme.StatusBadge
@@ -31,7 +31,7 @@ fun LinkRow(
   row: AgentRowView,
   last: Boolean = false,
   fix: AgentsAttention? = null,
-  actions: List<RowAction> = emptyList(),
+  menu: List<MenuAction> = emptyList(),
   model: AgentsModel? = null,
   client: ChiefApi? = null,
   scope: CoroutineScope? = null,
@@ -56,7 +56,7 @@ fun LinkRow(
         // The resume shortcut needs model, client and scope all present; without any of them a
         // paused job falls through to its own fix.
         row.kind == RowKind.JOB && row.paused && row.actions.pause && model != null && client != null && scope != null ->
-          RowFix(row.line, row.fix?.words ?: "Resume") { scope.launch { linkRowFix(model, client, row) } }
+          RowFix(row.line, row.fix?.words ?: "Resume") { scope.launch { LinkRowFixAction(model, client, row)() } }
         else ->
           row.fix?.let { rowFix ->
             RowFix(row.line, rowFix.words) {
@@ -68,15 +68,14 @@ fun LinkRow(
   // A fix replaces the RowLine subtitle slot, and the last row drops that slot too, labelled "This
   // phone" only when it has no fix.
   PageRow(
-    name = row.name,
-    stateWord = stateWord,
-    actions = actions,
-    icon = leadingFace ?: { PlaceGlyph(rowIcon(row.kind)) },
-    nameStyle = if (row.kind == RowKind.JOB && row.name.startsWith("@")) agentHandleType.at(15f) else ChiefType.uiStrong,
-    subtitle = subtitleOverride ?: row.line,
-    inlineFix = fallback,
-    subtitleLeading = if (last && fallback == null) "This phone" else null,
-    subtitleSlot = if (last || fallback != null) null else { { RowLine(row) } },
+    title = row.name,
+    status = stateWord,
+    menu = menu,
+    leading = leadingFace ?: { PlaceGlyph(rowIcon(row.kind)) },
+    style = if (row.kind == RowKind.JOB && row.name.startsWith("@")) agentHandleType.at(15f) else ChiefType.uiStrong,
+    subtitle = if (fallback != null) null else if (last) listOf("This phone", subtitleOverride ?: row.line).filter { it.isNotEmpty() }.joinToString(" · ") else subtitleOverride,
+    fix = fallback,
+    secondary = if (last || fallback != null || subtitleOverride != null) null else { { RowLine(row) } },
     onClick = open,
   )
 }

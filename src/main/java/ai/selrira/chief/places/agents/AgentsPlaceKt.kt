@@ -9,7 +9,6 @@ import ai.selrira.chief.guard.clickable
 import ai.selrira.chief.guard.semantics
 import ai.selrira.chief.shell.LocalOpenPlace
 import ai.selrira.chief.shell.LocalShellAccount
-import ai.selrira.chief.shell.ShellPlaceId
 import ai.selrira.chief.theme.AgentFace
 import ai.selrira.chief.theme.AgentMark
 import ai.selrira.chief.theme.Chief
@@ -17,8 +16,6 @@ import ai.selrira.chief.theme.ChiefIcon
 import ai.selrira.chief.theme.ChiefText
 import ai.selrira.chief.theme.ChiefType
 import ai.selrira.chief.theme.FacePerson
-import ai.selrira.chief.theme.GroundingRow
-import ai.selrira.chief.theme.GroundingRowStyle
 import ai.selrira.chief.theme.ManageList
 import ai.selrira.chief.theme.ManageSection
 import ai.selrira.chief.theme.Tokens
@@ -76,7 +73,7 @@ internal fun AgentsFinishLink(url: String) {
   // all.
   if (url.toHttpUrlOrNull() != null) {
     // A failure to open the address is swallowed, so a tap never crashes the screen.
-    AgentsLink("Finish this on Chief's page", onClick = {
+    AgentsLink("Finish this on Chief's page", open = {
       runCatching { uriHandler.openUri(url) }
     })
   }
@@ -103,43 +100,9 @@ internal fun GatewaysWithoutChief(model: AgentsModel) {
 
     ManageList(
       gateways,
-      key = { it.keyId },
-    ) { system -> GatewayRow(system, openPlace) }
+      itemKey = { it.keyId },
+    ) { system -> GatewayKeyCard(openPlace)(system) }
   }
-}
-
-@Composable
-private fun GatewayRow(
-  system: SystemKey,
-  openPlace: (ShellPlaceId) -> Unit,
-) {
-  val disconnected = system.disconnected
-
-  // Empty parts are dropped before joining, so a null machine context gives just the relation,
-  // with no trailing " · ".
-  GroundingRow(
-    GroundingRowStyle(
-      rowIcon = ChiefIcon.computer,
-      tint = if (disconnected) Chief.colors.statusDied else Chief.colors.primary,
-      caption = listOf(
-        AgentsSystemsWords.relation(system).replaceFirstChar(Char::uppercase),
-        systemMachineContext(system).orEmpty(),
-      ).filter(String::isNotEmpty).joinToString(" · "),
-    ),
-    name = system.systemName,
-    description = AgentsSystemsWords.notSendable,
-    modifier = if (disconnected) {
-      // A disconnected system stays tappable but is dimmed and tinted with the died color.
-      Modifier.alpha(AgentsSystemsWords.DIED_DIM)
-    } else {
-      Modifier
-    },
-    barrier = AgentsRowActionWords.mainBarrier,
-    onClick = {
-      openPlace(AgentsPlaces.systems(system))
-    },
-    status = { },
-  )
 }
 
 // A scheduled job's row: a link row carrying the job's menu and the agent's face.
@@ -163,9 +126,9 @@ internal fun JobRow(
     row,
     menu = menu,
     model = model,
-    api = api,
+    client = api,
     scope = scope,
-    face = { AgentFace(AgentMark.of(false, row.agentId, row.name, row.face), mine, AGENT_FACE) },
-    onOpen = { model.open(row) },
+    leadingFace = { AgentFace(AgentMark.of(false, row.agentId, row.name, row.face), mine, AGENT_FACE) },
+    open = { model.openRow(row) },
   )
 }

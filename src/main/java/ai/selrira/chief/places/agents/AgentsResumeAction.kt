@@ -7,6 +7,6 @@ import kotlinx.coroutines.launch
 /**
  * Returns at once; the resume runs in the scope, cancelled with it.
  */
-private fun resumeAll(scope: CoroutineScope, model: AgentsModel, api: ChiefApi) {
+internal fun resumeAll(scope: CoroutineScope, model: AgentsModel, api: ChiefApi) {
     scope.launch { model.resumeAll(api) }
 }

@@ -4,6 +4,7 @@ import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.places.AgentSystemLevel
 import ai.selrira.chief.client.places.AgentSystemWords
 import ai.selrira.chief.client.places.ServerAdd
+import ai.selrira.chief.client.places.agentSystems
 import ai.selrira.chief.client.places.SetupNeeded
 import ai.selrira.chief.client.places.SystemAgent
 import ai.selrira.chief.client.places.SystemAgentChoice
@@ -110,8 +111,8 @@ fun SystemAgentRow(
             emptyList()
         } else {
             listOfNotNull(
-                MenuAction("Open", action = open),
-                if (agent.renames) MenuAction("Rename", enabled = !busy, action = rename) else null,
+                MenuAction("Open", perform = open),
+                if (agent.renames) MenuAction("Rename", enabled = !busy, perform = rename) else null,
                 if (agent.connects) {
                         MenuAction("Connect it to your Chief") {
                             model.push(AgentsRoute.SystemConnect(key.keyId, agent.name))
@@ -120,17 +121,17 @@ fun SystemAgentRow(
                         null
                     },
                 MenuAction(
-                    label = if (agent.paused) "Resume" else "Pause",
+                    title = if (agent.paused) "Resume" else "Pause",
                     enabled = !busy,
-                ) { scope.launch { model.toggle(api, key, agent) } },
+                ) { scope.launch { toggleSystemAgentPaused(model, api, key, agent) } },
                 MenuAction("Remove", danger = true, enabled = !busy) {
                     // The hold's ref is the same one systemAgentsListed filters on, so the row
                     // disappears as soon as the hold starts. The remove call is passed to the hold
                     // rather than run here, which is what lets it be undone.
                     model.holds.hold(
-                        caption = "Removed ${agent.shownName}",
+                        words = "Removed ${agent.shownName}",
                         refs = listOf(systemAgentRef(key, agent)),
-                    ) { model.remove(api, key, agent) }
+                    ) { removeSystemAgent(model, api, key, agent) }
                 },
             )
         }
@@ -142,15 +143,15 @@ fun SystemAgentRow(
     PageRow(
         title = agent.shownName,
         status = if (agent.joined && agent.paused) ChiefStatus.PAUSED else null,
-        figure = { AgentFace(AgentMark.of(false, agent.agentId, agent.shownName), me, AGENT_FACE) },
+        leading = { AgentFace(AgentMark.of(false, agent.agentId, agent.shownName), me, AGENT_FACE) },
         menu = menu,
-        detail = line,
-        below = {
+        subtitle = line,
+        secondary = {
             if (note != null) {
                 ChiefText(note, ChiefType.small, colors.textSecondary)
             }
         },
-        trailing = { PlaceIconView(PlaceIcon.of(ChiefIcon.CHEVRON), colors.textMuted, Tokens.Size.iconSmall) },
+        action = { PlaceIconView(PlaceIcon.of(ChiefIcon.CHEVRON), colors.textMuted, Tokens.Size.iconSmall) },
         onClick = open,
     )
 }
@@ -191,13 +192,13 @@ fun SystemDonePage(
         } else {
             ChiefText(
                 text = "No agent joined, so ${key.name} stays off.",
-                type = ChiefType.small,
+                style = ChiefType.small,
                 color = colors.textSecondary,
             )
         }
         ChiefText(
             text = "To let someone or something use them, make a cap on ${key.name} in Connections.",
-            type = ChiefType.small,
+            style = ChiefType.small,
             color = colors.textSecondary,
         )
         AgentsLink("Open Connections") { openPlace(Place.KEYS) }
@@ -463,7 +464,7 @@ fun AddSystemPage(
                 AgentsNote(
                     tone = AgentsNoteTone.QUIET,
                     icon = PlaceIcon.of(ChiefIcon.INFO),
-                    words = result,
+                    text = result,
                 )
             }
             // Systems that need setting up come before the ones that are ready.
@@ -485,7 +486,7 @@ fun AddSystemPage(
                         "To add another profile, make it in Hermes, with its API server on " +
                             "and an API_SERVER_KEY in its .env file, then check again. " +
                             "The key stays on that computer.",
-                    type = ChiefType.small,
+                    style = ChiefType.small,
                     color = colors.textSecondary,
                 )
             }
@@ -512,7 +513,7 @@ private fun SystemGone(model: AgentsModel) {
         AgentsPhase.LOADED -> AgentsNote(
             tone = AgentsNoteTone.QUIET,
             icon = PlaceIcon.of(ChiefIcon.INFO),
-            words = "Chief couldn't find this agent system. It may have been set aside or removed.",
+            text = "Chief couldn't find this agent system. It may have been set aside or removed.",
         )
         else -> AgentsReading("Reading your agents…")
     }
@@ -543,7 +544,7 @@ fun SystemConnectPage(
 
     AgentsSubPage(
         words,
-        backTo = "Agents",
+        backLabel = "Agents",
         back = model::pop,
     ) {
         if (key == null || agent == null) {
@@ -556,7 +557,7 @@ fun SystemConnectPage(
             AgentsNote(
                 tone = AgentsNoteTone.QUIET,
                 icon = PlaceIcon.of(ChiefIcon.INFO),
-                words = "${agent.shownName} isn't at Full computer on a server now, so there is nothing to connect.",
+                text = "${agent.shownName} isn't at Full computer on a server now, so there is nothing to connect.",
             )
             return@AgentsSubPage
         }
@@ -565,12 +566,12 @@ fun SystemConnectPage(
             AgentsNote(
                 tone = AgentsNoteTone.WARN,
                 icon = PlaceIcon.of(ChiefIcon.ALERT),
-                words = reason,
+                text = reason,
             )
         }
         ChiefText(
             text = AgentSystemWords.connectCaption(key, agent),
-            type = ChiefType.small,
+            style = ChiefType.small,
             color = colors.textSecondary,
         )
         val code = made
@@ -578,13 +579,12 @@ fun SystemConnectPage(
         if (code != null) {
             code.steps.forEach { step ->
                 AgentsCard {
-                    ChiefText(step.words, ChiefType.compact, colors.text)
-                    CopyBlock(step.command)
+                    SystemConnectStepBody(step, colors)
                 }
             }
             ChiefText(
                 text = AgentSystemWords.connectAfter(agent, code),
-                type = ChiefType.small,
+                style = ChiefType.small,
                 color = colors.textSecondary,
             )
         }
@@ -599,7 +599,7 @@ fun SystemConnectPage(
                     if (!making) {
                         scope.launch {
                             making = true
-                            runCatching { api.systemConnectCode(key.keyId, agent.name) }
+                            runCatching { api.agentSystems.connect(key, agent) }
                                 .onSuccess {
                                     // A new code replaces the old one and clears the last problem.
                                     // A failure keeps the old code on screen under the warning.
@@ -636,7 +636,7 @@ fun SystemJoinPage(
     val key = model.systemKey(keyId)
     // When the key is missing, the back label reads "Add".
     val source = key?.systemName ?: "Add"
-    AgentsSubPage("Which agents join?", backTo = source, back = model::pop) {
+    AgentsSubPage("Which agents join?", backLabel = source, back = model::pop) {
         if (key == null) {
             SystemGone(model)
             return@AgentsSubPage
@@ -648,7 +648,7 @@ fun SystemJoinPage(
         // Only failed notices are shown here. A success notice is left to other pages.
         val note = model.notice?.takeIf { current -> !current.ok }
         if (note != null) {
-            AgentsNote(tone = AgentsNoteTone.WARN, icon = PlaceIcon.of(ChiefIcon.ALERT), words = note.words)
+            AgentsNote(tone = AgentsNoteTone.WARN, icon = PlaceIcon.of(ChiefIcon.ALERT), text = note.words)
         }
         // An old version turns off every toggle and Join. The first warning from the system wins
         // over the generic update line.
@@ -656,14 +656,14 @@ fun SystemJoinPage(
             AgentsNote(
                 tone = AgentsNoteTone.WARN,
                 icon = PlaceIcon.of(ChiefIcon.ALERT),
-                words =
+                text =
                     key.warnings.firstOrNull()
                         ?: "Update ${key.systemName} to ${AgentSystemWords.floor(key.system)} or later first.",
             )
         }
         ChiefText(
             text = key.name + (key.version?.let { value -> " · ${key.systemName} $value" } ?: ""),
-            type = ChiefType.small,
+            style = ChiefType.small,
             color = colors.textSecondary,
         )
         key.agents.forEach { agent ->
@@ -707,7 +707,7 @@ fun SystemJoinPage(
                 ChiefButton(
                     {
                         scope.launch {
-                            model.setAside(api, key)
+                            JoinSystemAside(model, api, key).run()
                         }
                     },
                     ButtonKind.SECONDARY,
@@ -731,7 +731,7 @@ fun SystemJoinPage(
                             )
                         }
                     scope.launch {
-                        model.join(api, key, choices, keyId)
+                        JoinSystem(model, api, key, choices, keyId).run()
                     }
                 },
                 ButtonKind.PRIMARY,
@@ -777,7 +777,7 @@ fun SystemsNotes(model: AgentsModel) {
         AgentsNote(
             tone = AgentsNoteTone.QUIET,
             icon = PlaceIcon.of(ChiefIcon.INFO),
-            words = "Chief couldn't read your agent systems just now. Try again in a moment.",
+            text = "Chief couldn't read your agent systems just now. Try again in a moment.",
         )
     }
     // This uses the same filter as systemAgentsListed, so notes only name systems whose agents are
@@ -788,7 +788,7 @@ fun SystemsNotes(model: AgentsModel) {
             AgentsNote(
                 tone = AgentsNoteTone.WARN,
                 icon = PlaceIcon.of(ChiefIcon.ALERT),
-                words = "${key.systemName} on ${key.where}: " + health.joinToString(" · "),
+                text = "${key.systemName} on ${key.where}: " + health.joinToString(" · "),
             )
         }
     }

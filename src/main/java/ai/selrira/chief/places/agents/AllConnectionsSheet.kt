@@ -58,7 +58,7 @@ fun AllConnectionsInPlace(name: String, back: () -> Unit, give: () -> Unit) {
             }
         }
         // back runs before give, so giving also closes the panel, as Cancel does.
-        ChiefButton({ back(); give() }, ButtonKind.PRIMARY, fill = true) {
+        ChiefButton({ back(); give() }, ButtonKind.PRIMARY, fullWidth = true) {
             ChiefText("Give it all", ChiefType.uiStrong, c.text)
         }
     }

@@ -186,8 +186,8 @@ fun AppPage(
 
     AgentsSubPage(
         title = agent.name,
-        status = agent.status,
-        onBack = model::pop,
+        words = agent.status,
+        back = model::pop,
     ) {
         AgentsNotice(model)
         readFailed?.let {
@@ -252,12 +252,12 @@ fun AppPage(
     if (renaming) {
         AgentTextSheet(
             title = "Rename ${agent.name}",
-            help = "What you call it, as this page and everyone else does. At most 80 characters.",
+            prompt = "What you call it, as this page and everyone else does. At most 80 characters.",
             initial = agent.name,
-            maxLength = 80,
-            label = "Save name",
-            onDismiss = { renaming = false },
-            onSave = { name ->
+            limit = 80,
+            actionTitle = "Save name",
+            dismiss = { renaming = false },
+            perform = { name ->
                 act { renameAgent(model, api, agent, name) }
             },
         )

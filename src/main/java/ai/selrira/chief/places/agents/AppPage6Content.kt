@@ -45,10 +45,10 @@ internal class AppPage6Content(
                 modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(2.dp),
             ) {
-                ChiefText(text = row.name, type = ChiefType.uiStrong, color = colors.text, maxLines = 2)
+                ChiefText(text = row.name, style = ChiefType.uiStrong, color = colors.text, maxLines = 2)
                 ChiefText(
                     text = AppPageWords.line(row),
-                    type = ChiefType.small,
+                    style = ChiefType.small,
                     color = colors.textSecondary,
                     maxLines = 2,
                 )
@@ -77,12 +77,12 @@ internal class AppPage6Content(
                 // Falls back to a fixed label when the cap has none.
                 ChiefText(
                     text = done.capLabel ?: "One cap",
-                    type = ChiefType.compact,
+                    style = ChiefType.compact,
                     color = colors.text,
                 )
                 ChiefText(
                     text = "Only this cap. Pause it or end it there.",
-                    type = ChiefType.small,
+                    style = ChiefType.small,
                     color = colors.textSecondary,
                 )
                 // The open button appears only when a cap id exists; its callback is rebuilt when
@@ -122,7 +122,7 @@ internal class AppPage6Content(
                         // Wide reach is drawn in the warning colour.
                         ChiefText(
                             text = words,
-                            type = ChiefType.small,
+                            style = ChiefType.small,
                             color = if (row.reach.wide) colors.warning else colors.textSecondary,
                         )
                     }

@@ -13,7 +13,7 @@ suspend fun changeSpace(
     add: Boolean,
     one: List<String>,
 ) = api.agentsPlace.spaces(
-    ref = model.spacesRef(agent),
+    agent = model.spacesRef(agent),
     add = if (add) one else emptyList(),
     remove = if (add) emptyList() else one,
 )

@@ -312,7 +312,7 @@ fun ChiefChangePage(
                         rows.add {
                             PageRow(
                                 title = computerNames(model)[computer.deviceId.lowercase(Locale.ROOT)] ?: computer.name,
-                                lead = { RowLead(ChiefIcon.SPEECH_BUBBLE) },
+                                leading = { RowLead(ChiefIcon.SPEECH_BUBBLE) },
                             )
                         }
                     }
@@ -320,8 +320,8 @@ fun ChiefChangePage(
                     rows.add {
                         PageRow(
                             title = "Chief in the cloud",
-                            secondary = summary?.answers,
-                            lead = { CloudLead() },
+                            subtitle = summary?.answers,
+                            leading = { CloudLead() },
                         )
                     }
                 }
@@ -335,15 +335,15 @@ fun ChiefChangePage(
                         rows.add {
                             PageRow(
                                 title = "Chief in the cloud",
-                                lead = { RowLead(ChiefIcon.SPEECH_BUBBLE) },
+                                leading = { RowLead(ChiefIcon.SPEECH_BUBBLE) },
                             )
                         }
                     } else if (!CloudWords.offered(panel)) {
                         rows.add {
                             PageRow(
                                 title = "Chief in the cloud",
-                                secondary = "This org doesn't offer it",
-                                lead = { RowLead(ChiefIcon.LOCK) },
+                                subtitle = "This org doesn't offer it",
+                                leading = { RowLead(ChiefIcon.LOCK) },
                             )
                         }
                     } else {
@@ -351,7 +351,7 @@ fun ChiefChangePage(
                             PageRow(
                                 title = "Chief in the cloud",
                                 value = if (busy) null else if (panel.state == "off") "Turn on" else "Turn off",
-                                lead = { RowLead(ChiefIcon.SPEECH_BUBBLE) },
+                                leading = { RowLead(ChiefIcon.SPEECH_BUBBLE) },
                                 onClick = { if (!busy) scope.launch { turnCloud(on = panel.state == "off") } },
                             )
                         }
@@ -418,7 +418,7 @@ fun ChiefChangePage(
                             ManageList(steps) { step ->
                                 PageRow(
                                     title = computerNames(model)[step.deviceId.lowercase(Locale.ROOT)] ?: step.name,
-                                    lead = { RowLead(ChiefIcon.SPEECH_BUBBLE) },
+                                    leading = { RowLead(ChiefIcon.SPEECH_BUBBLE) },
                                 )
                             }
                     }
@@ -500,10 +500,10 @@ fun ChiefSpacesCard(
         rows.add {
             PageRow(
                 title = space.name,
-                secondary = ChiefChangeWords.spaceLine(space, true),
+                subtitle = ChiefChangeWords.spaceLine(space, true),
                 value = action,
-                lead = { RowLead(ChiefIcon.CHAT) },
-                accessibilityLabel = "${space.name}: change Your Chief there",
+                leading = { RowLead(ChiefIcon.CHAT) },
+                hint = "${space.name}: change Your Chief there",
                 onClick = { if (changes) change(space.spaceId) },
             )
         }
@@ -515,9 +515,9 @@ fun ChiefSpacesCard(
         rows.add {
             PageRow(
                 title = ChiefChangeWords.foldTitle(fold.folded.size, fold.shown.isNotEmpty()),
-                secondary = ChiefChangeWords.foldLine(common),
+                subtitle = ChiefChangeWords.foldLine(common),
                 value = if (showing) "Hide ›" else "Show ›",
-                lead = { RowLead(ChiefIcon.CHAT) },
+                leading = { RowLead(ChiefIcon.CHAT) },
                 onClick = { showing = !showing },
             )
         }
@@ -525,10 +525,10 @@ fun ChiefSpacesCard(
             rows.add {
                 PageRow(
                     title = space.name,
-                    secondary = ChiefChangeWords.spaceLine(space, false),
+                    subtitle = ChiefChangeWords.spaceLine(space, false),
                     value = action,
-                    lead = { RowLead(ChiefIcon.CHAT) },
-                    accessibilityLabel = "${space.name}: change Your Chief there",
+                    leading = { RowLead(ChiefIcon.CHAT) },
+                    hint = "${space.name}: change Your Chief there",
                     onClick = { if (changes) change(space.spaceId) },
                 )
             }
@@ -598,7 +598,7 @@ fun ChiefConnections(model: AgentsModel, api: ChiefApi) {
                 PageRow(
                     title = "Mail",
                     value = "Sign Chief in".takeIf { grant == null && !busy },
-                    lead = { RowLead(ChiefIcon.MAIL) },
+                    leading = { RowLead(ChiefIcon.MAIL) },
                     onClick = connect@{
                         // The click stays attached while the label is hidden, so this guard is
                         // what stops a second sign-in.

@@ -22,7 +22,7 @@ private fun CloudPanelRow(panel: CloudPanel, scope: CoroutineScope, api: ChiefAp
     // It also keys the remembered handler, so a changed state gets a fresh handler.
     val on = CloudWords.isOn(panel)
     // The switch is disabled while busy is true, so no tap during that time launches a toggle.
-    PageRow("Chief in the cloud (backup)", summary = CloudWords.line(panel), icon = { Icon(Icons.Outlined.Cloud, contentDescription = null) }, contentDescription = "Chief in the cloud (backup)", trailing = {
+    PageRow("Chief in the cloud (backup)", subtitle = CloudWords.line(panel), leading = { Icon(Icons.Outlined.Cloud, contentDescription = null) }, hint = "Chief in the cloud (backup)", action = {
         val onCheckedChange: (Boolean) -> Unit = remember(scope, api, model, on) {
             { _: Boolean -> scope.launch { toggleCloudBackup(on, model, api, busy, saidLink, said, cloud) } }
         }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 val ComposableSingletonsChiefChange12: @Composable () -> Unit = {
     PageRow(
         title = "Chief in the cloud (backup)",
-        sub = "Reading\u2026",
-        lead = ComposableSingletonsChiefChange11,
+        subtitle = "Reading\u2026",
+        leading = ComposableSingletonsChiefChange11,
     )
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 val ComposableSingletonsChiefChange14: @Composable () -> Unit = {
     PageRow(
         title = "Chief in the cloud",
-        sub = "This Chief doesn't offer Chief in the cloud",
-        lead = ComposableSingletonsChiefChange13,
+        subtitle = "This Chief doesn't offer Chief in the cloud",
+        leading = ComposableSingletonsChiefChange13,
     )
 }

@@ -47,14 +47,14 @@ fun holdRemoveComputer(view: ComputerView, m: AgentsModel, api: ChiefApi) {
     val following =
         if (under.isEmpty()) null
         else UndoSecond(
-            label = "Also sign it out",
-            line = "what's connected from there goes too",
+            title = "Also sign it out",
+            chosenWords = "what's connected from there goes too",
         )
     // The connected refs are gathered when the hold is made and go to removeComputer only when
     // both choices were taken.
     m.holds.hold(
-        line = "Removed ${view.name}",
-        ids = listOf(view.deviceId),
+        words = "Removed ${view.name}",
+        refs = listOf(view.deviceId),
         second = following,
     ) { both ->
         m.removeComputer(

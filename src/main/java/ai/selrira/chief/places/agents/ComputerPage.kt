@@ -3,6 +3,7 @@ package ai.selrira.chief.places.agents
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.places.AgentDetail
+import ai.selrira.chief.client.places.AgentKey
 import ai.selrira.chief.client.places.AgentsPlaceApi
 import ai.selrira.chief.client.places.ComputerView
 import ai.selrira.chief.client.places.MachineVersion
@@ -56,7 +57,7 @@ fun ComputerPage(
     var failure by remember { mutableStateOf<ChiefError?>(null) }
     var detail by remember { mutableStateOf<AgentDetail?>(null) }
     var grantRead by remember { mutableStateOf(false) }
-    var keys by remember { mutableStateOf<List<String>>(emptyList()) }
+    var keys by remember { mutableStateOf<List<AgentKey>>(emptyList()) }
     // Keyed on deviceId, so opening another computer starts its work empty and reading again.
     var work by remember(deviceId) { mutableStateOf<WorkView?>(null) }
     var workReading by remember(deviceId) { mutableStateOf(true) }
@@ -94,7 +95,7 @@ fun ComputerPage(
         // Until the computer is read, name it from the overview when it's named there.
         val known = model.overview?.allComputers
             ?.firstOrNull { it.deviceId.equals(deviceId, ignoreCase = true) }?.name ?: "Your computer"
-        AgentsSubPage(title = known, onBack = model::pop) {
+        AgentsSubPage(title = known, back = model::pop) {
             val error = failure
             if (error == null) {
                 AgentsReading("Reading your computer…")
@@ -105,8 +106,8 @@ fun ComputerPage(
                     AgentsNoteTone.BAD,
                     PlaceIcon.of(ChiefIcon.ALERT),
                     error.message,
-                    actionLabel = "Try again",
-                    onAction = { scope.launch { read() } },
+                    actionTitle = "Try again",
+                    action = { scope.launch { read() } },
                 )
             }
         }
@@ -175,7 +176,7 @@ fun ComputerPage(
                 act { model.resumeAgent(api, agentId, view) }
             })
         }
-        add(MenuAction("Remove", destructive = true, enabled = "remove:$myDevice" !in model.busy) { removeMachine(view, model, api) })
+        add(MenuAction("Remove", danger = true, enabled = "remove:$myDevice" !in model.busy) { removeMachine(view, model, api) })
     }
     Column(Modifier.fillMaxSize().background(colors.bg).statusBarsPadding()) {
         DetailTopBar(title, machineTitle, menu, model::pop)
@@ -197,8 +198,8 @@ fun ComputerPage(
                     AgentsNoteTone.BAD,
                     PlaceIcon.of(ChiefIcon.ALERT),
                     error.message,
-                    actionLabel = "Try again",
-                    onAction = { scope.launch { read() } },
+                    actionTitle = "Try again",
+                    action = { scope.launch { read() } },
                 )
             }
 
@@ -219,8 +220,8 @@ fun ComputerPage(
                     AgentsNoteTone.WARN,
                     PlaceIcon.PAUSE,
                     "Its connection is paused: Chief's turns here can't use Chief's tools or caps until you resume it.",
-                    actionLabel = "Resume",
-                    onAction = { act { model.resumeAgent(api, paused, view) } },
+                    actionTitle = "Resume",
+                    action = { act { model.resumeAgent(api, paused, view) } },
                 )
             }
 
@@ -242,34 +243,34 @@ fun ComputerPage(
             // 86_400 is 24 × 3600 seconds, and 604_800 is 7 × 86_400.
             RowMenuSheet(
                 title = ComputerWords.pause(name),
-                description = "Runs waiting here go to your other computers; the ones running finish.",
+                subtitle = "Runs waiting here go to your other computers; the ones running finish.",
                 // Pause lengths in seconds; null pauses until resumed.
                 actions = listOf("For 24 hours" to 86_400L, "For a week" to 604_800L, "Until I resume" to null)
                     .map { (label, seconds) ->
                         MenuAction(label) { act { model.pause(api, deviceId, view, seconds) } }
                     },
-                onDismiss = { sheet = ComputerSheet.NONE },
+                close = { sheet = ComputerSheet.NONE },
             )
         }
         ComputerSheet.RENAME -> AgentTextSheet(
             title = "Rename ${view.name}",
-            description = "What you call this computer, as your agents and this page show it. At most 80 characters.",
+            prompt = "What you call this computer, as your agents and this page show it. At most 80 characters.",
             initial = view.name,
-            maxCount = 80,
-            primary = "Save name",
-            onDismiss = { sheet = ComputerSheet.NONE },
-            onSubmit = { name -> act { model.setMachineName(api, deviceId, name) } },
+            limit = 80,
+            actionTitle = "Save name",
+            dismiss = { sheet = ComputerSheet.NONE },
+            perform = { name -> act { model.setMachineName(api, deviceId, name) } },
         )
         // Shows nothing when Chief can't be renamed.
         ComputerSheet.RENAME_CHIEF -> renameChief?.let { agentId ->
             AgentTextSheet(
                 title = "Rename ${view.title}",
-                description = "What you and the people in your spaces call Chief on ${view.name}. \"Chief on ${view.name}\" stays under it. At most 80 characters.",
+                prompt = "What you and the people in your spaces call Chief on ${view.name}. \"Chief on ${view.name}\" stays under it. At most 80 characters.",
                 initial = view.title,
-                maxCount = 80,
-                primary = "Save name",
-                onDismiss = { sheet = ComputerSheet.NONE },
-                onSubmit = { name -> act { model.setAgentName(api, agentId, name) } },
+                limit = 80,
+                actionTitle = "Save name",
+                dismiss = { sheet = ComputerSheet.NONE },
+                perform = { name -> act { model.setAgentName(api, agentId, name) } },
             )
         }
         // Shows nothing when this computer isn't in the model's machines.
@@ -283,4 +284,10 @@ fun ComputerPage(
         }
         ComputerSheet.NONE -> Unit
     }
+}
+
+/** Remove on a computer's menu: held for undo while the page goes back. */
+private fun removeMachine(view: ComputerView, model: AgentsModel, api: ChiefApi) {
+    holdRemoveComputer(view, model, api)
+    model.pop()
 }

@@ -6,10 +6,10 @@ internal class ComputerPageRenameAgentAction(
     val model: AgentsModel,
     val api: ChiefApi,
     val chiefAgent: String,
-    val name: String?,
+    val name: String,
 ) : suspend () -> Unit {
     /**
-     * name is nullable and reaches renameAgent exactly as captured.
+     * name reaches renameAgent exactly as captured.
      */
     override suspend operator fun invoke(): Unit {
         model.renameAgent(api, chiefAgent, name)

@@ -6,10 +6,10 @@ internal class ComputerPageRenameComputerAction(
     val model: AgentsModel,
     val api: ChiefApi,
     val deviceId: String,
-    val name: String?,
+    val name: String,
 ) : suspend () -> Unit {
     /**
-     * name may be null and is passed to renameComputer unchanged.
+     * name is passed to renameComputer unchanged.
      */
     override suspend operator fun invoke(): Unit {
         model.renameComputer(api, deviceId, name)

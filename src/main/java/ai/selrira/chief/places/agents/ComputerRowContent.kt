@@ -13,9 +13,9 @@ internal fun ComputerRowContent(
 ): @Composable () -> Unit = {
     PageRow(
         title = ChiefChangeWords.computerTitle(computer),
-        words = ChiefChangeWords.computerLine(computer),
+        subtitle = ChiefChangeWords.computerLine(computer),
         status = ChiefStatus.computer(computer.status.words),
-        decoration = { fleetDot(true, false) },
+        leading = { fleetDot(true, false) },
     ) {
         // A device id that is not a UUID makes the tap do nothing. Lowercasing gives one route per
         // device whatever the id's case.

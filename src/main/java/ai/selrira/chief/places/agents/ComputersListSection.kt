@@ -12,8 +12,8 @@ import androidx.compose.runtime.Composable
  */
 class ComputersListSection(private val computers: List<ComputerView>, private val overview: AgentsOverview, private val model: AgentsModel) {
   @Composable operator fun invoke(scope: ColumnScope) {
-    ManageList(computers, keyOf = { it.deviceId }) { computer ->
-        ComputersListSectionContent(overview, model)(computer)
+    ManageList(computers, itemKey = { it.deviceId }) { computer ->
+        AgentsComputerRow(computer, overview, model)
     }
   }
 }

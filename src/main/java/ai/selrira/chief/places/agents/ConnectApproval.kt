@@ -6,4 +6,4 @@ import ai.selrira.chief.client.places.agentsPlace
 
 /** Turn off the approval requirement for the newly connected agent. */
 suspend fun connectApproval(api: ChiefApi, made: AgentConnection) =
-    api.agentsPlace.setApproval(agentId = made.agent.id, approval = false)
+    api.agentsPlace.setApproval(agentId = made.agent.id, confirm = false)

@@ -37,12 +37,12 @@ internal fun ColumnScope.DeliverySectionContent(
     // This shows until readState turns true, and can appear together with the failure message and
     // retry button, since the two checks are independent.
     if (!readState.value) {
-        ChiefText("Reading message delivery…", type = ChiefType.small, color = colors.textSecondary)
+        ChiefText("Reading message delivery…", style = ChiefType.small, color = colors.textSecondary)
     }
     if (failedState.value) {
         ChiefText(
             "Chief couldn't read delivery just now. Try again in a moment.",
-            type = ChiefType.small,
+            style = ChiefType.small,
             color = colors.textMuted,
         )
         // The button is always enabled, so each tap launches another reloadDelivery on the
@@ -54,11 +54,11 @@ internal fun ColumnScope.DeliverySectionContent(
             kind = ButtonKind.SECONDARY,
             enabled = true,
         ) {
-            ChiefText("Try again", type = ChiefType.small, color = colors.text)
+            ChiefText("Try again", style = ChiefType.small, color = colors.text)
         }
     }
     saidState.value?.let { saidText ->
-        ChiefText(saidText, type = ChiefType.small, color = colors.textSecondary)
+        ChiefText(saidText, style = ChiefType.small, color = colors.textSecondary)
     }
     saidLinkState.value?.let { link ->
         AgentsFinishLink(link)
@@ -67,13 +67,13 @@ internal fun ColumnScope.DeliverySectionContent(
         if (view.total == 0) {
             ChiefText(
                 "Message delivery: All caught up (waiting messages and diagnostics appear here only when stalled).",
-                type = ChiefType.small,
+                style = ChiefType.small,
                 color = colors.textSecondary,
             )
         } else {
             ChiefText(
                 view.title,
-                type = ChiefType.compact,
+                style = ChiefType.compact,
                 color = if (view.items.isNotEmpty()) colors.warning else colors.text,
             )
         }
@@ -105,13 +105,13 @@ internal fun ColumnScope.DeliverySectionContent(
                 SelectionContainer {
                     Column(verticalArrangement = Arrangement.spacedBy(Tokens.Space.S1)) {
                         view.lines.forEach { line ->
-                            ChiefText(line, type = ChiefType.mono, color = colors.textSecondary)
+                            ChiefText(line, style = ChiefType.mono, color = colors.textSecondary)
                         }
                         if (view.refusals.isNotEmpty()) {
                             ChiefText(
                                 "not delivered in 7 days: " +
                                     view.refusals.joinToString(", ") { "${it.first} ×${it.second}" },
-                                type = ChiefType.mono,
+                                style = ChiefType.mono,
                                 color = colors.textSecondary,
                             )
                         }

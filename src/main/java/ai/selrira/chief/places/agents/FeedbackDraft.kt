@@ -4,7 +4,7 @@ import ai.selrira.chief.client.places.AgentFeedback
 import ai.selrira.chief.contract.pre
 import java.util.UUID
 
-internal data class FeedbackDraft(
+data class FeedbackDraft(
     val target: FeedbackTarget,
     val body: String,
     val example: String,

@@ -5,7 +5,7 @@ import ai.selrira.chief.contract.pre
 /**
  * What an editor is opened for.
  */
-internal class FeedbackTarget(
+class FeedbackTarget(
     val agent: String,
     /** The feedback being amended; null opens a chain. */
     val feedbackId: String? = null,

@@ -5,6 +5,8 @@ import ai.selrira.chief.client.places.SystemAgent
 import ai.selrira.chief.client.places.SystemKey
 import ai.selrira.chief.shell.Place
 import ai.selrira.chief.theme.PageRow
+import ai.selrira.chief.theme.PillTone
+import ai.selrira.chief.theme.StatePill
 import androidx.compose.runtime.Composable
 
 class GatewayKeyCard(private val openPlace: (Place) -> Unit) {
@@ -13,9 +15,23 @@ class GatewayKeyCard(private val openPlace: (Place) -> Unit) {
     val names = key.agents.filter { it.joined }.joinToString(", ") { it.shownName }
     PageRow(
         title = "${key.systemName} at ${key.where}",
-        description = "${names.ifEmpty { "No agents added yet" }} · Connected by its public address",
-        main = { GatewayHealthPill(AgentSystemWords.health(key), key)() },
+        subtitle = "${names.ifEmpty { "No agents added yet" }} · Connected by its public address",
+        action = { GatewayHealthPill(AgentSystemWords.health(key), key)() },
         onClick = { openPlace(Place.KEYS) },
+    )
+  }
+}
+
+/** A gateway's health as a pill: its problem first, else Connected when on, else Found. */
+internal class GatewayHealthPill(private val health: String?, private val key: SystemKey) {
+  @Composable operator fun invoke() {
+    StatePill(
+        health ?: if (key.state == "on") "Connected" else "Found",
+        when {
+          health != null -> PillTone.WARN
+          key.state == "on" -> PillTone.OK
+          else -> PillTone.PLAIN
+        },
     )
   }
 }

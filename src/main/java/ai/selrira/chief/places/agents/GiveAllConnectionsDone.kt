@@ -6,4 +6,4 @@ import ai.selrira.chief.client.places.giveAllConnections
 
 /** The all-connections tap: give all connections to the target. */
 suspend fun giveAllConnectionsDone(api: ChiefApi, target: String) =
-    api.agentsPlace.giveAllConnections(targetAccount = target)
+    api.agentsPlace.giveAllConnections(target)

@@ -16,7 +16,7 @@ fun issuedViewLine(command: String, colors: Palette) {
     // Monospace text on a full-width rounded surface box. Padding comes after background, so the
     // padded area is also colored.
     ChiefText(
-        command, type = ChiefType.mono, color = colors.text,
+        command, style = ChiefType.mono, color = colors.text,
         modifier = Modifier.fillMaxWidth().background(colors.surface, RoundedCornerShape(Tokens.Radius.md)).padding(Tokens.Space.s3),
     )
 }

@@ -1,7 +1,7 @@
 package ai.selrira.chief.places.agents
 
 import ai.selrira.chief.client.ChiefApi
-import ai.selrira.chief.client.places.SystemAgent
+import ai.selrira.chief.client.places.SystemAgentChoice
 import ai.selrira.chief.client.places.SystemKey
 
 /**
@@ -12,7 +12,7 @@ class JoinSystem(
   private val model: AgentsModel,
   private val api: ChiefApi,
   private val key: SystemKey,
-  private val choices: List<SystemAgent>,
+  private val choices: List<SystemAgentChoice>,
   private val keyId: String,
 ) {
   suspend fun run() {

@@ -31,7 +31,7 @@ internal fun ColumnScope.LatestAnswerSection(
     session: SessionDirectorySession,
 ) {
     latestFailure.value?.let { failure ->
-        FailedNote("Couldn't read its latest answer: $failure", actionLabel = "Try again") {
+        FailedNote("Couldn't read its latest answer: $failure", recovery = "Try again") {
             // The retry runs in the caller's scope, so recomposition does not restart it.
             scope.launch { readLatest(latestFailure, api, session, latest) }
         }

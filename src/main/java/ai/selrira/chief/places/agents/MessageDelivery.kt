@@ -43,7 +43,7 @@ fun AgentsSettingsPage(model: AgentsModel, api: ChiefApi, links: AgentsLinks) {
         AgentsSubPage(
             "Agent settings",
             "How your agents consult each other and where they appear.",
-            onBack = model::pop,
+            back = model::pop,
         ) {
             AgentsGroupLabel("1 \u00b7 Agents asking each other")
             AgentsAsking(api)
@@ -233,8 +233,8 @@ fun DeliveryRow(item: DeliveryItem, open: () -> Unit, onDrop: () -> Unit) {
             title = "Drop this message?",
             words = "Chief will stop it if it has not reached the session. Input already authorized may still arrive.",
             action = "Drop the message",
-            onCancel = { dropping = false },
-            onAct = onDrop,
+            dismiss = { dropping = false },
+            confirm = onDrop,
         )
     }
 }

@@ -29,7 +29,7 @@ internal fun ColumnScope.MessagesSection(
 ) {
     // The note sits above any messages already read rather than replacing them.
     model.failure?.let { failure ->
-        FailedNote("Messages couldn't be read: $failure", actionLabel = "Try again") {
+        FailedNote("Messages couldn't be read: $failure", recovery = "Try again") {
             scope.launch { model.load(api) }
         }
     }

@@ -4,7 +4,7 @@ import ai.selrira.chief.client.places.AgentSetupReview
 import ai.selrira.chief.contract.pre
 
 /** What building a new agent produced. */
-internal class NewAgentBuilt(
+class NewAgentBuilt(
     /** The words it was built from. */
     val words: String,
     val review: AgentSetupReview,

@@ -10,5 +10,5 @@ import androidx.compose.runtime.remember
 private fun NoSpaceRow(sheet: MutableState<ChiefSheetOpen?>) {
     val onAdd = remember { { sheet.value = ChiefSheetOpen.Add } }
     // The empty line's retry slot is reused as the add action: a tap opens the add sheet.
-    CardEmptyLine("In no space yet", "Add to a space", onRetry = onAdd)
+    CardEmptyLine("In no space yet", "Add to a space", onLink = onAdd)
 }

@@ -13,6 +13,6 @@ internal class NowCardContent(
         val progress = page.detail?.progress
         // The quiet line shows when the detail, its progress or its summary is null.
         val line = progress?.summary?.let { AgentsWords.progress(it) } ?: "Nothing right now"
-        CardEmptyLine(line = line)
+        CardEmptyLine(words = line)
     }
 }

@@ -6,5 +6,5 @@ import ai.selrira.chief.client.places.AgentSummary
 /**
  * openConversation runs only when conversation returns non-null; a null result opens nothing.
  */
-private suspend fun openAgentMessage(page: AgentPageModel, api: ChiefApi, agent: AgentSummary, openConversation: (String) -> Unit) =
+internal suspend fun openAgentMessage(page: AgentPageModel, api: ChiefApi, agent: AgentSummary, openConversation: (String) -> Unit) =
     page.conversation(api, agent)?.let(openConversation)

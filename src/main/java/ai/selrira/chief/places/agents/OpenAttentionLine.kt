@@ -7,7 +7,7 @@ import androidx.compose.ui.platform.UriHandler
 
 // Open the attention line: its managed review page in the browser when there is one,
 // otherwise the line's path in the model.
-private suspend fun openAttentionLine(
+internal suspend fun openAttentionLine(
     line: AgentsAttention,
     api: ChiefApi,
     uri: UriHandler,

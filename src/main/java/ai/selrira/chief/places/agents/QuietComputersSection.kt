@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 class QuietComputersSection(private val quiet: List<ComputerView>, private val overview: AgentsOverview, private val model: AgentsModel) {
   @Composable operator fun invoke(scope: ColumnScope) {
     // Same shape as ComputersListSection, keyed by deviceId, but each row is a QuietComputerRow.
-    ManageList(quiet, keyOf = { it.deviceId }) { computer ->
+    ManageList(quiet, itemKey = { it.deviceId }) { computer ->
         QuietComputerRow(overview, model)(computer)
     }
   }

@@ -17,9 +17,9 @@ internal class ReachCardContent(
         // the job.
         PageRow(
             title = "Your memory and tools",
-            sub = AgentPageWords.reach(grant?.keyCeiling),
-            barClick = openJob,
-            exit = "Change \u203a",
+            subtitle = AgentPageWords.reach(grant?.keyCeiling),
+            onClick = openJob,
+            value = "Change \u203a",
             leading = {},
         )
     }

@@ -21,7 +21,7 @@ fun RemoveDialogBody(words: String, colors: Palette, capsOf: String?, caps: Muta
                 "End the caps $capsOf made, too. That's permanent: whoever uses them loses them.",
                 null,
                 caps.value,
-                onChange = { caps.value = it },
+                change = { caps.value = it },
             )
         }
     }

@@ -29,7 +29,7 @@ internal suspend fun removeRow(row: AgentRowView, someWent: Ref.BooleanRef, api:
         when (val read = placeAttempt {
             // deviceId cannot be null here, because machine is true only when it isn't.
             if (machine) api.agentsPlace.signOutDevice(deviceId!!)
-            else api.agentsPlace.revoke(member.ref, write_caps = revokeCaps)
+            else api.agentsPlace.revoke(member.ref, revokeCaps = revokeCaps)
         }) {
             is PlaceRead.Failed -> errors += read.error
             else -> Unit

@@ -5,7 +5,7 @@ import ai.selrira.chief.client.places.SystemAgent
 import ai.selrira.chief.client.places.SystemKey
 
 /// A rename action: rename [key]'s system agent [agent] to [name] through the model.
-private class RenameSystemAgentAction(
+internal class RenameSystemAgentAction(
     private val model: AgentsModel, private val api: ChiefApi,
     private val key: SystemKey, private val agent: SystemAgent, private val name: String,
 ) {

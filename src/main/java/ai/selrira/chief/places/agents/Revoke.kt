@@ -10,7 +10,7 @@ import ai.selrira.chief.client.places.revoke
 public suspend fun ChiefApi.revoke(agent: AgentSummary, revokeCaps: Boolean, standing: Boolean): String {
     // revokeCaps decides whether capabilities are taken back. standing only shapes the reply.
     val revoked = agentsPlace.revoke(
-        agentId = agent.id,
+        agent = agent.id,
         revokeCaps = revokeCaps,
     )
     // A null revokedCaps counts as zero, so the reply always carries a number.

@@ -4,7 +4,7 @@ import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.places.AgentSummary
 
 /// A revoke action: revoke [summary]'s connection, with the `wipe` flag given per call.
-private class RevokeAgent(
+internal class RevokeAgent(
     private val model: AgentsModel, private val summary: AgentSummary,
     private val api: ChiefApi,
 ) {

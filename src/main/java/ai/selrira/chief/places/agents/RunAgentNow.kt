@@ -4,7 +4,7 @@ import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.places.AgentSummary
 
 /// A run action: kick [summary] off once, now.
-private class RunAgentNow(
+internal class RunAgentNow(
     private val model: AgentsModel, private val api: ChiefApi,
     private val summary: AgentSummary,
 ) {

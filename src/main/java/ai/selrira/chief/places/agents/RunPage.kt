@@ -135,8 +135,8 @@ internal fun RunHero(
                     {
                         onFeedback(
                             FeedbackTarget(
-                                handle = handle,
-                                cycleId = RunWords.uuid(run.id),
+                                agent = handle,
+                                runIdIfNew = RunWords.uuid(run.id),
                                 title = "Run ${run.seq ?: ""}".trim(),
                             ),
                         )
@@ -172,7 +172,7 @@ internal fun RunHero(
                 )
             }
             ChiefButton(
-                { scope.launch { page.refresh(api) } },
+                { scope.launch { RunHeroLoadAction(page, api).perform() } },
                 ButtonKind.QUIET,
                 true,
             ) { Text("Refresh") }
@@ -240,7 +240,7 @@ internal fun EffectRow(
             AgentsNote(
                 tone = if (it.ok) AgentsNoteTone.OK else AgentsNoteTone.BAD,
                 icon = PlaceIcon.of(if (it.ok) ChiefIcon.CHECK else ChiefIcon.ALERT),
-                body = it.words,
+                text = it.words,
             )
         }
     }
@@ -309,7 +309,7 @@ fun RunPageView(
                 AgentsNote(
                     tone = if (it.ok) AgentsNoteTone.OK else AgentsNoteTone.BAD,
                     icon = PlaceIcon.of(if (it.ok) ChiefIcon.CHECK else ChiefIcon.ALERT),
-                    body = it.words,
+                    text = it.words,
                     actionTitle = "Dismiss",
                     action = { page.dismissNotice(); foreman?.dismissNotice() },
                 )
@@ -353,9 +353,9 @@ fun RunPageView(
                 AgentsNote(
                     tone = AgentsNoteTone.BAD,
                     icon = PlaceIcon.of(ChiefIcon.ALERT),
-                    body = failure.message,
+                    text = failure.message,
                     actionTitle = "Try again",
-                    action = { scope.launch { page.retry(api) } },
+                    action = { scope.launch { loadRunPage(page, api) } },
                 )
             } else {
                 Row(
@@ -381,12 +381,12 @@ fun RunPageView(
         val title = detail?.run?.agent?.let { "To $it" } ?: "To its agent"
         AgentTextSheet(
             title = withHandle.trim(),
-            subtitle = "$title's running run. It reads this between steps.",
+            prompt = "$title's running run. It reads this between steps.",
             initial = "",
-            maxCharacters = 16000,
-            confirm = "Send steer",
+            limit = 16000,
+            actionTitle = "Send steer",
             dismiss = { showSteer = false },
-            onConfirm = { text -> scope.launch { page.steer(api, text) } },
+            perform = { text -> scope.launch { steerRunPage(page, text, api) } },
         )
     }
 
@@ -397,11 +397,11 @@ fun RunPageView(
         if (agentData != null && agentModel != null) {
             FeedbackSheet(
                 target = target,
-                tabModel = model,
-                foreman = agentModel,
+                model = model,
+                page = agentModel,
                 api = api,
                 agent = agentData,
-                addInterest = null,
+                feedback = null,
                 dismiss = { feedback = null },
             )
         }
@@ -559,7 +559,7 @@ internal fun Effects(
                 if (index > 0) {
                     Box(Modifier.fillMaxWidth().height(Tokens.Border.hairline).background(tokens.line))
                 }
-                EffectRow(effect, page, onUndo = { scope.launch { page.undo(api, effect) } })
+                EffectRow(effect, page, onUndo = { scope.launch { RunPageUndoEffect(page, effect, api).perform() } })
             }
             // More effects are waiting behind the cursor.
             if (page.effectsCursor != null) {
@@ -601,9 +601,9 @@ internal fun Produced(detail: AgentRunDetail, liveHandle: String?, onFeedback: (
                             {
                                 onFeedback(
                                     FeedbackTarget(
-                                        handle = it,
-                                        cycleId = RunWords.uuid(detail.run.id),
-                                        itemId = RunWords.uuid(item.id),
+                                        agent = it,
+                                        runIdIfNew = RunWords.uuid(detail.run.id),
+                                        itemIdIfNew = RunWords.uuid(item.id),
                                         title = item.title,
                                     ),
                                 )

@@ -184,7 +184,7 @@ class RunPageModel(val runId: String) {
     /** Stop this run, then read it and the agents list again. */
     suspend fun stop(api: ChiefApi, model: AgentsModel) {
         val run = detail?.run ?: return
-        if (!run.isOpen() || "stop" in busy) return
+        if (!run.isOpen || "stop" in busy) return
         busy += "stop"
         notice = null
         val cancelled = try {
@@ -315,7 +315,7 @@ class RunPageModel(val runId: String) {
         pre(period > 0) { "a pause between reads" }
         // The loop ends once the run is no longer open, or when there is no record. It also ends
         // when nap returns false.
-        while (detail?.run?.isOpen() == true) {
+        while (detail?.run?.isOpen == true) {
             if (!AgentsModel.nap(period)) return
             load(api)
         }

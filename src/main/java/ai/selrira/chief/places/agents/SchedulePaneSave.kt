@@ -42,13 +42,13 @@ internal suspend fun schedulePaneSave(
                 // A null schedule means "When asked"; cleared is true only when the original draft
                 // had a repeat other than ASKED.
                 page.saveSettings(AgentEdit(schedule = typed,
-                    cleared = typed == null && original.repeat != Repeat.ASKED), api, agent, model)
+                    clearsSchedule = typed == null && original.repeat != Repeat.ASKED), api, agent, model)
             }
         }
 
         // Only continue while no earlier step reported a failure.
         if (wakesChanged && (page.notice == null || page.notice?.ok == true)) {
-            page.saveSettings(AgentEdit(wakes = current.wakes), api, agent, model)
+            page.saveSettings(AgentEdit(wakeByPeers = current.wakes), api, agent, model)
         }
 
         // Unlike the step above, this one needs an ok notice, so a null notice skips it.

@@ -142,7 +142,7 @@ fun SessionDirectoryList(
         )
       }
       // Retry reloads the first page of the current query rather than appending.
-      model.failure?.let { FailedNote(it, "Try again", action = { scope.launch { model.load(api, query) } }) }
+      model.failure?.let { FailedNote(it, "Try again", onRecovery = { scope.launch { model.load(api, query) } }) }
       model.memoryNote?.let { ChiefText(it, ChiefType.small, colors.textSecondary) }
       // Empty states wait until loading ends without a failure.
       if (!model.loading && model.failure == null && model.sessions.isEmpty()) {
@@ -244,7 +244,7 @@ fun SessionLine(
         row.recipient?.let { target -> MenuAction("Message") { open(target) } },
         MenuAction("Open") { details() },
       ),
-      dismiss = { menuShown.value = false },
+      close = { menuShown.value = false },
     )
   }
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.isActive
 
 /** Messages of one session, or of all of them, read a page at a time. */
 class SessionMessagesModel(
-    val group: MessageGroup?,
+    val group: MessageGroup? = null,
     val session: String?,
     val pageSize: Int = 20,
 ) {
@@ -32,6 +32,16 @@ class SessionMessagesModel(
         pre(pageSize in 1..50) { "a bounded page" }
         checkInvariant()
     }
+
+    /** What a session page's Messages section shows: the first three read, and how many more. */
+    val state: SessionMessagesState
+        get() = failure?.let { SessionMessagesState.FailedRead(it) } ?: when {
+            !read && loading -> SessionMessagesState.Loading
+            !read -> SessionMessagesState.Idle
+            else -> SessionMessagesState.Loaded(
+                SessionMessagesPreview(messages.take(3), (messages.size - 3).coerceAtLeast(0), next == null),
+            )
+        }
 
     /** A further page can still be fetched. */
     val canShowMore: Boolean get() = next != null

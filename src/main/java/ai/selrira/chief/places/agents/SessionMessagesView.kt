@@ -213,7 +213,7 @@ fun MessagesList(api: ChiefApi, scope: SessionMessagesScope?, onAll: (() -> Unit
         }
         model.failure?.let { failure ->
             FailedNote("Messages couldn't be read: $failure", "Try again",
-                onRetry = { scope2.launch { model.load(api) } })
+                onRecovery = { scope2.launch { model.load(api) } })
         }
         // Shown only before the first read, so paging with "Show more" doesn't bring it back.
         if (model.loading && !model.read) {

@@ -146,7 +146,7 @@ fun SessionPagePlace(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        DetailTopBar("Session history", session.displayName, emptyList(), onBack = back)
+        DetailTopBar("Session history", session.displayName, emptyList(), back = back)
         Column(
             modifier = Modifier.fillMaxWidth().weight(1f)
                 .verticalScroll(rememberScrollState())
@@ -155,11 +155,11 @@ fun SessionPagePlace(
             horizontalAlignment = Alignment.Start,
         ) {
             DetailHeader(
-                title = session.displayName,
-                marker = { SessionAgentGlyph() },
-                status = session.getShown()?.status,
-                consequence = { DetailLine(session.whereWords(forCard = true)) },
-                givesAnswer = session.recipient?.let { destination -> @Composable {
+                name = session.displayName,
+                face = { SessionAgentGlyph() },
+                status = session.shown?.status,
+                details = { DetailLine(session.whereWords(withBranch = true)) },
+                actions = session.recipient?.let { destination -> @Composable {
                     ChiefButton({ open(destination) }, ButtonKind.PRIMARY, true) {
                         ChiefText(text = "Ask this", style = ChiefType.ui, color = Chief.colors.text)
                     }
@@ -193,7 +193,7 @@ fun SessionPagePlace(
                             shown != null -> {
                                 EvidenceText(shown.text)
                                 ChiefText(
-                                    text = shown.withheld.message,
+                                    text = shown.snapshotWords ?: shown.state,
                                     style = ChiefType.small,
                                     color = colors.textSecondary,
                                 )
@@ -209,7 +209,7 @@ fun SessionPagePlace(
                 // Its messages, with the way to open the whole conversation.
                 ManageSection(
                     title = "Messages",
-                    trailing = {
+                    actions = {
                         ChiefButton(
                             { messagesOpen = true },
                             ButtonKind.PRIMARY,
@@ -285,7 +285,7 @@ fun SessionPagePlace(
             SessionMessagesPlace(
                 api = api,
                 scope = SessionMessagesScope(session.factKey, session.displayName),
-                fallbackName = session.displayName,
+                backTitle = session.displayName,
                 back = { messagesOpen = false },
             )
         }
@@ -352,7 +352,7 @@ fun SessionDetails(session: SessionDirectorySession, expanded: Boolean, onToggle
                 // and Seen are always shown.
                 session.evidence["profile"].string?.let { FactRow("Profile", it) }
                 session.workspace?.let { FactRow("Folder", it) }
-                session.getShown()?.line?.let { FactRow("Now", it) }
+                session.shown?.line?.let { FactRow("Now", it) }
                 FactRow("Seen", session.seenWords())
                 session.nameProvenance["basis"].string?.let { FactRow("Name from", it) }
                 session.lastActivityAt?.let { FactRow("Last activity", it.toString()) }

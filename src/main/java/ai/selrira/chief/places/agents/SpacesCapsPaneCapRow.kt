@@ -17,7 +17,7 @@ private class SpacesCapsPaneCapRow(
     private val busy: Boolean,
     private val openCap: (String) -> Unit,
     private val removing: MutableState<Set<String>>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * Filled per card. This card's chip and Remove button share one flow row.
      */
@@ -41,7 +41,7 @@ private class SpacesCapsPaneCapRow(
                     removing.value += card.cap
                     change(card.cap, false)
                 },
-                kind = ButtonKind.QUIET, xsize = true, enabled = !busy && card.canChange && card.cap !in removing.value,
+                kind = ButtonKind.QUIET, compact = true, enabled = !busy && card.canChange && card.cap !in removing.value,
             ) { ButtonText("Remove") }
         }
     }

@@ -32,8 +32,8 @@ internal fun SpacesCapsRow(
 ) {
     PageRow(
         title = space.name,
-        detail = AgentPageWords.askers(space),
-        badge = AgentPageWords.level(space),
+        subtitle = AgentPageWords.askers(space),
+        value = AgentPageWords.level(space),
         leading = { Glyph(ChiefIcon.SPACE, size = 32.dp) },
         menu = if (spaces == null) listOf(
             MenuAction(
@@ -45,8 +45,8 @@ internal fun SpacesCapsRow(
                 },
             ),
         ) else emptyList(),
-        actionLabel = "${space.name}: change ${agent.name} there",
-        onTap = remember(spaces, open, space) {
+        hint = "${space.name}: change ${agent.name} there",
+        onClick = remember(spaces, open, space) {
             { spaces?.let { open(AgentPane.InSpace(space.spaceId, space.name)) } }
         },
     )

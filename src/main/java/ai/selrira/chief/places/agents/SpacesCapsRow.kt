@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * A null detail or null spaces reach the summary as empty lists, so the row renders either way and
  * always opens the SpacesCaps pane.
  */
-@Composable private fun spacesCapsRow(page: AgentPageModel, detail: AgentDetail?, open: (AgentPane) -> Unit) {
+@Composable internal fun spacesCapsRow(page: AgentPageModel, detail: AgentDetail?, open: (AgentPane) -> Unit) {
         PageRow("Spaces & caps",
-            AgentCardWords.spacesCaps(page.spaces.orEmpty(), shownCaps(detail?.capCards.orEmpty())), trailing = "\u203a", onClick = { open(AgentPane.SpacesCaps) })
+            AgentCardWords.spacesCaps(page.spaces.orEmpty(), shownCaps(detail?.capCards.orEmpty())), value = "\u203a", onClick = { open(AgentPane.SpacesCaps) })
     }

@@ -14,5 +14,5 @@ private fun SpacesEmptyLine(scope: CoroutineScope, api: ChiefApi, spacesUnread: 
     // Every tap launches a new read in scope. The handler is rebuilt only when scope or api
     // changes.
     val onRetry: () -> Unit = remember(scope, api) { { scope.launch { chiefChangePageReadSpaces(spacesUnread, api, inSpaces) } } }
-    CardEmptyLine("Your spaces can't be read right now", "Try again", onRetry = onRetry)
+    CardEmptyLine("Your spaces can't be read right now", "Try again", onLink = onRetry)
 }

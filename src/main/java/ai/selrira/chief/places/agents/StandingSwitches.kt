@@ -16,9 +16,9 @@ private fun ColumnScope.StandingSwitches(
         // shows as on.
         val id = agent.id.lowercase()
         AgentsSwitchRow(
-            label = agent.handle,
-            description = null,
-            checked = id in selected.value,
+            title = agent.handle,
+            words = null,
+            on = id in selected.value,
         ) { on -> selected.value = if (on) selected.value + id else selected.value - id }
     }
 }

@@ -6,6 +6,6 @@ import ai.selrira.chief.client.places.AgentSummary
 /**
  * Passes agentsModel by name; the other arguments go to wake by position.
  */
-private suspend fun standingWake(model: AgentPageModel, api: ChiefApi, summary: AgentSummary, agentsModel: AgentsModel) {
+internal suspend fun standingWake(model: AgentPageModel, api: ChiefApi, summary: AgentSummary, agentsModel: AgentsModel) {
     model.wake(api, summary, agentsModel = agentsModel)
 }

@@ -7,6 +7,6 @@ import ai.selrira.chief.client.places.cancel
 
 suspend fun stopCall(api: ChiefApi, run: AgentRun, words: String): String {
     // The cancel reason is fixed; the caller's words are only echoed back.
-    api.agentsPlace.cancel(run.id, reason = "Stopped from the Chief app")
+    api.agentsPlace.cancel(run.id, why = "Stopped from the Chief app")
     return words
 }

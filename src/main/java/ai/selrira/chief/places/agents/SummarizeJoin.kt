@@ -1,13 +1,13 @@
 package ai.selrira.chief.places.agents
 
 import ai.selrira.chief.client.ChiefApi
-import ai.selrira.chief.client.places.SystemAgent
+import ai.selrira.chief.client.places.SystemAgentChoice
 import ai.selrira.chief.client.places.SystemKey
 import ai.selrira.chief.client.places.agentSystems
 
 /** Submits [choices] for [target]'s key and tallies how many agents of the returned
  *  system joined. Returns that system plus the notice text to show. */
-suspend fun summarizeJoin(api: ChiefApi, target: SystemKey, choices: List<SystemAgent>): Pair<SystemKey, String> {
+suspend fun summarizeJoin(api: ChiefApi, target: SystemKey, choices: List<SystemAgentChoice>): Pair<SystemKey, String> {
     val places = api.agentSystems
     // The tally and notice use the returned system, not target.
     val system = places.choose(target.keyId, choices)

@@ -202,9 +202,9 @@ fun SyncedFoldersSection(
                 AgentsNote(
                     tone = if (current.ok) AgentsNoteTone.OK else AgentsNoteTone.BAD,
                     icon = PlaceIcon.of(if (current.ok) ChiefIcon.CHECK else ChiefIcon.ALERT),
-                    words = current.words,
-                    actionLabel = "Dismiss",
-                    onAction = { notice = null },
+                    text = current.words,
+                    actionTitle = "Dismiss",
+                    action = { notice = null },
                 )
             }
         }
@@ -227,9 +227,9 @@ fun SyncedFoldersSection(
             AgentsNote(
                 tone = AgentsNoteTone.BAD,
                 icon = PlaceIcon.of(ChiefIcon.ALERT),
-                words = "Chief couldn't read your synced folders just now. Try again in a moment.",
-                actionLabel = "Try again",
-                onAction = { scope.launch { load() } },
+                text = "Chief couldn't read your synced folders just now. Try again in a moment.",
+                actionTitle = "Try again",
+                action = { scope.launch { load() } },
             )
             return@Column
         }
@@ -259,7 +259,7 @@ fun SyncedFoldersSection(
         }
         for (what in gaps.value) {
             Box(Modifier.padding(bottom = Tokens.Space.s2)) {
-                AgentsNote(tone = AgentsNoteTone.WARN, icon = PlaceIcon.of(ChiefIcon.ALERT), words = what)
+                AgentsNote(tone = AgentsNoteTone.WARN, icon = PlaceIcon.of(ChiefIcon.ALERT), text = what)
             }
         }
         notes()

@@ -3,7 +3,7 @@ package ai.selrira.chief.places.agents
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.places.LocalSource
 import ai.selrira.chief.client.places.SourceCopy
-import ai.selrira.chief.client.places.getAgentsPlace
+import ai.selrira.chief.client.places.agentsPlace
 import ai.selrira.chief.client.places.makeHome
 
 /**
@@ -17,7 +17,7 @@ public suspend fun makeHomeForSource(
     copy: SourceCopy,
     deviceId: String,
 ): String {
-    val agents = getAgentsPlace(api)
+    val agents = api.agentsPlace
     // The home is keyed by source id, the copy's connector instance and device; only the reply's
     // said text is kept.
     return makeHome(agents, source.id, copy.connectorInstanceId, deviceId).said

@@ -3,7 +3,7 @@ package ai.selrira.chief.places.agents
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.places.LocalSource
 import ai.selrira.chief.client.places.SourceMove
-import ai.selrira.chief.client.places.getAgentsPlace
+import ai.selrira.chief.client.places.agentsPlace
 import ai.selrira.chief.client.places.undoHomeMove
 
 /**
@@ -17,7 +17,7 @@ public suspend fun undoHomeMoveForSource(
     move: SourceMove,
     deviceId: String,
 ): String {
-    val agents = getAgentsPlace(api)
+    val agents = api.agentsPlace
     // The move is named by its own id together with the source id; only the reply's said text is
     // kept.
     return undoHomeMove(agents, source.id, move.id, deviceId).said

@@ -2,7 +2,7 @@ package ai.selrira.chief.places.agents
 
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.places.SourceMerge
-import ai.selrira.chief.client.places.getAgentsPlace
+import ai.selrira.chief.client.places.agentsPlace
 import ai.selrira.chief.client.places.undoMerge
 
 /**
@@ -13,7 +13,7 @@ public suspend fun undoMergeForSource(
     merge: SourceMerge,
     deviceId: String,
 ): String {
-    val agents = getAgentsPlace(api)
+    val agents = api.agentsPlace
     // Only the merge id and device go with the undo, so the merge is undone as a whole.
     return undoMerge(agents, merge.id, deviceId).said
 }

@@ -35,7 +35,7 @@ fun SystemAgentDetails(
         // The line is held to a single row whatever its length.
         ChiefText(
             line,
-            type = ChiefType.small,
+            style = ChiefType.small,
             color = colors.textSecondary,
             maxLines = 1,
         )
@@ -45,7 +45,7 @@ fun SystemAgentDetails(
             agent.levelNote?.let {
                 ChiefText(
                     it,
-                    type = ChiefType.small,
+                    style = ChiefType.small,
                     color = colors.textSecondary,
                 )
             }
@@ -54,7 +54,7 @@ fun SystemAgentDetails(
             agent.reachNote?.let {
                 ChiefText(
                     it,
-                    type = ChiefType.small,
+                    style = ChiefType.small,
                     color = colors.textSecondary,
                 )
             }

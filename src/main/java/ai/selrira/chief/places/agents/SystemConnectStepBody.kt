@@ -18,7 +18,7 @@ fun ColumnScope.SystemConnectStepBody(
 ) {
     ChiefText(
         step.title,
-        type = ChiefType.small,
+        style = ChiefType.small,
         color = colors.textSecondary,
     )
     CopyBlock(step.text)

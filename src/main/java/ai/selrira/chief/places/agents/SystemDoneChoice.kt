@@ -21,7 +21,7 @@ class SystemDoneChoice(
     ChoiceRow(
       icon = PlaceIcon.of(ChiefIcon.AGENT),
       title = agent.shownName,
-      caption = AgentSystemWords.doneLine(key, agent),
+      words = AgentSystemWords.doneLine(key, agent),
       pill = "Ready" to PillTone.OK,
       null,
     )

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 // One Your Agents row: a `YourAgent.Job` row renders as a [JobRow], a `YourAgent.System`
 // row as a [SystemAgentRow] whose rename action marks that key+agent pair as being renamed.
 @Composable
-private fun SystemRowContent(
+internal fun SystemRowContent(
     row: YourAgent,
     model: AgentsModel,
     api: ChiefApi,

@@ -49,7 +49,7 @@ private class TakenOnPaneButton(
                 }
             },
             kind = ButtonKind.QUIET,
-            xsize = true,
+            compact = true,
             enabled = item.change !in undoing.value,
         ) { ButtonText("Undo") }
     }

@@ -4,7 +4,7 @@ import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.places.AgentRowView
 
 /// A pause toggle: flip [row]'s paused state.
-private class ToggleConnectionPause(
+internal class ToggleConnectionPause(
     private val model: AgentsModel, private val api: ChiefApi,
     private val row: AgentRowView,
 ) {

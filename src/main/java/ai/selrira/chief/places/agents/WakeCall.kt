@@ -12,7 +12,7 @@ suspend fun wakeCall(
     machine: FleetMachine?,
     harness: String?,
 ) = api.agentsPlace.wake(
-    agentRef = agent.reference,
+    agent = agent.reference,
     deviceId = machine?.deviceId,
-    harnessId = harness,
+    harness = harness,
 ).let { AgentsWords.wake(it, agent.handle) }

@@ -72,15 +72,15 @@ internal fun WhereAgentsRunPage(
     val back = if (model.part == AgentsPart.COMPUTERS) "Computers" else "Add an agent"
     AgentsSubPage(
         title = "Add where agents run",
-        lede = "Chief connects to it from there. It works for Hermes and OpenClaw too.",
-        back = back,
-        onBack = model::pop,
+        subtitle = "Chief connects to it from there. It works for Hermes and OpenClaw too.",
+        backLabel = back,
+        back = model::pop,
     ) {
         // The places as answers: the one this page shows takes the accent, and choosing
         // another replaces this page's route with it.
         ManageList(
             items = AgentPlace.entries.toList(),
-            key = { it.raw },
+            itemKey = { it.raw },
         ) { place ->
             val choose = { model.replaceTop(route.copy(place = place)) }
             // Selection follows route.place, not local state. A row only looks chosen after
@@ -145,7 +145,7 @@ internal fun WhereAgentsRunPage(
 
                 // Only shows or hides the install lines. It doesn't change the route, so it
                 // doesn't survive a route replacement that builds a new page.
-                AgentsLink("Only need the Chief command line?", onClick = { cli = !cli })
+                AgentsLink("Only need the Chief command line?", open = { cli = !cli })
                 if (cli) {
                     CopyBlock("curl -fsSL $origin/install.sh | sh\nchief login")
                     ChiefText(
@@ -185,12 +185,12 @@ internal fun WhereAgentsRunPage(
                     ChoiceRow(
                         icon = PlaceIcon.of(ChiefIcon.AGENT),
                         title = AgentSystemWords.name(system),
-                        subtitle = if (system == "hermes") {
+                        words = if (system == "hermes") {
                             "Hermes Cloud or your own server. Uses a profile's API key."
                         } else {
                             "Uses the gateway token. You approve Chief there once."
                         },
-                        onClick = { model.push(AgentsRoute.AddSystem(system, "server")) },
+                        action = { model.push(AgentsRoute.AddSystem(system, "server")) },
                     )
                 }
                 AgentsNote(
@@ -202,8 +202,8 @@ internal fun WhereAgentsRunPage(
                 )
                 // Nothing waits on this page; this link switches to the server command.
                 AgentsLink(
-                    label = "The server command",
-                    onClick = {
+                    words = "The server command",
+                    open = {
                         model.replaceTop(route.copy(place = AgentPlace.SERVER))
                     },
                 )
@@ -216,12 +216,12 @@ internal fun WhereAgentsRunPage(
             WaitingLine(
                 model = model,
                 api = api,
-                status = "computer",
+                what = "computer",
                 title = "Waiting for it to sign in",
-                note = "Keep this page open. When it signs in, this page moves on to " +
+                words = "Keep this page open. When it signs in, this page moves on to " +
                     "Computers, where any agents Chief finds there show up within a " +
                     "minute.",
-                onOpenInBrowser = { links.openComputers() },
+                appeared = { links.openComputers() },
             )
         }
     }

@@ -19,7 +19,7 @@ private class WhereRunsComputerButton(
                 page.beginComputerAccessReview()
                 open(AgentPane.ComputerAccess)
             },
-            kind = ButtonKind.SECONDARY, xsize = true,
+            kind = ButtonKind.SECONDARY, compact = true,
         ) {
             // "Change" shows only for non-null, full access. Missing or partial access shows
             // "Widen…".

@@ -94,7 +94,7 @@ fun ArrowButton(label: String, description: String, enabled: Boolean, onClick: (
     ) {
         ChiefText(
                 label,
-                type = ChiefType.uiStrong,
+                style = ChiefType.uiStrong,
                 color = if (enabled) c.textSecondary else c.textMuted.copy(alpha = 0.40f)
         )
     }
@@ -158,13 +158,13 @@ fun EngineRow(
                 ) {
                     ChiefText(
                             row.rank?.toString() ?: "\u2013",
-                            type = ChiefType.small,
+                            style = ChiefType.small,
                             color = if (working) c.onAccent else c.textSecondary
                     )
                 }
                 ChiefText(
                         row.name,
-                        type = ChiefType.uiStrong,
+                        style = ChiefType.uiStrong,
                         color = c.text.copy(alpha = alpha),
                         modifier = Modifier.weight(1f),
                         maxLines = 1
@@ -178,7 +178,7 @@ fun EngineRow(
             ) {
                 ChiefText(
                         WhoDoesTheWorkWords.planLine(row),
-                        type = ChiefType.small,
+                        style = ChiefType.small,
                         color = c.textSecondary.copy(alpha = alpha),
                         modifier = Modifier.weight(1f).clickable(onClick = onClick),
                         maxLines = 2
@@ -214,11 +214,11 @@ fun ApiKeyBackup(v: WorkView, busy: Boolean, api: AgentsPlaceApi, send: (String,
         val words = WhoDoesTheWorkWords
         val s: String = words.apiKey(v.apiKeyAllowed, v.capUsd)
         AgentsSwitchRow(
-                label = "API key backup",
-                value = s,
-                checked = v.apiKeyAllowed,
+                title = "API key backup",
+                words = s,
+                on = v.apiKeyAllowed,
                 enabled = !busy,
-                onCheckedChange = { newValue ->
+                change = { newValue ->
                     send(
                             if (newValue) "Your API key pays when every plan is used up."
                             else "Work pauses when every plan is used up."
@@ -233,7 +233,7 @@ fun ApiKeyBackup(v: WorkView, busy: Boolean, api: AgentsPlaceApi, send: (String,
             // usd also gates Save, which stays off while busy, while usd is null, or while usd
             // equals the saved cap.
             val usd: Int? = words.cap(draft.value)
-            ChiefText("Up to $ a month", type = ChiefType.small, color = c.textSecondary)
+            ChiefText("Up to $ a month", style = ChiefType.small, color = c.textSecondary)
             ChiefField(
                     value = draft.value,
                     onValueChange = { newText ->
@@ -248,7 +248,7 @@ fun ApiKeyBackup(v: WorkView, busy: Boolean, api: AgentsPlaceApi, send: (String,
             // The error line shows only for non-blank text that words.cap rejects. An empty field
             // shows no error.
             if (draft.value.isNotBlank() && usd == null) {
-                ChiefText("Whole dollars, from 1 to 10000.", type = ChiefType.small, color = c.danger)
+                ChiefText("Whole dollars, from 1 to 10000.", style = ChiefType.small, color = c.danger)
             }
             // The cap is sent only from the button, never while typing.
             ChiefButton(
@@ -258,7 +258,7 @@ fun ApiKeyBackup(v: WorkView, busy: Boolean, api: AgentsPlaceApi, send: (String,
                         }
                     },
                     kind = ButtonKind.SECONDARY,
-                    borderLess = true,
+                    compact = true,
                     enabled = !busy && usd != null && usd != v.capUsd
             ) { ButtonText("Save") }
         }
@@ -277,7 +277,7 @@ fun EngineDetail(api: AgentsPlaceApi, row: WorkView.Row, enabled: Boolean, send:
             horizontalAlignment = Alignment.Start
     ) {
         // The detail line is shown only when the row has one.
-        row.detail?.let { text -> ChiefText(text, type = ChiefType.small, color = c.text) }
+        row.detail?.let { text -> ChiefText(text, style = ChiefType.small, color = c.text) }
         // Only a tool whose tag is NEEDS_YOU offers the choice to replace or keep the edit.
         if (row.tag == WorkView.Tag.NEEDS_YOU) {
             Row(horizontalArrangement = Arrangement.spacedBy(s.s2), verticalAlignment = Alignment.Top) {
@@ -288,7 +288,7 @@ fun EngineDetail(api: AgentsPlaceApi, row: WorkView.Row, enabled: Boolean, send:
                                 }
                         },
                         kind = ButtonKind.SECONDARY,
-                        borderLess = true,
+                        compact = true,
                         enabled = enabled
                 ) { ButtonText("Replace my edit") }
                 ChiefButton(
@@ -296,7 +296,7 @@ fun EngineDetail(api: AgentsPlaceApi, row: WorkView.Row, enabled: Boolean, send:
                                 send("Chief keeps your edit in ${row.name}.") { keepEditAction(api, row) }
                         },
                         kind = ButtonKind.QUIET,
-                        borderLess = true,
+                        compact = true,
                         enabled = enabled
                 ) { ButtonText("Keep my edit") }
             }
@@ -349,11 +349,11 @@ fun EngineDetail(api: AgentsPlaceApi, row: WorkView.Row, enabled: Boolean, send:
             }
         }
         AgentsSwitchRow(
-                label = "Use here",
-                value = null,
-                checked = row.on,
+                title = "Use here",
+                words = null,
+                on = row.on,
                 enabled = enabled,
-                onCheckedChange = { newValue ->
+                change = { newValue ->
                     send(
                             if (newValue) "${row.name} is back in the order here."
                             else "${row.name} is off here."
@@ -377,7 +377,7 @@ fun EngineDetail(api: AgentsPlaceApi, row: WorkView.Row, enabled: Boolean, send:
                             ) { connectAction(api, row, verb) }
                     },
                     kind = ButtonKind.QUIET,
-                    borderLess = true,
+                    compact = true,
                     enabled = enabled
             ) { ButtonText(words) }
         }
@@ -417,12 +417,12 @@ fun EngineOrder(
         // explains that the computer hasn't reported yet.
         if (v == null || v.rows.isEmpty()) {
             if (loading) AgentsReading("Reading AI engine order…") else {
-                AgentsCard { ChiefText("This computer hasn't said which coding tools it has yet. It does within a minute of Chief running there.", type = ChiefType.small, color = c.textSecondary) }
+                AgentsCard { ChiefText("This computer hasn't said which coding tools it has yet. It does within a minute of Chief running there.", style = ChiefType.small, color = c.textSecondary) }
             }
         } else {
             waiting?.takeIf { !waitedDismissed.value }?.let { message ->
                 AgentsCard {
-                    ChiefText(message, type = ChiefType.small, color = c.warning)
+                    ChiefText(message, style = ChiefType.small, color = c.warning)
                     Row(horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2), verticalAlignment = Alignment.Top) {
                         // With no cap saved, the offer falls back to 50, the same figure as the
                         // cap field's placeholder.
@@ -434,14 +434,14 @@ fun EngineOrder(
                                     }
                                 },
                                 kind = ButtonKind.SECONDARY,
-                                borderLess = true,
+                                compact = true,
                                 enabled = !busy
                         ) { ButtonText("Use the API key (up to ${'$'}$cap)") }
                         // Hides this note until the waiting text changes.
                         ChiefButton(
                                 onClick = { waitedDismissed.value = true },
                                 kind = ButtonKind.QUIET,
-                                borderLess = true
+                                compact = true
                         ) { ButtonText("OK") }
                     }
                 }
@@ -496,7 +496,7 @@ fun EngineBadge(tag: WorkView.Tag) {
         else ->
                 ChiefText(
                         tag.words,
-                        type = ChiefType.small,
+                        style = ChiefType.small,
                         color = Chief.colors.textMuted,
                         maxLines = 1
                 )
@@ -514,11 +514,11 @@ fun AutoConnect(v: WorkView, name: String, busy: Boolean, api: AgentsPlaceApi, s
     pre(name.isNotEmpty()) { "a computer, by name" }
     val s: String = WhoDoesTheWorkWords.connected(v)
     AgentsSwitchRow(
-            label = "Auto-connect coding tools",
-            value = s,
-            checked = v.autoConnect,
+            title = "Auto-connect coding tools",
+            words = s,
+            on = v.autoConnect,
             enabled = !busy,
-            onCheckedChange = { newValue ->
+            change = { newValue ->
                 val note =
                         if (newValue)
                                 "Chief connects every coding tool it finds on ${name}."

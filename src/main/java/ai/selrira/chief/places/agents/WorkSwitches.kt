@@ -16,14 +16,14 @@ private fun ColumnScope.WorkSwitches(
 ) {
     // Each switch only flips its MutableState. Nothing here sends the change anywhere.
     AgentsSwitchRow(
-        label = "Your assistant",
-        description = "Your turns and @Chief wakes.",
-        checked = assistant.value,
+        title = "Your assistant",
+        words = "Your turns and @Chief wakes.",
+        on = assistant.value,
     ) { assistant.value = it }
     AgentsSwitchRow(
-        label = "Wake idle sessions",
-        description = "When a message arrives for them.",
-        checked = wakes.value,
+        title = "Wake idle sessions",
+        words = "When a message arrives for them.",
+        on = wakes.value,
     ) { wakes.value = it }
     // This note is fixed text and shows whichever way the switches are set.
     ChiefText(

@@ -11,9 +11,9 @@ internal fun YourComputersContent(
 ): @Composable () -> Unit = {
     PageRow(
         title = "Your computers",
-        words = chief?.answers ?: "No computer of yours answers yet",
-        action = "Add computer ›",
-        decoration = { fleetDot(true, false) },
+        subtitle = chief?.answers ?: "No computer of yours answers yet",
+        value = "Add computer ›",
+        leading = { fleetDot(true, false) },
         onClick = { model.push(AgentsRoute.Where()) },
     )
 }

@@ -1,5 +1,6 @@
 package ai.selrira.chief.places.caps
 
+import ai.selrira.chief.client.places.RunLine
 import ai.selrira.chief.client.places.RunStatus
 import ai.selrira.chief.contract.pre
 import java.time.Instant

@@ -6,5 +6,5 @@ interface BuilderMemory {
     fun load(key: String): String?
 
     /** Saves [value] under [key]. */
-    fun save(key: String, value: String)
+    fun save(key: String, value: String?)
 }

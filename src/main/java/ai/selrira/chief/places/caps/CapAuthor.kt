@@ -23,6 +23,7 @@ import ai.selrira.chief.guard.clickable
 import ai.selrira.chief.guard.semantics
 import ai.selrira.chief.places.manage.AddSayField
 import ai.selrira.chief.places.manage.AddStep
+import ai.selrira.chief.places.manage.AddWays
 import ai.selrira.chief.places.manage.manageTouch
 import ai.selrira.chief.shell.LocalOrgChoice
 import ai.selrira.chief.shell.MadeInField
@@ -180,28 +181,28 @@ fun CapAuthorPage(
             // or restarted chat keeps running if this page recomposes or leaves.
             BuilderLog(
                 chat,
-                onCancel = {
-                    model.scope.launch { resumeChat(model, api) }
+                stop = {
+                    model.scope.launch { CapAuthorPageStop(model, api)() }
                 },
-                onBack = {
-                    model.scope.launch { restartChat(model, api) }
+                pickUp = {
+                    model.scope.launch { CapAuthorPagePickUp(model, api)() }
                 },
-            ) {
-                CapAuthorLogFooter(model, api, uriHandler)
+            ) { run, live ->
+                AuthorEnd(run, live, model, api, remember(uriHandler) { { page: String -> uriHandler.openUri(page) } })
             }
         } else {
             AddStep("1 · Say it or search") {
                 // The request is cut to 4000 characters on every edit. The working guard keeps a
                 // second tap from starting a second send while one is in flight.
                 AddSayField(
-                    what = "What should it let someone do?",
+                    label = "What should it let someone do?",
                     placeholder = "Let people book 30 minutes with me next week",
-                    button = "↵ Chief writes it",
+                    hint = "↵ Chief writes it",
                     value = model.request,
-                    onValue = { model.request = it.take(4000) },
+                    change = { model.request = it.take(4000) },
                     // Nothing is sent while the builder is still working.
-                    onAct = {
-                        if (!model.working) model.scope.launch { sendRequest(model, api) }
+                    hand = {
+                        if (!model.working) model.scope.launch { CapAuthorPageMake(model, api)() }
                     },
                 )
                 /* Who it's for and how long it lasts, summed up in one line; tapping
@@ -227,18 +228,18 @@ fun CapAuthorPage(
                     // The label is cut to 200 characters as it is typed.
                     ChiefField(
                         value = model.label,
-                        onValue = { model.label = it.take(200) },
+                        onValueChange = { model.label = it.take(200) },
                         placeholder = "Who it's for (optional)",
                         modifier = Modifier.fillMaxWidth(),
-                        contentDescription = "Who it's for",
+                        label = "Who it's for",
                     )
                     // Options come from every CapLifetime entry, each shown by its words. Adding
                     // an entry adds it here with no other change.
                     ManageSelect(
                         options = CapLifetime.entries.map { it.words to it },
-                        value = model.lifetime,
-                        label = "How long it lasts",
-                        onValue = { model.lifetime = it },
+                        selection = model.lifetime,
+                        described = "How long it lasts",
+                        choose = { model.lifetime = it },
                     )
                 }
             }
@@ -266,7 +267,7 @@ fun CapAuthorPage(
                 }
             }
             AddStep("3 · Or") {
-                CapAuthorOrLinks(onAltOne = onAltOne, onAltTwo = onAltTwo)
+                AddWays(listOf("Share one you made before" to onAltOne, "Keep a cap someone gave you" to onAltTwo))
             }
             /* The writer memory link shows only where a writer memory is provided. */
             val foot = listOfNotNull(
@@ -290,14 +291,14 @@ fun CapAuthorPage(
                     "Answer",
                     enabled = !model.working,
                 ) { words ->
-                    model.scope.launch { answerQuestion(model, api, words) }
+                    model.scope.launch { CapAuthorPageAnswer(model, api, words)() }
                 }
             }
             // Start over is hidden while a run or a cap creation is under way, so neither can be
             // reset halfway through.
             if (!chat.running && !model.creating) {
                 ChiefButton(
-                    { model.reset(keep = true) },
+                    { model.reset(keepSpace = true) },
                     ButtonKind.QUIET,
                     true,
                 ) { ButtonText("Start over") }
@@ -455,7 +456,7 @@ fun AuthorEnd(
                 // The button is disabled while the model is working. Its label switches to
                 // "Creating it…" while model.creating is set.
                 ChiefButton(
-                    { model.scope.launch { createCap(model, api) } },
+                    { model.scope.launch { CapAuthorEndCreate(model, api)() } },
                     ButtonKind.PRIMARY,
                     true,
                     enabled = !model.working,

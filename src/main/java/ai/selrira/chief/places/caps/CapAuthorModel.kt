@@ -33,7 +33,7 @@ class CapAuthorModel(val scope: CoroutineScope) {
     var space by mutableStateOf<CapSpace?>(null)
 
     /** The authoring dialog — the conversation. */
-    val chat = BuilderChat(fallback = "author", scope = scope)
+    val chat = BuilderChat(key = "author", scope = scope)
 
     /** A make is in flight. */
     var creating by mutableStateOf(false)
@@ -177,7 +177,7 @@ class CapAuthorModel(val scope: CoroutineScope) {
     }
 
     /** Begin a cap for [space], if nothing is under way. */
-    fun begin(space: CapSpace): Boolean {
+    fun begin(space: CapSpace?): Boolean {
         // Refused while anything is in flight or the thread holds entries, so a conversation under
         // way is never moved to another space.
         if (working || chat.entries.isNotEmpty()) return false

@@ -97,7 +97,7 @@ fun VersionTools(builder: CapBuilderModel, api: BuilderApi) {
                 colors.textMuted,
             )
             ChiefButton(
-                onClick = { scope.launch { builder.dry_run(api) } },
+                onClick = { scope.launch { dryRunStep(builder, api) } },
                 kind = ButtonKind.SECONDARY,
                 true,
                 enabled = idle,
@@ -187,11 +187,11 @@ fun VersionTools(builder: CapBuilderModel, api: BuilderApi) {
         // Dismissing it clears the flag without running anything.
         BuilderConfirmDialog(
             title = "Run it for real?",
-            body = "This runs the version once with your connections: whatever it " +
+            message = "This runs the version once with your connections: whatever it " +
                 "sends, books or changes really happens, on your accounts.",
-            confirmLabel = "Run it for real",
-            onConfirm = { scope.launch { builder.test_for_real(api) } },
-            onDismiss = { builder.confirmingTest = false },
+            action = "Run it for real",
+            confirm = { scope.launch { testStep(builder, api) } },
+            cancel = { builder.confirmingTest = false },
         )
     }
 }

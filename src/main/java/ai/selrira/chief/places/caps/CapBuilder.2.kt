@@ -77,3 +77,13 @@ fun CapAdvancedSection(builder: CapBuilderModel, api: BuilderApi, capId: String,
         }
     }
 }
+
+/** Reads the cap's program into the builder. */
+private suspend fun loadProgram(builder: CapBuilderModel, api: BuilderApi, capId: String) {
+    builder.openSelectedCap(api, capId)
+}
+
+/** Reads the person's programs into the builder. */
+private suspend fun loadProxies(builder: CapBuilderModel, api: BuilderApi) {
+    builder.loadAdvancedProxies(api)
+}

@@ -23,6 +23,7 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Editing the manifest clears the last check result, so the card below never describes text that
@@ -123,26 +124,17 @@ fun CapBuilderPage(api: BuilderApi, builder: CapBuilderModel, back: () -> Unit) 
     }
 }
 
-@Composable
-private fun DraftResult(draft: DraftOutcome) {
-    // Warnings alone do not fail a draft; only a non-empty error list does.
-    val ok = draft.errors.isEmpty()
-    StatusCard(if (ok) "info" else "error", padding = Tokens.Space.s3) {
-        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            ChiefText(
-                if (ok) "Saved as a draft version. It never runs until you approve." else "The draft has errors.",
-                ChiefType.body.at(13f).copy(fontWeight = FontWeight.SemiBold),
-                color = Chief.colors.text,
-            )
-            if (ok) {
-                PartHeld("Saved, inactive, and unapproved (${draft.savedAs}).",
-                    lead = "Held. ", body = "Activate it and approve it in its builder tools before it can act.")
-                // Warnings are listed only for a saved draft; when there are errors, only the
-                // errors are shown.
-                draft.warnings.map { it.message }.forEach { PartHeld(it) }
-            } else {
-                draft.errors.map { it.message }.forEach { PartHeld(it) }
-            }
-        }
-    }
+/** Reads the person's programs once the builder opens. */
+private suspend fun checkDraft(builder: CapBuilderModel, api: BuilderApi) {
+    builder.loadCapBuilderProxies(api)
+}
+
+/** Checks the manifest and program and keeps them as a draft version. */
+private fun startDraft(scope: CoroutineScope, builder: CapBuilderModel, api: BuilderApi) {
+    scope.launch { builder.submitCapBuilder(api) }
+}
+
+/** Starts over from the example manifest and program. */
+private fun onSecondary(builder: CapBuilderModel) {
+    builder.startOver("work")
 }

@@ -33,13 +33,12 @@ import androidx.compose.ui.unit.dp
 fun CodeField(
     label: String,
     value: String,
-    onValueChange: (String) -> Unit,
-    numeric: Boolean,
-    preferredHeight: Int,
+    onChange: (String) -> Unit,
+    enabled: Boolean = true,
+    height: Int,
 ) {
-    // preferredHeight must lie within 40..600 dp; the lambda supplies the message used when it
-    // does not.
-    val height = Drawing.pre(preferredHeight, 40..600) { "CodeField height out of range" }
+    // height must lie within 40..600 dp; the lambda supplies the message used when it does not.
+    val minHeight = Drawing.pre(height, 40..600) { "CodeField height out of range" }
     val colors = Chief.colors
     Column(
         verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -50,22 +49,21 @@ fun CodeField(
             style = ChiefType.small.at(13f),
             color = colors.textSecondary,
         )
-        // In numeric mode every non-digit is dropped before the caller sees it, so a pasted "12a3"
-        // arrives as "123". Otherwise the text passes through unchanged. The height is only a
-        // minimum, so the multi-line field can grow past it.
+        // A field that is not enabled takes no edits; otherwise the text passes through unchanged.
+        // The height is only a minimum, so the multi-line field can grow past it.
         ChiefField(
             value = value,
-            onValueChange = { onValueChange(if (numeric) it.filter { c -> c.isDigit() } else it) },
+            onValueChange = { if (enabled) onChange(it) },
             placeholder = label,
             modifier = Modifier
                 .fillMaxWidth()
-                .heightIn(min = height.dp),
+                .heightIn(min = minHeight.dp),
             singleLine = false,
             keyboardOptions = KeyboardOptions(
                 capitalization = KeyboardCapitalization.None,
                 autoCorrectEnabled = false,
             ),
-            textStyle = ChiefType.mono.at(12.5f),
+            style = ChiefType.mono.at(12.5f),
         )
     }
 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun DryRunCard(drc: DryRunCase, title: String) {
+internal fun DryRunCard(drc: DryRunCase, title: String) {
     val c = Chief.colors
     Column(
         modifier = Modifier.fillMaxWidth().chiefCard(c).padding(Tokens.Space.s3),

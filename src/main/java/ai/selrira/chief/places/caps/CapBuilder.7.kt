@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import kotlinx.coroutines.launch
 
 // Renders the "Your programs" section: its header row with the action button, the failure notice,
 // and the list of proxy cards or the loading and empty states.
@@ -56,4 +57,9 @@ fun ProxiesSection(model: CapBuilderModel, api: BuilderApi) {
             else -> CapsReading("Reading your programs…")
         }
     }
+}
+
+/** Reads the person's programs again. */
+private fun proxiesAction(model: CapBuilderModel, api: BuilderApi) {
+    model.scope.launch { model.loadProxiesSection(api) }
 }

@@ -28,6 +28,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
 
 // Card for one proxy row: title, enabled pill, optional switch and an expandable entry per version.
 @Composable
@@ -65,7 +66,7 @@ fun ProxyCard(model: CapBuilderModel, api: BuilderApi, row: ProxyRow) {
                     .clickable(enabled = model.working == null, role = Role.Button) {
                         // A tap on the open row closes it. A tap on any other row replaces
                         // whatever program was open before.
-                        if (open) model.closeProgram() else model.openProgram(api, key) { it.program(v.versionId) }
+                        if (open) model.closeProgram() else model.scope.launch { model.openProxyVersion(api, v, row) }
                     }
                     .semantics {
                         contentDescription = if (open) "Hide program" else "View program"

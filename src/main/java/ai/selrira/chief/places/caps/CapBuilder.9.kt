@@ -23,6 +23,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.RowScope
 
 @Composable
 fun ProxySwitch(
@@ -140,3 +142,19 @@ fun RealRunCard(
         run.result?.let { CodeBlock("Result", BuilderJson.pretty(it)) }
     }
 }
+
+/** What the switch's precondition names. */
+private fun proxySwitchLabel(): String = "a program switch names its program"
+
+/** Switches the program off. */
+private fun stopProxy(model: CapBuilderModel, api: BuilderApi, proxyId: String) {
+    model.scope.launch { model.turnProxyOff(api, proxyId) }
+}
+
+/** Switches the program on. */
+private fun startProxy(model: CapBuilderModel, api: BuilderApi, proxyId: String) {
+    model.scope.launch { model.turnProxyOn(api, proxyId) }
+}
+
+/** The stop button's words while the switch is, or is not, under way. */
+private fun proxySwitchStopContent(pending: Boolean): @Composable RowScope.() -> Unit = { ProxySwitchLabel(pending) }

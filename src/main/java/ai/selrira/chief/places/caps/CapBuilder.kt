@@ -85,7 +85,7 @@ fun CodeBlock(
                 // The chevron turns 90 degrees when expanded, so screen readers get the state only
                 // from stateDescription.
                 ChiefIconView(
-                    name = ChiefIcon.CHEVRON,
+                    icon = ChiefIcon.CHEVRON,
                     tint = c.textMuted,
                     size = 12.dp,
                     modifier = if (expanded.value) Modifier.rotate(90f) else Modifier,
@@ -93,7 +93,7 @@ fun CodeBlock(
                 // A long label wraps to at most two lines.
                 ChiefText(
                     text = label,
-                    style = ChiefType.small.at(point = 13f),
+                    style = ChiefType.small.at(size = 13f),
                     color = c.textSecondary,
                     maxLines = 2,
                 )
@@ -109,7 +109,7 @@ fun CodeBlock(
                 modifier = Modifier.semantics { contentDescription = "Copy $label" },
             ) {
                 // The tint follows the button's content color instead of a fixed theme color.
-                ChiefIconView(name = ChiefIcon.COPY, tint = LocalContentColor.current, size = Tokens.Size.iconSmall)
+                ChiefIconView(icon = ChiefIcon.COPY, tint = LocalContentColor.current, size = Tokens.Size.iconSmall)
                 ButtonText(if (copied.value) "Copied" else "Copy")
             }
         }
@@ -138,7 +138,7 @@ fun CodeBlock(
                 SelectionContainer {
                     ChiefText(
                         text = text,
-                        style = ChiefType.mono.at(point = 12f),
+                        style = ChiefType.mono.at(size = 12f),
                         color = c.text,
                     )
                 }

@@ -263,6 +263,13 @@ class CapBuilderModel(val scope: CoroutineScope) {
         }
     }
 
+    /** Closes the program shown. */
+    fun closeProgram() {
+        programOf = null
+        program = CapsPart.Idle
+        checkInvariant()
+    }
+
     /** Reads a program; a second read is ignored while a call is under way. */
     suspend fun read(of: String, proxyName: String?, work: suspend () -> CapProgram) {
         if (working != null) return
@@ -356,7 +363,7 @@ class CapBuilderModel(val scope: CoroutineScope) {
             failed()
             // retryProxyId carries the proxy being switched, so a failed switch can be retried for
             // that proxy. Other tools pass null.
-            failure = BuilderFailure(tool, ChiefError.wentWrong().message, retryProxyId = proxyId)
+            failure = BuilderFailure(tool, ChiefError.wentWrong().message, proxyId = proxyId)
             throw thrown
         }
 

@@ -1,6 +1,7 @@
 package ai.selrira.chief.places.caps
 
 import ai.selrira.chief.client.places.CapHandOver
+import ai.selrira.chief.client.places.UseEvent
 import ai.selrira.chief.guard.semantics
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefIcon
@@ -32,8 +33,8 @@ val QR_SIZE = Tokens.Size.qrPhone
 @Composable
 fun CapCard(
     item: CapItem,
-    handOver: CapsPart,
-    list: CapsList?,
+    handOver: CapsPart<CapHandOver>,
+    list: List<UseEvent>?,
     note: String?,
     revoke: () -> Unit,
     remove: () -> Unit,
@@ -68,7 +69,7 @@ fun CapCard(
 }
 
 @Composable
-fun CardCode(item: CapItem, handOver: CapsPart) {
+fun CardCode(item: CapItem, handOver: CapsPart<CapHandOver>) {
     val c = Chief.colors
 
     // A spent code only says that it no longer works.

@@ -55,7 +55,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import kotlinx.coroutines.delay
 
-val QR_SIZE: Dp = Tokens.Size.qrPhone
 
 /**
  * A QR tile on the contact-card surfaces. When it carries a link, the tile is a button:
@@ -90,7 +89,7 @@ fun QRTile(
             .clip(shape)
             .background(Chief.colors.qrPaper, shape)
             .then(if (interactive) Modifier.clickable(onClick = { full = true },
-                role = Role.Button, label = "Show the code full screen") else Modifier)
+                role = Role.Button, onClickLabel = "Show the code full screen") else Modifier)
             .semantics { contentDescription = label },
         contentAlignment = Alignment.Center,
     ) {
@@ -176,90 +175,5 @@ fun CopyButton(link: String?, modifier: Modifier) {
             Tokens.Size.iconSmall,
         )
         ButtonText(if (copied) "Copied" else "Copy link")
-    }
-}
-
-/** The QR, full screen, with its link beneath. */
-@Composable
-private fun QRFullScreen(image: ImageBitmap, link: String, onDismiss: () -> Unit) {
-    // Checked after each composition is applied, not while it is still being built.
-    SideEffect { pre(link.isNotEmpty()) { "a full-screen QR always names its link" } }
-    ChiefScrim(onDismiss = onDismiss) {
-        // The scrim carries dismissal.
-        val centerStyle = Chief.type.capText.copy(color = Chief.colors.inkSecondary)
-        Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Image(
-                image,
-                contentDescription = link,
-                modifier = Modifier.fillMaxWidth(Motion.Scale.modal)
-                    .padding(Tokens.Space.s4)
-                    .clip(RoundedCornerShape(Tokens.Radius.md))
-                    .background(Chief.colors.qrPaper, RoundedCornerShape(Tokens.Radius.md)),
-                filterQuality = FilterQuality.None,
-            )
-            Spacer(Modifier.height(Tokens.Space.s3))
-            Text(link, style = centerStyle, maxLines = 2, overflow = TextOverflow.Ellipsis)
-        }
-    }
-}
-
-/**
- * The stand-in painted where the agent's avatar goes before the account exists: the egg's
- * gradient, without motion.
- */
-@Composable
-private fun AgentSquare(size: Dp) {
-    Box(
-        Modifier.size(size).clip(RoundedCornerShape(Motion.Egg.radiusRest))
-            .background(Brush.linearGradient(listOf(Chief.colors.eggDeep, Chief.colors.eggOrange))),
-    )
-}
-
-/** The Call row's cap card: full writable thread, Call-exclusive help above. */
-@Composable
-fun CapCard.CardLevel.CallLevel(detail: PlaceCard.Detail) {
-    // Saveable, so an unsent draft survives recreation.
-    val draft = rememberSaveable { mutableStateOf("") }
-    // Ask for a new card unless the account is unavailable.
-    LaunchedEffect(caps.state) { if (caps.state != CapsState.Unavailable) caps.setNew(Origin.System) }
-    Column(modifier.padding(Tokens.Space.s3)) {
-        Text("Give this card to anyone. Their agent calls, speaks through to yours, and whatever it learns comes back to \"${detail.pick.line.text}\". None of it touches your balance here.",
-            style = Chief.type.bodySmall.copy(color = Chief.colors.inkSecondary))
-        Spacer(Modifier.height(Tokens.Space.s2))
-        // Unavailable is tested before Minting; any other state shows the full card.
-        when {
-            caps.state == CapsState.Unavailable -> ChiefMarginalia("This account ended, and the card went with it. Nothing's coming in.", text = Chief.colors.inkSecondary)
-            caps.state == CapsState.Minting -> ChiefMarginalia("Making your card…", text = Chief.colors.inkSecondary)
-            else -> {
-                ChiefMessageBubble(Message(
-                    tree = Tree(
-                        Block.Text("system", "No money moves on a call card. What leaves your thread is what your agent ships up through it; what comes back lands in \"${detail.pick.line.text}\" when it does.")),
-                    direction = MessageDirection.SYSTEM,
-                ))
-                Spacer(Modifier.height(Tokens.Space.s2))
-                EditorialLabel("YOUR CALL CARD")
-                Spacer(Modifier.height(Tokens.Space.s1))
-                if (p != null) RowPortrait(p) // the contact face
-                // No link is passed, so this tile is never clickable; the link is shown as text
-                // below instead.
-                QRTile(caps.addCode, "Call card")
-                caps.addLink?.let { link ->
-                    Spacer(Modifier.height(Tokens.Space.s1))
-                    Text(link, style = Chief.type.numeric.copy(color = Chief.colors.inkSecondary), maxLines = 2, overflow = TextOverflow.Ellipsis)
-                }
-                // The card's action buttons.
-                Spacer(Modifier.height(Tokens.Space.s3))
-                CapExpandedActions(level = this@CallLevel, thread = caps.chatId, moveLabel = "callers")
-                Spacer(Modifier.height(Tokens.Space.s4))
-                EditorialLabel("SEND A CALL FROM HERE")
-                Spacer(Modifier.height(Tokens.Space.s1))
-                // Sends the trimmed draft, then clears it.
-                ChiefComposer(draft.value, { draft.value = it },
-                    { startCall(draft.value.trim()); draft.value = "" },
-                    placeholder = "What should their agent say through to yours?",
-                    state = ComposerState.Idle, style = ComposerStyle.Primary,
-                    attachments = emptyList(), onAttachments = {}, onCancelAttachment = {})
-            }
-        }
     }
 }

@@ -27,27 +27,13 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.style.TextAlign
 
-/**
- * CapVoidTile uses this size, so a tile fills the same square as a code would.
- */
-val QR_SIZE = Tokens.Size.qrPhone
-
-/** Holds the screen at full brightness while this is in composition. */
-@Composable
-fun FullBrightness() {
-    val view = LocalView.current
-    // Keyed on the view, so a new view disposes the old effect and runs it again; the effect gets
-    // this scope so it can register its own disposal.
-    DisposableEffect(view) { fullBrightnessEffect(view, this) }
-}
-
 @Composable
 fun OpenButton(url: String, modifier: Modifier) {
     // CompositionLocals can only be read during composition, so the handler is captured here
     // rather than inside the click lambda.
     val handler = LocalUriHandler.current
     ChiefButton(
-        { openButtonClick(handler, url) },
+        { openLink(handler, url) },
         ButtonKind.SECONDARY,
         true,
         true,
@@ -60,7 +46,7 @@ fun ShareButton(title: String, handed: CapHandOver, modifier: Modifier) {
     // The context is read during composition, because the click lambda runs outside it.
     val context = LocalContext.current
     ChiefButton(
-        { shareButtonClick(title, handed, context) },
+        { shareHandOver(title, handed, context) },
         ButtonKind.SECONDARY,
         true,
         true,

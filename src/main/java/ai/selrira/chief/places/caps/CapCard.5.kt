@@ -32,16 +32,16 @@ fun CapsNote(tone: NoteTone, words: String) {
     pre(words.isNotBlank()) { "note words must not be blank" }
     val colors = Chief.colors
     val (fg, bg) = when (tone) {
-        NoteTone.OK -> colors.success to colors.successSoft
-        NoteTone.TUNE -> colors.warning to colors.warningSoft
-        NoteTone.CHANGED -> colors.danger to colors.dangerSoft
-        NoteTone.DESERVES -> colors.info to colors.infoSoft
+        NoteTone.SUCCESS -> colors.success to colors.successSoft
+        NoteTone.WARNING -> colors.warning to colors.warningSoft
+        NoteTone.DANGER -> colors.danger to colors.dangerSoft
+        NoteTone.INFO -> colors.info to colors.infoSoft
     }
     val icon = when (tone) {
-        NoteTone.OK -> ChiefIcon.CHECK
-        // TUNE and CHANGED share the alert icon, so only the colour tells them apart.
-        NoteTone.TUNE, NoteTone.CHANGED -> ChiefIcon.ALERT
-        NoteTone.DESERVES -> ChiefIcon.INFO
+        NoteTone.SUCCESS -> ChiefIcon.CHECK
+        // WARNING and DANGER share the alert icon, so only the colour tells them apart.
+        NoteTone.WARNING, NoteTone.DANGER -> ChiefIcon.ALERT
+        NoteTone.INFO -> ChiefIcon.INFO
     }
     Row(
         Modifier
@@ -84,7 +84,7 @@ fun CapsReading(words: String) {
 
 /** Makes the card foot; made capabilities show their holder. */
 @Composable
-fun CardFoot(item: CapItem, provenance: List<ProvenanceStep>?, words: String) {
+fun CardFoot(item: CapItem, provenance: List<UseEvent>?, words: String?) {
     val colors = Chief.colors
     // Only MADE items look up a holder, and a null provenance counts as empty; any other case
     // leaves holder null and falls back to an icon.

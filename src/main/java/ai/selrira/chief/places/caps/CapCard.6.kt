@@ -1,5 +1,7 @@
 package ai.selrira.chief.places.caps
 
+import ai.selrira.chief.client.places.CapHandOver
+import ai.selrira.chief.client.places.UseEvent
 import ai.selrira.chief.contract.pre
 import ai.selrira.chief.guard.Canvas
 import ai.selrira.chief.theme.Chief
@@ -53,8 +55,8 @@ fun CardHead(item: CapItem) {
 @Composable
 fun CardSide(
     item: CapItem,
-    part: CapsPart,
-    people: List<*>,
+    part: CapsPart<CapHandOver>,
+    people: List<UseEvent>?,
     onSend: () -> Unit,
     onRevokeAll: () -> Unit,
 ) {

@@ -1,5 +1,6 @@
 package ai.selrira.chief.places.caps
 
+import ai.selrira.chief.client.places.UseEvent
 import ai.selrira.chief.contract.pre
 import ai.selrira.chief.guard.BoxWithConstraints
 import ai.selrira.chief.guard.Dialog
@@ -103,7 +104,7 @@ fun QRFullScreen(bitmap: ImageBitmap, title: String, onClose: () -> Unit) {
                 .systemBarsPadding()
                 .clickable(
                     role = Role.Button,
-                    label = "Close the code",
+                    onClickLabel = "Close the code",
                     onClick = onClose,
                 )
         // Keyed on title, so a new title rebuilds the description.
@@ -120,7 +121,7 @@ internal fun capTimerSubtitle() = "a share of its time"
 /**
  * The plain facts about a cap item, as rows.
  */
-internal fun facts(item: CapItem, all: List<CapItem>?, now: Instant): List<CapFactValue> {
+internal fun facts(item: CapItem, all: List<UseEvent>?, now: Instant): List<CapFactValue> {
     val rows = mutableListOf<CapFactValue>()
 
     // Held items show only when and where they were kept, with no expiry or turns. The Used row
@@ -158,7 +159,7 @@ internal fun facts(item: CapItem, all: List<CapItem>?, now: Instant): List<CapFa
                     // The bar share is seconds to expiry over seconds from issue to expiry,
                     // clamped to 0..1. For example, issued at 0s, ending at 100s and read at 25s
                     // gives 75/100 = 0.75; reading after the end gives 0.
-                    rows += CapFactValue("Expires", CapsTime.ahead(end, now), fraction = left)
+                    rows += CapFactValue("Expires", CapsTime.ahead(end, now), left = left)
                 } else {
                     val forever = if (item.kind == CapItem.Kind.MADE) "Never; until you revoke it" else "No expiry"
                     rows += CapFactValue("Expires", forever)

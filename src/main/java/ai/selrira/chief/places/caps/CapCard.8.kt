@@ -30,8 +30,8 @@ import java.time.Instant
  *  revoke button; otherwise copy, a second action and the danger action sit in one row when
  *  there is room, and the danger action drops below the other two when there is not. */
 @Composable
-fun CardActions(item: CapItem, part: CapsPart, revoke: () -> Unit, remove: () -> Unit) {
-    val made = item.kind == CapItem.Kind.MADE && item.state.isLive
+fun CardActions(item: CapItem, part: CapsPart<CapHandOver>, revoke: () -> Unit, remove: () -> Unit) {
+    val made = item.kind == CapItem.Kind.MADE && item.state.isLive()
     val held = item.kind == CapItem.Kind.HELD
     // Made passes that are no longer live, and any other kind, get no actions at all.
     if (!made && !held) return
@@ -53,7 +53,7 @@ fun CardActions(item: CapItem, part: CapsPart, revoke: () -> Unit, remove: () ->
         // to its own line.
         val wide = maxWidth >= 360.dp
         val second: @Composable (Modifier) -> Unit = { modifier ->
-            if (made) ShareButton(item, handed, modifier) else OpenButton(item.link, modifier)
+            if (made) { if (handed != null) ShareButton(item.title, handed, modifier) } else item.link?.let { OpenButton(it, modifier) }
         }
         val danger: @Composable (Modifier) -> Unit = { modifier ->
             if (made) {

@@ -81,7 +81,7 @@ fun CapsConfirmDialog(
                 ChiefButton(
                     onClick = cancel,
                     kind = ButtonKind.SECONDARY,
-                    full = true,
+                    fullWidth = true,
                     enabled = !acting,
                     modifier = Modifier.weight(1f),
                 ) { ChiefText("Cancel", ChiefType.body, Chief.colors.text) }
@@ -90,7 +90,7 @@ fun CapsConfirmDialog(
                 ChiefButton(
                     onClick = confirm,
                     kind = ButtonKind.DANGER,
-                    full = true,
+                    fullWidth = true,
                     enabled = !acting,
                     modifier = Modifier.weight(1f),
                 ) { ChiefText(action, ChiefType.body, if (acting) colors.textSecondary else colors.text) }

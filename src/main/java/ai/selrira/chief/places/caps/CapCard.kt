@@ -45,9 +45,8 @@ import androidx.core.view.WindowCompat
 import java.time.Instant
 
 // the QR panel's width on a phone.
-private val QR_SIZE: Dp = Tokens.Size.qrPhone
 // the room kept around the full-screen QR.
-private val QR_FULL_ROOM: Dp = 160.dp
+internal val QR_FULL_ROOM: Dp = 160.dp
 
 // ═══════════════════════════════════════════════════════════════════
 // the full-brightness effect — raise the screen inside a dialog and
@@ -55,7 +54,7 @@ private val QR_FULL_ROOM: Dp = 160.dp
 // is restored on dispose.
 // ═══════════════════════════════════════════════════════════════════
 @Composable
-private fun FullBrightness() {
+fun FullBrightness() {
     val view = LocalView.current
     // keyed on the view, so a new view disposes the old override before the effect runs again.
     DisposableEffect(view) {
@@ -147,7 +146,7 @@ fun CapUseRow(event: UseEvent, me: String?, last: Boolean, open: () -> Unit) {
 // with the agent icon centred in it.
 // ═══════════════════════════════════════════════════════════════════
 @Composable
-private fun AgentSquare(size: Dp) {
+internal fun AgentSquare(size: Dp) {
     // the square is never smaller than 16dp.
     val side = Drawing.pre(size, 16.dp..Dp.Infinity) { "AgentSquare needs at least 16dp" }
     val C = Chief.colors
@@ -159,26 +158,4 @@ private fun AgentSquare(size: Dp) {
         // 12dp.
         ChiefIconView(ChiefIcon.AGENT, C.textSecondary, maxOf(12.dp, (side.value * 0.6f).dp))
     }
-}
-
-// ═══════════════════════════════════════════════════════════════════
-// the contact card's lines.
-// ═══════════════════════════════════════════════════════════════════
-private const val HOST_LINE_CONTACT = "a Leave Circle drops me from your member bag when I go (§ 62)."
-private const val HOST_LINE_MEMBER = "a Leave Circle gives your bag to the Host to deal with (§ 62)."
-private const val NO_AGENT_LINE = "no Agent to attach—the Circle gets what the bag keeps (§ 32)."
-
-// the keep-send chooser's row line per Keep state.
-private fun keepRow(s: Keep): String = when (s) {
-    Keep.No -> "Your answers now routed to you."
-    Keep.Undecided -> "You and your Agent now decide together."
-    Keep.Yes -> "Your Agent now answers for you."
-}
-
-// the keep-send chooser's sub line per Keep state.
-private fun keepSub(s: Keep): String = when (s) {
-    // No and Yes share the same sub line.
-    Keep.No -> "Again and again, until I change it."
-    Keep.Undecided -> "I take over when I'm sendable."
-    Keep.Yes -> "Again and again, until I change it."
 }

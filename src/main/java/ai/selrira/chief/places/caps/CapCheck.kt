@@ -134,7 +134,7 @@ private fun GuestPanel(model: CapsModel, item: CapItem, check: CapCheck) {
             Chief.colors.textSecondary,
         )
         ChiefButton(
-            { model.scope.launch { guestOpenPage(model, item, uriHandler) } },
+            { model.scope.launch { GuestPageAction(model, item, uriHandler)() } },
             ButtonKind.SECONDARY,
             true,
             enabled = !model.working,
@@ -219,7 +219,7 @@ private fun AskPanel(model: CapsModel, item: CapItem, check: CapCheck) {
         }
 
         ChiefButton(
-            { model.scope.launch { askCheck(model, item, asking, askAs) } },
+            { model.scope.launch { model.askCheck(item, asking, askAs ?: "") } },
             ButtonKind.PRIMARY,
             true,
             enabled = !busy,
@@ -243,7 +243,7 @@ private fun AskPanel(model: CapsModel, item: CapItem, check: CapCheck) {
             ) {
                 ChiefText(CapCheckWords.leftover(last.toLook), ChiefType.small, colors.text)
                 ChiefButton(
-                    { model.scope.launch { fineLeftover(model, item, last) } },
+                    { model.scope.launch { CheckFineAction(model, item, last)() } },
                     ButtonKind.SECONDARY,
                     true,
                     enabled = !busy,
@@ -334,16 +334,16 @@ private fun Results(model: CapsModel, item: CapItem, asked: CheckAsked) {
                 ChiefText(if (ok) "You said this is fine." else answer.why, ChiefType.small, Chief.colors.textSecondary)
                 if (open) {
                     Row(horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2), verticalAlignment = Alignment.Top) {
-                        // Accepting sends the answer itself, while checking again sends only its
-                        // index.
+                        // Accepting marks this answer fine by its index, while checking again asks
+                        // Chief to tighten the cap against the answer itself.
                         ChiefButton(
-                            { model.scope.launch { askAnswer(model, item, answer) } },
+                            { model.scope.launch { FineIndexAction(model, item, index)() } },
                             ButtonKind.SECONDARY,
                             true,
                             enabled = !busy,
                         ) { ButtonText("This is fine") }
                         ChiefButton(
-                            { model.scope.launch { askIndex(model, item, index) } },
+                            { model.scope.launch { ImproveAction(model, item, answer)() } },
                             ButtonKind.QUIET,
                             true,
                             enabled = !busy,

@@ -129,9 +129,9 @@ fun CapExamplesPick(
         when {
             model.working -> CapsReading("Reading the examples\u2026")
             notice != null -> FailedNote(
-                message = notice,
-                retryLabel = "Try again",
-                onRetry = { scope.launch { model.search(words) } },
+                words = notice,
+                recovery = "Try again",
+                onRecovery = { scope.launch { model.search(words) } },
             )
         }
         return
@@ -186,7 +186,7 @@ fun CapExamplesPick(
     if (!gallery.all || !model.byKind) {
         // No link when the total is unknown or zero.
         model.everyExample?.takeIf { it > 0 }?.let { total ->
-            ManageLink(AddCapWords.all(total)) { scope.launch { model.search("", all = true, byKind = true) } }
+            ManageLink(AddCapWords.all(total)) { scope.launch { model.search("", all = true, kinds = true) } }
         }
     }
 }
@@ -205,7 +205,7 @@ fun CapGalleryPage(
     // The service page has its own scaffold, so the picker yields to it while it
     // is open and is back, fresh from a re-read, when it closes.
     val ctx = LocalContext.current
-    val keys = remember(api) { KeysModel(api) }
+    val keys = remember(api) { KeysModel(api, scope = scope) }
     val write = remember(keys, ctx) { KeysBrowser(ctx, keys) }
     val tips = rememberManageTips(api)
     LaunchedEffect(model) { model.open(start) }
@@ -285,9 +285,9 @@ fun CapGalleryPage(
             is CapGalleryModel.Phase.Conversing -> TemplateConversationView(
                 model = model,
                 templateId = phase.templateId,
-                onGrant = { key -> scope.launch { keys.openService(key) } },
-                onConnect = { url -> write.open(url, "it") },
-                onSetup = { url -> write.visit(url) },
+                openService = { key -> scope.launch { keys.openService(key) } },
+                openPage = { url -> write.open(url, "it") },
+                visit = { url -> write.visit(url) },
             )
             is CapGalleryModel.Phase.Made -> {
                 // A cap was made: offer the caps tip for it.
@@ -324,8 +324,8 @@ fun ExampleRow(
     // status word that is shown.
     ManageRow(
         title = card.title,
-        sub = exampleAbout(card),
-        reveal = {
+        subtitle = exampleAbout(card),
+        trailing = {
             ChiefText(
                 act,
                 style = ChiefType.small,
@@ -334,17 +334,17 @@ fun ExampleRow(
             )
         },
         titleStyle = ChiefType.uiStrong,
-        description = "${card.title}. ${exampleAbout(card)}. $act",
-        subMaxLines = 1,
+        described = "${card.title}. ${exampleAbout(card)}. $act",
+        lineLines = 1,
         // Held: only cards with a preview open the menu.
-        onHold = url?.let {
+        longPress = url?.let {
             {
                 feedback.performHapticFeedback(HapticFeedbackType.LongPress)
                 soon = true
             }
         },
         // A tap uses the card, except while the model is working.
-        onUse = if (working) null else use,
+        onClick = if (working) null else use,
     )
     // soon is only ever set through onHold, which exists only when there is a preview URL. The URL
     // check also lets preview(url) take a non-null value.
@@ -353,7 +353,7 @@ fun ExampleRow(
             card.title,
             null,
             listOf(
-                MenuAction("Preview", action = { preview(url) }),
+                MenuAction("Preview", perform = { preview(url) }),
             ),
             { soon = false },
         )

@@ -172,7 +172,7 @@ class CapGalleryModel(
                 api.library.template(
                     templateId = if (id == null) open.templateId else null,
                     conversationId = id,
-                    answer = act,
+                    act = act,
                 )
         }
         val after = conversation
@@ -203,7 +203,7 @@ class CapGalleryModel(
     /** Adds a key for the account; returns a page to open when the service wants one. */
     suspend fun signIn(
         account: String,
-        keyId: String,
+        keyId: String?,
         extras: List<String>,
     ): String? {
         val service = KeyService.ofAccount(account)

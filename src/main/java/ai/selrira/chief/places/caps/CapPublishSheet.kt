@@ -92,7 +92,7 @@ fun CapPublishSection(
             // mid-action.
             ChiefButton(
                 onClick = { model.publishing = true },
-                variant = ButtonKind.SECONDARY,
+                kind = ButtonKind.SECONDARY,
                 fullWidth = true,
                 enabled = !model.acting,
             ) { ButtonText("Publish publicly") }
@@ -135,7 +135,7 @@ fun CapPublishSheet(
     // Both names are checked after trim and lowercase, so "  Book-Time " is judged as "book-time".
     // The public name allows at most 32 characters and is checked only when it is being set here.
     val canPublish = CapPublishOffer.isName(label) &&
-        (!firstPublic || CapPublishOffer.isName(publicPrefix, maxLen = 32)) &&
+        (!firstPublic || CapPublishOffer.isName(publicPrefix, longest = 32)) &&
         !model.acting
 
     // Skipping the partial state opens the sheet fully expanded, so the warnings and fields start
@@ -193,7 +193,7 @@ fun CapPublishSheet(
                     Column {
                         ChiefButton(
                             onClick = { choosing = true },
-                            variant = ButtonKind.SECONDARY,
+                            kind = ButtonKind.SECONDARY,
                             fullWidth = true,
                         ) { ButtonText(CapPublishWords.org(at)) }
                         DropdownMenu(
@@ -282,20 +282,20 @@ fun CapPublishSheet(
                     val request = CapPublishRequest(
                         capId = capId,
                         name = label,
-                        orgId = org.id,
+                        under = org.id,
                         publicName = publicPrefix.takeIf { firstPublic },
-                        askEveryTime = askWrites,
+                        askWrites = askWrites,
                         tags = CapPublishRequest.tags(tags),
                     )
                     scope.launch { model.publish(request, item.title) }
                 },
-                variant = ButtonKind.PRIMARY,
+                kind = ButtonKind.PRIMARY,
                 enabled = canPublish,
                 modifier = Modifier.fillMaxWidth(),
             ) { ButtonText("Publish publicly") }
             ChiefButton(
                 onClick = { model.publishing = false },
-                variant = ButtonKind.SECONDARY,
+                kind = ButtonKind.SECONDARY,
                 modifier = Modifier.fillMaxWidth(),
             ) { ButtonText("Cancel") }
             Spacer(Modifier.height(Tokens.Space.s4))

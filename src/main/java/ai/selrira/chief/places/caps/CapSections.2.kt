@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalUriHandler
+import kotlinx.coroutines.launch
 
 @Composable
 fun CapImproveBox(
@@ -40,8 +41,8 @@ fun CapImproveBox(
                 colors.textSecondary,
             )
         } else {
-            val onStart = remember(model, item) { { startImprove(model, item) } }
-            val onReset = remember(model, item) { { resetImprove(model, item) } }
+            val onStart = remember(model, item) { { stopImprove(model, item) } }
+            val onReset = remember(model, item) { { pickUpImprove(model, item) } }
             BuilderLog(chat, onStart, onReset) { run, isLast ->
                 val openUri = remember(uriHandler) { { page: String -> uriHandler.openUri(page) } }
                 ImproveEnd(run, isLast, model, item, openUri)
@@ -67,5 +68,27 @@ fun CapImproveBox(
                 BuilderComposer(chat, title, action, !busy, onSend)
             }
         }
+    }
+}
+
+/** Stops the cap's improve run. */
+private fun stopImprove(model: CapsModel, item: CapItem) {
+    model.scope.launch { stopImprovingCap(model, item) }
+}
+
+/** Picks the cap's interrupted improve run up again. */
+private fun pickUpImprove(model: CapsModel, item: CapItem) {
+    model.scope.launch { pickUpImprovingCap(model, item) }
+}
+
+/** Answers the question Chief asked while improving the cap. */
+private fun sendAnswer(model: CapsModel, item: CapItem, words: String) {
+    model.scope.launch { answerImprovingCap(model, item, words) }
+}
+
+/** Asks for the cap to change; with a [versionId], for that change to change again. */
+private fun sendChange(model: CapsModel, item: CapItem, versionId: String?, words: String) {
+    model.scope.launch {
+        if (versionId == null) model.improve(item, words) else improveCapWithVersion(model, item, words, versionId)
     }
 }

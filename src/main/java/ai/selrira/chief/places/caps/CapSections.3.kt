@@ -4,6 +4,7 @@ import ai.selrira.chief.client.places.AskBefore
 import ai.selrira.chief.client.places.CapChange
 import ai.selrira.chief.client.places.CapPage
 import ai.selrira.chief.contract.pre
+import ai.selrira.chief.shell.LocalAskChief
 import ai.selrira.chief.theme.ButtonKind
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefButton
@@ -27,6 +28,7 @@ internal fun CapSettingsSection(model: CapsModel, item: CapItem, page: CapPage) 
     // MadeItemLock.
     pre(item.kind == CapItem.Kind.MADE, ::MadeItemLock)
     val c = Chief.colors
+    val ask = LocalAskChief.current
     val change: (CapChange) -> Unit = { model.changeSettings(item, it) }
     // Either flag counts as busy, so every row and the stop button stay disabled while an action
     // or a refresh is in flight.
@@ -54,7 +56,7 @@ internal fun CapSettingsSection(model: CapsModel, item: CapItem, page: CapPage) 
                 value = CapSettingsWords.ask(page.askBefore) + if (allowed) "" else " (blocked)",
                 busy = busy,
                 options = page.askBeforeModes.map {
-                    CapSettingsWords.ask(it) to { change(CapChange.AskBefore(it)) }
+                    CapSettingsWords.ask(it) to { change(CapChange.Ask(it)) }
                 },
             )
             Divider()
@@ -65,8 +67,8 @@ internal fun CapSettingsSection(model: CapsModel, item: CapItem, page: CapPage) 
                     value = if (s.askFirstMessage) "On" else "Off",
                     busy = busy,
                     options = listOf(
-                        "On" to { change(CapChange.AskFirstOn) },
-                        "Off" to { change(CapChange.AskFirstOff) },
+                        "On" to { change(CapChange.FirstMessage(true)) },
+                        "Off" to { change(CapChange.FirstMessage(false)) },
                     ),
                 )
                 Divider()
@@ -80,7 +82,7 @@ internal fun CapSettingsSection(model: CapsModel, item: CapItem, page: CapPage) 
                     options = CapSettingsWords.LIMITS.map { (cents, words) ->
                         CapSettingsWords.limit(cents.toDouble(), s.currency, words) to
                             { change(CapChange.SpendLimit(cents.toDouble(), s.currency, words)) }
-                    } + ("No limit" to { change(CapChange.NoSpendLimit(s.currency)) }),
+                    } + ("No limit" to { change(CapChange.SpendLimit(null, s.currency, "week")) }),
                 )
                 Divider()
             }
@@ -90,7 +92,7 @@ internal fun CapSettingsSection(model: CapsModel, item: CapItem, page: CapPage) 
                 busy = busy,
                 options = listOf(1, 5, 10, 30, 60).map { runs ->
                     "At most $runs" to { change(CapChange.RunsPerHour(runs)) }
-                } + ("As usual" to { change(CapChange.RunsAsUsual) }),
+                } + ("As usual" to { change(CapChange.RunsPerHour(null)) }),
             )
             Divider()
             SettingRow(
@@ -100,8 +102,8 @@ internal fun CapSettingsSection(model: CapsModel, item: CapItem, page: CapPage) 
                 options = listOf(10, 50, 100, 500).map { turns ->
                     "$turns in all" to { change(CapChange.Turns(turns)) }
                 } + listOf(
-                    "Never run out" to { change(CapChange.TurnsNever) },
-                    "As usual" to { change(CapChange.TurnsAsUsual) },
+                    "Never run out" to { change(CapChange.UnlimitedTurns) },
+                    "As usual" to { change(CapChange.Turns(null)) },
                 ),
             )
             Divider()
@@ -110,14 +112,13 @@ internal fun CapSettingsSection(model: CapsModel, item: CapItem, page: CapPage) 
                 value = CapSettingsWords.end(page.expiresAt),
                 busy = busy,
                 options = listOf(
-                    "A week later" to { change(CapChange.EndsInWeek) },
-                    "A month later" to { change(CapChange.EndsInMonth) },
-                    "Never" to { change(CapChange.EndsNever) },
+                    "A week later" to { change(CapChange.Extend(CapChange.Span.WEEK)) },
+                    "A month later" to { change(CapChange.Extend(CapChange.Span.MONTH)) },
+                    "Never" to { change(CapChange.NoEnd) },
                 ),
             )
         }
-        // The value read here is passed back in the change, so the handler knows which setting to
-        // turn off.
+        // The rule read here is named in what Chief is asked, so it knows which rule to stop.
         page.tellEachUse?.let { told ->
             ChiefText(
                 text = "You asked to be told whenever it's used.",
@@ -125,7 +126,7 @@ internal fun CapSettingsSection(model: CapsModel, item: CapItem, page: CapPage) 
                 color = c.textSecondary,
             )
             ChiefButton(
-                onClick = { change(CapChange.TellEachUseOff(told)) },
+                onClick = { ask("Stop telling me each time my cap \u201c${item.title}\u201d is used: ${told.summary}") },
                 kind = ButtonKind.SECONDARY,
                 compact = true,
                 enabled = !busy,
@@ -138,12 +139,12 @@ internal fun CapSettingsSection(model: CapsModel, item: CapItem, page: CapPage) 
         if (page.askBeforeModes.isEmpty()) {
             CapsNote(
                 tone = NoteTone.WARNING,
-                text = "Chief did not provide supported Ask before choices. Refresh this cap before changing this setting.",
+                words = "Chief did not provide supported Ask before choices. Refresh this cap before changing this setting.",
             )
         } else if (!allowed) {
             CapsNote(
                 tone = NoteTone.WARNING,
-                text = "This cap is blocked by its unsupported Ask before setting. Choose a supported option explicitly to resume.",
+                words = "This cap is blocked by its unsupported Ask before setting. Choose a supported option explicitly to resume.",
             )
         }
         // This is list equality, so it holds only for exactly these two modes in this order.
@@ -156,3 +157,6 @@ internal fun CapSettingsSection(model: CapsModel, item: CapItem, page: CapPage) 
         }
     }
 }
+
+/** What the settings section's precondition names. */
+private fun MadeItemLock(): String = "only a cap the person made has settings"

@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
 
 /** Lists the guests' suggestions for the item, each on its own card; shows nothing when there are none. */
 @Composable
@@ -57,16 +58,16 @@ fun CapSuggestionsSection(model: CapsModel, item: CapItem, ideas: List<CapSugges
                     verticalAlignment = Alignment.Top,
                 ) {
                     // Only a live item can take on a guest's suggestion.
-                    if (item.state.isLive) {
+                    if (item.state.isLive()) {
                         ChiefButton(
-                            { model.acceptSuggestion(item, suggestion) },
+                            { model.scope.launch { improveCapWithSuggestion(model, item, suggestion) } },
                             kind = ButtonKind.SECONDARY, true, enabled = !locked,
                         ) { ChiefText("Use these") }
                     }
                     // Dismissing is offered whatever the item's state, so suggestions on an item
                     // that is not live can still be cleared.
                     ChiefButton(
-                        { model.dismissSuggestion(suggestion) },
+                        { model.scope.launch { dismissSuggestion(model, suggestion) } },
                         kind = ButtonKind.QUIET, true, enabled = !locked,
                     ) { ChiefText("Leave them out") }
                 }

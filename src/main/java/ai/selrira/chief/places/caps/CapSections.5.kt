@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 
 /** Bordered offer box: its summary, then what it does and what it limits. */
 @Composable
-private fun OfferSection(
+internal fun OfferSection(
     title: String,
     offer: CapOffer,
     /* Lines of [offer] not found in this one are marked with the [pillOnChange] pill. */
@@ -59,7 +59,7 @@ private fun OfferSection(
 
 /** One offer line: icon, text and an optional pill. */
 @Composable
-private fun OfferLine(text: String, icon: ChiefIcon, changedPill: String?, pillTone: PillTone) {
+internal fun OfferLine(text: String, icon: ChiefIcon, changedPill: String?, pillTone: PillTone) {
     val colors = Chief.colors
     Row(
         horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2),
@@ -77,7 +77,7 @@ private fun OfferLine(text: String, icon: ChiefIcon, changedPill: String?, pillT
 
 /** Full-width hairline in the line colour. */
 @Composable
-private fun Divider() {
+internal fun Divider() {
     Box(
         Modifier
             .fillMaxWidth()
@@ -87,5 +87,5 @@ private fun Divider() {
 }
 
 /** Says where a change came from: the agent's ask or the person's own words; null when there are no words. */
-private fun changeFrom(words: String?, asked: Boolean): String? =
+internal fun changeFrom(words: String?, asked: Boolean): String? =
     words?.let { (if (asked) "Your agent asked: \u201c" else "Changed from your words: \u201c") + it + "\u201d." }

@@ -15,6 +15,7 @@ import ai.selrira.chief.theme.ChiefType
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
+import kotlinx.coroutines.launch
 
 /**
  * Shows the change summary, who asked for it, the answers given and each guest suggestion,
@@ -130,7 +131,7 @@ fun ImproveEnd(
                 // Disabled while the model is acting or working, so a second review cannot start
                 // mid-action.
                 ChiefButton(
-                    { model.review(item.id) },
+                    { model.scope.launch { markReviewWritten(model, item) } },
                     ButtonKind.SECONDARY,
                     true,
                     enabled = !model.acting && !model.working,

@@ -34,13 +34,13 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 fun SettingRow(
-    label: String,
+    title: String,
     value: String,
-    locked: Boolean,
-    choices: List<Pair<String, () -> Unit>>,
+    busy: Boolean,
+    options: List<Pair<String, () -> Unit>>,
 ) {
     // Both strings form the spoken description, so neither may be empty.
-    pre(label.isNotEmpty() && value.isNotEmpty()) { "a setting row needs a label and a value" }
+    pre(title.isNotEmpty() && value.isNotEmpty()) { "a setting row needs a label and a value" }
     val c = Chief.colors
     // The menu starts closed, and only a click on an enabled row opens it.
     var expanded by remember { mutableStateOf(false) }
@@ -49,11 +49,11 @@ fun SettingRow(
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = Tokens.Size.Target)
-                .clickable(enabled = !locked && choices.isNotEmpty(), role = Role.Button) { expanded = true }
+                .clickable(enabled = !busy && options.isNotEmpty(), role = Role.Button) { expanded = true }
                 // label and value are announced together as one phrase
                 .semantics {
                     // With label "Model" and value "Fast" this reads "Model: Fast".
-                    contentDescription = "$label: $value"
+                    contentDescription = "$title: $value"
                 }
                 .padding(horizontal = Tokens.Space.S4, vertical = Tokens.Space.S2),
             horizontalArrangement = Arrangement.Start,
@@ -62,11 +62,11 @@ fun SettingRow(
             // The weighted label takes all spare width, which pushes the value and chevron to the
             // row's end.
             ChiefText(
-                label, ChiefType.small, c.textSecondary,
+                title, ChiefType.small, c.textSecondary,
                 modifier = Modifier.weight(1f),
             )
             ChiefText(value, ChiefType.uiStrong.at(14f), c.text)
-            if (choices.isNotEmpty()) {
+            if (options.isNotEmpty()) {
                 ChiefIconView(
                     ChiefIcon.CHEVRON, c.textMuted, 12.dp,
                     modifier = Modifier.padding(start = 4.dp),
@@ -75,10 +75,10 @@ fun SettingRow(
         }
         // Checking choices again keeps an empty menu from showing if the list shrinks to nothing
         // while expanded is still true.
-        DropdownMenu(expanded = expanded && choices.isNotEmpty(), onDismissRequest = { expanded = false }) {
+        DropdownMenu(expanded = expanded && options.isNotEmpty(), onDismissRequest = { expanded = false }) {
             // Each item closes the menu before running its action, so the menu is shut whatever
             // the action does.
-            choices.forEach { (title, action) ->
+            options.forEach { (title, action) ->
                 DropdownMenuItem(
                     text = { ChiefText(title, ChiefType.small, c.text) },
                     onClick = { expanded = false; action() },

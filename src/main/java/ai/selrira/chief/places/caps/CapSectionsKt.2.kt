@@ -35,7 +35,7 @@ import kotlinx.coroutines.delay
 // came through it, with their status-dependent actions.
 
 @Composable
-public fun CapShareSection(model: CapsModel, item: CapItem, link: CapShareLink) {
+public fun CapShareSection(model: CapsModel, item: CapItem, link: CapShareLink, openGuest: (String) -> Unit = {}) {
   val colors = Chief.colors
   val clipboard = LocalClipboardManager.current
   // Local to this composition. It drives the copy button's icon and label, and the effect below
@@ -77,8 +77,8 @@ public fun CapShareSection(model: CapsModel, item: CapItem, link: CapShareLink) 
         link.qrPng?.let { qr ->
           QRTile(
             png = qr,
-            description = "The share link's QR code",
-            label = item.title,
+            label = "The share link's QR code",
+            link = item.title,
           )
         }
 
@@ -178,7 +178,7 @@ public fun CapShareSection(model: CapsModel, item: CapItem, link: CapShareLink) 
                     // button.
                     person.spaceId?.let { spaceId ->
                       ChiefButton(
-                        onClick = { fire(CapsModel.ShareChange.OpenGuestChat(spaceId, agent.workspaceId)) },
+                        onClick = { openGuest(spaceId) },
                         kind = ButtonKind.QUIET,
                         true,
                         enabled = !busy,
@@ -205,20 +205,20 @@ public fun CapShareSection(model: CapsModel, item: CapItem, link: CapShareLink) 
             // just the name and share words.
             if (person.status == "waiting") {
               ChiefButton(
-                onClick = { fire(CapsModel.ShareChange.Approve(person)) },
+                onClick = { fire(CapsModel.ShareChange.Decide(person, true)) },
                 kind = ButtonKind.SECONDARY,
                 true,
                 enabled = !busy,
               ) { ButtonText("Open theirs") }
               ChiefButton(
-                onClick = { fire(CapsModel.ShareChange.Deny(person)) },
+                onClick = { fire(CapsModel.ShareChange.Decide(person, false)) },
                 kind = ButtonKind.QUIET,
                 true,
                 enabled = !busy,
               ) { ButtonText("No") }
             } else if (person.status == "open" && person.live) {
               ChiefButton(
-                onClick = { fire(CapsModel.ShareChange.Close(person)) },
+                onClick = { fire(CapsModel.ShareChange.End(person)) },
                 kind = ButtonKind.QUIET,
                 true,
                 enabled = !busy,
@@ -232,7 +232,7 @@ public fun CapShareSection(model: CapsModel, item: CapItem, link: CapShareLink) 
                 ChiefIconView(
                   icon = ChiefIcon.CLOSE,
                   tint = LocalContentColor.current,
-                  size = Tokens.Size.iconXSmall,
+                  size = 12.dp,
                 )
                 ButtonText("Close")
               }
@@ -256,7 +256,7 @@ public fun CapShareSection(model: CapsModel, item: CapItem, link: CapShareLink) 
           color = colors.textSecondary,
         )
         ChiefButton(
-          onClick = { fire(CapsModel.ShareChange.Create) },
+          onClick = { fire(CapsModel.ShareChange.Make) },
           kind = ButtonKind.SECONDARY,
           true,
           enabled = !busy,

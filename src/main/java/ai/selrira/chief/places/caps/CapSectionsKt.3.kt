@@ -66,7 +66,7 @@ fun CapChangesSection(
                             .clickable(
                                 enabled = !model.acting && !model.working,
                                 role = Role.Button,
-                            ) { model.onCheckChange(change) }
+                            ) { model.openChange(change) }
                             .semantics {
                                 // The row's own description replaces what its children would
                                 // announce, so the title and changeFrom's text are joined with ".
@@ -95,7 +95,7 @@ fun CapChangesSection(
                         }
                     }
                     ChiefText("Check", ChiefType.ui, c.accentText)
-                    ChiefIconView(ChiefIcon.CHEVRON, color = c.textMuted, size = Size.IconSmall)
+                    ChiefIconView(ChiefIcon.CHEVRON, tint = c.textMuted, size = Size.IconSmall)
                 }
             }
         }

@@ -19,6 +19,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.testTag
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
 
 /** One pending change to check, apply, or scrap. */
 @Composable
@@ -75,7 +76,7 @@ fun CapChangeReview(model: CapsModel, change: CapPendingChange, back: () -> Unit
                     verticalAlignment = Alignment.Top,
                 ) {
                     ChiefButton(
-                        { applyChange(model) },
+                        { model.scope.launch { acceptCapChange(model) } },
                         ButtonKind.PRIMARY,
                         true,
                         enabled = !busy && view.missingScopes.isEmpty(),
@@ -83,7 +84,7 @@ fun CapChangeReview(model: CapsModel, change: CapPendingChange, back: () -> Unit
                         ChiefText("Apply this version", ChiefType.uiStrong, Chief.colors.text)
                     }
                     ChiefButton(
-                        { discardChange(model) },
+                        { model.scope.launch { rejectCapChange(model) } },
                         ButtonKind.QUIET,
                         true,
                         enabled = !busy,
@@ -107,7 +108,7 @@ fun CapChangeReview(model: CapsModel, change: CapPendingChange, back: () -> Unit
                     val link = view.url?.takeIf { it.startsWith("https://") || it.startsWith("http://") }
                     if (link != null) {
                         ChiefButton(
-                            { openUrl(uriHandler, link) },
+                            { openLink(uriHandler, link) },
                             ButtonKind.SECONDARY,
                             true,
                         ) {

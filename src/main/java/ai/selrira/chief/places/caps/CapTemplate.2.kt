@@ -1,5 +1,6 @@
 package ai.selrira.chief.places.caps
 
+import ai.selrira.chief.client.places.TemplateAct
 import ai.selrira.chief.client.places.TemplateQuestion
 import ai.selrira.chief.guard.clickable
 import ai.selrira.chief.guard.rememberCoroutineScope
@@ -33,6 +34,8 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.unit.dp
 import java.time.ZoneId
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // Controls for a DaysHours question: the days, the from and to times, and the time zone.
 @Composable
@@ -107,5 +110,22 @@ fun DaysHoursControls(
         enabled = days.isNotEmpty() && !model.working,
     ) {
         ChiefText("Save", ChiefType.compact, Chief.colors.text)
+    }
+}
+
+/** Answers the question with the days picked, in the week's order, the hours, and the zone they follow. */
+private fun submitHours(
+    scope: CoroutineScope,
+    model: CapGalleryModel,
+    question: TemplateQuestion,
+    systemZone: String,
+    days: Set<String>,
+    from: String,
+    to: String,
+    zone: String,
+) {
+    val picked = TEMPLATE_DAYS.map { it.first }.filter { it in days }
+    scope.launch {
+        model.act(TemplateAct.Answer(question.id, days = picked, from = from, to = to, zone = zone, deviceZone = systemZone))
     }
 }

@@ -1,6 +1,7 @@
 package ai.selrira.chief.places.caps
 
 import ai.selrira.chief.client.places.CapLifetime
+import ai.selrira.chief.client.places.TemplateAct
 import ai.selrira.chief.client.places.TemplateConversation
 import ai.selrira.chief.client.places.TemplateDraft
 import ai.selrira.chief.guard.KeyboardActions
@@ -42,7 +43,7 @@ fun DraftStep(
     model: CapGalleryModel,
     conversation: TemplateConversation,
     draft: TemplateDraft,
-    onEvent: (CapGalleryEvent) -> Unit,
+    onEvent: (String) -> Unit,
 ) {
     val palette = Chief.colors
     val scope = rememberCoroutineScope()
@@ -122,7 +123,7 @@ fun DraftStep(
             // There is one button per entry in draft.allow; it and the create button are disabled
             // while model.working is true.
             ChiefButton(
-                onClick = { scope.launch { model.allow(allow, onEvent) } },
+                onClick = { scope.launch { model.signIn(allow.service, null, allow.extras)?.let(onEvent) } },
                 kind = ButtonKind.SECONDARY,
                 compact = true,
                 enabled = !model.working,
@@ -159,7 +160,7 @@ fun DraftStep(
         ChiefButton(
             onClick = { scope.launch { model.create(draft, lifetime) } },
             kind = ButtonKind.PRIMARY,
-            fillWidth = true,
+            fullWidth = true,
             enabled = !model.working,
         ) { ButtonText("Create it") }
     }
@@ -168,7 +169,7 @@ fun DraftStep(
     if (conversation.model) {
         // The lambda reads `more` when it runs, so both the keyboard send and the button send the
         // text as typed at that moment.
-        val send: () -> Unit = { scope.launch { model.adapt(more) } }
+        val send: () -> Unit = { scope.launch { model.act(TemplateAct.Beyond(more)) } }
         ChiefText("Anything else it should do?", type = ChiefType.uiStrong, color = palette.text)
         Row(
             horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2),

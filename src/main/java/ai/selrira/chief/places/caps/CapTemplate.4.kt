@@ -53,7 +53,7 @@ fun NeedStep(
             typed = ""
             // Sends against the need shown at tap time; typed text also resets whenever the need
             // changes.
-            scope.launch { model.say(state.need, words) }
+            scope.launch { sendNeedWords(model, state, words) }
         }
     }
 
@@ -68,7 +68,7 @@ fun NeedStep(
         // One button per option, with its service when it has one.
         state.options.forEach { choice ->
             ChiefButton(
-                { scope.launch { model.choose(state.need, choice) } },
+                { scope.launch { actNeedKey(model, state, choice.keyId) } },
                 ButtonKind.SECONDARY,
                 true,
                 enabled = !model.working,
@@ -95,7 +95,7 @@ fun NeedStep(
             }
         }
         ChiefButton(
-            { scope.launch { model.override() } },
+            { scope.launch { rereadGallery(model) } },
             ButtonKind.QUIET,
             true,
             enabled = !model.working,
@@ -126,110 +126,4 @@ fun NeedStep(
             ButtonText("Say it")
         }
     }
-}
-
-@Composable
-private fun MapStep(
-    model: CapGalleryModel,
-    state: MapState,
-    onProduce: (hostPublic: String?) -> Unit,
-    onSoon: () -> Unit,
-) {
-    ChiefSays(state.ask)
-
-    // A true hostPublic produces "map"; otherwise the map opens through onSoon.
-    if (state.hostPublic) {
-        ChiefButton(
-            label = "Open the map",
-            onClick = { onProduce("map") },
-            modifier = Modifier.fillMaxWidth(),
-            leadingIcon = {
-                ChiefIconView(
-                    ChiefIcon.GLOBE,
-                    tint = LocalContentColor.current,
-                    size = Tokens.Size.iconSmall,
-                )
-            },
-        )
-    } else {
-        CapsNote(
-            style = NoteTone.QUIET,
-            text =
-                "Seeing the map on this total is a separate piece still being " +
-                    "built, so it is fixed on-device for now.",
-            modifier = Modifier.fillMaxWidth(),
-        )
-        ChiefButton(label = "View it", onClick = onSoon, modifier = Modifier.fillMaxWidth())
-    }
-
-    // A null argument to onProduce means showing the result in-app, offered on every branch.
-    ChiefButton(
-        label = "Show it in the app",
-        onClick = { onProduce(null) },
-        modifier = Modifier.fillMaxWidth(),
-        kind = ButtonKind.SECONDARY,
-    )
-}
-
-@Composable
-private fun GroceryStep(
-    model: CapGalleryModel,
-    state: GroceryState,
-    onProduce: (hostPublic: String?) -> Unit,
-    onSoon: () -> Unit,
-) {
-    // A null option means no upstream is set, so only the placeholder note and the in-app button
-    // remain.
-    val any = state.option
-
-    ChiefSays(
-        buildString {
-            append(state.ask)
-            if (any == null) append(" Say the shops and I will quote them for real.")
-        },
-    )
-
-    if (any == null) {
-        CapsNote(
-            style = NoteTone.INFO,
-            text =
-                "Grocery stays dark until it is pointed at a real upstream. " +
-                    "With none added, every record below is a placeholder and " +
-                    "nothing here can order.",
-            modifier = Modifier.fillMaxWidth(),
-        )
-    } else {
-        CapsNote(NoteTone.INFO, state.option?.reveal, Modifier.fillMaxWidth())
-
-        LabeledValue("The option", any.summary, Modifier.fillMaxWidth())
-        LabeledValue("What it costs and saves", any.gain, Modifier.fillMaxWidth())
-        LabeledValue("Delivered, ready by", any.due, Modifier.fillMaxWidth())
-        LabeledValue("Your end", any.cut, Modifier.fillMaxWidth())
-
-        // The shimmer only shows while working and not denied.
-        if (model.working && !state.denied) {
-            GlowingNote(
-                text = CapLine.GROCERY_READING,
-                style = NoteTone.INFO,
-                modifier = Modifier.fillMaxWidth(),
-            )
-        }
-
-        // A denied basket hides the price button entirely, while working only disables it.
-        if (!state.denied) {
-            ChiefButton(
-                label = "Price the whole basket",
-                onClick = { onProduce("grocery") },
-                modifier = Modifier.fillMaxWidth(),
-                enabled = !model.working,
-            )
-        }
-    }
-
-    ChiefButton(
-        label = "Show it in the app",
-        onClick = { onProduce(null) },
-        modifier = Modifier.fillMaxWidth(),
-        kind = ButtonKind.SECONDARY,
-    )
 }

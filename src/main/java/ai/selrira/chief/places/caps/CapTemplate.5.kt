@@ -20,13 +20,17 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.ImeAction
+import ai.selrira.chief.client.places.AnsweredLine
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -72,7 +76,7 @@ fun QuestionStep(
                 kind = ButtonKind.QUIET,
                 true,
                 enabled = !model.working,
-                text = { ChiefText(text = "Review", style = ChiefType.uiStrong, color = Chief.colors.text) },
+                content = { ChiefText(text = "Review", style = ChiefType.uiStrong, color = Chief.colors.text) },
             )
         }
     }
@@ -101,7 +105,7 @@ fun QuestionStep(
         }
         // A problem with the conversation shows as a danger note above the answer controls.
         conversation.problem?.let { problem ->
-            CapsNote(tone = NoteTone.DANGER, message = problem)
+            CapsNote(tone = NoteTone.DANGER, words = problem)
         }
         // Tap answers are offered as buttons, so a fixed answer is one tap away
         // rather than something to type.
@@ -130,7 +134,7 @@ fun QuestionStep(
                         kind = ButtonKind.SECONDARY,
                         true,
                         enabled = !model.working,
-                        text = { TapLabel(tap) },
+                        content = { TapButtonText(tap) },
                     )
                 }
             }
@@ -163,7 +167,7 @@ fun QuestionStep(
                 kind = ButtonKind.PRIMARY,
                 true,
                 enabled = !answerText(defaultAnswer).isBlank() && !model.working,
-                text = { ChiefText(text = "Answer", style = ChiefType.uiStrong, color = Chief.colors.text) },
+                content = { ChiefText(text = "Answer", style = ChiefType.uiStrong, color = Chief.colors.text) },
             )
         }
         // Offered only when the question has a way back.
@@ -177,8 +181,44 @@ fun QuestionStep(
                 kind = ButtonKind.QUIET,
                 true,
                 enabled = !model.working,
-                text = { ChiefText(text = "Back", style = ChiefType.uiStrong, color = Chief.colors.text) },
+                content = { ChiefText(text = "Back", style = ChiefType.uiStrong, color = Chief.colors.text) },
             )
         }
     }
+}
+
+/** Goes back to the heard answer's question, to answer it again. */
+private fun onHeardClick(scope: CoroutineScope, model: CapGalleryModel, heard: AnsweredLine) {
+    scope.launch { editHeardAnswer(model, heard) }
+}
+
+/** Sends the typed answer, trimmed; a blank one is not sent. The field empties once it is sent. */
+private fun onSubmit(scope: CoroutineScope, typed: MutableState<String>, model: CapGalleryModel, question: TemplateQuestion) {
+    val said = typed.value.trim()
+    if (said.isEmpty()) return
+    typed.value = ""
+    scope.launch { sendAnswerSaid(model, question, said) }
+}
+
+/** What the answer field holds. */
+private fun answerText(typed: MutableState<String>): String = typed.value
+
+/** The answer field as typed. */
+private fun onAnswerChanged(typed: MutableState<String>, text: String) {
+    typed.value = text
+}
+
+/** The keyboard's send key submits like the Answer button. */
+private fun onKeyboardSend(submit: () -> Unit, scope: KeyboardActionScope) {
+    submit()
+}
+
+/** The Answer button submits. */
+private fun onSubmitClick(submit: () -> Unit) {
+    submit()
+}
+
+/** Goes back to the question before, to answer it again. */
+private fun onBackClick(scope: CoroutineScope, model: CapGalleryModel, back: String) {
+    scope.launch { editBefore(model, back) }
 }

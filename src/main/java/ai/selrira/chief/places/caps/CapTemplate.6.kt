@@ -39,7 +39,7 @@ fun Summary(
         // Key rows cannot be forgotten; answered lines can.
         conversation.summaryKeys.forEach { (title, value) -> SummaryRow(title, value, onForget = null) }
         conversation.summaryAnswers.forEach { line ->
-            SummaryRow(line.ask, line.words, onForget = { scope.launch { model.forget(line) } })
+            SummaryRow(line.ask, line.words, onForget = { scope.launch { editLine(model, line) } })
         }
         val left = conversation.left
         if (left > 0) {

@@ -1,5 +1,6 @@
 package ai.selrira.chief.places.caps
 
+import ai.selrira.chief.client.places.TemplateAct
 import ai.selrira.chief.contract.pre
 import ai.selrira.chief.guard.rememberCoroutineScope
 import ai.selrira.chief.guard.semantics
@@ -49,7 +50,7 @@ fun TemplateConversationView(
             CapsReading("Reading it…")
         } else {
             val start = remember(scope, model, templateId) {
-                { scope.launch { launchTemplate(model, templateId) }; Unit }
+                { scope.launch { model.open(templateId) }; Unit }
             }
             ChiefButton(start, ButtonKind.SECONDARY, true) {
                 Text("Begin the questions")
@@ -85,7 +86,7 @@ fun TemplateConversationView(
             // With a single key there is nothing to choose, so no button.
             if (need.choices > 1) {
                 val choice = remember(scope, model, need) {
-                    { scope.launch { chooseChoice(model, need) }; Unit }
+                    { scope.launch { model.act(TemplateAct.Rechoose(need.need)) }; Unit }
                 }
                 ChiefButton(choice, ButtonKind.QUIET, true,
                     enabled = !model.working) { Text("Choose") }
@@ -102,7 +103,7 @@ fun TemplateConversationView(
             HandoffView(model, conversation)
             conversation.done?.let { DraftStep(model, conversation, it, openPage) }
         }
-        waiting != null -> NeedStep(model, waiting, openService, openPage)
+        waiting != null -> NeedStep(model, waiting, { way -> scope.launch { signInAndOpen(model, way, openPage) } }, openPage)
         else -> {
             conversation.answer?.let { WriterNotes(it) }
             conversation.answered.forEach { line ->

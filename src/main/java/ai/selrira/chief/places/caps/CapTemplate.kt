@@ -1,8 +1,11 @@
 package ai.selrira.chief.places.caps
 
+import ai.selrira.chief.client.places.TemplateAct
+import ai.selrira.chief.client.places.TemplateConversation
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.guard.DropdownMenuItem
+import ai.selrira.chief.guard.rememberCoroutineScope
 import ai.selrira.chief.guard.semantics
 import ai.selrira.chief.theme.ButtonKind
 import ai.selrira.chief.theme.ButtonText
@@ -23,6 +26,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -34,6 +38,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.unit.dp
 
 import java.time.ZoneId
+import kotlinx.coroutines.launch
 
 /** The week, Monday first. */
 val TEMPLATE_DAYS = listOf(
@@ -136,3 +141,45 @@ fun timeZones(): List<String> =
             // appears once. Zone ids come from a set, so no other id repeats.
             check(ContractKind.POSTCONDITION, it.first() == "UTC" && it.toSet().size == it.size) { "each once" }
         }
+
+@Composable
+fun HandoffView(model: CapGalleryModel, conversation: TemplateConversation) {
+    // Without a handoff this view draws nothing.
+    val handoff = conversation.handoff ?: return
+    val scope = rememberCoroutineScope()
+    PersonSays(handoff.words)
+    // Without a model, a fixed message naming the template replaces handoff.said.
+    ChiefSays(
+        if (conversation.model) handoff.said
+        else "${conversation.title} can't do that as it is, and this Chief has no " +
+            "model to change it with. Your own agent can: ask it to adapt " +
+            "${conversation.title} with chief_cap_author."
+    )
+    // Any current builder run is shown, with accept and discard wired to the model.
+    val run = model.chat.current
+    if (run != null) BuilderRun(
+        run,
+        true,
+        { scope.launch { model.stopAdapting() } },
+        { scope.launch { model.pickUpAdapting() } },
+    ) { _, _ -> }
+    // Adapting is only offered while this Chief has a model and the conversation is still open.
+    if (!model.adapting && conversation.model && conversation.done == null) {
+        ChiefButton(
+            { scope.launch { model.adapt() } },
+            ButtonKind.PRIMARY,
+            true,
+            enabled = !model.working,
+        ) {
+            Text("adapt")
+        }
+    }
+    ChiefButton(
+        { scope.launch { model.act(TemplateAct.Back) } },
+        ButtonKind.QUIET,
+        true,
+        enabled = !model.working,
+    ) {
+        Text("not now")
+    }
+}

@@ -161,7 +161,7 @@ internal fun FactRow(fact: WriterFact, startLine: String, detail: String? = null
                 ChiefField(
                     value = draft,
                     onValueChange = { draft = it.take(1000) },
-                    aria = fact.about,
+                    label = fact.about,
                     modifier = Modifier.fillMaxWidth(),
                 )
                 ChiefButton(
@@ -277,7 +277,7 @@ internal fun WriterMemoryPage(
             // A load failure wins over every other state, including the reading indicator.
             loadProblem != null -> CapsNote(
                 tone = NoteTone.WARNING,
-                text = "This list can't load right now. Writing a cap still works: Chief just asks.",
+                words = "This list can't load right now. Writing a cap still works: Chief just asks.",
             )
             items == null -> CapsReading("Reading what writers remember…")
             items.isEmpty() -> ChiefText(

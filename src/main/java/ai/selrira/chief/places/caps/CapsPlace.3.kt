@@ -23,6 +23,7 @@ fun CapDetailBody(
     builder: CapBuilderModel,
     builderApi: BuilderApi,
     onDone: () -> Unit,
+    openGuest: (String) -> Unit = {},
 ) {
     val colors = Chief.colors
     val ask = LocalAskChief.current
@@ -44,11 +45,11 @@ fun CapDetailBody(
         // until either changes.
         CapCard(
             item = item,
-            shape = shape,
-            uses = currentUses,
-            owner = owner,
-            onReview = remember(model, item) { { model.reviewCap(item) } },
-            onShare = remember(model, item) { { model.shareCap(item) } },
+            handOver = shape,
+            list = currentUses,
+            note = owner,
+            revoke = remember(model, item) { { model.ask(CapsModel.Confirmation.Revoke(item)) } },
+            remove = remember(model, item) { { model.ask(CapsModel.Confirmation.RemoveHeld(item)) } },
         )
 
         // The check relationship, for live made caps only.
@@ -72,7 +73,7 @@ fun CapDetailBody(
             // Remembered on the tab state so the receipt and the section get the same callbacks
             // across recompositions.
             val resetReceipt = remember(tabState) { { tabState.resetTab() } }
-            CapCheckReceipt(receipt, onReset = resetReceipt)
+            CapCheckReceipt(receipt, resetReceipt)
             val current = tabState.currentTab()
             val onTab = remember(tabState) { { tab: CapCheckWords.Tab -> tabState.selectTab(tab) } }
             CapCheckSection(model, item, settings, check, current, onTab)
@@ -129,7 +130,7 @@ fun CapDetailBody(
             // the improve box.
             settings?.let { CapChangesSection(model, it.changes) }
             if (item.state.isLive()) CapImproveBox(model, item)
-            model.shareLink.value?.let { CapShareSection(model, item, it) }
+            model.shareLink.value?.let { CapShareSection(model, item, it, openGuest) }
             model.suggestions.value?.let { CapSuggestionsSection(model, item, it) }
             // Shown on every made cap.
             UsesSection(model, owner)
@@ -164,4 +165,14 @@ fun CapDetailBody(
             )
         }
     }
+}
+
+/** Asks Chief what a live cap lets its holder do. */
+internal fun askAboutCap(ask: (String) -> Unit, item: CapItem, quotedId: String) {
+    ask("What does my cap \u201c${item.title}\u201d$quotedId let its holder do, and within which limits?")
+}
+
+/** Asks Chief about a cap of the person's that is no longer live. */
+internal fun askAboutMadeCap(ask: (String) -> Unit, item: CapItem, quotedId: String) {
+    ask("Tell me about my cap \u201c${item.title}\u201d$quotedId: what it did, and why it no longer works.")
 }

@@ -46,10 +46,10 @@ fun CapRow(item: CapItem, model: CapsModel) {
     // action ignores the busy flags and does nothing when no asker is provided. Clicks while busy
     // are dropped rather than queued.
     PageRow(
-        name = if (item.favorite) "${item.title} ★" else item.title,
-        purpose = words,
+        title = if (item.favorite) "${item.title} ★" else item.title,
+        subtitle = words,
         status = status,
-        onOpenMenu = listOfNotNull<MenuAction>(
+        menu = listOfNotNull<MenuAction>(
             if (item.kind == CapItem.Kind.MADE && item.capId != null && item.byLink && item.state.isLive())
                 MenuAction("Share", enabled = enabled) {
                     model shareCap item
@@ -57,21 +57,15 @@ fun CapRow(item: CapItem, model: CapsModel) {
             MenuAction("Open", enabled = enabled) {
                 model openCap item
             },
-            MenuAction(ManageWords.askAbout(item.title)) { ask?.invoke(item) },
+            MenuAction(ManageWords.askAbout(item.title)) { ask(ManageWords.aboutCap(item.title)) },
         ),
         leading = item.org?.mark?.let {
             { RowOrgMark(item.org) }
         },
-        accessory = {
+        action = {
             val icon = item.abilities.firstOrNull()?.icon ?: ChiefIcon.CAP
-            Glyph(icon, tileSize = 32.dp)
+            Glyph(icon, size = 32.dp)
         },
-        semanticsLabel = listOfNotNull(
-            item.title,
-            if (item.favorite) "Favorite" else null,
-            words,
-            status?.words,
-        ).joinToString(", "),
         onClick = { if (enabled) model choose item },
         modifier = if (model.chosenId == item.id)
             Modifier.background(chief.subtle)

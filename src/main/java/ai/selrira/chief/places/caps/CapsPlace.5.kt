@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 
 // Collapsible "Ended" section listing the inactive caps.
 @Composable
-fun InactiveGroup(list: List<CapItem>, model: CapsModel, openGuest: (CapItem) -> Unit) {
+fun InactiveGroup(list: List<CapItem>, model: CapsModel, openGuest: (String) -> Unit) {
     if (list.isEmpty()) return  // never render a childless "Ended" header
     val colors = Chief.colors
     // rememberSaveable keeps the open state across recreation, such as rotation. The section
@@ -59,7 +59,7 @@ fun InactiveGroup(list: List<CapItem>, model: CapsModel, openGuest: (CapItem) ->
         }
         // Caps are shown only while the section is expanded.
         if (expanded) {
-            ManageList(list, key = { it.id }) { inactive ->
+            ManageList(list, itemKey = { it.id }) { inactive ->
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     CapWithGuests(inactive, model, openGuest)
                 }

@@ -56,20 +56,17 @@ fun InProgressRow(
     val icon = if (run.status == RunStatus.RUNNING) ChiefIcon.WORK else ChiefIcon.PEN
 
     PageRow(
-        kicker = run.request,
-        title = detail,
-        state = state,
+        title = run.request,
+        subtitle = detail,
+        status = state,
         leading = {
             Glyph(icon, size = 32.dp)
         },
-        overflow = listOf(
-            MenuAction(if (run.waitsOnYou) "Continue" else "Open", onClick = goBack),
-            MenuAction("Discard", destructive = true, enabled = canAct, onClick = discard),
+        menu = listOf(
+            MenuAction(if (run.waitsOnYou) "Continue" else "Open", perform = goBack),
+            MenuAction("Discard", danger = true, enabled = canAct, perform = discard),
         ),
-        description = listOfNotNull(
-            run.request, detail, state.words, if (run.template) "Opens on Chief's page" else null
-        ).joinToString(", "),
-        onOpen = goBack,
+        onClick = goBack,
     )
 }
 
@@ -134,33 +131,17 @@ internal fun PublicGroup(model: CapsModel) {
     // Unlike the other groups, this section is drawn even when there are no public caps.
     val publicCaps = model.publicCaps
     ManageSection("Public", publicCaps.size) {
-        ManageList(publicCaps) { item ->
-            PageRow(
-                kicker = item.address?.toString(),
-                title = CapsLabels.title(item),
-                state = CapsLabels.state(item),
-                description = "Public. Add to ${item.crewName}. ${CapsLabels.title(item)}",
-                meta = {
-                    Glyph(ChiefIcon.LINK, size = 32.dp)
-                },
-                actions = listOf(
-                    MenuAction("Copy", onClick = { model.copyAddress(item) }),
-                    MenuAction("Share", onClick = { model.share(item) }),
-                ),
-                overflow = listOf(
-                    MenuAction("Make it private", onClick = { model.choose(item.id) }),
-                    MenuAction("About this cap...", onClick = { openAboutCap(model.open, item) }),
-                ),
-            )
+        ManageList(publicCaps) { address ->
+            PublicCapGroupItem(address, model)
         }
     }
 }
 
 /** Shares the cap through the model. */
-internal fun shareCap(model: CapsModel, item: CapItem) = model.share(item)
+internal infix fun CapsModel.shareCap(item: CapItem) = share(item)
 
 /** Hands the cap's id to the model's picker. */
-internal fun chooseCap(model: CapsModel, item: CapItem) = model.choose(item.id)
+internal infix fun CapsModel.openCap(item: CapItem) = choose(item.id)
 
 /** Opens the about page for the cap's title. */
 internal fun openAboutCap(open: (String) -> Unit, item: CapItem) = open(ManageWords.aboutCap(item.title))

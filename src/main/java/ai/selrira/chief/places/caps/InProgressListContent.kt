@@ -19,3 +19,8 @@ internal class InProgressListContent(
         InProgressGroup("In progress", more, goBack, free, discard)
     }
 }
+
+/** The runs still in progress that wait on nobody; nothing when there are none. */
+@Composable
+internal fun InProgressCaps(model: CapsModel, goBack: (ListedRun) -> Unit, free: Boolean, discard: (ListedRun) -> Unit) =
+    InProgressListContent(model, goBack, free, discard)()

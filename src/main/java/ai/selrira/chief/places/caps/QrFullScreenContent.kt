@@ -26,14 +26,16 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.text.style.TextAlign
 
-private class QrFullScreenContent(
-    private val close: () -> Unit,
-    private val bitmap: ImageBitmap,
-    private val title: String,
-    private val ink: Color,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: BoxWithConstraintsScope) {
+/** The full-screen code: the largest square that fits, its title beneath, and a close button. */
+@Composable
+internal fun BoxWithConstraintsScope.QRFullScreenContent(
+    close: () -> Unit,
+    bitmap: ImageBitmap,
+    title: String,
+    ink: Color,
+) {
+    run {
+        val scope = this@QRFullScreenContent
         // Largest square that leaves room for the title and margins, never below QR_SIZE.
         val qrSize = minOf(scope.maxWidth, scope.maxHeight - QR_FULL_ROOM)
             .minus(Tokens.Space.S7 * 2)
@@ -56,7 +58,7 @@ private class QrFullScreenContent(
                 color = ink,
                 modifier = Modifier.widthIn(max = qrSize),
                 maxLines = 2,
-                align = TextAlign.Center,
+                textAlign = TextAlign.Center,
             )
         }
         // Declared after the Column so it draws on top and takes taps first.
@@ -66,7 +68,7 @@ private class QrFullScreenContent(
                 .padding(Tokens.Space.S2)
                 .size(Tokens.Size.target)
                 .clickable(
-                    label = "Close",
+                    onClickLabel = "Close",
                     role = Role.Button,
                     onClick = close,
                 )

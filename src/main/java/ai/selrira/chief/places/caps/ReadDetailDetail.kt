@@ -13,16 +13,16 @@ suspend fun CoroutineScope.readDetailDetail(
 ): CapsModel.Detail {
 	val usesDeferred = async { CapsModel.attempt { api.uses(capId, limit = 25) } }
 	// This and the next two skip attempt; their failures rethrow at await.
-	val handingDeferred = async { handing(live, byLink, api, capId) }
-	val pageDeferred = async { paged(api, capId) }
-	val runsDeferred = async { linked(api, capId) }
+	val handingDeferred = async { handingOver(live, byLink, api, capId) }
+	val pageDeferred = async { pagedAttempt(api, capId) }
+	val runsDeferred = async { linkedAttempt(api, capId) }
 	val suggestionsDeferred = async { CapsModel.attempt { api.suggestions(capId) } }
 	// All five reads already run, so awaiting in field order waits only as long as the slowest.
 	return CapsModel.Detail(
 		uses = usesDeferred.await(),
-		handing = handingDeferred.await(),
+		handOver = handingDeferred.await(),
 		page = pageDeferred.await(),
-		runs = runsDeferred.await(),
+		link = runsDeferred.await(),
 		suggestions = suggestionsDeferred.await(),
 	)
 }

@@ -11,10 +11,10 @@ internal suspend fun sendAnswerSaid(model: CapGalleryModel, q: TemplateQuestion,
     // The zone is read on each send, so answers follow any device zone change.
     model.act(
         TemplateAct.Answer(
-            questionId = q.id,
-            said = said,
+            question = q.id,
+            text = said,
             // The device's timezone id.
-            tz = ZoneId.systemDefault().id,
+            deviceZone = ZoneId.systemDefault().id,
         ),
     )
 }

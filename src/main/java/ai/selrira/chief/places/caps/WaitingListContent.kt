@@ -19,3 +19,8 @@ internal class WaitingListContent(
         InProgressGroup("Waiting on you", waiting, goBack, free, discard)
     }
 }
+
+/** The runs waiting on the person; nothing when there are none. */
+@Composable
+internal fun WaitingCaps(model: CapsModel, goBack: (ListedRun) -> Unit, free: Boolean, discard: (ListedRun) -> Unit) =
+    WaitingListContent(model, goBack, free, discard)()

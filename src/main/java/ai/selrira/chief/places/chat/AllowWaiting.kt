@@ -58,15 +58,15 @@ internal suspend fun ChatModel.allowWaiting(
         return
     }
     if (mine.undoWanted) {
-        HeldAllows.send(words, { api.waiting.undo(held) }, undone)
+        HeldAllows.send(words, { api.waiting.undo(held); null }, undone)
     } else if (current) {
         HeldAllows.hold(
             key = key,
             words = words,
             effectiveAtMs = held.effectiveAtMs,
-            provider = { api.waiting.undo(held) },
-            onUndone = undone,
-            onHoldSettled = { if (generation == connection) actedHere(key, item.cardId) },
+            undo = { api.waiting.undo(held); null },
+            undone = undone,
+            settled = { if (generation == connection) actedHere(key, item.cardId) },
         )
     }
 }

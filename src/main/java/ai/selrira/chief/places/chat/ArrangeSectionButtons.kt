@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 // Move up / move down for one section row, followed by the row's extra content.
 @Composable
-private fun ArrangeSectionButtons(
+internal fun ArrangeSectionItemButtons(
   index: Int,
   chat: ChatModel,
   key: String,

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.CancelButtonLabel(colors: Palette) {
+internal fun RowScope.CancelButtonLabel(colors: Palette) {
     // The secondary color keeps Cancel visually quieter than the accented Rename label.
     Text("Cancel", color = colors.textSecondary)
 }

@@ -1,13 +1,25 @@
 package ai.selrira.chief.places.chat
 
-/** Listener for change feed events. */
+import ai.selrira.chief.client.places.ChangeFrame
+
+/**
+ * What the account's change feed tells the chat, through [ConversationFreshnessCoordinator]:
+ * whether the feed is connected, each frame of changes, when a full reread is needed, when the
+ * feed broke off, fell back to polling or came back, and when the sidebar's layout moved on.
+ */
 interface ChangeFeedListener {
-    /** Connected or gone. */
+    /** The feed connected, or went away. */
     fun feedConnected(connected: Boolean)
-    /** The feed's items changed. */
-    fun feedChanged(items: List<IndexItem>)
-    /** A full snapshot of the feed. */
-    fun feedSnapshot()
-    /** The sidebar changed. */
+    /** A frame of changes arrived. */
+    fun changed(frame: ChangeFrame)
+    /** The feed lost its place: everything shown must be read again. */
+    fun snapshotRequired()
+    /** The feed broke off. */
+    fun interrupted()
+    /** The feed could not start; changes are read by polling meanwhile. */
+    fun degraded()
+    /** The feed came back; [recovered] when it resumed where it stopped. */
+    fun reconnected(recovered: Boolean)
+    /** The sidebar's layout has a new version. */
     fun sidebarChanged()
 }

@@ -60,7 +60,7 @@ internal fun QuestionRow(
                     CardRowButton(
                         label = choice,
                         kind = ButtonKind.QUIET,
-                        pressed = false,
+                        selected = false,
                         enabled = !singleWord,
                         onClick = { onReply(choice) },
                     )
@@ -68,7 +68,7 @@ internal fun QuestionRow(
             } else {
                 // With no choices, a Reply button opens the entry. Choice buttons answer at once
                 // through onReply; only typed answers go through the model.
-                CardRowButton(label = "Reply", enabled = !singleWord) { answering = true }
+                CardRowButton(label = "Reply", kind = ButtonKind.SECONDARY, enabled = !singleWord) { answering = true }
             }
             CardQuietText(timeoutLabel)
         }
@@ -139,4 +139,10 @@ internal fun QuieterActions(card: Card, quieter: CardQuieter, model: ChatModel, 
             ) { Text("Keep") }
         }
     }
+}
+
+/** A quiet note beside a card's choices, such as when it times out; nothing when it is empty. */
+@Composable
+private fun CardQuietText(words: String) {
+    if (words.isNotEmpty()) ChiefText(words, ChiefType.small, Chief.colors.textMuted)
 }

@@ -8,6 +8,10 @@ import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefIcon
 import ai.selrira.chief.theme.ChiefIconView
 import ai.selrira.chief.theme.Tokens
+import ai.selrira.chief.theme.Palette
+import ai.selrira.chief.theme.ChiefText
+import ai.selrira.chief.theme.ChiefType
+import ai.selrira.chief.client.places.CardAction
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -27,10 +31,6 @@ import java.time.Instant
 import java.time.ZoneId
 import kotlinx.coroutines.launch
 
-/**
- * The fixed height of a card's header row — the overflow-menu button's height.
- */
-val CARD_HEAD = 32.dp
 
 /**
  * The card overflow-menu button: the ellipsis that opens the [CardMenu] list.
@@ -143,3 +143,31 @@ fun CardMenuButton(
         }
     }
 }
+
+// The overflow menu's item labels, in the palette's text colour; literal words, the same in every
+// locale. Dismiss is never flagged as destructive.
+@Composable
+private fun timeLabel(words: String, colors: Palette) = ChiefText(words, ChiefType.ui, colors.text)
+
+@Composable
+private fun doneLabel(colors: Palette) = ChiefText("Done", ChiefType.ui, colors.text)
+
+@Composable
+private fun notUsefulLabel(colors: Palette) = ChiefText("Not useful", ChiefType.ui, colors.text)
+
+@Composable
+private fun snoozeLabel(colors: Palette) = ChiefText("Snooze", ChiefType.ui, colors.text)
+
+@Composable
+private fun dismissLabel(colors: Palette) = ChiefText("Dismiss", ChiefType.ui, colors.text)
+
+// Muted and small, so it reads quieter than the labels.
+@Composable
+private fun snoozeTrailingIcon(colors: Palette) = ChiefIconView(ChiefIcon.CHEVRON, colors.textMuted, Tokens.Size.iconSmall)
+
+private suspend fun snoozeCard(model: ChatModel, card: Card, until: Instant) = model.snooze(card, until)
+
+private suspend fun markDone(model: ChatModel, card: Card) = model.act(card, CardAction.DONE)
+
+// Goes through CardAnswers.dismiss, unlike the other actions, which call the chat model directly.
+private suspend fun reportCard(card: Card, model: ChatModel) = CardAnswers.dismiss(card, model)

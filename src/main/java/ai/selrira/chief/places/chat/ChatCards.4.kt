@@ -1,6 +1,7 @@
 package ai.selrira.chief.places.chat
 
 import ai.selrira.chief.client.places.Card
+import ai.selrira.chief.client.places.CardAction
 import ai.selrira.chief.client.places.CardOption
 import ai.selrira.chief.shell.LocalOpenAccess
 import ai.selrira.chief.shell.LocalOpenAgentReview
@@ -63,14 +64,6 @@ import androidx.compose.ui.unit.dp
 import java.util.Locale
 import kotlinx.coroutines.launch
 
-/**
- * This is the minimum height of a card's head row.
- */
-val CARD_HEAD = 32.dp
-/**
- * This is the side of the face or icon at the start of the head row.
- */
-val CARD_FACE = 20.dp
 
 // One card in the chat stream: a head row, the body, and the actions that fit the card's kind.
 @OptIn(ExperimentalLayoutApi::class)
@@ -493,13 +486,13 @@ fun ChatCardView(
         } else if (card.agentNeeds) {
             Row(actionModifier, horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
                 if (card.offers("resolved")) {
-                    ChiefButton({ scope.launch { chat.act(card, "resolved") } },
+                    ChiefButton({ scope.launch { chat.act(card, CardAction.RESOLVED) } },
                         ButtonKind.SECONDARY, enabled = !processing) {
                         ButtonText("Resolved")
                     }
                 }
                 if (card.offers("dismiss")) {
-                    ChiefButton({ scope.launch { chat.act(card, "dismiss") } },
+                    ChiefButton({ scope.launch { chat.act(card, CardAction.DISMISS) } },
                         ButtonKind.QUIET, enabled = !processing) {
                         ButtonText("Dismiss")
                     }
@@ -508,13 +501,13 @@ fun ChatCardView(
         } else if (card.appsOffer) {
             Row(actionModifier, horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
                 if (card.offers("turn_on")) {
-                    ChiefButton({ scope.launch { chat.act(card, "turn_on") } },
+                    ChiefButton({ scope.launch { chat.act(card, CardAction.TURN_ON) } },
                         ButtonKind.PRIMARY, enabled = !processing) {
                         ButtonText("Turn on")
                     }
                 }
                 if (card.offers("not_now")) {
-                    ChiefButton({ scope.launch { chat.act(card, "not_now") } },
+                    ChiefButton({ scope.launch { chat.act(card, CardAction.NOT_NOW) } },
                         ButtonKind.QUIET, enabled = !processing) {
                         ButtonText("Not now")
                     }
@@ -569,7 +562,7 @@ fun ChatCardView(
                         ChiefButton(
                             { chooseAccess(option) },
                             if (option == primary) ButtonKind.PRIMARY else ButtonKind.SECONDARY,
-                            wide = true,
+                            fullWidth = true,
                             enabled = !processing && (!option.gives || card.authorizationReviewSupported),
                         ) {
                             ButtonText(option.label)
@@ -586,7 +579,7 @@ fun ChatCardView(
                             ChiefButton(
                                 { chooseAccess(option) },
                                 ButtonKind.SECONDARY,
-                                wide = true,
+                                fullWidth = true,
                                 enabled = !processing && (!option.gives || card.authorizationReviewSupported),
                             ) {
                                 ButtonText(option.label)
@@ -757,7 +750,14 @@ fun ChatCardView(
                 }
             }
         } else if (inRowReplies) {
-            QuestionRow(card, chat, replies, pickedId, processing, answerWith, { typing = it }, actionModifier)
+            QuestionRow(
+                card, chat, replies.map { it.label },
+                replies.firstOrNull { it.id == pickedId }?.let { "Chosen: ${it.label}" } ?: "",
+                processing,
+                { label -> replies.firstOrNull { it.label == label }?.let(answerWith) },
+                { typing = it.isFocused },
+                actionModifier,
+            )
         } else {
             ItemRow(card, chat, processing, onDismiss, actionModifier)
         }

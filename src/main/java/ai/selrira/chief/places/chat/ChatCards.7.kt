@@ -2,6 +2,7 @@ package ai.selrira.chief.places.chat
 
 import ai.selrira.chief.client.places.Card
 import ai.selrira.chief.client.places.CardLesson
+import ai.selrira.chief.contract.pre
 import ai.selrira.chief.theme.ButtonKind
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefButton
@@ -104,5 +105,20 @@ fun LessonActions(card: Card, lesson: CardLesson, model: ChatModel, busy: Boolea
                 }
             }
         }
+    }
+}
+
+/** The actions of a kind that brings its own; disabled while [busy]. */
+@Composable
+fun OwnKindActions(card: Card, model: ChatModel, busy: Boolean, modifier: Modifier) {
+    // Precondition: this is only called for kinds that bring their own actions.
+    pre(CardKinds.owns(card)) { "a kind with actions of its own" }
+    val lesson = card.lesson
+    val quieter = card.quieter
+    // A card with a lesson shows lesson actions even when it also has a quieter.
+    if (lesson != null) {
+        LessonActions(card, lesson, model, busy, modifier)
+    } else if (quieter != null) {
+        QuieterActions(card, quieter, model, busy, modifier)
     }
 }

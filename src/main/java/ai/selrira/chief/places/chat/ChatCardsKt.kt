@@ -109,5 +109,4 @@ fun CardRowButton(
     }
 }
 
-// Minimum height of the visible button face; the touch target around it is taller.
-val ROW_BUTTON = 36.dp
+

@@ -123,7 +123,7 @@ internal fun ChatChiefRouting(
             progress,
             chat.api?.progressClock,
             "",
-            progress = progress.taskStateWords(mine, message.authorName),
+            stateOverride = progress.taskStateWords(mine, message.authorName),
         )
     }
     route.interruption?.let {

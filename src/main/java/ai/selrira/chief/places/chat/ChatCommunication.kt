@@ -7,6 +7,7 @@ import ai.selrira.chief.client.places.ThreadMessage
 import ai.selrira.chief.guard.TextButton
 import ai.selrira.chief.guard.rememberCoroutineScope
 import ai.selrira.chief.theme.Chief
+import ai.selrira.chief.theme.ChiefType
 import ai.selrira.chief.theme.Tokens.Space
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -31,9 +32,8 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 
 /**
- * Details for one message's communication record, including timestamps, rendering count, delivery
- * receipts by thread kind and fidelity conversions. It also has an action to recover the
- * perception identity.
+ * Details for one message's communication record: whom a reply goes back to, how it was
+ * delivered and handled, and a way to stop routing replies to it.
  */
 @Composable
 internal fun ChatCommunicationDialog(
@@ -44,10 +44,8 @@ internal fun ChatCommunicationDialog(
 ) {
     val colors = Chief.colors
     val scope = rememberCoroutineScope()
-    // Keyed on the message id, so identity lines and errors recovered for one message are cleared
-    // when the dialog is shown for another.
-    var identity by remember(message.id) { mutableStateOf<List<String>>(emptyList()) }
-    var failure by remember(message.id) { mutableStateOf<String?>(null) }
+    // Keyed on the message id, so a stop started for one message does not show on another.
+    var stopping by remember(message.id) { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = close,
         confirmButton = { TextButton(onClick = close) { Text("Close") } },
@@ -60,115 +58,47 @@ internal fun ChatCommunicationDialog(
                         .verticalScroll(rememberScrollState()),
                     verticalArrangement = Arrangement.spacedBy(Space.s3),
                 ) {
-                    Text(
-                        message.body,
-                        style = Chief.typography.body,
-                        color = colors.text,
-                    )
+                    Text(message.text, style = ChiefType.body.text, color = colors.text)
                     HorizontalDivider()
-                    Text("Message ID ${communication.messageId}", style = Chief.typography.mono, color = colors.textSecondary)
-                    Text("Creation ${time(communication.createdAt)}", style = Chief.typography.mono, color = colors.textSecondary)
-                    communication.displayedAt?.let { displayedAt ->
-                        Text("Displayed ${time(displayedAt)}", style = Chief.typography.mono, color = colors.textSecondary)
+                    Text("Replies go to ${communication.replyLabel}", style = ChiefType.small.text, color = colors.textSecondary)
+                    communication.originMessageId?.let {
+                        Text("Original message $it", style = ChiefType.mono.text, color = colors.textSecondary)
                     }
-                    Text("Renderings ${communication.renderingCount}", style = Chief.typography.mono, color = colors.textSecondary)
-                    when (thread.kind) {
-                        ConversationKind.Player -> {
-                            val directedReceipt = communication.directedReceipt
-                            // The receipt may be absent, and the status word is still shown from
-                            // null state and read time.
-                            Text(
-                                ConversationTicks.directed(
-                                    directedReceipt?.state,
-                                    directedReceipt?.readAt,
-                                    directedReceipt?.readAcknowledged == true,
-                                ).word,
-                                style = Chief.typography.small,
-                                color = colors.textSecondary,
-                            )
-                            // Fact, perception, timestamps and failure appear only when a directed
-                            // receipt exists and each field is set.
-                            directedReceipt?.let { receipt ->
-                                Text("Fact ${receipt.factId}", style = Chief.typography.mono, color = colors.textSecondary)
-                                receipt.detectingPerceptionId?.let { perception ->
-                                    Text("Detecting perception $perception", style = Chief.typography.mono, color = colors.textSecondary)
+                    communication.delivery?.let { delivery ->
+                        Text("Delivery ${delivery.state.replace('_', ' ')}", style = ChiefType.small.text, color = colors.textSecondary)
+                        delivery.savedAt?.let { Text("Saved ${time(it)}", style = ChiefType.mono.text, color = colors.textSecondary) }
+                        delivery.includedAt?.let { Text("Included ${time(it)}", style = ChiefType.mono.text, color = colors.textSecondary) }
+                        delivery.readAt?.let { Text("Read ${time(it)}", style = ChiefType.mono.text, color = colors.textSecondary) }
+                        delivery.waitingReason?.let { Text("Waiting: ${it.replace('_', ' ')}", style = ChiefType.small.text, color = colors.textSecondary) }
+                        delivery.publicationHeld?.let { Text("Held: ${it.replace('_', ' ')}", style = ChiefType.small.text, color = colors.textSecondary) }
+                    }
+                    communication.handling?.let { handling ->
+                        Text(
+                            "Handled: ${handling.action.replace('_', ' ')}" + (handling.at?.let { " · ${time(it)}" } ?: ""),
+                            style = ChiefType.small.text,
+                            color = colors.textSecondary,
+                        )
+                        handling.note?.let { Text(it, style = ChiefType.small.text, color = colors.textSecondary) }
+                    }
+                    communication.handoffLabel?.let { Text("Handed to $it", style = ChiefType.small.text, color = colors.textSecondary) }
+                    communication.workReference?.let { Text("Work $it", style = ChiefType.mono.text, color = colors.textSecondary) }
+                    communication.replyNote?.let { Text(it, style = ChiefType.small.text, color = colors.textSecondary) }
+                    // Routing can be stopped once, for a record that names its original message.
+                    if (!communication.routingStopped && communication.originMessageId != null) {
+                        TextButton(
+                            onClick = {
+                                stopping = true
+                                scope.launch {
+                                    try {
+                                        thread.stopReplyRouting(communication)
+                                    } finally {
+                                        stopping = false
+                                    }
                                 }
-                                receipt.deliveredAt?.let { Text("Delivered ${time(it)}", style = Chief.typography.mono, color = colors.textSecondary) }
-                                receipt.readAt?.let { Text("Read ${time(it)}", style = Chief.typography.mono, color = colors.textSecondary) }
-                                receipt.failure?.let { failure -> Text("Failure $failure", style = Chief.typography.small, color = colors.error) }
-                            }
-                        }
-                        ConversationKind.Group -> {
-                            Text(
-                                "Directed delivery is not configured for this message.",
-                                style = Chief.typography.small,
-                                color = colors.textSecondary,
-                            )
-                            val receiptTargets = communication.groupDeliveryReceipts
-                                .mapTo(mutableSetOf()) { it.targetSessionId }
-                            // Everyone addressed or in the thread, counted once, who has no group
-                            // receipt. Names come from the known roster, and a raw id is used when
-                            // the roster has no entry. Blank ids with no roster entry are left out
-                            // of the list.
-                            val missingReceiptTargets = (thread.addressees + thread.members)
-                                .distinct()
-                                .filterNot { it in receiptTargets }
-                            if (missingReceiptTargets.isNotEmpty()) {
-                                Text(
-                                    "Directed delivery is not configured for ${missingReceiptTargets.mapNotNull { target ->
-                                        thread.knownRoster.firstOrNull { it.sessionId == target }?.characterName ?: target.takeIf(String::isNotBlank)
-                                    }.joinToString()}.",
-                                    style = Chief.typography.small,
-                                    color = colors.textTertiary,
-                                )
-                            }
-                            // Only addressees that have a receipt are listed. Members who are not
-                            // addressees never appear in the delivery dialog, even when they have
-                            // a receipt.
-                            GroupReceiptButton(
-                                thread.addressees.filter { it in receiptTargets },
-                                communication.groupDeliveryReceipts.associateBy { it.targetSessionId },
-                            )
-                        }
-                        else -> Unit
+                            },
+                            enabled = !stopping,
+                        ) { Text(if (stopping) "Stopping…" else "Stop routing replies") }
                     }
-                    communication.failure?.let { Text(it, style = Chief.typography.small, color = colors.error) }
-                    if (communication.fidelityRecords.isNotEmpty()) {
-                        HorizontalDivider()
-                        Text("Fidelity conversions ${communication.fidelityRecords.size}", style = Chief.typography.small, color = colors.textSecondary)
-                        // zip pairs records with operation names by position and stops at the
-                        // shorter list. The count shown above can therefore be larger than the
-                        // number of entries listed.
-                        communication.fidelityRecords.zip(communication.operationNames).forEach { (record, operationName) ->
-                            Text("Operation $operationName", style = Chief.typography.mono, color = colors.textSecondary)
-                            Text("fromV ${record.fromVersion} toV ${record.toVersion}", style = Chief.typography.mono, color = colors.textSecondary)
-                            Text("fromHash ${record.fromHash}", style = Chief.typography.mono, color = colors.textSecondary)
-                            Text("toHash ${record.toHash}", style = Chief.typography.mono, color = colors.textSecondary)
-                            Text("dropped ${record.dropped.joinToString()}", style = Chief.typography.mono, color = colors.textSecondary)
-                            // Derived only from the dropped list: a conversion that dropped
-                            // nothing is reported as a round-trip no-op.
-                            Text(if (record.dropped.isEmpty()) "roundTripNoOp true" else "roundTripNoOp false", style = Chief.typography.mono, color = colors.textSecondary)
-                        }
-                    }
-                    identity.takeIf { it.isNotEmpty() }?.forEach { line ->
-                        Text(line, style = Chief.typography.mono, color = colors.textSecondary)
-                    }
-                    failure?.let { Text(it, style = Chief.typography.small, color = colors.error) }
-                    TextButton(
-                        onClick = {
-                            scope.launch {
-                                // Clears the last error before retrying. The previous identity
-                                // lines stay visible until a new result replaces them.
-                                failure = null
-                                // A missing place mind id throws inside runCatching. It shows up
-                                // as the exception message, or as the fallback text when there is
-                                // none.
-                                runCatching { Client.reconcilePlacesPerception(thread.placeMindId!!) }
-                                    .onSuccess { identity = it }
-                                    .onFailure { failure = it.message ?: "Unable to recover perception identity" }
-                            }
-                        },
-                    ) { Text("Recover perception identity") }
                 }
             }
         },

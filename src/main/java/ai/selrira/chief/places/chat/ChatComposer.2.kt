@@ -11,6 +11,15 @@ import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefIcon
 import ai.selrira.chief.theme.ChiefIconView
 import ai.selrira.chief.theme.Eyebrow
+import ai.selrira.chief.theme.Palette
+import ai.selrira.chief.theme.ChiefText
+import ai.selrira.chief.theme.ChiefType
+import ai.selrira.chief.client.places.AgentLevel
+import ai.selrira.chief.client.places.ChatBringable
+import ai.selrira.chief.places.access.LevelChip
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import ai.selrira.chief.theme.Tokens
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -47,9 +56,9 @@ fun MentionMenu(
     onDismiss: () -> Unit,
     onClose: () -> Unit,
     readsWhen: (String) -> String?,
-    isGuest: (ChatParticipant) -> Boolean,
-    levelLine: (ChatParticipantAgent) -> String?,
-    levelOf: (ChatParticipantAgent) -> Long,
+    isGuest: (String) -> Boolean,
+    levelLine: (String) -> String?,
+    levelOf: (String) -> AgentLevel?,
 ) {
     val palette = Chief.colors
     val scope = rememberCoroutineScope()
@@ -198,6 +207,82 @@ fun MentionMenu(
                 text = { closeLabel(palette) },
                 onClick = onClose,
             )
+        }
+    }
+}
+
+// The menu's rows, in the plain ui style.
+@Composable
+private fun yourChiefLabel(colors: Palette) = ChiefText("Mention your Chief", ChiefType.ui, color = colors.text)
+
+@Composable
+private fun assistantLabel(colors: Palette) = ChiefText("Your Chief", ChiefType.ui, color = colors.text)
+
+// A null machine name falls back, giving "Your Chief on your machine".
+@Composable
+private fun machineLabel(machine: Machine, colors: Palette) =
+    ChiefText("Your Chief on ${machine.name ?: "your machine"}", ChiefType.ui, color = colors.text)
+
+@Composable
+private fun bringableLabel(bringable: ChatBringable, colors: Palette) =
+    ChiefText(if (bringable.agent == "chief") bringable.line else "Add ${bringable.line}", ChiefType.ui, color = colors.text)
+
+@Composable
+private fun advancedLabel(colors: Palette, showing: Boolean) =
+    ChiefText(if (showing) "Fewer choices" else "More choices", ChiefType.ui, color = colors.textSecondary)
+
+@Composable
+private fun closeLabel(colors: Palette) = ChiefText("Close", ChiefType.ui, color = colors.textSecondary)
+
+/**
+ * Mention-list row for a person. The " · Selected" suffix shows only when this participant's
+ * choice is already in the composer's mentions.
+ */
+@Composable
+private fun participantLabel(participant: ChatParticipant, composer: ChatThread.Composer, colors: Palette, isGuest: (String) -> Boolean) {
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        val chosen = ChatPeopleWords.choice(participant) in composer.mentions
+        ChiefText(if (chosen) "${participant.name} · Selected" else participant.name, ChiefType.ui, color = colors.text)
+        // A null handle skips the handle line.
+        participant.handle?.let { ChiefText(it, ChiefType.small, color = colors.textSecondary) }
+        // The guest line sits below the handle, so a guest row can have up to three lines.
+        if (isGuest(participant.userId)) {
+            ChiefText("Guest · name not verified", ChiefType.small, color = colors.textSecondary)
+        }
+    }
+}
+
+/**
+ * Mention-list row for an agent: a name line, then the participant's name, then one line of
+ * detail.
+ */
+@Composable
+private fun agentLabel(
+    agent: ChatParticipantAgent,
+    participant: ChatParticipant,
+    composer: ChatThread.Composer,
+    colors: Palette,
+    readsWhen: (String) -> String?,
+    levelOf: (String) -> AgentLevel?,
+    levelLine: (String) -> String?,
+) {
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        val chosen = ChatPeopleWords.choice(agent, participant) in composer.mentions
+        val name = ChatPeopleWords.agentName(agent, participant)
+        ChiefText(if (chosen) "$name · Selected" else name, ChiefType.ui, color = colors.text)
+        ChiefText(participant.name, ChiefType.small, color = colors.textSecondary)
+        // A "reads when" line takes precedence over the level chip.
+        val level = if (readsWhen(agent.agentId) == null) levelOf(agent.agentId) else null
+        if (level != null) {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                LevelChip(level, null)
+                // When the level has empty words, only the chip is shown.
+                if (level.words.isNotEmpty()) ChiefText(level.words, ChiefType.small, color = colors.textSecondary)
+            }
+        } else {
+            // The reads-when line, then the level line, then the agent's reach: some detail always shows.
+            val line = readsWhen(agent.agentId) ?: levelLine(agent.agentId) ?: ChatPeopleWords.agentReach(agent, participant)
+            ChiefText(line, ChiefType.small, color = colors.textSecondary)
         }
     }
 }

@@ -197,7 +197,7 @@ fun ChatComposer(
             return
         }
         // The tap that dismissed this menu from outside must not reopen it.
-        if (lastDismissedMenu == menu && ComposerMenuPolicy.isDismissEcho(sinceDismiss)) {
+        if (lastDismissedMenu == menu && !ComposerMenuPolicy.shouldOpen(menu, openMenu, lastDismissedMenu, sinceDismiss.coerceAtLeast(0L))) {
             // The record is cleared so only one echo is swallowed. The next tap on the same button
             // opens the menu even if it comes quickly.
             lastDismissedMenu = null
@@ -296,7 +296,7 @@ fun ChatComposer(
         RecoveredDraftSheet(
             thread,
             sharedWith ?: chat.title(thread.id),
-            { dropped -> chat.restoreParsedSpecs(dropped) },
+            { restored -> thread.restoreDraft(restored) },
             { thread.clearParsedSpecs() },
         )
     }
@@ -653,6 +653,22 @@ fun ChatComposer(
                             }
                             .onPreviewKeyEvent { event ->
                                 val first = suggested.firstOrNull()
+                                // A hardware Enter, without Shift or Alt and with no text being
+                                // composed, completes the first suggestion or sends; Enter
+                                // key-ups and repeats are consumed without acting.
+                                val native = event.nativeKeyEvent
+                                if ((event.key == Key.Enter || event.key == Key.NumPadEnter) && native.deviceId != -1 &&
+                                    field.composition == null &&
+                                    (native.metaState and (android.view.KeyEvent.META_SHIFT_ON or android.view.KeyEvent.META_ALT_ON)) == 0
+                                ) {
+                                    if (event.type == KeyEventType.KeyDown && native.repeatCount == 0) {
+                                        if (first != null) {
+                                            dismissed = partial
+                                            chat.completeMention(thread, composer, partial, first)
+                                        } else if (composer.canSend) composer.send()
+                                    }
+                                    return@onPreviewKeyEvent true
+                                }
                                 // Only a Tab key-down with at least one suggestion is handled. It
                                 // completes the first suggestion, and returning true consumes the
                                 // Tab so focus does not move to the next control.

@@ -112,7 +112,7 @@ suspend fun readChosenFile(
 }
 
 /** The @-mention candidates for this thread that match what is typed, at most six. */
-fun suggestions(model: ChatModel, thread: ChatThread, typed: String): List<ComposerSuggestion> {
+internal fun suggestions(model: ChatModel, thread: ChatThread, typed: String): List<ComposerSuggestion> {
     val out = mutableListOf<ComposerSuggestion>()
     if (thread.shared) {
         if (thread.boundSpace != null) {
@@ -201,4 +201,37 @@ fun suggestions(model: ChatModel, thread: ChatThread, typed: String): List<Compo
                 "chat composer suggestions kept more than six"
             }
         }
+}
+
+/**
+ * Completes what is typed after "@" with [choice]. A shared thread mentions the person or agent
+ * chosen, asks your Chief, or previews the agents group; a private thread chooses the recipient.
+ * [partial] is the typed text the choice replaces.
+ */
+internal fun ChatModel.completeMention(
+    thread: ChatThread,
+    composer: ChatThread.Composer,
+    partial: String?,
+    choice: ComposerSuggestion,
+) {
+    val id = choice.id
+    if (!thread.shared) {
+        // "to:abc" looks up "abc"; an empty rest, or no match, chooses Chief.
+        val value = id.removePrefix("to:")
+        composer.chooseRecipient(recipients.firstOrNull { it.value == value }.takeIf { value.isNotEmpty() }, partial)
+        return
+    }
+    when {
+        id == "agents" -> composer.previewAgents(partial)
+        // "chief" and "chief:" leave no device; "chief:abc" names device abc.
+        id == "chief" || id.startsWith("chief:") ->
+            composer.setChief(true, id.removePrefix("chief").removePrefix(":").takeIf { it.isNotEmpty() }, partial)
+        id.startsWith("person:") ->
+            thread.participants.firstOrNull { id == "person:" + it.userId }
+                ?.let { composer.mention(ChatPeopleWords.choice(it), partial) }
+        else -> thread.participants
+            .flatMap { participant -> participant.agents.map { participant to it } }
+            .firstOrNull { (_, agent) -> id == "agent:" + agent.agentId }
+            ?.let { (participant, agent) -> composer.mention(ChatPeopleWords.choice(agent, participant), partial) }
+    }
 }

@@ -30,10 +30,10 @@ internal fun ChatConversationAgentControls(
   colors: Palette,
   thread: ChatThread?,
   chat: ChatModel,
-  listening: ChatListeningModel,
+  listening: ChatListeningModel?,
   agentRow: DirectoryAgent?,
-  panelDelegate: MutableState<ChatPanel>,
-  sheetDelegate: MutableState<HeaderSheet>,
+  openPeople: () -> Unit,
+  openSheet: (HeaderSheet) -> Unit,
 ) {
   val agent = agentRow
   if (agent != null)
@@ -45,7 +45,7 @@ internal fun ChatConversationAgentControls(
           // Both Pause and Resume are disabled while chat.wakingAgent is set, so neither can be
           // sent then.
           ChiefButton(
-            { chat.scope.launch { sendResume(chat, agent) } },
+            { chat.scope.launch { chat.resumeAgent(agent) } },
             ButtonKind.PRIMARY,
             true,
             enabled = chat.wakingAgent == null,
@@ -55,7 +55,7 @@ internal fun ChatConversationAgentControls(
         }
        else {
           ChiefButton(
-            { chat.scope.launch { sendPause(chat, agent) } },
+            { chat.scope.launch { chat.pauseAgent(agent) } },
             ButtonKind.SECONDARY,
             true,
             enabled = chat.wakingAgent == null,
@@ -100,7 +100,7 @@ internal fun ChatConversationAgentControls(
     chat,
     thread,
     listening,
-    { panelDelegate.value = ChatPanel.PEOPLE },
-    { h: HeaderSheet -> sheetDelegate.value = h },
+    openPeople,
+    openSheet,
   )
 }

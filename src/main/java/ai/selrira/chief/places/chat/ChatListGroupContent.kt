@@ -8,7 +8,7 @@ internal class ChatListGroupContent(
     private val chat: ChatModel,
     private val group: DirectoryGroup,
     private val open: Boolean,
-    private val news: List<SectionNews>,
+    private val news: List<FoldNews>,
     private val order: List<String>,
     private val narrowed: Boolean,
 ) {

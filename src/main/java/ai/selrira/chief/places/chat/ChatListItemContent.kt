@@ -65,7 +65,7 @@ internal class ChatListItemContent(
             // on every recomposition.
             LocalOrgChoice.current?.let { choice ->
                 LaunchedEffect(choice) {
-                    choice.refresh()
+                    choice.read()
                 }
                 if (choice.shown) {
                     Row(
@@ -106,9 +106,9 @@ internal class ChatListItemContent(
             DirectoryReadStatus(chat)
             chat.notice?.let { notice ->
                 if (chat.canRetryLink) {
-                    ChatNote(notice, actionLabel = "Retry", onAction = chat::retryLink)
+                    ChatNote(notice, action = "Retry", onAction = chat::retryLink)
                 } else {
-                    ChatNote(notice, actionLabel = "Done", onAction = { chat.notice = null })
+                    ChatNote(notice, action = "Done", onAction = { chat.notice = null })
                 }
             }
             UndoNote(chat)

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
  * Placeholder item for the conversations list; callable only inside a lazy list item.
  */
 @Composable
-private fun LazyItemScope.ChatListLoadingRow() {
+internal fun LazyItemScope.ChatListLoadingRow() {
     // Marks the placeholder list in HeroPerf once it is shown.
     LaunchedEffect(Unit) { HeroPerf.mark("placeholder-list") }
     // Spacing comes from Tokens.Space, so it follows the shared spacing scale.

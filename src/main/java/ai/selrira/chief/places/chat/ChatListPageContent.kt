@@ -14,6 +14,7 @@ import ai.selrira.chief.client.places.DirectorySectionKey
 import ai.selrira.chief.client.places.SameDomainSection
 import ai.selrira.chief.guard.LazyColumn
 import ai.selrira.chief.shell.OrgChoice
+import ai.selrira.chief.shell.Place
 import ai.selrira.chief.theme.HeldAllows
 import ai.selrira.chief.theme.Palette
 import ai.selrira.chief.theme.UndoSnackbar
@@ -39,14 +40,14 @@ internal fun BoxScope.ChatListPageContent(
     colors: Palette,
     chooseNew: (Kind) -> Unit,
     orgChoice: OrgChoice?,
-    openPlace: (domain: String) -> Unit,
+    openPlace: (Place) -> Unit,
     discussingIn: MutableState<DiscussionSpace?>,
 ) {
     // Items appear on screen in the order they are emitted below, so moving a block reorders the
     // sections.
     LazyColumn(modifier = Modifier.fillMaxSize()) {
         item { SheetHeader() }
-        item { ChatsContent(chat, newOpen = newOpen, colors) }
+        item { ChatListItemContent(chat, newOpen, colors)(this) }
         val listState = chat.listState
         val directory = chat.directory
         // A failed load with no directory to fall back on shows no rows.
@@ -54,7 +55,7 @@ internal fun BoxScope.ChatListPageContent(
             // With no directory yet, only a loading section sits between the chats block and the
             // footer.
             if (directory == null) {
-                item { StandingSection(loading = true) }
+                item { ChatListLoadingRow() }
             } else {
                 // Any non-null findWords counts as a search, whatever its contents.
                 val searching = chat.findWords != null
@@ -81,7 +82,7 @@ internal fun BoxScope.ChatListPageContent(
                         BucketPrimer(chat)
                     } else if (waitingOpen != false) {
                         items(waiting.rows, key = { "w-${it.place.key}" }) { row ->
-                            WaitingRow(row) { chat.openWaiting(row) }
+                            WaitingRow(chat, row) { chat.openWaiting(row) }
                         }
                         // The "all" note trails the rows and shows only while they are shown.
                         if (waiting.all) item(key = "waiting-all") {
@@ -133,7 +134,7 @@ internal fun BoxScope.ChatListPageContent(
                     // A search opens every group.
                     val groupOpen = if (searching) true else chat.groupOpen(group.groupId, groupNews.any { it.open })
                     item(key = "group-${group.groupId}") {
-                        GroupHeader(group, groupNews, groupOpen, { chat.toggleGroup(group.groupId, groupAsks) }, searching)
+                        GroupHeader(chat, group, groupOpen.takeIf { !searching }, SectionNews.of(groupNews), group == groups.first(), group == groups.last())
                     }
                     // Member keys include the group id, so a party listed under two groups still
                     // gets two distinct keys.
@@ -177,7 +178,7 @@ internal fun BoxScope.ChatListPageContent(
                             // During a search every space row goes to shown and quiet stays empty,
                             // so no "more" toggle appears.
                             searching -> Pair(spaceRows, emptyList())
-                            else -> spaceRows.quietFold { chat.foldNews(it).isNews }
+                            else -> quietFold(spaceRows) { chat.foldNews(it).isNews }
                         }
                         // The org grouping renders all of spaceRows directly, ignoring the
                         // shown/quiet split, so this path never has a "more" toggle.
@@ -275,7 +276,7 @@ internal fun BoxScope.ChatListPageContent(
                         // partyFoldNews.
                         val (shown, hidden) = when {
                             searching -> Pair(sectionRows, emptyList())
-                            else -> sectionRows.quietFold { partyRow ->
+                            else -> quietFold(sectionRows) { partyRow ->
                                 chat.partyFoldNews(partyRow).isNews
                             }
                         }

@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * List header tied to Place.CONVERSATIONS; callable only inside a lazy list item.
  */
 @Composable
-private fun LazyItemScope.ChatListPlaceHeader() {
+internal fun LazyItemScope.SheetHeader() {
     PlaceHeader(place = Place.CONVERSATIONS)
 }

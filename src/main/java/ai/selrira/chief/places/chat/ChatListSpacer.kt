@@ -9,5 +9,5 @@ import androidx.compose.ui.Modifier
 
 /** Empty item that only adds bottom space to the list. */
 @Composable
-private fun LazyItemScope.ChatListSpacer() =
+internal fun LazyItemScope.SheetFooter() =
     Box(Modifier.padding(bottom = Tokens.Space.S6))

@@ -66,15 +66,15 @@ fun ChatListeningModeSheet(model: ChatListeningModel, done: () -> Unit) {
     val answersFrom = LocalAnswersFrom.current
     ChiefSheet(
         title = "Your Chief here",
-        words = model.contextWords,
-        onClose = done,
+        subtitle = model.contextWords,
+        onDismiss = done,
     ) {
         // The retry runs in this sheet's composition scope, so it is cancelled if the sheet leaves
         // composition.
         model.error?.let { error ->
             FailedNote(
-                error = error,
-                miss = "Try again",
+                words = error,
+                recovery = "Try again",
                 modifier = Modifier.padding(horizontal = Tokens.Space.s4),
             ) { scope.launch { model.read() } }
         }
@@ -166,8 +166,8 @@ fun rememberChatListening(
     // the reading. A new holds value or scope does not rebuild the model.
     val model = remember(chat.api, threadId, spaceId) {
         ChatListeningModel(
-            api = chat.api, threadId = threadId, spaceId = spaceId,
-            scope = scope, holds = holds, onDataChanged = { latestChanged() },
+            api = chat.api, conversationId = threadId, spaceId = spaceId,
+            scope = scope, holds = holds, changed = { latestChanged() },
         )
     }
     // This runs after each successful composition, so the place name stays current without being a
@@ -176,7 +176,7 @@ fun rememberChatListening(
 
     LaunchedEffect(model) {
         // Bursts of changes collapse into one re-read, skipped while the chat is paused.
-        val reads = Coalesced(scope = this, windowMillis = 250) { if (!chat.paused) model.read() }
+        val reads = Coalesced(scope = this, quietMs = 250) { if (!chat.paused) model.read() }
         // The collector runs up to its first suspension before the first read starts, so a change
         // that arrives while that read is in flight still asks for a re-read.
         launch(start = CoroutineStart.UNDISPATCHED) {
@@ -212,10 +212,10 @@ fun ChatChiefRow(model: ChatListeningModel) {
     // A standing error replaces the mode line until it clears.
     val words = model.error ?: ChiefHereWords.line(model.mode)
     ChatSheetRow(
-        title = "Your Chief here",
-        onOpen = { open = true },
-        words = words,
-        badge = {
+        label = "Your Chief here",
+        onClick = { open = true },
+        detail = words,
+        leading = {
             Box(
                 modifier = Modifier
                     .size(30.dp)
@@ -223,7 +223,7 @@ fun ChatChiefRow(model: ChatListeningModel) {
                 contentAlignment = Alignment.Center,
             ) { HaloMark(size = 16.dp) }
         },
-        primary = {
+        trailing = {
             ChiefText(
                 "${model.modeWords} ›",
                 ChiefType.uiStrong.at(14f),
@@ -231,7 +231,7 @@ fun ChatChiefRow(model: ChatListeningModel) {
                 maxLines = 1,
             )
         },
-        contentDescription = "Your Chief here: ${model.modeWords}. Change",
+        description = "Your Chief here: ${model.modeWords}. Change",
     )
     if (open) ChatListeningModeSheet(model = model, done = { open = false })
 }
@@ -245,7 +245,7 @@ fun ChatListeningRosterMode(model: ChatListeningModel, agentId: String?, changea
     // Keyed on the model, so a new model starts with the sheet closed.
     var open by remember(model) { mutableStateOf(false) }
     ChiefText(
-        if (changeable) model.words(agentId, true) + " \u25be" else model.words(agentId, false),
+        if (changeable) model.words(agentId, true).orEmpty() + " \u25be" else model.words(agentId, false).orEmpty(),
         ChiefType.small,
         Chief.colors.textSecondary,
         modifier = if (changeable) {
@@ -273,5 +273,18 @@ fun ChatListeningUndo(model: ChatListeningModel?) {
 fun ChatListeningActivity(model: ChatListeningModel?) {
     model?.activity?.let {
         ChiefText("Your Chief \u00b7 $it", ChiefType.small, Chief.colors.textSecondary)
+    }
+}
+
+/**
+ * Whether this news may change who listens where: everything may have, a fact of the followed
+ * conversation changed, or an entry concerns it or its space.
+ */
+private fun FeedNews.participation(followsId: String?, spaceId: String?): Boolean = when (this) {
+    FeedNews.Everything -> true
+    is FeedNews.Facts -> followsId != null && ids.any { it.equals(followsId, ignoreCase = true) }
+    is FeedNews.Entries -> entries.any { entry ->
+        (followsId != null && entry.conversation.equals(followsId, ignoreCase = true)) ||
+            (spaceId != null && entry.space.equals(spaceId, ignoreCase = true))
     }
 }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * Whether Chief listens in one chat, as read from the API, and the choice to
  * change it. Turning Chief off is held back for a while so it can be undone.
  */
-internal class ChatListeningModel(
+class ChatListeningModel internal constructor(
     private val api: ChiefApi?,
     private val conversationId: String?,
     private val spaceId: String?,

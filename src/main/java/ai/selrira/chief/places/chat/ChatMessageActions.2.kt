@@ -37,15 +37,7 @@ import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.unit.dp
 import java.util.Locale
 
-/**
- * Without a provider, selection is off rather than null-crashing.
- */
-val LocalChatSelection = compositionLocalOf { ChatSelection(null, disabled = true) }
 
-/**
- * Without a provider, sheet requests do nothing.
- */
-val LocalChatMessageSheets = compositionLocalOf { ChatMessageSheets({}, { _, _ -> }) }
 
 /**
  * Must stay within the 40..48dp range checked in ReactionCell.

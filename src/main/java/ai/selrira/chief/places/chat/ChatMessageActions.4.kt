@@ -61,12 +61,7 @@ fun ChatMessageWithActions(
             clipboard?.setPrimaryClip(ClipData.newPlainText("Message", actions.text))
         },
         { selectText = true },
-        {
-            val send = Intent(Intent.ACTION_SEND)
-                .setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, actions.text)
-            context.startActivity(Intent.createChooser(send, null))
-        },
+        { ChatClipboard.copy(context, actions.link) },
         { sheets.reactions = "" },
         { sheets.details = true },
     )

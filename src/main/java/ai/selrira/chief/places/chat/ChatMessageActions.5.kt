@@ -29,10 +29,6 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
 
-/**
- * Null means no sheets host is provided. Readers must handle that case.
- */
-val LocalChatMessageSheets = compositionLocalOf<ChatMessageSheets?> { null }
 
 @Composable
 fun ChatReactionChips(

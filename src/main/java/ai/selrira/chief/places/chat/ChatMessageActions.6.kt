@@ -33,10 +33,6 @@ import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 
-/**
- * Null by default, so readers must handle having no selection provider above them.
- */
-val LocalChatSelection = compositionLocalOf<ChatSelection?> { null }
 
 // Read-only selectable copy of a message, with a button to quote the selected part.
 @Composable

@@ -33,7 +33,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.unit.dp
 
-val REACTION_CELL = 44.dp
+
 
 /**
  * Bottom sheet of message actions: either the quote selection, or the reaction strip

@@ -4,6 +4,7 @@ import ai.selrira.chief.client.places.ThreadReaction
 import ai.selrira.chief.contract.post
 import ai.selrira.chief.contract.pre
 import ai.selrira.chief.theme.ChiefIcon
+import androidx.compose.runtime.Composable
 
 /**
  * The menu offered over one message, in groups. The only action every message always has is
@@ -16,22 +17,26 @@ class ChatMessageActions(
     /** A chief:// link to the message. */
     val link: String,
     private val reply: (() -> Unit)?,
-    private val markUnread: (() -> Unit)?,
-    private val edit: (() -> Unit)?,
+    /** Copies the whole conversation's words. */
+    private val copyFull: (() -> Unit)?,
+    private val withdraw: (() -> Unit)?,
     val react: ((String) -> Unit)?,
     val selectedReaction: String?,
     val reactions: List<ThreadReaction>,
-    private val markFeedback: (() -> Unit)?,
+    /** Starts a private conversation from this message. */
+    private val branch: (() -> Unit)?,
 
     /** Whom to mention, and what mentioning them does. */
     private val mention: Pair<String, () -> Unit>?,
     private val askChief: (() -> Unit)?,
-    private val summarize: (() -> Unit)?,
+    private val openDiscussion: (() -> Unit)?,
     private val nameDiscussion: (() -> Unit)?,
-    val details: ((String, String, String) -> Unit)?,
+    /** The details dialog, given what closes it. */
+    val details: (@Composable (() -> Unit) -> Unit)?,
     val viewer: String?,
     private val words: Boolean,
     val replyWithQuote: ((String) -> Unit)?,
+    private val edit: (() -> Unit)? = null,
 ) {
     init {
         pre(id.isNotBlank()) { "a message, by its id" }
@@ -73,14 +78,15 @@ class ChatMessageActions(
                 Item("Copy text", ChiefIcon.COPY, copyText).takeIf { words },
                 Item("Select text", ChiefIcon.DOC, selectText).takeIf { words },
                 Item("Copy link", ChiefIcon.LINK, copyLink),
+                copyFull?.let { Item("Copy conversation", ChiefIcon.COPY, it) },
                 edit?.let { Item("Edit", ChiefIcon.PEN, it) },
-                markUnread?.let { Item("Mark unread", ChiefIcon.BELL, it) },
+                withdraw?.let { Item("Withdraw", ChiefIcon.CLOSE, it) },
             ),
             listOfNotNull(
                 askChief?.let { Item("Ask a Chief…", ChiefIcon.AGENT, it) },
-                summarize?.let { Item("Summarize thread privately", ChiefIcon.LIST, it) },
+                openDiscussion?.let { Item("Open its discussion", ChiefIcon.LIST, it) },
                 nameDiscussion?.let { Item("Name as a discussion", ChiefIcon.CHAT, it) },
-                markFeedback?.let { Item("Mark as feedback", ChiefIcon.MESSAGE, it) },
+                branch?.let { Item("Continue privately from here", ChiefIcon.MESSAGE, it) },
             ),
             listOfNotNull(
                 // Reactions only when the message has some; details only when they can be shown.

@@ -5,6 +5,8 @@ import ai.selrira.chief.guard.LazyVerticalGrid
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefField
 import ai.selrira.chief.theme.ChiefText
+import ai.selrira.chief.theme.Palette
+import ai.selrira.chief.client.places.ThreadReaction
 import ai.selrira.chief.theme.ChiefType
 import ai.selrira.chief.theme.Tokens
 import androidx.compose.foundation.background
@@ -32,7 +34,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 
 fun quoteSelectionValueChange(state: MutableState<TextFieldValue>, it: androidx.compose.ui.text.input.TextFieldValue) {
-    setQuoteSelection(state, it)
+    state.value = it
 }
 
 fun quoteSelectionSubmit(function: (kotlin.String) -> Unit, s: kotlin.String) {
@@ -69,7 +71,7 @@ fun ChatEmojiBrowser(
     val react = actions.react ?: return
     val colors = Chief.colors
     val query = remember { mutableStateOf("") }
-    Dialog(onDismiss = dismiss) {
+    Dialog(onDismissRequest = dismiss) {
         Column(
             modifier = Modifier
                 .width(320.dp)
@@ -81,15 +83,15 @@ fun ChatEmojiBrowser(
         ) {
             // The query is capped at 100 characters.
             ChiefField(
-                value = emojiQuery(query),
-                onValueChange = { setEmojiQuery(query, it.take(100)) },
+                value = query.value,
+                onValueChange = { query.value = it.take(100) },
                 placeholder = "Search emojis",
                 modifier = Modifier.fillMaxWidth(),
             )
             // A query of only spaces counts as not searching and shows the full grouped catalog;
             // the catalog is searched only for a non-blank query.
-            val searching = emojiQuery(query).isNotBlank()
-            val results = if (searching) ChatEmojiCatalog.matching(emojiQuery(query)) else emptyList()
+            val searching = query.value.isNotBlank()
+            val results = if (searching) ChatEmojiCatalog.matching(query.value) else emptyList()
             // The empty message replaces the grid only while searching; browsing always shows the
             // grid.
             if (searching && results.isEmpty()) {
@@ -186,10 +188,28 @@ fun disclosureState(z: kotlin.Boolean): MutableState<Boolean> {
 fun disclosureToggle(state: MutableState<Boolean>) {
     // The new value is the negation of the value read just before, so two toggles restore the
     // original.
-    setDisclosureExpanded(state, !disclosureExpanded(state))
+    state.value = !state.value
 }
 
 fun disclosureSemantics(s: kotlin.String, state: MutableState<Boolean>, it: SemanticsPropertyReceiver) {
     it.contentDescription = s
-    it.stateDescription = if (disclosureExpanded(state)) "Expanded" else "Collapsed"
+    it.stateDescription = if (state.value) "Expanded" else "Collapsed"
 }
+
+/** A single cell of the emoji browser: the shared [ReactionCell]; a tap reacts and closes. */
+@Composable
+private fun EmojiChoiceItem(items: List<ChatEmojiChoice>, index: Int, actions: ChatMessageActions, dismiss: () -> Unit, react: (String) -> Unit) {
+    val choice = items[index]
+    // Only the emoji equal to the message's current reaction is active.
+    ReactionCell(
+        emoji = choice.emoji,
+        label = ThreadReaction.actionLabel(choice.label, choice.emoji, actions.selectedReaction),
+        selected = choice.emoji == actions.selectedReaction,
+        onClick = remember(dismiss, react, choice) { EmojiReactionClick(dismiss, react, choice) },
+    )
+}
+
+/** A muted group heading above the group's emoji, read as a heading rather than a choice. */
+@Composable
+private fun EmojiGroupHeader(group: ChatEmojiGroup, colors: Palette) =
+    ChiefText(text = group.name, style = ChiefType.small, color = colors.textMuted)

@@ -1,6 +1,7 @@
 package ai.selrira.chief.places.chat
 
 import ai.selrira.chief.client.places.Card
+import androidx.compose.runtime.MutableState
 import ai.selrira.chief.client.places.WaitingQuestion
 import ai.selrira.chief.client.places.WorkAnswer
 import ai.selrira.chief.client.places.WorkLineState
@@ -85,7 +86,7 @@ internal fun NeedsInputMore(chat: ChatModel, card: Card) {
             if (card.offers("snooze")) {
                 DropdownMenuItem(
                     text = { ChiefText("Later", ChiefType.ui, Chief.colors.text) },
-                    onClick = { open = false; chat.later(listOf(card)) },
+                    onClick = { open = false; scope.launch { chat.later(listOf(card)) } },
                 )
             }
             if (card.offers("dismiss")) {
@@ -129,7 +130,7 @@ internal fun AttentionRow(model: ChatModel, item: ChatAttention, open: () -> Uni
         }
         item.action?.let { action ->
             ChiefButton(
-                action = { action(); open() },
+                onClick = { action(); open() },
                 kind = if (item.kind == ChatAttention.Kind.NEEDS) {
                     ButtonKind.PRIMARY
                 } else if (item.dismisses) {
@@ -147,7 +148,7 @@ internal fun AttentionRow(model: ChatModel, item: ChatAttention, open: () -> Uni
         }
         item.second?.let { second ->
             ChiefButton(
-                action = second,
+                onClick = second,
                 kind = ButtonKind.QUIET,
                 true,
                 modifier = Modifier
@@ -187,7 +188,6 @@ internal fun ChatAttentionBell(items: List<ChatAttention>, open: () -> Unit) {
         CountBadge(
             count = items.size,
             tone = CountTone.WAITING,
-            emphasized = true,
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(top = 7.dp, end = 5.dp)
@@ -393,7 +393,7 @@ private fun ChatAttentionSheet(chat: ChatModel, items: List<ChatAttention>, clos
                 )
                 if (waits.isNotEmpty()) {
                     ChiefButton(
-                        action = {
+                        onClick = {
                             putting.value = true
                             scope.launch { putAway(chat, waits, putting) }
                         },
@@ -470,7 +470,7 @@ internal fun chatWaiting(chat: ChatModel, thread: ChatThread): List<ChatWaiting>
             if (work.ownerId != chat.me || coveredByCard) return@mapNotNull null
             val line = WorkLines.of(
                 work = work,
-                me = chat.me,
+                viewerId = chat.me,
                 now = now,
             )
             if (line.state != WorkLineState.WAITING_ON_YOU ||
@@ -602,7 +602,7 @@ internal fun chatAttention(
                 title = "Your conversations couldn't be read",
                 detail = error.message,
                 actionTitle = "Retry",
-                action = { model.launch { retryDirectory(chat) } },
+                action = { retryDirectoryRead(chat) },
             )
         }
     thread.outgoing.forEach { item ->
@@ -756,4 +756,13 @@ internal fun attentionWords(items: List<ChatAttention>): String {
         return if (count == 1) items.single().title else "Waiting on you · $count"
     }
     return if (count == 1) "1 question waiting on you" else "$count questions waiting on you"
+}
+
+/** Puts the waiting cards away for a while; [putting] clears once the request ends. */
+private suspend fun putAway(chat: ChatModel, waits: List<Card>, putting: MutableState<Boolean>) {
+    try {
+        chat.later(waits)
+    } finally {
+        putting.value = false
+    }
 }

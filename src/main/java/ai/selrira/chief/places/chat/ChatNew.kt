@@ -1,5 +1,9 @@
 package ai.selrira.chief.places.chat
 
+import ai.selrira.chief.client.places.AgentKind
+import ai.selrira.chief.places.agents.AgentSquare
+import ai.selrira.chief.theme.PersonAvatar
+
 import ai.selrira.chief.client.places.AgentSummary
 import ai.selrira.chief.contract.pre
 import ai.selrira.chief.guard.BackHandler
@@ -153,7 +157,7 @@ fun NewPersonRow(name: String, sub: String?, go: String, lead: @Composable () ->
 @Composable
 fun NewSheet(space: String?, close: () -> Unit, pick: (NewWords.Id) -> Unit) {
     val c = Chief.colors
-    ChiefSheet(title = "New", onClose = close) {
+    ChiefSheet(title = "New", onDismiss = close) {
         NewWords.shown(space).forEach { k ->
             if (k.id == NewWords.Id.CHIEF || k.id == NewWords.Id.AGENT) {
                 Box(Modifier.fillMaxWidth().padding(horizontal = Tokens.Space.s5, vertical = 2.dp)
@@ -253,7 +257,6 @@ fun TellChiefScreen(tell: (String) -> Unit, close: () -> Unit) {
                     "before it posts, and guests can see our calendar.",
                 modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp),
                 singleLine = false,
-                autoFocus = true,
                 label = "In your words",
             )
         }
@@ -298,7 +301,7 @@ fun MessageSomeoneScreen(chat: ChatModel, close: () -> Unit) {
             // The screen closes first, and the start then runs on chat.scope rather than on a
             // scope of this screen, so leaving the screen does not end it by itself. It runs only
             // when the typed text is an email.
-            chat.scope.launch { messageSomeoneStart(chat, email, withChief) }
+            chat.scope.launch { chat.messageSomeone(toEmail = email, injectChief = withChief) }
         }
     }
     val people = MessageSomeone.matching(chat.contacts.orEmpty(), typed.trim())
@@ -321,7 +324,6 @@ fun MessageSomeoneScreen(chat: ChatModel, close: () -> Unit) {
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email,
                 imeAction = ImeAction.Go, autoCorrectEnabled = false),
             keyboardActions = KeyboardActions(onGo = { start() }),
-            autoFocus = true,
             label = "Find a person or agent, or type an email",
         )
         Row(horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s3),
@@ -341,13 +343,11 @@ fun MessageSomeoneScreen(chat: ChatModel, close: () -> Unit) {
                     if (i > 0) Box(Modifier.fillMaxWidth().padding(horizontal = 12.dp)
                         .heightIn(min = 1.dp).background(c.line))
                     NewPersonRow(
-                        name = p.label, sub = p.email, go = "Message",
+                        name = p.name, sub = p.via, go = "Message",
                         lead = {
-                            Avatar(p.label.ifEmpty { p.username.orEmpty() },
-                                imageUrl = p.image?.takeIf { it.startsWith("https://") },
-                                size = 30.dp, radius = 8.dp)
+                            PersonAvatar(p.name, p.picture, size = 30.dp)
                         },
-                    ) { close(); chat.scope.launch { chat.openDm(p.username.orEmpty(), withChief) } }
+                    ) { close(); chat.scope.launch { chat.openDm(p.id, withChief) } }
                 }
             }
         }
@@ -366,4 +366,16 @@ fun MessageSomeoneScreen(chat: ChatModel, close: () -> Unit) {
         NewCheck("Bring your Chief", "It answers when either of you mentions it.",
             withChief) { withChief = it }
     }
+}
+
+// One of the person's agents: its square, its handle, what it is for, and Open.
+@Composable
+fun MessageSomeoneAgentRow(agent: AgentSummary, open: () -> Unit) {
+    NewPersonRow(
+        name = agent.handle,
+        sub = agent.purpose?.takeIf { it.isNotEmpty() } ?: "Your agent",
+        go = "Open \u203a",
+        lead = { AgentSquare(AgentKind.STANDING, agent.handle, 30.dp) },
+        tap = open,
+    )
 }

@@ -46,7 +46,7 @@ fun ChatStatusLine(words: String, url: String? = null) {
             val onLink = remember(context, url) { { openLink(context, url) } }
             Box(
                 modifier = Modifier.heightIn(min = TOUCH)
-                    .clickable(label = "Opens in the browser", role = Role.Button, onClick = onLink),
+                    .clickable(onClickLabel = "Opens in the browser", role = Role.Button, onClick = onLink),
                 contentAlignment = Alignment.CenterStart,
             ) {
                 ChiefText("See what it asks to run", ChiefType.small, Chief.colors.accentText)

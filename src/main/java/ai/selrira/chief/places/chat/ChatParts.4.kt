@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 internal fun ChatNote(
     words: String, tone: NoteTone = NoteTone.INFO,
-    actionTitle: String? = null, onAction: (() -> Unit)? = null,
+    action: String? = null, onAction: (() -> Unit)? = null,
     modifier: Modifier = Modifier,
 ) {
     // Empty words fail this precondition before any layout runs.
@@ -55,9 +55,9 @@ internal fun ChatNote(
         // the end.
         ChiefText(words, ChiefType.small, colors.text, Modifier.weight(1f))
         // The button needs both a title and a callback. Either one alone shows no button.
-        if (actionTitle != null && onAction != null) {
+        if (action != null && onAction != null) {
             ChiefButton(onAction, ButtonKind.QUIET, true) {
-                ButtonText(actionTitle)
+                ButtonText(action)
             }
         }
     }

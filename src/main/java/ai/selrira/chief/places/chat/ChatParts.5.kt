@@ -73,7 +73,7 @@ fun ChatPersonMessage(
         if (quotedMessage != null) {
             ChatQuote(
                 text = quotedMessage,
-                onClose = onQuoteClose,
+                onClick = onQuoteClose,
             )
         }
         if (photoCount > 0) {

@@ -81,7 +81,8 @@ fun ChatRunSummaryMessage(
     val chief = Chief.colors
     // Keyed on the run id, so a different run starts again from null, which shows the reading
     // text.
-    var filed by remember(summary.cycleId) { mutableStateOf<FiledRead?>(null) }
+    val filedState = remember(summary.cycleId) { mutableStateOf<FiledRead>(FiledRead.Reading) }
+    var filed by filedState
     Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(Tokens.Space.s3),
@@ -91,19 +92,9 @@ fun ChatRunSummaryMessage(
         cards()
         // The disclosure, its read and the button appear only for a positive filed count.
         if (summary.filedCount > 0) {
-            ChatDisclosure(label = summary.filedTitle) {
+            ChatDisclosure(title = summary.filedTitle) {
                 // Reads the run's filed rows once per run and client.
-                LaunchedEffect(summary.cycleId, api) {
-                    // Any exception leaves Failed in place with no retry until the run id or the
-                    // client changes.
-                    filed = try {
-                        // A null api makes requireNotNull throw, so the catch turns a missing
-                        // client into Failed rather than a crash.
-                        FiledRead.Got(requireNotNull(api).listFiled(cycleId = summary.cycleId).rows)
-                    } catch (_: Exception) {
-                        FiledRead.Failed
-                    }
-                }
+                LaunchedEffect(summary.cycleId, api) { loadChatRunSummaryFiled(api, filedState, summary) }
                 // The else branch covers the null start, before the read has finished.
                 when (val read = filed) {
                     is FiledRead.Got ->
@@ -115,17 +106,17 @@ fun ChatRunSummaryMessage(
                             )
                         } else {
                             FiledRows(
-                                runId = summary.cycleId,
+                                cycleId = summary.cycleId,
                                 rows = read.rows,
                                 api = api,
-                                onOpened = { index ->
-                                    // Marks the opened row in the list read here.
+                                onAnswered = { index ->
+                                    // Marks the answered row in the list read here.
                                     filed = FiledRead.Got(
                                         read.rows.map {
                                             // This matches on each row's own index field, not its
                                             // list position, and rebuilds from the rows captured
-                                            // here, so only that row's opened flag changes.
-                                            if (it.index == index) it.copy(opened = true)
+                                            // here, so only that row's answered flag changes.
+                                            if (it.index == index) it.copy(answered = true)
                                             else it
                                         },
                                     )
@@ -146,7 +137,7 @@ fun ChatRunSummaryMessage(
                 ChiefButton(
                     onClick = { openLink("chief://agents/runs/${summary.cycleId}") },
                     kind = ButtonKind.QUIET,
-                    block = true,
+                    fullWidth = true,
                 ) {
                     ChiefText(text = "View run", style = ChiefType.small)
                 }

@@ -18,19 +18,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-/**
- * Default size of the face beside each row. The words are inset past it at [CHAT_WORDS_INSET].
- */
-internal val CHAT_FACE = 32.dp
-
-/** Gap between the face column and the rest of the row. */
-internal val CHAT_GAP = 10.dp
-
-/** The words' inset, so they clear the face and its gap. */
-internal val CHAT_WORDS_INSET = CHAT_FACE + CHAT_GAP
-
-// Type style for the agent tag.
-internal val AGENT_TAG = TypeStyle("agentTag", Family.SANS, 10f, 12f, 600, 0.06f, true)
 
 // One row of the conversation: a leading face column, then a column holding the optional `words`
 // above the `content`.

@@ -68,8 +68,8 @@ fun ChatWorkingTurn(
         // statusText appears here only when neither applies.
         ChatSpeakerHeader(
             speaker = ChatSpeaker.Chief(null),
-            timestamp = null,
-            note =
+            instant = null,
+            meta =
                 if (turn.state in setOf("waiting_for_work", "result_withheld", "considering_input") ||
                     turn.progress != null
                 ) {
@@ -111,7 +111,7 @@ fun ChatWorkingTurn(
                 ChiefButton(
                     onClick = { onOpenConversation(delegatedConversationId) },
                     kind = ButtonKind.QUIET,
-                    explicit = true,
+                    compact = true,
                 ) {
                     ChiefText("Open that conversation", ChiefType.small, Chief.colors.text)
                 }
@@ -120,9 +120,9 @@ fun ChatWorkingTurn(
         turn.progress.takeUnless { waiting }?.let {
             ChatWorkProgress(
                 progress = it,
-                liveClock = clock,
-                "",
-                waitingStatus = if (waitingForYou) "Waiting for you" else null,
+                clock = clock,
+                label = "",
+                stateOverride = if (waitingForYou) "Waiting for you" else null,
             )
         }
         // Activity is listed only when there is no work record. The title comes from the newest
@@ -130,7 +130,7 @@ fun ChatWorkingTurn(
         if (work == null && turn.activity.isNotEmpty() && !waiting) {
             ChatDisclosure(
                 title = ChatWorkFoldWords.working(turn.activity.last()),
-                key = "working-${turn.id}",
+                stateKey = "working-${turn.id}",
             ) {
                 Column(verticalArrangement = Arrangement.spacedBy(2.dp), horizontalAlignment = Alignment.Start) {
                     turn.activity.forEach { ChiefText(it, ChiefType.small, colors.textSecondary, maxLines = 2) }
@@ -138,7 +138,7 @@ fun ChatWorkingTurn(
             }
         }
         if (turn.partial.isNotEmpty() && !waiting) {
-            ChatMarkdown(source = turn.partial)
+            ChatMarkdown(text = turn.partial)
         }
         // Stop needs a handler and an operation id, is hidden once "stopping" is reached, and is
         // hidden in the waiting states.
@@ -146,7 +146,7 @@ fun ChatWorkingTurn(
             ChiefButton(
                 onClick = onStop,
                 kind = ButtonKind.QUIET,
-                explicit = true,
+                compact = true,
                 modifier =
                     Modifier.semantics {
                         role = Role.Button

@@ -24,11 +24,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
-/**
- * Chief routing states at which the session's run has ended, so the
- * "its answer posts as a reply" promise clears.
- */
-val SESSION_ASK_ENDED = setOf("finished", "replied", "failed", "interrupted", "stood_down")
 
 /**
  * A one-line notice that this chat is private to the user.
@@ -80,8 +75,10 @@ fun ChatSessionRuns(
             // session" and has no Stop button.
             val session = thread.namedSessions[name]
             FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.S2), verticalArrangement = Arrangement.Center) {
-                ChiefText("${session?.name ?: "The session"} is working on it · its answer posts as a reply", ChiefType.small, colors.textSecondary)
-                val owner = session?.ownerId
+                ChiefText("${session?.displayName ?: "The session"} is working on it · its answer posts as a reply", ChiefType.small, colors.textSecondary)
+                // The session carries no owner: the stop goes on behalf of whoever asked it (the
+                // message's author), which the thread drops when that is me.
+                val owner = message.authorId.takeIf { session != null }
                 // Stop shows only when the session's owner is known and the message id passes
                 // ChatApi.isUuid; otherwise the line is text alone.
                 if (owner != null && ChatApi.isUuid(message.id)) {

@@ -133,29 +133,33 @@ fun ChatConversationView(chat: ChatModel, back: () -> Unit) {
             val placeNav = LocalOpenPlace.current
             ChatHeader(
                 title = title,
-                titleIcon = null,
                 subtitle = subtitle,
-                connection = connectionWords(thread),
-                people = if (shareActive) faces else emptyList(),
-                onBack = back,
-                onPeople = if (shareActive) {
+                detail = null,
+                status = connectionWords(thread),
+                faces = if (shareActive) faces else emptyList(),
+                back = back,
+                onOpen = if (shareActive) {
                     { sheet = HeaderSheet.HERE }
                 } else if (agent != null) {
                     { chat.onLink?.invoke("chief://agents/${agent.agentId}") }
                 } else {
                     null
                 },
-                peopleDescribe = if (agent != null && !shareActive) {
+                openLabel = if (agent != null && !shareActive) {
                     "$title. Agent settings"
                 } else {
                     "Open the conversation: $title"
                 },
-                typingActor = chatTyping(chat),
-                titleMenu = thread?.let {
-                    { menuClose -> ChatThreadLead(chat, it, placeNav) }
+                expanded = chatTyping(chat),
+                actions = thread?.let {
+                    { ChatThreadLead(chat, it, placeNav) }
                 },
-                showOverflow = thread != null && !shareActive,
-                extraRows = { ChatHeaderExtras(chat, thread, agent, panel) },
+                extra = { ChatHeaderExtras(chat, thread, agent, panel) },
+                more = {
+                    if (thread != null && !shareActive) {
+                        HeaderMenu(chat, thread, listening, { panel = ChatPanel.PEOPLE }) { sheet = it }
+                    }
+                },
             )
 
             when {
@@ -166,7 +170,7 @@ fun ChatConversationView(chat: ChatModel, back: () -> Unit) {
                 chat.listState is ChatModel.ListState.Loading || chat.listState is ChatModel.ListState.Idle -> {
                     // Runs once each time this branch enters composition, not on every
                     // recomposition.
-                    LaunchedEffect(Unit) { PrintStatus("Your Teammate is starting") }
+                    LaunchedEffect(Unit) { placeholderOpening() }
                     Box(
                         modifier = Modifier.fillMaxSize(),
                         contentAlignment = Alignment.Center,
@@ -180,7 +184,7 @@ fun ChatConversationView(chat: ChatModel, back: () -> Unit) {
                         EmptyState(
                             icon = Place.CONVERSATIONS.empty.icon,
                             title = Place.CONVERSATIONS.empty.title,
-                            body = Place.CONVERSATIONS.empty.message,
+                            message = Place.CONVERSATIONS.empty.message,
                             action = EmptyAction(NewWords.title(NewWords.Id.CHIEF), ButtonKind.SECONDARY, ChiefIcon.PLUS, { scope.launch { chat.newChat() } }),
                         )
                     }
@@ -218,8 +222,8 @@ fun ChatConversationView(chat: ChatModel, back: () -> Unit) {
             // HERE is drawn inside the column, so nothing is added here.
             null, HeaderSheet.HERE -> {}
             HeaderSheet.MODES -> listening?.let { ChatListeningModeSheet(it) { sheet = null } }
-            HeaderSheet.HISTORY -> history?.let { ChatHistorySheet(it, chat.api, { message -> chat.open(thread.id, message) }) { sheet = null } }
-            HeaderSheet.YOUR_CHIEF -> yourChief?.let { ChatYourChiefSheet(it, chat.api, chat.machines) { sheet = null } }
+            HeaderSheet.HISTORY -> history?.let { h -> chat.api?.let { api -> ChatHistorySheet(h, api, { message -> chat.open(thread.id, message) }) { sheet = null } } }
+            HeaderSheet.YOUR_CHIEF -> yourChief?.let { y -> chat.api?.let { api -> ChatYourChiefSheet(y, api, chat.machines) { sheet = null } } }
             HeaderSheet.SHARE_MEMORY -> {
                 // Remembered only while this branch is composed; closing the sheet discards the
                 // share state.

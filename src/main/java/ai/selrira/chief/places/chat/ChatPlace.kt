@@ -54,7 +54,7 @@ fun MessageRow(
     message: ChatItem.Message,
     person: FacePerson,
     map: PeopleMap,
-    openTask: (TaskModel) -> Unit,
+    openTask: (ai.selrira.chief.client.places.ThreadReference) -> Unit,
     /** The reply thread this row renders inside, if any. */
     rows: ChatThreadRows? = null,
 ) {

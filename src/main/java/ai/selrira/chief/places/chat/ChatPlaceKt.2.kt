@@ -52,13 +52,13 @@ fun ThreadTop(model: ChatModel, thread: ChatThread, named: Boolean) {
     if (!thread.shared && thread.page != null && thread.page?.before == null && model.agentRowFor(thread.id) == null) {
       ChatPrivateNotice()
     }
-    thread.privateWork?.let { ChatWorkCard(it, model, thread, onList = true) }
+    thread.privateWork?.let { ChatWorkCard(it, model, thread, pinned = true) }
     // Transient history errors are never shown here, only lasting ones.
     if (thread.page != null && !thread.historyReadTransient && thread.historyReadError != null) {
       ChatNote(
         "This conversation couldn't refresh. ${thread.historyReadError}",
         tone = NoteTone.WARN,
-        actionLabel = "Try again",
+        action = "Try again",
         onAction = {
           thread.refreshedThread = null
         },
@@ -70,16 +70,16 @@ fun ThreadTop(model: ChatModel, thread: ChatThread, named: Boolean) {
       // nothing at all is available: no page and no pushed content.
       state is ChatThread.LoadState.Loading && thread.page == null && thread.pushed == null ->
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-          ChatPatient("placeholder-thread") { ChatThreadPatient() }
+          ChatPatient("placeholder-thread") { ChatProgress("Opening the conversation…") }
         }
       // A failure shows only when no page exists. Once a page is loaded, a failed load falls
       // through to the branches below.
       state is ChatThread.LoadState.Failed && thread.page == null ->
         LaunchedEffect(Unit) { HeroPerf.mark("placeholder-thread-failed") }.let {
           ChatNote(
-            "This conversation can't load right now. ${state.words}",
+            "This conversation can't load right now. ${state.message}",
             tone = NoteTone.WARN,
-            actionLabel = "Try again",
+            action = "Try again",
             onAction = {
               thread.loadState = ChatThread.LoadState.Loading
               thread.loadWatchdogFired = false
@@ -94,15 +94,15 @@ fun ThreadTop(model: ChatModel, thread: ChatThread, named: Boolean) {
         val dmTeamCardShowing = firstDm && model.firstSession.session?.card?.step != "task" && dm != null && team != null
         if (dmTeamCardShowing) {
           Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-            Box(Modifier.widthIn(max = Tokens.Width.Conversation), contentAlignment = Alignment.TopStart) {
-              FirstTeamCard(model.firstSession, dm, team, onFollow = model::follow)
+            Box(Modifier.widthIn(max = Tokens.Width.conversation), contentAlignment = Alignment.TopStart) {
+              FirstTeamCard(model.firstSession, dm, team, open = model::follow)
             }
           }
         } else if (model.firstSessionCard(thread) == null) {
           EmptyState(
-            glyph = ChiefIcon.CHAT,
+            icon = ChiefIcon.CHAT,
             title = "Say anything",
-            body = if (thread.shared) "Write to them here. Your Chief joins in when you ask it to." else "Ask Chief, or tell one of your agents what to do. What needs you shows up here as a card.",
+            message = if (thread.shared) "Write to them here. Your Chief joins in when you ask it to." else "Ask Chief, or tell one of your agents what to do. What needs you shows up here as a card.",
           )
         }
       }

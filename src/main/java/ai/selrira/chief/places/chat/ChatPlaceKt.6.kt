@@ -1,5 +1,6 @@
 package ai.selrira.chief.places.chat
 
+import ai.selrira.chief.theme.FacePerson
 import ai.selrira.chief.client.places.ChatApi
 import ai.selrira.chief.client.places.ChatMention
 import ai.selrira.chief.client.places.ConversationWork
@@ -39,7 +40,7 @@ import kotlinx.coroutines.launch
 import java.util.Locale
 
 internal fun openYourChief(state: MutableState<HeaderSheet>) {
-    setSheet(state, HeaderSheet.YOUR_CHIEF)
+    state.value = HeaderSheet.YOUR_CHIEF
 }
 
 /**
@@ -51,7 +52,7 @@ internal fun continuation(thread: ChatThread, turn: ThreadTurn): (() -> Unit)? {
     if (thread.shared || turn.record.continuation == null) return null
     // The text is empty when the page is not loaded or the replied-to message is absent.
     val text = thread.page?.messages.orEmpty().firstOrNull { it.id == turn.userMessageId }?.text.orEmpty()
-    return { continueTurn(thread, turn, text) }
+    return { thread.composer.prepareContinuation(turn, text) }
 }
 
 /**
@@ -60,7 +61,7 @@ internal fun continuation(thread: ChatThread, turn: ThreadTurn): (() -> Unit)? {
  * directly. List positions are one past the item's index.
  */
 internal suspend fun keepRowInView(list: LazyListState, items: List<ChatItem>, messageId: String) {
-    pre(ChatApi.isUuid(messageId), ::keepRowInViewReason)
+    pre(ChatApi.isUuid(messageId)) { "a message row is named by its id" }
     // Ids are matched without regard to case.
     val turn = items.indexOfFirst { it is ChatItem.Message && it.message.id.equals(messageId, ignoreCase = true) }
     if (turn < 0) return
@@ -126,7 +127,7 @@ internal fun mentionOf(
             ?: message.authorName?.takeIf { it.isNotBlank() && ChatApi.isUuid(userId) }
                 ?.let { ChatMentionChoice(ChatMention.person(userId), it) }
     }
-    return choice?.let { speakerName(speaker) to { addMention(composer, it) } }
+    return choice?.let { speakerName(speaker) to { composer.mention(it) } }
 }
 
 /** The sheet listing who is here, with the Chief's listening row and find. */
@@ -134,7 +135,7 @@ internal fun mentionOf(
 @Composable
 internal fun ChatHereSheet(
     title: String,
-    faces: List<ChatFace>,
+    faces: List<FacePerson>,
     people: Int,
     agents: Int,
     listening: ChatListeningModel?,
@@ -175,7 +176,7 @@ internal fun ChatHereSheet(
 }
 
 internal fun openHeaderMenu(state: MutableState<Boolean>) {
-    setMenuOpen(state, true)
+    state.value = true
 }
 
 internal fun SemanticsPropertyReceiver.describeHeaderMenu() {
@@ -183,7 +184,7 @@ internal fun SemanticsPropertyReceiver.describeHeaderMenu() {
 }
 
 internal fun closeHeaderMenu(state: MutableState<Boolean>) {
-    setMenuOpen(state, false)
+    state.value = false
 }
 
 /** Scroll the list to the row of the given work, when it has one. */
@@ -191,7 +192,7 @@ internal fun scrollToWork(
     scope: CoroutineScope, items: State<List<ChatItem>>, work: ConversationWork,
     list: LazyListState
 ) {
-    val index = chatItems(items)
+    val index = items.value
         .indexOfFirst { it.key == "w-${work.id}" }
     // Work with no row in the list leaves the scroll unchanged.
     if (index >= 0)
@@ -214,5 +215,5 @@ internal fun closeFind(thread: ChatThread) {
 
 internal fun recordWidth(density: Density, state: MutableState<Dp>, size: IntSize) {
     // The width arrives in pixels and is stored in Dp for this density.
-    setListWidth(state, with(density) { size.width.toDp() })
+    state.value = with(density) { size.width.toDp() }
 }

@@ -2,6 +2,7 @@ package ai.selrira.chief.places.chat
 
 import ai.selrira.chief.client.places.DirectoryAgent
 import ai.selrira.chief.client.places.SharedWorkReply
+import ai.selrira.chief.client.places.ThreadReference
 import ai.selrira.chief.guard.LaunchedEffect
 import ai.selrira.chief.guard.drawBehind
 import ai.selrira.chief.places.PeopleMap
@@ -19,10 +20,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
-
-// Space between message groups, and between messages inside one group.
-val GROUP_GAP = 12.dp
-val GROUPED_GAP = 2.dp
 
 // Asks the thread to open.
 internal fun requestThreadOpen(thread: ChatThread) {

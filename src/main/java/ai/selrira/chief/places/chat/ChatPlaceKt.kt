@@ -3,20 +3,19 @@ package ai.selrira.chief.places.chat
 import ai.selrira.chief.guard.DropdownMenuItem
 import ai.selrira.chief.guard.clickable
 import ai.selrira.chief.guard.semantics
+import ai.selrira.chief.client.places.DirectoryAgent
 import ai.selrira.chief.theme.Chief
+import ai.selrira.chief.theme.Palette
+import androidx.compose.ui.graphics.Color
 import ai.selrira.chief.theme.ChiefIcon
 import ai.selrira.chief.theme.ChiefIconView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
-import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,28 +35,8 @@ val MEDIA_MOST = 400.dp
 /** Ask statuses after which a session's ask is over. */
 val SESSION_ASK_ENDED = setOf("finished", "replied", "failed", "interrupted", "stood_down")
 
-/**
- * onDispose runs when this effect leaves composition or restarts on a key change, so each leave or
- * restart may write a read mark.
- */
-private fun DisposableEffectScope.chatThreadOnDispose(
-    listState: LazyListState,
-    thread: ChatThread,
-    reading: ChatReading,
-    conversationKey: String,
-    lastSeen: State<String?>,
-): DisposableEffectResult = onDispose {
-    // Leaving the conversation is the read moment; an empty thread has nothing to mark.
-    if (thread.events.isNotEmpty()) {
-        // lastSeen is a State read here, at dispose time, so the value stored is the latest one,
-        // not the one from when the effect started. The scroll index is likewise taken as the
-        // thread is left.
-        reading.markSeen(conversationKey, lastSeen.value, listState.firstVisibleItemIndex)
-    }
-}
-
 @Composable
-fun HeaderMenu(
+internal fun HeaderMenu(
     chat: ChatModel, thread: ChatThread, listening: ChatListeningModel?,
     onPeople: () -> Unit, onOpenSheet: (HeaderSheet) -> Unit,
 ) {
@@ -131,7 +110,7 @@ fun HeaderMenu(
                     onClick = { open = false; onOpenSheet(HeaderSheet.MODES) },
                     trailingIcon = {
                         Box(Modifier.size(7.dp).clip(CircleShape)
-                            .background(enabledDot(listening, theme, theme.muted)))
+                            .background(enabledDot(listening, theme, theme.textMuted)))
                     },
                 )
             }
@@ -161,7 +140,7 @@ fun HeaderMenu(
                 )
             }
             // Row actions only for a conversation that has a sidebar row.
-            sidebarRowFor(chat, thread.id)?.let { live ->
+            chat.sidebarRowFor(thread.id)?.let { live ->
                 ConversationActionItems(
                     chat, live,
                     { open = false },
@@ -171,3 +150,43 @@ fun HeaderMenu(
         }
     }
 }
+
+// -- the header menu's words and actions ---------------------------------------------------------
+
+internal fun agentOpenLabel(agent: DirectoryAgent, theme: Palette): String = "Open @${agent.handle}"
+
+internal fun agentActionLabel(agent: DirectoryAgent, theme: Palette): String = "Wake @${agent.handle}"
+
+internal fun findLabel(theme: Palette): String = "Find in conversation"
+
+internal fun runLabel(theme: Palette): String = "Check for new messages"
+
+internal fun peopleLabel(theme: Palette): String = "People"
+
+internal fun historyLabel(theme: Palette): String = "Chapters & working memory"
+
+internal fun modesLabel(theme: Palette): String = "Your Chief here"
+
+internal fun shareMemoryLabel(theme: Palette): String = "Share memory"
+
+internal fun requestAccessLabel(theme: Palette): String = "Request access"
+
+internal fun recoverLabel(theme: Palette): String = "Recover drafts"
+
+internal fun reviewLabel(thread: ChatThread, theme: Palette): String {
+    val count = thread.recoveryCount + thread.discardedCount
+    return if (count == 1) "Review 1 draft" else "Review $count drafts"
+}
+
+/** The mode dot: the accent while Chief listens, [off] otherwise. */
+internal fun enabledDot(listening: ChatListeningModel, theme: Palette, off: Color): Color =
+    if (listening.mode == "listening") theme.accent else off
+
+/** Wakes the agent behind the conversation and opens its chat. */
+internal suspend fun openAgentChat(chat: ChatModel, agent: DirectoryAgent) = chat.wakeAgent(agent)
+
+/** Reads the conversation again from the server. */
+internal suspend fun runThreadAction(thread: ChatThread) = thread.refresh()
+
+/** Looks for drafts of this conversation kept elsewhere. */
+internal suspend fun recoverThread(thread: ChatThread) = thread.recover()

@@ -67,14 +67,14 @@ fun QuietLink(
     words: String,
     enabled: Boolean = true,
     accent: Boolean = false,
-    tap: () -> Unit,
+    action: () -> Unit,
 ) {
     pre(words.isNotEmpty()) { "a link says something" }
     val colors = Chief.colors
     Box(
         Modifier
             .heightIn(min = TOUCH)
-            .clickable(enabled = enabled, role = Role.Button, onClick = tap),
+            .clickable(enabled = enabled, role = Role.Button, onClick = action),
         contentAlignment = Alignment.CenterStart,
     ) {
         ChiefText(
@@ -152,7 +152,7 @@ fun QuietWork(
         ) {
             val headModifier = if (expandable) {
                 Modifier.clickable(
-                    label = toggleLabel,
+                    onClickLabel = toggleLabel,
                     role = Role.Button,
                 ) { expanded.value = !expanded.value }.semantics {
                     // Screen readers hear the open state along with the toggle label.
@@ -189,7 +189,7 @@ fun QuietWork(
                     Box(
                         Modifier
                             .heightIn(min = TOUCH)
-                            .clickable(enabled = !stopping, label = "Stop this work", role = Role.Button) { stop() }
+                            .clickable(enabled = !stopping, onClickLabel = "Stop this work", role = Role.Button) { stop() }
                             .padding(horizontal = Tokens.Space.s2),
                         contentAlignment = Alignment.Center,
                     ) {

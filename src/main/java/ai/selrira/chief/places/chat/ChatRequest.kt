@@ -142,8 +142,8 @@ fun ChatWaitingComputer(working: ThreadWorking, chat: ChatModel, thread: ChatThr
                         QuietLink(
                             label,
                             enabled = !thread.stoppingRequest,
-                            primary = primary,
-                            onClick = onClick
+                            accent = primary,
+                            action = onClick
                         )
                     }
                 }
@@ -322,7 +322,7 @@ fun ChatRequestFooterAction(working: ThreadWorking, chat: ChatModel, thread: Cha
     QuietLink(
         label,
         enabled = !thread.stoppingRequest,
-        onClick = { chat.scope.launch { stopOrDismissRequest(thread, working) } }
+        action = { chat.scope.launch { stopOrDismissRequest(thread, working) } }
     )
 }
 
@@ -410,7 +410,7 @@ fun ChatRequestSheet(
                             onClick = { chat.scope.launch { runChoiceTask(thread, messageId, task) } },
                             kind = ButtonKind.SECONDARY,
                             enabled = true,
-                            content = { Text(task.words) }
+                            content = { Text(task.text) }
                         )
                     }
                     ChiefButton(
@@ -476,4 +476,52 @@ fun ChatRequestSheet(
             }
         }
     }
+}
+
+/** The request goes to another computer: it is retried without its device. */
+internal suspend fun useOtherComputer(thread: ChatThread, messageId: String, working: ThreadWorking) {
+    thread.retryRequest(messageId, same = false)
+}
+
+internal suspend fun cancelRequest(thread: ChatThread, messageId: String) {
+    thread.stopRequest(messageId)
+}
+
+/** The request is tried again on the computer it waits for. */
+internal suspend fun retryOnDevice(thread: ChatThread, messageId: String, working: ThreadWorking) {
+    thread.retryRequest(messageId, same = true)
+}
+
+internal suspend fun clearAllWaiting(thread: ChatThread) = thread.clearAllWaiting()
+
+/** Stops a request that can be stopped; any other is put away. */
+internal suspend fun stopOrDismissRequest(thread: ChatThread, working: ThreadWorking) {
+    val messageId = working.messageId
+    if (messageId != null && working.stoppable && ChatApi.isUuid(messageId)) thread.stopRequest(messageId)
+    else thread.closeComposerRequest(working)
+}
+
+internal suspend fun runChoiceTask(thread: ChatThread, messageId: String, task: ThreadWorking.Choice.Task) {
+    thread.chooseRequestTask(messageId, task.messageId)
+}
+
+internal suspend fun chooseOtherComputer(thread: ChatThread, messageId: String) {
+    thread.retryRequest(messageId, same = false)
+}
+
+internal suspend fun stopWaitingRequest(thread: ChatThread, messageId: String, working: ThreadWorking) =
+    useOtherComputer(thread, messageId, working)
+
+internal suspend fun retryWaitingOnDevice(thread: ChatThread, messageId: String, working: ThreadWorking) =
+    retryOnDevice(thread, messageId, working)
+
+internal suspend fun stopRequest(thread: ChatThread, messageId: String) {
+    thread.stopRequest(messageId)
+}
+
+internal suspend fun clearWaiting(thread: ChatThread) = thread.clearAllWaiting()
+
+/** Keeps watching: the request stays as it is and its sheet is closed. */
+internal suspend fun closeRequest(thread: ChatThread, messageId: String) {
+    thread.requestOpen = false
 }

@@ -6,6 +6,9 @@ import ai.selrira.chief.client.places.AgentRunDetail
 import ai.selrira.chief.client.places.BoardItem
 import ai.selrira.chief.client.places.SpaceBoardApi
 import ai.selrira.chief.client.places.ThreadRunEntry
+import ai.selrira.chief.client.places.LogForm
+import ai.selrira.chief.client.places.agentsPlace
+import ai.selrira.chief.client.places.showRun
 import ai.selrira.chief.contract.failed
 import ai.selrira.chief.contract.keepGoing
 import ai.selrira.chief.guard.LaunchedEffect
@@ -89,7 +92,7 @@ fun ChatRunEntryMessage(
             var said: String? = ChiefError.wentWrong().message
             try {
                 // A null failure means the stop went through, which clears the notice.
-                said = placeAttempt { client.agents.stopRun(entry.cycleId, stopKey) }.failure?.message
+                said = placeAttempt { stopThreadRun(client, entry, stopKey) }.failure?.message
             } finally {
                 notice = said
                 acting = false
@@ -161,7 +164,7 @@ fun ChatRunEntryMessage(
         // counter.
         if (gone) return@LaunchedEffect
         keepGoing {
-            val read = placeAttempt { client.agents.runDetail(entry.cycleId) }
+            val read = placeAttempt { client.agentsPlace.showRun(entry.cycleId) }
             val found = read.value
             // A failed re-read keeps the detail already shown. The run counts as gone only when no
             // read has ever succeeded.
@@ -201,13 +204,13 @@ fun ChatRunEntryMessage(
                 acting,
                 openBoard,
                 { commentOn = it },
-                { item -> act { board, space -> board.pinItem(space, item) } },
-                { item -> act { board, space -> board.unpinItem(space, item) } },
-                { item -> act { board, space -> board.archiveItem(space, item) } },
-                { item -> act { board, space -> board.markDone(space, item) } },
+                { item -> act { board, space -> board.claim(space, item.id).words ?: "Taken." } },
+                { item -> act { board, space -> board.chiefTake(space, item.id).words ?: "Your Chief took it." } },
+                { item -> act { board, space -> board.release(space, item.id).words ?: "Given back." } },
+                { item -> act { board, space -> board.takeBack(space, item.id).words ?: "Taken back." } },
                 if (boardItem.personal) null else openBoard,
-                { item -> act { board, space -> board.pull(space, item) } },
-                { run -> act { board, space -> board.moveToRun(space, run) } },
+                { item -> act { board, space -> board.reopen(space, item.id); "Back on the board." } },
+                { run -> act { board, _ -> stopBoardRun(board, run) ?: "Stopping." } },
                 { item -> moveOnWeb(boardItem.spaceId, item) },
             )
         }
@@ -232,14 +235,14 @@ fun ChatRunEntryMessage(
     ) {
         if (shown != null && log != null) {
             ChatRunCard(
-                kicker = headline,
-                badge = pill,
+                headline = headline,
+                pill = pill,
                 tone = tone,
-                tint = running,
-                trail = RunEntryWords.context(shown.run, machine, log),
-                railCard = "run-entry:${entry.cycleId}",
-                body = if (log.saysAnything) { { RunLogBody(log, openLink, runPage) } } else null,
-                actions = {
+                live = running,
+                context = RunEntryWords.context(shown.run, machine, log),
+                detailsKey = "run-entry:${entry.cycleId}",
+                body = { if (log.saysAnything) RunLogView(log, LogForm.PHONE, remember(openLink, runPage) { { openLink(runPage) } }) },
+                extra = {
                     notice?.let { said -> ChiefText(said, ChiefType.small, colors.textSecondary) }
                     Row(horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
                         // An open run can be stopped; a finished one offers a reply instead.
@@ -259,7 +262,7 @@ fun ChatRunEntryMessage(
                         }
                     }
                 },
-                rail = {
+                details = {
                     Column(verticalArrangement = Arrangement.spacedBy(Tokens.Space.s1)) {
                         for ((label, value) in RunEntryWords.detailRows(shown, machine, log)) {
                             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
@@ -272,13 +275,14 @@ fun ChatRunEntryMessage(
             )
         } else {
             ChatRunCard(
-                kicker = headline,
-                badge = pill,
+                headline = headline,
+                pill = pill,
                 tone = tone,
-                tint = false,
-                trail = entry.line(exact = null),
-                railCard = "run-entry:${entry.cycleId}",
-                actions = {
+                live = false,
+                context = entry.line(object : ThreadRunEntry.State() {}),
+                detailsKey = "run-entry:${entry.cycleId}",
+                body = {},
+                extra = {
                     ChiefText(
                         if (gone) "This run can't be read." else "Reading this run\u2026",
                         ChiefType.small,
@@ -288,7 +292,7 @@ fun ChatRunEntryMessage(
                         ChiefText("Open in Chief", ChiefType.small, Chief.colors.textSecondary)
                     }
                 },
-                rail = { ChiefText("Run #${entry.seq} of $handle.", ChiefType.small, colors.textMuted) },
+                details = { ChiefText("Run #${entry.seq} of $handle.", ChiefType.small, colors.textMuted) },
             )
         }
     }

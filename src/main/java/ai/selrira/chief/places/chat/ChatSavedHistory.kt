@@ -1099,6 +1099,17 @@ public class ChatSavedHistory(
         leases.remove(file(account, origin, ".history.sqlite").path, lease)
     }
 
+    /** Ends this lease's claim on the history; false when another lease had already taken it. */
+    public suspend fun finishHistory(
+        account: String,
+        origin: String,
+        lease: String,
+    ): Boolean {
+        val kept = database(account, origin) { database -> owns(database, lease) } ?: false
+        revokeHistory(account, origin, lease)
+        return kept
+    }
+
     public suspend fun beginHistory(
         account: String,
         origin: String,

@@ -100,7 +100,9 @@ internal fun ChatFindBar(chat: ChatModel, thread: ChatThread, close: () -> Unit)
         online,
         incarnation,
     ) {
-        ChatMessageSearch(thread.id, effectiveDiscussion, incarnation)
+        // The thread's find incarnation is a counter (a remember key above), not a saved range's
+        // incarnation, so no preview incarnation narrows the saved search.
+        ChatMessageSearch(thread.id, effectiveDiscussion, null)
     }
     // Keyed on the account only, so the words survive a scope toggle. The effect below then reruns
     // them against the new search.
@@ -419,7 +421,7 @@ internal fun markedSnippet(hit: ChatSearchHit): AnnotatedString {
 }
 
 /** "who · where · when" for a hit in the message search sheet. */
-private fun subline(model: ChatModel, hit: ChatSearchHit): String {
+internal fun subline(model: ChatModel, hit: ChatSearchHit): String {
     val where =
         hit.spaceId?.let { model.spaces.name(it) }
             ?: model.title(hit.conversationId)
@@ -473,15 +475,15 @@ internal fun ChatSearchSheet(chat: ChatModel, initialQuery: String, done: () -> 
     val colors = Chief.colors
     val scope = rememberCoroutineScope()
     // The words reset to the initial query when the account changes.
-    var query by remember(chat.accountGeneration) { mutableStateOf(initialQuery) }
+    val query = remember(chat.accountGeneration) { mutableStateOf(initialQuery) }
     // A new account or revision starts an empty search. The effect below then reruns the current
     // words on it.
     val search = remember(chat.accountGeneration, chat.historySearchRevision) { ChatMessageSearch() }
-    var pending by remember { mutableStateOf<Job?>(null) }
+    val pending = remember { mutableStateOf<Job?>(null) }
     // A change in network availability reruns the same words, so results reflect the new state.
     LaunchedEffect(search, chat.historyNetworkAvailable) {
-        if (query.isNotEmpty()) {
-            search.run(chat, query)
+        if (query.value.isNotEmpty()) {
+            search.run(chat, query.value)
         }
     }
     ModalBottomSheet(
@@ -489,41 +491,6 @@ internal fun ChatSearchSheet(chat: ChatModel, initialQuery: String, done: () -> 
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = colors.bg,
     ) {
-        ChiefField(
-            value = query,
-            onValueChange = { words ->
-                query = words
-                pending?.cancel()
-                pending = scope.launch {
-                    if (words.isNotEmpty()) search.run(chat, words) else search.clear()
-                }
-            },
-            placeholder = "Search messages",
-            modifier = Modifier.fillMaxWidth()
-                .padding(horizontal = Tokens.Space.s4, vertical = Tokens.Space.s2),
-        )
-        Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
-            search.hits.forEach { hit ->
-                Column(
-                    Modifier
-                        .fillMaxWidth()
-                        .clickable(role = Role.Button) {
-                            chat.openSearchHit(hit)
-                            done()
-                        }
-                        .padding(horizontal = Tokens.Space.s4, vertical = Tokens.Space.s2),
-                    verticalArrangement = Arrangement.spacedBy(2.dp),
-                ) {
-                    Text(
-                        text = markedSnippet(hit),
-                        style = ChiefType.ui.at(13.5f).text,
-                        color = colors.text,
-                        maxLines = 2,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                    ChiefText(subline(chat, hit), ChiefType.small, colors.textMuted, maxLines = 1)
-                }
-            }
-        }
+        ChatSearchSheetContent(search, chat, scope, query, done, colors, pending)
     }
 }

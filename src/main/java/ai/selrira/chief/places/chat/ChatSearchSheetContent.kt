@@ -79,11 +79,11 @@ internal fun ChatSearchSheetContent(
                     // Queries are capped at 200 characters; a new query cancels the search still running.
                     query.value = it.take(200)
                     pending.value?.cancel()
-                    pending.value = scope.launch { runChatSearch(search, chat, query) }
+                    pending.value = scope.launch { debouncedChatSearch(search, chat, query) }
                 },
                 placeholder = "Search in chats",
                 keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, imeAction = ImeAction.Search),
-                textStyle = ChiefType.ui.at(14f),
+                style = ChiefType.ui.at(14f),
                 modifier = Modifier.weight(1f),
             )
         }
@@ -152,7 +152,7 @@ internal fun ChatSearchSheetContent(
                 // launches a new load in the sheet's scope.
                 if (search.next != null)
                     ChiefButton(
-                        { scope.launch { loadMoreChatSearch(search, chat, query) } },
+                        { scope.launch { runChatSearch(search, chat, query) } },
                         ButtonKind.QUIET,
                         true,
                     ) {

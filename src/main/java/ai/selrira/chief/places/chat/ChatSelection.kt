@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Rect
 
 /** The selected message's id, and its bounds. */
-internal class ChatSelection {
+class ChatSelection {
     var id by mutableStateOf<String?>(null)
     /**
      * A plain field, not state: setting bounds alone triggers no recomposition.

@@ -26,9 +26,9 @@ internal fun groupHeaderSemantics(
     // unread state; the same figures are shown on screen by FoldedNews.
     semantics.contentDescription = ChatWaitingWords.heading(
         group.name,
-        word = if (folded) news.word else null,
-        waiting = if (folded) news.waiting else 0,
-        unread = unread,
+        note = if (folded) news.word else null,
+        count = if (folded) news.waiting else 0,
+        expandable = unread,
     )
 }
 
@@ -96,23 +96,35 @@ internal fun SidebarSheets(chat: ChatModel) {
     when (val sheet = chat.sidebarSheet) {
         is ChatModel.SidebarSheet.NewGroup -> GroupNameSheet(
             title = "New group",
-            action = "Create",
-            initial = "",
-            onDismiss = closeAll,
-            onCommit = { name -> chat.scope.launch { createGroupFromSheet(chat, name, sheet) } },
+            actTitle = "Create",
+            startingName = "",
+            close = closeAll,
+            onName = { name -> chat.scope.launch { createGroupFromSheet(chat, name, sheet) } },
         )
 
         is ChatModel.SidebarSheet.RenameGroup -> GroupNameSheet(
             title = "Rename group",
-            action = "Rename",
-            initial = sheet.group.name,
-            onDismiss = { onCloseNameSheet(sheet.fromArrange) },
-            onCommit = { name -> chat.scope.launch { renameGroupFromSheet(chat, sheet, name) } },
+            actTitle = "Rename",
+            startingName = sheet.group.name,
+            close = { onCloseNameSheet(sheet.fromArrange) },
+            onName = { name -> chat.scope.launch { renameGroupFromSheet(chat, sheet, name) } },
         )
 
-        ChatModel.SidebarSheet.Arrange -> ArrangeSidebarSheet(chat, onClose = { chat.closeArrangement() })
+        ChatModel.SidebarSheet.Arrange -> ArrangeSidebarSheet(chat, close = { chat.closeArrangement() })
         is ChatModel.SidebarSheet.Notifications -> ConversationNotificationsSheet(chat, sheet.conversationId, closeAll)
 
         null -> Unit
     }
 }
+
+internal fun groupHeaderSetState(expanded: MutableState<Boolean>, open: Boolean) {
+    expanded.value = open
+}
+
+/** The new-group sheet's Create: the group is made, holding the row it was opened for. */
+internal suspend fun createGroupFromSheet(chat: ChatModel, name: String, sheet: ChatModel.SidebarSheet) =
+    chat.createGroup(name, (sheet as ChatModel.SidebarSheet.NewGroup).placing)
+
+/** The rename sheet's Rename. */
+internal suspend fun renameGroupFromSheet(chat: ChatModel, sheet: ChatModel.SidebarSheet, name: String) =
+    chat.renameGroup((sheet as ChatModel.SidebarSheet.RenameGroup).group.groupId, name)

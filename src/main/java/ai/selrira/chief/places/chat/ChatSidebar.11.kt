@@ -81,11 +81,11 @@ fun GroupNameSheet(
             ChiefField(
                 value = name,
                 onValueChange = { name = it.take(80) },
-                hint = "Name",
+                placeholder = "Name",
                 modifier = Modifier.fillMaxWidth(),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                 keyboardActions = KeyboardActions(onDone = { save() }),
-                contentDescription = "Name",
+                label = "Name",
             )
             // Counts the trimmed text, so "  abc  " is 3 characters.
             if (trimmed.length > 40) {

@@ -35,34 +35,11 @@ fun ArrangeSection(
     rows.forEachIndexed { index, entry ->
         SidebarDragRow(model, entry, section, DirectoryBefore.Before(entry)) {
             ArrangeLine(
-                title = titleOf(directory, entry),
-                grouped = section.groupId != null,
+                titleOf(directory, entry),
+                indent = section.groupId != null,
             ) {
                 ArrangeSectionItemButtons(index, model, entry, section, rows, extra)
             }
-        }
-    }
-}
-
-// The "…" control on a sidebar section header, opening the section's sort choices.
-@Composable
-fun SectionSortMenu(model: ChatModel, section: DirectorySectionKey, settings: Boolean = false) {
-    // Keyed on the section, so a different section starts with its menu closed instead of
-    // inheriting another section's open state.
-    val open = remember(section) { mutableStateOf(false) }
-    Box {
-        ChiefIconButton(
-            icon = Icon.MOREH,
-            modifier = Modifier.semantics { contentDescription = if (settings) "Sidebar settings" else "Sort" },
-            onClick = { open.value = true },
-            buttonModifier = Modifier.height(24.dp).widthIn(min = 24.dp).padding(horizontal = 6.dp),
-        )
-        // Dismissing without a pick only closes the menu and leaves the sort unchanged.
-        ChiefDropdownMenu(
-            expanded = open.value,
-            onDismissRequest = { open.value = false },
-        ) {
-            SortChoices(model, section, onPicked = { open.value = false })
         }
     }
 }

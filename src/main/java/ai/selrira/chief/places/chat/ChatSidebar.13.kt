@@ -38,7 +38,7 @@ internal fun ArrangeSidebarSheet(chat: ChatModel, close: () -> Unit) {
   ModalBottomSheet(
     close,
     rememberModalBottomSheetState(skipPartiallyExpanded = true),
-    background = colors.bg
+    containerColor = colors.bg
   ) {
     // Scrolls because pins, groups and sections together can be taller than the sheet.
     Column(
@@ -88,13 +88,13 @@ internal fun ArrangeSidebarSheet(chat: ChatModel, close: () -> Unit) {
         // The group's index is passed so its buttons can act on that position.
         shown.groups.forEachIndexed { at, group ->
           // The group header with its actions, then its members.
-          ArrangeLine(group.name, true) { groupRowButtons(at, chat, group, shown) }
+          ArrangeLine(group.name, true) { ArrangeSidebarSheetButtons(at, chat, group, shown) }
           ArrangeSection(
             chat,
             directory,
             DirectorySectionKey.Group(group.groupId)
           ) {
-            groupSectionBody(chat)
+            ArrangeSidebarSheetRemoveButton(chat, it)
           }
         }
         Eyebrow("Spaces", Modifier.padding(top = Tokens.Space.s4))
@@ -129,4 +129,9 @@ internal fun ArrangeSidebarSheet(chat: ChatModel, close: () -> Unit) {
       }
     }
   }
+}
+
+/** Runs one of the Arrange sheet's actions on the chat's scope, past the sheet's own life. */
+internal fun arrangeSidebarSheetRun(chat: ChatModel, act: suspend () -> Unit) {
+    chat.scope.launch { act() }
 }

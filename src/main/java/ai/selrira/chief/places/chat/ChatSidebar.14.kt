@@ -16,7 +16,7 @@ fun ArrangeButton(words: String, enabled: Boolean = true, onClick: () -> Unit) {
     ChiefButton(
         onClick = onClick,
         kind = ButtonKind.SECONDARY,
-        fillWidth = true,
+        fullWidth = true,
         enabled = enabled,
     ) {
         ButtonText(words)

@@ -53,7 +53,7 @@ fun SidebarMenu(chat: ChatModel) {
 					.border(Border.hairline, colors.line, RoundedCornerShape(Radius.md)),
 				contentAlignment = Alignment.Center,
 			) {
-				ChiefIconView(ChiefIcon.MORE, color = colors.text, size = Size.iconSmall)
+				ChiefIconView(ChiefIcon.MORE, tint = colors.text, size = Size.iconSmall)
 			}
 		}
 		// Being inside the same Box as the button, the menu opens anchored to it.

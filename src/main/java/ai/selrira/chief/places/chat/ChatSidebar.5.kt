@@ -22,6 +22,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import ai.selrira.chief.theme.Palette
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 
@@ -41,7 +46,7 @@ fun DirectoryReadStatus(chat: ChatModel) {
         modifier =
             Modifier
                 .fillMaxWidth()
-                .semantics(mergeDescendants = true) { readStatusSemantics() },
+                .semantics(mergeDescendants = true) { directoryReadStatusSemantics(this) },
         horizontalArrangement = Arrangement.spacedBy(Space.s2),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -54,8 +59,8 @@ fun DirectoryReadStatus(chat: ChatModel) {
             modifier =
                 Modifier
                     .heightIn(min = TOUCH)
-                    .clickable(role = Role.Button) { onRetryClick(chat) }
-                    .semantics { retryButtonSemantics() }
+                    .clickable(role = Role.Button) { retryDirectoryRead(chat) }
+                    .semantics { retryDirectorySemantics(this) }
                     .padding(horizontal = Space.s2),
             contentAlignment = Alignment.Center,
         ) {
@@ -75,7 +80,7 @@ fun RowNameMarks(
     val colors = Chief.colors
     if (muted) {
         Box(modifier = Modifier.size(13.dp), contentAlignment = Alignment.Center) {
-            ChiefIconView(ChiefIcon.BELL, color = colors.textMuted, size = 13.dp)
+            ChiefIconView(ChiefIcon.BELL, tint = colors.textMuted, size = 13.dp)
             // matchParentSize draws over the 13dp bell without adding to the Box's size.
             Canvas(Modifier.matchParentSize()) { drawBellMark(colors) }
         }
@@ -103,4 +108,14 @@ fun ArrangeLine(
         ChiefText(label, type = if (strong) ChiefType.uiStrong.at(14.5f) else ChiefType.ui.at(14.5f), color = colors.text, maxLines = 2)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s1), content = { buttons() })
     }
+}
+
+/** The slash across a muted row's bell. */
+private fun DrawScope.drawBellMark(colors: Palette) {
+    drawLine(colors.textMuted, Offset(size.width * 0.1f, size.height * 0.1f), Offset(size.width * 0.9f, size.height * 0.9f), 1.5.dp.toPx())
+}
+
+/** A row's draft mark reads as "Draft". */
+private fun SemanticsPropertyReceiver.draftSemantics() {
+    contentDescription = "Draft"
 }

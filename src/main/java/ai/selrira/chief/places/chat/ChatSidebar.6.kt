@@ -45,7 +45,7 @@ fun UndoNote(chat: ChatModel, modifier: Modifier = Modifier) {
     ChiefIconView(ChiefIcon.INFO, color.info, Tokens.Size.iconSmall)
     ChiefText(
       text = notice.words,
-      role = ChiefType.small,
+      style = ChiefType.small,
       color = color.text,
       modifier = Modifier.weight(1f),
     )
@@ -128,12 +128,12 @@ private fun ChatModel.made(
     title = title,
     detail = detail,
     rowKey = pinnableKey,
-    conversationKey = conversationKey?.takeIf { ChatModel.conversationId(it) },
+    conversationId = conversationKey?.takeIf { ChatModel.conversationId(it) },
     showsUnread = showsUnread,
     muted = muted,
     draft = draft,
     pinned = pinned,
-    pinnedGroupId = if (pinnableKey != null && !pinned) arrangement?.groupOf(pinnableKey)?.groupId else null,
+    groupId = if (pinnableKey != null && !pinned) arrangement?.groupOf(pinnableKey)?.groupId else null,
     archived = archived,
     needsHuman = needsHuman,
     pinnable = arrangeable,

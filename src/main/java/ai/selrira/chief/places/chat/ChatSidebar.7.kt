@@ -20,16 +20,16 @@ internal fun sidebarRowMenuItem(
     scope: CoroutineScope,
     c: Palette,
     words: String,
-    danger: Boolean = false,
-    trailingIcon: (@Composable () -> Unit)? = null,
-    onClick: suspend () -> Unit,
+    destructive: Boolean = false,
+    icon: (@Composable () -> Unit)? = null,
+    action: suspend () -> Unit,
 ) {
     // The menu is dismissed before the action starts, and the action runs in scope, so it can
     // suspend past the menu's lifetime.
     DropdownMenuItem(
-        text = { ChiefText(words, ChiefType.ui, if (danger) c.danger else c.text) },
-        trailingIcon = trailingIcon,
-        onClick = { dismiss(); scope.launch { onClick() } },
+        text = { ChiefText(words, ChiefType.ui, if (destructive) c.danger else c.text) },
+        trailingIcon = icon,
+        onClick = { dismiss(); scope.launch { action() } },
     )
 }
 
@@ -94,12 +94,12 @@ internal fun DiscussionRowMenu(
             text = { ChiefText("Rename…", ChiefType.ui, c.text) },
             onClick = { dismiss(); rename() },
         )
-        // The sidebar is refreshed only when the call returns true.
+        // Deleting archives the discussion; its undo notice puts it back.
         DropdownMenuItem(
             text = { ChiefText("Delete discussion", ChiefType.ui, c.danger) },
             onClick = {
                 dismiss()
-                chat.scope.launch { if (chat.renameDiscussion(discussionScope(space, discussion), title.trim())) chat.refreshSidebar() }
+                chat.scope.launch { archiveDiscussion(chat, space, discussion, title) }
             },
         )
     }

@@ -51,7 +51,8 @@ fun RenameDiscussionDialog(
   pre(discussion != "main" && title.isNotEmpty()) { "a discussion, named" }
   val colors = Chief.colors
   // Starts from the current title and resets when another discussion is shown.
-  var name by remember(discussion) { mutableStateOf(title) }
+  val nameState = remember(discussion) { mutableStateOf(title) }
+  var name by nameState
   AlertDialog(
     onDismissRequest = close,
     containerColor = colors.surface,
@@ -65,16 +66,16 @@ fun RenameDiscussionDialog(
         },
         enabled = name.isNotBlank(),
       ) {
-        RenameDialogConfirmLabel(colors)
+        RenameButtonLabel(colors)
       }
     },
     dismissButton = {
-      RenameDialogDismissButton(close, colors)
+      RenameDiscussionCancelButton(close, colors)
     },
     title = {
       ChiefText("Rename the discussion", ChiefType.subheading, colors.text)
     },
-    text = { RenameDialogBody(chat, space, colors, name) { name = it } },
+    text = { RenameDiscussionFields(chat, space, colors, nameState) },
   )
 }
 

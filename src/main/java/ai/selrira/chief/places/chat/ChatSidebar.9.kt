@@ -1,6 +1,7 @@
 package ai.selrira.chief.places.chat
 
 import ai.selrira.chief.theme.Chief
+import ai.selrira.chief.theme.ChiefType
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
@@ -36,7 +37,6 @@ import kotlin.math.roundToInt
 
 // ─── Custom swipe row ────────────────────────────────────────────────────────
 
-data class SwipeAction(val label: String, val tone: SwipeTone, val act: suspend () -> Unit)
 enum class SwipeTone { READ, PIN, AWAY }
 
 /**
@@ -48,7 +48,7 @@ private val ACTION_WIDTH = 80.dp
 /** One conversation's swipe actions: read or unread on the leading side;
  *  pin or unpin, and archive where the row offers it, on the trailing side. */
 @Composable
-private fun SwipeRow(
+internal fun SwipeRow(
     chat: ChatModel,
     row: SidebarRow,
     content: @Composable () -> Unit,
@@ -127,13 +127,13 @@ private fun SwipeRow(
                     Modifier
                         .size(ACTION_WIDTH)
                         .clickable { done(boost.act) }
-                        .semantics(true) { contentDescription = boost.label },
+                        .semantics(true) { contentDescription = boost.words },
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(
-                        boost.label,
+                        boost.words,
                         color = color(boost.tone),
-                        style = Chief.type.uiMeta,
+                        style = ChiefType.small.at(13f).text,
                         fontWeight = FontWeight.Medium,
                     )
                 }
@@ -158,13 +158,13 @@ private fun SwipeRow(
                                 .width(ACTION_WIDTH)
                                 // The revealed action is labelled for screen readers.
                                 .clickable { done(action.act) }
-                                .semantics(true) { contentDescription = action.label },
+                                .semantics(true) { contentDescription = action.words },
                             contentAlignment = Alignment.Center,
                         ) {
                             Text(
-                                action.label,
+                                action.words,
                                 color = color(action.tone),
-                                style = Chief.type.uiMeta,
+                                style = ChiefType.small.at(13f).text,
                                 fontWeight = FontWeight.Medium,
                             )
                         }

@@ -1,5 +1,11 @@
 package ai.selrira.chief.places.chat
 
+import androidx.compose.ui.unit.dp
+
+import androidx.compose.foundation.layout.size
+
+import ai.selrira.chief.client.places.DirectoryGroup
+
 import ai.selrira.chief.guard.DropdownMenuItem
 import ai.selrira.chief.guard.semantics
 import ai.selrira.chief.theme.Chief
@@ -51,7 +57,7 @@ fun SidebarRowMenu(
             val openFolder = row.groupId
             // Back arrow leads the list, labelled "Back" for assistive technology, and returns to the actions.
             DropdownMenuItem(
-                text = { Text("Back", color = colors.textPrimary) },
+                text = { Text("Back", color = colors.text) },
                 onClick = { choosingGroup.value = false },
                 modifier = Modifier.semantics { contentDescription = "Back" },
                 leadingIcon = {
@@ -91,14 +97,14 @@ fun SidebarRowMenu(
             // The menu is dismissed before the caller's callback runs.
             val addDiscussion = remember(dismiss, newDiscussion) { { dismiss(); newDiscussion() } }
             DropdownMenuItem(
-                text = { Text("New discussion", color = colors.textPrimary) },
+                text = { Text("New discussion", color = colors.text) },
                 onClick = addDiscussion,
             )
         }
         if (openBoard != null) {
             val openTheBoard = remember(dismiss, openBoard) { { dismiss(); openBoard() } }
             DropdownMenuItem(
-                text = { Text("Board", color = colors.textPrimary) },
+                text = { Text("Board", color = colors.text) },
                 onClick = openTheBoard,
             )
         }
@@ -125,7 +131,7 @@ fun SidebarRowMenu(
             // state object is replaced whenever expanded changes, so the key follows it.
             val moveToFolder = remember(choosingGroup) { { choosingGroup.value = true } }
             DropdownMenuItem(
-                text = { Text("Move to folder", maxLines = 1, overflow = TextOverflow.Ellipsis, color = colors.textPrimary) },
+                text = { Text("Move to folder", maxLines = 1, overflow = TextOverflow.Ellipsis, color = colors.text) },
                 onClick = moveToFolder,
                 trailingIcon = {
                     CenteredDropdownIcon(
@@ -160,7 +166,7 @@ fun SidebarRowMenu(
         if (row.offersRestore) {
             // A disabled entry that does nothing when clicked, shown above the restore action.
             DropdownMenuItem(
-                text = { Text("Restore", color = colors.textPrimary) },
+                text = { Text("Restore", color = colors.text) },
                 onClick = {},
                 enabled = false,
             )
@@ -178,5 +184,45 @@ fun SidebarRowMenu(
             val requestEndAccess: suspend () -> Unit = remember(endAccess) { { endAccess() } }
             sidebarRowMenuItem(dismiss, scope, colors, "End access…", destructive = true, action = requestEndAccess)
         }
+    }
+}
+
+/** The menu's Mark read. */
+internal suspend fun sidebarRowMarkRead(chat: ChatModel, row: SidebarRow) = chat.markRead(row)
+
+/** The menu's Mark unread; offered only for a row with a conversation. */
+internal suspend fun sidebarRowMarkUnread(chat: ChatModel, row: SidebarRow) = chat.markUnread(row.conversationId!!)
+
+/** The menu's Notifications…; offered only for a row with a conversation. */
+internal suspend fun sidebarRowNotifications(chat: ChatModel, row: SidebarRow) =
+    chat.setSidebarSheet(ChatModel.SidebarSheet.Notifications(row.conversationId!!))
+
+internal suspend fun sidebarRowRestore(chat: ChatModel, row: SidebarRow) = chat.restore(row)
+
+internal suspend fun sidebarRowArchive(chat: ChatModel, row: SidebarRow) = chat.archive(row)
+
+/** Files the row into [group]; choosing the group it is already in asks nothing. */
+internal suspend fun sidebarRowSelectGroup(placed: Boolean, chat: ChatModel, key: String, group: DirectoryGroup) {
+    if (!placed) chat.place(key, group.groupId)
+}
+
+/** Opens the new-group sheet for the row; the row is placed once the group is made. */
+internal suspend fun sidebarRowNewGroup(chat: ChatModel, key: String) = chat.setSidebarSheet(ChatModel.SidebarSheet.NewGroup(key))
+
+internal suspend fun sidebarRowRemoveFromGroup(chat: ChatModel, key: String) = chat.place(key, null)
+
+/** A menu entry's icon, centred in its slot and tinted from the palette. */
+@Composable
+internal fun CenteredDropdownIcon(
+    imageVector: androidx.compose.ui.graphics.vector.ImageVector,
+    contentDescription: String?,
+    colors: ai.selrira.chief.theme.Palette,
+    tint: androidx.compose.ui.graphics.Color = colors.text,
+) {
+    androidx.compose.foundation.layout.Box(
+        Modifier.size(24.dp),
+        contentAlignment = androidx.compose.ui.Alignment.Center,
+    ) {
+        androidx.compose.material3.Icon(imageVector, contentDescription, Modifier.size(18.dp), tint)
     }
 }

@@ -2,6 +2,7 @@ package ai.selrira.chief.places.chat
 
 import ai.selrira.chief.client.places.DirectoryAgent
 import ai.selrira.chief.client.places.DirectoryGuest
+import ai.selrira.chief.client.places.DirectoryListedArchive
 import ai.selrira.chief.client.places.DirectoryPerson
 import ai.selrira.chief.client.places.DirectoryRow
 import ai.selrira.chief.client.places.DirectoryRows
@@ -160,5 +161,41 @@ internal fun sidebarActions(chat: ChatModel, row: SidebarRow, groups: () -> Unit
             row.offersArchive -> act(row.archiveWords) { chat.archive(row) }
             else -> null
         },
+    )
+}
+
+/**
+ * A sidebar row from what the directory says of it. The pin and place keys count only where the
+ * sidebar can be arranged; a pinned row has no group.
+ */
+private fun made(
+    model: ChatModel,
+    kind: SidebarRow.Kind,
+    title: String,
+    pinKey: String?,
+    placeKey: String?,
+    conversationId: String?,
+    showsUnread: Boolean,
+    muted: Boolean,
+    archiveKey: String?,
+    archive: DirectoryListedArchive? = null,
+    waiting: Int = 0,
+): SidebarRow {
+    val arrangement = model.directory?.arrangement
+    val key = pinKey.takeIf { model.directory?.arranges == true }
+    val pinned = key != null && arrangement?.pinned?.contains(key) == true
+    return SidebarRow(
+        kind = kind,
+        title = title,
+        rowKey = key,
+        conversationId = conversationId,
+        showsUnread = showsUnread,
+        muted = muted,
+        pinned = pinned,
+        groupId = placeKey?.takeIf { key != null && !pinned }?.let { arrangement?.groupOf(it)?.groupId },
+        archiveKey = archiveKey,
+        archived = archive,
+        waiting = waiting,
+        pinnable = key != null,
     )
 }

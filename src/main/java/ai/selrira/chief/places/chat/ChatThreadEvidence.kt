@@ -6,6 +6,8 @@ import ai.selrira.chief.client.places.ThreadMessageEvidence
 import ai.selrira.chief.client.places.ThreadReference
 import ai.selrira.chief.client.places.ThreadReportIdentity
 import ai.selrira.chief.client.places.memory
+import ai.selrira.chief.client.get
+import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.guard.LaunchedEffect
@@ -29,6 +31,8 @@ import ai.selrira.chief.theme.Tokens.Space.s5
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -122,7 +126,7 @@ fun ChatReportIdentity(report: ThreadReportIdentity) {
         report.author?.let { author ->
             SelectionContainer {
                 ChiefText(
-                    words = "Carried report · $author",
+                    text = "Carried report · $author",
                     type = ChiefType.small,
                     color = c.textSecondary,
                 )
@@ -130,17 +134,19 @@ fun ChatReportIdentity(report: ThreadReportIdentity) {
         }
         // The identity fields sit behind a disclosure so they do not crowd every message.
         ChatDisclosure(
-            label = "Report identity",
+            title = "Report identity",
         ) {
             SelectionContainer {
                 Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                    ChiefText("Report: ${report.title}", ChiefType.small, c.textSecondary)
-                    ChiefText("Job: ${report.post}", ChiefType.small, c.textSecondary)
-                    ChiefText("Artifact: ${report.artifact}", ChiefType.small, c.textSecondary)
-                    ChiefText("Version: ${report.version}", ChiefType.small, c.textSecondary)
-                    // Shows the enum constant's name in lower case.
-                    ChiefText("Audience: ${report.audience.name.lowercase()}", ChiefType.small, c.textSecondary)
-                    ChiefText("Authorization: ${report.credential}", ChiefType.small, c.textSecondary)
+                    report.post?.let { ChiefText("Job: $it", ChiefType.small, c.textSecondary) }
+                    // With no execution id the line is left out entirely.
+                    report.execution?.let { ChiefText("Execution: $it", ChiefType.mono.at(11.5f), c.textSecondary) }
+                    // The session line always appears, using the note when no session was recorded.
+                    ChiefText(
+                        report.session?.let { "Agent session: $it" } ?: "Agent session not recorded",
+                        ChiefType.mono.at(11.5f),
+                        c.textSecondary,
+                    )
                 }
             }
         }
@@ -309,12 +315,11 @@ fun ChatOriginalSheet(
                     c.textSecondary,
                     modifier = Modifier.weight(1f),
                 )
-                ChiefIconButton(
-                    icon = ChiefIcon.X,
-                    action = "Close read",
-                    onClick = done,
-                    size = 30.dp,
-                )
+                Box(
+                    Modifier.size(TOUCH).clickable(role = Role.Button, onClick = done)
+                        .semantics { contentDescription = "Close read" },
+                    contentAlignment = Alignment.Center,
+                ) { ChiefIconView(ChiefIcon.CLOSE, c.textSecondary, 16.dp) }
             }
             Column(
                 modifier =
@@ -325,26 +330,20 @@ fun ChatOriginalSheet(
             ) {
                 // Pages render in read order, so the newest portion is always at the bottom.
                 pages.value.forEachIndexed { index, page ->
-                    page.name?.let { ChiefText(it, ChiefType.bodyEm, c.text) }
-                    page.annotation?.let {
-                        ChiefText("$it — from your local understanding, not the original.", ChiefType.small, c.textSecondary)
+                    page.artifact?.get("title")?.string?.let { ChiefText(it, ChiefType.uiStrong, c.text) }
+                    SelectionContainer {
+                        ChiefText(page.text, ChiefType.body, c.textSecondary, Modifier.fillMaxWidth())
                     }
-                    MultiSelectText(
-                        text = page.content,
-                        style = ChiefType.large,
-                        color = c.textSecondary,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
                     // Draws a divider between pages only, never after the last one.
-                    if (index < pages.value.lastIndex) Hairline()
+                    if (index < pages.value.lastIndex) Box(Modifier.fillMaxWidth().height(Border.hairline).background(c.line))
                 }
             }
-            error.value?.let { ChiefAlert(it, ChiefAlertTone.ERROR) }
+            error.value?.let { ChatNote(it, NoteTone.BAD) }
             when {
                 // This branch must come first: last() below throws on an empty list, and the
                 // spinner also covers a read in progress.
                 pages.value.isEmpty() || reading.value ->
-                    ChiefSpinner("Reading from your iPhone…", modifier = Modifier.fillMaxWidth().height(48.dp))
+                    ChatProgress("Reading the original…", Modifier.fillMaxWidth().height(48.dp))
                 // A non-null next cursor means the original has more to read.
                 pages.value.last().next != null ->
                     ChiefButton({ scope.launch { read() } }, ButtonKind.QUIET, modifier = Modifier.fillMaxWidth()) {
@@ -354,7 +353,7 @@ fun ChatOriginalSheet(
                     ChiefText(
                         "Portion only — a scope your viewer may read whole can read the rest.",
                         ChiefType.small,
-                        c.textTertiary,
+                        c.textMuted,
                     )
             }
         }

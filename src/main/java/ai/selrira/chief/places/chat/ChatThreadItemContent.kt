@@ -2,6 +2,7 @@ package ai.selrira.chief.places.chat
 
 import ai.selrira.chief.guard.semantics
 import ai.selrira.chief.places.PeopleMap
+import ai.selrira.chief.client.places.ThreadReference
 import ai.selrira.chief.theme.FacePerson
 
 import androidx.compose.foundation.layout.Box
@@ -23,9 +24,9 @@ internal fun LazyItemScope.ChatThreadItemContent(
     chat: ChatModel,
     thread: ChatThread,
     me: FacePerson,
-    people: PeopleMap,
+    people: PeopleMap?,
     rows: ChatThreadRows,
-    original: MutableState<ChatMessage?>,
+    open: (ThreadReference) -> Unit,
 ) {
     val item = chatItems[index]
     // Only message items can be the marked row; ids match ignoring case, and a null mark leaves
@@ -45,8 +46,7 @@ internal fun LazyItemScope.ChatThreadItemContent(
     val markSemantics = remember(isMarkedRow) { markedSemantics(isMarkedRow) }
     val laid = withHighlight.semantics(properties = markSemantics)
     Box(laid, Alignment.TopStart) {
-        // Kept across recompositions so ThreadRow receives the same callback instance each time.
-        val onOriginal: (ChatMessage?) -> Unit = remember { { original.value = it } }
-        ThreadRow(chat, thread, item, me, people, null, rows, onOriginal)
+        // Without the people map no row can be drawn; it is there whenever someone is signed in.
+        if (people != null) ThreadRow(chat, thread, item, me, people, null, rows, open)
     }
 }

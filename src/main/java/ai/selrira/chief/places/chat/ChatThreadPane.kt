@@ -379,14 +379,7 @@ private fun ChatThreadBody(
     val items = remember(page, rows, anchored, me, unread, day) {
         // The page carries the flattened rows in place of its own messages.
         val threadPage = page?.copy(messages = rows.map { it.message })
-        val built = ChatItems.build(
-            messages = threadPage,
-            outgoing = anchored,
-            typing = emptyList(),
-            presence = null,
-            me = me,
-            unreadMark = unread,
-        )
+        val built = ChatItems.build(threadPage, anchored, emptyList(), null, me = me, anchor = unread)
         // The thread sits under the parent's day already: a leading divider
         // for that day is dropped.
         val divider = built.firstOrNull()

@@ -191,7 +191,7 @@ fun ChatWorkLog(turn: ThreadTurn, thread: ChatThread) {
         if (entries.isNotEmpty() || earlier) {
             ChatDisclosure(
                 ChatWorkFoldWords.worked(duration, entries.size),
-                resetKey = "work-log-${turn.id}",
+                stateKey = "work-log-${turn.id}",
             ) {
                 Column(
                     modifier = Modifier.padding(start = Tokens.Space.s4),

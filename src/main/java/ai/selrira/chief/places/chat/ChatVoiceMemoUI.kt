@@ -167,8 +167,8 @@ fun ChatVoiceMemoComposer(
                         Modifier.weight(1f).height(28.dp).semantics {
                             contentDescription = recording.levelWords ?: "Microphone level"
                         },
-                        provisional = true,
-                        compact = false,
+                        fromEnd = true,
+                        clearSemantics = false,
                     )
                     // Locked recordings get their own Cancel in the row below.
                     if (recording.recording && !recording.locked) {
@@ -330,12 +330,12 @@ fun ChatVoiceMemoPlayback(memo: ChatVoiceMemo, playWhenMounted: Boolean = false)
         }
         envelope?.let { waveform ->
             ChatVoiceWaveformScrubber(
-                waveform = waveform,
-                position = player.positionMs,
-                duration = memo.durationMs,
+                envelope = waveform,
+                positionMs = player.positionMs,
+                durationMs = memo.durationMs,
                 enabled = player.ready,
-                onSeek = player::seek,
-                timeLabel = ::voiceTime,
+                seek = player::seek,
+                words = ::voiceTime,
             )
         } ?: run {
             Slider(

@@ -5,5 +5,5 @@ package ai.selrira.chief.places.chat
  */
 suspend fun chatWaitingLinkMessage(thread: ChatThread, message: String) {
     // addressedToThreadId and autonomyCycleFlag are omitted, so their defaults apply.
-    thread.controlRequest(message, addressedToPresenter = false)
+    thread.controlRequest(message, approve = false)
 }

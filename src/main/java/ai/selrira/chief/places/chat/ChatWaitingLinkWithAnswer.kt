@@ -12,5 +12,5 @@ suspend fun chatWaitingLinkWithAnswer(
     w: ThreadWorking,
 ) {
     // autonomyCycleFlag is omitted, so its default applies; the flagged variant sets it.
-    thread.controlRequest(message, addressedToPresenter = true, addressedToThreadId = w.answerAs)
+    thread.controlRequest(message, approve = true, answerAs = w.answerAs)
 }

@@ -15,8 +15,8 @@ suspend fun chatWaitingLinkWithAnswerAndFlag(
     // in step.
     thread.controlRequest(
         message,
-        addressedToPresenter = true,
-        addressedToThreadId = w.answerAs,
-        autonomyCycleFlag = true,
+        approve = true,
+        answerAs = w.answerAs,
+        alsoAnswerOthers = true,
     )
 }

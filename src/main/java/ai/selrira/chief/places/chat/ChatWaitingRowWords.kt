@@ -1,5 +1,9 @@
 package ai.selrira.chief.places.chat
 
+import ai.selrira.chief.places.spaces.PanelWords
+
+import ai.selrira.chief.places.spaces.GuestWords
+
 import ai.selrira.chief.client.places.DirectoryWaiting
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
@@ -17,7 +21,7 @@ object ChatWaitingRowWords {
         // A count of one is left out. For example, ask "Fix", where "api" and count 3 give "Fix ·
         // in api · 3 waiting", followed by the age when it is known.
         val n = if (place.count > 1) "${place.count} waiting" else null
-        val at = place.at?.let { agoWords(it, now) }
+        val at = place.at?.let { GuestWords.ago(it, now) }
         val parts = listOfNotNull(head, where, n, at)
         val statement = parts.joinToString(" · ")
         check(ContractKind.POSTCONDITION, statement.contains(place.where)) { "the place named" }
@@ -44,7 +48,7 @@ object ChatWaitingRowWords {
         // As in full, a count of one is left out, and when both are present the count comes before
         // the short age.
         val count = if (place.count > 1) "${place.count}" else null
-        val ago = place.at?.let { shortAgo(it, now) }
+        val ago = place.at?.let { PanelWords.shortAgo(it, now) }
         val meta = when {
             count != null && ago != null -> "$count · $ago"
             count != null -> count

@@ -108,7 +108,7 @@ fun ChatTurnRunCard(
                 Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                     ChatDisclosure(
                         ChatWorkFoldWords.working(working),
-                        instance = "turn-run-${turn.id}",
+                        stateKey = "turn-run-${turn.id}",
                     ) {
                         Column(
                             verticalArrangement = Arrangement.spacedBy(Tokens.Space.s1),
@@ -131,7 +131,7 @@ fun ChatTurnRunCard(
                     Box(
                         Modifier
                             .heightIn(min = TOUCH)
-                            .clickable(label = "Stop this work", role = Role.Button, onClick = stop)
+                            .clickable(onClickLabel = "Stop this work", role = Role.Button, onClick = stop)
                             .padding(horizontal = Tokens.Space.s2),
                         contentAlignment = Alignment.Center,
                     ) {
@@ -148,26 +148,21 @@ fun ChatTurnRunCard(
                 line,
                 turn.progress.takeIf { !unknown },
                 clock,
-                computer = "one of your computers",
-                onStop = stop.takeIf { line.canStop },
-                foldable = line.steps.isNotEmpty(),
-                steps = { QuietSteps(line.steps) },
+                stop = stop.takeIf { line.canStop },
+                expandable = line.steps.isNotEmpty(),
                 detail = {
+                    QuietSteps(line.steps)
                     TurnRunWords.status(turn, now)?.let { ChiefText(it, ChiefType.small, colors.textSecondary) }
                     if (turn.state == "queued") {
                         // The waiting notice only matters while the turn is still queued.
                         turn.record.waitingNotice?.let { ChiefText(it, ChiefType.small, colors.text) }
                     }
                 },
-                lines = listOf(TurnRunWords.where(turn) to null),
-                note = if (turn.progress == null && (stop == null || !line.canStop)) {
-                    null
-                } else {
-                    {
-                        turn.progress?.let { ChiefText(it.timingWords(now), ChiefType.mono.at(11f), colors.textMuted) }
-                        if (stop != null && line.canStop) {
-                            ChiefText("Stops now: nothing more goes out.", ChiefType.small, colors.textSecondary)
-                        }
+                chips = listOf(TurnRunWords.where(turn)),
+                footer = {
+                    turn.progress?.let { ChiefText(it.timingWords(now), ChiefType.mono.at(11f), colors.textMuted) }
+                    if (stop != null && line.canStop) {
+                        ChiefText("Stops now: nothing more goes out.", ChiefType.small, colors.textSecondary)
                     }
                 },
             )
@@ -207,7 +202,7 @@ fun ChatWorkPinned(
         Modifier
             .fillMaxWidth()
             .background(colors.surface, RoundedCornerShape(Tokens.Radius.md))
-            .clickable(label = "Show the run", role = Role.Button, onClick = open)
+            .clickable(onClickLabel = "Show the run", role = Role.Button, onClick = open)
             .padding(horizontal = Tokens.Space.s3, vertical = Tokens.Space.s1),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2),
@@ -233,7 +228,7 @@ fun ChatWorkPinned(
                     .heightIn(min = TOUCH)
                     .clickable(
                         enabled = !stopping,
-                        label = "Stop this work",
+                        onClickLabel = "Stop this work",
                         role = Role.Button,
                         onClick = { scope.launch { if (mine) thread.stopWork(work) else thread.stopSharedWork(work) } },
                     )
@@ -262,7 +257,7 @@ fun ChatWorkContinued(open: () -> Unit) {
         Chief.colors.textSecondary,
         Modifier
             .padding(horizontal = Tokens.Space.s3)
-            .clickable(label = "Show where this run continues", role = Role.Button, onClick = open),
+            .clickable(onClickLabel = "Show where this run continues", role = Role.Button, onClick = open),
     )
 }
 
@@ -383,11 +378,11 @@ fun ChatWorkCard(
             line,
             work.progress,
             progressClock,
-            onStop = stop,
+            stop = stop,
             stopping = stopping,
-            foldable = foldCompletion,
-            steps = { QuietSteps(WorkLines.realSteps(log).map { it.text }) },
+            expandable = foldCompletion,
             detail = {
+                QuietSteps(WorkLines.realSteps(log).map { it.text })
                 if (answerThread != null) {
                     QuietLink(answerThread.first, action = { openPlace(answerThread.second) })
                 } else if (answer != null && !detailsDuplicateAnswer) {
@@ -397,8 +392,10 @@ fun ChatWorkCard(
                     log?.let { QuietSteps(it.lines.map { step -> step.text }) }
                 }
             },
-            lines = lines,
-            note = {
+            footer = {
+                lines.forEach { (words, tap) ->
+                    if (tap != null) QuietLink(words, action = tap) else ChiefText(words, ChiefType.small, colors.textSecondary)
+                }
                 if (mine && !privateConversation) {
                     QuietLink("View progress and chat", action = { chat.openWork(work, thread) })
                 }
@@ -540,7 +537,7 @@ fun ChatRunCard(
                 .fillMaxWidth()
                 .then(
                     onOpen?.let {
-                        Modifier.clickable(label = "View progress and chat with Chief", role = Role.Button, onClick = it)
+                        Modifier.clickable(onClickLabel = "View progress and chat with Chief", role = Role.Button, onClick = it)
                     } ?: Modifier,
                 ),
             verticalAlignment = Alignment.CenterVertically,

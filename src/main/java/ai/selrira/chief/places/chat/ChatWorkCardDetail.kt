@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 
 // One detail line of a work card.
 @Composable
-private fun ChatWorkCardDetail(detail: WorkRequestDetail, palette: Palette) {
+internal fun RequestDetailBody(detail: WorkRequestDetail, palette: Palette) {
   // Only the detail's value is drawn, as body text in the main colour.
   ChiefText(detail.value, ChiefType.body, palette.text)
 }

@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 // A sheet to send this work to another of your computers. Computers are told apart from the current one
 // by their title.
 @Composable
-private fun ColumnScope.ChatWorkCardSheet(
+internal fun ColumnScope.ComputerChooserSheet(
   palette: Palette,
   model: ChatModel,
   choosingComputer: MutableState<Boolean>,
@@ -66,15 +66,13 @@ private fun ColumnScope.ChatWorkCardSheet(
           choosingComputer.value = false
           scope.launch { thread.moveWork(work, machine.deviceId, machine.title) }
         },
-        label = { ButtonText("Run it on ${machine.title}") },
         kind = ButtonKind.SECONDARY,
-      )
+      ) { ButtonText("Run it on ${machine.title}") }
     }
     // Cancel only closes the sheet; nothing is moved.
     ChiefButton(
       onClick = { choosingComputer.value = false },
-      label = { ButtonText("Cancel") },
       kind = ButtonKind.QUIET,
-    )
+    ) { ButtonText("Cancel") }
   }
 }

@@ -102,7 +102,7 @@ fun ChatYourChiefSheet(
                 is ChatYourChief.LoadState.Failed -> ChatNote(
                     words = state.words,
                     tone = NoteTone.WARN,
-                    actionLabel = "Try again",
+                    action = "Try again",
                     onAction = { scope.launch { chief.load(api) } },
                 )
                 is ChatYourChief.LoadState.Loaded -> Unit

@@ -15,7 +15,7 @@ private fun CheckIcon(colors: Palette) {
     // Uses the accentText colour and the iconSmall token, not the chevron's fixed 12.dp size.
     ChiefIconView(
         icon = ChiefIcon.CHECK,
-        color = colors.accentText,
+        tint = colors.accentText,
         size = Tokens.Size.iconSmall,
     )
 }

@@ -18,7 +18,7 @@ private fun ChevronIcon(colors: Palette) {
     // instead of a size token.
     ChiefIconView(
         icon = ChiefIcon.CHEVRON,
-        color = colors.textMuted,
+        tint = colors.textMuted,
         size = 12.dp,
         modifier = Modifier.rotate(180f),
     )

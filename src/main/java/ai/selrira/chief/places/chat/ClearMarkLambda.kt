@@ -5,7 +5,7 @@ import ai.selrira.chief.client.ChiefError
 
 suspend fun ChatModel.clearMark(api: ChiefApi, id: String, connection: Int) {
     try {
-        api.chat.setMarkedUnread(id = id, on = false)
+        api.chat.setMarkedUnread(conversationId = id, markedUnread = false)
     } catch (failure: ChiefError) {
         if (generation == connection) notice = failure.message
     }

@@ -4,6 +4,6 @@ import ai.selrira.chief.client.places.ConversationHistoryBatch
 import ai.selrira.chief.client.places.ThreadPage
 
 @Suppress("UNUSED_PARAMETER")
-private fun backgroundTemporary(first: String, second: String, page: ThreadPage, result: ConversationHistoryBatch) {
+internal fun backgroundTemporary(first: String, second: String?, page: ThreadPage?, result: ConversationHistoryBatch?) {
     Unit
 }

@@ -2,7 +2,7 @@ package ai.selrira.chief.places.chat
 
 import ai.selrira.chief.client.ChiefError
 
-private fun ConversationFreshnessCoordinator.notifySelectedFailed(
+internal fun ConversationFreshnessCoordinator.notifySelectedFailed(
     notify: Boolean,
     mapKey: ChatSavedHistory.RangeKey,
     failure: ChiefError

@@ -3,7 +3,7 @@ package ai.selrira.chief.places.chat
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.contract.Boundary
 
-private fun ConversationFreshnessCoordinator.notifyUnreadable(mapKey: ChatSavedHistory.RangeKey) {
+internal fun ConversationFreshnessCoordinator.notifyUnreadable(mapKey: ChatSavedHistory.RangeKey) {
     try {
         // Sends a fixed UNREADABLE error without checking whether the range is selected.
         selectedFailed(

@@ -3,7 +3,7 @@ package ai.selrira.chief.places.chat
 import ai.selrira.chief.client.places.ConversationHistoryBatch
 import ai.selrira.chief.client.places.ThreadPage
 
-private fun readSavedPage(run: ChatSavedHistory.Range): ThreadPage {
+internal fun readSavedPage(run: ChatSavedHistory.Range): ThreadPage {
     // Every page of the range is marked latest when shared or space is set.
     val latest = run.shared != null || run.space != null
     return run.segments.fold(

@@ -4,7 +4,7 @@ package ai.selrira.chief.places.chat
  * Mutes or unmutes a conversation — the inverse of whatever the row currently shows, as with
  * `ConversationPinAction`.
  */
-suspend fun ConversationMuteAction(
+suspend fun sidebarRowMute(
     model: ChatModel,
     row: SidebarRow,
 ) {

@@ -11,19 +11,19 @@ import androidx.compose.runtime.MutableState
  * model returns. [failed] ends up holding the error to show, or null on success; [saving] is
  * cleared however the save ends.
  */
-suspend fun ConversationNotificationModeSave(
+suspend fun saveConversationNotificationMode(
     model: ChatModel,
     read: ConversationNotificationMode,
     mode: NotificationMode?,
-    current: MutableState<ConversationNotificationMode>,
-    failed: MutableState<String?>,
-    saving: MutableState<Boolean>,
+    current: (ConversationNotificationMode) -> Unit,
+    failed: (String?) -> Unit,
+    saving: (Boolean) -> Unit,
 ) {
     // Anything other than a ChiefError leaves the generic message in place before it propagates.
     var message: String? = ChiefError.wentWrong().message
     try {
         val result = model.setConversationMode(read, mode)
-        current.value = result
+        current(result)
         // Reached only after both the call and the assignment succeed, so finally then reports no
         // error.
         message = null
@@ -31,8 +31,8 @@ suspend fun ConversationNotificationModeSave(
         // The error's own text is not shown; this fixed message replaces it.
         message = "The change wasn't saved. Refresh to get the current preference."
     } finally {
-        failed.value = message
+        failed(message)
         // Runs on every exit, including a propagating non-ChiefError, so saving never stays true.
-        saving.value = false
+        saving(false)
     }
 }

@@ -4,7 +4,7 @@ package ai.selrira.chief.places.chat
  * Pins or unpins a conversation — the inverse of whatever the row currently shows, so one entry
  * point covers both directions.
  */
-suspend fun ConversationPinAction(
+suspend fun sidebarRowPin(
     model: ChatModel,
     key: String,
     row: SidebarRow,

@@ -20,7 +20,7 @@ internal fun ConversationFreshnessCoordinator.deliveryLoop(broke: Ref.BooleanRef
                 while (isActive && running && networkAvailable) {
                     val pending = store.pendingReceipts(account, api.server.origin, lease)
                     if (pending == null || pending.second.isEmpty()) break
-                    sync.receipt(pending.first, pending.second, stream = false)
+                    sync.receipt(pending.first, pending.second, read = false)
                     // Acknowledge only after the send succeeds, so a failed batch stays pending
                     // for the next attempt.
                     store.acknowledgeReceipts(account, api.server.origin, lease, pending.first, pending.second)

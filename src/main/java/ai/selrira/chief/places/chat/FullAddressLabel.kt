@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
 @Composable
 private fun FullAddressLabel(full: String, colors: Palette) {
     // Passes three lines so a long address can wrap, in the small secondary style.
-    ChiefText(full, type = ChiefType.small, color = colors.textSecondary, lines = 3)
+    ChiefText(full, type = ChiefType.small, color = colors.textSecondary, maxLines = 3)
 }

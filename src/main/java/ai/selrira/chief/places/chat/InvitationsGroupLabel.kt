@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
  * Heading for the invitations group; callable only inside a lazy list item.
  */
 @Composable
-private fun LazyItemScope.InvitationsGroupLabel() =
+internal fun LazyItemScope.InvitationsHeader() =
     GroupLabel("Invitations")

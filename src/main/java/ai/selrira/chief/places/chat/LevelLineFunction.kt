@@ -6,5 +6,5 @@ import ai.selrira.chief.places.spaces.SpacesModel
  * Wraps levelLine so callers need only a String function.
  */
 class LevelLineFunction(private val model: SpacesModel) : (String) -> String {
-    override fun invoke(value: String): String = model.levelLine(value)
+    override fun invoke(value: String): String = model.levelLine(value).orEmpty()
 }

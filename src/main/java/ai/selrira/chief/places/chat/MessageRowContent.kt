@@ -1,6 +1,8 @@
 package ai.selrira.chief.places.chat
 
 import ai.selrira.chief.client.places.ThreadMessage
+import ai.selrira.chief.client.places.ThreadReference
+import ai.selrira.chief.shell.Place
 import ai.selrira.chief.client.places.ThreadWorking
 import ai.selrira.chief.theme.AgentFacts
 import ai.selrira.chief.theme.ButtonKind
@@ -18,14 +20,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
- * One timeline row's content: the speaker's bubble, optional media cards, reaction chips and the
- * details carried beneath the message.
+ * One timeline row's content: the speaker's bubble with the message's actions, optional media
+ * cards, reaction chips and the details carried beneath the message.
  */
 @Composable
-fun ChatMessageRowContent(
-    header: @Composable () -> Unit,
+fun MessageRowContent(
+    actions: ChatMessageActions,
+    header: (@Composable () -> Unit)?,
     spoken: String,
     speaker: ChatSpeaker,
     me: FacePerson,
@@ -35,115 +39,109 @@ fun ChatMessageRowContent(
     chat: ChatModel,
     item: ChatItem.Message,
     scope: CoroutineScope,
-    quoted: String,
-    historicalAudio: @Composable () -> Unit,
+    quoted: String?,
+    historicalAudio: (@Composable () -> Unit)?,
     /**
      * Whether files and non-audio historical media are drawn as cards beneath the bubble.
      */
     media: Boolean,
-    actions: ChatMessageActions,
     request: ThreadWorking?,
-    openOriginal: (String) -> Unit,
-    openPlace: (String) -> Unit,
+    openOriginal: (ThreadReference) -> Unit,
+    openPlace: (Place) -> Unit,
     agentFacts: Map<String, AgentFacts>,
 ) {
-    ChatRow({ SpeakerFace(speaker, me) }, header, spoken) {
-        when (val head = speaker) {
-            is ChatSpeaker.Me -> {
-                // Inside a thread view, ticks are read from that view's page instead of the main
-                // thread page.
-                val page = inThread?.page ?: thread.page
-                val outcome = ChatItems.ticks(message, page, chat.me, thread.directedReceipts)
-                // Staff handling still in progress (or settled without a clean finish) keeps the delivery line.
-                val staffPending = message.staffPausePage != null || message.staffCard != null ||
-                    message.staffDeliveryState in setOf("waiting", "queued", "delivered", "working") ||
-                    (message.staffDeliveryState == "settled" &&
-                        (message.staffDeliveryDisposition != "done" || message.staffDeliveryHandling == "declined"))
-                // Quote taps are wired only outside a thread view. Inside one, onQuoteTap is null.
-                ChatPersonMessage(
-                    text = message.text,
-                    delivery = when {
-                        // The delivery line shows only under the latest own message, when the
-                        // ticks report a problem, or while staff handling is pending. Staff
-                        // delivery text takes priority over the tick word, and blank text yields
-                        // null so no empty line is drawn.
-                        item.latestMine || outcome.problem || staffPending ->
-                            (message.staffDelivery ?: outcome.word).takeIf { it.isNotBlank() }
-                        else -> null
-                    },
-                    photos = message.photos,
-                    quoted = quoted,
-                    onQuoteTap = openQuote(scope, thread, message).takeIf { inThread == null },
-                    read = outcome.blue,
-                    showRead = outcome.count == 2,
-                    voiceMemos = message.voiceMemos,
-                    voiceTranscript = message.voiceTranscript,
-                    historicalAudio = historicalAudio,
-                )
-            }
-            is ChatSpeaker.Chief, is ChatSpeaker.Agent -> {
-                // One run summary feeds both the bubble and its read-aloud body.
-                val shared = message.runSummary
-                // repliedToMine checks only messages loaded in the thread page. A reply to an
-                // unloaded message counts as not mine.
-                ChatFoldable(
-                    thoughtsKey = message.id,
-                    folds = ChatFold.folds(
-                        message = message,
-                        speaker = head,
-                        meId = chat.me,
-                        agentFacts = message.agentId?.let { agentFacts[it] },
-                        repliedToMine = message.replyTo != null && thread.page
-                            ?.messages?.firstOrNull { it.id == message.replyTo }
-                            ?.let { ChatSpeaker.isMine(it, chat.me) } == true,
-                    ),
-                ) {
-                    ChatVoiceMessage(
+    ChatRow({ ChatSpeakerFace(speaker, me) }, header, spoken) {
+        ChatMessageWithActions(actions) {
+            when (val head = speaker) {
+                is ChatSpeaker.Me -> {
+                    // Inside a thread view, ticks are read from that view's page instead of the main
+                    // thread page.
+                    val page = inThread?.page ?: thread.page
+                    val outcome = ChatItems.ticks(message, page, chat.me, thread.directedReceipts)
+                    // Staff handling still in progress (or settled without a clean finish) keeps the delivery line.
+                    val staffPending = message.staffPausePage != null || message.staffCard != null ||
+                        message.staffDeliveryState in setOf("waiting", "queued", "delivered", "working") ||
+                        (message.staffDeliveryState == "settled" &&
+                            (message.staffDeliveryDisposition != "done" || message.staffDeliveryHandling == "declined"))
+                    // Quote taps are wired only outside a thread view. Inside one, onQuoteTap is null.
+                    ChatPersonMessage(
                         text = message.text,
-                        photos = message.photos,
+                        quietState = when {
+                            // The delivery line shows only under the latest own message, when the
+                            // ticks report a problem, or while staff handling is pending. Staff
+                            // delivery text takes priority over the tick word, and blank text yields
+                            // null so no empty line is drawn.
+                            item.latestMine || outcome.problem || staffPending ->
+                                (message.staffDelivery ?: outcome.word).takeIf { it.isNotBlank() }
+                            else -> null
+                        },
+                        photoCount = message.photos.size,
+                        quotedMessage = quoted,
+                        onQuoteClose = openQuote(scope, thread, message).takeIf { inThread == null },
+                        showStatus = outcome.blue,
+                        showTime = outcome.count == 2,
                         voiceMemos = message.voiceMemos,
-                        operationalAlert = message.operationalAlert,
-                        runEntry = message.runEntry,
-                        api = chat.api,
-                        shared = shared,
-                        readAloud = { VoiceMessageBody(shared, message, thread, chat, me) },
-                        onLink = remember(chat) { { link -> chat.onLink?.invoke(link) } },
                         voiceTranscript = message.voiceTranscript,
-                        historicalAudio = historicalAudio,
-                        excerpt = quoted,
-                        onExcerptTap = openQuote(scope, thread, message)
-                            .takeIf { inThread == null },
+                        voiceContent = historicalAudio,
                     )
                 }
-                // A failed turn with a catch-up space offers a button that opens it.
-                val record = thread.page?.turns?.firstOrNull {
-                    // Only a failed turn whose assistant message is this one counts, and the first
-                    // match wins.
-                    it.assistantMessageId == message.id && it.state == "failed"
-                }?.record
-                val spaceId = record?.catchUpSpaceId
-                // The button needs both a record and a catch-up space. The root id may be null and
-                // is passed as is.
-                if (record != null && spaceId != null) {
-                    val rootId = record.catchUpRootId
-                    // Keyed on chat, space and root so the handler is rebuilt when any of them
-                    // changes.
-                    val openBrief = remember(chat, spaceId, rootId) {
-                        { chat.openLink(spaceId, rootId, rootId) }
+                is ChatSpeaker.Chief, is ChatSpeaker.Agent -> {
+                    // One run summary feeds both the bubble and its read-aloud body.
+                    val shared = message.runSummary
+                    ChatFoldable(
+                        message.id,
+                        ChatFold.folds(
+                            message = message,
+                            speaker = head,
+                            selected = chat.me,
+                            facts = message.agentId?.let { agentFacts[it] },
+                            searching = thread.finding,
+                        ),
+                    ) {
+                        ChatVoiceMessage(
+                            text = message.text,
+                            photoCount = message.photos.size,
+                            memos = message.voiceMemos,
+                            operationalAlert = message.operationalAlert,
+                            entry = message.runEntry,
+                            api = chat.api,
+                            summary = shared,
+                            transcript = message.voiceTranscript,
+                            voiceNoteBody = historicalAudio,
+                            quote = quoted,
+                            onQuoteClick = openQuote(scope, thread, message).takeIf { inThread == null },
+                        )
                     }
-                    ChiefButton(openBrief, ButtonKind.SECONDARY, true) {
-                        Text("Catch up receipt")
+                    // A failed turn with a catch-up space offers a button that opens it.
+                    val record = thread.page?.turns?.firstOrNull {
+                        // Only a failed turn whose assistant message is this one counts, and the first
+                        // match wins.
+                        it.assistantMessageId == message.id && it.state == "failed"
+                    }?.record
+                    val spaceId = record?.catchUpSpaceId
+                    // The button needs both a record and a catch-up space. The root id may be null and
+                    // is passed as is.
+                    if (record != null && spaceId != null) {
+                        val rootId = record.catchUpRootId
+                        // Keyed on chat, space and root so the handler is rebuilt when any of them
+                        // changes.
+                        val openBrief = remember(chat, spaceId, rootId) {
+                            { chat.openLink(spaceId, rootId, rootId) }
+                        }
+                        ChiefButton(openBrief, ButtonKind.SECONDARY, true) {
+                            Text("Catch up receipt")
+                        }
                     }
                 }
+                is ChatSpeaker.Other -> ChatOtherMessage(
+                    text = message.text,
+                    quote = quoted,
+                    voiceMemos = message.voiceMemos,
+                    onQuote = openQuote(scope, thread, message).takeIf { inThread == null },
+                    transcript = message.voiceTranscript,
+                    content = historicalAudio,
+                )
             }
-            is ChatSpeaker.Other -> ChatOtherMessage(
-                text = message.text,
-                quoted = quoted,
-                voiceMemos = message.voiceMemos,
-                onQuoteTap = openQuote(scope, thread, message).takeIf { inThread == null },
-                voiceTranscript = message.voiceTranscript,
-                historicalAudio = historicalAudio,
-            )
         }
         if (media) {
             Column(
@@ -160,17 +158,22 @@ fun ChatMessageRowContent(
         }
         // Without reactions no chip row is drawn.
         if (message.reactions.isNotEmpty()) {
-            ChatReactionChips(message.reactions, actions.selectedReaction, actions.react, actions.viewer)
+            ChatReactionChips(
+                message.reactions.groupBy { it.emoji }.map { (emoji, all) -> ChatReactionGroup(emoji, all) },
+                actions.selectedReaction,
+                actions.react?.let { react -> { emoji: String? -> emoji?.let(react) } },
+                actions.viewer,
+            )
         }
         // Carries are drawn for every speaker, with or without media.
         MessageCarries(
-            chat = chat,
-            thread = thread,
-            message = message,
-            speaker = speaker,
-            request = request,
-            openOriginal = openOriginal,
-            openPlace = openPlace,
+            chat,
+            thread,
+            message,
+            speaker,
+            request,
+            { id -> scope.launch { thread.retryRequest(id, same = true) } },
+            { words -> thread.composer.writeDraft(words); thread.composer.requestFocus() },
         )
     }
 }

@@ -10,7 +10,8 @@ suspend fun ChiefApi.notUseful(
     reason: NotUsefulReason,
     other: String,
 ): Pair<String, Boolean> {
-    chat.notUseful(card.id, reason, other)
+    // Blank words are sent as none; longer words are cut to the 500 the tool takes.
+    chat.notUseful(card.id, reason, other.trim().take(500).takeIf { it.isNotEmpty() })
     // The status text reads "Not useful: " plus the reason's label; the second value is always
     // false.
     return "Not useful: ${reason.label}" to false

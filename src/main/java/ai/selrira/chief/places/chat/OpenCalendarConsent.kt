@@ -36,7 +36,7 @@ internal suspend fun openCalendarConsent(
         throw cancelled
     } catch (failure: Throwable) {
         // Other failures go to failed() and leave calendarError unchanged.
-        failure.failed()
+        failed(failure)
     } finally {
         // Runs after success, error or cancellation, so the opening flag always clears.
         openingCalendar.value = false

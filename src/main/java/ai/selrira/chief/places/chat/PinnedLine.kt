@@ -6,14 +6,14 @@ import androidx.compose.runtime.Composable
 
 // A pinned line in the arrange sheet, with move and unpin buttons.
 @Composable
-private fun PinnedLine(
+internal fun PinnedArrangeLine(
   directory: Directory,
   key: String,
   at: Int,
   chat: ChatModel,
   layout: DirectoryLayout,
 ) {
-  ArrangeLine(titleOf(directory, key), trailing = {
+  ArrangeLine(titleOf(directory, key), buttons = {
     ArrangeButton("Move up", at > 0) { arrangeSidebarSheetRun(chat) { chat.movePinned(key, true) } }
     ArrangeButton("Move down", at < layout.pinned.lastIndex) {
       // At the last pinned key, at equals lastIndex and the flag is false. Passing false to

@@ -15,7 +15,7 @@ class ReadingPositionSaver(
     private val thread: ChatThread,
     private val listState: LazyListState,
     private val readingRoot: String?,
-    private val currentItemsDelegate: State<List<ChatThreadItem>>,
+    private val currentItemsDelegate: State<List<ChatItem>>,
 ) {
     suspend fun onTriple(triple: Triple<Boolean, Int, Set<String>>) {
         // scrolled is a one-element array shared with the caller, so the flag persists across

@@ -27,7 +27,7 @@ import kotlinx.coroutines.isActive
  * The freshness feed connection: connect, follow the frames, and reconnect
  * with a backoff after every close or failure.
  */
-private class ReconnectLoop(
+internal class ReconnectLoop(
     private val coordinator: ConversationFreshnessCoordinator,
     private val unreadable: Ref.IntRef,
     private val failures: Ref.IntRef,

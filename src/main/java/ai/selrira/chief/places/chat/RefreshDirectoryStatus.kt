@@ -1,4 +1,4 @@
 package ai.selrira.chief.places.chat
 
 /** Refreshes the chat directory. */
-suspend fun refreshDirectoryStatus(chat: ChatModel) { chat.refresh() }
+suspend fun directoryReadRetry(chat: ChatModel) { chat.refresh() }

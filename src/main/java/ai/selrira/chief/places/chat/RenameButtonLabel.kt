@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.RenameButtonLabel(colors: Palette) {
+internal fun RowScope.RenameButtonLabel(colors: Palette) {
     // The accent color marks Rename as the confirming action, unlike Cancel's secondary text.
     Text("Rename", color = colors.accentText)
 }

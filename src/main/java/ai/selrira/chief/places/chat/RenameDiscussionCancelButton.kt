@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 /** Cancel: closes the dialog. */
 @Composable
-private fun RenameDiscussionCancelButton(close: () -> Unit, colors: Palette) {
+internal fun RenameDiscussionCancelButton(close: () -> Unit, colors: Palette) {
     // This only closes the dialog; it never applies or clears the typed name.
     TextButton(onClick = close) {
         CancelButtonLabel(colors)

@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 
 /** The dialog's body: a note about scope, and the new name. */
 @Composable
-private fun RenameDiscussionFields(model: ChatModel, space: String, colors: Palette, state: MutableState<String>) {
+internal fun RenameDiscussionFields(model: ChatModel, space: String, colors: Palette, state: MutableState<String>) {
     Column(verticalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
         ChiefText(
             "Its messages stay as they are, for everyone in ${model.spaces.name(space)}.",

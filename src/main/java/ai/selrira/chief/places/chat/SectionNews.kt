@@ -24,6 +24,9 @@ class SectionNews(word: String?, waiting: Int) {
     val says: Boolean get() = word != null || waiting > 0
 
     companion object {
+        /** Nothing has moved and nothing waits. */
+        val None = SectionNews(null, 0)
+
         /**
          * Sum a section's rows into its word. Muted rows are left out of the word; waiting counts
          * every row. An unmuted marked row with no countable unread reads as plain "new".

@@ -4,7 +4,7 @@ package ai.selrira.chief.places.chat
  * An archive write for one chat row: the row and its space, whether it archives (`true`) or restores,
  * and the write's `operationId` and `expectedVersion`.
  */
-internal data class SidebarArchiveWrite(
+data class SidebarArchiveWrite(
     val rowKey: String?,
     val spaceId: String?,
     val archived: Boolean,

@@ -8,7 +8,7 @@ import ai.selrira.chief.client.places.DirectorySort
  * One sidebar structural update. Every case names the row, section or group it targets ([subject]),
  * and [mapping] can map local group ids in it onto their assigned ids.
  */
-internal sealed class SidebarIntent {
+sealed class SidebarIntent {
     abstract val subject: String
 
     data class Move(
@@ -118,3 +118,6 @@ internal sealed class SidebarIntent {
         }
     }
 }
+
+/** A row of a section as a Move or Sort names it: its row key. */
+typealias SidebarFlatRow = String

@@ -5,5 +5,5 @@ import ai.selrira.chief.client.ChiefError
 // Without a connection every archive write fails as offline.
 internal suspend fun sidebarQueueSendArchive(
     write: SidebarArchiveWrite,
-): SidebarEditOutcome =
+): ai.selrira.chief.client.places.ArchiveAnswer =
     throw ChiefError(ChiefError.Code.OFFLINE, "Chief isn't connected.")

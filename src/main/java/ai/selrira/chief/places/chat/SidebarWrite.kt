@@ -1,5 +1,7 @@
 package ai.selrira.chief.places.chat
 
+import ai.selrira.chief.client.places.DirectoryGroupRow
+
 import ai.selrira.chief.client.places.DirectoryBefore
 import ai.selrira.chief.client.places.DirectoryExpected
 import ai.selrira.chief.client.places.DirectorySectionKey
@@ -17,7 +19,7 @@ data class SidebarWrite(val operationId: String, val change: Change, val expecte
         data class Delete(val group: String) : Change()
         data class Create(
             val name: String,
-            val rows: List<String>,
+            val rows: List<DirectoryGroupRow>,
             val before: String?,
             val after: String?,
             val sort: DirectorySort?,

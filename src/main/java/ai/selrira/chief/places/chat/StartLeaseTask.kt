@@ -4,7 +4,7 @@ import ai.selrira.chief.contract.Boundary
 
 import kotlinx.coroutines.CompletableDeferred
 
-private class StartLeaseTask(private val coordinator: ConversationFreshnessCoordinator, private val ready: CompletableDeferred<Boolean>) {
+internal class StartLeaseTask(private val coordinator: ConversationFreshnessCoordinator, private val ready: CompletableDeferred<Boolean>) {
     /**
      * Starts the lease. Whatever the outcome, `ready` is completed with
      * false; a boundary failure also starts the coordinator again before

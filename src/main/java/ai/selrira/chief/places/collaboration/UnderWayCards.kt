@@ -257,7 +257,7 @@ fun UnderWayStateChip(progress: CollaborationProgress, mayHaveStopped: Boolean =
     // tint always agree; one line only.
     ChiefText(
         text = UnderWayWords.stateChip(progress, mayHaveStopped),
-        textStyle = ChiefType.count,
+        style = ChiefType.count,
         color = ink,
         modifier = Modifier
             .background(fill, RoundedCornerShape(Tokens.Radius.pill))
@@ -310,7 +310,7 @@ fun UnderWaySheet(
                     // The short name is built from the row together with opened.machine.
                     ChiefText(
                         text = UnderWayWords.whoShort(row, opened.machine),
-                        textStyle = ChiefType.uiStrong.at(15f),
+                        style = ChiefType.uiStrong.at(15f),
                         color = colors.text,
                     )
                     Row(
@@ -324,7 +324,7 @@ fun UnderWaySheet(
                         val where = opened.spaceName?.let { " · " + it.take(200) } ?: ""
                         ChiefText(
                             text = UnderWayWords.activeWords(row, now) + where,
-                            textStyle = ChiefType.small.at(13f).tabular(),
+                            style = ChiefType.small.at(13f).tabular(),
                             color = colors.textSecondary,
                         )
                     }
@@ -336,7 +336,7 @@ fun UnderWaySheet(
                 SelectionContainer {
                     ChiefText(
                         text = statement,
-                        textStyle = ChiefType.small.at(14f),
+                        style = ChiefType.small.at(14f),
                         color = colors.text,
                     )
                 }
@@ -344,7 +344,7 @@ fun UnderWaySheet(
             UnderWayWords.asked(row, now)?.let { asked ->
                 ChiefText(
                     text = asked,
-                    textStyle = ChiefType.small.at(13f).tabular(),
+                    style = ChiefType.small.at(13f).tabular(),
                     color = colors.textSecondary,
                 )
             }
@@ -532,7 +532,7 @@ fun UnderWayActivity(
                         val label = "${index + 1}. ${item.name.take(200)}${if (index + 1 < current) " ✓" else ""}"
                         ai.selrira.chief.theme.ChiefText(
                             text = label,
-                            textStyle = if (index + 1 == current) ai.selrira.chief.theme.ChiefType.uiStrong.at(13f) else ai.selrira.chief.theme.ChiefType.small.at(13f),
+                            style = if (index + 1 == current) ai.selrira.chief.theme.ChiefType.uiStrong.at(13f) else ai.selrira.chief.theme.ChiefType.small.at(13f),
                             color = if (index + 1 == current) colors.text else colors.textSecondary,
                         )
                     }
@@ -551,19 +551,19 @@ fun UnderWayActivity(
             // read hides the list. Entries that activity() maps to null are skipped without a gap.
             failed.value != null -> ai.selrira.chief.theme.ChiefText(
                 text = failed.value!!,
-                textStyle = ai.selrira.chief.theme.ChiefType.small.at(13f),
+                style = ai.selrira.chief.theme.ChiefType.small.at(13f),
                 color = colors.textMuted,
             )
 
             shown == null -> ai.selrira.chief.theme.ChiefText(
                 text = "Reading…",
-                textStyle = ai.selrira.chief.theme.ChiefType.small.at(13f),
+                style = ai.selrira.chief.theme.ChiefType.small.at(13f),
                 color = colors.textMuted,
             )
 
             shown.isEmpty() -> ai.selrira.chief.theme.ChiefText(
                 text = UnderWayWords.noActivity(showUpdates),
-                textStyle = ai.selrira.chief.theme.ChiefType.small.at(13f),
+                style = ai.selrira.chief.theme.ChiefType.small.at(13f),
                 color = colors.textMuted,
             )
 
@@ -642,14 +642,14 @@ fun UnderWayActivityLine(line: UnderWayWords.ActivityLine, ageWords: String?) {
         Column(Modifier.weight(1f)) {
             ai.selrira.chief.theme.ChiefText(
                 text = line.text,
-                textStyle = ai.selrira.chief.theme.ChiefType.small.at(14f),
+                style = ai.selrira.chief.theme.ChiefType.small.at(14f),
                 color = ai.selrira.chief.theme.Chief.colors.text,
             )
             // The detail and the age are joined by " · ", and either may be missing. When both are
             // null the line is an empty string but still composed.
             ai.selrira.chief.theme.ChiefText(
                 text = listOfNotNull(line.small, ageWords).joinToString(" · "),
-                textStyle = ai.selrira.chief.theme.ChiefType.small.at(12f).tabular(),
+                style = ai.selrira.chief.theme.ChiefType.small.at(12f).tabular(),
                 color = ai.selrira.chief.theme.Chief.colors.textMuted,
             )
         }
@@ -683,7 +683,7 @@ fun UnderWayStatus(
                 ai.selrira.chief.theme.Flip(step, key = { it.done to it.total }) { current ->
                     ai.selrira.chief.theme.ChiefText(
                         text = UnderWayWords.stepWords(current),
-                        textStyle = ai.selrira.chief.theme.ChiefType.uiStrong.at(13f).tabular(),
+                        style = ai.selrira.chief.theme.ChiefType.uiStrong.at(13f).tabular(),
                         color = colors.text,
                         maxLines = 1,
                     )
@@ -693,7 +693,7 @@ fun UnderWayStatus(
             Spacer(Modifier.weight(1f))
             ai.selrira.chief.theme.ChiefText(
                 text = UnderWayWords.short(UnderWayWords.updateAge(row, progress, now)),
-                textStyle = ai.selrira.chief.theme.ChiefType.small.at(12f).tabular(),
+                style = ai.selrira.chief.theme.ChiefType.small.at(12f).tabular(),
                 color = colors.textMuted,
                 maxLines = 1,
             )
@@ -714,7 +714,7 @@ fun UnderWayStatus(
             SelectionContainer {
                 ai.selrira.chief.theme.ChiefText(
                     text = current.text ?: "",
-                    textStyle = ai.selrira.chief.theme.ChiefType.small.at(13f),
+                    style = ai.selrira.chief.theme.ChiefType.small.at(13f),
                     color = colors.textSecondary,
                 )
             }
@@ -723,7 +723,7 @@ fun UnderWayStatus(
         progress.reason?.let { reason ->
             ai.selrira.chief.theme.ChiefText(
                 text = reason.take(1000),
-                textStyle = ai.selrira.chief.theme.ChiefType.small.at(13f),
+                style = ai.selrira.chief.theme.ChiefType.small.at(13f),
                 color = colors.textSecondary,
             )
         }
@@ -769,7 +769,7 @@ fun UnderWayFact(word: String, value: String, mono: Boolean) {
         // The label sits in a fixed 96 dp column, so values in stacked facts line up.
         ai.selrira.chief.theme.ChiefText(
             text = word,
-            textStyle = ai.selrira.chief.theme.ChiefType.small.at(14f),
+            style = ai.selrira.chief.theme.ChiefType.small.at(14f),
             color = colors.textMuted,
             modifier = Modifier.width(96.dp),
         )
@@ -778,7 +778,7 @@ fun UnderWayFact(word: String, value: String, mono: Boolean) {
         SelectionContainer(Modifier.weight(1f)) {
             ai.selrira.chief.theme.ChiefText(
                 text = value,
-                textStyle = if (mono) ai.selrira.chief.theme.ChiefType.mono.at(13f) else ai.selrira.chief.theme.ChiefType.small.at(14f).tabular(),
+                style = if (mono) ai.selrira.chief.theme.ChiefType.mono.at(13f) else ai.selrira.chief.theme.ChiefType.small.at(14f).tabular(),
                 color = colors.textSecondary,
             )
         }
@@ -816,7 +816,7 @@ fun UnderWayFold(
         )
         ai.selrira.chief.theme.ChiefText(
             text = line,
-            textStyle = ai.selrira.chief.theme.ChiefType.ui.at(14f),
+            style = ai.selrira.chief.theme.ChiefType.ui.at(14f),
             color = colors.textSecondary,
             modifier = Modifier.weight(1f),
         )

@@ -3,4 +3,4 @@ package ai.selrira.chief.places.spaces
 import androidx.compose.runtime.Composable
 
 /** One row on a card: its ref and how it is drawn. */
-internal class CardRow(val ref: String, val draw: @Composable () -> Unit)
+class CardRow(val ref: String, val draw: @Composable () -> Unit)

@@ -2,7 +2,7 @@ package ai.selrira.chief.places.spaces
 
 import ai.selrira.chief.client.places.SpaceShareLink
 
-internal suspend fun decideShare(
+internal suspend fun declineWaiting(
   model: SpacesModel,
   space: String,
   person: SpaceShareLink.Person,

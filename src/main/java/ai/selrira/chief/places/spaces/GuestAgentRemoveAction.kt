@@ -6,7 +6,7 @@ import ai.selrira.chief.client.places.SpaceGuest
 /**
  * Errors from removal are not caught here and reach the caller.
  */
-private suspend fun guestAgentRemoveAction(
+internal suspend fun guestAgentRemoveAction(
     spaces: SpacesModel,
     space: String,
     guest: SpaceGuest,

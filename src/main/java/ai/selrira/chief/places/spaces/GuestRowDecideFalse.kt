@@ -5,6 +5,6 @@ import ai.selrira.chief.client.places.SpaceGuest
 /**
  * Passes a false decision for this guest; failures reach the caller uncaught.
  */
-private suspend fun guestRowDecideFalse(spaces: SpacesModel, space: String, guest: SpaceGuest) {
+internal suspend fun guestRowDecideFalse(spaces: SpacesModel, space: String, guest: SpaceGuest) {
     spaces.decideGuest(space, guest, false)
 }

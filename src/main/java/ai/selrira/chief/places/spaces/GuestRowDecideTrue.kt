@@ -5,6 +5,6 @@ import ai.selrira.chief.client.places.SpaceGuest
 /**
  * Passes a true decision for this guest; failures reach the caller uncaught.
  */
-private suspend fun guestRowDecideTrue(spaces: SpacesModel, space: String, guest: SpaceGuest) {
+internal suspend fun guestRowDecideTrue(spaces: SpacesModel, space: String, guest: SpaceGuest) {
     spaces.decideGuest(space, guest, true)
 }

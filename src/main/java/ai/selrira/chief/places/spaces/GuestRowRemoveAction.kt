@@ -5,6 +5,6 @@ import ai.selrira.chief.client.places.SpaceGuest
 /**
  * Removes the guest from this space; exceptions are not caught here.
  */
-private suspend fun guestRowRemoveAction(spaces: SpacesModel, space: String, guest: SpaceGuest) {
+internal suspend fun guestRowRemoveAction(spaces: SpacesModel, space: String, guest: SpaceGuest) {
     spaces.removeGuest(space, guest)
 }

@@ -6,7 +6,7 @@ import ai.selrira.chief.client.places.SpaceGuest
 /**
  * Sends the chosen answer unchanged; failures are not caught here.
  */
-private suspend fun guestSamePersonAnswerAction(
+internal suspend fun guestSamePersonAnswerAction(
     spaces: SpacesModel,
     space: String,
     guest: SpaceGuest,

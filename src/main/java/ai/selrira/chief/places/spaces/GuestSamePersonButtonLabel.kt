@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * The button text comes from the answer itself, so wording follows each Answer.
  */
 @Composable
-private fun RowScope.guestSamePersonButtonLabel(answer: GuestSamePerson.Answer) {
+internal fun RowScope.guestSamePersonButtonLabel(answer: GuestSamePerson.Answer) {
     ButtonText(answer.label)
 }

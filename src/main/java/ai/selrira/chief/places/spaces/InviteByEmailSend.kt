@@ -8,13 +8,13 @@ import androidx.compose.runtime.MutableState
  * problem line and the notice is cleared. Calls
  * `spaces.invite(space, address, true)`.
  */
-suspend fun inviteByEmailSend(spaces: SpacesModel, space: String, address: String, emailState: MutableState<String>, problemState: MutableState<String?>) {
+suspend fun sendInvite(spaces: SpacesModel, space: String, address: String, setEmail: (String) -> Unit, setProblem: (String?) -> Unit) {
     // Only a successful invite empties the box, so a rejected address stays for editing.
     if (spaces.invite(space = space, email = address, directAccess = true)) {
-        emailState.value = ""
+        setEmail("")
     } else {
         // Copy before clearing, so the problem line keeps the message.
-        problemState.value = spaces.notice
+        setProblem(spaces.notice)
         spaces.notice = null
     }
 }

@@ -4,6 +4,12 @@ import ai.selrira.chief.contract.pre
 
 /** What the invite surfaces say, kept in one place so they agree. */
 object InviteWords {
+    /** The button that makes a space's share link. */
+    const val makeLink = "Make a share link"
+
+    /** The button that sends an invitation by email. */
+    const val emailSend = "Invite"
+
     /** The owner's caption over the invite, in the space's own name. */
     fun title(space: String): String {
         pre(space.isNotBlank()) { "a named space" }

@@ -20,7 +20,6 @@ import ai.selrira.chief.theme.ChiefButton
 import ai.selrira.chief.theme.ChiefField
 import ai.selrira.chief.theme.ChiefType
 import ai.selrira.chief.theme.Tokens
-
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -48,10 +47,21 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
-
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.unit.dp
+import ai.selrira.chief.theme.Tokens.Space
+import ai.selrira.chief.client.places.SpaceSystemLevel
+import ai.selrira.chief.client.places.SpaceLevelOffer
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import kotlinx.coroutines.launch
+import ai.selrira.chief.client.places.SpaceLevelChange
+import ai.selrira.chief.client.places.SpaceSandboxLimits
+import androidx.compose.ui.platform.UriHandler
 
 // The folders page of the level choice: which computer, which folders or the
 // whole sandboxed computer, and the limits an agent gets there.
@@ -461,4 +471,580 @@ internal fun FoldersPage(spaces: SpacesModel, levels: SpaceAgentLevels, agent: S
             DatePicker(state = picker)
         }
     }
+}
+
+/**
+ * A muted reason line. When [run] is an https link, a button below it opens that link.
+ */
+@Composable
+fun WhyLine(why: String, run: String?) {
+    val c = Chief.colors
+    val uriHandler = LocalUriHandler.current
+    ChiefText(why, ChiefType.small.at(12.8f), c.textMuted)
+    if (run != null && run.startsWith("https://")) {
+        // Keyed on the handler and the link, so the click lambda stays the same across
+        // recompositions and is rebuilt only when either changes.
+        val onRun = remember(uriHandler, run) { { uriHandler.openUri(run) } }
+        Box(
+            Modifier
+                .heightIn(min = Tokens.Size.target)
+                .clickable(role = Role.Button, onClick = onRun),
+            contentAlignment = Alignment.CenterStart,
+        ) {
+            ChiefText("Open Chief Desktop ›", ChiefType.small.at(13f), c.accentText)
+        }
+    }
+}
+
+/**
+ * One choice row: a title and a detail line. A checkmark marks the current
+ * selection; the row is a button that selects it.
+ */
+@Composable
+fun ChoiceLine(
+    title: String,
+    detail: String,
+    selected: Boolean,
+    enabled: Boolean,
+    onClick: () -> Unit,
+) {
+    val c = Chief.colors
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .heightIn(min = Tokens.Size.target)
+            .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
+            // title and detail read as one item to a screen reader, with the same
+            // selected state the checkmark shows visually
+            .semantics(mergeDescendants = true) {
+                contentDescription = "$title, $detail"
+                this.selected = selected
+            }
+            .padding(vertical = Tokens.Space.s2),
+        horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The weighted column takes whatever width is left, so long text wraps instead of pushing
+        // the checkmark off the row.
+        Column(
+            Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(2.dp)
+        ) {
+            ChiefText(title, ChiefType.uiStrong.at(14.5f), c.text)
+            // Detail is cut to two lines on screen. Screen readers still get the full text through
+            // the merged description.
+            ChiefText(detail, ChiefType.small.at(12.8f), c.textSecondary, maxLines = 2)
+        }
+        if (selected) ChiefText("✓", ChiefType.uiStrong.at(15f), c.accentText)
+    }
+    // The hairline divider sits below the row, outside its clickable and merged-semantics area.
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .height(Tokens.Border.hairline)
+            .background(c.line)
+    )
+}
+
+/**
+ * Where one agent may reach: its own system rows when it has them, otherwise the here and
+ * memory offers followed by one row for folders and the full computer.
+ */
+@Composable
+fun LevelChoice(
+  spaces: SpacesModel,
+  levels: SpaceAgentLevels,
+  agent: SpaceAgentChoice,
+  /** Opens the agent drill-in. */
+  opened: (SheetPage) -> Unit,
+) {
+  // Fails when the agent is missing from the offered set, before anything is drawn.
+  pre(levels.agents.any { it.agent == agent.agent }) { "LevelChoice: the agent is not in the offered agent set" }
+  val colors = Chief.colors
+  // A grant advisory shows under the choices it belongs to.
+  var grantMessage by remember(agent.agent) { mutableStateOf<String?>(null) }
+  // A null result clears the advisory. Any other result replaces it with the Settings note. The
+  // message is keyed to the agent, so switching agents drops it.
+  val ownHands = rememberOwnHands {
+    grantMessage =
+      if (it == null) null
+      else "Letting Chief work there is Settings' gate. Onboarding asks only when it measures the machine."
+  }
+
+  Column(
+    modifier = Modifier.fillMaxWidth(),
+    verticalArrangement = Arrangement.spacedBy(2.dp),
+    horizontalAlignment = Alignment.Start,
+  ) {
+    val system = agent.system
+    if (system != null) {
+      // The agent's own system rows.
+      SystemRows(spaces, levels, agent, system, ownHands, opened)
+      grantMessage?.let { ChatNote(it, NoteTone.WARN) }
+    } else {
+    val why = LevelChoiceWords.why(agent)
+    if (LevelChoiceWords.staysHere(agent)) {
+      // Stays-here agents have no chooser; they answer where they're asked.
+      ChiefText("Here · Answer in this space only", ChiefType.ui.at(14.5f), colors.text)
+      if (why != null) WhyLine(why.first, why.second)
+      ReachNote(agent.offer("here")?.warning)
+    } else {
+      // Only a level granted in this space counts as the active one.
+      val activeLevel = if (agent.here) agent.level?.level else null
+      // Grants a level chosen in this space.
+      val grantOnScreen: (String) -> Unit = { granted ->
+        if (granted != activeLevel) {
+          // Choosing the level that is already active sends nothing. The own-hands handler goes
+          // along only for full_computer.
+          spaces.chooseLevel(
+            levels,
+            agent.agent,
+            granted,
+            if (granted == "full_computer") ownHands else null,
+            onDenied = {
+              grantMessage = "Letting Chief work there asks the Mac and needs approval first."
+            },
+          )
+        }
+      }
+      for (level in listOf("here", "memory")) {
+        // A level that is not offered, or is offered but unavailable, gets no row and no warning.
+        val offer = agent.offer(level)?.takeIf { it.available } ?: continue
+        ChoiceLine(
+          title = offer.name,
+          subtitle = if (level == "here") "Answer in this space only" else "And from what's shared here",
+          active = offer.level == activeLevel,
+          enabled = !spaces.acting,
+          onClick = { grantOnScreen(offer.level) },
+        )
+        ReachNote(offer.warning, Modifier.padding(start = Space.s1))
+      }
+      // Folders and Full computer share one row that opens the agent drill-in.
+      val reachable = listOfNotNull(agent.offer("folders"), agent.offer("full_computer")).filter { it.available }
+      if (reachable.isNotEmpty()) {
+        // Tapping this row opens the drill-in and grants nothing. It reads as active for either
+        // level.
+        ChoiceLine(
+          title = "Folders or Full computer ›",
+          subtitle = LevelChoiceWords.foldersSub(LevelChoiceWords.computerName(agent, levels)),
+          active = activeLevel == "folders" || activeLevel == "full_computer",
+          enabled = !spaces.acting,
+          onClick = { opened(SheetPage.FOLDERS) },
+        )
+        // One warning per available level, so a row can carry two notes.
+        for (offer in reachable) {
+          ReachNote(offer.warning, Modifier.padding(start = Space.s1))
+        }
+      }
+      // When some offers are not shown, say why.
+      val canReach = listOf("here", "memory").count { agent.offer(it)?.available == true }
+      // Every offer counts toward the total, including unavailable ones and levels outside these
+      // four. With four offers of which only here and folders are available, 1 + 1 < 4, so the why
+      // line shows.
+      val clipped = reachable.size + canReach < agent.offers.size
+      if (clipped && why != null) WhyLine(why.first, why.second)
+      grantMessage?.let { ChatNote(it, NoteTone.WARN) }
+    }
+    }
+  }
+}
+
+// Page for switching a system level to "full": picks how long it stays on.
+@Composable
+fun SystemFullPage(
+    spaces: SpacesModel,
+    levels: SpaceAgentLevels,
+    agent: SpaceAgentChoice,
+    system: SpaceSystemLevel,
+    back: () -> Unit,
+) {
+    val colors = Chief.colors
+    val wasFull = system.level == "full"
+    // When already full, offer keeping the current end date first.
+    val durationChoices = buildList {
+        if (wasFull) {
+            // take(10) keeps the first ten characters of fullUntil, e.g. the date part of an
+            // ISO-8601 timestamp; null reads as open-ended.
+            val prior = system.fullUntil?.take(10)?.let { "until $it" } ?: "until you turn it off"
+            // A null value stands for keeping the current end date, so duration.value is null when
+            // this row is picked.
+            add("Keep it: $prior" to null)
+        }
+        add("For 7 days" to "week")
+        add("Until I turn it off" to "off")
+    }
+    // Keyed on agent.agent, so the chosen duration resets when the page shows a different agent.
+    val duration = remember(agent.agent) {
+        // Preselects the null "Keep it" row when already full, otherwise "For 7 days"; a fresh
+        // switch to full never starts with null.
+        mutableStateOf<String?>(if (wasFull) null else "week")
+    }
+    val intent = remember(agent.agent) { mutableStateOf<String?>(null) }
+    // Keyed on the intent state object, so rememberOwnHands gets the same callback across
+    // recompositions.
+    val recordIntent = remember(intent) { { line: String -> intent.value = line } }
+    val bind = rememberOwnHands(recordIntent)
+
+    Column(
+        Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(Tokens.Space.s3),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+            ChiefButton(back, ButtonKind.QUIET, true) {
+                ChiefText("Back", ChiefType.uiStrong, Chief.colors.text)
+            }
+            ChiefText(
+                LevelChoiceWords.systemFullTitle(agent.name),
+                ChiefType.uiStrong.at(16f),
+                colors.text,
+                Modifier
+                    .weight(1f)
+                    .padding(start = Tokens.Space.s2)
+                    .semantics { heading() },
+                maxLines = 2,
+            )
+        }
+        // Null or blank warnings show nothing.
+        if (!system.fullWarning.isNullOrBlank()) {
+            ChatNote(system.fullWarning, NoteTone.WARN)
+        }
+        if (!system.reachNote.isNullOrBlank()) {
+            ChiefText(system.reachNote, ChiefType.small, colors.textSecondary)
+        }
+        SpaceSectionLabel("How long")
+        durationChoices.forEach { (label, value) ->
+            ChoiceRow(
+                label = label,
+                null,
+                selected = duration.value == value,
+                onSelect = { duration.value = value },
+            )
+        }
+        // Shows the last line passed to recordIntent, if any.
+        intent.value?.let { line -> ChatNote(line, NoteTone.WARN) }
+        ChiefButton(
+            onClick = { bind(agent.agent) { handle -> turnOnLevel(spaces, levels, agent, system, "full", duration.value, handle, back) } },
+            kind = ButtonKind.PRIMARY,
+            wide = true,
+            enabled = !spaces.acting,
+        ) {
+            ChiefText("Turn it on", ChiefType.uiStrong, Chief.colors.text)
+        }
+    }
+}
+
+/** Stands in for the agents' name when none is given. */
+private fun defaultAgentsLabel(): String = "one of this space's agents"
+
+/**
+ * Picks an offered level. A level that unlocks more than the agents have asks first; a pick made
+ * before the project changed is dropped.
+ */
+private fun pickOffer(
+  current: String,
+  model: SpacesModel,
+  askUnlock: (String, () -> Unit) -> Unit,
+  choice: SpaceAgentChoice,
+  levels: SpaceAgentLevels,
+  message: MutableState<String?>,
+  offer: SpaceLevelOffer,
+) {
+  // Picking the current level, or any level while the model is acting, does nothing and keeps the
+  // old message.
+  if (offer.level != current && !model.acting) {
+    message.value = null
+    // The epoch is read now so that a pick confirmed after the project changed is dropped rather
+    // than applied to the new project.
+    val epoch = model.projectEpoch
+    // "here" never asks. Any other level asks unless SpaceLevelWords.lower says it is below the
+    // current one, and setAgentLevel is told which case this was.
+    val unlocks = offer.level != "here" && !SpaceLevelWords.lower(current, offer.level)
+    val apply: () -> Unit = {
+      if (epoch == model.projectEpoch) {
+        model.scope.launch { model.setAgentLevel(levels, choice, offer, unlocks) }
+      }
+    }
+    if (unlocks) {
+      askUnlock(SpaceLevelWords.unlockReason(choice.name, offer.name, levels.name), apply)
+    } else {
+      apply()
+    }
+  }
+}
+
+@Composable
+fun SystemRows(
+  model: SpacesModel,
+  levels: SpaceAgentLevels,
+  choice: SpaceAgentChoice,
+  level: SpaceSystemLevel,
+  askUnlock: (String, () -> Unit) -> Unit,
+  openPage: (SheetPage) -> Unit,
+) {
+  val colors = Chief.colors
+  // Moving up the level list asks first; moving down applies at once.
+  val set: (String, String) -> Unit = remember(level, model, levels, askUnlock, choice) {
+    { target, name ->
+      if (target != level.level && !model.acting) {
+        val apply: () -> Unit = {
+          model.scope.launch { model.setSystemLevel(levels, level, target) }
+        }
+        // A later place in LEVELS counts as higher. A current level missing from LEVELS gives -1,
+        // so every listed target asks first; a target missing from LEVELS never asks.
+        if (SpaceSystemLevel.LEVELS.indexOf(target) > SpaceSystemLevel.LEVELS.indexOf(level.level)) {
+          askUnlock(SpaceLevelWords.unlockReason(choice.name, name, levels.name), apply)
+        } else {
+          apply()
+        }
+      }
+    }
+  }
+  val onHere: () -> Unit = remember(set) { { set("space", "Here") } }
+  ChoiceLine("Here", "Answer in this space only", level.level == "space", !model.acting, onHere)
+  val onFolders: () -> Unit = remember(set) { { set("local", "Folders") } }
+  ChoiceLine("Folders", "They can also read its past sessions", level.level == "local", !model.acting, onFolders)
+  // Full computer opens its own page instead of setting the level here, which the trailing arrow
+  // in its title shows.
+  val onFull: () -> Unit = remember(openPage) { { openPage(SheetPage.SYSTEM_FULL) } }
+  ChoiceLine(
+    "Full computer \u203a",
+    "They can also allow or deny the commands it asks to run",
+    level.level == "full",
+    !model.acting,
+    onFull,
+  )
+  ChiefText(
+    text = LevelChoiceWords.sameEverywhere(choice.name),
+    style = ChiefType.small.at(12.8f),
+    color = colors.textMuted,
+    modifier = Modifier.padding(top = Tokens.Space.s1),
+  )
+}
+
+private fun SemanticsPropertyReceiver.choiceLineDescription(title: String, detail: String, current: Boolean) {
+  // For example, "Here. Answer in this space only, its level now".
+  contentDescription = "$title. $detail" + (if (current) ", its level now" else "")
+}
+
+private fun SemanticsPropertyReceiver.foldersPageHeading() {
+  heading()
+}
+
+private fun pickComputer(selectedComputer: MutableState<String?>, computer: SpaceLevelComputer) {
+  selectedComputer.value = computer.id
+}
+
+private fun toggleFolder(selected: MutableState<Set<String>>, folder: SpaceKnownFolder, checked: Boolean) {
+  // Adding a path already there or removing one that is absent leaves the set unchanged.
+  selected.value = if (checked) selected.value + folder.path else selected.value - folder.path
+}
+
+private fun SemanticsPropertyReceiver.folderDescription(folder: SpaceKnownFolder) {
+  contentDescription = folder.name
+}
+
+fun folderQueryChanged(query: MutableState<String>, text: String) {
+    query.value = text.take(1000)
+}
+
+/** Adds the typed folder to the list and selects it, then closes the add field. */
+fun addTypedFolder(
+    query: MutableState<String>,
+    folders: MutableState<List<SpaceKnownFolder>>,
+    selectedPaths: MutableState<Set<String>>,
+    adding: MutableState<Boolean>,
+) {
+    // If the text gives no folder, nothing changes and the field stays open.
+    val folder = LevelChoiceWords.typed(query.value) ?: return
+    folders.value = folders.value + folder
+    selectedPaths.value = selectedPaths.value + folder.path
+    query.value = ""
+    adding.value = false
+}
+
+// Without an offer the sandbox stays on.
+fun sandboxCheckedChanged(offer: SpaceLevelOffer?, useSandbox: MutableState<Boolean>, checked: Boolean) {
+    // With no offer, unchecking keeps the sandbox on.
+    useSandbox.value = checked || offer == null
+}
+
+fun SemanticsPropertyReceiver.fullComputerSemantics() {
+    contentDescription = "Full computer"
+}
+
+fun openSpace(onOpen: (String) -> Unit, levels: SpaceAgentLevels) {
+    onOpen(levels.spaceId)
+}
+
+fun chooseFolders(useSandbox: MutableState<Boolean>) {
+    useSandbox.value = false
+}
+
+fun chooseSandbox(useSandbox: MutableState<Boolean>) {
+    useSandbox.value = true
+}
+
+fun toggleAdvanced(advanced: MutableState<Boolean>) {
+    advanced.value = !advanced.value
+}
+
+fun cpuChanged(cpus: MutableState<String>, text: String) {
+    // Keeps digits only, at most two, so "1a23" becomes "12".
+    cpus.value = text.filter { it.isDigit() }.take(2)
+}
+
+fun memoryChanged(memory: MutableState<String>, text: String) {
+    // Keeps digits and dots, at most seven characters, so "2.5 GB" becomes "2.5".
+    memory.value = text.filter { it.isDigit() || it == '.' }.take(7)
+}
+
+fun processesChanged(processes: MutableState<String>, text: String) {
+    processes.value = text.filter { it.isDigit() }.take(4)
+}
+
+fun diskChanged(disk: MutableState<String>, text: String) {
+    disk.value = text.filter { it.isDigit() || it == '.' }.take(7)
+}
+
+fun minutesChanged(minutes: MutableState<String>, text: String) {
+    minutes.value = text.filter { it.isDigit() }.take(4)
+}
+
+fun keepMemoryChanged(keepMemory: MutableState<Boolean>, checked: Boolean) {
+    keepMemory.value = checked
+}
+
+fun deadlineOnChanged(deadlineOn: MutableState<Boolean>, checked: Boolean) {
+    deadlineOn.value = checked
+}
+
+fun showDatePicker(datePicker: MutableState<Boolean>) {
+    datePicker.value = true
+}
+
+/**
+ * Builds the level change for the chosen offer. Raising the level goes through [gate] first;
+ * lowering it applies at once.
+ */
+fun applyFolderLevel(
+    choice: SpaceAgentChoice,
+    levelId: String,
+    plain: Boolean,
+    levels: SpaceAgentLevels,
+    key: String?,
+    folders: List<SpaceKnownFolder>,
+    taskCap: Int?,
+    limits: SpaceSandboxLimits?,
+    model: SpacesModel,
+    currentLevelId: String,
+    scopeLabel: String,
+    gate: (String, () -> Unit) -> Unit,
+    useSandbox: MutableState<Boolean>,
+    keepMemory: MutableState<Boolean>,
+    deadlineOn: MutableState<Boolean>,
+    deadline: MutableState<LocalDate?>,
+    onDone: () -> Unit,
+) {
+    // An unknown level id does nothing and onDone is not called.
+    val offer = choice.offer(levelId) ?: return
+    // A plain change sends only space, agent and level; folders, memory, deadline and limits are
+    // left out.
+    val change = if (plain) {
+        SpaceLevelChange(levels.spaceId, choice.agent, levelId)
+    } else {
+        // In the sandbox the folder list is sent as null.
+        val chosenFolders = if (useSandbox.value) null else folders
+        val memory = keepMemory.value
+        // With the deadline on but no date picked, no expiry is sent; a picked date goes as
+        // ISO-8601 year-month-day text.
+        val expires = if (deadlineOn.value) deadline.value?.toString() else null
+        // A sandbox cannot be set up without limits.
+        val sandboxLimits = if (useSandbox.value) limits ?: return else null
+        SpaceLevelChange(levels.spaceId, choice.agent, levelId, key, chosenFolders, taskCap, memory, expires, sandboxLimits)
+    }
+    // The epoch is read before the gate, so a project switch while confirmation is pending makes
+    // the later launch a no-op.
+    val epoch = model.projectEpoch
+    val lower = SpaceLevelWords.lower(currentLevelId, levelId)
+    val apply = { launchLevelChange(epoch, model, change, !lower, offer, scopeLabel, onDone) }
+    val reason = if (useSandbox.value) {
+        SpaceLevelWords.sandboxReason(choice.name, scopeLabel, levels.name)
+    } else {
+        SpaceLevelWords.unlockReason(choice.name, offer.name, levels.name)
+    }
+    // Only a raise asks through the gate; a lower or same-level move runs at once, and apply
+    // receives !lower as its raising flag.
+    if (!lower) gate(reason, apply) else apply()
+}
+
+// Skipped when the project changed since the change was built.
+fun launchLevelChange(
+    epoch: Int,
+    model: SpacesModel,
+    change: SpaceLevelChange,
+    raising: Boolean,
+    offer: SpaceLevelOffer,
+    scopeLabel: String,
+    onDone: () -> Unit,
+) {
+    if (epoch == model.projectEpoch) {
+        model.scope.launch {
+            model.changeLevel(change, raising, offer, scopeLabel)
+            // onDone runs only after changeLevel returns.
+            onDone()
+        }
+    }
+}
+
+fun SemanticsPropertyReceiver.confirmSemantics(choice: SpaceAgentChoice) {
+    contentDescription = "Confirm with Face ID / Fingerprint: " + choice.name
+}
+
+fun hideDatePicker(datePicker: MutableState<Boolean>) {
+    datePicker.value = false
+}
+
+fun systemValueChanged(value: MutableState<String>, text: String) {
+    value.value = text
+}
+
+fun SemanticsPropertyReceiver.headingSemantics() {
+    heading()
+}
+
+fun pickSystemValue(text: String, picked: MutableState<String>) {
+    picked.value = text
+}
+
+fun confirmSystemFull(
+    gate: (String, () -> Unit) -> Unit,
+    choice: SpaceAgentChoice,
+    levels: SpaceAgentLevels,
+    model: SpacesModel,
+    level: SpaceSystemLevel,
+    onDone: () -> Unit,
+    error: MutableState<String?>,
+) {
+    val apply = { launchSystemFull(model, levels, level, onDone, error) }
+    // Full computer always asks through the gate.
+    gate(SpaceLevelWords.unlockReason(choice.name, "Full computer", levels.name), apply)
+}
+
+fun launchSystemFull(
+    model: SpacesModel,
+    levels: SpaceAgentLevels,
+    level: SpaceSystemLevel,
+    onDone: () -> Unit,
+    error: MutableState<String?>,
+) {
+    model.scope.launch {
+        val failure = model.unlockSystemFull(levels.spaceId, level)
+        // A null failure means success; otherwise the message is shown and onDone is skipped.
+        if (failure == null) onDone() else error.value = failure
+    }
+}
+
+fun openWhyLink(handler: UriHandler, url: String) {
+    handler.openUri(url)
 }

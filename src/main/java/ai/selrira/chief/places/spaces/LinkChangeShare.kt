@@ -1,7 +1,7 @@
 package ai.selrira.chief.places.spaces
 
 // Applies a change to the space's share link.
-internal suspend fun linkChangeShare(
+internal suspend fun applyShareChange(
     model: SpacesModel,
     space: String,
     change: SpacesModel.ShareChange,

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * kept; it stays as it was when the account changed meanwhile. With [quiet] a failure
  * leaves no notice.
  */
-private suspend fun loadSpaceLevels(
+internal suspend fun loadSpaceLevels(
     model: SpacesModel,
     api: SpacesApi,
     id: String,

@@ -7,7 +7,7 @@ import ai.selrira.chief.client.places.SpacesApi
  * Ask Chief to make a cap for the space, under a label of at most 80 characters. The answer
  * tells whether it was made, proposed for an admin's approval, or refused.
  */
-private suspend fun makeCapMessage(
+internal suspend fun makeCapMessage(
     api: SpacesApi,
     space: SpaceDraft,
     offer: String,

@@ -1,7 +1,7 @@
 package ai.selrira.chief.places.spaces
 
 ///Turn the Space's memory on.
-private suspend fun memorySheetSetMemory(model: SpacesModel, space: String) {
+internal suspend fun memorySheetSetMemory(model: SpacesModel, space: String) {
     // The same setMemory call as clearing; only the flag differs.
     model.setMemory(space, true)
 }

@@ -1,7 +1,7 @@
 package ai.selrira.chief.places.spaces
 
 ///Set the Space's name.
-private suspend fun nameSheetRenameSpace(model: SpacesModel, space: String, words: String) {
+suspend fun saveSpaceName(model: SpacesModel, space: String, words: String) {
     // The words go through as given, so an empty name is not stopped here.
     model.renameSpace(space, words)
 }

@@ -5,7 +5,7 @@ import ai.selrira.chief.client.places.SpacesApi
 /**
  * Name the thread rooted at [discussion]. The reply leads with the name the space keeps.
  */
-private suspend fun nameThreadReply(
+internal suspend fun nameThreadReply(
     api: SpacesApi,
     space: String,
     discussion: String,

@@ -9,8 +9,8 @@ sealed class PeekRead {
     object Failed : PeekRead()
 
     /** The rows that were read. */
-    class Read(val rows: List<ai.selrira.chief.client.places.AgentTurnRead>) : PeekRead()
+    class Read(val rows: List<ai.selrira.chief.client.places.CollaborationParticipant>) : PeekRead()
 
     /** The rows, once read; null while reading or after a failure. */
-    val got: List<ai.selrira.chief.client.places.AgentTurnRead>? get() = (this as? Read)?.rows
+    val got: List<ai.selrira.chief.client.places.CollaborationParticipant>? get() = (this as? Read)?.rows
 }

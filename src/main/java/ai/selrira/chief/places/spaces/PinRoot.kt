@@ -5,7 +5,7 @@ import ai.selrira.chief.client.places.SpacesApi
 /**
  * Pin or unpin the root discussion [discussion] in the space.
  */
-private suspend fun pinRoot(
+internal suspend fun pinRoot(
     api: SpacesApi,
     space: String,
     discussion: String,

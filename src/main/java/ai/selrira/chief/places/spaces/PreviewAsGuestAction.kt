@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
  * Open this space's guest preview page through a handoff link; known
  * failures become the model's notice.
  */
-suspend fun previewAsGuestAction(space: String, open: (String) -> Unit, spaces: SpacesModel) {
+suspend fun openPreview(space: String, open: (String) -> Unit, spaces: SpacesModel) {
     try {
         // The id goes straight into the page path, so it is checked first.
         if (!SPACE_ID.matches(space)) {

@@ -91,7 +91,7 @@ fun SpaceAsSheet(chat: ChatModel, spaceId: String, close: () -> Unit) {
     val currentOrgId = space?.org?.id
     // Counts your live caps that are not given to anyone.
     val brought = spaces.details[spaceId]?.caps.orEmpty().count { it.yours && it.givenTo == null && it.live }
-    ChiefSheet(title = "You're here as", subtitle = name, onClose = close) {
+    ChiefSheet(title = "You're here as", subtitle = name, onDismiss = close) {
         Column(
             Modifier.padding(horizontal = Tokens.Space.s4),
             verticalArrangement = Arrangement.spacedBy(Tokens.Space.s3),

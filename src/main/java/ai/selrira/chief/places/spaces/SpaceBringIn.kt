@@ -3,7 +3,6 @@ package ai.selrira.chief.places.spaces
 import ai.selrira.chief.client.places.Contact
 import ai.selrira.chief.client.places.SpaceBringIn
 import ai.selrira.chief.client.places.SpaceShareLink
-import ai.selrira.chief.client.places.spaceHeaderFeed
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.pre
@@ -87,7 +86,7 @@ fun SpaceBringInView(
     pre(space.isNotEmpty()) { "a space" }
 
     // Follows the space's changes and reads the arrival again on each.
-    FollowFeed(space, ::spaceHeaderFeed, immediate = false) { spaces.readArrival(space) }
+    FollowFeed(space, feedNewsArrivals, readFirst = false) { spaces.readArrival(space) }
 
     Column(
         Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -226,13 +225,13 @@ fun ShareTheLink(spaces: SpacesModel, space: String, arrival: SpaceBringIn) {
                 val qr = code?.qrPng
                 if (qr != null) {
                     QRTile(
-                        qr, contentDescription = "The space's link as a QR code",
-                        caption = spaces.name(space), size = QR_TILE
+                        qr, label = "The space's link as a QR code",
+                        size = QR_TILE
                     )
                 } else if (space in spaces.linkQrMissing) {
                     ChatNote(
                         "The link's QR code couldn't be read. The link still works.",
-                        kind = NoteTone.WARN, action = "Try again",
+                        tone = NoteTone.WARN, action = "Try again",
                         onAction = { spaces.scope.launch { retryQrCode(spaces, space) } }
                     )
                 }
@@ -402,7 +401,7 @@ fun PeopleYouKnow(spaces: SpacesModel, space: String, contacts: List<Contact>) {
         // The filter is not keyed by space and is not saveable, so it is lost when the view is
         // recreated.
         var filter by remember { mutableStateOf("") }
-        ChiefField(value = filter, onValueChange = { filter = it }, hint = "Find people", modifier = Modifier.fillMaxWidth())
+        ChiefField(value = filter, onValueChange = { filter = it }, placeholder = "Find people", modifier = Modifier.fillMaxWidth())
 
         val matching = contacts.filter {
             // A blank filter, including one of only spaces, shows everyone. Matching ignores case
@@ -463,8 +462,8 @@ fun InviteByEmail(spaces: SpacesModel, space: String) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
             // Input is cut at 254 characters. Pasting longer text keeps the first 254.
             ChiefField(
-                value = email, onValueChange = { email = it.take(254) }, hint = "Their email", singleLine = true,
-                keyboard = KeyboardOptions(
+                value = email, onValueChange = { email = it.take(254) }, placeholder = "Their email", singleLine = true,
+                keyboardOptions = KeyboardOptions(
                     autoCorrectEnabled = false, keyboardType = KeyboardType.Email, imeAction = ImeAction.Go
                 ),
                 keyboardActions = KeyboardActions(onGo = { send() }),
@@ -477,7 +476,7 @@ fun InviteByEmail(spaces: SpacesModel, space: String) {
                 enabled = email.contains("@") && !spaces.acting
             ) { ButtonText("Send") }
         }
-        problem?.let { ChatNote(it, kind = NoteTone.WARN) }
+        problem?.let { ChatNote(it, tone = NoteTone.WARN) }
         ChiefText(
             "Someone on Chief gets an invitation. Anyone new gets one email inviting them to Chief and the space.",
             ChiefType.small.at(13.5f), colors.textSecondary
@@ -492,7 +491,7 @@ fun AddCapLine(addCap: () -> Unit) {
 
     Box(
         Modifier.fillMaxWidth().heightIn(min = Tokens.Size.target)
-            .clickable(label = "Add a cap", role = Role.Button, onClick = addCap),
+            .clickable(onClickLabel = "Add a cap", role = Role.Button, onClick = addCap),
         contentAlignment = Alignment.CenterStart
     ) {
         Text(

@@ -198,7 +198,7 @@ fun SpaceMore(
                     onClick = {
                         val title = newTitle
                         renaming = false
-                        scope.launch { spaces.renameDiscussion(ref, title) }
+                        scope.launch { renameDiscussion(spaces, ref, title) }
                     },
                     enabled = newTitle.isNotBlank(),
                 ) { ChiefText("Rename", ChiefType.uiStrong, c.accentText) }
@@ -261,9 +261,9 @@ fun SpaceFrame(
     // When listening asks for a reload, the board reloads its frame and a thread reloads the talk.
     val listening = rememberChatListening(
         chat,
-        room = ref.space,
-        conversation = conversation,
-        title = spaces.name(ref.space),
+        conversation,
+        ref.space,
+        placeName = spaces.name(ref.space),
     ) {
         if (board != null) {
             spaces.loadFrame(ref.space)
@@ -507,7 +507,7 @@ fun SpaceFrame(
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun SpaceSheetView(
+internal fun SpaceSheetView(
     chat: ChatModel,
     ref: SpaceDiscussionRef,
     thread: ChatThread?,
@@ -635,7 +635,7 @@ fun SpaceSheetView(
                         {
                             // The sheet closes first; the pin call then runs in the spaces scope.
                             close()
-                            scope.launch { spaces.pin(ref, discussion) }
+                            scope.launch { pinDiscussion(spaces, ref, discussion) }
                         },
                         leading = { ChiefText("⌖", ChiefType.uiStrong, c.textSecondary) },
                     )
@@ -644,7 +644,7 @@ fun SpaceSheetView(
             ChatSheetRow(
                 "New discussion",
                 { open(SpaceSheet.NEW_DISCUSSION) },
-                accent = true,
+                emphasized = true,
                 description = "New discussion in $name",
                 leading = { ChiefText("+", ChiefType.uiStrong, c.accentText) },
             )

@@ -1,7 +1,7 @@
 package ai.selrira.chief.places.spaces
 
 /** The actions a space's frame hands to its board. */
-internal class SpaceFrameBoard(
+class SpaceFrameBoard(
     val status: (Int, String) -> Unit,
     val settings: () -> Unit,
     val more: List<Triple<String, String, () -> Unit>>,

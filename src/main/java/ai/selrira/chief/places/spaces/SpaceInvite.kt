@@ -162,7 +162,7 @@ private fun LinkPart(
             verticalArrangement = Arrangement.spacedBy(Tokens.Space.s1),
         ) {
             InviteLink("Preview as a guest", c.accentText) {
-                s.scope.launch { previewAsGuest(s, space) { uriHandler.openUri(it) } }
+                s.scope.launch { linkOpenPreview(space, uriHandler, s) }
             }
             // Closes the sheet, selects this space, then opens the spaces place.
             InviteLink(InviteWords.cameIn(view.cameIn), c.textMuted) {
@@ -219,7 +219,7 @@ private fun EmailPart(chat: SpacesModel, space: String) {
         note = null
         if (MessageSomeone.isEmail(address)) {
             // The callbacks let the outcome reset the field and set a note.
-            chat.scope.launch { sendEmailInvite(chat, space, address, { email = it }) { note = it } }
+            chat.scope.launch { sendInvite(chat, space, address, { email = it }) { note = it } }
         }
     }
     Column(verticalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
@@ -313,7 +313,7 @@ internal fun ColumnScope.InviteContent(chat: ChatModel, space: String, close: ()
                 Box(Modifier.fillMaxWidth().height(Tokens.Border.hairline).background(c.line))
             }
         }
-        s.notice?.let { ChatNote(it, action = "Done", onDismiss = { s.notice = null }) }
+        s.notice?.let { ChatNote(it, action = "Done", onAction = { s.notice = null }) }
     }
     // The roster is loaded here, so the view must give at least one part to draw.
     post(view.parts.isNotEmpty()) { "something to show" }
@@ -353,8 +353,8 @@ private fun PeoplePart(chat: SpacesModel, space: String, alreadyHere: Set<String
                         // null or false shows "Invite".
                         NewPersonRow(item.name, item.organizations.joinToString(" · ").ifEmpty { null },
                             if (item.mayAddDirectly == true) "Add" else "Invite",
-                            leading = { ChiefText(item.name, ChiefType.small, c.text) },
-                            add = { if (!chat.acting) chat.scope.launch { inviteContact(chat, item, space) } })
+                            lead = { ChiefText(item.name, ChiefType.small, c.text) },
+                            tap = { if (!chat.acting) chat.scope.launch { chat.inviteContact(item, space) } })
                     }
                 }
             }
@@ -368,7 +368,7 @@ private fun PeoplePart(chat: SpacesModel, space: String, alreadyHere: Set<String
 fun InviteSheet(chat: ChatModel, space: String, close: () -> Unit) {
     // A blank space has no name or roster to read.
     pre(space.isNotBlank()) { "a space" }
-    ChiefSheet(title = InviteWords.title(chat.spaces.name(space)), onClose = close) {
+    ChiefSheet(title = InviteWords.title(chat.spaces.name(space)), onDismiss = close) {
         Column(Modifier.padding(horizontal = Tokens.Space.s5)) {
             InviteContent(chat, space, close)
         }

@@ -121,7 +121,7 @@ fun SpaceMemoryAskView(model: SpacesModel, ref: SpaceAskRef) {
             verticalArrangement = Arrangement.spacedBy(space.s4),
         ) {
             model.notice?.let {
-                ChatNote(it, action = "Done", onClick = { model.notice = null })
+                ChatNote(it, action = "Done", onAction = { model.notice = null })
             }
             val a = model.ask
             // The order matters: a held ask is shown even if the last load failed, and the failure
@@ -132,10 +132,10 @@ fun SpaceMemoryAskView(model: SpacesModel, ref: SpaceAskRef) {
                 // model again here.
                 model.askState is SpacesModel.LoadState.Failed ->
                     ChatNote(
-                        text = "This ask can't be read. " + (model.askState as SpacesModel.LoadState.Failed).words,
+                        words = "This ask can't be read. " + (model.askState as SpacesModel.LoadState.Failed).words,
                         tone = NoteTone.WARN,
                         action = "Try again",
-                        onClick = { model.scope.launch { model.loadAsk() } },
+                        onAction = { model.scope.launch { model.loadAsk() } },
                     )
                 else -> ChatProgress("Reading the ask…")
             }
@@ -192,7 +192,7 @@ fun AskCard(model: SpacesModel, ask: SpaceMemoryAsk) {
             color = colors.textSecondary,
         )
 
-        SpaceSectionLabel("What it would add", keyed = true)
+        SpaceSectionLabel("What it would add")
         // The three lists share the conversation and space name, so the space's own conversation
         // reads the same way in each.
         ScopeList(ask.adds, conversation, ask.spaceName)

@@ -75,19 +75,19 @@ internal fun SpaceGrantLine(kind: GrantKind, words: String) {
                 GrantKind.CAN -> ChiefIconView(
                     icon = ChiefIcon.CHECK,
                     tint = colors.success,
-                    iconSize = Tokens.Size.iconSmall,
+                    size = Tokens.Size.iconSmall,
                 )
 
                 GrantKind.CANNOT -> ChiefIconView(
                     icon = ChiefIcon.LOCK,
                     tint = colors.textSecondary,
-                    iconSize = Tokens.Size.iconSmall,
+                    size = Tokens.Size.iconSmall,
                 )
 
-                GrantKind.LASTS -> SpaceIconView(
-                    icon = SpaceIcon.CLOCK,
+                GrantKind.LASTS -> ChiefIconView(
+                    icon = ChiefIcon.CLOCK,
                     tint = colors.textSecondary,
-                    iconSize = Tokens.Size.iconSmall,
+                    size = Tokens.Size.iconSmall,
                 )
             }
         }
@@ -254,37 +254,6 @@ internal fun SpaceOutcomeRow(outcome: SpaceOutcome, note: String?) {
 /** A person's face; a guest shows no picture. */
 internal val SpacePerson.face: FacePerson
     get() = FacePerson(name = name, pictureUrl = if (guest) null else picture, you = you)
-
-/** A `SpaceIcon` drawn with round caps/joins at 1.75 in a 24-unit box. */
-@Composable
-internal fun SpaceIconView(icon: SpaceIcon, tint: Color, iconSize: Dp = Tokens.Size.icon) {
-    // The size is checked to lie within 12 to 64 dp, and the value returned is the one used for
-    // the canvas.
-    val checkedSize = Drawing.pre(iconSize, 12.dp..64.dp) { "an icon is 12 to 64 points" }
-
-    Canvas(modifier = Modifier.size(checkedSize)) {
-        // Paths are drawn in a 24-unit box, so a 48 px canvas gives a factor of 2. The 1.75 stroke
-        // is scaled too, becoming 3.5 px.
-        val factor = size.width / 24f
-
-        // Scaling pivots on Offset.Zero so the 24-unit paths grow from the top-left corner; the
-        // default centre pivot would push them off the canvas.
-        withTransform({ scale(factor, factor, Offset.Zero) }) {
-            // Every path is stroked, never filled, with the same tint and stroke.
-            for (icon in icon.paths) {
-                drawPath(
-                    path = icon,
-                    color = tint,
-                    style = Stroke(
-                        width = 1.75f,
-                        cap = StrokeCap.Round,
-                        join = StrokeJoin.Round,
-                    ),
-                )
-            }
-        }
-    }
-}
 
 /**
  * A small label above a form; the first one sits flush at the top.

@@ -166,7 +166,7 @@ private fun AgentLine(
  * diamond when something waits on you, a hollow diamond otherwise, and a hollow
  * ring when it is quiet or unknown. */
 @Composable
-private fun StatusShape(row: TreeRow?) {
+internal fun StatusShape(row: TreeRow?) {
     val colors = Chief.colors
     Box(Modifier.size(8.dp), contentAlignment = Alignment.Center) {
         // This test comes before the others, so a missing or quiet row always draws the hollow

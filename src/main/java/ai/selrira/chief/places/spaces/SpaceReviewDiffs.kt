@@ -23,7 +23,7 @@ fun SpaceReviewDiffs(draft: SpaceDraftView, colors: Palette, showDiff: MutableSt
         // this composable.
         ChiefText(
             SpaceReview.differ(count),
-            typography = ChiefType.small.at(13f),
+            style = ChiefType.small.at(13f),
             color = colors.textMuted,
             modifier =
                 Modifier
@@ -36,7 +36,7 @@ fun SpaceReviewDiffs(draft: SpaceDraftView, colors: Palette, showDiff: MutableSt
             draft.how.differences.forEach { setting ->
                 ChiefText(
                     "• " + (if (setting.on) "" else "Not: ") + setting.label,
-                    typography = ChiefType.small.at(13f),
+                    style = ChiefType.small.at(13f),
                     color = colors.textSecondary,
                 )
             }

@@ -147,8 +147,8 @@ fun SpacesPlace(chat: ChatModel) {
                 PlacePage(
                     place = Place.SPACES,
                     action = PlaceAction("Add a space", ChiefIcon.PLUS) { spaces.openNew() },
-                    scroll = scroll,
-                    menu = listOf(MenuAction("Join with a link") { joining = true }),
+                    state = scroll,
+                    more = listOf(PlaceAction("Join with a link", ChiefIcon.LINK) { joining = true }),
                 ) {
                     SpacesListBody(chat, joining) { joining = it }
                 }
@@ -168,10 +168,9 @@ private fun SpaceRow(
     val open = { spaces.choose(row.id) }
     val org = spaces.orgOf(row.id)
     PageRow(
-        label = row.name,
-        notes = row.line,
+        title = row.name,
+        subtitle = row.line,
         status = if (row.waiting > 0) ChiefStatus.WAITING_ON_YOU else null,
-        icon = { ChiefIconView(ChiefIcon.SPACE, Chief.colors.textSecondary, 20.dp) },
         leading = if (org?.mark != null) {
             {
                 RowOrgMark(
@@ -181,7 +180,7 @@ private fun SpaceRow(
         } else {
             null
         },
-        open = open,
+        onClick = open,
         action = if (row.justYou) {
             {
                 ChiefButton(
@@ -221,7 +220,7 @@ private fun SpacesListBody(
         chat.notice?.let { line ->
             ChatNote(
                 words = line,
-                actionLabel = "Done",
+                action = "Done",
                 onAction = { chat.notice = null },
             )
         }
@@ -229,7 +228,7 @@ private fun SpacesListBody(
         spaces.notice?.let { line ->
             ChatNote(
                 words = line,
-                actionLabel = "Done",
+                action = "Done",
                 onAction = { spaces.notice = null },
             )
         }
@@ -257,7 +256,7 @@ private fun SpacesListBody(
             ) {
                 ChiefText(selected, ChiefType.small, c.textSecondary)
                 ManageMore(
-                    menus =
+                    actions =
                         buildList {
                             add(
                                 MenuAction("All caps") { spaces.managementCapId = null },
@@ -268,7 +267,7 @@ private fun SpacesListBody(
                                 )
                             }
                         },
-                    description = "Filter spaces by cap",
+                    moreLabel = "Filter spaces by cap",
                 )
             }
         }
@@ -283,7 +282,7 @@ private fun SpacesListBody(
             ChatNote(
                 words = failed,
                 tone = NoteTone.WARN,
-                actionLabel = "Try again",
+                action = "Try again",
                 onAction = { spaces.scope.launch { spaces.readManagement() } },
             )
         }
@@ -312,7 +311,7 @@ private fun SpacesListBody(
                 ChatNote(
                     words = spacesState.words,
                     tone = NoteTone.WARN,
-                    actionLabel = "Try again",
+                    action = "Try again",
                     onAction = { spaces.scope.launch { spaces.refresh() } },
                 )
             }
@@ -495,7 +494,7 @@ private fun TagFilters(
             buildList {
                 add(
                     ManageChip(
-                        label = "All",
+                        title = "All",
                         count = if (current == null) totalCount else null,
                         selected = current == null,
                         onClick = { model.scope.launch { model.chooseTag(null) } },
@@ -506,11 +505,11 @@ private fun TagFilters(
                         tag.scope == SpaceTagScope.MINE
                     add(
                         ManageChip(
-                            label = tag.tag,
+                            title = tag.tag,
                             count = tag.spaceIds.size.takeIf { it > 0 },
                             selected = current == tag.tag.lowercase(),
                             icon = if (mine) ChiefIcon.LOCK else null,
-                            description =
+                            described =
                                 if (mine) {
                                     "Your tag: ${tag.tag}"
                                 } else {
@@ -585,7 +584,7 @@ private fun ManagedSpaceRows(
                 }
                 if (archivedByAction.isNotEmpty()) {
                     ManageLink(
-                        label = "Archived · ${archivedByAction.size}",
+                        words = "Archived · ${archivedByAction.size}",
                         onClick = { archived = !archived },
                     )
                     // A search shows the hidden archived rows even when the toggle is off, so
@@ -611,7 +610,7 @@ private fun ManagedSpaceRows(
                     if (rows.firstOrNull()?.id != space.id) return@forEach
                     val closed = run.id in collapsed.value
                     ManageLink(
-                        label = run.title,
+                        words = run.title,
                         onClick = {
                             collapsed.value =
                                 if (closed) {
@@ -659,17 +658,15 @@ private fun ManagedSpaceRow(
         row.lastAt?.let { "active " + ChatJsonWords.stamp(it) },
     )
     PageRow(
-        label = row.name,
-        notes = line,
+        title = row.name,
+        subtitle = line,
         status = if (!archived && row.manageWaiting > 0) ChiefStatus.WAITING_ON_YOU else null,
-        icon = { ChiefIconView(ChiefIcon.SPACE, Chief.colors.textSecondary, 20.dp) },
         menu = buildList {
             if (row.mayOpen) add(MenuAction("Open conversation") { open() })
             add(MenuAction("Space settings") { settings() })
             if (canArchive && !archived) add(MenuAction("Archive for me") { chat.archive(row) })
             if (canArchive && archived) add(MenuAction("Restore") { chat.restore(row) })
         },
-        description = line,
         action = if (!archived && row.mayInvite && row.people == 1 && row.lastAt == null) {
             {
                 ChiefButton(open, ButtonKind.QUIET, true) {
@@ -686,7 +683,7 @@ private fun ManagedSpaceRow(
         } else {
             null
         },
-        open = settings,
+        onClick = settings,
     )
 }
 
@@ -716,7 +713,7 @@ private fun JoinWithLink(
                 onValueChange = { link = it.take(2000) },
                 placeholder = "Paste a space's link",
                 modifier = Modifier.weight(1f),
-                options =
+                keyboardOptions =
                     KeyboardOptions(
                         imeAction = ImeAction.Go,
                         autoCorrectEnabled = false,
@@ -724,7 +721,7 @@ private fun JoinWithLink(
                             KeyboardType.Uri,
                     ),
                 keyboardActions = KeyboardActions(onGo = { join() }),
-                textStyle = ChiefType.body.at(14f),
+                style = ChiefType.body.at(14f),
             )
             // Join is disabled while another space action is running.
             ChiefButton({ join() }, ButtonKind.SECONDARY, true, enabled = link.isNotBlank() && !spaces.acting) {
@@ -760,8 +757,8 @@ private fun SpaceInvitationLine(
         }
     }
     NeedsYouAnswers(
-        question = "$who invited you to ${invitation.spaceName}",
-        why = invitation.about,
+        title = "$who invited you to ${invitation.spaceName}",
+        subtitle = invitation.about,
     ) {
         // Both answers are disabled while another space action is running.
         ChiefButton(

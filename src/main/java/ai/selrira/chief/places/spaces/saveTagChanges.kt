@@ -2,7 +2,7 @@ package ai.selrira.chief.places.spaces
 
 import ai.selrira.chief.client.places.SpaceDetail
 
-suspend fun saveTagChanges(
+suspend fun saveTags(
     detail: SpaceDetail,
     tagLine: String,
     model: SpacesModel,

@@ -3,6 +3,6 @@ package ai.selrira.chief.places.spaces
 /**
  * Forwards one share-sheet change for this space to the model.
  */
-suspend fun shareSheetChange(model: SpacesModel, space: String, change: SpacesModel.ShareChange) {
+suspend fun saveShareChange(model: SpacesModel, space: String, change: SpacesModel.ShareChange) {
     model.changeShare(space, change)
 }

@@ -3,7 +3,7 @@ package ai.selrira.chief.places.stream
 import ai.selrira.chief.theme.ChiefIcon
 
 /** The mark on an agent bubble or its empty bed: the halo, or an icon. */
-internal sealed class StreamAgentGlyph {
+sealed class StreamAgentGlyph {
     /**
      * The halo carries no data, so one instance serves every bubble.
      */

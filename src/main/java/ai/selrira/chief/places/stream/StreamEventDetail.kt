@@ -156,7 +156,7 @@ private fun StreamEventDetail(
                     FlowRow(
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
                         verticalArrangement = Arrangement.spacedBy(6.dp),
-                    ) { handles.forEach { h -> ClaimHandleChip(h, c) } }
+                    ) { StreamHandles(handles, c) }
                     ChiefText(
                         "Handles only. Activity never holds the text.",
                         ChiefType.small,
@@ -244,7 +244,7 @@ private fun StreamEventDetail(
  * Who acted: the person, and the agent that acted for them.
  */
 @Composable
-private fun WhoLine(ev: StreamEvent, viewer: StreamViewer) {
+private fun WhoLine(ev: StreamEvent, viewer: StreamViewer?) {
     val c = Chief.colors
     val you = StreamWords.isViewer(ev.person, viewer)
     // The lead falls back from the person ("You" when it is the viewer) to the agent's title and
@@ -334,7 +334,7 @@ private fun CapRef(title: String) {
     ) {
         PlaceIconView(
             PlaceIcon.of(ChiefIcon.CAP),
-            tint = c.accentText,
+            color = c.accentText,
             size = 14.dp,
         )
         ChiefText(title, ChiefType.ui.at(13.5f), color = c.accentText, maxLines = 2)
@@ -375,7 +375,7 @@ private fun Allows(
                 Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
                     PlaceIconView(
                         PlaceIcon.of(ChiefIcon.CHECK),
-                        tint = c.accentText,
+                        color = c.accentText,
                         size = Tokens.Size.iconSmall,
                     )
                     ChiefText(words(op), ChiefType.small, color = c.text, modifier = Modifier.weight(1f))

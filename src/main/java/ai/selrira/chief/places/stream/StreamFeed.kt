@@ -222,7 +222,7 @@ class StreamFeed {
         val epoch = this.epoch
         val read = try {
             placeAttempt {
-                api.stream.page(scope?.filter ?: StreamFilter(), cursor = cursor, limit = 50)
+                api.stream.page(scope?.filter ?: StreamFilter(), before = cursor, limit = 50)
             }
         } finally {
             // Epoch-drift cleanup only: the live task belongs to the new epoch.

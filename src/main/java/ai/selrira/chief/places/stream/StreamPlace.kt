@@ -1,5 +1,7 @@
 package ai.selrira.chief.places.stream
 
+import ai.selrira.chief.theme.ChiefIconView
+
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.contract.pre
 import ai.selrira.chief.guard.LaunchedEffect
@@ -69,10 +71,10 @@ fun StreamPlace(feed: StreamFeed, api: ChiefApi, counts: PlaceCounts) {
     // Hands the shell's counts to the feed; the feed stops showing when
     // this place leaves composition.
     DisposableEffect(feed) {
-        feed.counts = counts
+        feed.setCounts(counts)
         // Leaving composition also cancels the LaunchedEffect, but it does not reset the showing
         // flag, so this does.
-        onDispose { feed.showing = false }
+        onDispose { feed.setShowing(false) }
     }
 
     // Load, then follow the live source. Relaunched when the server, the
@@ -80,7 +82,7 @@ fun StreamPlace(feed: StreamFeed, api: ChiefApi, counts: PlaceCounts) {
     LaunchedEffect(api.server, feed.generation, atLeast) {
         // Set before loading, so the feed already knows it is showing while the load and follow
         // are running.
-        feed.showing = atLeast
+        feed.setShowing(atLeast)
         // When not resumed, the effect stops here after marking the feed hidden. When the state
         // changes, the effect relaunches, which cancels any running follow, so the live source
         // runs only while resumed.
@@ -199,7 +201,7 @@ fun Loaded(
         ChiefButton(
             { scope.launch { feed.loadEarlier(api) } },
             ButtonKind.QUIET,
-            expand = true,
+            fullWidth = true,
             enabled = !feed.loadingEarlier,
         ) { ButtonText(if (feed.loadingEarlier) "Reading…" else "Earlier") }
         feed.earlierFailure?.let {
@@ -218,7 +220,7 @@ fun Empty(feed: StreamFeed) {
         ManageEmptyLine(
             "Nothing on this page of Activity matches. Choose All to see everything on your caps and connections.",
             action = EmptyAction("Show all", ButtonKind.SECONDARY) {
-                feed.setChip(StreamChip.ALL)
+                feed.chip = StreamChip.ALL
                 // Widening the scope is requested only when one is set, so a chip-only narrowing
                 // makes a single call.
                 if (feed.scope != null) feed.narrow(null)
@@ -245,12 +247,12 @@ fun Empty(feed: StreamFeed) {
 @Composable
 fun NeedsYouLine(waiting: Int, onClick: () -> Unit) {
     ManageRow(
-        headline = StreamNeedsYou.words(waiting),
+        title = StreamNeedsYou.words(waiting),
         leading = {
-            ChiefIcon(ChiefIcon.WAITING, Chief.colors.textMuted)
+            ChiefIconView(ChiefIcon.WAITING, Chief.colors.textMuted)
         },
         trailing = {
-            ChiefIcon(ChiefIcon.CHEVRON_RIGHT, Chief.colors.textMuted)
+            ChiefIconView(ChiefIcon.CHEVRON_RIGHT, Chief.colors.textMuted)
         },
         onClick = onClick,
     )

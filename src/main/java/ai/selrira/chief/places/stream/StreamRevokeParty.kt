@@ -4,7 +4,7 @@ import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.places.StreamParty
 
 /** Take a party back. */
-suspend fun revokeParty(feed: StreamFeed, party: StreamParty, api: ChiefApi) {
+suspend fun sendRevoke(feed: StreamFeed, party: StreamParty, api: ChiefApi) {
     // Only the party's id goes to the feed, which does the revoking.
     feed.revoke(party.id, api)
 }

@@ -140,7 +140,7 @@ fun StreamNote(message: String, tone: StreamNoteTone, actionTitle: String? = nul
             // Both are tested so each is non-null inside. By the pre above, they are never half
             // set.
             if (actionTitle != null && onAction != null)
-                ChiefButton(onAction, ButtonKind.SECONDARY, onBackground = true, content = { ButtonText(actionTitle) })
+                ChiefButton(onAction, ButtonKind.SECONDARY, content = { ButtonText(actionTitle) })
         }
     }
 }
@@ -165,14 +165,19 @@ fun StreamEventRow(event: StreamEvent, viewer: StreamViewer?, chosen: Boolean, o
         title = sentence,
         subtitle = detail,
         modifier = (if (chosen) Modifier.background(colors.subtle) else Modifier).semantics { selected = chosen },
-        model = {
+        leading = {
             // The faces sit on the row's own background.
             StreamEventAvatars(event, viewer, if (chosen) colors.subtle else colors.surface)
         },
-        edge = { StatePill(word, tone) },
-        organization = event.org?.takeIf { it.mark != null }?.let { { RowOrgMark(it) } },
-        reading = listOfNotNull(sentence, detail, time, word).joinToString(". "),
-        durable = { ChiefText(time, ChiefType.mono.at(12f), colors.textMuted) },
+        // The outcome pill over the time, at the row's end.
+        trailing = {
+            Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                StatePill(word, tone)
+                ChiefText(time, ChiefType.mono.at(12f), colors.textMuted)
+            }
+        },
+        titleLead = event.org?.takeIf { it.mark != null }?.let { { RowOrgMark(it) } },
+        described = listOfNotNull(sentence, detail, time, word).joinToString(". "),
         onClick = open,
     )
 }
@@ -184,13 +189,13 @@ fun StreamChips(feed: StreamFeed) {
     // Exactly one chip is selected, the one equal to the feed's chip. Tapping a chip makes it the
     // feed's chip.
     val chips = StreamChip.entries.map { chip ->
-        ManageChip(chip.title, selected = feed.chip == chip, spoken = chip.spoken,
+        ManageChip(chip.title, selected = feed.chip == chip, described = chip.spoken,
             onClick = { feed.chip = chip })
     }
     // This chip exists only while a scope is set. Tapping it narrows to null, which removes the
     // chip.
     val remove = feed.scope?.let { scope ->
-        ManageChip(scope.label, icon = ChiefIcon.CLOSE, spoken = "Showing ${scope.label.lowercase()}. Show everyone again",
+        ManageChip(scope.label, icon = ChiefIcon.CLOSE, described = "Showing ${scope.label.lowercase()}. Show everyone again",
             onClick = { feed.narrow(null) })
     }
     // The clearing chip always comes after the filter chips.

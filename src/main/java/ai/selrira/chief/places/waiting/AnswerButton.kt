@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * Same body as AnswerLabelButton: the button shows only the action's label.
  */
 @Composable
-private fun RowScope.AnswerButton(action: WaitingAction) {
+internal fun RowScope.AnswerButton(action: WaitingAction) {
     ButtonText(text = action.label)
 }

@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
@@ -99,7 +100,8 @@ fun ApprovalHistorySheet(api: ChiefApi, dismiss: () -> Unit, open: (String) -> U
                     }
                     if (request.value.before == null) {
                         item { HistoryText("Access handled") }
-                        val access = loaded.access
+                        // The page keeps its access list untyped; its rows are history entries.
+                        val access = loaded.access?.filterIsInstance<ApprovalHistoryEntry>()
                         when {
                             // A null list means access activity could not be read. An empty list
                             // means none has been handled yet.
@@ -140,3 +142,7 @@ private fun HistoryRow(entry: ApprovalHistoryEntry, open: (String) -> Unit) {
 private fun HistoryText(value: String) {
     ChiefText(value, ChiefType.body, Chief.colors.text)
 }
+
+/** Said where the access decisions could not be read. */
+@Composable
+private fun PermissionActivityUnavailable() = HistoryText("Chief access history is unavailable right now.")

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Uses the small style and muted colour, unlike the ui style and normal colour of AnswerLabelText.
  */
 @Composable
-private fun ChoiceLabelText(choice: WaitingChoice) {
+internal fun ChoiceLabelText(choice: WaitingChoice) {
     ChiefText(
         text = choice.label, style = ChiefType.small,
         color = Chief.colors.textMuted

@@ -131,7 +131,7 @@ private fun Review(
         // flight.
         when {
             settled != null ->
-                AllowedLine(settled.effectiveAtMs) { HeldAllows.undo(settled.key) }
+                AllowedLine(settled.effectiveAtMs, onUndo = { HeldAllows.undo(settled.key) })
             pick != null ->
                 ChiefText(if (pick) "Allowing…" else "Denying…", type.small, ink.textSecondary)
             else ->
@@ -294,14 +294,14 @@ fun CommandReviewPage(
                             // allowed from this page.
                             CommandRead.CantShow ->
                                 ManageEmptyLine(
-                                    text =
+                                    words =
                                         "This command can't be shown here whole, so it can't be " +
                                             "allowed here. Chief's page shows all of it.",
                                     action =
                                         EmptyAction(
-                                            label = "Open Chief's page",
+                                            title = "Open Chief's page",
                                             kind = ButtonKind.SECONDARY,
-                                            onClick = {
+                                            perform = {
                                                 try {
                                                     // openUri throws IllegalArgumentException when
                                                     // nothing on the phone can open the link; that

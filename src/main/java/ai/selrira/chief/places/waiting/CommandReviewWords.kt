@@ -7,6 +7,11 @@ import java.time.Instant
 
 /** The words shown where a command use is asked for. */
 object CommandReviewWords {
+    /** The allow button: this one use, once. */
+    const val PASS_ONCE = "Allow once"
+
+    const val DENY = "Deny"
+
     fun page(useId: String): String {
         // An empty id would make the path end at "/waiting/uses/", naming no use.
         pre(useId.isNotEmpty()) { "a use by its id" }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * The state's value is read here, so the label recomposes whenever the acted flag changes.
  */
 @Composable
-private fun RowScope.DraftNextButton(actedDelegate: MutableState<Boolean>) {
+internal fun RowScope.DraftReviewButtonLabel(settled: Boolean) {
     // After acting, you move on ("Next"); before, you can step past it untouched ("Skip").
-    ButtonText(text = if (actedDelegate.value) "Next" else "Skip")
+    ButtonText(text = if (settled) "Next" else "Skip")
 }

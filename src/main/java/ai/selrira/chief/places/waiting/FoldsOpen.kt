@@ -1,5 +1,7 @@
 package ai.selrira.chief.places.waiting
 
+import ai.selrira.chief.client.places.WaitingFold
+
 /**
  * Which folds are opened, held by the screen.
  *
@@ -10,5 +12,5 @@ package ai.selrira.chief.places.waiting
 class FoldsOpen(
     val open: Set<String>,
     val toggle: (String) -> Unit,
-    val review: (String) -> Unit,
+    val review: (WaitingFold) -> Unit,
 )

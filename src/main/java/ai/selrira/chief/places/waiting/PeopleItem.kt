@@ -1,5 +1,6 @@
 package ai.selrira.chief.places.waiting
 
+import ai.selrira.chief.theme.ManageChevron
 import ai.selrira.chief.theme.ManageRow
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -11,7 +12,7 @@ private fun PeopleItem(path: String, open: (String) -> Unit) {
     ManageRow(
         title = "People",
         subtitle = "Choose what it answers without asking you",
-        leadIcon = waitingPlaceLambda3(),
+        trailing = { ManageChevron() },
         onClick = openPeople,
     )
 }

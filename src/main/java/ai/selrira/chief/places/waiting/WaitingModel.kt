@@ -1,5 +1,7 @@
 package ai.selrira.chief.places.waiting
 
+import ai.selrira.chief.client.places.WaitingFold
+
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.places.CommandUse
@@ -110,7 +112,7 @@ public class WaitingModel {
         counts: PlaceCounts,
         id: String,
         action: WaitingAction,
-        chosen: String,
+        chosen: String?,
     ): Unit {
         pre(id.isNotEmpty() && action.tool != null) { "an item's answer that calls a tool" }
         if (answering.contains(id)) return
@@ -176,6 +178,11 @@ public class WaitingModel {
         counts.reread(api)
     }
 
+    /** Opens a fold's drafts for review, one by one. */
+    public fun loadFold(fold: WaitingFold) {
+        queue = DraftQueue.of(fold.itemIds)
+    }
+
     public fun undo(api: ChiefApi, counts: PlaceCounts, id: String, action: WaitingAction): Unit {
         pre(id.isNotEmpty() && action.tool != null) { "an item's undo that calls a tool" }
         // An undo for an item whose answer or undo is on its way is ignored.
@@ -183,7 +190,7 @@ public class WaitingModel {
         val token = generation
         answering = answering + id
         refused = refused - id
-        HeldAllows.send("Allowed", { api.waiting.answer(action) }, {
+        HeldAllows.send("Allowed", { api.waiting.answer(action); null }, {
             if (token == generation) {
                 answering = answering - id
                 undone(api, counts, id, it)
@@ -214,6 +221,7 @@ public class WaitingModel {
         attempt.value?.let {
             HeldAllows.hold(id, HeldAllowWords.allowed(use.who), it.effectiveAtMs, {
                 api.waiting.undo(it)
+                null
             }, { undone(api, counts, id, it) }, { load(api, counts) })
         }
         load(api, counts)

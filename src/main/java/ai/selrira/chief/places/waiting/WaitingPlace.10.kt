@@ -1,5 +1,15 @@
 package ai.selrira.chief.places.waiting
 
+import ai.selrira.chief.theme.ButtonText
+
+import ai.selrira.chief.theme.ChiefButton
+
+import ai.selrira.chief.theme.ChiefIcon
+
+import ai.selrira.chief.theme.Glyph
+
+import ai.selrira.chief.theme.ManageChevron
+
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.places.Waiting
 import ai.selrira.chief.client.places.WaitingAction
@@ -32,9 +42,9 @@ fun AnsweredRow(
     // open.
     ManageRow(
         title = answered.title,
-        detail = WaitingWords.line(answered.answer, answered.at),
-        trailing = if (waitingAction == null && answered.href != null) ComposableSingletons.WaitingPlaceKt.lambda_7 else null,
-        above = if (waitingAction == null && refused == null) null else ({
+        subtitle = WaitingWords.line(answered.answer, answered.at),
+        trailing = if (waitingAction == null && answered.href != null) ({ ManageChevron() }) else null,
+        under = if (waitingAction == null && refused == null) null else ({
             if (waitingAction != null) {
                 // The remembered callback is rebuilt when act or the row changes, so it always
                 // sends the current id.
@@ -52,8 +62,8 @@ fun AnsweredRow(
                 Refusal(refused, open)
             }
         }),
-        emblem = ComposableSingletons.WaitingPlaceKt.lambda_6,
-        onOpen = answered.href?.let { href ->
+        leading = { Glyph(ChiefIcon.CHECK) },
+        onClick = answered.href?.let { href ->
             remember(href, open) {
                 { open(href) }
             }
@@ -73,9 +83,9 @@ fun ClearedRow(
     // Only non-null parts are joined with " · "; with neither present, the detail is empty.
     ManageRow(
         title = cleared.title,
-        detail = listOfNotNull(cleared.who, cleared.words).joinToString(" · "),
-        trailing = if (bringBack == null && cleared.href != null) ComposableSingletons.WaitingPlaceKt.lambda_9 else null,
-        above = if (bringBack == null && refused == null) null else ({
+        subtitle = listOfNotNull(cleared.who, cleared.words).joinToString(" · "),
+        trailing = if (bringBack == null && cleared.href != null) ({ ManageChevron() }) else null,
+        under = if (bringBack == null && refused == null) null else ({
             if (bringBack != null) {
                 Answers(
                     listOf(bringBack),
@@ -91,8 +101,8 @@ fun ClearedRow(
                 Refusal(refused, open)
             }
         }),
-        emblem = ComposableSingletons.WaitingPlaceKt.lambda_8,
-        onOpen = cleared.href?.let { href ->
+        leading = { Glyph(ChiefIcon.CHECK) },
+        onClick = cleared.href?.let { href ->
             remember(href, open) {
                 { open(href) }
             }
@@ -164,15 +174,39 @@ fun Refusal(error: ChiefError, open: (String) -> Unit) {
     }
     if (path != null) {
         ChatNote(
-            text = error.message,
+            error.message,
             tone = NoteTone.BAD,
-            actionLabel = "Finish on Chief's page",
+            action = "Finish on Chief's page",
             onAction = remember(path, open) { { open(path) } },
         )
     } else {
         ChatNote(
-            text = error.message,
+            error.message,
             tone = NoteTone.BAD,
         )
+    }
+}
+
+/**
+ * An item's answers, one button each; an answer that asks for a choice offers its options,
+ * each sent as the answer's words. Nothing can be pressed while an answer is on its way.
+ */
+@Composable
+internal fun Answers(actions: List<WaitingAction>, sending: Boolean, answer: (WaitingAction, String?) -> Unit) {
+    androidx.compose.foundation.layout.FlowRow(
+        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(ai.selrira.chief.theme.Tokens.Space.s2),
+        verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(ai.selrira.chief.theme.Tokens.Space.s2),
+    ) {
+        actions.forEach { action ->
+            val choose = action.choose
+            if (choose == null) {
+                ChiefButton({ answer(action, null) }, buttonKind(action.style), compact = true, enabled = !sending) { AnswerButton(action) }
+            } else {
+                ChoiceLabelText(choose)
+                choose.options.forEach { (value, label) ->
+                    ChiefButton({ answer(action, value) }, buttonKind(action.style), compact = true, enabled = !sending) { ButtonText(label) }
+                }
+            }
+        }
     }
 }

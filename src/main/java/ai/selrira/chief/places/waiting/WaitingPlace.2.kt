@@ -33,7 +33,7 @@ internal fun AskCard(
     item: WaitingItem,
     viaTablet: Boolean,
     failure: ChiefError?,
-    answer: (WaitingItem, WaitingAction, String) -> Unit,
+    answer: (WaitingItem, WaitingAction, String?) -> Unit,
     open: (String) -> Unit,
 ) {
     val card = item.card

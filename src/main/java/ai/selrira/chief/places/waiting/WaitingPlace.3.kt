@@ -13,7 +13,7 @@ import ai.selrira.chief.places.chat.ChatNote
 import ai.selrira.chief.places.chat.ChatProgress
 import ai.selrira.chief.places.chat.NoteTone
 import ai.selrira.chief.shell.Door
-import ai.selrira.chief.shell.localShellAccount
+import ai.selrira.chief.shell.LocalShellAccount
 import ai.selrira.chief.theme.ButtonKind
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefButton
@@ -64,14 +64,14 @@ internal fun DraftReviewPage(
 
     // Keyed on index, so moving to another card resets attempt to 0 and read to null.
     var attempt by remember(queue, index) { mutableIntStateOf(0) }
-    var read by remember(queue, index) { mutableStateOf<PlaceRead?>(null) }
+    var read by remember(queue, index) { mutableStateOf<PlaceRead<Card>?>(null) }
     // Bumping attempt restarts this effect and reads the same card again.
     LaunchedEffect(api, cardId, attempt) {
         if (cardId == null) return@LaunchedEffect
         val context = kotlin.coroutines.coroutineContext
         try {
             try {
-                read = placeAttempt { api.card(cardId) }
+                read = placeAttempt { loadDraftCard(api, cardId) }
             } catch (e: Throwable) {
                 // A failure the boundary owns still shows as a failed read before it goes on.
                 if (Boundary.fails(e)) {
@@ -117,7 +117,7 @@ internal fun DraftReviewPage(
         }
     }
 
-    val account = localShellAccount.current
+    val account = LocalShellAccount.current
     val you = account?.person?.face ?: FacePerson("You", null, true)
 
     Column(
@@ -126,10 +126,10 @@ internal fun DraftReviewPage(
         horizontalAlignment = Alignment.Start,
     ) {
         DetailTopBar(
-            title = Door.WAITING.title,
-            parent = "Review drafts",
-            overflow = emptyList(),
-            onBack = onBack,
+            backTitle = Door.WAITING.title,
+            title = "Review drafts",
+            menu = emptyList(),
+            back = onBack,
         )
         Column(
             modifier =
@@ -144,7 +144,7 @@ internal fun DraftReviewPage(
             ManageColumn {
                 if (cardId == null) {
                     ManageEmptyLine(
-                        line = "That's all of them",
+                        words = "That's all of them",
                         action = EmptyAction("Back to Waiting", ButtonKind.PRIMARY, null, onBack),
                     )
                 } else {
@@ -154,7 +154,7 @@ internal fun DraftReviewPage(
                         color = c.textSecondary,
                     )
                     when (val r = read) {
-                        null -> ChatProgress(line = "Reading the draft…")
+                        null -> ChatProgress("Reading the draft…")
                         is PlaceRead.Failed -> ChatNote(r.error.message, NoteTone.WARN, "Try again", {
                             // Clearing read shows the progress line while the retry loads.
                             read = null
@@ -170,7 +170,7 @@ internal fun DraftReviewPage(
                             { index++ },
                             if (settled) ButtonKind.PRIMARY else ButtonKind.SECONDARY,
                             true,
-                            text = {
+                            content = {
                                 DraftReviewButtonLabel(settled = settled)
                             },
                         )

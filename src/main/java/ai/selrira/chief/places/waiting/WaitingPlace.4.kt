@@ -1,6 +1,7 @@
 package ai.selrira.chief.places.waiting
 
 import ai.selrira.chief.client.ChiefApi
+import ai.selrira.chief.client.places.WaitingAction
 import ai.selrira.chief.guard.BackHandler
 import ai.selrira.chief.guard.LaunchedEffect
 import ai.selrira.chief.guard.LifecycleEventEffect
@@ -29,44 +30,36 @@ fun WaitingPlace(model: WaitingModel, api: ChiefApi, counts: PlaceCounts, chat: 
     val scope = rememberCoroutineScope()
     val uriHandler = LocalUriHandler.current
     // Keyed on api, so switching api closes the history sheet.
-    var showHistory by remember(api) { mutableStateOf(false) }
+    val showHistory = remember(api) { mutableStateOf(false) }
     LaunchedEffect(api) { model.load(api, counts) }
     // Reloads on every resume too, since holds can change while the screen is away.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { scope.launch { model.load(api, counts) } }
-    val open: (String) -> Unit = { where ->
-        scope.launch {
-            // The link goes to openLink only when openSession returns null, since openUri's Unit
-            // result is never null.
-            model.openSession(api, where)?.let { uriHandler.openUri(it) } ?: openLink(where)
-        }
-    }
-    val act: (String, String, Boolean) -> Unit = { id, decision, always ->
-        scope.launch { model.decide(api, counts, id, decision, always)?.let(open) }
+    // A server page opens in the browser; a path the app knows opens in the app.
+    val open: (String) -> Unit = { where -> openWhere(scope, api, openLink, uriHandler, model, where) }
+    val act: (String, WaitingAction, String?) -> Unit = { id, action, text ->
+        onWaitingAction(open, model, api, counts, scope, id, action, text)
     }
 
     // An open draft queue or command review takes over the whole place until it is closed.
     model.queue?.let { queue ->
-        val closeQueue: () -> Unit = {
-            model.closeQueue()
-            scope.launch { model.load(api, counts) }
-        }
+        val closeQueue: () -> Unit = { leaveQueue(model, scope, api, counts) }
         BackHandler(onBack = closeQueue)
-        DraftReviewPage(api, chat, queue, onClose = closeQueue)
+        DraftReviewPage(api, chat, queue, onBack = closeQueue)
         return
     }
 
     // Checked after the queue, so an open queue wins when both are set.
     model.reviewing?.let { review ->
-        BackHandler { model.closeReview() }
-        CommandReviewPage(model, api, counts, review, onClose = { model.closeReview() })
+        BackHandler { clearReviewing(model) }
+        CommandReviewPage(model, api, counts, review, back = { clearReviewingAgain(model) })
         // Returning here takes the list and its hold-timer effect out of composition, which
         // cancels any pending reload.
         return
     }
     val held = model.waiting
-    if (showHistory) {
-        ApprovalHistorySheet(api, { showHistory = false }) { path ->
-            showHistory = false
+    if (showHistory.value) {
+        ApprovalHistorySheet(api, { showHistory.value = false }) { path ->
+            showHistory.value = false
             open(path)
         }
     }
@@ -86,21 +79,7 @@ fun WaitingPlace(model: WaitingModel, api: ChiefApi, counts: PlaceCounts, chat: 
         subtitle = WaitingWords.subtitle(held?.count ?: 0),
     ) {
         ManageColumn {
-            HeldActions(model, api, counts, held, showHistory, { showHistory = it }, act, open)
-            OfferBoardCard(model.offers)
-
-            // A null list means not loaded yet; a count of zero means nothing is held.
-            if (held == null) LoadingCard("Loading what's held")
-            else if (held.count == 0) EmptyCard(WaitingWords.emptyTitle, WaitingWords.emptyBody)
-            else {
-            AllowedPanelIfAny(held.allowed)
-            held.groups.forEachIndexed { index, group ->
-                if (index > 0) Divider(modifier = Modifier.padding(horizontal = 4.dp))
-                HeldGroup(group.label, group.items, act) {
-                    scope.launch { model.rememberHeld(api, it, counts) }
-                }
-            }
-            }
+            WaitingPlaceContent(model, scope, api, counts, held, showHistory, act, open)
         }
     }
 }

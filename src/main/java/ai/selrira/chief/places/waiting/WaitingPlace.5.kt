@@ -1,5 +1,7 @@
 package ai.selrira.chief.places.waiting
 
+import ai.selrira.chief.client.places.WaitingWho
+
 import ai.selrira.chief.client.places.WaitingAction
 import ai.selrira.chief.client.places.WaitingFold
 import ai.selrira.chief.client.places.WaitingItem
@@ -25,16 +27,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.unit.dp
 
-/**
- * The identity of the SMS inbox. It is the app's current boundary, not a project
- * title, so the chrome above the list never shows a project scope.
- */
-private val SMS_HEADER = PlaceHeaderSpec(
-    title = "SMS inbox",
-    subtitle = null,
-    scope = null,
-    health = null,
-)
 
 @Composable
 fun FoldRows(
@@ -55,9 +47,9 @@ fun FoldRows(
             subtitle = null,
             leading = { WaitingMark(fold.who, fixing) },
             trailing = { ChiefIconView(ChiefIcon.CHEVRON, colors.textMuted, Tokens.Size.iconSmall, modifier = Modifier.rotate(if (open) 90f else 0f)) },
-            contentDescription = title + ", " + if (open) "expanded" else "collapsed",
-            maxLines = 1,
-            onClick = { folds.flip(fold.id) },
+            described = title + ", " + if (open) "expanded" else "collapsed",
+            titleLines = 1,
+            onClick = { folds.toggle(fold.id) },
         )
         if (open) {
             // The review button needs both the fold's review flag and a queue that DraftQueue can
@@ -73,7 +65,7 @@ fun FoldRows(
                     // While an answer for this fold is being sent, a progress line replaces every
                     // button, so none can be tapped again.
                     if (fold.id in model.answering) {
-                        ChatProgress(label = "Sending your answer…")
+                        ChatProgress("Sending your answer…")
                     } else {
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
                             if (review) {
@@ -107,8 +99,11 @@ fun FoldRows(
 @Composable
 fun WaitingMark(who: WaitingWho, open: Boolean) {
     val c = Chief.colors
-    val icon = when (who) { WaitingWho.MAC -> ChiefIcon.DELIVERED; WaitingWho.AGENT -> ChiefIcon.THINKING; WaitingWho.PERSON -> ChiefIcon.RECEIVED; WaitingWho.COUNTERPARTY -> if (open) ChiefIcon.DELIVERED else ChiefIcon.SENDING }
+    val icon = when (who.kind) { WaitingWho.Kind.CONNECTION -> ChiefIcon.DELIVERED; WaitingWho.Kind.AGENT -> ChiefIcon.THINKING; WaitingWho.Kind.PERSON -> ChiefIcon.RECEIVED; else -> if (open) ChiefIcon.DELIVERED else ChiefIcon.SENDING }
     // When open is true, every kind of who takes the needs-you tint.
-    val tint = if (open) ChiefEdge.lineNeedsYou else when (who) { WaitingWho.MAC -> c.connectedGreen; WaitingWho.AGENT -> c.lavender; WaitingWho.PERSON -> c.statusAmber; WaitingWho.COUNTERPARTY -> c.textMuted }
+    val tint = if (open) c.warning else when (who.kind) { WaitingWho.Kind.CONNECTION -> c.success; WaitingWho.Kind.AGENT -> c.accent; WaitingWho.Kind.PERSON -> c.warning; else -> c.textMuted }
     ChiefIconView(icon, tint, 14.dp)
 }
+
+/** An item's id, as the act callbacks name it. */
+typealias ItemId = String

@@ -33,14 +33,6 @@ import kotlin.text.Regex
 //   fun setSheetOpen(state: MutableState<Boolean>, open: Boolean)
 //   fun openHeldAction(item: WaitingItem, action: WaitingAction?, act: (WaitingItem, WaitingAction, String?) -> Unit)
 
-/**
- * The path of an agent's access-setup page, optionally pointing at one
- * of its protocol requests.
- */
-@JvmField
-val managedReviewPath = Regex(
-    "^/agents/[0-9a-fA-F-]{36}/setup\\?step=access(?:&request=[0-9a-fA-F-]{36}#protocol-requests)?$",
-)
 
 @Composable
 fun WaitingOrgTag(name: String) {
@@ -101,14 +93,14 @@ private fun refreshOnCounts(scope: CoroutineScope, model: WaitingModel, api: Chi
     scope.launch { refreshWaitingCounts(model, api, counts) }
 }
 
-private fun openWhere(scope: CoroutineScope, api: ChiefApi, openBiller: (String) -> Unit, uri: UriHandler, model: WaitingModel, where: String) {
+internal fun openWhere(scope: CoroutineScope, api: ChiefApi, openBiller: (String) -> Unit, uri: UriHandler, model: WaitingModel, where: String) {
     scope.launch { openWaitingWhere(where, api, openBiller, uri, model) }
 }
 
 // An action with an `open` target just opens it; an undo already running
 // for this item is ignored; an undo with a tool is undone by the model;
 // anything else is sent in the background.
-private fun onWaitingAction(
+internal fun onWaitingAction(
     openBiller: (String) -> Unit,
     model: WaitingModel,
     api: ChiefApi,
@@ -129,16 +121,16 @@ private fun onWaitingAction(
     }
 }
 
-private fun leaveQueue(model: WaitingModel, scope: CoroutineScope, api: ChiefApi, counts: PlaceCounts) {
+internal fun leaveQueue(model: WaitingModel, scope: CoroutineScope, api: ChiefApi, counts: PlaceCounts) {
     // The queue is cleared at once, before the background leave finishes, so the screen drops it
     // without waiting on the server.
     model.queue = null
     scope.launch { leaveWaitingQueue(model, api, counts) }
 }
 
-private fun clearReviewing(model: WaitingModel) { model.reviewing = null }
+internal fun clearReviewing(model: WaitingModel) { model.reviewing = null }
 
-private fun clearReviewingAgain(model: WaitingModel) { model.reviewing = null }
+internal fun clearReviewingAgain(model: WaitingModel) { model.reviewing = null }
 
 private fun closeSheet(sheetOpen: MutableState<Boolean>) = setSheetOpen(sheetOpen, false)
 
@@ -160,4 +152,13 @@ fun HeldLine(item: WaitingItem, now: Instant, act: (WaitingItem, WaitingAction, 
         now.toEpochMilli(),
         remember(item, primary, act) { { openHeldAction(item, primary, act) } },
     )
+}
+
+private fun setSheetOpen(state: MutableState<Boolean>, open: Boolean) {
+    state.value = open
+}
+
+/** A held line's action: the item's armed undo, when it has one. */
+private fun openHeldAction(item: WaitingItem, action: WaitingAction?, act: (WaitingItem, WaitingAction, String?) -> Unit) {
+    action?.let { act(item, it, null) }
 }

@@ -1,5 +1,7 @@
 package ai.selrira.chief.places.waiting
 
+import ai.selrira.chief.client.places.WaitingAction
+
 import ai.selrira.chief.client.places.Waiting
 import ai.selrira.chief.client.places.WaitingFold
 import ai.selrira.chief.places.chat.ChatNote
@@ -11,6 +13,7 @@ import ai.selrira.chief.theme.ChiefType
 import ai.selrira.chief.theme.ManageEmptyPanel
 import ai.selrira.chief.theme.ManageLink
 import ai.selrira.chief.theme.ManageList
+import ai.selrira.chief.theme.ManageChevron
 import ai.selrira.chief.theme.ManageRow
 import ai.selrira.chief.theme.ManageSection
 import ai.selrira.chief.theme.SessionMark
@@ -29,7 +32,7 @@ import androidx.compose.runtime.setValue
 fun WaitingList(
     read: Waiting,
     model: WaitingModel,
-    act: (String, Any?, String) -> Unit,
+    act: (String, WaitingAction, String?) -> Unit,
     open: (String) -> Unit,
 ) {
     // Ids of the folds the user has opened; survives recreation.
@@ -67,11 +70,11 @@ fun WaitingList(
         var shown by rememberSaveable { mutableStateOf(false) }
         ManageSection(
             "Cleared by Chief", count = read.cleared.size,
-            action = { ManageLink(if (shown) "Hide" else "Show", onClick = { shown = !shown }) },
+            actions = { ManageLink(if (shown) "Hide" else "Show", onClick = { shown = !shown }) },
         ) {
             if (shown) {
                 ChiefText("Chief stopped asking about these because they no longer need you. Nothing was answered or sent.", style = ChiefType.small, color = Chief.colors.textMuted)
-                ManageList(read.cleared, key = { it.id }) { item -> ClearedRow(item, model, act, open) }
+                ManageList(read.cleared, itemKey = { it.id }) { item -> ClearedRow(item, item.id in model.answering, model.refused[item.id], act, open) }
             }
         }
     }
@@ -80,18 +83,18 @@ fun WaitingList(
         // With nothing waiting, the answered list is always shown and has no toggle.
         ManageSection(
             "Answered today", count = read.answered.size,
-            action = {
+            actions = {
                 if (!quiet) {
                     ManageLink(if (shown) "Hide" else "Show", onClick = { shown = !shown })
                 }
             },
-        ) { if (quiet || shown) { ManageList(read.answered, key = { it.id }) { item -> AnsweredRow(item, model, act, open) } } }
+        ) { if (quiet || shown) { ManageList(read.answered, itemKey = { it.id }) { item -> AnsweredRow(item, item.id in model.answering, model.refused[item.id], act, open) } } }
     }
     // Exactly one of this row and the ask-less section shows, since both turn on quiet.
     if (!quiet) ManageList(listOf("/account/notifications")) { path ->
         ManageRow(
             title = "Messages to you",
-            secondary = "Choose which messages notify you.",
+            subtitle = "Choose which messages notify you.",
             leading = { SessionMark(SessionMarkKind.CHANNEL) },
             onClick = { open(path) }
         )
@@ -101,4 +104,15 @@ fun WaitingList(
             ManageList(listOf(read.askLess)) { rate -> AskLessRow(rate, open) }
         }
     }
+}
+
+/** The row that leads to choosing how often Chief asks: [path] is that settings page. */
+@Composable
+internal fun AskLessRow(path: String, open: (String) -> Unit) {
+    ManageRow(
+        title = "How often Chief asks",
+        subtitle = "Fewer questions, more left to Chief.",
+        trailing = { ManageChevron() },
+        onClick = { open(path) },
+    )
 }

@@ -1,5 +1,7 @@
 package ai.selrira.chief.places.waiting
 
+import ai.selrira.chief.client.places.WaitingAction
+
 import ai.selrira.chief.client.places.Waiting
 import ai.selrira.chief.client.places.WaitingFold
 import ai.selrira.chief.client.places.WaitingGroup
@@ -21,7 +23,7 @@ fun WaitingRows(
   fixingOf: (WaitingItem) -> Boolean,
   model: WaitingModel,
   folds: FoldsOpen,
-  act: (WaitingItem, String, String?) -> Unit,
+  act: (String, WaitingAction, String?) -> Unit,
   open: (String) -> Unit,
 ) {
   pre(items.isNotEmpty()) { "drawn only when rows exist" }
@@ -40,7 +42,7 @@ fun WaitingRows(
 /** Items that are not counted in Waiting on you: those with a card as cards, the
  *  rest as rows. */
 @Composable
-fun UncountedSection(waiting: Waiting, model: WaitingModel, folds: FoldsOpen, act: (WaitingItem, String, String?) -> Unit, open: (String) -> Unit) {
+fun UncountedSection(waiting: Waiting, model: WaitingModel, folds: FoldsOpen, act: (String, WaitingAction, String?) -> Unit, open: (String) -> Unit) {
   val uncounted = waiting.uncounted
   pre(uncounted.isNotEmpty()) { "drawn only when something is not counted" }
   // Ids of the items in the fixing group; an uncounted row with one of them is drawn as being fixed.
@@ -50,7 +52,7 @@ fun UncountedSection(waiting: Waiting, model: WaitingModel, folds: FoldsOpen, ac
     ChiefText("Not counted in Waiting on you.", ChiefType.small, Chief.colors.textMuted)
     val caps = uncounted.filter { it.card != null }
     // Cards are drawn before rows, whatever order the items came in.
-    caps.forEach { AskCard(it, it.id in model.answering, model.refused[it.id], act, open) }
+    caps.forEach { AskCard(it, it.id in model.answering, model.refused[it.id], { item, a, t -> act(item.id, a, t) }, open) }
     val direct = uncounted.filter { it.card == null }
     // All uncounted items may have cards, leaving this list empty; the guard is needed because
     // WaitingRows requires at least one item.
@@ -61,12 +63,12 @@ fun UncountedSection(waiting: Waiting, model: WaitingModel, folds: FoldsOpen, ac
 /** A group's section, headed by its title: items with a card as cards, the rest as
  *  rows, then the group's note if it has one. */
 @Composable
-fun WaitingSection(group: WaitingGroup, model: WaitingModel, folds: FoldsOpen, act: (WaitingItem, String, String?) -> Unit, open: (String) -> Unit) {
+fun WaitingSection(group: WaitingGroup, model: WaitingModel, folds: FoldsOpen, act: (String, WaitingAction, String?) -> Unit, open: (String) -> Unit) {
   pre(group.items.isNotEmpty()) { "a section is drawn for a group with items" }
   ManageSection(group.title, group.items.size) {
     val caps = group.items.filter { it.card != null }
     val direct = group.items.filter { it.card == null }
-    caps.forEach { AskCard(it, it.id in model.answering, model.refused[it.id], act, open) }
+    caps.forEach { AskCard(it, it.id in model.answering, model.refused[it.id], { item, a, t -> act(item.id, a, t) }, open) }
     // The lambda ignores the item it is given, so every card-less row in the "fixing" group is
     // drawn as being fixed; the others never are.
     if (direct.isNotEmpty()) WaitingRows(direct, group.folds, { group.id == "fixing" }, model, folds, act, open)

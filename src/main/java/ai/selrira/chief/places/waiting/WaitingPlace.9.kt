@@ -21,6 +21,13 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.dp
 
 @Composable
 fun WaitingRow(
@@ -50,22 +57,22 @@ fun WaitingRow(
     ManageRow(
         title = item.title,
         subtitle = null,
-        marker = {
+        leading = {
             WaitingMark(item.who, fixing)
         },
-        more = if (more.isEmpty()) {
+        trailing = if (more.isEmpty()) {
             null
         } else {
             {
                 ManageMore(
-                    items = more.map { action ->
+                    actions = more.map { action ->
                         MenuAction(action.label, enabled = !sending) { act(item.id, action, null) }
                     },
-                    source = "More answers for ${item.title}",
+                    moreLabel = "More answers for ${item.title}",
                 )
             }
         },
-        detail = {
+        lines = {
             val reason = item.why
             if (reason != null) {
                 ChiefText(
@@ -92,17 +99,17 @@ fun WaitingRow(
                 ChiefButton(
                     onClick = { unfolded = true },
                     kind = ButtonKind.QUIET,
-                    small = true,
+                    compact = true,
                     modifier = Modifier.semantics { contentDescription = "More of ${item.title}" },
                 ) { ChiefText("More…", type = ChiefType.small) }
             }
         },
-        accessory = if (shown.isEmpty() && refused == null && held == null) {
+        under = if (shown.isEmpty() && refused == null && held == null) {
             null
         } else {
             {
                 if (held != null) {
-                    HeldLine(item, held, act)
+                    HeldLine(item, held) { i, a, t -> act(i.id, a, t) }
                 } else if (shown.isNotEmpty()) {
                     Answers(shown, sending) { a, t -> act(item.id, a, t) }
                 }
@@ -113,8 +120,24 @@ fun WaitingRow(
             }
         },
         titleLines = 1,
-        detailLines = min,
-        onTitleOverflow = { flags["title"] = it },
+        lineLines = min,
+        titleCut = { flags["title"] = it },
         onClick = item.href?.let { target -> { open(target) } },
     )
+}
+
+/** A line led by the organization it comes from, as a small tag; [line] may be absent. */
+@Composable
+internal fun TaggedLine(tag: String, line: String?, maxLines: Int) {
+    val colors = Chief.colors
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        ChiefText(
+            tag,
+            ChiefType.small,
+            colors.textSecondary,
+            Modifier.background(colors.subtle, RoundedCornerShape(4.dp)).padding(horizontal = 5.dp, vertical = 1.dp),
+            maxLines = 1,
+        )
+        if (line != null) ChiefText(line, ChiefType.small, colors.textSecondary, Modifier.weight(1f, fill = false), maxLines = maxLines)
+    }
 }

@@ -28,7 +28,7 @@ internal fun ColumnScope.WaitingPlaceContent(
     counts: PlaceCounts,
     read: Waiting?,
     approvalHistory: MutableState<Boolean>,
-    act: (approval: String, action: WaitingAction, option: String) -> Unit,
+    act: (approval: String, action: WaitingAction, option: String?) -> Unit,
     open: (String) -> Unit,
 ) {
     // The notice draws above everything else, even beside a failure or the list, and stays until

@@ -4,7 +4,7 @@ import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.shell.PlaceCounts
 
 /** Leaving a page: read this place again; see [WaitingModel.load]. */
-internal suspend fun leaveWaiting(
+internal suspend fun leaveWaitingQueue(
     model: WaitingModel,
     api: ChiefApi,
     counts: PlaceCounts,

@@ -4,7 +4,7 @@ import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.shell.PlaceCounts
 
 /** Reading this place from the server; see [WaitingModel.load]. */
-internal suspend fun loadWaiting(
+internal suspend fun refreshWaitingCounts(
     model: WaitingModel,
     api: ChiefApi,
     counts: PlaceCounts,

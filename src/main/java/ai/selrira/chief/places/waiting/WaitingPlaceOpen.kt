@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.UriHandler
 
 /** Open a queued thing's page: the server's approval or review page when it
  *  names one, else the app's own place for a path, else the browser. */
-internal suspend fun openWaiting(
+internal suspend fun openWaitingWhere(
     where: String,
     api: ChiefApi,
     openLink: (String) -> Unit,

@@ -1,0 +1,8 @@
+package ai.selrira.chief.app
+
+/** The screen that covers the root, if any. */
+enum class Over {
+    NONE,
+    SERVER,
+    COMPUTER,
+}

@@ -1,0 +1,7 @@
+package ai.selrira.chief.client.places
+
+/** What a connection refresh does. */
+enum class KeyRefresh(val raw: String) {
+    CHECK("check"),
+    TOOLS("tools");
+}
