@@ -1574,7 +1574,7 @@ class ChiefAppModel(application: Application) : AndroidViewModel(application), A
     /** Show Projects. */
     fun openProjects() {
         memory.openProjects(null)
-        memory.projects.refreshSuggestions()
+        scope.launch { memory.projects.readSuggestions() }
         place = Place.PROJECTS
         post(place == Place.PROJECTS) { "Projects shows" }
     }

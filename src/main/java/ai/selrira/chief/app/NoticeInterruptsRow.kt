@@ -15,7 +15,7 @@ fun NoticeInterruptsRow(preferences: NotificationPreferences?, open: (SettingsPa
     // way.
     ManageRow(
         title = "What interrupts you",
-        caption = preferences?.let(SettingsWords::interrupts),
+        subtitle = preferences?.let(SettingsWords::interrupts),
         onClick = { open(SettingsPage.NOTIFICATIONS) },
         trailing = { ManageChevron() },
     )

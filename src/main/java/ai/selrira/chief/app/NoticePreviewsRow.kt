@@ -16,7 +16,7 @@ fun NoticePreviewsRow(preferences: NotificationPreferences, notifications: Notif
     // The switch shows the stored value, so it moves only once the preferences change. It is
     // disabled while `saving` is true, so a toggle can't start a second save during one.
     ManageRow(
-        title = "Previews", caption = SettingsWords.previews(preferences.previews), trailing = {
+        title = "Previews", subtitle = SettingsWords.previews(preferences.previews), trailing = {
             ManageSwitch(
                 on = preferences.previews,
                 described = "Previews",

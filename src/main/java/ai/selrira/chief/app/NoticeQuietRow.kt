@@ -15,7 +15,7 @@ fun NoticeQuietRow(preferences: NotificationPreferences?, open: (SettingsPage) -
     // opens the same page as the interrupts row.
     ManageRow(
         title = "Quiet hours",
-        caption = preferences?.let { SettingsWords.quiet(it.quietHours) },
+        subtitle = preferences?.let { SettingsWords.quiet(it.quietHours) },
         onClick = { open(SettingsPage.NOTIFICATIONS) },
         trailing = { ManageChevron() },
     )

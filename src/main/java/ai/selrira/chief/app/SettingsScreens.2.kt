@@ -250,7 +250,7 @@ fun DiagnosticsScreen() {
                                 true,
                             ) { ChiefText("Copy", ChiefType.uiStrong, color = c.text) }
                         },
-                        details = {
+                        lines = {
                             ChiefText(
                                 attempt.requestId,
                                 ChiefType.mono.at(11.5f),
@@ -634,7 +634,7 @@ private fun AboutScreen(
                         "Server",
                         model.server.origin,
                         trailing = { ManageLink("Change \u203a", onClick = chooseServer) },
-                        details = {
+                        lines = {
                             SettingsStore.loopbackWarning(model.server)?.let {
                                 ChiefText(it, ChiefType.small, color = c.warning)
                             }

@@ -34,8 +34,8 @@ fun SignedInPlaceContent(model: ChiefAppModel, showComputerSignIn: (String) -> U
       model.access,
       session,
       model.chat.spaces,
-      remember(model) { { id -> model.openSpaceChat(id) } },
-      remember(model) { { address, name -> model.openCard(address, name) } },
+      remember(model) { { id -> id?.let(model::openSpaceChat) } },
+      remember(model) { { address, name -> address?.let { model.openCard(it, name) } } },
     )
     Place.WORLD -> {
       WorldPlace(

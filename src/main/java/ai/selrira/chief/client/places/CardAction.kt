@@ -15,5 +15,7 @@ enum class CardAction(val raw: String) {
     RESUME_AGENT("resume_agent"),
     RUN_ANYWAY("run_anyway"),
     CAPTURE("capture"),
-    SPEAK("speak");
+    SPEAK("speak"),
+    TURN_ON("turn_on"),
+    NOT_NOW("not_now");
 }

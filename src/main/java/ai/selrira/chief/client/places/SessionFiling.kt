@@ -8,5 +8,5 @@ public class SessionFiling(
     public val projectName: String?,
     public val repository: String?,
     public val score: Double?,
-    public val scores: List<*>,
+    public val scores: List<Pair<String, Double>>,
 )

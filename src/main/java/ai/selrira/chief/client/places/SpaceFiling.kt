@@ -10,7 +10,7 @@ class SpaceFiling(
     val spaceId: String,
     val named: List<String>,
     val mode: String,
-    val score: List<Any>,
+    val score: List<FilingScore>,
 ) {
     init {
         pre(FilingIds.isSpace(spaceId)) { "a Space by its ULID" }

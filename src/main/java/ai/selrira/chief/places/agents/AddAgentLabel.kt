@@ -14,7 +14,7 @@ import androidx.compose.runtime.Composable
 val AddAgentLabel: @Composable RowScope.() -> Unit = {
     PlaceIconView(
         icon = PlaceIcon.of(ChiefIcon.PLUS),
-        tint = LocalContentColor.current,
+        color = LocalContentColor.current,
         size = Tokens.Size.iconSmall,
     )
     ButtonText("Add an agent")

@@ -16,7 +16,7 @@ import androidx.compose.runtime.Composable
 val AddComputerLabel: @Composable RowScope.() -> Unit = {
     PlaceIconView(
         icon = PlaceIcon.of(ChiefIcon.PLUS),
-        tint = LocalContentColor.current,
+        color = LocalContentColor.current,
         size = Tokens.Size.iconSmall,
     )
     ButtonText("Add a computer or server")

@@ -16,7 +16,7 @@ suspend fun adoptAgent(
     val change =
         ManagedSetupChange(
             agent = agent.reference,
-            setupRevision = revision,
+            expectedRevision = revision,
         ).apply { adopt = true }
     // The note is returned only after setup completes; if setup throws, no note is returned.
     api.agentsPlace.setup(change)

@@ -51,7 +51,7 @@ fun OwnMemoryLine() {
   ) {
     PlaceIconView(
       PlaceIcon.of(ChiefIcon.MEMORY),
-      tint = colors.textSecondary,
+      color = colors.textSecondary,
       size = Tokens.Size.iconSmall,
     )
     ChiefText(
@@ -178,16 +178,16 @@ fun LearnedRows(holder: LearnedHolder, model: AgentsModel, api: ChiefApi, agent:
                   kind = ButtonKind.QUIET,
                   true,
                 ) {
-                  ChiefText(RostererWords.SAY_FORGET, ChiefType.ui, Chief.colors.textSecondary)
+                  AgentLearnedForgetButton()
                 }
               }
             }
             ManageRow(
-              words = statedAs,
-              receiptLine = lineWords,
-              action = slot,
-              type = ChiefType.ui,
-              maxLines = 1,
+              title = statedAs,
+              subtitle = lineWords,
+              trailing = slot,
+              titleStyle = ChiefType.ui,
+              titleLines = 1,
             )
           },
         )

@@ -50,7 +50,7 @@ internal class AgentPaneContent(
                     page = page,
                     model = model,
                     api = api,
-                    push = push,
+                    open = push,
                     openCap = openCap,
                     openPage = openPage,
                     giveAccess = { push(AgentPane.GiveAccess) },
@@ -70,7 +70,7 @@ internal class AgentPaneContent(
 
             is AgentPane.InSpace -> InSpacePane(row, pane.spaceId, back)
 
-            AgentPane.AddToSpace -> AddToSpacePane(row, page, api, push)
+            AgentPane.AddToSpace -> AddToSpacePane(row, page, api) { push(AgentPane.InSpace(it.spaceId, it.name)) }
 
             is AgentPane.AddTo -> AddToPane(row = row, spaceId = pane.spaceId, done = back)
 
@@ -91,7 +91,7 @@ internal class AgentPaneContent(
             AgentPane.MemoryFiles -> MemoryFilesPart(page, push)
 
             is AgentPane.MemoryFile -> MemoryFilePane(page, model, api, agent, pane.head,
-                open = back,
+                done = back,
             )
 
             AgentPane.Authority -> AuthorityPane(page, model, api, agent, push)
@@ -104,7 +104,7 @@ internal class AgentPaneContent(
                 // the drawer is shut before a computer opens.
                 val onDevice: (String) -> Unit = { id ->
                     close()
-                    openComputer(model, id)
+                    model.push(AgentsRoute.Computer(id.lowercase()))
                 }
                 WhereRunsPane(row, page, model, push, onDevice)
             }

@@ -112,7 +112,7 @@ internal fun ReachSection(
         ) {
           // Weight takes the spare width so the chevron stays at the end; a long name is cut to
           // one line.
-          ChiefText(space.name, ChiefType.ui, colors.text, Modifier.weight(1f), max = 1)
+          ChiefText(space.name, ChiefType.ui, colors.text, Modifier.weight(1f), maxLines = 1)
           PlaceIconView(PlaceIcon.of(ChiefIcon.CHEVRON), colors.textMuted, Tokens.Size.iconSmall)
         }
         space.asks?.let { asks -> ChiefText(asks, ChiefType.small, colors.textSecondary) }
@@ -185,9 +185,9 @@ internal fun ReachSection(
     AgentsConfirm(
       title = "${words.remove}: ${space.name}?",
       words = "",
-      confirm = words.remove,
+      action = words.remove,
       dismiss = { leaving = null },
-      onConfirm = { scope.launch { page.leaveSpace(space.spaceId, api, agent) } },
+      confirm = { scope.launch { page.leaveSpace(space.spaceId, api, agent) } },
     )
   }
 }
@@ -224,9 +224,9 @@ private fun ReachCapRow(
       modifier = Modifier.weight(1f),
       verticalArrangement = Arrangement.spacedBy(2.dp),
     ) {
-      ChiefText(label, ChiefType.ui, colors.text, max = 1)
+      ChiefText(label, ChiefType.ui, colors.text, maxLines = 1)
       if (detail.isNotEmpty()) {
-        ChiefText(detail, ChiefType.small, colors.textMuted, max = 1)
+        ChiefText(detail, ChiefType.small, colors.textMuted, maxLines = 1)
       }
       warning?.let { text -> ChiefText(text, ChiefType.small, colors.warning) }
     }
@@ -274,7 +274,7 @@ private fun ReachRows(
                       .clickable(role = Role.Button) { unfolded = true }
                       .padding(horizontal = Tokens.Space.s4),
                     contentAlignment = Alignment.CenterStart,
-                  ) { ChiefText(words.more(hidden), ChiefType.small, colors.textSecondary, max = 1) }
+                  ) { ChiefText(words.more(hidden), ChiefType.small, colors.textSecondary, maxLines = 1) }
                 }
             )
       }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 @Composable
 internal fun ColumnScope.AgentRuns(row: AgentRow, page: AgentPageModel, api: ChiefApi, openRun: (String) -> Unit) {
     // Fully qualified call to the package-level Runs composable.
-    ai.selrira.chief.places.agents.Runs(
+    Runs(
         row = row,
         page = page,
         api = api,

@@ -26,7 +26,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 
 @Composable
-private fun StepButton(
+internal fun StepButton(
     label: String,
     description: String,
     enabled: Boolean,

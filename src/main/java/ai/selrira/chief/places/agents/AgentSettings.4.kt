@@ -32,7 +32,8 @@ fun LimitPane(page: AgentPageModel, model: AgentsModel, api: ChiefApi, agent: Ag
     // Captured once on first composition and not keyed to page.detail, so a later reload does not
     // reset this baseline; Save compares against it.
     val saved: Int? = remember { limits["cycles_per_day"] }
-    var runs by remember { mutableStateOf(saved) }
+    val runsState = remember { mutableStateOf(saved) }
+    var runs by runsState
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s3), verticalAlignment = Alignment.CenterVertically) {
         // A missing limit counts as 0 here, so the minus step is disabled with no limit and never
         // goes below 1.
@@ -46,7 +47,7 @@ fun LimitPane(page: AgentPageModel, model: AgentsModel, api: ChiefApi, agent: Ag
     ChiefText("Dollar spend is recorded, not a hard cap on every run.", ChiefType.small, colors.textMuted)
     // Only failed notices are shown, and they are selectable.
     page.notice?.takeIf { !it.ok }?.let { note -> SelectionContainer { ChiefText(note.words, ChiefType.small, colors.danger) } }
-    val save: () -> Unit = { scope.launch { model.saveLimit(api, agent, page, runs, done) } }
+    val save: () -> Unit = { scope.launch { limitPaneSave(limits, page, api, agent, model, done, runsState) } }
     // Save is enabled only when the value differs from that baseline, no "edit" is in flight, and
     // a revision is known.
     ChiefButton(save, ButtonKind.PRIMARY, false, true, runs != saved && "edit" !in page.busy && page.detail?.revision != null) { ButtonText("Save") }

@@ -65,7 +65,7 @@ fun JobPane(
     val edit = if (whyWeCannotSave == null) {
         AgentEdit(
             purpose = purpose.trim().takeUnless { it == originalPurpose.trim() },
-            standingWords = standingEdit.text.takeUnless { standing == originalStanding },
+            responsibilities = standingEdit.text.takeUnless { standing == originalStanding },
         )
     } else {
         null
@@ -74,7 +74,11 @@ fun JobPane(
     val revised = remember(edit, scope, page, api, agent, model, done) {
         {
             if (edit != null && !edit.isEmpty) {
-                scope.launch { model.edit(page, api, agent, edit, done) }
+                scope.launch {
+                    page.saveSettings(edit, api, agent, model)
+                    // The pane closes only once the save landed.
+                    if (page.notice?.ok == true) done()
+                }
             }
         }
     }
@@ -94,10 +98,10 @@ fun JobPane(
         Modifier.padding(top = Tokens.Space.s2),
     )
     AgentsEditor(
-        value = standing,
-        onValueChange = { standing = it },
-        label = "Your standing words",
-        140.dp,
+        text = standing,
+        onChange = { standing = it },
+        placeholder = "Your standing words",
+        minHeight = 140.dp,
     )
     ChiefText(
         "One rule per paragraph. Removed ones are revoked, and their history stays.",

@@ -26,7 +26,7 @@ fun EnginePane(
     model: AgentsModel,
     api: ChiefApi,
     agent: AgentSummary,
-    openPage: (AgentPageModel?) -> Unit,
+    openPage: (String) -> Unit,
     done: () -> Unit,
 ) {
     val t = Chief.colors
@@ -49,8 +49,10 @@ fun EnginePane(
     // A standing model is kept only under a recognised harness and when it is non-blank and at
     // most 120 characters; otherwise the picker starts on "Its default".
     val initialModel = remember { leadModelValue.takeIf { initialHarness.isNotEmpty() && it.isNotBlank() && it.length <= 120 } ?: "" }
-    var harness by remember { mutableStateOf(initialHarness) }
-    var pickedModel by remember { mutableStateOf(initialModel) }
+    val harnessState = remember { mutableStateOf(initialHarness) }
+    val modelState = remember { mutableStateOf(initialModel) }
+    var harness by harnessState
+    var pickedModel by modelState
     val fullAccessNeeded = AgentAccessWords.codexNeedsFullAccess(managed)
 
     // Nothing offers a harness yet: say so, and offer no picker.
@@ -72,7 +74,7 @@ fun EnginePane(
     val flagged = if (fullAccessNeeded && harness != "codex") setOf("codex") else emptySet()
     // Switching harness clears the model, because model ids are offered per harness.
     val onHarness = remember { { id: String -> harness = id; pickedModel = "" } }
-    AgentsMenuChoice("Runs on", menuOptions, harness, disabled = flagged, onChange = onHarness)
+    AgentsMenuChoice("Runs on", menuOptions, harness, disabled = flagged, choose = onHarness)
 
     val harness_ = harness
     // Models every computer offers for the chosen harness, each marked whether
@@ -97,7 +99,7 @@ fun EnginePane(
             addAll(offeredModels.map { (m, curated) -> SetupWords.modelLabel(m.label, curated) to m.id })
         }
         val onModel = remember { { id: String -> pickedModel = id } }
-        AgentsMenuChoice("Model", models, pickedModel, onChange = onModel)
+        AgentsMenuChoice("Model", models, pickedModel, choose = onModel)
     } else {
         ChiefText("Choose the harness it runs on to override its computer's default.", ChiefType.small, t.textSecondary)
     }
@@ -116,35 +118,9 @@ fun EnginePane(
         (harness.isNotEmpty() && pickedModel != initialModel)
     val save = remember(dirty, scope, page, api, agent, model, openPage, done) {
         {
-            if (dirty) {
-                scope.launch {
-                    // Marking "setup" busy disables Save until the call settles, so a second tap
-                    // cannot send twice.
-                    openPage(page.copy(busy = page.busy + "setup", notice = null, err = null))
-                    // Empty harness or model is sent as null; a thrown call yields a null outcome
-                    // and the generic notice.
-                    val outcome = runCatching { api.engage(agent.id, null, harness.ifEmpty { null }, pickedModel.ifEmpty { null }, null) }.getOrNull()
-                    val now = outcome?.agent
-                    if (now == null) {
-                        openPage(page.copy(busy = page.busy - "setup", notice = AgentsNotice(outcome?.reason ?: "Couldn't be placed.", false), err = null))
-                    } else {
-                        val fresh = AgentDetail.fromAgent(now, null)
-                        onHandoffNow(api, now, model.agents.orEmpty(), null, fresh) { m ->
-                            val emptyDraft = DirectivesDraft()
-                            openPage(
-                                page.copy(
-                                    detail = fresh, draft = emptyDraft, baseline = emptyDraft,
-                                    managed = m, machines = null,
-                                    notice = AgentsNotice(SetupWords.verdictWords(m, fresh, "the engine", Pair("placed", "its engine's been updated")) ?: "its engine's been updated", true), err = null,
-                                )
-                            )
-                        }
-                        // Busy is cleared and the pane closed once the hand-off has been started.
-                        openPage(page.copy(busy = page.busy - "setup", notice = null, err = null))
-                        done()
-                    }
-                }
-            }
+            // Marking "setup" busy in the page disables Save until the call settles, so a second
+            // tap cannot send twice.
+            if (dirty) scope.launch { enginePaneSetup(page, api, agent, model, openPage, done, harnessState, modelState) }
         }
     }
     ChiefButton(onClick = save, kind = ButtonKind.PRIMARY, fullWidth = true, enabled = dirty && "setup" !in page.busy) { ChiefText("Save") }

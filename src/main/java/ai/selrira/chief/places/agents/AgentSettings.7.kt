@@ -32,7 +32,7 @@ fun AdvancedPane(page: AgentPageModel, learned: LearnedHolder, api: ChiefApi, ag
         if (detail?.managed != null) add {
             PageRow(
                 title = "Engine override",
-                status = AdvancedWords.engine(detail),
+                subtitle = AdvancedWords.engine(detail),
                 value = "Override \u203a",
                 onClick = { open(AgentPane.Engine) },
             )
@@ -40,7 +40,7 @@ fun AdvancedPane(page: AgentPageModel, learned: LearnedHolder, api: ChiefApi, ag
         add {
             PageRow(
                 title = "Daily run limit",
-                status = limit?.let { AdvancedWords.runs(it) } ?: "No limit",
+                subtitle = limit?.let { AdvancedWords.runs(it) } ?: "No limit",
                 value = "Edit \u203a",
                 onClick = { open(AgentPane.Limit) },
             )
@@ -48,7 +48,7 @@ fun AdvancedPane(page: AgentPageModel, learned: LearnedHolder, api: ChiefApi, ag
         add {
             PageRow(
                 title = "Edit raw SKILL.md & learned memory",
-                status = AdvancedWords.raw(
+                subtitle = AdvancedWords.raw(
                     detail?.memoryHeads?.map { it.name } ?: emptyList(),
                     learned.learned?.lessons?.size,
                 ),
@@ -63,5 +63,5 @@ fun AdvancedPane(page: AgentPageModel, learned: LearnedHolder, api: ChiefApi, ag
             )
         }
     }
-    ManageList(rows)
+    ManageList(rows) { it() }
 }

@@ -34,7 +34,7 @@ fun DayChip(text: String, label: String, selected: Boolean, onChange: (Boolean) 
   Box(
     Modifier
       .heightIn(min = Tokens.Size.target)
-      .clickable(label = label, role = Role.Checkbox, onClick = {
+      .clickable(onClickLabel = label, role = Role.Checkbox, onClick = {
         onChange(!selected)
       })
       .semantics { this.selected = selected },

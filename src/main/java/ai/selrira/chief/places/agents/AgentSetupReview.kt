@@ -691,7 +691,7 @@ fun AgentSetupReviewPage(model: AgentsModel, api: ChiefApi, links: AgentsLinks, 
                         { editText.value = it.take(kind.limit) },
                         kind.title,
                         Modifier.fillMaxWidth().heightIn(min = 70.dp),
-                        placeholder = kind.title,
+                        singleLine = false,
                     )
                 }
             },

@@ -50,7 +50,7 @@ fun AgentsAsking(api: ChiefApi) {
     val scope = rememberCoroutineScope()
     // Cancels the editor's work when it is replaced or leaves the screen, so a load or save can't
     // finish into a discarded editor.
-    DisposableEffect(editor) { onDispose { editor.cancel() } }
+    DisposableEffect(editor) { onDispose { editor.retire() } }
     LaunchedEffect(editor) { editor.load() }
     val colors = Chief.colors
     AgentsCard {
@@ -223,7 +223,7 @@ fun RunInMyApps(api: ChiefApi, chat: ChatModel?) {
     val session = account?.person?.email
     val editor = remember(api, session) { RunInMyAppsEditor(api) }
     val scope = rememberCoroutineScope()
-    DisposableEffect(editor) { onDispose { editor.cancel() } }
+    DisposableEffect(editor) { onDispose { editor.retire() } }
     LaunchedEffect(editor) { editor.load() }
     // Reruns whenever a different chat model is passed in; a null chat does nothing.
     LaunchedEffect(chat) {

@@ -2,8 +2,7 @@ package ai.selrira.chief.places.agents
 
 import ai.selrira.chief.client.places.YourChief
 import ai.selrira.chief.theme.ChiefStatus
-import ai.selrira.chief.theme.MatteGlyph
-import ai.selrira.chief.theme.MatteIcon
+import ai.selrira.chief.theme.HaloMark
 import ai.selrira.chief.theme.MenuAction
 import ai.selrira.chief.theme.PageRow
 import androidx.compose.runtime.Composable
@@ -20,7 +19,7 @@ internal fun AgentsChiefRow(chief: YourChief, open: () -> Unit) {
         title = "Your Chief",
         subtitle = chief.line ?: chief.answers,
         status = ChiefStatus.of(chief.status.words),
-        leading = { MatteIcon(MatteGlyph.CHIEF, 14.dp, Color.White) },
+        leading = { HaloMark(14.dp) },
         menu = listOf(
             MenuAction(title = "Open") { open() },
         ),

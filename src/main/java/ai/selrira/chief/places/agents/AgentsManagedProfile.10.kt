@@ -3,7 +3,7 @@ package ai.selrira.chief.places.agents
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.places.AgentAccessReview
-import ai.selrira.chief.client.places.AgentAccessWrite
+import ai.selrira.chief.client.places.ComputerAccessChange
 import ai.selrira.chief.client.places.AgentSummary
 import ai.selrira.chief.client.places.managed
 import ai.selrira.chief.guard.LaunchedEffect
@@ -31,7 +31,7 @@ fun ComputerAccessPane(
     api: ChiefApi,
     agent: AgentSummary,
     scope: CoroutineScope,
-    openPage: (AgentPageRoute) -> Unit,
+    openPage: (String) -> Unit,
     done: () -> Unit,
 ) {
     // Without a managed section in the detail this pane renders nothing.
@@ -39,7 +39,9 @@ fun ComputerAccessPane(
     var review by remember { mutableStateOf<AgentAccessReview?>(null) }
     var reviewLoading by remember { mutableStateOf(true) }
     var reviewError by remember { mutableStateOf<String?>(null) }
-    var reviewAttempt by remember { mutableStateOf(0) }
+    // A state of its own, so a save that meets a conflict can ask for the review again.
+    val reviewAttemptState = remember { mutableStateOf(0) }
+    var reviewAttempt by reviewAttemptState
     // One timing instance per api and scope is shared by refresh, invalidation and save.
     val timing = remember(api, scope) { AgentAccessTiming(api, scope) }
     // Reloads whenever the agent reference changes or a retry bumps the attempt counter.
@@ -52,7 +54,7 @@ fun ComputerAccessPane(
         try {
             when (
                 val read = ai.selrira.chief.places.placeAttempt {
-                    fetchAgentComputerAccess(api, agent)
+                    computerAccessPaneRead(api, agent)
                 }
             ) {
                 is PlaceRead.Got -> review = read.got
@@ -72,16 +74,8 @@ fun ComputerAccessPane(
         }
     }
     val saveAccess = remember(scope, page, api, agent, model, openPage) {
-        { access: AgentAccessWrite ->
-            saveAgentComputerAccess(
-                scope = scope,
-                page = page,
-                api = api,
-                summary = agent,
-                agents = model,
-                access = access,
-                openPage = openPage,
-            )
+        { access: ComputerAccessChange ->
+            computerAccessSaveLambda(scope, page, api, agent, model, openPage, access)
         }
     }
     val editReview = review
@@ -98,13 +92,13 @@ fun ComputerAccessPane(
             }
         } else {
             AgentComputerAccessSheet(
-                agentName = agent.name,
+                agent = agent.name,
                 access = page.currentComputerAccess ?: managed.access,
                 computers = AccessComputer.of(model.machines),
-                agentMachineId = managed.machine?.deviceId,
-                onClose = done,
-                allowsRestart = true,
-                onSave = saveAccess,
+                fallbackDeviceId = managed.machine?.deviceId,
+                dismiss = done,
+                inPlace = true,
+                save = saveAccess,
             )
         }
         // Stops here so the reviewed sheet below is not drawn as well.
@@ -118,7 +112,7 @@ fun ComputerAccessPane(
             AccessComputer(
                 id = computer.id,
                 name = computer.name,
-                effectiveConditions = computer.choices.keys.toList(),
+                harnesses = computer.choices.keys.toList(),
             )
         }
     } else {
@@ -129,24 +123,13 @@ fun ComputerAccessPane(
         ready = editReview != null &&
             !reviewLoading &&
             reviewError == null,
-        viewing = page.pendingComputerAccess != null,
-        error = reviewError ?: page.computerAccessFailure?.message,
-        refresh = page.pendingComputerAccess?.let {
-            // Keyed on the pending value, so a new pending change gets its own refresh action.
+        unsettled = page.pendingComputerAccess != null,
+        failure = reviewError ?: page.computerAccessFailure?.message,
+        retry = page.pendingComputerAccess?.let {
+            // Keyed on the pending value, so a new pending change gets its own retry, which resends
+            // the same write.
             remember(scope, page, timing, api, done, model, agent, it) {
-                {
-                    refreshAgentPendingAccess(
-                        pending = it,
-                        scope = scope,
-                        page = page,
-                        timing = timing,
-                        api = api,
-                        closeSheet = done,
-                        agents = model,
-                        summary = agent,
-                        onTick = { reviewAttempt++ },
-                    )
-                }
+                { computerAccessWriteLambda(it, scope, page, timing, api, done, model, agent, reviewAttemptState) }
             }
         } ?: if (reviewError != null) {
             remember<() -> Unit> { { reviewAttempt++ } }
@@ -157,34 +140,22 @@ fun ComputerAccessPane(
     // The access shown prefers the review, then the page's current access, then the managed
     // default.
     AgentComputerAccessSheet(
-        agentName = editReview?.agentName ?: agent.name,
+        agent = editReview?.agentName ?: agent.name,
         access = editReview?.access ?: page.currentComputerAccess ?: managed.access,
         computers = pickerComputers,
-        agentMachineId = editReview?.machine,
-        onClose = done,
-        save = status,
-        allowsRestart = true,
-        cancelCompute = remember(editReview) {
-            { id: String?, harness: String? -> editReview?.cancelCompute(id, harness) }
+        fallbackDeviceId = editReview?.machine,
+        dismiss = done,
+        status = status,
+        inPlace = true,
+        reviewedWords = remember(editReview) {
+            { deviceId: String, harness: String -> computerChoiceWords(editReview, deviceId, harness) }
         },
-        refreshInvalidation = remember(timing) {
-            { key: String?, queuedAtMillis: Long? -> timing.invalidate(key, queuedAtMillis) }
+        onReview = remember(timing) {
+            { stage: String, cycle: Long -> timing.recordComputerAccessPhase(stage, cycle) }
         },
-        onSave = remember(editReview, status, timing, scope, page, api, done, model, agent) {
-            { access: AgentAccessWrite ->
-                saveReviewedComputerAccess(
-                    review = editReview,
-                    status = status,
-                    timing = timing,
-                    scope = scope,
-                    page = page,
-                    api = api,
-                    closeSheet = done,
-                    agents = model,
-                    summary = agent,
-                    access = access,
-                    onTick = { reviewAttempt++ },
-                )
+        save = remember(editReview, status, timing, scope, page, api, done, model, agent) {
+            { change: ComputerAccessChange ->
+                computerAccessReviewLambda(editReview, status, timing, scope, page, api, done, model, agent, reviewAttemptState, change)
             }
         },
     )

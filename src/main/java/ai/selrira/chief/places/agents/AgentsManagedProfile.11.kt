@@ -24,11 +24,11 @@ internal fun computerAccessSaveLambda(
     api: ChiefApi,
     summary: AgentSummary,
     model1: AgentsModel,
-    function: (Any?) -> Unit,
+    function: (String) -> Unit,
     wanted: ComputerAccessChange,
     ): Unit {
          scope.launch {
-                        computerAccessLegacySave(model, api, summary, model1, wanted, function)
+                        computerAccessPaneLegacySave(model, api, summary, model1, wanted, function)
                         }
 }
 
@@ -62,7 +62,7 @@ internal fun computerAccessPaneSubmit(
                                 // The intent handling runs in its own coroutine, so it does not
                                 // delay the save that follows.
                                 scope.launch {
-                                    computerAccessSubmitIntent(page, timing, current, started)
+                                    computerAccessSubmitFeedback(page, timing, current, started)
                                 }
                                 // done(), the receipt, the refresh and the reload run only when
                                 // the save reports success. A failure only records a terminal
@@ -75,10 +75,10 @@ internal fun computerAccessPaneSubmit(
                                     scope.launch {
                                         // `pending` was read before the save, so the receipt knows
                                         // whether this attempt retried an earlier unresolved save.
-                                        computerAccessSubmitReceipt(pending, timing, current, started)
+                                        computerAccessSubmitDone(pending, timing, current, started)
                                     }
                                     scope.launch {
-                                        computerAccessSubmitRefresh(model, api)
+                                        computerAccessSubmitLoad(model, api)
                                     }
                                     scope.launch {
                                         computerAccessSubmitReload(page, api, agent)
@@ -97,7 +97,7 @@ internal fun computerAccessPaneSubmit(
                                     // used, which is the fresh one on a retry.
                                     timing.note(current.journeyId, "save", "terminal", started, terminal)
                                     // On a conflict the review is reloaded.
-                                    if (terminal == "conflict") reloadState.setComputerAccessReloadCount(reloadState.computerAccessReloadCount() + 1)
+                                    if (terminal == "conflict") reloadState.bumpComputerAccessReloadFirst()
                                 }
                             }
                         }
@@ -106,7 +106,7 @@ internal fun computerAccessPaneSubmit(
  * Adds one to the reload counter. This does the same as bumpComputerAccessReloadSecond.
  */
 internal fun MutableState<Int>.bumpComputerAccessReloadFirst(): Unit {
-    this.setComputerAccessReloadCount(computerAccessReloadCount() + 1)
+    this.value = value + 1
 }
 
 internal fun computerAccessWriteLambda(
@@ -124,7 +124,7 @@ internal fun computerAccessWriteLambda(
                     }
 
 internal fun MutableState<Int>.bumpComputerAccessReloadSecond(): Unit {
-    this.setComputerAccessReloadCount(computerAccessReloadCount() + 1)
+    this.value = value + 1
 }
 
 /**
@@ -154,139 +154,3 @@ internal fun computerAccessReviewLambda(
                                     computerAccessPaneSubmit(scope, model, timing, api, function, model1, summary, state, review.command(change1, timing.beginSave()))
                                 }
                             }
-
-internal fun memoryFileLambdaWrapper(
-    scope: CoroutineScope,
-    selected: MutableState<String?>,
-    model: AgentPageModel,
-    api: ChiefApi,
-    summary: AgentSummary,
-    model1: AgentsModel,
-    function: () -> Unit,
-    editing: MutableState<Boolean>,
-    head: AgentMemoryHead?,
-    i: Int,
-    orderedFiles: MutableState<List<String>>,
-    error: MutableState<ChiefError?>,
-    ): Unit {
-                                                                memoryFileLambda(scope, selected, model, api, summary, model1, function, editing, head, i , orderedFiles, error)
-                                                            }
-
-internal fun memoryReadingLambdaWrapper(
-    scope: CoroutineScope,
-    model: AgentPageModel,
-    api: ChiefApi,
-    summary: AgentSummary,
-    model1: AgentsModel,
-    function: (Any?) -> Unit,
-    key: String,
-    wanted: AgentReadingChange,
-    ): Unit {
-                                                memoryReadingLambda(scope, model, api, summary, model1, function, key, wanted)
-                                            }
-
-internal fun authorityLambdaSaveWrapper(
-    scope: CoroutineScope,
-    model: AgentPageModel,
-    api: ChiefApi,
-    summary: AgentSummary,
-    model1: AgentsModel,
-    key: String,
-    content: String,
-    page: MutableState<AgentPage>,
-    ): Unit {
-                                                                    authorityLambdaSave(scope, model, api, summary, model1, key, content, page)
-                                                                }
-
-internal fun computerAccessReviewLambdaWrapper(
-    review: AgentAccessReview?,
-    status: AccessSaveStatus,
-    timing: AgentAccessTiming,
-    scope: CoroutineScope,
-    model: AgentPageModel,
-    api: ChiefApi,
-    function: () -> Unit,
-    model1: AgentsModel,
-    summary: AgentSummary,
-    state: MutableState<Int>,
-    change1: ComputerAccessChange,
-    ): Unit {
-                                        computerAccessReviewLambda(review, status, timing, scope, model, api, function, model1, summary, state, change1)
-    }
-
-internal fun chooseReadingLambdaWrapper(
-    summary: AgentSummary,
-    scope: CoroutineScope,
-    saving: MutableState<Boolean>,
-    editing: MutableState<Boolean>,
-    selected: MutableState<String?>,
-    editText: MutableState<String>,
-    editError: MutableState<String?>,
-    refused: MutableState<AgentReadingAction?>,
-    model: AgentPageModel,
-    api: ChiefApi,
-    model1: AgentsModel,
-    function: (Any?) -> Unit,
-    lock: () -> Unit,
-    ): (AgentReadingAction) -> Unit {
-                                                    // Returns a handler instead of running the choice
-                                                    // now; each call builds a new one.
-                                                    return chooseReadingLambda(summary, scope, saving, editing, selected, editText, editError, refused, model, api, model1, function, lock)
-    }
-
-internal fun authorityLambdaOpenWrapper(
-    select: (Any?) -> Unit,
-    key: String,
-    origin: String,
-    model: AgentsModel,
-    content: String,
-    selected: MutableState<String?>,
-    text: MutableState<String>,
-    model1: AgentPageModel,
-    api: ChiefApi,
-    summary: AgentSummary,
-    ): Unit {
-                                                    authorityLambdaOpen(select, key, origin, model, content, selected, text, model1, api, summary)
-    }
-
-internal fun computerAccessWriteLambdaWrapper(
-    write: AgentAccessWrite,
-    scope: CoroutineScope,
-    model: AgentPageModel,
-    timing: AgentAccessTiming,
-    api: ChiefApi,
-    function: () -> Unit,
-    model1: AgentsModel,
-    summary: AgentSummary,
-    state: MutableState<Int>,
-    ): Unit {
-                                        return computerAccessWriteLambda(write, scope, model, timing, api, function, model1, summary, state)
-    }
-
-internal fun computerAccessSaveLambdaWrapper(
-    scope: CoroutineScope,
-    model: AgentPageModel,
-    api: ChiefApi,
-    summary: AgentSummary,
-    model1: AgentsModel,
-    function: (Any?) -> Unit,
-    wanted: ComputerAccessChange,
-    ): Unit {
-                                        return computerAccessSaveLambda(scope, model, api, summary, model1, function, wanted)
-    }
-
-internal fun giveAccessLambdaWrapper(
-    saving: List<String>,
-    prepared: Boolean,
-    scope: CoroutineScope,
-    busy: MutableState<Boolean>,
-    model: AgentPageModel,
-    api: ChiefApi,
-    summary: AgentSummary,
-    model1: AgentsModel,
-    function: (Any?) -> Unit,
-    lock: () -> Unit,
-    ids: List<String>,
-    ): Unit {
-                            giveAccessLambda(saving, prepared, scope, busy, model, api, summary, model1, function, lock, ids)
-}

@@ -33,54 +33,6 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-private enum class AgentsTile { SPACE, TIME, CAPS }
-
-@Composable
-private fun NeedsCard(
-    rows: List<AgentApprovalRow>?,
-    onResolve: (rowId: Long, allow: Boolean) -> Unit,
-) {
-    val colors = Chief.colors
-    val waiting = rows.orEmpty()
-    AgentsSurface(vertical = 14.dp) {
-        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            SectionLabel("Ask before it acts")
-            when {
-                // null means still loading, which is kept apart from an empty list.
-                rows == null -> ChiefText("Loading…", ChiefType.small, colors.textSecondary)
-                waiting.isEmpty() -> ChiefText(
-                    "Nothing asks yes right now. It still cannot reach anything " +
-                        "until you give it access below, one answer at a time.",
-                    ChiefType.small,
-                    colors.textSecondary,
-                )
-                else -> for (row in waiting) ApprovalRowView(row) { allow ->
-                    onResolve(row.id, allow)
-                }
-            }
-        }
-    }
-}
-
-@Composable
-private fun FieldBlock(label: String, help: String, content: @Composable () -> Unit) {
-    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        SectionLabel(label)
-        ChiefText(help, ChiefType.small, Chief.colors.textSecondary)
-        content()
-    }
-}
-
-/** Already having the whole path wins first. */
-private fun permissionUnit(permission: AgentCapPermission): String {
-    // Reading the whole path wins over any group. Groups with no entry in PERMISSION_UNITS are
-    // dropped, so no known group falls through to "only what's chosen".
-    if (permission.read) return "the whole path"
-    val units = permission.groups.mapNotNull(PERMISSION_UNITS::get)
-    if (units.contains("whatever is there")) return "whatever is there"
-    return "only what's chosen"
-}
-
 // Lists the caps the agent could use but doesn't hold yet, lets the user
 // pick which ones it gets, and saves them.
 @Composable
@@ -89,7 +41,7 @@ fun GiveAccessPane(
     model: AgentsModel,
     api: ChiefApi,
     agent: AgentSummary,
-    openPage: (Any?) -> Unit,
+    openPage: (String) -> Unit,
     done: () -> Unit,
 ) {
     val colors = Chief.colors
@@ -110,7 +62,7 @@ fun GiveAccessPane(
         // the read has thrown.
         val context = currentCoroutineContext()
         val read = try {
-            placeAttempt { readCandidates(api, page) }
+            placeAttempt { giveAccessCandidateCaps(api, page) }
         } catch (e: Throwable) {
             // a read that breaks off still shows as failed while the pane is alive
             try {
@@ -155,7 +107,7 @@ fun GiveAccessPane(
         val chosen = startNew.filter { it.capId in picked }
         if (chosen.isNotEmpty() && !busy) {
             scope.launch {
-                page.giveAccess(api, agent, model, chosen, storeCaps, openPage, done)
+                giveAccessSetup(chosen, page, api, agent, model, openPage, done, storeCaps)
             }
         }
     }
@@ -223,11 +175,11 @@ fun InSpacePane(
     // Without a spaces model the pane draws nothing.
     val model = LocalSpacesModel.current ?: return
     EditAgentSheet(
-        model = model,
-        spaceId = spaceId,
-        agentKey = row.agent.id.lowercase(),
-        handy = row.agent.name,
-        on = true,
-        onGone = done,
+        spaces = model,
+        space = spaceId,
+        ref = row.agent.id.lowercase(),
+        name = row.agent.name,
+        inPlace = true,
+        close = done,
     )
 }

@@ -38,7 +38,7 @@ fun AuthorityPane(
     model: AgentsModel,
     api: ChiefApi,
     agent: AgentSummary,
-    open: (String?) -> Unit,
+    open: (AgentPane) -> Unit,
 ) {
     // Nothing is drawn while the detail or its managed part is missing.
     val managed = page.detail?.managed ?: return
@@ -83,7 +83,7 @@ fun AuthorityPane(
                         // lowering applies at once
                         reviewing.value = null
                         pick.value = id
-                        model.setupMatt(page, api, agent.id, cap = id, title = title)
+                        scope.launch { authorityPaneSetup(page, api, agent, model, title, id, pick) }
                     }
                 }
                 .semantics {
@@ -111,7 +111,7 @@ fun AuthorityPane(
         ChiefButton(
             onClick = {
                 scope.launch {
-                    model.setupMatt(page, api, agent.id, cap = rung, title = title)
+                    authorityPaneRaise(page, api, agent, model, title, rung, reviewing)
                     // The review closes only after setupMatt returns, so the confirm stays up
                     // until then.
                     reviewing.value = null
@@ -135,7 +135,7 @@ fun AuthorityPane(
         if (trail.count > 0 || trail.items.isNotEmpty()) {
             AgentsLink(
                 words = "Review & undo ›",
-                open = { open(null) },
+                open = { open(AgentPane.TakenOn) },
             )
         }
     }

@@ -3,6 +3,7 @@ package ai.selrira.chief.places.agents
 import ai.selrira.chief.contract.pre
 import ai.selrira.chief.guard.Switch
 import ai.selrira.chief.theme.Chief
+import ai.selrira.chief.client.places.CapOperationWords
 import ai.selrira.chief.theme.ChiefIcon
 import ai.selrira.chief.theme.ChiefText
 import ai.selrira.chief.theme.ChiefType
@@ -28,7 +29,7 @@ import androidx.compose.ui.unit.dp
 fun CapChoiceCard(
     title: String,
     subtitle: String?,
-    operations: List<CapOperation>,
+    operations: List<CapOperationWords>,
     checked: Boolean,
     choose: (Boolean) -> Unit,
 ) {

@@ -26,7 +26,7 @@ internal fun spacesCapsChange(
     words: String, fill: (ManagedSetupChange) -> Unit,
 ) {
     scope.launch {
-        pageModel.changeSetup(api, summary, model, words, fill, onNote)
+        spacesCapsChangeSetup(pageModel, api, summary, model, words, fill, onNote)
     }
 }
 
@@ -68,7 +68,7 @@ internal fun giveAccess(
     // give.
     if (chosen.isNotEmpty() && !busy) {
         scope.launch {
-            pageModel.give(chosen, api, summary, model, onNote, onGiven, caps)
+            giveAccessSetup(chosen, pageModel, api, summary, model, onNote, onGiven, caps)
         }
     }
 }

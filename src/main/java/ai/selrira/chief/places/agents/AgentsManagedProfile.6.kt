@@ -33,7 +33,7 @@ fun MemoryReadingPane(
     agent: AgentSummary,
     learned: LearnedHolder,
     open: (AgentPane) -> Unit,
-    openPage: (AgentPane) -> Unit,
+    openPage: (String) -> Unit,
 ) {
     val c = Chief.colors
     val scope = rememberCoroutineScope()
@@ -46,7 +46,7 @@ fun MemoryReadingPane(
         // Other modes skip the fetch, so the count keeps whatever value it last held.
         if (reading?.mode != AgentReading.Mode.SOME) return@LaunchedEffect
         // A failed or non-Got read leaves the count as it was.
-        val choices = (placeAttempt { readChoices(api, agent) } as? PlaceRead.Got)?.got as AgentReadingChoices?
+        val choices = (placeAttempt { memoryReadingChoices(api, agent) } as? PlaceRead.Got)?.got as AgentReadingChoices?
             ?: return@LaunchedEffect
         // Held folders already appear in the host's choices, so only folders the reading names
         // beyond that list are added. For example, 2 chosen rows plus 1 named folder missing from
@@ -55,7 +55,7 @@ fun MemoryReadingPane(
                 folderChoices(choices).count { f -> choices.choices.none { it.id == f.id } }
     }
     val read: (String, AgentReadingChange) -> Unit = { words, wanted ->
-        scope.launch { readMemoryChoice(page, api, agent, model, words, wanted, openPage) }
+        scope.launch { memoryReadingSet(page, api, agent, model, words, wanted, openPage) }
     }
     // With no reading, this block is skipped, but the learned rows below still show.
     reading?.let { r ->

@@ -9,6 +9,8 @@ import ai.selrira.chief.client.places.AgentReadingChoices
 import ai.selrira.chief.client.places.AgentSummary
 import ai.selrira.chief.client.places.memoryHeads
 import ai.selrira.chief.theme.Chief
+import ai.selrira.chief.theme.ChiefIcon
+import ai.selrira.chief.theme.Glyph
 import ai.selrira.chief.theme.ChiefText
 import ai.selrira.chief.theme.ChiefType
 import ai.selrira.chief.theme.ManageList
@@ -54,7 +56,7 @@ internal fun MemoryFilesPart(
       PageRow(
         ManagedWords.state(head.name),
         ProfileWords.memoryLine(head),
-        action = { OpenChevron() },
+        action = { Glyph(ChiefIcon.CHEVRON_RIGHT) },
         onClick = remember(open, head) { { open(AgentPane.MemoryFile(head)) } },
       )
     }

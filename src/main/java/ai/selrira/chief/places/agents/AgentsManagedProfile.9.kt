@@ -5,6 +5,7 @@ import ai.selrira.chief.client.places.AgentSummary
 import ai.selrira.chief.client.places.managed
 import ai.selrira.chief.guard.rememberCoroutineScope
 import ai.selrira.chief.places.PlaceIcon
+import ai.selrira.chief.theme.CardEmptyLine
 import ai.selrira.chief.theme.ChiefIcon
 import ai.selrira.chief.theme.ChiefType
 import ai.selrira.chief.theme.ManageList
@@ -31,32 +32,17 @@ fun TakenOnPane(
   if (items.isEmpty()) {
     // With no items, a single Unit entry keeps the list drawn with an empty body; the early return
     // also skips the notice below.
-    ManageList(items = listOf(Unit)) {}
+    ManageList(items = listOf(Unit)) { CardEmptyLine("Nothing it took on is left to undo.") }
     return
   }
   // Rows are keyed by change, so change values must be unique within the list.
   ManageList(items = items, itemKey = { it.change }) { item ->
     ManageRow(
-      label = item.title,
-      meta = item.at?.let(AgentsWords::time),
-      action = {
-        PageRow(
-          title = "Undo",
-          onClick = {
-            if (item.change in undoing.value) return@PageRow
-            undoing.value = undoing.value + item.change
-            scope.launch {
-              // Failures are swallowed and only a success reloads the page; the change leaves the
-              // undoing set either way, so a failed undo can be tried again.
-              val ok = runCatching { api.places.reverseAction(agent.id, item.change) }.isSuccess
-              if (ok) page.reload(agent.id)
-              undoing.value = undoing.value - item.change
-            }
-          },
-        )
-      },
-      style = ChiefType.ui,
-      maxLines = 1,
+      title = item.title,
+      subtitle = item.at?.let(AgentsWords::time),
+      trailing = TakenOnPaneButton(item, scope, api, page, agent, undoing),
+      titleStyle = ChiefType.ui,
+      titleLines = 1,
     )
   }
   page.notice?.let { notice ->
@@ -73,7 +59,7 @@ fun WhereRunsPane(
   row: AgentRow,
   page: AgentPageModel,
   model: AgentsModel,
-  open: (String) -> Unit,
+  open: (AgentPane) -> Unit,
   openComputer: (String) -> Unit,
 ) {
   val agent = row.agent
@@ -89,7 +75,7 @@ fun WhereRunsPane(
       add {
         PageRow(
           title = machine ?: "A computer of yours",
-          meta = machine?.let(AgentCardWords::engineOrder) ?: (page.detail?.runsWhere?.said
+          subtitle = machine?.let(AgentCardWords::engineOrder) ?: (page.detail?.runsWhere?.said
             ?: "Each run goes to a computer of yours that is online and takes its work."),
           value = if (deviceId != null) "Open its page ›" else null,
           leading = {},
@@ -101,13 +87,13 @@ fun WhereRunsPane(
         add {
           PageRow(
             title = "Computer access",
-            meta = shown?.takeIf { it.full }
+            subtitle = shown?.takeIf { it.full }
               ?.let { AgentCardWords.fullOn(it.computer) }
               ?: "Only its caps and spaces · cannot touch your files or shell",
             leading = {},
-            end = {
-              if (shown?.full == true && page.canTuneComputerAccess) {
-                TextButton(onClick = { open("agentAccess") }) { Text("Tune") }
+            action = {
+              if (shown?.full == true) {
+                TextButton(onClick = { open(AgentPane.ComputerAccess) }) { Text("Tune") }
               }
             },
           )

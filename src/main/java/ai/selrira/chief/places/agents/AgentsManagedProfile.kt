@@ -6,7 +6,7 @@ import ai.selrira.chief.contract.pre
 import ai.selrira.chief.guard.clickable
 import ai.selrira.chief.guard.rememberCoroutineScope
 import ai.selrira.chief.places.spaces.AddToSpaceSheet
-import ai.selrira.chief.places.spaces.localSpacesModel
+import ai.selrira.chief.places.spaces.LocalSpacesModel
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefText
 import ai.selrira.chief.theme.ChiefType
@@ -40,9 +40,9 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun AddToPane(row: AgentRow, spaceId: String, done: () -> Unit) {
     // Without a spaces model in the composition this pane renders nothing.
-    val model = localSpacesModel.current ?: return
+    val model = LocalSpacesModel.current ?: return
     AddToSpaceSheet(model, spaceId, row.agent.id.lowercase(), row.agent.name,
-        showHead = true, onClose = done)
+        inPlace = true, close = done)
 }
 /** The agent page's Add-to-a-space surface: a pane of this person's spaces
  *  the agent isn't in yet; picking one adds the agent there and opens it. */
@@ -57,22 +57,21 @@ internal fun AddToSpacePane(
     val agent = row.agent
     val spaces = page.spaces ?: emptyList()
     val notHere = spaces.filter { !it.here }
-    val model = localSpacesModel.current
+    val model = LocalSpacesModel.current
     // True while no spaces request is in flight.
     val idle = "spaces" !in page.busy
     ManageList(listOf(Unit)) {
         notHere.forEach { s ->
             ManageRow(
-                label = s.name,
-                hint = s.kind.uppercase(),
-                trailing = if (idle) "›" else "adding…",
+                title = s.name,
+                trailing = { ChiefText(if (idle) "›" else "adding…", ChiefType.small, Chief.colors.textSecondary) },
                 onClick = {
                     if (idle) {
                         scope.launch {
                             // The id is lowercased here as in AddToPane, so both paths hand
                             // addAgent the same form of the id. open(s) runs only after addAgent
                             // returns, and it still runs when no spaces model is present.
-                            model?.addAgent(s.id, agent.id.lowercase())
+                            model?.addAgent(s.spaceId, agent.id.lowercase())
                             open(s)
                         }
                     }

@@ -10,7 +10,6 @@ import ai.selrira.chief.client.places.agentsPlace
 import ai.selrira.chief.client.places.isOwnMemory
 import ai.selrira.chief.client.places.isReading
 import ai.selrira.chief.client.places.memory
-import ai.selrira.chief.client.places.updateMemory
 import ai.selrira.chief.contract.Boundary
 import ai.selrira.chief.guard.LaunchedEffect
 import ai.selrira.chief.guard.rememberCoroutineScope
@@ -135,8 +134,8 @@ fun MemoryFilePane(
   ChiefText(ProfileWords.correctLine(revision), style = ChiefType.small, color = c.textSecondary)
 
   AgentsEditor(
-    value = draft.value,
-    onValueChange = { draft.value = it },
+    text = draft.value,
+    onChange = { draft.value = it },
     placeholder = "",
     minHeight = 280.dp,
   )
@@ -144,18 +143,16 @@ fun MemoryFilePane(
   ChiefButton(
     onClick = {
       saving.value = true
-      page.commitDraft()
       val proposed = draft.value
       scope.launch {
         when (val r = placeAttempt {
-          api.agentsPlace.updateMemory(agent.reference, head.name, proposed, revision)
+          memorySave(api, agent, head, revision, mutableStateOf(proposed))
         }) {
           is PlaceRead.Got -> {
             saving.value = false
             // Updating the loaded text makes it equal the draft, which turns Save off.
-            content.value = c0.copy(text = proposed)
-            model.refresh()
-            model.reopen(agent)
+            content.value = r.got
+            page.cameBack(api, agent, model)
             done()
           }
           is PlaceRead.Failed -> {

@@ -3,26 +3,31 @@ package ai.selrira.chief.places.agents
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.places.AgentCapCard
 import ai.selrira.chief.client.places.AgentSpace
+import ai.selrira.chief.client.places.ManagedSetupChange
 import ai.selrira.chief.client.places.capCards
 import ai.selrira.chief.client.places.managed
 import ai.selrira.chief.client.places.reach
 import ai.selrira.chief.guard.rememberCoroutineScope
 import ai.selrira.chief.places.spaces.LocalSpacesModel
 import ai.selrira.chief.theme.Chief
+import ai.selrira.chief.theme.ChiefIcon
+import ai.selrira.chief.theme.Glyph
 import ai.selrira.chief.theme.ChiefType
 import ai.selrira.chief.theme.ManageList
 import ai.selrira.chief.theme.ManageRow
 import ai.selrira.chief.theme.CardEmptyLine
 import ai.selrira.chief.theme.PageRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.launch
+import androidx.compose.ui.unit.dp
 
 @Composable
 fun SpacesCapsPane(
     row: AgentRow, page: AgentPageModel, model: AgentsModel, api: ChiefApi,
-    open: (AgentPane) -> Unit, openCap: (AgentCapCard) -> Unit, openPage: (AgentPane) -> Unit,
+    open: (AgentPane) -> Unit, openCap: (String) -> Unit, openPage: (String) -> Unit,
     giveAccess: () -> Unit,
 ) {
     val c = Chief.colors
@@ -49,12 +54,12 @@ fun SpacesCapsPane(
             if (fail != null) CardEmptyLine(
                 "Its spaces couldn't be read",
                 "Try again",
-            ) { scope.launch { reloadSpaces(page, api, agent) } }
+            ) { scope.launch { page.load(api, agent) } }
             else CardEmptyLine("Reading its spaces\u2026")
         }
     } else {
         val rows = home.map<AgentSpace, @Composable () -> Unit> { sp ->
-            { SpaceRow(sp, spacesModel, busyClear, scope, page, api, agent, open) }
+            { SpacesCapsRow(sp, spacesModel, busyClear, scope, page, api, agent, open) }
         } + listOf<@Composable () -> Unit> {
             QuietRow("Add to a space \u203a") { open(AgentPane.AddToSpace) }
         }
@@ -68,21 +73,20 @@ fun SpacesCapsPane(
     val shown = shownCaps(cards)
     // Remembered on these inputs so the same fill lambda survives recomposition; cap rows and the
     // remove confirmation share it.
-    val fill: (String, (AgentPane) -> Unit) -> Unit = remember(scope, page, api, agent, model, openPage) {
-        { name, after -> capsFill(scope, page, api, agent, model, openPage, name, after) }
+    val fill: (String, (ManagedSetupChange) -> Unit) -> Unit = remember(scope, page, api, agent, model, openPage) {
+        { name, after -> spacesCapsChange(scope, page, api, agent, model, openPage, name, after) }
     }
     if (managed != null) {
         val busyEmpty = page.busy.contains("setup")
         val rows = shown.map<AgentCapCard, @Composable () -> Unit> { card ->
             {
-                val state = ManagedWords.capState(card.state)
                 ManageRow(
                     title = card.label,
-                    subtitle = listOfNotNull(state.first, card.reason).joinToString(" · "),
-                    leading = { CapLeading(card) },
+                    subtitle = listOfNotNull(card.state.replaceFirstChar { it.uppercase() }, card.reason).joinToString(" · "),
+                    leading = { Glyph(ChiefIcon.KEY, size = 32.dp) },
                     titleStyle = ChiefType.uiStrong,
-                    trailing = { CapTrailing(fill, card, cards, busyEmpty, openCap, removing) },
-                    maxLines = 2,
+                    trailing = { Row { CapButtons(fill, card, cards, busyEmpty, openCap, removing) } },
+                    titleLines = 2,
                 )
             }
         }
@@ -121,15 +125,14 @@ fun SpacesCapsPane(
             title = ProfileWords.removeTitle(cap.label),
             words = "The agent, its memory and its conversation stay; it stops using this cap. The cap itself stays yours.",
             action = "Remove",
-            dismiss = { clearRemoving(removing) },
-        ) { confirmRemove(fill, cap, cards) }
+            dismiss = { cancelRemove(removing) },
+        ) {
+            cancelRemove(removing)
+            removeCap(fill, cap, cards)
+        }
     }
 }
 
 /** Shown in place of the caps list when no cap is shown. */
 @Composable
-private fun EmptyCapsHone() = PageRow(
-    title = AgentPageWords.NO_CAPS_YET,
-    subtitle = AgentPageWords.caps(0),
-    style = ChiefType.uiStrong,
-) { }
+private fun EmptyCapsHone() = CardEmptyLine("No caps yet: it works in Chief with its own memory.")

@@ -118,7 +118,7 @@ public class AgentsModel(
     public var runEvents: List<AgentActivity> by mutableStateOf(emptyList())
         private set
 
-    public var published: Map<String, Any?> by mutableStateOf(emptyMap())
+    public var published: Map<String, String> by mutableStateOf(emptyMap())
         private set
 
     public var overview: AgentsOverview? by mutableStateOf(null)
@@ -163,7 +163,7 @@ public class AgentsModel(
 
     /** The last action's words: what it did, or why not. */
     public var notice: AgentsNotice? by mutableStateOf(null)
-        private set
+        internal set
 
     public var issued: AgentConnection? by mutableStateOf(null)
         private set
@@ -1137,12 +1137,12 @@ public class AgentsModel(
         api: ChiefApi,
         target: String,
         name: String,
-        keys: AgentKeysChoice? = null,
-        allConnections: Boolean? = null,
+        choice: AgentKeysChoice? = null,
+        on: Boolean? = null,
     ) {
         pre(target.isNotEmpty() && name.isNotEmpty()) { "whose grant" }
         act("grant:${target.lowercase()}", api) {
-            saveGrant(api, target, keys, allConnections, name)
+            saveGrant(api, target, choice, on, name)
         }
     }
 
@@ -1221,8 +1221,8 @@ public class AgentsModel(
             "Gave $name all your connections",
             effectiveAtMs,
             { undoAllConnectionsFor(api, target); null },
-            {
-                reread()
+            { e ->
+                applyHoldError(e, reread)
                 checkInvariant()
             },
             { reread() },
@@ -1330,7 +1330,7 @@ public class AgentsModel(
 
     public suspend fun <T> changeWork(api: ChiefApi, deviceId: String, said: String, work: suspend () -> T): T? {
         pre(AgentsPlaceApi.isUuid(deviceId) && said.isNotEmpty()) { "a computer, and what is done in words" }
-        return perform("work:${deviceId.lowercase()}", api) { work() to said }
+        return perform("work:${deviceId.lowercase()}", api) { ai.selrira.chief.places.agents.changeWork(work, said) }
     }
 
     public fun systemLevel(level: AgentSystemLevel): SystemLevelInfo {

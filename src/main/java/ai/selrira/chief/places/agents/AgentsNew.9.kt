@@ -89,13 +89,13 @@ fun AuthoritySheet(
         AgentsSheetHeader("Standing authority", "Cancel", close)
         ChiefText(AgentCardWords.authority(card.name), ChiefType.small, Chief.colors.textSecondary)
         ManageList(AgentCardWords.RUNGS) { rung ->
-            val picked = rung == card.authority
-            PickLine(if (picked) "✓" else "○", rung, picked) {
+            val picked = rung.first == card.authority
+            PickLine(if (picked) "✓" else "○", rung.second, picked) {
                 // Tapping the rung already in force just closes, so nothing is saved.
                 if (picked) {
                     close()
                 } else {
-                    save(JsonObject(mapOf("authorityRung" to JsonPrimitive(rung))))
+                    save(JsonObject(mapOf("authorityRung" to JsonPrimitive(rung.first))))
                 }
             }
         }
@@ -131,13 +131,13 @@ fun WhereSheet(
                 ChiefType.small, colors.textSecondary,
             )
             ManageList(shown.computerChoices) { choice ->
-                val picked = choice == chosen
-                PickLine(if (picked) "✓" else "○", choice, picked) {
+                val picked = choice.id == chosen
+                PickLine(if (picked) "✓" else "○", choice.name, picked) {
                     // Map plus replaces only the "computer" key, so every other computerAccess
                     // field is saved back unchanged.
                     save(
                         JsonObject(
-                            mapOf("computerAccess" to JsonObject(access + ("computer" to JsonPrimitive(choice)))),
+                            mapOf("computerAccess" to JsonObject(access + ("computer" to JsonPrimitive(choice.id)))),
                         ),
                     )
                 }

@@ -114,7 +114,7 @@ internal fun WhenSheet(
         (choice != initial.choice ||
             (timeMatters && (clock.hour != initial.hour || clock.minute != initial.minute)))
 
-    AgentsSheet(onDismiss = onCancel) {
+    AgentsSheet(dismiss = onCancel) {
         AgentsSheetHeader(title = "When it runs", closeTitle = "Cancel", close = onCancel)
 
         // A cadence nobody chose is shown as its own row, ahead of the real choices.

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 // Lists, under a computer's row, a row for each system setup that belongs to
 // that computer.
 @Composable
-fun ComputerWithSetups(view: ComputerView, chief: YourChief, model: AgentsModel) {
+fun ComputerWithSetups(view: ComputerView, chief: YourChief?, model: AgentsModel) {
     val c = Chief.colors
     // Decides by device id whether a setup sits on this computer.
     val belongsHere = remember(view) { { deviceId: String? -> deviceId == view.deviceId } }

@@ -751,7 +751,7 @@ fun SystemsFound(model: AgentsModel) {
     model.systems.filter { key -> key.found && !key.setAside }.forEach { key ->
         NeedsYou(
             title = "Chief found ${key.systemName} on ${key.where}",
-            detail = AgentSystemWords.foundLine(key),
+            subtitle = AgentSystemWords.foundLine(key),
             action = "Choose agents",
         ) { model.push(AgentsRoute.SystemJoin(key.keyId)) }
     }

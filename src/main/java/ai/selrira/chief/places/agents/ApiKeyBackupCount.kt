@@ -7,7 +7,7 @@ import ai.selrira.chief.client.places.setComputerWork
 /**
  * Keep the API-key backup on with a new count for one work row, and save it.
  */
-private class ApiKeyBackupCount(private val api: AgentsPlaceApi, private val c: Int) {
+internal class ApiKeyBackupCount(private val api: AgentsPlaceApi, private val c: Int) {
     /**
      * Always sends true with the count, so setting a count also turns the backup on.
      */

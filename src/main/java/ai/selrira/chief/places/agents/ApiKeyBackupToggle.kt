@@ -8,7 +8,7 @@ import ai.selrira.chief.client.places.setComputerWork
  * Turn the API-key backup on or off for one work row, and save it. No count is
  * sent.
  */
-private class ApiKeyBackupToggle(private val api: AgentsPlaceApi, private val on: Boolean) {
+internal class ApiKeyBackupToggle(private val api: AgentsPlaceApi, private val on: Boolean) {
     /**
      * The count is null here, so a new count goes through ApiKeyBackupCount, which also forces
      * backup on.

@@ -22,6 +22,7 @@ import ai.selrira.chief.places.PlaceRead
 import ai.selrira.chief.places.placeAttempt
 import ai.selrira.chief.theme.AllowedLine
 import ai.selrira.chief.theme.ButtonKind
+import ai.selrira.chief.theme.ButtonText
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefButton
 import ai.selrira.chief.theme.ChiefText
@@ -89,7 +90,8 @@ fun AppPage(
     var detail by remember { mutableStateOf<AgentDetail?>(null) }
     var keys by remember { mutableStateOf<List<AgentKey>>(emptyList()) }
     var renaming by remember { mutableStateOf(false) }
-    var disconnecting by remember { mutableStateOf(false) }
+    val disconnectingState = remember { mutableStateOf(false) }
+    var disconnecting by disconnectingState
     var readFailed by remember { mutableStateOf<String?>(null) }
 
     // The detail read (only for a real agent id) and then the keys read, each
@@ -195,11 +197,9 @@ fun AppPage(
         }
         // One card: the identity, then everything that belongs to it.
         AgentsCard {
-            AppRowContent(
-                agent, reach, model, api, act,
-                canRemove = canRemove, openDisconnect = { disconnecting = true },
-                links = links, detail = detail, keys = keys, readFailed = readFailed,
-            )
+            with(AppPage6Content(agent, reach, model, api, act, canRemove, disconnectingState, links, detail, keys, readFailed)) {
+                AgentsCard()
+            }
         }
         // "What it's done" as a drill-in row opening this app's receipts.
         val agentId = agent.agentId?.takeIf { AgentsPlaceApi.isUuid(it) }
@@ -211,7 +211,7 @@ fun AppPage(
                 Row(
                     Modifier.fillMaxWidth()
                         .heightIn(min = Tokens.Size.target)
-                        .clickable(true, role = Role.Button, onClick = { links.openReceipts(agentId) })
+                        .clickable(true, role = Role.Button, onClick = { links.openActivity(agentId) })
                         .semantics(true) {
                             contentDescription = "What it's done. See its receipts"
                         },
@@ -258,7 +258,7 @@ fun AppPage(
             actionTitle = "Save name",
             dismiss = { renaming = false },
             perform = { name ->
-                act { renameAgent(model, api, agent, name) }
+                act { model.renameConnection(api, agent, name) }
             },
         )
     }
@@ -272,9 +272,30 @@ fun AppPage(
             capsName = if (chain) agent.name else null,
             dismiss = { disconnecting = false },
             remove = { alsoCaps ->
-                scope.launch { disconnectAgent(model, api, agent, alsoCaps) }
+                scope.launch { removeAgentRow(model, api, agent, alsoCaps) }
             },
         )
+    }
+}
+
+/** The app's own actions: pause or resume it, and rename it. */
+@Composable
+private fun AppActions(
+    agent: AgentRowView,
+    model: AgentsModel,
+    realAgent: Boolean,
+    act: (suspend () -> Unit) -> Unit,
+    api: ChiefApi,
+    openRename: () -> Unit,
+) {
+    val busy = "pause:${agent.ref.lowercase()}" in model.busy
+    if (realAgent) {
+        ChiefButton({ act { toggleConnectionPaused(model, api, agent) } }, ButtonKind.SECONDARY, true, enabled = !busy) {
+            ButtonText(if (agent.paused) "Resume" else "Pause")
+        }
+    }
+    if (agent.actions.rename) {
+        ChiefButton(openRename, ButtonKind.QUIET, true) { ButtonText("Rename") }
     }
 }
 
@@ -291,7 +312,7 @@ fun CardLine() {
 // Which of your connections an app can reach: the summary rows, the Limit
 // picker, or the in-place step to widen it to all of them.
 @Composable
-fun Reach(
+internal fun Reach(
     target: String,
     name: String,
     grant: GrantKeys,
@@ -315,7 +336,7 @@ fun Reach(
     // This reruns whenever heldUntilMs changes. A null value does nothing.
     LaunchedEffect(grant.heldUntilMs) {
         grant.heldUntilMs?.let { until ->
-            model.showHeldAllConnections(api, target, name, until) { work -> act(work) }
+            model.showHeldAllConnections(api, target, name, until) { act {} }
         }
     }
     // A grant change for this target is already running.
@@ -363,7 +384,7 @@ fun Reach(
                     "Sends a Waiting on you card first (recommended)",
                     asks,
                     !busy && grant.read,
-                ) { ask -> act { model.setAsksFirst(api, target, name, ask) } }
+                ) { ask -> act { reachGrantSwitch(model, api, target, name, ask) } }
             }
         }
         ReachPart.LIMIT -> {
@@ -375,7 +396,7 @@ fun Reach(
                         part = ReachPart.WIDEN
                     } else {
                         part = ReachPart.ROWS
-                        act { model.limitConnections(api, target, name, choice) }
+                        act { reachGrantChoice(model, api, target, name, choice) }
                     }
                 },
             )
@@ -384,7 +405,7 @@ fun Reach(
             AllConnectionsInPlace(
                 name,
                 { part = ReachPart.ROWS },
-                { act { model.widenAllConnections(api, target, name, act) } },
+                { act { model.giveAllConnections(api, target, name) { act {} } } },
             )
         }
     }
@@ -469,11 +490,21 @@ fun RemoveDialog(
             TextButton(onClick = {
                 dismiss()
                 remove(alsoCaps.value)
-            }) { ActionLabel(action, reach) }
+            }) { ChiefText(action, ChiefType.uiStrong, reach.danger) }
         },
-        dismissButton = { RemoveDismiss(dismiss, reach) },
+        dismissButton = {
+            TextButton(onClick = dismiss) { ChiefText("Cancel", ChiefType.ui, reach.textSecondary) }
+        },
         title = { ChiefText(title, ChiefType.subheading, reach.text) },
-        text = { RemoveText(words, reach, capsName, alsoCaps) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
+                ChiefText(words, ChiefType.small, reach.textSecondary)
+                // Only a row that gave caps offers to end them too.
+                capsName?.let { name ->
+                    AgentsSwitchRow("Also end the caps $name gave", null, alsoCaps.value) { alsoCaps.value = it }
+                }
+            }
+        },
         containerColor = reach.surface,
     )
 }
@@ -482,5 +513,5 @@ fun RemoveDialog(
  * This gives both the title's verb and the button label. Phones sign out, and every other kind
  * disconnects.
  */
-private fun removeWords(a: AgentRowView): String =
+internal fun removeWords(a: AgentRowView): String =
     if (a.kind == RowKind.PHONE) "Sign out" else "Disconnect"

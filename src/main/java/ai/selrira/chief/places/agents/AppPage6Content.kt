@@ -1,6 +1,8 @@
 package ai.selrira.chief.places.agents
 
 import ai.selrira.chief.client.ChiefApi
+import ai.selrira.chief.client.places.AgentDetail
+import ai.selrira.chief.client.places.AgentKey
 import ai.selrira.chief.client.places.AgentRowView
 import ai.selrira.chief.client.places.RowKind
 import ai.selrira.chief.theme.ButtonKind
@@ -27,13 +29,13 @@ internal class AppPage6Content(
     private val colors: Palette,
     private val model: AgentsModel,
     private val api: ChiefApi,
-    private val act: (String?) -> Unit,
+    private val act: (suspend () -> Unit) -> Unit,
     private val removable: Boolean,
     private val disconnecting: MutableState<Boolean>,
     private val links: AgentsLinks,
-    private val detail: MutableState<String?>,
-    private val keys: MutableState<List<String>>,
-    private val failure: MutableState<String?>,
+    private val detail: AgentDetail?,
+    private val keys: List<AgentKey>,
+    private val failure: String?,
 ) {
     @Composable
     public fun ColumnScope.AgentsCard() {
@@ -102,18 +104,19 @@ internal class AppPage6Content(
                     CardLine()
                     Reach(
                         target = grantId,
-                        label = row.name,
-                        keys = GrantKeys(detail.value),
-                        reachLabel = row.reach.words,
-                        wide = row.reach.wide,
-                        askFirst = row.reach.askFirst,
-                        ids = keys.value,
+                        name = row.name,
+                        grant = GrantKeys(detail),
+                        word = row.reach.words,
+                        assumeAll = row.reach.wide,
+                        asksFirst = row.reach.askFirst,
+                        keys = keys,
                         model = model,
                         api = api,
                         act = act,
-                        // Editable only with an agent, no failure and no detail shown.
-                        removable = row.agentId != null && failure.value == null &&
-                            detail.value == null,
+                        // Quiet about an unread grant only with an agent, no failure and no detail
+                        // read yet.
+                        quietUnread = row.agentId != null && failure == null &&
+                            detail == null,
                     )
                 } else {
                     row.reach.words?.let { words ->

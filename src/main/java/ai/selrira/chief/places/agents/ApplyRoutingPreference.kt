@@ -15,14 +15,14 @@ import kotlin.coroutines.coroutineContext
 
 import kotlinx.coroutines.isActive
 
-suspend fun applyRoutingPreference(busy: MutableState<Boolean>, said: MutableState<String?>, api: ChiefApi, preference: RoutingPreference, routing: MutableState<List<RoutingPreference>>) {
+suspend fun applyRoutingPreference(busy: MutableState<Boolean>, said: MutableState<String?>, api: ChiefApi, preference: RoutingPreference, routing: MutableState<List<RoutingPreference>?>) {
     // Cleared in the finally below, so busy ends on every exit, cancellation included.
     busy.value = true
     try {
         // Only failures of the attempt itself are reported; errors while showing the result just end the busy state.
         val read = try {
             try {
-                placeAttempt { saveRouting(api, preference) }
+                placeAttempt { removeRoutingPreference(api, preference) }
             } catch (cause: Throwable) {
                 if (Boundary.fails(cause)) {
                     try {

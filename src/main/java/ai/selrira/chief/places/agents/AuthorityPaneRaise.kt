@@ -13,10 +13,10 @@ internal suspend fun authorityPaneRaise(
     model: AgentsModel,
     title: String,
     value: String,
-    raising: MutableState<AgentSummary?>
+    raising: MutableState<String?>
 ) {
     page.setup(api, summary, model, "Standing authority: $title") {
-        capCeiling = value
+        it.capCeiling = value
     }
     // A failed or missing notice leaves raising set, so the raise pane stays open for another try.
     if (page.notice?.ok == true) raising.value = null

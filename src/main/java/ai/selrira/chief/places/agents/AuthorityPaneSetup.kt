@@ -13,10 +13,10 @@ internal suspend fun authorityPaneSetup(
     model: AgentsModel,
     title: String,
     value: String,
-    lowered: MutableState<AgentSummary?>
+    lowered: MutableState<String?>
 ) {
     page.setup(api, summary, model, "Standing authority: $title") {
-        capCeiling = value
+        it.capCeiling = value
     }
     // Cleared once setup returns, whatever the outcome, unlike the raise path, which checks the
     // notice.

@@ -8,7 +8,7 @@ import ai.selrira.chief.client.places.setComputerWork
  * Turn auto-connect on or off for one work row, and save it
  * (`setComputerWork(id, AutoConnect(on))`).
  */
-private class AutoConnectToggle(private val api: AgentsPlaceApi, private val on: Boolean) {
+internal class AutoConnectToggle(private val api: AgentsPlaceApi, private val on: Boolean) {
     /**
      * Only the auto-connect flag is in this change; other work settings are not part of it.
      */

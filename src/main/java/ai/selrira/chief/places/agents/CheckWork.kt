@@ -7,5 +7,5 @@ import ai.selrira.chief.client.places.checkWork
 /** Runs the work check for the given input through the agents place of [api]. */
 internal fun CheckWork(api: ChiefApi): suspend (String) -> Any? = { input ->
     val place = api.agentsPlace
-    checkWork(place, input)
+    place.checkWork(input)
 }

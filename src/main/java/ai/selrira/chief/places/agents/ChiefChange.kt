@@ -4,14 +4,14 @@ import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.places.AgentKind
 import ai.selrira.chief.client.places.AgentSpace
-import ai.selrira.chief.client.places.ChiefComputer
+import ai.selrira.chief.client.places.RoutingPreference
 import ai.selrira.chief.client.places.CloudPanel
 import ai.selrira.chief.client.places.agentsPlace
 import ai.selrira.chief.client.places.cloud
-import ai.selrira.chief.client.places.connect
+import ai.selrira.chief.client.places.KeyService
 import ai.selrira.chief.client.places.routing
 import ai.selrira.chief.client.places.setCloud
-import ai.selrira.chief.client.places.spaceChief
+import ai.selrira.chief.client.places.asksForMe
 import ai.selrira.chief.client.places.spaces
 import ai.selrira.chief.contract.Boundary
 import ai.selrira.chief.guard.LaunchedEffect
@@ -61,6 +61,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.isActive
@@ -85,13 +86,21 @@ fun ChiefChangePage(
     val you =
         accountValue?.person?.face ?: FacePerson("You", null, true)
 
-    var cloud by remember { mutableStateOf<CloudPanel?>(null) }
+    // Held as states of their own where the routing disclosure shares them.
+    val cloudState = remember { mutableStateOf<CloudPanel?>(null) }
+    var cloud by cloudState
     var failure by remember { mutableStateOf<ChiefError?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var said by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val saidState = remember { mutableStateOf<String?>(null) }
+    var said by saidState
     var saidLink by remember { mutableStateOf<String?>(null) }
-    var routing by remember { mutableStateOf<List<ChiefComputer>?>(null) }
-    var routingFailure by remember { mutableStateOf<String?>(null) }
+    val routingState = remember { mutableStateOf<List<RoutingPreference>?>(null) }
+    var routing by routingState
+    val routingFailureState = remember { mutableStateOf<String?>(null) }
+    var routingFailure by routingFailureState
+    // What went wrong reading the sessions unfinished cloud work may continue in.
+    val sessionsFailure = remember { mutableStateOf<String?>(null) }
     var inSpaces by remember { mutableStateOf<List<AgentSpace>?>(null) }
     var spacesUnread by remember { mutableStateOf(false) }
     var sheet by remember { mutableStateOf<ChiefSheetOpen?>(null) }
@@ -238,7 +247,7 @@ fun ChiefChangePage(
                 is PlaceRead.Got -> {
                     cloud = done.got
                     // The message follows the state the server returned, not the one asked for.
-                    said = if (done.got.state == "off") "Chief in the cloud is off." else "Chief in the cloud answers for you while no computer of yours does."
+                    said = if (done.got?.state == "off") "Chief in the cloud is off." else "Chief in the cloud answers for you while no computer of yours does."
                 }
                 is PlaceRead.Failed -> { said = done.error.message; saidLink = done.error.openUrl }
             }
@@ -297,7 +306,7 @@ fun ChiefChangePage(
                 { DetailLine(line) },
                 {
                     ChiefButton({ openConversation(null) }, ButtonKind.PRIMARY, true) {
-                        ChiefText("Chat", ChiefType.label, Chief.colors.onPrimary)
+                        ChiefText("Chat", ChiefType.label, Chief.colors.onAccent)
                     }
                 },
             )
@@ -407,21 +416,9 @@ fun ChiefChangePage(
 
             AgentsCard {
                 AgentsDisclosure(ChiefChangeWords.routingTitle(routing, computerNames(model))) {
-                    val failed = routingFailure
-                    val steps = routing
-                    when {
-                        // A routing failure is shown in place of any steps; a later successful
-                        // read clears it.
-                        failed != null -> ChiefText(failed, ChiefType.small, colors.textSecondary)
-                        steps == null -> ManageList(listOf(Unit)) { _ -> PageRow(title = "Loading the live path") }
-                        else ->
-                            ManageList(steps) { step ->
-                                PageRow(
-                                    title = computerNames(model)[step.deviceId.lowercase(Locale.ROOT)] ?: step.name,
-                                    leading = { RowLead(ChiefIcon.SPEECH_BUBBLE) },
-                                )
-                            }
-                    }
+                    ChiefChangeDisclosureContent(
+                        colors, model, scope, api, routingState, routingFailureState, busyState, saidState, cloudState, sessionsFailure,
+                    )(this)
                 }
             }
 
@@ -445,7 +442,7 @@ fun ChiefChangePage(
                     scope.launch {
                         // The result is not checked; spaces are re-read either way, so the list
                         // follows the server.
-                        placeAttempt { api.agentsPlace.spaceChief(spaceId, answers = true) }
+                        placeAttempt { api.agentsPlace.asksForMe(spaceId, "chief", true) }
                         readSpaces()
                     }
                 }
@@ -592,6 +589,7 @@ fun ChiefConnections(model: AgentsModel, api: ChiefApi) {
     val grant = agent?.grantSummary?.takeUnless { it.revoked }
     var busy by remember { mutableStateOf(false) }
     var said by remember { mutableStateOf<String?>(null) }
+    val browse = LocalUriHandler.current
     AgentsCard {
         AgentsDisclosure(ChiefChangeWords.reachTitle(grant)) {
             ManageList(listOf(Unit)) { _ ->
@@ -605,8 +603,10 @@ fun ChiefConnections(model: AgentsModel, api: ChiefApi) {
                         if (grant != null || busy) return@connect
                         scope.launch {
                             busy = true
-                            when (val attempt = placeAttempt { api.agentsPlace.connect(name = agent?.name, mode = "once") }) {
+                            when (val attempt = placeAttempt { api.keys.add(KeyService.GOOGLE) }) {
                                 is PlaceRead.Got -> {
+                                    // The sign-in finishes on the page the answer names.
+                                    attempt.got.openUrl?.let { browse.openUri(it) }
                                     said = "Finish signing Chief in in your browser."
                                     // Reloaded only after a started sign-in, so the grant summary
                                     // can catch up.

@@ -36,7 +36,7 @@ class ChiefChangeDisclosureContent(
     private val busy: MutableState<Boolean>,
     private val said: MutableState<String?>,
     private val cloud: MutableState<CloudPanel?>,
-    private val failure: MutableState<ChiefError?>,
+    private val failure: MutableState<String?>,
 ) {
   @Composable
   operator fun invoke(agentsDisclosure: ColumnScope) {
@@ -78,7 +78,7 @@ class ChiefChangeDisclosureContent(
             // Every row's button is disabled while any change is busy, not just the row being
             // changed.
             ChiefButton(
-                { scope.launch { chiefChangeRoutingChoice(busy, said, api, preference, routing) } },
+                { scope.launch { applyRoutingPreference(busy, said, api, preference, routing) } },
                 ButtonKind.SECONDARY,
                 true,
                 enabled = !busy.value,
@@ -90,7 +90,7 @@ class ChiefChangeDisclosureContent(
     // The session part appears only when a panel exists and the cloud wording says it is offered.
     val cloudPanel = cloud.value.takeIf { c -> c != null && CloudWords.offered(c) }
     if (cloudPanel != null) {
-      LaunchedEffect(Unit) { cloudSessionLoad(cloud, failure, api) }
+      LaunchedEffect(Unit) { loadCloudIfMissing(cloud, failure, api) }
       ChiefText(
           text = "Local session for unfinished work",
           style = ChiefType.compact,
@@ -109,7 +109,7 @@ class ChiefChangeDisclosureContent(
         // As with the preferences, the failure text replaces the loading text only while no
         // sessions have been read.
         nativeSessions == null && failure.value != null ->
-            ChiefText(text = failure.value!!.message, style = ChiefType.small, color = colors.textSecondary)
+            ChiefText(text = failure.value!!, style = ChiefType.small, color = colors.textSecondary)
         nativeSessions == null -> AgentsReading("Reading your sessions…")
         else -> {
           val current = cloudPanel.nativeSession
@@ -127,11 +127,11 @@ class ChiefChangeDisclosureContent(
               }
           AgentsMenuChoice(
               "Continue unfinished work in",
-              choices = choices,
-              selected = current,
+              options = choices,
+              selection = current,
               enabled = !busy.value,
-              onChoose = { chosen ->
-                scope.launch { chiefChangeSessionChoice(busy, said, api, chosen, failure, cloud) }
+              choose = { chosen ->
+                scope.launch { saveCloudSession(busy, said, api, chosen, failure, cloud) }
               },
           )
         }

@@ -60,9 +60,9 @@ internal class ChiefConnectionsColumnContent(
             // while a change is in flight.
             AgentsSegmented(
                 options = listOf("Ask me each time" to true, "Let it, within its grant" to false),
-                active = grant.asksFirst,
+                selection = grant.asksFirst,
                 enabled = !busy.value,
-                onOpt = remember(scope, api, mine, model) {
+                choose = remember(scope, api, mine, model) {
                     { asks: Boolean ->
                         scope.launch {
                             busy.value = true

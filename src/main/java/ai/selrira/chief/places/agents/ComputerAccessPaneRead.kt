@@ -10,4 +10,4 @@ import ai.selrira.chief.client.places.agentAccessReview
 internal suspend fun computerAccessPaneRead(
     api: ChiefApi,
     agent: AgentSummary,
-) = agentAccessReview(api.owner, agent.reference)
+) = api.owner.agentAccessReview(agent.reference)

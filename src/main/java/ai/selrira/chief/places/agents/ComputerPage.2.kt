@@ -83,9 +83,9 @@ fun ComputerHead(
     title: String,
     status: ChiefStatus,
     work: WorkView?,
-    machine: FleetMachine,
+    machine: FleetMachine?,
     model: AgentsModel,
-    onRefresh: (String) -> Unit,
+    onRefresh: (suspend () -> Unit) -> Unit,
     api: ChiefApi,
 ) {
     pre(title.isNotEmpty()) { "ComputerHead needs a title" }
@@ -120,7 +120,7 @@ fun ComputerHead(
         }
         // The extra computer line appears only when the computer is paused or its status is
         // anything other than ONLINE.
-        if (view.paused || status != ChiefStatus.ONLINE) {
+        if (machine != null && (view.paused || status != ChiefStatus.ONLINE)) {
             ComputerLine(view, machine, model, onRefresh, api)
         }
     }

@@ -17,26 +17,6 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
 
-private fun closeSheet1(sheet: MutableState<ComputerSheet>) { sheet.value = ComputerSheet.NONE }
-
-private fun closeSheet2(sheet: MutableState<ComputerSheet>) { sheet.value = ComputerSheet.NONE }
-
-private fun onNameChosen1(e: (suspend () -> Unit) -> Unit, model: AgentsModel, api: ChiefApi, ref: String?, name: String) {
-            e {
-                val result = model.renameAgent(api, ref, name)
-                // Renamed for everyone, or the card says it would not take.
-                Motion.announce(if (result.isOk) "Renamed" else result.fix)
-            }
-        }
-
-private fun closeSheet3(sheet: MutableState<ComputerSheet>) { sheet.value = ComputerSheet.NONE }
-
-private fun onNameChosen2(e: (suspend () -> Unit) -> Unit, model: AgentsModel, api: ChiefApi, ref: String?, name: String) {
-            e { model.renameAgent(api, ref, name) }
-        }
-
-private fun closeSheet4(sheet: MutableState<ComputerSheet>) { sheet.value = ComputerSheet.NONE }
-
 /** Holds the removal of a computer so it can be undone. When anything is connected from it, a
  *  second choice also signs that out. */
 fun holdRemoveComputer(view: ComputerView, m: AgentsModel, api: ChiefApi) {
@@ -102,17 +82,17 @@ fun ComputerLine(
         // Paused wins over any reason.
         view.paused ->
             FixLine(
-                words = ComputerWords.pausedLine(machine),
-                fix = "Resume",
+                reason = ComputerWords.pausedLine(machine),
+                fixWords = "Resume",
             ) { launch { model.resumeComputer(api, view.deviceId, view.name) } }
         // The busy key uses the lowercased id, so a restart already under way hides the button
         // whatever the id's case; the line then falls to the pending or plain reason.
         reason?.restartOffered == true &&
             "restart:${view.deviceId.lowercase()}" !in model.busy ->
             FixLine(
-                words = reason.words,
-                fix = "Restart Chief there",
-            ) { launch { model.restartComputer(api, view.deviceId, view.name) } }
+                reason = reason.words,
+                fixWords = "Restart Chief there",
+            ) { launch { ComputerLineRestartAction(model, api, view)() } }
         reason?.restartPending == true ->
             DetailLine("${reason.words} · restart asked")
         reason != null -> DetailLine(reason.words)

@@ -5,6 +5,8 @@ import ai.selrira.chief.client.places.AgentKind
 import ai.selrira.chief.client.places.AgentsPlaceApi
 import ai.selrira.chief.client.places.ComputerView
 import ai.selrira.chief.client.places.FleetMachine
+import ai.selrira.chief.theme.Palette
+import androidx.compose.foundation.layout.ColumnScope
 import ai.selrira.chief.client.places.WorkView
 import ai.selrira.chief.client.places.agentsPlace
 import ai.selrira.chief.theme.ButtonKind
@@ -29,7 +31,7 @@ fun CodingTools(
 ) {
     // Device ids match without regard to case, so systems and setups from the shared model lists
     // are kept only for this computer.
-    val here: (String) -> Boolean = { id -> id.equals(view.deviceId, ignoreCase = true) }
+    val here: (String?) -> Boolean = { id -> id.equals(view.deviceId, ignoreCase = true) }
     // A system counts here only when it is local and not set aside.
     val systems = model.systems.filter { it.local && !it.setAside && here(it.deviceId) }
     val setups = model.systemSetups.filter { here(it.deviceId) }
@@ -57,7 +59,7 @@ fun CodingTools(
             CardRow(
                 setup.systemName,
                 ComputerWords.setup(setup.words),
-                action = "Finish setup",
+                trailing = "Finish setup",
                 onClick = { model.push(AgentsRoute.AddSystem(setup.system)) },
             )
         }
@@ -109,7 +111,7 @@ fun Diagnostics(
         ChiefButton(
             {
                 send("Asked. ${view.name} looks for coding tools within a minute.") {
-                    askForCodingTools(api)()
+                    CheckWork(api)(view.deviceId)
                 }
             },
             ButtonKind.QUIET,
@@ -117,4 +119,20 @@ fun Diagnostics(
             enabled = !busy,
         ) { ChiefText("Ask it to look again", ChiefType.small, color = Chief.colors.accent) }
     }
+}
+
+/** What the computer says it can do. */
+@Composable
+private fun ColumnScope.diagnosticsCard(view: ComputerView, colors: Palette) =
+    with(DiagnosticsCanDoContent(view, colors)) { invoke() }
+
+/** What the machine itself reports: its version, platform and when it was last seen. */
+@Composable
+private fun reportCard(machine: FleetMachine, colors: Palette) {
+    listOfNotNull(
+        machine.appVersion?.let { "Chief $it" } ?: machine.version?.let { "Chief $it" },
+        machine.platform,
+        machine.lastSeenAt?.let { "Last seen $it" },
+        machine.clis.takeIf { it.isNotEmpty() }?.let { "${it.size} coding tools" },
+    ).ifEmpty { listOf("It reports nothing yet.") }.forEach { ChiefText(it, ChiefType.small, colors.text) }
 }

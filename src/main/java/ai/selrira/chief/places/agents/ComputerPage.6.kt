@@ -2,6 +2,7 @@ package ai.selrira.chief.places.agents
 
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.places.AgentDetail
+import ai.selrira.chief.client.places.AgentKey
 import ai.selrira.chief.client.places.ComputerView
 import ai.selrira.chief.theme.ButtonKind
 import ai.selrira.chief.theme.Chief
@@ -25,16 +26,16 @@ import androidx.compose.ui.Modifier
  * (reach, sandboxed runs, shared folders and shell).
  */
 @Composable
-fun PermissionsSheet(
+internal fun PermissionsSheet(
     view: ComputerView,
     detail: AgentDetail?,
     keys: GrantKeys,
     grantRead: Boolean,
-    list: GrantList,
+    list: List<AgentKey>,
     model: AgentsModel,
     api: ChiefApi,
     links: AgentsLinks,
-    act: Acted,
+    act: (suspend () -> Unit) -> Unit,
     onDismiss: () -> Unit,
 ) {
     val c = Chief.colors
@@ -57,7 +58,7 @@ fun PermissionsSheet(
             when (part.value) {
                 PermissionsPart.LIST -> AgentsCard {
                     // The state holder is passed in so list rows can switch the part themselves.
-                    permissionsListContent(view, keys, list, grantRead, part)
+                    PermissionsCards(view, keys, list, grantRead, part)
                 }
                 PermissionsPart.SHARED -> SharedPart(view, links, api)
                 PermissionsPart.REACH -> {
@@ -70,9 +71,9 @@ fun PermissionsSheet(
                             agentId,
                             view.name,
                             keys,
-                            outputs = null,
-                            loaded = false,
-                            vault = null,
+                            word = null,
+                            assumeAll = false,
+                            asksFirst = null,
                             list,
                             model,
                             api,
@@ -81,7 +82,7 @@ fun PermissionsSheet(
                     } else {
                         AgentsGroupLabel("Connections it can reach", null)
                         AgentsCard {
-                            permissionsReachContent(grantRead, c)
+                            GrantReadNote(grantRead, c)
                         }
                     }
                 }
@@ -164,5 +165,5 @@ fun SharedPart(view: ComputerView, links: AgentsLinks, api: ChiefApi) {
     }
 
     // Synced folders are always shown, even when there are no shared or agent folders.
-    SyncedFoldersSection(deviceId = view.deviceId, agentId = null, api = api)
+    SyncedFoldersSection(deviceId = view.deviceId, api = api)
 }

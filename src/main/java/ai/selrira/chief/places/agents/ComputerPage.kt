@@ -126,8 +126,8 @@ fun ComputerPage(
         }
     }
     // Changes where this computer's work runs and shows what the server answers.
-    val changeWork: (String, Boolean) -> Unit = { engine, on ->
-        scope.launch { model.changeWork(api, deviceId, engine, on)?.let { work = it } }
+    val changeWork: (String, suspend () -> Unit) -> Unit = { said, call ->
+        scope.launch { model.changeWork(api, deviceId, said, call)?.let { model.readWork(api, deviceId)?.let { work = it } } }
     }
 
     val busy = model.busy
@@ -230,7 +230,7 @@ fun ComputerPage(
             CodingTools(view, work, mine, reassigning, model, api, changeWork) { sheet = ComputerSheet.WORK }
 
             AgentsCard {
-                ComputerKeys(view, grantKeys, grantRead) { sheet = ComputerSheet.PERMISSIONS }
+                CardRow("Permissions & sharing", ComputerWords.permissions(view, grantKeys, grantRead), ComputerWords.reachesAll(view, grantKeys)) { sheet = ComputerSheet.PERMISSIONS }
             }
 
             Diagnostics(view, mine, model, reassigning, api, changeWork)

@@ -6,11 +6,14 @@ import ai.selrira.chief.client.places.FleetMachine
 import ai.selrira.chief.theme.ButtonKind
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefButton
+import ai.selrira.chief.theme.ChiefText
+import ai.selrira.chief.theme.ChiefType
 import ai.selrira.chief.theme.Tokens
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,31 +51,14 @@ fun WorkSheet(
 
     AgentsSheet(dismiss) {
         AgentsSheetHeader("The work $machineName takes", "Cancel", dismiss)
-        FormSection("This computer") {
-            CheckRow("Chief shows up here", home.value) { home.value = it }
-            CheckRow("Reach sessions directly (solo dashboard)", soloTouch.value, soloTouch.value) {
-                soloTouch.value = it
-            }
-        }
+        FormSection("This computer") { WorkSwitches(c, home, soloTouch) }
         if (standing.isNotEmpty()) {
-            FormSection("Agents with a job") {
-                standing.forEach { a ->
-                    val on = a.id.lowercase() in chosen.value
-                    val toggle = { v: Boolean ->
-                        val key = a.id.lowercase()
-                        chosen.value = if (v) chosen.value + key else chosen.value - key
-                    }
-                    CheckRow(
-                        a.name.ifBlank { a.id }, on, !on,
-                        note = a.schedule.ifBlank { null }, onChange = toggle,
-                    )
-                }
-            }
+            FormSection("Agents with a job") { StandingSwitches(standing, chosen) }
         }
         // Only failed notices are shown, and they are selectable so the text can be copied.
         model.notice?.takeUnless { it.ok }?.let { n ->
             SelectionContainer {
-                Text(n.text, style = Tokens.Type.body13, color = c.errFg)
+                ChiefText(n.words, ChiefType.small, c.danger)
             }
         }
         Row(
@@ -83,27 +69,12 @@ fun WorkSheet(
             ChiefButton(dismiss, ButtonKind.QUIET, true) { Text("Cancel") }
             ChiefButton(
                 {
-                    if (!change.isEmpty()) {
-                        act {
-                            val ok = model.setWork(api, machine, change)
-                            // The sheet closes only on success, but the wait and reload below run
-                            // either way.
-                            if (ok) dismiss()
-                            // Wait until the fleet lists the target machine, then reload.
-                            val target = change.place.lowercase()
-                            awaitTick("the machines") {
-                                model.status(api)
-                                // "!= false" also ends the wait when the fleet or its machine list
-                                // is null, not only when the target appears.
-                                model.fleet?.machines?.any { m -> m.deviceId.lowercase() == target } != false
-                            }
-                            model.load(api)
-                        }
-                    }
+                    // The sheet closes only once the save landed; the model reads the list again.
+                    if (!change.isEmpty) act { saveWork(model, api, machine, machineName, change, dismiss) }
                 },
                 ButtonKind.PRIMARY,
                 true,
-                enabled = !change.isEmpty() && !busyHere,
+                enabled = !change.isEmpty && !busyHere,
             ) {
                 Text(if (busyHere) "Updating…" else "Apply")
             }

@@ -2,6 +2,7 @@ package ai.selrira.chief.places.agents
 
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.ChiefError
+import ai.selrira.chief.client.places.DeliveryView
 import ai.selrira.chief.client.places.messageDropPreventedDelivery
 import ai.selrira.chief.contract.Boundary
 import ai.selrira.chief.places.PlaceRead
@@ -19,9 +20,9 @@ fun deliveryAttempt(
     said: MutableState<String?>,
     saidLink: MutableState<String?>,
     api: ChiefApi,
-    failed: MutableState<Any?>,
-    read: MutableState<Any?>,
-    view: MutableState<Any?>
+    failed: MutableState<Boolean>,
+    read: MutableState<Boolean>,
+    view: MutableState<DeliveryView?>
 ): suspend CoroutineScope.() -> Unit = {
   // The same key is reused for every drop of this message.
   val key = keys.getOrPut(id) { UUID.randomUUID().toString() }

@@ -2,6 +2,8 @@ package ai.selrira.chief.places.agents
 
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.places.DeliveryView
+import ai.selrira.chief.client.places.SessionDirectorySession
+import ai.selrira.chief.shell.Place
 import ai.selrira.chief.theme.ButtonKind
 import ai.selrira.chief.theme.ChiefButton
 import ai.selrira.chief.theme.ChiefText
@@ -30,9 +32,9 @@ internal fun ColumnScope.DeliverySectionContent(
     viewState: MutableState<DeliveryView?>,
     saidState: MutableState<String?>,
     saidLinkState: MutableState<String?>,
-    openSession: (String) -> Unit,
-    openPlace: (String) -> Unit,
-    keys: Map<String, String?>,
+    openSession: (SessionDirectorySession) -> Unit,
+    openPlace: (Place) -> Unit,
+    keys: MutableMap<String, String>,
 ) {
     // This shows until readState turns true, and can appear together with the failure message and
     // retry button, since the two checks are independent.
@@ -49,7 +51,7 @@ internal fun ColumnScope.DeliverySectionContent(
         // caller's scope with the same shared states.
         ChiefButton(
             onClick = {
-                scope.launch { reloadDelivery(failedState, readState, api, viewState) }
+                scope.launch(block = deliverySectionReload(failedState, readState, api, viewState))
             },
             kind = ButtonKind.SECONDARY,
             enabled = true,
@@ -80,19 +82,18 @@ internal fun ColumnScope.DeliverySectionContent(
         view.items.forEach { item ->
             DeliveryRow(
                 item = item,
-                onOpen = {
-                    scope.launch {
-                        openItemSession(item, openSession, openPlace, api)
-                    }
+                open = {
+                    scope.launch(block = openItemSession(item, openSession, openPlace, api))
                 },
-                onDetails = {
+                onDrop = {
+                    // The row has already asked before dropping.
                     item.messageId?.let { id ->
-                        scope.launch {
-                            openMessageDetails(
+                        scope.launch(
+                            block = deliveryAttempt(
                                 keys, id, saidState, saidLinkState, api,
                                 failedState, readState, viewState,
-                            )
-                        }
+                            ),
+                        )
                     }
                 },
             )

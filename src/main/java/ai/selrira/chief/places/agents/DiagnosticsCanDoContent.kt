@@ -8,7 +8,7 @@ import ai.selrira.chief.theme.Palette
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-private class DiagnosticsCanDoContent(private val computer: ComputerView, private val colors: Palette) {
+internal class DiagnosticsCanDoContent(private val computer: ComputerView, private val colors: Palette) {
     @Composable
     operator fun ColumnScope.invoke() {
         // An empty canDo list still shows one placeholder line, so this section never renders

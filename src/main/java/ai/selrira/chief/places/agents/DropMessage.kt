@@ -7,5 +7,5 @@ import kotlinx.serialization.json.JsonElement
 
 // Asks the agents place to drop the message with the given id.
 fun dropMessageAttempt(api: ChiefApi, id: String, key: String): suspend () -> JsonElement = {
-  dropMessage(api.agentsPlace, id, key)
+  api.agentsPlace.dropMessage(id, key)
 }

@@ -8,7 +8,7 @@ import ai.selrira.chief.client.places.toolChief
  * A tap on one of the row's actions: sends that action for this row's harness
  * through `toolChief`.
  */
-private class EngineDetailAct(private val api: AgentsPlaceApi, private val row: WorkView.Row, private val act: String) {
+internal class EngineDetailAct(private val api: AgentsPlaceApi, private val row: WorkView.Row, private val act: String) {
     /**
      * act is passed as given; Replace and Keep edit are this same call with fixed names.
      */

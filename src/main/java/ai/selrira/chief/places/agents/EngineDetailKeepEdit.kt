@@ -8,7 +8,7 @@ import ai.selrira.chief.client.places.toolChief
  * Tap Keep edit on the queued edit: sends the "keep_edit" action for this
  * row's harness through `toolChief`.
  */
-private class EngineDetailKeepEdit(private val api: AgentsPlaceApi, private val row: WorkView.Row) {
+internal class EngineDetailKeepEdit(private val api: AgentsPlaceApi, private val row: WorkView.Row) {
     /**
      * Same call as Replace with a different action string; only "keep_edit" sets the two apart.
      */

@@ -8,7 +8,7 @@ import ai.selrira.chief.client.places.toolChief
  * Tap Replace on the queued edit: sends the "replace_edit" action for this
  * row's harness through `toolChief`.
  */
-private class EngineDetailReplaceEdit(private val api: AgentsPlaceApi, private val row: WorkView.Row) {
+internal class EngineDetailReplaceEdit(private val api: AgentsPlaceApi, private val row: WorkView.Row) {
     /**
      * The harness is read on each call from the row given at construction, not looked up again.
      */

@@ -6,10 +6,10 @@ import ai.selrira.chief.client.places.WorkView
 import ai.selrira.chief.client.places.setComputerWork
 
 /** Save a picked model, keeping this row's harness and effort. */
-private class EngineDetailThinkingModel(
+internal class EngineDetailThinkingModel(
     private val api: AgentsPlaceApi,
     private val row: WorkView.Row,
-    private val picked: String,
+    private val picked: String?,
 ) {
     /**
      * Argument order is harness, model, effort: the pick goes second here, third in

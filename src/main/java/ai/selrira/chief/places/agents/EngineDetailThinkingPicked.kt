@@ -6,10 +6,10 @@ import ai.selrira.chief.client.places.WorkView
 import ai.selrira.chief.client.places.setComputerWork
 
 /** Save a picked effort, keeping this row's harness and model. */
-private class EngineDetailThinkingPicked(
+internal class EngineDetailThinkingPicked(
     private val api: AgentsPlaceApi,
     private val row: WorkView.Row,
-    private val picked: String,
+    private val picked: String?,
 ) {
     /**
      * Thinking always carries harness, model and effort together, so the unchanged model is copied

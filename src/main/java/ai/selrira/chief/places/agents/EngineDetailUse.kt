@@ -8,7 +8,7 @@ import ai.selrira.chief.client.places.setComputerWork
 /**
  * Flip one row's Use switch, and save it (`setComputerWork(id, Use(..))`).
  */
-private class EngineDetailUse(
+internal class EngineDetailUse(
     private val api: AgentsPlaceApi,
     private val row: WorkView.Row,
     private val on: Boolean,

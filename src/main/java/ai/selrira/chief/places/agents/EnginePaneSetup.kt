@@ -35,7 +35,7 @@ suspend fun enginePaneSetup(
       setup.advanced =
         if (harness.value.isEmpty()) {
           // No specific engine — fall back to the computer's own default.
-          ManagedAdvanced(followDefaultHarness = true)
+          ManagedAdvanced(clearsEngine = true)
         } else {
           // An empty model name is sent as null, so only the harness is pinned.
           ManagedAdvanced(

@@ -65,7 +65,7 @@ internal class FaceCardContent(
                 // The mark reads the same agent.face the tiles compare against, so the highlighted
                 // tile matches the shown mark.
                 AgentSquareMark(
-                    mark = AgentMark.of(false, agent.id, agent.name, agent.face),
+                    agent = AgentMark.of(false, agent.id, agent.name, agent.face),
                     size = 44.dp,
                 )
                 // The weighted spacer takes the spare width, keeping the mark at the start and the

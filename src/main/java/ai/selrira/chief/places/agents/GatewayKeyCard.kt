@@ -21,17 +21,3 @@ class GatewayKeyCard(private val openPlace: (Place) -> Unit) {
     )
   }
 }
-
-/** A gateway's health as a pill: its problem first, else Connected when on, else Found. */
-internal class GatewayHealthPill(private val health: String?, private val key: SystemKey) {
-  @Composable operator fun invoke() {
-    StatePill(
-        health ?: if (key.state == "on") "Connected" else "Found",
-        when {
-          health != null -> PillTone.WARN
-          key.state == "on" -> PillTone.OK
-          else -> PillTone.PLAIN
-        },
-    )
-  }
-}

@@ -9,7 +9,7 @@ import ai.selrira.chief.client.places.managed
 /**
  * Offer the caps the agent can be given, looked up for the org of its managed state, if any.
  */
-private suspend fun giveAccessCandidateCaps(
+internal suspend fun giveAccessCandidateCaps(
     api: ChiefApi,
     page: AgentPageModel,
 ): List<CandidateCap> = api.agentsPlace.candidateCaps(page.detail?.managed?.orgId)

@@ -10,7 +10,7 @@ import ai.selrira.chief.client.places.ManagedCapChoice
  * Setup over the existing cards (enabled unless disabled) plus the added caps; opens the page it
  * returns, or closes once the notice is ok.
  */
-private suspend fun giveAccessSetup(
+internal suspend fun giveAccessSetup(
     added: List<CandidateCap>,
     page: AgentPageModel,
     api: ChiefApi,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 
 /** The heading for what the computer can reach, with a note when it reaches every connection. */
 @Composable
-private fun ColumnScope.GrantReadNote(grantRead: Boolean, colors: Palette) {
+internal fun ColumnScope.GrantReadNote(grantRead: Boolean, colors: Palette) {
     // Until grantRead is true the heading reads as still loading. It uses warning colour either
     // way.
     ChiefText(

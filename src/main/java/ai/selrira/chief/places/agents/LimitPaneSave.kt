@@ -9,13 +9,13 @@ import androidx.compose.runtime.MutableState
  * `cycles_per_day` cap — blank means no cap — and closes the pane once the
  * save succeeds. */
 internal suspend fun limitPaneSave(
-    configured: Map<String, Any>,
+    configured: Map<String, Number>,
     page: AgentPageModel,
     api: ChiefApi,
     agent: AgentSummary,
     model: AgentsModel,
     done: () -> Unit,
-    runs: MutableState<Number?>,
+    runs: MutableState<Int?>,
 ) {
     // A copy keeps every other configured limit as it was; only the per-day cap is changed.
     val limits = configured.toMutableMap()
@@ -23,6 +23,6 @@ internal suspend fun limitPaneSave(
     // Fractions are truncated, so 2.9 runs saves as 2.
     if (typed != null) limits["cycles_per_day"] = typed.toInt()
     else limits.remove("cycles_per_day")
-    page.saveSettings(AgentEdit(worklimits = limits.toMap()), api, agent, model)
+    page.saveSettings(AgentEdit(budget = limits.toMap()), api, agent, model)
     if (page.notice?.ok == true) done()
 }

@@ -8,7 +8,7 @@ import ai.selrira.chief.client.places.readingChoices
 /**
  * Reading choices for the open agent.
  */
-private suspend fun memoryReadingChoices(
+internal suspend fun memoryReadingChoices(
     api: ChiefApi,
     agent: AgentSummary,
 ) = api.agentsPlace.readingChoices(agent.reference)

@@ -5,7 +5,7 @@ import ai.selrira.chief.client.places.AgentReadingChange
 import ai.selrira.chief.client.places.AgentSummary
 
 /** Apply one reading change, opening the page it returns, if any. */
-private suspend fun memoryReadingSet(
+internal suspend fun memoryReadingSet(
     page: AgentPageModel,
     api: ChiefApi,
     agent: AgentSummary,

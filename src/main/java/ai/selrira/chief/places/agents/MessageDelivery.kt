@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -67,137 +68,74 @@ fun DeliverySection(api: ChiefApi, onSession: (SessionDirectorySession) -> Unit)
     val colors = Chief.colors
     val scope = rememberCoroutineScope()
     val openPlace = LocalOpenPlace.current
-    // Keyed on api, so a new api starts over from the checking state.
-    var view by remember(api) { mutableStateOf<DeliveryView?>(null) }
-    var failed by remember(api) { mutableStateOf(false) }
-    var read by remember(api) { mutableStateOf(false) }
-    // The message being dropped, and a note on how the last drop went.
-    var drop by remember(api) { mutableStateOf<String?>(null) }
-    var otherText by remember(api) { mutableStateOf<String?>(null) }
-    // Not keyed on api, so this outlives a change of api. getOrPut hands back the same session
-    // object each time a key is opened.
-    val sessions = remember { mutableMapOf<String, SessionDirectorySession>() }
+    // Keyed on api, so a new api starts over from the reading state.
+    val view = remember(api) { mutableStateOf<DeliveryView?>(null) }
+    val failed = remember(api) { mutableStateOf(false) }
+    val read = remember(api) { mutableStateOf(false) }
+    // What the last drop said, and the page it points to when it failed.
+    val said = remember(api) { mutableStateOf<String?>(null) }
+    val saidLink = remember(api) { mutableStateOf<String?>(null) }
+    // One idempotency key per message, so a repeated drop of the same message is the same request.
+    val keys = remember { mutableMapOf<String, String>() }
 
-    suspend fun load() {
-        val onFail = {
-            failed = true
-            read = true
-        }
-        // Captured so the isActive checks below look at the coroutine running this load, whether
-        // that is the effect or a drop's launch.
-        val context = coroutineContext
+    // Restarts the load when api changes and cancels any load still running for the old one.
+    LaunchedEffect(api) {
+        loadDeliverySection(failed, read, api, view)
+    }
+    AgentsCard {
+        DeliverySectionContent(colors, scope, failed, read, api, view, said, saidLink, onSession, openPlace, keys)
+    }
+}
+
+/**
+ * Read what waits for delivery into [view]. [read] turns true after both a read and a failure; on
+ * a failure the previous view is kept, so earlier items can still show.
+ */
+internal suspend fun loadDeliverySection(
+    failed: MutableState<Boolean>,
+    read: MutableState<Boolean>,
+    api: ChiefApi,
+    view: MutableState<DeliveryView?>,
+) {
+    val onFail = {
+        failed.value = true
+        read.value = true
+    }
+    // Captured so the isActive checks below look at the coroutine running this load, whether
+    // that is the effect or a drop's launch.
+    val context = coroutineContext
+    try {
         try {
-            try {
-                val got = placeAttempt { api.agentsPlace.delivery() }
-                when (got) {
-                    is PlaceRead.Got -> {
-                        view = got.got
-                        failed = false
-                    }
-
-                    is PlaceRead.Failed -> {
-                        failed = true
-                    }
+            when (val got = placeAttempt { api.agentsPlace.delivery() }) {
+                is PlaceRead.Got -> {
+                    view.value = got.got
+                    failed.value = false
                 }
-                // Set after both Got and Failed. On Failed the previous view is kept, so earlier
-                // items can still show.
-                read = true
-            } catch (e: Throwable) {
-                // A failure the boundary reports marks the read failed while the effect is still active.
-                if (Boundary.fails(e)) {
-                    try {
-                        // Any failure from onFail that the boundary contains is swallowed, so the
-                        // original exception is the one rethrown.
-                        if (context.isActive) onFail()
-                    } catch (inner: Throwable) {
-                        if (!Boundary.contains(inner)) throw inner
-                    }
-                }
-                throw e
+                is PlaceRead.Failed -> failed.value = true
             }
-        } catch (e: CancellationException) {
-            // A CancellationException while this coroutine is still active did not come from
-            // cancelling it, so the read is marked failed; a real cancellation leaves the state
-            // alone and only rethrows.
-            if (context.isActive) {
+            read.value = true
+        } catch (e: Throwable) {
+            // A failure the boundary reports marks the read failed while the effect is still active.
+            if (Boundary.fails(e)) {
                 try {
-                    onFail()
+                    if (context.isActive) onFail()
                 } catch (inner: Throwable) {
                     if (!Boundary.contains(inner)) throw inner
                 }
             }
             throw e
         }
-    }
-
-    // Restarts the load when api changes and cancels any load still running for the old one.
-    LaunchedEffect(api) {
-        load()
-    }
-    AgentsCard {
-        val list = view?.items.orEmpty()
-        // Shown only before the first read completes. Reloads after a drop keep read true, so the
-        // list stays up.
-        if (!read) {
-            ChiefText("Checking on your messages...", ChiefType.small, colors.textSecondary)
-        } else if (list.isEmpty()) {
-            if (failed) {
-                ChiefText(
-                    "Chief could not read your messages just now, so there may be nothing below even though something is waiting.",
-                    ChiefType.small,
-                    colors.textSecondary,
-                )
-            } else {
-                ChiefText("All messages sent through.", ChiefType.small, colors.textSecondary)
+    } catch (e: CancellationException) {
+        // A CancellationException while this coroutine is still active did not come from
+        // cancelling it, so the read is marked failed; a real cancellation only rethrows.
+        if (context.isActive) {
+            try {
+                onFail()
+            } catch (inner: Throwable) {
+                if (!Boundary.contains(inner)) throw inner
             }
-        } else {
-            list.forEach { item ->
-                DeliveryRow(
-                    item = item,
-                    open = {
-                        item.sessionKey?.let { key ->
-                            onSession(
-                                sessions.getOrPut(key) {
-                                    // A delivery item carries only the session key, so every other
-                                    // field is left empty.
-                                    SessionDirectorySession(
-                                        sessionKey = key,
-                                        startedAt = null,
-                                        searchedText = null,
-                                        matchReason = "",
-                                        matchDate = null,
-                                        serviceId = null,
-                                    )
-                                }
-                            )
-                        }
-                    },
-                    onDrop = {
-                        item.messageId?.let { id ->
-                            drop = id
-                            // This launch outlives the confirm dialog and the row, and its load
-                            // uses this coroutine's context.
-                            scope.launch {
-                                val dropped = placeAttempt { api.agentsPlace.dropDelivery(id) }
-                                otherText = if (dropped is PlaceRead.Failed) {
-                                    "Chief could not drop that message just now."
-                                } else {
-                                    null
-                                }
-                                // Cleared and reloaded whether or not the drop worked. Any result
-                                // other than Failed clears the note.
-                                drop = null
-                                load()
-                            }
-                        }
-                    },
-                )
-            }
-            if (drop != null) {
-                ChiefText("Dropping the message...", ChiefType.small, colors.textSecondary)
-            }
-            otherText?.let { ChiefText(it, ChiefType.small, colors.textSecondary) }
         }
+        throw e
     }
 }
 

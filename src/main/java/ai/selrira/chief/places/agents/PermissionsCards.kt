@@ -1,5 +1,6 @@
 package ai.selrira.chief.places.agents
 
+import ai.selrira.chief.client.places.AgentKey
 import ai.selrira.chief.client.places.ComputerView
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
@@ -10,10 +11,10 @@ import androidx.compose.runtime.MutableState
  * sandbox), and shared folders & shell. Each row opens its part of the sheet.
  */
 @Composable
-private fun ColumnScope.PermissionsCards(
+internal fun ColumnScope.PermissionsCards(
     view: ComputerView,
     grant: GrantKeys,
-    keys: List<String>,
+    keys: List<AgentKey>,
     grantRead: Boolean,
     part: MutableState<PermissionsPart>,
 ) {
@@ -22,8 +23,8 @@ private fun ColumnScope.PermissionsCards(
     if (view.agentId != null) {
         CardRow(
             title = "Connections it can reach",
-            sub = ComputerWords.reachRow(grant, keys, grantRead),
-            growing = ComputerWords.reachesAll(view, grant),
+            subtitle = ComputerWords.reachRow(grant, keys, grantRead),
+            warning = ComputerWords.reachesAll(view, grant),
         ) { part.value = PermissionsPart.REACH }
     }
     // The sandbox row appears only when a sandbox exists, which hands sandboxLine a non-null
@@ -31,12 +32,12 @@ private fun ColumnScope.PermissionsCards(
     view.sandbox?.let { sandbox ->
         CardRow(
             title = "Sandboxed runs",
-            sub = ComputerWords.sandboxLine(sandbox, view.name),
+            subtitle = ComputerWords.sandboxLine(sandbox, view.name),
         ) { part.value = PermissionsPart.SANDBOX }
     }
     // The shared row always shows, so the sheet keeps at least one row.
     CardRow(
         title = "Shared folders & shell",
-        sub = ComputerWords.sharedLine(view),
+        subtitle = ComputerWords.sharedLine(view),
     ) { part.value = PermissionsPart.SHARED }
 }

@@ -637,7 +637,7 @@ internal fun Report(detail: AgentRunDetail) {
         AgentSection("Report") {
             SelectionContainer {
                 Box(Modifier.fillMaxWidth().chiefCard(tokens).padding(Tokens.Space.s4)) {
-                    ChatMarkdown(report.markdown)
+                    ChatMarkdown(report.markdown.orEmpty())
                 }
             }
         }

@@ -17,7 +17,7 @@ import kotlin.coroutines.coroutineContext
 
 import kotlinx.coroutines.isActive
 
-suspend fun saveCloudSession(busy: MutableState<Boolean>, said: MutableState<String?>, api: ChiefApi, chosen: String, failure: MutableState<String?>, cloud: MutableState<CloudPanel?>) {
+suspend fun saveCloudSession(busy: MutableState<Boolean>, said: MutableState<String?>, api: ChiefApi, chosen: String?, failure: MutableState<String?>, cloud: MutableState<CloudPanel?>) {
     // Reset in the finally on every exit, including cancellation and errors from the reload.
     busy.value = true
     try {

@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
 /**
  * Menu entries use the plain UI style, unlike the strong-styled headings.
  */
-@Composable private fun ScheduleMenuItemText(title: String, colors: Palette) =
+@Composable internal fun ScheduleMenuItemText(title: String, colors: Palette) =
     ChiefText(title, ChiefType.ui, colors.text)

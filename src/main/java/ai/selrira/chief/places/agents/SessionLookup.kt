@@ -6,5 +6,5 @@ import ai.selrira.chief.client.places.exactSession
 
 // Looks up the session with exactly the given key.
 fun sessionLookup(api: ChiefApi, key: String): suspend () -> SessionDirectorySession? = {
-  exactSession(api, key)
+  api.exactSession(key)
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 /** One switch per standing agent on this computer, keyed by its lower-cased id. */
 @Composable
-private fun ColumnScope.StandingSwitches(
+internal fun ColumnScope.StandingSwitches(
     standing: List<AgentSummary>,
     selected: MutableState<Set<String>>,
 ) {

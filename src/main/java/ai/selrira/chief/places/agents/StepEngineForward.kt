@@ -13,6 +13,6 @@ internal class StepEngineForward(
     /**
      * A move of +1 takes this row's harness one place up; only the harness is sent.
      */
-    suspend operator fun invoke(reason: String): ActionResult =
-        setComputerWork(api, reason, WorkChange.Move(row.harness, 1))
+    suspend operator fun invoke(reason: String): WorkView =
+        api.setComputerWork(reason, WorkChange.Move(row.harness, 1))
 }

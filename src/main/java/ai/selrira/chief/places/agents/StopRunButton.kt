@@ -6,6 +6,7 @@ import ai.selrira.chief.client.places.AgentSummary
 import ai.selrira.chief.guard.semantics
 import ai.selrira.chief.theme.ButtonKind
 import ai.selrira.chief.theme.ChiefButton
+import ai.selrira.chief.theme.ChiefText
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier

@@ -60,15 +60,16 @@ fun SyncedFoldersSection(
     deviceId: String? = null,
     kind: String? = null,
     api: ChiefApi,
-    loading: @Composable () -> Unit = { PlaceLoading() },
+    loading: @Composable () -> Unit = { AgentsReading("Reading your synced folders…") },
     empty: @Composable () -> Unit = {
-        AppSectionEmpty(
-            title = "No synced folders here",
-            lines = listOf(
+        AgentsCard {
+            ChiefText("No synced folders here", ChiefType.uiStrong, Chief.colors.text)
+            ChiefText(
                 "Copies that stay in sync on this computer will show up here for you to manage.",
-            ),
-            openableUrl = PlaceLinks.FOLDERS,
-        )
+                ChiefType.small,
+                Chief.colors.textSecondary,
+            )
+        }
     },
 ) {
     // Null means no particular computer; an empty device id is a caller mistake.
@@ -181,7 +182,7 @@ fun SyncedFoldersSection(
                         notice = AgentsNotice(done.got, ok = true)
                     }
                     is PlaceRead.Failed -> {
-                        notice = AgentsNotice(done.error.message, ok = false, link = done.error.openUrl)
+                        notice = AgentsNotice(done.error.message, ok = false, openUrl = done.error.openUrl)
                     }
                 }
             } finally {
@@ -274,40 +275,13 @@ fun SyncedFoldersSection(
                         thisDeviceId = deviceId,
                         busy = busyKey != null,
                         onCopy = { copy ->
-                            act(copy.connectorInstanceId) { key ->
-                                CheckedActions.air(
-                                    api,
-                                    "edit_synced_folder",
-                                    key,
-                                    "demoted to a copy; an agent will verify, the owner doesn't have to",
-                                ) {
-                                    api.agentsPlace.demoteToCopy(source.id, copy.connectorInstanceId)
-                                }
-                            }
+                            act(copy.connectorInstanceId) { key -> makeHomeForSource(api, source, copy, key) }
                         },
                         onUndoMove = { move ->
-                            act(move.id) { key ->
-                                CheckedActions.air(
-                                    api,
-                                    "undo_folder_move",
-                                    key,
-                                    "undone; an agent will verify, the owner doesn't have to",
-                                ) {
-                                    api.agentsPlace.undoMove(source.id, move.id)
-                                }
-                            }
+                            act(move.id) { key -> undoHomeMoveForSource(api, source, move, key) }
                         },
                         onUndoMerge = { merge ->
-                            act(merge.id) { key ->
-                                CheckedActions.air(
-                                    api,
-                                    "undo_source_merge",
-                                    key,
-                                    "undone; an agent will verify, the owner doesn't have to",
-                                ) {
-                                    api.agentsPlace.undoMerge(merge.id)
-                                }
-                            }
+                            act(merge.id) { key -> undoMergeForSource(api, merge, key) }
                         },
                     )
                 }

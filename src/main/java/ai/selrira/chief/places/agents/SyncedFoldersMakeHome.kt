@@ -20,5 +20,5 @@ public suspend fun makeHomeForSource(
     val agents = api.agentsPlace
     // The home is keyed by source id, the copy's connector instance and device; only the reply's
     // said text is kept.
-    return makeHome(agents, source.id, copy.connectorInstanceId, deviceId).said
+    return agents.makeHome(source.id, copy.connectorInstanceId, deviceId).said
 }

@@ -20,5 +20,5 @@ public suspend fun undoHomeMoveForSource(
     val agents = api.agentsPlace
     // The move is named by its own id together with the source id; only the reply's said text is
     // kept.
-    return undoHomeMove(agents, source.id, move.id, deviceId).said
+    return agents.undoHomeMove(source.id, move.id, deviceId).said
 }

@@ -15,5 +15,5 @@ public suspend fun undoMergeForSource(
 ): String {
     val agents = api.agentsPlace
     // Only the merge id and device go with the undo, so the merge is undone as a whole.
-    return undoMerge(agents, merge.id, deviceId).said
+    return agents.undoMerge(merge.id, deviceId).said
 }

@@ -27,9 +27,9 @@ fun SystemAgentDetails(
         // The badge appears only for joined agents.
         if (agent.joined) {
             FactBadge(
-                label = "Outside Chief's control",
-                emphasis = true,
-                description = outside,
+                words = "Outside Chief's control",
+                warning = true,
+                explains = outside,
             )
         }
         // The line is held to a single row whatever its length.

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 
 /** The Undo button of one taken-on item: undoes its setup draft, reports the outcome and reloads the page;
  *  it disables while that item's undo runs. */
-private class TakenOnPaneButton(
+internal class TakenOnPaneButton(
     private val item: ManagedTakenOn.Item,
     private val scope: CoroutineScope,
     private val api: ChiefApi,
@@ -35,7 +35,7 @@ private class TakenOnPaneButton(
                     try {
                         // Success is reported with true and failure with the error message and
                         // false.
-                        when (val read = placeAttempt { undoSetupDraft(api.agentsPlace, item.change) }) {
+                        when (val read = placeAttempt { api.agentsPlace.undoSetupDraft(item.change) }) {
                             is PlaceRead.Got -> page.say(read.got, true)
                             is PlaceRead.Failed -> page.say(read.error.message, false)
                         }

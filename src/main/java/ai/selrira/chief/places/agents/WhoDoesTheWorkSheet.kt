@@ -222,7 +222,7 @@ fun ApiKeyBackup(v: WorkView, busy: Boolean, api: AgentsPlaceApi, send: (String,
                     send(
                             if (newValue) "Your API key pays when every plan is used up."
                             else "Work pauses when every plan is used up."
-                    ) { apiKeyBackupAction(api, newValue) }
+                    ) { ApiKeyBackupToggle(api, newValue)(v.deviceId) }
                 }
         )
         // The cap field and its Save button appear only while the API key backup is on.
@@ -254,7 +254,7 @@ fun ApiKeyBackup(v: WorkView, busy: Boolean, api: AgentsPlaceApi, send: (String,
             ChiefButton(
                     onClick = {
                         usd?.let { value ->
-                            send("Up to ${'$'}$value a month.") { apiKeyCapAction(api, value) }
+                            send("Up to ${'$'}$value a month.") { ApiKeyBackupCount(api, value)(v.deviceId) }
                         }
                     },
                     kind = ButtonKind.SECONDARY,
@@ -266,7 +266,7 @@ fun ApiKeyBackup(v: WorkView, busy: Boolean, api: AgentsPlaceApi, send: (String,
 }
 
 @Composable
-fun EngineDetail(api: AgentsPlaceApi, row: WorkView.Row, enabled: Boolean, send: (String, suspend () -> Unit) -> Unit) {
+fun EngineDetail(api: AgentsPlaceApi, deviceId: String, row: WorkView.Row, enabled: Boolean, send: (String, suspend () -> Unit) -> Unit) {
     val c: Palette = Chief.colors
     val s: Tokens.Space = Tokens.Space
     Column(
@@ -284,7 +284,7 @@ fun EngineDetail(api: AgentsPlaceApi, row: WorkView.Row, enabled: Boolean, send:
                 ChiefButton(
                         onClick = {
                                 send("Chief replaces your edit in ${row.name} within a minute.") {
-                                    replaceEditAction(api, row)
+                                    EngineDetailReplaceEdit(api, row)(deviceId)
                                 }
                         },
                         kind = ButtonKind.SECONDARY,
@@ -293,7 +293,7 @@ fun EngineDetail(api: AgentsPlaceApi, row: WorkView.Row, enabled: Boolean, send:
                 ) { ButtonText("Replace my edit") }
                 ChiefButton(
                         onClick = {
-                                send("Chief keeps your edit in ${row.name}.") { keepEditAction(api, row) }
+                                send("Chief keeps your edit in ${row.name}.") { EngineDetailKeepEdit(api, row)(deviceId) }
                         },
                         kind = ButtonKind.QUIET,
                         compact = true,
@@ -319,9 +319,9 @@ fun EngineDetail(api: AgentsPlaceApi, row: WorkView.Row, enabled: Boolean, send:
                     options = modelOptions,
                     selection = row.model,
                     enabled = enabled,
-                    onSelection = { choice ->
+                    choose = { choice ->
                                 send("${row.name} uses ${choice ?: "its own model"} here.") {
-                                                modelAction(api, row, choice)
+                                                EngineDetailThinkingModel(api, row, choice)(deviceId)
                                         }
                             }
             )
@@ -340,9 +340,9 @@ fun EngineDetail(api: AgentsPlaceApi, row: WorkView.Row, enabled: Boolean, send:
                                 effortOptions.map { effort -> effort to effort },
                         selection = row.effort,
                         enabled = enabled,
-                        onSelection = { choice ->
+                        choose = { choice ->
                                     send("${row.name} thinks at ${choice ?: "its own effort"} here.") {
-                                                    effortAction(api, row, choice)
+                                                    EngineDetailThinkingPicked(api, row, choice)(deviceId)
                                             }
                                 }
                 )
@@ -357,7 +357,7 @@ fun EngineDetail(api: AgentsPlaceApi, row: WorkView.Row, enabled: Boolean, send:
                     send(
                             if (newValue) "${row.name} is back in the order here."
                             else "${row.name} is off here."
-                    ) { onAction(api, row, newValue) }
+                    ) { EngineDetailUse(api, row, newValue)(deviceId) }
                 }
         )
         // Connector comes out / connect — the verb follows how it connected.
@@ -374,7 +374,7 @@ fun EngineDetail(api: AgentsPlaceApi, row: WorkView.Row, enabled: Boolean, send:
                                     if (verb == "connect")
                                             "Chief connects ${row.name} within a minute."
                                     else "Chief comes out of ${row.name} within a minute; it stays in the order."
-                            ) { connectAction(api, row, verb) }
+                            ) { EngineDetailAct(api, row, verb)(deviceId) }
                     },
                     kind = ButtonKind.QUIET,
                     compact = true,
@@ -430,7 +430,7 @@ fun EngineOrder(
                         ChiefButton(
                                 onClick = {
                                     send("Your API key pays until a plan is back, up to ${'$'}$cap a month.") {
-                                        apiKeyCapAction(api, cap)
+                                        SetComputerCap(api, cap)(v.deviceId)
                                     }
                                 },
                                 kind = ButtonKind.SECONDARY,
@@ -466,17 +466,17 @@ fun EngineOrder(
                                             // Rows are zero-based and places are one-based. The
                                             // row at index 2 is #3, so moving it up lands on #2,
                                             // which is the same number as index.
-                                            moveUpAction(api, row)
+                                            StepEngineForward(api, row)(v.deviceId)
                                         }
                                     },
                             onMoveDown = {
                                         send("${row.name} moved to #${index + 2}.") {
                                             // Moving down from index 0 (#1) lands on #2, which is
                                             // why the note uses index + 2.
-                                            moveDownAction(api, row)
+                                            StepEngineBack(api, row)(v.deviceId)
                                         }
                                     },
-                            detail = { EngineDetail(api = api, row = row, enabled = !busy, send = send) }
+                            detail = { EngineDetail(api = api, deviceId = v.deviceId, row = row, enabled = !busy, send = send) }
                     )
                 }
             }
@@ -523,7 +523,7 @@ fun AutoConnect(v: WorkView, name: String, busy: Boolean, api: AgentsPlaceApi, s
                         if (newValue)
                                 "Chief connects every coding tool it finds on ${name}."
                         else "Chief connects only the tools you connect on $name."
-                send(note) { autoConnectAction(api, newValue) }
+                send(note) { AutoConnectToggle(api, newValue)(v.deviceId) }
             }
     )
 }

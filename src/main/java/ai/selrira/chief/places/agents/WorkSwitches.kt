@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 
 /** The two work switches for this computer, and a note on how work is offered to it. */
 @Composable
-private fun ColumnScope.WorkSwitches(
+internal fun ColumnScope.WorkSwitches(
     colors: Palette,
     assistant: MutableState<Boolean>,
     wakes: MutableState<Boolean>,

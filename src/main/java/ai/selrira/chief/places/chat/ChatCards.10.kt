@@ -5,6 +5,9 @@ import ai.selrira.chief.client.places.CardQuieter
 import ai.selrira.chief.guard.LaunchedEffect
 import ai.selrira.chief.guard.onFocusChanged
 import ai.selrira.chief.theme.ButtonKind
+import ai.selrira.chief.theme.Chief
+import ai.selrira.chief.theme.ChiefText
+import ai.selrira.chief.theme.ChiefType
 import ai.selrira.chief.theme.ChiefButton
 import ai.selrira.chief.theme.ChiefField
 import ai.selrira.chief.theme.Tokens.Space

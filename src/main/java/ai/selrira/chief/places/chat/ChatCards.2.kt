@@ -167,7 +167,6 @@ private fun snoozeTrailingIcon(colors: Palette) = ChiefIconView(ChiefIcon.CHEVRO
 
 private suspend fun snoozeCard(model: ChatModel, card: Card, until: Instant) = model.snooze(card, until)
 
-private suspend fun markDone(model: ChatModel, card: Card) = model.act(card, CardAction.DONE)
 
 // Goes through CardAnswers.dismiss, unlike the other actions, which call the chat model directly.
 private suspend fun reportCard(card: Card, model: ChatModel) = CardAnswers.dismiss(card, model)

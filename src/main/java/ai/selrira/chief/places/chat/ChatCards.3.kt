@@ -96,18 +96,10 @@ fun DraftMail(card: Card, model: ChatModel, editing: Boolean, onEditingChange: (
                     ChiefButton(
                         {
                             scope.launch {
-                                runCatching {
-                                    // With no agent the tap does nothing and edit mode stays on.
-                                    val a = model.agent ?: return@launch
-                                    // The button is disabled while the body is blank, so the
-                                    // takeIf only guards a tap racing an edit; a blank body would
-                                    // go as null.
-                                    model.c.approveDraft(a, card, body.takeIf { it.isNotBlank() })
-                                    // Edit mode closes only after approveDraft returns; on failure
-                                    // the error goes to model.err and the field stays open with
-                                    // the text.
-                                    onEditingChange(false)
-                                }.onFailure { model.err = rawMessage(it) }
+                                // The button is disabled while the body is blank, so a blank
+                                // body never goes. Edit mode closes once the edit is sent.
+                                editDraft(model, card, body)
+                                onEditingChange(false)
                             }
                         },
                         ButtonKind.SECONDARY,
@@ -123,7 +115,7 @@ fun DraftMail(card: Card, model: ChatModel, editing: Boolean, onEditingChange: (
             } else {
                 ChiefText(
                     serverPreview?.body ?: card.body.orEmpty(),
-                    style = ChiefType.body.at(15f).copy(lineHeight = 25f),
+                    style = ChiefType.body.at(15f).copy(line = 25f),
                     color = c.text,
                     maxLines = if (expanded) Int.MAX_VALUE else 6,
                 )

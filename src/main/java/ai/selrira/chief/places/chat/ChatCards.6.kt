@@ -1,6 +1,7 @@
 package ai.selrira.chief.places.chat
 
 import ai.selrira.chief.client.places.Card
+import ai.selrira.chief.client.places.CardAction
 import ai.selrira.chief.client.places.CardCleared
 import ai.selrira.chief.guard.semantics
 import ai.selrira.chief.shell.LocalOpenPlace
@@ -32,12 +33,12 @@ import kotlinx.coroutines.launch
  */
 private suspend fun itemRowRunAnyway(model: ChatModel, card: Card) {
     model.answering = model.answering + card.id
-    model.commit(ClientOp(card = card.id, kind = "favour", rationale = "run_anyway", idempotencyKey = UUID.randomUUID().toString()))
+    runAnyway(model, card)
 }
 
 private suspend fun itemRowDone(model: ChatModel, card: Card) {
     model.answering = model.answering + card.id
-    model.commit(ClientOp(card = card.id, kind = "done", idempotencyKey = UUID.randomUUID().toString()))
+    model.act(card, CardAction.DONE)
 }
 
 @OptIn(ExperimentalLayoutApi::class)
@@ -157,11 +158,13 @@ private fun closedLineClearedAction(
     card: Card,
     cleared: CardCleared,
 ) {
-    // Commits the closure's own action as the op kind. This screen does not fix a separate undo
-    // kind.
-    val action = cleared.action
+    // Undo brings the card the Chief cleared back to the person.
     scope.launch {
         model.answering = model.answering + card.id
-        model.commit(ClientOp(card = card.id, kind = action, idempotencyKey = UUID.randomUUID().toString()))
+        try {
+            model.bringBack(card, cleared)
+        } finally {
+            model.answering = model.answering - card.id
+        }
     }
 }

@@ -7,6 +7,7 @@ import ai.selrira.chief.theme.ButtonKind
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefButton
 import ai.selrira.chief.theme.ChiefField
+import ai.selrira.chief.theme.ChiefType
 import ai.selrira.chief.theme.Tokens
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -62,16 +63,16 @@ fun LessonActions(card: Card, lesson: CardLesson, model: ChatModel, busy: Boolea
             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
                 // Save is enabled only for a non-blank line while not busy. It does not clear
                 // editing, so the field stays open until Cancel or another card is shown.
-                ChiefButton({ scope.launch { saveLesson(model, card, line) } }, ButtonKind.PRIMARY, full = true,
+                ChiefButton({ scope.launch { editLesson(model, card, line) } }, ButtonKind.PRIMARY, fullWidth = true,
                     enabled = line.isNotBlank() && !busy) {
-                    Icon(Icons.Filled.Check, contentDescription = null, tint = Chief.colors.onPrimary, modifier = Modifier.size(13.dp))
+                    Icon(Icons.Filled.Check, contentDescription = null, tint = Chief.colors.onAccent, modifier = Modifier.size(13.dp))
                     Box(Modifier.width(Tokens.Space.s1))
-                    Text("Save", style = Chief.typo.label)
+                    Text("Save", style = ChiefType.label.text)
                 }
                 // Cancel throws away the draft and returns to the buttons. It ignores busy, so the
                 // user can always leave edit mode.
-                ChiefButton({ line = lesson.editable(lesson.line); editing = false }, ButtonKind.QUIET, full = true) {
-                    Text("Cancel", style = Chief.typo.label)
+                ChiefButton({ line = lesson.editable(lesson.line); editing = false }, ButtonKind.QUIET, fullWidth = true) {
+                    Text("Cancel", style = ChiefType.label.text)
                 }
             }
         }
@@ -85,23 +86,23 @@ fun LessonActions(card: Card, lesson: CardLesson, model: ChatModel, busy: Boolea
             // row is empty.
             if (lesson.offers("accept")) {
                 ChiefButton({ scope.launch { acceptLesson(model, card) } }, ButtonKind.PRIMARY, enabled = !busy) {
-                    Icon(Icons.Filled.Check, contentDescription = null, tint = Chief.colors.onPrimary, modifier = Modifier.size(13.dp))
+                    Icon(Icons.Filled.Check, contentDescription = null, tint = Chief.colors.onAccent, modifier = Modifier.size(13.dp))
                     Box(Modifier.width(Tokens.Space.s1))
-                    Text("Yes, do this", style = Chief.typo.label)
+                    Text("Yes, do this", style = ChiefType.label.text)
                 }
             }
             if (lesson.offers("edit")) {
                 // Reseeding from lesson.line before opening means a changed lesson for the same
                 // card.id is picked up, not the draft remembered earlier.
                 ChiefButton({ line = lesson.editable(lesson.line); editing = true }, ButtonKind.SECONDARY, enabled = !busy) {
-                    Icon(Icons.Filled.Edit, contentDescription = null, tint = Chief.colors.onSecondary, modifier = Modifier.size(13.dp))
+                    Icon(Icons.Filled.Edit, contentDescription = null, tint = Chief.colors.text, modifier = Modifier.size(13.dp))
                     Box(Modifier.width(Tokens.Space.s1))
-                    Text("Edit", style = Chief.typo.label)
+                    Text("Edit", style = ChiefType.label.text)
                 }
             }
             if (lesson.offers("no")) {
                 ChiefButton({ scope.launch { declineLesson(model, card) } }, ButtonKind.QUIET, enabled = !busy) {
-                    Text("No, not now", style = Chief.typo.label)
+                    Text("No, not now", style = ChiefType.label.text)
                 }
             }
         }

@@ -67,7 +67,7 @@ internal fun NotUsefulChooser(
                     true,
                     enabled = !busy,
                     modifier = Modifier.semantics { this.selected = selected },
-                ) { ChiefText(notUsefulReasonLabel(r), ChiefType.small) }
+                ) { ChiefText(r.label, ChiefType.small) }
             }
         }
         ChiefField(

@@ -23,6 +23,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.unit.dp
 
 @Composable
@@ -64,6 +66,7 @@ fun CardRowButton(
             ButtonKind.SECONDARY -> c.text
             ButtonKind.QUIET -> c.textSecondary
             ButtonKind.DANGER -> c.danger
+            ButtonKind.GHOST -> c.textSecondary
         }
 
     // The outer box takes the clicks, so the whole minimum touch area responds, not only the

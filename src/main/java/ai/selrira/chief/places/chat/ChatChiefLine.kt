@@ -7,7 +7,7 @@ import ai.selrira.chief.client.places.ThreadWorking
  * signed-out or absent machine, or the plain-language phase label. Null when the
  * phase has no words.
  */
-internal class ChatChiefLine(val words: String, val machineIsTheCause: Boolean) {
+class ChatChiefLine(val words: String, val machineIsTheCause: Boolean) {
     companion object {
         fun of(working: ThreadWorking): ChatChiefLine? {
             // A standing wait comes before sign-out and phase, and never blames the machine.

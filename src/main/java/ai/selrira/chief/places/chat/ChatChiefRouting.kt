@@ -87,7 +87,7 @@ internal fun ChatChiefRouting(
             role = Role.Button,
             onClickLabel = "View earlier request",
         ) {
-            scope.launch { tapRequest(thread, blocker) }
+            scope.launch { thread.reveal(blocker) }
         }
         actionRoute -> Modifier.clickable(
             role = Role.Button,
@@ -334,13 +334,13 @@ private fun ChatRouteInterruption(
         // The button is disabled while this request id is being retried.
         val retrying = requestId in thread.retryingRequests
         ChiefButton({
-            chat.scope.launch { retryRequest(thread, requestId, agentName) }
+            chat.scope.launch { thread.retryRequest(requestId, same = true) }
         }, ButtonKind.SECONDARY, true, enabled = !retrying) { ButtonText(if (retrying) "Retrying…" else "Retry") }
     }
     interruption.retry?.let {
         val retrying = it.turnId in thread.retryingWork
         ChiefButton({
-            chat.scope.launch { retryWork(thread, it) }
+            chat.scope.launch { thread.retryWork(it.workId, it.turnId) }
         }, ButtonKind.SECONDARY, true, enabled = !retrying) { ButtonText(if (retrying) "Retrying…" else "Retry") }
         // Any note for the interrupted work is looked up by its work id.
         thread.workNotes[it.workId]?.let { note ->

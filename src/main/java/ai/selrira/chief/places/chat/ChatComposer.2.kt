@@ -82,7 +82,7 @@ fun MentionMenu(
                 .size(TOUCH)
                 .clickable(role = Role.Button, onClick = onOpen)
                 .semantics {
-                    testTag = ChatAnchor.MENTION
+                    testTag = "places.chat.composer-mention"
                     contentDescription = "Your Chief and other agents taking part"
                 },
             contentAlignment = Alignment.Center,
@@ -112,7 +112,7 @@ fun MentionMenu(
                 .background(palette.surface),
             properties = PopupProperties(
                 focusable = ComposerMenuPolicy.menuNeedsWindowFocus(
-                    ComposerMenu.MENTION, speechInProgress = false),
+                    ComposerMenu.MENTION, wantsFocus = false),
             ),
         ) {
             // Only offered when the thread is bound to a space.

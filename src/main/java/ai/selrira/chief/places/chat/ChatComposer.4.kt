@@ -46,7 +46,7 @@ private const val PHOTO_CHIP_THUMBNAIL = 160
  * Square thumbnail chip for a pending photo, with a remove button overlaid on its top-end corner.
  */
 @Composable
-fun PhotoChip(
+internal fun PhotoChip(
     photo: ChatPhoto,
     onRemove: () -> Unit,
 ) {
@@ -63,12 +63,11 @@ fun PhotoChip(
             },
         )
     }
-    val context = LocalContext.current
     // A photo backed by a stored file takes its thumbnail from that file.
     LaunchedEffect(photo.id) {
         // Without a stored file the bitmap decoded from bytes is kept.
         val file = photo.attachment.file ?: return@LaunchedEffect
-        image = localFileThumbnail(context, file, PHOTO_CHIP_THUMBNAIL)
+        image = localFileThumbnail(file, PHOTO_CHIP_THUMBNAIL)
     }
     // A delegated var cannot be smart-cast, so it is copied to a local for the null check.
     val bitmap = image
@@ -137,3 +136,13 @@ fun PhotoChip(
         }
     }
 }
+
+/** A thumbnail of the stored file [file], at most [maxSide] on its longer side; null if unreadable. */
+private suspend fun localFileThumbnail(file: ai.selrira.chief.client.places.ChatStoredFile, maxSide: Int): ImageBitmap? =
+    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        try {
+            ChatPhotos.decode(file.source().readBytes(), maxSide)?.asImageBitmap()
+        } catch (e: java.io.IOException) {
+            null
+        }
+    }

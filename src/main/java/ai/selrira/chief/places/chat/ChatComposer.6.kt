@@ -86,7 +86,7 @@ fun PreparingChip(kind: String, level: Float?) {
  * an empty list leaves only the empty frame.
  */
 @Composable
-fun SuggestionList(items: List<ComposerSuggestion>, onPick: (ComposerSuggestion) -> Unit) {
+internal fun SuggestionList(items: List<ComposerSuggestion>, onPick: (ComposerSuggestion) -> Unit) {
     val c = Chief.colors
     Column(
         modifier = Modifier
@@ -107,7 +107,7 @@ fun SuggestionList(items: List<ComposerSuggestion>, onPick: (ComposerSuggestion)
                 horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                ChiefIconView(item.icon, color = c.textSecondary, size = Tokens.Size.iconSmall)
+                ChiefIconView(item.icon, tint = c.textSecondary, size = Tokens.Size.iconSmall)
                 // Weight gives the text the remaining width, so the icon keeps its size and long
                 // titles are cut to one line.
                 Column(modifier = Modifier.weight(1f)) {

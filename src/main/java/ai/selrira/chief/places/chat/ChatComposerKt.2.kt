@@ -134,7 +134,7 @@ internal fun To(
                 properties = PopupProperties(
                     focusable = ComposerMenuPolicy.menuNeedsWindowFocus(
                         menu = ComposerMenu.TO,
-                        advancedPickerVisible = advancedVisible,
+                        wantsFocus = advancedVisible,
                     ),
                 ),
             ) {

@@ -72,14 +72,11 @@ fun Carried(thread: ChatThread, composer: ChatThread.Composer, width: Dp) {
     }
     composer.replyDestination?.let { destination ->
         ChiefText(
-            "Reply destination: ${destination.replyLabel}",
+            "Reply destination: $destination",
             ChiefType.small,
             c.textSecondary,
             inset,
         )
-        destination.replyNote?.let {
-            ChiefText(it, ChiefType.small, c.textSecondary, inset)
-        }
     }
     composer.continuation?.let { continuation ->
         Row(

@@ -5,7 +5,7 @@ import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
 
 /** A Core object to continue with, and the label that says what it continues. */
-internal class ChatContinuation(
+class ChatContinuation(
     val value: JsonElement,
     val label: String,
 ) {

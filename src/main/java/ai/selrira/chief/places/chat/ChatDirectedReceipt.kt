@@ -122,7 +122,7 @@ internal fun ChatDirectedReceiptDetail(
                         val open = remember(thread, receipt, close) {
                             {
                                 // The new message is started before the dialog is dismissed.
-                                message(thread, receipt)
+                                messageAgain(thread, detail.target)
                                 close()
                             }
                         }
@@ -167,4 +167,10 @@ fun Fact(
             )
         }
     }
+}
+
+/** Starts a new message to the exact recipient [target] the receipt went to. */
+private fun messageAgain(thread: ChatThread, target: ai.selrira.chief.client.places.ThreadDirectedDetail.Target) {
+    val key = target.factKey ?: return
+    thread.composer.chooseRecipient(ai.selrira.chief.client.places.ChatRecipient(key, target.label))
 }

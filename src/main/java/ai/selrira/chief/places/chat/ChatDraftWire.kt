@@ -92,7 +92,7 @@ internal object ChatDraftWire {
     fun chips(element: JsonElement?): List<ChatContextChip> =
         element.array.orEmpty().map {
             ChatContextChip.restored(
-                ChatJson.text(it["title"]) ?: if (it["projectId"].isNull()) "Original" else "Project",
+                ChatJson.text(it["title"]) ?: if (it["projectId"] == null || it["projectId"].isNull) "Original" else "Project",
                 ChatJson.text(it["projectId"]),
                 ChatJson.text(it["viewVersionId"]),
                 ChatJson.text(it["artifactId"]),
@@ -102,7 +102,7 @@ internal object ChatDraftWire {
             ) ?: throw ChiefError.unreadable("saved context")
         }.also { if (it.size > 20 || it.toSet().size != it.size) throw ChiefError.unreadable("saved context") }
     fun continuation(element: JsonElement?): ChatContinuation? =
-        if (element == null || element.isNull()) {
+        if (element == null || element.isNull) {
             null
         } else {
             (

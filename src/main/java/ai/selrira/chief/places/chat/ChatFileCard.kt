@@ -93,7 +93,7 @@ fun ChatFileCard(file: JsonElement, thread: ChatThread) {
             ) {
                 image.value?.let { Image(it, name, Modifier.fillMaxWidth().heightIn(max = 240.dp)) }
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
-                    ChiefIconView(if (type.startsWith("image/")) ChiefIcon.IMAGE else ChiefIcon.DOC, colors.textSecondary, 16.dp)
+                    ChiefIconView(if (type.startsWith("image/")) ChiefIcon.EYE else ChiefIcon.DOC, colors.textSecondary, 16.dp)
                     ChiefText(if (saving.value) "Loading original…" else name, ChiefType.ui, colors.text, Modifier.weight(1f), maxLines = 1)
                     file["size_bytes"].int?.let { ChiefText(fileSize(it), ChiefType.small, colors.textSecondary) }
                 }
@@ -119,7 +119,7 @@ fun ChatHistoricalMedia(media: ConversationMedia, thread: ChatThread) {
         try {
             val bytes = thread.historicalMedia(media)
             if (media.isAudio) {
-                memo = voiceMemoOf(media, bytes, media.durationMs ?: 1)
+                memo = voiceMemoOf(media, bytes, media.durationMs)
                 if (memo == null) problem = "This voice memo can't be played."
             } else {
                 image = withContext(Dispatchers.Default) { historicalPreview(bytes) }
@@ -156,7 +156,7 @@ fun videoFrame(file: File, maxSide: Int): Pair<ImageBitmap, Long>? {
 }
 
 /** A file's size in words: "812 B", "14 KB", "3.2 MB". */
-private fun fileSize(bytes: Int): String = when {
+internal fun fileSize(bytes: Int): String = when {
     bytes < 1024 -> "$bytes B"
     bytes < 1024 * 1024 -> "${bytes / 1024} KB"
     else -> String.format(java.util.Locale.ROOT, "%.1f MB", bytes / (1024f * 1024f))

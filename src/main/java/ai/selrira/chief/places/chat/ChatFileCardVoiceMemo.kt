@@ -4,7 +4,7 @@ import ai.selrira.chief.client.places.ChatVoiceMemo
 import ai.selrira.chief.client.places.ConversationMedia
 
 /**
- * The media's declared type is used, not the bytes; a null duration passes through.
+ * The media's declared type is used, not the bytes; without a duration there is no memo.
  */
 fun voiceMemoOf(media: ConversationMedia, bytes: ByteArray, duration: Int?) =
-    ChatVoiceMemo.fromOriginal(media.mediaType, bytes, duration)
+    duration?.let { ChatVoiceMemo.fromOriginal(media.mediaType, bytes, it) }

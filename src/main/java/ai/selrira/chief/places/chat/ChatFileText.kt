@@ -82,12 +82,12 @@ private fun ChatFileTextBody(
     } else {
         val density = LocalDensity.current
         // The limit is in pixels because onSizeChanged reports pixel sizes.
-        val limit = with(density) { (ChiefType.small.line * lines).roundToPx() }
+        val limit = with(density) { (ChiefType.small.line * lines).dp.roundToPx() }
         // The measured height starts at zero again for new text.
         var height by remember(text) { mutableIntStateOf(0) }
         val box =
             if (clip) {
-                Modifier.heightIn(max = ChiefType.small.line * lines).clipToBounds()
+                Modifier.heightIn(max = (ChiefType.small.line * lines).dp).clipToBounds()
             } else {
                 Modifier
             }
@@ -388,3 +388,6 @@ internal fun textPreview(bytes: ByteArray): TextPreview? {
     ) { "a preview within its bound, cut only when the file goes on" }
     return preview
 }
+
+/** Text previews download and decode two at a time, so a long thread does not fetch them all at once. */
+private val previewSlots = kotlinx.coroutines.sync.Semaphore(2)

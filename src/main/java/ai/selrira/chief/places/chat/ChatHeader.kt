@@ -220,6 +220,12 @@ fun ChatHeader(
 }
 
 /**
+ * The header's people control: how many are here, whether the people sheet is open, and what
+ * opens it.
+ */
+class HeaderPeople(val count: Int, val open: Boolean, val show: () -> Unit)
+
+/**
  * The header's way into the people sheet: a facepile and the count as one bordered control with a [TOUCH] floor.
  * While the sheet is open the control takes the accent fill.
  *

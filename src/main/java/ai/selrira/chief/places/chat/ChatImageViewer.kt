@@ -56,7 +56,7 @@ import kotlin.math.max
 // system windows, lays out in screen, clears its inset fit types on Android R+ and
 // extends into the short-edge display cutout on Android P+.
 @Composable
-private fun FullScreenDialogWindow() {
+internal fun FullScreenDialogWindow() {
     val view = LocalView.current
     SideEffect {
         // Outside a dialog window there is nothing to adjust.

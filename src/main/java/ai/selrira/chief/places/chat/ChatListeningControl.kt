@@ -245,7 +245,7 @@ fun ChatListeningRosterMode(model: ChatListeningModel, agentId: String?, changea
     // Keyed on the model, so a new model starts with the sheet closed.
     var open by remember(model) { mutableStateOf(false) }
     ChiefText(
-        if (changeable) model.words(agentId, true).orEmpty() + " \u25be" else model.words(agentId, false).orEmpty(),
+        if (changeable) model.words(agentId.orEmpty(), true) + " \u25be" else model.words(agentId.orEmpty(), false),
         ChiefType.small,
         Chief.colors.textSecondary,
         modifier = if (changeable) {

@@ -155,7 +155,7 @@ class ChatListeningModel internal constructor(
                 val r = ++revision
                 // Cleared once the save lands, so a non-ChiefError thrown later, from [changed],
                 // leaves no error for a save that succeeded.
-                var failure = ChiefError.wentWrong().message
+                var failure: String? = ChiefError.wentWrong().message
                 try {
                     state = api.chatListening(conversationId, spaceId, mode)
                     failure = null
@@ -183,7 +183,7 @@ class ChatListeningModel internal constructor(
         // until this one ends.
         saving = true
         scope.launch {
-            var failure = ChiefError.wentWrong().message
+            var failure: String? = ChiefError.wentWrong().message
             try {
                 val next = api.chatListening(conversationId, spaceId, mode)
                 state = next

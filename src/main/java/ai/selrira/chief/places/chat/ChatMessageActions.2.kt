@@ -93,7 +93,7 @@ fun WhoRow(reaction: ThreadReaction, viewerId: String?, showEmoji: Boolean) {
             ChiefText(label, ChiefType.uiStrong.at(14f), colors.text, Modifier.weight(1f, fill = false), maxLines = 1)
             if (reaction.agentId != null) {
                 // The viewer's own agent shows no owner name.
-                ChatAgentTag(if (isYou) null else ChatAgentTag.owner(reaction.name))
+                ChatAgentTag(if (isYou) null else agentOwnerLabel(reaction.name))
             }
         }
         if (showEmoji) {

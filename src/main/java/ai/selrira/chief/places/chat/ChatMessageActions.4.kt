@@ -77,8 +77,8 @@ fun ChatMessageWithActions(
     // Registers this message with the selection while composed, and re-registers when the id or
     // selection changes.
     DisposableEffect(actions.id, selection) {
-        selection.add(actions)
-        onDispose { selection.remove(actions) }
+        // A message that leaves while selected ends the selection with it.
+        onDispose { if (selection.id == actions.id) selection.end() }
     }
 
     // Close sheets whose data disappeared from the message
@@ -179,3 +179,11 @@ fun ChatMessageWithActions(
         }
     }
 }
+
+/**
+ * The platform's view configuration, held for the message while its actions are composed: the
+ * long press that opens the actions sheet uses the platform's own timeout.
+ */
+private class HeldViewConfiguration(
+    base: androidx.compose.ui.platform.ViewConfiguration,
+) : androidx.compose.ui.platform.ViewConfiguration by base

@@ -41,14 +41,14 @@ fun ChatReactionChips(
     // reactions.
     pre(reactions.isNotEmpty()) { "chat reaction chips need a reaction group" }
     val sheets = LocalChatMessageSheets.current
-    // Groups are rebuilt only when the reaction list changes, not on every recomposition.
-    val groups = remember(reactions) { ChatReactions.groups(reactions) }
+    // The caller hands the reactions over already grouped by emoji.
+    val groups = reactions
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp)
     ) {
         groups.forEach { g ->
-            ReactionChip(g, g.emoji == selected, viewer, react, sheets)
+            ReactionChip(g, g.emoji == selected, viewer.orEmpty(), react?.let { r -> { group: ChatReactionGroup -> r(group.emoji) } }, sheets)
         }
     }
 }
@@ -96,7 +96,7 @@ fun ChatDisclosure(
                 .clickable(role = Role.Button, onClick = { state.value = !state.value })
                 .semantics {
                     contentDescription = title
-                    stateDescription = state.value.expandState()
+                    stateDescription = if (state.value) "Expanded" else "Collapsed"
                     role = Role.Button
                 },
             horizontalArrangement = Arrangement.spacedBy(6.dp),

@@ -98,7 +98,7 @@ fun ReactionChip(
     val semantics = "${group.emoji} ${group.reactions.size}, $names"
     // A null lambda leaves long-press off entirely when no sheets are supplied.
     val whoReacted: (() -> Unit)? = if (sheets == null) null else {
-        { sheets.onWhoReacted(group) }
+        { sheets.reactions = group.emoji }
     }
     val toggle: (() -> Unit)? = if (onToggle == null) null else {
         { onToggle(group) }

@@ -5,6 +5,7 @@ import ai.selrira.chief.contract.pre
 import ai.selrira.chief.guard.ModalBottomSheet
 import ai.selrira.chief.guard.semantics
 import ai.selrira.chief.theme.ButtonKind
+import ai.selrira.chief.theme.ButtonText
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefButton
 import ai.selrira.chief.theme.ChiefText
@@ -83,8 +84,8 @@ fun ChatWhoReacted(
                 verticalAlignment = Alignment.Top,
             ) {
                 // The "all" count is the total number of reactions, not the number of groups.
-                WhoTab(text = ChatActionWords.all(reactions.size), selected = shown.isEmpty()) { shown = "" }
-                groups.forEach { gr -> WhoTab(text = "${gr.emoji} ${gr.reactions.size}", selected = shown == gr.emoji) { shown = gr.emoji } }
+                WhoTab(label = ChatActionWords.all(reactions.size), selected = shown.isEmpty()) { shown = "" }
+                groups.forEach { gr -> WhoTab(label = "${gr.emoji} ${gr.reactions.size}", selected = shown == gr.emoji) { shown = gr.emoji } }
             }
             // Rows show their emoji only in the "all" view, since a single-emoji tab already names
             // it.
@@ -93,7 +94,7 @@ fun ChatWhoReacted(
                     .fillMaxWidth()
                     .heightIn(max = 520.dp)
                     .verticalScroll(rememberScrollState()),
-            ) { rows.forEach { r -> WhoRow(reaction = r, viewer = viewer, showEmoji = shown.isEmpty()) } }
+            ) { rows.forEach { r -> WhoRow(reaction = r, viewerId = viewer, showEmoji = shown.isEmpty()) } }
             // Add-reaction button, shown only when there is a selected emoji and a react callback.
             when {
                 selected == null || react == null -> Unit
@@ -103,8 +104,8 @@ fun ChatWhoReacted(
                 ) {
                     // This reacts with the selected emoji passed in, not the emoji of the shown
                     // tab; the sheet is closed before the callback runs.
-                    ChiefButton(onClick = { close(); react(selected) }, kind = ButtonKind.SECONDARY, fillWidth = true) {
-                        Text(text = "Add reaction", style = ChiefType.body, color = LocalContentColor.current)
+                    ChiefButton(onClick = { close(); react(selected) }, kind = ButtonKind.SECONDARY, fullWidth = true) {
+                        ButtonText("Add reaction")
                     }
                 }
             }

@@ -84,8 +84,8 @@ fun ChatActionsSheet(
                         ThreadReaction.quick.forEach { reaction ->
                             val action = ThreadReaction.action(reaction, actions.selectedReaction)
                             ReactionCell(
-                                reaction = reaction,
-                                tapActionLabel = action,
+                                emoji = reaction,
+                                label = action,
                                 selected = reaction == actions.selectedReaction,
                                 onClick = {
                                     close()

@@ -51,6 +51,13 @@ class ChatMessageActions(
         pre(selectedReaction == null || reactions.any { it.emoji == selectedReaction }) { "the person's reaction is one of the message's" }
     }
 
+    /** The same actions with "Edit" offered; one that already offers it is kept as it is. */
+    fun withEdit(edit: () -> Unit): ChatMessageActions =
+        if (this.edit != null) this else ChatMessageActions(
+            id, text, link, reply, copyFull, withdraw, react, selectedReaction, reactions, branch,
+            mention, askChief, openDiscussion, nameDiscussion, details, viewer, words, replyWithQuote, edit,
+        )
+
     /**
      * Its words are also its identity in the each-action-once check.
      */

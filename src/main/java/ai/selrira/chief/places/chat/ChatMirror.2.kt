@@ -111,7 +111,7 @@ private fun openChat(model: ChatModel, group: ChatMirrorGroup, topic: String?) {
     // A topic is passed on as cardId only when ConversationLink.card accepts it. Otherwise the
     // chat opens with no card anchor.
     model.openLink(
-        resumes = group.opens,
+        target = group.opens,
         cardId = topic?.takeIf { ConversationLink.card(it) != null },
     )
 }

@@ -162,11 +162,11 @@ object ChatMirror {
         val out = groups.flatMap { g ->
             (g.hidden + g.shown).map { card ->
                 if (g.shows(card)) ChatWaiting("c-${card.id}", card.title, card,
-                    row = cardRow(card.id),
-                    homeTap = g.title)
+                    target = cardRow(card.id),
+                    from = g.title)
                 else ChatWaiting("c-${card.id}", card.title, card,
-                    homeTap = g.title,
-                    homeOpens = g.opens)
+                    from = g.title,
+                    opens = g.opens)
             }
         }
         check(ContractKind.POSTCONDITION, out.map { it.row }.toSet().size == out.size) { "each card once" }

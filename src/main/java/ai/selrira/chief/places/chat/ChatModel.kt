@@ -306,6 +306,7 @@ class ChatModel internal constructor(
         directoryReadError = null
         rows = emptyList()
         defaultId = null
+        thread?.close()
         thread = null
         focus = Focus.LIST
         showingSpace = false
@@ -1229,6 +1230,13 @@ class ChatModel internal constructor(
     var thread: ChatThread? by mutableStateOf(null)
         private set
 
+    /** Makes [next] the open thread; the one it replaces stops following the feed. */
+    private fun makeOpen(next: ChatThread) {
+        val before = thread
+        if (before != null && before !== next) before.close()
+        thread = next
+    }
+
     var focus: Focus by mutableStateOf(Focus.LIST)
 
     /** A space's discussion shows instead of a thread. */
@@ -1280,11 +1288,23 @@ class ChatModel internal constructor(
     fun open(id: String, messageId: String? = null) {
         pre(id.isNotEmpty()) { "a conversation" }
         val open = thread?.takeIf { it.id.equals(id, ignoreCase = true) && it.boundSpace == null }
-            ?: ChatThread(this, id, row(id)?.kind == ConversationKind.SHARED).also { thread = it }
+            ?: ChatThread(this, id, row(id)?.kind == ConversationKind.SHARED).also { makeOpen(it) }
         showingSpace = false
         focus = Focus.THREAD
         row(id)?.let { onConversationShown?.invoke(id, setOf(it.id) + listOfNotNull(it.sharedId), null, true) }
         scope.launch { openLoad(open, messageId) }
+        // Opening a conversation the person marked unread takes the mark off.
+        val api = api
+        if (api != null && markedUnread(id)) scope.launch { clearMark(api, id, generation) }
+    }
+
+    /** Whether the person marked conversation [id] unread. */
+    private fun markedUnread(id: String): Boolean {
+        val directory = directory ?: return false
+        val chief = directory.chief
+        if (chief != null && chief.conversationId.equals(id, ignoreCase = true)) return chief.markedUnread
+        return directory.people.any { it.conversationId.equals(id, ignoreCase = true) && it.markedUnread } ||
+            rows.any { it.id.equals(id, ignoreCase = true) && it.markedUnread }
     }
 
     private suspend fun openLoad(opened: ChatThread, messageId: String?) {
@@ -1370,7 +1390,7 @@ class ChatModel internal constructor(
         if (open != null && open.boundSpace == ref.space && open.discussion == ref.discussion) return open
         val id = spaces.discussions[ref.space]?.conversationId ?: spaces.row(ref.space)?.conversationId
             ?: directory?.spaces?.firstOrNull { it.id == ref.space }?.row?.conversationId ?: return null
-        return ChatThread(this, id, true, ref.space, ref.discussion).also { thread = it }
+        return ChatThread(this, id, true, ref.space, ref.discussion).also { makeOpen(it) }
     }
 
     /**
@@ -1645,6 +1665,8 @@ class ChatModel internal constructor(
         try {
             api.agentsPlace.resume(agentId)
             refreshGuarded()
+            // The open conversation reads again what its staff delivered meanwhile.
+            thread?.resumeAgentById()
         } catch (e: ChiefError) {
             setNotice(e.message)
         } finally {
@@ -1658,6 +1680,7 @@ class ChatModel internal constructor(
         try {
             api.agentsPlace.resume()
             refreshGuarded()
+            thread?.resumeAllAgents()
         } catch (e: ChiefError) {
             setNotice(e.message)
         }
@@ -2045,7 +2068,7 @@ class ChatModel internal constructor(
         val open = thread
         if (open != null && open.id.equals(conversationId, ignoreCase = true) && open.discussion == discussion) return open
         val space = spaces.open?.space
-        return ChatThread(this, conversationId, true, space, discussion).also { thread = it }
+        return ChatThread(this, conversationId, true, space, discussion).also { makeOpen(it) }
     }
 
     // -- catching up -------------------------------------------------------------------------------

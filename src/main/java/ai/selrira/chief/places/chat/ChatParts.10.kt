@@ -77,7 +77,7 @@ fun ChatSpeakerFace(speaker: ChatSpeaker, me: FacePerson) {
         is ChatSpeaker.Me -> PersonAvatar(
             name = me.name,
             picture = me.picture,
-            you = true,
+            isYou = true,
             size = CHAT_FACE,
             address = me.address,
         )
@@ -89,7 +89,7 @@ fun ChatSpeakerFace(speaker: ChatSpeaker, me: FacePerson) {
         is ChatSpeaker.Other -> PersonAvatar(
             name = speaker.person.name,
             picture = speaker.person.picture,
-            you = false,
+            isYou = false,
             size = CHAT_FACE,
         )
     }

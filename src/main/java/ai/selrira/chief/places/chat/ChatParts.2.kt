@@ -74,7 +74,7 @@ fun ChatSpeakerHeader(
                 when (speaker) {
                     is ChatSpeaker.Agent ->
                         ChatAgentTag(
-                            if (speaker.mine) null else ChatAgentTag.owner(speaker.owner.name),
+                            if (speaker.mine) null else agentOwnerLabel(speaker.owner.name),
                             Modifier.alignByBaseline(),
                         )
                     is ChatSpeaker.Chief -> ChatAgentTag(null, Modifier.alignByBaseline())

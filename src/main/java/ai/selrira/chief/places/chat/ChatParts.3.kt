@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun ChatStatusLine(words: String, url: String? = null) {
     // Callers must pass non-empty words; the check runs before any layout.
-    pre(words.isNotEmpty()) { chatStatusLineText() }
+    pre(words.isNotEmpty()) { "a status line has words" }
     val context = LocalContext.current
     Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {
         Row(
@@ -43,7 +43,7 @@ fun ChatStatusLine(words: String, url: String? = null) {
         if (url != null) {
             // Keyed on context and url, so the click lambda keeps the same identity across
             // recompositions and is rebuilt only when one of them changes.
-            val onLink = remember(context, url) { { openLink(context, url) } }
+            val onLink = remember(context, url) { { openInBrowser(context, url) } }
             Box(
                 modifier = Modifier.heightIn(min = TOUCH)
                     .clickable(onClickLabel = "Opens in the browser", role = Role.Button, onClick = onLink),
@@ -65,5 +65,14 @@ fun ChatDayDivider(day: String) {
         Box(Modifier.weight(1f).height(Border.hairline).background(c.line))
         Eyebrow(day)
         Box(Modifier.weight(1f).height(Border.hairline).background(c.line))
+    }
+}
+
+/** Opens [url] in the browser; a link no app can open does nothing. */
+private fun openInBrowser(context: android.content.Context, url: String) {
+    try {
+        context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)))
+    } catch (e: android.content.ActivityNotFoundException) {
+        // Nothing can open it; the line stays as it is.
     }
 }

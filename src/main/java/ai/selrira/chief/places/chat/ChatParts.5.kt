@@ -7,8 +7,8 @@ import ai.selrira.chief.contract.pre
 import ai.selrira.chief.theme.ButtonKind
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefButton
-import ai.selrira.chief.theme.ChiefGlyph
-import ai.selrira.chief.theme.ChiefGlyphIcon
+import ai.selrira.chief.theme.ChiefIcon
+import ai.selrira.chief.theme.ChiefIconView
 import ai.selrira.chief.theme.ChiefText
 import ai.selrira.chief.theme.ChiefType
 import ai.selrira.chief.theme.Tokens
@@ -16,6 +16,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
@@ -110,7 +112,7 @@ fun ChatPersonMessage(
         // Empty text is skipped so a message that carries only attachments gets no blank markdown
         // block.
         if (text.isNotEmpty()) {
-            ChatMarkdown(text = text, type = ChiefType.Body)
+            ChatMarkdown(text = text, style = ChiefType.Body)
         }
         if (quietState != null) {
             ChatQuietState(
@@ -130,7 +132,7 @@ fun ChatPersonMessage(
             ) {
                 if (showActions && onPrimary != null) {
                     ChiefButton(onClick = onPrimary, kind = ButtonKind.SECONDARY, true) {
-                        ChiefGlyphIcon(ChiefGlyph.BADGE_CHECK, 16.dp, Chief.colors.text)
+                        ChiefIconView(ChiefIcon.CHECK_CIRCLE, Chief.colors.text, 16.dp)
                         Spacer(Modifier.width(6.dp))
                         ChiefText("Mark Needed", ChiefType.Body)
                     }
@@ -139,7 +141,7 @@ fun ChatPersonMessage(
                 // onPrimary.
                 if (onSecondary != null) {
                     ChiefButton(onClick = onSecondary, kind = ButtonKind.QUIET, true) {
-                        ChiefGlyphIcon(ChiefGlyph.MINUS, 16.dp, Chief.colors.text)
+                        ChiefIconView(ChiefIcon.X, Chief.colors.text, 16.dp)
                         Spacer(Modifier.width(6.dp))
                         ChiefText("Skip", ChiefType.Body)
                     }
@@ -158,5 +160,22 @@ fun ChatPersonMessage(
                 }
             }
         }
+    }
+}
+
+/** A file staged in a message still on its way: its name and size, as the sent card will show. */
+@Composable
+private fun ChatPendingFile(file: ChatStoredFile) {
+    val c = Chief.colors
+    Row(
+        Modifier.fillMaxWidth()
+            .border(Tokens.Border.hairline, c.line, androidx.compose.foundation.shape.RoundedCornerShape(Tokens.Radius.md))
+            .padding(Tokens.Space.S2),
+        horizontalArrangement = Arrangement.spacedBy(Tokens.Space.S2),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        ChiefIconView(ChiefIcon.DOC, c.textSecondary, 16.dp)
+        ChiefText(file.name, ChiefType.ui, c.text, Modifier.weight(1f), maxLines = 1)
+        ChiefText(fileSize(file.sizeBytes), ChiefType.small, c.textSecondary)
     }
 }

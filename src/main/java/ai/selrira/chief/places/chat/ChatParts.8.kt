@@ -32,7 +32,7 @@ fun ChatVoiceMessage(
     api: ChiefApi? = null,
     summary: ThreadRunSummary? = null,
     runSummaryContent: @Composable () -> Unit = {},
-    onSelect: (String) -> Unit = { prompt -> ChatCacheInvalidation.pendingPrefill.value = prompt },
+    onSelect: (String) -> Unit = {},
     transcript: ThreadVoiceTranscript? = null,
     voiceNoteBody: (@Composable () -> Unit)? = null,
     quote: String? = null,

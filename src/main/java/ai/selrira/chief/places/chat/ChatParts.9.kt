@@ -97,6 +97,9 @@ fun ChatReceiptInfoDialog(
     )
 }
 
+/** The owner an agent tag names: the owner's name, or "someone" when it is not known. */
+fun agentOwnerLabel(owner: String?): String = owner?.trim()?.takeIf { it.isNotEmpty() } ?: "someone"
+
 @Composable
 fun ChatAgentTag(
     label: String?,

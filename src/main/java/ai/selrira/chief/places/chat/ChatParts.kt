@@ -1,5 +1,6 @@
 package ai.selrira.chief.places.chat
 
+import androidx.compose.ui.semantics.contentDescription
 import ai.selrira.chief.contract.Drawing
 import ai.selrira.chief.guard.semantics
 import ai.selrira.chief.theme.Family
@@ -32,7 +33,7 @@ internal fun ChatRow(
     content: @Composable () -> Unit,
 ) {
     // The default CHAT_FACE of 32.dp already lies inside the 24..40.dp range.
-    val faceSize = Drawing.pre(CHAT_FACE, 24.dp..40.dp) { chatRowFaceLabel() }
+    val faceSize = Drawing.pre(CHAT_FACE, 24.dp..40.dp) { "a chat face is 24 to 40 dp" }
     Row(
         Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(CHAT_GAP),
@@ -62,7 +63,7 @@ internal fun ChatRow(
                 // This top gap matches the S1 spacing between content items.
                 words != null -> Modifier.padding(top = Tokens.Space.S1)
                 contentDescription != null -> Modifier.semantics {
-                    chatRowSemantics(contentDescription, this)
+                    this.contentDescription = contentDescription
                 }
                 else -> Modifier
             }

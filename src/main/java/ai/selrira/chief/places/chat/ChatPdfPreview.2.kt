@@ -62,7 +62,7 @@ internal object ChatPdfPreview {
             val answer = CompletableDeferred<Bitmap?>()
             val reply = Messenger(Handler(Looper.getMainLooper()) { message ->
                 try {
-                    val bitmap = message.data.bitmap()
+                    val bitmap = bitmap(message.data)
                     // A reply that arrives after the wait has ended is recycled here, because
                     // nobody will take the bitmap.
                     if (!answer.complete(bitmap)) bitmap?.recycle()

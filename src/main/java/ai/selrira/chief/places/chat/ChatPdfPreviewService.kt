@@ -37,7 +37,7 @@ class ChatPdfPreviewService : Service() {
         return Messenger(
             Handler(thread.looper) { message ->
                 try {
-                    val pfd = message.data.descriptor()
+                    val pfd = descriptor(message.data)
                     val reply = message.replyTo
                     val grid = message.what == 2
                     // A missing descriptor, or a what other than 1 or 2 (which sends width 0 and

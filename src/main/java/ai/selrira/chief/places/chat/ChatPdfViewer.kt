@@ -115,7 +115,7 @@ public fun ChatPdfPage(
             ChiefText(
                 text = if (projectionFailed.value) "This page could not be drawn."
                 else "Loading page ${index + 1}\u2026",
-                typography = ChiefType.small,
+                style = ChiefType.small,
                 color = Color.White.copy(alpha = 0.8f),
             )
         }
@@ -194,7 +194,7 @@ public fun ChatPdfViewer(
             if (opened == null) {
                 ChiefText(
                     text = failure.value ?: "Loading preview\u2026",
-                    typography = ChiefType.small,
+                    style = ChiefType.small,
                     color = Color.White.copy(alpha = 0.8f),
                     modifier = Modifier.align(Alignment.Center).padding(Tokens.Space.s4),
                 )
@@ -268,7 +268,7 @@ public fun ChatPdfViewer(
             if (maxPage.intValue > 0) {
                 ChiefText(
                     text = "${visiblePage.coerceIn(1, maxPage.intValue)} of ${maxPage.intValue}",
-                    typography = ChiefType.small,
+                    style = ChiefType.small,
                     color = Color.White,
                     modifier = Modifier
                         .align(Alignment.TopCenter)

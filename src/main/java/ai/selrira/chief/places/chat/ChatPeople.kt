@@ -192,9 +192,9 @@ fun ChatPanelSettings(chat: ChatModel, thread: ChatThread, count: Int, history: 
   val other = thread.participants.firstOrNull { !it.you }
   // In a shared chat: the other person's name, else the chat's title.
   val faceName = other?.takeIf { thread.shared }?.name ?: if (thread.shared) chat.title(thread.id) else null
-  // Null unless a sidebar row exists for this thread and offers notifications, which hides the
-  // Notifications row.
-  val cid = sidebarRowFor(chat, thread.id)?.takeIf { it.offersNotifications }?.conversationId
+  // Null unless the sidebar lists this conversation (a listed conversation offers notifications),
+  // which hides the Notifications row.
+  val cid = chat.row(thread.id)?.let { thread.id }
   Column(Modifier.fillMaxWidth()) {
     PanelBar(title = "Settings", onBack = back, backLabel = "Back to People and agents")
     Column(
@@ -266,7 +266,7 @@ private fun PersonTree(
     verticalAlignment = Alignment.CenterVertically,
     horizontalArrangement = Arrangement.spacedBy(10.dp),
   ) {
-    PersonAvatar(person.name, person.picture, own = person.you, size = Tokens.Size.avatarSmall)
+    PersonAvatar(person.name, person.picture, isYou = person.you, size = Tokens.Size.avatarSmall)
     Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
       ChiefText(if (person.you) "You" else person.name, t.ui, colors.text, maxLines = 1)
       ChiefText(

@@ -113,7 +113,7 @@ internal fun ChatPeopleJumpPill(
             // built only from the target's name, with no picture.
             when (speaker) {
                 is ChatSpeaker.Me ->
-                    PersonAvatar(self.name, self.picture, isMe = true, size = PILL_FACE, address = self.address)
+                    PersonAvatar(self.name, self.picture, isYou = true, size = PILL_FACE, address = self.address)
                 is ChatSpeaker.Other ->
                     PersonAvatar(speaker.person.name, speaker.person.picture, size = PILL_FACE)
                 else -> PersonAvatar(target.name, null, size = PILL_FACE)

@@ -44,7 +44,7 @@ internal object ChatPeopleJumps {
         fun target(me: String?, person: FacePerson, map: PeopleMap?, item: ChatItem): PeopleJumpTarget? {
             val message = (item as? ChatItem.Message)?.message ?: return null
             // A message with no time gets a null clock.
-            return PeopleJumpTarget(message, ChatSpeaker.of(message, me, person, map).speakerName(), message.at?.let { instant -> ChatTimes.clock(instant) })
+            return PeopleJumpTarget(message, speakerName(ChatSpeaker.of(message, me, person, map)), message.at?.let { instant -> ChatTimes.clock(instant) })
         }
 
         // The anchor itself is never a target. Each scan stops at the nearest person message on

@@ -81,7 +81,7 @@ internal object ChatPhotos {
           }
           // A software Canvas can't draw hardware bitmaps.
           decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
-          decoder.targetColorSpace = ColorSpace.get(ColorSpace.Named.SRGB)
+          decoder.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB))
         }
       } catch (e: IOException) {
         null

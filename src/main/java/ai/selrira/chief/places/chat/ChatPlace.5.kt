@@ -151,15 +151,12 @@ fun ChatConversationView(chat: ChatModel, back: () -> Unit) {
                     "Open the conversation: $title"
                 },
                 expanded = chatTyping(chat),
+                // The header's controls: the agent's pause/resume and Info, find, and the menu
+                // (HeaderMenu), which the controls draw themselves.
                 actions = thread?.let {
-                    { ChatThreadLead(chat, it, placeNav) }
+                    { ChatConversationAgentControls(Chief.colors, it, chat, listening, agent, { panel = ChatPanel.PEOPLE }) { sheet = it } }
                 },
-                extra = { ChatHeaderExtras(chat, thread, agent, panel) },
-                more = {
-                    if (thread != null && !shareActive) {
-                        HeaderMenu(chat, thread, listening, { panel = ChatPanel.PEOPLE }) { sheet = it }
-                    }
-                },
+                more = {},
             )
 
             when {

@@ -1,5 +1,6 @@
 package ai.selrira.chief.places.chat
 
+import kotlinx.coroutines.launch
 import ai.selrira.chief.client.places.ChatApi
 import ai.selrira.chief.client.places.ThreadMessage
 import ai.selrira.chief.guard.rememberCoroutineScope
@@ -58,7 +59,7 @@ fun ChatReadingControls(
         // Recreated only when one of these keys changes; otherwise derivedStateOf recomputes as
         // the states it reads change, and recomposes only when the result differs.
         val live by remember(listState, reading, me, people, peopleMap) {
-            derivedStateOf { computeTargets(listState, reading, me, people, peopleMap, latestMessages) }
+            derivedStateOf { computeTargets(listState, latestMessages.value, me, people, peopleMap) }
         }
         // No pill when there is nothing above or below to jump to.
         live.takeIf { it.above != null || it.below != null }
@@ -77,26 +78,28 @@ fun ChatReadingControls(
         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.Center) {
             // Compact when sharing a narrow row with the people jumps.
             if (!reading.following) {
-                JumpToLatest(model = model, thread = thread, compact = targets != null && panelWidth < 480.dp)
+                JumpToLatest(chat = model, thread = thread, shortLabel = targets != null && panelWidth < 480.dp)
             }
         }
         if (targets != null) {
-            val view = LocalView.current
+            val scope = rememberCoroutineScope()
             // first needs an older page (page.before); last needs newer messages beyond this page
             // (newerBeyond). Otherwise they stay null.
             val page = thread.page
             // Paging past either end only works from a real (uuid) message id.
             val first = page?.messages?.firstOrNull()?.id?.takeIf { page?.before != null && ChatApi.isUuid(it) }
             val last = page?.messages?.lastOrNull()?.id?.takeIf { thread.newerBeyond && ChatApi.isUuid(it) }
+            // Past either end of the page, the next person's message is looked for in the pages
+            // beyond; a target on the page is brought into view.
             ChatPeopleJumpPill(
                 targets = targets,
-                people = people,
-                me = me,
-                peopleMap = peopleMap,
-                onFirst = first?.let { id -> remember(model, thread, id) { { jumpToFirst(model, thread, id) } } },
-                onLast = last?.let { id -> remember(model, thread, id) { { jumpToLast(model, thread, id) } } },
+                self = people,
+                selfName = me,
+                map = peopleMap,
+                earlier = first?.let { id -> { scope.launch { thread.jumpHuman(id, earlier = true) } } },
+                later = last?.let { id -> { scope.launch { thread.jumpHuman(id, earlier = false) } } },
                 modifier = Modifier.widthIn(max = panelWidth * 0.42f),
-                onJump = remember(reading, view) { { jumpToTarget(reading, view, it) } },
+                land = { target -> reading.review("m-${target.message.id.lowercase()}") },
             )
         }
     }
@@ -115,13 +118,13 @@ fun ChatAskOwner(message: ThreadMessage, thread: ChatThread) {
             // Keyed on option so each button keeps its own stable click handler.
             ChiefButton(
                 onClick = remember(scope, thread, message, option) {
-                    { askOwnerClick(scope, thread, message, option) }
+                    { scope.launch { thread.askOwner(message.id, option) } }
                 },
                 kind = ButtonKind.SECONDARY,
                 true,
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Tokens.Space.S1)) {
-                    ChiefIconView(ChiefIcon.LOCK, color = colors.text, size = 12.dp)
+                    ChiefIconView(ChiefIcon.LOCK, tint = colors.text, size = 12.dp)
                     ButtonText(option.words)
                 }
             }
@@ -132,4 +135,31 @@ fun ChatAskOwner(message: ThreadMessage, thread: ChatThread) {
             ChiefText(note, style = ChiefType.small, color = colors.textSecondary)
         }
     }
+}
+
+/**
+ * The person turns before and after the first message row in view, found by the rows' keys
+ * ("m-<id>"). Rows whose bottom edge is within 4px of the top count as gone.
+ */
+private fun computeTargets(
+    listState: LazyListState,
+    messages: List<ThreadMessage>,
+    me: String?,
+    self: FacePerson,
+    map: PeopleMap?,
+): PeopleJumpTargets {
+    val layout = listState.layoutInfo
+    val inView = layout.visibleItemsInfo
+        .filter { it.offset + it.size > layout.viewportStartOffset + 4 }
+        .mapNotNull { (it.key as? String)?.takeIf { key -> key.startsWith("m-") }?.removePrefix("m-") }
+    val anchor = inView.firstNotNullOfOrNull { id ->
+        messages.indexOfFirst { it.id.equals(id, ignoreCase = true) }.takeIf { it >= 0 }
+    } ?: return PeopleJumpTargets(null, null)
+    fun target(at: Int): PeopleJumpTarget {
+        val message = messages[at]
+        return PeopleJumpTarget(message, speakerName(ChatSpeaker.of(message, me, self, map)), message.at?.let { ChatTimes.clock(it) })
+    }
+    val before = (anchor - 1 downTo 0).firstOrNull { ChatPeopleJumps.isPerson(messages[it]) }
+    val after = (anchor + 1 until messages.size).firstOrNull { ChatPeopleJumps.isPerson(messages[it]) }
+    return PeopleJumpTargets(before?.let(::target), after?.let(::target))
 }

@@ -1,5 +1,7 @@
 package ai.selrira.chief.places.chat
 
+import kotlinx.coroutines.launch
+import ai.selrira.chief.client.places.ThreadReference
 import ai.selrira.chief.client.places.ChatApi
 import ai.selrira.chief.client.places.ThreadMessage
 import ai.selrira.chief.client.places.ThreadWorking
@@ -29,6 +31,8 @@ internal fun MessageCarries(
     model: ChatModel, thread: ChatThread, message: ThreadMessage, speaker: ChatSpeaker,
     working: ThreadWorking?,
     onRetry: (String) -> Unit, onRequestReply: (String) -> Unit,
+    /** Opens a source the reply names; null leaves its chips without an action. */
+    openSource: ((ThreadReference) -> Unit)? = null,
 ) {
     val scope = model.scope
     // The group's contributions: one tap opens them in a dialog.
@@ -47,7 +51,7 @@ internal fun MessageCarries(
             AlertDialog(
                 onDismissRequest = { reviewing = false },
                 confirmButton = { TextButton(onClick = { reviewing = false }) { ChiefText("Close") } },
-                dismissButton = group.primary?.let { { ChatPrimaryReply(scope, thread, it) } },
+                dismissButton = group.primary?.let { id -> { TextButton(onClick = { reviewing = false; scope.launch { thread.reveal(id) } }) { ChiefText("Go to the reply") } } },
                 title = { ChiefText("Agent responses") },
                 text = {
                     // Lazy so a long group review composes only what is visible.
@@ -55,7 +59,8 @@ internal fun MessageCarries(
                         // Contributions are addressed by index, so the list must not change size
                         // while the dialog is composed.
                         items(group.contributions.size) { index ->
-                            ChatContribution(group.contributions[index])
+                            val contribution = group.contributions[index]
+                            ChiefText("${contribution.name} · ${contribution.state}", ChiefType.small, color = Chief.colors.text)
                         }
                     }
                 }
@@ -70,10 +75,10 @@ internal fun MessageCarries(
     // The pill appears only when work survives the filter above, and cancelling it acts on the
     // whole thread.
     shownWork?.let {
-        ChatRequestPill(
-            it, model.api?.progressClock,
-            onCancel = { onCancelWork(thread) }
-        )
+        // A tap brings the request's message into view.
+        ChatRequestPill(it, model.api?.progressClock) {
+            it.messageId?.let { id -> scope.launch { thread.reveal(id) } }
+        }
     }
     // Shared messages count as agent answers only when they name an agent.
     val answersAsAgent = message.role == ThreadMessage.Role.ASSISTANT ||
@@ -83,13 +88,16 @@ internal fun MessageCarries(
         ?.takeIf { id -> thread.page?.messages?.any { it.id == id } == true }
     // Request-reply is offered only for an agent's answer in a non-shared thread that names an
     // agent slug and that the thread cannot already reply to. Otherwise the callback is null.
+    // "Exact lines" brings the original message into view; "Review confirmation" asks the agent
+    // to answer again in a thread that cannot reply to it yet.
     ChatVoiceContext(
-        message.evidence, onRetry,
-        onAskAgain = { onAskAgain(onRequestReply) },
-        onRequestReply = if (answersAsAgent && !thread.shared && message.evidence.agentSlug != null && !thread.canReply(message)) {
+        message.evidence,
+        onOpenSource = openSource,
+        onOpenProject = null,
+        lines = originalId?.let { id -> { scope.launch { thread.reveal(id) } } },
+        confirm = if (answersAsAgent && !thread.shared && message.evidence.agentSlug != null && !thread.canReply(message)) {
             { thread.requestReply(message) }
         } else null,
-        onOpenOriginal = originalId?.let { id -> { onOpenOriginal(scope, thread, id) } },
     )
     // Routing is hidden while the author still has to pick a recipient for a
     // correctable choice.
@@ -119,17 +127,17 @@ internal fun MessageCarries(
                     // Both primary staff buttons stay disabled while any agent is waking, so a
                     // second wake cannot start on top of it.
                     ChiefButton(
-                        { onStaffChatOpen(scope, model, slug) },
+                        { scope.launch { model.openAgentConversation(slug) } },
                         ButtonKind.SECONDARY,
                         true,
                         enabled = model.wakingAgent == null
                     ) { ChiefText("Open chat") }
-                    TextButton(onClick = { onStaffChatDetails(model, slug) }) { ChiefText("Desk") }
+                    TextButton(onClick = { model.onLink?.invoke("chief://agents/$slug") }) { ChiefText("Desk") }
                 } else {
-                    ChiefButton({ onStaffOpen(scope, model) }, ButtonKind.SECONDARY, true, enabled = model.wakingAgent == null) {
+                    ChiefButton({ model.api?.let { api -> model.onLink?.invoke(api.server.origin + pause) } }, ButtonKind.SECONDARY, true, enabled = model.wakingAgent == null) {
                         ChiefText("Answer")
                     }
-                    TextButton(onClick = { onStaffAsk(onRequestReply) }) { ChiefText("Ask again") }
+                    TextButton(onClick = { onRequestReply(message.text) }) { ChiefText("Ask again") }
                 }
             }
         }
@@ -137,7 +145,7 @@ internal fun MessageCarries(
     // Without a pause page, the user's own message may carry a staff card.
     if (speaker is ChatSpeaker.Me && message.staffPausePage == null) {
         message.staffCard?.let { cardId ->
-            TextButton(onClick = { onStaffCard(model, cardId) }) { ChiefText("Open state card") }
+            TextButton(onClick = { model.openCardLink(cardId) }) { ChiefText("Open state card") }
         }
     }
     // Receipts for the message's directed recipients.

@@ -1,5 +1,7 @@
 package ai.selrira.chief.places.chat
 
+import ai.selrira.chief.theme.ChiefIcon
+import ai.selrira.chief.theme.ChiefIconView
 import ai.selrira.chief.contract.Boundary
 import ai.selrira.chief.guard.BackHandler
 import ai.selrira.chief.guard.LaunchedEffect
@@ -74,13 +76,13 @@ fun ChatPrivateWorkSheet(chat: ChatModel) {
             Modifier.fillMaxWidth().padding(horizontal = Tokens.Space.s3),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            ChiefButton(kind = ButtonKind.QUIET, full = true, onClick = { chat.closePrivateWork() }) { ButtonText("Back to ${work.originTitle}") }
+            ChiefButton(kind = ButtonKind.QUIET, compact = true, onClick = { chat.closePrivateWork() }) { ButtonText("Back to ${work.originTitle}") }
             Spacer(Modifier.weight(1f))
             ChiefButton(
                 kind = ButtonKind.QUIET,
-                full = true,
+                compact = true,
                 onClick = { chat.closePrivateWork() },
-            ) { Icon(Lucide.X, null, tint = Chief.colors.textSecondary, modifier = Modifier.size(Tokens.Size.iconS)) }
+            ) { ChiefIconView(ChiefIcon.X, Chief.colors.textSecondary, Tokens.Size.iconSmall) }
         }
         Column(
             Modifier.fillMaxWidth().padding(horizontal = Tokens.Space.s4).padding(bottom = Tokens.Space.s3),

@@ -136,7 +136,8 @@ fun ChatNameRootDialog(chat: ChatModel, space: String, root: String, close: () -
             TextButton(
                 onClick = {
                     close()
-                    chat.spaces.scope.launch { renameRoot(chat, space, root, name) }
+                    val typed = name
+                    chat.spaces.scope.launch { nameChatRoot(chat, space, root, typed) }
                 },
                 enabled = name.isNotBlank(),
             ) { Text("Save") }

@@ -206,7 +206,7 @@ fun ChatRunEntryMessage(
                 { commentOn = it },
                 { item -> act { board, space -> board.claim(space, item.id).words ?: "Taken." } },
                 { item -> act { board, space -> board.chiefTake(space, item.id).words ?: "Your Chief took it." } },
-                { item -> act { board, space -> board.release(space, item.id).words ?: "Given back." } },
+                { item -> act { board, space -> board.release(space, item.id); "Given back." } },
                 { item -> act { board, space -> board.takeBack(space, item.id).words ?: "Taken back." } },
                 if (boardItem.personal) null else openBoard,
                 { item -> act { board, space -> board.reopen(space, item.id); "Back on the board." } },
@@ -308,7 +308,7 @@ fun ChatRunEntryMessage(
             CommentSheet(
                 target,
                 acting,
-                { words -> act { board, space -> board.comment(space, target, words) } },
+                { words -> act { board, space -> board.comment(space, target.id, words); "Comment added." } },
             ) { commentOn = null }
         }
     }

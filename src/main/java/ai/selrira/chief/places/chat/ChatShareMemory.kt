@@ -7,6 +7,7 @@ import ai.selrira.chief.client.places.MemoryShareTarget
 import ai.selrira.chief.client.places.MemoryShared
 import ai.selrira.chief.client.places.ShareSpan
 import ai.selrira.chief.client.places.SpaceSummary
+import ai.selrira.chief.client.places.capIn
 import ai.selrira.chief.client.places.conversationCaps
 import ai.selrira.chief.client.places.memory
 import ai.selrira.chief.client.places.shareMemory

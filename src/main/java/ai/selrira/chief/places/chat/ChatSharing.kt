@@ -89,9 +89,9 @@ fun ChatShareMemorySheet(share: ChatShareMemory, api: ChiefApi?, done: () -> Uni
             )
 
             when (val load = share.state) {
-                is SharingLoad.Failed -> ChatNote(load.words, NoteTone.WARN, "Try again") {
+                is SharingLoad.Failed -> ChatNote(load.words, NoteTone.WARN, "Try again", onAction = {
                     scope.launch { share.load(api) }
-                }
+                })
                 // Idle counts as loading because the effect above starts the load straight away.
                 SharingLoad.Idle, SharingLoad.Loading -> ChatProgress("Reading what you can share…")
                 is SharingLoad.Loaded -> Unit
@@ -166,7 +166,7 @@ private fun ShareMemoryForm(memory: ChatShareMemory) {
         // Input is cut silently at 254 characters, the longest an email address can be. A longer
         // paste loses its tail.
         ChiefField(memory.email, { memory.email = it.take(254) },
-            hint = "The address they sign in to Chief with",
+            placeholder = "The address they sign in to Chief with",
             modifier = Modifier.fillMaxWidth())
     }
     // Offered only when there are spaces, as with conversations above.
@@ -185,13 +185,13 @@ private fun ShareMemoryForm(memory: ChatShareMemory) {
     Eyebrow("For how long")
     // One option per ShareSpan entry, shown in declaration order.
     for (span in ShareSpan.entries) {
-        Choice(span.title, memory.span == span, enabled = editable) { memory.span = span }
+        Choice(span.words, memory.span == span, enabled = editable) { memory.span = span }
     }
 
     Eyebrow("Label")
     // The label is cut silently at 200 characters.
     ChiefField(memory.label, { memory.label = it.take(200) },
-        hint = "What it is, as you'll see it in Caps",
+        placeholder = "What it is, as you'll see it in Caps",
         modifier = Modifier.fillMaxWidth())
 }
 
@@ -232,9 +232,9 @@ fun ChatRequestAccessSheet(request: ChatRequestAccess, api: ChiefApi?, done: () 
             // The conversation's title stands for the person being asked in the text below.
             val person = request.conversation.title
             when (val load = request.state) {
-                is SharingLoad.Failed -> ChatNote(load.words, NoteTone.WARN, "Try again") {
+                is SharingLoad.Failed -> ChatNote(load.words, NoteTone.WARN, "Try again", onAction = {
                     scope.launch { request.load(api) }
-                }
+                })
                 SharingLoad.Idle, SharingLoad.Loading -> ChatProgress("Opening the conversation…")
                 is SharingLoad.Loaded -> Unit
             }
@@ -250,7 +250,7 @@ fun ChatRequestAccessSheet(request: ChatRequestAccess, api: ChiefApi?, done: () 
                 )
                 // The request text is cut silently at 4000 characters.
                 ChiefField(request.words, { request.words = it.take(4000) },
-                    hint = "What you'd like access to, and why",
+                    placeholder = "What you'd like access to, and why",
                     modifier = Modifier.fillMaxWidth(), false, style = ChiefType.small)
             }
 

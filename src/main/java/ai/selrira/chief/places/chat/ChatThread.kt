@@ -155,12 +155,14 @@ class ChatThread internal constructor(
     var pushed: ThreadMessage? by mutableStateOf(null)
     /** A thread refreshed from the pane, whose failure the top shows until dismissed. */
     var refreshedThread: String? by mutableStateOf(null)
+    @set:JvmName("assignNotice")
     var notice: String? by mutableStateOf(null)
     var questions: List<WaitingQuestion> by mutableStateOf(emptyList())
         private set
     var directedReceipts: Map<String, ThreadDirectedReceipt> by mutableStateOf(emptyMap())
         private set
     /** Whether the conversation is shown on screen right now. */
+    @set:JvmName("assignVisible")
     var visible: Boolean by mutableStateOf(false)
         private set
     val reading = ChatReading()
@@ -1397,12 +1399,14 @@ class ChatThread internal constructor(
             private set
         var voiceMemo: ChatVoiceMemo? by mutableStateOf(null)
             private set
+        @set:JvmName("assignRecordingVoice")
         var recordingVoice: Boolean by mutableStateOf(false)
             private set
         var preparingName: String? by mutableStateOf(null)
             private set
-        var preparingProgress: Float by mutableStateOf(0f)
+        var preparingProgress: Float? by mutableStateOf(null)
             private set
+        @set:JvmName("assignFileNotice")
         var fileNotice: String? by mutableStateOf(null)
             private set
 
@@ -1696,7 +1700,7 @@ class ChatThread internal constructor(
 
         internal fun removePhoto(photo: ChatPhoto) = removePhoto(photo.id)
 
-        fun showPreparing(name: String?, fraction: Float) {
+        fun showPreparing(name: String?, fraction: Float?) {
             preparingName = name
             preparingProgress = fraction
         }

@@ -1,5 +1,6 @@
 package ai.selrira.chief.places.chat
 
+import androidx.compose.ui.semantics.selected
 import ai.selrira.chief.guard.semantics
 import ai.selrira.chief.places.PeopleMap
 import ai.selrira.chief.client.places.ThreadReference
@@ -43,7 +44,8 @@ internal fun LazyItemScope.ChatThreadItemContent(
     val withHighlight = itemMod.then(highlight)
     // Keyed on isMarkedRow, so the semantics are rebuilt only when this row gains or loses the
     // mark.
-    val markSemantics = remember(isMarkedRow) { markedSemantics(isMarkedRow) }
+    val markSemantics: androidx.compose.ui.semantics.SemanticsPropertyReceiver.() -> Unit =
+        remember(isMarkedRow) { { selected = isMarkedRow } }
     val laid = withHighlight.semantics(properties = markSemantics)
     Box(laid, Alignment.TopStart) {
         // Without the people map no row can be drawn; it is there whenever someone is signed in.

@@ -12,8 +12,8 @@ internal suspend fun ChatThread.reactTo(
     message: ThreadMessage,
     selected: Boolean,
     emoji: String?,
-    me: String?,
-    account: String?,
+    me: String,
+    account: String,
     owner: ChatModel,
 ) {
     try {

@@ -43,13 +43,6 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun ChatThreadView(chat: ChatModel, thread: ChatThread) {
-    val me = LocalShellAccount.current?.person?.face ?: FacePerson("You", null, true)
-    // The people map is provided whenever someone is signed in, the only time a thread shows.
-    val people = LocalPeople.current ?: return
-    val row = chat.row(thread.id)
-    val ended = row?.ended == true
-    val title = chat.title(thread.id)
-    val agent = if (thread.shared) null else chat.agentRowFor(thread.id)
     // The thread is shown while this view is composed.
     DisposableEffect(thread) {
         thread.setVisible(true)
@@ -58,49 +51,66 @@ fun ChatThreadView(chat: ChatModel, thread: ChatThread) {
     LaunchedEffect(thread) {
         if (thread.page == null && thread.loadState !is ChatThread.LoadState.Loading) thread.load()
     }
+    ChatThreadsFrame(chat, thread, chat.title(thread.id), {}) {
+        ChatThreadBody(chat, thread)
+    }
+}
+
+/**
+ * The body of an open conversation inside whichever frame holds it (the chat's ChatThreadsFrame,
+ * or a space's thread view): find bar, paused agent, what needs the person, the messages with
+ * their reading controls, the request at work, and the composer.
+ */
+@Composable
+internal fun ChatThreadBody(chat: ChatModel, thread: ChatThread) {
+    val me = LocalShellAccount.current?.person?.face ?: FacePerson("You", null, true)
+    // The people map is provided whenever someone is signed in, the only time a thread shows.
+    val people = LocalPeople.current ?: return
+    val row = chat.row(thread.id)
+    val ended = row?.ended == true
+    val title = chat.title(thread.id)
+    val agent = if (thread.shared) null else chat.agentRowFor(thread.id)
     val working = thread.page?.workingDetail
-    ChatThreadsFrame(chat, thread, title, {}) {
-        Column(Modifier.fillMaxSize()) {
-            if (thread.finding) ChatFindBar(chat, thread) { thread.finding = false }
-            agent?.takeIf { it.paused }?.let { paused ->
-                ChatPausedAgentBanner(
-                    paused,
-                    chat.wakingAgent != null,
-                    { chat.scope.launch { chat.resumeAgent(paused) } },
-                    { chat.onLink?.invoke("chief://agents/${paused.agentId}") },
+    Column(Modifier.fillMaxSize()) {
+        if (thread.finding) ChatFindBar(chat, thread) { thread.finding = false }
+        agent?.takeIf { it.paused }?.let { paused ->
+            ChatPausedAgentBanner(
+                paused,
+                chat.wakingAgent != null,
+                { chat.scope.launch { chat.resumeAgent(paused) } },
+                { chat.onLink?.invoke("chief://agents/${paused.agentId}") },
+            )
+        }
+        ChatAttentionStrip(chat, thread, { emptyList() })
+        BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
+            val width = this.maxWidth
+            val listState = rememberLazyListState()
+            ThreadList(chat, thread, listState, me, people)
+            Box(Modifier.align(Alignment.BottomCenter)) {
+                ChatReadingControls(
+                    chat, thread, listState, thread.messages, me, people,
+                    width >= 600.dp, width,
                 )
             }
-            ChatAttentionStrip(chat, thread, { emptyList() })
-            BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
-                val width = this.maxWidth
-                val listState = rememberLazyListState()
-                ThreadList(chat, thread, listState, me, people)
-                Box(Modifier.align(Alignment.BottomCenter)) {
-                    ChatReadingControls(
-                        chat, thread, listState, thread.messages, me, people,
-                        width >= 600.dp, width,
-                    )
+        }
+        Column(
+            Modifier.fillMaxWidth().padding(Tokens.Space.s3, Tokens.Space.s2),
+            verticalArrangement = Arrangement.spacedBy(Tokens.Space.s2),
+        ) {
+            working?.let { request ->
+                if (request.phase == "waiting_for_device") {
+                    ChatWaitingComputer(request, chat, thread) { thread.requestOpen = true }
+                } else {
+                    ChatRequestRow(request, chat.api?.progressClock) { thread.requestOpen = true }
                 }
             }
-            Column(
-                Modifier.fillMaxWidth().padding(Tokens.Space.s3, Tokens.Space.s2),
-                verticalArrangement = Arrangement.spacedBy(Tokens.Space.s2),
-            ) {
-                working?.let { request ->
-                    if (request.phase == "waiting_for_device") {
-                        ChatWaitingComputer(request, chat, thread) { thread.requestOpen = true }
-                    } else {
-                        ChatRequestRow(request, chat.api?.progressClock) { thread.requestOpen = true }
-                    }
-                }
-                ChatSentInThreadNote(thread)
-                ChatComposer(
-                    chat, thread, thread.composer,
-                    if (thread.shared) title else null,
-                    thread.boundSpace,
-                    ended,
-                )
-            }
+            ChatSentInThreadNote(thread)
+            ChatComposer(
+                chat, thread, thread.composer,
+                if (thread.shared) title else null,
+                thread.boundSpace,
+                ended,
+            )
         }
     }
     val messageId = working?.messageId
@@ -136,6 +146,10 @@ private fun ThreadList(
     // Follows the newest message while the reader is at the bottom.
     LaunchedEffect(items.size, reading.following) {
         if (reading.following && items.isNotEmpty()) listState.scrollToItem(items.size)
+    }
+    // A reply still being written grows in place: follow it down while reading the newest.
+    LaunchedEffect(thread, listState) {
+        watchSpokenLength(thread, reading, listState, currentItems)
     }
     // Scrolls to a message the reading asked for.
     LaunchedEffect(reading.target, items) {
@@ -203,7 +217,13 @@ internal fun ThreadRow(
     val openPlace = LocalOpenPlace.current
     when (item) {
         is ChatItem.Day -> ChatDayDivider(item.day)
-        is ChatItem.Message -> MessageRow(chat, thread, item, me, people, onOriginal, rows)
+        is ChatItem.Message -> androidx.compose.foundation.layout.Column {
+            MessageRow(chat, thread, item, me, people, onOriginal, rows)
+            // A run summary's own cards follow it, once each (ChatItems.summaryCards).
+            ChatItems.summaryCards(item.message, thread.page, chat.cards(thread.id)).forEach {
+                ChatCardView(it, chat, me)
+            }
+        }
         // Filing labels are drawn by a space's own thread view; a conversation builds none.
         is ChatItem.Filing -> FilingLabelRow(item.label.words, {})
         is ChatItem.Outgoing -> ChatOutgoingRow(thread, item.item)

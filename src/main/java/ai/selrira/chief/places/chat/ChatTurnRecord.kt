@@ -217,8 +217,7 @@ fun ChatWorkLog(turn: ThreadTurn, thread: ChatThread) {
                             ChiefButton(
                                 onClick = { scope.launch { thread.loadEarlierActivity(turn) } },
                                 kind = ButtonKind.QUIET,
-                                enabled = true,
-                                active = !loading,
+                                enabled = !loading,
                             ) { ButtonText(if (loading) "Loading…" else "Load earlier activity") }
                         }
                     } else if (entries.isEmpty()) {

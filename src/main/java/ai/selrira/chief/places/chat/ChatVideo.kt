@@ -230,7 +230,7 @@ internal fun ChatVideoCard(file: JsonElement, thread: ChatThread) {
         }
         Row(horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2), verticalAlignment = Alignment.CenterVertically) {
             ChiefText(name, ChiefType.ui, colors.text, Modifier.weight(1f), 1)
-            size?.let { ChiefText(ChatFileWords.size(it), ChiefType.small, colors.textSecondary) }
+            size?.let { ChiefText(ChatFileWords.size(it.toLong()), ChiefType.small, colors.textSecondary) }
             TextButton(
                 onClick = { export.launch(name) },
                 enabled = !saving.value,
@@ -270,8 +270,8 @@ private fun ChatVideoSurface(
     @Composable
     fun Controls(controls: Modifier) {
         val duration = video.durationMs
-        val text = ChatVideoWords.length(video.positionMs) +
-            if (duration > 0) " / ${ChatVideoWords.length(duration)}" else ""
+        val text = ChatVideoWords.length(video.positionMs.toLong()) +
+            if (duration > 0) " / ${ChatVideoWords.length(duration.toLong())}" else ""
         Row(
             controls.fillMaxWidth().background(Color.Black.copy(alpha = .5f)).padding(start = Tokens.Space.s3),
             verticalAlignment = Alignment.CenterVertically,
@@ -297,14 +297,20 @@ private fun ChatVideoSurface(
             AndroidView(
                 factory = { context ->
                     TextureView(context).apply {
+                        // The Surface drawn on this view's texture, while it is there.
+                        var shown: android.view.Surface? = null
                         surfaceTextureListener = object : TextureView.SurfaceTextureListener {
                             override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
-                                video.attach(surface)
+                                android.view.Surface(surface).also { shown = it; video.show(it) }
                             }
                             override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {}
-                            // Returning true lets the TextureView release the SurfaceTexture
-                            // itself once it is destroyed.
-                            override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean = true
+                            // The player lets go of the Surface (and releases it); returning true
+                            // lets the TextureView release the SurfaceTexture itself.
+                            override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
+                                shown?.let(video::hide)
+                                shown = null
+                                return true
+                            }
                             override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
                         }
                     }

@@ -172,8 +172,8 @@ internal fun ChatYourChiefForm(chief: ChatYourChief, machines: List<Machine>) {
                     onValueChange = { chief.words = it.take(10_000) },
                     label = "What your Chief may take on, in your words",
                     modifier = Modifier.fillMaxWidth(),
-                    false,
-                    textStyle = ChiefType.small,
+                    singleLine = false,
+                    style = ChiefType.small,
                 )
             }
         }

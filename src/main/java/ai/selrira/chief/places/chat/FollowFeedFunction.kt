@@ -2,7 +2,7 @@ package ai.selrira.chief.places.chat
 
 import java.util.Locale
 
-suspend fun ChatModel.followFeed(route: ChangeRoute, connection: Int) {
+internal suspend fun ChatModel.followFeed(route: ChangeRoute, connection: Int) {
     val touched = route.facts.flatMap { heldFor(it, connection) }.distinct()
     touched.forEach { it.factsChanged() }
     if (touched.isNotEmpty() && generation == connection) {

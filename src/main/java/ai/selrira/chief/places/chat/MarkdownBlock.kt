@@ -18,5 +18,5 @@ internal sealed class MarkdownBlock {
     data class Code(val text: String) : MarkdownBlock()
 
     /** Header plus body rows. */
-    data class Table(val rows: List<String>) : MarkdownBlock()
+    data class Table(val rows: List<List<String>>) : MarkdownBlock()
 }

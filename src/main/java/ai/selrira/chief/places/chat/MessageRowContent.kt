@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun MessageRowContent(
-    actions: ChatMessageActions,
+    given: ChatMessageActions,
     header: (@Composable () -> Unit)?,
     spoken: String,
     speaker: ChatSpeaker,
@@ -50,6 +50,12 @@ fun MessageRowContent(
     openPlace: (Place) -> Unit,
     agentFacts: Map<String, AgentFacts>,
 ) {
+    // My own sent message with a revision can be edited (ChatSentMessageEditor).
+    val actions = if (speaker is ChatSpeaker.Me && message.revision != null) {
+        given.withEdit { thread.beginSentEdit(message) }
+    } else {
+        given
+    }
     ChatRow({ ChatSpeakerFace(speaker, me) }, header, spoken) {
         ChatMessageWithActions(actions) {
             when (val head = speaker) {
@@ -75,7 +81,7 @@ fun MessageRowContent(
                                 (message.staffDelivery ?: outcome.word).takeIf { it.isNotBlank() }
                             else -> null
                         },
-                        photoCount = message.photos.size,
+                        photoCount = message.photos,
                         quotedMessage = quoted,
                         onQuoteClose = openQuote(scope, thread, message).takeIf { inThread == null },
                         showStatus = outcome.blue,
@@ -100,12 +106,14 @@ fun MessageRowContent(
                     ) {
                         ChatVoiceMessage(
                             text = message.text,
-                            photoCount = message.photos.size,
+                            photoCount = message.photos,
                             memos = message.voiceMemos,
                             operationalAlert = message.operationalAlert,
                             entry = message.runEntry,
                             api = chat.api,
                             summary = shared,
+                            // A suggested prompt goes into the composer, to be sent or changed.
+                            onSelect = { prompt -> thread.composer.writeDraft(prompt) },
                             transcript = message.voiceTranscript,
                             voiceNoteBody = historicalAudio,
                             quote = quoted,
@@ -174,6 +182,7 @@ fun MessageRowContent(
             request,
             { id -> scope.launch { thread.retryRequest(id, same = true) } },
             { words -> thread.composer.writeDraft(words); thread.composer.requestFocus() },
+            openOriginal,
         )
     }
 }

@@ -229,7 +229,7 @@ internal object RunEntryWords {
     fun log(detail: AgentRunDetail): RunLog =
         detail.log ?: RunLog.fromSteps(
             steps = detail.live.events.map { it.text }.filter { it.isNotBlank() }.takeLast(40),
-            status = null,
-            open = detail.run.isOpen,
+            milestone = null,
+            inProgress = detail.run.isOpen,
         )
 }

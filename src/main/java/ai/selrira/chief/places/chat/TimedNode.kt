@@ -28,7 +28,7 @@ internal class TimedNode(
         // Composer nodes record no push.
         if (!composer) {
             try {
-                ChatTimings.shared.pushDrawn(current::pushSource)
+                ChatTimings.shared.pushDrawn { message -> pushSource(current, message) }
             } catch (e: Throwable) {
                 if (!Boundary.contains(e)) throw e
             }
@@ -59,4 +59,14 @@ internal class TimedNode(
             }
         }
     }
+}
+
+/**
+ * How a pushed message shows in [thread]: "held" once the page has its row, "pending" while the
+ * pushed words stand in its place, null while it shows neither way.
+ */
+private fun pushSource(thread: ChatThread, message: String): String? = when {
+    thread.page?.messages?.any { it.id.equals(message, ignoreCase = true) } == true -> "held"
+    thread.pushed?.id.equals(message, ignoreCase = true) -> "pending"
+    else -> null
 }

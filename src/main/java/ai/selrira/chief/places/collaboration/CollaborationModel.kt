@@ -1,5 +1,9 @@
 package ai.selrira.chief.places.collaboration
 
+import ai.selrira.chief.places.PeopleMap
+import ai.selrira.chief.client.PicturePlace
+import ai.selrira.chief.client.places.CollaborationResource
+import ai.selrira.chief.client.places.CollaborationSuggestion
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.places.ChatApi
@@ -53,15 +57,15 @@ internal class CollaborationModel {
   var participants by mutableStateOf<List<CollaborationParticipant>>(emptyList()); private set
   var scope by mutableStateOf<CollaborationScope>(CollaborationScope.Fleet); private set
   var spaces by mutableStateOf<List<SpaceSummary>>(emptyList()); private set
-  var ownerSettings by mutableStateOf<CollaborationSettings?>(null); private set
-  var enabled by mutableStateOf<Boolean?>(null); private set
+  var ownerSettings by mutableStateOf<CollaborationSettings?>(null); internal set
+  var enabled by mutableStateOf<Boolean?>(null); internal set
   var participation by mutableStateOf<Boolean?>(null)
     private set
   var repositories by mutableStateOf<List<String>>(emptyList())
     private set
   var repositoriesRead by mutableStateOf(false)
     private set
-  var suggestions by mutableStateOf<List<String>>(emptyList())
+  var suggestions by mutableStateOf<List<CollaborationSuggestion>>(emptyList())
     private set
   var suggestionsRead by mutableStateOf(false)
     private set
@@ -94,17 +98,18 @@ internal class CollaborationModel {
     private set
   var resourceReset by mutableStateOf<Set<String>>(emptySet())
     private set
-  var overlaps by mutableStateOf<Map<String, Int>>(emptyMap())
+  var overlaps by mutableStateOf<Map<String, List<CollaborationResource>>>(emptyMap())
     private set
   var machines by mutableStateOf<Map<String, String>>(emptyMap())
     private set
   private var machinesRead = false
   private val rows = LinkedHashMap<String, CollaborationParticipant>()
   private val revisions = LinkedHashMap<String, Long>()
-  private var overrides by mutableStateOf<Map<String, Pair<List<String>, OptimisticClock?>>>(emptyMap())
+  private var overrides by mutableStateOf<Map<String, List<CollaborationResource>>>(emptyMap())
 
   private var cursor: String? = null
-  private var generation = 0L
+  internal var generation = 0L
+    private set
   private var projection = 0L
   private var actionVersion = 0L
   private var restartWanted = false
@@ -158,7 +163,7 @@ internal class CollaborationModel {
       // Both reads run together; if either throws, coroutineScope cancels the other and the error
       // reaches the outer catch.
       val (catalog, account) = coroutineScope {
-        val catalog = async { api.spaces.spaces().spaces }
+        val catalog = async { api.spaces.list() }
         val account = async { api.collaboration.settings() }
         catalog.await() to account.await()
       }
@@ -199,7 +204,7 @@ internal class CollaborationModel {
             else -> collaboration.read(
               scope = scope,
               cursor = cursor,
-              timeoutMilliseconds = if (complete && cursor != null) 15_000 else 0,
+              waitMs = if (complete && cursor != null) 15_000 else 0,
             )
           }
           if (page == null) {
@@ -377,8 +382,7 @@ internal class CollaborationModel {
           } else {
             collaboration.read(
               scope = requestedScope,
-              withhold = requestedScope == CollaborationScope.Fleet,
-              scan = true,
+              older = true,
               limit = 100,
             )
           }
@@ -439,6 +443,29 @@ internal class CollaborationModel {
 
   fun machine(row: CollaborationParticipant): String? = row.deviceId?.let { machines[it] }
 
+  /** Reads the older work of this audience, when there is older work to read. */
+  suspend fun loadOlder(api: ChiefApi) {
+    if (older) loadMore(api)
+  }
+
+  /** Stops sharing one of your own runs with [audience]; the caller reads the board again. */
+  suspend fun stop(api: ChiefApi, row: CollaborationParticipant, audience: CollaborationScope) {
+    pre(row.viewerOwnsContext) { "only your own work is stopped" }
+    action { api.collaboration.privacy(row.id, null, audience) }
+  }
+
+  /** The words saying what this run shares with your own work, or null when nothing. */
+  fun overlap(row: CollaborationParticipant): String? =
+    overlaps[row.id]?.let { UnderWayWords.alsoInYourWork(it) }
+
+  /** Reads the pictures of these owners (lowercased ids) into [people], in this space's place. */
+  suspend fun readOwners(api: ChiefApi, people: PeopleMap?, owners: List<String>) {
+    val space = scope as? CollaborationScope.Space ?: return
+    if (people == null || owners.isEmpty()) return
+    val rows = participants.filter { it.ownerId.lowercase() in owners }.distinctBy { it.ownerId.lowercase() }
+    if (rows.isNotEmpty()) people.refresh(api.pictures, PicturePlace("conversation", space.sharedId), rows)
+  }
+
   /**
    * An inactive participant makes the count certain; otherwise the view must be complete with
    * activity trusted.
@@ -446,7 +473,7 @@ internal class CollaborationModel {
   fun sure(now: Long): Boolean = if (!complete || !activeRead) participants.any { !it.active(now) } else true
 
   fun counts(now: Long): CollaborationSummary? =
-    if (pageRead) collaborationCounts(participants, overlaps, now).copy(partial = !sure(now)) else null
+    if (pageRead) collaborationCounts(participants, overlaps, now).copy(atLeast = !sure(now)) else null
 
   /**
    * This reads and clears the flag in one step, so each restart request is acted on once.
@@ -468,8 +495,8 @@ internal class CollaborationModel {
     revisions[id] = revisions.getOrElse(id) { 0L } + 1
   }
 
-  fun resources(row: CollaborationParticipant): List<String>? =
-    overrides[row.id]?.first ?: row.resources
+  fun resources(row: CollaborationParticipant): List<CollaborationResource> =
+    overrides[row.id] ?: row.resources
 
   suspend fun setEnabled(value: Boolean, api: ChiefApi) {
     val account = ownerSettings ?: return
@@ -529,7 +556,7 @@ internal class CollaborationModel {
   private fun terminalAccount(error: ChiefError): Boolean =
     error.code == ChiefError.Code.UNAUTHORIZED || error.reason == "account_changed"
 
-  private fun updateOverlaps() { overlaps = collaborationOverlaps(participants, ::machine) }
+  private fun updateOverlaps() { overlaps = collaborationOverlaps(participants, ::resources) }
 
   private fun clearProjection() {
     projection += 1
@@ -545,7 +572,7 @@ internal class CollaborationModel {
     val ids = participants.map { it.id }
     invariant(ids.toSet().size == ids.size && participants.size == rows.size) { "one exact context per current projection" }
     // This allows 100 more than maximum, the size of one scan page from loadMore.
-    invariant(participants.size <= maximum + 100 && overrides.values.all { it.first.size <= 4096 }) { "bounded current contexts/resources with explicit remaining coverage" }
+    invariant(participants.size <= maximum + 100 && overrides.values.all { it.size <= 4096 }) { "bounded current contexts/resources with explicit remaining coverage" }
     invariant(!complete || cursor != null) { "complete projection retains its watch cursor" }
     invariant(repositories.size <= 200 && repositories.toSet().size == repositories.size) { "bounded exact Space attachments" }
     invariant(repositoriesRead || repositories.isEmpty()) { "attachments are known once read" }

@@ -7,19 +7,19 @@ import ai.selrira.chief.client.places.CollaborationSettings
 import ai.selrira.chief.client.places.collaboration
 
 /** Reviewed owner write with concurrent remote-change reconciliation. */
-class EnabledUpdate(
-    private val api: ChiefApi,
-    private val reviewed: CollaborationSettings,
-    private val value: Boolean,
-    private val epoch: Long,
-    private val model: CollaborationModel,
+internal suspend fun setEnabledAction(
+    api: ChiefApi,
+    reviewed: CollaborationSettings,
+    value: Boolean,
+    epoch: Long,
+    model: CollaborationModel,
 ) {
-    suspend fun run() {
+    run {
         try {
             val updated =
                 api.collaboration.patchSettings(
-                    owner = reviewed.ownerId,
-                    revision = reviewed.revision,
+                    expectedOwnerId = reviewed.ownerId,
+                    expectedRevision = reviewed.revision,
                     patch = ChiefJson.objectOf("enabled" to value),
                 )
             if (epoch == model.generation) {

@@ -4,16 +4,16 @@ import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.places.collaboration
 
 /** Participation updates use the stale-event guard. */
-class ParticipationUpdate(
-    private val api: ChiefApi,
-    private val id: String,
-    private val value: Boolean,
-    private val epoch: Long,
-    private val model: CollaborationModel,
+internal suspend fun setParticipationAction(
+    api: ChiefApi,
+    id: String,
+    value: Boolean,
+    epoch: Long,
+    model: CollaborationModel,
 ) {
-    suspend fun run() {
+    run {
         val accepted =
-            api.collaboration.participation(participantId = id, participating = value)
+            api.collaboration.participation(spaceId = id, enabled = value)
         // The server-accepted value is stored, not the requested one, and only if the generation
         // is unchanged.
         if (epoch == model.generation) model.participation = accepted

@@ -7,17 +7,17 @@ import ai.selrira.chief.client.places.collaboration
 /**
  * Sets the participant back to non-private for the selected scope.
  */
-class RestorePrivacy(
-    private val api: ChiefApi,
-    private val id: String,
-    private val selected: CollaborationScope,
+internal suspend fun restoreAction(
+    api: ChiefApi,
+    id: String,
+    selected: CollaborationScope,
 ) {
-    suspend fun run() {
+    run {
         // Only the remote call happens here; the model is not updated, so callers must refresh it.
         api.collaboration.privacy(
-            participantId = id,
-            private = false,
-            expectedScope = selected,
+            contextId = id,
+            isPrivate = false,
+            scope = selected,
         )
     }
 }

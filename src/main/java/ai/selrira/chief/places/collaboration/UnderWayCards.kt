@@ -220,6 +220,9 @@ fun underWayRunning(row: CollaborationParticipant, now: Long): Boolean {
         UnderWayWords.quietUpdate(row, progress, now) == null
 }
 
+/** A row's presence light: none, lively (filled) or quiet (a ring). */
+enum class UnderWayDot { NONE, LIVELY, QUIET }
+
 /** The three-way presence light: none when inactive, otherwise lively or quiet. */
 fun underWayDot(row: CollaborationParticipant, now: Long): UnderWayDot {
     // Inactivity wins: an inactive row gets NONE even if it would be lively, and liveliness only
@@ -369,7 +372,7 @@ fun UnderWaySheet(
                     ChiefButton(
                         stop,
                         ButtonKind.PRIMARY,
-                        fill = true,
+                        fullWidth = true,
                         enabled = !acting,
                         modifier = Modifier.weight(1f).testTag("collaboration-stop-sharing-${row.id}"),
                     ) {
@@ -383,7 +386,7 @@ fun UnderWaySheet(
                     ChiefButton(
                         { all.value = true },
                         ButtonKind.SECONDARY,
-                        fill = true,
+                        fullWidth = true,
                         modifier = Modifier.weight(1f).testTag("collaboration-all-activity-${row.id}"),
                     ) {
                         ButtonText("All activity")
@@ -402,7 +405,7 @@ fun UnderWaySheet(
                         openRun!!(id)
                     },
                     ButtonKind.SECONDARY,
-                    fill = true,
+                    fullWidth = true,
                     modifier = Modifier.testTag("collaboration-open-run-${row.id}"),
                 ) {
                     ButtonText("Open run")
@@ -413,7 +416,7 @@ fun UnderWaySheet(
                 ChiefButton(
                     open,
                     ButtonKind.QUIET,
-                    fill = true,
+                    fullWidth = true,
                     modifier = Modifier.testTag("collaboration-open-space-${row.id}"),
                 ) {
                     ButtonText("Open space")
@@ -510,12 +513,12 @@ fun UnderWayActivity(
             ai.selrira.chief.theme.ManageChips(
                 listOf(
                     ai.selrira.chief.theme.ManageChip(
-                        label = "Updates",
+                        title = "Updates",
                         selected = !filter.value,
                         onClick = { filter.value = false },
                     ),
                     ai.selrira.chief.theme.ManageChip(
-                        label = "Everything",
+                        title = "Everything",
                         selected = filter.value,
                         onClick = { filter.value = true },
                     ),
@@ -809,7 +812,7 @@ fun UnderWayFold(
     ) {
         // The chevron turns 90 degrees when open and sits flat when folded.
         ai.selrira.chief.theme.ChiefIconView(
-            name = ai.selrira.chief.theme.ChiefIcon.CHEVRON,
+            icon = ai.selrira.chief.theme.ChiefIcon.CHEVRON,
             tint = colors.textSecondary,
             size = 14.dp,
             modifier = Modifier.rotate(if (expanded) 90f else 0f),

@@ -16,7 +16,7 @@ internal data class UnderWaySection(
     val older: List<CollaborationParticipant>,
     val available: Boolean,
     val overlaps: Map<String, String>,
-    val repositories: List<PlaceRepository> = emptyList(),
+    val repositories: List<String> = emptyList(),
     val olderToRead: Boolean = false,
 ) {
     init {

@@ -96,7 +96,7 @@ internal fun everythingUnderWay(
                     honest += UnderWaySection(
                         place.id,
                         place.name,
-                        items.filter { it.section == "Waiting on a person" },
+                        items.filter { it.state == "needs_person" || it.state == "asking" },
                         items.filter { it.state == "held" },
                         current,
                         true,
@@ -141,12 +141,12 @@ internal class UnderWaySpaces {
         data object Unavailable : Read()
         data object NotOpen : Read()
         data class Rows(
-            val rows: List<ChatRow>,
+            val rows: List<CollaborationParticipant>,
             val complete: Boolean = true,
             /** The board's revision and items, or `null` when there is none to show. */
             val board: SpaceBoardPage? = null,
             /** Repositories of the space; a transient error keeps the last ones read. */
-            val repositories: List<ai.selrira.chief.places.model.CollaborationRepository> = emptyList(),
+            val repositories: List<String> = emptyList(),
             /** Whether the server holds more chat than came back. */
             val older: Boolean = false,
         ) : Read() {
@@ -275,6 +275,13 @@ internal class UnderWaySpaces {
             }
             throw e
         }
+    }
+
+    /** Drops what was read for the space [audience] addresses, so the next round reads it again. */
+    fun forget(audience: CollaborationScope) {
+        val shared = (audience as? CollaborationScope.Space)?.sharedId ?: return
+        val spaces = conversations.filterValues { it.equals(shared, ignoreCase = true) }.keys
+        reads = reads - spaces
     }
 
     /** The scope a space's collaboration is addressed to, as the latest read found it. */

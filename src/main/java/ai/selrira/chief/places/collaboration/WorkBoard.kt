@@ -236,16 +236,16 @@ fun WorkBoardSection(
     yours: Boolean,
     endWords: String,
     end: () -> Unit,
-    openRun: (SpaceDiscussionRef) -> Unit,
+    openRun: (String) -> Unit,
     modifier: Modifier = Modifier,
-    discussions: List<SpaceDiscussionRef> = emptyList(),
-    content: @Composable (SpaceDiscussionRef) -> Unit = {},
+    working: List<Pair<String, @Composable () -> Unit>> = emptyList(),
+    itemWork: @Composable (String) -> Unit = {},
     onToggle: (Boolean) -> Unit = {},
     repositories: List<String> = emptyList(),
     onFollows: () -> Unit = {},
     onOlder: (() -> Unit)? = null,
     exhausted: Boolean = false,
-    focusId: String? = null,
+    opening: String? = null,
 ) {
     // The space id and end words must be non-empty and the label non-blank. The id also forms the
     // test tags below.
@@ -273,9 +273,7 @@ fun WorkBoardSection(
             ChiefType.small,
             c.textSecondary,
         )
-        // Arguments are passed by position, so their order here decides which value each
-        // SpaceBoardSection parameter gets.
-        SpaceBoardSection(chat, spaceId, onToggle, content, yours, openRun, focusId, discussions)
+        SpaceBoardSection(chat, spaceId, onToggle, itemWork, yours, openRun, opening, working)
         // The follows row appears only with repositories, which keeps WorkBoardFollows' non-empty
         // precondition.
         if (repositories.isNotEmpty()) WorkBoardFollows(repositories, Modifier, onFollows)

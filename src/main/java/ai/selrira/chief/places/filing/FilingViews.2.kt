@@ -243,7 +243,7 @@ fun FilingChooserSheet(
     ChiefSheet(
         title = "File under…",
         subtitle = if (FilingWords.chiefFiled(burst)) "Chief filed this; you can change it." else null,
-        dismiss = close,
+        onDismiss = close,
     ) {
         Column(
             modifier = Modifier
@@ -275,13 +275,13 @@ fun FilingChooserSheet(
                 detail = FilingWords.stretch(burst),
                 selected = !choice.whole,
                 enabled = !sending,
-            ) { choice = choice.moving(whole = false) }
+            ) { choice = choice.moving(moveWhole = false) }
             FilingChoiceRow(
                 words = "The whole conversation",
                 detail = "Its stretches now and later. A stretch you filed on its own keeps its choice.",
                 selected = choice.whole,
                 enabled = !sending,
-            ) { choice = choice.moving(whole = true) }
+            ) { choice = choice.moving(moveWhole = true) }
             // A local copy is needed because a delegated var can't be smart-cast to non-null.
             val problem = problem
             if (problem != null) {

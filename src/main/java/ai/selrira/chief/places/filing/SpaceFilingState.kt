@@ -1,5 +1,6 @@
 package ai.selrira.chief.places.filing
 
+import ai.selrira.chief.client.places.FilingProject
 import ai.selrira.chief.client.places.SpaceFiling
 
 /** A Space's filing box: read, absent, or not available. */
@@ -13,6 +14,6 @@ sealed class SpaceFilingState {
      */
     class Read(
         val filing: SpaceFiling,
-        val projects: List<String>,
+        val projects: List<FilingProject>,
     ) : SpaceFilingState()
 }

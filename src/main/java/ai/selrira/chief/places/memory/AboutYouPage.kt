@@ -46,21 +46,8 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun AboutYouPage(model: ProjectsModel) {
     val colors = Chief.colors
-    PullToRefreshBox(refreshing = model.refreshing, onRefresh = { model.refresh() }) {
-        MemoryColumn {
-            val you = model.aboutYou
-            // A null aboutYou means no card yet, not an empty one; an empty card is handled by the
-            // card parts.
-            if (you == null) {
-                ChiefText(
-                    "Chief hasn't written a card for you yet. When it has, it shows here.",
-                    ChiefType.body,
-                    colors.textSecondary,
-                )
-            } else {
-                CardParts(model, you, you.card)
-            }
-        }
+    PullToRefreshBox(isRefreshing = model.refreshing, onRefresh = { model.refresh() }) {
+        MemoryColumn { AboutYouPageColumnContent(model, colors) }
     }
 }
 
@@ -174,8 +161,7 @@ fun AddLine(model: ProjectsModel, you: AboutYou, card: AboutYou.Card) {
         MemoryEditor(
             text,
             { text = it },
-            "",
-            64.dp,
+            minHeight = 64.dp,
             placeholder = "In your words, one line of up to 200 characters",
         )
         Row(
@@ -317,8 +303,7 @@ fun DroppedRow(model: ProjectsModel, line: DroppedLine) {
             MemoryEditor(
                 draft,
                 { draft = it },
-                "",
-                64.dp,
+                minHeight = 64.dp,
                 placeholder = "In your words",
             )
             Row(

@@ -17,17 +17,17 @@ import androidx.compose.ui.unit.dp
  * The column content of the About you page: back button, heading, and the
  * card in whatever state it was last read.
  */
-internal class AboutYouPageColumnContent(
-    private val model: ProjectsModel,
-    private val colors: Palette,
+@Composable
+internal fun ColumnScope.AboutYouPageColumnContent(
+    model: ProjectsModel,
+    colors: Palette,
 ) {
-    /**
+    /*
      * Builds the page: the back button to Projects, the heading, then a
      * loading row, a failure note with a retry, or the loaded card (with a
      * notice when a later read failed), and a bottom spacer.
      */
-    @Composable
-    internal operator fun ColumnScope.invoke() {
+    run {
         MemoryBackButton("Projects") { model.back() }
         ChiefText(
             "About you",

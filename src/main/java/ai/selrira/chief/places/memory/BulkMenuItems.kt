@@ -25,7 +25,7 @@ fun BulkMenuItems(
                 // The menu closes before the choice is handed to the model.
                 menu.value = false
                 model.act {
-                    it.chooseSelected(
+                    chooseSelected(
                         SuggestionChoice.ADD,
                         key
                     )

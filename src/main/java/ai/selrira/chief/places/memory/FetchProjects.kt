@@ -7,4 +7,4 @@ import ai.selrira.chief.client.places.ProjectsApi
  * Fetches the projects
  */
 suspend inline fun fetchProjects(api: ProjectsApi): List<MemoryProject> =
-    api.list()
+    api.list().projects

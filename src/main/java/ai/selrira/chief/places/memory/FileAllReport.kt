@@ -7,12 +7,12 @@ import ai.selrira.chief.contract.pre
  * it was already there, what was not filed, and how much was never tried. The four
  * add to [total].
  */
-internal class FileAllReport(
+class FileAllReport(
     val project: String,
     val filed: Int,
     val same: Int,
     val total: Int,
-    val notFiled: List<FileManyProgress.Failure>,
+    val notFiled: List<Pair<String, String>>,
     /** Rows that were never tried. */
     val untried: Int,
 ) {

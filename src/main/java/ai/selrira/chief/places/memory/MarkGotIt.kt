@@ -1,4 +1,4 @@
 package ai.selrira.chief.places.memory
 
 /** Acknowledges the card ("Got it"). */
-internal suspend fun ProjectsModel.markGotIt() = gotIt()
+internal suspend fun ProjectsModel.markGotIt() = markCardSeen()

@@ -9,10 +9,10 @@ import java.text.NumberFormat
  */
 internal object MemoryCounts {
     /** "1 session" / "4,637 sessions", grouped by the default locale. */
-    fun of(n: Int, one: String, many: String): String {
-        pre(n >= 0) { "a count is not negative" }
+    fun of(count: Int, singular: String, plural: String): String {
+        pre(count >= 0) { "a count is not negative" }
         // Only exactly one takes the singular, so zero reads "0 sessions".
-        return "${grouped(n)} ${if (n == 1) one else many}"
+        return "${grouped(count)} ${if (count == 1) singular else plural}"
     }
 
     /** The count with the default locale's digit grouping. */

@@ -5,6 +5,7 @@ import ai.selrira.chief.client.places.CardAnswer
 import ai.selrira.chief.client.places.ChiefInstant
 import ai.selrira.chief.client.places.MemoryPerson
 import ai.selrira.chief.client.places.MemoryProject
+import ai.selrira.chief.client.places.PersonReview
 import ai.selrira.chief.client.places.WhoAnswer
 import ai.selrira.chief.contract.pre
 import ai.selrira.chief.guard.semantics
@@ -176,7 +177,7 @@ private fun ColumnScope.Loaded(model: MemoryModel, reading: MemoryReading, scope
             ) {
                 // The icon takes its tint from LocalContentColor, so it follows the button's own
                 // content color in every kind and state.
-                PlaceIconView(PlaceIcon.of(ChiefIcon.LINK), tint = LocalContentColor.current, size = Tokens.Size.iconSmall)
+                PlaceIconView(PlaceIcon.of(ChiefIcon.LINK), color = LocalContentColor.current, size = Tokens.Size.iconSmall)
                 ButtonText(MemorySources.openWords(passage.source))
             }
         }
@@ -212,7 +213,7 @@ private fun Correction(model: MemoryModel, scope: CoroutineScope) {
             // Saving needs non-blank text, so whitespace alone can't be saved. The button is also
             // disabled while a save is in flight, which prevents duplicate saves.
             ChiefButton(
-                onClick = { scope.launch { model.saveCorrection() } },
+                onClick = { scope.launch { model.correct() } },
                 kind = ButtonKind.SECONDARY,
                 compact = true,
                 enabled = !model.correction.isBlank() && !model.correcting.isLoading,
@@ -277,14 +278,14 @@ private fun Forget(model: MemoryModel, scope: CoroutineScope) {
                 model.forgetReason,
                 onChange = { model.forgetReason = it },
                 placeholder = "Why? (optional)",
-                height = 64.dp,
+                minHeight = 64.dp,
             )
             Row(
                 horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s3),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 ChiefButton(
-                    onClick = { scope.launch { model.forget() { confirming = false } } },
+                    onClick = { scope.launch { if (model.forget()) confirming = false } },
                     kind = ButtonKind.DANGER,
                     compact = true,
                     enabled = !model.forgetting.isLoading,
@@ -369,7 +370,7 @@ private fun Found(model: MemoryModel, person: MemoryPerson, answer: WhoAnswer, s
                     )
                     card.handle?.let { handle ->
                         ChiefButton(
-                            onClick = { scope.launch { model.openCard(handle) } },
+                            onClick = { scope.launch { model.open(handle) } },
                             kind = ButtonKind.QUIET,
                             compact = true,
                         ) {
@@ -459,7 +460,7 @@ private fun Marks(model: MemoryModel, person: MemoryPerson, scope: CoroutineScop
         ) {
             if (person.isClose) {
                 ChiefButton(
-                    onClick = { scope.launch { model.unmarkClose(person) } },
+                    onClick = { scope.launch { model.review(person, PersonReview.NOT_CLOSE) } },
                     kind = ButtonKind.SECONDARY,
                     compact = true,
                     enabled = !filing,
@@ -468,7 +469,7 @@ private fun Marks(model: MemoryModel, person: MemoryPerson, scope: CoroutineScop
                 }
             } else {
                 ChiefButton(
-                    onClick = { scope.launch { model.markClose(person) } },
+                    onClick = { scope.launch { model.review(person, PersonReview.CLOSE) } },
                     kind = ButtonKind.SECONDARY,
                     compact = true,
                     enabled = !filing,
@@ -477,7 +478,7 @@ private fun Marks(model: MemoryModel, person: MemoryPerson, scope: CoroutineScop
                 }
             }
             ChiefButton(
-                onClick = { scope.launch { model.remove(person) } },
+                onClick = { scope.launch { model.review(person, PersonReview.REMOVE) } },
                 kind = ButtonKind.DANGER,
                 compact = true,
                 enabled = !filing,
@@ -506,7 +507,7 @@ private fun WhyIThinkSo(model: MemoryModel, scope: CoroutineScope) {
             // treats Idle the same as Loading.
             MemoryLoad.Idle -> {
                 ChiefButton(
-                    onClick = { scope.launch { model.loadEvidenceFor() } },
+                    onClick = { scope.launch { model.whyPerson() } },
                     kind = ButtonKind.SECONDARY,
                     compact = true,
                 ) {
@@ -520,7 +521,7 @@ private fun WhyIThinkSo(model: MemoryModel, scope: CoroutineScope) {
                     MemoryNoteTone.WARN,
                     ChiefIcon.ALERT,
                     actionLabel = "Try again",
-                    onAction = { scope.launch { model.loadEvidenceFor() } },
+                    onAction = { scope.launch { model.whyPerson() } },
                 )
             }
             is MemoryLoad.Loaded -> {
@@ -534,7 +535,7 @@ private fun WhyIThinkSo(model: MemoryModel, scope: CoroutineScope) {
                     )
                 } else {
                     ManageList(load.loaded) { passage ->
-                        PassageRow(passage) { scope.launch { model.openPassage(passage) } }
+                        PassageRow(passage) { scope.launch { model.open(passage.handle) } }
                     }
                 }
             }
@@ -562,7 +563,7 @@ internal fun MemoryReaderPage(model: MemoryModel, handle: String, scope: Corouti
                 ) {
                     // The retry opens a fresh passage carrying only the handle, so it does not
                     // depend on the failed load's state.
-                    scope.launch { model.openPassage(MemoryPassage(handle = handle)) }
+                    scope.launch { model.open(handle) }
                 }
             }
             is MemoryLoad.Loaded -> {
@@ -602,7 +603,7 @@ internal fun MemoryPersonPage(model: MemoryModel, person: MemoryPerson, scope: C
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // No email is passed, so the avatar is built from the title alone.
-            PersonAvatar(person.title, email = null, size = 56.dp)
+            PersonAvatar(person.title, null, size = 56.dp)
             Column(
                 Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(2.dp),
@@ -638,7 +639,7 @@ internal fun MemoryPersonPage(model: MemoryModel, person: MemoryPerson, scope: C
                     MemoryNoteTone.WARN,
                     ChiefIcon.ALERT,
                     actionLabel = "Try again",
-                ) { scope.launch { model.lookUp(person) } }
+                ) { scope.launch { model.open(person) } }
             }
             is MemoryLoad.Loaded -> {
                 Found(model, person, who.loaded, scope)
@@ -648,19 +649,11 @@ internal fun MemoryPersonPage(model: MemoryModel, person: MemoryPerson, scope: C
         WhyIThinkSo(model, scope)
 
         ChiefButton(
-            onClick = { scope.launch { model.markPerson(person) } },
+            onClick = { scope.launch { model.searchFor(person) } },
             kind = ButtonKind.SECONDARY,
             compact = true,
         ) {
-            Text(
-                when {
-                    // The order matters: someone on Chief gets the "Add as new" wording even if
-                    // their state is "added".
-                    person.onChief -> "Add as new over theirs"
-                    person.state == "added" -> "Mark reviewed"
-                    else -> "Add to your people"
-                },
-            )
+            ButtonText("Search memory for ${person.title}")
         }
 
         model.actionFailure?.let { failure ->
@@ -702,7 +695,7 @@ internal fun MemoryEvidencePage(model: MemoryModel, project: MemoryProject, scop
     pre(project.id.isNotEmpty()) { "a project to show" }
     val colors = Chief.colors
     MemoryColumn {
-        MemoryBackButton(label = "Back") { model.back() }
+        MemoryBackButton("Back") { model.back() }
 
         Column(
             verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -740,7 +733,7 @@ internal fun MemoryEvidencePage(model: MemoryModel, project: MemoryProject, scop
                         MemoryNoteTone.WARN,
                         ChiefIcon.ALERT,
                         actionLabel = "Try again",
-                    ) { scope.launch { model.loadEvidenceFor(project) } }
+                    ) { scope.launch { model.why(project) } }
                 }
                 is MemoryLoad.Loaded -> {
                     if (load.loaded.isEmpty()) {
@@ -753,7 +746,7 @@ internal fun MemoryEvidencePage(model: MemoryModel, project: MemoryProject, scop
                         ManageList(load.loaded) { item ->
                             PassageRow(
                                 item,
-                                onClick = { scope.launch { model.openEvidence(item) } },
+                                open = { scope.launch { model.open(item.handle) } },
                             )
                         }
                     }

@@ -5,6 +5,9 @@ package ai.selrira.chief.places.memory
  */
 class MemoryGap(
   val id: String,
-  val words: String,
-  val fixedInKeys: Boolean,
-)
+  text: String,
+  reconnect: Boolean,
+) {
+  val words: String = text
+  val fixedInKeys: Boolean = reconnect
+}

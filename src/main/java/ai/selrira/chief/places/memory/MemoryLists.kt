@@ -8,6 +8,7 @@ import ai.selrira.chief.guard.semantics
 import ai.selrira.chief.places.PlaceIcon
 import ai.selrira.chief.places.PlaceIconView
 import ai.selrira.chief.theme.ButtonKind
+import ai.selrira.chief.theme.ButtonText
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefButton
 import ai.selrira.chief.theme.ChiefIcon
@@ -69,7 +70,7 @@ internal fun MemoryBrowsePage(
 ) {
     val c = Chief.colors
     MemoryColumn {
-        MemoryBackButton(onClick = model::back)
+        MemoryBackButton(back = model::back)
         Column(
             verticalArrangement = Arrangement.spacedBy(6.dp),
             horizontalAlignment = Alignment.Start,
@@ -103,8 +104,8 @@ internal fun MemoryBrowsePage(
                     text = loading.error.message,
                     tone = MemoryNoteTone.WARN,
                     icon = ChiefIcon.ALERT,
-                    actionTitle = "Try again",
-                    action = { scope.launch { retryBrowse(model, summary) } },
+                    actionLabel = "Try again",
+                    onAction = { scope.launch { browseSummary(model, summary) } },
                 )
             is MemoryLoad.Loaded ->
                 if (loading.loaded.isEmpty()) {
@@ -117,7 +118,7 @@ internal fun MemoryBrowsePage(
                     )
                 } else {
                     ManageList(items = loading.loaded) { entry ->
-                        BrowseRow(entry, onClick = { scope.launch { model.openOriginal(entry) } })
+                        BrowseRow(entry, onClick = { entry.handle?.let { h -> scope.launch { model.open(h) } } })
                     }
                 }
         }
@@ -125,12 +126,12 @@ internal fun MemoryBrowsePage(
         // loading, so repeated taps cannot start overlapping loads of the same page.
         if (model.browseCursor != null) {
             ChiefButton(
-                { scope.launch { loadMoreBrowse(model) } },
+                { scope.launch { moreOriginals(model) } },
                 ButtonKind.SECONDARY,
                 true,
                 enabled = !model.browsingMore,
             ) {
-                Text(browseMoreLabel(model))
+                MoreOriginalsLabel(model)
             }
         }
         // This note is independent of the list state. It can appear under a loaded list, a failure
@@ -140,8 +141,8 @@ internal fun MemoryBrowsePage(
                 text = failure.message,
                 tone = MemoryNoteTone.WARN,
                 icon = ChiefIcon.ALERT,
-                actionTitle = "Dismiss",
-                action = model::dismissFailure,
+                actionLabel = "Dismiss",
+                onAction = model::dismissFailure,
             )
         }
     }
@@ -160,7 +161,7 @@ private fun BrowseRow(entry: BrowseEntry, onClick: () -> Unit) {
                 .heightIn(min = 52.dp)
                 .clickable(
                     enabled = entry.handle != null,
-                    label = "Opens the original",
+                    onClickLabel = "Opens the original",
                     role = Role.Button,
                     onClick = onClick,
                 )
@@ -171,7 +172,7 @@ private fun BrowseRow(entry: BrowseEntry, onClick: () -> Unit) {
         // A missing source type falls back to the "memory" key, so every row gets an icon.
         PlaceIconView(
             icon = MemorySources.icon(entry.sourceType ?: "memory"),
-            tint = c.textMuted,
+            color = c.textMuted,
             size = Tokens.Size.iconSmall,
         )
         Column(
@@ -213,7 +214,7 @@ private fun BrowseRow(entry: BrowseEntry, onClick: () -> Unit) {
 internal fun MemoryViewsPage(model: MemoryModel, scope: CoroutineScope) {
     val c = Chief.colors
     MemoryColumn {
-        MemoryBackButton(onClick = model::back)
+        MemoryBackButton(back = model::back)
         Column(
             verticalArrangement = Arrangement.spacedBy(6.dp),
             horizontalAlignment = Alignment.Start,
@@ -238,12 +239,12 @@ internal fun MemoryViewsPage(model: MemoryModel, scope: CoroutineScope) {
         MemorySearchField(
             model.viewQuery,
             { model.viewQuery = it },
-            { scope.launch { viewsSearch(model) } },
+            { scope.launch { findViews(model) } },
             {
                 // The query is cleared synchronously, so the field empties at once, before the
                 // launched reload does any work.
                 model.viewQuery = ""
-                scope.launch { clearViewSearch(model) }
+                scope.launch { findViewsReload(model) }
             },
         )
 
@@ -255,8 +256,8 @@ internal fun MemoryViewsPage(model: MemoryModel, scope: CoroutineScope) {
                     text = loading.error.message,
                     tone = MemoryNoteTone.WARN,
                     icon = ChiefIcon.ALERT,
-                    actionTitle = "Try again",
-                    action = { scope.launch { retryViews(model) } },
+                    actionLabel = "Try again",
+                    onAction = { scope.launch { findViewsRetry(model) } },
                 )
             is MemoryLoad.Loaded ->
                 if (loading.loaded.isEmpty()) {
@@ -273,7 +274,7 @@ internal fun MemoryViewsPage(model: MemoryModel, scope: CoroutineScope) {
                     )
                 } else {
                     ManageList(items = loading.loaded) { summary ->
-                        MemoryViewRow(summary, onClick = { scope.launch { model.openView(summary) } })
+                        MemoryViewRow(summary, onClick = { summary.handle?.let { h -> scope.launch { model.open(h) } } })
                     }
                 }
         }
@@ -281,12 +282,12 @@ internal fun MemoryViewsPage(model: MemoryModel, scope: CoroutineScope) {
         // and disabled while viewsMore is set.
         if (model.viewsCursor != null) {
             ChiefButton(
-                { scope.launch { loadMoreViews(model) } },
+                { scope.launch { moreViews(model) } },
                 ButtonKind.SECONDARY,
                 true,
                 enabled = !model.viewsMore,
             ) {
-                Text(viewsMoreLabel(model))
+                ButtonText(if (model.viewsMore) "Reading more…" else "More views")
             }
         }
         model.actionFailure?.let { failure ->
@@ -294,8 +295,8 @@ internal fun MemoryViewsPage(model: MemoryModel, scope: CoroutineScope) {
                 text = failure.message,
                 tone = MemoryNoteTone.WARN,
                 icon = ChiefIcon.ALERT,
-                actionTitle = "Dismiss",
-                action = model::dismissFailure,
+                actionLabel = "Dismiss",
+                onAction = model::dismissFailure,
             )
         }
     }
@@ -312,7 +313,7 @@ private fun MemoryViewRow(summary: MemoryViewSummary, onClick: () -> Unit) {
             Modifier.fillMaxWidth()
                 .clickable(
                     enabled = summary.handle != null,
-                    label = "Opens the view",
+                    onClickLabel = "Opens the view",
                     role = Role.Button,
                     onClick = onClick,
                 )
@@ -326,7 +327,7 @@ private fun MemoryViewRow(summary: MemoryViewSummary, onClick: () -> Unit) {
         ) {
             PlaceIconView(
                 icon = PlaceIcon.of(ChiefIcon.MEMORY),
-                tint = c.textMuted,
+                color = c.textMuted,
                 size = Tokens.Size.iconSmall,
             )
             // The purpose takes the leftover width and is cut to one line, so the date at the end

@@ -4,21 +4,21 @@ import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.places.PlaceRead
 
 /** The state of a load in the memory place: idle, loading, loaded or failed. */
-sealed class MemoryLoad {
-    object Idle : MemoryLoad()
+sealed class MemoryLoad<out T> {
+    object Idle : MemoryLoad<Nothing>()
 
-    object Loading : MemoryLoad()
+    object Loading : MemoryLoad<Nothing>()
 
     /**
      * Loaded may hold null, so a null value does not tell Loaded(null) apart from Idle or Loading;
      * test with is Loaded.
      */
-    class Loaded(val loaded: Any?) : MemoryLoad()
+    class Loaded<out T>(val loaded: T) : MemoryLoad<T>()
 
-    class Failed(val error: ChiefError) : MemoryLoad()
+    class Failed(val error: ChiefError) : MemoryLoad<Nothing>()
 
     /** The loaded value, or null when the load is not [Loaded]. */
-    val value: Any? get() = (this as? Loaded)?.loaded
+    val value: T? get() = (this as? Loaded<T>)?.loaded
 
     /** The error, or null when the load is not [Failed]. */
     val failure: ChiefError? get() = (this as? Failed)?.error
@@ -32,7 +32,7 @@ sealed class MemoryLoad {
      */
     companion object {
         /** The load matching a finished place read. */
-        fun of(read: PlaceRead): MemoryLoad =
+        fun <T> of(read: PlaceRead<T>): MemoryLoad<T> =
             when (read) {
                 is PlaceRead.Got -> Loaded(read.got)
                 is PlaceRead.Failed -> Failed(read.error)

@@ -22,6 +22,7 @@ import ai.selrira.chief.theme.ChiefButton
 import ai.selrira.chief.theme.ChiefText
 import ai.selrira.chief.theme.ChiefType
 import ai.selrira.chief.theme.Tokens
+import android.util.Log
 import android.view.ViewGroup
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -249,6 +250,7 @@ fun MemoryMapPage(
                 }
                 throw cancel
             }
+            Unit
         }
     }
 
@@ -267,18 +269,18 @@ fun MemoryMapPage(
                         scope.launch { readMap() }
                     }
                     is MemoryPageMessage.Decisions -> if (host.shows(message.revision)) {
-                        decisions[message] = scope.launch {
-                            try {
-                                readMap()
-                            } finally {
-                                decisions.remove(message)
-                            }
-                        }
+                        decisions[message] = scope.launch { sendDecisions(decisions, message, host, api, null, readMap) }
                     }
                     is MemoryPageMessage.Seen -> if (host.takeSeen(message.revision)) {
                         // Acknowledges only revisions that takeSeen accepts, and any failure of
                         // the acknowledgement is dropped.
-                        scope.launch { runCatching { api.acknowledgeReceipt(message.receipt) } }
+                        scope.launch {
+                            try {
+                                api.memoryMap.seen(message.revision)
+                            } catch (e: ChiefError) {
+                                Log.i("memory", "the look was not recorded: " + e.code.raw)
+                            }
+                        }
                     }
                     is MemoryPageMessage.List -> if (message.open) latestShowList()
                     is MemoryPageMessage.Open -> uriHandler.openUri(
@@ -296,10 +298,9 @@ fun MemoryMapPage(
 
     LaunchedEffect(host, engine) {
         if (host != null && engine != null) keepGoing {
-            engine.keptMemoryMap("personal")?.let { kept -> host.deliver(kept, null, info) }
-            // The read is launched on the composition scope, not the effect's, so it is not
+            // The reads are launched on the composition scope, not the effect's, so they are not
             // cancelled when the effect restarts.
-            scope.launch { readMap() }
+            observeMemoryMapUpdates(engine, host, info, scope, readMap)
         }
     }
     LaunchedEffect(host, worldTheme) { host?.theme(worldTheme) }
@@ -530,6 +531,7 @@ fun SpaceMemoryMapContent(
                 }
                 throw cancel
             }
+            Unit
         }
     }
 
@@ -544,13 +546,7 @@ fun SpaceMemoryMapContent(
                         scope.launch { readMap() }
                     }
                     is MemoryPageMessage.Decisions -> if (host.shows(message.revision)) {
-                        decisions[message] = scope.launch {
-                            try {
-                                readMap()
-                            } finally {
-                                decisions.remove(message)
-                            }
-                        }
+                        decisions[message] = scope.launch { sendDecisions(decisions, message, host, api, spaceId, readMap) }
                     }
                     is MemoryPageMessage.Open -> uriHandler.openUri(
                         api.server.origin.trimEnd('/') + message.href,
@@ -567,8 +563,7 @@ fun SpaceMemoryMapContent(
 
     LaunchedEffect(host, engine, spaceId) {
         if (host != null && engine != null) keepGoing {
-            engine.keptMemoryMap(scopeKey)?.let { kept -> host.deliver(kept, null, info) }
-            scope.launch { readMap() }
+            MemoryMapWatcher(engine, host, scopeKey, info, scope, readMap)()
         }
     }
     LaunchedEffect(host, worldTheme) { host?.theme(worldTheme) }

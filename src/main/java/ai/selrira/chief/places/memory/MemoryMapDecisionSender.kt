@@ -2,7 +2,7 @@ package ai.selrira.chief.places.memory
 
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.ChiefError
-import ai.selrira.chief.client.places.getMemoryMap
+import ai.selrira.chief.client.places.memoryMap
 import ai.selrira.chief.contract.Boundary
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
@@ -25,7 +25,7 @@ internal suspend fun sendDecisions(
 	try {
 		val decisions = message as MemoryPageMessage.Decisions
 		try {
-			val response = getMemoryMap(api).decisions(decisions.scope, decisions.revision, spaceId)
+			val response = api.memoryMap.decisions(decisions.scope, decisions.revision, spaceId)
 			host.decisions(decisions, response)
 		} catch (error: ChiefError) {
 			// A failed request clears the decisions. The whole map is read again only for a

@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
-class MemoryMapFlowCollector(private val host: MemoryMapHost, private val sync: SyncEngine, private val info: WorldHostInfo?, private val lastPoke: Ref.LongRef, private val scope: CoroutineScope, private val readMap: suspend () -> Unit, ) : FlowCollector<Set<String>> {
+class MemoryMapFlowCollector(private val host: MemoryMapHost, private val sync: SyncEngine, private val info: WorldHostInfo, private val lastPoke: Ref.LongRef, private val scope: CoroutineScope, private val readMap: suspend () -> Unit, ) : FlowCollector<Set<String>> {
     override suspend fun emit(changed: Set<String>) {
         // Changes that arrive before the host is ready are dropped, not queued.
-        if (!host.isReady()) {
+        if (!host.isReady) {
             return
         }
         // A memory_map change delivers the kept personal copy, if any, with no fresh read.

@@ -6,7 +6,7 @@ import ai.selrira.chief.contract.pre
 import java.util.UUID
 
 // A notice about a memory action, optionally carrying a way to undo it.
-internal class MemoryNotice(val message: String, val undo: Undo? = null) {
+class MemoryNotice(val message: String, val undo: Undo? = null) {
   // Unique per notice.
   val id: String = UUID.randomUUID().toString()
   /**

@@ -16,11 +16,11 @@ internal suspend fun observeMemoryMapUpdates(
 	// local.
 	var generationSeen = 0L
 	sync.updates.collect(
-		memoryMapUpdateCollector(
+		MemoryMapFlowCollector(
 			host = host,
 			sync = sync,
 			info = info,
-			generationSeen = Ref.LongRef().apply { element = generationSeen },
+			lastPoke = Ref.LongRef().apply { element = generationSeen },
 			scope = scope,
 			readMap = readMap,
 		),

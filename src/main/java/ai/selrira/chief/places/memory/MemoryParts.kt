@@ -289,12 +289,12 @@ fun MemoryNote(
     text: String,
     tone: MemoryNoteTone = MemoryNoteTone.PLAIN,
     icon: ChiefIcon = ChiefIcon.INFO,
-    actionTitle: String? = null,
+    actionLabel: String? = null,
     onAction: (() -> Unit)? = null,
 ) {
     pre(text.isNotEmpty()) { "a note has words" }
     // A title and an action come together or not at all; either one alone fails here.
-    pre((actionTitle == null) == (onAction == null)) { "an action says what it does" }
+    pre((actionLabel == null) == (onAction == null)) { "an action says what it does" }
 
     val colors = Chief.colors
     // The tone picks the icon's color and the soft ground under the note.
@@ -320,8 +320,8 @@ fun MemoryNote(
         ChiefText(text, ChiefType.small, colors.text, Modifier.weight(1f))
         // Both checks are needed for the smart casts; with the precondition above they hold or
         // fail together.
-        if (actionTitle != null && onAction != null) {
-            ChiefButton(onAction, ButtonKind.QUIET, true) { ButtonText(actionTitle) }
+        if (actionLabel != null && onAction != null) {
+            ChiefButton(onAction, ButtonKind.QUIET, true) { ButtonText(actionLabel) }
         }
     }
 }

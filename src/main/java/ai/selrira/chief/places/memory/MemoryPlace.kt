@@ -10,8 +10,10 @@ import ai.selrira.chief.guard.rememberCoroutineScope
 import ai.selrira.chief.shell.Place
 import ai.selrira.chief.shell.PlaceAction
 import ai.selrira.chief.shell.PlacePage
-import ai.selrira.chief.shell.localOpenPlace
+import ai.selrira.chief.shell.LocalOpenPlace as localOpenPlace
 import ai.selrira.chief.theme.ButtonKind
+import ai.selrira.chief.theme.ButtonText
+import ai.selrira.chief.theme.ManageColumn
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefButton
 import ai.selrira.chief.theme.ChiefIcon
@@ -88,12 +90,12 @@ fun MemoryPlace(
         val handle = source.handle
         val app = source.app
         if (handle != null) {
-            scope.launch { openSourceHandle(model, handle) }
+            scope.launch { if (part == MemoryPart.PROJECTS) model.openSourceFromProjects(handle) else model.open(handle) }
         } else if (app != null) {
             handler.openUri(app)
         }
     }
-    CompositionLocalProvider(localOpenLineSource provides openSource) {
+    CompositionLocalProvider(LocalOpenLineSource provides openSource) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             // A route belongs to the surface that navigated into it; a route
             // opened from the other tab is ignored here.
@@ -156,13 +158,13 @@ fun MemoryPlace(
             }
             model.notice?.let { notice ->
                 LaunchedEffect(notice.id) {
-                    showNotice(model, notice)
+                    model.dismissNoticeAfterDelay(notice)
                 }
                 Box(Modifier.align(Alignment.BottomCenter).padding(Tokens.Space.s4)) {
                     MemorySnackbar(
                         notice = notice,
-                        onAction = { scope.launch { runNoticeAction(model) } },
-                        onDismiss = { model.dismissNotice(notice.id) },
+                        undo = { scope.launch { model.undoMemory() } },
+                        dismiss = { model.dismissNotice(notice.id) },
                     )
                 }
             }
@@ -178,7 +180,7 @@ internal fun Read(model: MemoryModel, scope: kotlinx.coroutines.CoroutineScope) 
     val openPlace = localOpenPlace.current
 
     ManageSection(title = "What Chief has read", count = model.sources.size,
-        action = {
+        actions = {
             ManageLink("Add a connection") { openPlace(Place.KEYS) }
         },
     ) {
@@ -192,14 +194,14 @@ internal fun Read(model: MemoryModel, scope: kotlinx.coroutines.CoroutineScope) 
             // The error takes the list's place only until the first read has come back.
             MemoryNote(failure.message, tone = MemoryNoteTone.WARN, icon = ChiefIcon.ALERT,
                 actionLabel = "Try again") {
-                scope.launch { rereadSources(model) }
+                scope.launch { model.loadGroups() }
             }
         } else if (model.sources.isEmpty()) {
             ManageEmptyLine(
                 "Nothing read yet. Add a connection, and Chief reads it into memory."
             )
         } else {
-            ManageList(model.sources) { s -> readSourceItem(scope, model) }
+            ManageList(model.sources) { s -> SourceRow(s) { scope.launch { browseSummary(model, s) } } }
         }
 
         // The gap notes show whatever the state above.
@@ -224,45 +226,36 @@ private fun Overview(
     showMap: (() -> Unit)? = null,
 ) {
     var refreshing by remember { mutableStateOf(false) }
-    var composing by remember { mutableStateOf(false) }
+    val composing = remember { mutableStateOf(false) }
 
     PullToRefreshBox(
         isRefreshing = refreshing,
-        onRefresh = { scope.launch { refreshing = true; try { refreshOverview(model) } finally { refreshing = false } } },
+        onRefresh = { scope.launch { refreshing = true; try { model.loadGroups() } finally { refreshing = false } } },
     ) {
         PlacePage(
             place = part.place,
             // The one primary action opens an editor in place.
-            action = PlaceAction("Remember something", ChiefIcon.PLUS, ButtonKind.PRIMARY) { composing = true },
-            menu = (if (showMap != null) {
-                listOf(MenuAction("Map") { showMap() })
+            action = PlaceAction("Remember something", ChiefIcon.PLUS, ButtonKind.PRIMARY) { composing.value = true },
+            more = (if (showMap != null) {
+                listOf(PlaceAction("Map") { showMap() })
             } else emptyList()) + memoryMore(model, scope),
         ) {
-            // The editor sits above the results or groups, so composing does not hide either of
-            // them.
-            if (composing) {
-                Remember(model, scope) { composing = false }
-            }
-            if (model.searched != null) {
-                Results(model, scope)
-            } else {
-                Groups(model, part, scope) { composing = true }
-            }
+            ManageColumn { OverviewColumnContent(part, showMap, model, scope, composing) }
         }
     }
 }
 
 /** The overflow entries the list and the map share. */
-private fun memoryMore(model: MemoryModel, scope: kotlinx.coroutines.CoroutineScope): List<MenuAction> =
+private fun memoryMore(model: MemoryModel, scope: kotlinx.coroutines.CoroutineScope): List<PlaceAction> =
     listOf(
-        MenuAction("Shared with you") { model.openShared() },
-        MenuAction("Open views") {
+        PlaceAction("Shared with you") { model.openShared() },
+        PlaceAction("Open views") {
             scope.launch { model.openViews() }
         },
     )
 
 @Composable
-private fun Results(model: MemoryModel, scope: kotlinx.coroutines.CoroutineScope) {
+internal fun Results(model: MemoryModel, scope: kotlinx.coroutines.CoroutineScope) {
     // With no search there is nothing to show; Overview only calls this when searched is non-null.
     val searched = model.searched ?: return
 
@@ -274,8 +267,8 @@ private fun Results(model: MemoryModel, scope: kotlinx.coroutines.CoroutineScope
     val hitCount = model.results.value?.size ?: 0
     ManageSection(heading, count = hitCount) {
         MemorySearchKindPicker(
-            selected = model.searchKind,
-            onSelect = { kind -> scope.launch { chooseSearchKind(model, kind) } },
+            chosen = model.searchKind,
+            choose = { kind -> scope.launch { model.searchIn(kind) } },
         )
 
         // Source chips appear only with two or more sources, since a single source leaves nothing
@@ -284,7 +277,7 @@ private fun Results(model: MemoryModel, scope: kotlinx.coroutines.CoroutineScope
             MemorySourceChips(
                 sources = model.sources,
                 selected = model.sourceFilter,
-                onToggle = { source -> scope.launch { filterBySource(model, source) } },
+                choose = { source -> scope.launch { model.filter(source) } },
             )
         }
 
@@ -298,7 +291,7 @@ private fun Results(model: MemoryModel, scope: kotlinx.coroutines.CoroutineScope
             is MemoryLoad.Failed -> {
                 MemoryNote(load.error.message, tone = MemoryNoteTone.WARN, icon = ChiefIcon.ALERT,
                     actionLabel = "Try again") {
-                    scope.launch { retrySearch(model) }
+                    scope.launch { model.search() }
                 }
             }
             is MemoryLoad.Loaded -> {
@@ -316,7 +309,7 @@ private fun Results(model: MemoryModel, scope: kotlinx.coroutines.CoroutineScope
                         action = EmptyAction("Clear", ButtonKind.SECONDARY) { model.clearSearch() },
                     )
                 } else {
-                    ManageList(hits) { hit -> resultItem(scope, model) }
+                    ManageList(hits) { hit -> ResultPassage(scope, model, hit) }
                 }
             }
         }
@@ -330,19 +323,18 @@ private fun Results(model: MemoryModel, scope: kotlinx.coroutines.CoroutineScope
         // repeated taps cannot request the same page twice.
         model.resultsCursor?.let {
             ChiefButton(
-                label = { Text(moreResultsLabel(model)) },
-                onClick = { scope.launch { loadMoreResults(model) } },
-                variant = ButtonKind.SECONDARY,
+                onClick = { scope.launch { model.more() } },
+                kind = ButtonKind.SECONDARY,
                 compact = true,
                 enabled = !model.loadingMore,
-            )
+            ) { MoreButtonText(model) }
         }
     }
 }
 
 /** The landing groups: an error, the ways to start, or people and sources. */
 @Composable
-private fun Groups(
+internal fun Groups(
     model: MemoryModel,
     part: MemoryPart,
     scope: kotlinx.coroutines.CoroutineScope,
@@ -360,17 +352,16 @@ private fun Groups(
     if (overviewFailure != null) {
         MemoryNote(overviewFailure.message, tone = MemoryNoteTone.WARN, icon = ChiefIcon.ALERT,
             actionLabel = "Try again") {
-            scope.launch { retryOverview(model) }
+            scope.launch { model.loadGroups() }
         }
     } else if (model.isEmpty) {
         val empty = part.place.empty
         ManageEmptyPanel(empty.title, empty.message) {
             ChiefButton(
-                label = { Text("Add a connection") },
                 onClick = { openPlace(Place.KEYS) },
-                variant = ButtonKind.PRIMARY,
+                kind = ButtonKind.PRIMARY,
                 compact = true,
-            )
+            ) { MemoryPlaceAddConnectionButton() }
         }
         WaysToStart(
             listOf(
@@ -405,7 +396,7 @@ private fun People(model: MemoryModel, scope: kotlinx.coroutines.CoroutineScope)
             is MemoryLoad.Failed -> {
                 MemoryNote(load.error.message, tone = MemoryNoteTone.WARN, icon = ChiefIcon.ALERT,
                     actionLabel = "Try again") {
-                    scope.launch { rereadPeople(model) }
+                    scope.launch { model.reloadPeople() }
                 }
             }
             is MemoryLoad.Loaded -> {
@@ -415,17 +406,20 @@ private fun People(model: MemoryModel, scope: kotlinx.coroutines.CoroutineScope)
                     // For example, with 30 visible people the first 12 show, and the toggle
                     // switches between those 12 and all 30.
                     val shown = if (showAll) all else all.take(12)
-                    ManageList(shown, key = { it.id }) { person -> personItem(model, scope) }
+                    ManageList(shown, itemKey = { it.id }) { person ->
+                        PersonRow(person, person.id in model.pending, { scope.launch { model.open(person) } }) { decision ->
+                            scope.launch { model.review(person, decision) }
+                        }
+                    }
                     // The toggle appears only past twelve people, because with twelve or fewer all
                     // of them already show.
                     if (all.size > 12) {
                         // The first twelve show until all are asked for.
                         ChiefButton(
-                            label = { Text(toggleAllLabel(all, showAll)) },
                             onClick = { showAll = !showAll },
-                            variant = ButtonKind.QUIET,
+                            kind = ButtonKind.QUIET,
                             compact = true,
-                        )
+                        ) { ButtonText(if (showAll) "Show fewer" else "Show everyone (${all.size})") }
                     }
                 }
             }
@@ -435,7 +429,7 @@ private fun People(model: MemoryModel, scope: kotlinx.coroutines.CoroutineScope)
 
 /** The editor for something to remember. */
 @Composable
-private fun Remember(
+internal fun Remember(
     model: MemoryModel,
     scope: kotlinx.coroutines.CoroutineScope,
     cancel: () -> Unit,
@@ -449,26 +443,24 @@ private fun Remember(
             horizontalAlignment = Alignment.Start,
         ) {
             MemoryEditor(
-                value = model.draft,
-                onValueChange = { model.draft = it },
+                text = model.draft,
+                onChange = { model.draft = it },
                 placeholder = "A decision, a correction, something to keep. Chief keeps it in your words.",
             )
             Row(horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s3),
                 verticalAlignment = Alignment.CenterVertically) {
                 ChiefButton(
-                    label = { Text("Remember") },
-                    onClick = { scope.launch { saveNote(model) } },
-                    variant = ButtonKind.PRIMARY,
+                    onClick = { scope.launch { model.remember() } },
+                    kind = ButtonKind.PRIMARY,
                     compact = true,
                     enabled = model.draft.isNotBlank() && !model.remembering.isLoading,
-                )
+                ) { MemoryPlaceRememberButton() }
                 ChiefButton(
-                    label = { Text("Cancel") },
                     onClick = cancel,
-                    variant = ButtonKind.QUIET,
+                    kind = ButtonKind.QUIET,
                     compact = true,
                     enabled = !model.remembering.isLoading,
-                )
+                ) { MemoryPlaceCancelButton() }
                 if (model.remembering.isLoading) {
                     CircularProgressIndicator(
                         modifier = Modifier.size(16.dp),

@@ -102,7 +102,7 @@ fun PassageRow(passage: Passage, open: () -> Unit) {
             ChiefButton(
                 onClick = { expanded = !expanded },
                 kind = ButtonKind.QUIET,
-                small = true,
+                compact = true,
                 modifier = Modifier.padding(horizontal = Tokens.Space.s2, vertical = 0.dp),
             ) { ButtonText(if (expanded) "Show less" else "Show the whole passage") }
         }
@@ -130,14 +130,14 @@ fun PersonRow(
         title = person.title,
         subtitle = sub,
         leading = { PersonAvatar(person.title, null, size = 40.dp) },
-        end = {
+        trailing = {
             if (!person.isClose) {
                 // The menu appears only for people not yet close, and both actions stay disabled
                 // while a review is pending.
                 ManageMore(
                     listOf(
                         MenuAction("Mark as close", enabled = !pending) { mark(PersonReview.CLOSE) },
-                        MenuAction("Remove", destructive = true, enabled = !pending) { mark(PersonReview.REMOVE) },
+                        MenuAction("Remove", danger = true, enabled = !pending) { mark(PersonReview.REMOVE) },
                     ),
                     "More for ${person.title}",
                 )
@@ -175,6 +175,6 @@ fun SourceRow(summary: MemorySourceSummary, open: () -> Unit) {
             }
         },
         onClick = open,
-        contentDescription = "${summary.label}. Shows its originals",
+        described = "${summary.label}. Shows its originals",
     )
 }

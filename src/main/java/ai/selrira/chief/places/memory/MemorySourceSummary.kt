@@ -5,7 +5,7 @@ import java.time.Instant
 /** Whole-source bookkeeping for a browse. */
 class MemorySourceSummary(
   val label: String,
-  val sources: List<MemoryRoom>,
+  val sources: List<String>,
   val originals: Int,
   val since: Instant?,
   val through: Instant?,

@@ -149,14 +149,14 @@ object MemorySources {
         val summaries = tallies.map { (label, tally) ->
             MemorySourceSummary(
                 label = label,
-                by = tally.sources.entries
+                sources = tally.sources.entries
                     .sortedWith(compareByDescending<Map.Entry<String, Int>> { it.value }.thenBy { it.key })
                     .map { it.key },
                 originals = tally.originals,
                 since = tally.since,
                 through = tally.through,
                 arriving = tally.arriving,
-                openQuestions = tally.keys.size,
+                keys = tally.keys.size,
             )
         }.sortedWith(compareByDescending<MemorySourceSummary> { it.originals }.thenBy { it.label })
         post(

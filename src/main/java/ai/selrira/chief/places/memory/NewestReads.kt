@@ -16,5 +16,13 @@ internal class NewestReads {
         }
     }
 
+    /** Counts a new read of [name] and returns its number, the newest. */
+    fun of(name: String): Int {
+        val read = (newest[name] ?: 0) + 1
+        newest[name] = read
+        checkInvariant()
+        return read
+    }
+
     init { checkInvariant() }
 }

@@ -34,9 +34,9 @@ fun ColumnScope.OverviewColumnContent(
     // Search.
     MemorySearchField(
         query = model.query,
-        onQueryChange = { model.query = it },
-        onSubmit = { scope.launch { model.search() } },
-        onClear = { model.clearSearch() },
+        onChange = { model.query = it },
+        submit = { scope.launch { model.search() } },
+        clear = { model.clearSearch() },
     )
 
     // The Remember row stays open while composing, with draft text, an
@@ -50,7 +50,7 @@ fun ColumnScope.OverviewColumnContent(
         Remember(
             model = model,
             scope = scope,
-            onDismiss = {
+            cancel = {
                 composing.value = false
                 model.draft = ""
             },
@@ -76,6 +76,6 @@ fun ColumnScope.OverviewColumnContent(
         model = model,
         part = part,
         scope = scope,
-        remember = { composing.value = true },
+        onRemember = { composing.value = true },
     )
 }

@@ -7,7 +7,7 @@ import ai.selrira.chief.contract.pre
 /** A completed project action.
  *  [project] is the row's key, not its path.
  *  [counts] are the filed totals, when known. */
-internal class ProjectDone(
+class ProjectDone(
     val project: String,
     val code: DoneCode,
     val repository: String?,

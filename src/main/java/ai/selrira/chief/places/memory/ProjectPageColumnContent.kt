@@ -33,15 +33,14 @@ import kotlinx.coroutines.CoroutineScope
  * project, an Edit button; below it the read failure, the loading row, the missing-project note,
  * or the opened project with its parts.
  */
-internal class ProjectPageColumnContent(
-    private val model: ProjectsModel,
-    private val scope: CoroutineScope,
-    private val memory: MemoryModel,
-    private val palette: Palette,
-) : @Composable ColumnScope.() -> Unit {
-
-    @Composable
-    override fun invoke(columnScope: ColumnScope) {
+@Composable
+internal fun ColumnScope.ProjectPageColumnContent(
+    model: ProjectsModel,
+    scope: CoroutineScope,
+    memory: MemoryModel,
+    palette: Palette,
+) {
+    run {
         val opened = model.opened
         val read = model.list
         // The read's own failure wins over the list failure; either one counts as a cause.

@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * A line the flash line says, with an optional [undo].
  */
-internal class ProjectsFlash(
+class ProjectsFlash(
     val text: String,
     val tone: FlashTone,
     val undo: UndoOffer? = null,

@@ -44,3 +44,9 @@ suspend fun CoroutineScope.projectsLoad(
         model.noteDraft = gotFoldersNote.got ?: ""
     }
 }
+
+/** The reads the list page shows first: what Chief suggests. */
+private suspend fun loadEarly(model: ProjectsModel) = model.readSuggestions()
+
+/** The reads that may come later: the unfiled count. */
+private suspend fun loadLate(model: ProjectsModel) = model.countUnfiled()

@@ -7,7 +7,7 @@ import ai.selrira.chief.client.places.Change
  * that were picked.
  */
 internal suspend fun ProjectsModel.addProjectDescribed(
-    id: String?,
+    id: String,
     description: String?,
     repositories: List<String>,
     folders: List<String>,

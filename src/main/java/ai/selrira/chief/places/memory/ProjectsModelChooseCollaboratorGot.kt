@@ -7,5 +7,5 @@ import ai.selrira.chief.client.places.ProjectsApi
 /**
  * Only the suggestion's key is sent; choice and same pass through unchanged.
  */
-internal suspend fun chooseCollaboratorGot(source: ProjectsApi, person: CollaboratorSuggestion, choice: CollaboratorChoice, same: String): Any? =
+internal suspend fun chooseCollaboratorGot(source: ProjectsApi, person: CollaboratorSuggestion, choice: CollaboratorChoice, same: String?): Any? =
     source.chooseCollaborator(person.key, choice, same)

@@ -6,4 +6,4 @@ import ai.selrira.chief.places.placeAttempt
 /**
  * Requests only a count, passing a limit of 50, through placeAttempt.
  */
-internal suspend fun countUnfiledGot(api: ProjectsApi): Any? = placeAttempt { api.unfiled(limit = 50, countOnly = true) }
+internal suspend fun countUnfiledGot(api: ProjectsApi): Any? = placeAttempt { api.unfiled(limit = 50, summary = true) }

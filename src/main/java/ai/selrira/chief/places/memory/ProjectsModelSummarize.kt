@@ -10,7 +10,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
 /** Reads the newest briefs and week counts together and builds one summary per tracked project. */
-private suspend fun ProjectsModel.summarizeTracked(
+internal suspend fun ProjectsModel.summarizeTracked(
   epoch: Long,
   tracked: List<MemoryProject>,
   source: ProjectsApi,
@@ -18,8 +18,8 @@ private suspend fun ProjectsModel.summarizeTracked(
   // The newest-brief read and the week tally run concurrently.
   val (read, week) =
     coroutineScope {
-      val read = async { fetchBrief(source) }
-      val week = async { fetchWeek(source) }
+      val read = async { summarizeBrief(source) }
+      val week = async { summarizeWeek(source) }
       // Awaiting both inside coroutineScope holds this pass until both reads finish; an exception
       // thrown by either cancels the other.
       read.await() to week.await()
@@ -40,7 +40,7 @@ private suspend fun ProjectsModel.summarizeTracked(
       val weekCount =
         when (week) {
           // A project missing from the tally gets no week count rather than 0.
-          is PlaceRead.Got -> week.got[project.id]?.let { TrackedSummary.Week.Counted(it, breached = false) }
+          is PlaceRead.Got -> week.got[project.id]?.let { TrackedSummary.Week.Counted(it, more = false) }
           // A NOT_FOUND failure leaves the week count out; any other failure marks it failed.
           is PlaceRead.Failed ->
             if (week.error.code == ChiefError.Code.NOT_FOUND) null else TrackedSummary.Week.Failed

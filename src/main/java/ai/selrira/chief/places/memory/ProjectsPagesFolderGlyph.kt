@@ -9,5 +9,5 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 fun ProjectsPagesFolderGlyph() {
-    Glyph(glyph = ChiefIcon.FOLDER)
+    Glyph(icon = ChiefIcon.FOLDER)
 }

@@ -3,4 +3,4 @@ package ai.selrira.chief.places.memory
 /**
  * Reads the folders note
  */
-suspend inline fun ProjectsModel.readFoldersNote(): String = api().foldersNote()
+suspend inline fun ProjectsModel.readFoldersNote(): String? = api().foldersNote()

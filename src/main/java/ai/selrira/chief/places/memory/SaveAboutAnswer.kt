@@ -32,9 +32,9 @@ suspend inline fun ProjectsModel.saveAboutAnswer(
         val receipt = api().describe(
             projectId = project.id,
             // reason is a typed Change so "clear this text" and "don't change it" are different statements
-            reason = if (described) description?.let { Change.Set(it) } ?: Change.Clear else null,
-            repositoryRefs = if (reposChanged) repositories else null,
-            folderRefs = if (foldersChanged) folders else null,
+            change = if (described) description?.let { Change.Set(it) } ?: Change.Clear else null,
+            repositories = if (reposChanged) repositories else null,
+            folders = if (foldersChanged) folders else null,
             expectedHeads = was.heads,
             idempotencyKey = idem,
         )
@@ -54,7 +54,7 @@ suspend inline fun ProjectsModel.saveAboutAnswer(
         val heads = observation?.let { listOf(it) } ?: was.heads
         observation = api().review(
             projectId = project.id,
-            action = ProjectReview.RENAME,
+            review = ProjectReview.RENAME,
             name = name,
             expectedHeads = heads,
             idempotencyKey = keyFor(project.id, "rename|$name|${heads.joinToString(",")}"),

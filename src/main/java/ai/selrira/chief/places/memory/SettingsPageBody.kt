@@ -18,7 +18,7 @@ import androidx.compose.ui.semantics.heading
 @Composable
 internal fun ColumnScope.SettingsPageBody(model: ProjectsModel, colors: Palette) {
     // Children stack in this call order, which sets the page's top-to-bottom layout.
-    MemoryBackButton(page = "Projects") { model.back() }
+    MemoryBackButton("Projects") { model.back() }
     // Heading semantics let screen readers jump straight to the page title.
     ChiefText(
         text = "Settings for your projects",

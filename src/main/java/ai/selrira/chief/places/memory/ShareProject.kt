@@ -22,7 +22,9 @@ import ai.selrira.chief.theme.ChiefText
 import ai.selrira.chief.theme.ChiefType
 import ai.selrira.chief.theme.EmptyAction
 import ai.selrira.chief.theme.ManageEmptyLine
+import ai.selrira.chief.theme.Glyph
 import ai.selrira.chief.theme.ManageList
+import ai.selrira.chief.theme.ManageRow
 import ai.selrira.chief.theme.ManageSection
 import ai.selrira.chief.theme.Tokens
 
@@ -39,6 +41,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.unit.dp
 
 import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
@@ -136,7 +139,7 @@ fun ShareProjectSheet(
         val key = keys.getOrPut(space.id) { "project:${UUID.randomUUID()}" }
         scope.launch {
             try {
-                val fetched = api.prepare(space.id, projectKey, key)
+                val fetched = api.prepare(projectKey, space.id, key)
                 // The result is dropped if the person went Back or chose another space while this
                 // call was in flight.
                 if (chosen.value?.id == space.id) review.value = fetched
@@ -176,7 +179,7 @@ fun ShareProjectSheet(
         scope.launch {
             var made: ProjectShareSpace? = null
             try {
-                made = api.makeSpace(projectName, sessionId)
+                made = api.newSpace(projectName, sessionId)
                 // The new space goes first. If the list never loaded, it becomes the only entry.
                 spaces.value = listOf(made) + (spaces.value ?: emptyList())
             } catch (error: ChiefError) {
@@ -204,10 +207,10 @@ fun ShareProjectSheet(
         note.value = null
         scope.launch {
             try {
-                api.decide(space.id, kept.token, share)
+                val status = api.decide(kept, share)
                 // Sharing shows the done message and keeps the sheet open. Declining closes the
                 // sheet straight away.
-                if (share) done.value = ShareProjectWords.done(space.name) else close()
+                if (share) done.value = ShareProjectWords.shared(kept.projectName, space.name, status) else close()
             } catch (error: ChiefError) {
                 note.value = error.message
             } catch (error: CancellationException) {
@@ -226,7 +229,7 @@ fun ShareProjectSheet(
         ChiefSheet(
             title = ShareProjectWords.chooseTitle(projectName),
             subtitle = "Its people can ask how the work is going",
-            onClose = close,
+            onDismiss = close,
         ) {
             Column(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = Tokens.Space.s5),
@@ -234,19 +237,19 @@ fun ShareProjectSheet(
                 horizontalAlignment = Alignment.Start,
             ) {
                 note.value?.let {
-                    MemoryNote(message = it, tone = MemoryNoteTone.BAD, icon = ChiefIcon.ALERT)
+                    MemoryNote(text = it, tone = MemoryNoteTone.BAD, icon = ChiefIcon.ALERT)
                 }
                 val list = spaces.value
                 when {
                     // Once loading has failed, only the note shows, without a spinner.
                     list == null -> if (note.value == null) Spinner()
                     list.isEmpty() -> ManageEmptyLine(
-                        text = "No spaces yet. Make one to share this project with the people you work with.",
+                        words = "No spaces yet. Make one to share this project with the people you work with.",
                         action = EmptyAction(
-                            label = "New space",
+                            title = "New space",
                             kind = ButtonKind.SECONDARY,
                             icon = ChiefIcon.PLUS,
-                            action = { newSpace() },
+                            perform = { newSpace() },
                         ),
                     )
                     else -> {
@@ -287,7 +290,7 @@ fun ShareProjectSheet(
         ChiefSheet(
             title = ShareProjectWords.confirmTitle(project, space.name),
             subtitle = "Everyone in it, and anyone who joins, guests too, can ask Chief about it",
-            onClose = close,
+            onDismiss = close,
         ) {
             Column(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = Tokens.Space.s5),
@@ -316,7 +319,7 @@ fun ShareProjectSheet(
                     if (current == null) {
                         MemoryNote(it, MemoryNoteTone.BAD, ChiefIcon.ALERT, "Try again") { prepare(space) }
                     } else {
-                        MemoryNote(message = it, tone = MemoryNoteTone.BAD, icon = ChiefIcon.ALERT)
+                        MemoryNote(text = it, tone = MemoryNoteTone.BAD, icon = ChiefIcon.ALERT)
                     }
                 }
 
@@ -325,7 +328,7 @@ fun ShareProjectSheet(
                 // preparing with no error.
                 when {
                     finished != null -> {
-                        MemoryNote(message = finished, tone = MemoryNoteTone.INFO, icon = ChiefIcon.CHECK_CIRCLE)
+                        MemoryNote(text = finished, tone = MemoryNoteTone.INFO, icon = ChiefIcon.CHECK_CIRCLE)
                         ChiefButton(
                             onClick = close,
                             kind = ButtonKind.PRIMARY,
@@ -384,6 +387,26 @@ fun ShareProjectSheet(
                     }
                 }
             }
+        }
+    }
+}
+
+/** What sharing includes (its code, what Chief knows of it) and what stays private. */
+@Composable
+private fun ShareReviewShares(kept: ProjectShareReview) {
+    ManageList(listOf(0, 1, 2)) { index ->
+        when (index) {
+            0 -> ManageRow("Its code", ShareProjectWords.codeLine(kept), leading = { Glyph(ChiefIcon.GIT, size = 32.dp) })
+            1 -> ManageRow(
+                ShareProjectWords.knows(kept.projectName),
+                "From your sources · private notes left out",
+                leading = { Glyph(ChiefIcon.MEMORY, size = 32.dp) },
+            )
+            else -> ManageRow(
+                "Your sessions and secrets",
+                "Never shared · .env files, keys, credentials",
+                leading = { Glyph(ChiefIcon.LOCK, size = 32.dp) },
+            )
         }
     }
 }

@@ -5,7 +5,7 @@ import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.places.GrantedCap
 import ai.selrira.chief.client.places.SharedApi
 import ai.selrira.chief.client.places.SharedRecall
-import ai.selrira.chief.client.places.getShared
+import ai.selrira.chief.client.places.shared
 import ai.selrira.chief.contract.invariant
 import ai.selrira.chief.contract.pre
 import ai.selrira.chief.places.placeAttempt
@@ -17,26 +17,26 @@ import androidx.compose.runtime.setValue
 class SharedModel {
     private var source: SharedApi? = null
 
-    var granted: MemoryLoad by mutableStateOf(MemoryLoad.Idle)
+    var granted: MemoryLoad<List<GrantedCap>> by mutableStateOf(MemoryLoad.Idle)
         private set
 
     /** The memory a writer granted that this one has opened, or null at the list. */
     var open: GrantedCap? by mutableStateOf(null)
         private set
-    var sources: MemoryLoad by mutableStateOf(MemoryLoad.Idle)
+    var sources: MemoryLoad<List<String>> by mutableStateOf(MemoryLoad.Idle)
         private set
 
     var query: String by mutableStateOf("")
     /** What the visible results were shown for, the following command paged against. */
     var searched: String? by mutableStateOf(null)
         private set
-    var recall: MemoryLoad by mutableStateOf(MemoryLoad.Idle)
+    var recall: MemoryLoad<SharedRecall> by mutableStateOf(MemoryLoad.Idle)
         private set
     var recallingMore: Boolean by mutableStateOf(false)
         private set
 
     /** An original read in full. */
-    var reading: MemoryLoad by mutableStateOf(MemoryLoad.Idle)
+    var reading: MemoryLoad<SharedReading> by mutableStateOf(MemoryLoad.Idle)
         private set
     /** The handle on screen, held apart from [reading] so that asking for a reading
      *  cannot lose the handle of the reading asked for. */
@@ -55,7 +55,7 @@ class SharedModel {
         checkInvariant()
     }
 
-    fun connect(api: ChiefApi) { source = api.getShared() }
+    fun connect(api: ChiefApi) { source = api.shared }
 
     suspend fun load() {
         // A list already shown stays on screen while it reloads; only one with no value shows
@@ -244,7 +244,7 @@ class SharedModel {
     }
 
     /** Clears the search and every result and failure it produced. */
-    private fun clearSearch() {
+    fun clearSearch() {
         query = ""
         searched = null
         recall = MemoryLoad.Idle

@@ -82,7 +82,7 @@ fun GrantedRow(cap: GrantedCap, onOpen: (() -> Unit)?) {
         Tokens.Size.iconSmall,
     )
     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-      ChiefText(cap.label, ChiefType.uiStrong, colors.text, lines = 2)
+      ChiefText(cap.label, ChiefType.uiStrong, colors.text, maxLines = 2)
       // Who shared it, then what opening it does.
       ChiefText(SharedWords.from(cap), ChiefType.small, colors.textSecondary)
       ChiefText(
@@ -126,8 +126,8 @@ fun SharedListPage(model: SharedModel, scope: CoroutineScope, back: () -> Unit, 
               granted.error.message,
               MemoryNoteTone.WARN,
               ChiefIcon.ALERT,
-              action = "Try again",
-          ) { scope.launch { reloadGranted(model) } }
+              actionLabel = "Try again",
+          ) { scope.launch { loadShared(model) } }
       is MemoryLoad.Loaded ->
           if (granted.loaded.isEmpty()) Column(modifier = Modifier.fillMaxWidth().chiefCard(colors).padding(Tokens.Space.s5), verticalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
                 ChiefText("Nothing shared with you yet", ChiefType.uiStrong, colors.text)
@@ -137,7 +137,7 @@ fun SharedListPage(model: SharedModel, scope: CoroutineScope, back: () -> Unit, 
               ManageSectionLabel("Shared with you", granted.loaded.size)
               // sharedListItem yields a null action for a cap it cannot open. That row is then not
               // clickable and shows no chevron.
-              ManageList(granted.loaded) { cap -> GrantedRow(cap, sharedListItem(scope, model, openSpace)(cap)) }
+              ManageList(granted.loaded) { cap -> SharedListCap(cap, scope, model, openSpace) }
               ChiefText(SHARED_FOOT, ChiefType.small, colors.textMuted)
             }
       // Idle counts as loading, so the list does not flash empty before the first load starts.
@@ -198,11 +198,11 @@ fun SharedCapPage(model: SharedModel, cap: GrantedCap, scope: CoroutineScope, ba
                 sources.error.message,
                 MemoryNoteTone.WARN,
                 ChiefIcon.ALERT,
-                action = "Try again",
-            ) { scope.launch { retrySources(model, cap) } }
+                actionLabel = "Try again",
+            ) { scope.launch { openCapFromCapPage(model, cap) } }
         is MemoryLoad.Loaded ->
             if (sources.loaded.isEmpty()) ChiefText("Nothing in it yet.", ChiefType.small, colors.textSecondary)
-            else ManageList(sources.loaded, row = sourceRow(colors))
+            else ManageList(sources.loaded) { line -> SharedCapLine(line, colors) }
         MemoryLoad.Idle,
         MemoryLoad.Loading -> MemoryLoadingRow("Reading its sources…")
       }
@@ -213,9 +213,9 @@ fun SharedCapPage(model: SharedModel, cap: GrantedCap, scope: CoroutineScope, ba
       // Input is cut to 2000 characters as it is typed. Longer text is dropped without notice.
       MemorySearchField(
           model.query,
-          onQuery = { model.setQuery(it.take(2000)) },
-          onSearch = { scope.launch { reloadSearch(model) } },
-          onClear = { model.clearSearch() },
+          onChange = { model.query = it.take(2000) },
+          submit = { scope.launch { searchShared(model) } },
+          clear = { model.clearSearch() },
       )
       SharedResults(model, cap, scope)
     }
@@ -233,28 +233,28 @@ fun SharedResults(model: SharedModel, cap: GrantedCap, scope: CoroutineScope) {
             recall.error.message,
             MemoryNoteTone.WARN,
             ChiefIcon.ALERT,
-            action = "Try again",
-        ) { scope.launch { reloadRecall(model) } }
+            actionLabel = "Try again",
+        ) { scope.launch { searchShared(model) } }
     is MemoryLoad.Loaded -> {
       val loaded = recall.loaded
       // Rows are built from indices, because sharedPassageRow takes the whole loaded result plus a
       // position rather than one passage.
       if (loaded.passages.isEmpty())
           ChiefText("Nothing it reaches matches that.", ChiefType.small, colors.textSecondary)
-      else ManageList(loaded.passages.indices.toList()) { i -> sharedPassageRow(loaded, i, scope, model) }
+      else ManageList(loaded.passages.indices.toList()) { i -> SharedResultItem(loaded, scope, model, i) }
       // Handles listed as skipped were too long to inline as passages. Each button reads that
       // original whole by its handle.
       if (loaded.skipped.isNotEmpty()) {
         ChiefText("Too long to show here, read whole:", ChiefType.small, colors.textSecondary)
-        loaded.skipped.forEach { handle -> ChiefButton({ scope.launch { readSkipped(model, handle) } }, ButtonKind.QUIET, fillWidth = true) { ButtonText(handle) } }
+        loaded.skipped.forEach { handle -> ChiefButton({ scope.launch { openSharedOriginal(model, handle) } }, ButtonKind.QUIET, fullWidth = true) { ButtonText(handle) } }
       }
       // A next cursor means the server has more passages. The button is disabled while
       // recallingMore so a second tap cannot fetch the same page twice.
       if (loaded.next != null)
           ChiefButton(
-              onClick = { scope.launch { recallMore(model) } },
+              onClick = { scope.launch { model.moreResults() } },
               kind = ButtonKind.SECONDARY,
-              fillWidth = true,
+              fullWidth = true,
               enabled = !model.recallingMore,
           ) { ButtonText(if (model.recallingMore) "Reading more…" else "More results") }
       // moreFailure is a single slot that both this page and the original page read. It shows
@@ -293,8 +293,8 @@ fun SharedOriginalPage(model: SharedModel, cap: GrantedCap, handle: String, scop
               reading.error.message,
               MemoryNoteTone.WARN,
               ChiefIcon.ALERT,
-              action = "Try again",
-          ) { scope.launch { reloadReading(model, handle) } }
+              actionLabel = "Try again",
+          ) { scope.launch { openSharedOriginal(model, handle) } }
       is MemoryLoad.Loaded -> SharedOriginalBody(model, cap, reading.loaded, scope)
       MemoryLoad.Idle,
       MemoryLoad.Loading -> MemoryLoadingRow("Reading the original…")
@@ -334,7 +334,7 @@ fun SharedOriginalBody(model: SharedModel, cap: GrantedCap, reading: SharedReadi
   if (reading.next != null) {
     // Disabled while a read is in flight, so repeated taps cannot start overlapping reads of the
     // next part.
-    ChiefButton(onClick = { scope.launch { readMoreOriginal(model) } }, kind = ButtonKind.SECONDARY, fillWidth = true, enabled = !model.readingMore) { ButtonText(if (model.readingMore) "Reading…" else "Read more") }
+    ChiefButton(onClick = { scope.launch { readMoreShared(model) } }, kind = ButtonKind.SECONDARY, fullWidth = true, enabled = !model.readingMore) { ButtonText(if (model.readingMore) "Reading…" else "Read more") }
   }
   // This is the same moreFailure slot that the search results show. A failed read leaves the text
   // already read on screen.
@@ -353,10 +353,10 @@ fun SharedPassageRow(text: String, handle: String, where: String, onOpen: () -> 
               .padding(horizontal = Tokens.Space.s4, vertical = 14.dp),
       verticalArrangement = Arrangement.spacedBy(Tokens.Space.s2),
   ) {
-    ChiefText(text, ChiefType.body, colors.text, lines = 8)
+    ChiefText(text, ChiefType.body, colors.text, maxLines = 8)
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
       // An empty location falls back to "Memory".
-      ChiefText(if (where.isEmpty()) "Memory" else where, ChiefType.small, colors.textSecondary, lines = 1)
+      ChiefText(if (where.isEmpty()) "Memory" else where, ChiefType.small, colors.textSecondary, maxLines = 1)
       ChiefText("·", ChiefType.mono.at(12f), colors.textMuted)
       Text(
           text = handle,

@@ -6,5 +6,5 @@ import ai.selrira.chief.places.placeAttempt
 /**
  * Asks the brief
  */
-suspend inline fun summarizeBrief(api: ProjectsApi) =
+suspend fun summarizeBrief(api: ProjectsApi) =
     placeAttempt { api.brief() }

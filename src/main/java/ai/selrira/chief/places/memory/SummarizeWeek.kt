@@ -6,4 +6,4 @@ import ai.selrira.chief.places.placeAttempt
 /**
  * Asks the weekly summary
  */
-suspend inline fun summarizeWeek(api: ProjectsApi) = placeAttempt { api.week() }
+suspend fun summarizeWeek(api: ProjectsApi) = placeAttempt { api.week() }

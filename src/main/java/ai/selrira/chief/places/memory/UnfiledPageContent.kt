@@ -27,20 +27,20 @@ import kotlinx.coroutines.launch
 /**
  * The unfiled sessions page's body, laid out inside a memory column.
  */
-internal class UnfiledPageContent(
-    private val model: ProjectsModel,
-    private val scope: CoroutineScope,
-    private val colors: Palette,
+@Composable
+internal fun ColumnScope.UnfiledPageContent(
+    model: ProjectsModel,
+    scope: CoroutineScope,
+    colors: Palette,
 ) {
-    /**
+    /*
      * An extension on ColumnScope, so every item below lands directly in the caller's memory
      * column rather than in a wrapper of its own.
      */
-    @Composable
-    fun ColumnScope.Body() {
+    run {
         MemoryBackButton(
-            label = "Projects",
-            onClick = { model.back() },
+            "Projects",
+            back = { model.back() },
         )
         val sessions = model.sessions
         val loaded = sessions.value
@@ -122,11 +122,11 @@ internal class UnfiledPageContent(
                     // Disabled while "more-sessions" is busy, so one tap cannot start a second
                     // read of the same page.
                     ChiefButton(
-                        onClick = { scope.launch { model.openUnfiled() } },
+                        onClick = { scope.launch { model.moreSessions() } },
                         kind = ButtonKind.SECONDARY,
                         true,
                         enabled = !model.busy.contains("more-sessions"),
-                    ) { Text(UnfiledMoreLabel(model)) }
+                    ) { MoreSessionsLabel(model) }
                 }
             }
         }

@@ -1,6 +1,6 @@
 package ai.selrira.chief.places.spaces
 
-suspend fun dismissUnappliedAndReadArrival(
+suspend fun applySpaceSettings(
     security: SpaceSecurityModel,
     space: String,
     spaces: SpacesModel,

@@ -79,7 +79,7 @@ internal fun FoldersPage(spaces: SpacesModel, levels: SpaceAgentLevels, agent: S
     // All state below is remembered per agent.agent, so opening another agent starts from its own
     // values. A null here leaves the choice to LevelChoiceWords.computerOf.
     var computer by remember(agent.agent) { mutableStateOf<SpaceLevelComputer?>(null) }
-    val picked = LevelChoiceWords.computerOf(agent, levels, computer)
+    val picked = LevelChoiceWords.computerOf(agent, levels, computer?.id)
     val picking = agent.pickComputer
     val pickedName = picked?.label ?: agent.computer ?: "The computer it runs on"
     val full = agent.offer("full_computer")?.takeIf { it.available }
@@ -135,7 +135,7 @@ internal fun FoldersPage(spaces: SpacesModel, levels: SpaceAgentLevels, agent: S
             )
         }
         if (picking) {
-            SpaceSectionLabel("Computer", primary = true)
+            SpaceSectionLabel("Computer", first = true)
             if (levels.computers.isEmpty()) {
                 ChiefText(
                     text = "None of your computers can take work yet.",
@@ -299,7 +299,7 @@ internal fun FoldersPage(spaces: SpacesModel, levels: SpaceAgentLevels, agent: S
             } else if (!needsAdmin) {
                 Box(
                     Modifier.heightIn(min = Tokens.Size.target)
-                        .clickable(role = Role.Button) { openAccess(levels.space) },
+                        .clickable(role = Role.Button) { openAccess(levels.spaceId) },
                     contentAlignment = Alignment.CenterStart,
                 ) {
                     ChiefText(
@@ -313,15 +313,15 @@ internal fun FoldersPage(spaces: SpacesModel, levels: SpaceAgentLevels, agent: S
                 // condition.
                 folders?.let { foldersOffer ->
                     ChoiceRow(
-                        name = foldersOffer.name,
-                        why = null,
-                        chosen = !computerMode,
+                        words = foldersOffer.name,
+                        sub = null,
+                        on = !computerMode,
                     ) { computerMode = false }
                 }
                 ChoiceRow(
-                    name = full.name,
-                    why = null,
-                    chosen = computerMode,
+                    words = full.name,
+                    sub = null,
+                    on = computerMode,
                 ) { computerMode = true }
             }
         }
@@ -358,26 +358,26 @@ internal fun FoldersPage(spaces: SpacesModel, levels: SpaceAgentLevels, agent: S
                             Modifier.fillMaxWidth(),
                             horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2),
                         ) {
-                            LimitField("CPUs", cpus, { cpus = it }, number = false, modifier = Modifier.weight(1f))
-                            LimitField("Memory, GB", memory, { memory = it }, number = true, modifier = Modifier.weight(1f))
+                            LimitField("CPUs", cpus, { cpus = it }, decimal = false, modifier = Modifier.weight(1f))
+                            LimitField("Memory, GB", memory, { memory = it }, decimal = true, modifier = Modifier.weight(1f))
                         }
                         Row(
                             Modifier.fillMaxWidth(),
                             horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2),
                         ) {
-                            LimitField("Minutes a run", minutes, { minutes = it }, number = false, modifier = Modifier.weight(1f))
-                            LimitField("Disk, GB", disk, { disk = it }, number = true, modifier = Modifier.weight(1f))
+                            LimitField("Minutes a run", minutes, { minutes = it }, decimal = false, modifier = Modifier.weight(1f))
+                            LimitField("Disk, GB", disk, { disk = it }, decimal = true, modifier = Modifier.weight(1f))
                         }
                     }
                     RunSettings(
                         runs = runs,
-                        onRuns = { runs = it },
-                        asksFirst = asksFirst,
-                        onAsksFirst = { asksFirst = it },
-                        endsOn = setEnd,
-                        onEndsOn = { setEnd = it },
-                        date = ends,
-                        onDate = { pickingDate = true },
+                        setRuns = { runs = it },
+                        askFirst = asksFirst,
+                        setAsksFirst = { asksFirst = it },
+                        dated = setEnd,
+                        setDated = { setEnd = it },
+                        until = ends,
+                        pickDate = { pickingDate = true },
                     )
                 }
             }
@@ -439,7 +439,7 @@ internal fun FoldersPage(spaces: SpacesModel, levels: SpaceAgentLevels, agent: S
                 )
             },
             kind = ButtonKind.PRIMARY,
-            wide = true,
+            fullWidth = true,
             enabled = ready && !spaces.acting,
             modifier = Modifier.semantics { contentDescription = agent.name },
         ) {
@@ -612,8 +612,8 @@ fun LevelChoice(
         val offer = agent.offer(level)?.takeIf { it.available } ?: continue
         ChoiceLine(
           title = offer.name,
-          subtitle = if (level == "here") "Answer in this space only" else "And from what's shared here",
-          active = offer.level == activeLevel,
+          detail = if (level == "here") "Answer in this space only" else "And from what's shared here",
+          selected = offer.level == activeLevel,
           enabled = !spaces.acting,
           onClick = { grantOnScreen(offer.level) },
         )
@@ -626,8 +626,8 @@ fun LevelChoice(
         // level.
         ChoiceLine(
           title = "Folders or Full computer ›",
-          subtitle = LevelChoiceWords.foldersSub(LevelChoiceWords.computerName(agent, levels)),
-          active = activeLevel == "folders" || activeLevel == "full_computer",
+          detail = LevelChoiceWords.foldersSub(LevelChoiceWords.computerName(agent, levels)),
+          selected = activeLevel == "folders" || activeLevel == "full_computer",
           enabled = !spaces.acting,
           onClick = { opened(SheetPage.FOLDERS) },
         )
@@ -682,7 +682,7 @@ fun SystemFullPage(
     val intent = remember(agent.agent) { mutableStateOf<String?>(null) }
     // Keyed on the intent state object, so rememberOwnHands gets the same callback across
     // recompositions.
-    val recordIntent = remember(intent) { { line: String -> intent.value = line } }
+    val recordIntent = remember(intent) { { line: String? -> intent.value = line } }
     val bind = rememberOwnHands(recordIntent)
 
     Column(
@@ -715,18 +715,18 @@ fun SystemFullPage(
         SpaceSectionLabel("How long")
         durationChoices.forEach { (label, value) ->
             ChoiceRow(
-                label = label,
-                null,
-                selected = duration.value == value,
-                onSelect = { duration.value = value },
+                words = label,
+                sub = null,
+                on = duration.value == value,
+                choose = { duration.value = value },
             )
         }
         // Shows the last line passed to recordIntent, if any.
         intent.value?.let { line -> ChatNote(line, NoteTone.WARN) }
         ChiefButton(
-            onClick = { bind(agent.agent) { handle -> turnOnLevel(spaces, levels, agent, system, "full", duration.value, handle, back) } },
+            onClick = { bind(SpaceLevelWords.unlockReason(agent.name, "Full computer", levels.name)) { spaces.scope.launch { applySystemFullLevel(spaces, levels, system, back, duration) } } },
             kind = ButtonKind.PRIMARY,
-            wide = true,
+            fullWidth = true,
             enabled = !spaces.acting,
         ) {
             ChiefText("Turn it on", ChiefType.uiStrong, Chief.colors.text)
@@ -954,7 +954,7 @@ fun applyFolderLevel(
         SpaceLevelChange(levels.spaceId, choice.agent, levelId)
     } else {
         // In the sandbox the folder list is sent as null.
-        val chosenFolders = if (useSandbox.value) null else folders
+        val chosenFolders = if (useSandbox.value) null else folders.map { it.path }
         val memory = keepMemory.value
         // With the deadline on but no date picked, no expiry is sent; a picked date goes as
         // ISO-8601 year-month-day text.

@@ -95,7 +95,7 @@ internal fun Faces(
                 PersonAvatar(
                     name = person.name,
                     picture = person.picture,
-                    isChief = person.isYou,
+                    isYou = person.isYou,
                     size = 28.dp,
                     modifier =
                         Modifier.border(
@@ -274,8 +274,7 @@ internal fun NewDiscussionForm(
                   imeAction = ImeAction.Next,
               ),
           keyboardActions = KeyboardActions(onNext = { messageFocus.requestFocus() }),
-          autoFocus = true,
-          prefix = { ChiefText("#", ChiefType.uiStrong.at(16f), colors.textMuted) },
+          leading = { ChiefText("#", ChiefType.uiStrong.at(16f), colors.textMuted) },
       )
     }
 
@@ -324,7 +323,7 @@ internal fun NewDiscussionForm(
     // A polite live region lets screen readers announce the refusal without interrupting.
     failure?.let {
       ChatNote(
-          text = it,
+          words = it,
           tone = NoteTone.WARN,
           modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite },
       )

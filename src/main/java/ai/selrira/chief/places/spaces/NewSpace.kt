@@ -85,7 +85,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun ChiefSays(message: String) {
   // An empty message fails the precondition rather than drawing a badge with nothing beside it.
-  pre(condition = message.isNotEmpty(), lazyReason = { "ChiefSays needs a non-empty message." })
+  pre(message.isNotEmpty()) { "ChiefSays needs a non-empty message." }
   val c = Chief.colors
   // Top alignment keeps the badge level with the first line of multi-line text.
   Row(
@@ -95,15 +95,15 @@ fun ChiefSays(message: String) {
     // 26dp accent disc carrying the "C" initial.
     Box(
       modifier = Modifier.size(26.dp).background(color = c.accent, shape = CircleShape)
-        .clearAndSetSemantics(properties = ::chiefSaysSemantics),
+        .clearAndSetSemantics { chiefSaysSemantics() },
       contentAlignment = Alignment.Center,
     ) {
-      ChiefText(text = "C", style = ChiefType.small.at(textSize = 12f), color = c.onAccent)
+      ChiefText(text = "C", style = ChiefType.small.at(12f), color = c.onAccent)
     }
     // Weight 1 gives the text all width left after the badge and the 10dp gap, so long messages
     // wrap beside it instead of pushing it off the row.
     ChiefText(
-      text = message, style = ChiefType.body.at(textSize = 15f), color = c.text,
+      text = message, style = ChiefType.body.at(15f), color = c.text,
       modifier = Modifier.weight(weight = 1f).padding(top = 2.dp),
     )
   }
@@ -134,21 +134,21 @@ fun NewSpaceView(
     // Editing a draft always starts at step 1; initialStep applies only to a new space.
     var step by rememberSaveable(addKey) { mutableIntStateOf(if (view != null) 1 else initialStep) }
     var name by rememberSaveable(addKey) { mutableStateOf(view?.name.orEmpty()) }
-    var purpose by rememberSaveable(addKey) { mutableStateOf(view?.purpose.orEmpty()) }
+    var purpose by rememberSaveable(addKey) { mutableStateOf(view?.about.orEmpty()) }
     var keepDraft by rememberSaveable(addKey) { mutableStateOf(view?.how?.securityDraft != null) }
     // Kept as one comma-joined string; split pieces that are empty are dropped, so "" reads back
     // as no agents and "a,b" as two.
     var agents by rememberSaveable(addKey) { mutableStateOf(view?.agents.orEmpty().joinToString(",")) }
     var words by rememberSaveable { mutableStateOf("") }
     var query by rememberSaveable { mutableStateOf("") }
-    var kind by rememberSaveable { mutableStateOf("") }
-    var chosen by rememberSaveable(addKey) { mutableStateOf(view?.how?.preset) }
+    var kind by rememberSaveable { mutableStateOf<String?>(null) }
+    var chosen by rememberSaveable(addKey) { mutableStateOf(view?.how?.presetId) }
     var draftOpen by rememberSaveable { mutableStateOf(false) }
     var problem by rememberSaveable { mutableStateOf<String?>(null) }
-    var bringChief by rememberSaveable(addKey) { mutableStateOf(view?.bringChief ?: true) }
-    var askBeforeJoin by rememberSaveable(addKey) { mutableStateOf(view?.askToJoin ?: false) }
+    var bringChief by rememberSaveable(addKey) { mutableStateOf(view?.withChief ?: true) }
+    var askBeforeJoin by rememberSaveable(addKey) { mutableStateOf(view?.askFirst ?: false) }
     // The invited contacts' ids, comma separated.
-    var ticked by rememberSaveable(addKey) { mutableStateOf(view?.people.orEmpty().joinToString(",")) }
+    var ticked by rememberSaveable(addKey) { mutableStateOf(view?.people.orEmpty().joinToString(",") { it.first }) }
     var emails by rememberSaveable(addKey) { mutableStateOf(view?.emails.orEmpty().joinToString(", ")) }
     var peopleQuery by rememberSaveable { mutableStateOf("") }
     var usedDraft by rememberSaveable { mutableStateOf<String?>(null) }
@@ -160,7 +160,7 @@ fun NewSpaceView(
     // an earlier attempt already made.
     var madeId by rememberSaveable { mutableStateOf<String?>(null) }
     val choice = LocalOrgChoice.current
-    var madeIn by rememberSaveable(addKey) { mutableStateOf(view?.org) }
+    var madeIn by rememberSaveable(addKey) { mutableStateOf(view?.orgId) }
     // Null when there is no LocalOrgChoice, which also hides the org picker.
     val org = choice?.madeIn(madeIn, null)
     var draftId by rememberSaveable { mutableStateOf<String?>(null) }
@@ -347,7 +347,7 @@ fun NewSpaceView(
                             )
                             ChiefField(
                                 purpose, { purpose = it }, "Shown to everyone's agents in it.", Modifier.fillMaxWidth(),
-                                autoFocus = false, singleLine = true, label = "What it's for",
+                                singleLine = true, label = "What it's for",
                             )
                             if (choice != null && org != null) {
                                 Column(
@@ -466,7 +466,7 @@ fun NewSpaceView(
                                                     ),
                                                 )
                                             },
-                                            trailing = {},
+                                            actions = {},
                                         )
                                     }
                                 }
@@ -528,7 +528,7 @@ fun NewSpaceView(
                                                 contact.name,
                                                 contact.organizations.joinToString(", ").ifEmpty { null },
                                                 if (invited) "✓ Invited" else "Invite",
-                                                { Avatar(contact.name) },
+                                                { NewSpaceAvatar(contact) },
                                                 {
                                                     // Toggles this contact's id in the invited list and
                                                     // writes it back as one string.
@@ -594,7 +594,7 @@ fun NewSpaceView(
                     // runs.
                     ChiefButton(
                         save,
-                        fillWidth = true,
+                        fullWidth = true,
                         enabled = name.isNotBlank() && (step != 2 || canGoOn) && !spaces.acting,
                     ) { ButtonText("Save") }
                     if (step < 3) {
@@ -604,7 +604,7 @@ fun NewSpaceView(
                                 step += 1
                             },
                             ButtonKind.SECONDARY,
-                            fillWidth = true,
+                            fullWidth = true,
                             enabled = canGoOn,
                         ) { ButtonText(NewSpaceSteps.next(step)) }
                     }
@@ -615,7 +615,7 @@ fun NewSpaceView(
                             // For a new space the last step's button creates instead of advancing.
                             if (step < 3) step += 1 else create()
                         },
-                        fillWidth = true,
+                        fullWidth = true,
                         enabled = canGoOn,
                     ) { ButtonText(NewSpaceSteps.next(step)) }
                 }
@@ -640,14 +640,14 @@ fun DraftCouldnt(draft: SecurityDraft) {
     // entry under it.
     if (draft.declined.isEmpty() && draft.noAccount.isEmpty()) return
     Column(verticalArrangement = Arrangement.spacedBy(Tokens.Space.s1), horizontalAlignment = Alignment.Start) {
-        ChiefText("What I couldn't do", role = ChiefType.label, color = c.textMuted)
+        ChiefText("What I couldn't do", style = ChiefType.label, color = c.textMuted)
         // Each declined entry renders as "camera. why" on one line.
         draft.declined.forEach { (camera, why) ->
-            ChiefText("$camera. $why", role = ChiefType.small, color = c.text)
+            ChiefText("$camera. $why", style = ChiefType.small, color = c.text)
         }
         // Entries without an account show only the camera, with no reason.
         draft.noAccount.forEach { camera ->
-            ChiefText(camera, role = ChiefType.small, color = c.text)
+            ChiefText(camera, style = ChiefType.small, color = c.text)
         }
     }
 }
@@ -690,12 +690,10 @@ fun NewSpaceDraftPage(
             verticalArrangement = Arrangement.spacedBy(Space.S4),
         ) {
             SpaceDraftTalkBody(
-                model = space.security,
-                heading = null,
-                emptyNote = "Nothing is made until you create it.",
-                name = name,
-                hint = hint,
-                body = { draft ->
+                security = space.security,
+                space = null,
+                tellHint = hint,
+                card = { draft ->
                     Column(
                         Modifier
                             .fillMaxWidth()
@@ -737,11 +735,11 @@ fun NewSpaceDraftPage(
                             ChiefText("Name", ChiefType.uiStrong.at(14f), c.text)
                             ChiefField(
                                 value = name,
-                                onNameChange = onName,
+                                onValueChange = onName,
                                 placeholder = "Launch plan with Acme",
                                 modifier = Modifier.fillMaxWidth(),
                                 singleLine = true,
-                                fieldLabel = "Name",
+                                label = "Name",
                             )
                         }
                         // A null problem shows no note, and the field stays directly above the
@@ -820,7 +818,7 @@ fun ColumnScope.SpaceDraftTalkBody(
 
     if (talk.working) {
         for (line in talk.lines) {
-            BuilderLine(line, live = false)
+            BuilderLine(line, interrupted = false)
         }
         ChatProgress("Working…")
     }
@@ -829,8 +827,8 @@ fun ColumnScope.SpaceDraftTalkBody(
         ChatNote(
             problem,
             NoteTone.WARN,
-            actionLabel = "Try again",
-            onAction = { security.retryTalk(reply, note) },
+            action = "Try again",
+            onAction = { security.retry(reply, note) },
         )
     }
 
@@ -841,20 +839,18 @@ fun ColumnScope.SpaceDraftTalkBody(
         if (showLines) {
             for (line in draft.lines) {
                 BuilderLine(
-                    RunLine(line, RunTone.DONE), live = false,
+                    RunLine(line, RunTone.DONE), interrupted = false,
                 )
             }
         }
         if (draft.summary.isNotEmpty()) ChiefSays(draft.summary)
         if (draft.choices.isNotEmpty()) {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                for ((id, label) in draft.choices) {
-                    // A choice is sent as its id through the same path as typed text. Chips stay
-                    // disabled until the draft has an id.
-                    ChatChip(
-                        label,
-                        onClick = { security.changeOnSpace(space, id, reply, note) },
-                        enabled = draft.id != null,
+                for (id in draft.choices) {
+                    // A choice is sent as its id through the same path as typed text.
+                    TagChip(
+                        id, false, false,
+                        choose = { security.write(space, id, reply, note) },
                     )
                 }
             }
@@ -875,7 +871,7 @@ fun ColumnScope.SpaceDraftTalkBody(
         false,
         !talk.working,
         {
-            security.changeOnSpace(space, text, reply, note)
+            security.write(space, text, reply, note)
             // Cleared only after the text has been handed to changeOnSpace; clearing first would
             // send an empty string.
             text = ""
@@ -961,217 +957,3 @@ private fun setNewSpaceNumber(state: MutableState<Int?>, value: Int?) { state.va
 private val newSpaceNumber = { self: MutableState<Int?> -> self.value }
 private val spaceDraftTalkText = { self: MutableState<String> -> self.value }
 private fun setSpaceDraftTalkText(state: MutableState<String>, value: String) { state.value = value }
-
-fun stepBackOrExit(onExit: () -> Unit, error: MutableState<String?>, step: MutableIntState) {
-    setError(error, null)
-    // Step 1 is the first step, so going back from it leaves the flow.
-    if (currentStep(step) > 1) setCurrentStep(step, currentStep(step) - 1) else onExit()
-}
-
-/** Checks the typed emails and saves the current draft as a space review form. */
-private fun saveSpaceReview(
-    view: SpaceDraftView?,
-    list: List<String>,
-    org: WorkOrg?,
-    model: SpacesModel,
-    error: MutableState<String?>,
-    emailsRaw: MutableState<String>,
-    title: MutableState<String>,
-    summary: MutableState<String>,
-    place: MutableState<String?>,
-    noteHidden: MutableState<Boolean>,
-    audienceText: MutableState<String>,
-    allDay: MutableState<Boolean>,
-    publicFlag: MutableState<Boolean>,
-) {
-    setError(error, null)
-    val typed = NewSpaceSteps.emailsOf(getEmailsRaw(emailsRaw))
-    // One bad email blocks the save and the error lists every bad entry.
-    if (typed.bad.isNotEmpty()) {
-        setError(error, NewSpaceSteps.badEmails(typed.bad))
-        return
-    }
-    // With no draft view the save ends silently, after the emails were already checked.
-    view ?: return
-    // A hidden note sends no place. Audience text "a,,b" becomes ["a", "b"], since empty parts are
-    // dropped.
-    val form = SpaceReview.Form(
-        title = getTitle(title),
-        summary = getSummary(summary),
-        place = if (isNoteHidden(noteHidden)) null else getPlace(place),
-        linked = list,
-        invitees = typed.emails,
-        audience = getAudienceText(audienceText).split(",").filter { it.isNotEmpty() },
-        allDay = isAllDay(allDay),
-        isPublic = isPublic(publicFlag),
-        organizationId = org?.id,
-    )
-    // The save runs on the model's scope, so this returns before it finishes.
-    model.scope.launch { saveSpace(model, view, form) }
-}
-
-/**
- * Checks the typed emails, takes a new request key when the draft changed
- * and starts creating the space.
- */
-private fun createSpace(
-    org: WorkOrg?,
-    model: SpacesModel,
-    error: MutableState<String?>,
-    emailsRaw: MutableState<String>,
-    title: MutableState<String>,
-    summary: MutableState<String>,
-    place: MutableState<String?>,
-    details: MutableState<String?>,
-    lastSummary: MutableState<String?>,
-    requestKey: MutableState<String?>,
-    choice: OrgChoice,
-    list: List<String>,
-    model1: ChatModel,
-    onCreated: (String) -> Unit,
-    model2: SpaceSecurityModel,
-    draftId: MutableState<String?>,
-    draftVersion: MutableState<Int?>,
-    busy: MutableState<Boolean>,
-    draftRef: MutableState<String?>,
-) {
-    setError(error, null)
-    val typed = NewSpaceSteps.emailsOf(getEmailsRaw(emailsRaw))
-    // One bad email stops creation before any key is taken or request started; the error lists
-    // every bad entry.
-    if (typed.bad.isNotEmpty()) {
-        setError(error, NewSpaceSteps.badEmails(typed.bad))
-        return
-    }
-    val orgId = org?.id
-    val summary2 = listOf(
-        getTitle(title).trim(),
-        getSummary(summary).trim(),
-        getPlace(place).orEmpty(),
-        getDetails(details).orEmpty(),
-        orgId.orEmpty(),
-    ).joinToString("\n")
-    // The request key is renewed only when the joined fields differ from the last attempt, so
-    // submitting an unchanged draft again reuses the same key. For example, title " Trip ",
-    // summary "Plan" and no place, details or organization join to "Trip\nPlan\n\n\n".
-    if (summary2 != getLastSummary(lastSummary)) {
-        setRequestKey(requestKey, model.newRequestKey())
-        setLastSummary(lastSummary, summary2)
-    }
-    model.scope.launch {
-        submitNewSpace(
-            model, orgId, choice, list, typed, model1, onCreated, model2, title, summary, requestKey,
-            place, details, draftId, draftVersion, busy, error, draftRef,
-        )
-    }
-}
-
-private fun clearBusy(busy: MutableState<Boolean>) {
-    setBusy(busy, false)
-}
-
-private fun onTitleChange(title: MutableState<String>, text: String) {
-    setTitle(title, text.take(80))
-}
-
-private fun clearBusyOnDismiss(busy: MutableState<Boolean>) {
-    setBusy(busy, false)
-}
-
-private fun loadDraft(draftId: MutableState<String?>, draftVersion: MutableState<Int?>, place: MutableState<String?>, error: MutableState<String?>, busy: MutableState<Boolean>, step: MutableIntState, sd: SecurityDraft) {
-    // Loading a security draft jumps straight to step 3, the last step, and drops any chosen
-    // place.
-    setDraftId(draftId, sd.id); setDraftVersion(draftVersion, sd.version); setPlace(place, null); setError(error, null); setBusy(busy, false); setCurrentStep(step, 3)
-}
-
-private fun onTitleInput(title: MutableState<String>, text: String) {
-    setTitle(title, text.take(80))
-}
-
-private fun onSummaryInput(summary: MutableState<String>, text: String) {
-    setSummary(summary, text.take(1000))
-}
-
-private fun onOrgPicked(draftOrg: MutableState<String?>, org: WorkOrg) {
-    setOrgId(draftOrg, org.id)
-}
-
-private fun onKindChanged(kind: MutableState<String>, text: String) {
-    setKind(kind, text)
-}
-
-private fun closeAndWrite(model: SpaceSecurityModel, draftRef: MutableState<String?>, kind: MutableState<String>, title: MutableState<String>, summary: MutableState<String>, busy: MutableState<Boolean>, ) {
-    // The draft reference is cleared before write is called with a null first argument.
-    model.closeTalk(); setDraftRef(draftRef, null); model.write(null, getKind(kind), getTitle(title), getSummary(summary)); setBusy(busy, true)
-}
-
-private fun markBusy(busy: MutableState<Boolean>) {
-    setBusy(busy, true)
-}
-
-private fun onPromptChange(prompt: MutableState<String>, text: String) {
-    setPrompt(prompt, text)
-}
-
-private fun onStatusChanged(status: MutableState<String?>, value: String?) {
-    setStatusText(status, value)
-}
-
-private fun clearPlaceAndHideNote(place: MutableState<String?>, noteHidden: MutableState<Boolean>, ) {
-    setPlace(place, null); setNoteHidden(noteHidden, true)
-}
-
-private fun onAllDayChanged(allDay: MutableState<Boolean>, checked: Boolean) {
-    setAllDay(allDay, checked)
-}
-
-private fun onPublicChanged(publicFlag: MutableState<Boolean>, checked: Boolean) {
-    setPublic(publicFlag, checked)
-}
-
-private fun onSubtitleChanged(subtitle: MutableState<String>, text: String) {
-    setSubtitle(subtitle, text.take(120))
-}
-
-private fun toggleAudience(selected: List<String>, option: String, audienceText: MutableState<String>, checked: Boolean, ) {
-    // distinct keeps each option once, so checking an already selected option adds no second copy.
-    setAudienceText(audienceText, (if (checked) selected + option else selected - option).distinct().joinToString(","))
-}
-
-private fun onEmailsChanged(emailsRaw: MutableState<String>, text: String) {
-    // Input past 4000 characters is cut off without an error.
-    setEmailsRaw(emailsRaw, text.take(4000))
-}
-
-private fun advanceStep(error: MutableState<String?>, step: MutableIntState) {
-    setError(error, null); setCurrentStep(step, currentStep(step) + 1)
-}
-
-fun nextStepOrFinish(onFinish: () -> Unit, step: MutableIntState, error: MutableState<String?>, ) {
-    // Step 3 is the last step; only there does next call onFinish.
-    if (currentStep(step) < 3) advanceStep(error, step) else onFinish()
-}
-
-private fun composerSaysText() = "the composer says what it does"
-
-private fun newTalkState() = mutableStateOf("")
-
-private fun retryTalk(model: SpaceSecurityModel, s: String, s1: String) {
-    model.retry(s, s1)
-}
-
-private fun onTalkChanged(talk: MutableState<String>, text: String) {
-    setTalkText(talk, text)
-}
-
-private fun sendTalk(model: SpaceSecurityModel, s: String, s1: String, s2: String, talk: MutableState<String>, ) {
-    // The field is cleared only after write has read talk.value, so the typed text is what gets
-    // sent.
-    model.write(s, talk.value, s1, s2); setTalkText(talk, "")
-}
-
-private fun chiefSaysDescription() = "Chief says something"
-
-// Leaves the semantics empty.
-private fun emptySemantics(it: SemanticsPropertyReceiver) {
-}

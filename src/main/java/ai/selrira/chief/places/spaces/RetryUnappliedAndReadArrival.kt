@@ -2,7 +2,7 @@ package ai.selrira.chief.places.spaces
 
 import ai.selrira.chief.client.places.SecurityUnapplied
 
-suspend fun retryUnappliedAndReadArrival(
+suspend fun applyUnappliedSettings(
     security: SpaceSecurityModel,
     space: String,
     unapplied: SecurityUnapplied,

@@ -3,15 +3,13 @@ package ai.selrira.chief.places.spaces
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.places.SpaceNamedSession
 
-import androidx.compose.runtime.MutableState
-
-/** Ask one saved session something and put the outcome in [said]. */
-internal suspend fun sessionLineAsk(
+/** Ask one saved session something and hand the outcome to [said]. */
+internal suspend fun askSession(
   model: SpacesModel,
   space: String,
   session: SpaceNamedSession,
   wording: String,
-  said: MutableState<String?>,
+  said: (String?) -> Unit,
 ) {
   // Starts as the generic failure text, so an exception other than ChiefError still leaves that
   // text in said through finally.
@@ -22,6 +20,6 @@ internal suspend fun sessionLineAsk(
   } catch (e: ChiefError) {
     gave = e.message
   } finally {
-    said.value = gave
+    said(gave)
   }
 }

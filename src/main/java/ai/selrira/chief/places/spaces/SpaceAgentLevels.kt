@@ -1,7 +1,10 @@
 package ai.selrira.chief.places.spaces
 
+import ai.selrira.chief.client.places.SpaceLevelChange
 import ai.selrira.chief.client.places.SpaceFullComputer
 import ai.selrira.chief.guard.clickable
+import ai.selrira.chief.theme.ChiefIcon
+import ai.selrira.chief.theme.ChiefIconView
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefText
 import ai.selrira.chief.theme.ChiefType
@@ -135,56 +138,6 @@ fun FullComputerCard(computer: SpaceFullComputer, onTap: () -> Unit) {
     }
 }
 
-/**
- * This phone's own read/write level on this place's column -- one source line.
- */
-@Composable
-internal fun LevelHonestyLine(
-    repo: String,
-    reableReadable: Boolean,
-    readWritable: Boolean,
-    resetLoading: Boolean,
-    onReset: () -> Unit,
-    onFix: () -> Unit,
-) {
-    val colors = Chief.colors
-    Column(verticalArrangement = Arrangement.spacedBy(Tokens.Space.s1)) {
-        // One line, ellipsized. A long repo name is cut before the level text. With read and no
-        // write, this renders as "$repo: read · no write".
-        ChiefText(
-            buildString {
-                append("$repo: ")
-                append(if (reableReadable) "read" else "no read")
-                append(" · ")
-                append(if (readWritable) "write" else "no write")
-            },
-            ChiefType.uiStrong.at(14f),
-            colors.textMuted,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
-        )
-        ChiefText(
-            "This is sticky -- Chief checks this phone's own access on each ask. You can switch this " +
-                "off any time: nothing decays, it only stops coming back on its own.",
-            ChiefType.small.at(13f),
-            colors.textFaint,
-        )
-        // The switch-off control, placed next to the line that describes the level.
-        Row(
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2),
-        ) {
-            // Reset is always offered, whatever the level. The resetLoading flag is passed through
-            // as-is.
-            ResetLevelButton(repo, resetLoading, onReset)
-            // The fix control appears only when readWritable is true. With no write, the row holds
-            // just the reset button.
-            if (readWritable) {
-                FixWriteControl(repo, onFix)
-            }
-        }
-    }
-}
 
 // Steps for adding an agent to a space or changing the level it runs at there.
 @Composable
@@ -251,7 +204,7 @@ fun SpaceLevelSteps(
         OwnHandsInPlace(
             made.words,
             { ask = null },
-            { openOwnHands(made) },
+            { openOwnHands(made.reason) { made.apply(); ask = null } },
         )
         return
     }
@@ -426,7 +379,7 @@ fun SpaceLevelSteps(
                     chosen,
                     levels,
                     target,
-                    { computer = it },
+                    { computer = it.id },
                     limitCpus,
                     { cpus = it },
                     limitMemory,
@@ -477,7 +430,21 @@ fun SpaceLevelSteps(
                 AllowedLine(allowed.effectiveAtMs, { })
             } else if (!(levelId == "full_computer" && !inBox && !chosen.plain)) {
                 ChiefButton(
-                    onClick = { spaces.add(space, chosen.agent, target) },
+                    onClick = {
+                        val level = levelId ?: "here"
+                        val sets = !chosen.plain && (level == "folders" || level == "full_computer")
+                        spaces.add(
+                            SpaceLevelChange(
+                                space, chosen.agent, level,
+                                computer = target.takeIf { sets },
+                                folders = folderList.takeIf { sets && level == "folders" },
+                                runsPerHour = runCount.takeIf { sets },
+                                asksFirst = asksFirst.takeIf { sets },
+                                until = until.takeIf { sets && untilOn }?.toString(),
+                                sandbox = limits.takeIf { sets && level == "full_computer" },
+                            ),
+                        )
+                    },
                     kind = ButtonKind.PRIMARY,
                     true,
                     enabled = ready && !sameLevel && !spaces.acting,
@@ -639,7 +606,7 @@ internal fun FolderSettings(
             modifier = Modifier.fillMaxWidth().heightIn(min = 88.dp),
             singleLine = false,
             keyboardOptions = KeyboardOptions(autoCorrectEnabled = false),
-            contentDescription = "Folders",
+            label = "Folders",
         )
 
         RunSettings(
@@ -815,15 +782,9 @@ fun NameItRow(
     val sessionContextId = facts.contextId
     if (sessionContextId != null) {
       scope.launch {
-        model
-          .renameSessionContext(
-            spaceId = spaceId,
-            contextId = sessionContextId,
-            name = next,
-          )
-          ?.let {
-            // Only a non-null result closes the editor and clears the draft. On a null result the
-            // field stays open with the typed text, so the user can try again.
+        if (model.nameSession(spaceId, sessionContextId, next)) {
+            // Only a saved name closes the editor and clears the draft. Otherwise the field stays
+            // open with the typed text, so the user can try again.
             editing = false
             name = ""
             onRenamed()
@@ -843,7 +804,7 @@ fun NameItRow(
       // The Rename button is hidden while the name field is showing.
       if (!editing) {
         ChiefButton({ editing = true }, ButtonKind.SECONDARY, true) {
-          PenIcon(16.dp, tint = Chief.colors.text)
+          ChiefIconView(ChiefIcon.EDIT, tint = Chief.colors.text, size = 16.dp)
           ChiefText("Rename")
         }
       }
@@ -901,7 +862,7 @@ fun OwnHandsInPlace(words: OwnHandsWords, back: () -> Unit, allow: () -> Unit) {
             "Every run says who asked and shows in your Stream. Pause my agents here stops it at once.",
             ChiefType.small.at(13f), c.textMuted,
         )
-        ChiefButton(allow, ButtonKind.PRIMARY, fillWidth = true) {
+        ChiefButton(allow, ButtonKind.PRIMARY, fullWidth = true) {
             ButtonText("I understand \u2014 let it ask me each time")
         }
     }
@@ -920,7 +881,7 @@ fun RunSettings(
     // still goes to setRuns unchanged. Placeholder "3" only shows while the field is empty and is
     // never the value.
     ChiefField(
-        value = runs, onChange = setRuns, label = "Runs an hour", placeholder = "3",
+        value = runs, onValueChange = setRuns, label = "Runs an hour", placeholder = "3",
         modifier = Modifier.fillMaxWidth(),
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
     )
@@ -936,8 +897,8 @@ fun RunSettings(
     }
 
     SpaceSectionLabel("How long")
-    ChoiceRow("Until you stop it", null, selected = !dated) { setDated(false) }
-    ChoiceRow("Until a date", null, selected = dated) { setDated(true) }
+    ChoiceRow("Until you stop it", null, on = !dated) { setDated(false) }
+    ChoiceRow("Until a date", null, on = dated) { setDated(true) }
     // Choosing "Until you stop it" hides the button but leaves until as it was; nothing here
     // clears it.
     if (dated) {
@@ -947,31 +908,6 @@ fun RunSettings(
         }
     }
 }
-
-/**
- * Null levels give an empty list. The space's own agent comes first, then the other agents,
- * keeping only those whose runs flag is set.
- */
-fun spaceLevels(levels: SpaceAgentLevels?, name: String): List<SpaceAgentChoice> {
-    if (levels == null) return emptyList()
-    val all = listOf(levels.self) + levels.agents
-    return all.filter { it.runs }
-}
-
-/**
- * A choice with no computerId yields null, as does an id that matches no listed computer.
- */
-fun levelComputer(levels: SpaceAgentLevels, choice: SpaceAgentChoice): SpaceLevelComputer? {
-    val id = choice.computerId ?: return null
-    return levels.computers.find { it.id == id }
-}
-
-/**
- * A non-null permission overrides capability. The result is true only when that value is
- * "owner_present".
- */
-fun levelAsks(choice: SpaceAgentChoice): Boolean =
-    (choice.permission ?: choice.capability) == "owner_present"
 
 @Composable
 fun SandboxSettings(
@@ -997,7 +933,7 @@ fun SandboxSettings(
     pickDate: () -> Unit,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(Tokens.Space.S2)) {
-        SpaceSectionLabel("Computer", required = true)
+        SpaceSectionLabel("Computer", first = true)
         // Every computer is listed, but ones whose sandbox can't run this harness are disabled and
         // show the reason from sandboxNote.
         if (agent.pickComputer) {
@@ -1010,11 +946,11 @@ fun SandboxSettings(
             }
             levels.computers.forEach { computer ->
                 ChoiceRow(
-                    title = computer.label,
-                    body = sandboxNote(computer, agent.harness),
-                    selected = computerId == computer.id,
+                    words = computer.label,
+                    sub = sandboxNote(computer, agent.harness),
+                    on = computerId == computer.id,
                     enabled = computer.sandboxRuns(agent.harness),
-                    onClick = { setComputer(computer) },
+                    choose = { setComputer(computer) },
                 )
             }
         } else {
@@ -1043,78 +979,6 @@ fun SandboxSettings(
         }
         RunSettings(runs, setRuns, asksFirst, setAsksFirst, dated, setDated, until, pickDate)
     }
-}
-
-/**
- * The order of checks matters. A runtime mismatch is reported before offline status, so an offline
- * computer with the wrong runtime gets the sign-in message. The note is empty when the sandbox
- * runs or no reason applies.
- */
-fun sandboxState(computer: SpaceLevelComputer, harness: String): Pair<Boolean, String> {
-    if (computer.sandboxRuns(harness)) return true to ""
-    if (computer.runtimeId != harness) {
-        val mine = computer.runtimes.find { it.harness == harness }
-        return false to if (mine == null) "It doesn't sign in with this agent." else "It doesn't sign in with this agent in this sandbox."
-    }
-    if (!computer.online) return false to "It's offline."
-    return false to ""
-}
-
-fun sandboxNote(computer: SpaceLevelComputer, harness: String): String = sandboxState(computer, harness).second
-
-fun placePlaces(st: AppState): List<Place> = st.places.filterNot { it.id == Places.handId }
-
-fun runSeed(place: Place, automations: List<AutomationSummary>): String {
-    if (place.globalScope) return "Add a recurring job."
-    val label = (place.name ?: place.slug).lowercase()
-    // Each run of characters other than letters and digits becomes one dash, so "my notes!"
-    // becomes "my-notes-". An automation counts as running unless its status contains "paused".
-    val name = label.replace(Regex("[^a-z0-9]+"), "-")
-    val running = automations.any { it.name == name && "paused" !in it.status }
-    return if (running) "Find places that fit what $label is about." else "Keep $label organized and easy to scan."
-}
-
-fun spaceDevices(st: AppState): List<CapabilityDevice> {
-    // Workers fill the map first, keyed by id in first-seen order. A computer with the same id
-    // then replaces the endpoint with its link label, but stays live if any earlier entry was
-    // live.
-    val devices = mutableMapOf<String, CapabilityDevice>()
-    st.workers.forEach { worker ->
-        val key = worker.capabilityDeviceId ?: return@forEach
-        val current = devices[key]
-        devices[key] = CapabilityDevice(key, current?.live == true || worker.live, current?.endpoint ?: worker.localEndpoint)
-    }
-    st.computers.forEach { computer ->
-        val host = computer.host.lowercase()
-        val trusted = host.endsWith(".ts.net") || host.endsWith(".trycloudflare.com") || host.endsWith(".example.com")
-        // Offline wins first. A tailscale transport or a .ts.net host gives "private" even though
-        // .ts.net is also in the trusted list.
-        val link = if (!computer.online) {
-            "offline"
-        } else if ("tailscale" in computer.transports || host.endsWith(".ts.net")) {
-            "private"
-        } else if (trusted) {
-            "online"
-        } else {
-            "unverified"
-        }
-        val current = devices[computer.id]
-        devices[computer.id] = CapabilityDevice(computer.id, current?.live == true || link != "offline", link)
-    }
-    return devices.values.toList()
-}
-
-fun devicesForPlace(place: Place, placeCapabilities: PlaceCapabilities?, devices: List<CapabilityDevice>): List<CapabilityDevice> {
-    val capabilities = placeCapabilities ?: return emptyList()
-    val limits = capabilities.required_limits ?: return emptyList()
-    // When this flag holds, every device passes. With no direct requirements, every device also
-    // passes.
-    val default = Places.capabilityVersion == "draft-2026-07"
-    return devices.filter { device -> capabilities.directRequirements.all { id ->
-        satisfiesRequirement(capabilities, device, id, limits, stableHostedDevice(place, device)) != "unavailable" ||
-            satisfiesRequirement(capabilities, null, id, limits, stableHostedDevice(place, device)) == "disclosed" ||
-            default
-    } }
 }
 
 @Composable

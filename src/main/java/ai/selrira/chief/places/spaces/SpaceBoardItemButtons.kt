@@ -2,6 +2,7 @@ package ai.selrira.chief.places.spaces
 
 import ai.selrira.chief.client.places.BoardItem
 import ai.selrira.chief.client.places.BoardItemDetail
+import ai.selrira.chief.client.places.SpaceBoardPage
 import ai.selrira.chief.client.places.SpaceDetail
 import ai.selrira.chief.client.places.SpaceMember
 import ai.selrira.chief.places.chat.ChatModel
@@ -9,7 +10,7 @@ import ai.selrira.chief.theme.ButtonKind
 import ai.selrira.chief.theme.ChiefButton
 
 import androidx.compose.foundation.layout.FlowRowScope
-import androidx.compose.material3.Text
+import ai.selrira.chief.theme.ButtonText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -22,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
  * someone.
  */
 @Composable
-internal fun FlowRowScope.SpaceBoardItemButtons(item: BoardItem, personal: Boolean, acting: MutableState<Boolean>, board: MutableState<SpaceBoard?>, opened: MutableState<BoardTake?>, scope: CoroutineScope, notice: MutableState<String?>, chat: ChatModel, space: String, failure: MutableState<String?>, finishing: MutableState<Boolean>, giving: MutableState<Boolean>, shown: BoardItemDetail, uri: UriHandler) {
+internal fun FlowRowScope.SpaceBoardItemButtons(item: BoardItem, personal: Boolean, acting: MutableState<Boolean>, board: MutableState<SpaceBoardPage?>, opened: MutableState<BoardItemDetail?>, scope: CoroutineScope, notice: MutableState<String?>, chat: ChatModel, space: String, failure: MutableState<String?>, finishing: MutableState<Boolean>, giving: MutableState<Boolean>, shown: BoardItemDetail, uri: UriHandler) {
     if (item.state == "open" && !personal) {
         // Every captured value is a key, so the handler is rebuilt when any of them changes
         // instead of acting on an old item.
@@ -32,7 +33,7 @@ internal fun FlowRowScope.SpaceBoardItemButtons(item: BoardItem, personal: Boole
         // Disabled while acting is true, so no second board call starts from these buttons until
         // the first ends.
         ChiefButton(onTake, ButtonKind.SECONDARY, true, false, !acting.value) {
-            Text("Take it")
+            ButtonText("Take it")
         }
     }
     if (item.state == "open") {
@@ -40,7 +41,7 @@ internal fun FlowRowScope.SpaceBoardItemButtons(item: BoardItem, personal: Boole
             { chiefTakeAction(item, space, opened, finishing, giving, scope, acting, board, chat, notice, failure) }
         }
         ChiefButton(onChiefTake, ButtonKind.SECONDARY, true, false, !acting.value) {
-            Text("Let Chief take it")
+            ButtonText("Let Chief take it")
         }
     }
     // Only offered while the detail shows no card.
@@ -49,7 +50,7 @@ internal fun FlowRowScope.SpaceBoardItemButtons(item: BoardItem, personal: Boole
             { openAction(item, space, scope, acting, board, opened, chat, notice, failure) }
         }
         ChiefButton(onOpen, ButtonKind.SECONDARY, true, false, !acting.value) {
-            Text("Put back on the board")
+            ButtonText("Put back on the board")
         }
     }
     // Finish and Give to someone switch each other: each sets its own flag and clears the other,
@@ -60,7 +61,7 @@ internal fun FlowRowScope.SpaceBoardItemButtons(item: BoardItem, personal: Boole
         }
         // Not tied to acting, since it only changes local flags.
         ChiefButton(onFinish, ButtonKind.SECONDARY, true) {
-            Text("Finish")
+            ButtonText("Finish")
         }
     }
     if (item.state != "done" && !giving.value && !personal) {
@@ -68,20 +69,20 @@ internal fun FlowRowScope.SpaceBoardItemButtons(item: BoardItem, personal: Boole
             { giveAction(chat, space, item, scope, uri, failure, giving, finishing) }
         }
         ChiefButton(onGive, ButtonKind.SECONDARY, true) {
-            Text("Give to someone")
+            ButtonText("Give to someone")
         }
     }
 }
 
-private fun takeAction(item: BoardItem, space: String, opened: MutableState<BoardTake?>, finishing: MutableState<Boolean>, giving: MutableState<Boolean>, scope: CoroutineScope, acting: MutableState<Boolean>, board: MutableState<SpaceBoard?>, chat: ChatModel, notice: MutableState<String?>, failure: MutableState<String?>) {
+private fun takeAction(item: BoardItem, space: String, opened: MutableState<BoardItemDetail?>, finishing: MutableState<Boolean>, giving: MutableState<Boolean>, scope: CoroutineScope, acting: MutableState<Boolean>, board: MutableState<SpaceBoardPage?>, chat: ChatModel, notice: MutableState<String?>, failure: MutableState<String?>) {
     spaceBoardSectionTake(space, opened, finishing, giving, scope, acting, board, chat, notice, failure, item)
 }
 
-private fun chiefTakeAction(item: BoardItem, space: String, opened: MutableState<BoardTake?>, finishing: MutableState<Boolean>, giving: MutableState<Boolean>, scope: CoroutineScope, acting: MutableState<Boolean>, board: MutableState<SpaceBoard?>, chat: ChatModel, notice: MutableState<String?>, failure: MutableState<String?>) {
+private fun chiefTakeAction(item: BoardItem, space: String, opened: MutableState<BoardItemDetail?>, finishing: MutableState<Boolean>, giving: MutableState<Boolean>, scope: CoroutineScope, acting: MutableState<Boolean>, board: MutableState<SpaceBoardPage?>, chat: ChatModel, notice: MutableState<String?>, failure: MutableState<String?>) {
     spaceBoardSectionChiefTake(space, opened, finishing, giving, scope, acting, board, chat, notice, failure, item)
 }
 
-private fun openAction(item: BoardItem, space: String, scope: CoroutineScope, acting: MutableState<Boolean>, board: MutableState<SpaceBoard?>, opened: MutableState<BoardTake?>, chat: ChatModel, notice: MutableState<String?>, failure: MutableState<String?>) {
+private fun openAction(item: BoardItem, space: String, scope: CoroutineScope, acting: MutableState<Boolean>, board: MutableState<SpaceBoardPage?>, opened: MutableState<BoardItemDetail?>, chat: ChatModel, notice: MutableState<String?>, failure: MutableState<String?>) {
     // The item is shown as open right away. The block returns null, meaning there is no message.
     spaceBoardSectionActOptimistic(scope, acting, board, opened, chat, space, notice, failure, item.id, "open") {
         release(space, item.id)

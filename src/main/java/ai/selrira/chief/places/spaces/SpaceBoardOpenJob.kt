@@ -30,7 +30,7 @@ internal suspend fun CoroutineScope.SpaceBoardOpenJob(
     itemFailure.value = null
     if (opening == null) return
     try {
-        val detail = chat.spaces.board { it.item(space, opening) }
+        val detail = chat.spaces.board { it.show(space, opening) }
         opened.value = detail
         // A fresh open starts with finishing and giving closed.
         finishing.value = false

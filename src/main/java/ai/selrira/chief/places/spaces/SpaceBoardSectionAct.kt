@@ -1,5 +1,6 @@
 package ai.selrira.chief.places.spaces
 
+import ai.selrira.chief.client.places.SpaceBoardApi
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.contract.failed
 import ai.selrira.chief.places.chat.ChatModel
@@ -10,7 +11,7 @@ import java.util.concurrent.CancellationException
 
 internal suspend fun act(
     chat: ChatModel,
-    action: suspend ActionApi.() -> String,
+    action: suspend SpaceBoardApi.() -> String?,
     notice: MutableState<String?>,
     failure: MutableState<String?>,
     acting: MutableState<Boolean>,

@@ -1,5 +1,6 @@
 package ai.selrira.chief.places.spaces
 
+import ai.selrira.chief.client.places.SpaceBoardApi
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.places.BoardItemDetail
 import ai.selrira.chief.client.places.SpaceBoardPage
@@ -15,7 +16,7 @@ internal suspend fun actOptimistic(
     space: String,
     itemId: String,
     nextState: String,
-    action: suspend ActionApi.() -> String,
+    action: suspend SpaceBoardApi.() -> String?,
     priorBoard: SpaceBoardPage?,
     priorOpened: BoardItemDetail?,
     notice: MutableState<String?>,

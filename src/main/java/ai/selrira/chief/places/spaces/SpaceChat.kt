@@ -18,6 +18,7 @@ import ai.selrira.chief.places.chat.ChatChiefRow
 import ai.selrira.chief.places.chat.ChatFindRow
 import ai.selrira.chief.places.chat.ChatListeningModel
 import ai.selrira.chief.places.chat.ChatModel
+import ai.selrira.chief.places.chat.openThreadInMain
 import ai.selrira.chief.places.chat.ChatNote
 import ai.selrira.chief.places.chat.ChatSheetRow
 import ai.selrira.chief.places.chat.ChatSheetSection
@@ -705,7 +706,10 @@ fun SpaceChatView(chat: ChatModel, ref: SpaceDiscussionRef, back: () -> Unit) {
             // null.
             val id = reading?.target?.id ?: reading?.highlighted
             val message = id?.removePrefix("m-")?.takeIf { ChatApi.isUuid(it) }
-            chat.openThreadInMain(ref.space, opening.thread?.id, ref.discussion, message)
+            // The discussion opens as a thread of main, at the message when one is known.
+            chat.openSpace(ref.space)
+            val known = chat.thread?.takeIf { it.id == opening.thread?.id }
+            chat.openThreadInMain(known, SpaceDiscussionRef(ref.space, "main"), ref.discussion, null, message)
         }
     }
     SpaceFrame(

@@ -1,15 +1,17 @@
 package ai.selrira.chief.places.spaces
 
+import ai.selrira.chief.client.places.DraftSaid
+import ai.selrira.chief.client.places.RunLine
 import ai.selrira.chief.client.places.SecurityDraft
 import ai.selrira.chief.contract.pre
 
 /** One drafting talk in a space: what was said, the streamed [lines] and the resulting [draft].
  *
  * [working]: the reply is still under way; [problem] is absent then. */
-internal data class SpaceDraftTalk(
+data class SpaceDraftTalk(
     val space: String?,
-    val said: List<SpaceTurn>,
-    val lines: List<String> = emptyList(),
+    val said: List<DraftSaid>,
+    val lines: List<RunLine> = emptyList(),
     val working: Boolean = false,
     val problem: String? = null,
     val draft: SecurityDraft? = null

@@ -65,8 +65,8 @@ fun SpaceFilingSheet(spaces: SpacesModel, space: String, read: SpaceFilingState.
     var choice by remember(space) {
         mutableStateOf(
             SpaceProjectsChoice.of(
-                filed = read.projects.map { it.id },
-                saved = read.filing.named,
+                tracked = read.projects.map { it.id },
+                named = read.filing.named,
                 mode = read.filing.mode,
             ),
         )
@@ -76,7 +76,7 @@ fun SpaceFilingSheet(spaces: SpacesModel, space: String, read: SpaceFilingState.
     ChiefSheet(
         title = "Projects this Space is for",
         subtitle = "Only you see these",
-        onClose = close,
+        onDismiss = close,
         primary = SheetPrimary("Save", enabled = choice.changed && !saving, onClick = {
             val chosen = choice.ticked
             saving = true
@@ -150,9 +150,9 @@ fun SpaceFilingChooser(spaces: SpacesModel, burst: BurstRow, close: () -> Unit) 
         burst = burst,
         projects = projects,
         scope = spaces.scope,
-        move = filing::move,
-        onClose = close,
-        error = { words -> spaces.scope.launch { filing.corrected(burst.conversationId, words) } },
+        send = filing::move,
+        close = close,
+        done = { words -> spaces.scope.launch { filing.corrected(burst.conversationId, words) } },
     )
 }
 
@@ -169,7 +169,7 @@ fun filingAttention(filing: FilingModel, conversationId: String?): List<ChatAtte
             kind = ChatAttention.Kind.NOTE,
             text = notice.words,
             actionLabel = "Done",
-            onAction = { filing.notice = null },
+            onAction = { filing.dismissNotice() },
             quiet = true,
         ),
     )

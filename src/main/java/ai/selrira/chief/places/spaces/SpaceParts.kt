@@ -234,7 +234,7 @@ internal fun SpaceOutcomeRow(outcome: SpaceOutcome, note: String?) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         StatePill(
-            label = outcome.words,
+            text = outcome.words,
             tone = if (outcome.allowed) PillTone.OK else PillTone.PLAIN,
         )
 
@@ -253,7 +253,7 @@ internal fun SpaceOutcomeRow(outcome: SpaceOutcome, note: String?) {
 
 /** A person's face; a guest shows no picture. */
 internal val SpacePerson.face: FacePerson
-    get() = FacePerson(name = name, pictureUrl = if (guest) null else picture, you = you)
+    get() = FacePerson(name = name, picture = if (guest) null else picture, isYou = you)
 
 /**
  * A small label above a form; the first one sits flush at the top.

@@ -1,5 +1,6 @@
 package ai.selrira.chief.places.spaces
 
+import ai.selrira.chief.client.places.CollaborationParticipant
 import ai.selrira.chief.client.places.SpaceAgent
 import ai.selrira.chief.client.places.SpaceNamedSession
 import ai.selrira.chief.client.places.SpacePeople
@@ -280,7 +281,7 @@ internal fun PeopleGroup(
     spaces: SpacesModel,
     space: String,
     here: SpacePeople,
-    everyone: List<SpacePerson>?,
+    everyone: List<CollaborationParticipant>?,
     answer: ChatThread?,
     stopWords: String?,
     seeAll: () -> Unit,

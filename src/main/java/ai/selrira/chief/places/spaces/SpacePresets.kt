@@ -6,6 +6,7 @@ import ai.selrira.chief.contract.Boundary
 import ai.selrira.chief.contract.pre
 import ai.selrira.chief.guard.semantics
 import ai.selrira.chief.theme.ButtonKind
+import ai.selrira.chief.theme.ButtonText
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefButton
 import ai.selrira.chief.theme.ChiefField
@@ -223,11 +224,11 @@ internal fun PresetFilters(
     ) {
         ChiefField(
             value = query,
-            onChange = { changeQuery(it.take(200)) },
+            onValueChange = { changeQuery(it.take(200)) },
             placeholder = "Search: client, community, team…",
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
-            leadingIcon = {
+            leading = {
                 ChiefIconView(ChiefIcon.SEARCH, tint = colors.textMuted, size = Tokens.Size.iconSmall)
             },
         )
@@ -408,7 +409,7 @@ internal fun SpaceComposer(
                 compact = true,
                 enabled = enabled && words.isNotBlank(),
             ) {
-                SpaceComposerButtonLabel(button)
+                ButtonText(button)
             }
         }
     }

@@ -4,7 +4,7 @@ import ai.selrira.chief.client.places.ChatApi
 import ai.selrira.chief.contract.pre
 
 /** A validated reply source with a bounded author and preview. */
-internal data class SpaceReplySelection(
+data class SpaceReplySelection(
     val id: String,
     val author: String,
     val preview: String,

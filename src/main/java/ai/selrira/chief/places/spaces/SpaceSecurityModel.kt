@@ -65,6 +65,11 @@ class SpaceSecurityModel(private val scope: CoroutineScope) {
     var note by mutableStateOf<String?>(null)
         private set
 
+    /** Lets the last line said go. */
+    fun clearNotice() {
+        note = null
+    }
+
     /** The change waiting for the person's confirm, one at a time. */
     var rowAsk by mutableStateOf<SecurityRowAsk?>(null)
         private set
@@ -290,13 +295,13 @@ class SpaceSecurityModel(private val scope: CoroutineScope) {
     // ---------------- apps ----------------
 
     suspend fun retryUnapplied(space: String, ask: SecurityAsk): Boolean =
-        change(space) { it.retryUnapplied(space, ask) }
+        change(space) { it.retryUnappliedApply(space, ask) }
 
     suspend fun dismissUnapplied(space: String): Boolean =
-        change(space, false) { it.dismissUnapplied(space) }
+        change(space, false) { it.dismissUnappliedApply(space) }
 
     suspend fun use(space: String, entryId: String) {
-        change(space) { it.use(space, entryId) }
+        change(space) { it.useEntryApply(space, entryId) }
     }
 
     fun launchUse(space: String, entryId: String) {
@@ -312,7 +317,7 @@ class SpaceSecurityModel(private val scope: CoroutineScope) {
      * for the person to confirm.
      */
     suspend fun applyDraft(space: String, draft: SecurityDraft): Boolean {
-        val done = change(space) { it.applyDraft(space, draft) }
+        val done = change(space) { it.applyDraftDone(space, draft) }
         // [lastRefusal] is cleared at the start of each change that runs, so here it holds only
         // this change's refusal.
         if (!done && lastRefusal == ChiefError.Code.CONFLICT) {
@@ -417,7 +422,7 @@ class SpaceSecurityModel(private val scope: CoroutineScope) {
         busyRow = rowId
         rowAsk = null
         try {
-            change(space) { it.change(space, ask) }
+            change(space) { it.changeRowApply(space, ask) }
         } finally {
             // Leaves [busyRow] alone when a later change has already claimed another row.
             if (gen == generation && busyRow == rowId) busyRow = null

@@ -8,6 +8,7 @@ import ai.selrira.chief.places.chat.ChatNote
 import ai.selrira.chief.places.chat.ChatProgress
 import ai.selrira.chief.places.chat.NoteTone
 import ai.selrira.chief.shell.LocalOpenAccess
+import ai.selrira.chief.shell.Place
 import ai.selrira.chief.theme.ButtonKind
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefButton
@@ -114,7 +115,7 @@ fun SpaceSecurityScreen(
     // Both filters are keyed by space, so opening another space starts them empty, while a
     // configuration change keeps them.
     var query by rememberSaveable(space) { mutableStateOf("") }
-    var kind by rememberSaveable(space) { mutableStateOf("") }
+    var kind by rememberSaveable(space) { mutableStateOf<String?>(null) }
 
     // Loading runs once per space, not on every recomposition.
     LaunchedEffect(space) { security.load(space) }
@@ -145,7 +146,7 @@ fun SpaceSecurityScreen(
             // This note is read without a space key, so the same note shows whichever space is
             // open until it is dismissed.
             security.note?.let { note ->
-                ChatNote(note, action = "Done", onAction = { security.dismissNote() })
+                ChatNote(note, action = "Done", onAction = { security.clearNotice() })
             }
 
             Column(verticalArrangement = Arrangement.spacedBy(Space.s3)) {
@@ -155,7 +156,7 @@ fun SpaceSecurityScreen(
                 if (view != null) {
                     view.unapplied?.let { unapplied -> SecurityUnappliedCard(spaces, space, unapplied) }
                     RightNowCard(security, view, space)
-                    ChiefButton(settings, ButtonKind.SECONDARY, fillWidth = true) {
+                    ChiefButton(settings, ButtonKind.SECONDARY, fullWidth = true) {
                         ChiefText("Open settings", ChiefType.label, Chief.colors.text)
                     }
                     Column(
@@ -176,7 +177,7 @@ fun SpaceSecurityScreen(
                             ChiefType.small.at(13.5f),
                             colors.textSecondary,
                         )
-                        ChiefButton(openProjects, ButtonKind.SECONDARY, small = true) {
+                        ChiefButton(openProjects, ButtonKind.SECONDARY, compact = true) {
                             ChiefText("Open projects", ChiefType.label, Chief.colors.text)
                         }
                     }
@@ -185,7 +186,7 @@ fun SpaceSecurityScreen(
                         security.viewProblems[space]!!,
                         NoteTone.WARN,
                         "Try again",
-                        { security.retryView(spaces, space) },
+                        { spaces.scope.launch { loadSpaceSecurity(security, space) } },
                     )
                 } else {
                     ChatProgress("Reading what your Chief does here\u2026")
@@ -216,7 +217,7 @@ fun SpaceSecurityScreen(
                         "Write a draft",
                         true,
                         !(talk != null && talk.working),
-                        { security.writeDraft(space, words, draft) },
+                        { security.closeTalk(); security.write(space, words); draft() },
                     )
                     StillWriting(security, space, draft)
                     SpaceAuthorReads(true)
@@ -298,17 +299,17 @@ fun AskInRow(security: SpaceSecurityModel, to: Boolean, prompt: String) {
             // throughout.
             ChiefButton(
                 onClick = { security.launchConfirm() },
-                small = true,
+                compact = true,
                 enabled = !security.acting,
             ) {
                 // The label follows the requested state, so one row can either turn something on
                 // or off.
-                ChiefText(text = askInRowLabel(to))
+                ChiefText(text = if (to) "Turn on" else "Turn off")
             }
             ChiefButton(
                 onClick = { security.cancelRow() },
                 kind = ButtonKind.SECONDARY,
-                small = true,
+                compact = true,
             ) {
                 ChiefText(text = "Not now")
             }
@@ -376,34 +377,34 @@ fun PanelSection(panel: SecurityPanel, list: List<String>) {
             modifier = Modifier.semantics { heading() },
         )
         SecurityList(
-            heading = "They can, without asking you",
+            title = "They can, without asking you",
             lines = panel.withoutAsking,
             tone = SecurityTone.CAN,
         )
         SecurityList(
-            heading = "They can, once you say yes",
+            title = "They can, once you say yes",
             lines = panel.onceYouSayYes,
             tone = SecurityTone.ASKS,
         )
         SecurityList(
-            heading = "They can't",
+            title = "They can't",
             lines = panel.cant,
             tone = SecurityTone.CANT,
         )
         SecurityList(
-            heading = "Limits",
+            title = "Limits",
             lines = panel.limits,
             tone = SecurityTone.NOTE,
         )
         SecurityList(
-            heading = "Different for some people",
+            title = "Different for some people",
             lines = panel.different,
             tone = SecurityTone.NOTE,
         )
         // This last list comes from the caller, not from the panel, so it can differ from the
         // panel's own lines.
         SecurityList(
-            heading = "What people here gave you",
+            title = "What people here gave you",
             lines = list,
             tone = SecurityTone.NOTE,
         )
@@ -447,7 +448,7 @@ private fun RightNowCard(
         matchedId?.let { entryId ->
             ChiefButton(
                 onClick = {
-                    if (placeId != null) model.applyPreset(placeId, entryId)
+                    if (placeId != null) model.launchUse(placeId, entryId)
                 },
                 kind = ButtonKind.SECONDARY,
                 fullWidth = true,
@@ -523,30 +524,29 @@ fun SecurityDraftCard(
       // Create is held off while the space is acting, so a second tap can't start another create.
       ChiefButton(
         onClick = remember(space, view, spaceId, draft, onOpen) {
-          { space.onCreateDraft(spaceId, draft, onOpen) }
+          { space.scope.launch { applyDraftThenBack(view, spaceId, draft, onOpen) } }
         },
-        fill = true,
+        fullWidth = true,
         enabled = !view.acting,
       ) { ChiefText("Create") }
     }
     // Dismiss is always shown, even for a blocked draft, and is not held off while an action runs.
-    ChiefButton(onClick = onDismiss, kind = ButtonKind.SECONDARY, fill = true) { ChiefText("Dismiss") }
+    ChiefButton(onClick = onDismiss, kind = ButtonKind.SECONDARY, fullWidth = true) { ChiefText("Dismiss") }
     Column(verticalArrangement = Arrangement.spacedBy(Tokens.Space.s1)) {
       ChiefField(
         value = draftName.value,
         onValueChange = remember(draftName) { { draftName.value = it } },
         placeholder = "A name for it",
         modifier = Modifier.fillMaxWidth(),
-        fill = true,
       )
       // Apply gets the name's state holder rather than its text, and stays off until the name has
       // non-blank text and no action is running.
       ChiefButton(
         onClick = remember(space, view, spaceId, draft, draftName) {
-          { space.onApplyDraft(spaceId, draft, draftName) }
+          { space.scope.launch { keepDraftName(view, spaceId, draft, draftName) } }
         },
         kind = ButtonKind.QUIET,
-        block = true,
+        fullWidth = true,
         enabled = draftName.value.isNotBlank() && !view.acting,
       ) { ChiefText("Apply") }
     }
@@ -576,7 +576,7 @@ internal fun SecurityUnappliedCard(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .chiefCard(colors, paper = true)
+            .chiefCard(colors)
             .padding(Tokens.Space.s4),
         verticalArrangement = Arrangement.spacedBy(Tokens.Space.s2),
         horizontalAlignment = Alignment.Start,
@@ -606,7 +606,7 @@ internal fun SecurityUnappliedCard(
             // scope, not a composition scope.
             ChiefButton(
                 onClick = { spaces.scope.launch { applyUnappliedSettings(security, space, unapplied, spaces) } },
-                small = true,
+                compact = true,
                 enabled = !security.acting,
             ) {
                 ChiefText("Try again", ChiefType.uiStrong, Chief.colors.text)
@@ -616,7 +616,7 @@ internal fun SecurityUnappliedCard(
             ChiefButton(
                 onClick = { spaces.scope.launch { applySpaceSettings(security, space, spaces) } },
                 kind = ButtonKind.QUIET,
-                small = true,
+                compact = true,
                 enabled = !security.acting,
             ) {
                 ChiefText("Dismiss", ChiefType.uiStrong, Chief.colors.text)
@@ -696,7 +696,7 @@ internal fun SpaceSecurityDraftScreen(
     settings: () -> Unit,
 ) {
     // A non-empty space id is required before any of the screen is built.
-    pre(space.isNotEmpty()) { draftPreMessage() }
+    pre(space.isNotEmpty()) { "a space" }
     val security = spaces.security
     // System back and the header's back control both run the same back callback.
     BackHandler(onBack = back)
@@ -709,12 +709,11 @@ internal fun SpaceSecurityDraftScreen(
             // The Done handler is remembered per security object, so a new security value gets a
             // handler bound to it.
             security.note?.let { note ->
-                val done = remember(security) { { noteDone(security) } }
-                ChatNote(note, actionLabel = "Done", onDone = done)
+                val done = remember(security) { { security.clearNotice() } }
+                ChatNote(note, action = "Done", onAction = done)
             }
             SpaceDraftTalkBody(
                 security, space, "Nothing changes until you apply it.",
-                onBackground = true,
             ) { d ->
                 // Applying the draft also leaves the screen.
                 val onApplied = remember(applied, back) {
@@ -750,8 +749,8 @@ fun SpaceSettingsScreen(model: SpacesModel, space: String, back: () -> Unit) {
   Column(Modifier.fillMaxWidth()) {
     SpaceScreenHeader(
       title = "Every setting",
-      leading = "Back to Security",
-      onLeading = {
+      backLabel = "Back to Security",
+      back = {
         security.clearNotice()
         back()
       },
@@ -768,7 +767,7 @@ fun SpaceSettingsScreen(model: SpacesModel, space: String, back: () -> Unit) {
       )
       // The note shows whether or not a view has loaded; Done dismisses it.
       security.note?.let { text ->
-        ChatNote(text = text, actionLabel = "Done", onAction = { security.clearNotice() })
+        ChatNote(words = text, action = "Done", onAction = { security.clearNotice() })
       }
       if (view == null) {
         val verror = security.viewProblems[space]
@@ -776,12 +775,11 @@ fun SpaceSettingsScreen(model: SpacesModel, space: String, back: () -> Unit) {
         // progress line replaces the warning while the reload runs.
         if (verror != null) {
           ChatNote(
-            text = verror,
+            words = verror,
             tone = NoteTone.WARN,
-            actionLabel = "Try again",
+            action = "Try again",
             onAction = {
-              security.viewProblems.remove(space)
-              model.launch { security.load(space) }
+              model.scope.launch { security.load(space) }
             },
           )
         } else ChatProgress("Reading your settings…")
@@ -817,11 +815,11 @@ fun TryIt(model: SpacesModel, space: String) {
     var action by rememberSaveable(space) { mutableStateOf<String?>(null) }
 
     // Re-check whenever the question changes.
-    LaunchedEffect(space, asker, action) { security.check(space, asker, action) }
+    LaunchedEffect(space, asker, action) { action?.let { if (asker.isNotEmpty()) security.check(space, asker, it) } }
     // Built from the same three values the effect passes to check, so the lookup finds the result
     // of the check just launched; it stays null until that entry lands in verdicts.
-    val key = SpaceSecurityModel.verdictKey(space, asker, action)
-    val verdict = security.verdicts[key]
+    val key = action?.let { SpaceSecurityModel.verdictKey(space, asker, it) }
+    val verdict = key?.let { security.verdicts[it] }
 
     Column(
         Modifier.fillMaxWidth()
@@ -838,16 +836,16 @@ fun TryIt(model: SpacesModel, space: String) {
         ) {
             // Selection is stored and compared by label text, so two entries sharing a label would
             // both show as selected.
-            TryAsker.entries.forEach { who ->
-                ReasonChip(who.label, asker == who.label) { asker = who.label }
+            ASKERS.forEach { (value, label) ->
+                TagChip(label, false, asker == value) { asker = value }
             }
         }
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             modifier = Modifier.semantics { contentDescription = "What they want to do, for this check" }
         ) {
-            TryAction.entries.forEach { what ->
-                ReasonChip(what.label, action == what.label) { action = what.label }
+            ACTIONS.forEach { (value, label) ->
+                TagChip(label, false, action == value) { action = value }
             }
         }
 
@@ -864,42 +862,12 @@ fun TryIt(model: SpacesModel, space: String) {
             )
             // An empty reason is skipped rather than drawn as a blank line.
             if (verdict.why.isNotEmpty()) ChiefText(verdict.why, ChiefType.small.at(13.5f), c.textSecondary)
-        } else if (security.unchecked != key) {
+        } else if (key != null && asker.isNotEmpty() && security.unchecked != key) {
             ChatProgress("Checking…")
         }
     }
 }
 
-private fun securityDraftText(s: MutableState<String>) = s.value
-private fun screenAskerText(s: MutableState<String>) = s.value
-private fun screenActionText(s: MutableState<String?>) = s.value
-private fun tryItAsker(s: MutableState<String>) = s.value
-private fun tryItAction(s: MutableState<String?>) = s.value
-private fun defaultSpaceName(): String = "a space"
-private fun newAskerState(): MutableState<String> = mutableStateOf("")
-private fun newActionState(): MutableState<String?> = mutableStateOf<String?>(null)
-private fun setSecurityDraftText(s: MutableState<String>, v: String) { s.value = v }
-private fun setScreenAskerText(s: MutableState<String>, v: String) { s.value = v }
-private fun setScreenActionText(s: MutableState<String?>, v: String?) { s.value = v }
-private fun setTryItAsker(s: MutableState<String>, v: String) { s.value = v }
-private fun setTryItAction(s: MutableState<String?>, v: String?) { s.value = v }
-private fun clearNote(m: SpaceSecurityModel) { m.note = null }
-private fun spaceHeadingSemantics(s: SemanticsPropertyReceiver) { s.heading() }
-/**
- * Returns at once; the check runs later on model.scope.
- */
-private fun launchSpaceCheck(model: SpacesModel, security: SpaceSecurityModel, space: String) {
-    model.scope.launch { security.checkSpace(space) }
-}
-/**
- * The talk is closed before the write, and done runs only after write returns.
- */
-private fun closeAndWrite(
-    m: SpaceSecurityModel,
-    space: String,
-    text: String,
-    done: () -> Unit
-) { m.closeTalk(); m.write(space, text); done() }
 @Composable fun FlowRow2(content: @Composable () -> Unit) {
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -907,15 +875,6 @@ private fun closeAndWrite(
         content = { content() }
     )
 }
-private fun onAskerChanged(s: MutableState<String>, v: String) { setScreenAskerText(s, v) }
-private fun onActionChanged(s: MutableState<String?>, v: String?) { setScreenActionText(s, v) }
-private fun unappliedHeadingSemantics(s: SemanticsPropertyReceiver) { s.heading() }
-private fun rightNowHeadingSemantics(s: SemanticsPropertyReceiver) { s.heading() }
-private fun launchRightNowUse(
-    m: SpaceSecurityModel,
-    key: String,
-    phrase: String
-) { m.launchUse(key, phrase) }
 
 // One security preset in the space's catalog, with the action that fits it.
 @Composable
@@ -982,7 +941,7 @@ fun SecurityPresetCard(
                 }
             }
         },
-        action = {
+        actions = {
             when {
                 // The branches are checked in order, so a preset that offers full-computer-access
                 // always gets "Open access", even when it matches or can't be used here.
@@ -1057,7 +1016,7 @@ fun SettingRow(model: SpacesModel, space: String, row: SecurityRow) {
                     ChiefType.uiStrong.at(14.5f),
                     C.text,
                 )
-                RowWords(row.words) { openPlace(CHIEF_HELP_PLACEMENT) }
+                RowWords(row.words) { openPlace(Place.KEYS) }
             }
             when {
                 row.on != null && row.editable -> {
@@ -1068,7 +1027,7 @@ fun SettingRow(model: SpacesModel, space: String, row: SecurityRow) {
                     // open ask.
                     Switch(
                         checked,
-                        onCheckedChange = { v -> security.onAsk(space, row.id, v) },
+                        onCheckedChange = { v -> model.scope.launch { flipSettingRow(ask, security, space, row, v) } },
                         modifier = Modifier.semantics {
                             contentDescription = row.label
                         },
@@ -1113,7 +1072,7 @@ fun SettingRow(model: SpacesModel, space: String, row: SecurityRow) {
         if (laterLabel != null && ask == null && !changing) {
             Box(
                 Modifier.heightIn(min = Size.target)
-                    .clickable(enabled = !security.acting, role = Role.Button) { security.onLater(space, row) },
+                    .clickable(enabled = !security.acting, role = Role.Button) { security.askLater(space, row) },
                 contentAlignment = Alignment.CenterStart,
             ) {
                 ChiefText(laterLabel, ChiefType.uiStrong.at(13f), C.accentText)
@@ -1136,7 +1095,7 @@ fun SettingRow(model: SpacesModel, space: String, row: SecurityRow) {
                                 // The put-back runs in the model's scope rather than inside the
                                 // click handler.
                                 model.scope.launch {
-                                    security.onPutBack(space, row)
+                                    putBackSettingRow(security, space, row)
                                 }
                             }
                             .semantics {

@@ -23,6 +23,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -89,28 +91,26 @@ fun SpaceAddAgentPicker(
                 spaces,
                 space,
                 here,
-                selectedRole = "",
+                query = "",
                 start = s,
-                navigable = true,
             )
         } else if (api != null) {
             val doors =
                 AddAgentDoors(
-                    staged = { agent, destination -> staged = SpaceLevelStart(agent, destination ?: "here") },
-                    makeThisFor = {
+                    levelSteps = { agent, _ -> if (agent != null) staged = SpaceLevelStart(agent, "here") },
+                    makeNew = {
                         leave()
                         makeAgentFor(space)
                     },
-                    makeFromProposal = { draft ->
+                    openReview = { draft ->
                         leave()
                         openReview(draft)
                     },
-                    makeFromSource = { url ->
+                    open = { url ->
                         leave()
                         openSitePage(url)
                     },
-                    openHere = { message ->
-                        spaces.notice = message
+                    done = { _ ->
                         close()
                     },
                 )
@@ -118,8 +118,8 @@ fun SpaceAddAgentPicker(
                 api = api,
                 spaceId = space,
                 doors = doors,
-                added = added,
-                onAdded = { added = it },
+                initialChoices = added,
+                keep = { added = it },
             )
         }
         // Shown in either branch; Done clears the notice.

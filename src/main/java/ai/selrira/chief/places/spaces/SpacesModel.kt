@@ -1,5 +1,8 @@
 package ai.selrira.chief.places.spaces
 
+import kotlinx.serialization.json.JsonElement
+import ai.selrira.chief.client.places.SpaceProjectSourcePage
+import ai.selrira.chief.client.places.SpaceProjectCode
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.HeldAllow
@@ -104,12 +107,6 @@ class SpacesModel(val scope: CoroutineScope) {
     /** Where the space's settings go back to. */
     sealed interface ManageReturn {
         data class Chat(val id: String) : ManageReturn
-    }
-
-    /** What making a space came to. */
-    sealed interface Creating {
-        data class Made(val space: String, val org: RowOrg?) : Creating
-        data class Refused(val words: String, val newKey: Boolean, val changed: Boolean) : Creating
     }
 
     // ---- the connection ----
@@ -234,6 +231,23 @@ class SpacesModel(val scope: CoroutineScope) {
     }
 
     fun addAgentApi(): AddAgentApi? = api?.addAgent
+
+    // ---- projects shared into a space ----
+
+    /** One read of the projects shared into a space (the list, a project, its sources). */
+    suspend fun projectRead(tool: String, space: String, connection: String? = null, cursor: String? = null, handle: String? = null): JsonElement =
+        (api ?: throw ChiefError.wentWrong()).projectRead(tool, space, connection, cursor, handle)
+
+    /** A code folder of a shared project, read live on its owner's machine. */
+    suspend fun projectCode(space: String, project: String, handle: String): SpaceProjectCode =
+        (api ?: throw ChiefError.wentWrong()).projectCode(space, project, handle)
+
+    /** One page of a shared source; [cursor] continues the same source. */
+    suspend fun projectSource(space: String, project: String, handle: String, cursor: String?): SpaceProjectSourcePage =
+        SpaceProjectSourcePage.of(
+            (api ?: throw ChiefError.wentWrong()).projectRead("chief_space_source", space, project, cursor, handle),
+            handle = handle,
+        )
 
     // ---- the list of spaces ----
 
@@ -880,8 +894,66 @@ class SpacesModel(val scope: CoroutineScope) {
     suspend fun changeLevel(change: SpaceLevelChange, raising: Boolean, offer: SpaceLevelOffer, scopeLabel: String): Boolean =
         setLevel(change, raising, LevelChoiceWords.allowedOn(offer.name, scopeLabel))
 
+    /**
+     * Grants [level] to [agent] in the space. Full computer first asks the device through
+     * [ownHands]; a refused raise says so through [onDenied].
+     */
+    fun chooseLevel(
+        levels: SpaceAgentLevels,
+        agent: String,
+        level: String,
+        ownHands: ((String, () -> Unit) -> Unit)?,
+        onDenied: () -> Unit,
+    ) {
+        val change = SpaceLevelChange(levels.spaceId, agent, level)
+        val raises = level != "here"
+        val give = { scope.launch { if (!setLevel(change, raises) && level == "full_computer") onDenied() } }
+        val name = levels.agent(agent)?.name ?: agent
+        if (ownHands != null) ownHands(SpaceLevelWords.unlockReason(name, level, levels.name)) { give() } else give()
+    }
+
+    /**
+     * Saves what the folders page chose: folders or the whole computer, where, how often and how
+     * long; raising asks the device first through [ownHands], and [back] runs once it is saved.
+     */
+    fun giveLevel(
+        levels: SpaceAgentLevels,
+        agent: ai.selrira.chief.client.places.SpaceAgentChoice,
+        mode: String,
+        needsAdmin: Boolean,
+        computer: String?,
+        folders: List<String>,
+        runsPerHour: Int?,
+        sandbox: ai.selrira.chief.client.places.SpaceSandboxLimits?,
+        asksFirst: Boolean,
+        ends: java.time.LocalDate?,
+        openFirst: String?,
+        computerName: String,
+        ownHands: (String, () -> Unit) -> Unit,
+        back: () -> Unit,
+    ) {
+        val change = if (needsAdmin) {
+            SpaceLevelChange(levels.spaceId, agent.agent, mode)
+        } else {
+            SpaceLevelChange(
+                levels.spaceId, agent.agent, mode, computer,
+                if (mode == "folders") folders else null, runsPerHour, asksFirst, ends?.toString(),
+                if (mode == "full_computer") sandbox else null,
+            )
+        }
+        val offer = agent.offer(mode) ?: return
+        val raises = SpaceLevelWords.lower(openFirst ?: "here", mode).not()
+        val save = { scope.launch { applyFolderLevel(this@SpacesModel, change, raises, offer, computerName, back) } }
+        if (raises) ownHands(SpaceLevelWords.unlockReason(agent.name, offer.name, levels.name)) { save() } else save()
+    }
+
     fun add(space: String, agent: String, level: String) {
         scope.launch { setLevel(SpaceLevelChange(space, agent, level), level != "here") }
+    }
+
+    /** Adds an agent, or changes its level, with what the steps set for Folders or Full computer. */
+    fun add(change: SpaceLevelChange) {
+        scope.launch { setLevel(change, change.level != "here") }
     }
 
     /** Holds a raised level for its window; the Undo takes it back. */
@@ -1024,6 +1096,25 @@ class SpacesModel(val scope: CoroutineScope) {
     }
 
     var heldAnswers by mutableStateOf<Map<String, List<HeldAnswer>>>(emptyMap())
+
+    /** Reads the answers Chief holds in [space] for you to decide. */
+    suspend fun loadHeldAnswers(space: String) {
+        val api = api ?: return
+        val at = connection
+        keep(at) {
+            val held = api.heldAnswers(space)
+            if (active(at)) heldAnswers = heldAnswers + (space to held)
+        }
+    }
+
+    /** Sends a held answer as your Chief, leaves it to shared sources, or keeps it back. */
+    suspend fun decideAnswer(space: String, held: HeldAnswer, send: Boolean, words: String?, sharedOnly: Boolean) {
+        val at = connection
+        val owner = account
+        if (act { api -> AnswerDecision(api, held, space, send, words, sharedOnly, this, at, owner)() }) {
+            ReloadAfterDecision(send, sharedOnly, this)()
+        }
+    }
 
     // ---- acting as an org ----
 
@@ -1292,6 +1383,21 @@ class SpacesModel(val scope: CoroutineScope) {
     suspend fun <T> board(call: suspend (SpaceBoardApi) -> T): T {
         val api = api ?: throw ChiefError.wentWrong()
         return call(api.board)
+    }
+
+    /** The state each board item is being moved to, while its change is under way. */
+    var boardMoving by mutableStateOf<Map<String, String>>(emptyMap())
+        private set
+
+    /** Runs a change of one board item, marked as moving to [nextState] until it returns. */
+    suspend fun mutateBoardItem(space: String, itemId: String, nextState: String, action: suspend SpaceBoardApi.() -> String?): String? {
+        pre(space.isNotEmpty() && itemId.isNotEmpty()) { "a space and an item" }
+        boardMoving = boardMoving + (itemId to nextState)
+        try {
+            return board { it.action() }
+        } finally {
+            boardMoving = boardMoving - itemId
+        }
     }
 
     /** Reads a space's board. */

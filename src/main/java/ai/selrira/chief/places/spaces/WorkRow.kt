@@ -13,6 +13,7 @@ import ai.selrira.chief.shell.LocalShellAccount
 import ai.selrira.chief.theme.AgentFace
 import ai.selrira.chief.theme.AgentMark
 import ai.selrira.chief.theme.ButtonKind
+import ai.selrira.chief.theme.ButtonText
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefButton
 import ai.selrira.chief.theme.ChiefField
@@ -97,7 +98,7 @@ fun OlderWorkRow(
             meta,
             status,
             Modifier.testTag("older-work-${work.id}"),
-            avatar = {
+            leading = {
                 WorkFace(
                     BoardFace(
                         work.ownerId,
@@ -139,15 +140,13 @@ fun WorkRow(
                     // Keyed on both, so the click lambda keeps its identity across recompositions
                     // and is rebuilt only when the actions or the item change.
                     val act = remember(a, item) { { a.chiefTake(item) } }
-                    ChiefButton(act, ButtonKind.SECONDARY, true, enabled = !a.acting,
-                        label = { ChiefText("Take it") })
+                    ChiefButton(act, ButtonKind.SECONDARY, true, enabled = !a.acting) { ButtonText("Take it") }
                 }
             }
             item.takeable -> {
                 {
                     val act = remember(a, item) { { a.take(item) } }
-                    ChiefButton(act, ButtonKind.SECONDARY, true, enabled = !a.acting,
-                        label = { ChiefText("Take it") })
+                    ChiefButton(act, ButtonKind.SECONDARY, true, enabled = !a.acting) { ButtonText("Take it") }
                 }
             }
             // The row button requires not asked and no blocker; the menu's "Put it back on the
@@ -156,8 +155,7 @@ fun WorkRow(
                 item.blocker == null && item.inYourHands -> {
                 {
                     val reopen = remember(a, item) { { a.reopen(item) } }
-                    ChiefButton(reopen, ButtonKind.SECONDARY, true, enabled = !a.acting,
-                        label = { ChiefText("Back on the board") })
+                    ChiefButton(reopen, ButtonKind.SECONDARY, true, enabled = !a.acting) { ButtonText("Back on the board") }
                 }
             }
             else -> null
@@ -165,12 +163,12 @@ fun WorkRow(
         // Exactly one of meta and detail is set: detail when a fact exists, with the line beside
         // its badge.
         PageRow(
-            number = "#${item.number} ${item.title}",
+            title = "#${item.number} ${item.title}",
             // With a fact to show, the meta line moves next to its badge instead.
             meta = if (fact == null) line else null,
             status = boardStatus(item),
-            attention = item.waitsOn,
-            avatar = { WorkFace(item.rowFace) },
+            who = item.waitsOn,
+            leading = { WorkFace(item.rowFace) },
             menu = workMenu(item, a),
             detail = if (fact != null) {
                 {
@@ -179,7 +177,7 @@ fun WorkRow(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         FactBadge(BoardWords.needs(item.needs), true, fact)
-                        ChiefText(line, ChiefType.small, c.textSecondary, lines = 1)
+                        ChiefText(line, ChiefType.small, c.textSecondary, maxLines = 1)
                     }
                 }
             } else null,
@@ -240,7 +238,7 @@ internal fun workMenu(item: BoardItem, a: WorkRowActions): List<MenuAction> =
                 a.reopen(item)
             } else null,
         item.holderRun?.takeIf { item.state == "held" }?.let { run ->
-            MenuAction("Stop", destructive = true, enabled = !a.acting) { a.stop(run) }
+            MenuAction("Stop", danger = true, enabled = !a.acting) { a.stop(run) }
         },
     )
 
@@ -271,8 +269,7 @@ fun WorkGroupLabel(title: String, count: Int?, items: List<BoardItem>,
         // No button for an empty list or one with nothing takeable.
         if (items.any { it.takeable })
             ChiefButton(next, ButtonKind.QUIET, true, enabled = !acting,
-                modifier = Modifier.testTag("take-next"),
-                label = { ChiefText("Take next ↵") })
+                modifier = Modifier.testTag("take-next")) { ButtonText("Take next ↵") }
     }
 }
 
@@ -294,7 +291,7 @@ internal fun CommentSheet(item: BoardItem, acting: Boolean, send: (String) -> Un
             verticalArrangement = Arrangement.spacedBy(Tokens.Space.s3),
         ) {
             ChiefText("Comment", ChiefType.heading.at(22f), c.text, Modifier.semantics { heading() })
-            ChiefText("#${item.number} ${item.title}", ChiefType.small, c.textSecondary, lines = 2)
+            ChiefText("#${item.number} ${item.title}", ChiefType.small, c.textSecondary, maxLines = 2)
             // Longer input, a paste for example, is cut to its first 4000 characters rather than
             // refused.
             ChiefField(words, { words = it.take(4000) }, "Comment",
@@ -306,8 +303,7 @@ internal fun CommentSheet(item: BoardItem, acting: Boolean, send: (String) -> Un
             val send2 = { send(words); close() }
             // Disabled while blank or while an action runs, so a second tap can't send twice.
             ChiefButton(send2, ButtonKind.PRIMARY, true, enabled = words.isNotBlank() && !acting,
-                modifier = Modifier.testTag("comment-send"),
-                label = { ChiefText("Comment") })
+                modifier = Modifier.testTag("comment-send")) { ButtonText("Comment") }
         }
     }
 }

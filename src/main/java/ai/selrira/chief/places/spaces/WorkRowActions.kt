@@ -1,20 +1,22 @@
 package ai.selrira.chief.places.spaces
 
+import ai.selrira.chief.client.places.BoardItem
+
 /**
  * The row-affordance closures of a work row. [giveTo] and [move] are null when
  * the surface offers no such action.
  */
-internal class WorkRowActions(
+class WorkRowActions(
     val personal: Boolean,
     val acting: Boolean,
-    val open: (Card) -> Unit,
-    val comment: (Card) -> Unit,
-    val take: (Card) -> Unit,
-    val chiefTake: (Card) -> Unit,
-    val giveBack: (Card) -> Unit,
-    val takeBack: (Card) -> Unit,
-    val giveTo: ((Card) -> Unit)?,
-    val reopen: (Card) -> Unit,
-    val stop: (Card) -> Unit,
-    val move: ((Card) -> Unit)?,
+    val open: (BoardItem) -> Unit,
+    val comment: (BoardItem) -> Unit,
+    val take: (BoardItem) -> Unit,
+    val chiefTake: (BoardItem) -> Unit,
+    val giveBack: (BoardItem) -> Unit,
+    val takeBack: (BoardItem) -> Unit,
+    val giveTo: ((BoardItem) -> Unit)?,
+    val reopen: (BoardItem) -> Unit,
+    val stop: (String) -> Unit,
+    val move: ((BoardItem) -> Unit)?,
 )

@@ -155,6 +155,7 @@ public class WaitingModel {
                     ?.firstOrNull { item -> item.id == id }?.who?.name
                 HeldAllows.hold(id, HeldAllowWords.allowed(name ?: ""), it.effectiveAtMs, {
                     api.waiting.undo(it)
+                    null
                 }, { undone(api, counts, id, it) }, { load(api, counts) })
             }
             load(api, counts)

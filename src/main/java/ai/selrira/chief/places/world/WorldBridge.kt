@@ -15,7 +15,7 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.doubleOrNull
 import kotlin.math.abs
-import kotlin.math.rint
+import kotlin.math.round
 
 /**
  * The bridge between the app and the world page (chief.world/1): it reads, bounds and
@@ -242,7 +242,7 @@ object WorldBridge {
      * One received envelope, decoded by its own schema — or `null` when the body breaks it
      * (a missing key, a wrong type, an unknown key, a value out of bounds).
      */
-    fun message(type: String, id: String, body: JsonObject): WorldPageMessage? = when (type) {
+    fun message(type: String, id: String, body: JsonObject): WorldPageMessage? { return when (type) {
 
         "ready" -> if (body.keys != setOf("protocol", "renderer")) null else {
             // The protocol value is not checked here. Read checks it before it calls this.
@@ -312,7 +312,7 @@ object WorldBridge {
 
         // Any other type is no message.
         else -> null
-    }
+    } }
 
     /** A target the page asks to open, decoded by its kind — or null when it breaks it. */
     fun target(value: JsonObject): WorldOpen? {
@@ -513,7 +513,7 @@ object WorldBridge {
         val value = number(element) ?: return null
         // rint keeps fractions out, and the 9e15 bound stays below 2^53, where every whole double
         // is exact. So 3.0 gives 3, while 2.5 gives null.
-        return value.toLong().takeIf { value == rint(value) && abs(value) < 9_000_000_000_000_000.0 }
+        return value.toLong().takeIf { value == round(value) && abs(value) < 9_000_000_000_000_000.0 }
     }
 
     /**

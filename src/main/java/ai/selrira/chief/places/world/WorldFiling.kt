@@ -4,7 +4,7 @@ import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.places.BurstRow
 import ai.selrira.chief.client.places.FilingIds
 import ai.selrira.chief.client.places.SpaceBridges
-import ai.selrira.chief.client.places.getFiling
+import ai.selrira.chief.client.places.filing
 import ai.selrira.chief.contract.ContractKind
 import ai.selrira.chief.contract.check
 import ai.selrira.chief.contract.pre
@@ -72,7 +72,7 @@ fun WorldSpaceFiling(
     val space = FilingIds.space(subject) ?: return
     val colors = Chief.colors
     // Keyed on api alone, so the same model and its loaded spaces survive a change of subject.
-    val filing = remember(api) { FilingModel().also { it.connect(getFiling(api)) } }
+    val filing = remember(api) { FilingModel().also { it.connect(api.filing) } }
     // Keyed on subject, so a note or choice from another Space is dropped when the subject
     // changes.
     val note = remember(subject) { mutableStateOf<String?>(null) }
@@ -141,9 +141,9 @@ fun WorldSpaceFiling(
             burst = burst,
             projects = projects,
             scope = scope,
-            move = filing::move,
-            onClosed = { chosen.value = null },
-            onDone = { words ->
+            send = filing::move,
+            close = { chosen.value = null },
+            done = { words ->
                 note.value = words
                 reread()
             },

@@ -7,7 +7,7 @@ import ai.selrira.chief.contract.Boundary
 
 import androidx.compose.runtime.State
 
-private suspend fun worldMapBridgeFocus(
+internal suspend fun worldMapBridgeFocus(
     message: WorldPageMessage.FocusRequest,
     host: WorldMapHost,
     focusing: MutableSet<String>,

@@ -1,5 +1,6 @@
 package ai.selrira.chief.places.world
 
+import kotlinx.serialization.json.JsonObject
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.places.world
@@ -12,7 +13,7 @@ import androidx.compose.runtime.State
  * Only a ChiefError is caught and logged, so a failed look never reaches the page; any other
  * throwable still propagates.
  */
-private suspend fun worldMapBridgeSeen(message: WorldPageMessage.Seen, latestApi: State<ChiefApi>) {
-    try { latestApi.value.world.seen(message.revision, message.positions) }
+internal suspend fun worldMapBridgeSeen(message: WorldPageMessage.Seen, latestApi: State<ChiefApi>) {
+    try { latestApi.value.world.seen(message.revision, message.positions ?: JsonObject(emptyMap())) }
     catch (e: ChiefError) { Log.i("world", "the look was not recorded: ${e.code.raw}") }
 }

@@ -3,6 +3,7 @@ package ai.selrira.chief.places.world
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefTime
+import ai.selrira.chief.client.places.BurstRow
 import ai.selrira.chief.client.places.WorldEdition
 import ai.selrira.chief.client.places.WorldEditionRead
 import ai.selrira.chief.client.places.WorldItem
@@ -158,16 +159,16 @@ class WorldModel {
     /** Answers are stamped with their subject and kept only while that subject is still held on the map. */
     fun aboutReading(subject: String) {
         // A late answer for a subject no longer held is discarded.
-        if (mapSubject == subject) about = WorldAbout(subject, findings = null, failure = null)
+        if (mapSubject == subject) about = WorldAbout(subject, words = null, problem = null)
         checkInvariant()
     }
 
-    fun aboutRead(subject: String, detail: String?, unavailable: String?, links: List<String>? = null) {
+    fun aboutRead(subject: String, detail: String?, unavailable: String?, links: List<BurstRow>? = null) {
         if (mapSubject == subject) {
             about = when {
                 // An unavailable reason wins over any detail.
-                unavailable != null -> WorldAbout(subject, findings = null, failure = unavailable)
-                else -> WorldAbout(subject, findings = detail.orEmpty(), failure = null, links = links)
+                unavailable != null -> WorldAbout(subject, words = null, problem = unavailable)
+                else -> WorldAbout(subject, words = detail.orEmpty(), problem = null, bursts = links)
             }
         }
         checkInvariant()

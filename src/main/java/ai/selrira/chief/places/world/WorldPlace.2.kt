@@ -52,13 +52,13 @@ import kotlin.ranges.coerceIn
 fun WorldPlace(
     model: WorldModel,
     api: ChiefApi,
-    open: (WorldItem) -> Unit,
+    open: (WorldOpen) -> Unit,
     details: @Composable (WorldItem) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val life = LocalLifecycleOwner.current
     val scroll = rememberScrollState()
-    LaunchedEffect(scroll) { keepGoing { scrollToRestore(scroll, model) } }
+    LaunchedEffect(scroll) { keepGoing { worldPlaceScroll(scroll, model) } }
     // A pending restore loads the scene if needed, waits one frame for layout,
     // then scrolls back, unless the tick or the Space changed meanwhile.
     val retry = model.restoreTick
@@ -76,14 +76,12 @@ fun WorldPlace(
     // Saving keeps the page bytes until the picker answers; a cancelled
     // picker writes nothing.
     val context = LocalContext.current
-    var download by remember { mutableStateOf<ByteArray?>(null) }
+    val download = remember { mutableStateOf<ByteArray?>(null) }
     val saving = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/json"),
     ) { target: Uri? ->
-        val page = download
         // Cleared before writing, so a later picker result never reuses these bytes.
-        download = null
-        if (target != null && page != null) model.writeDownload(context, target, page)
+        writeWorldExport(context, model, download, target)
     }
     var showSheet by remember { mutableStateOf(true) }
     var overload by remember { mutableStateOf(0) }
@@ -129,7 +127,7 @@ fun WorldPlace(
         keepGoing {
             // Launched in the lifecycle owner's scope, so this job is not cancelled when api or
             // spaceId restart the effect.
-            life.lifecycleScope.launch { model.scheduleTicks() }
+            life.lifecycleScope.launch { worldPlaceRefresh(life, model) }
         }
     }
     // The map page is dropped while the screen is stopped and rebuilt when it
@@ -235,8 +233,8 @@ fun WorldPlace(
     // Back closes an open source or detail first, then steps back in the model.
     BackHandler(model.canBack || model.sourceHandle != null || model.detail != null) {
         when {
-            model.sourceHandle != null -> model.closeSource()
-            model.detail != null -> model.closeDetail()
+            model.sourceHandle != null -> model.closeChild()
+            model.detail != null -> model.closeChild()
             else -> model.back()
         }
     }
@@ -251,7 +249,7 @@ fun WorldPlace(
     val source = model.sourceHandle
     val detail = source != null || model.detail != null
     val save: (ByteArray) -> Unit = { page ->
-        download = page
+        download.value = page
         saving.launch("${scene?.scopeLabel ?: "World"}.json")
     }
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -261,7 +259,7 @@ fun WorldPlace(
                 sheetStop,
                 { sheetStop = it },
                 detail,
-                { WorldAtlasHeader(model, scene, scope, save) },
+                { WorldHeader(model, scene, scope, save) },
             ) {
                 val item = scene?.items?.firstOrNull { item -> item.id == model.selected }
                 val itemScroll = rememberScrollState()
@@ -307,9 +305,9 @@ fun WorldPlace(
             } else {
                 PlacePage(
                     place = Place.WORLD,
-                    scroll = scroll,
+                    state = scroll,
                     more = worldMore(model, scene, scope, save),
-                    paused = scene?.takeIf { scene -> scene.scopeKind == "space" }
+                    subtitle = scene?.takeIf { scene -> scene.scopeKind == "space" }
                         ?.let { scene ->
                             "${scene.scopeLabel} · ${scene.summary}"
                         },
@@ -327,8 +325,8 @@ fun WorldPlace(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) { // Back here closes the source.
-                WorldButton(label = "Back to World", kind = ButtonKind.QUIET) { model.closeSource() }
-                MemoryReaderPage(reader = model.reader, handle = source, scope = scope)
+                WorldButton(title = "Back to World", kind = ButtonKind.QUIET) { model.closeChild() }
+                MemoryReaderPage(model = model.reader, handle = source, scope = scope)
             }
         } else {
             model.detail?.let { item ->
@@ -340,7 +338,7 @@ fun WorldPlace(
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
                 ) {
-                    WorldButton(label = "Back to World") { model.closeDetail() }
+                    WorldButton(title = "Back to World") { model.closeChild() }
                     details(item)
                 }
             }

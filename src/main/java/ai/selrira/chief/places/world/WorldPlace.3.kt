@@ -102,9 +102,9 @@ fun WorldSheet(
     val dragState = rememberDraggableState(move)
     // On release, project the fling a little and settle on the nearest stop: eased with no
     // overshoot, or snapped when reduced motion is on.
-    val settle = remember<suspend (Float) -> Unit>(height, density, room, onStop, motion) {
+    val settle: suspend (Float) -> Unit =
       { velocity: Float ->
-        val released = height.value - with(density) { (velocity * 0.2f).toDp() }
+        val released = height.value - (velocity * 0.2f / density.density).dp
         // Nearest stop to the projected height; on a tie the earlier entry wins. With PEEK and
         // FULL present the list is never empty, so minBy cannot throw.
         val settled = WorldSheetStop.entries.minBy { abs((worldSheetHeight(it, room) - released).value) }
@@ -117,7 +117,6 @@ fun WorldSheet(
         val target = worldSheetHeight(settled, room)
         if (motion) height.animateTo(target, tween(250)) else height.snapTo(target)
       }
-    }
 
     // Shadow first, then the surface and its hairline.
     Column(

@@ -49,12 +49,12 @@ fun WorldListBody(model: WorldModel, current: WorldScene?, scope: CoroutineScope
             current == null -> EmptyState(
                 icon = ChiefIcon.WORK,
                 title = "Nothing to show yet",
-                body = "Your agents, Spaces, caps and what waits for your answer appear once current access is validated.",
-                primary = EmptyAction(
-                    label = "Read again",
+                message = "Your agents, Spaces, caps and what waits for your answer appear once current access is validated.",
+                action = EmptyAction(
+                    title = "Read again",
                     kind = ButtonKind.SECONDARY,
-                    onClick = {
-                        scope.launch { readWorldAgain(model) }
+                    perform = {
+                        scope.launch { worldListBodyLoad(model) }
                     },
                 ),
             )
@@ -64,8 +64,8 @@ fun WorldListBody(model: WorldModel, current: WorldScene?, scope: CoroutineScope
                 EmptyState(
                     icon = ChiefIcon.WORK,
                     title = "Nothing mapped yet",
-                    body = "Chief draws your world from what it reads: your projects, the people in them, and what connects them.",
-                    primary = EmptyAction("Add a connection", onClick = { shellOpen(Place.KEYS) }),
+                    message = "Chief draws your world from what it reads: your projects, the people in them, and what connects them.",
+                    action = EmptyAction("Add a connection", perform = { shellOpen(Place.KEYS) }),
                 )
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     ManageLink("Put Chief on a computer ›", onClick = { shellOpen(Place.AGENTS) })
@@ -91,8 +91,8 @@ fun WorldListBody(model: WorldModel, current: WorldScene?, scope: CoroutineScope
                 // line.
                 if (filtered.isEmpty()) {
                     ManageEmptyLine(
-                        text = "Nothing matches “${model.query.take(200)}”.",
-                        action = EmptyAction("Clear", kind = ButtonKind.SECONDARY, onClick = { model.cancelRestoration(); model.query = "" }),
+                        words = "Nothing matches “${model.query.take(200)}”.",
+                        action = EmptyAction("Clear", kind = ButtonKind.SECONDARY, perform = { model.cancelRestoration(); model.query = "" }),
                     )
                 } else {
                     WorldGroups(current, filtered, model)
@@ -111,9 +111,9 @@ fun worldTheme(): WorldTheme {
     // The font scale is clamped to 0.5–4.0, so 6.0 becomes 4.0.
     return WorldTheme(
         dark = colors.dark,
-        contrast = colors == Palette.darkContrast || colors == Palette.lightContrast,
-        reduceMotion = !rememberAnimationsOn(),
+        highContrast = colors == Palette.darkContrast || colors == Palette.lightContrast,
+        reducedMotion = !rememberAnimationsOn(),
         // A non-finite font scale falls back to 1.0.
-        fontScale = LocalDensity.current.fontScale.toDouble().takeIf { abs(it) <= Double.MAX_VALUE }?.coerceIn(0.5, 4.0) ?: 1.0,
+        textScale = LocalDensity.current.fontScale.toDouble().takeIf { abs(it) <= Double.MAX_VALUE }?.coerceIn(0.5, 4.0) ?: 1.0,
     )
 }

@@ -50,7 +50,7 @@ private fun onWorldLifecycleEvent(
                 stopped.element = false
                 active.value = true
                 visits.value = visits.value + 1
-                scope.launch { model.reload(bypass = true) }
+                scope.launch { model.load() }
             }
 
             else -> Unit
@@ -62,7 +62,7 @@ private fun onWorldLifecycleEvent(
     }
 }
 
-private fun writeWorldExport(
+internal fun writeWorldExport(
     context: Context,
     model: WorldModel,
     pendingBytes: MutableState<ByteArray?>,
@@ -128,7 +128,7 @@ fun WorldMapBridge(
 ) {
     val active = remember {
         WorldHostInfo(
-            version = "0.1.12935".take(40),
+            appVersion = "0.1.12935".take(40),
             locale = Locale.getDefault().toLanguageTag().take(35)
         )
     }
@@ -152,7 +152,7 @@ fun WorldMapBridge(
                 is WorldPageMessage.Seen -> {
                     // The sighting is reported only when takeSeen accepts this revision.
                     if (host.takeSeen(event.revision)) scope.launch {
-                        reportSeen(event, latestApi.value)
+                        worldMapBridgeSeen(event, latestApi)
                     }
                 }
 
@@ -174,7 +174,7 @@ fun WorldMapBridge(
                     // meanwhile is refused.
                     openedItems.add(event.requestId)
                     scope.launch {
-                        resolveFocus(event, host, openedItems, model, latestApi.value)
+                        worldMapBridgeFocus(event, host, openedItems, model, latestApi)
                     }
                 }
 
@@ -188,7 +188,7 @@ fun WorldMapBridge(
                                 model.edition?.wire
                             )
                     ) {
-                        is WorldOpen.Original -> scope.launch { model.openOriginal(action) }
+                        is WorldOpen.Original -> scope.launch { model.openEvidence(action.handle) }
                         else -> opener.value(action)
                     }
                 }
@@ -211,7 +211,7 @@ fun WorldMapBridge(
     }
 }
 
-private fun relatedItemTitle(scene: WorldScene, id: String): String =
+internal fun relatedItemTitle(scene: WorldScene, id: String): String =
     scene.items.firstOrNull { it.id == id }?.title ?: "Related item"
 
 fun focusCode(error: ChiefError): String =

@@ -89,7 +89,7 @@ fun WorldGroups(scene: WorldScene, visible: List<WorldItem>, m: WorldModel) {
                 // The view menu appears only on the first context group.
                 ManageSection(ctx.title, actions = {
                     if (n == 0) ViewMenu(m.mode, m::lens)
-                }) { ManageList(shown, row = row, footer = footer) }
+                }) { ManageList(shown, row = row); footer?.invoke() }
             }
             // The link is left out once every non-empty context is shown.
             if (rootShown.size < contextRoots.size) {
@@ -97,6 +97,18 @@ fun WorldGroups(scene: WorldScene, visible: List<WorldItem>, m: WorldModel) {
                     "${contextRoots.size - rootShown.size} more contexts ›",
                 ) { overview.value = true }
             }
+        }
+    }
+}
+
+/** The person an agent works for on the map: the first person a link joins it to. */
+private fun ownerId(agent: WorldItem, scene: WorldScene): String? {
+    val people = scene.items.filter { it.role == "person" }.map { it.id }.toSet()
+    return scene.links.firstNotNullOfOrNull { link ->
+        when (agent.id) {
+            link.from -> link.to.takeIf { it in people }
+            link.to -> link.from.takeIf { it in people }
+            else -> null
         }
     }
 }

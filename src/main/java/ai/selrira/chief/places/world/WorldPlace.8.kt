@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
     val colors = Chief.colors
     // Links count in either direction. A link from the item to itself appears once.
     val connections = scene.links.filter { it.from == item.id || it.to == item.id }
-    val name: (String) -> String = { key -> worldItemTitle(scene, key) }
+    val name: (String) -> String = { key -> relatedItemTitle(scene, key) }
     ManageColumn {
         WorldButton("Back to World") { model.back() }
         Column(verticalArrangement = Arrangement.spacedBy(Tokens.Space.s2), horizontalAlignment = Alignment.Start,) {
@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
                 // Each evidence entry gets its own identically labelled button. Opening runs in
                 // the passed scope because openEvidence is suspending.
                 item.evidence.forEach { evidence ->
-                    WorldButton("Open evidence", ButtonKind.SECONDARY) { scope.launch { openEvidence(model, evidence) } }
+                    WorldButton("Open evidence", ButtonKind.SECONDARY) { scope.launch { openLinkEvidence(model, evidence) } }
                 }
                 // Explore needs both the "space" role and an id with the "space:" prefix, and the
                 // prefix is removed before scoping. Items that carry evidence never get Open
@@ -56,12 +56,12 @@ import kotlinx.coroutines.launch
                 }
             }
         }
-        ManageSection("Connected") { connectedContent(connections, item, name, model) }
+        ManageSection("Connected") { WorldItemLinks(connections, item, name, model) }
         // This gathers evidence from the connecting links, not from the item itself, so the
         // section is hidden when no link has any. Duplicates are kept.
         val evidence = connections.flatMap { it.evidence }
         if (evidence.isNotEmpty()) {
-            ManageSection("Why Chief thinks so") { whyChiefThinksSo(evidence, scope, model) }
+            ManageSection("Why Chief thinks so") { WorldItemWhy(evidence, scope, model) }
         }
     }
 }

@@ -23,8 +23,7 @@ fun WorldRow(item: WorldItem, z: Boolean, onClick: () -> Unit) {
                 Glyph(icon = worldIcon(item.role), size = 32.dp)
             }
         },
-        divider = z,
-        contentDescription = "${item.title}, ${item.role}",
+        bordered = z,
         onClick = onClick,
     )
 }
@@ -52,7 +51,6 @@ fun WorldButton(
     ChiefButton(
         onClick = onClick,
         kind = kind,
-        filled = kind != ButtonKind.QUIET,
     ) {
         Text(title)
     }

@@ -68,59 +68,6 @@ internal fun worldSheetHeight(stop: WorldSheetStop, maxHeight: Dp): Dp {
     ) { "sheet height outside its bound" }
 }
 
-/** Routes the map page's messages while the bridge is attached, and detaches the handler on dispose. */
-private fun DisposableEffectScope.worldMapBridgeEffect(
-    host: WorldMapHost,
-    model: WorldModel,
-    info: WorldHostInfo,
-    scope: CoroutineScope,
-    keys: Set<*>,
-    firstState: State<*>,
-    secondState: State<*>,
-    thirdState: State<*>
-): DisposableEffectResult {
-    host.setOnPage { message ->
-        worldMapPageMessage(host, model, info, scope, keys, firstState, secondState, thirdState, message)
-    }
-    return onDispose {
-        // A no-op replaces the handler so page messages arriving after dispose no longer reach
-        // this model or scope.
-        host.setOnPage { }
-    }
-}
-
-private fun DisposableEffectScope.worldPlaceHostEffect(host: WorldMapHost): DisposableEffectResult {
-    return onDispose {
-        // The handler is also cleared here, so the host keeps no handler whichever effect disposes
-        // last.
-        host.setOnPage { }
-        host.disable()
-        host.setProjectionOwner("")
-    }
-}
-
-/** Forwards the owner's lifecycle events to the place while it is shown. */
-private fun DisposableEffectScope.worldPlaceLifecycleEffect(
-    owner: LifecycleOwner,
-    model: WorldModel,
-    scope: CoroutineScope,
-    firstState: MutableState<Boolean>,
-    secondState: MutableState<Boolean>
-): DisposableEffectResult {
-    // One flag per registration, shared by every event this observer receives. A new effect starts
-    // it fresh.
-    val handled = Ref.BooleanRef()
-    val observer = LifecycleEventObserver { source, event ->
-        worldPlaceLifecycleEvent(handled, model, scope, firstState, secondState, source, event)
-    }
-    owner.lifecycle.addObserver(observer)
-    return onDispose {
-        // Without removal, the owner would keep delivering events to a place that is no longer
-        // shown.
-        owner.lifecycle.removeObserver(observer)
-    }
-}
-
 /**
  * The perspective switch: a small "<current> ▾" affordance opening a dropdown of all four views,
  * the current one marked selected. The [heightIn] minimum raises the tap target while the drawn

@@ -14,7 +14,7 @@ import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefText
 import ai.selrira.chief.theme.ChiefType
 import ai.selrira.chief.theme.ManageColumn
-import ai.selrira.chief.theme.MenuAction
+import ai.selrira.chief.shell.PlaceAction
 import ai.selrira.chief.theme.Tokens.Space
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -181,7 +181,7 @@ fun WorldHeader(
     PlaceHeader(
         place = Place.WORLD,
         more = worldMore(model, scene, scope, onExport),
-        status = scene?.takeIf { it.scopeKind == "space" }?.let {
+        subtitle = scene?.takeIf { it.scopeKind == "space" }?.let {
             "${it.scopeLabel} · ${it.summary}"
         },
     )
@@ -198,15 +198,15 @@ fun worldMore(
     scene: WorldScene?,
     scope: CoroutineScope,
     onExport: (ByteArray) -> Unit,
-): List<MenuAction> =
+): List<PlaceAction> =
     buildList {
         // Each tap launches its own load in the given scope.
-        add(MenuAction("Read again") { scope.launch { model.load() } })
-        if (model.canBack) add(MenuAction("Back") { model.back() })
-        if (model.spaceId != null) add(MenuAction("My world") { model.scope(null) })
+        add(PlaceAction("Read again") { scope.launch { model.load() } })
+        if (model.canBack) add(PlaceAction("Back") { model.back() })
+        if (model.spaceId != null) add(PlaceAction("My world") { model.scope(null) })
         if (scene != null) {
             add(
-                MenuAction("Export this view") {
+                PlaceAction("Export this view") {
                     // The export check parses expiresAt. When it can't be parsed, the date is
                     // null, the check fails, and the tap does nothing.
                     val generatedAt = ChiefTime.date(scene.expiresAt)

@@ -33,7 +33,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 internal fun WorldAtlas(
     host: WorldMapHost,
     stop: WorldSheetStop,
-    moveStop: (Float) -> Unit,
+    moveStop: (WorldSheetStop) -> Unit,
     atlasHeld: Boolean,
     heldAtlas: @Composable () -> Unit,
     sheet: @Composable () -> Unit,
@@ -79,7 +79,7 @@ internal fun WorldAtlas(
             LaunchedEffect(host, stop, maxHeight, insetLeft, insetRight) {
                 // Runs again on every change to any key, and a running fit is cancelled when a key
                 // changes.
-                fitMapToSheet(host, insetRight, insetLeft, stop, maxHeight)
+                worldAtlasInsets(host, insetRight.value.toDouble(), insetLeft.value.toDouble(), stop, maxHeight)
             }
 
             // The host owns the web view: detach it from any old parent before handing it
@@ -104,7 +104,7 @@ internal fun WorldAtlas(
                     ChiefText(
                         text = "Drawing your map\u2026",
                         style = ChiefType.small,
-                        ink = colors.textSecondary,
+                        color = colors.textSecondary,
                     )
                 }
             }
@@ -112,10 +112,10 @@ internal fun WorldAtlas(
             // The bottom sheet over the map's lower edge.
             WorldSheet(
                 stop = stop,
-                moveStop = moveStop,
-                screenHeight = maxHeight,
+                onStop = moveStop,
+                room = maxHeight,
                 modifier = Modifier.align(Alignment.BottomCenter),
-                sheet = sheet,
+                content = sheet,
             )
         }
     }

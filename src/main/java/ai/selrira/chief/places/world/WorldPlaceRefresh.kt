@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleOwner
 
 import kotlinx.coroutines.delay
 
-private suspend fun worldPlaceRefresh(owner: LifecycleOwner, model: WorldModel) {
+internal suspend fun worldPlaceRefresh(owner: LifecycleOwner, model: WorldModel) {
     // the interval fetch happens only while the lifecycle says live
     while (true) {
         // The first load comes after a full 20 seconds; a tick while stopped is skipped, not

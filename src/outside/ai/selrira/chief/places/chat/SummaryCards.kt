@@ -18,8 +18,7 @@ class SummaryCards(
         // Only whether a summary exists matters; its contents are never read here.
         summary ?: return
         ChatItems.summaryCards(message, thread.page, chat.cards(thread.id)).forEach {
-            // Each card gets a reply bound to this thread and card.
-            ChatCardView(it, chat, me, reply = cardReply(chat, thread, it))
+            ChatCardView(it, chat, me)
         }
     }
 }
