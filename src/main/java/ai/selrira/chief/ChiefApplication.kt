@@ -136,7 +136,7 @@ class ChiefApplication : Application() {
                     { settings.server }) { to -> tokens.credential?.takeIf { it.server == to.origin }?.report }
                 JourneyReporter.launch()
                 ChatFileStorage.configure(File(filesDir, "chat-files"))
-                ChatSavedHistory.setSignedIn { user, server ->
+                ChatSavedHistory.signedIn = { user, server ->
                     tokens.credential?.let { it.userId == user && it.server == server } ?: false
                 }
                 // A stored credential names its server: the settings agree with it

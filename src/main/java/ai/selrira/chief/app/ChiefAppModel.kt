@@ -1798,6 +1798,8 @@ class ChiefAppModel(application: Application) : AndroidViewModel(application), A
 
     // ── What the wiring above hands on, and what the screens call ──
 
+    /** The property's own setter has this JVM name, so this one is called apart. */
+    @JvmName("showLoadError")
     fun setLoadError(message: String) {
         loadError = message
     }

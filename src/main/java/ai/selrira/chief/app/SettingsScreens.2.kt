@@ -437,7 +437,7 @@ fun SettingsScreen(
                 // Leaving the list resets the new-organization flag, so a later visit starts on
                 // the plain list.
                 SubPage("Organizations", { toNewOrg = false; toMain() }) {
-                    OrganizationsPage(orgsPage, toNewOrg, { orgOpen = it })
+                    OrganizationsPage(orgsPage, toNewOrg, { orgOpen = it.id })
                 }
             } else {
                 // The same close path serves both the back control and the page itself. It calls
@@ -497,7 +497,7 @@ fun SettingsMain(
     val anchors = remember { SettingsAnchor.entries.associateWith { BringIntoViewRequester() } }
     // Every account part has left Loading, and notifications have either loaded or failed. Before
     // that, sections can still change height.
-    val read = listOf<AccountPart>(
+    val read = listOf<AccountPart<*>>(
         account.me,
         account.showsCode,
         account.learning,

@@ -15,7 +15,7 @@ internal suspend fun keptMessage(
     pushed.accountId,
     pushed.origin,
     pushed.conversationId,
-    pushed.discussionId,
+    pushed.discussionId.orEmpty(),
     pushed.messageId,
   )
 }

@@ -17,6 +17,9 @@ import ai.selrira.chief.contract.invariant
 import ai.selrira.chief.contract.pre
 import ai.selrira.chief.places.PlaceRead
 import ai.selrira.chief.places.placeAttempt
+import ai.selrira.chief.places.manage.ManageTips
+import ai.selrira.chief.places.manage.ManageWords
+import ai.selrira.chief.shell.Place
 
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -28,7 +31,7 @@ import androidx.compose.runtime.setValue
  * Every load and change carries the generation it began under; an answer from an older one is
  * dropped. Only a grant the view lists may be in [revoking].
  */
-internal class AccessModel {
+class AccessModel {
     /** Moved on reset; work that began under an older one leaves the state alone. */
     private var generation = 0L
     var view by mutableStateOf<PlaceRead<AccessView>?>(null)
@@ -159,7 +162,7 @@ internal class AccessModel {
             if (level == "off") access.setSpace(spaceRow.id, false)
             else {
                 if (spaceRow.off) access.setSpace(spaceRow.id, true)
-                api.spaces.setAgentLevel(SpaceLevelChange(spaceRow.id, "chief", level))
+                api.spaces.setAgentLevel(SpaceLevelChange(spaceRow.id, "chief", level), false)
             }
         }
         if (landed != generation) return false
@@ -245,6 +248,37 @@ internal class AccessModel {
         load(api)
         checkInvariant()
     }
+
+    /** The person whose page is open; setting one opens their page. */
+    var person: AccessPerson?
+        get() = (page as? PeoplePage.Person)?.let { open -> view?.value?.people?.firstOrNull { it.id == open.id } }
+        set(value) { page = value?.let { PeoplePage.Person(it.id) } ?: PeoplePage.List }
+
+    /** Reads the view again, after a change made elsewhere. */
+    suspend fun reload(api: ChiefApi) = loadAccess(this, api)
+
+    /** Sets the Chief's level in one space, and offers a tip when it changed. */
+    suspend fun chooseLevel(api: ChiefApi, space: PersonSpace, level: String, tips: ManageTips, first: String) =
+        applyChiefLevel(this, api, space, level, tips, first)
+
+    /** Sets the Chief's level in every space shared with the person. */
+    suspend fun changeEverySpace(api: ChiefApi, person: AccessPerson, level: String) = setEveryLevel(api, person, level)
+
+    /** Asks the person for the same in return; the words to show for it. */
+    suspend fun askMatch(api: ChiefApi, person: AccessPerson): String = askSame(api, person).said
+
+    /** Asks about the person from the list; the words to show for it. */
+    suspend fun askAbout(api: ChiefApi, person: AccessPerson): String = askMatch(api, person)
+
+    /** Flips a treatment cap, and offers a tip when one was turned on. */
+    suspend fun changeCap(api: ChiefApi, person: AccessPerson, cap: TreatmentCap, tips: ManageTips, first: String) {
+        if (setCap(api, person, cap, !cap.on) && !cap.on) {
+            tips.offer(Place.PEOPLE, ManageWords.sharePhrase(first, cap.label))
+        }
+    }
+
+    /** Lets people in a space ask the Chief, or stops them. */
+    suspend fun setCanAsk(api: ChiefApi, space: AccessSpace, on: Boolean) = setSpace(api, space, on)
 
     /** Forgets everything and outdates any work in flight. */
     fun reset() {

@@ -51,7 +51,7 @@ fun ColumnScope.AccessPeopleColumn(
     }
     // Every view that is not Failed is treated as Got from here on.
     val got: AccessView = (view as? PlaceRead.Failed)?.let { failed ->
-        ChatNote(failed.error.message, NoteTone.WARN, actionLabel = "Try again", onAction = remember(
+        ChatNote(failed.error.message, NoteTone.WARN, action = "Try again", onAction = remember(
             scope, model, api) { { scope.launch { model.load(api) } } })
         // This return leaves the whole composable, so the failure note replaces everything below
         // it.
@@ -81,9 +81,9 @@ fun ColumnScope.AccessPeopleColumn(
         actionOnly.forEach { grant ->
             GrantRow(
                 grant = grant,
-                busy = grant.id in model.revoking,
+                revoking = grant.id in model.revoking,
                 onRevoke = { scope.launch { model.revoke(api, grant) } },
-                onOpen = { openGrant(grant) },
+                onReview = { openGrant(grant) },
             )
         }
         }
@@ -94,6 +94,6 @@ fun ColumnScope.AccessPeopleColumn(
         ManageEmptyPanel(empty.title, empty.message)
         PeopleCardsOnly(model, got, openShare)
     } else {
-        PeopleList(this, model, api, got, openShare)
+        PeopleList(model, api, got, openShare)
     }
 }

@@ -7,6 +7,7 @@ import ai.selrira.chief.client.places.AccessSpace
 import ai.selrira.chief.client.places.AccessView
 import ai.selrira.chief.client.places.BuiltinKeyKind
 import ai.selrira.chief.client.places.ChiefGrant
+import ai.selrira.chief.client.places.Machine
 import ai.selrira.chief.contract.Boundary
 import ai.selrira.chief.guard.LaunchedEffect
 import ai.selrira.chief.guard.LifecycleEventEffect
@@ -19,7 +20,6 @@ import ai.selrira.chief.places.chat.ChatProgress
 import ai.selrira.chief.places.chat.ChatTimes
 import ai.selrira.chief.places.chat.NoteTone
 import ai.selrira.chief.places.manage.ManageTips
-import ai.selrira.chief.places.manage.ManageTipsSection
 import ai.selrira.chief.places.manage.rememberManageTips
 import ai.selrira.chief.places.spaces.SpacesModel
 import ai.selrira.chief.shell.Place
@@ -34,8 +34,8 @@ import ai.selrira.chief.theme.ManageChip
 import ai.selrira.chief.theme.ManageChips
 import ai.selrira.chief.theme.ManageColumn
 import ai.selrira.chief.theme.ManageEmptyLine
-import ai.selrira.chief.theme.ManageIcon
-import ai.selrira.chief.theme.ManageIcons
+import ai.selrira.chief.theme.ChiefIcon
+import ai.selrira.chief.theme.Glyph
 import ai.selrira.chief.theme.ManageList
 import ai.selrira.chief.theme.ManageRow
 import ai.selrira.chief.theme.ManageSection
@@ -94,10 +94,11 @@ fun AccessPlace(
   val access = model.view?.value
   // Subpages go back to the list.
   val goBack: () -> Unit = { model.page = PeoplePage.List }
-  var shareFailed by remember { mutableStateOf<String?>(null) }
+  val shareState = remember { mutableStateOf<String?>(null) }
+  val shareFailed by shareState
   // A failed share link sets shareFailed, and the warning stays under the button until a later
   // attempt sets it again.
-  val openShare: () -> Unit = { scope.launch { openShareLink(handler, api) { shareFailed = it } } }
+  val openShare: () -> Unit = { scope.launch { openShareAttempt(handler, api, shareState) } }
   when (val page = model.page) {
     is PeoplePage.Person -> {
       // A person id that is no longer in the view, or a view that hasn't loaded, falls through to
@@ -115,7 +116,7 @@ fun AccessPlace(
         RulesBody(
           model.rules.orEmpty(),
           model.changing,
-        ) { rule, action -> scope.launch { updateRule(model, api, rule, action) } }
+        ) { rule, action -> scope.launch { setAccessRule(model, api, rule, action) } }
       }
       return
     }
@@ -137,26 +138,7 @@ fun AccessPlace(
   }
   // Reached for the list page and for any subpage that had nothing to show.
   PlacePage(Place.PEOPLE) {
-    ManageColumn { accessPeopleContent(tips, model, scope, api, openCard, openShare, shareFailed) }
-  }
-}
-
-/** The people list: notice, the ask section and sharing your Chief. Inside PlacePage. */
-@Composable
-private fun accessPeopleContent(
-  tips: ManageTips,
-  model: AccessModel,
-  scope: CoroutineScope,
-  api: ChiefApi,
-  openCard: (String?, String?) -> Unit,
-  openShare: () -> Unit,
-  shareFailed: String?,
-) {
-  model.notice?.let { ChatNote(it, NoteTone.INFO) }
-  ManageTipsSection(tips, scope, api, openCard)
-  shareFailed?.let { ChatNote(it, NoteTone.WARN) }
-  ChiefButton(openShare, ButtonKind.SECONDARY, true) {
-    ButtonText("Share your Chief")
+    ManageColumn { AccessPeopleColumn(tips, model, scope, api, openCard, openShare, shareFailed) }
   }
 }
 
@@ -169,9 +151,10 @@ private fun BuiltinCaps(api: ChiefApi) {
   val colors = Chief.colors
   val handler = LocalUriHandler.current
   val scope = rememberCoroutineScope()
-  var failed by remember { mutableStateOf<String?>(null) }
+  val failedState = remember { mutableStateOf<String?>(null) }
+  val failed by failedState
   var kind by remember { mutableStateOf<BuiltinKeyKind?>(null) }
-  var machines by remember { mutableStateOf<PlaceRead<List<ServerMachine>>?>(null) }
+  var machines by remember { mutableStateOf<PlaceRead<List<Machine>>?>(null) }
   LaunchedEffect(kind) {
     // Machines are read once per composition. After a Got, changing the kind reuses that list,
     // while null or Failed leads to a fresh read. A null kind never reads.
@@ -183,7 +166,7 @@ private fun BuiltinCaps(api: ChiefApi) {
     // after the failure.
     val context = currentCoroutineContext()
     try {
-      machines = placeAttempt { api.builtinMachines() }
+      machines = placeAttempt { builtinMachines(api) }
     } catch (e: Throwable) {
       // A failure past the boundary still leaves a readable state while the
       // effect is active; the error itself is rethrown.
@@ -254,7 +237,7 @@ private fun BuiltinCaps(api: ChiefApi) {
     )
     failed?.let { ChatNote(it, NoteTone.WARN) }
     ChiefButton(
-      { scope.launch { openTrusted(handler, api) { failed = it } } },
+      { scope.launch { openBuiltinAttempt(handler, api, failedState) } },
       ButtonKind.QUIET,
       true,
     ) {
@@ -358,7 +341,7 @@ private fun Gave(
       color = colors.textSecondary,
     )
     ManageSection("Caps on your Chief", count = view.caps.size) {
-      if (view.caps.isEmpty()) ManageEmptyLine("None yet.") else ManageList(view.caps) { AccessCap(it, colors) }
+      if (view.caps.isEmpty()) ManageEmptyLine("None yet.") else ManageList(view.caps) { GaveCap(it, colors) }
     }
     ManageSection("Access you gave", count = view.grants.size) {
       if (view.grants.isEmpty()) {
@@ -368,7 +351,7 @@ private fun Gave(
           GrantRow(
             grant = grant,
             revoking = grant.id in model.changing,
-            onRevoke = { scope.launch { model.revoke(api, grant) } },
+            onRevoke = { scope.launch { revokeGrant(model, api, grant) } },
             onReview = { openCard(grant.cardId, null) },
           )
         }
@@ -392,7 +375,7 @@ private fun Gave(
 
 /** One grant: who asked, what they may do, until when, and its review and revoke. */
 @Composable
-private fun GrantRow(
+internal fun GrantRow(
   grant: ChiefGrant,
   revoking: Boolean,
   onRevoke: () -> Unit,
@@ -516,15 +499,15 @@ private fun SpaceRow(
 ) {
   ManageRow(
     title = place.name,
-    detail = if (!place.switchable) {
+    subtitle = if (!place.switchable) {
       "You came in by an open link, so people here don't ask your Chief."
     } else if (place.canAsk) {
       "People here can ask your Chief."
     } else {
       "People here can't ask your Chief."
     },
-    leading = { ManageIcon(ManageIcons.Space) },
-    control = if (place.switchable) {
+    leading = { Glyph(ChiefIcon.SPACE) },
+    trailing = if (place.switchable) {
       { ManageSwitch(place.canAsk, "People in ${place.name} can ask your Chief", enabled, turn) }
     } else {
       // Open-link spaces get no switch; the detail line says why.
@@ -543,11 +526,11 @@ fun RuleRow(
   val colors = Chief.colors
   ManageRow(
     title = rule.plain,
-    detail = "\"${rule.words}\"" +
+    subtitle = "\"${rule.words}\"" +
       rule.saidAt?.let { " · ${it.toString().take(10)}" }.orEmpty() +
       (if (rule.madeBy.isNotEmpty()) " · ${rule.madeBy}" else ""),
-    leading = { ManageIcon(ManageIcons.Rule) },
-    extra = {
+    leading = { Glyph(ChiefIcon.PEN) },
+    lines = {
       ChiefText(
         "Covers ${rule.covers} · Used ${rule.uses} ${if (rule.uses == 1) "time" else "times"}",
         type = ChiefType.small,
@@ -555,7 +538,7 @@ fun RuleRow(
       )
       if (rule.paused) StatePill("Paused", tone = PillTone.PLAIN)
     },
-    actions = {
+    under = {
       Row(
         horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2),
         verticalAlignment = Alignment.Top,

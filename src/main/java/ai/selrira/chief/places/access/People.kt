@@ -17,7 +17,6 @@ import ai.selrira.chief.places.chat.ChatNote
 import ai.selrira.chief.places.chat.NoteTone
 import ai.selrira.chief.places.manage.ManageTipNote
 import ai.selrira.chief.places.manage.ManageTips
-import ai.selrira.chief.places.manage.ManageWay
 import ai.selrira.chief.places.manage.ManageWords
 import ai.selrira.chief.places.manage.WayChip
 import ai.selrira.chief.places.manage.manageTouch
@@ -35,6 +34,7 @@ import ai.selrira.chief.theme.ChiefText
 import ai.selrira.chief.theme.ChiefType
 import ai.selrira.chief.theme.Eyebrow
 import ai.selrira.chief.theme.ManageEmptyLine
+import ai.selrira.chief.theme.ManageChevron
 import ai.selrira.chief.theme.ManageList
 import ai.selrira.chief.theme.ManageRow
 import ai.selrira.chief.theme.ManageSection
@@ -185,7 +185,7 @@ private fun SpaceLevelCard(
 ) {
     val colors = Chief.colors
     Column(
-        chiefCard(Modifier.fillMaxWidth(), colors = colors).padding(Tokens.Space.s4),
+        Modifier.fillMaxWidth().chiefCard(colors).padding(Tokens.Space.s4),
         verticalArrangement = Arrangement.spacedBy(Tokens.Space.s2),
     ) {
         ChiefText(PeopleWords.inSpace(space.name), ChiefType.uiStrong.at(15f), color = colors.text)
@@ -256,11 +256,11 @@ fun PersonPage(
     // model so the cards show the new level.
     more?.let { spaceId ->
         EditAgentSheet(
-            model = spaces,
-            spaceId = spaceId,
-            myRid = "chief",
-            myName = "Your Chief",
-            onChanged = { more = null; scope.launch { model.reload(api) } },
+            spaces,
+            spaceId,
+            "chief",
+            "Your Chief",
+            close = { more = null; scope.launch { model.reload(api) } },
         )
     }
 
@@ -277,7 +277,7 @@ fun PersonPage(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s3),
         ) {
-            PersonAvatar(name = person.name, email = person.email, size = 44.dp)
+            PersonAvatar(name = person.name, picture = null, size = 44.dp, address = person.email)
             Column(Modifier.weight(1f)) {
                 ChiefText(person.name, ChiefType.heading.at(20f), color = colors.text, modifier = Modifier.semantics { heading() })
                 if (shared.isNotEmpty()) ChiefText(
@@ -338,7 +338,7 @@ fun PersonPage(
             // Spaces where their Chief lets yours do anything at all.
             val theirReach = shared.filter { space -> space.theirs.any { it.level.level != "off" } }
             if (theirReach.isEmpty()) {
-                Column(chiefCard(Modifier.fillMaxWidth(), colors = colors).padding(Tokens.Space.s4),
+                Column(Modifier.fillMaxWidth().chiefCard(colors).padding(Tokens.Space.s4),
                     verticalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
                     ChiefText("Nothing yet", ChiefType.uiStrong.at(14.5f), color = colors.text)
                     ChiefText(PeopleWords.onlyThey(who), ChiefType.small, color = colors.textSecondary)
@@ -349,7 +349,7 @@ fun PersonPage(
             } else {
                 ManageList(
                     items = theirReach,
-                    key = { it.id },
+                    itemKey = { it.id },
                 ) { space ->
                     ChiefText(PeopleWords.inSpace(space.name), ChiefType.ui.at(14f), color = Chief.colors.text)
                 }
@@ -363,7 +363,7 @@ fun PersonPage(
             Column(verticalArrangement = Arrangement.spacedBy(Tokens.Space.s3)) {
                 Eyebrow(PeopleWords.alsoLet(who))
                 // Rows are keyed by reach, so each reach is expected to appear only once.
-                ManageList(items = caps, key = { it.reach }) { cap ->
+                ManageList(items = caps, itemKey = { it.reach }) { cap ->
                     Box(
                         Modifier.fillMaxWidth().heightIn(min = manageTouch)
                             .clickable(enabled = person.id !in model.changing, role = Role.Button) {
@@ -386,13 +386,12 @@ fun PersonPage(
             ) {
                 ChiefText("Ask Chief to change this ›", ChiefType.small, color = colors.accentText)
             }
-            // The label flips with the person's current level. The current value is what
-            // setSpaceOnly receives.
+            // The label flips with the person's current level; a tap sets the other one.
             val spaceOnly = person.level == AccessLevel.SPACE_ONLY
             Box(
                 Modifier.heightIn(min = manageTouch)
                     .clickable(enabled = person.id !in model.changing, role = Role.Button) {
-                        scope.launch { model.setSpaceOnly(api, person, spaceOnly) }
+                        scope.launch { toggleSpaceOnly(model, api, person, spaceOnly) }
                     },
                 contentAlignment = Alignment.CenterStart,
             ) {
@@ -438,7 +437,7 @@ fun ColumnScope.PeopleList(model: AccessModel, api: ChiefApi, view: AccessView, 
     val spacesOf: (AccessPerson) -> List<PersonSpace> = { person -> PeopleRules.spaces(person, view.spaces) }
 
     ManageSection("Your people", view.people.size) {
-        ManageList(view.people, key = { it.id }) { person ->
+        ManageList(view.people, itemKey = { it.id }) { person ->
             PersonRow(
                 person = person,
                 list = spacesOf(person).map { it.name },
@@ -481,11 +480,11 @@ private fun PersonRow(
     ManageRow(
         title = person.name,
         subtitle = list.joinToString(", ").takeIf { it.isNotEmpty() },
-        icon = { PersonAvatar(name = person.name, email = person.email, size = 36.dp) },
-        trailing = { ManageWay() },
-        subtitleTextStyle = ChiefType.uiStrong,
-        stateDescription = listOf(person.name, theyLine, youLine).joinToString(". "),
-        extra = {
+        leading = { PersonAvatar(name = person.name, picture = null, size = 36.dp, address = person.email) },
+        trailing = { ManageChevron() },
+        titleStyle = ChiefType.uiStrong,
+        described = listOf(person.name, theyLine, youLine).joinToString(". "),
+        lines = {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s3),
                 verticalAlignment = Alignment.Top,
             ) {
@@ -504,7 +503,7 @@ private fun PersonRow(
                 }
             }
         },
-        maxLines = 1,
+        titleLines = 1,
         onClick = onClick,
     )
 }
@@ -569,12 +568,12 @@ private fun PeopleCards(
         ))
     }
     // Keyed by title. The three titles differ even with counts added, so the keys stay unique.
-    ManageList(items, key = { it.first }) { (title, subtitle, onClick) ->
+    ManageList(items, itemKey = { it.first }) { (title, subtitle, onClick) ->
         ManageRow(
             title = title,
             subtitle = subtitle,
             onClick = onClick,
-            trailing = { ManageWay() },
+            trailing = { ManageChevron() },
         )
     }
 }

@@ -18,7 +18,7 @@ class PersonSpace(
     val level: String,
     /** The level in the owner's words. */
     val words: String,
-    val theirs: List<AgentAccess>,
+    val theirs: List<AccessLine>,
 ) {
     /**
      * Bad values fail at construction, so anything holding a PersonSpace can rely on a named space

@@ -6,6 +6,9 @@ import ai.selrira.chief.client.ChiefServer
 import ai.selrira.chief.client.places.AccountExport
 import ai.selrira.chief.client.places.AccountPageApi
 import ai.selrira.chief.client.places.AccountSelf
+import ai.selrira.chief.client.places.MailLearning
+import ai.selrira.chief.client.places.SameDomainStanding
+import ai.selrira.chief.client.places.SignedDevice
 import ai.selrira.chief.client.places.SameDomainApi
 import ai.selrira.chief.contract.Boundary
 import ai.selrira.chief.contract.ContractKind
@@ -32,8 +35,8 @@ import kotlinx.serialization.json.JsonPrimitive
  * caught into a state the page can render.
  */
 class AccountModel(
-    private val api: AccountPageApi,
-    private val sameDomain: SameDomainApi,
+    internal val api: AccountPageApi,
+    internal val sameDomain: SameDomainApi,
     server: ChiefServer,
 ) {
     var chiefApiProvider: (() -> ChiefApi)? = null
@@ -42,13 +45,13 @@ class AccountModel(
     val privacyPage: String = server.origin + "/privacy#memory"
     val downloadPage: String = server.url("/download").toString()
 
-    var me: AccountPart by mutableStateOf(AccountPart.Loading)
-    var devices: AccountPart by mutableStateOf(AccountPart.Loading)
+    var me: AccountPart<AccountSelf> by mutableStateOf(AccountPart.Loading)
+    var devices: AccountPart<List<SignedDevice>> by mutableStateOf(AccountPart.Loading)
 
-    var findMe: AccountPart by mutableStateOf(AccountPart.Loading)
-    var learning: AccountPart by mutableStateOf(AccountPart.Loading)
-    var showsCode: AccountPart by mutableStateOf(AccountPart.Loading)
-    var mayAdd: AccountPart by mutableStateOf(AccountPart.Loading)
+    var findMe: AccountPart<SameDomainStanding?> by mutableStateOf(AccountPart.Loading)
+    var learning: AccountPart<MailLearning> by mutableStateOf(AccountPart.Loading)
+    var showsCode: AccountPart<Boolean> by mutableStateOf(AccountPart.Loading)
+    var mayAdd: AccountPart<Boolean> by mutableStateOf(AccountPart.Loading)
 
     var acting: Boolean by mutableStateOf(false)
     var notice: String? by mutableStateOf(null)
@@ -75,16 +78,7 @@ class AccountModel(
     suspend fun load() {
         sync?.let { hydrateFromSync(it) }
         try {
-            coroutineScope {
-                launch { me = read { AccountSelf.of(api.me()) } }
-                launch { devices = read { api.devices().size } }
-                launch { findMe = read { sameDomain.getFindable() } }
-                launch { learning = read { api.getMemoryPointer() } }
-                launch { showsCode = read { api.pastePreference().showsCode } }
-                launch { mayAdd = read { sameDomain.getMayAutoAddRecipients() } }
-                // Makes the scope return Unit rather than the last Job.
-                Unit
-            }
+            coroutineScope { loadAccountParts(this) }
         } catch (e: Throwable) {
             // A failure that escapes the reads still leaves no part loading.
             if (Boundary.fails(e)) {
@@ -185,16 +179,14 @@ class AccountModel(
                 restore
             },
         ) {
-            it.setMayAutoAddRecipients(allow)
-            if (allow) "People you send to stay in Chief." else "Only people you ask for in Chief."
+            it.mayAddSaid(allow)
         }
     }
 
     suspend fun setMailLearning(on: Boolean) = act(
         area = AccountArea.LEARNING,
     ) {
-        it.setMailLearning(on)
-        if (on) "Chief can remember from your mail over time." else "Keeps the mail, stops learning other people's writing."
+        it.mailLearningSaid(on)
     }
 
     suspend fun setShowsCode(shows: Boolean) {
@@ -207,15 +199,14 @@ class AccountModel(
                 restore
             },
         ) {
-            it.setShowsCode(shows)
-            if (shows) "Showing code again." else "Plain text. Safer in mail apps."
+            it.showsCodeSaid(shows)
         }
     }
 
     suspend fun setTimeZone(timeZone: String) = act(
         area = AccountArea.PRIVACY,
         entryValues = JsonObject(mapOf("time_zone" to JsonPrimitive(timeZone))),
-    ) { it.setTimeZone(timeZone); "Noon is now your noon." }
+    ) { it.timeZoneSaid(timeZone) }
 
     suspend fun confirmEmail() = act(
         area = AccountArea.FINDS_YOU,
@@ -230,21 +221,28 @@ class AccountModel(
         pre(typed.isNotBlank()) { "the email typed" }
         act(
             area = AccountArea.DELETE,
-        ) { pageApi ->
-            val gone = pageApi.deleteAccount(typed) ?: "Your account was deleted."
-            // Set inside the action so it is true only if deleteAccount returned without throwing.
-            deleted = true
-            gone
-        }
+        ) { pageApi -> pageApi.accountModelDelete(typed, this) }
     }
 
     suspend fun verify(messageId: String) {
         pre(messageId.isNotBlank()) { "a message, by its id" }
-        act(area = AccountArea.DATA) {
-            verdict = verdictWords(api.verification(messageId).verdict)
-            // No notice here. The result shows through verdict instead.
-            null
-        }
+        act(area = AccountArea.DATA) { verifyMessage(it, messageId) }
+    }
+
+    fun onDismissNotice() {
+        notice = null
+    }
+
+    /** Forgets an address Chief had noted for a person. */
+    suspend fun forget(address: String, person: MailLearning.Person) =
+        act(AccountArea.LEARNING) { it.noteAddress(address, person.key, true) }
+
+    /** Notes an address for a person; true when it was noted. */
+    suspend fun adopt(address: String, person: MailLearning.Person): Boolean {
+        if (address.length !in 3..254) return false
+        var noted = false
+        act(AccountArea.LEARNING) { it.noteAddress(address, person.key).also { noted = true } }
+        return noted
     }
 
     fun checkInvariant() {
@@ -269,7 +267,7 @@ class AccountModel(
          * Only a ChiefError becomes Failed. Other throwables cancel the sibling reads in load's
          * scope and reach its catch.
          */
-        suspend fun <T> read(block: suspend () -> T): AccountPart = try {
+        suspend fun <T> read(block: suspend () -> T): AccountPart<T> = try {
             AccountPart.Ready(block())
         } catch (e: ChiefError) {
             AccountPart.Failed(e.message)

@@ -1,4 +1,4 @@
 package ai.selrira.chief.places.account
 
 /** Asks the server whether the code is shown. */
-suspend fun AccountModel.showsCode() = AccountModel.read { api.showsCode() }
+suspend fun AccountModel.loadCode() = AccountModel.read { api.showsCode() }

@@ -1,4 +1,4 @@
 package ai.selrira.chief.places.account
 
 /** Pulls devices down */
-suspend fun AccountModel.devices() = AccountModel.read { api.devices() }
+suspend fun AccountModel.loadDevices() = AccountModel.read { api.devices() }

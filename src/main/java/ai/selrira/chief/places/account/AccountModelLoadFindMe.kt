@@ -1,4 +1,4 @@
 package ai.selrira.chief.places.account
 
 /** Asks where Find Me stands from the server. */
-suspend fun AccountModel.standing() = AccountModel.read { sameDomain.standing() }
+suspend fun AccountModel.loadFindMe() = AccountModel.read { sameDomain.standing() }

@@ -1,4 +1,4 @@
 package ai.selrira.chief.places.account
 
 /**  Pulls the mail learning state down */
-suspend fun AccountModel.learning() = AccountModel.read { api.mailLearning() }
+suspend fun AccountModel.loadLearning() = AccountModel.read { api.mailLearning() }

@@ -4,15 +4,15 @@ package ai.selrira.chief.places.account
  * State of one part of the account page: still loading, ready with its value, or failed
  * with words to show.
  */
-internal sealed class AccountPart {
+sealed class AccountPart<out T> {
     /** The ready value, or null while loading or after a failure. */
-    val value: Any?
+    val value: T?
         get() = (this as? Ready)?.ready
 
-    object Loading : AccountPart()
+    object Loading : AccountPart<Nothing>()
     /**
      * Ready may hold null, so value alone cannot tell Ready from Loading.
      */
-    data class Ready(val ready: Any?) : AccountPart()
-    data class Failed(val words: String) : AccountPart()
+    data class Ready<out T>(val ready: T) : AccountPart<T>()
+    data class Failed(val words: String) : AccountPart<Nothing>()
 }

@@ -96,6 +96,9 @@ fun emailMatches(typed: String, email: String?): Boolean {
     return typed.trim().equals(email.trim(), ignoreCase = true)
 }
 
+/** The delete button's work: edge spaces are dropped only for the model; the field keeps what was typed. */
+private suspend fun deleteAccount(model: AccountModel, confirm: String) = model.delete(confirm.trim())
+
 /**
  * A line of small secondary text.
  */

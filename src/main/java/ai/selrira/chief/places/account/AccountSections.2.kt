@@ -108,3 +108,6 @@ fun DataSection(model: AccountModel, modifier: Modifier = Modifier) {
         VerifyRows(model)
     }
 }
+
+/** The Export button's work: the model does the whole export. */
+private suspend fun exportAllData(model: AccountModel) = model.exportAll()

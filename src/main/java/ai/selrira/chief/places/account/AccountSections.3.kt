@@ -7,6 +7,7 @@
  */
 package ai.selrira.chief.places.account
 
+import ai.selrira.chief.client.places.SignedDevice
 import ai.selrira.chief.guard.rememberCoroutineScope
 import ai.selrira.chief.guard.semantics
 import ai.selrira.chief.places.caps.CapsReading
@@ -123,3 +124,10 @@ public fun DevicesSection(
         }
     }
 }
+
+/** Signs one device out, under the devices area; the model shows what was done. */
+private suspend fun signOutDevice(model: AccountModel, device: SignedDevice) =
+    model.act(AccountArea.DEVICES) { api ->
+        api.revoke(device.id)
+        "${device.name} is signed out."
+    }

@@ -58,7 +58,7 @@ fun LearningSection(model: AccountModel, modifier: Modifier = Modifier) {
                Switch(
                   checked = mail,
                   onCheckedChange = remember(scope, model) {
-                     { checked: Boolean -> scope.launch { model.setMail(checked) } }
+                     { checked: Boolean -> scope.launch { model.setMailLearning(checked) } }
                   },
                   enabled = !model.acting,
                   colors = SwitchDefaults.colors(

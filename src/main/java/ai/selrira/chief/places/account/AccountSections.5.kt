@@ -84,7 +84,7 @@ fun PrivacySection(model: AccountModel, proxiesPage: String, modifier: Modifier 
                 // and the checked state changes only when the model's value does. Keying on scope
                 // and model keeps the same lambda across recompositions.
                 val toggle: (Boolean) -> Unit = remember(scope, model) {
-                    { given -> scope.launch { model.showCode(given) } }
+                    { given -> scope.launch { model.setShowsCode(given) } }
                 }
                 Switch(
                     checked = shown,
@@ -121,17 +121,17 @@ fun PrivacySection(model: AccountModel, proxiesPage: String, modifier: Modifier 
                     // "Choose" placeholder.
                     ManageSelect(
                         options = zones,
-                        selected = current ?: "",
-                        label = "Time zone",
+                        selection = current ?: "",
+                        described = "Time zone",
                         enabled = !model.acting,
-                        section = setOf(""),
-                        onSelected = remember(current, scope, model) {
+                        disabled = setOf(""),
+                        choose = remember(current, scope, model) {
                             { zone ->
                                 if (zone.isNotEmpty() && zone != current) {
                                     // This only runs for a non-empty zone that differs from
                                     // current. Picking the placeholder or re-picking the stored
                                     // zone therefore never calls chooseTimeZone.
-                                    scope.launch { model.chooseTimeZone(zone) }
+                                    scope.launch { model.setTimeZone(zone) }
                                 }
                             }
                         },

@@ -76,9 +76,9 @@ fun YouSection(
                         val faceName = me.ready.name ?: email ?: "You"
                         val face = selfFace.face(faceName, email)
                         YourPhotoButton(
-                            face = face,
+                            you = face,
                             size = 64.dp,
-                            onClick = { selfFace.open() },
+                            change = { selfFace.open() },
                         )
                     }
                     Column(
@@ -137,3 +137,10 @@ fun YouSection(
         }
     }
 }
+
+/** Saves the name Chief says for you, and says so. */
+private suspend fun saveYourName(model: AccountModel, typed: String) =
+    model.act(AccountArea.YOU) { api ->
+        api.rename(typed)
+        "Chief knows you as $typed now."
+    }

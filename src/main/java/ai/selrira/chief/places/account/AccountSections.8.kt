@@ -44,7 +44,7 @@ fun VerifyRows(model: AccountModel) {
             action = "Check",
             onSave = {
                 val text = messageId
-                scope.launch { model.checkIsYours(text) }
+                scope.launch { model.verify(text) }
             },
         )
         val verdict = model.verdict

@@ -124,7 +124,7 @@ fun WhoFindsYouSection(model: AccountModel, modifier: Modifier = Modifier) {
                                 // Shares the acting flag with both switches, so a resend and a
                                 // toggle cannot run together from this section.
                                 ChiefButton(
-                                    { scope.launch { model.resendConfirm() } },
+                                    { scope.launch { model.confirmEmail() } },
                                     ButtonKind.SECONDARY,
                                     true,
                                     enabled = !model.acting,

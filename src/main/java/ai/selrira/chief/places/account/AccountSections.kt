@@ -68,8 +68,8 @@ import kotlinx.coroutines.launch
             SaveField(
                 label = "Their email",
                 value = typed,
-                onChange = { typed = it },
-                acting = model.acting,
+                onValueChange = { typed = it },
+                busy = model.acting,
                 keyboardType = KeyboardType.Email,
                 onSave = {
                     scope.launch {

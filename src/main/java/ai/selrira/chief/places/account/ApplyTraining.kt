@@ -6,4 +6,4 @@ import ai.selrira.chief.client.places.OrgView
  * Same shape as setPersonRole and removePerson: the change runs inside act.
  */
 public suspend fun OrgsModel.applyTraining(view: OrgView, on: Boolean): Unit =
-    act { setTraining(view, on) }
+    act { it.setTraining(view, on) }

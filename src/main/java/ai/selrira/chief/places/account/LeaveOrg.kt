@@ -9,7 +9,7 @@ import ai.selrira.chief.client.places.OrgView
 public suspend fun AccountPageApi.leaveOrg(view: OrgView, person: OrgView.Person): String {
     // The org's id is passed as the slug, with remove set to drop this person.
     setOrgMember(
-        slug = view.id,
+        orgId = view.id,
         userId = person.id,
         remove = true,
     )

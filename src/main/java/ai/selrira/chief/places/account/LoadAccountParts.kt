@@ -8,7 +8,7 @@ suspend fun AccountModel.loadAccountParts(scope: CoroutineScope) {
     if (engine != null) {
         val chief = chiefApiProvider?.invoke()
         // Sync runs alongside the page load; its result is not awaited.
-        if (chief != null) scope.async { syncAccount(engine, chief) }
+        if (chief != null) scope.async { AccountModelPull(engine, chief) }
     }
     // All six loads start before the first await, so they run at once. An await that throws leaves
     // the fields after it unassigned.

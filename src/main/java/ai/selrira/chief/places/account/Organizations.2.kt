@@ -18,9 +18,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.text.input.KeyboardType
+import kotlinx.coroutines.launch
 
 // Card for adding a person to the organization by email and role.
 @Composable
@@ -29,9 +32,9 @@ fun AddPerson(model: OrgsModel, view: OrgView) {
     val scope = rememberCoroutineScope()
     // Keyed on view.id, so switching to another organization starts from a blank email and the
     // default role, while rememberSaveable keeps a draft across configuration changes.
-    val emailState = rememberSaveable(view.id) { newEmailState() }
+    val emailState = rememberSaveable(view.id) { mutableStateOf("") }
     // Uses the same key as the email, so the role and email reset together.
-    val roleState = rememberSaveable(view.id) { newRoleState() }
+    val roleState = rememberSaveable(view.id) { mutableStateOf("member") }
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -43,7 +46,7 @@ fun AddPerson(model: OrgsModel, view: OrgView) {
             "Add a person",
             style = ChiefType.uiStrong,
             color = colors.text,
-            modifier = Modifier.semantics { describeAddPerson(this) },
+            modifier = Modifier.semantics { heading() },
         )
         ChiefText(
             "By their email. Someone new to Chief gets one email inviting " +
@@ -52,10 +55,10 @@ fun AddPerson(model: OrgsModel, view: OrgView) {
             color = colors.textSecondary,
         )
         ChiefField(
-            value = emailText(emailState),
-            onValueChange = { newValue -> setEmail(emailState, newValue) },
+            value = emailState.value,
+            onValueChange = { newValue -> emailState.value = newValue },
             placeholder = "pat@example.com",
-            fieldLabel = "Email",
+            label = "Email",
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             modifier = Modifier.fillMaxWidth(),
         )
@@ -66,19 +69,19 @@ fun AddPerson(model: OrgsModel, view: OrgView) {
                 "Member: makes caps from the connections you name them on" to "member",
                 "Admin: everything you can do" to "admin",
             ),
-            selected = roleText(roleState),
-            onSelect = { chosen -> setRole(roleState, chosen) },
-            fieldLabel = "Role",
+            selection = roleState.value,
+            choose = { chosen -> roleState.value = chosen },
+            described = "Role",
         )
         // Enabled only when the email contains '@' and model.acting is false. That is a minimal
         // shape check, not full address validation, and it blocks a repeat submit while acting.
         ChiefButton(
             {
-                submitPerson(scope, emailState, model, view, roleState)
+                scope.launch { sendInvite(model, view, emailState.value.trim(), roleState) }
             },
             ButtonKind.PRIMARY,
             true,
-            enabled = emailText(emailState).contains('@') && !model.acting,
+            enabled = emailState.value.contains('@') && !model.acting,
         ) {
             ChiefText("Add to organization", style = ChiefType.uiStrong, color = Chief.colors.text)
         }

@@ -42,7 +42,7 @@ fun NameAndMark(model: OrgsModel, view: OrgView, mark: OrgMark?) {
     // Each draft has its own key, so a new letter from the view resets only this draft and keeps
     // an edited name. With no mark, the draft starts empty.
     var letter by rememberSaveable(view.id, mark?.letter) { mutableStateOf(mark?.letter ?: "") }
-    var color by rememberSaveable(view.id, mark?.color) { mutableStateOf(mark?.color ?: "") }
+    var color by rememberSaveable(view.id, mark?.color) { mutableStateOf(mark?.color ?: OrgsWords.COLORS.first()) }
     Column(
         modifier = Modifier.fillMaxWidth().chiefCard(colors).padding(Tokens.Space.s4),
         verticalArrangement = Arrangement.spacedBy(Tokens.Space.s3),
@@ -67,13 +67,13 @@ fun NameAndMark(model: OrgsModel, view: OrgView, mark: OrgMark?) {
             letter = letter,
             color = color,
             name = name,
-            onLetterChange = { letter = it },
-            onColorChange = { color = it },
+            setLetter = { letter = it },
+            setColor = { color = it },
         )
         // The save call receives the drafts as typed. A blank letter or color is passed through as
         // it is rather than turned into a missing mark.
         ChiefButton(
-            onClick = { scope.launch { model.saveNameAndMark(view, name, letter, color) } },
+            onClick = { scope.launch { runSaveOrgNameAndMark(model, view, name, markOf(letter, color, name)) } },
             kind = ButtonKind.SECONDARY,
             true,
             enabled = !(name.isBlank() || model.acting),
@@ -93,7 +93,7 @@ fun NewOrgForm(model: OrgsModel, onCreate: (String, OrgMark?, String) -> Unit) {
     // form leaves composition. Creating does not clear them here.
     var name by rememberSaveable { mutableStateOf("") }
     var letter by rememberSaveable { mutableStateOf("") }
-    var color by rememberSaveable { mutableStateOf("") }
+    var color by rememberSaveable { mutableStateOf(OrgsWords.COLORS.first()) }
     var emails by rememberSaveable { mutableStateOf("") }
 
     Column(
@@ -125,8 +125,8 @@ fun NewOrgForm(model: OrgsModel, onCreate: (String, OrgMark?, String) -> Unit) {
             letter = letter,
             color = color,
             name = name,
-            onLetterChange = { letter = it },
-            onColorChange = { color = it },
+            setLetter = { letter = it },
+            setColor = { color = it },
         )
         // Empty is allowed because inviting can be done later. The text stays one comma-separated
         // string for onCreate to split.
@@ -135,7 +135,7 @@ fun NewOrgForm(model: OrgsModel, onCreate: (String, OrgMark?, String) -> Unit) {
             onValueChange = { emails = it },
             placeholder = "Emails, separated by commas. You can do this later.",
             label = "Invite people",
-            keyboard = KeyboardOptions(keyboardType = KeyboardType.Email),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             modifier = Modifier.fillMaxWidth(),
         )
         // A blank letter drops the mark completely, so any color typed without a letter is
@@ -143,12 +143,12 @@ fun NewOrgForm(model: OrgsModel, onCreate: (String, OrgMark?, String) -> Unit) {
         ChiefButton(
             onClick = {
                 // No letter means no mark.
-                val newMark = if (letter.isBlank()) null else OrgMark(letter, color)
+                val newMark = if (letter.isBlank()) null else markOf(letter, color, name)
                 onCreate(name, newMark, emails)
             },
             kind = ButtonKind.PRIMARY,
             true,
             enabled = !(name.isBlank() || model.acting),
-        ) { ChiefText("Create organization", ChiefType.uiStrong, Chief.colors.background) }
+        ) { ChiefText("Create organization", ChiefType.uiStrong, Chief.colors.bg) }
     }
 }

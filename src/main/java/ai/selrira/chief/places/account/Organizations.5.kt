@@ -139,7 +139,7 @@ internal fun OrgOnePage(model: OrgsModel, orgId: String, back: () -> Unit, narro
                             ChiefType.small, colors.textSecondary,
                         )
                         ChiefButton(
-                            { scope.launch { if (model.leave(view)) back() } },
+                            { scope.launch { leaveOrgAndBack(model, view, back) } },
                             ButtonKind.DANGER,
                             true,
                             enabled = !model.acting,
@@ -166,7 +166,7 @@ internal fun OrgOnePage(model: OrgsModel, orgId: String, back: () -> Unit, narro
                         )
                         ChiefText(deletion.words, ChiefType.small, colors.textSecondary)
                         ChiefButton(
-                            { scope.launch { if (model.delete(view)) back() } },
+                            { scope.launch { deleteOrgAndBack(model, view, back) } },
                             ButtonKind.DANGER,
                             true,
                             enabled = !deletion.blocked && !model.acting,

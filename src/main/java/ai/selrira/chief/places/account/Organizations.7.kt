@@ -111,8 +111,11 @@ fun OrganizationsPage(
             // Remembered per scope, model and open so the form gets the same callback across
             // recompositions. A null result from create opens nothing.
             val submit = remember(scope, model, open) {
-                { name: String, mark: OrgMark, invite: List<String> ->
-                    scope.launch { model.create(name, mark, invite)?.let(open) }
+                { name: String, mark: OrgMark?, invite: String ->
+                    val people = invite.split(',').map { it.trim() }.filter { it.isNotEmpty() }
+                    scope.launch {
+                        createOrganization(model, name, mark, people) { id -> model.orgs.value?.firstOrNull { it.id == id }?.let(open) }
+                    }
                     // Makes the lambda return Unit rather than the Job that launch gives back.
                     Unit
                 }

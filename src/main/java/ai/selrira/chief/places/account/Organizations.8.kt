@@ -20,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
 
 // Lists the organization's people with their names, emails and roles, plus the role and
 // removal actions that admins get for everyone but themselves.
@@ -78,19 +79,17 @@ fun People(model: OrgsModel, view: OrgView) {
                             // second role change or removal can be started from this list until it
                             // clears.
                             ChiefButton(
-                                { toggleRole(scope, model, view, person, s1) },
+                                { scope.launch { model.setPersonRole(view, person, s1) } },
                                 ButtonKind.SECONDARY,
                                 true,
                                 enabled = !model.acting,
-                                label = { ButtonText(if (person.admin) "Make a member" else "Make an admin") },
-                            )
+                            ) { ButtonText(if (person.admin) "Make a member" else "Make an admin") }
                             ChiefButton(
-                                { removePerson(scope, model, view, person) },
+                                { scope.launch { model.removePerson(view, person) } },
                                 ButtonKind.DANGER,
                                 true,
                                 enabled = !model.acting,
-                                label = { ButtonText("Remove") },
-                            )
+                            ) { ButtonText("Remove") }
                         }
                     }
                 }

@@ -3,10 +3,13 @@ package ai.selrira.chief.places.account
 import ai.selrira.chief.authority.AuthorityMirror
 import ai.selrira.chief.authority.localAuthority
 import ai.selrira.chief.client.places.OrgHoldings
+import ai.selrira.chief.client.places.OrgMark
 import ai.selrira.chief.client.places.OrgView
 import ai.selrira.chief.guard.Switch
 import ai.selrira.chief.guard.clickable
+import ai.selrira.chief.contract.pre
 import ai.selrira.chief.guard.rememberCoroutineScope
+import ai.selrira.chief.guard.semantics
 import ai.selrira.chief.shell.Place
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefText
@@ -26,6 +29,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.heading
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -48,9 +53,9 @@ fun TrainingRows(
     // A missing authority mirror gives null, and the comparison with true turns that into false,
     // so the switch stays disabled until a mirror is present and grants the topic.
     val canTrain = mirror?.allows(
-        topic = "org.training.set",
-        uid = AuthorityMirror.uid("Chief::Org", view.id),
-        args = SIGNED,
+        action = "org.training.set",
+        resource = AuthorityMirror.uid("Chief::Org", view.id),
+        context = SIGNED,
     ) == true
     Column(
         modifier = Modifier
@@ -81,7 +86,7 @@ fun TrainingRows(
                 // Keyed on scope, model and view, so the handler keeps one identity across
                 // recompositions and is rebuilt only when one of those changes.
                 val flip = remember(scope, model, view) {
-                    val io: (Boolean) -> Unit = { next -> scope.trainingSwitchChanged(model, view, next) }
+                    val io: (Boolean) -> Unit = { next -> scope.launch { model.applyTraining(view, next) } }
                     io
                 }
                 Switch(
@@ -132,5 +137,41 @@ fun OwnsLine(
                 ChiefText(pair.first, ChiefType.small, color = colors.accentText)
             }
         }
+    }
+}
+
+/**
+ * The org mark from the form's raw text. The letter is the FIRST alphanumeric of the letter
+ * field, else of the org name; null when neither holds a letter or digit.
+ */
+fun markOf(letter: String, color: String, name: String): OrgMark? {
+    // Callers pass a swatch from OrgsWords.COLORS, so every swatch there must also be in
+    // OrgMark.COLORS, or this precondition fails.
+    pre(color in OrgMark.COLORS) { "a colour of the palette" }
+    // For example, letter "" and name "  4th floor" give "4", and letter "é" gives "É". A name
+    // such as "--" with an empty letter gives null, so the org gets no mark.
+    val glyph = letter.trim().firstOrNull { it.isLetterOrDigit() }
+        ?: name.trim().firstOrNull { it.isLetterOrDigit() }
+        ?: return null
+    return OrgMark(glyph.uppercaseChar().toString(), color)
+}
+
+/** The plan rows: the title, the text, and the agreed decision model. */
+@Composable
+fun PlanRows(plan: OrgView.Plan) {
+    val colors = Chief.colors
+    Column(
+        Modifier.fillMaxWidth().chiefCard(colors).padding(Tokens.Space.s4),
+        verticalArrangement = Arrangement.spacedBy(Tokens.Space.s2),
+    ) {
+        ChiefText(
+            plan.title,
+            style = ChiefType.uiStrong,
+            color = colors.text,
+            modifier = Modifier.semantics { heading() },
+        )
+        ChiefText(plan.text, style = ChiefType.small, color = colors.textSecondary)
+        // The agreed decision model.
+        ChiefText(plan.decisionModel, style = ChiefType.small, color = colors.text)
     }
 }

@@ -4,6 +4,7 @@ import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.OrgIds
 import ai.selrira.chief.client.places.AccountPageApi
 import ai.selrira.chief.client.places.OrgDeletion
+import ai.selrira.chief.client.places.OrgHoldings
 import ai.selrira.chief.client.places.OrgMark
 import ai.selrira.chief.client.places.OrgView
 import ai.selrira.chief.client.places.WorkOrg
@@ -31,9 +32,9 @@ class OrgsModel(
     private val reader: suspend () -> WorkOrgs,
     private val orgsChanged: suspend () -> Unit,
 ) {
-    var orgs: AccountPart by mutableStateOf(AccountPart.Loading)
+    var orgs: AccountPart<List<WorkOrg>> by mutableStateOf(AccountPart.Loading)
         private set
-    var holdings: Map<String, Int> by mutableStateOf(emptyMap())
+    var holdings: Map<String, OrgHoldings> by mutableStateOf(emptyMap())
         private set
 
     /** org id → people in it; absent = the count never landed. */
@@ -43,7 +44,7 @@ class OrgsModel(
     /** The org page currently open, by server id; null = the list. */
     var openId: String? by mutableStateOf(null)
         private set
-    var page: AccountPart by mutableStateOf(AccountPart.Loading)
+    var page: AccountPart<OrgView> by mutableStateOf(AccountPart.Loading)
         private set
 
     /** The open page's own server-confirmed deletion screen; null = none. */
@@ -144,14 +145,14 @@ class OrgsModel(
 
     private suspend fun readPage(id: String) {
         // A ChiefError becomes a failed page, so the caller's handler only sees other failures.
-        val loaded: AccountPart = try {
+        val loaded: AccountPart<OrgView> = try {
             AccountPart.Ready(api.org(id))
         } catch (e: ChiefError) {
             AccountPart.Failed(e.message)
         }
         // The deletion screen is fetched only for a non-personal org you admin,
         // and is committed together with the page.
-        val view = loaded.value as OrgView?
+        val view = loaded.value
         val confirmation = if (view != null && view.admin && !view.personal) {
             try {
                 api.orgDeletion(id)
@@ -204,9 +205,9 @@ class OrgsModel(
 
     /** One call against the api, its result shown as the [notice], then refresh everything. */
     suspend fun act(
-        notifyChanged: Boolean = false,
-        id: String? = null,
-        block: suspend AccountPageApi.() -> String?,
+        reload: Boolean = false,
+        dismissId: String? = null,
+        block: suspend (AccountPageApi) -> String?,
     ) {
         if (acting) return
         notice = null
@@ -215,7 +216,7 @@ class OrgsModel(
         // null, becomes the notice.
         var succeeded = false
         notice = try {
-            val result = api.block()
+            val result = block(api)
             succeeded = true
             result
         } catch (e: ChiefError) {
@@ -224,8 +225,8 @@ class OrgsModel(
             acting = false
         }
         // The page for id closes only on success.
-        if (succeeded && id != null && openId == id) openId = null
-        if (notifyChanged) orgsChanged()
+        if (succeeded && dismissId != null && openId == dismissId) openId = null
+        if (reload) orgsChanged()
         load()
         // Whichever page is still open is re-read after the list.
         openId?.let { readPage(it) }
@@ -236,7 +237,7 @@ class OrgsModel(
      * Make an organization and add the chosen people as members, in order. At
      * most fifty; people who can't be added are named in the notice, not fatal.
      */
-    suspend fun create(name: String, mark: OrgMark, members: List<String>): String? {
+    suspend fun create(name: String, mark: OrgMark?, members: List<String>): String? {
         val trimmed = name.trim()
         pre(trimmed.length in 1..80) { "a name" }
         pre(members.size <= 50) { "at most 50 people" }

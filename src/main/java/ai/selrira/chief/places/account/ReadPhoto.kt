@@ -15,11 +15,11 @@ suspend fun readPhoto(
     ticket: Long,
     context: Context,
     uri: Uri,
-    file: File,
+    file: File?,
 ) {
     // The temporary file is deleted whether or not the read gave a bitmap, and before the bitmap
     // is handed on or refused.
     val bitmap = withContext(Dispatchers.IO) { PhotoImage.read(context.contentResolver, uri) }
-    withContext(Dispatchers.IO) { file.delete() }
+    withContext(Dispatchers.IO) { file?.delete() }
     if (bitmap != null) photo.crop(bitmap, ticket) else photo.refused("That file isn't a photo Chief can read.", ticket)
 }

@@ -4,4 +4,4 @@ import ai.selrira.chief.client.places.OrgView
 
 /** Take someone out of an org. */
 public suspend fun OrgsModel.removePerson(view: OrgView, person: OrgView.Person): Unit =
-    act { leaveOrg(view, person) }
+    act { it.leaveOrg(view, person) }

@@ -4,4 +4,4 @@ import ai.selrira.chief.client.places.OrgView
 
 /** Change someone's role in an org. */
 public suspend fun OrgsModel.setPersonRole(view: OrgView, person: OrgView.Person, role: String): Unit =
-    act { assignPersonRole(view, person, role) }
+    act { setPersonRole(it, view, person, role) }

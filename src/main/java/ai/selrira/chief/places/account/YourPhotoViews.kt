@@ -16,6 +16,7 @@ import ai.selrira.chief.guard.semantics
 import ai.selrira.chief.places.chat.ChatNote
 import ai.selrira.chief.places.chat.NoteTone
 import ai.selrira.chief.theme.ButtonKind
+import ai.selrira.chief.theme.ButtonText
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefButton
 import ai.selrira.chief.theme.ChiefText
@@ -43,8 +44,10 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -75,7 +78,9 @@ import java.io.File
 
 import kotlin.math.max
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * One choice in the photo sheet — a full-width row of plain labelled text.
@@ -126,7 +131,7 @@ fun YourPhotoFlow(photo: YourPhoto, openGoogle: (String) -> Unit) {
         // The ticket of the session this pick belongs to, taken before the read starts.
         val session = photo.ticket
         // The read receives the ticket taken at the pick, not the one current when the read ends.
-        scope.launch { read(photo, session, context, uri, scratch) }
+        scope.launch { readPhoto(photo, session, context, uri, scratch) }
     }
 
     // The system photo picker.
@@ -172,7 +177,7 @@ fun YourPhotoFlow(photo: YourPhoto, openGoogle: (String) -> Unit) {
                 photo.refused("This phone has nothing to choose a photo with.")
             }
         },
-        useGoogle = { scope.launch { useGooglePhoto(photo) } },
+        useGoogle = { scope.launch { photo.startGoogle() } },
     )
 
     // Runs again whenever the Google start changes.
@@ -190,14 +195,14 @@ fun YourPhotoFlow(photo: YourPhoto, openGoogle: (String) -> Unit) {
         PhotoCrop(
             newlyCropped,
             cancel = { photo.cancelCrop() },
-            save = { jpeg -> scope.launch { saveCrop(photo, jpeg) } },
+            save = { jpeg -> scope.launch { photo.save(jpeg) } },
         )
     }
 
     // The dialog is shown only while a removal is being confirmed.
     if (photo.confirmingRemove) RemoveDialog(
         keep = { photo.keep() },
-        remove = { scope.launch { removePhoto(photo) } },
+        remove = { scope.launch { photo.remove() } },
     )
 }
 
@@ -393,7 +398,7 @@ fun PhotoCrop(bitmap: Bitmap, cancel: () -> Unit, save: (ByteArray) -> Unit) {
                     modifier = Modifier.weight(1f),
                     enabled = !saving,
                     onClick = cancel,
-                ) { cancelLabel() }
+                ) { ButtonText("Cancel") }
                 // Saving is refused before the first layout, when viewport is still 0, and while
                 // an encode is already running. Fill, pan and extent are copied into locals so the
                 // encode works from one snapshot.
@@ -413,7 +418,7 @@ fun PhotoCrop(bitmap: Bitmap, cancel: () -> Unit, save: (ByteArray) -> Unit) {
                         // The encode runs in a coroutine, not in this click.
                         scope.launch { encodeCrop(save, bitmap, extent, fill, shown) }
                     },
-                ) { saveLabel() }
+                ) { ButtonText("Save") }
             }
         }
     }
@@ -426,8 +431,8 @@ fun RemoveDialog(keep: () -> Unit, remove: () -> Unit) {
     // Dismissing the dialog counts as keeping the photo.
     AlertDialog(
         onDismissRequest = keep,
-        confirmButton = { TextButton(onClick = remove) { removeLabel(colors) } },
-        dismissButton = { TextButton(onClick = keep) { keepLabel(colors) } },
+        confirmButton = { TextButton(onClick = remove) { Text("Remove", color = colors.danger) } },
+        dismissButton = { TextButton(onClick = keep) { Text("Cancel", color = colors.text) } },
         // Title and body in the app's own text colour.
         title = { ChiefText("Remove your photo?", ChiefType.subheading, colors.text) },
         text = { ChiefText("People will see your initials instead.", ChiefType.small, colors.text) },
@@ -435,5 +440,14 @@ fun RemoveDialog(keep: () -> Unit, remove: () -> Unit) {
         containerColor = colors.surface,
     )
 }
+
+/** The crop as it was last shown, encoded off the main thread, then handed to [save]. */
+private suspend fun encodeCrop(save: (ByteArray) -> Unit, bitmap: Bitmap, side: Float, scale: Float, shown: Offset) {
+    val jpeg = withContext(Dispatchers.Default) { PhotoImage.export(bitmap, side, scale, shown.x, shown.y) }
+    save(jpeg)
+}
+
+/** The signed-in person's photo, for the places that draw or change it; null while signed out. */
+val LocalYourPhoto = compositionLocalOf<YourPhoto?> { null }
 
 // endregion

@@ -1237,6 +1237,7 @@ public class AgentsModel(
     }
 
     /** Keeps a connection just made, to show its code once. */
+    @JvmName("keepIssued")
     public fun setIssued(connection: AgentConnection) {
         issued = connection
         checkInvariant()

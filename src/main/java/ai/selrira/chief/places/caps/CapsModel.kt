@@ -1500,6 +1500,7 @@ class CapsModel(val scope: CoroutineScope) {
             is CapsOutcome.Value -> CapsPart.Ready(outcome.value)
             is CapsOutcome.Refused -> CapsPart.Failed(outcome.error)
         }
+        @JvmName("partOf")
         fun <T> CapsOutcome<T>.part(): CapsPart<T> = part(this)
         fun publishHeldKey(capId: String): String {
             pre(capId.isNotEmpty()) { "a cap" }

@@ -867,6 +867,7 @@ class ChatModel internal constructor(
 
     var notice: String? by mutableStateOf(null)
 
+    @JvmName("sayNotice")
     fun setNotice(words: String?) {
         notice = words?.takeIf { it.isNotBlank() }
     }
@@ -884,6 +885,7 @@ class ChatModel internal constructor(
 
     var sidebarSheet: SidebarSheet? by mutableStateOf(null)
 
+    @JvmName("showSidebarSheet")
     fun setSidebarSheet(sheet: SidebarSheet?) {
         sidebarSheet = sheet
     }

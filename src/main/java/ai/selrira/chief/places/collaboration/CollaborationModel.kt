@@ -60,9 +60,9 @@ internal class CollaborationModel {
   var ownerSettings by mutableStateOf<CollaborationSettings?>(null); internal set
   var enabled by mutableStateOf<Boolean?>(null); internal set
   var participation by mutableStateOf<Boolean?>(null)
-    private set
+    internal set
   var repositories by mutableStateOf<List<String>>(emptyList())
-    private set
+    internal set
   var repositoriesRead by mutableStateOf(false)
     private set
   var suggestions by mutableStateOf<List<CollaborationSuggestion>>(emptyList())

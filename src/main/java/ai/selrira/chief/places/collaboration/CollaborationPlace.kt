@@ -264,8 +264,8 @@ fun WorkBoardPlace(
                 status,
                 { openDiscussion(frameSpace) },
                 listOf(
-                    MenuAction("Sharing settings", action = { shownFollow.settings = true }),
-                    MenuAction(Place.SESSIONS.title, action = { openPlace(Place.SESSIONS) }),
+                    MenuAction("Sharing settings", perform = { shownFollow.settings = true }),
+                    MenuAction(Place.SESSIONS.title, perform = { openPlace(Place.SESSIONS) }),
                 ),
                 { openSpaceSettings(frameSpace) },
                 conversations,
@@ -326,7 +326,7 @@ fun WorkBoardPlace(
 }
 
 @Composable
-fun rememberUnderWayFollow(
+internal fun rememberUnderWayFollow(
     api: ChiefApi,
     accountKey: String,
     space: String?,
@@ -402,6 +402,17 @@ private fun underWayNotes(
                     ChiefText("Try again", ChiefType.uiStrong, Chief.colors.text)
                 }
             }
+        }
+    }
+    // The off notice appears only when sharing is known to be off.
+    if (model.enabled == false) {
+        scope.item(key = "sharing-off") {
+            ChiefText(
+                "Your agents aren't sharing their work. You can turn this on from the ⋯ menu.",
+                ChiefType.small,
+                Chief.colors.textSecondary,
+                column,
+            )
         }
     }
     // Shown beside the list rather than in place of it.
@@ -502,7 +513,9 @@ private fun spaceSection(
         )
     }
     if (needsRepositories) {
-        scope.item(key = "setup") { UnderWaySetup(model, column, follow, api) }
+        scope.item(key = "setup") {
+            UnderWaySetup(model, column) { repo -> follow.performAndRead { model.repository(repo, true, api) } }
+        }
     }
     if (model.participation == false) {
         scope.item(key = "participation") {
@@ -583,13 +596,13 @@ fun UnderWayHeader(
 ) {
     // "Space settings" is left out when no handler is given.
     val more = listOfNotNull(
-        MenuAction("Sharing settings", action = settings),
-        spaceSettings?.let { MenuAction("Space settings", action = it) },
-        MenuAction(Place.SESSIONS.title, action = sessions),
+        MenuAction("Sharing settings", perform = settings),
+        spaceSettings?.let { MenuAction("Space settings", perform = it) },
+        MenuAction(Place.SESSIONS.title, perform = sessions),
     )
     PlaceHeader(
         Place.BOARD,
-        actions = {
+        trailing = {
             UnderWayStatus(live)
             ManageMore(more, "More for ${Place.BOARD.title}", Modifier.testTag("collaboration-settings"))
         },

@@ -1,5 +1,6 @@
 package ai.selrira.chief.places.collaboration
 
+import ai.selrira.chief.theme.ButtonText
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.places.ChatApi
 import ai.selrira.chief.client.places.CollaborationScope
@@ -104,10 +105,10 @@ internal fun UnderWaySetup(
                 // model.acting is true, so a second action can't start before the first one ends.
                 ChiefButton(
                     onClick = { follow(suggestion.repoId) },
-                    fill = true,
+                    fullWidth = true,
                     enabled = !model.acting,
                     modifier = Modifier.fillMaxWidth().testTag("collaboration-follow"),
-                ) { ChiefText("Follow", textColor = Chief.colors.onAccent) }
+                ) { ButtonText("Follow") }
             }
         }
         ChiefText(

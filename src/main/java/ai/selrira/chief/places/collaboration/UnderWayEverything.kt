@@ -1,8 +1,8 @@
 package ai.selrira.chief.places.collaboration
 
-data class UnderWayEverything(
+internal data class UnderWayEverything(
     val sections: List<UnderWaySection>,
-    val quiet: List<CollaborationSpace>,
+    val quiet: List<Pair<String, String>>,
     val unread: Int,
     val read: Boolean,
     val working: Int,

@@ -1,5 +1,6 @@
 package ai.selrira.chief.places.collaboration
 
+import ai.selrira.chief.client.places.CollaborationResource
 import ai.selrira.chief.client.places.CollaborationParticipant
 import ai.selrira.chief.client.places.CollaborationScope
 

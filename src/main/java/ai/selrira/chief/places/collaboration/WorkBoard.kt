@@ -9,6 +9,8 @@
  */
 package ai.selrira.chief.places.collaboration
 
+import ai.selrira.chief.theme.ChiefIcon
+import ai.selrira.chief.theme.ChiefIconView
 import ai.selrira.chief.client.places.BoardInProgress
 import ai.selrira.chief.client.places.BoardWords
 import ai.selrira.chief.contract.pre
@@ -125,7 +127,7 @@ fun SpaceBoardSwitch(
                 ChiefText(label, ChiefType.ui.at(13f), if (on) c.bg else c.textSecondary, maxLines = 1)
                 // The badge takes the same count and atLeast flag as the spoken text, so what is
                 // seen and what is heard agree.
-                if (s == SpaceSide.BOARD) counted?.let { CountBadge(it.count, CountTone.NEW, onSurface = true, atLeast = it.atLeast) }
+                if (s == SpaceSide.BOARD) counted?.let { CountBadge(it.count, CountTone.NEW, compact = true, plus = it.atLeast) }
             }
         }
     }
@@ -192,7 +194,7 @@ fun WorkBoardPicker(
                     ) {
                         ChiefText(label, ChiefType.ui.at(14f), c.text)
                         // The tick marks the option equal to the current scope.
-                        if (candidate == scope) Tick(13.dp, c.accentText)
+                        if (candidate == scope) ChiefIconView(ChiefIcon.CHECK, c.accentText, 13.dp)
                     }
                 },
                 onClick = { open.value = false; choose(candidate) },
@@ -240,7 +242,7 @@ fun WorkBoardSection(
     modifier: Modifier = Modifier,
     working: List<Pair<String, @Composable () -> Unit>> = emptyList(),
     itemWork: @Composable (String) -> Unit = {},
-    onToggle: (Boolean) -> Unit = {},
+    onToggle: ((Boolean) -> Unit)? = null,
     repositories: List<String> = emptyList(),
     onFollows: () -> Unit = {},
     onOlder: (() -> Unit)? = null,
@@ -287,7 +289,7 @@ fun WorkBoardSection(
                 enabled = !exhausted,
                 modifier = Modifier.testTag("work-board-older-$spaceId"),
             ) {
-                ChiefText(BoardWords.olderCards, ChiefType.ui, c.text)
+                ChiefText("Show older cards", ChiefType.ui, c.text)
             }
         }
     }

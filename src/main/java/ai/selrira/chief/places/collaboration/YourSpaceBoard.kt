@@ -94,7 +94,7 @@ class YourSpaceBoard {
         val viaSync =
             try {
                 // A pull that returns false goes on to the direct read.
-                if (engine != null && engine.pull(api, kinds = setOf("board_item"))) hydrateFromSync(engine) else null
+                if (engine != null && engine.pull(api, models = setOf("board_item"))) hydrateFromSync(engine) else null
             } catch (e: ChiefError) {
                 // These fall back to the direct read.
                 if (e.status == 404 ||
@@ -141,7 +141,7 @@ class YourSpaceBoard {
     private fun finishWithError(e: ChiefError) {
         val current = state
         state =
-            if (e.isTransient() && current is Read.Board) current
+            if (e.isTransient && current is Read.Board) current
             else Read.Absent
         checkInvariant()
     }

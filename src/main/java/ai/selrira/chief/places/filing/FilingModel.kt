@@ -250,6 +250,11 @@ class FilingModel {
         return outcome
     }
 
+    /** Puts away the outcome shown. */
+    fun dismissNotice() {
+        this.notice = null
+    }
+
     /** Shows what came of a filing for a conversation, then re-reads its stretches. */
     suspend fun corrected(conversationId: String, outcome: String) {
         pre(FilingIds.isConversation(conversationId) && outcome.isNotEmpty()) { "a conversation and what came of it" }

@@ -373,7 +373,8 @@ internal fun FirstTeamCard(
     val colors = Chief.colors
     val scope = rememberCoroutineScope()
     // Held with remember, so the typed address lasts across recomposition only.
-    var text by remember { mutableStateOf("") }
+    val typed = remember { mutableStateOf("") }
+    var text by typed
     Column(
         Modifier.fillMaxWidth().chiefCard(colors).padding(Tokens.Space.s4),
         verticalArrangement = Arrangement.spacedBy(Tokens.Space.s3),
@@ -397,11 +398,11 @@ internal fun FirstTeamCard(
                     ),
                     singleLine = true,
                 )
-                // Launched in the card's scope because sendInvite suspends. It goes away with the
-                // card. onSubmit is passed through to sendInvite.
+                // Launched in the card's scope because sending suspends. It goes away with the
+                // card. onSubmit is passed through to sendTeamInvite.
                 ChiefButton(
                     onClick = {
-                        scope.launch { first.sendInvite(text, onSubmit) }
+                        scope.launch { sendTeamInvite(first, typed, onSubmit) }
                     },
                     kind = ButtonKind.PRIMARY,
                     fullWidth = true,
@@ -535,7 +536,7 @@ internal fun FirstWelcomeView(
         // The button stays off while a connect is in progress and shows a spinner beside its text.
         ChiefButton(
             onClick = {
-                scope.launch { consent(welcome.privacy) }
+                scope.launch { requestGoogleConsent(first, welcome, consent) }
             },
             kind = ButtonKind.PRIMARY,
             fullWidth = true,

@@ -3,7 +3,7 @@ package ai.selrira.chief.places.firstsession
 import ai.selrira.chief.client.places.FirstSessionWelcome
 
 /** Asks for Google consent with the welcome's disclosure and hands a non-null reply to [consent]. */
-private suspend fun requestGoogleConsent(
+internal suspend fun requestGoogleConsent(
     model: FirstSessionModel,
     welcome: FirstSessionWelcome,
     consent: (String) -> Unit,

@@ -3,7 +3,7 @@ package ai.selrira.chief.places.firstsession
 import androidx.compose.runtime.MutableState
 
 /** Invites the typed addresses; on success the field is cleared and [sent] is called. */
-private suspend fun sendTeamInvite(
+internal suspend fun sendTeamInvite(
     model: FirstSessionModel,
     emails: MutableState<String>,
     sent: () -> Unit,

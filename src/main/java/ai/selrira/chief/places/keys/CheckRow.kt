@@ -3,5 +3,5 @@ package ai.selrira.chief.places.keys
 import ai.selrira.chief.client.places.KeyRefresh
 
 /** The "Check" action: refreshes the row's key with [KeyRefresh.CHECK]. */
-private suspend fun checkRow(model: KeysModel, row: KeyRow) =
+internal suspend fun checkRow(model: KeysModel, row: KeyRow) =
     model.api.keys.refresh(row.keyId, KeyRefresh.CHECK)

@@ -5,7 +5,7 @@ import ai.selrira.chief.contract.pre
 
 class ComputerRow(
     val facts: ComputerFacts,
-    val rows: List<ConnectionRow>,
+    val rows: List<KeyRow>,
 ) {
     init {
         // Construction fails on an empty list; a computer always has one row.

@@ -125,9 +125,9 @@ internal object ConnectionRules {
         val facts = ConnectionFacts(
             group = group,
             name = name.ifBlank { row.handle },
-            works = Regex("[\\r\\n]+").replace(works, " "), // one line
+            line = Regex("[\\r\\n]+").replace(works, " "), // one line
             status = status,
-            status2 = status2,
+            use = status2,
             fix = ConnectionFix.of(status),
             device = device,
         )
@@ -202,9 +202,9 @@ internal object ConnectionRules {
         // Each key's name becomes one folder entry, with repeats dropped.
         val folders = rows.map { facts(it, now).name }.distinct()
         return ComputerFacts(
-            id = device,
+            device = device,
             name = device,
-            folders = KeyWords.list(folders),
+            line = KeyWords.list(folders),
             status = status,
             keyIds = rows.map { it.keyId },
         )

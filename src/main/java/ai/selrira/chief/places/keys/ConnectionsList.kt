@@ -21,17 +21,17 @@ import ai.selrira.chief.shell.RowOrgMark
 import ai.selrira.chief.theme.ButtonKind
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefButton
-import ai.selrira.chief.theme.ChiefGlyph
 import ai.selrira.chief.theme.ChiefIcon
+import ai.selrira.chief.theme.ChiefIconView
 import ai.selrira.chief.theme.ChiefText
 import ai.selrira.chief.theme.ChiefType
+import ai.selrira.chief.theme.ManageChevron
 import ai.selrira.chief.theme.ManageColumn
 import ai.selrira.chief.theme.ManageList
 import ai.selrira.chief.theme.ManageMore
 import ai.selrira.chief.theme.ManageRow
 import ai.selrira.chief.theme.ManageSection
 import ai.selrira.chief.theme.MenuAction
-import ai.selrira.chief.theme.RowChevron
 import ai.selrira.chief.theme.Tokens.Space
 import ai.selrira.chief.theme.UndoHolds
 import androidx.compose.foundation.background
@@ -71,28 +71,28 @@ private fun FixLink(fix: ConnectionFix, onClick: () -> Unit) {
 
 /** One computer from the list. Everything about it lives on [ComputerPage]. */
 @Composable
-private fun ComputerRowView(facts: ComputerFacts, onOpen: () -> Unit) {
+internal fun ComputerRowView(facts: ComputerFacts, onOpen: () -> Unit) {
     val askChief = LocalAskChief.current
     // Blank lines and a null use are skipped, so the spoken label has no empty parts.
     ManageRow(
         title = facts.name,
         subtitle = facts.line.ifBlank { null },
-        glyph = { ChiefGlyph(ChiefIcon.COMPUTER, Modifier.size(18.dp), Chief.colors.accent) },
-        action = {
+        leading = { ChiefIconView(ChiefIcon.COMPUTER, Chief.colors.accent, 18.dp) },
+        trailing = {
             ManageMore(
                 listOf(
-                    MenuAction("Open", onClick = onOpen),
-                    MenuAction(ManageWords.askAbout(facts.name), onClick = { askChief(ManageWords.aboutConnection(facts.name)) }),
+                    MenuAction("Open", perform = onOpen),
+                    MenuAction(ManageWords.askAbout(facts.name), perform = { askChief(ManageWords.aboutConnection(facts.name)) }),
                 ),
                 moreLabel = "More for ${facts.name}",
             )
         },
         titleStyle = ChiefType.uiStrong,
-        semanticsMerge = listOfNotNull(
+        described = listOfNotNull(
             facts.name, facts.line.ifBlank { null }, facts.status.words, facts.use,
         ).joinToString(", "),
-        detail = { StatusLine(facts.status, facts.use) },
-        titleMaxLines = 1,
+        lines = { StatusLine(facts.status, facts.use) },
+        titleLines = 1,
         onClick = onOpen,
     )
 }
@@ -103,25 +103,25 @@ internal fun ConnectionRowView(row: KeyRow, acts: ConnectionActs) {
     val facts = ConnectionRules.facts(row, rightNow())
     val askChief = LocalAskChief.current
     val actions = buildList {
-        add(MenuAction("Open", onClick = { acts.open(row) }))
+        add(MenuAction("Open", perform = { acts.open(row) }))
         // This entry needs both a testable row and a non-null acts.test. The second is false while
         // the model is working.
-        if (row.testable && acts.test != null) add(MenuAction("Test now", onClick = { acts.test(row) }))
+        if (row.testable && acts.test != null) add(MenuAction("Test now", perform = { acts.test(row) }))
         if (row.switchable && acts.turn != null) {
             // This passes the opposite of the current state, so the label and the action always
             // agree.
-            add(MenuAction(if (row.enabled) "Turn off" else "Turn on", onClick = { acts.turn(row, !row.enabled) }))
+            add(MenuAction(if (row.enabled) "Turn off" else "Turn on", perform = { acts.turn(row, !row.enabled) }))
         }
         // Rows whose reconnect is held by the assistant get no sign-in entry here. Their reconnect
         // is reached through the inline fix instead, because FIX routes them to the same
         // reconnect.
         if (row.reconnect != null && row.reconnect != KeyReconnect.Assistant) {
-            add(MenuAction(ConnectionFix.SIGN_IN.words, onClick = { acts.signIn(row) }))
+            add(MenuAction(ConnectionFix.SIGN_IN.shown, perform = { acts.signIn(row) }))
         }
-        add(MenuAction(ManageWords.askAbout(facts.name), onClick = { askChief(ManageWords.aboutConnection(facts.name)) }))
+        add(MenuAction(ManageWords.askAbout(facts.name), perform = { askChief(ManageWords.aboutConnection(facts.name)) }))
         // A row without a record is never offered Remove, even when it is marked removable.
         if (row.removable && row.record != null) {
-            add(MenuAction("Remove", destructive = true, onClick = { acts.remove(row) }))
+            add(MenuAction("Remove", danger = true, perform = { acts.remove(row) }))
         }
     }
     // When there is a fix, the detail shows the fix link in place of the use extra. The merged
@@ -130,18 +130,18 @@ internal fun ConnectionRowView(row: KeyRow, acts: ConnectionActs) {
     ManageRow(
         title = facts.name,
         subtitle = facts.line.ifBlank { null },
-        glyph = { KeyGlyph(row.mark) },
-        action = { ManageMore(actions, moreLabel = "More for ${facts.name}") },
+        leading = { KeyGlyph(row.mark) },
+        trailing = { ManageMore(actions, moreLabel = "More for ${facts.name}") },
         titleStyle = ChiefType.uiStrong,
-        leading = if (row.summary.org?.mark != null) {
+        titleLead = if (row.summary.org?.mark != null) {
             { RowOrgMark(row.summary.org) }
         } else {
             null
         },
-        semanticsMerge = listOfNotNull(
+        described = listOfNotNull(
             facts.name, facts.line.ifBlank { null }, facts.status.words, if (fix == null) facts.use else null,
         ).joinToString(", "),
-        detail = {
+        lines = {
             if (fix == null) {
                 StatusLine(facts.status, facts.use)
             } else {
@@ -152,7 +152,7 @@ internal fun ConnectionRowView(row: KeyRow, acts: ConnectionActs) {
                 }
             }
         },
-        titleMaxLines = 1,
+        titleLines = 1,
         onClick = { acts.open(row) },
     )
 }
@@ -239,17 +239,16 @@ fun ComputerPage(
                 ManageRow(
                     title = "Synced folders",
                     subtitle = "Put a folder shared with this computer here",
-                    glyph = { ChiefGlyph(ChiefIcon.FOLDER, Modifier.size(18.dp), Chief.colors.accent) },
-                    action = { RowChevron() },
-                    detailGap = Space.s2,
-                    detail = {
+                    leading = { ChiefIconView(ChiefIcon.FOLDER, Chief.colors.accent, 18.dp) },
+                    trailing = { ManageChevron() },
+                    lines = {
                         ChiefText(
                             "Files",
                             ChiefType.uiStrong,
                             Chief.colors.accentText,
                         )
                     },
-                    onClick = { openPlace(Place.FILES) },
+                    onClick = { openPlace(Place.FOLDERS) },
                 )
             }
         }
@@ -269,7 +268,7 @@ fun ConnectionsListPage(
 ) {
     // Opening runs in the page scope, so the note's next step does not block composition.
     val openRow: (String) -> Unit = { handle ->
-        scope.launch { openConnection(model, handle) }
+        scope.launch { openKeyHandle(model, handle) }
     }
     val next = KeyNoteNext(makeCap, openRow)
 
@@ -285,28 +284,9 @@ fun ConnectionsListPage(
         )
     }
 
-    PlacePage(Place.KEYS, trailing = PlaceAction("Add", ChiefIcon.PLUS, ButtonKind.PRIMARY, add)) {
+    PlacePage(Place.KEYS, action = PlaceAction("Add", ChiefIcon.PLUS, ButtonKind.PRIMARY, add)) {
         ManageColumn {
-            val acts = connectionActs(model, browser, scope, removal)
-            val s4Pad = Space.s4
-            Column(
-                Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = s4Pad),
-                verticalArrangement = Arrangement.spacedBy(Space.s5),
-            ) {
-                // This is the same hold filter as the computer page, so both lists hide a row at
-                // the same moment.
-                val rows = model.rows.filterNot { removal.hides(removalRef(it)) }
-                ManageSection("Connections", rows.size) {
-                    ManageList(rows, { row: KeyRow -> row.handle }) { row: KeyRow ->
-                        ConnectionRowView(row, acts)
-                    }
-                }
-                KeyNote(model.notice, next) { model.dismissNote() }
-                ConnectAdd(model, next, tips = tips) { model.clearError() }
-                ComputerConnectAdd(model, next)
-            }
+            ConnectionsListPageColumn(tips, model, browser, scope, next, removal)
         }
     }
 }
@@ -323,12 +303,12 @@ internal fun connectionActs(
 ): ConnectionActs {
     // One reconnect is shared by the SIGN_IN fix, the FIX case for assistant-held rows, and the
     // sign-in menu entry.
-    val reconnect: (KeyRow) -> Unit = { row -> scope.launch { reconnectRow(model, row, browser) } }
+    val reconnect: (KeyRow) -> Unit = { row -> scope.launch { reconnectAndOpen(model, row, browser) } }
     // Remove does not call the model directly. It hands removeRow to removal.hold under
     // removalRef(row), the same ref both lists filter on, so the row stays hidden while the hold
     // lasts.
     return ConnectionActs(
-        open = { row -> scope.launch { openRow(model, row) } },
+        open = { row -> scope.launch { openConnectionRow(model, row) } },
         fix = { row, fix ->
             when (fix) {
                 ConnectionFix.SIGN_IN -> reconnect(row)
@@ -336,21 +316,21 @@ internal fun connectionActs(
                 ConnectionFix.FIX -> if (row.reconnect == KeyReconnect.Assistant) {
                     reconnect(row)
                 } else {
-                    scope.launch { fixRow(model, row) }
+                    scope.launch { fixAssistant(model, row) }
                 }
-                ConnectionFix.TURN_ON -> scope.launch { switchRow(model, row, true) }
+                ConnectionFix.TURN_ON -> scope.launch { enableConnectionRow(model, row) }
             }
         },
         // Testing and switching wait while the model is already working.
         test = if (model.working == null) {
-            { row -> scope.launch { testRow(model, row, browser) } }
+            { row -> scope.launch { testAndOpenKey(model, row, browser) } }
         } else {
             // A null test or turn makes ConnectionRowView leave that menu entry out while the
             // model is working. Nothing is queued. Both are re-read each time connectionActs runs.
             null
         },
         turn = if (model.working == null) {
-            { row, on -> scope.launch { switchRow(model, row, on) } }
+            { row, on -> scope.launch { setKeyEnabled(model, row, on) } }
         } else {
             null
         },
@@ -359,7 +339,7 @@ internal fun connectionActs(
             removal.hold(
                 (if (row.kind == KeyKind.LOCAL) "Removing" else "Disconnecting") + " ${row.title}",
                 listOf(removalRef(row)),
-            ) { removeRow(model, row) }
+            ) { removeKey(model, row, it) }
         },
     )
 }

@@ -13,12 +13,15 @@ import ai.selrira.chief.theme.ChiefButton
 import ai.selrira.chief.theme.ChiefText
 import ai.selrira.chief.theme.ChiefType
 import ai.selrira.chief.theme.ManageEmptyPanel
+import ai.selrira.chief.theme.ManageList
 import ai.selrira.chief.theme.ManageSection
 import ai.selrira.chief.theme.UndoHolds
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+
+import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -49,27 +52,26 @@ internal fun ColumnScope.ConnectionsListPageColumn(
                 // failing or still reading.
                 KeysActivity(
                     model,
-                    onOpen = { browser.open(it, "it") }
+                    open = { browser.open(it, "it") }
                 )
                 KeyNoteView(
                     KeyNotice.failure(failure),
-                    onAction = { browser.open(it, "it") },
+                    open = { browser.open(it, "it") },
                     null
                 )
                 // The refresh is launched on the given scope because a click handler cannot
                 // suspend.
                 ChiefButton(
-                    onClick = { scope.launch { refreshConnectionsPage(model) } },
+                    onClick = { scope.launch { model.load() } },
                     ButtonKind.SECONDARY,
                     enabled = true,
-                    label = {
+                ) {
                         ChiefText(
                             text = "Try again",
-                            size = ChiefType.small,
+                            style = ChiefType.small,
                             color = Chief.colors.textMuted
                         )
-                    }
-                )
+                }
             }
 
             // The empty panel and catalogue appear only when the read finished with no sections
@@ -78,7 +80,7 @@ internal fun ColumnScope.ConnectionsListPageColumn(
                 KeysActivity(
                     model,
                     next,
-                    onOpen = { browser.open(it, "it") }
+                    open = { browser.open(it, "it") }
                 )
                 ManageEmptyPanel(
                     Place.KEYS.empty.title,
@@ -88,14 +90,14 @@ internal fun ColumnScope.ConnectionsListPageColumn(
                     model,
                     browser,
                     scope,
-                    onConnect = {}
+                    done = {}
                 )
             }
 
             else -> {
                 KeysActivity(
                     model,
-                    onOpen = { browser.open(it, "it") }
+                    open = { browser.open(it, "it") }
                 )
                 KeyWorkingView("Reading your connections\u2026")
             }
@@ -106,7 +108,7 @@ internal fun ColumnScope.ConnectionsListPageColumn(
             KeysActivity(
                 model,
                 next,
-                onOpen = { browser.open(it, "it") }
+                open = { browser.open(it, "it") }
             )
             // the list stays as last read; the failure is only noted above it
             if (failure != null) {
@@ -144,7 +146,7 @@ internal fun ColumnScope.ConnectionsListPageColumn(
             // zero.
             if (accounts.isNotEmpty()) {
                 ManageSection(
-                    heading = ConnectionsWordsGroup.ACCOUNTS,
+                    title = ConnectionsWordsGroup.ACCOUNTS,
                     count = accounts.size
                 ) {
                     accountRowsContent(accounts, acts)
@@ -152,7 +154,7 @@ internal fun ColumnScope.ConnectionsListPageColumn(
             }
             if (agents.isNotEmpty()) {
                 ManageSection(
-                    heading = ConnectionsWordsGroup.AGENTS,
+                    title = ConnectionsWordsGroup.AGENTS,
                     count = agents.size
                 ) {
                     agentRowsContent(agents, acts)
@@ -165,7 +167,7 @@ internal fun ColumnScope.ConnectionsListPageColumn(
                 sections.computers.filter { inScope(it.rows).isNotEmpty() }
             if (machines.isNotEmpty()) {
                 ManageSection(
-                    heading = ConnectionsWordsGroup.COMPUTERS,
+                    title = ConnectionsWordsGroup.COMPUTERS,
                     count = machines.size
                 ) {
                     computerRowsContent(machines, model)
@@ -174,9 +176,36 @@ internal fun ColumnScope.ConnectionsListPageColumn(
 
             ChiefText(
                 text = "Everything a connection does is in Activity. Sharing one into a space never shares your private conversations.",
-                size = ChiefType.small,
+                style = ChiefType.small,
                 color = Chief.colors.textMuted
             )
         }
+    }
+}
+
+/** The headings of the list's sections. */
+internal object ConnectionsWordsGroup {
+    const val ACCOUNTS = "Accounts"
+    const val AGENTS = "Agents"
+    const val COMPUTERS = "Computers"
+}
+
+/** The accounts section's rows, keyed by handle. */
+@Composable
+private fun accountRowsContent(accounts: List<KeyRow>, acts: ConnectionActs) {
+    ManageList(accounts, { it.handle }) { row -> ConnectionRowView(row, acts) }
+}
+
+/** The agents section's rows, keyed by handle. */
+@Composable
+private fun agentRowsContent(agents: List<KeyRow>, acts: ConnectionActs) {
+    ManageList(agents, { it.handle }) { row -> ConnectionRowView(row, acts) }
+}
+
+/** The computers section's rows, keyed by the device's name in any case; each opens its computer. */
+@Composable
+private fun computerRowsContent(computers: List<ComputerRow>, model: KeysModel) {
+    ManageList(computers, { it.device.lowercase(Locale.ROOT) }) { computer ->
+        ComputerRowView(computer.facts) { model.openComputer(computer.device) }
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.awaitAll
  * dispatcher. A [ChiefError] for one summary gives its handle with a null key
  * rather than throwing.
  */
-private suspend fun CoroutineScope.detailsFound(
+internal suspend fun CoroutineScope.detailsFound(
     summaries: List<KeySummary>,
     model: KeysModel,
 ) = summaries.map { summary ->

@@ -3,5 +3,5 @@ package ai.selrira.chief.places.keys
 import ai.selrira.chief.client.places.FindPart
 
 /** Registry search, with the words cut to 100 characters. */
-private suspend fun findServersRegistry(model: KeysModel, words: String) =
+internal suspend fun findServersRegistry(model: KeysModel, words: String) =
     model.api.keys.findServers(words.take(100), FindPart.REGISTRY)

@@ -64,9 +64,9 @@ fun KeyAssistantPage(model: KeysModel, browser: KeysBrowser, scope: CoroutineSco
         // appear just once.
         BuilderLog(
             chat = chat,
-            onStop = { scope.launch { model.stopAssistant() } },
-            onUseAnyway = { scope.launch { model.pickUpAssistant() } },
-            endOfWork = { run, isLast -> AssistantEnd(run, isLast, chat.entries, model, browser, scope) },
+            stop = { scope.launch { model.stopAssistant() } },
+            pickUp = { scope.launch { model.pickUpAssistant() } },
+            end = { run, isLast -> AssistantEnd(run, isLast, chat.entries, model, browser, scope) },
         )
         chat.failure?.let { CapsNote(NoteTone.DANGER, it.message) }
         // The answer box shows only while the assistant waits on a question.

@@ -22,13 +22,13 @@ import kotlinx.coroutines.withContext
  *  section headings are real categories. Search goes to the server. */
 class KeyCatalog(private val api: ChiefApi) {
     /** The full catalog, loaded once and then grouped locally. */
-    var all: KeySection? by mutableStateOf(null)
+    var all: KeySection<ServiceCatalog>? by mutableStateOf(null)
 
     /** The last searched text, trimmed. */
     var query by mutableStateOf("")
 
     /** The current results. Null means no search. */
-    var results: KeySection? by mutableStateOf(null)
+    var results: KeySection<List<CatalogService>>? by mutableStateOf(null)
 
     /** The latest issued search. Only the latest one may settle a
      *  search still left loading. */

@@ -73,6 +73,9 @@ fun ColumnScope.KeyCatalogue(
     val apiName = remember { mutableStateOf("") }
     val endpoint = remember { mutableStateOf("") }
     val key = remember { mutableStateOf("") }
+    val hookName = remember { mutableStateOf("") }
+    val hookUrl = remember { mutableStateOf("") }
+    val hookNotes = remember { mutableStateOf("") }
     // True only while the model has no work in hand. Every by-hand button, assist and the server
     // rows' busy state follow it, so a second request can't start while one runs.
     val room = model.working == null
@@ -81,10 +84,7 @@ fun ColumnScope.KeyCatalogue(
     fun finish(
         url: String,
         title: String,
-    ) {
-        browser.open(url, title)
-        done()
-    }
+    ) = keyCatalogueFinish(browser, done, url, title)
 
     fun choose(service: CatalogService) {
         // The sheet closes at once. openService runs in the outer scope and is not awaited.
@@ -131,7 +131,7 @@ fun ColumnScope.KeyCatalogue(
         // the field is edited.
         found.value = serving.value
         shown.value = KeyWay.MCP
-        scope.launch { model.findServers(serving.value) }
+        scope.launch { keyCatalogueFindServers(model, serving) }
     }
 
     LaunchedEffect(catalog) { catalog.load() }
@@ -204,7 +204,7 @@ fun ColumnScope.KeyCatalogue(
             ChiefButton(
                 { make(way) },
                 if (shown.value == way) ButtonKind.PRIMARY else ButtonKind.SECONDARY,
-                room,
+                enabled = room,
             ) { ButtonText(way.title) }
         }
         when (shown.value) {
@@ -213,7 +213,7 @@ fun ColumnScope.KeyCatalogue(
                     ChiefText("Public servers for “${found.value}”", ChiefType.small, colors.textMuted)
                     for (server in model.servers) {
                         // Each public server row shows as busy while the model works.
-                        ServerRow(server, !room) { connect(server.url, server.title, server.name) }
+                        ServerRow(server, !room) { connect(server.url, server.title, server.registryName) }
                     }
                 }
                 KeyField(
@@ -224,9 +224,9 @@ fun ColumnScope.KeyCatalogue(
                 )
                 ServerSignIn(form)
                 ChiefButton(
-                    { connect(address.value, form.name.ifBlank { null }, null) },
+                    { scope.launch { keyCatalogueAddServer(model, form, done, address, browser) } },
                     ButtonKind.PRIMARY,
-                    room,
+                    enabled = room,
                 ) { ButtonText("Connect") }
             }
             KeyWay.API -> {
@@ -242,13 +242,38 @@ fun ColumnScope.KeyCatalogue(
                     "Pasted, never shown again",
                     key.value,
                     { a -> key.value = a.take(5000) },
-                    masked = true,
+                    secret = true,
                 )
                 ChiefButton(
                     { scope.launch { model.addApi(endpoint.value, apiName.value, key.value) } },
                     ButtonKind.PRIMARY,
-                    room,
+                    enabled = room,
                 ) { ButtonText("Add") }
+            }
+            KeyWay.WEBHOOK -> {
+                // Each webhook field is cut with take: 200 characters here, 2100 for the URL and
+                // 1000 for the notes. A longer paste keeps its start.
+                KeyField("What it does", "Posts to the team channel", hookName.value, { hookName.value = it.take(200) })
+                KeyField(
+                    "Its URL",
+                    "https://hooks.example.com/…",
+                    hookUrl.value,
+                    { hookUrl.value = it.take(2100) },
+                    secret = true,
+                    note = "Chief seals it; nobody sees it again, agents included.",
+                )
+                KeyField(
+                    "What it expects",
+                    "The JSON it takes, such as {\"text\": \"…\"}",
+                    hookNotes.value,
+                    { hookNotes.value = it.take(1000) },
+                )
+                // Name and URL must both be non-blank, but the notes may stay empty.
+                ChiefButton(
+                    { scope.launch { keyCatalogueAddWebhook(model, done, hookName, hookUrl, hookNotes) } },
+                    ButtonKind.PRIMARY,
+                    enabled = room && hookName.value.isNotBlank() && hookUrl.value.isNotBlank(),
+                ) { ButtonText("Save") }
             }
             else -> {}
         }
@@ -345,8 +370,8 @@ private fun Found(
                             subtitle = "Chief finds its MCP server or API and asks only for what it needs",
                             leading = { ChiefText("✦", ChiefType.uiStrong, Chief.colors.accentText) },
                             trailing = { ChiefText("→", ChiefType.small, Chief.colors.textMuted) },
-                            style = ChiefType.uiStrong,
-                            maxLines = 1,
+                            titleStyle = ChiefType.uiStrong,
+                            titleLines = 1,
                             onClick = onFollow ?: onRegistry,
                         )
                     } else {
@@ -355,8 +380,8 @@ private fun Found(
                             subtitle = "Public servers for “$asked”",
                             leading = { ChiefText("⌕", ChiefType.uiStrong, Chief.colors.textSecondary) },
                             trailing = { ChiefText("→", ChiefType.small, Chief.colors.textMuted) },
-                            style = ChiefType.uiStrong,
-                            maxLines = 1,
+                            titleStyle = ChiefType.uiStrong,
+                            titleLines = 1,
                             onClick = onRegistry,
                         )
                     }
@@ -390,8 +415,8 @@ private fun ServiceRow(
                 maxLines = 1,
             )
         },
-        style = ChiefType.uiStrong,
-        maxLines = 1,
+        titleStyle = ChiefType.uiStrong,
+        titleLines = 1,
         onClick = onClick,
     )
 }
@@ -440,7 +465,7 @@ private fun ServerRow(
                 }
             }
         }
-        ChiefButton(onClick, ButtonKind.SECONDARY, true, busy = busy) { ButtonText("Connect") }
+        ChiefButton(onClick, ButtonKind.SECONDARY, true, enabled = !busy) { ButtonText("Connect") }
     }
 }
 
@@ -472,7 +497,7 @@ private fun ServerSignIn(form: ServerForm) {
     // "auto" and "none" need no field.
     when (form.auth) {
         "bearer" ->
-            KeyField("The token", "Pasted, never shown again", form.token, { form.token = it.take(5000) }, masked = true)
+            KeyField("The token", "Pasted, never shown again", form.token, { form.token = it.take(5000) }, secret = true)
         "headers" -> {
             KeyField("Header", "X-API-Key", form.headerName, { form.headerName = it.take(200) })
             KeyField(
@@ -480,7 +505,7 @@ private fun ServerSignIn(form: ServerForm) {
                 "Pasted, never shown again",
                 form.headerValue,
                 { form.headerValue = it.take(5000) },
-                masked = true,
+                secret = true,
             )
         }
     }
@@ -495,7 +520,7 @@ private fun ServerSignIn(form: ServerForm) {
             "Pasted, never shown again",
             form.clientSecret,
             { form.clientSecret = it.take(1000) },
-            masked = true,
+            secret = true,
         )
         KeyField("Scopes", "read write", form.scope, { form.scope = it.take(1000) })
         KeyField("A key its tools take: its name", "apiKey", form.argumentName, { form.argumentName = it.take(200) })
@@ -504,7 +529,13 @@ private fun ServerSignIn(form: ServerForm) {
             "Pasted, never shown again",
             form.argumentValue,
             { form.argumentValue = it.take(5000) },
-            masked = true,
+            secret = true,
         )
     }
+}
+
+/** Opens what a step handed back in Chief's browser, then closes the sheet. */
+internal fun keyCatalogueFinish(browser: KeysBrowser, done: () -> Unit, url: String, title: String) {
+    browser.open(url, title)
+    done()
 }

@@ -3,7 +3,11 @@ package ai.selrira.chief.places.keys
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.places.AccountPageApi
+import ai.selrira.chief.client.places.KeyAnswer
 import ai.selrira.chief.client.places.KeyDetail
+import ai.selrira.chief.client.places.KeyUse
+import ai.selrira.chief.client.places.MadeWith
+import ai.selrira.chief.client.places.UseEvent
 import ai.selrira.chief.client.places.UsesApi
 import ai.selrira.chief.contract.Boundary
 import ai.selrira.chief.contract.invariant
@@ -29,18 +33,18 @@ class KeyDetailModel(row: KeyRow, internal val api: ChiefApi) {
 
     var row by mutableStateOf(row)
 
-    var uses by mutableStateOf<KeySection<KeyUsage>>(KeySection.Loading)
+    var uses by mutableStateOf<KeySection<List<KeyUse>>>(KeySection.Loading)
 
-    var recent by mutableStateOf<KeySection<UsePage>>(KeySection.Loading)
+    var recent by mutableStateOf<KeySection<List<UseEvent>>>(KeySection.Loading)
 
     var full by mutableStateOf<KeySection<KeyDetail>>(KeySection.Loading)
 
-    var madeWith by mutableStateOf<KeySection<LibraryEntry?>?>(null)
+    var madeWith by mutableStateOf<KeySection<MadeWith?>?>(null)
 
     var members by mutableStateOf<KeySection<List<KeyMember>>?>(null)
 
     var question by mutableStateOf("")
-    var answer by mutableStateOf<KeySection<QandA>?>(null)
+    var answer by mutableStateOf<KeySection<KeyAnswer>?>(null)
 
     private var loads = 0
     private var memberReads = 0

@@ -1,7 +1,12 @@
 package ai.selrira.chief.places.keys
 
 import ai.selrira.chief.client.ChiefError
+import ai.selrira.chief.client.places.GalleryCard
 import ai.selrira.chief.client.places.KeyCapability
+import ai.selrira.chief.client.places.KeyOffer
+import ai.selrira.chief.client.places.MadeWith
+import ai.selrira.chief.places.agents.SyncedFoldersSection
+import ai.selrira.chief.places.agents.SyncedFoldersWords
 import ai.selrira.chief.client.places.KeyUse
 import ai.selrira.chief.client.places.UseEvent
 import ai.selrira.chief.guard.BackHandler
@@ -26,9 +31,14 @@ import ai.selrira.chief.theme.PillTone
 import ai.selrira.chief.theme.StatePill
 import ai.selrira.chief.theme.Tokens
 import ai.selrira.chief.theme.UndoHolds
+import ai.selrira.chief.theme.UndoSecond
 import ai.selrira.chief.theme.UndoSnackbar
+import ai.selrira.chief.theme.ManageChevron
+import ai.selrira.chief.theme.ManageRow
+import ai.selrira.chief.theme.Tokens.Space
 import ai.selrira.chief.theme.chiefCard
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -46,6 +56,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.unit.dp
@@ -66,10 +78,11 @@ internal fun KeyDetailPage(
     detail: KeyDetailModel,
     browser: KeysBrowser,
     acts: CoroutineScope,
-    makeFrom: (Place) -> Unit,
+    makeFrom: (String) -> Unit,
 ) {
     val row = detail.row
     val state = row.state(rightNow())
+    val colors = Chief.colors
     val scope = rememberCoroutineScope()
     // These holds are keyed on the key's handle, so opening another key gets a fresh set. They run
     // on acts rather than on this page's scope.
@@ -77,7 +90,8 @@ internal fun KeyDetailPage(
 
     // The hold's name carries the handle, so holds for different keys never share a name.
     val disconnect = "disconnect:${row.handle}"
-    var refreshing by remember { mutableStateOf(false) }
+    val refreshState = remember { mutableStateOf(false) }
+    var refreshing by refreshState
 
     // Rebuilt only when the scope or the detail model changes.
     val retry: () -> Unit = remember(scope, detail) {
@@ -85,10 +99,7 @@ internal fun KeyDetailPage(
             // Set before the launch so the indicator shows at once. It is cleared only after
             // refresh returns.
             refreshing = true
-            scope.launch {
-                detail.refresh()
-                refreshing = false
-            }
+            scope.launch { loadKeyDetail(detail, refreshState) }
         }
     }
 
@@ -97,29 +108,71 @@ internal fun KeyDetailPage(
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         PullToRefreshBox(refreshing, retry, Modifier.fillMaxSize()) {
-            Column(
-                Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(Tokens.Space.s5),
-                verticalArrangement = Arrangement.spacedBy(Tokens.Space.s5),
-            ) {
-                // ── Identity ─────────────────────────────────────────────────────────────────
-                Header(row, state)
-                trouble(row, state)?.let { KeyNoteView(it, null, null) }
+        // The whole page scrolls as one column, so no section scrolls on its own.
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(colors.bg)
+                .verticalScroll(rememberScrollState())
+                .padding(start = Space.S4, top = Space.S2, end = Space.S4, bottom = Space.S6),
+            verticalArrangement = Arrangement.spacedBy(Space.S7),
+        ) {
+            Column(verticalArrangement = Arrangement.spacedBy(Space.S4)) {
+                ChiefButton({ model.close() }, ButtonKind.QUIET, true,
+                    modifier = Modifier.semantics { contentDescription = "Back to Connections" }) {
+                    // Turned 180 degrees so the chevron points back.
+                    ChiefIconView(ChiefIcon.CHEVRON, colors.textSecondary, 16.dp, modifier = Modifier.rotate(180f))
+                }
+                Header(row = row, state = state)
+                KeysActivity(model, open = { browser.open(it, row.title) })
+                trouble(row, state)?.let { KeyNoteView(it, null, null, onFix = { model.launchFixWithAssistant(it) }) }
 
-                // ── Reconnect · Remove ───────────────────────────────────────────────────────
-                Actions(
-                    row,
-                    model,
-                    browser,
-                    scope,
-                    holds.isHeld(disconnect),
-                    removalMessage(row, detail),
-                ) { holds.hold(disconnect) { model.remove(row) } }
-
-                // ── Recent uses ──────────────────────────────────────────────────────────────
-                Recent(row, detail)
-                Allows(row)
-                Feeds(row, detail)
+                if (row.testable) Row(horizontalArrangement = Arrangement.spacedBy(Space.S3),
+                    verticalAlignment = Alignment.CenterVertically) {
+                    // With no checked text, the button sits alone in the row.
+                    row.checked(rightNow())?.let {
+                        ChiefText(it, type = ChiefType.small, color = colors.textSecondary,
+                            modifier = Modifier.weight(1f))
+                    }
+                    // Disabled while model.working is set, so a second test cannot start over one
+                    // already running.
+                    ChiefButton({ acts.launch { testAndOpenKey(model, row, browser) } }, ButtonKind.SECONDARY, true,
+                        enabled = model.working == null)
+                    { ChiefText("Test and fix") }
+                }
             }
+            KeyFoldersSection(model, row, acts)
+            // Synced folders show only for a local row with both a device id and a source listed
+            // in SyncedFoldersWords.KINDS.
+            row.local?.let { local ->
+                local.deviceId?.let { id -> local.source?.let { source ->
+                    if (source in SyncedFoldersWords.KINDS) SyncedFoldersSection(deviceId = id, kind = source, api = detail.api)
+                } }
+            }
+            Allows(row)
+            Feeds(row, detail)
+            Recent(row, detail)
+            // Skipped when madeWith or its value is null, or when it has neither cards nor offers.
+            detail.madeWith?.value?.takeUnless { it.cards.isEmpty() && it.offers.isEmpty() }
+                ?.let { MadeWithSection(it, makeFrom = makeFrom, open = { browser.visit(it) }) }
+            KeyAskSection(detail, scope)
+            // Settings need both a removable row and a stored record.
+            if (row.removable && row.record != null) KeySettingsSection(model, detail, acts)
+
+            // The same removalKey is passed to hides() and to hold(), so the Actions block can
+            // react while this row's removal is pending undo.
+            Actions(row, model, browser, acts, holds.hides(disconnect), removalMessage(row, detail)) {
+                val verb = if (row.kind == KeyKind.LOCAL) "Removing" else "Disconnecting"
+                // Only these kinds offer erasing what was read along with the removal.
+                val second = if (row.kind == KeyKind.GOOGLE || row.kind == KeyKind.EVERNOTE
+                    || row.kind == KeyKind.LOCAL) UndoSecond(
+                    "Erase what it read too", "Removing ${row.title} and what it read",
+                ) else null
+                // The removal runs as the hold's action rather than being called here, so the
+                // brief and the optional second choice are offered before anything is removed.
+                holds.hold("$verb ${row.title}", listOf(disconnect), second) { erase -> removeKey(model, row, erase) }
+            }
+        }
         }
         // The action's outcome rides over the footer rather than scrolling away mid-read.
         UndoSnackbar(holds, Modifier.align(Alignment.BottomCenter))
@@ -227,7 +280,7 @@ private fun Actions(
         Row(horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s3), verticalAlignment = Alignment.Top) {
             if (row.reconnect != null) {
                 ChiefButton(
-                    onClick = { scope.launch { model.reconnect(row, browser) } },
+                    onClick = { scope.launch { reconnectAndOpen(model, row, browser) } },
                     kind = ButtonKind.SECONDARY,
                     enabled = idle,
                 ) {
@@ -260,11 +313,11 @@ private fun Recent(row: KeyRow, model: KeyDetailModel) {
     Column(verticalArrangement = Arrangement.spacedBy(Tokens.Space.s3)) {
         ManageSectionLabel(
             "Recent uses",
-            trailing = {
+            actions = {
                 ChiefButton(
                     onClick = { openPlace(Place.ACTIVITY) },
                     kind = ButtonKind.QUIET,
-                    quiet = true,
+                    compact = true,
                 ) { ButtonText("See all activity") }
             },
         )
@@ -361,7 +414,7 @@ private fun Allows(row: KeyRow) {
                     ChiefButton(
                         onClick = { showingAll = !showingAll },
                         kind = ButtonKind.QUIET,
-                        quiet = true,
+                        compact = true,
                     ) { ButtonText(if (showingAll) "Show fewer" else "Show all ${capabilities.size}") }
                 }
             }
@@ -523,7 +576,7 @@ private fun FeedList(memory: String?, uses: List<KeyUse>) {
         ) {
             when (item) {
                 is FeedItem.Memory -> {
-                    Glyph(ChiefIcon.MEMORY, box = 36.dp)
+                    Glyph(ChiefIcon.MEMORY, size = 36.dp)
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         ChiefText("Memory", ChiefType.subheading.at(15.5f), colors.text)
                         ChiefText(item.words, ChiefType.small, colors.textSecondary)
@@ -531,7 +584,7 @@ private fun FeedList(memory: String?, uses: List<KeyUse>) {
                 }
                 is FeedItem.Use -> {
                     // Only caps are drawn with the product flag.
-                    Glyph(useIcon(item.use), product = item.use.kind == "cap", box = 36.dp)
+                    Glyph(useIcon(item.use), accent = item.use.kind == "cap", size = 36.dp)
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         ChiefText(item.use.words, ChiefType.subheading.at(15.5f), colors.text, maxLines = 2)
                         ChiefText(useWhat(item.use), ChiefType.small, colors.textSecondary)
@@ -595,4 +648,20 @@ private fun removalMessage(row: KeyRow, model: KeyDetailModel): String {
         )
     }
     return consequences.joinToString(" ")
+}
+
+/** What can be made with the key: templates that open the cap gallery, and offers that open on the web. */
+@Composable
+internal fun MadeWithSection(made: MadeWith, makeFrom: (String) -> Unit, open: (String) -> Unit) {
+    val cards = made.cards.filterIsInstance<GalleryCard>()
+    val offers = made.offers.filterIsInstance<KeyOffer>()
+    Column(verticalArrangement = Arrangement.spacedBy(Tokens.Space.s3)) {
+        ManageSectionLabel("Make something with it")
+        if (cards.isNotEmpty()) ManageList(cards, { it.id }) { card ->
+            ManageRow(card.title, card.pitch, trailing = { ManageChevron() }, onClick = { makeFrom(card.id) })
+        }
+        if (offers.isNotEmpty()) ManageList(offers, { it.card.id }) { offer ->
+            ManageRow(offer.card.title, offer.card.pitch, trailing = { ManageChevron() }, onClick = { open(offer.openUrl) })
+        }
+    }
 }

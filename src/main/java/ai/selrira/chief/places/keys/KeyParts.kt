@@ -227,11 +227,11 @@ fun KeyField(
             ChiefField(
                 value, onChange, placeholder,
                 modifier = Modifier.fillMaxWidth(),
-                keyboard = KeyboardOptions(
+                keyboardOptions = KeyboardOptions(
                     capitalization = KeyboardCapitalization.None, autoCorrectEnabled = false,
                     keyboardType = if (password) KeyboardType.Password else if (uri) KeyboardType.Uri else KeyboardType.Text
                 ),
-                isPassword = password,
+                password = password,
                 singleLine = true
             )
         }

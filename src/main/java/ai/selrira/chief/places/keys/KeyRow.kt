@@ -97,8 +97,8 @@ class KeyRow(val summary: KeySummary, val record: KeyRecord?) {
         get() = when (kind) {
             KeyKind.MEMORY, KeyKind.CONVERSATIONS, KeyKind.PRACTICE, KeyKind.LOCAL, KeyKind.WEBHOOK ->
                 KeyWords.connected(title)
-            KeyKind.MCP -> KeyWords.connected(title, count = summary.tools, noun = "tool")
-            KeyKind.CONNECTOR -> KeyWords.connected(title, count = summary.tools, noun = "request")
+            KeyKind.MCP -> KeyWords.connected(title, count = summary.tools, unit = "tool")
+            KeyKind.CONNECTOR -> KeyWords.connected(title, count = summary.tools, unit = "request")
             else -> KeyWords.connected(title, account)
         }
 
@@ -126,7 +126,7 @@ class KeyRow(val summary: KeySummary, val record: KeyRecord?) {
         // With no record there is no state, even if the summary carries health.
         record ?: return null
         // An explicit status on the record overrides every check below.
-        record.status?.let { return KeyState.Said(it.words, tone = it.kind) }
+        record.status?.let { return KeyState.Said(it.words, kind = it.kind) }
         when {
             kind == KeyKind.PRACTICE -> return KeyState.Practice
             !enabled -> return KeyState.Off
@@ -156,9 +156,9 @@ class KeyRow(val summary: KeySummary, val record: KeyRecord?) {
             KeyState.Said(
                 "${program ?: "Its program"} is running on ${machine ?: "its machine"} " +
                     "but isn't read",
-                tone = "bad")
-        l.health == "reading" -> KeyState.Said("Reading", tone = "ok")
-        else -> KeyState.Said("Not reported yet", tone = "muted")
+                kind = "bad")
+        l.health == "reading" -> KeyState.Said("Reading", kind = "ok")
+        else -> KeyState.Said("Not reported yet", kind = "muted")
     }
 
     val problem: String?

@@ -3,13 +3,13 @@ package ai.selrira.chief.places.keys
 import ai.selrira.chief.client.ChiefError
 
 /** Where one section's load stands. */
-sealed class KeySection {
-    object Loading : KeySection()
-    data class Loaded(val loaded: Any?) : KeySection()
-    data class Failed(val error: ChiefError) : KeySection()
+sealed class KeySection<out T> {
+    object Loading : KeySection<Nothing>()
+    data class Loaded<out T>(val loaded: T) : KeySection<T>()
+    data class Failed<out T>(val error: ChiefError) : KeySection<T>()
 
     /**
      * Null both for a loaded null and for Loading or Failed.
      */
-    val value: Any? get() = (this as? Loaded)?.loaded
+    val value: T? get() = (this as? Loaded)?.loaded
 }

@@ -56,14 +56,14 @@ internal fun KeyAskSection(detail: KeyDetailModel, scope: CoroutineScope) {
       KeyField(
         label = "Your question",
         value = detail.question,
-        onValueChange = { detail.question = it },
+        onChange = { detail.question = it },
         placeholder = "How do I find mail from one sender?",
       )
       // Read once so the when below can smart-cast it. The button is off while an ask is loading,
       // so only one runs at a time.
       val ask = detail.answer
       ChiefButton(
-        { scope.launch { detail.askConnection() } },
+        { scope.launch { askKeyDetail(detail) } },
         ButtonKind.SECONDARY,
         true,
         enabled = ask != KeySection.Loading,
@@ -206,7 +206,8 @@ internal fun Makers(model: KeysModel, detail: KeyDetailModel, editable: Boolean,
   val current = (detail.full.value as KeyDetail?)?.makerIds ?: emptyList()
   // Keyed on the saved list, so a reloaded or newly saved list of makers replaces any unsaved
   // toggles. Closing with Done does not reset them.
-  var picked by remember(current) { mutableStateOf(current.toSet()) }
+  val pickedState = remember(current) { mutableStateOf(current.toSet()) }
+  var picked by pickedState
   Column(
     verticalArrangement = Arrangement.spacedBy(Tokens.Space.s2),
     horizontalAlignment = Alignment.Start,
@@ -226,7 +227,7 @@ internal fun Makers(model: KeysModel, detail: KeyDetailModel, editable: Boolean,
       ChiefButton(
         {
           open = true
-          scope.launch { detail.chooseMakers() }
+          scope.launch { loadKeyMembers(detail) }
         },
         ButtonKind.QUIET,
         true,
@@ -268,7 +269,7 @@ internal fun Makers(model: KeysModel, detail: KeyDetailModel, editable: Boolean,
             )
           }
           ChiefButton(
-            { scope.launch { detail.saveMakers(model, choosable, picked) } },
+            { scope.launch { saveMakers(model, detail, choosable, pickedState) } },
             ButtonKind.SECONDARY,
             true,
             enabled = editable,
@@ -293,7 +294,8 @@ internal fun Makers(model: KeysModel, detail: KeyDetailModel, editable: Boolean,
 internal fun Name(model: KeysModel, row: KeyRow, editable: Boolean, scope: CoroutineScope) {
   // Keyed on the handle, so after a rename lands, the field shows the new handle instead of the
   // typed text.
-  var name by remember(row.handle) { mutableStateOf(row.handle) }
+  val nameState = remember(row.handle) { mutableStateOf(row.handle) }
+  var name by nameState
   val colors = Chief.colors
   val space = Tokens.Space
   Column(
@@ -303,7 +305,7 @@ internal fun Name(model: KeysModel, row: KeyRow, editable: Boolean, scope: Corou
     KeyField(
       label = "Name agents use",
       value = name,
-      onValueChange = { name = it },
+      onChange = { name = it },
       placeholder = "work_mail",
     )
     Row(
@@ -311,7 +313,7 @@ internal fun Name(model: KeysModel, row: KeyRow, editable: Boolean, scope: Corou
       verticalAlignment = Alignment.CenterVertically,
     ) {
       ChiefButton(
-        { scope.launch { model.renameKey(row, name) } },
+        { scope.launch { renameKey(model, row, nameState) } },
         ButtonKind.SECONDARY,
         true,
         enabled = editable && name.trim().lowercase() != row.handle,
@@ -378,10 +380,9 @@ internal fun Notes(
           placeholder = "What an author should know about this connection",
           modifier = Modifier.fillMaxWidth().heightIn(min = 88.dp),
           singleLine = false,
-          autoGrow = true,
         )
         ChiefButton(
-          { if (parsed != null) scope.launch { model.saveNotes(row, parsed) } },
+          { if (parsed != null) scope.launch { saveKeyNotes(model, row, parsed) } },
           ButtonKind.SECONDARY,
           true,
           enabled = editable && parsed != null && text != initial,
@@ -431,7 +432,8 @@ internal fun Remembering(
   // A service missing from this map shows under its raw key.
   val names = mapOf("mail" to "Mail", "calendar" to "Calendar", "docs" to "Documents", "notes" to "Notes")
   // Keyed on the saved scopes, so a save, pause or resume replaces any unsaved toggles.
-  var picked by remember(current) { mutableStateOf(current.toSet()) }
+  val pickedState = remember(current) { mutableStateOf(current.toSet()) }
+  var picked by pickedState
   val space = Tokens.Space
   Column(
     verticalArrangement = Arrangement.spacedBy(space.s2),
@@ -457,7 +459,7 @@ internal fun Remembering(
       verticalAlignment = Alignment.Top,
     ) {
       ChiefButton(
-        { scope.launch { model.saveMemory(row, choices, picked) } },
+        { scope.launch { saveRememberingOnly(model, row, choices, pickedState) } },
         ButtonKind.SECONDARY,
         true,
         enabled = editable && current.toSet() != picked,
@@ -467,7 +469,7 @@ internal fun Remembering(
       // An empty saved list means remembering is paused, so Resume is offered instead of Pause.
       if (current.isEmpty()) {
         ChiefButton(
-          { scope.launch { model.resumeMemory(row) } },
+          { scope.launch { setRememberingEverything(model, row) } },
           ButtonKind.QUIET,
           true,
           enabled = editable,
@@ -476,7 +478,7 @@ internal fun Remembering(
         }
       } else {
         ChiefButton(
-          { scope.launch { model.pauseMemory(row) } },
+          { scope.launch { setRememberingNothing(model, row) } },
           ButtonKind.QUIET,
           true,
           enabled = editable,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  *
  * Returns the consent URL to open, or `null` when there is none.
  */
-private suspend fun reconnectOpenUrl(model: KeysModel, how: KeyReconnect, row: KeyRow): String? = when (how) {
+internal suspend fun reconnectOpenUrl(model: KeysModel, how: KeyReconnect, row: KeyRow): String? = when (how) {
     is KeyReconnect.Account -> {
         val added = withContext(Dispatchers.IO) {
             reconnectAccount(model, how, row)

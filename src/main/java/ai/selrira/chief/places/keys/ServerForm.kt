@@ -24,8 +24,8 @@ class ServerForm {
      * Keys are trimmed, values kept as typed.
      */
     fun toAdd(address: String): ServerToAdd = ServerToAdd(
-        address   = address.trim(),
-        name      = name.trim().ifEmpty { null },
+        url       = address.trim(),
+        title     = name.trim().ifEmpty { null },
         auth      = auth,
         token     = if (auth == "bearer") token else "",
         headers   = if (auth == "headers" && headerName.isNotBlank())

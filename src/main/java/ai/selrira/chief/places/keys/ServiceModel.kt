@@ -325,7 +325,7 @@ class ServiceModel(
         return true
     }
 
-    private suspend fun load() {
+    suspend fun load() {
         // Each read takes a fresh number, so only the latest read may mark the page failed; an
         // older read that ends late leaves the page alone.
         val which = ++loads

@@ -82,7 +82,7 @@ fun SetChiefUp(steps: List<() -> Unit>) {
             )
         }
         Column(
-            Modifier.fillMaxWidth().chiefCard(c, raised = true).padding(Space.s4),
+            Modifier.fillMaxWidth().chiefCard(c).padding(Space.s4),
             verticalArrangement = Arrangement.spacedBy(Space.s3),
             horizontalAlignment = Alignment.Start,
         ) {
@@ -100,7 +100,7 @@ fun SetChiefUp(steps: List<() -> Unit>) {
                     keyboardActions = KeyboardActions(onSend = { send() }),
                     placeholder = "Tell Chief what to set up\u2026",
                     leading = { Text("\u2726") },
-                    a11y = "Tell Chief what to set up",
+                    label = "Tell Chief what to set up",
                 )
                 // This uses the same blank check as send, so the button is disabled exactly when
                 // send would do nothing. The keyboard Send action still calls send, which then
@@ -113,7 +113,7 @@ fun SetChiefUp(steps: List<() -> Unit>) {
                 // Example chips go straight to askChief and leave whatever is typed in the field
                 // untouched.
                 FirstRunWords.EXAMPLES.forEach { idea ->
-                    WayChip(idea, onClick = { askChief(idea) })
+                    WayChip(idea, choose = { askChief(idea) })
                 }
             }
             ChiefText(

@@ -64,6 +64,10 @@ import androidx.lifecycle.viewmodel.compose.viewModel
  */
 internal val ManageTouch: Dp = 48.dp
 
+/** [ManageTouch] under the name the other places import. */
+@get:JvmName("manageTouchDp")
+val manageTouch: Dp get() = ManageTouch
+
 /**
  * One [ManageTips] for the whole editor, shared across the editor's
  * surfaces. The feed needs the ChiefApi the editor already holds, so the
@@ -120,9 +124,9 @@ internal fun WayChip(words: String, selected: Boolean = false, choose: () -> Uni
                 .padding(horizontal = space.s3, vertical = 5.dp),
         ) {
             ChiefText(
-                words = words,
+                text = words,
                 style = ChiefType.small,
-                colour = if (selected) colors.accentText else colors.textSecondary,
+                color = if (selected) colors.accentText else colors.textSecondary,
                 maxLines = 1,
             )
         }
@@ -158,14 +162,13 @@ internal fun AddSayField(
         // below. Nothing here checks the value against the note.
         ChiefField(
             value = value,
-            change = change,
+            onValueChange = change,
             placeholder = placeholder,
             modifier = Modifier.fillMaxWidth().heightIn(min = ManageTouch),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
             keyboardActions = KeyboardActions(onSend = { if (value.isNotBlank()) hand() }),
             singleLine = true,
-            trailing = {},
-            accessibilityLabel = label,
+            label = label,
         )
         // The trailing hand: the words that send it, full reach at the edge.
         Row(
@@ -183,9 +186,9 @@ internal fun AddSayField(
                 contentAlignment = Alignment.CenterEnd,
             ) {
                 ChiefText(
-                    words = hint,
+                    text = hint,
                     style = ChiefType.small,
-                    colour = if (value.isNotBlank()) colors.accentText else colors.textMuted,
+                    color = if (value.isNotBlank()) colors.accentText else colors.textMuted,
                     maxLines = 1,
                 )
             }
@@ -253,7 +256,7 @@ internal fun ManageTipNote(tips: ManageTips, place: Place) {
             contentAlignment = Alignment.Center,
         ) {
             ChiefIconView(
-                glyph = ChiefIcon.CLOSE,
+                icon = ChiefIcon.CLOSE,
                 tint = colors.textSecondary,
                 size = Tokens.Size.iconSmall,
             )
@@ -294,13 +297,12 @@ internal fun AskChiefBar(bar: AskBar) {
         ) {
             ChiefField(
                 value = asking,
-                change = { asking = it.take(2_000) },
+                onValueChange = { asking = it.take(2_000) },
                 placeholder = bar.placeholder,
                 modifier = Modifier.weight(1f).heightIn(min = ManageTouch),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                 keyboardActions = KeyboardActions(onSend = { send() }),
-                trailing = {},
-                accessibilityLabel = "Ask Chief",
+                label = "Ask Chief",
             )
             // Enabled by the same blank test send() applies after trimming, so a whitespace-only
             // field neither lights the button nor sends.
@@ -311,7 +313,7 @@ internal fun AskChiefBar(bar: AskBar) {
                 enabled = asking.isNotBlank(),
             ) {
                 ChiefIconView(
-                    glyph = ChiefIcon.ARROW_RIGHT,
+                    icon = ChiefIcon.ARROW_RIGHT,
                     tint = Chief.colors.accentText,
                     size = Tokens.Size.iconSmall,
                 )

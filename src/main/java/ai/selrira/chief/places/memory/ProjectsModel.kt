@@ -175,6 +175,7 @@ class ProjectsModel(scope: CoroutineScope? = null, preferences: SharedPreference
         when (val r = route) {
             is ProjectsRoute.Project -> if (ProjectKeys.isKey(r.key)) {
                 val api = api()
+                if (lines.value == null) lines = MemoryLoad.Loading
                 lines = MemoryModel.settled(lines, MemoryLoad.of(coroutineScope { takeawaysPage(api, r) }))
                 readSessions(null)
             }
@@ -514,7 +515,9 @@ class ProjectsModel(scope: CoroutineScope? = null, preferences: SharedPreference
         attachTo: String? = null,
         trackLine: String? = null,
     ) {
-        val name = if (choice == SuggestionChoice.TRACK) (given ?: trackLine ?: ProjectMatch.prefill(suggestion)).trim() else null
+        val name = if (choice == SuggestionChoice.TRACK) {
+            (given ?: trackLine ?: ProjectMatch.prefill(suggestion)).trim().ifEmpty { ProjectDisplay.suggestionTitle(suggestion) }.take(200)
+        } else null
         val project = if (choice == SuggestionChoice.ADD) key ?: projectKey else null
         val idem = suggestion.pending?.takeIf { it.choice == choice }?.idempotencyKey
             ?: keyFor(suggestion.id, "${choice.raw}|$name|$project")

@@ -372,19 +372,17 @@ fun TrackedRow(model: ProjectsModel, p: MemoryProject, suggestion: ProjectSugges
         modifier = modifier,
         leading = { ProjectsPagesFolderGlyph() },
         trailing = { ManageChevron() },
-        under = suggestion?.let { s ->
-            {
-                ChiefText(
-                    "Chief suggests adding ${ProjectDisplay.suggestionTitle(s)} (${ProjectDisplay.suggestionCounts(s)})",
-                    ChiefType.small, Chief.colors.textSecondary,
-                )
-                Row(horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
-                    ChiefButton({ model.act { matchBoxAddSuggestion(s, p) } }, ButtonKind.SECONDARY, true, enabled = s.id !in model.busy) { ButtonText("Add") }
-                    ChiefButton({ model.act { matchBoxDismissSuggestion(s, p) } }, ButtonKind.QUIET, true, enabled = s.id !in model.busy) { ButtonText("Set aside") }
-                }
+        under = if (suggestion == null) null else ({
+            ChiefText(
+                "Chief suggests adding ${ProjectDisplay.suggestionTitle(suggestion)} (${ProjectDisplay.suggestionCounts(suggestion)})",
+                ChiefType.small, Chief.colors.textSecondary,
+            )
+            Row(horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
+                ChiefButton({ model.act { matchBoxAddSuggestion(suggestion, p) } }, ButtonKind.SECONDARY, true, enabled = suggestion.id !in model.busy) { ButtonText("Add") }
+                ChiefButton({ model.act { matchBoxDismissSuggestion(suggestion, p) } }, ButtonKind.QUIET, true, enabled = suggestion.id !in model.busy) { ButtonText("Set aside") }
             }
-        },
-    ) { model.act { openProject(p) } }
+        }),
+    ) { if (p.hasPage) model.act { openProject(p) } }
 }
 
 /** A tracked project a suggestion may be added to. */
@@ -782,7 +780,7 @@ fun SetAside(model: ProjectsModel) {
         if (aside.isEmpty()) ProjectsCaption("Nothing set aside.")
         else ManageList(aside, { it.id }) { p ->
             ManageRow(p.title, ProjectDisplay.setAsideWord(p.state), trailing = { ManageChevron() }) {
-                model.act { openSetAsideProject(this, p) }
+                if (p.hasPage) model.act { openSetAsideProject(this, p) }
             }
         }
     }

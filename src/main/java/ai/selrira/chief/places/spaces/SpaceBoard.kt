@@ -57,7 +57,7 @@ import kotlinx.coroutines.launch
 /**
  * The board of [space]. [personal] is your own board (its groups are yours). [focus] opens that
  * item; with [compact] only that item's row is drawn. [working] are the rows of who is working
- * now, shown under the items while the section is expanded ([onToggle] says when it is);
+ * now, shown under the items while the section is expanded ([onToggle], when given, says when);
  * [itemWork] draws the faces working on one item, under its row. [openRun] opens a run's
  * conversation.
  */
@@ -66,7 +66,7 @@ import kotlinx.coroutines.launch
 fun SpaceBoardSection(
     chat: ChatModel,
     space: String,
-    onToggle: (Boolean) -> Unit = {},
+    onToggle: ((Boolean) -> Unit)? = null,
     itemWork: @Composable (String) -> Unit = {},
     personal: Boolean = false,
     openRun: (String) -> Unit = {},
@@ -90,6 +90,7 @@ fun SpaceBoardSection(
     var opening by remember(space, focus) { mutableStateOf(focus.takeIf { !compact }) }
     var commenting by remember(space) { mutableStateOf<BoardItem?>(null) }
     var expanded by remember(space) { mutableStateOf(false) }
+    var putting by remember(space) { mutableStateOf(false) }
 
     // Read while started; the watch reads again when the revision moves.
     LaunchedEffect(space, lifecycle) {
@@ -164,7 +165,15 @@ fun SpaceBoardSection(
             }
             withStreams(items).forEach { (item, nested) -> row(item, nested) }
         }
-        if (working.isNotEmpty() || expanded) {
+        if (putting) {
+            PutOnBoard(acting.value, { putting = false }) { title, why, needs, repository ->
+                boardDo { put(space, title, why, needs, repository, BoardWords.key()); putting = false; null }
+            }
+        } else {
+            ManageLink("Put something on the board ›", Modifier.testTag("board-put-$space")) { putting = true }
+        }
+        // Who is working here shows under the items once asked for; the caller reads it then.
+        if (onToggle != null) {
             ManageLink(if (expanded) "Hide who is working" else "Who is working here ›") {
                 expanded = !expanded
                 onToggle(expanded)
@@ -256,6 +265,37 @@ private fun FinishBox(item: BoardItem, acting: Boolean, cancel: () -> Unit, fini
         val ready = outcome.isNotBlank() && lines.size in 1..10 && lines.all { it.length <= 2000 }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
             ChiefButton({ finish(outcome, lines) }, ButtonKind.PRIMARY, true, enabled = ready && !acting) { ButtonText("Finish") }
+            ChiefButton(cancel, ButtonKind.QUIET, true) { ButtonText("Cancel") }
+        }
+    }
+}
+
+/** Putting something on the board: its title, why, what kind of thing it needs, its repository. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun PutOnBoard(acting: Boolean, cancel: () -> Unit, put: (String, String, String, String) -> Unit) {
+    val c = Chief.colors
+    var title by remember { mutableStateOf("") }
+    var why by remember { mutableStateOf("") }
+    var needs by remember { mutableStateOf(BoardWords.NEEDS.first().first) }
+    var repository by remember { mutableStateOf("") }
+    Column(verticalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
+        ChiefText("Put something on the board", ChiefType.uiStrong, c.text)
+        ChiefField(title, { title = it.take(300) }, "What needs doing", label = "Title")
+        ChiefField(why, { why = it.take(4000) }, "Why (optional)", singleLine = false, label = "Why")
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
+            BoardWords.NEEDS.forEach { (kind, words) ->
+                ChiefButton({ needs = kind }, if (needs == kind) ButtonKind.PRIMARY else ButtonKind.SECONDARY, true) {
+                    ButtonText(words)
+                }
+            }
+        }
+        if (needs == "start_work") {
+            ChiefField(repository, { repository = it.take(1000) }, "The repository", label = "Repository")
+        }
+        val ready = title.isNotBlank() && !(needs == "start_work" && repository.isBlank())
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
+            ChiefButton({ put(title, why, needs, repository) }, ButtonKind.PRIMARY, true, enabled = ready && !acting) { ButtonText("Put it on the board") }
             ChiefButton(cancel, ButtonKind.QUIET, true) { ButtonText("Cancel") }
         }
     }

@@ -111,6 +111,7 @@ fun SpaceMore(
     // Keyed by the space and the project epoch, so a change to either closes the projects sheet.
     var projects by remember(ref.space, spaces.projectEpoch) { mutableStateOf(false) }
 
+    board?.status?.invoke()
     Box {
         Box(
             Modifier
@@ -154,6 +155,14 @@ fun SpaceMore(
                 DropdownMenuItem(
                     text = { ChiefText("Main chat", ChiefType.small, c.text) },
                     onClick = { open_ = false; model.openSpace(ref.space, "main") },
+                )
+            }
+            // The board's own entries come first on the board.
+            board?.more?.forEach { action ->
+                DropdownMenuItem(
+                    text = { ChiefText(action.title, ChiefType.small, if (action.danger) c.danger else c.text) },
+                    onClick = { open_ = false; action.perform() },
+                    enabled = action.enabled,
                 )
             }
             DropdownMenuItem(

@@ -135,7 +135,11 @@ fun SpacePanelScreen(
             if (here == null) {
                 ChatProgress("Reading who's here…")
             } else {
-                PeopleGroup(spaces, space, here, null, null, null, openBoard) { sheet = PanelSheet.Card(it) }
+                // Who is working comes from the space's collaboration feed; their runs from the
+                // conversation open on this space.
+                val work = rememberSpaceWork(chat, space)
+                val answer = chat.thread?.takeIf { spaces.open?.space == space }
+                PeopleGroup(spaces, space, here, work.got, answer, null, openBoard) { sheet = PanelSheet.Card(it) }
             }
             GroupLine()
             MenuRow("Invite someone", "") { sheet = PanelSheet.Invite }

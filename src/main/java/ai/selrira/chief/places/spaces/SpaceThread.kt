@@ -5,6 +5,8 @@ import ai.selrira.chief.guard.LaunchedEffect
 import ai.selrira.chief.places.chat.ChatModel
 import ai.selrira.chief.places.chat.ChatThread
 import ai.selrira.chief.places.chat.ChatThreadView
+import ai.selrira.chief.theme.ButtonText
+import ai.selrira.chief.places.chat.ChatProgress
 import ai.selrira.chief.theme.ButtonKind
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefButton
@@ -61,7 +63,7 @@ fun SpaceThreadBody(
 ) {
     val thread = opening.thread
     if (thread == null) {
-        `ComposableSingletons$SpaceThreadKt`.lambda_1()
+        ChatProgress("Opening conversation…")
         return
     }
     LaunchedEffect(ref.space) { spaces.loadHeldAnswers(ref.space) }
@@ -90,12 +92,12 @@ private fun HeldAnswerCard(spaces: SpacesModel, space: String, held: HeldAnswer)
         ChiefText(held.text, ChiefType.body, colors.text)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
             if (held.publicationReview) {
-                ChiefButton({ decide(true, false) }, ButtonKind.PRIMARY, true, enabled = !spaces.acting, content = `ComposableSingletons$SpaceThreadKt`.lambda_2)
-                ChiefButton({ decide(false, true) }, ButtonKind.SECONDARY, true, enabled = !spaces.acting, content = `ComposableSingletons$SpaceThreadKt`.lambda_3)
-                ChiefButton({ decide(false, false) }, ButtonKind.QUIET, true, enabled = !spaces.acting, content = `ComposableSingletons$SpaceThreadKt`.lambda_4)
+                ChiefButton({ decide(true, false) }, ButtonKind.PRIMARY, true, enabled = !spaces.acting) { ButtonText("Share once") }
+                ChiefButton({ decide(false, true) }, ButtonKind.SECONDARY, true, enabled = !spaces.acting) { ButtonText("Answer from shared sources") }
+                ChiefButton({ decide(false, false) }, ButtonKind.QUIET, true, enabled = !spaces.acting) { ButtonText("Keep private") }
             } else {
-                ChiefButton({ decide(true, false) }, ButtonKind.PRIMARY, true, enabled = !spaces.acting, content = `ComposableSingletons$SpaceThreadKt`.lambda_5)
-                ChiefButton({ decide(false, false) }, ButtonKind.QUIET, true, enabled = !spaces.acting, content = `ComposableSingletons$SpaceThreadKt`.lambda_6)
+                ChiefButton({ decide(true, false) }, ButtonKind.PRIMARY, true, enabled = !spaces.acting) { ButtonText("Send as your Chief") }
+                ChiefButton({ decide(false, false) }, ButtonKind.QUIET, true, enabled = !spaces.acting) { ButtonText("Discard") }
             }
         }
     }

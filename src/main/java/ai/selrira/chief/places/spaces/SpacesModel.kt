@@ -193,10 +193,6 @@ class SpacesModel(val scope: CoroutineScope) {
     var notice by mutableStateOf<String?>(null)
     var acting by mutableStateOf(false)
 
-    fun setNotice(words: String?) {
-        notice = words
-    }
-
     /**
      * Runs one change with [acting] raised; its words, when not empty, become the notice, and a
      * refusal's words do too. Gives whether it went through.

@@ -16,11 +16,11 @@ suspend fun openWebPage(uri: UriHandler, model: SpacesModel, path: String) {
         uri.openUri(url)
     } catch (e: ChiefError) {
         // Known errors become a notice. Anything else goes to failed.
-        model.setNotice(e.message)
+        model.notice = e.message
     } catch (e: ActivityNotFoundException) {
-        model.setNotice("No browser is available to open this page.")
+        model.notice = "No browser is available to open this page."
     } catch (e: IllegalArgumentException) {
-        model.setNotice("Chief\u2019s link to this page could not be opened.")
+        model.notice = "Chief\u2019s link to this page could not be opened."
     } catch (cause: CancellationException) {
         throw cause
     } catch (e: Throwable) {

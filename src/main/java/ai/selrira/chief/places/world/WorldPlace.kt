@@ -1,3 +1,6 @@
+@file:JvmName("WorldPlaceKt")
+@file:JvmMultifileClass
+
 package ai.selrira.chief.places.world
 
 import ai.selrira.chief.contract.Drawing

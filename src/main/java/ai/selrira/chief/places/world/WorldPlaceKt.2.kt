@@ -1,4 +1,5 @@
 @file:JvmName("WorldPlaceKt")
+@file:JvmMultifileClass
 
 package ai.selrira.chief.places.world
 

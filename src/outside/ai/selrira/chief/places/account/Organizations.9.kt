@@ -133,22 +133,6 @@ private fun NewOrgForm(onCreate: (String, OrgMark?, List<String>) -> Unit) {
     }
 }
 
-/**
- * The org mark from the form's raw text. The letter is the FIRST alphanumeric of the letter
- * field, else of the org name; null when neither holds a letter or digit.
- */
-fun markOf(letter: String, color: String, name: String): OrgMark? {
-    // Callers pass a swatch from OrgsWords.COLORS, so every swatch there must also be in
-    // OrgMark.COLORS, or this precondition fails.
-    pre(color in OrgMark.COLORS) { "a colour of the palette" }
-    // For example, letter "" and name "  4th floor" give "4", and letter "é" gives "É". A name
-    // such as "--" with an empty letter gives null, so the org gets no mark.
-    val glyph = letter.trim().firstOrNull { it.isLetterOrDigit() }
-        ?: name.trim().firstOrNull { it.isLetterOrDigit() }
-        ?: return null
-    return OrgMark(glyph.uppercaseChar().toString(), color)
-}
-
 /** The mark letter and the colour swatches of the palette. */
 @Composable
 private fun MarkFields(
@@ -359,22 +343,3 @@ private fun NameAndMark(model: OrgsModel, view: OrgView) {
     }
 }
 
-/** The plan rows: the title, the text, and the agreed decision model. */
-@Composable
-fun PlanRows(plan: OrgView.Plan) {
-    val colors = Chief.colors
-    Column(
-        Modifier.fillMaxWidth().chiefCard(colors).padding(Tokens.Space.s4),
-        verticalArrangement = Arrangement.spacedBy(Tokens.Space.s2),
-    ) {
-        ChiefText(
-            plan.title,
-            style = ChiefType.uiStrong,
-            color = colors.text,
-            modifier = Modifier.semantics { heading() },
-        )
-        ChiefText(plan.text, style = ChiefType.small, color = colors.textSecondary)
-        // The agreed decision model.
-        ChiefText(plan.decisionModel, style = ChiefType.small, color = colors.text)
-    }
-}
