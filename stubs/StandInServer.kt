@@ -50,6 +50,8 @@ class StandInServer(
     /** How long an access token lasts, in seconds. */
     var accessSeconds: Long = 900,
 ) : AutoCloseable {
+    /** Prints each request and its status. */
+    var log = false
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val random = SecureRandom()
     val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
@@ -106,6 +108,7 @@ class StandInServer(
                 })
             }.toString())
         }
+        if (log) println("stand-in server: ${exchange.requestMethod} $path -> ${answer.status}")
         if (answer.status < 0) return // already answered (a stream)
         answer.headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
         exchange.responseHeaders.add("Content-Type", answer.type)
@@ -121,7 +124,7 @@ class StandInServer(
             "POST /auth/device/mail-code" -> {
                 val email = fields.text("email")
                 if (!email.contains('@')) throw Refusal(400, "invalid_input", "That isn't an email address.")
-                val code = (1..8).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"[random.nextInt(32)] }.joinToString("")
+                val code = (1..8).map { "ABCDEFGHJKMNPQRSTUVWXYZ23456789"[random.nextInt(31)] }.joinToString("")
                 mailCodes[email.lowercase()] = code
                 mail += "to ${email.lowercase()}: ${code.take(4)}-${code.drop(4)}"
                 println("stand-in server: mailed sign-in code ${code.take(4)}-${code.drop(4)} to $email")
@@ -263,6 +266,14 @@ internal fun registerAll(server: StandInServer) {
         server.pushTokens[request.account!!.id] = token
         server.ok(buildJsonObject { put("ok", true) })
     }
+    registerShell(server)
+    registerChat(server)
+    registerThread(server)
+    registerAgents(server)
+    registerCaps(server)
+    registerSpaces(server)
+    registerMemory(server)
+    registerKeys(server)
 }
 
 /** Handy builders for the areas' answers. */

@@ -5,6 +5,7 @@ import ai.selrira.chief.session.SessionClient
 import android.view.KeyEvent
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -24,9 +25,16 @@ object ChiefAtHand {
         object : Statement() {
             override fun evaluate() {
                 val app = ApplicationProvider.getApplicationContext<ChiefApplication>()
+                // Robolectric gives each test a new Application but keeps static state, where a process would start
+                // afresh: the view-model factory would hand the previous test's Application to this test's models.
+                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
                 app.settings.server = checkNotNull(ChiefServer.parse(server.origin))
                 app.session = SessionClient(app.settings.server, app.tokens, activeOrg = app.activeOrg)
-                try { base.evaluate() } finally { server.close() }
+                try { base.evaluate() } finally {
+                    server.close()
+                    // and the next test's app guards its main loop once more.
+                    ai.selrira.chief.diagnostics.MainLoop::class.java.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(ai.selrira.chief.diagnostics.MainLoop, false)
+                }
             }
         }
     }
@@ -34,19 +42,45 @@ object ChiefAtHand {
     /** The app, started at MainActivity against [server]. */
     fun <R : TestRule> started(server: StandInServer, compose: R): TestRule = RuleChain.outerRule(pointAt(server)).around(compose)
 
+    /** Signs in with the password account the stand-in server knows, through the sign-in screen, and opens
+     *  the chat that the first run offers: the shell shows its Conversations place. */
+    fun signIn(rule: AndroidComposeTestRule<*, *>) {
+        waitFor(rule, "Welcome back")
+        type(rule, "Email", EMAIL)
+        tap(rule, "Use an existing password")
+        type(rule, "Password", PASSWORD)
+        tap(rule, "Sign in")
+        waitFor(rule, "Open chat")
+        tap(rule, "Open chat")
+    }
+
     /** Like a finger: the clickable node showing the text (or description), else the text itself. */
     fun tap(rule: AndroidComposeTestRule<*, *>, text: String) {
         val m = hasText(text) or hasContentDescription(text)
         if (rule.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) throw AssertionError("nothing shows \"$text\"")
         val clickable = rule.onAllNodes(m and hasClickAction()).fetchSemanticsNodes()
-        if (clickable.isNotEmpty()) rule.onAllNodes(m and hasClickAction())[clickable.size - 1].performClick()
+        if (clickable.any { androidx.compose.ui.semantics.SemanticsProperties.Disabled in it.config }) {
+            if (clickable.all { androidx.compose.ui.semantics.SemanticsProperties.Disabled in it.config }) throw AssertionError("\"$text\" is not enabled")
+        }
+        if (clickable.isNotEmpty()) rule.onAllNodes(m and hasClickAction() and isEnabled())[0].apply { runCatching { performScrollTo() } }.performClick()
         else rule.onAllNodes(m, useUnmergedTree = true)[0].performTouchInput { click() }
         rule.waitForIdle()
     }
 
-    /** Types [value] into the field labelled [label] (its label, placeholder or current text). */
+    /** Types [value] into the field labelled [label]: its label, placeholder or text, else the first field under
+     *  a text that says [label]. */
     fun type(rule: AndroidComposeTestRule<*, *>, label: String, value: String) {
-        rule.onAllNodes((hasText(label) or hasContentDescription(label)) and hasSetTextAction())[0].performTextReplacement(value)
+        val named = rule.onAllNodes((hasText(label) or hasContentDescription(label)) and hasSetTextAction())
+        if (named.fetchSemanticsNodes().isNotEmpty()) named[0].performTextReplacement(value)
+        else {
+            val said = rule.onAllNodes(hasText(label), useUnmergedTree = true).fetchSemanticsNodes().firstOrNull()
+                ?: throw AssertionError("nothing shows \"$label\"")
+            val fields = rule.onAllNodes(hasSetTextAction())
+            val below = fields.fetchSemanticsNodes().withIndex()
+                .filter { it.value.boundsInRoot.top >= said.boundsInRoot.top }
+                .minByOrNull { it.value.boundsInRoot.top } ?: throw AssertionError("no field under \"$label\"")
+            fields[below.index].performTextReplacement(value)
+        }
         rule.waitForIdle()
     }
 

@@ -16,7 +16,8 @@ import java.io.File
 /** Not a test: `mvn -q test -Dtest=Start -Dscript=FILE` starts the stand-in server (stubs/), points the app's
  *  server setting at it, launches MainActivity under Robolectric and plays a plain text script of a person's
  *  actions, printing the screen after each step. Actions, one a line (# = comment):
- *    tap "text" | type "label" "value" | back | wait MS | shot file.png | dump | mail (prints what the server mailed) */
+ *    tap "text" | type "label" "value" | back | wait MS | shot file.png | dump | mail (prints what the server mailed)
+ *  In a value, \$code stands for the sign-in code the server mailed last. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
@@ -28,12 +29,14 @@ class Start {
         val script = System.getProperty("script")
         assumeTrue("no -Dscript=FILE", !script.isNullOrBlank())
         println("stand-in server at ${server.origin}")
+        server.log = true
         rule.waitForIdle()
         screen("start")
         for (raw in File(script).readLines()) {
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#")) continue
-            val args = Regex("\"([^\"]*)\"|(\\S+)").findAll(line).map { it.groupValues[1].ifEmpty { it.groupValues[2] } }.toList()
+            val args = Regex("\"([^\"]*)\"|(\\S+)").findAll(line).map { it.groupValues[1].ifEmpty { it.groupValues[2] } }
+                .map { it.replace("\$code", server.mail.lastOrNull()?.substringAfterLast(' ').orEmpty()) }.toList()
             try {
                 when (args[0]) {
                     "tap" -> ChiefAtHand.tap(rule, args[1])
