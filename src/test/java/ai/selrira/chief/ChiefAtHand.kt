@@ -5,7 +5,6 @@ import ai.selrira.chief.session.SessionClient
 import android.view.KeyEvent
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -25,16 +24,9 @@ object ChiefAtHand {
         object : Statement() {
             override fun evaluate() {
                 val app = ApplicationProvider.getApplicationContext<ChiefApplication>()
-                // Robolectric gives each test a new Application but keeps static state, where a process would start
-                // afresh: the view-model factory would hand the previous test's Application to this test's models.
-                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
                 app.settings.server = checkNotNull(ChiefServer.parse(server.origin))
                 app.session = SessionClient(app.settings.server, app.tokens, activeOrg = app.activeOrg)
-                try { base.evaluate() } finally {
-                    server.close()
-                    // and the next test's app guards its main loop once more.
-                    ai.selrira.chief.diagnostics.MainLoop::class.java.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(ai.selrira.chief.diagnostics.MainLoop, false)
-                }
+                try { base.evaluate() } finally { server.close() }
             }
         }
     }
