@@ -1,5 +1,394 @@
 // Part of the stand-in Chief server (see StandInServer.kt): what it answers for the conversation list, waiting and activity (jobs CH1-CH10, CH34-CH38).
+// Conversations are kept here, one record per conversation in each member's `account.list("conversations")`;
+// their messages are Thread.kt's (`messagesOf`).
 package stubs
 
+import java.io.IOException
+import java.time.Instant
+import java.util.UUID
+import java.util.WeakHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+private fun JsonObject.text(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
+private fun JsonObject.flag(key: String): Boolean = (this[key] as? JsonPrimitive)?.content == "true"
+private fun JsonObject.number(key: String): Long = (this[key] as? JsonPrimitive)?.content?.toLongOrNull() ?: 0
+private fun ToolCall.flag(key: String): Boolean? = (args[key] as? JsonPrimitive)?.content?.toBooleanStrictOrNull()
+private fun JsonElement?.strings(): List<String> = (this as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content }.orEmpty()
+private fun now() = Instant.now().toString()
+
+/** Changes [account]'s record of conversation [id] (null when it holds none) and gives it back. */
+internal fun editConversation(account: Account, id: String, change: MutableMap<String, JsonElement>.() -> Unit): JsonObject? {
+    val list = account.list("conversations")
+    synchronized(list) {
+        val at = list.indexOfFirst { it.text("id").equals(id, ignoreCase = true) }.takeIf { it >= 0 } ?: return null
+        return JsonObject(list[at].toMutableMap().apply(change)).also { list[at] = it }
+    }
+}
+
+/** Adds a conversation record to each of [members] (one copy each, the same id) and gives the id. */
+private fun make(server: StandInServer, members: List<Account>, fields: JsonObject): String {
+    val id = UUID.randomUUID().toString()
+    for (member in members) member.list("conversations") += JsonObject(fields + buildJsonObject {
+        put("id", id); put("createdAt", now())
+        if (members.size > 1) put("members", JsonArray(members.map { JsonPrimitive(it.id) }))
+    })
+    return id
+}
+
+/** The person's own conversation with Chief, made on the first ask. */
+fun chiefConversation(account: Account): JsonObject {
+    val list = account.list("conversations")
+    synchronized(list) {
+        list.firstOrNull { it.flag("isDefault") }?.let { return it }
+        return buildJsonObject {
+            put("id", UUID.randomUUID().toString()); put("kind", "own"); put("title", "Chief"); put("isDefault", true); put("createdAt", now())
+        }.also { list += it }
+    }
+}
+
+/** The accounts holding a copy of conversation [id]. */
+fun holders(server: StandInServer, id: String): List<Account> = server.accounts.values.filter { conversationOf(it, id) != null }
+
+/** [account] has read conversation [id] up to message [seq]. */
+fun readUpTo(account: Account, id: String, seq: Long) {
+    editConversation(account, id) { if (seq > (get("readSeq") as? JsonPrimitive)?.content?.toLongOrNull() ?: 0) put("readSeq", JsonPrimitive(seq)) }
+}
+
+// -- the freshness feed (core GET /api/v1/conversations/freshness/events) -----------------------------------------
+
+private class Feed {
+    val frames = CopyOnWriteArrayList<Pair<Long, String>>()
+    val listeners = CopyOnWriteArrayList<LinkedBlockingQueue<String>>()
+}
+
+private val feeds = WeakHashMap<Account, Feed>()
+private fun feed(account: Account) = synchronized(feeds) { feeds.getOrPut(account) { Feed() } }
+
+/** Tells [account]'s open feeds that [stream] changed (e.g. "conversation:<id>" with kind "message.created",
+ *  "directory", "cards", "waiting"); a feed that reconnects later gets what it missed. */
+fun changed(server: StandInServer, account: Account, stream: String, kind: String = "message.created", refId: String? = null) {
+    val feed = feed(account)
+    synchronized(feed) {
+        val cursor = (feed.frames.lastOrNull()?.first ?: 0) + 1
+        val frame = buildJsonObject {
+            put("schema_version", 1); put("cursor", "$cursor")
+            put("changes", JsonArray(listOf(buildJsonObject {
+                put("stream", stream); put("kind", kind); refId?.let { put("ref_id", it) }; put("at", now())
+            })))
+        }
+        val text = "id: $cursor\nevent: change\ndata: $frame\n\n"
+        feed.frames += cursor to text
+        if (feed.frames.size > 500) feed.frames.removeAt(0)
+        feed.listeners.forEach { it.offer(text) }
+    }
+}
+
+/** Every holder of conversation [id] hears that it changed, and that their list did. */
+private fun touched(server: StandInServer, id: String, kind: String = "conversation.updated") =
+    holders(server, id).forEach { changed(server, it, "conversation:${id.lowercase()}", kind) }
+
+private fun stream(server: StandInServer, request: StandInServer.Request): StandInServer.Answer {
+    val feed = feed(request.account!!)
+    val queue = LinkedBlockingQueue<String>()
+    val after = request.exchange.requestHeaders.getFirst("Last-Event-ID")?.toLongOrNull()
+    synchronized(feed) {
+        if (after != null) feed.frames.filter { it.first > after }.forEach { queue.offer(it.second) }
+        feed.listeners += queue
+    }
+    val exchange = request.exchange
+    try {
+        exchange.responseHeaders.add("Content-Type", "text/event-stream")
+        exchange.sendResponseHeaders(200, 0)
+        val out = exchange.responseBody
+        out.write("event: ready\ndata: {}\n\n".toByteArray()); out.flush()
+        while (true) {
+            out.write((queue.poll(10, TimeUnit.SECONDS) ?: ": still here\n\n").toByteArray())
+            out.flush()
+        }
+    } catch (_: IOException) {
+    } catch (_: InterruptedException) {
+    } finally {
+        feed.listeners -= queue
+    }
+    return StandInServer.Answer(-1, "")
+}
+
+// -- the list ------------------------------------------------------------------------------------------------
+
+/** What the list says of a conversation for [account]: its unread count, last line and time. */
+private class Seen(server: StandInServer, account: Account, record: JsonObject) {
+    val messages = messagesOf(server, record.text("id")!!)
+    val last = messages.lastOrNull()
+    val unread = messages.count {
+        it.number("seq") > record.number("readSeq") && it.text("author_id") != account.id
+    }
+    val preview = last?.text("text")
+    val at = last?.text("created_at") ?: record.text("createdAt")
+}
+
+/** The other member of a conversation shared by two. */
+private fun partner(server: StandInServer, account: Account, record: JsonObject): Account? =
+    record["members"].strings().firstOrNull { it != account.id }?.let { id -> server.accounts.values.firstOrNull { it.id == id } }
+
+private fun directory(server: StandInServer, account: Account): JsonObject {
+    val chief = chiefConversation(account)
+    val records = account.list("conversations")
+    val people = ArrayList<JsonElement>()
+    val earlier = ArrayList<JsonElement>()
+    val archived = ArrayList<JsonElement>()
+    for (record in records) {
+        val id = record.text("id")!!
+        val seen = Seen(server, account, record)
+        when (record.text("kind")) {
+            "shared" -> {
+                val other = partner(server, account, record) ?: continue
+                val key = "person:${other.id}"
+                val marked = marks(account, key)
+                if (marked.flag("archived")) archived += buildJsonObject {
+                    put("rowKey", key); put("kind", "person"); put("title", other.name); put("conversationId", id)
+                    put("unread", seen.unread); put("lastAt", seen.at); put("archivedAt", marked.text("archivedAt"))
+                    put("archiveVersion", "${marked.number("archiveVersion")}")
+                } else people += buildJsonObject {
+                    put("conversationId", id); put("userId", other.id); put("name", other.name)
+                    put("rowKey", key); put("archiveKey", key)
+                    put("unread", seen.unread); put("markedUnread", record.flag("markedUnread")); put("muted", marked.flag("muted"))
+                    put("lastAt", seen.at)
+                }
+            }
+            "own" -> if (!record.flag("isDefault")) earlier += buildJsonObject {
+                put("conversationId", id); put("kind", "own"); put("title", record.text("title") ?: "Conversation"); seen.preview?.let { put("sub", it) }
+            }
+        }
+    }
+    val chiefSeen = Seen(server, account, chief)
+    return buildJsonObject {
+        put("chief", buildJsonObject {
+            put("conversationId", chief.text("id")); put("unread", chiefSeen.unread); put("markedUnread", chief.flag("markedUnread"))
+            chiefSeen.preview?.let { put("preview", it) }; put("muted", marks(account, "chief").flag("muted"))
+        })
+        put("people", JsonArray(people))
+        put("earlier", JsonArray(earlier.reversed()))
+        put("archived", JsonArray(archived))
+    }
+}
+
+/** A conversation as chief_conversation_list and chief_conversation_entry answer it. */
+private fun row(server: StandInServer, account: Account, record: JsonObject): JsonObject {
+    val seen = Seen(server, account, record)
+    val title = if (record.text("kind") == "shared") partner(server, account, record)?.name ?: record.text("title") else record.text("title")
+    return buildJsonObject {
+        put("id", record.text("id")); put("kind", record.text("kind")); title?.let { put("title", it) }
+        put("unread", seen.unread); put("markedUnread", record.flag("markedUnread")); put("isDefault", record.flag("isDefault"))
+        seen.preview?.let { put("preview", it) }; put("updatedAt", seen.at); put("createdAt", record.text("createdAt"))
+    }
+}
+
+/** The conversation a list key stands for: "chief", or "person:<userId>" for the one shared with them. */
+private fun keyed(server: StandInServer, account: Account, key: String): JsonObject? = when {
+    key == "chief" -> chiefConversation(account)
+    key.startsWith("person:") -> account.list("conversations").firstOrNull {
+        it.text("kind") == "shared" && partner(server, account, it)?.id == key.removePrefix("person:")
+    }
+    else -> null
+}
+
+/** A conversation shared by [account] and [other], made when they have none. */
+private fun between(server: StandInServer, account: Account, other: Account): String =
+    keyed(server, account, "person:${other.id}")?.text("id")
+        ?: make(server, listOf(account, other), buildJsonObject { put("kind", "shared"); put("title", "${account.name} and ${other.name}") })
+            .also { id -> listOf(account, other).forEach { changed(server, it, "directory", "conversation.created", id) } }
+
+/** Starts a conversation with [other], with [text] as its first message when given. */
+private fun start(server: StandInServer, account: Account, other: Account, text: String?): JsonObject {
+    val id = between(server, account, other)
+    if (!text.isNullOrBlank()) {
+        post(server, id, buildJsonObject { put("role", "user"); put("author_id", account.id); put("author_name", account.name); put("text", text) })
+        touched(server, id, "message.created")
+    }
+    return buildJsonObject { put("conversationId", id); put("status", "opened") }
+}
+
+/** [account]'s marks on a list row by its key (muted, archived …); empty when none. */
+private fun marks(account: Account, key: String): JsonObject =
+    account.list("rowMarks").firstOrNull { it.text("rowKey") == key } ?: JsonObject(emptyMap())
+
+private fun mark(account: Account, key: String, change: MutableMap<String, JsonElement>.() -> Unit) {
+    val list = account.list("rowMarks")
+    synchronized(list) {
+        val at = list.indexOfFirst { it.text("rowKey") == key }
+        val next = JsonObject((if (at < 0) mutableMapOf<String, JsonElement>("rowKey" to JsonPrimitive(key)) else list[at].toMutableMap()).apply(change))
+        if (at < 0) list += next else list[at] = next
+    }
+}
+
 internal fun registerChat(server: StandInServer) {
+    server.routes["GET /api/v1/conversations/freshness/events"] = { request -> stream(server, request) }
+
+    server.tools["chief_directory"] = { call -> directory(server, call.account) }
+    server.tools["chief_conversation_default"] = { call -> buildJsonObject { put("conversationId", chiefConversation(call.account).text("id")) } }
+    server.tools["chief_conversation_list"] = { call ->
+        val kind = call.string("kind")
+        val limit = call.string("limit")?.toIntOrNull() ?: 50
+        val rows = call.account.list("conversations").filter { kind == null || it.text("kind") == kind }
+            .map { row(server, call.account, it) }.sortedByDescending { it.text("updatedAt") }.take(limit)
+        buildJsonObject { put("conversations", JsonArray(rows)) }
+    }
+
+    // A new conversation with Chief; the same key gives the same conversation.
+    server.tools["chief_conversation_create"] = { call ->
+        val key = call.need("clientConversationKey")
+        val list = call.account.list("conversations")
+        val id = synchronized(list) {
+            list.firstOrNull { it.text("key") == key }?.text("id")
+                ?: make(server, listOf(call.account), buildJsonObject { put("kind", "own"); put("title", call.string("title") ?: "New chat"); put("key", key) })
+        }
+        changed(server, call.account, "directory", "conversation.created")
+        buildJsonObject { put("conversationId", id) }
+    }
+
+    server.tools["chief_card_list"] = { call ->
+        val state = call.string("state") ?: "waiting"
+        val conversation = call.string("conversationId")
+        val kind = call.string("kind")
+        val cards = call.account.list("cards").filter { card ->
+            (state == "all" || card.text("state") == null || card.text("state") == "waiting") &&
+                (conversation == null || card.text("conversationId").equals(conversation, ignoreCase = true)) &&
+                (kind == null || card.text("kind") == kind)
+        }
+        buildJsonObject {
+            put("cards", JsonArray(cards))
+            put("counts", buildJsonObject { put("waiting", cards.count { it.text("state") == null || it.text("state") == "waiting" }) })
+        }
+    }
+
+    // The people [account] can message: those it shares a conversation with.
+    server.tools["chief_contacts"] = { call ->
+        val account = call.account
+        val contacts = account.list("conversations").filter { it.text("kind") == "shared" }.mapNotNull { record ->
+            partner(server, account, record)?.let { other ->
+                buildJsonObject {
+                    put("userId", other.id); put("name", other.name)
+                    put("conversation", buildJsonObject { put("conversationId", record.text("id")) })
+                }
+            }
+        }
+        buildJsonObject { put("contacts", JsonArray(contacts)) }
+    }
+    server.tools["chief_conversation_with"] = { call ->
+        val other = server.accounts.values.firstOrNull { it.id == call.need("userId") && it !== call.account }
+            ?: throw Refusal(404, "not_found", "There is no one with that id on this server.")
+        start(server, call.account, other, call.string("text"))
+    }
+
+    // Someone by e-mail: a person on this server gets a conversation, anyone else an invitation (which the real
+    // server would mail; this one only keeps it).
+    server.tools["chief_conversation_start"] = { call ->
+        val email = call.need("email").trim().lowercase()
+        if (!email.contains('@')) throw Refusal(400, "invalid_input", "That isn't an email address.")
+        val other = server.accounts[email]
+        if (other == null || other === call.account) {
+            if (other === call.account) throw Refusal(400, "invalid_input", "That is your own address.")
+            call.account.list("invitations") += buildJsonObject { put("email", email); put("at", now()) }
+            buildJsonObject { put("status", "invited") }
+        } else start(server, call.account, other, call.string("text"))
+    }
+
+    // Read marks: rows read up to their last message, or everything.
+    server.tools["chief_directory_read"] = { call ->
+        val account = call.account
+        val records = if (call.flag("all") == true) account.list("conversations").toList()
+        else call.args["rowKeys"].strings().mapNotNull { keyed(server, account, it) }
+        records.forEach { record ->
+            val id = record.text("id")!!
+            readUpTo(account, id, messagesOf(server, id).maxOfOrNull { it.number("seq") } ?: 0)
+            editConversation(account, id) { remove("markedUnread") }
+        }
+        changed(server, account, "directory", "directory.read")
+        buildJsonObject { put("marked", records.size) }
+    }
+    server.tools["chief_conversation_read"] = { call ->
+        val id = call.need("conversationId")
+        val marked = call.flag("markedUnread") == true
+        editConversation(call.account, id) { put("markedUnread", JsonPrimitive(marked)) }
+            ?: throw Refusal(404, "not_found", "There is no such conversation.")
+        changed(server, call.account, "directory", "directory.read")
+        buildJsonObject { put("conversationId", id); put("markedUnread", marked) }
+    }
+
+    server.tools["chief_directory_mute"] = { call ->
+        val key = call.need("rowKey")
+        val muted = call.flag("muted") == true
+        mark(call.account, key) { put("muted", JsonPrimitive(muted)) }
+        changed(server, call.account, "directory", "directory.muted")
+        buildJsonObject { put("rowKey", key); put("muted", muted) }
+    }
+
+    // A conversation's notification mode; a write names the revision it was read at.
+    server.tools["chief_notification_settings"] = { call ->
+        val id = call.need("conversationId")
+        val record = conversationOf(call.account, id) ?: throw Refusal(404, "not_found", "There is no such conversation.")
+        val mode = call.string("mode")
+        val next = if (mode == null) record else {
+            if (mode !in setOf("default", "mentions", "mute")) throw Refusal(400, "invalid_input", "There is no mode $mode.")
+            if (call.string("revision")?.toLongOrNull() != record.number("notifyRevision")) {
+                throw Refusal(409, "conflict", "The setting changed meanwhile. Read it again.")
+            }
+            editConversation(call.account, id) { put("notify", JsonPrimitive(mode)); put("notifyRevision", JsonPrimitive(record.number("notifyRevision") + 1)) }!!
+        }
+        buildJsonObject { put("conversationId", id); put("mode", next.text("notify") ?: "default"); put("revision", next.number("notifyRevision")) }
+    }
+
+    // Archive or restore a row by its key (or a space by its id); a restore may name the version it saw.
+    server.tools["chief_conversation_archive"] = { call ->
+        val key = call.string("rowKey") ?: "space:${call.need("spaceId")}"
+        val archived = call.flag("archived") == true
+        val version = marks(call.account, key).number("archiveVersion") + 1
+        mark(call.account, key) {
+            put("archived", JsonPrimitive(archived)); put("archiveVersion", JsonPrimitive(version))
+            if (archived) put("archivedAt", JsonPrimitive(now()))
+        }
+        changed(server, call.account, "directory", "directory.archived")
+        buildJsonObject { put("rowKey", key); put("archived", archived); if (archived) put("archiveVersion", "$version") }
+    }
+
+    // Words in the messages of every conversation the person holds (or one), newest first.
+    server.tools["chief_conversation_search"] = { call ->
+        val query = call.need("query").trim().lowercase()
+        val only = call.string("conversationId")
+        val from = call.string("cursor")?.toIntOrNull() ?: 0
+        val limit = call.string("limit")?.toIntOrNull() ?: 20
+        val hits = call.account.list("conversations")
+            .filter { only == null || it.text("id").equals(only, ignoreCase = true) }
+            .flatMap { record -> messagesOf(server, record.text("id")!!).map { record to it } }
+            .filter { (_, m) -> m.text("text").orEmpty().lowercase().contains(query) }
+            .sortedByDescending { (_, m) -> m.text("created_at") }
+        val page = hits.drop(from).take(limit).map { (record, m) ->
+            val text = m.text("text")!!
+            val start = text.lowercase().indexOf(query)
+            buildJsonObject {
+                put("conversationId", record.text("id")); put("messageId", m.text("id")); put("at", m.text("created_at"))
+                put("snippet", buildJsonObject {
+                    put("text", text)
+                    put("highlights", JsonArray(listOf(buildJsonObject {
+                        put("start", text.codePointCount(0, start)); put("end", text.codePointCount(0, start + query.length))
+                    })))
+                })
+                if (m.text("author_id") == null) put("agent", buildJsonObject { put("name", m.text("agent") ?: "Chief") })
+                else put("author", buildJsonObject { put("name", m.text("author_name")) })
+            }
+        }
+        buildJsonObject {
+            put("results", JsonArray(page)); put("total", hits.size)
+            if (from + limit < hits.size) put("next", "${from + limit}")
+        }
+    }
 }

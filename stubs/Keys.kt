@@ -1,5 +1,228 @@
 // Part of the stand-in Chief server (see StandInServer.kt): what it answers for connections, access, account, organisations, first session and manage (jobs KE, AC, WO3-WO4).
+// Connections are kept as records in `account.list("connections")` (what Manage home counts and sync sends).
 package stubs
 
+import java.net.URI
+import java.time.Instant
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+
+/** A JSON value from plain Kotlin values (maps, lists, strings, numbers, booleans); nulls in maps are left out. */
+private fun kv(v: Any?): JsonElement = when (v) {
+    null -> JsonNull
+    is JsonElement -> v
+    is String -> JsonPrimitive(v)
+    is Number -> JsonPrimitive(v)
+    is Boolean -> JsonPrimitive(v)
+    is Map<*, *> -> JsonObject(v.entries.filter { it.value != null }.associate { it.key.toString() to kv(it.value) })
+    is Iterable<*> -> JsonArray(v.map { kv(it) })
+    else -> error("not JSON: $v")
+}
+private fun ko(vararg pairs: Pair<String, Any?>) = kv(mapOf(*pairs)) as JsonObject
+private fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
+private fun JsonObject.yes(key: String): Boolean? = (this[key] as? JsonPrimitive)?.content?.toBooleanStrictOrNull()
+private fun ToolCall.yes(key: String): Boolean? = args.yes(key)
+private fun newId(prefix: String) = prefix + UUID.randomUUID().toString().replace("-", "").take(16)
+
+/** Replaces the record [old] in [list] with [old] changed by [change], and gives the new record. */
+private fun MutableList<JsonObject>.change(old: JsonObject, change: MutableMap<String, JsonElement>.() -> Unit): JsonObject =
+    synchronized(this) { JsonObject(old.toMutableMap().apply(change)).also { this[indexOf(old)] = it } }
+
+// -- connections -----------------------------------------------------------------------------------------------
+
+/** The services the stand-in's catalogue holds: the real server's is larger; these are enough for each way in. */
+private val catalog = listOf(
+    ko("id" to "github", "title" to "GitHub", "category" to "code", "popular" to true, "publisher" to "GitHub",
+        "summary" to "Repositories, issues and pull requests", "mark" to ko("letter" to "G"),
+        "ways" to listOf(
+            ko("id" to "token", "kind" to "token", "title" to "A personal access token", "signIn" to "token", "recommended" to true,
+                "form" to ko("labels" to ko("token" to "Personal access token"))),
+            ko("id" to "oauth", "kind" to "oauth", "title" to "Sign in with GitHub", "signIn" to "oauth_client", "form" to ko("ownApp" to true)),
+        )),
+    ko("id" to "google", "title" to "Google", "category" to "mail", "popular" to true, "publisher" to "Google",
+        "summary" to "Gmail, Calendar and Drive", "mark" to ko("letter" to "G"),
+        "ways" to listOf(ko("id" to "google", "kind" to "account", "ref" to "google", "title" to "Sign in with Google",
+            "signIn" to "oauth_client", "recommended" to true, "form" to ko("ownApp" to true)))),
+)
+private val categories = listOf(ko("id" to "code", "title" to "Code"), ko("id" to "mail", "title" to "Mail and calendar"))
+
+/** Sign-ins begun at a service and not yet finished: the page's token → who, which service, and the key being fixed. */
+private class Pending(val account: Account, val service: String, val way: String, val keyId: String?)
+private val pending = ConcurrentHashMap<String, Pending>()
+
+private fun keys(a: Account) = a.list("connections")
+private fun keyOf(a: Account, idOrHandle: String) = keys(a).firstOrNull { it.str("id") == idOrHandle || it.str("handle").equals(idOrHandle, true) }
+    ?: throw Refusal(404, "not_found", "There is no connection $idOrHandle.")
+
+/** Files a new connection and gives its record. */
+private fun addKey(a: Account, adapter: String, name: String, fields: Map<String, Any?> = emptyMap()): JsonObject {
+    val base = name.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').ifEmpty { adapter }.take(30)
+    var handle = base
+    var n = 2
+    while (keys(a).any { it.str("handle") == handle }) handle = "$base-${n++}"
+    return kv(mapOf("id" to newId("key_"), "handle" to handle, "name" to name, "adapter" to adapter, "enabled" to true,
+        "createdAt" to Instant.now().toString(), "testable" to true) + fields).jsonObject.also { keys(a) += it }
+}
+
+/** The page at a service where the person signs in; [signedIn] stands in for coming back from it. */
+private fun signInPage(server: StandInServer, a: Account, service: String, way: String, keyId: String?): String {
+    val token = server.token()
+    pending[token] = Pending(a, service, way, keyId)
+    return "${server.origin}/keys/sign-in/$token"
+}
+
+/** What the service does once the person signs in on [url] (a page [signInPage] gave): Chief now holds the key. */
+fun signedIn(url: String): JsonObject {
+    val p = pending.remove(url.substringAfterLast('/')) ?: error("no sign-in is waiting at $url")
+    val title = catalog.firstOrNull { it.str("id") == p.service }?.str("title") ?: p.service
+    p.keyId?.let { id -> return keys(p.account).change(keyOf(p.account, id)) { put("lastTestOk", kv(true)); remove("problem") } }
+    return addKey(p.account, p.service, title, mapOf("serviceId" to p.service, "service" to p.service, "serviceTitle" to title,
+        "account" to p.account.email, "wayId" to p.way))
+}
+
+/** What a person's computer reports once Chief's program there reads [source] (e.g. "obsidian") from [folders]. */
+fun computerReads(account: Account, device: String, source: String, folders: List<String>): JsonObject =
+    addKey(account, "local", "$source on $device", mapOf("machine" to device, "testable" to false,
+        "local" to mapOf("source" to source, "device" to device, "health" to "reading", "at" to Instant.now().toString(), "mine" to true,
+            "folders" to folders.map { mapOf("path" to it) })))
+
+private fun summary(k: JsonObject) = JsonObject(k.filterKeys { it !in setOf("notes", "makers", "createdAt", "local", "wayId", "lastTestOk", "remember", "problem", "url") })
+
+private fun record(k: JsonObject) = ko(
+    "id" to k["id"], "handle" to k["handle"], "adapter" to k["adapter"], "name" to k["name"], "service" to k["service"],
+    "account" to k["account"], "enabled" to k["enabled"], "createdAt" to k["createdAt"], "lastTestOk" to k["lastTestOk"],
+    "problem" to k["problem"], "local" to k["local"],
+    "remembering" to ((k["remember"] as? JsonArray) ?: if (k.yes("remember") == false) emptyList<String>() else null),
+)
+
+private fun held(a: Account, serviceId: String) = keys(a).filter { it.str("serviceId") == serviceId }
+
+private fun service(a: Account, s: JsonObject) = JsonObject(s + ko(
+    "categoryTitle" to categories.firstOrNull { it["id"] == s["category"] }?.get("title"),
+    "held" to held(a, s.str("id")!!).size,
+    "accounts" to held(a, s.str("id")!!).mapNotNull { it.str("account") }))
+
+private fun registerConnections(server: StandInServer) {
+    val tools = server.tools
+    tools["chief_keys"] = { call ->
+        val all = keys(call.account)
+        val computers = all.filter { it.str("adapter") == "local" }.groupBy { it.str("machine")!! }.map { (device, on) ->
+            ko("device" to device, "name" to device, "status" to if (on.any { it.yes("enabled") != false }) "reading" else "paused",
+                "line" to on.mapNotNull { it.str("name")?.substringBefore(" on ") }.joinToString(", "),
+                "keyIds" to on.map { it["id"] })
+        }
+        ko("keys" to all.map(::summary), "computers" to computers)
+    }
+    tools["chief_key_show"] = { call ->
+        val k = keyOf(call.account, call.need("keyId"))
+        ko("key" to record(k), "notes" to (k["notes"] ?: JsonArray(emptyList())), "makers" to (k["makers"] as? JsonArray)?.map { ko("userId" to it) })
+    }
+    tools["chief_key_remove"] = { call ->
+        val k = keyOf(call.account, call.need("keyId"))
+        if (call.yes("confirm") == true) {
+            keys(call.account).remove(k)
+            ko("removed" to true, "revokedCaps" to 0)
+        } else ko("wouldStop" to emptyList<Any>()) // nothing here draws on a connection yet
+    }
+    tools["chief_key_update"] = { call ->
+        val list = keys(call.account)
+        var k = keyOf(call.account, call.need("keyId"))
+        call.string("handle")?.let { h ->
+            if (list.any { it.str("handle") == h && it !== k }) throw Refusal(409, "conflict", "Another connection is called $h.")
+        }
+        k = list.change(k) {
+            for (field in listOf("handle", "enabled", "makers", "remember")) call.args[field]?.let { put(field, it) }
+            (call.args["notes"] as? JsonArray)?.let { notes ->
+                put("notes", kv(notes.map { n -> n.jsonObject.let { mapOf("body" to it["text"], "operation" to it["operation"],
+                    "visibility" to if (it.yes("shared") == false) "owner_only" else "shared") } }))
+            }
+            (call.args["folders"] as? JsonArray)?.let { changes ->
+                val local = get("local")!!.jsonObject
+                val folders = (local["folders"] as JsonArray).map { f ->
+                    val path = f.jsonObject.str("path")
+                    val include = changes.firstOrNull { it.jsonObject.str("path") == path }?.jsonObject?.yes("include")
+                    if (include == null) f else ko("path" to path, "excluded" to if (include) null else ko("at" to Instant.now().toString()))
+                }
+                put("local", JsonObject(local + ("folders" to JsonArray(folders))))
+            }
+        }
+        ko("key" to ko("id" to k["id"], "handle" to k["handle"], "name" to k["name"], "enabled" to k["enabled"], "remember" to k["remember"]))
+    }
+    // The stand-in can't reach the service: a check finds it answering as it did when it was connected.
+    tools["chief_key_refresh"] = { call ->
+        val list = keys(call.account)
+        val k = list.change(keyOf(call.account, call.need("keyId"))) {
+            put("lastTestOk", kv(true)); put("health", ko("ok" to true, "checkedAt" to Instant.now().toString()))
+        }
+        ko("result" to ko("ok" to true, "message" to "${k.str("serviceTitle") ?: k.str("name")} answered."))
+    }
+    // Asking a connection: the real server asks the service; the stand-in says what it holds of it.
+    tools["chief_ask"] = { call ->
+        val k = keyOf(call.account, call.need("key"))
+        val who = k.str("serviceTitle") ?: k.str("name")
+        ko("answer" to "$who is connected${k.str("account")?.let { " as $it" } ?: ""}; Chief can reach it for you.",
+            "answeredBy" to who, "key" to k["handle"])
+    }
+    tools["chief_service_list"] = { call ->
+        val q = call.string("q")?.lowercase()
+        val shown = catalog.filter { s -> (q == null || s.str("title")!!.lowercase().contains(q)) && call.string("category").let { it == null || it == s.str("category") } }
+        ko("services" to shown.map { service(call.account, it) }, "categories" to categories, "total" to shown.size, "assistant" to false)
+    }
+    tools["chief_service_show"] = { call ->
+        val s = catalog.firstOrNull { it.str("id") == call.need("serviceId") } ?: throw Refusal(404, "not_found", "There is no such service.")
+        ko("service" to service(call.account, s), "ways" to s["ways"], "held" to held(call.account, s.str("id")!!).map {
+            ko("keyId" to it["id"], "handle" to it["handle"], "name" to it["name"], "account" to it["account"], "wayId" to it["wayId"], "enabled" to it["enabled"])
+        })
+    }
+    tools["chief_key_add"] = { call ->
+        val service = call.need("service")
+        if (catalog.none { it.str("id") == service }) throw Refusal(400, "invalid_input", "Chief can't connect $service.")
+        ko("openUrl" to signInPage(server, call.account, service, service, call.string("keyId")))
+    }
+    // An MCP server by its address: the stand-in can't reach it to list its tools, so none are counted.
+    tools["chief_connect"] = { call ->
+        val url = call.need("url")
+        val title = call.string("title") ?: runCatching { URI(url).host }.getOrNull() ?: url
+        val k = addKey(call.account, "mcp", title, mapOf("url" to url, "serviceTitle" to title))
+        ko("status" to "connected", "key" to ko("handle" to k["handle"], "title" to title))
+    }
+    tools["chief_find_mcp"] = { _ -> ko("official" to emptyList<Any>(), "registry" to emptyList<Any>(), "registryStatus" to "unreachable") }
+
+    fun body(r: StandInServer.Request) = server.json.parseToJsonElement(r.body).jsonObject
+    server.routes["POST /api/v1/keys/services/"] = { r ->
+        val a = r.account!!
+        val id = r.path.substringAfterLast('/')
+        val s = catalog.firstOrNull { it.str("id") == id } ?: throw Refusal(404, "not_found", "There is no such service.")
+        val fields = body(r)
+        val way = fields.str("way")!!
+        server.ok(if (way == "token") {
+            val token = fields.str("token").orEmpty()
+            if (token.length < 8) throw Refusal(400, "invalid_input", "That token is too short to be one.")
+            val k = addKey(a, id, s.str("title")!!, mapOf("serviceId" to id, "service" to id, "serviceTitle" to s["title"], "account" to a.email, "wayId" to way))
+            ko("status" to "connected", "key" to ko("id" to k["id"], "handle" to k["handle"]), "account" to a.email)
+        } else ko("status" to "sign_in", "url" to signInPage(server, a, id, way, null)))
+    }
+    server.routes["POST /api/v1/keys/mcp"] = { r ->
+        val fields = body(r)
+        val url = fields.str("url")!!
+        val title = fields.str("title") ?: runCatching { URI(url).host }.getOrNull() ?: url
+        val k = addKey(r.account!!, "mcp", title, mapOf("url" to url, "serviceTitle" to title))
+        server.ok(ko("status" to "connected", "key" to ko("name" to title, "handle" to k["handle"])))
+    }
+    server.routes["POST /api/v1/keys/webhook"] = { r ->
+        val fields = body(r)
+        val k = addKey(r.account!!, "webhook", fields.str("name")!!, mapOf("url" to fields["url"], "testable" to false,
+            "notes" to listOf(mapOf("body" to fields.str("notes")?.ifBlank { null }, "visibility" to "shared")).filter { it["body"] != null }))
+        server.ok(ko("key" to ko("handle" to k["handle"])))
+    }
+}
+
 internal fun registerKeys(server: StandInServer) {
+    registerConnections(server)
 }

@@ -1,5 +1,251 @@
 // Part of the stand-in Chief server (see StandInServer.kt): what it answers for the start, sign-in, settings, account menu, push and widget (jobs SH).
 package stubs
 
+import java.security.MessageDigest
+import java.time.Instant
+import java.util.Collections
+import java.util.WeakHashMap
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+
+/** What the shell's tools keep for one person. */
+class ShellState {
+    /** The account's settings, as chief_account_update leaves them. */
+    val settings = Collections.synchronizedMap(LinkedHashMap<String, JsonElement>())
+    /** chief_notification_settings: the account's values and revision, each device's sound, each conversation's mode. */
+    val notify = Collections.synchronizedMap(LinkedHashMap<String, JsonElement>(mapOf(
+        "notify" to JsonPrimitive("messages"), "mobile" to JsonPrimitive("always"), "previews" to JsonPrimitive(true),
+        "pausedUntil" to JsonNull, "quietHours" to JsonNull)))
+    var notifyRevision = 0
+    val sound = Collections.synchronizedMap(HashMap<String, Pair<Boolean, Int>>())
+    val modes = Collections.synchronizedMap(HashMap<String, Pair<String, Int>>())
+    /** chief_notification_device: each device's last report, and its tests by request key. */
+    val devices = Collections.synchronizedMap(HashMap<String, JsonObject>())
+    val tests = Collections.synchronizedMap(LinkedHashMap<String, String>())
+    /** The owner's picture: its bytes and where it came from. */
+    var picture: ByteArray? = null
+    var pictureOwner: String? = null
+}
+
+private val states = Collections.synchronizedMap(WeakHashMap<Account, ShellState>())
+fun shellOf(account: Account): ShellState = states.getOrPut(account) { ShellState() }
+/** The account's settings (chief_account_update), for any area to read. */
+fun settingsOf(account: Account): MutableMap<String, JsonElement> = shellOf(account).settings
+
+/** Cards still waiting on the person (Card.waiting: a state, else status, of "waiting" or "open", or none). */
+fun waitingCards(account: Account): Int = account.list("cards").count {
+    ((it["state"] ?: it["status"]) as? JsonPrimitive)?.content.let { s -> s == null || s == "waiting" || s == "open" }
+}
+
+/** The sync models, each drawn from the records the areas keep under the same kind (`account.list(kind)`, by `id`). */
+private val syncKinds = mapOf(
+    "person" to "people", "card" to "cards", "board_item" to "board", "agent" to "agents",
+    "computer" to "computers", "session" to "sessions", "cap" to "caps", "connection" to "connections",
+)
+
 internal fun registerShell(server: StandInServer) {
+    val tools = server.tools
+    tools["chief_status"] = { call ->
+        val a = call.account
+        val personal = buildJsonObject {
+            put("id", "personal-" + a.id.take(8)); put("name", "Personal"); put("kind", "personal"); put("role", "admin")
+        }
+        buildJsonObject {
+            put("person", buildJsonObject {
+                put("id", a.id); put("coreId", a.id); put("name", a.name); put("email", a.email)
+                put("advanced", settingsOf(a)["advanced"] ?: JsonPrimitive(false))
+            })
+            put("org", personal)
+            put("orgs", JsonArray(listOf(personal) + a.list("orgs")))
+        }
+    }
+    tools["chief_account_update"] = { call ->
+        val settings = settingsOf(call.account)
+        settings.putAll(call.args)
+        buildJsonObject { put("settings", JsonObject(settings.toMap())) }
+    }
+
+    // Notification preferences: the account's values, a device's sound, a conversation's mode; each a revision.
+    tools["chief_notification_settings"] = { call ->
+        val s = shellOf(call.account)
+        val revision = (call.args["revision"] as? JsonPrimitive)?.intOrNull
+        val values = call.args["values"] as? JsonObject
+        val conversation = call.string("conversationId")
+        synchronized(s) {
+            when {
+                conversation != null -> {
+                    val (mode, at) = s.modes[conversation] ?: ("default" to 0)
+                    call.string("mode")?.let {
+                        if (revision != at) throw Refusal(409, "conflict", "Those settings changed meanwhile.")
+                        s.modes[conversation] = it to at + 1
+                    }
+                    val (now, rev) = s.modes[conversation] ?: (mode to at)
+                    buildJsonObject { put("conversationId", conversation); put("mode", now); put("revision", rev) }
+                }
+                call.args["device"] != null -> {
+                    val (on, at) = s.sound[call.device] ?: (true to 0)
+                    if (values != null) {
+                        if (revision != at) throw Refusal(409, "conflict", "Those settings changed meanwhile.")
+                        s.sound[call.device] = values["sound"]!!.jsonPrimitive.content.toBoolean() to at + 1
+                    }
+                    val (sound, rev) = s.sound[call.device] ?: (on to at)
+                    buildJsonObject { put("device", buildJsonObject { put("revision", rev); put("effective", buildJsonObject { put("sound", sound) }) }) }
+                }
+                else -> {
+                    if (values != null) {
+                        if (revision != s.notifyRevision) throw Refusal(409, "conflict", "Those settings changed meanwhile.")
+                        s.notify.putAll(values)
+                        s.notifyRevision++
+                    }
+                    buildJsonObject { put("account", buildJsonObject { put("revision", s.notifyRevision); put("values", JsonObject(s.notify.toMap())) }) }
+                }
+            }
+        }
+    }
+    tools["chief_notification_device"] = { call ->
+        val s = shellOf(call.account)
+        (call.args["status"] as? JsonObject)?.let { s.devices[call.device] = it }
+        val report = s.devices[call.device]
+        buildJsonObject {
+            put("device", buildJsonObject {
+                // Registered once this device reported a permission and its push token reached the server.
+                put("registered", report?.get("authorization")?.jsonPrimitive?.content == "authorized" && server.pushTokens[call.account.id] != null)
+                s.tests.values.lastOrNull()?.let { put("lastTest", buildJsonObject { put("status", it) }) }
+            })
+        }
+    }
+    // A test notification: the real server pushes one through FCM, which can't reach this phone here; it is kept as
+    // "sent" until the app says it was opened.
+    tools["chief_notification_test"] = { call ->
+        val s = shellOf(call.account)
+        val key = call.need("requestKey")
+        if (call.args["opened"] != null) {
+            if (key !in s.tests) throw Refusal(404, "not_found", "There is no such test.")
+            s.tests[key] = "opened"
+        } else s.tests[key] = "sent"
+        buildJsonObject { put("status", s.tests[key]) }
+    }
+
+    // A code that signs this account in on another device; the device's page carries it.
+    tools["chief_handoff_create"] = { call ->
+        val to = call.need("to")
+        val code = server.handoffCode(call.account)
+        val url = when (to) {
+            "phone" -> "${server.origin}/phone#code=$code&server=${server.origin}"
+            else -> "${server.origin}/handoff/$to?code=$code"
+        }
+        buildJsonObject {
+            put("url", url); put("code", code)
+            put("deepLink", "chief://auth/handoff?code=$code&server=${server.origin}")
+            put("expiresAt", Instant.now().plusSeconds(600).toString())
+        }
+    }
+
+    // Manage home: a line for each place, from what the areas keep.
+    tools["chief_manage_overview"] = { call ->
+        val a = call.account
+        fun line(id: String, count: Int, one: String, gap: String) = buildJsonObject {
+            put("id", id)
+            if (count > 0) put("fact", "$count $one${if (count == 1) "" else "s"}.") else put("gap", gap)
+        }
+        buildJsonObject {
+            put("schema", "chief-manage-home/v1")
+            put("readAt", Instant.now().toString())
+            put("waiting", buildJsonObject { put("count", waitingCards(a)) })
+            put("newPerson", listOf("agents", "connections", "caps").all { a.list(it).isEmpty() })
+            put("places", JsonArray(listOf(
+                line("agents", a.list("agents").size, "agent", "No agents work for you yet."),
+                line("connections", a.list("connections").size, "connection", "Chief reaches nothing of yours yet."),
+                line("sharing", a.list("caps").size, "cap", "You have shared nothing yet."),
+            )))
+        }
+    }
+
+    // The owner's picture.
+    server.routes["GET /api/v1/pictures/me"] = { r ->
+        val s = shellOf(r.account!!)
+        server.ok(buildJsonObject {
+            if (s.picture != null) put("picture", "/api/v1/pictures/${r.account.id}?v=${s.picture.contentHashCode()}")
+            put("state", buildJsonObject {
+                put("set", s.picture != null); s.pictureOwner?.let { put("owner", it) }
+                put("nudging", s.picture == null); put("googleAvailable", true)
+            })
+        })
+    }
+    server.routes["POST /api/v1/pictures/me"] = { r ->
+        val s = shellOf(r.account!!)
+        val jpeg = server.json.parseToJsonElement(r.body).jsonObject["jpeg"]?.jsonPrimitive?.content
+            ?: throw Refusal(400, "invalid_input", "jpeg is needed.")
+        s.picture = java.util.Base64.getDecoder().decode(jpeg); s.pictureOwner = "upload"
+        server.ok(buildJsonObject { put("picture", "/api/v1/pictures/${r.account.id}?v=${s.picture.contentHashCode()}") })
+    }
+    server.routes["POST /api/v1/pictures/me/remove"] = { r ->
+        shellOf(r.account!!).apply { picture = null; pictureOwner = null }
+        server.ok(buildJsonObject { put("ok", true) })
+    }
+    server.routes["POST /api/v1/pictures/me/google"] = { _ -> server.ok(buildJsonObject { put("url", "${server.origin}/pictures/google") }) }
+    server.routes["GET /api/v1/pictures/"] = { r ->
+        val owner = server.accounts.values.firstOrNull { it.id == r.path.substringAfterLast('/') }
+        val bytes = owner?.let { shellOf(it).picture } ?: throw Refusal(404, "not_found", "No picture.")
+        r.exchange.responseHeaders.add("Content-Type", "image/jpeg")
+        r.exchange.sendResponseHeaders(200, bytes.size.toLong())
+        r.exchange.responseBody.write(bytes)
+        StandInServer.Answer(-1, "")
+    }
+
+    // The authority mirror: the person's policy set (none kept here) and entity slice; a read naming the held
+    // policy answers "unchanged".
+    server.routes["GET /api/authz/mirror"] = { r ->
+        val a = r.account!!
+        val entities = JsonArray(listOf(buildJsonObject {
+            put("uid", buildJsonObject { put("type", "Chief::Person"); put("id", a.id) })
+            put("attrs", buildJsonObject { put("email", a.email) }); put("parents", JsonArray(emptyList()))
+        }))
+        val hash = MessageDigest.getInstance("SHA-256").digest("[]".toByteArray()).joinToString("") { "%02x".format(it) }
+        val cursor = "c" + entities.hashCode().toUInt()
+        server.ok(buildJsonObject {
+            put("version", 1); put("cursor", cursor); put("person", a.id)
+            if (r.query["policy"] == hash) {
+                put("unchanged", true); put("policy", buildJsonObject { put("hash", hash) })
+            } else {
+                put("policy", buildJsonObject { put("hash", hash); put("schemas", JsonArray(emptyList())); put("policies", JsonArray(emptyList())) })
+                put("entities", entities)
+            }
+        })
+    }
+
+    // Delta sync: each answer resets the models asked for and puts every row the account has now, with the
+    // counts the badges read.
+    server.routes["GET /api/v2/sync"] = { r ->
+        val a = r.account!!
+        val models = r.query["models"].orEmpty().split(',').filter { it.isNotEmpty() }
+        val changes = models.flatMap { model ->
+            val rows = syncKinds[model]?.let { kind -> a.list(kind).mapNotNull { row -> row["id"]?.jsonPrimitive?.content?.let { it to row } } }.orEmpty()
+            val counts = when (model) {
+                "card" -> listOf("__counts" to buildJsonObject { put("waitingOnYou", waitingCards(a)) })
+                "waiting" -> listOf("waiting" to buildJsonObject { put("count", waitingCards(a)) })
+                else -> emptyList()
+            }
+            (rows + counts).map { (id, data) -> buildJsonObject { put("model", model); put("id", id); put("op", "put"); put("data", data) } }
+        }
+        server.ok(buildJsonObject {
+            put("schema_version", 2); put("cookie", "s" + System.nanoTime())
+            put("reset", JsonArray(models.map { JsonPrimitive(it) })); put("changes", JsonArray(changes))
+        })
+    }
+
+    // Journey and failure reports, kept as they came.
+    for (kind in listOf("journeys", "failures")) server.routes["POST /api/v1/reports/$kind"] = { r ->
+        r.account!!.list("reports").add(buildJsonObject { put("kind", kind); put("body", server.json.parseToJsonElement(r.body)) })
+        server.ok(buildJsonObject { put("ok", true) })
+    }
 }

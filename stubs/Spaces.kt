@@ -1,5 +1,371 @@
 // Part of the stand-in Chief server (see StandInServer.kt): what it answers for spaces and the work board (jobs SP).
+// Spaces are shared by accounts, so they are kept here server-wide, not in one account's records.
 package stubs
 
-internal fun registerSpaces(server: StandInServer) {
+import java.time.Instant
+import java.util.Collections
+import java.util.UUID
+import java.util.WeakHashMap
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.intOrNull
+
+/** One space: who is in it, what they set, and what waits in it. */
+class Space(val id: String, var name: String, var about: String?, val conversationId: String, val madeBy: Account) {
+    class Member(val account: Account, var role: String)
+    class Invite(val id: String, val email: String, val space: Space, val by: Account, val token: String = joinToken())
+    class Knock(val id: String, val account: Account)
+    class Discussion(val rootId: String, var title: String, val by: Account, val at: String) {
+        var archived = false
+        var pinned = false
+    }
+
+    val members = LinkedHashMap<String, Member>()
+    val invites = mutableListOf<Invite>()
+    val tags = mutableListOf<String>()
+    val yourTags = HashMap<String, MutableList<String>>()
+    var shelf = false
+    var withChief = true
+    var preset: String? = null
+    /** The share link's token while it is live, and whether joining through it waits for an admin. */
+    var link: String? = null
+    var askFirst = false
+    val knocks = mutableListOf<Knock>()
+    val discussions = mutableListOf<Discussion>()
+    val madeAt: String = Instant.now().toString()
+    /** The security switches, by id (see [switches]). */
+    val on = HashMap<String, Boolean>()
+
+    fun role(account: Account): String? = members[account.id]?.role
+    fun admins() = members.values.filter { it.role == "admin" }
 }
+
+internal class SpacesState {
+    val spaces = Collections.synchronizedList(mutableListOf<Space>())
+    /** Join tokens of invitations already taken up. */
+    val used = Collections.synchronizedSet(HashSet<String>())
+}
+
+private val states = Collections.synchronizedMap(WeakHashMap<StandInServer, SpacesState>())
+internal fun spacesState(server: StandInServer) = states.getOrPut(server) { SpacesState() }
+
+/** The spaces [account] is in, oldest first, as the conversation list shows them. */
+fun spacesOf(server: StandInServer, account: Account): List<JsonObject> =
+    spacesState(server).spaces.filter { account.id in it.members }.map { s ->
+        o("spaceId" to s.id, "name" to s.name, "about" to s.about, "conversationId" to s.conversationId,
+            "role" to s.role(account), "people" to s.members.size)
+    }
+
+/** The other accounts that share a space with [account]. */
+fun spacePeopleOf(server: StandInServer, account: Account): List<Account> =
+    spacesState(server).spaces.filter { account.id in it.members }.flatMap { s -> s.members.values.map { it.account } }
+        .distinct().filter { it != account }
+
+/** Makes a space run by [owner], as chief_space_create would, and gives its id. */
+fun madeSpace(server: StandInServer, owner: Account, name: String): String =
+    Space(spaceLikeId(), name, null, UUID.randomUUID().toString(), owner).also {
+        spacesState(server).spaces += it
+        it.enter(owner, "admin")
+    }.id
+
+/** The join token of the mailed invitation of [account] to space [spaceId], made from its first admin when there's none. */
+fun joinToken(server: StandInServer, account: Account, spaceId: String): String {
+    val space = spacesState(server).spaces.first { it.id == spaceId }
+    return (space.invites.firstOrNull { it.email == account.email }
+        ?: Space.Invite(spaceLikeId(), account.email, space, space.admins().first().account).also { space.invites += it }).token
+}
+
+// ---- small helpers ----
+
+internal fun js(v: Any?): JsonElement = when (v) {
+    null -> JsonNull
+    is JsonElement -> v
+    is String -> JsonPrimitive(v)
+    is Number -> JsonPrimitive(v)
+    is Boolean -> JsonPrimitive(v)
+    is Map<*, *> -> JsonObject(v.entries.filter { it.value != null }.associate { it.key.toString() to js(it.value) })
+    is Iterable<*> -> JsonArray(v.map(::js))
+    else -> JsonPrimitive(v.toString())
+}
+
+/** A JSON object of the pairs whose value isn't null. */
+internal fun o(vararg pairs: Pair<String, Any?>) = js(mapOf(*pairs)) as JsonObject
+
+private fun ToolCall.bool(key: String): Boolean? = (args[key] as? JsonPrimitive)?.booleanOrNull
+private fun ToolCall.int(key: String): Int? = (args[key] as? JsonPrimitive)?.intOrNull
+private fun ToolCall.strings(key: String): List<String>? = (args[key] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content }
+
+private val crockford = "0123456789ABCDEFGHJKMNPQRSTVWXYZ"
+/** A 26-letter id, as the server names spaces. */
+internal fun spaceLikeId(): String = (1..26).map { crockford[(Math.random() * 32).toInt()] }.joinToString("")
+private fun joinToken(): String = "cbj_" + (UUID.randomUUID().toString() + UUID.randomUUID().toString()).replace("-", "").take(43)
+
+/** The switches a space's security has, and the presets the server offers for them. */
+internal val switches = listOf(
+    Triple("agents", "Agents", "Members' agents answer in the chat without asking"),
+    Triple("caps", "Caps", "Caps in the space run without asking you first"),
+    Triple("guests", "People", "People not on Chief can come in as guests"),
+)
+internal class Preset(val id: String, val name: String, val plain: String, val pitch: String, val sets: Map<String, Boolean>)
+internal val presets = listOf(
+    Preset("team", "Team", "Members and their agents work together; caps ask you first.", "For a team or a project.",
+        mapOf("agents" to true, "caps" to false, "guests" to false)),
+    Preset("guests", "With guests", "People not on Chief can come in; agents and caps ask first.", "For friends, clients or family not on Chief.",
+        mapOf("agents" to false, "caps" to false, "guests" to true)),
+)
+
+private fun notFound(what: String): Nothing = throw Refusal(404, "not_found", "That $what isn't here.")
+
+/** The space the call names, that its caller is in (or, with [admin], runs). */
+private fun ToolCall.space(admin: Boolean = false): Space {
+    val id = need("spaceId")
+    val space = spacesState(server).spaces.firstOrNull { it.id == id } ?: notFound("space")
+    val role = space.role(account) ?: notFound("space")
+    if (admin && role != "admin") throw Refusal(403, "forbidden", "Only an admin of ${space.name} can do that.")
+    return space
+}
+
+private fun SpacesState.invitesFor(account: Account) = spaces.flatMap { it.invites }.filter { it.email == account.email }
+
+/** Puts [account] in the space, with the space's conversation in their list (as Chat.kt keeps conversations). */
+private fun Space.enter(account: Account, role: String = "member") {
+    if (account.id !in members) members[account.id] = Space.Member(account, role)
+    invites.removeAll { it.email == account.email }
+    knocks.removeAll { it.account == account }
+    records()
+}
+
+private fun Space.out(account: Account) {
+    members.remove(account.id)
+    account.list("conversations").removeIf { (it["id"] as? JsonPrimitive)?.content == conversationId }
+    records()
+}
+
+/** Each member's record of the space's conversation, in step with the space. */
+private fun Space.records() = members.values.forEach { m ->
+    val list = m.account.list("conversations")
+    synchronized(list) {
+        val at = list.indexOfFirst { (it["id"] as? JsonPrimitive)?.content == conversationId }
+        val record = o("id" to conversationId, "kind" to "space", "spaceId" to id, "title" to name,
+            "members" to members.keys.toList(), "createdAt" to madeAt)
+        if (at < 0) list += record else list[at] = record
+    }
+}
+
+private fun Space.row(account: Account) = o(
+    "spaceId" to id, "name" to name, "about" to about, "capCount" to 0, "role" to role(account),
+    "runs" to (role(account) == "admin"), "runBy" to admins().firstOrNull()?.account?.name,
+    "members" to members.values.map { it.account.name }, "people" to members.size,
+    "origin" to if (madeBy == account) "made" else "joined", "conversationId" to conversationId,
+)
+
+private fun Space.link(server: StandInServer) = link?.let { token ->
+    o("link" to o(
+        "url" to "${server.origin}/join/$token", "status" to "live",
+        "limits" to o("askFirst" to askFirst),
+        "people" to knocks.map { o("id" to it.id, "name" to it.account.name, "kind" to "member", "status" to "waiting") },
+    ), "status" to "live")
+} ?: o("status" to "none")
+
+internal fun registerSpaces(server: StandInServer) {
+    val state = spacesState(server)
+    val t = server.tools
+    fun mine(account: Account) = state.spaces.filter { account.id in it.members }
+
+    // ---- SP1: the list, counts, invitations, tags ----
+    t["chief_spaces"] = { call ->
+        val management = call.args["management"] as? JsonObject
+        val tag = call.string("tag") ?: (management?.get("tag") as? JsonPrimitive)?.content
+        val query = (management?.get("query") as? JsonPrimitive)?.content.orEmpty().lowercase()
+        val rows = mine(call.account).filter { s ->
+            (tag == null || tag in s.tags || tag in s.yourTags[call.account.id].orEmpty()) && query in s.name.lowercase()
+        }
+        if (management == null) o("spaces" to rows.map { it.row(call.account) })
+        else o("schema" to 1, "spaces" to rows.map { s ->
+            val admin = s.role(call.account) == "admin"
+            o("spaceId" to s.id, "name" to s.name, "section" to "active", "mayOpen" to true, "lastAt" to s.madeAt,
+                "people" to s.members.size, "discussions" to s.discussions.count { !it.archived },
+                "manageWaiting" to if (admin) s.knocks.size else 0, "runs" to admin, "role" to s.role(call.account),
+                "runBy" to s.admins().firstOrNull()?.account?.name, "mayInvite" to true, "archiveTarget" to o("spaceId" to s.id))
+        }, "caps" to emptyList<Any>(), "tags" to tags(mine(call.account), call.account))
+    }
+    t["chief_space_counts"] = { call ->
+        o("spaces" to mine(call.account).map { s ->
+            o("spaceId" to s.id, "name" to s.name, "conversationId" to s.conversationId,
+                "manageWaiting" to if (s.role(call.account) == "admin") s.knocks.size else 0)
+        })
+    }
+    t["chief_invite_list"] = { call ->
+        o("received" to state.invitesFor(call.account).map {
+            o("id" to it.id, "spaceId" to it.space.id, "spaceName" to it.space.name, "about" to it.space.about, "from" to it.by.name)
+        })
+    }
+    t["chief_space_tag_list"] = { call -> o("tags" to tags(mine(call.account), call.account)) }
+
+    // ---- SP2: making a space, and who's in ----
+    t["chief_space_create"] = { call ->
+        val name = call.need("name").trim()
+        val key = call.need("clientRequestKey")
+        val made = call.account.list("space-requests").firstOrNull { (it["key"] as JsonPrimitive).content == key }
+            ?.let { m -> state.spaces.firstOrNull { it.id == (m["spaceId"] as JsonPrimitive).content } }
+        val space = made ?: Space(spaceLikeId(), name, call.string("about"), UUID.randomUUID().toString(), call.account).also {
+            it.preset = call.string("preset")
+            presets.firstOrNull { p -> p.id == it.preset }?.let { p -> it.on += p.sets }
+            state.spaces += it
+            it.enter(call.account, "admin")
+            call.account.list("space-requests") += o("key" to key, "spaceId" to it.id)
+        }
+        o("space" to o("id" to space.id, "name" to space.name), "security" to o("applied" to true))
+    }
+    t["chief_space_security_catalog"] = { call ->
+        val q = call.string("q").orEmpty().lowercase()
+        o("entries" to presets.filter { q in it.name.lowercase() || q in it.plain.lowercase() }.map {
+            o("id" to it.id, "name" to it.name, "kind" to "chief", "plain" to it.plain, "pitch" to it.pitch,
+                "offers" to switches.filter { (id, _, _) -> it.sets[id] == true }.map { s -> s.third })
+        }, "kinds" to listOf(o("id" to "chief", "name" to "Chief's")))
+    }
+    t["chief_space_invite"] = { call ->
+        val space = call.space()
+        val userId = call.string("userId")
+        val email = userId?.let { id -> server.accounts.values.firstOrNull { it.id == id }?.email ?: notFound("person") }
+            ?: call.need("email").trim().lowercase()
+        val known = server.accounts.containsKey(email)
+        if (space.members.values.none { it.account.email == email } && space.invites.none { it.email == email }) {
+            val invite = Space.Invite(spaceLikeId(), email, space, call.account).also { space.invites += it }
+            // The server mails the invitation with its join link; here the mail goes to the log.
+            server.mail += "to $email: ${call.account.name} invites you to ${space.name}: ${server.origin}/join/${invite.token}"
+        }
+        if (userId != null) o("added" to false) else o("invited" to true, "newToChief" to !known)
+    }
+    t["chief_space_share"] = { call ->
+        val space = call.space(admin = true)
+        if (space.link == null) space.link = joinToken()
+        call.bool("askFirst")?.let { space.askFirst = it }
+        space.link(server)
+    }
+    t["chief_space_share_show"] = { call -> call.space().link(server) }
+    t["chief_space_share_revoke"] = { call ->
+        val space = call.space(admin = true)
+        space.link = null
+        space.knocks.clear()
+        o("status" to "revoked")
+    }
+    t["chief_space_share_decide"] = { call ->
+        val space = call.space(admin = true)
+        val knock = space.knocks.firstOrNull { it.id == call.need("requestId") } ?: notFound("request")
+        if (call.bool("admit") == true) space.enter(knock.account) else space.knocks.remove(knock)
+        o("admitted" to (call.bool("admit") == true))
+    }
+    t["chief_conversation_agent_remove"] = { call ->
+        val space = call.space()
+        if (call.string("agent") == "chief") space.withChief = false
+        o("removed" to true)
+    }
+
+    // ---- SP4: joining ----
+    t["chief_space_join"] = { call ->
+        val token = call.need("link").substringAfterLast('/')
+        val space = state.spaces.firstOrNull { it.link == token } ?: notFound("link")
+        val waiting = space.askFirst && call.account.id !in space.members
+        if (waiting) { if (space.knocks.none { it.account == call.account }) space.knocks += Space.Knock(spaceLikeId(), call.account) }
+        else space.enter(call.account)
+        o("status" to if (waiting) "waiting" else "joined", "spaceId" to space.id)
+    }
+    t["chief_join_accept"] = { call ->
+        val token = call.need("token")
+        if (token in state.used) throw Refusal(409, "conflict", "This join link was used already.")
+        val invite = state.spaces.flatMap { it.invites }.firstOrNull { it.token == token }
+        val space = invite?.space ?: state.spaces.firstOrNull { it.link == token } ?: notFound("join link")
+        if (invite != null && invite.email != call.account.email) throw Refusal(404, "not_found", "This join link isn't for this account.")
+        if (invite == null && space.askFirst && call.account.id !in space.members) throw Refusal(409, "conflict", "An admin lets people in through this link.")
+        if (invite != null) state.used += token
+        space.enter(call.account)
+        o("spaceId" to space.id, "status" to "joined")
+    }
+    t["chief_invite_answer"] = { call ->
+        val invite = state.invitesFor(call.account).firstOrNull { it.id == call.need("inviteId") } ?: notFound("invitation")
+        if (call.bool("accept") == true) invite.space.enter(call.account) else invite.space.invites.remove(invite)
+        o("space" to o("id" to invite.space.id))
+    }
+    t["chief_invite_cancel"] = { call ->
+        val invite = mine(call.account).flatMap { it.invites }.firstOrNull { it.id == call.need("inviteId") } ?: notFound("invitation")
+        invite.space.invites.remove(invite)
+        o("cancelled" to true)
+    }
+
+    // ---- SP5: a space's settings ----
+    t["chief_space_show"] = { call ->
+        val s = call.space()
+        val admin = s.role(call.account) == "admin"
+        o("space" to o("id" to s.id, "name" to s.name, "about" to s.about, "runBy" to s.admins().firstOrNull()?.account?.name,
+            "tags" to s.tags, "yourTags" to s.yourTags[call.account.id].orEmpty(), "maySetSpaceTags" to admin,
+            "shelf" to o("on" to s.shelf), "mayRename" to admin, "you" to o("role" to s.role(call.account), "inSpace" to true)),
+            "members" to s.members.values.map { m ->
+                o("userId" to m.account.id, "name" to m.account.name, "email" to m.account.email, "role" to m.role, "you" to (m.account == call.account))
+            },
+            "invites" to if (admin) s.invites.map { o("id" to it.id, "email" to it.email) } else emptyList(),
+            "conversationId" to s.conversationId)
+    }
+    t["chief_space_people"] = { call ->
+        val s = call.space()
+        o("spaceId" to s.id, "name" to s.name, "people" to s.members.values.map { m ->
+            o("userId" to m.account.id, "name" to m.account.name, "role" to m.role, "you" to (m.account == call.account))
+        })
+    }
+    t["chief_discussion_list"] = { call ->
+        val s = call.space()
+        o("spaceId" to s.id, "conversationId" to s.conversationId, "discussions" to s.discussions.map { it.json() })
+    }
+    t["chief_space_request_list"] = { call -> call.space(); o("requests" to emptyList<Any>()) }
+    t["chief_space_log"] = { call -> call.space(); o("log" to emptyList<Any>()) }
+
+    // ---- SP6: name, what it's for, tags, shelf ----
+    t["chief_space_update"] = { call ->
+        val s = call.space(admin = true)
+        call.string("name")?.let { s.name = it; s.records() }
+        call.string("about")?.let { s.about = it.ifBlank { null } }
+        call.strings("tags")?.let { s.tags.clear(); s.tags += it }
+        call.bool("shelf")?.let { s.shelf = it }
+        o("space" to o("id" to s.id, "name" to s.name))
+    }
+    t["chief_space_tag_set"] = { call ->
+        val scopeMine = call.string("scope") == "mine"
+        val s = call.space(admin = !scopeMine)
+        val list = if (scopeMine) s.yourTags.getOrPut(call.account.id) { mutableListOf() } else s.tags
+        val tag = call.need("tag")
+        o("changed" to if (call.bool("remove") == true) list.remove(tag) else (tag !in list && list.add(tag)))
+    }
+
+    // ---- SP7: members ----
+    t["chief_space_invite_candidates"] = { call ->
+        val s = call.space()
+        val known = mine(call.account).flatMap { it.members.values }.map { it.account }.distinct()
+            .filter { it.id !in s.members && s.invites.none { i -> i.email == it.email } }
+        o("people" to known.map { o("userId" to it.id, "name" to it.name) })
+    }
+    t["chief_space_member_set"] = { call ->
+        val s = call.space(admin = true)
+        val member = s.members[call.need("userId")] ?: notFound("member")
+        if (call.bool("remove") == true) s.out(member.account) else member.role = call.need("role")
+        o("ok" to true)
+    }
+
+    // ---- SP14: leaving ----
+    t["chief_space_leave"] = { call ->
+        val s = call.space()
+        s.out(call.account)
+        if (s.members.isEmpty()) state.spaces.remove(s) else if (s.admins().isEmpty()) s.members.values.first().role = "admin"
+        o("status" to if (call.bool("close") == true) "closed" else "left")
+    }
+}
+
+private fun tags(spaces: List<Space>, account: Account) =
+    spaces.flatMap { s -> s.tags.map { Triple(it, "space", s.id) } + s.yourTags[account.id].orEmpty().map { Triple(it, "mine", s.id) } }
+        .groupBy { it.first to it.second }.map { (k, v) -> o("tag" to k.first, "scope" to k.second, "spaceIds" to v.map { it.third }) }
+
+private fun Space.Discussion.json() = o("rootId" to rootId, "title" to title, "startedBy" to o("id" to by.id, "name" to by.name),
+    "startedAt" to at, "lastAt" to at, "archived" to archived, "pinned" to pinned)

@@ -995,10 +995,7 @@ class ChiefAppModel(application: Application) : AndroidViewModel(application), A
         // Recorded before closing, so a later resumeFirstRunIfPending does not show it again.
         firstRunGate.complete(done.accountId, done.origin)
         firstRun = null
-        if (openChat) {
-            chat.focus = ChatModel.Focus.THREAD
-            place = Place.CONVERSATIONS
-        }
+        if (openChat) openChiefChat()
     }
 
     // The shell's account menu: the person with their photo, settings and sign out.

@@ -247,6 +247,7 @@ class ChatModel internal constructor(
         if (listState !is ListState.Ready) listState = ListState.Loading
         try {
             me = api.chat.coreUserId()
+            if (defaultId == null) defaultId = api.chat.defaultConversation()
         } catch (e: ChiefError) {
             if (generation == connection) directoryReadError = e
         }
@@ -590,6 +591,7 @@ class ChatModel internal constructor(
         directory.people.firstOrNull { it.conversationId.equals(id, ignoreCase = true) }?.let { return it.name }
         directory.agentRows.firstOrNull { it.conversationId.equals(id, ignoreCase = true) }?.let { return it.handle }
         directory.spaces.firstOrNull { it.row.conversationId.equals(id, ignoreCase = true) }?.let { return it.row.name }
+        directory.earlier.firstOrNull { it.conversationId.equals(id, ignoreCase = true) }?.let { return it.title }
         return "Conversation"
     }
 
@@ -719,11 +721,17 @@ class ChatModel internal constructor(
 
     private val opens = mutableStateMapOf<String, Boolean>()
 
+    /** The default each section was last drawn with, so that a toggle flips what shows. */
+    private val drawnDefaults = HashMap<String, Boolean>()
+
     /** Whether a section is open; [default] until the person folds or opens it. */
-    fun sectionOpen(key: String, default: Boolean = false): Boolean = opens[key] ?: prefs.getBoolean("chat.fold.$key", default)
+    fun sectionOpen(key: String, default: Boolean = false): Boolean {
+        drawnDefaults[key] = default
+        return opens[key] ?: prefs.getBoolean("chat.fold.$key", default)
+    }
 
     fun toggleFold(key: String) {
-        val open = !sectionOpen(key, opens[key] ?: true)
+        val open = !sectionOpen(key, drawnDefaults[key] ?: true)
         opens[key] = open
         prefs.edit().putBoolean("chat.fold.$key", open).apply()
     }

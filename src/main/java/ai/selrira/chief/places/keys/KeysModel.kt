@@ -338,7 +338,8 @@ class KeysModel(val api: ChiefApi, val scope: CoroutineScope) {
             val updated = write(row.keyId) { api.keys.update(row.keyId, change) }
             say(KeyNotice(said, KeyNotice.Tone.OK, openUrl = updated.openUrl))
             load()
-            detail?.load()
+            // A renamed key's page follows it to its new handle.
+            if (detail?.handle == row.handle && updated.handle != row.handle) open(updated.handle) else detail?.load()
         }
     }
 

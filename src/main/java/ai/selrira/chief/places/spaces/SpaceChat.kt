@@ -271,8 +271,9 @@ fun SpaceFrame(
     // When listening asks for a reload, the board reloads its frame and a thread reloads the talk.
     val listening = rememberChatListening(
         chat,
-        conversation,
+        null,
         ref.space,
+        conversation,
         placeName = spaces.name(ref.space),
     ) {
         if (board != null) {

@@ -940,8 +940,9 @@ fun YouHereCard(model: ChatModel, space: String, open: (ManageSheet) -> Unit) {
     // The Chief row shows and changes how Chief listens in this space's chat.
     val listening = rememberChatListening(
         model,
-        chatId,
+        null,
         space,
+        chatId,
         placeName = spaceName,
         holds = s.holds,
     ) {}
