@@ -18,7 +18,18 @@ import kotlinx.serialization.json.intOrNull
 class Space(val id: String, var name: String, var about: String?, val conversationId: String, val madeBy: Account) {
     class Member(val account: Account, var role: String)
     class Invite(val id: String, val email: String, val space: Space, val by: Account, val token: String = joinToken())
-    class Knock(val id: String, val account: Account)
+    /** Someone at the link: an account waiting to be let in, or a guest (no account) who came through it. */
+    class Knock(val id: String, val account: Account?, val name: String = account!!.name) {
+        val guestId = spaceLikeId()
+        var status = "waiting"
+    }
+    /** An agent of [owner]'s asking to recall from their memory in the space. */
+    class MemoryAsk(val id: String, val owner: Account, val agent: String, val conversations: List<String>) {
+        var status = "waiting"
+        var heldUntil: Instant? = null
+    }
+    /** An answer Chief drafted to a guest, held for [owner] to send. */
+    class Held(val id: String, val owner: Account, val guest: String, val question: String, val text: String)
     class Discussion(val rootId: String, var title: String, val by: Account, val at: String) {
         var archived = false
         var pinned = false
@@ -36,6 +47,11 @@ class Space(val id: String, var name: String, var about: String?, val conversati
     var askFirst = false
     val knocks = mutableListOf<Knock>()
     val discussions = mutableListOf<Discussion>()
+    val guests get() = knocks.filter { it.account == null }
+    val memory = HashSet<String>()
+    val memoryAsks = mutableListOf<MemoryAsk>()
+    val held = mutableListOf<Held>()
+    var pausedAt: String? = null
     val madeAt: String = Instant.now().toString()
     /** The security switches, by id (see [switches]). */
     val on = HashMap<String, Boolean>()
@@ -139,6 +155,28 @@ private fun Space.enter(account: Account, role: String = "member") {
     records()
 }
 
+/** As a browser does: someone not on Chief opens the space's share link and comes in as a guest named [name]
+ *  (waiting for an admin when the link asks first). Gives the guest's id. */
+fun guestArrives(server: StandInServer, spaceId: String, name: String): String {
+    val space = spacesState(server).spaces.first { it.id == spaceId }
+    check(space.link != null) { "the space's link is stopped" }
+    return Space.Knock(spaceLikeId(), null, name).also { if (!space.askFirst) it.status = "open"; space.knocks += it }.guestId
+}
+
+/** A guest writes in the space; Chief drafts a plain answer and holds it for [owner] to send (the real server's
+ *  Chief would think it through; the stand-in echoes). Gives the held answer's id. */
+fun guestAsks(server: StandInServer, spaceId: String, guest: String, owner: Account, question: String): String {
+    val space = spacesState(server).spaces.first { it.id == spaceId }
+    post(server, space.conversationId, mapOf("role" to js("user"), "author_name" to js(guest), "text" to js(question)))
+    return Space.Held(spaceLikeId(), owner, guest, question, "About \"$question\": I'll check and come back to you.").also { space.held += it }.id
+}
+
+/** An agent of [owner]'s in the space asks to recall from [owner]'s memory there. Gives the ask's id. */
+fun memoryAsk(server: StandInServer, spaceId: String, owner: Account, agent: String): String {
+    val space = spacesState(server).spaces.first { it.id == spaceId }
+    return Space.MemoryAsk(spaceLikeId(), owner, agent, listOf(space.conversationId)).also { space.memoryAsks += it }.id
+}
+
 private fun Space.out(account: Account) {
     members.remove(account.id)
     account.list("conversations").removeIf { (it["id"] as? JsonPrimitive)?.content == conversationId }
@@ -167,7 +205,8 @@ private fun Space.link(server: StandInServer) = link?.let { token ->
     o("link" to o(
         "url" to "${server.origin}/join/$token", "status" to "live",
         "limits" to o("askFirst" to askFirst),
-        "people" to knocks.map { o("id" to it.id, "name" to it.account.name, "kind" to "member", "status" to "waiting") },
+        "people" to knocks.filter { it.status == "waiting" }
+            .map { o("id" to it.id, "name" to it.name, "kind" to if (it.account == null) "guest" else "member", "status" to "waiting") },
     ), "status" to "live")
 } ?: o("status" to "none")
 
@@ -189,14 +228,14 @@ internal fun registerSpaces(server: StandInServer) {
             val admin = s.role(call.account) == "admin"
             o("spaceId" to s.id, "name" to s.name, "section" to "active", "mayOpen" to true, "lastAt" to s.madeAt,
                 "people" to s.members.size, "discussions" to s.discussions.count { !it.archived },
-                "manageWaiting" to if (admin) s.knocks.size else 0, "runs" to admin, "role" to s.role(call.account),
+                "manageWaiting" to if (admin) s.knocks.count { it.status == "waiting" } else 0, "runs" to admin, "role" to s.role(call.account),
                 "runBy" to s.admins().firstOrNull()?.account?.name, "mayInvite" to true, "archiveTarget" to o("spaceId" to s.id))
         }, "caps" to emptyList<Any>(), "tags" to tags(mine(call.account), call.account))
     }
     t["chief_space_counts"] = { call ->
         o("spaces" to mine(call.account).map { s ->
             o("spaceId" to s.id, "name" to s.name, "conversationId" to s.conversationId,
-                "manageWaiting" to if (s.role(call.account) == "admin") s.knocks.size else 0)
+                "manageWaiting" to if (s.role(call.account) == "admin") s.knocks.count { it.status == "waiting" } else 0)
         })
     }
     t["chief_invite_list"] = { call ->
@@ -257,7 +296,11 @@ internal fun registerSpaces(server: StandInServer) {
     t["chief_space_share_decide"] = { call ->
         val space = call.space(admin = true)
         val knock = space.knocks.firstOrNull { it.id == call.need("requestId") } ?: notFound("request")
-        if (call.bool("admit") == true) space.enter(knock.account) else space.knocks.remove(knock)
+        when {
+            call.bool("admit") != true -> space.knocks.remove(knock)
+            knock.account == null -> knock.status = "open"
+            else -> space.enter(knock.account)
+        }
         o("admitted" to (call.bool("admit") == true))
     }
     t["chief_conversation_agent_remove"] = { call ->
@@ -320,6 +363,17 @@ internal fun registerSpaces(server: StandInServer) {
         val s = call.space()
         o("spaceId" to s.id, "conversationId" to s.conversationId, "discussions" to s.discussions.map { it.json() })
     }
+    t["chief_space_guests"] = { call ->
+        val s = call.space()
+        o("guests" to s.guests.map { g ->
+            o("introductionId" to g.id, "guestId" to g.guestId, "name" to g.name, "status" to g.status, "linkKind" to "space")
+        }, "mine" to (s.role(call.account) == "admin"))
+    }
+    t["chief_space_guest_remove"] = { call ->
+        val s = call.space(admin = true)
+        s.knocks.removeIf { it.account == null && it.guestId == call.need("guestId") } || notFound("guest")
+        o("removed" to "guest")
+    }
     t["chief_space_request_list"] = { call -> call.space(); o("requests" to emptyList<Any>()) }
     t["chief_space_log"] = { call -> call.space(); o("log" to emptyList<Any>()) }
 
@@ -352,6 +406,96 @@ internal fun registerSpaces(server: StandInServer) {
         val member = s.members[call.need("userId")] ?: notFound("member")
         if (call.bool("remove") == true) s.out(member.account) else member.role = call.need("role")
         o("ok" to true)
+    }
+
+    // ---- SP10: my memory in a space, and memory asks ----
+    fun memory(s: Space, account: Account) = o(
+        "memory" to if (account.id in s.memory) o("capId" to "mem-${account.id}", "state" to "live", "label" to "${account.name}'s memory") else null,
+        "people" to s.members.values.map { o("name" to it.account.name, "you" to (it.account == account), "inMemory" to (it.account.id in s.memory)) })
+    t["chief_space_memory_show"] = { call -> call.space().let { memory(it, call.account) } }
+    t["chief_space_memory_set"] = { call ->
+        val s = call.space()
+        if (call.bool("remove") == true) s.memory.remove(call.account.id) else s.memory.add(call.account.id)
+        memory(s, call.account)
+    }
+    fun MutableList<Space.MemoryAsk>.settle() = forEach { a ->
+        if (a.heldUntil?.isBefore(Instant.now()) == true) { a.status = "allowed"; a.heldUntil = null }
+    }
+    t["chief_space_memory_ask_show"] = { call ->
+        val s = call.space()
+        s.memoryAsks.settle()
+        val a = s.memoryAsks.firstOrNull { it.id == call.need("requestId") && it.owner == call.account } ?: notFound("ask")
+        o("ask" to o("id" to a.id, "spaceId" to s.id, "spaceName" to s.name, "agentName" to a.agent,
+            "scope" to o("conversations" to a.conversations), "adds" to o("conversations" to a.conversations), "status" to a.status))
+    }
+    val approvals = t["chief_approval_decide"]
+    t["chief_approval_decide"] = { call ->
+        val id = call.need("approvalId")
+        val ask = state.spaces.flatMap { it.memoryAsks }.firstOrNull { it.id == id && it.owner == call.account }
+        when {
+            call.string("kind") != "space_memory" -> approvals?.invoke(call) ?: notFound("approval")
+            ask == null -> notFound("ask")
+            call.string("decision") == "undo" -> { ask.heldUntil = null; o("status" to ask.status) }
+            call.bool("hold") == true -> {
+                // Held for a few seconds, so the person can take it back; then it stands.
+                ask.heldUntil = Instant.now().plusSeconds(8)
+                o("status" to "held", "effectiveAt" to ask.heldUntil.toString(),
+                    "undo" to o("tool" to "chief_approval_decide", "input" to o("approvalId" to id, "kind" to "space_memory", "decision" to "undo")))
+            }
+            else -> { ask.status = if (call.string("decision") == "allow") "allowed" else "denied"; o("status" to ask.status) }
+        }
+    }
+
+    // ---- SP11 (part): pausing the agents of a space ----
+    for ((tool, pause) in listOf("chief_space_pause" to true, "chief_space_resume" to false)) t[tool] = { call ->
+        val s = call.space(admin = true)
+        s.pausedAt = if (pause) Instant.now().toString() else null
+        o("spaceId" to s.id, "paused" to pause, "pausedAt" to s.pausedAt)
+    }
+
+    // ---- SP13: discussions ----
+    fun discussion(call: ToolCall): Pair<Space, Space.Discussion> {
+        val s = call.space()
+        return s to (s.discussions.firstOrNull { it.rootId.equals(call.need("rootId"), true) } ?: notFound("discussion"))
+    }
+    t["chief_discussion_create"] = { call ->
+        val s = call.space()
+        val title = call.need("title").trim()
+        val root = post(server, s.conversationId, mapOf("role" to js("user"), "author_id" to js(call.account.id),
+            "author_name" to js(call.account.name), "text" to js(call.string("text") ?: title)))
+        val d = Space.Discussion((root["id"] as JsonPrimitive).content, title, call.account, Instant.now().toString())
+        s.discussions += d
+        o("discussion" to d.json())
+    }
+    for (tool in listOf("chief_discussion_rename", "chief_discussion_name")) t[tool] = { call ->
+        val (_, d) = discussion(call)
+        d.title = call.need("title").trim()
+        o("discussion" to d.json())
+    }
+    t["chief_discussion_archive"] = { call ->
+        val (_, d) = discussion(call)
+        d.archived = call.bool("archived") == true
+        o("discussion" to d.json())
+    }
+    t["chief_discussion_pin"] = { call ->
+        val (_, d) = discussion(call)
+        d.pinned = call.bool("pinned") == true
+        o("discussion" to d.json())
+    }
+
+    // ---- SP18: answers Chief holds for the person to send ----
+    t["chief_space_answer"] = { call ->
+        val s = call.space()
+        val mine = s.held.filter { it.owner == call.account }
+        val id = call.string("answerId")
+        if (id == null) o("answers" to mine.map { o("answerId" to it.id, "text" to it.text, "answers" to o("author" to it.guest, "text" to it.question)) })
+        else {
+            val held = mine.firstOrNull { it.id == id } ?: notFound("answer")
+            s.held.remove(held)
+            if (call.bool("send") == true) post(server, s.conversationId, mapOf("role" to js("assistant"), "author_name" to js("Chief"),
+                "text" to js(call.string("text") ?: held.text)))
+            o("status" to if (call.bool("send") == true) "sent" else "dropped")
+        }
     }
 
     // ---- SP14: leaving ----

@@ -7,6 +7,11 @@ package stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -58,6 +63,11 @@ class StandInServer(
 
     val origin: String get() = "http://127.0.0.1:${http.address.port}"
 
+    /** The same server over https, with the self-signed certificate the tests trust (src/test/resources), for what
+     *  the app only takes from a secure server (a computer's hand-off link). */
+    private val tls = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    val secureOrigin: String get() = "https://127.0.0.1:${tls.address.port}"
+
     /** What the server would have mailed: "to <email>: <code>". */
     val mail = CopyOnWriteArrayList<String>()
     val accounts = ConcurrentHashMap<String, Account>()
@@ -66,6 +76,7 @@ class StandInServer(
     private val challenges = ConcurrentHashMap<String, String>()
     private val refreshTokens = ConcurrentHashMap<String, Pair<Account, String>>()
     private val accessTokens = ConcurrentHashMap<String, Triple<Account, String, Long>>()
+    private val reportTokens = ConcurrentHashMap<String, Account>()
     val pushTokens = ConcurrentHashMap<String, String>()
 
     /** The tools, by name. */
@@ -80,11 +91,19 @@ class StandInServer(
     init {
         http.executor = Executors.newCachedThreadPool { Thread(it, "stand-in").apply { isDaemon = true } }
         http.createContext("/") { exchange -> exchange.use { serve(it) } }
+        tls.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply {
+            val keys = KeyStore.getInstance("PKCS12").apply {
+                load(StandInServer::class.java.getResourceAsStream("/standin-tls.p12"), "standin".toCharArray())
+            }
+            init(KeyManagerFactory.getInstance("PKIX").apply { init(keys, "standin".toCharArray()) }.keyManagers, null, null)
+        })
+        tls.executor = http.executor
+        tls.createContext("/") { exchange -> exchange.use { serve(it) } }
         registerAll(this)
     }
 
-    fun start(): StandInServer = apply { http.start() }
-    override fun close() = http.stop(0)
+    fun start(): StandInServer = apply { http.start(); tls.start() }
+    override fun close() { http.stop(0); tls.stop(0) }
 
     fun account(email: String): Account = accounts.getOrPut(email.trim().lowercase()) {
         val local = email.substringBefore('@')
@@ -175,6 +194,7 @@ class StandInServer(
                     put("access_token", access(account, device))
                     put("refresh_token", refresh)
                     put("expires_in", accessSeconds)
+                    put("report_token", reportToken(account))
                 })
             }
             "POST /auth/desktop/logout" -> {
@@ -182,7 +202,8 @@ class StandInServer(
                 return ok(buildJsonObject { put("ok", true) })
             }
         }
-        val account = bearer(exchange)
+        // Reports go with the sign-in's report token rather than the access token.
+        val account = bearer(exchange) ?: reportTokens[token(exchange)]?.takeIf { path.startsWith("/api/v1/reports/") }
         if (method == "POST" && path.startsWith("/agent/api/v1/")) {
             val who = account ?: throw Refusal(401, "unauthorized", "Sign in again.")
             val name = path.removePrefix("/agent/api/v1/")
@@ -222,9 +243,12 @@ class StandInServer(
             put("user_id", account.id)
             put("device_id", device)
             put("expires_in", accessSeconds)
+            put("report_token", reportToken(account))
             conversation?.let { put("return_conversation_id", it) }
         }
     }
+
+    private fun reportToken(account: Account): String = token().also { reportTokens[it] = account }
 
     private fun access(account: Account, device: String): String {
         val b64 = Base64.getUrlEncoder().withoutPadding()
@@ -261,8 +285,8 @@ internal fun registerAll(server: StandInServer) {
         server.ok(buildJsonObject { put("ok", true) })
     }
     server.routes["POST /api/devices/push-token"] = { request ->
-        val token = (server.json.parseToJsonElement(request.body) as JsonObject)["token"]?.jsonPrimitive?.content
-            ?: throw Refusal(400, "invalid_input", "token is needed.")
+        val token = (server.json.parseToJsonElement(request.body) as JsonObject)["push_token"]?.jsonPrimitive?.content
+            ?: throw Refusal(400, "invalid_input", "push_token is needed.")
         server.pushTokens[request.account!!.id] = token
         server.ok(buildJsonObject { put("ok", true) })
     }
