@@ -73,28 +73,22 @@ private fun summary(a: Account, agent: JsonObject) = JsonObject(agent.filterKeys
 private val SUMMARY = setOf("id", "kind", "name", "slug", "status", "purpose", "deviceId", "face", "grant")
 private val DETAIL = setOf("revision", "wakeByPeers")
 
-/** Records a run of [agent] (kind "run" events too), and gives it. The stand-in runs nothing: a run it records is
- *  shown running on the next read and done on the one after, as if the computer had worked it. */
+/** Records a run of [agent] (kind "run" events too), and gives it. The stand-in runs nothing: a run shows running
+ *  until someone opens it (chief_run_show), and done from then, as if the computer had finished it meanwhile. */
 private fun startRun(a: Account, agent: JsonObject, trigger: String): JsonObject {
-    val run = ko("id" to uuid(), "agentId" to agent.str("id"), "agent" to "@${agent.str("slug")}", "state" to "running",
-        "trigger" to trigger, "startedAt" to now(), "reads" to 0)
+    val run = ko("id" to uuid(), "seq" to a.list("runs").count { it.str("agentId") == agent.str("id") } + 1,
+        "agentId" to agent.str("id"), "agent" to "@${agent.str("slug")}", "state" to "running",
+        "trigger" to trigger, "startedAt" to now())
     a.list("runs") += run
     event(a, agent, "run.started", "started")
     return run
 }
 
-/** The runs of [a], each read of a run moving it on: a run shows running on its first read and done from its
- *  second, as if the computer had finished it meanwhile. */
-private fun runsRead(a: Account): List<JsonObject> {
-    val runs = a.list("runs")
-    for (run in runs.toList()) if (run.str("state") == "running") {
-        if (run.num("reads")!! < 1) runs.change(run) { this["reads"] = 1 }
-        else {
-            runs.change(run) { this["state"] = "done"; this["status"] = "done"; this["settledAt"] = now(); this["summary"] = "Done." }
-            agents(a).firstOrNull { it.str("id") == run.str("agentId") }?.let { event(a, it, "run.finished", "done") }
-        }
-    }
-    return runs.toList()
+/** [run] as it stands once someone looks at it: done, if it was running. */
+private fun runSeen(a: Account, run: JsonObject): JsonObject {
+    if (run.str("state") != "running") return run
+    agents(a).firstOrNull { it.str("id") == run.str("agentId") }?.let { event(a, it, "run.finished", "done") }
+    return a.list("runs").change(run) { this["state"] = "done"; this["status"] = "done"; this["settledAt"] = now(); this["summary"] = "Done." }
 }
 
 /** Adds what chief_stream_list shows. */
@@ -236,11 +230,29 @@ internal fun registerAgents(server: StandInServer) {
         ko("said" to "Undone: ${agent.str("name")} is gone.")
     }
 
+    // -- AG8: what may be added (no computers of the person's run here, so no harness or session rows) ---------------
+    tools["chief_agent_add_choices"] = { call ->
+        val spaces = spacesOf(server, call.account)
+        ko("groups" to emptyList<Any>(), "spaces" to spaces.map { ko("spaceId" to it.str("spaceId"), "name" to it.str("name")) },
+            "space" to call.string("spaceId")?.let { id -> ko("spaceId" to id, "name" to spaces.firstOrNull { it.str("spaceId") == id }.str("name")) })
+    }
+
+    // -- AG19: session history and agents' messages. Sessions live on the person's computers; none run here, so
+    // the directory is empty, and messages are what the account holds under "agentMessages".
+    tools["chief_session_list"] = { call ->
+        ko("schema" to "chief-session-directory/v1", "schemaVersion" to 1, "sessions" to emptyList<Any>(),
+            "read" to ko("matched" to 0), "scope" to ko("view" to (call.string("view") ?: "history")))
+    }
+    tools["chief_inbox_list"] = { call ->
+        val limit = call.args.num("limit")?.toInt() ?: 50
+        ko("messages" to call.account.list("agentMessages").filter { m -> call.string("sessionId").let { it == null || m.str("sessionId") == it } }.take(limit))
+    }
+
     // -- AG21: one agent's page ---------------------------------------------------------------------------------------
     tools["chief_agent_show"] = { call ->
         val a = call.account
         val agent = agentOf(a, call.need("agent"))
-        val runs = runsRead(a).filter { it.str("agentId") == agent.str("id") }.reversed()
+        val runs = a.list("runs").filter { it.str("agentId") == agent.str("id") }.reversed()
         val live = runs.firstOrNull { it.str("state") == "running" }
         ko("agent" to JsonObject(agent.filterKeys { it in SUMMARY || it in DETAIL } + ko(
             "cadence" to agent.str("schedule")?.let { ko("words" to it) }, "liveCycle" to live)),
@@ -249,10 +261,33 @@ internal fun registerAgents(server: StandInServer) {
     tools["chief_run_list"] = { call ->
         val a = call.account
         val agent = agentOf(a, call.need("agent"))
-        val runs = runsRead(a).filter { it.str("agentId") == agent.str("id") }.reversed()
+        val runs = a.list("runs").filter { it.str("agentId") == agent.str("id") }.reversed()
         val from = call.string("cursor")?.toIntOrNull() ?: 0
         val limit = call.args.num("limit")?.toInt() ?: 20
         ko("runs" to runs.drop(from).take(limit), "next" to (from + limit).takeIf { it < runs.size }?.toString())
+    }
+    tools["chief_agent_edit"] = { call ->
+        val a = call.account
+        val agent = agentOf(a, call.need("agent"))
+        if (call.args.num("expectedRevision") != agent.num("revision")) throw Refusal(409, "conflict", "Someone changed this agent meanwhile.", "revision_changed")
+        val changes = mutableMapOf<String, Any?>()
+        val edited = agents(a).change(agent) {
+            call.string("purpose")?.let { this["purpose"] = it; changes["purpose"] = true }
+            if ("schedule" in call.args) { this["schedule"] = call.args["schedule"].str("words"); changes["cadence"] = true }
+            call.args.yes("wakeByPeers")?.let { this["wakeByPeers"] = it; changes["wake_by_peers"] = true }
+            this["revision"] = agent.num("revision")!! + 1
+        }
+        ko("changes" to changes, "revision" to edited.num("revision"), "cadence" to edited.str("schedule")?.let { ko("words" to it) })
+    }
+    tools["chief_run_show"] = { call ->
+        val run = call.account.list("runs").firstOrNull { it.str("id") == call.need("runId") }
+            ?: throw Refusal(404, "not_found", "There is no such run.")
+        ko("run" to runSeen(call.account, run))
+    }
+    tools["chief_run_cancel"] = { call ->
+        val runs = call.account.list("runs")
+        val run = runs.firstOrNull { it.str("id") == call.need("runId") } ?: throw Refusal(404, "not_found", "There is no such run.")
+        ko("cycle" to runs.change(run) { this["state"] = "cancelled"; this["status"] = "cancelled"; this["settledAt"] = now() })
     }
     tools["chief_agent_spaces"] = { call ->
         val a = call.account
@@ -281,6 +316,16 @@ internal fun registerAgents(server: StandInServer) {
         when (call.string("operation")) {
             "list" -> ko("feedback" to said.filter { it.str("state") != "withdrawn" }.reversed(), "hasMore" to false)
             "learned" -> ko("lessons" to emptyList<Any>(), "facts" to ko("memoryAvailable" to true, "items" to emptyList<Any>()))
+            // The real server has the agent answer feedback later with a lesson; the stand-in only keeps what was said.
+            "give" -> ko("feedback" to ko("id" to uuid(), "agentId" to agent.str("id"), "revision" to 1, "state" to "open",
+                "body" to call.need("text"), "context" to call.string("runId")?.let { ko("cycleId" to it) }).also { a.list("agentFeedback") += it })
+            "revise", "withdraw" -> {
+                val old = said.firstOrNull { it.str("id") == call.need("feedbackId") } ?: throw Refusal(404, "not_found", "That feedback is gone.")
+                ko("feedback" to a.list("agentFeedback").change(old) {
+                    this["revision"] = old.num("revision")!! + 1
+                    if (call.string("operation") == "withdraw") this["state"] = "withdrawn" else this["body"] = call.need("text")
+                })
+            }
             else -> throw Refusal(400, "invalid_input", "No such operation.")
         }
     }

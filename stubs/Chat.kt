@@ -109,7 +109,11 @@ private fun stream(server: StandInServer, request: StandInServer.Request): Stand
         exchange.responseHeaders.add("Content-Type", "text/event-stream")
         exchange.sendResponseHeaders(200, 0)
         val out = exchange.responseBody
-        out.write("event: ready\ndata: {}\n\n".toByteArray()); out.flush()
+        out.write("event: ready\ndata: {}\n\n".toByteArray())
+        // Then the feed's place as a change frame with nothing in it: the app counts a feed live from its first change.
+        val at = synchronized(feed) { feed.frames.lastOrNull()?.first ?: 0 }
+        if (queue.isEmpty()) out.write("id: $at\nevent: change\ndata: {\"schema_version\":1,\"cursor\":\"$at\",\"changes\":[]}\n\n".toByteArray())
+        out.flush()
         while (true) {
             out.write((queue.poll(10, TimeUnit.SECONDS) ?: ": still here\n\n").toByteArray())
             out.flush()
@@ -169,6 +173,15 @@ private fun directory(server: StandInServer, account: Account): JsonObject {
             }
         }
     }
+    val spaces = ArrayList<JsonElement>()
+    for (space in spacesOf(server, account)) {
+        val key = "space:${space.text("spaceId")}"
+        val marked = marks(account, key)
+        if (marked.flag("archived")) archived += buildJsonObject {
+            put("rowKey", key); put("kind", "space"); put("title", space.text("name")); put("spaceId", space.text("spaceId"))
+            put("archivedAt", marked.text("archivedAt")); put("archiveVersion", "${marked.number("archiveVersion")}")
+        } else spaces += JsonObject(space + buildJsonObject { put("rowKey", key); put("muted", marked.flag("muted")) })
+    }
     val chiefSeen = Seen(server, account, chief)
     return buildJsonObject {
         put("chief", buildJsonObject {
@@ -176,6 +189,8 @@ private fun directory(server: StandInServer, account: Account): JsonObject {
             chiefSeen.preview?.let { put("preview", it) }; put("muted", marks(account, "chief").flag("muted"))
         })
         put("people", JsonArray(people))
+        put("spaces", JsonArray(spaces))
+        put("arrangement", layout(account).json())
         put("earlier", JsonArray(earlier.reversed()))
         put("archived", JsonArray(archived))
     }
@@ -230,7 +245,93 @@ private fun mark(account: Account, key: String, change: MutableMap<String, JsonE
     }
 }
 
+// -- the sidebar's arrangement: pinned rows and the person's groups ---------------------------------------------
+
+private class Group(val id: String, var name: String, val rows: MutableList<String> = ArrayList())
+
+private class Layout {
+    val pinned = ArrayList<String>()
+    val groups = ArrayList<Group>()
+    var made = 0
+    fun json() = buildJsonObject {
+        put("pinned", JsonArray(pinned.map { JsonPrimitive(it) }))
+        put("groups", JsonArray(groups.map { g ->
+            buildJsonObject { put("groupId", g.id); put("name", g.name); put("rows", JsonArray(g.rows.map { JsonPrimitive(it) })) }
+        }))
+    }
+    fun group(id: String?) = groups.firstOrNull { it.id == id } ?: throw Refusal(404, "not_found", "There is no such group.")
+    fun unplace(key: String) { pinned -= key; groups.forEach { it.rows -= key } }
+}
+
+private val layouts = WeakHashMap<Account, Layout>()
+private fun layout(account: Account) = synchronized(layouts) { layouts.getOrPut(account) { Layout() } }
+
+/** Puts [key] into [list] before the row [before] names, else at the end. */
+private fun MutableList<String>.place(key: String, before: JsonElement?) {
+    val at = (before as? JsonPrimitive)?.takeIf { it.isString }?.let { indexOf(it.content) } ?: -1
+    if (at < 0) add(key) else add(at, key)
+}
+
+/** What a sidebar write answers: the arrangement now, and what the directory feed says. */
+private fun arranged(server: StandInServer, account: Account, extra: JsonObject): JsonObject {
+    changed(server, account, "directory", "directory.arranged")
+    return JsonObject(extra + buildJsonObject { put("arrangement", layout(account).json()) })
+}
+
+// -- what waits on the person (owner GET /api/v1/waiting) -------------------------------------------------------
+
+/** [who] (an agent, on another computer) asks [account] [title], to be answered with one of [options]; it waits
+ *  in the Waiting door until answered. Gives the item's id. */
+fun ask(server: StandInServer, account: Account, who: String, title: String, options: List<String>): String {
+    val id = "card:${UUID.randomUUID()}"
+    account.list("asks") += buildJsonObject {
+        put("id", id); put("title", title); put("at", now())
+        put("who", buildJsonObject { put("name", who); put("kind", "agent") })
+        put("options", JsonArray(options.map { JsonPrimitive(it) }))
+    }
+    changed(server, account, "waiting", "waiting.changed")
+    return id
+}
+
+private fun waiting(account: Account): JsonObject {
+    val (open, answered) = account.list("asks").partition { it.text("answer") == null }
+    val items = open.map { ask ->
+        JsonObject(ask.filterKeys { it != "options" } + buildJsonObject {
+            put("kind", "ask")
+            put("actions", JsonArray(ask["options"].strings().mapIndexed { i, option ->
+                buildJsonObject {
+                    put("id", option); put("label", option); put("style", if (i == 0) "primary" else "plain")
+                    put("tool", buildJsonObject {
+                        put("name", "chief_card_answer"); put("input", buildJsonObject { put("cardId", ask.text("id")!!.removePrefix("card:")); put("answer", option) })
+                    })
+                }
+            }))
+        })
+    }
+    return buildJsonObject {
+        put("count", items.size)
+        put("groups", JsonArray(listOf(buildJsonObject { put("id", "asks"); put("title", "Asked of you"); put("items", JsonArray(items)) })))
+        put("answeredToday", JsonArray(answered.map { ask ->
+            buildJsonObject { put("id", ask.text("id")); put("title", ask.text("title")); put("answer", ask.text("answer")); put("at", ask.text("answeredAt")) }
+        }))
+    }
+}
+
 internal fun registerChat(server: StandInServer) {
+    server.routes["GET /api/v1/waiting"] = { request -> server.ok(waiting(request.account!!)) }
+    // An answer to what an agent asked (the real server hands it on to the agent).
+    server.tools.putIfAbsent("chief_card_answer") { call ->
+        val id = "card:${call.need("cardId")}"
+        val list = call.account.list("asks")
+        synchronized(list) {
+            val at = list.indexOfFirst { it.text("id") == id }.takeIf { it >= 0 } ?: throw Refusal(404, "not_found", "There is no such card.")
+            if (list[at].text("answer") != null) throw Refusal(409, "conflict", "That was answered already.")
+            list[at] = JsonObject(list[at] + buildJsonObject { put("answer", call.need("answer")); put("answeredAt", now()) })
+        }
+        changed(server, call.account, "waiting", "waiting.changed")
+        buildJsonObject { put("cardId", call.need("cardId")); put("state", "answered") }
+    }
+
     server.routes["GET /api/v1/conversations/freshness/events"] = { request -> stream(server, request) }
 
     server.tools["chief_directory"] = { call -> directory(server, call.account) }
@@ -322,6 +423,45 @@ internal fun registerChat(server: StandInServer) {
             ?: throw Refusal(404, "not_found", "There is no such conversation.")
         changed(server, call.account, "directory", "directory.read")
         buildJsonObject { put("conversationId", id); put("markedUnread", marked) }
+    }
+
+    // A row to Pinned, into a group, or back to its own list (where it is kept sorted).
+    server.tools["chief_directory_move"] = { call ->
+        val key = call.need("rowKey")
+        val section = call.need("section")
+        val layout = layout(call.account)
+        synchronized(layout) {
+            val group = if (section.startsWith("group:")) layout.group(section.removePrefix("group:")) else null
+            layout.unplace(key)
+            when {
+                section == "pinned" -> layout.pinned.place(key, call.args["before"])
+                group != null -> group.rows.place(key, call.args["before"])
+            }
+            arranged(server, call.account, buildJsonObject {
+                put("section", section); put("pinned", section == "pinned"); group?.let { put("groupId", it.id) }
+            })
+        }
+    }
+    server.tools["chief_directory_group"] = { call ->
+        val layout = layout(call.account)
+        synchronized(layout) {
+            val group = when (val action = call.need("action")) {
+                "create" -> Group("g${++layout.made}", call.need("name")).also { g ->
+                    (call.args["rows"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonObject)?.text("rowKey") }
+                        .forEach { layout.unplace(it); g.rows += it }
+                    layout.groups += g
+                }
+                "rename" -> layout.group(call.string("groupId")).also { it.name = call.need("name") }
+                "delete" -> layout.group(call.string("groupId")).also { layout.groups -= it }
+                "move" -> layout.group(call.string("groupId")).also { g ->
+                    layout.groups -= g
+                    val before = layout.groups.indexOfFirst { it.id == call.string("before") }
+                    if (before < 0) layout.groups += g else layout.groups.add(before, g)
+                }
+                else -> throw Refusal(400, "invalid_input", "There is no action $action.")
+            }
+            arranged(server, call.account, buildJsonObject { put("groupId", group.id) })
+        }
     }
 
     server.tools["chief_directory_mute"] = { call ->

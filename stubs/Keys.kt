@@ -223,6 +223,212 @@ private fun registerConnections(server: StandInServer) {
     }
 }
 
+// -- access: who can ask my Chief ------------------------------------------------------------------------------
+
+/** What each account set: its Chief's reach per person (member | space_only), and spaces its Chief is off in. */
+private val trust = ConcurrentHashMap<Pair<String, String>, String>()
+private val offIn = ConcurrentHashMap.newKeySet<Pair<String, String>>()
+
+private fun levelName(level: String) = level.replaceFirstChar { it.uppercase() }
+
+/** One person's side in a shared space: their Chief's line, at "off" where they switched it off there. */
+private fun chiefLine(owner: Account, space: JsonObject, agent: String): JsonObject {
+    val level = if (owner.id to space.str("spaceId")!! in offIn) "off" else "here"
+    return ko("spaceId" to space["spaceId"], "space" to space["name"], "agent" to agent, "kind" to "assistant",
+        "level" to level, "levelName" to levelName(level))
+}
+
+/** What Chief keeps when [account] tells it how to be asked (the real server's Chief writes [plain] from [words]). */
+fun ruleSaid(account: Account, words: String, plain: String): JsonObject =
+    ko("id" to spaceLikeId(), "words" to words, "plain" to plain, "saidAt" to Instant.now().toString(), "madeBy" to "You", "uses" to 0)
+        .also { account.list("rules") += it }
+
+private fun registerAccess(server: StandInServer) {
+    val tools = server.tools
+    // People are the others in the spaces one is in; each side's Chief is at "here" in a shared space unless switched off.
+    tools["chief_access_view"] = { call ->
+        val me = call.account
+        val mine = spacesOf(server, me)
+        val people = spacePeopleOf(server, me).map { p ->
+            val shared = spacesOf(server, p).filter { s -> mine.any { it["spaceId"] == s["spaceId"] } }
+            ko("id" to p.id, "name" to p.name, "email" to p.email, "level" to (trust[me.id to p.id] ?: "member"),
+                "youGive" to shared.map { chiefLine(me, it, "Your Chief") },
+                "givesYou" to shared.map { chiefLine(p, it, "${p.name}'s Chief") })
+        }
+        ko("people" to people, "waiting" to emptyList<Any>(), "advanced" to ko("caps" to emptyList<Any>(), "grants" to emptyList<Any>()),
+            "spaces" to mine.map { ko("id" to it["spaceId"], "name" to it["name"], "canAsk" to (me.id to it.str("spaceId")!! !in offIn), "switchable" to true) })
+    }
+    tools["chief_rule_list"] = { call -> ko("rules" to call.account.list("rules")) }
+    tools["chief_rule_set"] = { call ->
+        val rules = call.account.list("rules")
+        val rule = rules.firstOrNull { it.str("id") == call.need("rule") } ?: throw Refusal(404, "not_found", "There is no such rule.")
+        when (call.need("action")) {
+            "delete" -> rules.remove(rule)
+            "pause", "resume" -> rules.change(rule) { put("paused", kv(call.args["action"] == JsonPrimitive("pause"))) }
+            else -> throw Refusal(400, "invalid_input", "A rule is paused, resumed or deleted.")
+        }
+        ko("rule" to rule["id"], "action" to call.args["action"])
+    }
+    tools["chief_trust_set"] = { call ->
+        trust[call.account.id to call.need("personId")] = call.need("level")
+        ko("personId" to call.args["personId"], "level" to call.args["level"])
+    }
+    tools["chief_access_space_set"] = { call ->
+        val key = call.account.id to call.need("spaceId")
+        if (call.yes("on") == false) offIn += key else offIn -= key
+        ko("spaceId" to call.args["spaceId"], "on" to call.args["on"])
+    }
+    // The real server sends the person Chief's ask; the stand-in keeps it in their list of asks.
+    tools["chief_access_ask_same"] = { call ->
+        val them = server.accounts.values.firstOrNull { it.id == call.need("personId") } ?: throw Refusal(404, "not_found", "There is no such person.")
+        them.list("asks") += ko("from" to call.account.id, "spaceId" to call.args["spaceId"])
+        ko("sent" to true, "said" to "Asked ${them.name.substringBefore(' ')} to let your Chief ask theirs.")
+    }
+}
+
+// -- account: the person, their devices, what Chief learns ------------------------------------------------------
+
+/** A device [name] (a computer, another phone) signs in to [account], as the device sign-in would record it. */
+fun signsIn(account: Account, name: String, kind: String = "computer"): JsonObject =
+    ko("id" to UUID.randomUUID().toString(), "name" to name, "kind" to kind, "lastSeen" to Instant.now().toString()).also { account.list("devices") += it }
+
+private fun registerAccount(server: StandInServer) {
+    val tools = server.tools
+    // A rename is kept with the account's settings (Shell.kt's settingsOf), the name the account was made with until then.
+    fun nameOf(a: Account) = settingsOf(a)["name"]?.let { (it as JsonPrimitive).content } ?: a.name
+    tools["chief_self_show"] = { call ->
+        ko("self" to ko("name" to nameOf(call.account)), "aliases" to listOf(call.account.email), "timeZone" to settingsOf(call.account)["timeZone"])
+    }
+    tools["chief_self_update"] = { call ->
+        if (call.need("action") != "rename") throw Refusal(400, "invalid_input", "Chief can only rename you here.")
+        settingsOf(call.account)["name"] = JsonPrimitive(call.need("value"))
+        ko("self" to ko("name" to nameOf(call.account)))
+    }
+    // The phone asking, then the devices that signed in elsewhere.
+    tools["chief_device_list"] = { call ->
+        ko("devices" to listOf(ko("id" to call.device, "name" to "This phone", "kind" to "phone", "this" to true, "lastSeen" to Instant.now().toString())) + call.account.list("devices"))
+    }
+    tools["chief_device_revoke"] = { call ->
+        val id = call.need("deviceId")
+        ko("revoked" to call.account.list("devices").removeIf { it.str("id") == id })
+    }
+    // Whether Chief learns who matters from mail; the people it learned come with a mail connection's reading, none here.
+    tools["chief_mail_learning"] = { call ->
+        val settings = settingsOf(call.account)
+        call.args["mail"]?.let { settings["mailLearning"] = it }
+        val on = settings["mailLearning"]?.let { (it as JsonPrimitive).content.toBoolean() } ?: false
+        ko("mail" to on, "people" to emptyList<Any>(),
+            "said" to call.args["mail"]?.let { if (on) "Chief learns from your mail now." else "Chief no longer learns from your mail." },
+            "words" to ko("intro" to "Chief can learn who you work with from the mail it reads for you.",
+                "title" to "Learn from my mail", "sub" to "Who writes to whom, never what they wrote.",
+                "people" to "Nobody yet", "accounts" to "Mail accounts you connected", "never" to "Chief never learns from mail you mark private."))
+    }
+    // The export is made at once: a link to everything the stand-in keeps for the account.
+    val exports = ConcurrentHashMap<String, Account>()
+    tools["chief_account_export"] = { call ->
+        val token = server.token().also { exports[it] = call.account }
+        ko("downloadUrl" to "${server.origin}/exports/$token", "expiresAt" to Instant.now().plusSeconds(7 * 86_400).toString())
+    }
+    server.routes["GET /exports/"] = { r ->
+        val a = exports[r.path.substringAfterLast('/')] ?: throw Refusal(404, "not_found", "This export has expired.")
+        server.ok(ko("email" to a.email, "connections" to keys(a).map(::summary), "devices" to a.list("devices")))
+    }
+    tools["chief_account_delete"] = { call ->
+        if (!call.need("confirmEmail").equals(call.account.email, true)) throw Refusal(400, "invalid_input", "That isn't the email of this account.")
+        server.accounts.remove(call.account.email)
+        ko("deleted" to true)
+    }
+}
+
+// -- organisations ------------------------------------------------------------------------------------------------
+
+/** An org: its people and their roles (admin | member). Each member's `account.list("orgs")` holds its record
+ *  `{id, name, kind, role, mark}`, which Shell.kt's chief_status lists. */
+private class Org(val id: String, var name: String, var mark: JsonElement?) {
+    val people = LinkedHashMap<Account, String>()
+    var training = false
+}
+private val orgs = ConcurrentHashMap<String, Org>()
+
+/** Writes [org]'s record into each member's list again (or takes it out of [gone]'s). */
+private fun Org.file(vararg gone: Account) {
+    for (a in gone.toList() + people.keys) a.list("orgs").removeIf { it.str("id") == id }
+    for ((a, role) in people) a.list("orgs") += ko("id" to id, "name" to name, "kind" to "work", "role" to role, "mark" to mark)
+}
+
+private fun registerOrgs(server: StandInServer) {
+    val tools = server.tools
+    fun ToolCall.org(admin: Boolean = false): Org {
+        val org = orgs[need("orgId")]?.takeIf { account in it.people } ?: throw Refusal(404, "not_found", "There is no such organization.")
+        if (admin && org.people[account] != "admin") throw Refusal(403, "forbidden", "Only an admin of ${org.name} can do that.")
+        return org
+    }
+    fun training(org: Org) = ko("enabled" to org.training, "words" to ko("title" to "Learn from decisions",
+        "text" to "Chief learns how ${org.name} decides from the decisions its people make.", "toggle" to "Learn from decisions", "unknown" to "Not set"))
+    // No org named: the personal one, as chief_status names it. Caps (Caps.kt) reads publicCaps here; none are public.
+    tools["chief_org_show"] = { call ->
+        val id = call.string("orgId")
+        if (id == null || id.startsWith("personal-")) ko("org" to ko("id" to "personal-${call.account.id.take(8)}", "name" to "Personal", "personal" to true, "admin" to true),
+            "people" to listOf(ko("userId" to call.account.id, "name" to call.account.name, "email" to call.account.email, "role" to "admin", "you" to true)),
+            "publicCaps" to emptyList<Any>())
+        else call.org().let { org ->
+            ko("org" to ko("id" to org.id, "name" to org.name, "admin" to (org.people[call.account] == "admin")), "decisionTraining" to training(org),
+                "people" to org.people.map { (a, role) -> ko("userId" to a.id, "name" to a.name, "email" to a.email, "role" to role, "you" to (a == call.account)) },
+                "publicCaps" to emptyList<Any>())
+        }
+    }
+    tools["chief_org_create"] = { call ->
+        val org = Org(newId("org_"), call.need("name"), call.args["mark"]).also { orgs[it.id] = it }
+        org.people[call.account] = "admin"
+        org.file()
+        ko("org" to ko("id" to org.id, "name" to org.name))
+    }
+    tools["chief_org_update"] = { call ->
+        val org = call.org(admin = true)
+        org.name = call.need("name"); org.mark = call.args["mark"]
+        org.file()
+        ko("org" to ko("id" to org.id, "name" to org.name))
+    }
+    // Someone added by email is in at once (the real server mails them); an account is made for a new address.
+    tools["chief_org_member_set"] = { call ->
+        val org = call.org(admin = true)
+        val who = call.string("email")?.let { server.account(it) } ?: server.accounts.values.firstOrNull { it.id == call.string("userId") }
+            ?: throw Refusal(404, "not_found", "There is no such person.")
+        if (call.yes("remove") == true) {
+            if (org.people.count { it.value == "admin" } == 1 && org.people[who] == "admin") throw Refusal(409, "conflict", "${org.name} needs another admin first.")
+            org.people.remove(who)
+        } else org.people[who] = call.string("role") ?: org.people[who] ?: "member"
+        org.file(who)
+        ko("userId" to who.id, "role" to org.people[who])
+    }
+    tools["chief_org_training_set"] = { call ->
+        val org = call.org(admin = true)
+        org.training = call.yes("enabled") == true
+        ko("decisionTraining" to training(org))
+    }
+    tools["chief_org_delete"] = { call ->
+        val org = call.org(admin = true)
+        if (call.yes("dryRun") == true) ko("blocked" to false, "words" to "${org.name} goes for its ${org.people.size} people. What it holds goes with it.")
+        else {
+            orgs.remove(org.id)
+            val was = org.people.keys.toTypedArray()
+            org.people.clear()
+            org.file(*was)
+            ko("deleted" to true)
+        }
+    }
+    tools["chief_org_leave"] = { call ->
+        val org = call.org()
+        if (org.people[call.account] == "admin" && org.people.count { it.value == "admin" } == 1) throw Refusal(409, "conflict", "${org.name} needs another admin before you leave.")
+        org.people.remove(call.account)
+        org.file(call.account)
+        ko("left" to true)
+    }
+}
+
 internal fun registerKeys(server: StandInServer) {
     registerConnections(server)
+    registerAccess(server)
+    registerAccount(server)
+    registerOrgs(server)
 }

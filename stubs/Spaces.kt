@@ -23,10 +23,20 @@ class Space(val id: String, var name: String, var about: String?, val conversati
         val guestId = spaceLikeId()
         var status = "waiting"
     }
-    /** An agent of [owner]'s asking to recall from their memory in the space. */
-    class MemoryAsk(val id: String, val owner: Account, val agent: String, val conversations: List<String>) {
+    /** Something [owner] decides: allowed, denied, or allowed but held a few seconds for an undo. */
+    open class Approval(val id: String, val owner: Account) {
         var status = "waiting"
         var heldUntil: Instant? = null
+        fun settle() { if (heldUntil?.isBefore(Instant.now()) == true) { status = "allowed"; heldUntil = null } }
+    }
+    /** An agent of [owner]'s asking to recall from their memory in the space. */
+    class MemoryAsk(id: String, owner: Account, val agent: String, val conversations: List<String>) : Approval(id, owner)
+    /** [from] asks [owner] in the space for one of [owner]'s caps, or for [what]. */
+    class Request(id: String, owner: Account, val from: Account, val what: String, val capId: String?) : Approval(id, owner)
+    /** One of [owner]'s caps brought into the space. */
+    class Cap(val capId: String, val title: String, val owner: Account) {
+        var callable = false
+        var guests = false
     }
     /** An answer Chief drafted to a guest, held for [owner] to send. */
     class Held(val id: String, val owner: Account, val guest: String, val question: String, val text: String)
@@ -50,6 +60,8 @@ class Space(val id: String, var name: String, var about: String?, val conversati
     val guests get() = knocks.filter { it.account == null }
     val memory = HashSet<String>()
     val memoryAsks = mutableListOf<MemoryAsk>()
+    val requests = mutableListOf<Request>()
+    val caps = mutableListOf<Cap>()
     val held = mutableListOf<Held>()
     var pausedAt: String? = null
     val madeAt: String = Instant.now().toString()
@@ -62,6 +74,19 @@ class Space(val id: String, var name: String, var about: String?, val conversati
 
 internal class SpacesState {
     val spaces = Collections.synchronizedList(mutableListOf<Space>())
+    /** Spaces Chief drafted from someone's words, for them to review. */
+    class Draft(val id: String, val owner: Account, val said: String) {
+        var version = 1
+        var name: String? = said.lineSequence().first().take(60)
+        var about: String? = said
+        var preset: String? = null
+        var people = listOf<String>()
+        var emails = listOf<String>()
+        var withChief = true
+        var askFirst = true
+        var spaceId: String? = null
+    }
+    val drafts = Collections.synchronizedList(mutableListOf<Draft>())
     /** Join tokens of invitations already taken up. */
     val used = Collections.synchronizedSet(HashSet<String>())
 }
@@ -169,6 +194,13 @@ fun guestAsks(server: StandInServer, spaceId: String, guest: String, owner: Acco
     val space = spacesState(server).spaces.first { it.id == spaceId }
     post(server, space.conversationId, mapOf("role" to js("user"), "author_name" to js(guest), "text" to js(question)))
     return Space.Held(spaceLikeId(), owner, guest, question, "About \"$question\": I'll check and come back to you.").also { space.held += it }.id
+}
+
+/** [from] asks [owner], in the space, for their cap [capId]. Gives the request's id. */
+fun capRequest(server: StandInServer, spaceId: String, from: Account, owner: Account, capId: String): String {
+    val space = spacesState(server).spaces.first { it.id == spaceId }
+    val title = owner.list("caps").first { (it["capId"] as JsonPrimitive).content == capId }.let { (it["title"] as JsonPrimitive).content }
+    return Space.Request(spaceLikeId(), owner, from, title, capId).also { space.requests += it }.id
 }
 
 /** An agent of [owner]'s in the space asks to recall from [owner]'s memory there. Gives the ask's id. */
@@ -351,6 +383,11 @@ internal fun registerSpaces(server: StandInServer) {
                 o("userId" to m.account.id, "name" to m.account.name, "email" to m.account.email, "role" to m.role, "you" to (m.account == call.account))
             },
             "invites" to if (admin) s.invites.map { o("id" to it.id, "email" to it.email) } else emptyList(),
+            "caps" to s.caps.map { c ->
+                o("capId" to c.capId, "title" to c.title, "broughtBy" to ref(c.owner),
+                    "yours" to (c.owner == call.account), "canRemove" to (c.owner == call.account || admin), "publicOk" to c.callable,
+                    "guestsOk" to c.guests, "mayChangeGuests" to (c.owner == call.account))
+            },
             "conversationId" to s.conversationId)
     }
     t["chief_space_people"] = { call ->
@@ -374,7 +411,45 @@ internal fun registerSpaces(server: StandInServer) {
         s.knocks.removeIf { it.account == null && it.guestId == call.need("guestId") } || notFound("guest")
         o("removed" to "guest")
     }
-    t["chief_space_request_list"] = { call -> call.space(); o("requests" to emptyList<Any>()) }
+    t["chief_space_request_list"] = { call ->
+        val s = call.space()
+        s.requests.forEach { it.settle() }
+        o("requests" to s.requests.filter { it.status == "waiting" && (it.owner == call.account || it.from == call.account) }.map { r ->
+            o("id" to r.id, "spaceId" to s.id, "what" to r.what, "status" to r.status, "from" to ref(r.from),
+                "to" to ref(r.owner), "offer" to r.capId?.let { o("capId" to it, "title" to r.what) },
+                "mayDecide" to (r.owner == call.account), "mayWithdraw" to (r.from == call.account))
+        })
+    }
+
+    // ---- SP9: caps in a space ----
+    fun capOf(call: ToolCall, s: Space) = s.caps.firstOrNull { it.capId == call.need("capId") } ?: notFound("cap")
+    t["chief_space_addable"] = { call ->
+        val s = call.space()
+        val mine = call.account.list("caps").map { (it["capId"] as JsonPrimitive).content to it }.filter { (id, _) -> s.caps.none { it.capId == id } }
+        o("groups" to listOf(o("title" to "Your caps", "kind" to "yours", "caps" to mine.map { (id, c) ->
+            o("capId" to id, "title" to c["title"], "summary" to c["summary"], "label" to c["label"])
+        })), "atOnce" to true)
+    }
+    t["chief_space_add"] = { call ->
+        val s = call.space()
+        val cap = call.account.list("caps").firstOrNull { (it["capId"] as JsonPrimitive).content == call.need("capId") } ?: notFound("cap")
+        if (s.caps.none { it.capId == call.need("capId") }) s.caps += Space.Cap(call.need("capId"), (cap["title"] as JsonPrimitive).content, call.account)
+        o("added" to true, "guestsNeedPerson" to if (s.on["guests"] == true) "Guests can't call it until you open it to them." else null)
+    }
+    t["chief_space_remove"] = { call ->
+        val s = call.space()
+        val cap = capOf(call, s)
+        if (cap.owner != call.account && s.role(call.account) != "admin") throw Refusal(403, "forbidden", "Only who brought it, or an admin, takes it out.")
+        s.caps.remove(cap)
+        o("removed" to true)
+    }
+    t["chief_space_cap_update"] = { call ->
+        val s = call.space()
+        val cap = capOf(call, s)
+        call.bool("callable")?.let { cap.callable = it }
+        call.bool("guests")?.let { cap.guests = it }
+        o("revoked" to emptyList<Any>(), "spaceCap" to o("capId" to cap.capId, "guests" to cap.guests))
+    }
     t["chief_space_log"] = { call -> call.space(); o("log" to emptyList<Any>()) }
 
     // ---- SP6: name, what it's for, tags, shelf ----
@@ -418,12 +493,9 @@ internal fun registerSpaces(server: StandInServer) {
         if (call.bool("remove") == true) s.memory.remove(call.account.id) else s.memory.add(call.account.id)
         memory(s, call.account)
     }
-    fun MutableList<Space.MemoryAsk>.settle() = forEach { a ->
-        if (a.heldUntil?.isBefore(Instant.now()) == true) { a.status = "allowed"; a.heldUntil = null }
-    }
     t["chief_space_memory_ask_show"] = { call ->
         val s = call.space()
-        s.memoryAsks.settle()
+        s.memoryAsks.forEach { it.settle() }
         val a = s.memoryAsks.firstOrNull { it.id == call.need("requestId") && it.owner == call.account } ?: notFound("ask")
         o("ask" to o("id" to a.id, "spaceId" to s.id, "spaceName" to s.name, "agentName" to a.agent,
             "scope" to o("conversations" to a.conversations), "adds" to o("conversations" to a.conversations), "status" to a.status))
@@ -431,16 +503,17 @@ internal fun registerSpaces(server: StandInServer) {
     val approvals = t["chief_approval_decide"]
     t["chief_approval_decide"] = { call ->
         val id = call.need("approvalId")
-        val ask = state.spaces.flatMap { it.memoryAsks }.firstOrNull { it.id == id && it.owner == call.account }
+        val kind = call.string("kind")
+        val ask = state.spaces.flatMap { it.memoryAsks + it.requests }.firstOrNull { it.id == id && it.owner == call.account }
         when {
-            call.string("kind") != "space_memory" -> approvals?.invoke(call) ?: notFound("approval")
+            kind != "space_memory" && kind != "space_request" -> approvals?.invoke(call) ?: notFound("approval")
             ask == null -> notFound("ask")
             call.string("decision") == "undo" -> { ask.heldUntil = null; o("status" to ask.status) }
             call.bool("hold") == true -> {
                 // Held for a few seconds, so the person can take it back; then it stands.
                 ask.heldUntil = Instant.now().plusSeconds(8)
                 o("status" to "held", "effectiveAt" to ask.heldUntil.toString(),
-                    "undo" to o("tool" to "chief_approval_decide", "input" to o("approvalId" to id, "kind" to "space_memory", "decision" to "undo")))
+                    "undo" to o("tool" to "chief_approval_decide", "input" to o("approvalId" to id, "kind" to kind, "decision" to "undo")))
             }
             else -> { ask.status = if (call.string("decision") == "allow") "allowed" else "denied"; o("status" to ask.status) }
         }
@@ -498,6 +571,81 @@ internal fun registerSpaces(server: StandInServer) {
         }
     }
 
+    // ---- SP12: a space's security ----
+    fun security(s: Space, account: Account): JsonObject {
+        val admin = s.role(account) == "admin"
+        val preset = presets.firstOrNull { p -> p.sets.all { (k, v) -> (s.on[k] ?: false) == v } }
+        val now = switches.filter { s.on[it.first] == true }.joinToString("; ") { it.third }.ifEmpty { "Everything asks you first" } + "."
+        return o("spaceId" to s.id, "name" to s.name, "now" to now, "admin" to admin,
+            "match" to preset?.let { o("entry" to o("id" to it.id, "name" to it.name), "exact" to true) },
+            "banner" to o("status" to (preset?.name ?: "Your own settings"), "lead" to (preset?.plain ?: "Set switch by switch."), "tone" to "none"),
+            "groups" to switches.groupBy { it.second }.map { (group, rows) ->
+                o("id" to group.lowercase(), "title" to group, "rows" to rows.map { (id, _, label) ->
+                    val on = s.on[id] ?: false
+                    o("id" to id, "label" to label, "on" to on, "words" to if (on) "Yes" else "No",
+                        "flip" to if (admin) o("to" to !on, "opens" to !on, "words" to label) else null)
+                })
+            },
+            "panel" to o("withoutAsking" to switches.filter { s.on[it.first] == true }.map { it.third },
+                "cant" to switches.filter { s.on[it.first] != true }.map { it.third }))
+    }
+    t["chief_space_security"] = { call -> security(call.space(), call.account) }
+    t["chief_space_security_apply"] = { call ->
+        val s = call.space(admin = true)
+        (call.args["set"] as? JsonObject)?.forEach { (k, v) -> s.on[k] = (v as JsonPrimitive).booleanOrNull == true }
+        call.string("reset")?.let { k -> s.on[k] = presets.firstOrNull { it.id == s.preset }?.sets?.get(k) ?: false }
+        call.string("entry")?.let { e -> presets.firstOrNull { it.id == e }?.let { s.preset = it.id; s.on.clear(); s.on += it.sets } ?: notFound("entry") }
+        o("notApplied" to emptyList<Any>())
+    }
+    t["chief_space_security_check"] = { call ->
+        val s = call.space()
+        val action = call.need("action").lowercase()
+        val switch = switches.firstOrNull { it.first.removeSuffix("s") in action } ?: switches.first()
+        val on = s.on[switch.first] == true
+        o("verdict" to if (on) "allowed" else "asks", "words" to if (on) "Yes, without asking you." else "Only once you say yes.",
+            "why" to switch.third + if (on) " is on." else " is off.")
+    }
+
+    // ---- SP3: a space Chief drafted, under review ----
+    fun SpacesState.Draft.json() = o("draft" to o("id" to id, "version" to version, "said" to said, "name" to name, "about" to about,
+        "status" to if (spaceId != null) "made" else "drafting", "spaceId" to spaceId,
+        "how" to preset?.let { p -> presets.firstOrNull { it.id == p } }?.let { o("kind" to "preset", "preset" to o("id" to it.id, "name" to it.name), "line" to it.name) },
+        "people" to people.mapNotNull { id -> server.accounts.values.firstOrNull { it.id == id } }.map { o("userId" to it.id, "name" to it.name) },
+        "emails" to emails, "withChief" to withChief, "link" to o("askFirst" to askFirst)))
+    fun draftOf(call: ToolCall) = state.drafts.lastOrNull { it.owner == call.account && (call.string("draftId") ?: it.id) == it.id }
+        ?: notFound("draft")
+    t["chief_space_draft"] = { call ->
+        when (call.need("action")) {
+            // Chief drafts the space from the person's words; the stand-in takes the first line as its name.
+            "create", "ask" -> SpacesState.Draft(spaceLikeId(), call.account, call.need("words")).also { state.drafts += it }.json()
+            "read" -> draftOf(call).json()
+            "update" -> draftOf(call).apply {
+                if (call.int("version") != version) throw Refusal(409, "conflict", "The draft changed; read it again.")
+                call.string("name")?.let { name = it }; call.string("about")?.let { about = it }; call.string("preset")?.let { preset = it }
+                call.strings("people")?.let { people = it }; call.strings("emails")?.let { emails = it }
+                call.bool("withChief")?.let { withChief = it }; call.bool("askFirst")?.let { askFirst = it }
+                version += 1
+            }.json()
+            "drop" -> { state.drafts.remove(draftOf(call)); o("dropped" to true) }
+            else -> throw Refusal(400, "invalid_input", "That action isn't known.")
+        }
+    }
+    t["chief_space_draft_create_space"] = { call ->
+        val d = draftOf(call)
+        if (call.int("version") != d.version) throw Refusal(409, "conflict", "The draft changed; read it again.")
+        val space = Space(spaceLikeId(), d.name ?: "A space", d.about, UUID.randomUUID().toString(), call.account)
+        space.preset = d.preset
+        presets.firstOrNull { it.id == d.preset }?.let { space.on += it.sets }
+        space.withChief = d.withChief
+        space.askFirst = d.askFirst
+        state.spaces += space
+        space.enter(call.account, "admin")
+        (d.people.mapNotNull { id -> server.accounts.values.firstOrNull { it.id == id }?.email } + d.emails)
+            .forEach { space.invites += Space.Invite(spaceLikeId(), it.lowercase(), space, call.account) }
+        d.spaceId = space.id
+        o("space" to o("id" to space.id, "name" to space.name), "notMade" to emptyList<Any>())
+    }
+
     // ---- SP14: leaving ----
     t["chief_space_leave"] = { call ->
         val s = call.space()
@@ -507,9 +655,11 @@ internal fun registerSpaces(server: StandInServer) {
     }
 }
 
+private fun ref(a: Account) = o("userId" to a.id, "name" to a.name)
+
 private fun tags(spaces: List<Space>, account: Account) =
     spaces.flatMap { s -> s.tags.map { Triple(it, "space", s.id) } + s.yourTags[account.id].orEmpty().map { Triple(it, "mine", s.id) } }
         .groupBy { it.first to it.second }.map { (k, v) -> o("tag" to k.first, "scope" to k.second, "spaceIds" to v.map { it.third }) }
 
-private fun Space.Discussion.json() = o("rootId" to rootId, "title" to title, "startedBy" to o("id" to by.id, "name" to by.name),
+private fun Space.Discussion.json() = o("rootId" to rootId, "title" to title, "startedBy" to ref(by),
     "startedAt" to at, "lastAt" to at, "archived" to archived, "pinned" to pinned)

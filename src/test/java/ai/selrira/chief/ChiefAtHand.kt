@@ -3,6 +3,8 @@ package ai.selrira.chief
 import ai.selrira.chief.client.ChiefServer
 import ai.selrira.chief.session.SessionClient
 import android.view.KeyEvent
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.core.app.ApplicationProvider
@@ -10,7 +12,9 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import kotlinx.coroutines.CancellationException
 import stubs.StandInServer
+import kotlin.coroutines.CoroutineContext
 
 /** What the driver and the tests share: the stand-in server, the app pointed at it, a finger. */
 object ChiefAtHand {
@@ -26,9 +30,24 @@ object ChiefAtHand {
                 val app = ApplicationProvider.getApplicationContext<ChiefApplication>()
                 app.settings.server = checkNotNull(ChiefServer.parse(server.origin))
                 app.session = SessionClient(app.settings.server, app.tokens, activeOrg = app.activeOrg)
+                stopEndlessFrames()
                 try { base.evaluate() } finally { server.close() }
             }
         }
+    }
+
+    /** Compose's test rule stops endless frame loops (a popup following its anchor, a spinner) in the compositions
+     *  it makes. The app makes its own recomposer (ScreenHost), on the main thread's dispatcher context, so the same
+     *  stop goes into that context: else an open menu would never let the app fall idle under the test. */
+    private fun stopEndlessFrames() {
+        val main = AndroidUiDispatcher::class.java.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
+        val context = main.value as CoroutineContext
+        if (context[InfiniteAnimationPolicy] != null) return
+        main.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(main, context + EndlessFramesStop)
+    }
+
+    private object EndlessFramesStop : InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException("no endless frames under test")
     }
 
     /** The app, started at MainActivity against [server]. */
@@ -55,7 +74,7 @@ object ChiefAtHand {
             if (clickable.all { androidx.compose.ui.semantics.SemanticsProperties.Disabled in it.config }) throw AssertionError("\"$text\" is not enabled")
         }
         if (clickable.isNotEmpty()) rule.onAllNodes(m and hasClickAction() and isEnabled())[0].apply { runCatching { performScrollTo() } }.performClick()
-        else rule.onAllNodes(m, useUnmergedTree = true)[0].performTouchInput { click() }
+        else rule.onAllNodes(m, useUnmergedTree = true)[0].apply { runCatching { performScrollTo() } }.performTouchInput { click() }
         rule.waitForIdle()
     }
 

@@ -43,6 +43,7 @@ import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.SubcomposeMeasureScope
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.selected
@@ -479,18 +480,17 @@ fun ManageRow(
         return
     }
 
-    // Measures the row with the trailing slot beside the text first. Only if that is too wide is a
-    // second variant composed with the slot moved below. Slot keys false and true keep the two
-    // compositions apart.
+    // Measures the row with the trailing slot beside the text first, in a probe without semantics, so
+    // only the variant placed is seen and tapped. Slot keys false and true keep the two variants apart.
     SubcomposeLayout { constraints ->
         trailing.hashCode()
-        val single = subcompose(false) { body(false) }.first()
+        val single = subcompose(Unit) { Box(Modifier.clearAndSetSemantics { }) { body(false) } }.first()
         // With unbounded width nothing can overflow, so the side-by-side layout is always kept.
         val fits = !constraints.hasBoundedWidth ||
             single.maxIntrinsicWidth(constraints.maxHeight) <= constraints.maxWidth
         // The wrapped variant is composed only when the single-row form's max intrinsic width
         // exceeds maxWidth.
-        val chosen = if (fits) single else subcompose(true) { body(true) }.first()
+        val chosen = subcompose(!fits) { body(!fits) }.first()
         // Whichever variant is chosen is measured with the incoming constraints, and the layout
         // takes its size.
         val placeable = chosen.measure(constraints)

@@ -3,20 +3,28 @@ package ai.selrira.chief.chat
 import ai.selrira.chief.ChiefAtHand
 import ai.selrira.chief.ChiefAtHand.signIn
 import ai.selrira.chief.ChiefAtHand.tap
+import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.Account
 import stubs.ToolCall
+import stubs.conversationOf
 
 /** CH1-CH10: the conversation list, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +44,13 @@ class ConversationListTest {
         rule.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true), useUnmergedTree = true)
             .fetchSemanticsNodes().isNotEmpty()
 
+    /** One of the actions a row offers (as TalkBack lists them; the same as its menu's). */
+    private fun act(row: String, label: String) {
+        val node = rule.onAllNodes(hasContentDescription(row, substring = true) and hasClickAction())[0].fetchSemanticsNode()
+        rule.runOnUiThread { node.config[SemanticsActions.CustomActions].first { it.label == label }.action() }
+        rule.waitForIdle()
+    }
+
     /** Signs in and goes from the Chief chat the first run opens to the list, its people shown. */
     private fun toList() {
         signIn(rule)
@@ -50,5 +65,59 @@ class ConversationListTest {
         toList()
         grace.asks("chief_conversation_with", "userId" to ada.id, "text" to "Lunch on Friday?")
         waitFor(rule, "Grace, new")
+    }
+
+    /** CH5, CH6, CH7: mark a conversation read, pin it (with its undo note), mute it; the server keeps each. */
+    @Test fun aRowIsMarkedReadPinnedAndMuted() {
+        toList()
+        val id = (grace.asks("chief_conversation_with", "userId" to ada.id, "text" to "Lunch on Friday?") as JsonObject)["conversationId"]!!
+        waitFor(rule, "Grace, new")
+        act("Grace", "Mark read")
+        rule.waitUntil(10_000) { !shows("Grace, new") && shows("Grace") }
+        assertEquals("1", conversationOf(ada, (id as JsonPrimitive).content)!!["readSeq"].toString())
+        act("Grace", "Pin")
+        waitFor(rule, "Pinned Grace")
+        val pinned = (ada.asks("chief_directory") as JsonObject)["arrangement"]!!.jsonObject["pinned"]!!.jsonArray
+        assertEquals(listOf("\"person:${grace.id}\""), pinned.map { it.toString() })
+        tap(rule, "Pinned, Expand")
+        act("Grace", "Mute")
+        waitFor(rule, "Grace, muted")
+    }
+
+    /** CH8: archive a conversation, see it under Archived, and undo. */
+    @Test fun anArchivedRowComesBackOnUndo() {
+        toList()
+        grace.asks("chief_conversation_with", "userId" to ada.id, "text" to "Lunch on Friday?")
+        waitFor(rule, "Grace, new")
+        act("Grace", "Archive")
+        waitFor(rule, "Archived. It comes back when Grace writes to you.")
+        waitFor(rule, "Archived · 1, Expand")
+        tap(rule, "Undo")
+        waitFor(rule, "Grace, new")
+        assertTrue(!shows("Archived · 1"))
+    }
+
+    /** CH2: search every conversation's messages from the find field, and open the one found. */
+    @Test fun aSearchHitOpensItsConversation() {
+        toList()
+        grace.asks("chief_conversation_with", "userId" to ada.id, "text" to "Lunch on Friday?")
+        waitFor(rule, "Grace, new")
+        type(rule, "Find conversations", "lunch")
+        tap(rule, "Search messages for “lunch”")
+        waitFor(rule, "Grace: Lunch on Friday?")
+        tap(rule, "Lunch on Friday?")
+        waitFor(rule, "Message Grace")
+    }
+
+    /** CH3: message someone on Chief by their e-mail address: the conversation opens with them. */
+    @Test fun messagingSomeoneByEmailOpensAConversation() {
+        toList()
+        grace.name // on the server, with no conversation with Ada yet
+        tap(rule, "New")
+        tap(rule, "Message someone")
+        type(rule, "Find a person or agent, or type an email", "grace@example.com")
+        tap(rule, "Send the invitation")
+        waitFor(rule, "Message Grace")
+        assertEquals(listOf("shared"), ada.list("conversations").mapNotNull { it["kind"]?.let { k -> (k as JsonPrimitive).content } }.filter { it == "shared" })
     }
 }

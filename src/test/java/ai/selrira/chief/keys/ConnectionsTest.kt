@@ -5,6 +5,18 @@ import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import ai.selrira.chief.Shots
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +32,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 import stubs.ToolCall
 import stubs.computerReads
 import stubs.signedIn
@@ -41,6 +56,25 @@ class ConnectionsTest {
         return signedIn((add as JsonObject)["openUrl"]!!.jsonPrimitive.content)
     }
 
+    /** Opens the menu [more] and picks [item] in it at once. An open menu's popup asks for a frame on every frame
+     *  here (Robolectric's clock races), so the app never settles while it shows: nothing may wait for it in between. */
+    private fun pick(more: String, item: String) {
+        rule.onAllNodes(hasContentDescription(more) and hasClickAction())[0].performClick()
+        fun find(v: View): SemanticsNode? = (v as? ViewRootForTest)?.semanticsOwner?.rootSemanticsNode?.let { root ->
+            fun walk(n: SemanticsNode): SemanticsNode? = n.takeIf { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == item } == true
+                && SemanticsActions.OnClick in it.config } ?: n.children.firstNotNullOfOrNull(::walk)
+            walk(root)
+        } ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val until = System.currentTimeMillis() + 5_000
+        while (System.currentTimeMillis() < until) {
+            val picked = FutureTask { Shots.rootViews().firstNotNullOfOrNull(::find)?.config?.get(SemanticsActions.OnClick)?.action?.invoke() != null }
+            Handler(Looper.getMainLooper()).postAtFrontOfQueue(picked)
+            if (picked.get(5, TimeUnit.SECONDS)) return rule.waitForIdle()
+            Thread.sleep(50)
+        }
+        throw AssertionError("the menu $more shows no \"$item\"")
+    }
+
     private fun openConnections() {
         ChiefAtHand.signIn(rule)
         tap(rule, "Back to conversations")
@@ -57,7 +91,7 @@ class ConnectionsTest {
         assertTrue(shows("GitHub"))
         waitFor(rule, "COMPUTERS · 1")
         tap(rule, "studio")
-        waitFor(rule, "What Chief reads here")
+        waitFor(rule, "WHAT CHIEF READS HERE")
         assertTrue(shows("Obsidian"))
         assertTrue(shows("Synced folders"))
     }
@@ -82,7 +116,7 @@ class ConnectionsTest {
         openConnections()
         waitFor(rule, "No connections yet")
         tap(rule, "Google")
-        waitFor(rule, "Sign in with Google")
+        waitFor(rule, "Gmail, Calendar and Drive")
         tap(rule, "Connect")
         // The Custom Tab opens Google's page; signing in there hands Chief the key, and the app comes back.
         val tab = shadowOf(rule.activity).nextStartedActivity
@@ -118,8 +152,7 @@ class ConnectionsTest {
         github()
         openConnections()
         waitFor(rule, "Not checked")
-        tap(rule, "More for GitHub")
-        tap(rule, "Test now")
+        pick("More for GitHub", "Test now")
         waitFor(rule, "GitHub answered.")
         waitFor(rule, "Works")
     }
@@ -128,14 +161,14 @@ class ConnectionsTest {
         github()
         openConnections()
         waitFor(rule, "ACCOUNTS · 1")
-        tap(rule, "More for GitHub")
-        tap(rule, "Remove")
+        pick("More for GitHub", "Remove")
         waitFor(rule, "Disconnecting GitHub")
         tap(rule, "Undo")
         waitFor(rule, "ACCOUNTS · 1")
-        tap(rule, "More for GitHub")
-        tap(rule, "Remove")
-        waitFor(rule, "No connections yet", 20_000)
+        pick("More for GitHub", "Remove")
+        // The eight seconds to undo in pass.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        waitFor(rule, "No connections yet")
         assertTrue(keys.isEmpty())
     }
 }

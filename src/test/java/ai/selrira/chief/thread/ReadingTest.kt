@@ -1,13 +1,15 @@
 package ai.selrira.chief.thread
 
 import ai.selrira.chief.ChiefAtHand
-import ai.selrira.chief.ChiefAtHand.back
 import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,19 +24,23 @@ class ReadingTest {
     val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val started = ChiefAtHand.started(server, rule)
 
-    @Test fun opensTheChiefChatFromTheListAndReadsEarlierMessages() {
+    /** Swipes the messages down, as a finger reading back, until [text] shows. */
+    private fun scrollUpTo(text: String) {
+        rule.waitUntil(20_000) {
+            rule.onAllNodes(hasScrollToIndexAction())[0].performTouchInput { swipeDown() }
+            rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test fun opensAtTheNewestAndLoadsEarlierMessages() {
         val ada = server.account(ChiefAtHand.EMAIL)
         val chief = chiefConversation(ada)["id"].toString().trim('"')
         repeat(105) { postMessage(server, ada, chief, "Note $it") }
         ChiefAtHand.signIn(rule)
-        ChiefAtHand.wait(rule, 3000)
-        println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
         waitFor(rule, "Note 104")
-        back(rule)
-        tap(rule, "Chief")
-        waitFor(rule, "Load earlier")
+        scrollUpTo("Load earlier")
         tap(rule, "Load earlier")
-        rule.waitUntil(10_000) { rule.onAllNodes(androidx.compose.ui.test.hasText("Load earlier")).fetchSemanticsNodes().isEmpty() }
+        scrollUpTo("Note 0")
     }
 
     @Test fun sendsToChiefAndChiefAnswers() {

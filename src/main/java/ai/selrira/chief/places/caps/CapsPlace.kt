@@ -174,7 +174,8 @@ fun CapsPlace(
         making = false
         author.request.trim().takeIf { it.isNotEmpty() }?.let { tips.offer(Place.CAPS, it) }
         author.reset()
-        model.showMade(made)
+        // Reset clears author.made, which restarts this effect: the cap is shown on the model's scope.
+        model.scope.launch { model.showMade(made) }
     }
 
     Box(Modifier.fillMaxSize().background(Chief.colors.bg)) {

@@ -95,6 +95,8 @@ internal fun ChatConversationAgentControls(
         ChiefIconView(ChiefIcon.SEARCH, if (thread.finding) colors.accent else colors.text)
       }
     }
+  // On a phone the attention strip is hidden, so its bell stands in the header.
+  if (thread != null && chatCompact()) ChatAttentionBell(chatAttention(chat, thread, ai.selrira.chief.shell.LocalOpenPlace.current)) { thread.attentionOpen = true }
   // The menu stays visible while typing, unlike the find toggle.
   if (thread != null) HeaderMenu(
     chat,

@@ -275,6 +275,8 @@ class SpacesModel(val scope: CoroutineScope) {
                 tagChips = chips.await()
                 listState = LoadState.Idle
             }
+            // The managed rows replace the list once read, so they are read again with it.
+            if (managementRows != null) readManagement(quiet = true)
         } catch (e: ChiefError) {
             if (active(at)) listState = LoadState.Failed(e.message)
         }

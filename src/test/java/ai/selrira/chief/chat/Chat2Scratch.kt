@@ -23,7 +23,7 @@ import stubs.ToolCall
 
 /** Scratch (chat2's exploration; to be deleted). */
 @RunWith(RobolectricTestRunner::class)
-class ScratchChat2Test {
+class Chat2Scratch {
     private val server = ChiefAtHand.server()
     val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val started = ChiefAtHand.started(server, rule)
@@ -53,21 +53,20 @@ class ScratchChat2Test {
         screen(title)
     }
 
+    private fun act(row: String, label: String) {
+        val node = rule.onAllNodes(hasContentDescription(row, substring = true) and hasClickAction())[0].fetchSemanticsNode()
+        rule.runOnUiThread { node.config[androidx.compose.ui.semantics.SemanticsActions.CustomActions].first { it.label == label }.action() }
+        rule.waitForIdle()
+    }
     @Test fun explore() {
         server.log = true
         signIn(rule)
         waitFor(rule, "Back to conversations")
-        tap(rule, "Back to conversations")
-        grace.asks("chief_conversation_with", "userId" to ada.id, "text" to "Lunch on Friday?")
-        waitFor(rule, "Grace, new")
-        step("long press grace") { rule.onAllNodes(hasContentDescription("Grace, new"))[0].performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnLongClick) }
-        step("mark read") { tap(rule, "Mark read") }
-        step("long press grace") { rule.onAllNodes(hasContentDescription("Grace", substring = true))[0].performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnLongClick) }
-        step("pin") { tap(rule, "Pin") }
-        step("long press grace") { rule.onAllNodes(hasContentDescription("Grace", substring = true))[0].performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnLongClick) }
-        step("mute") { tap(rule, "Mute") }
-        step("long press grace") { rule.onAllNodes(hasContentDescription("Grace", substring = true))[0].performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnLongClick) }
-        step("move") { tap(rule, "Move to folder") }
-        step("new group") { tap(rule, "New group…") }
+        step("list") { tap(rule, "Back to conversations") }
+        step("new") { tap(rule, "New") }
+        step("setup") { tap(rule, "Ask Chief to set something up") }
+        step("words") { ChiefAtHand.type(rule, "In your words", "A space for the launch with Sam") }
+        step("ask") { tap(rule, "Ask Chief") }
+        step("wait") { ChiefAtHand.wait(rule, 1500) }
     }
 }

@@ -1,0 +1,171 @@
+package ai.selrira.chief.agents
+
+import ai.selrira.chief.ChiefAtHand
+import ai.selrira.chief.ChiefAtHand.tap
+import ai.selrira.chief.ChiefAtHand.type
+import ai.selrira.chief.ChiefAtHand.waitFor
+import ai.selrira.chief.MainActivity
+import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import android.os.Looper
+import androidx.compose.ui.test.hasAnyDescendant
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.addAgent
+
+/** The Agents place: seeing, making and changing agents against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class AgentsTest {
+    private val server = ChiefAtHand.server()
+    val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val started = ChiefAtHand.started(server, rule)
+    private val ada get() = server.account(ChiefAtHand.EMAIL)
+
+    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    private fun agents() = ada.list("agents").map { it["name"].let { n -> (n as JsonPrimitive).content } to it }
+    private fun JsonObject.text(key: String) = (this[key] as? JsonPrimitive)?.content
+
+    /** A long press on the row that says [text]: its menu. */
+    private fun hold(text: String) {
+        val m = hasText(text, substring = true) or hasAnyDescendant(hasText(text, substring = true))
+        rule.onAllNodes(m and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)).onLast().performSemanticsAction(SemanticsActions.OnLongClick)
+        rule.waitForIdle()
+    }
+
+    /** Taps what says just [text], once it shows. */
+    private fun press(text: String) {
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        tap(rule, text)
+    }
+
+    /** Ada's standing agent, made before she signs in. */
+    private fun digest() = addAgent(ada, "Morning digest", "Summarize my unread mail every morning.", "Every day at 08:00")
+
+    /** Signs Ada in and opens Manage → Agents; [said] is what the Manage row says of her agents. */
+    private fun openAgents(said: String) {
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        tap(rule, "Manage")
+        waitFor(rule, said)
+        tap(rule, said)
+        waitFor(rule, "Who does the work for you.")
+    }
+
+    /** AG1, AG6, AG7, AG21: the empty place, a new agent from plain words, its review, turning it on, its page. */
+    @Test fun makesAnAgentFromPlainWordsAndTurnsItOn() {
+        openAgents("No agents work for you yet.")
+        waitFor(rule, "No agents yet")
+        tap(rule, "Add")
+        waitFor(rule, "NEW AGENT · 1 OF 2")
+        type(rule, "What should it do?", "Every weekday morning, summarize my unread mail and send me the summary.")
+        tap(rule, "Send")
+        waitFor(rule, "REVIEW · 2 OF 2")
+        assertTrue(shows("Mon, Tue, Wed, Thu, Fri at 08:00"))
+        tap(rule, "Turn on")
+        waitFor(rule, "Already applied: made Summarize my unread mail.")
+        assertEquals(listOf("Summarize my unread mail"), agents().map { it.first })
+        tap(rule, "See the agent")
+        waitFor(rule, "Message it")
+        assertTrue(shows("No runs yet"))
+    }
+
+    /** AG21, AG2 (one agent), AG3, AG5 (face): its page pauses and resumes it, runs it now and shows the run. */
+    @Test fun pausesRunsAndGivesAFaceOnTheAgentsPage() {
+        // A working agent's status pulses for ever; with animations off (as a person may set it) it stands still.
+        Settings.Global.putFloat(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver,
+            Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        digest()
+        openAgents("1 agent.")
+        waitFor(rule, "Morning digest")
+        tap(rule, "Morning digest")
+        waitFor(rule, "Run now")
+        tap(rule, "Pause")
+        waitFor(rule, "@morning-digest is paused.")
+        assertEquals("paused", agents().single().second.text("status"))
+        press("Resume")
+        waitFor(rule, "@morning-digest is running again.")
+        press("Run now")
+        waitFor(rule, "Run of @morning-digest is starting.")
+        waitFor(rule, "Working now")
+        assertEquals(1, ada.list("runs").size)
+        tap(rule, "🦊")
+        waitFor(rule, "Morning digest's face is 🦊.")
+        assertEquals("🦊", agents().single().second.text("face"))
+    }
+
+    /** AG4, AG2 (all): removing from the row's menu holds for an undo; pausing all for a day, then resuming. */
+    @Test fun removesWithUndoAndPausesAll() {
+        digest()
+        openAgents("1 agent.")
+        waitFor(rule, "Morning digest")
+        hold("Morning digest")
+        tap(rule, "Remove")
+        waitFor(rule, "Removed Morning digest")
+        tap(rule, "Undo")
+        waitFor(rule, "1 active")
+        tap(rule, "Pause all")
+        tap(rule, "for the next day")
+        waitFor(rule, "All your agents are paused until")
+        waitFor(rule, "Resume all")
+        tap(rule, "Resume all")
+        waitFor(rule, "Your agents are running again.")
+        hold("Morning digest")
+        tap(rule, "Remove")
+        // The eight seconds to undo in pass.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        rule.waitUntil(10_000) { agents().single().second.text("revokedAt") != null }
+    }
+
+    /** AG22, AG20: changing its schedule and what it does from its page; a run's page. */
+    @Test fun changesScheduleAndJobAndOpensARun() {
+        Settings.Global.putFloat(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver,
+            Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        digest()
+        openAgents("1 agent.")
+        waitFor(rule, "Morning digest")
+        tap(rule, "Morning digest")
+        press("Schedule")
+        press("Weekdays")
+        tap(rule, "Change schedule")
+        waitFor(rule, "Saved its schedule.")
+        assertEquals(2L, agents().single().second.text("revision")?.toLong())
+        press("What it does")
+        type(rule, "What it does", "Summarize my unread mail and calendar.")
+        tap(rule, "Save")
+        waitFor(rule, "Saved what it is for.")
+        assertEquals("Summarize my unread mail and calendar.", agents().single().second.text("purpose"))
+        press("Run now")
+        waitFor(rule, "Working now")
+        rule.onAllNodesWithText("Working now", substring = true, useUnmergedTree = true)[0].performTouchInput { click() }
+        waitFor(rule, "A run of @morning-digest")
+        waitFor(rule, "woken by wake")
+    }
+
+    /** AG19, AG14: session history, agents' messages and computers, from the Agents place; none run here yet. */
+    @Test fun showsSessionsMessagesAndComputers() {
+        openAgents("No agents work for you yet.")
+        tap(rule, "Session history ›")
+        waitFor(rule, "No sessions yet")
+        tap(rule, "Messages, Lab")
+        waitFor(rule, "Nothing needs you.")
+        tap(rule, "Computers")
+        waitFor(rule, "No computers yet")
+    }
+}

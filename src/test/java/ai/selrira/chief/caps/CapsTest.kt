@@ -1,0 +1,202 @@
+package ai.selrira.chief.caps
+
+import ai.selrira.chief.ChiefAtHand
+import ai.selrira.chief.ChiefAtHand.tap
+import ai.selrira.chief.ChiefAtHand.type
+import ai.selrira.chief.ChiefAtHand.waitFor
+import ai.selrira.chief.MainActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import ai.selrira.chief.Shots
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.performClick
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
+import java.time.Duration
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.madeCap
+
+/** The Caps place (jobs CP): what Ada makes, opens, changes and gives back. */
+@RunWith(RobolectricTestRunner::class)
+class CapsTest {
+    private val server = ChiefAtHand.server()
+    val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val started = ChiefAtHand.started(server, rule)
+    private val ada = server.account(ChiefAtHand.EMAIL).also { server.log = true }
+
+    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    private fun cap(title: String) = ada.list("caps").first { (it["title"] as JsonPrimitive).content == title }
+    private fun JsonObject.text(key: String) = (this[key] as? JsonPrimitive)?.content
+
+    /** Signs Ada in and opens Caps from Manage. */
+    private fun openCaps() {
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        tap(rule, "Manage")
+        waitFor(rule, "Sharing", 20_000)
+        tap(rule, "Sharing")
+        waitFor(rule, "What others may ask Chief for")
+    }
+
+    /** Opens the menu [row] and picks [item], on the main thread, without waiting for the menu to settle. */
+    private fun pick(row: String, item: String) {
+        val m = hasContentDescription(row, substring = true) and hasClickAction() and isEnabled()
+        rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(m)[0].performClick()
+        fun find(v: View): SemanticsNode? = (v as? ViewRootForTest)?.semanticsOwner?.rootSemanticsNode?.let { root ->
+            fun walk(n: SemanticsNode): SemanticsNode? = n.takeIf { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == item } == true
+                && SemanticsActions.OnClick in it.config } ?: n.children.firstNotNullOfOrNull(::walk)
+            walk(root)
+        } ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val until = System.currentTimeMillis() + 5_000
+        while (System.currentTimeMillis() < until) {
+            val picked = FutureTask { Shots.rootViews().firstNotNullOfOrNull(::find)?.config?.get(SemanticsActions.OnClick)?.action?.invoke() != null }
+            Handler(Looper.getMainLooper()).postAtFrontOfQueue(picked)
+            if (picked.get(5, TimeUnit.SECONDS)) return rule.waitForIdle()
+            Thread.sleep(50)
+        }
+        throw AssertionError("the menu $row shows no \"$item\"")
+    }
+
+    /** Taps [text] once the cap is no longer busy (its buttons are off while an action or a reload runs). */
+    private fun tapWhenFree(text: String) {
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        tap(rule, text)
+    }
+
+    /** Opens the cap [title] from the list. */
+    private fun open(title: String) {
+        waitFor(rule, title)
+        tap(rule, title)
+        waitFor(rule, "← Back")
+    }
+
+    /** CP3, CP1, CP2: an empty list; Chief writes a cap from Ada's words; it opens made, and she favorites it. */
+    @Test fun makesACapWithChiefAndOpensIt() {
+        openCaps()
+        waitFor(rule, "No caps yet")
+        tap(rule, "Add a cap")
+        type(rule, "What should it let someone do?", "Let people book 30 minutes with me next week")
+        tap(rule, "↵ Chief writes it")
+        waitFor(rule, "Create the cap")
+        tap(rule, "Create the cap")
+        waitFor(rule, "Chief made it.")
+        assertEquals("live", cap("Let people book 30 minutes with me next week").text("state"))
+        waitFor(rule, "Nobody has used it yet.")
+        tap(rule, "Add to favorites")
+        waitFor(rule, "Remove from favorites")
+        assertEquals("true", cap("Let people book 30 minutes with me next week").text("favorite"))
+        tap(rule, "← Back")
+        waitFor(rule, "What others may ask Chief for")
+        assertTrue(shows("MADE BY YOU") && shows("Let people book 30 minutes with me next week"))
+    }
+
+    /** CP14, CP13: Ada keeps a cap Grace gave her; taking back one of her own waits out the undo hold, and Undo stops it. */
+    @Test fun keepsAGivenCapAndTakesBackHerOwn() {
+        madeCap(ada, "Weekly report")
+        openCaps()
+        tap(rule, "Add a cap")
+        tap(rule, "Keep a cap someone gave you")
+        type(rule, "The cap's link", "https://grace.test/c/calendar")
+        type(rule, "What it is, in your words", "Grace's calendar")
+        tap(rule, "Keep it")
+        waitFor(rule, "Kept Grace's calendar")
+        assertEquals("https://grace.test/c/calendar", ada.list("heldCaps").single().text("url"))
+        open("Weekly report")
+        tap(rule, "Take back")
+        waitFor(rule, "Revoking Weekly report")
+        tap(rule, "Undo")
+        ChiefAtHand.wait(rule, 500)
+        assertEquals("live", cap("Weekly report").text("state"))
+        tap(rule, "Take back")
+        waitFor(rule, "Revoking Weekly report")
+        // The eight seconds to undo in pass.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        rule.waitUntil(10_000) { cap("Weekly report").text("state") == "revoked" }
+    }
+
+    /** CP8: Ada makes a share link; Grace comes by it and waits; Ada lets her in, then stops the link. */
+    @Test fun sharesACapAndLetsAGuestIn() {
+        val id = madeCap(ada, "Book a call").text("capId")!!
+        openCaps()
+        open("Book a call")
+        tap(rule, "Make a share link")
+        waitFor(rule, "Its share link is live.")
+        waitFor(rule, "Copy the link")
+        stubs.guestOpensShare(ada, id, "Grace")
+        tap(rule, "← Back")
+        open("Book a call")
+        waitFor(rule, "Grace")
+        tap(rule, "Open theirs")
+        waitFor(rule, "Grace is in.")
+        assertEquals("open", ada.list("capGuests").single().text("status"))
+        tapWhenFree("Stop")
+        waitFor(rule, "The link is stopped.")
+        assertEquals("stopped", cap("Book a call").text("share"))
+    }
+
+    /** CP11, CP12: Ada says how the cap should change; Chief writes it; she reviews and applies it. */
+    @Test fun improvesACapAndAppliesTheChange() {
+        madeCap(ada, "Book a call")
+        openCaps()
+        open("Book a call")
+        type(rule, "What it should do differently", "Only on weekdays")
+        tap(rule, "Improve")
+        waitFor(rule, "Apply this version")
+        tap(rule, "Apply this version")
+        rule.waitUntil(10_000) { cap("Book a call").text("summary") == "Only on weekdays" }
+        assertEquals("applied", ada.list("capVersions").single().text("status"))
+    }
+
+    /** CP10: Ada limits how often the cap runs and lets it never end; the page reads back what she set. */
+    @Test fun changesACapsSettings() {
+        madeCap(ada, "Book a call")
+        openCaps()
+        open("Book a call")
+        pick("Runs an hour:", "At most 5")
+        waitFor(rule, "It runs at most 5 times an hour.")
+        waitFor(rule, "Runs an hour: At most 5")
+        pick("Ends:", "Never")
+        waitFor(rule, "It never expires now.")
+        assertEquals(null, cap("Book a call").text("expiresAt"))
+    }
+
+    /** CP14: what cap writers remember: Ada corrects a fact, then has it forgotten. */
+    @Test fun correctsAndForgetsWhatCapWritersRemember() {
+        stubs.writerRemembers(ada, "Time zone", "Europe/Paris")
+        openCaps()
+        tap(rule, "Add a cap")
+        tap(rule, "What cap writers remember")
+        waitFor(rule, "Europe/Paris")
+        tap(rule, "Correct")
+        type(rule, "Time zone", "Europe/Berlin")
+        tap(rule, "Change")
+        rule.waitUntil(10_000) { ada.list("notes").any { it.text("value") == "Europe/Berlin" && it["withdrawn"] == null } }
+        tap(rule, "Back to Make a cap")
+        tap(rule, "What cap writers remember")
+        waitFor(rule, "Europe/Berlin")
+        tap(rule, "Forget")
+        waitFor(rule, "Forgotten.")
+        assertTrue(ada.list("notes").all { it["withdrawn"] != null })
+    }
+}

@@ -1,0 +1,91 @@
+package ai.selrira.chief.keys
+
+import ai.selrira.chief.ChiefAtHand
+import ai.selrira.chief.ChiefAtHand.tap
+import ai.selrira.chief.ChiefAtHand.type
+import ai.selrira.chief.ChiefAtHand.waitFor
+import ai.selrira.chief.MainActivity
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.signsIn
+
+/** AC4-AC8: Settings' parts about the person, from Manage. */
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    private val server = ChiefAtHand.server()
+    val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val started = ChiefAtHand.started(server, rule)
+    private val ada get() = server.account(ChiefAtHand.EMAIL)
+
+    private fun openSettings() {
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        tap(rule, "Manage")
+        waitFor(rule, "What Chief can reach")
+        tap(rule, "Settings")
+    }
+
+    /** The switch on the line that says [text]. */
+    private fun switchBy(text: String) {
+        val said = rule.onAllNodesWithText(text, useUnmergedTree = true)[0].performScrollTo().fetchSemanticsNode().boundsInRoot
+        val switches = rule.onAllNodes(isToggleable())
+        val near = switches.fetchSemanticsNodes().withIndex().minBy { Math.abs(it.value.boundsInRoot.center.y - said.center.y) }.index
+        switches[near].performClick()
+    }
+
+    /** AC4, AC7: Ada renames herself, then signs her laptop out. */
+    @Test fun renamesHerselfAndSignsALaptopOut() {
+        signsIn(ada, "Ada's laptop")
+        openSettings()
+        waitFor(rule, "Your name, as Chief should say it")
+        type(rule, "Your name, as Chief should say it", "Ada Lovelace")
+        tap(rule, "Save")
+        waitFor(rule, "Chief knows you as Ada Lovelace now.")
+        waitFor(rule, "Ada's laptop")
+        tap(rule, "Sign out Ada's laptop")
+        waitFor(rule, "Ada's laptop is signed out.")
+        assertTrue(ada.list("devices").isEmpty())
+    }
+
+    /** AC6, AC8: Ada lets Chief learn from her mail, exports everything, then deletes her account and is signed out. */
+    @Test fun learnsFromMailExportsAndDeletes() {
+        openSettings()
+        waitFor(rule, "Learn from my mail")
+        switchBy("Learn from my mail")
+        waitFor(rule, "Chief learns from your mail now.")
+        tap(rule, "Export")
+        waitFor(rule, "Your download is ready.")
+        waitFor(rule, "Download export")
+        tap(rule, "Delete account")
+        type(rule, "Type ${ChiefAtHand.EMAIL} to confirm", ChiefAtHand.EMAIL)
+        tap(rule, "Delete everything")
+        waitFor(rule, "Welcome back")
+        assertTrue(!server.accounts.containsKey(ChiefAtHand.EMAIL))
+    }
+
+    /** AC9: Ada makes an organization with Bo in it, sees him there, then deletes it. */
+    @Test fun makesAnOrganizationAndDeletesIt() {
+        openSettings()
+        tap(rule, "${ChiefAtHand.EMAIL} · Personal. Organizations")
+        waitFor(rule, "New organization")
+        type(rule, "Name", "Northwind")
+        type(rule, "Invite people", "bo@example.com")
+        tap(rule, "Create organization")
+        waitFor(rule, "Admin · ")
+        tap(rule, "Northwind")
+        waitFor(rule, "bo@example.com")
+        assertTrue(server.account("bo@example.com").list("orgs").any { it["name"].toString() == "\"Northwind\"" })
+        waitFor(rule, "Delete Northwind")
+        tap(rule, "Delete")
+        waitFor(rule, "New organization")
+        assertTrue(ada.list("orgs").isEmpty())
+    }
+}

@@ -1,0 +1,197 @@
+package ai.selrira.chief.spaces
+
+import ai.selrira.chief.ChiefAtHand
+import ai.selrira.chief.ChiefAtHand.tap
+import ai.selrira.chief.ChiefAtHand.type
+import ai.selrira.chief.ChiefAtHand.waitFor
+import ai.selrira.chief.MainActivity
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onAllNodesWithText
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+import stubs.Account
+import stubs.StandInServer
+import stubs.ToolCall
+import stubs.madeSpace
+import stubs.o
+import stubs.spacesState
+
+/** What the spaces tests share: Ada (who signs in to the app) and Grace (who acts from her own device). */
+internal class SpacesAtHand(val rule: AndroidComposeTestRule<*, *>, val server: StandInServer) {
+    val ada: Account = server.account(ChiefAtHand.EMAIL)
+    val grace: Account = server.account("grace@example.com")
+
+    /** [who] calls [tool] from their own device, as the app there would. */
+    fun act(who: Account, tool: String, vararg args: Pair<String, Any?>): JsonElement =
+        server.tools.getValue(tool)(ToolCall(server, who, "their-phone", o(*args), null))
+
+    fun space(name: String) = spacesState(server).spaces.first { it.name == name }
+
+    fun shows(text: String) = rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun described(what: String) = rule.onAllNodes(hasContentDescription(what)).fetchSemanticsNodes().isNotEmpty()
+
+    /** Taps [text] in the top-most window (a sheet over the page). */
+    fun tapTop(text: String) {
+        val m = (hasText(text) or hasContentDescription(text)) and hasClickAction()
+        rule.onAllNodes(m).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        rule.waitForIdle()
+    }
+
+    /** Types [value] into the field of the top-most window. */
+    fun typeTop(value: String) {
+        rule.onAllNodes(hasSetTextAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performTextReplacement(value)
+        rule.waitForIdle()
+    }
+
+    /** Lets [seconds] pass on the app's clock (an Undo's window running out). */
+    fun later(seconds: Long) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds))
+        rule.waitForIdle()
+    }
+
+    /** Signs Ada in and opens the Spaces place from the conversation list. */
+    fun openSpaces() {
+        ChiefAtHand.signIn(rule)
+        waitFor(rule, "Message Chief privately")
+        tap(rule, "Back to conversations")
+        rule.waitUntil(10_000) { shows("All spaces") || described("Spaces, Expand") }
+        ChiefAtHand.wait(rule, 300)
+        if (described("Spaces, Expand")) tap(rule, "Spaces, Expand")
+        waitFor(rule, "All spaces")
+        tap(rule, "All spaces")
+        waitFor(rule, "Find a space")
+    }
+
+    /** Opens [name]'s settings from the Spaces place. */
+    fun openSettings(name: String) {
+        waitFor(rule, name)
+        tap(rule, name)
+        waitFor(rule, "THIS SPACE")
+    }
+}
+
+internal fun JsonElement.text(key: String) = ((this as JsonObject)[key] as JsonPrimitive).content
+
+/** SP1, SP2, SP4, SP5, SP6, SP7, SP14: finding, making, joining, naming and leaving spaces, and their members. */
+@RunWith(RobolectricTestRunner::class)
+class SpacesTest {
+    private val server = ChiefAtHand.server()
+    val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val started = ChiefAtHand.started(server, rule)
+    private val at = SpacesAtHand(rule, server)
+
+    @Test fun listsMySpacesAndFindsOne() {
+        madeSpace(server, at.ada, "Launch plan")
+        madeSpace(server, at.ada, "Book club")
+        at.openSpaces()
+        waitFor(rule, "Launch plan")
+        assertTrue(at.shows("Book club"))
+        type(rule, "Find a space", "book")
+        ChiefAtHand.wait(rule, 400)
+        waitFor(rule, "Book club")
+        assertFalse(at.shows("Launch plan"))
+    }
+
+    @Test fun makesASpaceFromAPresetAndInvitesByEmail() {
+        at.openSpaces()
+        tap(rule, "Add a space")
+        type(rule, "Name", "Launch plan")
+        tap(rule, "Next: how it works")
+        waitFor(rule, "With guests")
+        tap(rule, "Team")
+        tap(rule, "Next: who's in it")
+        type(rule, "Their emails", "grace@example.com")
+        tap(rule, "Create space")
+        waitFor(rule, "Main chat")
+        val space = at.space("Launch plan")
+        assertEquals("team", space.preset)
+        assertEquals(listOf("grace@example.com"), space.invites.map { it.email })
+        assertTrue(server.mail.last().contains("/join/cbj_"))
+    }
+
+    /** SP4: an invitation at the top of the list, accepted (the space joins the list) or declined. */
+    @Test fun acceptsOneInvitationAndDeclinesAnother() {
+        val trip = madeSpace(server, at.grace, "Trip")
+        val club = madeSpace(server, at.grace, "Book club")
+        for (id in listOf(trip, club)) at.act(at.grace, "chief_space_invite", "spaceId" to id, "email" to at.ada.email, "clientRequestKey" to id)
+        at.openSpaces()
+        waitFor(rule, "Grace invited you to Trip")
+        tap(rule, "Accept")
+        waitFor(rule, "You joined Trip.")
+        waitFor(rule, "YOUR SPACES · 1")
+        tap(rule, "Decline")
+        waitFor(rule, "Declined. Book club isn't in your spaces.")
+        assertTrue(at.ada.id in at.space("Trip").members)
+        assertTrue(at.ada.id !in at.space("Book club").members && at.space("Book club").invites.isEmpty())
+    }
+
+    @Test fun opensASpacesSettingsAndRenamesDescribesAndTagsIt() {
+        madeSpace(server, at.ada, "Launch plan")
+        at.openSpaces()
+        at.openSettings("Launch plan")
+        assertTrue(at.shows("PEOPLE · 1"))
+        tap(rule, "Name")
+        at.typeTop("Spring launch")
+        at.tapTop("Save")
+        waitFor(rule, "Renamed. Everyone in the space sees its new name.")
+        tap(rule, "What it's for")
+        at.typeTop("The spring launch")
+        at.tapTop("Save")
+        waitFor(rule, "Saved. Everyone's agents in the space read this.")
+        tap(rule, "Tags")
+        type(rule, "launch, clients", "launch, spring")
+        at.tapTop("Save")
+        waitFor(rule, "Tags saved")
+        val space = at.space("Spring launch")
+        assertEquals("The spring launch", space.about)
+        assertEquals(listOf("launch", "spring"), space.tags)
+    }
+
+    @Test fun invitesSomeoneByEmailFromTheSettings() {
+        val id = madeSpace(server, at.ada, "Launch plan")
+        at.act(at.grace, "chief_space_join", "link" to "/join/" + at.act(at.ada, "chief_space_share", "spaceId" to id)
+            .let { ((it as JsonObject)["link"]!!).text("url") }.substringAfterLast('/'))
+        at.openSpaces()
+        at.openSettings("Launch plan")
+        waitFor(rule, "PEOPLE · 2")
+        tap(rule, "Invite")
+        type(rule, "Their email", "lin@example.com")
+        at.tapTop("Invite")
+        waitFor(rule, "Invited lin@example.com")
+        assertEquals(listOf("lin@example.com"), at.space("Launch plan").invites.map { it.email })
+    }
+
+    /** SP14: leaving takes effect once its 8 s of Undo are over; Undo keeps you in. */
+    @Test fun leavesASpaceUnlessUndone() {
+        val id = madeSpace(server, at.ada, "Launch plan")
+        at.openSpaces()
+        at.openSettings("Launch plan")
+        tap(rule, "Leave space")
+        waitFor(rule, "Left Launch plan")
+        tap(rule, "Undo")
+        at.later(9)
+        assertTrue(at.ada.id in at.space("Launch plan").members)
+        tap(rule, "Leave space")
+        waitFor(rule, "Left Launch plan")
+        at.later(9)
+        rule.waitUntil(10_000) { spacesState(server).spaces.none { it.id == id } }
+    }
+}

@@ -1,0 +1,56 @@
+package ai.selrira.chief.thread
+
+import ai.selrira.chief.ChiefAtHand
+import ai.selrira.chief.ChiefAtHand.tap
+import ai.selrira.chief.ChiefAtHand.waitFor
+import ai.selrira.chief.MainActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performSemanticsAction
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.chiefConversation
+import stubs.messagesOf
+import stubs.postMessage
+
+/** What a person does to one message: react, edit, withdraw (CH16, CH18, CH17). */
+@RunWith(RobolectricTestRunner::class)
+class MessageActionsTest {
+    private val server = ChiefAtHand.server()
+    val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val started = ChiefAtHand.started(server, rule)
+
+    /** A long press on the message that says [text]: its actions sheet. */
+    private fun hold(text: String) {
+        rule.onAllNodes(hasText(text, substring = true) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnLongClick)
+        rule.waitForIdle()
+    }
+
+    /** CH16, CH18, CH17: a thumbs-up on my message shows under it; an edit changes its words; withdrawing takes it away. */
+    @Test fun reactsEditsAndWithdraws() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content
+        postMessage(server, ada, chief, "Hello Chief")
+        ChiefAtHand.signIn(rule)
+        waitFor(rule, "Hello Chief")
+        hold("Hello Chief")
+        tap(rule, "Add Thumbs up reaction")
+        waitFor(rule, "👍 1, You")
+        hold("Hello Chief")
+        AtOnce.tap("Edit")
+        AtOnce.type("Message", "Hello again")
+        AtOnce.tap("Save edit")
+        waitFor(rule, "Hello again")
+        assertEquals(2, messagesOf(server, chief).single()["revision"]!!.jsonPrimitive.content.toInt())
+        hold("Hello again")
+        tap(rule, "Withdraw")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Hello again", substring = true)).fetchSemanticsNodes().isEmpty() }
+        assertEquals(0, messagesOf(server, chief).size)
+    }
+}

@@ -1,0 +1,47 @@
+package ai.selrira.chief.thread
+
+import ai.selrira.chief.ChiefAtHand
+import ai.selrira.chief.ChiefAtHand.tap
+import ai.selrira.chief.ChiefAtHand.type
+import ai.selrira.chief.ChiefAtHand.waitFor
+import ai.selrira.chief.MainActivity
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.chiefConversation
+import stubs.postMessage
+
+/** The conversation's panels from its header: people, chapters, find (CH27, CH29, CH20). */
+@RunWith(RobolectricTestRunner::class)
+class PanelsTest {
+    private val server = ChiefAtHand.server()
+    val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val started = ChiefAtHand.started(server, rule)
+
+    /** CH27, CH29, CH20: People shows me alone; the chapters list the conversation's 60 messages in two; find goes to the one match. */
+    @Test fun peopleChaptersAndFind() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content
+        repeat(60) { postMessage(server, ada, chief, "Note $it") }
+        ChiefAtHand.signIn(rule)
+        waitFor(rule, "Note 59")
+        AtOnce.tap("More")
+        AtOnce.tap("People")
+        waitFor(rule, "No agents")
+        ChiefAtHand.back(rule)
+        AtOnce.tap("More")
+        AtOnce.tap("Chapters & working memory")
+        waitFor(rule, "50 original messages")
+        tap(rule, "Close")
+        tap(rule, "Find in this conversation")
+        type(rule, "Find in this conversation", "Note 7")
+        waitFor(rule, "1 of 1")
+        rule.waitUntil(10_000) { rule.onAllNodes(isSelected() and hasAnyDescendant(hasText("Note 7")), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
