@@ -237,6 +237,44 @@ internal fun registerAgents(server: StandInServer) {
             "space" to call.string("spaceId")?.let { id -> ko("spaceId" to id, "name" to spaces.firstOrNull { it.str("spaceId") == id }.str("name")) })
     }
 
+    // -- AG9, AG11: what waits to be let in. A computer or app signs in from elsewhere; none do here, so the rows are
+    // what the account holds under "agentsWaiting" for that kind.
+    tools["chief_agent_waiting"] = { call ->
+        ko("rows" to call.account.list("agentsWaiting").filter { it.str("for") == call.need("for") })
+    }
+
+    // -- AG18: agent settings. Chief's own defaults until the person changes them; a patch replaces the leaves it names.
+    tools["chief_collaboration_settings"] = { call ->
+        val a = call.account
+        val kept = a.list("collaboration")
+        val now = synchronized(kept) {
+            kept.firstOrNull() ?: ko("policy_revision" to 1, "run_in_my_apps" to false, "consultation" to ko("enabled" to true,
+                "hard_root_token_limit" to JsonNull, "daily_token_target" to JsonNull, "serving" to ko("kind" to "inherit"),
+                "limits" to ko("maximum_duration_ms" to 60000, "maximum_sdk_turns" to 1, "maximum_output_tokens" to 2048,
+                    "maximum_concurrent_per_recipient" to 1, "maximum_admissions_per_30_minutes" to 8))).also { kept += it }
+        }
+        val patch = call.args["patch"] as? JsonObject
+        val settings = if (patch == null) now else {
+            if (call.args.num("expected_policy_revision") != now.num("policy_revision"))
+                throw Refusal(409, "conflict", "These settings changed meanwhile. Reopen them.", "revision_changed")
+            fun merge(old: JsonObject, new: JsonObject): JsonObject = JsonObject(old + new.mapValues { (k, v) ->
+                if (v is JsonObject && old[k] is JsonObject) merge(old[k] as JsonObject, v) else v })
+            kept.change(now) {
+                putAll(merge(now, patch)); this["policy_revision"] = now.num("policy_revision")!! + 1
+                if ("run_in_my_apps" in patch) this["run_in_my_apps_decided"] = true
+            }
+        }
+        JsonObject(settings + ko("schema" to "chief-collaboration-settings/v2", "owner_id" to a.id, "enabled" to true,
+            "route_inventory" to ko("schema" to "chief-collaboration-route-inventory/v2", "routes" to emptyList<Any>(),
+                "coverage" to ko("complete" to true))))
+    }
+    // No message of an agent waits for delivery here: agents run on the person's computers.
+    tools["chief_delivery_health"] = { _ -> ko("plain" to ko("total" to 0, "items" to emptyList<Any>())) }
+
+    // -- AG26: synced folders. Folders are kept on the person's computers; none sync here, so the list is what the
+    // account holds under "sources".
+    tools["chief_source_list"] = { call -> ko("sources" to call.account.list("sources")) }
+
     // -- AG19: session history and agents' messages. Sessions live on the person's computers; none run here, so
     // the directory is empty, and messages are what the account holds under "agentMessages".
     tools["chief_session_list"] = { call ->

@@ -1,7 +1,9 @@
 // Part of the stand-in Chief server (see StandInServer.kt): what it answers for caps (jobs CP).
 // A person's caps are records in `account.list("caps")` ({capId, title, label, summary, state, expiresAt, favorite,
-// askBefore, versionId, request, …}); caps kept from others in "heldCaps"; authoring runs in "capRuns"; drafted
-// versions in "capVersions". The real server has Chief write each cap's program; this one only keeps what was asked.
+// askBefore, versionId, request, share, …}); caps kept from others in "heldCaps"; authoring runs in "capRuns"; drafted
+// versions and changes in "capVersions"; people who came by a share link in "capGuests"; programs written by hand in
+// "proxies"; what cap writers remember among Chief's "notes" (so memory's chief_forget withdraws it). The real server
+// has Chief write each cap's program and run it; this one only keeps what was asked, and runs nothing.
 package stubs
 
 import java.time.Instant
@@ -53,7 +55,7 @@ private fun listedEnd(cap: JsonObject) = cap.s("expiresAt")?.let {
 /** The cap's page (CapPage). */
 private fun page(a: Account, cap: JsonObject, changes: List<JsonObject> =
     a.list("capVersions").filter { it.s("capId") == cap.s("capId") && it.s("status") == "pending" }) = co("cap" to co("id" to cap.s("capId"), "state" to if (live(cap)) "active" else cap.s("state"),
-    "askBefore" to cap.s("askBefore"), "expiresAt" to cap.s("expiresAt"), "rate" to co("runsPerHour" to cap["runsPerHour"]),
+    "askBefore" to cap.s("askBefore"), "expiresAt" to cap.s("expiresAt"), "rate" to co("runsPerHour" to cap["runsPerHour"], "own" to (cap["runsPerHour"].let { it != null && it != JsonNull })),
     "turns" to co("allowed" to cap["turns"]), "ownTurns" to cap["ownTurns"], "changes" to changes))
 
 /** What chief_cap_share_show answers: the link's state, and the people who came in by it. */
@@ -81,7 +83,7 @@ internal fun registerCaps(server: StandInServer) {
         co("caps" to caps(call.account).map { c ->
             co("capId" to c.s("capId"), "state" to c.s("state"), "title" to c.s("title"), "label" to c.s("label"),
                 "goal" to c.s("summary"), "expiresAt" to listedEnd(c), "madeByYou" to true, "favorite" to (c.b("favorite") == true))
-        }, "proxies" to emptyList<Any>())
+        }, "proxies" to call.account.list("proxies"))
     }
     tools["chief_held_cap_list"] = { call -> co("held" to call.account.list("heldCaps")) }
     tools["chief_caps"] = { _ -> co("caps" to emptyList<Any>()) }
@@ -148,6 +150,22 @@ internal fun registerCaps(server: StandInServer) {
         call.account.list("capRuns").filter { it.s("versionId") == version.s("versionId") }
             .forEach { r -> call.account.list("capRuns").swap(r) { this["status"] = "made" } }
         co("status" to "shared", "cap" to co("capId" to cap.s("capId")))
+    }
+
+    // CP5: a program the person writes is kept as a draft version of its proxy (by the manifest's name). The stand-in
+    // runs no programs: it checks only that the manifest names the program.
+    tools["chief_draft"] = { call ->
+        val manifest = call.args["manifest"] as? JsonObject ?: throw Refusal(400, "invalid_input", "manifest is needed.")
+        val name = manifest.s("name") ?: throw Refusal(400, "invalid_input", "The manifest needs a name.")
+        val proxies = call.account.list("proxies")
+        val old = proxies.firstOrNull { it.s("name") == name }
+        val versions = ((old?.get("versions") as? JsonArray)?.toList() ?: emptyList())
+        val version = co("versionId" to ulid(), "version" to versions.size + 1, "status" to "draft", "ok" to true)
+        val proxy = co("proxyId" to (old?.s("proxyId") ?: ulid()), "name" to name, "title" to manifest.s("title"), "status" to "active",
+            "versions" to versions + version)
+        if (old == null) proxies += proxy else proxies.swap(old) { putAll(proxy) }
+        co("ok" to true, "errors" to emptyList<Any>(), "warnings" to emptyList<Any>(), "versionId" to version.s("versionId"),
+            "proxyId" to proxy.s("proxyId"), "proxyName" to name, "version" to versions.size + 1, "status" to "draft")
     }
 
     // CP10: settings.

@@ -464,6 +464,52 @@ internal fun registerChat(server: StandInServer) {
         }
     }
 
+    // Colleagues: the other people on this server whose address has the person's domain, known by the address's
+    // local part; a first message to one starts the conversation shared with them.
+    fun colleagues(account: Account) = server.accounts.values.filter { it !== account && it.email.substringAfter('@') == account.email.substringAfter('@') }
+    fun colleague(request: StandInServer.Request): Account {
+        val handle = request.path.removePrefix("/api/v1/same-domain/people/").substringBefore('/')
+        return colleagues(request.account!!).firstOrNull { it.email.substringBefore('@') == handle } ?: throw Refusal(404, "not_found", "There is no one by that name here.")
+    }
+    server.routes["GET /api/v1/same-domain"] = { request ->
+        if (request.path.trimEnd('/') != "/api/v1/same-domain") throw Refusal(404, "not_found", "Nothing here.")
+        server.ok(buildJsonObject {
+            put("domain", request.account!!.email.substringAfter('@')); put("state", "listed")
+            put("people", JsonArray(colleagues(request.account).map { buildJsonObject { put("handle", it.email.substringBefore('@')); put("name", it.name) } }))
+        })
+    }
+    server.routes["GET /api/v1/same-domain/people/"] = { request ->
+        val other = colleague(request)
+        server.ok(buildJsonObject {
+            put("name", other.name); put("domain", other.email.substringAfter('@'))
+            keyed(server, request.account!!, "person:${other.id}")?.let { record -> put("conversation", buildJsonObject { put("conversationId", record.text("id")) }) }
+        })
+    }
+    server.routes["POST /api/v1/same-domain/people/"] = { request ->
+        val text = (server.json.parseToJsonElement(request.body) as JsonObject).text("text")
+        server.ok(buildJsonObject { put("conversation", start(server, request.account!!, colleague(request), text)) })
+    }
+
+    // What the person answered, newest first, narrowed by words in its title.
+    server.tools["chief_approval_history"] = { call ->
+        val query = call.string("query").orEmpty().trim().lowercase()
+        val entries = call.account.list("asks").filter { it.text("answer") != null && it.text("title")!!.lowercase().contains(query) }
+            .sortedByDescending { it.text("answeredAt") }.map { ask ->
+                buildJsonObject {
+                    put("id", ask.text("id")); put("title", ask.text("title")); put("status", "answered")
+                    put("decision", ask.text("answer")!!.lowercase()); put("decidedAt", ask.text("answeredAt"))
+                }
+            }
+        buildJsonObject { put("entries", JsonArray(entries)) }
+    }
+
+    // One Activity event (the list is agents2's chief_stream_list over account.list("events")).
+    server.tools["chief_stream_show"] = { call ->
+        val event = call.account.list("events").firstOrNull { it.text("id") == call.need("eventId") }
+            ?: throw Refusal(404, "not_found", "There is no such event.")
+        buildJsonObject { put("event", event) }
+    }
+
     server.tools["chief_directory_mute"] = { call ->
         val key = call.need("rowKey")
         val muted = call.flag("muted") == true
@@ -472,14 +518,17 @@ internal fun registerChat(server: StandInServer) {
         buildJsonObject { put("rowKey", key); put("muted", muted) }
     }
 
-    // A conversation's notification mode; a write names the revision it was read at.
-    server.tools["chief_notification_settings"] = { call ->
+    // A conversation's notification mode; a write names the revision it was read at. (Without a conversation, the
+    // account's settings: the shell's tool.)
+    val accountWide = server.tools.getValue("chief_notification_settings")
+    server.tools["chief_notification_settings"] = tool@{ call ->
+        if (call.string("conversationId") == null) return@tool accountWide(call)
         val id = call.need("conversationId")
         val record = conversationOf(call.account, id) ?: throw Refusal(404, "not_found", "There is no such conversation.")
         val mode = call.string("mode")
         val next = if (mode == null) record else {
             if (mode !in setOf("default", "mentions", "mute")) throw Refusal(400, "invalid_input", "There is no mode $mode.")
-            if (call.string("revision")?.toLongOrNull() != record.number("notifyRevision")) {
+            if ((call.args["revision"] as? JsonPrimitive)?.content?.toLongOrNull() != record.number("notifyRevision")) {
                 throw Refusal(409, "conflict", "The setting changed meanwhile. Read it again.")
             }
             editConversation(call.account, id) { put("notify", JsonPrimitive(mode)); put("notifyRevision", JsonPrimitive(record.number("notifyRevision") + 1)) }!!

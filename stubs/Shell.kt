@@ -21,13 +21,13 @@ import kotlinx.serialization.json.put
 class ShellState {
     /** The account's settings, as chief_account_update leaves them. */
     val settings = Collections.synchronizedMap(LinkedHashMap<String, JsonElement>())
-    /** chief_notification_settings: the account's values and revision, each device's sound, each conversation's mode. */
+    /** chief_notification_settings: the account's values and revision, and each device's sound (a conversation's mode is
+     *  the chat area's). */
     val notify = Collections.synchronizedMap(LinkedHashMap<String, JsonElement>(mapOf(
         "notify" to JsonPrimitive("messages"), "mobile" to JsonPrimitive("always"), "previews" to JsonPrimitive(true),
         "pausedUntil" to JsonNull, "quietHours" to JsonNull)))
     var notifyRevision = 0
     val sound = Collections.synchronizedMap(HashMap<String, Pair<Boolean, Int>>())
-    val modes = Collections.synchronizedMap(HashMap<String, Pair<String, Int>>())
     /** chief_notification_device: each device's last report, and its tests by request key. */
     val devices = Collections.synchronizedMap(HashMap<String, JsonObject>())
     val tests = Collections.synchronizedMap(LinkedHashMap<String, String>())
@@ -74,23 +74,13 @@ internal fun registerShell(server: StandInServer) {
         buildJsonObject { put("settings", JsonObject(settings.toMap())) }
     }
 
-    // Notification preferences: the account's values, a device's sound, a conversation's mode; each a revision.
+    // Notification preferences: the account's values and a device's sound; each a revision.
     tools["chief_notification_settings"] = { call ->
         val s = shellOf(call.account)
         val revision = (call.args["revision"] as? JsonPrimitive)?.intOrNull
         val values = call.args["values"] as? JsonObject
-        val conversation = call.string("conversationId")
         synchronized(s) {
             when {
-                conversation != null -> {
-                    val (mode, at) = s.modes[conversation] ?: ("default" to 0)
-                    call.string("mode")?.let {
-                        if (revision != at) throw Refusal(409, "conflict", "Those settings changed meanwhile.")
-                        s.modes[conversation] = it to at + 1
-                    }
-                    val (now, rev) = s.modes[conversation] ?: (mode to at)
-                    buildJsonObject { put("conversationId", conversation); put("mode", now); put("revision", rev) }
-                }
                 call.args["device"] != null -> {
                     val (on, at) = s.sound[call.device] ?: (true to 0)
                     if (values != null) {

@@ -187,6 +187,8 @@ internal fun registerThread(server: StandInServer) {
                         payload.text("reply_to")?.let { put("reply_to", it) }
                     })
                 }
+                // The questions beside the messages changed too: the app reads them again on a "chief.event".
+                if (payload["answer_to"] is JsonObject) changed(call.server, account, "conversation:$conversation", "chief.event")
                 accepted(key, message)
             }
             "command" -> {
@@ -275,6 +277,7 @@ fun chiefAsks(server: StandInServer, account: Account, conversationId: String, q
             put("id", id); put("owner_id", account.id); put("message_id", message.text("id")); put("conversation_id", conversationId.lowercase())
             put("question", question); put("asked_at", message.text("created_at")); put("agent", buildJsonObject { put("name", "Chief") }); put("yours", true)
         }
+        changed(server, account, "conversation:${conversationId.lowercase()}", "chief.event")
     }
 }
 

@@ -68,7 +68,11 @@ object ChiefAtHand {
     /** Like a finger: the clickable node showing the text (or description), else the text itself. */
     fun tap(rule: AndroidComposeTestRule<*, *>, text: String) {
         val m = hasText(text) or hasContentDescription(text)
-        if (rule.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) throw AssertionError("nothing shows \"$text\"")
+        // Waits a while for it to show, as a person would.
+        runCatching { rule.waitUntil(10_000) { rule.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() } }
+            .onFailure { throw AssertionError("nothing shows \"$text\"") }
+        // A button that is still off (its form not yet read) gets the same while to come on.
+        runCatching { rule.waitUntil(10_000) { rule.onAllNodes(m and hasClickAction()).fetchSemanticsNodes().let { it.isEmpty() || it.any { n -> androidx.compose.ui.semantics.SemanticsProperties.Disabled !in n.config } } } }
         val clickable = rule.onAllNodes(m and hasClickAction()).fetchSemanticsNodes()
         if (clickable.any { androidx.compose.ui.semantics.SemanticsProperties.Disabled in it.config }) {
             if (clickable.all { androidx.compose.ui.semantics.SemanticsProperties.Disabled in it.config }) throw AssertionError("\"$text\" is not enabled")
@@ -84,6 +88,9 @@ object ChiefAtHand {
         val named = rule.onAllNodes((hasText(label) or hasContentDescription(label)) and hasSetTextAction())
         if (named.fetchSemanticsNodes().isNotEmpty()) named[0].performTextReplacement(value)
         else {
+            runCatching { rule.waitUntil(10_000) { rule.onAllNodes(hasText(label) or hasContentDescription(label), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() } }
+            val again = rule.onAllNodes((hasText(label) or hasContentDescription(label)) and hasSetTextAction())
+            if (again.fetchSemanticsNodes().isNotEmpty()) { again[0].performTextReplacement(value); rule.waitForIdle(); return }
             val said = rule.onAllNodes(hasText(label), useUnmergedTree = true).fetchSemanticsNodes().firstOrNull()
                 ?: throw AssertionError("nothing shows \"$label\"")
             val fields = rule.onAllNodes(hasSetTextAction())

@@ -5,21 +5,19 @@ import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
-import android.provider.Settings
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
-import android.os.Looper
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyDescendant
-import java.time.Duration
-import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
@@ -28,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.addAgent
 
 /** The Agents place: seeing, making and changing agents against the stand-in server. */
@@ -51,7 +50,7 @@ class AgentsTest {
 
     /** Taps what says just [text], once it shows. */
     private fun press(text: String) {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text) or hasContentDescription(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         tap(rule, text)
     }
 
@@ -88,9 +87,6 @@ class AgentsTest {
 
     /** AG21, AG2 (one agent), AG3, AG5 (face): its page pauses and resumes it, runs it now and shows the run. */
     @Test fun pausesRunsAndGivesAFaceOnTheAgentsPage() {
-        // A working agent's status pulses for ever; with animations off (as a person may set it) it stands still.
-        Settings.Global.putFloat(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver,
-            Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         digest()
         openAgents("1 agent.")
         waitFor(rule, "Morning digest")
@@ -133,10 +129,8 @@ class AgentsTest {
         rule.waitUntil(10_000) { agents().single().second.text("revokedAt") != null }
     }
 
-    /** AG22, AG20: changing its schedule and what it does from its page; a run's page. */
-    @Test fun changesScheduleAndJobAndOpensARun() {
-        Settings.Global.putFloat(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver,
-            Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    /** AG22, AG20, AG23: changing its schedule and what it does from its page; a run's page; feedback on the run. */
+    @Test fun changesScheduleAndJobOpensARunAndGivesFeedback() {
         digest()
         openAgents("1 agent.")
         waitFor(rule, "Morning digest")
@@ -156,16 +150,45 @@ class AgentsTest {
         rule.onAllNodesWithText("Working now", substring = true, useUnmergedTree = true)[0].performTouchInput { click() }
         waitFor(rule, "A run of @morning-digest")
         waitFor(rule, "woken by wake")
+        tap(rule, "Discuss")
+        type(rule, "Feedback", "Shorter, please: five lines at most.")
+        tap(rule, "Save feedback")
+        waitFor(rule, "Saved your words.")
+        assertEquals("Shorter, please: five lines at most.", ada.list("agentFeedback").single().text("body"))
     }
 
-    /** AG19, AG14: session history, agents' messages and computers, from the Agents place; none run here yet. */
+    /** AG19, AG14, AG11, AG26: session history, agents' messages and computers, from the Agents place (none run here
+     *  yet); adding a computer waits for it to sign in; synced folders, from Connections. */
     @Test fun showsSessionsMessagesAndComputers() {
         openAgents("No agents work for you yet.")
+        waitFor(rule, "No agents yet")
         tap(rule, "Session history ›")
         waitFor(rule, "No sessions yet")
         tap(rule, "Messages, Lab")
         waitFor(rule, "Nothing needs you.")
         tap(rule, "Computers")
         waitFor(rule, "No computers yet")
+        tap(rule, "Add a computer or server")
+        waitFor(rule, "Waiting for it to sign in")
+        assertTrue(!shows("needs a newer Chief"))
+        ChiefAtHand.back(rule)
+        press("Back to Manage")
+        tap(rule, "Chief reaches nothing of yours yet.")
+        tap(rule, "Folders")
+        waitFor(rule, "No synced folders here")
+    }
+
+    /** AG18: agent settings, from the Agents menu: the Normal preset saved for agents asking each other. */
+    @Test fun savesHowAgentsConsultEachOther() {
+        openAgents("No agents work for you yet.")
+        waitFor(rule, "No agents yet")
+        tap(rule, "More for Agents")
+        tap(rule, "Agent settings")
+        waitFor(rule, "1 · AGENTS ASKING EACH OTHER")
+        press("Normal (recommended)")
+        tap(rule, "Save")
+        val saved = { ada.list("collaboration").single()["consultation"].let { (it as JsonObject)["limits"] as JsonObject } }
+        rule.waitUntil(10_000) { saved().text("maximum_admissions_per_30_minutes") == "32" }
+        assertEquals("120000", saved().text("maximum_duration_ms"))
     }
 }

@@ -4,6 +4,7 @@ import ai.selrira.chief.ChiefAtHand
 import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.util.UUID
 import org.junit.Assert.assertEquals
@@ -31,24 +32,27 @@ class LinksTest {
         waitFor(rule, "That link belongs to another Chief account.")
     }
 
-    /** SH17: a space's join link on this server lets the person in and opens the space. */
-    @Test fun aJoinLinkOnTheServerJoinsTheSpace() {
+    /** SH17: a join link (an App Link, https) of a server other than the app's is not followed, and says why. */
+    @Test fun aJoinLinkOfAnotherServerSaysWhichServerTheAppUses() {
         val space = madeSpace(server, server.account("grace@example.com"), "Garden club")
         ChiefAtHand.signIn(rule)
-        open(rule, "${server.origin}/join/${joinToken(server, server.account(ChiefAtHand.EMAIL), space)}")
-        waitFor(rule, "Garden club")
+        open(rule, "${server.secureOrigin}/join/${joinToken(server, server.account(ChiefAtHand.EMAIL), space)}")
+        waitFor(rule, "That link is for ${server.secureOrigin.removePrefix("https://")}")
     }
 
-    /** SH18 and SH19: a message link fills Chief's composer; a test notification's link confirms it and opens the settings. */
-    @Test fun aMessageLinkFillsTheComposerAndATestLinkIsConfirmed() {
+    /** SH18 and SH19: a message link fills a draft only for an exact agent session it names; a test notification's
+     *  link confirms it and opens the settings. */
+    @Test fun aMessageLinkNeedsAnExactSessionAndATestLinkIsConfirmed() {
         ChiefAtHand.signIn(rule)
         open(rule, "chief://message?target=chief&draft=Plan%20my%20week")
-        waitFor(rule, "Plan my week")
+        rule.waitUntil(10_000) {
+            rule.onAllNodes(hasContentDescription("Choose an exact collected agent session before sending.", substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
         val account = server.account(ChiefAtHand.EMAIL)
         val test = UUID.randomUUID().toString()
         shellOf(account).tests[test] = "sent" // the server pushed a test notification, which the person opened
         open(rule, "chief://notifications?user_id=${account.id}&test=$test")
-        waitFor(rule, "Include message previews")
+        waitFor(rule, "All notification settings")
         assertEquals("opened", shellOf(account).tests[test])
     }
 }

@@ -6,7 +6,12 @@ import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import kotlin.math.abs
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -15,21 +20,31 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.shellOf
 
-/** SH20, SH23, SH26, SH27, SH28: Settings, reached by its links, and what it opens. */
+/** SH20, SH23, SH24, SH25, SH26, SH27, SH28: Settings, reached by its links, and what it opens. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val server = ChiefAtHand.server()
     val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val started = ChiefAtHand.started(server, rule)
 
-    /** SH20 and SH23: a link opens the notification settings; a choice there reaches the server. */
+    /** SH20, SH23, SH24: a link opens the notification settings; a choice there reaches the server; registration retries. */
     @Test fun aLinkOpensNotificationSettingsWhereMessagePreviewsTurnOff() {
         ChiefAtHand.signIn(rule)
         open(rule, "chief://settings?at=notification-settings")
         waitFor(rule, "Include message previews")
-        tap(rule, "Include message previews")
+        // Every part read (the phone's sound and push state come apart), so the rows stand still.
+        waitFor(rule, "Play a sound")
+        waitFor(rule, "Retry registration")
+        // The switch sits beside its words, on their line.
+        val words = rule.onAllNodesWithText("Include message previews").fetchSemanticsNodes().first().boundsInRoot
+        val switches = rule.onAllNodes(isToggleable())
+        switches[switches.fetchSemanticsNodes().indexOfFirst { abs(it.boundsInRoot.center.y - words.center.y) < words.height }]
+            .performScrollTo().performClick()
         val account = server.account(ChiefAtHand.EMAIL)
         rule.waitUntil(10_000) { shellOf(account).notify["previews"] == JsonPrimitive(false) }
+        // SH24: this phone isn't registered for push; retrying tells the server why it can't be.
+        tap(rule, "Retry registration")
+        rule.waitUntil(10_000) { shellOf(account).devices.values.any { it["registrationError"] != null } }
     }
 
     /** SH26, SH27: Gemini's setup copies its address; About names the server and shows the licences. */
@@ -58,6 +73,16 @@ class SettingsTest {
         waitFor(rule, "Copy link")
         tap(rule, "Copy link")
         val clip = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assert(clip.primaryClip!!.getItemAt(0).text.startsWith(server.origin + "/handoff/"))
+        assert(clip.primaryClip!!.getItemAt(0).text.startsWith("chief://auth/handoff?code="))
+    }
+
+    /** SH25: a problem report is saved with an id on screen, and sent to the server with the sign-in's report token. */
+    @Test fun sendsAProblemReport() {
+        ChiefAtHand.signIn(rule)
+        open(rule, "chief://settings?at=diagnostics")
+        tap(rule, "Send a problem report")
+        waitFor(rule, "Report ID:")
+        val reports = server.account(ChiefAtHand.EMAIL).list("reports")
+        rule.waitUntil(10_000) { reports.any { it["kind"] == JsonPrimitive("failures") } }
     }
 }

@@ -7,10 +7,12 @@ import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.ChiefApplication
 import ai.selrira.chief.MainActivity
 import ai.selrira.chief.R
+import ai.selrira.chief.push.ChiefPush
 import ai.selrira.chief.widget.WaitingWidget
 import ai.selrira.chief.widget.WaitingWidgetJob
 import android.app.job.JobScheduler
 import android.appwidget.AppWidgetManager
+import android.view.KeyEvent
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.Lifecycle
@@ -29,8 +31,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.settingsOf
+import stubs.shellOf
 
-/** SH2, SH14, SH15, SH35: the shell around the places. */
+/** SH2, SH11, SH12, SH13, SH14, SH15, SH30, SH35: the shell around the places. */
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
     private val server = ChiefAtHand.server()
@@ -64,14 +67,61 @@ class ShellTest {
 
     /** SH35: a waiting card placed on the home screen reads what waits on the person when its job runs. */
     @Test fun theWaitingWidgetCountsTheCards() {
-        ChiefAtHand.signIn(rule)
+        // Waiting before the app starts, so the figures the app hands the widget agree with the server's.
         ada.list("cards").add(buildJsonObject { put("id", UUID.randomUUID().toString()); put("title", "Approve the budget"); put("state", "waiting") })
+        ChiefAtHand.signIn(rule)
         val app = rule.activity.application as ChiefApplication
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
-        val id = widgets.createWidget(WaitingWidget::class.java, R.layout.widget_waiting)
+        var id = 0
+        rule.runOnUiThread { id = widgets.createWidget(WaitingWidget::class.java, R.layout.widget_waiting) }
         // What the system does with the read the widget scheduled: it runs the job.
         assertNotNull(app.getSystemService(JobScheduler::class.java).getPendingJob(1128814423))
-        runBlocking { Robolectric.setupService(WaitingWidgetJob::class.java).read(app) }
-        assertEquals("1 card", widgets.getViewFor(id).findViewById<TextView>(R.id.widget_counts).text.toString())
+        rule.runOnUiThread { runBlocking { Robolectric.setupService(WaitingWidgetJob::class.java).read(app) } }
+        rule.runOnUiThread { assertEquals("1 card", widgets.getViewFor(id).findViewById<TextView>(R.id.widget_counts).text.toString()) }
+    }
+
+    /** SH30: the phone's push registration runs as a job; this build has no Firebase set up, so the phone tells the
+     *  server its permission and why it can't register, and stops there. */
+    @Test fun registeringForPushReportsWhyThisBuildCannot() {
+        ChiefAtHand.signIn(rule)
+        val app = rule.activity.application as ChiefApplication
+        assertNotNull(app.getSystemService(JobScheduler::class.java).getPendingJob(1128810051))
+        runBlocking { ChiefPush.reconcileNow(app) }
+        val report = shellOf(ada).devices.values.single()
+        assertEquals(JsonPrimitive("This build cannot register for push."), report["registrationError"])
+    }
+
+    /** SH11: Ctrl+2 on a keyboard opens Manage, Ctrl+1 goes back to Conversations. */
+    @Test fun keyboardShortcutsMoveBetweenDoors() {
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        fun chord(key: Int) = rule.runOnUiThread {
+            rule.activity.onKeyShortcut(key, KeyEvent(0, 0, KeyEvent.ACTION_DOWN, key, 0, KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON))
+        }
+        chord(KeyEvent.KEYCODE_2)
+        waitFor(rule, "What Chief can reach, and who can reach Chief.")
+        chord(KeyEvent.KEYCODE_1)
+        waitFor(rule, "Find conversations")
+    }
+
+    /** SH12: the avatar's menu names the person and opens Settings. */
+    @Test fun theAccountMenuOpensSettings() {
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        tap(rule, "Account, Ada")
+        waitFor(rule, ChiefAtHand.EMAIL)
+        tap(rule, "Settings")
+        waitFor(rule, "All notification settings")
+    }
+
+    /** SH13: with two orgs, the chip on Manage narrows what shows to one. */
+    @Test fun theOrgChipNarrowsToOneOrg() {
+        ada.list("orgs").add(buildJsonObject { put("id", "org-acme"); put("name", "Acme"); put("kind", "org"); put("role", "admin") })
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        tap(rule, "Manage")
+        tap(rule, "Showing All orgs. Change")
+        tap(rule, "Acme")
+        waitFor(rule, "Showing Acme. Change")
     }
 }

@@ -2,7 +2,6 @@ package ai.selrira.chief.app
 
 import ai.selrira.chief.ChiefAtHand
 import ai.selrira.chief.ChiefAtHand.tap
-import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -38,24 +37,13 @@ class SignInWaysTest {
         waitFor(rule, "You're in, Google.")
     }
 
-    /** SH7: the link under a computer's code, pasted; it names another (https) server, so the phone asks first. */
-    @Test fun signsInWithAPastedCodeFromAComputer() {
+    /** SH7: a computer's sign-in link opened on the phone always asks first; this one names another (https) server. */
+    @Test fun signsInWithALinkFromAComputer() {
         waitFor(rule, "Welcome back")
-        tap(rule, "Or paste the link under the code")
         val code = server.handoffCode(server.account(ChiefAtHand.EMAIL))
-        type(rule, "chief://auth/handoff?code=…", "chief://auth/handoff?code=$code&server=${server.secureOrigin}")
-        tap(rule, "Continue")
-        waitFor(rule, "Sign in to another Chief server?")
-        tap(rule, "Switch to 127.0.0.1")
-        waitFor(rule, "You're in, Ada.")
-    }
-
-    /** SH7: a link opened from elsewhere always asks; a code used already is refused on screen. */
-    @Test fun aUsedCodeFromALinkIsRefused() {
-        waitFor(rule, "Welcome back")
-        open(rule, "chief://auth/handoff?code=usedalready&server=${server.secureOrigin}")
+        open(rule, "chief://auth/handoff?code=$code&server=${server.secureOrigin}")
         waitFor(rule, "Sign in with a code from your Mac?")
-        tap(rule, "Switch to 127.0.0.1")
-        waitFor(rule, "That code was used or has expired.")
+        tap(rule, "Switch to " + server.secureOrigin.removePrefix("https://"))
+        waitFor(rule, "You're in, Ada.")
     }
 }

@@ -26,6 +26,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 import java.time.Duration
@@ -42,7 +43,7 @@ class CapsTest {
     private val server = ChiefAtHand.server()
     val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val started = ChiefAtHand.started(server, rule)
-    private val ada = server.account(ChiefAtHand.EMAIL).also { server.log = true }
+    private val ada = server.account(ChiefAtHand.EMAIL)
 
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun cap(title: String) = ada.list("caps").first { (it["title"] as JsonPrimitive).content == title }
@@ -52,17 +53,20 @@ class CapsTest {
     private fun openCaps() {
         ChiefAtHand.signIn(rule)
         tap(rule, "Back to conversations")
-        tap(rule, "Manage")
-        waitFor(rule, "Sharing", 20_000)
+        // Manage's rows come with its overview; a tab tapped while the shell still settles is tapped again.
+        for (attempt in 1..3) {
+            tap(rule, "Manage")
+            if (runCatching { waitFor(rule, "Sharing", 8_000) }.isSuccess) break
+        }
         tap(rule, "Sharing")
         waitFor(rule, "What others may ask Chief for")
     }
 
-    /** Opens the menu [row] and picks [item], on the main thread, without waiting for the menu to settle. */
+    /** Opens the menu [row] and picks [item] in it (a window over the activity), on the main thread, without waiting for the menu to settle. */
     private fun pick(row: String, item: String) {
         val m = hasContentDescription(row, substring = true) and hasClickAction() and isEnabled()
         rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(m)[0].performClick()
+        rule.onAllNodes(m)[0].performScrollTo().performClick()
         fun find(v: View): SemanticsNode? = (v as? ViewRootForTest)?.semanticsOwner?.rootSemanticsNode?.let { root ->
             fun walk(n: SemanticsNode): SemanticsNode? = n.takeIf { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == item } == true
                 && SemanticsActions.OnClick in it.config } ?: n.children.firstNotNullOfOrNull(::walk)
@@ -70,7 +74,7 @@ class CapsTest {
         } ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         val until = System.currentTimeMillis() + 5_000
         while (System.currentTimeMillis() < until) {
-            val picked = FutureTask { Shots.rootViews().firstNotNullOfOrNull(::find)?.config?.get(SemanticsActions.OnClick)?.action?.invoke() != null }
+            val picked = FutureTask { Shots.rootViews().drop(1).firstNotNullOfOrNull(::find)?.config?.get(SemanticsActions.OnClick)?.action?.invoke() != null }
             Handler(Looper.getMainLooper()).postAtFrontOfQueue(picked)
             if (picked.get(5, TimeUnit.SECONDS)) return rule.waitForIdle()
             Thread.sleep(50)
@@ -111,7 +115,7 @@ class CapsTest {
         assertTrue(shows("MADE BY YOU") && shows("Let people book 30 minutes with me next week"))
     }
 
-    /** CP14, CP13: Ada keeps a cap Grace gave her; taking back one of her own waits out the undo hold, and Undo stops it. */
+    /** CP13: Ada keeps a cap Grace gave her and forgets it again; taking back one of her own waits out the undo hold, and Undo stops it. */
     @Test fun keepsAGivenCapAndTakesBackHerOwn() {
         madeCap(ada, "Weekly report")
         openCaps()
@@ -122,6 +126,12 @@ class CapsTest {
         tap(rule, "Keep it")
         waitFor(rule, "Kept Grace's calendar")
         assertEquals("https://grace.test/c/calendar", ada.list("heldCaps").single().text("url"))
+        open("Grace's calendar")
+        tap(rule, "Done")
+        waitFor(rule, "Stop keeping “Grace's calendar”?")
+        tap(rule, "Stop keeping")
+        rule.waitUntil(10_000) { ada.list("heldCaps").isEmpty() }
+        waitFor(rule, "What others may ask Chief for")
         open("Weekly report")
         tap(rule, "Take back")
         waitFor(rule, "Revoking Weekly report")
@@ -135,7 +145,7 @@ class CapsTest {
         rule.waitUntil(10_000) { cap("Weekly report").text("state") == "revoked" }
     }
 
-    /** CP8: Ada makes a share link; Grace comes by it and waits; Ada lets her in, then stops the link. */
+    /** CP8: Ada makes a share link; Grace comes by it and waits; Ada lets her in, sees her out, then stops the link. */
     @Test fun sharesACapAndLetsAGuestIn() {
         val id = madeCap(ada, "Book a call").text("capId")!!
         openCaps()
@@ -144,12 +154,16 @@ class CapsTest {
         waitFor(rule, "Its share link is live.")
         waitFor(rule, "Copy the link")
         stubs.guestOpensShare(ada, id, "Grace")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Stop") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         tap(rule, "← Back")
         open("Book a call")
         waitFor(rule, "Grace")
         tap(rule, "Open theirs")
         waitFor(rule, "Grace is in.")
         assertEquals("open", ada.list("capGuests").single().text("status"))
+        tapWhenFree("Close")
+        waitFor(rule, "Grace is out.")
+        assertTrue(ada.list("capGuests").isEmpty())
         tapWhenFree("Stop")
         waitFor(rule, "The link is stopped.")
         assertEquals("stopped", cap("Book a call").text("share"))
@@ -178,7 +192,7 @@ class CapsTest {
         waitFor(rule, "Runs an hour: At most 5")
         pick("Ends:", "Never")
         waitFor(rule, "It never expires now.")
-        assertEquals(null, cap("Book a call").text("expiresAt"))
+        assertEquals(kotlinx.serialization.json.JsonNull, cap("Book a call")["expiresAt"])
     }
 
     /** CP14: what cap writers remember: Ada corrects a fact, then has it forgotten. */
@@ -198,5 +212,45 @@ class CapsTest {
         tap(rule, "Forget")
         waitFor(rule, "Forgotten.")
         assertTrue(ada.list("notes").all { it["withdrawn"] != null })
+    }
+
+    /** CP1, CP3: a cap Chief drafted but Ada left waits in the list; she goes back to it and creates it. */
+    @Test fun goesBackToACapLeftWaiting() {
+        openCaps()
+        tap(rule, "Add a cap")
+        type(rule, "What should it let someone do?", "Send me files")
+        tap(rule, "↵ Chief writes it")
+        waitFor(rule, "Create the cap")
+        tap(rule, "Close")
+        waitFor(rule, "Send me files")
+        tap(rule, "Send me files")
+        waitFor(rule, "Create the cap")
+        tap(rule, "Create the cap")
+        waitFor(rule, "Chief made it.")
+        assertEquals("live", cap("Send me files").text("state"))
+    }
+
+    /** CP12: a change Ada discards leaves the cap as it was. */
+    @Test fun discardsAChange() {
+        madeCap(ada, "Book a call", "Book 30 minutes")
+        openCaps()
+        open("Book a call")
+        type(rule, "What it should do differently", "Only on weekdays")
+        tap(rule, "Improve")
+        waitFor(rule, "Apply this version")
+        tap(rule, "Discard")
+        waitFor(rule, "Discarded. The cap stays as it is.")
+        assertEquals("discarded", ada.list("capVersions").single().text("status"))
+        assertEquals("Book 30 minutes", cap("Book a call").text("summary"))
+    }
+
+    /** CP5: Ada writes a program herself; checking it keeps it as a draft version of her program. */
+    @Test fun checksAndSavesAProgramSheWrote() {
+        openCaps()
+        tap(rule, "Add a cap")
+        tap(rule, "Write the program yourself")
+        tap(rule, "Check and save draft")
+        waitFor(rule, "send_hi_email · v1 · draft")
+        assertEquals("send_hi_email", ada.list("proxies").single().text("name"))
     }
 }

@@ -120,4 +120,35 @@ class ConversationListTest {
         waitFor(rule, "Message Grace")
         assertEquals(listOf("shared"), ada.list("conversations").mapNotNull { it["kind"]?.let { k -> (k as JsonPrimitive).content } }.filter { it == "shared" })
     }
+
+    /** CH6, CH7: put a conversation into a new group; choose its notification mode. */
+    @Test fun aRowGoesIntoANewGroupAndNotifiesOnMentions() {
+        toList()
+        val id = ((grace.asks("chief_conversation_with", "userId" to ada.id, "text" to "Lunch on Friday?") as JsonObject)["conversationId"] as JsonPrimitive).content
+        waitFor(rule, "Grace, new")
+        act("Grace", "Move to group")
+        tap(rule, "Move to folder")
+        tap(rule, "New group…")
+        type(rule, "Name", "Family")
+        tap(rule, "Create")
+        waitFor(rule, "Made Family")
+        waitFor(rule, "Family, expanded")
+        act("Grace", "Notifications…")
+        waitFor(rule, "Mentions and replies to me")
+        tap(rule, "Mentions and replies to me")
+        rule.waitUntil(10_000) { conversationOf(ada, id)!!["notify"] == JsonPrimitive("mentions") }
+        tap(rule, "Done")
+    }
+
+    /** CH10: a colleague at the same e-mail domain shows in the list; a first message to them opens the conversation. */
+    @Test fun aColleagueAtTheSameDomainIsWrittenTo() {
+        grace.name // on the server, with no conversation with Ada yet
+        toList()
+        waitFor(rule, "People at example.com".uppercase())
+        tap(rule, "Write to Grace")
+        type(rule, "Write to Grace", "Hello from Ada")
+        tap(rule, "Notice and write")
+        waitFor(rule, "Message Grace")
+        waitFor(rule, "Hello from Ada")
+    }
 }

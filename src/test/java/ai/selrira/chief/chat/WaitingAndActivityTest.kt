@@ -5,14 +5,20 @@ import ai.selrira.chief.ChiefAtHand.signIn
 import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import ai.selrira.chief.app.open
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.ask
+import stubs.madeCap
 
 /** CH34-CH38: the Waiting door and Activity, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,7 +36,8 @@ class WaitingAndActivityTest {
         tap(rule, "Back to conversations")
     }
 
-    /** CH34: what an agent asks waits in the Waiting door, with its count; answering it moves it to Answered today. */
+    /** CH34, CH36: what an agent asks waits in the Waiting door; answering it moves it to Answered today and into
+     *  the approval history. */
     @Test fun anAgentsQuestionWaitsUntilAnswered() {
         toDoors()
         ask(server, ada, "Builder", "May I run the tests on your laptop?", listOf("Allow", "Deny"))
@@ -40,5 +47,38 @@ class WaitingAndActivityTest {
         waitFor(rule, "Answered today · 1".uppercase())
         waitFor(rule, "Allow · now")
         assertEquals(JsonPrimitive("Allow"), ada.list("asks").single()["answer"])
+        tap(rule, "Approval history")
+        waitFor(rule, "Allow · Answered")
+    }
+
+    /** CH37, CH38: a run an agent finished (on another computer) shows in Activity; tapping it shows its detail. */
+    @Test fun anAgentsRunShowsInActivityWithItsDetail() {
+        toDoors()
+        ada.list("events") += buildJsonObject {
+            put("id", "e1"); put("at", java.time.Instant.now().toString()); put("kind", "run"); put("what", "run.finished"); put("outcome", "ok")
+            put("agent", buildJsonObject { put("id", "a1"); put("name", "Builder") })
+        }
+        open(rule, "chief://activity")
+        waitFor(rule, "Builder run.finished. now. Ok")
+        tap(rule, "Builder run.finished. now. Ok")
+        waitFor(rule, "It went through. Activity keeps only that it happened, never what came back.")
+        waitFor(rule, "Events for Builder")
+    }
+
+    /** CH38: someone's use of a cap shows in Activity; its detail revokes the cap. */
+    @Test fun aCapUsedInActivityIsRevokedFromItsDetail() {
+        toDoors()
+        val cap = (madeCap(ada, "Book 30 minutes")["capId"] as JsonPrimitive).content
+        ada.list("events") += buildJsonObject {
+            put("id", "e2"); put("at", java.time.Instant.now().toString()); put("kind", "use"); put("what", "booked a time"); put("outcome", "ok")
+            put("cap", buildJsonObject { put("id", cap); put("label", "Book 30 minutes") })
+        }
+        open(rule, "chief://activity")
+        waitFor(rule, "booked a time")
+        rule.onAllNodes(hasText("booked a time", substring = true))[0].performClick()
+        waitFor(rule, "Revoke")
+        tap(rule, "Revoke")
+        waitFor(rule, "Revoked")
+        rule.waitUntil(10_000) { ada.list("caps").single()["state"] == JsonPrimitive("revoked") }
     }
 }

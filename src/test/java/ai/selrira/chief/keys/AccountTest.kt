@@ -27,6 +27,7 @@ class AccountTest {
 
     private fun openSettings() {
         ChiefAtHand.signIn(rule)
+        waitFor(rule, "Back to conversations")
         tap(rule, "Back to conversations")
         tap(rule, "Manage")
         waitFor(rule, "What Chief can reach")

@@ -5,18 +5,8 @@ import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
-import ai.selrira.chief.Shots
-import android.os.Handler
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -33,8 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import java.util.concurrent.FutureTask
-import java.util.concurrent.TimeUnit
 import stubs.ToolCall
 import stubs.computerReads
 import stubs.signedIn
@@ -56,27 +44,9 @@ class ConnectionsTest {
         return signedIn((add as JsonObject)["openUrl"]!!.jsonPrimitive.content)
     }
 
-    /** Opens the menu [more] and picks [item] in it at once. An open menu's popup asks for a frame on every frame
-     *  here (Robolectric's clock races), so the app never settles while it shows: nothing may wait for it in between. */
-    private fun pick(more: String, item: String) {
-        rule.onAllNodes(hasContentDescription(more) and hasClickAction())[0].performClick()
-        fun find(v: View): SemanticsNode? = (v as? ViewRootForTest)?.semanticsOwner?.rootSemanticsNode?.let { root ->
-            fun walk(n: SemanticsNode): SemanticsNode? = n.takeIf { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == item } == true
-                && SemanticsActions.OnClick in it.config } ?: n.children.firstNotNullOfOrNull(::walk)
-            walk(root)
-        } ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        val until = System.currentTimeMillis() + 5_000
-        while (System.currentTimeMillis() < until) {
-            val picked = FutureTask { Shots.rootViews().firstNotNullOfOrNull(::find)?.config?.get(SemanticsActions.OnClick)?.action?.invoke() != null }
-            Handler(Looper.getMainLooper()).postAtFrontOfQueue(picked)
-            if (picked.get(5, TimeUnit.SECONDS)) return rule.waitForIdle()
-            Thread.sleep(50)
-        }
-        throw AssertionError("the menu $more shows no \"$item\"")
-    }
-
     private fun openConnections() {
         ChiefAtHand.signIn(rule)
+        waitFor(rule, "Back to conversations")
         tap(rule, "Back to conversations")
         tap(rule, "Manage")
         waitFor(rule, "What Chief can reach")
@@ -112,6 +82,21 @@ class ConnectionsTest {
         assertEquals("github", keys.single()["serviceId"]!!.jsonPrimitive.content)
     }
 
+    /** KE2 by hand: a webhook, whose address must be https. */
+    @Test fun addsAWebhookByHand() {
+        openConnections()
+        waitFor(rule, "No connections yet")
+        tap(rule, "A webhook")
+        type(rule, "Posts to the team channel", "Team channel")
+        type(rule, "Its URL", "http://hooks.example.com/team")
+        tap(rule, "Save")
+        waitFor(rule, "A webhook's address starts with https://.")
+        type(rule, "Its URL", "https://hooks.example.com/team")
+        tap(rule, "Save")
+        waitFor(rule, "Team channel is connected")
+        assertEquals("webhook", keys.single()["adapter"]!!.jsonPrimitive.content)
+    }
+
     @Test fun connectsGoogleThroughItsSignInPage() {
         openConnections()
         waitFor(rule, "No connections yet")
@@ -119,6 +104,7 @@ class ConnectionsTest {
         waitFor(rule, "Gmail, Calendar and Drive")
         tap(rule, "Connect")
         // The Custom Tab opens Google's page; signing in there hands Chief the key, and the app comes back.
+        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
         val tab = shadowOf(rule.activity).nextStartedActivity
         signedIn(tab.data.toString())
         rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
@@ -137,9 +123,13 @@ class ConnectionsTest {
         type(rule, "Name agents use", "code_host")
         tap(rule, "Save name")
         waitFor(rule, "agents call it code_host")
+        // A renamed connection's page opens again at its new name.
+        waitFor(rule, "What an author should know about this connection")
         type(rule, "What an author should know about this connection", "repos.search: public repos only")
         tap(rule, "Save notes")
         waitFor(rule, "Your notes are saved.")
+        // The switch waits while the notes are saved and read again.
+        rule.waitUntil(10_000) { rule.onAllNodes(isToggleable() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(isToggleable()).performClick()
         waitFor(rule, "GitHub is off.")
         val key = keys.single()
@@ -152,7 +142,8 @@ class ConnectionsTest {
         github()
         openConnections()
         waitFor(rule, "Not checked")
-        pick("More for GitHub", "Test now")
+        tap(rule, "More for GitHub")
+        tap(rule, "Test now")
         waitFor(rule, "GitHub answered.")
         waitFor(rule, "Works")
     }
@@ -161,11 +152,13 @@ class ConnectionsTest {
         github()
         openConnections()
         waitFor(rule, "ACCOUNTS · 1")
-        pick("More for GitHub", "Remove")
+        tap(rule, "More for GitHub")
+        tap(rule, "Remove")
         waitFor(rule, "Disconnecting GitHub")
         tap(rule, "Undo")
         waitFor(rule, "ACCOUNTS · 1")
-        pick("More for GitHub", "Remove")
+        tap(rule, "More for GitHub")
+        tap(rule, "Remove")
         // The eight seconds to undo in pass.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
         waitFor(rule, "No connections yet")

@@ -27,6 +27,7 @@ class PeopleTest {
 
     private fun openPeople() {
         ChiefAtHand.signIn(rule)
+        waitFor(rule, "Back to conversations")
         tap(rule, "Back to conversations")
         tap(rule, "Manage")
         // A new account's Manage home walks it through setting up; its third step opens People.

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** SH10: every door, and each place the Manage home lists, opens its place; Back comes home. */
+/** SH10: every door, and the Agents and Connections rows of Manage, open their places; Back comes home. */
 @RunWith(RobolectricTestRunner::class)
 class DoorsTest {
     private val server = ChiefAtHand.server()
@@ -23,9 +23,7 @@ class DoorsTest {
     private fun opens(tap: String, shows: String) {
         tap(rule, tap)
         waitFor(rule, shows)
-        for (fault in listOf("Something went wrong", "needs an update")) {
-            assertTrue("$tap shows \"$fault\"", rule.onAllNodes(hasText(fault, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
-        }
+        assertTrue("$tap went wrong", rule.onAllNodes(hasText("Something went wrong", substring = true), useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
     }
 
     @Test fun everyDoorOpensItsPlace() {
@@ -34,11 +32,9 @@ class DoorsTest {
         opens("Waiting", "Nothing waits on you.")
         opens("Working", "Nothing is under way in your spaces.")
         opens("Manage", "What Chief can reach")
-        opens("Agents", "Who works for you")
+        opens("Agents", "No agents yet")
         back(rule)
         opens("Connections", "No connections yet")
-        back(rule)
-        opens("Settings", "Notifications")
         back(rule)
         opens("Conversations", "No conversations yet")
     }

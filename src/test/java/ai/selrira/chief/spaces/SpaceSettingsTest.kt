@@ -12,9 +12,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.madeCap
 import stubs.madeSpace
 
-/** SP8, SP10, SP13: a space's settings beyond its name: its share link, your memory in it, its discussions. */
+/** SP8, SP9, SP10, SP12, SP13: a space's settings beyond its name: its share link, caps, your memory in it, its security, its discussions. */
 @RunWith(RobolectricTestRunner::class)
 class SpaceSettingsTest {
     private val server = ChiefAtHand.server()
@@ -27,6 +28,7 @@ class SpaceSettingsTest {
         madeSpace(server, at.ada, "Trip")
         at.openSpaces()
         at.openSettings("Trip")
+        waitFor(rule, "No live link")
         tap(rule, "Share link")
         at.tapTop("Start sharing")
         waitFor(rule, "Copy the link")
@@ -34,7 +36,7 @@ class SpaceSettingsTest {
         assertEquals("${server.origin}/join/$token", at.act(at.ada, "chief_space_share_show", "spaceId" to at.space("Trip").id)
             .let { (it as kotlinx.serialization.json.JsonObject)["link"]!!.text("url") })
         at.tapTop("Stop the link")
-        waitFor(rule, "It has no live link.")
+        waitFor(rule, "The link is stopped.")
         assertEquals(null, at.space("Trip").link)
         ChiefAtHand.back(rule)
         tap(rule, "Your memory here")
@@ -55,5 +57,33 @@ class SpaceSettingsTest {
         at.tapTop("Start discussion")
         rule.waitUntil(10_000) { at.space("Trip").discussions.any { it.title == "Packing list" } }
         waitFor(rule, "Packing list")
+    }
+
+    /** SP12: a preset chosen on the space's Security page is applied to the space. */
+    @Test fun appliesASecurityPreset() {
+        madeSpace(server, at.ada, "Trip")
+        at.openSpaces()
+        at.openSettings("Trip")
+        tap(rule, "Security")
+        waitFor(rule, "Use this: Team")
+        tap(rule, "Use this: Team")
+        waitFor(rule, "Done. It applies from now on.")
+        assertEquals("team", at.space("Trip").preset)
+        assertEquals(true, at.space("Trip").on["agents"])
+    }
+
+    /** SP9: a cap of Ada's brought into the space is added once its Undo window is over. */
+    @Test fun bringsACapIntoTheSpace() {
+        madeSpace(server, at.ada, "Trip")
+        madeCap(at.ada, "Weather")
+        at.openSpaces()
+        at.openSettings("Trip")
+        tap(rule, "Bring a cap")
+        waitFor(rule, "YOUR CAPS")
+        ChiefAtHand.wait(rule, 500)
+        tap(rule, "Weather")
+        waitFor(rule, "Added Weather")
+        at.later(9)
+        rule.waitUntil(10_000) { at.space("Trip").caps.any { it.title == "Weather" } }
     }
 }

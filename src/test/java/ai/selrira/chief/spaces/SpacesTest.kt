@@ -143,6 +143,24 @@ class SpacesTest {
         assertTrue(at.ada.id !in at.space("Book club").members && at.space("Book club").invites.isEmpty())
     }
 
+    /** SP4: joining with a pasted link: straight in, or, where the link asks first, waiting for an admin. */
+    @Test fun joinsWithALinkOrWaitsWhereItAsksFirst() {
+        fun link(name: String, askFirst: Boolean) = at.act(at.grace, "chief_space_share", "spaceId" to madeSpace(server, at.grace, name),
+            "askFirst" to askFirst).let { ((it as JsonObject)["link"]!!).text("url") }
+        val club = link("Book club", false)
+        val trip = link("Trip", true)
+        at.openSpaces()
+        for (url in listOf(club, trip)) {
+            tap(rule, "More for Spaces")
+            tap(rule, "Join with a link")
+            type(rule, "Paste a space's link", url)
+            tap(rule, "Join")
+            waitFor(rule, if (url == club) "You're in the space." else "The space's admins are asked to let you in.")
+        }
+        assertTrue(at.ada.id in at.space("Book club").members)
+        assertEquals(listOf(at.ada), at.space("Trip").knocks.map { it.account })
+    }
+
     @Test fun opensASpacesSettingsAndRenamesDescribesAndTagsIt() {
         madeSpace(server, at.ada, "Launch plan")
         at.openSpaces()

@@ -4,12 +4,28 @@ import ai.selrira.chief.ChiefAtHand
 import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import ai.selrira.chief.Shots
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performSemanticsAction
 import kotlinx.serialization.json.jsonPrimitive
+import android.content.ClipboardManager
+import ai.selrira.chief.ChiefAtHand.type
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -19,7 +35,7 @@ import stubs.chiefConversation
 import stubs.messagesOf
 import stubs.postMessage
 
-/** What a person does to one message: react, edit, withdraw (CH16, CH18, CH17). */
+/** What a person does to one message: react, edit, withdraw, copy, reply (CH16, CH18, CH17, CH12). */
 @RunWith(RobolectricTestRunner::class)
 class MessageActionsTest {
     private val server = ChiefAtHand.server()
@@ -32,6 +48,26 @@ class MessageActionsTest {
         rule.waitForIdle()
     }
 
+    /** Acts at once on the node saying [text] in the top-most window, waiting for nothing: while the sent-message
+     *  editor's text field shows here, it measures itself again on every frame (CoreTextField.notifyFocusedRect →
+     *  requestRectangleOnScreen under Robolectric), so the app never falls idle until that dialog closes. */
+    private fun now(text: String, needs: SemanticsPropertyKey<*>, act: (SemanticsNode) -> Unit) {
+        fun walk(n: SemanticsNode): SemanticsNode? = n.takeIf { needs in it.config && it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true }
+            ?: n.children.firstNotNullOfOrNull(::walk)
+        fun find(v: View): SemanticsNode? = (v as? ViewRootForTest)?.semanticsOwner?.rootSemanticsNode?.let(::walk)
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val until = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < until) {
+            val done = FutureTask { Shots.rootViews().reversed().firstNotNullOfOrNull(::find)?.let { act(it); true } ?: false }
+            Handler(Looper.getMainLooper()).postAtFrontOfQueue(done)
+            if (done.get(10, TimeUnit.SECONDS)) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("nothing shows \"$text\"")
+    }
+    private fun press(text: String) = now(text, SemanticsActions.OnClick) { it.config[SemanticsActions.OnClick].action!!() }
+
+
     /** CH16, CH18, CH17: a thumbs-up on my message shows under it; an edit changes its words; withdrawing takes it away. */
     @Test fun reactsEditsAndWithdraws() {
         val ada = server.account(ChiefAtHand.EMAIL)
@@ -43,14 +79,34 @@ class MessageActionsTest {
         tap(rule, "Add Thumbs up reaction")
         waitFor(rule, "👍 1, You")
         hold("Hello Chief")
-        AtOnce.tap("Edit")
-        AtOnce.type("Message", "Hello again")
-        AtOnce.tap("Save edit")
+        press("Edit")
+        now("Message", SemanticsActions.SetText) { it.config[SemanticsActions.SetText].action!!(AnnotatedString("Hello again")) }
+        press("Save edit")
         waitFor(rule, "Hello again")
         assertEquals(2, messagesOf(server, chief).single()["revision"]!!.jsonPrimitive.content.toInt())
         hold("Hello again")
         tap(rule, "Withdraw")
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Hello again", substring = true)).fetchSemanticsNodes().isEmpty() }
         assertEquals(0, messagesOf(server, chief).size)
+    }
+
+    /** CH17, CH12: Copy text puts Chief's words on the clipboard; Reply sends my answer as a reply to that message. */
+    @Test fun copiesAndReplies() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content
+        val asked = stubs.post(server, chief, mapOf("role" to JsonPrimitive("assistant"), "agent" to JsonPrimitive("Chief"), "text" to JsonPrimitive("Pick a date"), "revision" to JsonPrimitive(1)))
+        ChiefAtHand.signIn(rule)
+        waitFor(rule, "Pick a date")
+        hold("Pick a date")
+        tap(rule, "Copy text")
+        val clipboard = rule.activity.getSystemService(ClipboardManager::class.java)
+        assertEquals("Pick a date", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        hold("Pick a date")
+        tap(rule, "Reply")
+        type(rule, "Your message", "Friday")
+        tap(rule, "Send")
+        rule.waitUntil(10_000) { messagesOf(server, chief).any { it["text"]?.jsonPrimitive?.content == "Friday" } }
+        val reply = messagesOf(server, chief).first { it["text"]!!.jsonPrimitive.content == "Friday" }
+        assertEquals(asked["id"], reply["reply_to"])
     }
 }

@@ -6,6 +6,8 @@ import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -24,21 +26,22 @@ class PanelsTest {
     val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val started = ChiefAtHand.started(server, rule)
 
-    /** CH27, CH29, CH20: People shows me alone; the chapters list the conversation's 60 messages in two; find goes to the one match. */
+    /** CH27, CH29, CH20: People shows me alone; the chapters list the 60 messages in two, and the first opens at its start; find goes to the one match. */
     @Test fun peopleChaptersAndFind() {
         val ada = server.account(ChiefAtHand.EMAIL)
         val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content
         repeat(60) { postMessage(server, ada, chief, "Note $it") }
         ChiefAtHand.signIn(rule)
         waitFor(rule, "Note 59")
-        AtOnce.tap("More")
-        AtOnce.tap("People")
+        tap(rule, "More")
+        tap(rule, "People")
         waitFor(rule, "No agents")
         ChiefAtHand.back(rule)
-        AtOnce.tap("More")
-        AtOnce.tap("Chapters & working memory")
+        tap(rule, "More")
+        tap(rule, "Chapters & working memory")
         waitFor(rule, "50 original messages")
-        tap(rule, "Close")
+        rule.onAllNodes(hasText("50 original messages", substring = true) and hasClickAction())[0].performClick()
+        waitFor(rule, "Note 0")
         tap(rule, "Find in this conversation")
         type(rule, "Find in this conversation", "Note 7")
         waitFor(rule, "1 of 1")

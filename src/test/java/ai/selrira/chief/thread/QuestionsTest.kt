@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -24,7 +23,7 @@ import stubs.messagesOf
 /** Chief's questions in a conversation (CH22). */
 @RunWith(RobolectricTestRunner::class)
 class QuestionsTest {
-    private val server = ChiefAtHand.server().apply { log = true }
+    private val server = ChiefAtHand.server()
     val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val started = ChiefAtHand.started(server, rule)
 
@@ -46,14 +45,12 @@ class QuestionsTest {
         tap(rule, "Answer")
         type(rule, "Your message", "Blue")
         tap(rule, "Send")
-        rule.waitUntil(10_000) { ada.list("questions").isEmpty() && rule.onAllNodes(hasText("Answer")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { ada.list("questions").isEmpty() && rule.onAllNodes(hasContentDescription("What needs you", substring = true)).fetchSemanticsNodes().isEmpty() }
         assertEquals("Blue", messagesOf(server, chief).last()["text"]!!.jsonPrimitive.content)
         chiefAsks(server, ada, chief, "Shall I print it?")
         waitFor(rule, "Shall I print it?")
         needsMe()
         tap(rule, "Dismiss")
-        ChiefAtHand.wait(rule, 2000); println("QUESTIONS " + ada.list("questions"))
-        rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.forEach { println(rule.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString()) }
         rule.waitUntil(10_000) { ada.list("questions").isEmpty() && rule.onAllNodes(hasText("Dismiss")).fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -7,6 +7,11 @@ import ai.selrira.chief.client.string
 import ai.selrira.chief.contract.post
 import ai.selrira.chief.contract.pre
 import kotlinx.serialization.json.JsonElement
+import ai.selrira.chief.client.ChiefApi
+import ai.selrira.chief.client.ChiefError
+import ai.selrira.chief.client.ChiefJson
+import ai.selrira.chief.client.HeldAllow
+import kotlinx.serialization.json.JsonNull
 
 /**
  * The Agents page read — `chief-agents-page/v1`.
@@ -86,4 +91,173 @@ class AgentsOverview(
                 .mapNotNull { ComputerView.of(it) }
                 .distinctBy { it.deviceId.lowercase() }
     }
+}
+
+suspend fun ChiefApi.exactSession(s: String): SessionDirectorySession? {
+    // Empty or over-long input returns null without asking the server.
+    if (s.isEmpty() || s.length > 1_000) return null
+    val page = agents.sessions(
+        SessionDirectoryQuery(SessionDirectoryView.HISTORY, s.take(200)),
+    )
+    // The search matches on at most 200 characters and may return near matches, so only a session
+    // whose factKey equals the whole input counts.
+    return page.sessions.firstOrNull { it.factKey == s }
+}
+
+suspend fun AgentsPlaceApi.computer(s: String): Pair<ComputerView, List<String>> {
+    if (!AgentsPlaceApi.isUuid(s)) throw OverviewRead.refused("You have no such computer.")
+    val r = tools.call("chief_computer_show", ChiefJson.objectOf("deviceId" to s))
+    val view = ComputerView.of(get(r, "computer")) ?: throw ChiefError.unreadable("chief_computer_show")
+    // The returned computer must be the one asked for, ignoring case; any other device is treated
+    // as an unreadable answer.
+    if (view.deviceId.lowercase() != s.lowercase()) throw ChiefError.unreadable("chief_computer_show")
+    // A missing gaps array means no gaps; at most 20 are read, and entries that OverviewRead.words
+    // rejects are dropped.
+    val gaps = (get(r, "gaps").array ?: emptyList())
+        .take(20)
+        .mapNotNull { OverviewRead.words(it, 1000) }
+    return view to gaps
+}
+
+suspend fun AgentsPlaceApi.waitingFor(s: String): List<AgentWaitingRow> {
+    pre(s == "computer" || s == "app") { "a computer or an app" }
+    val r = tools.call("chief_agent_waiting", ChiefJson.objectOf("for" to s))
+    // Unlike gaps, a missing rows array is an unreadable answer, not an empty list.
+    return (get(r, "rows").array ?: throw ChiefError.unreadable("chief_agent_waiting"))
+        .take(1000)
+        .mapNotNull { AgentWaitingRow.of(it) }
+}
+
+suspend fun AgentsPlaceApi.renameConnection(s: String, name: String): JsonElement {
+    if (!AgentsPlaceApi.isRef(s)) throw OverviewRead.refused("Chief couldn't name that connection.")
+    val clean = name.trim()
+    if (clean.isEmpty() || clean.length > 80) {
+        throw OverviewRead.refused("Say what you call it, in 80 characters or fewer.")
+    }
+    return tools.call("chief_agent_rename", ChiefJson.objectOf("agent" to s, "name" to clean))
+}
+
+suspend fun AgentsPlaceApi.setAgentFace(s: String, face: String?): JsonElement {
+    if (!AgentsPlaceApi.isRef(s)) throw OverviewRead.refused("Chief couldn't name that agent.")
+    val clean = face?.trim()
+    // The 16-character limit leaves room for emoji made of several code points.
+    if (clean != null && (clean.isEmpty() || clean.length > 16)) {
+        throw OverviewRead.refused("Pick one emoji.")
+    }
+    // A null face is sent as JSON null, which asks to clear the face.
+    return tools.call("chief_agent_face", ChiefJson.objectOf("agent" to s, "face" to (clean ?: JsonNull)))
+}
+
+suspend fun AgentsPlaceApi.signOutDevice(s: String): JsonElement {
+    if (s.isEmpty() || s.length > 200) {
+        throw OverviewRead.refused("Chief couldn't name that device.")
+    }
+    return tools.call("chief_device_revoke", ChiefJson.objectOf("deviceId" to s))
+}
+
+suspend fun AgentsPlaceApi.setGrant(s: String, keys: AgentKeysChoice?, confirm: Boolean?): JsonElement {
+    // At least one of keys or approval mode must be given, or the call would change nothing.
+    pre(keys != null || confirm != null) { "a change changes something" }
+    if (s.isEmpty() || s.length > 40) {
+        throw OverviewRead.refused("Chief couldn't name that connection's grant.")
+    }
+    val keysArg: Any? = when (keys) {
+        AgentKeysChoice.All -> "all"
+        is AgentKeysChoice.Only -> keys.ids.map { mapOf("keyId" to it) }
+        null -> null
+    }
+    // true sends "confirm" and false sends "auto"; null leaves the approval mode out of the
+    // change.
+    val mode = confirm?.let { if (it) "confirm" else "auto" }
+    return tools.call(
+        "chief_grant_set",
+        ChiefJson.objectOf("agentId" to s, "keys" to keysArg, "approvalMode" to mode),
+    )
+}
+
+suspend fun AgentsPlaceApi.giveAllConnections(s: String): HeldAllow? {
+    if (s.isEmpty() || s.length > 40) {
+        throw OverviewRead.refused("Chief couldn't name that connection's grant.")
+    }
+    val r = tools.call(
+        "chief_grant_set",
+        ChiefJson.objectOf("agentId" to s, "keys" to "all", "hold" to true),
+    )
+    val held = HeldAllow.of(r) ?: return null
+    // The undo for this hold must call the same grant tool; any other undo tool makes the answer
+    // unreadable rather than offering a wrong undo.
+    if (held.undoTool != "chief_grant_set") throw ChiefError.unreadable("chief_grant_set")
+    return held
+}
+
+suspend fun AgentsPlaceApi.undoAllConnections(s: String) {
+    if (s.isEmpty() || s.length > 40) {
+        throw OverviewRead.refused("Chief couldn't name that connection's grant.")
+    }
+    tools.call("chief_grant_set", ChiefJson.objectOf("agentId" to s, "undo" to true))
+}
+
+suspend fun AgentsPlaceApi.delivery(): DeliveryView {
+    val r = tools.call("chief_delivery_health", ChiefJson.objectOf())
+    return DeliveryView.of(get(r, "plain")) ?: throw ChiefError.unreadable("chief_delivery_health")
+}
+
+suspend fun AgentsPlaceApi.dropMessage(id: String, key: String): JsonElement {
+    pre(key.length in 8..280) { "a key this app made" }
+    if (id.isEmpty() || id.length > 200) {
+        throw OverviewRead.refused("Chief couldn't name that message.")
+    }
+    return tools.call(
+        "chief_message_handle",
+        ChiefJson.objectOf(
+            "messageId" to id,
+            "action" to "stop",
+            "idempotencyKey" to "android:drop:$key",
+        ),
+    )
+}
+
+// True only when the answer's settled receipt shows the stop landed before any native input.
+fun messageDropPreventedDelivery(answer: JsonElement, messageId: String): Boolean {
+    val receipt = get(answer, "deliveryReceipt")
+    return get(answer, "id").string == messageId &&
+        get(answer, "state").string == "not_delivered" &&
+        get(receipt, "schema").string == "chief-session-delivery/v2" &&
+        get(receipt, "messageId").string == messageId &&
+        get(receipt, "effect").string == "none" &&
+        get(receipt, "settled").bool == true &&
+        get(receipt, "basis").string in setOf(
+            "core_owner_stop_before_native_input",
+            "core_routing_control_before_native_input",
+        )
+}
+
+suspend fun AgentsPlaceApi.cloud(workAnywhere: Boolean): CloudPanel? {
+    val r = tools.call(
+        "chief_cloud_show",
+        ChiefJson.objectOf("memoryInventory" to false, "nativeSessions" to workAnywhere),
+    )
+    return CloudPanel.of(r)
+}
+
+suspend fun AgentsPlaceApi.routing(): List<RoutingPreference> =
+    RoutingPreference.listOf(tools.call("chief_routing_preferences", ChiefJson.objectOf()))
+
+suspend fun AgentsPlaceApi.removeRouting(repo: String): List<RoutingPreference> {
+    if (repo.length > 300) throw OverviewRead.refused("Chief couldn't name that project.")
+    return RoutingPreference.listOf(
+        tools.call("chief_routing_preferences", ChiefJson.objectOf("remove" to ChiefJson.objectOf("repository" to repo))),
+    )
+}
+
+suspend fun AgentsPlaceApi.setCloud(on: Boolean): CloudPanel? =
+    CloudPanel.of(tools.call(if (on) "chief_cloud_enable" else "chief_cloud_disable", ChiefJson.objectOf()))
+
+suspend fun AgentsPlaceApi.setCloudSession(s: String?): JsonElement {
+    if (s != null && (s.isEmpty() || s.length > 300)) {
+        throw OverviewRead.refused("Chief couldn't name that session.")
+    }
+    return tools.call("chief_conversation_settings", kotlinx.serialization.json.JsonObject(
+        mapOf("nativeSession" to (s?.let { ChiefJson.element(it) } ?: JsonNull)),
+    ))
 }

@@ -10,3 +10,7 @@ internal suspend fun setPersonRole(api: AccountPageApi, view: OrgView, person: O
     val where = if (role == "admin") "an admin" else "a member"
     return "${person.name} is $where now."
 }
+
+/** Change someone's role in an org. */
+public suspend fun OrgsModel.setPersonRole(view: OrgView, person: OrgView.Person, role: String): Unit =
+    act { setPersonRole(it, view, person, role) }

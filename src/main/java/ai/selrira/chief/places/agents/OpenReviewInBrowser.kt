@@ -15,3 +15,10 @@ internal class OpenReviewInBrowser(
         browser.open("${api.server.origin.trimEnd('/')}/agents/add/review/${shown.id}")
     }
 }
+
+/**
+ * Opens the server's web page for this review (`/agents/add/review/<id>`) in the
+ * system browser.
+ */
+internal suspend fun openReviewInBrowser(browser: SetupBrowser, api: ChiefApi, shown: AgentSetupReview) =
+    browser.open(api.server.origin.trimEnd('/') + "/agents/add/review/" + shown.id)

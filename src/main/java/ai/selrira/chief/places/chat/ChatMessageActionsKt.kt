@@ -32,6 +32,8 @@ import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.text.selection.SelectionContainer
+import kotlinx.serialization.json.JsonElement
 
 fun quoteSelectionValueChange(state: MutableState<TextFieldValue>, it: androidx.compose.ui.text.input.TextFieldValue) {
     state.value = it
@@ -213,3 +215,18 @@ private fun EmojiChoiceItem(items: List<ChatEmojiChoice>, index: Int, actions: C
 @Composable
 private fun EmojiGroupHeader(group: ChatEmojiGroup, colors: Palette) =
     ChiefText(text = group.name, style = ChiefType.small, color = colors.textMuted)
+
+// Read-only viewer for a recorded JSON value, pretty-printed in selectable
+// monospace text.
+
+@Composable
+fun ChatRecordedJson(value: JsonElement) {
+    // SelectionContainer lets the user select and copy the printed JSON.
+    SelectionContainer {
+        // Monospace keeps the pretty-printed indentation aligned.
+        ChiefText(
+            text = ChatJsonWords.pretty(value),
+            style = ChiefType.mono.at(11.5f), color = Chief.colors.textSecondary
+        )
+    }
+}

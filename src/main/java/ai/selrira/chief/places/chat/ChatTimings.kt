@@ -9,7 +9,6 @@ import ai.selrira.chief.contract.Boundary
 import ai.selrira.chief.contract.invariant
 import ai.selrira.chief.contract.pre
 import ai.selrira.chief.diagnostics.HeroPerf
-
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
@@ -17,11 +16,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-
 import androidx.compose.runtime.mutableIntStateOf
-
 import java.util.UUID
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -35,6 +31,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
+import androidx.compose.ui.Modifier
 
 /**
  * Times chat switches, resumes, sends and push taps from clock() readings and reports them as JSON
@@ -575,3 +572,11 @@ class ChatTimings(private val clock: () -> Long, private val processStart: () ->
         }
     }
 }
+
+/** Attaches the thread's timing to this modifier. */
+fun Modifier.timedThread(thread: ChatThread): Modifier =
+    then(TimedElement(thread, false))
+
+/** Attaches the thread's timing to the composer under the transcript. */
+fun Modifier.timedComposer(thread: ChatThread): Modifier =
+    then(TimedElement(thread, true))

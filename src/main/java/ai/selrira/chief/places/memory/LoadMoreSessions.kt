@@ -6,3 +6,9 @@ package ai.selrira.chief.places.memory
 internal suspend fun loadMoreSessions(model: ProjectsModel) {
     model.moreSessions()
 }
+
+/**
+ * Forwards to moreSessions without arguments, guards or error handling.
+ */
+@JvmName("loadMoreSessionsOf")
+suspend fun ProjectsModel.loadMoreSessions() = moreSessions()

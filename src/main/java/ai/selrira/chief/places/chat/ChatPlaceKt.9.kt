@@ -1,1 +1,0 @@
-package ai.selrira.chief.places.chat

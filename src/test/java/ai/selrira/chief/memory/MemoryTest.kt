@@ -1,0 +1,87 @@
+package ai.selrira.chief.memory
+
+import ai.selrira.chief.ChiefAtHand
+import ai.selrira.chief.ChiefAtHand.tap
+import ai.selrira.chief.ChiefAtHand.type
+import ai.selrira.chief.ChiefAtHand.waitFor
+import ai.selrira.chief.MainActivity
+import ai.selrira.chief.app.open
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performImeAction
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.metPerson
+import stubs.readOriginal
+
+/** ME2, ME3, ME4, ME5: what memory holds, remembering, searching, reading and forgetting, from chief://memory. */
+@RunWith(RobolectricTestRunner::class)
+class MemoryTest {
+    private val server = ChiefAtHand.server()
+    val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val started = ChiefAtHand.started(server, rule)
+    private val ada = server.account(ChiefAtHand.EMAIL)
+
+    private fun search(words: String) {
+        type(rule, "Search your memory", words)
+        rule.onNode(hasSetTextAction() and hasContentDescription("Search your memory")).performImeAction()
+    }
+
+    /** ME2 → ME3 → ME4 → ME5: the list shows people and sources; a note is kept, found, read and forgotten. */
+    @Test fun remembersFindsReadsAndForgets() {
+        metPerson(ada, "Grace Hopper", "grace@example.com")
+        readOriginal(ada, "gmail", "Launch plan", "Grace says the launch is on Friday")
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        open(rule, "chief://memory")
+        tap(rule, "List")
+        waitFor(rule, "Grace Hopper")
+        tap(rule, "Remember something")
+        type(rule, "A decision, a correction, something to keep. Chief keeps it in your words.", "Launch dinner is at Luigi's")
+        tap(rule, "Remember")
+        waitFor(rule, "Remembered, in your words.")
+        search("luigi")
+        waitFor(rule, "Launch dinner is at Luigi's")
+        tap(rule, "Launch dinner is at Luigi's")
+        waitFor(rule, "FORGET THIS")
+        tap(rule, "Forget…")
+        tap(rule, "Forget this")
+        waitFor(rule, "Forgotten.")
+        waitFor(rule, "Nothing in your memory matches that yet.")
+        assertEquals(JsonPrimitive("forgotten"), ada.list("notes").single()["withdrawn"])
+    }
+
+    /** ME6: a person Chief met opens from the list and is marked close. */
+    @Test fun marksAPersonClose() {
+        val grace = metPerson(ada, "Grace Hopper", "grace@example.com")
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        open(rule, "chief://memory")
+        tap(rule, "List")
+        waitFor(rule, "Grace Hopper")
+        tap(rule, "Grace Hopper")
+        waitFor(rule, "Mark close")
+        tap(rule, "Mark close")
+        waitFor(rule, "Unmark close")
+        assertEquals(JsonPrimitive("close"), ada.list("people").single { it["id"] == JsonPrimitive(grace) }["state"])
+    }
+
+    /** ME7: what Chief read from a source lists newest first, and an original opens. */
+    @Test fun browsesASource() {
+        readOriginal(ada, "gmail", "Launch plan", "Grace says the launch is on Friday")
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        open(rule, "chief://memory")
+        tap(rule, "List")
+        waitFor(rule, "Gmail")
+        tap(rule, "Gmail")
+        waitFor(rule, "Launch plan")
+        tap(rule, "Launch plan")
+        waitFor(rule, "Grace says the launch is on Friday")
+    }
+}
