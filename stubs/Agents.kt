@@ -57,11 +57,18 @@ fun addAgent(account: Account, name: String, job: String, cadence: String? = nul
         "schedule" to cadence, "revision" to 1, "createdAt" to now()).also { agents(account) += it }
 }
 
+/** An app or agent of the person's own (kind "harness") with its [grant], as connecting or allowing one makes it. */
+private fun connected(a: Account, name: String, grant: JsonObject): JsonObject = ko("id" to uuid(), "kind" to "harness", "name" to name,
+    "slug" to name.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-'), "status" to "active", "grant" to grant,
+    "revision" to 1, "createdAt" to now()).also { agents(a) += it }
+
 /** An agent's row on the Agents page (AgentRowView). */
 private fun jobRow(a: Account, agent: JsonObject): JsonObject {
     val paused = agent.str("status") == "paused"
     val working = a.list("runs").any { it.str("agentId") == agent.str("id") && it.str("state") == "running" }
-    return ko("ref" to agent.str("id"), "agentId" to agent.str("id"), "kind" to "job", "name" to agent.str("name"),
+    val app = agent.str("kind") == "harness"
+    return ko("ref" to agent.str("id"), "agentId" to agent.str("id"), "kind" to if (app) "connection" else "job", "name" to agent.str("name"),
+        "grantIds" to if (app) listOf(agent.str("id")) else null,
         "line" to (agent.str("purpose") ?: agent.str("name")), "paused" to paused,
         "status" to ko("words" to when { paused -> "Paused"; working -> "Working"; else -> "Quiet" }, "tone" to if (paused) "warn" else "ok"),
         "path" to "/agents/@${agent.str("slug")}", "face" to agent.str("face"),
@@ -149,7 +156,8 @@ internal fun registerAgents(server: StandInServer) {
         val pausedAll = fleet(a).pausedAll
         ko("agents" to live(a).map { summary(a, it) }, "pausedAll" to pausedAll,
             "overview" to ko("schema" to "chief-agents-page/v1", "pausedAll" to pausedAll,
-                "jobs" to live(a).map { jobRow(a, it) }, "computers" to a.list("computers"), "apps" to emptyList<Any>()))
+                "jobs" to live(a).filter { it.str("kind") == "standing" }.map { jobRow(a, it) }, "computers" to a.list("computers"),
+                "apps" to live(a).filter { it.str("kind") == "harness" }.map { jobRow(a, it) }))
     }
     tools["chief_machine_list"] = { call ->
         val f = fleet(call.account)
@@ -241,6 +249,36 @@ internal fun registerAgents(server: StandInServer) {
     // what the account holds under "agentsWaiting" for that kind.
     tools["chief_agent_waiting"] = { call ->
         ko("rows" to call.account.list("agentsWaiting").filter { it.str("for") == call.need("for") })
+    }
+
+    // -- AG9, AG10, AG16: an app or agent of the person's own, its grant. It signs in from its own machine with the code
+    // later; here it is a record from the start, as the real server keeps it.
+    tools["chief_agent_connect"] = { call ->
+        val a = call.account
+        val grant = call.args["grant"] as? JsonObject ?: throw Refusal(400, "invalid_input", "A grant is needed.")
+        val agent = connected(a, call.need("name"), JsonObject(grant + ko("approvalMode" to "confirm")))
+        ko("agent" to ko("id" to agent.str("id"), "name" to agent.str("name")), "code" to uuid().take(8).uppercase(),
+            "expiresAt" to Instant.now().plusSeconds(300).toString())
+    }
+    tools["chief_agent_allow"] = { call ->
+        val a = call.account
+        val asked = a.list("agentRequests").firstOrNull { it.str("id") == call.need("registrationId") }
+            ?: throw Refusal(404, "not_found", "No agent asked with that link.")
+        val yes = call.need("decision") == "allow"
+        if (yes && call.string("code") != asked.str("code")) throw Refusal(400, "invalid_input", "That code is not the one it showed.")
+        a.list("agentRequests").remove(asked)
+        val agent = if (yes) connected(a, asked.str("agentName")!!, ko("keys" to call.args["keys"], "connect" to call.args["connect"],
+            "approvalMode" to call.string("approvalMode"))) else null
+        ko("registration" to ko("id" to asked.str("id"), "agentName" to asked.str("agentName"), "status" to if (yes) "allowed" else "denied"),
+            "agent" to agent?.let { ko("id" to it.str("id"), "name" to it.str("name")) })
+    }
+    tools["chief_grant_set"] = { call ->
+        val a = call.account
+        val agent = agentOf(a, call.need("agentId"))
+        val grant = agents(a).change(agent) {
+            this["grant"] = JsonObject((agent["grant"] as? JsonObject).orEmpty() + call.args.filterKeys { it == "keys" || it == "approvalMode" })
+        }["grant"]
+        ko("grant" to grant)
     }
 
     // -- AG18: agent settings. Chief's own defaults until the person changes them; a patch replaces the leaves it names.

@@ -56,7 +56,21 @@ private fun listedEnd(cap: JsonObject) = cap.s("expiresAt")?.let {
 private fun page(a: Account, cap: JsonObject, changes: List<JsonObject> =
     a.list("capVersions").filter { it.s("capId") == cap.s("capId") && it.s("status") == "pending" }) = co("cap" to co("id" to cap.s("capId"), "state" to if (live(cap)) "active" else cap.s("state"),
     "askBefore" to cap.s("askBefore"), "expiresAt" to cap.s("expiresAt"), "rate" to co("runsPerHour" to cap["runsPerHour"], "own" to (cap["runsPerHour"].let { it != null && it != JsonNull })),
-    "turns" to co("allowed" to cap["turns"]), "ownTurns" to cap["ownTurns"], "changes" to changes))
+    "turns" to co("allowed" to cap["turns"]), "ownTurns" to cap["ownTurns"], "changes" to changes,
+    "tryForms" to listOf(co("operation" to "ask", "summary" to "Ask a question", "reads" to true,
+        "fields" to listOf(co("name" to "question", "label" to "Question", "required" to true)))),
+    "check" to co("lead" to "See what a guest gets before you share it.", "questions" to co("max" to 5), "forms" to true,
+        "receipt" to cap["check"], "guestPage" to cap.s("share")?.takeIf { it == "live" }),
+    // CP9: publishing is offered under the orgs the person is in (Keys.kt keeps them), while the cap isn't public yet.
+    "publish" to a.list("orgs").takeIf { it.isNotEmpty() && cap["public"] == null }?.let { orgs ->
+        co("name" to cap.s("title")!!.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').take(40), "orgs" to orgs.map { o ->
+            co("id" to o.s("id"), "name" to o.s("name"), "admin" to (o.s("role") == "admin"),
+                "publicName" to a.list("publicNames").firstOrNull { it.s("orgId") == o.s("id") }?.s("publicName"))
+        })
+    }))
+
+/** What a cap would do with [input] by its settings: the stand-in runs no program, so this is all a try or check gets. */
+private fun wouldDo(cap: JsonObject, input: String) = "${cap.s("title")} would answer “$input” by what it was made for: ${cap.s("summary")}"
 
 /** What chief_cap_share_show answers: the link's state, and the people who came in by it. */
 private fun shareOf(a: Account, cap: JsonObject): JsonObject {
@@ -75,6 +89,14 @@ fun writerRemembers(account: Account, about: String, words: String, saidBy: Stri
     co("handle" to "o/" + ulid().lowercase(), "text" to "$about: $words", "about" to about, "value" to words.take(200), "words" to words,
         "saidBy" to saidBy, "line" to "$about: ${words.take(200)}", "at" to capNow(), "writer" to true).also { account.list("notes") += it }
 
+/** The examples the stand-in's gallery keeps, each with its questions. */
+private val gallery = listOf(
+    co("id" to "book-time", "title" to "Book time with me", "pitch" to "People pick a free slot in your week.", "category" to "Time", "ready" to true)
+        to listOf("How long is each meeting?", "Which days may people book?"),
+    co("id" to "answer-questions", "title" to "Answer questions about my work", "pitch" to "Chief answers from what you tell it.", "category" to "Work", "ready" to true)
+        to listOf("What should it answer about?"),
+)
+
 internal fun registerCaps(server: StandInServer) {
     val tools = server.tools
 
@@ -85,7 +107,8 @@ internal fun registerCaps(server: StandInServer) {
                 "goal" to c.s("summary"), "expiresAt" to listedEnd(c), "madeByYou" to true, "favorite" to (c.b("favorite") == true))
         }, "proxies" to call.account.list("proxies"))
     }
-    tools["chief_held_cap_list"] = { call -> co("held" to call.account.list("heldCaps")) }
+    // "granted": caps others granted this person over their memory (Memory's "Shared with you"); none are granted here.
+    tools["chief_held_cap_list"] = { call -> co("held" to call.account.list("heldCaps"), "granted" to call.account.list("grantedCaps")) }
     tools["chief_caps"] = { _ -> co("caps" to emptyList<Any>()) }
     tools.putIfAbsent("chief_org_show") { _ -> co("publicCaps" to emptyList<Any>()) }
     tools["chief_author_run_list"] = { call ->
@@ -118,8 +141,82 @@ internal fun registerCaps(server: StandInServer) {
         co("capId" to cap.s("capId"), "favorite" to favorite)
     }
 
-    // CP4: the examples. The stand-in's gallery holds none.
-    tools["chief_cap_gallery"] = { call -> co("q" to (call.string("q") ?: ""), "ready" to emptyList<Any>(), "connect" to emptyList<Any>(), "total" to 0) }
+    // CP4: the examples. The stand-in's gallery keeps two that need no key, each asking its questions in turn; the
+    // last answer drafts a version from the answers (as Chief would adapt the template), which chief_make_cap makes.
+    tools["chief_cap_gallery"] = { call ->
+        val q = call.string("q") ?: ""
+        val found = gallery.filter { (t, _) -> t["title"].toString().contains(q, ignoreCase = true) }.map { it.first }
+        co("q" to q, "ready" to found, "connect" to emptyList<Any>(), "total" to gallery.size)
+    }
+    tools["chief_cap_template"] = { call ->
+        val talks = call.account.list("templateTalks")
+        val old = call.string("conversationId")?.let { id -> talks.firstOrNull { it.s("conversationId") == id }
+            ?: throw Refusal(404, "not_found", "There is no such conversation.") }
+        val (template, questions) = gallery.firstOrNull { it.first.s("id") == (old?.s("templateId") ?: call.string("templateId")) }
+            ?: throw Refusal(404, "not_found", "There is no such example.")
+        var talk = old ?: co("conversationId" to ulid().take(20), "templateId" to template.s("id"), "answered" to emptyList<Any>())
+        if (call.string("action") == "answer") {
+            val answered = (talk["answered"] as JsonArray) + (talk["answered"] as JsonArray).size.let { n -> co("question" to "q${n + 1}", "ask" to questions[n],
+                "words" to (call.string("text") ?: call.string("tap") ?: "")) }
+            talk = JsonObject(talk + ("answered" to cj(answered)))
+            if (answered.size == questions.size) {
+                val version = co("versionId" to ulid(), "title" to template.s("title"), "request" to answered.joinToString("; ") { "${it.s("ask")} ${it.s("words")}" })
+                call.account.list("capVersions") += version
+                talk = JsonObject(talk + ("done" to co("versionId" to version.s("versionId"), "title" to template.s("title"),
+                    "summary" to version.s("request"), "askBefore" to "never")))
+            }
+            if (old == null) talks += talk else talks.swap(old) { putAll(talk) }
+        }
+        val answered = talk["answered"] as JsonArray
+        co("template" to (template + ("questions" to cj(questions.size))), "conversationId" to (old ?: talk.takeIf { it in talks })?.s("conversationId"),
+            "answered" to answered, "done" to talk["done"],
+            "current" to questions.getOrNull(answered.size)?.let { co("id" to "q${answered.size + 1}", "ask" to it, "number" to answered.size + 1, "of" to questions.size) })
+    }
+
+    // CP6, CP7: try a cap's form, ask it questions as a guest would, mark answers fine. The stand-in runs no program:
+    // each try or question is answered with what the cap's settings say it would do.
+    tools["chief_cap_try"] = { call ->
+        val cap = capOf(call)
+        val fine = call.args["fine"] as? JsonObject
+        val questions = (call.args["questions"] as? JsonArray)?.map { (it as JsonPrimitive).content }
+        when {
+            fine != null -> {
+                val old = cap["check"] as? JsonObject ?: throw Refusal(404, "not_found", "This cap has no check.")
+                val open = (old["open"] as JsonArray).filter { it.toString() != fine["answer"].toString() }
+                co("check" to JsonObject(old + ("open" to cj(open))).also { c -> caps(call.account).swap(cap) { this["check"] = c } })
+            }
+            questions != null -> {
+                val check = co("checkedAt" to capNow(), "asked" to questions.size, "answered" to questions.size, "refused" to 0,
+                    "open" to questions.indices.toList(), "how" to "questions", "headline" to "${questions.size} answered")
+                caps(call.account).swap(cap) { this["check"] = check }
+                co("capId" to cap.s("capId"), "check" to check, "answers" to questions.map { q ->
+                    co("question" to q, "text" to wouldDo(cap, q), "verdict" to co("kind" to "answered", "words" to "Answered"))
+                })
+            }
+            else -> co("operation" to call.need("operation"), "ok" to true,
+                "result" to wouldDo(cap, (call.args["input"] as? JsonObject)?.values?.joinToString(" ") { (it as JsonPrimitive).content } ?: ""))
+        }
+    }
+
+    // CP9: an admin publishes at once (no approval is held); a member's publish is proposed to the org's admins.
+    tools["chief_cap_publish"] = { call ->
+        val cap = capOf(call)
+        if (call.b("publish") != true || call.b("undo") == true) {
+            caps(call.account).swap(cap) { remove("public") }
+            co("status" to "unpublished")
+        } else {
+            val org = call.account.list("orgs").firstOrNull { it.s("id") == call.need("under") }
+                ?: throw Refusal(404, "not_found", "There is no such organization.")
+            val names = call.account.list("publicNames")
+            val publicName = names.firstOrNull { it.s("orgId") == org.s("id") }?.s("publicName")
+                ?: call.need("publicName").also { names += co("orgId" to org.s("id"), "publicName" to it) }
+            val url = "${server.origin}/@$publicName/${call.need("name")}"
+            val admin = org.s("role") == "admin"
+            caps(call.account).swap(cap) { this["public"] = co("name" to call.need("name"), "under" to org.s("id"), "url" to url,
+                "status" to if (admin) "published" else "proposed") }
+            if (admin) co("status" to "published", "url" to url) else co("status" to "proposed")
+        }
+    }
 
     // CP3: Chief writes a cap from the person's words. The stand-in's "Chief" drafts at once: the run shows a preview
     // titled by the label (else the words) on its first read.
@@ -160,12 +257,24 @@ internal fun registerCaps(server: StandInServer) {
         val proxies = call.account.list("proxies")
         val old = proxies.firstOrNull { it.s("name") == name }
         val versions = ((old?.get("versions") as? JsonArray)?.toList() ?: emptyList())
-        val version = co("versionId" to ulid(), "version" to versions.size + 1, "status" to "draft", "ok" to true)
+        val version = co("versionId" to ulid(), "version" to versions.size + 1, "status" to "draft", "ok" to true, "manifest" to manifest)
         val proxy = co("proxyId" to (old?.s("proxyId") ?: ulid()), "name" to name, "title" to manifest.s("title"), "status" to "active",
             "versions" to versions + version)
         if (old == null) proxies += proxy else proxies.swap(old) { putAll(proxy) }
         co("ok" to true, "errors" to emptyList<Any>(), "warnings" to emptyList<Any>(), "versionId" to version.s("versionId"),
             "proxyId" to proxy.s("proxyId"), "proxyName" to name, "version" to versions.size + 1, "status" to "draft")
+    }
+
+    // CP5: a dry run. The stand-in runs no program: it checks the input against the manifest's required fields and,
+    // when they are there, answers that it made no calls and returned nothing.
+    tools["chief_dry_run"] = { call ->
+        val version = call.account.list("proxies").flatMap { (it["versions"] as JsonArray).map { v -> v as JsonObject } }
+            .firstOrNull { it.s("versionId") == call.need("versionId") } ?: throw Refusal(404, "not_found", "There is no such version.")
+        val input = call.args["input"] as? JsonObject ?: JsonObject(emptyMap())
+        val missing = ((version["manifest"] as? JsonObject)?.get("input") as? JsonObject)?.get("required")
+            .let { it as? JsonArray ?: JsonArray(emptyList()) }.map { (it as JsonPrimitive).content }.filter { it !in input }
+        co("ok" to missing.isEmpty(), "operation" to call.string("operation"), "input" to input, "calls" to emptyList<Any>(),
+            "error" to missing.takeIf { it.isNotEmpty() }?.let { "The input needs ${it.joinToString()}." })
     }
 
     // CP10: settings.

@@ -293,6 +293,34 @@ fun ask(server: StandInServer, account: Account, who: String, title: String, opt
     return id
 }
 
+/** [who] (on another computer) asks to run [command] in [folder] with [account]'s cap [cap]; the use waits as a card
+ *  of kind "use" until decided. Gives the use's id. */
+fun commandUse(server: StandInServer, account: Account, who: String, cap: String, command: String, folder: String): String {
+    val id = UUID.randomUUID().toString()
+    val sha = java.security.MessageDigest.getInstance("SHA-256").digest(command.toByteArray()).joinToString("") { "%02x".format(it) }
+    account.list("cards") += buildJsonObject {
+        put("id", id); put("ref", id); put("kind", "use"); put("state", "waiting"); put("title", "$who asks to use $cap")
+        put("detail", buildJsonObject {
+            put("kind", "use"); put("who", who); put("cap", buildJsonObject { put("title", cap) })
+            put("command", buildJsonObject { put("text", command); put("folder", folder); put("sha256", sha) })
+        })
+    }
+    changed(server, account, "cards", "card.created")
+    return id
+}
+
+/** [who] (an agent, on another computer) drafted [text] for [account] to send; drafts wait in the Waiting door,
+ *  folded, to be reviewed one by one. Gives the card's id. */
+fun draftToSend(server: StandInServer, account: Account, who: String, text: String): String {
+    val id = UUID.randomUUID().toString()
+    account.list("cards") += buildJsonObject {
+        put("id", id); put("kind", "draft"); put("state", "waiting"); put("title", text); put("from", who); put("createdAt", now())
+        put("options", JsonArray(listOf("Send", "Discard").map { JsonPrimitive(it) }))
+    }
+    changed(server, account, "waiting", "waiting.changed")
+    return id
+}
+
 private fun waiting(account: Account): JsonObject {
     val (open, answered) = account.list("asks").partition { it.text("answer") == null }
     val items = open.map { ask ->
@@ -308,9 +336,23 @@ private fun waiting(account: Account): JsonObject {
             }))
         })
     }
+    val drafts = account.list("cards").filter { it.text("kind") == "draft" && it.text("state") == "waiting" }.map { card ->
+        buildJsonObject {
+            put("id", "card:${card.text("id")}"); put("kind", "draft"); put("title", card.text("title")); put("at", card.text("createdAt"))
+            put("who", buildJsonObject { put("name", card.text("from")); put("kind", "agent") })
+        }
+    }
+    val groups = listOf(buildJsonObject { put("id", "asks"); put("title", "Asked of you"); put("items", JsonArray(items)) }) +
+        if (drafts.isEmpty()) emptyList() else listOf(buildJsonObject {
+            put("id", "drafts"); put("title", "Drafts to send"); put("items", JsonArray(drafts))
+            put("folds", JsonArray(listOf(buildJsonObject {
+                put("id", "drafts"); put("title", "${drafts.size} drafts to send"); put("review", true)
+                put("itemIds", JsonArray(drafts.map { it["id"]!! }))
+            })))
+        })
     return buildJsonObject {
-        put("count", items.size)
-        put("groups", JsonArray(listOf(buildJsonObject { put("id", "asks"); put("title", "Asked of you"); put("items", JsonArray(items)) })))
+        put("count", items.size + drafts.size)
+        put("groups", JsonArray(groups))
         put("answeredToday", JsonArray(answered.map { ask ->
             buildJsonObject { put("id", ask.text("id")); put("title", ask.text("title")); put("answer", ask.text("answer")); put("at", ask.text("answeredAt")) }
         }))
@@ -382,7 +424,10 @@ internal fun registerChat(server: StandInServer) {
                 }
             }
         }
-        buildJsonObject { put("contacts", JsonArray(contacts)) }
+        buildJsonObject {
+            put("contacts", JsonArray(contacts))
+            put("peopleMayAddToSpaces", settingsOf(account)["peopleMayAddToSpaces"] ?: JsonPrimitive(true))
+        }
     }
     server.tools["chief_conversation_with"] = { call ->
         val other = server.accounts.values.firstOrNull { it.id == call.need("userId") && it !== call.account }
@@ -488,6 +533,24 @@ internal fun registerChat(server: StandInServer) {
     server.routes["POST /api/v1/same-domain/people/"] = { request ->
         val text = (server.json.parseToJsonElement(request.body) as JsonObject).text("text")
         server.ok(buildJsonObject { put("conversation", start(server, request.account!!, colleague(request), text)) })
+    }
+
+    // A command use decided, the command as shown (the stand-in allows at once: it holds nothing to take back).
+    server.tools["chief_approval_decide"] = { call ->
+        val id = call.need("approvalId")
+        val list = call.account.list("cards")
+        synchronized(list) {
+            val at = list.indexOfFirst { it.text("ref") == id && it.text("kind") == "use" }.takeIf { it >= 0 } ?: throw Refusal(404, "not_found", "There is no such approval.")
+            val card = list[at]
+            if (card.text("state") != "waiting") throw Refusal(409, "conflict", "That was decided already.")
+            val allow = call.need("decision") == "allow"
+            if (allow && call.string("shown") != ((card["detail"] as JsonObject)["command"] as JsonObject).text("sha256")) {
+                throw Refusal(409, "conflict", "The command changed since it was shown.")
+            }
+            list[at] = JsonObject(card + buildJsonObject { put("state", if (allow) "allowed" else "denied") })
+            changed(server, call.account, "cards", "card.updated")
+            buildJsonObject { put("status", list[at].text("state")) }
+        }
     }
 
     // What the person answered, newest first, narrowed by words in its title.

@@ -228,6 +228,8 @@ private fun registerConnections(server: StandInServer) {
 /** What each account set: its Chief's reach per person (member | space_only), and spaces its Chief is off in. */
 private val trust = ConcurrentHashMap<Pair<String, String>, String>()
 private val offIn = ConcurrentHashMap.newKeySet<Pair<String, String>>()
+/** The accounts colleagues of the same domain may find. */
+private val findable = ConcurrentHashMap.newKeySet<String>()
 
 private fun levelName(level: String) = level.replaceFirstChar { it.uppercase() }
 
@@ -239,6 +241,11 @@ private fun chiefLine(owner: Account, space: JsonObject, agent: String): JsonObj
 }
 
 /** What Chief keeps when [account] tells it how to be asked (the real server's Chief writes [plain] from [words]). */
+/** Access [account] allowed [requester] on Chief's page (the web side records it): their Chief may ask hers. */
+fun allowed(account: Account, requester: Account): JsonObject =
+    ko("id" to UUID.randomUUID().toString(), "requester" to requester.name, "requesterEmail" to requester.email,
+        "action" to "chief.invoke", "state" to "allowed").also { account.list("grants") += it }
+
 fun ruleSaid(account: Account, words: String, plain: String): JsonObject =
     ko("id" to spaceLikeId(), "words" to words, "plain" to plain, "saidAt" to Instant.now().toString(), "madeBy" to "You", "uses" to 0)
         .also { account.list("rules") += it }
@@ -255,8 +262,24 @@ private fun registerAccess(server: StandInServer) {
                 "youGive" to shared.map { chiefLine(me, it, "Your Chief") },
                 "givesYou" to shared.map { chiefLine(p, it, "${p.name}'s Chief") })
         }
-        ko("people" to people, "waiting" to emptyList<Any>(), "advanced" to ko("caps" to emptyList<Any>(), "grants" to emptyList<Any>()),
+        ko("people" to people, "waiting" to emptyList<Any>(), "advanced" to ko("caps" to emptyList<Any>(), "grants" to me.list("grants")),
             "spaces" to mine.map { ko("id" to it["spaceId"], "name" to it["name"], "canAsk" to (me.id to it.str("spaceId")!! !in offIn), "switchable" to true) })
+    }
+    tools["chief_delegation_decide"] = { call ->
+        val grants = call.account.list("grants")
+        val grant = grants.firstOrNull { it.str("id") == call.need("id") } ?: throw Refusal(404, "not_found", "There is no such access.")
+        if (call.need("choice") != "revoke" || grant.str("state") != "allowed") throw Refusal(409, "conflict", "Only access in force is revoked.")
+        grants.change(grant) { put("state", kv("revoked")) }
+        ko("id" to grant["id"], "state" to "revoked")
+    }
+    // A built-in cap is a link the real server makes for a folder or commands on one machine; the stand-in keeps what was asked.
+    tools["chief_builtin_cap"] = { call ->
+        val machine = (call.args["machines"] as? JsonArray)?.singleOrNull()?.let { (it as JsonPrimitive).content }
+        val computer = call.account.list("computers").firstOrNull { it.str("deviceId") == machine } ?: throw Refusal(404, "not_found", "There is no such machine.")
+        val id = spaceLikeId()
+        call.account.list("builtinCaps") += ko("id" to id, "kind" to call.need("kind"), "machine" to machine, "folders" to call.args["folders"], "people" to call.args["people"])
+        ko("label" to (if (call.args["kind"] == JsonPrimitive("shell")) "Commands" else "Folder access") + " on ${computer.str("name")}",
+            "url" to "${server.origin}/b/$id")
     }
     tools["chief_rule_list"] = { call -> ko("rules" to call.account.list("rules")) }
     tools["chief_rule_set"] = { call ->
@@ -325,6 +348,26 @@ private fun registerAccount(server: StandInServer) {
     }
     // The export is made at once: a link to everything the stand-in keeps for the account.
     val exports = ConcurrentHashMap<String, Account>()
+    // Being findable by colleagues: the people on this server whose address has the same domain (Chat.kt lists them).
+    fun standing(a: Account, words: String? = null): JsonObject {
+        val domain = a.email.substringAfter('@')
+        return ko("domain" to domain, "proved" to true, "findable" to (a.id in findable), "title" to "Colleagues at $domain can find you",
+            "sub" to "They see your name and may write to you first.", "words" to words)
+    }
+    server.routes["GET /api/v1/same-domain/me"] = { r -> server.ok(standing(r.account!!)) }
+    server.routes["POST /api/v1/same-domain/me"] = { r ->
+        val a = r.account!!
+        val on = server.json.parseToJsonElement(r.body).jsonObject["findable"] == JsonPrimitive(true)
+        if (on) findable += a.id else findable -= a.id
+        server.ok(standing(a, if (on) "Colleagues at ${a.email.substringAfter('@')} can find you now." else "Colleagues can't find you now."))
+    }
+    // A message is the account's own when it is in one of its conversations under its id.
+    tools["chief_verify"] = { call ->
+        val id = call.need("messageId")
+        val message = call.account.list("conversations").asSequence().mapNotNull { it.str("id") }
+            .flatMap { messagesOf(server, it) }.firstOrNull { it.str("id") == id } ?: throw Refusal(404, "not_found", "There is no such message.")
+        ko("verdict" to if (message.str("author_id") == call.account.id) "verified" else "not_owner")
+    }
     tools["chief_account_export"] = { call ->
         val token = server.token().also { exports[it] = call.account }
         ko("downloadUrl" to "${server.origin}/exports/$token", "expiresAt" to Instant.now().plusSeconds(7 * 86_400).toString())

@@ -99,6 +99,83 @@ internal fun registerMemory(server: StandInServer) {
             o("handle" to it.s("handle"), "title" to it.s("title"), "sourceType" to it.s("source"), "at" to it.s("at"))
         })
     }
+    // Projects a person added or Chief tracks; the real server also finds them in what it reads, the stand-in doesn't.
+    tools["chief_project_list"] = { call ->
+        val state = call.string("state")
+        o("projects" to call.account.list("projects").filter { state == null || it.s("state") == state })
+    }
+    tools["chief_project_review"] = { call ->
+        val projects = call.account.list("projects")
+        val project = when (call.need("action")) {
+            "add" -> projects.firstOrNull { it.s("key") == call.need("idempotencyKey") }
+                ?: o("id" to call.need("name").lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').ifEmpty { "project" },
+                    "name" to call.need("name"), "state" to "tracked", "added" to true, "key" to call.need("idempotencyKey")).also { projects += it }
+            else -> {
+                val old = projects.firstOrNull { it.s("id") == call.need("projectId") } ?: throw Refusal(404, "not_found", "No such project.")
+                when (call.need("action")) {
+                    "rename" -> projects.put(old, "currentName" to call.need("name"))
+                    "reject" -> projects.put(old, "state" to "rejected")
+                    else -> projects.put(old, "state" to "tracked")
+                }
+            }
+        }
+        o("project" to project)
+    }
+    // The stand-in reads no sessions, so it files none, suggests nothing and draws no takeaways from them.
+    tools["chief_project_sessions"] = { call ->
+        if (call.string("projectId") != null) o("sessions" to emptyList<JsonElement>())
+        else o("projects" to call.account.list("projects").map { o("key" to it.s("id"), "sessions" to 0) })
+    }
+    tools["chief_project_takeaways"] = { call ->
+        if (call.string("projectId") != null) o("lines" to emptyList<JsonElement>())
+        else o("projects" to call.account.list("projects").map { o("key" to it.s("id"), "lines" to 0) })
+    }
+    tools["chief_unfiled_sessions"] = { _ -> o("sessions" to emptyList<JsonElement>()) }
+    tools["chief_project_suggestions"] = { _ -> o("suggestions" to emptyList<JsonElement>()) }
+    tools["chief_collaborator_suggestions"] = { _ -> o("suggestions" to emptyList<JsonElement>(), "caption" to "People you work with") }
+    tools["chief_folders_note"] = { call ->
+        val notes = call.account.list("foldersNote")
+        if ("note" in call.args) { notes.clear(); call.string("note")?.let { notes += o("note" to it) } }
+        o("note" to (notes.firstOrNull()?.get("note") ?: kotlinx.serialization.json.JsonNull))
+    }
+    // The card about the person: the real server writes Chief's lines from what it read; the stand-in writes none, so a
+    // card holds the lines the person added (version 1 is the empty card, each change a new version).
+    tools["chief_about_you"] = { call ->
+        val lines = call.account.list("cardLines")
+        val seen = call.account.list("cardSeen").lastOrNull()
+        val seenIds = seen?.get("lineIds")?.let { it as? kotlinx.serialization.json.JsonArray }?.map { (it as JsonPrimitive).content }.orEmpty()
+        o("card" to o("version" to 1 + lines.size, "writtenAt" to (lines.lastOrNull()?.s("at") ?: Instant.now().toString()),
+                "lines" to lines.map { o("lineId" to it.s("lineId"), "text" to it.s("text"), "yours" to true) }),
+            "seen" to seen?.let { o("version" to it["version"], "seenAt" to it.s("at")) },
+            "changes" to o("firstLook" to (seen == null), "added" to lines.map { it.s("lineId") }.filter { seen == null || it !in seenIds },
+                "reworded" to emptyList<JsonElement>(), "dropped" to emptyList<JsonElement>()),
+            "ownLines" to lines.size, "maxLines" to 20)
+    }
+    tools["chief_about_you_seen"] = { call ->
+        val version = (call.args["version"] as JsonPrimitive).content.toInt()
+        call.account.list("cardSeen") += o("version" to version, "at" to Instant.now().toString(),
+            "lineIds" to call.account.list("cardLines").map { it.s("lineId") })
+        o("seen" to o("version" to version))
+    }
+    tools["chief_takeaway_review"] = { call ->
+        if (call.need("viewKey") != "card:self" || call.need("action") != "add") throw Refusal(400, "invalid_input", "The stand-in keeps only lines added to your card.")
+        call.account.list("cardLines") += o("lineId" to UUID.randomUUID().toString(), "text" to call.need("text"), "at" to Instant.now().toString())
+        o("recorded" to true, "applied" to o("status" to "applied"))
+    }
+    // The first day: a new account is offered the team invitation; inviting keeps the addresses (the real server mails
+    // them). Its welcome (Google) and question card are left out: the stand-in connects no Google and asks nothing.
+    tools["chief_first_session"] = { call ->
+        val left = 20 - call.account.list("teamInvites").size
+        o("empty" to o("title" to "Nothing here yet", "text" to "What needs you shows up here."),
+            "invite" to o("title" to "Bring your team", "lead" to "Chief works best when your teammates are here too.",
+                "placeholder" to "Their emails", "action" to "Send invites", "here" to "Here:", "onward" to "Later",
+                "leftWords" to "$left invites left", "closed" to (left <= 0)))
+    }
+    tools["chief_team_invite"] = { call ->
+        val emails = Regex("[^\\s,;<>]+@[^\\s,;<>]+").findAll(call.need("emails")).map { it.value }.toList()
+        emails.forEach { call.account.list("teamInvites") += o("email" to it) }
+        o("sent" to emails.size, "left" to 20 - call.account.list("teamInvites").size)
+    }
     // Views are written by Chief's own runs on the real server; the stand-in runs none, so there are none to list.
     tools["chief_view_list"] = { _ -> o("views" to emptyList<JsonElement>()) }
 }

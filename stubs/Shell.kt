@@ -152,10 +152,14 @@ internal fun registerShell(server: StandInServer) {
             put("readAt", Instant.now().toString())
             put("waiting", buildJsonObject { put("count", waitingCards(a)) })
             put("newPerson", listOf("agents", "connections", "caps").all { a.list(it).isEmpty() })
+            // Narrowed to the org the call is scoped to; a record naming no org is the person's own.
+            fun count(list: String) = a.list(list).count { r ->
+                call.org == null || ((r["org"] as? JsonPrimitive)?.content ?: "personal-" + a.id.take(8)) == call.org
+            }
             put("places", JsonArray(listOf(
-                line("agents", a.list("agents").size, "agent", "No agents work for you yet."),
-                line("connections", a.list("connections").size, "connection", "Chief reaches nothing of yours yet."),
-                line("sharing", a.list("caps").size, "cap", "You have shared nothing yet."),
+                line("agents", count("agents"), "agent", "No agents work for you yet."),
+                line("connections", count("connections"), "connection", "Chief reaches nothing of yours yet."),
+                line("sharing", count("caps"), "cap", "You have shared nothing yet."),
             )))
         }
     }

@@ -89,6 +89,23 @@ internal class SpacesState {
     val drafts = Collections.synchronizedList(mutableListOf<Draft>())
     /** Join tokens of invitations already taken up. */
     val used = Collections.synchronizedSet(HashSet<String>())
+    /** Work boards, by space id (or "you:<accountId>" for a person's own), and the repositories each space follows. */
+    val boards = Collections.synchronizedMap(HashMap<String, Board>())
+    val repositories = Collections.synchronizedMap(HashMap<String, MutableList<String>>())
+    val leftOut = Collections.synchronizedSet(HashSet<String>())
+    /** The level each person's agent has in a space, by "<spaceId>:<accountId>:<agent>". */
+    val levels = Collections.synchronizedMap(HashMap<String, String>())
+}
+
+/** One work board: its items, and a revision that moves with each change. */
+internal class Board {
+    class Item(val id: String, val number: Int, val title: String, val why: String?, val needs: String, val by: Account) {
+        var state = "open"
+        var holder: Account? = null
+        val comments = mutableListOf<Pair<Account, String>>()
+    }
+    val items = mutableListOf<Item>()
+    var revision = 0L
 }
 
 private val states = Collections.synchronizedMap(WeakHashMap<StandInServer, SpacesState>())
@@ -246,6 +263,7 @@ internal fun registerSpaces(server: StandInServer) {
     val state = spacesState(server)
     val t = server.tools
     fun mine(account: Account) = state.spaces.filter { account.id in it.members }
+    registerBoard(server, state)
 
     // ---- SP1: the list, counts, invitations, tags ----
     t["chief_spaces"] = { call ->
@@ -500,7 +518,9 @@ internal fun registerSpaces(server: StandInServer) {
         s.memoryAsks.forEach { it.settle() }
         val a = s.memoryAsks.firstOrNull { it.id == call.need("requestId") && it.owner == call.account } ?: notFound("ask")
         o("ask" to o("id" to a.id, "spaceId" to s.id, "spaceName" to s.name, "agentName" to a.agent,
-            "scope" to o("conversations" to a.conversations), "adds" to o("conversations" to a.conversations), "status" to a.status))
+            // No web review and no project contexts: the app reads only an explicit null as none.
+            "scope" to o("conversations" to a.conversations, "projectContexts" to JsonNull), "review" to JsonNull,
+            "adds" to o("conversations" to a.conversations), "status" to a.status))
     }
     val approvals = t["chief_approval_decide"]
     t["chief_approval_decide"] = { call ->
@@ -665,3 +685,111 @@ private fun tags(spaces: List<Space>, account: Account) =
 
 private fun Space.Discussion.json() = o("rootId" to rootId, "title" to title, "startedBy" to ref(by),
     "startedAt" to at, "lastAt" to at, "archived" to archived, "pinned" to pinned)
+
+// ---- SP20-SP22: the Work board ----
+// Agents run on people's own computers, none of which reach this stand-in, so nothing is ever under way: the
+// collaboration list is always a complete, empty view, and a watch waits out its time with no change.
+private fun registerBoard(server: StandInServer, state: SpacesState) {
+    val t = server.tools
+    t["chief_collaboration_list"] = { call ->
+        val cursor = call.string("cursor")
+        call.int("waitMs")?.let { Thread.sleep(it.toLong()) }
+        o("schema" to "chief-collaboration/v1", "scope" to call.args["scope"], "asOf" to Instant.now().toString(),
+            "cursor" to "c1", "mode" to if (cursor == null) "snapshot" else "changes", "participants" to emptyList<Any>(),
+            "changes" to emptyList<Any>(), "read" to o("complete" to true, "returned" to 0), "coverage" to o("view" to o()))
+    }
+    fun ToolCall.board(): Pair<Board, Space?> {
+        val space = string("spaceId")?.let { space() }
+        return state.boards.getOrPut(space?.id ?: "you:${account.id}") { Board() } to space
+    }
+    fun Board.Item.json(viewer: Account) = o("id" to id, "number" to number, "title" to title, "state" to this.state, "needs" to needs,
+        "inYourHands" to (holder == viewer), "takeable" to (this.state == "open"), "line" to (why ?: "Put on the board by ${by.name}"),
+        "holder" to holder?.let { o("agentName" to it.name) }, "face" to o("userId" to by.id, "name" to by.name, "you" to (by == viewer)))
+    fun ToolCall.item(): Pair<Board, Board.Item> {
+        val (board, _) = board()
+        val key = need("item").removePrefix("#")
+        return board to (board.items.firstOrNull { it.id == key || it.number.toString() == key } ?: notFound("item"))
+    }
+    /** Changes an item and moves its board's revision. */
+    fun ToolCall.change(what: (Board.Item) -> Unit): JsonElement {
+        val (board, item) = item()
+        synchronized(board) { what(item); board.revision++ }
+        return o("item" to item.json(account))
+    }
+    t["chief_board_list"] = { call ->
+        val (board, space) = call.board()
+        val items = synchronized(board) { board.items.filter { call.string("view") != "held" || it.state == "held" }.map { it.json(call.account) } }
+        o("revision" to board.revision, "items" to items, "spaceId" to space?.id, "personal" to (space == null))
+    }
+    t["chief_board_watch"] = { call ->
+        val (board, _) = call.board()
+        val until = System.currentTimeMillis() + 1000L * (call.int("waitSeconds") ?: 0)
+        while (board.revision <= (call.int("since") ?: 0) && System.currentTimeMillis() < until) Thread.sleep(100)
+        o("revision" to board.revision)
+    }
+    t["chief_board_put"] = { call ->
+        val (board, _) = call.board()
+        val item = synchronized(board) {
+            Board.Item(UUID.randomUUID().toString(), board.items.size + 1, call.need("title"), call.string("why"), call.need("needs"), call.account)
+                .also { board.items += it; board.revision++ }
+        }
+        o("item" to item.json(call.account))
+    }
+    t["chief_board_show"] = { call ->
+        val (_, item) = call.item()
+        o("item" to item.json(call.account), "log" to o("lines" to item.comments.map { (who, text) -> o("who" to who.name, "text" to text) }))
+    }
+    t["chief_board_claim"] = { call ->
+        // A Chief that takes an item runs on the person's computers; none run here.
+        if (call.bool("run") == true) throw Refusal(409, "conflict", "Your Chief could not take this item now.")
+        val (_, item) = call.item()
+        if (item.state != "open") throw Refusal(409, "conflict", "Someone has this item already.")
+        call.change { it.state = "held"; it.holder = call.account }
+        o("outcome" to "claimed")
+    }
+    t["chief_board_release"] = { call -> call.change { it.state = "open"; it.holder = null } }
+    t["chief_board_complete"] = { call -> call.change { it.state = "done"; it.holder = null; it.comments += call.account to call.need("outcome") } }
+    t["chief_board_reopen"] = { call -> call.change { it.state = "open" } }
+    t["chief_board_comment"] = { call -> call.change { it.comments += call.account to call.need("text") } }
+
+    // SP11: the person's agents in a space. Only Chief is offered here: other agents run on the person's computers,
+    // and a level past the space's memory needs one of them.
+    val levelNames = mapOf("here" to "In this space", "memory" to "With memory")
+    t["chief_space_agents"] = { call ->
+        val space = call.space()
+        val level = state.levels["${space.id}:${call.account.id}:chief"] ?: "here"
+        o("spaceId" to space.id, "name" to space.name, "agents" to listOf(o("agent" to "chief", "name" to "Chief",
+            "offers" to levelNames.map { (k, v) -> o("level" to k, "levelName" to v, "current" to (k == level)) })))
+    }
+    t["chief_space_agent_set"] = { call ->
+        val space = call.space()
+        val level = call.need("level")
+        val name = levelNames[level] ?: throw Refusal(400, "invalid_input", "That level can't be given here.")
+        state.levels["${space.id}:${call.account.id}:${call.need("agent")}"] = level
+        o("levelName" to name, "said" to "Chief works ${name.lowercase()} now.", "still" to emptyList<Any>())
+    }
+
+    // SP22: taking part in a space, and the repositories it follows.
+    t["chief_collaboration_participation"] = { call ->
+        val space = call.space()
+        val key = "${space.id}:${call.account.id}"
+        call.bool("enabled")?.let { if (it) state.leftOut -= key else state.leftOut += key }
+        o("spaceId" to space.id, "enabled" to (key !in state.leftOut))
+    }
+    t["chief_collaboration_repositories"] = { call ->
+        val space = call.space()
+        val repos = state.repositories.getOrPut(space.id) { mutableListOf() }
+        synchronized(repos) {
+            when (call.need("operation")) {
+                "attach" -> call.need("repoId").let { if (it !in repos) repos += it }
+                "detach" -> repos -= call.need("repoId")
+            }
+            o("repositories" to repos.map { o("repoId" to it) })
+        }
+    }
+    // Suggestions come from the repositories people's agents work in; none work here.
+    t["chief_collaboration_suggestions"] = { call ->
+        val space = call.space()
+        o("attached" to state.repositories[space.id].orEmpty(), "suggested" to emptyList<Any>())
+    }
+}

@@ -21,6 +21,13 @@ private fun agentsIn(server: StandInServer, conversationId: String): MutableSet<
     agentsHere.getOrPut(server) { HashMap() }.getOrPut(conversationId.lowercase()) { java.util.concurrent.ConcurrentHashMap.newKeySet() }
 }
 
+private val turnsHere = WeakHashMap<StandInServer, MutableMap<String, MutableList<JsonObject>>>()
+
+/** Chief's turns in conversation [conversationId]: the work it does there, each `{id, state, activity[], ...}`. */
+internal fun turnsOf(server: StandInServer, conversationId: String): MutableList<JsonObject> = synchronized(turnsHere) {
+    turnsHere.getOrPut(server) { HashMap() }.getOrPut(conversationId.lowercase()) { CopyOnWriteArrayList() }
+}
+
 private val threads = WeakHashMap<StandInServer, MutableMap<String, MutableList<JsonObject>>>()
 
 /** The messages of conversation [conversationId], oldest first, one list for all its members. Each is the
@@ -101,6 +108,7 @@ internal fun registerThread(server: StandInServer) {
             put("mode", "snapshot"); put("events", JsonArray(emptyList())); put("has_more", false)
             put("questions", JsonArray(account.list("questions").filter { it.text("conversation_id") == id }))
             put("snapshot", JsonObject(scope + buildJsonObject {
+                put("turns", JsonArray(turnsOf(server, id)))
                 put("schema_version", 1); put("cursor", cursor); put("current", true)
                 put("window", buildJsonObject {
                     put("messages", JsonArray(window))
@@ -247,6 +255,30 @@ internal fun registerThread(server: StandInServer) {
         }
     }
 
+    // One card, and its answer (job CH21). Cards are kept in the account's "cards" list (Chat.kt lists them);
+    // an answer to an ask of Chat.kt's (not a card here) goes on to Chat.kt's own answer.
+    server.tools["chief_card_show"] = { call -> buildJsonObject { put("card", cardOf(call.account, call.need("cardId"))) } }
+    val asks = server.tools["chief_card_answer"]
+    server.tools["chief_card_answer"] = { call ->
+        val id = call.need("cardId")
+        if (asks != null && call.account.list("cards").none { it.text("id") == id }) asks(call)
+        else settle(call, id, "answered") { put("answer", call.string("option") ?: call.need("text")) }
+    }
+    server.tools["chief_card_act"] = { call ->
+        val action = call.need("action")
+        settle(call, call.need("cardId"), if (action == "snooze") "snoozed" else "settled") { put("action", action); call.string("until")?.let { put("until", it) } }
+    }
+
+    // Stopping Chief's turn (job CH23): the real server stops it on the computer running it; here it stops at once.
+    server.tools["chief_turn_stop"] = { call ->
+        val id = conversationOf(call.account, call.need("conversationId"))?.text("id") ?: throw Refusal(404, "not_found", "There is no such conversation.")
+        val turns = turnsOf(call.server, id)
+        val turn = turns.firstOrNull { it.text("id") == call.need("turnId") } ?: throw Refusal(404, "not_found", "There is no such turn.")
+        turns[turns.indexOf(turn)] = JsonObject(turn + buildJsonObject { put("state", "interrupted"); put("lastError", "Stopped.") })
+        holders(call.server, id).forEach { changed(call.server, it, "conversation:$id", "message.updated") }
+        buildJsonObject { put("stopped", true); put("observedAt", now()) }
+    }
+
     // Chief's questions (job CH22): listed per conversation, dismissed by the person.
     server.tools["chief_questions"] = { call ->
         val questions = call.account.list("questions")
@@ -259,6 +291,44 @@ internal fun registerThread(server: StandInServer) {
         }
     }
 }
+
+private fun cardOf(account: Account, id: String): JsonObject =
+    account.list("cards").firstOrNull { it.text("id") == id } ?: throw Refusal(404, "not_found", "There is no such card.")
+
+/** Settles card [id] as [state] with what [more] adds, tells the account's cards stream, and gives the card back. */
+private fun settle(call: ToolCall, id: String, state: String, more: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit): JsonElement {
+    val list = call.account.list("cards")
+    val card = synchronized(list) {
+        val card = cardOf(call.account, id)
+        if (card.text("state") != "waiting") throw Refusal(409, "conflict", "That card is settled already.")
+        JsonObject(card + buildJsonObject { put("state", state); put("settledAt", now()); more() }).also { list[list.indexOf(card)] = it }
+    }
+    changed(call.server, call.account, "cards", "card.updated", id)
+    return buildJsonObject { put("card", card) }
+}
+
+/** An agent asks [account] to choose among [options] in [conversationId]: a card waiting on the person (job CH21).
+ *  The real server files it when an agent asks; here a test or the driver does. Gives the card's id. */
+fun fileCard(server: StandInServer, account: Account, conversationId: String, title: String, options: List<String>): String =
+    UUID.randomUUID().toString().also { id ->
+        account.list("cards") += buildJsonObject {
+            put("id", id); put("kind", "decision"); put("title", title); put("state", "waiting"); put("from", "Chief")
+            put("conversationId", conversationId.lowercase()); put("createdAt", now()); put("actions", JsonArray(listOf(JsonPrimitive("dismiss"))))
+            put("options", JsonArray(options.map { JsonPrimitive(it) }))
+        }
+        changed(server, account, "cards", "card.created", id)
+    }
+
+/** Chief starts working on [title] in [conversationId], saying what it does step by step (jobs CH23, CH25): the real
+ *  server has Chief start on its own on a computer; here a test or the driver does. Gives the turn's id. */
+fun chiefWorks(server: StandInServer, conversationId: String, title: String, steps: List<String>): String =
+    UUID.randomUUID().toString().also { id ->
+        turnsOf(server, conversationId) += buildJsonObject {
+            put("id", id); put("state", "running"); put("operationId", UUID.randomUUID().toString()); put("machineLabel", "Ada's laptop"); put("partial", title)
+            put("activity", JsonArray(steps.map { JsonPrimitive(it) }))
+        }
+        holders(server, conversationId).forEach { changed(server, it, "conversation:${conversationId.lowercase()}", "message.updated") }
+    }
 
 /** The receipt of a durable send: the command that [message] answers to [key]. */
 private fun accepted(key: String, message: JsonObject) = buildJsonObject {

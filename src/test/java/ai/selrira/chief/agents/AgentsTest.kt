@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import java.time.Duration
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
@@ -190,5 +191,42 @@ class AgentsTest {
         val saved = { ada.list("collaboration").single()["consultation"].let { (it as JsonObject)["limits"] as JsonObject } }
         rule.waitUntil(10_000) { saved().text("maximum_admissions_per_30_minutes") == "32" }
         assertEquals("120000", saved().text("maximum_duration_ms"))
+    }
+
+    /** AG9, AG10: an agent of her own connected from a terminal (code issued, handing out caps without asking), then
+     *  an agent that asked to connect allowed by its link and code. */
+    @Test fun connectsAnAgentOfHerOwnAndAllowsOneThatAsked() {
+        ada.list("agentRequests") += JsonObject(mapOf("id" to "reg-7f3a", "agentName" to "Hermes helper", "code" to "ABCD-EFGH").mapValues { JsonPrimitive(it.value) })
+        openAgents("No agents work for you yet.")
+        tap(rule, "An app or another agent")
+        tap(rule, "A terminal")
+        type(rule, "Claude Code on my laptop", "Laptop Claude")
+        press("Let it, within this grant")
+        tap(rule, "Connect")
+        waitFor(rule, "chief login --code")
+        val grant = { agents().singleOrNull()?.second?.get("grant") as? JsonObject }
+        rule.waitUntil(10_000) { grant()?.text("approvalMode") == "auto" }
+        assertEquals("all", grant()?.text("keys"))
+        tap(rule, "Any other agent")
+        tap(rule, "Enter its code")
+        type(rule, "The link your agent gave you", "${server.origin}/agents/allow/reg-7f3a")
+        type(rule, "Code your agent shows", "ABCD-EFGH")
+        tap(rule, "Allow")
+        rule.waitUntil(10_000) { ada.list("agentRequests").isEmpty() }
+        waitFor(rule, "Waiting for it to connect")
+        assertEquals(listOf("Laptop Claude", "Hermes helper"), agents().map { it.first })
+    }
+
+    /** AG16: an app's page limits what it may reach: asking before it hands out a cap, switched off. */
+    @Test fun limitsWhatAnAppMayReach() {
+        digest()
+        ada.list("agents") += Json.parseToJsonElement("""{"id":"${java.util.UUID.randomUUID()}","kind":"harness","name":"Laptop Claude","slug":"laptop-claude",
+            "status":"active","revision":1,"grant":{"keys":"all","approvalMode":"confirm"}}""") as JsonObject
+        openAgents("2 agents.")
+        tap(rule, "Laptop Claude")
+        waitFor(rule, "Connections it can reach")
+        rule.onAllNodes(androidx.compose.ui.test.isToggleable()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        val grant = { agents().single { it.first == "Laptop Claude" }.second["grant"] as JsonObject }
+        rule.waitUntil(10_000) { grant().text("approvalMode") == "auto" }
     }
 }

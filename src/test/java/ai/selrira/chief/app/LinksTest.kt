@@ -4,7 +4,16 @@ import ai.selrira.chief.ChiefAtHand
 import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
+import kotlinx.serialization.json.jsonPrimitive
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.util.UUID
 import org.junit.Assert.assertEquals
@@ -13,7 +22,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.joinToken
+import stubs.chiefConversation
+import stubs.conversationOf
 import stubs.madeSpace
+import stubs.memoryAsk
+import stubs.postMessage
+import stubs.spacesState
 import stubs.shellOf
 
 /** SH16–SH19: links opened from outside the app while signed in. */
@@ -40,19 +54,60 @@ class LinksTest {
         waitFor(rule, "That link is for ${server.secureOrigin.removePrefix("https://")}")
     }
 
-    /** SH18 and SH19: a message link fills a draft only for an exact agent session it names; a test notification's
-     *  link confirms it and opens the settings. */
-    @Test fun aMessageLinkNeedsAnExactSessionAndATestLinkIsConfirmed() {
+    /** SH18 and SH19: a message link for Chief puts its words in the Chief conversation's composer; a test
+     *  notification's link confirms it and opens the settings. */
+    @Test fun aMessageLinkFillsTheDraftAndATestLinkIsConfirmed() {
+        val account = server.account(ChiefAtHand.EMAIL)
         ChiefAtHand.signIn(rule)
         open(rule, "chief://message?target=chief&draft=Plan%20my%20week")
-        rule.waitUntil(10_000) {
-            rule.onAllNodes(hasContentDescription("Choose an exact collected agent session before sending.", substring = true)).fetchSemanticsNodes().isNotEmpty()
-        }
-        val account = server.account(ChiefAtHand.EMAIL)
+        waitFor(rule, "Plan my week")
         val test = UUID.randomUUID().toString()
         shellOf(account).tests[test] = "sent" // the server pushed a test notification, which the person opened
         open(rule, "chief://notifications?user_id=${account.id}&test=$test")
         waitFor(rule, "All notification settings")
         assertEquals("opened", shellOf(account).tests[test])
+    }
+
+    /** SH37: an Allow the server holds (a space memory ask, opened from its link) is taken back by the snackbar's Undo,
+     *  which calls the undo tool the server named. */
+    @Test fun undoTakesBackAHeldAllowThroughTheServersTool() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        val space = madeSpace(server, ada, "Garden club")
+        val ask = memoryAsk(server, space, ada, "Scout")
+        ChiefAtHand.signIn(rule)
+        open(rule, "chief://spaces/$space/memory/$ask")
+        tap(rule, "ALLOW")
+        tap(rule, "Undo")
+        val held = spacesState(server).spaces.first { it.id == space }.memoryAsks.first()
+        rule.waitUntil(10_000) { held.heldUntil == null }
+        assertEquals("waiting", held.status)
+    }
+
+    /** SH21: in a message, a link citing a message of a space on this server opens that space's discussion in the
+     *  app; any other link goes to the browser. */
+    @Test fun aSpaceCitationOpensInTheAppAndOtherLinksInTheBrowser() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        val space = madeSpace(server, ada, "Garden club")
+        val cited = postMessage(server, ada, conversationOf(ada, space)!!["id"]!!.jsonPrimitive.content, "Sow the beans on Friday")
+        val line = "See the beans or the almanac"
+        postMessage(server, ada, chiefConversation(ada)["id"]!!.jsonPrimitive.content,
+            "See [the beans](${server.origin}/chat/spaces/$space?around=$cited) or [the almanac](https://example.com/almanac)")
+        ChiefAtHand.signIn(rule)
+        tapLink(line, "the almanac")
+        val browsed = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://example.com/almanac", browsed?.action to browsed?.dataString)
+        tapLink(line, "the beans")
+        waitFor(rule, "Sow the beans on Friday")
+    }
+
+    /** Taps [phrase] inside the text showing [line], where a finger would. */
+    private fun tapLink(line: String, phrase: String) {
+        waitFor(rule, line)
+        val text = rule.onAllNodes(hasText(line), useUnmergedTree = true)[0]
+        val layout = mutableListOf<TextLayoutResult>()
+        text.performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+        val box = layout[0].getBoundingBox(line.indexOf(phrase) + 2)
+        text.performTouchInput { click(box.center) }
+        rule.waitForIdle()
     }
 }

@@ -114,14 +114,19 @@ class ShellTest {
         waitFor(rule, "All notification settings")
     }
 
-    /** SH13: with two orgs, the chip on Manage narrows what shows to one. */
+    /** SH13: with two orgs, the chip on Manage narrows what shows to one: later calls name it (X-Chief-Default-Org). */
     @Test fun theOrgChipNarrowsToOneOrg() {
         ada.list("orgs").add(buildJsonObject { put("id", "org-acme"); put("name", "Acme"); put("kind", "org"); put("role", "admin") })
+        ada.list("connections").add(buildJsonObject { put("id", "mail"); put("name", "Mail") })
         ChiefAtHand.signIn(rule)
         tap(rule, "Back to conversations")
         tap(rule, "Manage")
+        waitFor(rule, "1 connection.")
         tap(rule, "Showing All orgs. Change")
         tap(rule, "Acme")
         waitFor(rule, "Showing Acme. Change")
+        tap(rule, "Conversations")
+        tap(rule, "Manage")
+        waitFor(rule, "Chief reaches nothing of yours yet.")
     }
 }

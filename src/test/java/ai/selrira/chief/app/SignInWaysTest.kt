@@ -15,6 +15,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.junit.Assert.assertTrue
+import stubs.joinToken
+import stubs.madeSpace
+import stubs.spacesState
 
 /** SH6, SH7, SH9: the other ways in, and the first run after them. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,13 +41,20 @@ class SignInWaysTest {
         waitFor(rule, "You're in, Google.")
     }
 
-    /** SH7: a computer's sign-in link opened on the phone always asks first; this one names another (https) server. */
-    @Test fun signsInWithALinkFromAComputer() {
+    /** SH7: a computer's sign-in link opened on the phone always asks first; this one names another (https) server.
+     *  SH17: then a join link (an App Link) of that server puts Ada in the space and opens its discussion. */
+    @Test fun signsInWithALinkFromAComputerThenJoinsBySpaceLink() {
         waitFor(rule, "Welcome back")
-        val code = server.handoffCode(server.account(ChiefAtHand.EMAIL))
+        val ada = server.account(ChiefAtHand.EMAIL)
+        val code = server.handoffCode(ada)
         open(rule, "chief://auth/handoff?code=$code&server=${server.secureOrigin}")
         waitFor(rule, "Sign in with a code from your Mac?")
         tap(rule, "Switch to " + server.secureOrigin.removePrefix("https://"))
         waitFor(rule, "You're in, Ada.")
+        tap(rule, "Open chat")
+        val space = madeSpace(server, server.account("grace@example.com"), "Garden club")
+        open(rule, "${server.secureOrigin}/join/${joinToken(server, ada, space)}")
+        waitFor(rule, "Garden club")
+        assertTrue(ada.id in spacesState(server).spaces.first { it.id == space }.members)
     }
 }

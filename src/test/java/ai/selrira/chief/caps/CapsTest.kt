@@ -27,6 +27,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onLast
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 import java.time.Duration
@@ -244,7 +245,7 @@ class CapsTest {
         assertEquals("Book 30 minutes", cap("Book a call").text("summary"))
     }
 
-    /** CP5: Ada writes a program herself; checking it keeps it as a draft version of her program. */
+    /** CP5: Ada writes a program herself; checking it keeps it as a draft version of her program, which she dry-runs. */
     @Test fun checksAndSavesAProgramSheWrote() {
         openCaps()
         tap(rule, "Add a cap")
@@ -252,5 +253,57 @@ class CapsTest {
         tap(rule, "Check and save draft")
         waitFor(rule, "send_hi_email · v1 · draft")
         assertEquals("send_hi_email", ada.list("proxies").single().text("name"))
+        tapWhenFree("Dry run")
+        waitFor(rule, "Dry run (nothing was sent)")
+        waitFor(rule, "It made no calls.")
+    }
+
+    /** CP4: Ada starts from an example in her empty list, answers its questions, and creates the cap it drafts. */
+    @Test fun startsFromAnExample() {
+        openCaps()
+        tap(rule, "Use")
+        waitFor(rule, "How long is each meeting?")
+        type(rule, "Or type your answer", "30 minutes")
+        tap(rule, "Answer")
+        waitFor(rule, "Which days may people book?")
+        type(rule, "Or type your answer", "Weekdays")
+        tap(rule, "Answer")
+        tap(rule, "Create it")
+        waitFor(rule, "Made. It's in your caps, ready to hand over.")
+        assertEquals("How long is each meeting? 30 minutes; Which days may people book? Weekdays", cap("Book time with me").text("summary"))
+    }
+
+    /** CP7, CP6: Ada asks her cap what a guest might, marks the answer fine, then fills in its form as a guest would. */
+    @Test fun checksAndTriesACap() {
+        madeCap(ada, "Book a call", "Book 30 minutes with Ada")
+        openCaps()
+        open("Book a call")
+        type(rule, "Your questions, one a line, up to 5", "Can I book on Sunday?")
+        rule.onAllNodes(hasText("Ask it") and hasClickAction()).onLast().performScrollTo().performClick()
+        waitFor(rule, "Book a call would answer “Can I book on Sunday?” by what it was made for: Book 30 minutes with Ada")
+        tapWhenFree("This is fine")
+        waitFor(rule, "You said this is fine.")
+        assertEquals("[]", (cap("Book a call")["check"] as JsonObject)["open"].toString())
+        tap(rule, "Use it")
+        tap(rule, "Ask a question")
+        type(rule, "Question", "Is Friday free?")
+        tap(rule, "Look it up")
+        waitFor(rule, "It worked. This is what an agent would get:")
+        waitFor(rule, "Book a call would answer “Is Friday free?” by what it was made for: Book 30 minutes with Ada")
+    }
+
+    /** CP9: Ada, admin of her studio's org, publishes a cap at a public address under its name. */
+    @Test fun publishesACapUnderHerOrg() {
+        ada.list("orgs") += JsonObject(mapOf("id" to JsonPrimitive("org_studio"), "name" to JsonPrimitive("Ada's studio"),
+            "kind" to JsonPrimitive("work"), "role" to JsonPrimitive("admin")))
+        madeCap(ada, "Book a call")
+        openCaps()
+        open("Book a call")
+        tapWhenFree("Publish publicly")
+        type(rule, "Its public name", "ada-studio")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Publish publicly") and hasClickAction() and isEnabled()).fetchSemanticsNodes().size > 1 }
+        rule.onAllNodes(hasText("Publish publicly") and hasClickAction()).onLast().performScrollTo().performClick()
+        waitFor(rule, "Published. Its public address answers anyone now.")
+        assertEquals("${server.origin}/@ada-studio/book-a-call", (cap("Book a call")["public"] as JsonObject).text("url"))
     }
 }

@@ -9,6 +9,7 @@ import ai.selrira.chief.MainActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import kotlinx.serialization.json.JsonElement
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import stubs.Account
 import stubs.ToolCall
 import stubs.conversationOf
+import stubs.madeSpace
+import stubs.spacesOf
 
 /** CH1-CH10: the conversation list, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -138,6 +141,31 @@ class ConversationListTest {
         tap(rule, "Mentions and replies to me")
         rule.waitUntil(10_000) { conversationOf(ada, id)!!["notify"] == JsonPrimitive("mentions") }
         tap(rule, "Done")
+    }
+
+    /** CH4: what to set up, told to Chief from the New sheet, waits in the Chief chat's composer when Chief drafts
+     *  nothing; sent from there. */
+    @Test fun whatToSetUpGoesToChief() {
+        toList()
+        tap(rule, "New")
+        tap(rule, "Ask Chief to set something up")
+        type(rule, "In your words", "An agent that sorts my invoices")
+        tap(rule, "Ask Chief")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction() and hasText("An agent that sorts my invoices")).fetchSemanticsNodes().isNotEmpty() }
+        tap(rule, "Send")
+        waitFor(rule, "Noted: An agent that sorts my invoices")
+    }
+
+    /** CH9: an invitation to a space arrives in the list as it is sent; Join puts the space among the person's. */
+    @Test fun anInvitationArrivesAndIsJoined() {
+        toList()
+        val space = madeSpace(server, grace, "Book club")
+        grace.asks("chief_space_invite", "spaceId" to space, "email" to ada.email)
+        waitFor(rule, "From Grace")
+        tap(rule, "Join")
+        waitFor(rule, "You joined Book club.")
+        assertEquals(listOf("Book club"), spacesOf(server, ada).map { (it["name"] as JsonPrimitive).content })
+        assertTrue(!shows("From Grace"))
     }
 
     /** CH10: a colleague at the same e-mail domain shows in the list; a first message to them opens the conversation. */

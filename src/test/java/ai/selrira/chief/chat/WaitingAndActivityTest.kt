@@ -18,6 +18,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.ask
+import stubs.commandUse
+import stubs.draftToSend
 import stubs.madeCap
 
 /** CH34-CH38: the Waiting door and Activity, against the stand-in server. */
@@ -49,6 +51,34 @@ class WaitingAndActivityTest {
         assertEquals(JsonPrimitive("Allow"), ada.list("asks").single()["answer"])
         tap(rule, "Approval history")
         waitFor(rule, "Allow · Answered")
+    }
+
+    /** CH35: drafts an agent wrote wait folded in Waiting and are reviewed one by one: one sent, one skipped. */
+    @Test fun draftsAreReviewedOneByOne() {
+        toDoors()
+        val first = draftToSend(server, ada, "Writer", "Thanks for the notes, Grace")
+        draftToSend(server, ada, "Writer", "See you on Monday")
+        tap(rule, "Waiting")
+        tap(rule, "2 drafts to send")
+        tap(rule, "Review morning queue")
+        waitFor(rule, "Thanks for the notes, Grace")
+        tap(rule, "Send")
+        tap(rule, "Next")
+        waitFor(rule, "See you on Monday")
+        tap(rule, "Skip")
+        waitFor(rule, "That's all of them")
+        assertEquals(JsonPrimitive("answered"), ada.list("cards").first { it["id"] == JsonPrimitive(first) }["state"])
+    }
+
+    /** CH36: a command someone asks to run with a cap is reviewed from its link, shown as it would run, and allowed once. */
+    @Test fun aCommandIsReviewedAndAllowedOnce() {
+        toDoors()
+        val use = commandUse(server, ada, "Grace", "Run on my laptop", "npm test", "/home/ada/app")
+        open(rule, "chief://waiting/uses/$use")
+        waitFor(rule, "Grace asks to use Run on my laptop")
+        waitFor(rule, "npm test")
+        tap(rule, "Allow once")
+        rule.waitUntil(10_000) { ada.list("cards").single()["state"] == JsonPrimitive("allowed") }
     }
 
     /** CH37, CH38: a run an agent finished (on another computer) shows in Activity; tapping it shows its detail. */

@@ -5,6 +5,7 @@ import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,6 +16,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
+import stubs.chiefConversation
+import stubs.postMessage
+import stubs.settingsOf
+import stubs.shellOf
 import stubs.signsIn
 
 /** AC4-AC8: Settings' parts about the person, from Manage. */
@@ -88,5 +99,51 @@ class AccountTest {
         tap(rule, "Delete")
         waitFor(rule, "New organization")
         assertTrue(ada.list("orgs").isEmpty())
+    }
+
+    /** AC8: Ada checks a message she said to Chief, then one Bo is said to have said there. */
+    @Test fun checksWhoSaidAMessage() {
+        val room = chiefConversation(ada)["id"]!!.toString().trim('"')
+        val hers = postMessage(server, ada, room, "Water the roses")
+        val his = postMessage(server, server.account("bo@example.com"), room, "Done")
+        openSettings()
+        type(rule, "The message's id", hers)
+        tap(rule, "Check")
+        waitFor(rule, "Verified: you said this, as you.")
+        type(rule, "The message's id", his)
+        tap(rule, "Check")
+        waitFor(rule, "Not yours: someone else said this.")
+    }
+
+    /** AC4: Ada chooses a photo (handed in as the photo picker would), saves its crop, then removes it. */
+    @Test fun setsAndRemovesHerPhoto() {
+        openSettings()
+        tap(rule, "Your photo. Change photo")
+        tap(rule, "Choose photo")
+        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        val picker = shadowOf(rule.activity).nextStartedActivity
+        val photo = File(rule.activity.cacheDir, "roses.jpg").apply { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", this) }
+        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))) }
+        waitFor(rule, "Move and scale")
+        tap(rule, "Save")
+        rule.waitUntil(10_000) { shellOf(ada).picture != null }
+        tap(rule, "Your photo. Change photo")
+        tap(rule, "Remove photo")
+        tap(rule, "Remove")
+        rule.waitUntil(10_000) { shellOf(ada).picture == null }
+        assertEquals(null, shellOf(ada).pictureOwner)
+    }
+
+    /** AC5: Ada stops people adding her to spaces straight away, and lets colleagues of her domain find her. */
+    @Test fun choosesWhoMayFindAndAddHer() {
+        openSettings()
+        waitFor(rule, "On: someone you know on Chief can put you in a space")
+        switchBy("People you know may add you to spaces")
+        waitFor(rule, "Off: their invitations wait for you to join.")
+        rule.waitUntil(10_000) { settingsOf(ada)["peopleMayAddToSpaces"] == kotlinx.serialization.json.JsonPrimitive(false) }
+        // The switches are off while the first change is on its way.
+        rule.waitUntil(10_000) { rule.onAllNodes(isToggleable() and isEnabled()).fetchSemanticsNodes().size == rule.onAllNodes(isToggleable()).fetchSemanticsNodes().size }
+        switchBy("Colleagues at example.com can find you")
+        waitFor(rule, "Colleagues at example.com can find you now.")
     }
 }

@@ -8,11 +8,14 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.ToolCall
+import stubs.allowed
 import stubs.joinToken
 import stubs.madeSpace
 import stubs.ruleSaid
@@ -66,5 +69,21 @@ class PeopleTest {
         tap(rule, "Delete")
         waitFor(rule, "Deleted: Tell Ada when her calendar is read")
         assertEquals(0, ada.list("rules").size)
+    }
+
+    /** AC3: Ada opens what her Chief may share (on the web), then revokes the access she gave Bo. */
+    @Test fun opensWhatHerChiefMayShareAndRevokesAccess() {
+        val bo = server.account("bo@example.com")
+        allowed(ada, bo)
+        openPeople()
+        tap(rule, "What your Chief may share")
+        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        assertTrue(shadowOf(rule.activity).nextStartedActivity.dataString!!.contains("/handoff/browser"))
+        tap(rule, "Access you gave · 1")
+        waitFor(rule, "${bo.name} (bo@example.com)")
+        tap(rule, "Revoke access")
+        waitFor(rule, "${bo.name} access is revoked.")
+        waitFor(rule, "REVOKED")
+        assertEquals(JsonPrimitive("revoked"), ada.list("grants").single()["state"])
     }
 }

@@ -32,7 +32,7 @@ class MemoryTest {
         rule.onNode(hasSetTextAction() and hasContentDescription("Search your memory")).performImeAction()
     }
 
-    /** ME2 → ME3 → ME4 → ME5: the list shows people and sources; a note is kept, found, read and forgotten. */
+    /** ME2 → ME3 → ME4 → ME5: the list shows people and sources; a note is kept, found, read, corrected and forgotten. */
     @Test fun remembersFindsReadsAndForgets() {
         metPerson(ada, "Grace Hopper", "grace@example.com")
         readOriginal(ada, "gmail", "Launch plan", "Grace says the launch is on Friday")
@@ -49,11 +49,15 @@ class MemoryTest {
         waitFor(rule, "Launch dinner is at Luigi's")
         tap(rule, "Launch dinner is at Luigi's")
         waitFor(rule, "FORGET THIS")
+        type(rule, "What's right, in your words.", "Launch dinner is at Mario's")
+        tap(rule, "Save correction")
+        waitFor(rule, "Corrected, in your words.")
+        assertEquals(ada.list("notes")[0]["handle"], ada.list("notes")[1]["supersedes"])
         tap(rule, "Forget…")
         tap(rule, "Forget this")
         waitFor(rule, "Forgotten.")
         waitFor(rule, "Nothing in your memory matches that yet.")
-        assertEquals(JsonPrimitive("forgotten"), ada.list("notes").single()["withdrawn"])
+        assertEquals(JsonPrimitive("forgotten"), ada.list("notes")[0]["withdrawn"])
     }
 
     /** ME6: a person Chief met opens from the list and is marked close. */
@@ -83,5 +87,15 @@ class MemoryTest {
         waitFor(rule, "Launch plan")
         tap(rule, "Launch plan")
         waitFor(rule, "Grace says the launch is on Friday")
+    }
+
+    /** ME8: "Shared with you" lists what others granted; a new account holds nothing yet. */
+    @Test fun showsWhatIsSharedWithYou() {
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        open(rule, "chief://memory")
+        tap(rule, "More for Memory")
+        tap(rule, "Shared with you")
+        waitFor(rule, "Nothing shared with you yet")
     }
 }

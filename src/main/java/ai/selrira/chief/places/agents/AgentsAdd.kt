@@ -74,9 +74,11 @@ import androidx.lifecycle.compose.currentStateAsState
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Entry for links and codes: no capitals, no autocorrect, a URI keyboard. */
 private val plainEntry = KeyboardOptions(
@@ -462,8 +464,9 @@ internal fun ConnectForm(model: AgentsModel, api: ChiefApi) {
             ChiefButton(
                 {
                     request?.let {
-                        // confirms travels beside the request, not inside it.
-                        scope.launch { model.connect(it, confirms, api) }
+                        // confirms travels beside the request, not inside it. This form leaves as the code
+                        // shows, so the approval after it must not go with it.
+                        scope.launch { withContext(NonCancellable) { model.connect(it, confirms, api) } }
                     }
                 },
                 ButtonKind.PRIMARY, true,

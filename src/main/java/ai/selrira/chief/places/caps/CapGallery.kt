@@ -279,8 +279,8 @@ fun CapGalleryPage(
         model.notice?.let { CapsNote(NoteTone.WARNING, it) }
         when (val phase = model.phase) {
             is CapGalleryModel.Phase.Browsing -> {
-                // Nothing is in progress here, so the page closes.
-                LaunchedEffect(Unit) { done() }
+                // Nothing is in progress here, so the page closes (unless the first open has begun since).
+                LaunchedEffect(Unit) { if (model.phase is CapGalleryModel.Phase.Browsing) done() }
             }
             is CapGalleryModel.Phase.Conversing -> TemplateConversationView(
                 model = model,

@@ -1501,7 +1501,9 @@ class ChatModel internal constructor(
         open(id)
         val opened = thread ?: return
         val api = api ?: return
-        if (draft != null) scope.launch { prefillDraft(api, target, this@ChatModel, generation, opened, draft) }
+        // Chief's own conversation takes the words as they are; another target names the session to address.
+        if (draft != null && target == "chief") opened.composer.writeDraft(draft)
+        else if (draft != null) scope.launch { prefillDraft(api, target, this@ChatModel, generation, opened, draft) }
     }
 
     /** Puts a request into the Chief conversation's composer. */

@@ -1,0 +1,41 @@
+package ai.selrira.chief.spaces
+
+import ai.selrira.chief.ChiefAtHand
+import ai.selrira.chief.ChiefAtHand.tap
+import ai.selrira.chief.ChiefAtHand.waitFor
+import ai.selrira.chief.MainActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.madeSpace
+import stubs.spacesState
+
+/** SP20, SP21, SP22: the Work board. */
+@RunWith(RobolectricTestRunner::class)
+class WorkBoardTest {
+    private val server = ChiefAtHand.server()
+    val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val started = ChiefAtHand.started(server, rule)
+    private val at = SpacesAtHand(rule, server)
+
+    /** SP20 then SP21: the Working door shows Ada's space; its board shows an item put on it, Ada takes it (SP21) and has the space follow a repository (SP22). */
+    @Test fun showsASpaceBoardTakesAnItemFollowsARepository() {
+        ChiefAtHand.signIn(rule)
+        val id = madeSpace(server, at.ada, "Trip")
+        at.act(at.ada, "chief_board_put", "spaceId" to id, "title" to "Book the ferry", "needs" to "answer", "idempotencyKey" to "put-12345678")
+        tap(rule, "Back to conversations")
+        tap(rule, "Working")
+        waitFor(rule, "TRIP")
+        tap(rule, "Board ›")
+        waitFor(rule, "#1 Book the ferry")
+        tap(rule, "Take it")
+        val item = spacesState(server).boards.getValue(id).items.single()
+        rule.waitUntil(10_000) { item.state == "held" }
+        org.junit.Assert.assertEquals(at.ada, item.holder)
+        ChiefAtHand.type(rule, "Exact repository ID", "acme/app")
+        tap(rule, "Follow this repository")
+        rule.waitUntil(10_000) { spacesState(server).repositories[id].orEmpty() == listOf("acme/app") }
+    }
+}

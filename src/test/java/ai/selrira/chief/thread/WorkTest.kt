@@ -1,0 +1,39 @@
+package ai.selrira.chief.thread
+
+import ai.selrira.chief.ChiefAtHand
+import ai.selrira.chief.ChiefAtHand.tap
+import ai.selrira.chief.ChiefAtHand.waitFor
+import ai.selrira.chief.MainActivity
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.chiefConversation
+import stubs.chiefWorks
+import stubs.turnsOf
+
+/** Chief's work in a conversation (CH23, CH25). */
+@RunWith(RobolectricTestRunner::class)
+class WorkTest {
+    private val server = ChiefAtHand.server()
+    val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val started = ChiefAtHand.started(server, rule)
+
+    /** CH25 then CH23: Chief's running turn shows what it is doing; Stop stops it on the server and the control goes. */
+    @Test fun showsWorkAndStopsIt() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content
+        val id = chiefWorks(server, chief, "Drafting the March report", listOf("Reading the figures", "Writing the summary"))
+        ChiefAtHand.signIn(rule)
+        waitFor(rule, "Drafting the March report")
+        waitFor(rule, "Working")
+        tap(rule, "Stop")
+        rule.waitUntil(10_000) {
+            turnsOf(server, chief).single { it["id"]!!.jsonPrimitive.content == id }["state"]!!.jsonPrimitive.content == "interrupted" &&
+                rule.onAllNodes(hasText("Stop")).fetchSemanticsNodes().isEmpty()
+        }
+    }
+}
