@@ -37,11 +37,12 @@ private fun MutableList<JsonObject>.change(old: JsonObject, change: MutableMap<S
 private operator fun MutableMap<String, JsonElement>.set(key: String, value: Any?) { put(key, kv(value)) }
 
 /** What the stand-in keeps of an account beyond its records. */
-private class Fleet { @Volatile var pausedAll = false; @Volatile var pausedUntil: String? = null }
+private class Fleet { @Volatile var pausedAll = false; @Volatile var pausedUntil: String? = null; @Volatile var cloud = "default" }
 private val fleets = java.util.Collections.synchronizedMap(java.util.WeakHashMap<Account, Fleet>())
 private fun fleet(a: Account) = fleets.getOrPut(a) { Fleet() }
 
 private fun agents(a: Account) = a.list("agents")
+private val HARNESSES = mapOf("claude" to "Claude Code", "codex" to "Codex")
 private fun live(a: Account) = agents(a).filter { it.str("revokedAt") == null }
 
 /** The agent [ref] names (its id, slug or @slug), else a refusal. */
@@ -50,11 +51,32 @@ private fun agentOf(a: Account, ref: String): JsonObject = ref.removePrefix("@")
 } ?: throw Refusal(404, "not_found", "There is no agent $ref.")
 
 /** Adds a standing agent to [account] as applying a draft does, and gives its record. */
-fun addAgent(account: Account, name: String, job: String, cadence: String? = null): JsonObject {
+fun addAgent(account: Account, name: String, job: String, cadence: String? = null, managed: Boolean = false): JsonObject {
     val slug = name.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').ifEmpty { "agent" }
         .let { base -> generateSequence(1) { it + 1 }.map { if (it == 1) base else "$base-$it" }.first { s -> agents(account).none { a -> a.str("slug") == s } } }
     return ko("id" to uuid(), "kind" to "standing", "name" to name, "slug" to slug, "status" to "active", "purpose" to job,
-        "schedule" to cadence, "revision" to 1, "createdAt" to now()).also { agents(account) += it }
+        "schedule" to cadence, "revision" to 1, "createdAt" to now(),
+        // Chief keeps the setup of an agent it made from a draft (ManagedState): no access to the computer, asking first.
+        "managed" to if (!managed) null else ko("state" to "active", "readiness" to ko("ready" to true), "setup" to ko("revision" to 1),
+            "access" to ko("kind" to "restricted"), "capCeiling" to "ask")).also { agents(account) += it }
+}
+
+/** What [agent] noted in its own memory while it ran on the person's computer (kept with Chief's notes, so chief_forget withdraws it). */
+fun agentNoted(account: Account, agent: JsonObject, text: String): JsonObject =
+    ko("handle" to "o/${uuid()}", "text" to text, "at" to now(), "source" to "agent", "agentId" to agent.str("id")).also { account.list("notes") += it }
+
+/** A memory file [agent] wrote on the person's computer ([name], e.g. "knowledge.md"), at version 1. */
+fun agentWrote(account: Account, agent: JsonObject, name: String, text: String): JsonObject =
+    ko("agentId" to agent.str("id"), "name" to name, "text" to text, "version" to 1, "updatedAt" to now()).also { account.list("agentFiles") += it }
+private fun files(a: Account, agent: JsonObject) = a.list("agentFiles").filter { it.str("agentId") == agent.str("id") }
+
+/** What [agent] reads of the person's memory: nothing but its own until she lets it read some or all. */
+private fun reading(agent: JsonObject): JsonObject {
+    val read = agent.str("reading") ?: "none"
+    val some = (agent["some"] as? JsonObject)?.values?.sumOf { (it as JsonArray).size } ?: 0
+    return JsonObject(ko("read" to read, "offered" to true, "words" to listOf(when (read) {
+        "all" -> "It reads all of your memory."; "some" -> "It reads $some part${if (some == 1) "" else "s"} of your memory you chose."; else -> "It reads only its own memory." }))
+        + ((agent["some"] as? JsonObject) ?: JsonObject(emptyMap())))
 }
 
 /** An app or agent of the person's own (kind "harness") with its [grant], as connecting or allowing one makes it. */
@@ -78,7 +100,7 @@ private fun jobRow(a: Account, agent: JsonObject): JsonObject {
 /** What the list shows of an agent (AgentSummary), with its row. */
 private fun summary(a: Account, agent: JsonObject) = JsonObject(agent.filterKeys { it in SUMMARY } + ko("row" to jobRow(a, agent)))
 private val SUMMARY = setOf("id", "kind", "name", "slug", "status", "purpose", "deviceId", "face", "grant")
-private val DETAIL = setOf("revision", "wakeByPeers")
+private val DETAIL = setOf("revision", "wakeByPeers", "budgets", "managed", "profile")
 
 /** Records a run of [agent] (kind "run" events too), and gives it. The stand-in runs nothing: a run shows running
  *  until someone opens it (chief_run_show), and done from then, as if the computer had finished it meanwhile. */
@@ -103,6 +125,9 @@ private fun event(a: Account, agent: JsonObject, what: String, outcome: String) 
     a.list("events") += ko("id" to uuid(), "at" to now(), "kind" to "run", "what" to what, "outcome" to outcome,
         "agent" to ko("id" to agent.str("id"), "name" to agent.str("name")))
 }
+
+private fun skillOf(agent: JsonObject) = agent["skill"] as? JsonObject ?: ko("version" to 1, "files" to listOf(
+    ko("path" to "SKILL.md", "content" to "# ${agent.str("name")}\n\n${agent.str("purpose").orEmpty()}\n")))
 
 // -- drafts (AG6, AG7) ------------------------------------------------------------------------------------------------
 
@@ -161,11 +186,77 @@ internal fun registerAgents(server: StandInServer) {
     }
     tools["chief_machine_list"] = { call ->
         val f = fleet(call.account)
-        ko("machines" to call.account.list("computers").map { ko("deviceId" to it.str("deviceId"), "name" to it.str("name"), "online" to true) },
+        ko("machines" to call.account.list("computers").map { ko("deviceId" to it.str("deviceId"), "name" to it.str("name"), "online" to true, "clis" to it["clis"], "work" to it["work"]) },
             "paused" to f.pausedAll, "pausedUntil" to f.pausedUntil)
     }
-    tools["chief_conversation_settings"] = { _ -> ko("settings" to ko("follow" to false)) }
-    tools["chief_agent_systems"] = { call -> ko("keys" to call.account.list("agentSystems")) }
+    // -- AG14, AG15: one computer, and the coding tools it uses for the work it takes. A computer signs in from
+    // elsewhere (none here): its record under "computers" holds deviceId, name and the tools ("clis") it found.
+    fun computerOf(a: Account, id: String) = a.list("computers").firstOrNull { it.str("deviceId").equals(id, true) }
+        ?: throw Refusal(404, "not_found", "You have no such computer.")
+    fun work(c: JsonObject): JsonObject {
+        val off = (c["workOff"] as? JsonArray).orEmpty().map { (it as JsonPrimitive).content }
+        return ko("deviceId" to c.str("deviceId"), "autoConnect" to (c.yes("autoConnect") ?: false),
+            "rows" to (c["clis"] as? JsonArray).orEmpty().mapIndexed { i, cli -> val h = cli.str("name")!!
+                ko("harness" to h, "name" to (HARNESSES[h] ?: h), "rank" to i + 1, "on" to (h !in off), "plan" to cli.str("plan")) })
+    }
+    tools["chief_computer_show"] = { call -> ko("computer" to computerOf(call.account, call.need("deviceId")), "gaps" to emptyList<Any>()) }
+    tools["chief_computer_work"] = { call -> work(computerOf(call.account, call.need("deviceId"))) }
+    // The computer looks for its coding tools again within a minute; here it has nothing new to find.
+    tools["chief_computer_check"] = { call -> work(computerOf(call.account, call.need("deviceId"))) }
+    tools["chief_computer_work_set"] = { call ->
+        val a = call.account
+        val c = computerOf(a, call.need("deviceId"))
+        val off = (c["workOff"] as? JsonArray).orEmpty().map { (it as JsonPrimitive).content }.toMutableSet()
+        (call.args["tools"] as? JsonArray).orEmpty().forEach { t -> t.yes("on")?.let { on -> if (on) off -= t.str("harness")!! else off += t.str("harness")!! } }
+        work(a.list("computers").change(c) { this["workOff"] = off.toList(); call.args.yes("autoConnect")?.let { this["autoConnect"] = it } })
+    }
+    // Whether the computer takes Your Chief, wakes its sessions, and which agents with a job it runs.
+    tools["chief_machine_work"] = { call ->
+        val a = call.account
+        val c = computerOf(a, call.need("deviceId"))
+        val now = c["work"] as? JsonObject ?: ko("deviceId" to c.str("deviceId"), "assistant" to true, "wakes" to true, "agentsOff" to emptyList<Any>())
+        val off = (now["agentsOff"] as JsonArray).map { (it as JsonPrimitive).content }.toMutableSet()
+        (call.args["agents"] as? JsonArray).orEmpty().forEach { g -> if (g.yes("on") == true) off -= g.str("agent")!! else off += g.str("agent")!! }
+        val work = JsonObject(now + ko("assistant" to call.args.yes("assistant"), "wakes" to call.args.yes("wakeSessions"), "agentsOff" to off.toList()))
+        a.list("computers").change(c) { this["work"] = work }
+        ko("machine" to work)
+    }
+    tools.putIfAbsent("chief_conversation_settings") { _ -> ko("settings" to ko("follow" to false)) }
+    tools["chief_agent_systems"] = { call -> ko("keys" to call.account.list("agentSystems"), "looked" to if (call.args.yes("look") == true)
+        listOf(ko("name" to "Hermes", "outcome" to "not_found"), ko("name" to "OpenClaw", "outcome" to "not_found")) else null) }
+    // AG12: a Hermes or OpenClaw server added by its address and key. The real server asks the system to approve
+    // Chief and reads its agents; here the first try for an address waits for that approval, and the next one (after
+    // the person says they approved it) adds the server with the one agent (profile) named.
+    server.routes["POST /api/v1/agent-systems/server"] = { r ->
+        val a = r.account!!
+        val f = server.json.parseToJsonElement(r.body) as JsonObject
+        val url = f.str("url")!!; val system = f.str("system")!!
+        val asked = a.list("agentSystemAsks")
+        server.ok(if (asked.none { it.str("url") == url }) {
+            ko("approval" to ko("request" to uuid())).also { asked += ko("url" to url) }
+        } else {
+            val host = runCatching { java.net.URI(url).host }.getOrNull() ?: url
+            val shown = if (system == "openclaw") "OpenClaw" else "Hermes"
+            ko("key" to ko("keyId" to "k${uuid().take(8)}", "name" to "$shown on $host", "system" to system, "systemName" to shown,
+                "mode" to "server", "host" to host, "state" to "found", "health" to "ok",
+                "agents" to listOf(ko("name" to f.str("agent"), "joined" to false, "level" to "space"))).also { a.list("agentSystems") += it })
+        })
+    }
+    // AG13: which of a system's agents join Chief, at what level; or the system set aside.
+    tools["chief_agent_system_set"] = putSet@{ call ->
+        val keys = call.account.list("agentSystems")
+        val key = keys.firstOrNull { it.str("keyId") == call.need("keyId") } ?: throw Refusal(404, "not_found", "There is no such agent system.")
+        if (call.args.yes("remove") == true) { keys.remove(key); return@putSet ko("removed" to true) }
+        val chosen = (call.args["agents"] as? JsonArray).orEmpty().associateBy { it.str("name") }
+        ko("key" to keys.change(key) {
+            this["agents"] = (key["agents"] as JsonArray).map { ag ->
+                val c = chosen[ag.str("name")] as? JsonObject ?: return@map ag
+                val joined = c.yes("joined") == true
+                JsonObject(ag as JsonObject + c.filterKeys { it != "until" } + ko("agentId" to if (joined) ag.str("agentId") ?: uuid() else null))
+            }
+            this["state"] = "on"
+        })
+    }
     // -- AG2-AG5: pause, run now, remove, rename, face --------------------------------------------------------------
     tools["chief_agent_pause"] = { call ->
         val a = call.account
@@ -203,7 +294,8 @@ internal fun registerAgents(server: StandInServer) {
     tools["chief_agent_draft"] = { call ->
         val a = call.account
         when (call.need("action")) {
-            "create" -> review(newDraft(a, call.need("org"), call.need("words"), call.args["fields"] as? JsonObject))
+            // Without an org, the draft works for the person's own (chief_status's "personal-…").
+            "create" -> review(newDraft(a, call.string("org") ?: "personal-${a.id.take(8)}", call.need("words"), call.args["fields"] as? JsonObject))
             "ask", "read" -> review(draftOf(a, call))
             "update" -> {
                 val draft = draftOf(a, call)
@@ -221,7 +313,15 @@ internal fun registerAgents(server: StandInServer) {
         val draft = draftOf(a, call)
         if (call.string("reviewHash") != hash(draft)) throw Refusal(409, "conflict", "The review changed.", "review_changed")
         val f = draft["fields"] as JsonObject
-        val agent = addAgent(a, f.str("name")!!, f.str("job")!!, f["cadence"].str("words"))
+        val made = addAgent(a, f.str("name")!!, f.str("job")!!, f["cadence"].str("words"), managed = true)
+        // Its harness and computer (an agent added on a computer's harness, AG8), and the spaces it joins.
+        val agent = (f["advanced"] as? JsonObject)?.let { adv -> agents(a).change(made) {
+            this["profile"] = ko("spec" to ko("lead" to adv.str("harness")))
+            this["managed"] = JsonObject(made["managed"] as JsonObject + ko("machine" to adv["machine"]))
+        } } ?: made
+        (f["spaces"] as? JsonArray).orEmpty().forEach { sp ->
+            spacesState(server).levels["${sp.str("spaceId")}:${a.id}:${agent.str("id")}"] = sp.str("level") ?: "here"
+        }
         a.list("agentDrafts").remove(draft)
         val change = uuid()
         a.list("agentChanges") += ko("id" to change, "agentId" to agent.str("id"))
@@ -241,7 +341,16 @@ internal fun registerAgents(server: StandInServer) {
     // -- AG8: what may be added (no computers of the person's run here, so no harness or session rows) ---------------
     tools["chief_agent_add_choices"] = { call ->
         val spaces = spacesOf(server, call.account)
-        ko("groups" to emptyList<Any>(), "spaces" to spaces.map { ko("spaceId" to it.str("spaceId"), "name" to it.str("name")) },
+        // A harness (Claude Code, Codex) each of the person's computers found may run an agent of theirs.
+        val harnesses = call.account.list("computers").flatMap { c -> (c["clis"] as? JsonArray).orEmpty().mapNotNull { cli ->
+            val h = cli.str("name")!!.takeIf { it in HARNESSES } ?: return@mapNotNull null
+            ko("key" to "harness:${c.str("deviceId")}:$h", "title" to HARNESSES[h], "sub" to "On ${c.str("name")}", "action" to "add", "label" to "Add",
+                "harness" to ko("id" to h, "name" to HARNESSES[h], "deviceId" to c.str("deviceId"), "computer" to c.str("name")))
+        } }
+        ko("groups" to listOfNotNull(harnesses.takeIf { it.isNotEmpty() }?.let { ko("title" to "On your computers", "rows" to it) }),
+            "levels" to listOf(ko("level" to "here", "levelName" to "In this space", "words" to "Answer in this space only"),
+                ko("level" to "memory", "levelName" to "With memory", "words" to "And from what's shared here")),
+            "spaces" to spaces.map { ko("spaceId" to it.str("spaceId"), "name" to it.str("name")) },
             "space" to call.string("spaceId")?.let { id -> ko("spaceId" to id, "name" to spaces.firstOrNull { it.str("spaceId") == id }.str("name")) })
     }
 
@@ -281,6 +390,24 @@ internal fun registerAgents(server: StandInServer) {
         ko("grant" to grant)
     }
 
+    // -- AG17: Your Chief. Chief in the cloud answers while no computer of the person's does, unless they turned it off.
+    fun cloud(a: Account): JsonObject {
+        val computers = a.list("computers").size
+        val state = if (fleet(a).cloud == "off") "off" else "on"
+        return ko("state" to state, "choice" to fleet(a).cloud, "offered" to true, "machines" to computers, "machinesOnline" to computers,
+            "answering" to when { computers > 0 -> "machine"; state == "on" -> "cloud"; else -> "waiting" })
+    }
+    tools["chief_cloud_show"] = { call -> cloud(call.account) }
+    tools["chief_cloud_enable"] = { call -> fleet(call.account).cloud = "on"; cloud(call.account) }
+    tools["chief_cloud_disable"] = { call -> fleet(call.account).cloud = "off"; cloud(call.account) }
+    // Which computer takes a project's work: Chief records these as the person works in a project on a computer (none
+    // do here), under "routingPreferences"; the person may only remove one.
+    tools["chief_routing_preferences"] = { call ->
+        val kept = call.account.list("routingPreferences")
+        call.args["remove"].str("repository")?.let { repo -> kept.removeIf { it.str("repository") == repo } }
+        ko("preferences" to kept)
+    }
+
     // -- AG18: agent settings. Chief's own defaults until the person changes them; a patch replaces the leaves it names.
     tools["chief_collaboration_settings"] = { call ->
         val a = call.account
@@ -302,7 +429,7 @@ internal fun registerAgents(server: StandInServer) {
                 if ("run_in_my_apps" in patch) this["run_in_my_apps_decided"] = true
             }
         }
-        JsonObject(settings + ko("schema" to "chief-collaboration-settings/v2", "owner_id" to a.id, "enabled" to true,
+        JsonObject(settings + ko("schema" to "chief-collaboration-settings/v2", "owner_id" to a.id, "enabled" to (settings["enabled"] ?: true),
             "route_inventory" to ko("schema" to "chief-collaboration-route-inventory/v2", "routes" to emptyList<Any>(),
                 "coverage" to ko("complete" to true))))
     }
@@ -313,11 +440,14 @@ internal fun registerAgents(server: StandInServer) {
     // account holds under "sources".
     tools["chief_source_list"] = { call -> ko("sources" to call.account.list("sources")) }
 
-    // -- AG19: session history and agents' messages. Sessions live on the person's computers; none run here, so
-    // the directory is empty, and messages are what the account holds under "agentMessages".
+    // -- AG19: session history and agents' messages. Sessions live on the person's computers, which report them: the
+    // directory is what the account holds under "sessionDirectory" (none unless a test puts what a computer reported;
+    // a query finds a session by its key or name), and messages are what the account holds under "agentMessages".
     tools["chief_session_list"] = { call ->
-        ko("schema" to "chief-session-directory/v1", "schemaVersion" to 1, "sessions" to emptyList<Any>(),
-            "read" to ko("matched" to 0), "scope" to ko("view" to (call.string("view") ?: "history")))
+        val query = call.string("query")
+        val rows = call.account.list("sessionDirectory").filter { query == null || it.str("factKey") == query || it.str("displayName")?.contains(query, true) == true }
+        ko("schema" to "chief-session-directory/v1", "schemaVersion" to 1, "sessions" to rows.take(call.args.num("limit")?.toInt() ?: 40),
+            "read" to ko("matched" to rows.size), "scope" to ko("view" to (call.string("view") ?: "history")))
     }
     tools["chief_inbox_list"] = { call ->
         val limit = call.args.num("limit")?.toInt() ?: 50
@@ -331,8 +461,14 @@ internal fun registerAgents(server: StandInServer) {
         val runs = a.list("runs").filter { it.str("agentId") == agent.str("id") }.reversed()
         val live = runs.firstOrNull { it.str("state") == "running" }
         ko("agent" to JsonObject(agent.filterKeys { it in SUMMARY || it in DETAIL } + ko(
-            "cadence" to agent.str("schedule")?.let { ko("words" to it) }, "liveCycle" to live)),
-            "runs" to runs.take(5))
+            "cadence" to agent.str("schedule")?.let { ko("words" to it) }, "liveCycle" to live, "state" to ko("heads" to files(a, agent).map {
+                ko("name" to it.str("name"), "version" to it.num("version"), "updatedAt" to it.str("updatedAt"), "sizeBytes" to it.str("text")!!.length) }))),
+            "runs" to runs.take(5), "reading" to reading(agent),
+            // What it could be given to read: the person's accounts and the spaces she is in.
+            "readingChoices" to if (call.args.yes("readingChoices") == true) ko("choices" to
+                a.list("connections").filter { it.str("adapter") != "local" }.map { ko("kind" to "account", "key" to it.str("handle"), "label" to it.str("name")) } +
+                spacesOf(call.server, a).map { ko("kind" to "space", "key" to it.str("spaceId"), "label" to it.str("name")) }
+                .map { c -> JsonObject(c + ko("chosen" to (agent["some"].let { it as? JsonObject }?.get(c.str("kind") + "s") as? JsonArray).orEmpty().contains(c["key"]))) }) else null)
     }
     tools["chief_run_list"] = { call ->
         val a = call.account
@@ -351,9 +487,38 @@ internal fun registerAgents(server: StandInServer) {
             call.string("purpose")?.let { this["purpose"] = it; changes["purpose"] = true }
             if ("schedule" in call.args) { this["schedule"] = call.args["schedule"].str("words"); changes["cadence"] = true }
             call.args.yes("wakeByPeers")?.let { this["wakeByPeers"] = it; changes["wake_by_peers"] = true }
+            (call.args["budget"] as? JsonObject)?.let { this["budgets"] = ko("configured" to it); changes["budgets"] = true }
             this["revision"] = agent.num("revision")!! + 1
         }
         ko("changes" to changes, "revision" to edited.num("revision"), "cadence" to edited.str("schedule")?.let { ko("words" to it) })
+    }
+    // Its instructions: a SKILL.md the real server writes from its job when the agent is made, kept with a version.
+    tools["chief_agent_skill_show"] = { call -> skillOf(agentOf(call.account, call.need("agent"))) }
+    tools["chief_agent_skill_set"] = { call ->
+        val a = call.account
+        val agent = agentOf(a, call.need("agent"))
+        val now = skillOf(agent)
+        if (call.args.num("baseVersion").let { it != null && it != now.num("version") })
+            throw Refusal(409, "conflict", "Its instructions changed meanwhile.", "mutation_conflict")
+        if (call.args["files"] == now["files"]) ko("version" to now.num("version"), "unchanged" to true)
+        else ko("version" to agents(a).change(agent) { this["skill"] = ko("version" to now.num("version")!! + 1, "files" to call.args["files"]) }["skill"].num("version"))
+    }
+    // A made agent's setup (AG22 schedule and engine, AG25 authority): a change at the setup's revision, which it moves on.
+    tools["chief_agent_setup"] = { call ->
+        val a = call.account
+        val agent = agentOf(a, call.need("agent"))
+        val managed = agent["managed"] as? JsonObject ?: throw Refusal(400, "invalid_input", "Chief doesn't manage ${agent.str("name")}.")
+        val revision = managed["setup"].num("revision")!!
+        if (call.args.num("expectedRevision") != revision) throw Refusal(409, "conflict", "Someone changed its setup meanwhile.", "revision_changed")
+        val advanced = call.args["advanced"] as? JsonObject
+        val edited = agents(a).change(agent) {
+            if ("cadence" in call.args) this["schedule"] = call.args["cadence"].str("words")
+            if (advanced != null && "harness" in advanced) this["profile"] = advanced.str("harness")?.let { h ->
+                ko("spec" to ko("lead" to listOfNotNull(h, advanced.str("model")).joinToString(":"))) }
+            this["managed"] = JsonObject(managed + call.args.filterKeys { it == "capCeiling" } +
+                ko("setup" to ko("revision" to revision + 1)))
+        }
+        ko("agent" to ko("id" to edited.str("id"), "slug" to edited.str("slug")), "managed" to edited["managed"])
     }
     tools["chief_run_show"] = { call ->
         val run = call.account.list("runs").firstOrNull { it.str("id") == call.need("runId") }
@@ -365,15 +530,19 @@ internal fun registerAgents(server: StandInServer) {
         val run = runs.firstOrNull { it.str("id") == call.need("runId") } ?: throw Refusal(404, "not_found", "There is no such run.")
         ko("cycle" to runs.change(run) { this["state"] = "cancelled"; this["status"] = "cancelled"; this["settledAt"] = now() })
     }
+    // The person's spaces and whether [agent] is in each, at the level the Spaces place keeps for it (chief_space_agent_set);
+    // Your Chief is "here" in each until changed, another agent nowhere until added.
     tools["chief_agent_spaces"] = { call ->
         val a = call.account
-        val agent = agentOf(a, call.need("agent"))
-        val here = (agent["spaces"] as? JsonArray).orEmpty().map { it.str("spaceId")!! }.toMutableSet()
-        here += (call.args["add"] as? JsonArray).orEmpty().map { (it as JsonPrimitive).content }
-        here -= (call.args["remove"] as? JsonArray).orEmpty().map { (it as JsonPrimitive).content }.toSet()
-        agents(a).change(agent) { this["spaces"] = here.map { ko("spaceId" to it, "level" to "here") } }
-        ko("spaces" to spacesOf(server, a).map { s -> ko("spaceId" to s.str("spaceId"), "name" to s.str("name"),
-            "people" to s.num("people"), "here" to (s.str("spaceId") in here)) })
+        val ref = call.need("agent").let { if (it == "chief") it else agentOf(a, it).str("id")!! }
+        val levels = spacesState(server).levels
+        (call.args["add"] as? JsonArray).orEmpty().forEach { levels["${(it as JsonPrimitive).content}:${a.id}:$ref"] = "here" }
+        (call.args["remove"] as? JsonArray).orEmpty().forEach { levels["${(it as JsonPrimitive).content}:${a.id}:$ref"] = "off" }
+        ko("spaces" to spacesOf(server, a).map { s ->
+            val level = levels["${s.str("spaceId")}:${a.id}:$ref"] ?: if (ref == "chief") "here" else "off"
+            ko("spaceId" to s.str("spaceId"), "name" to s.str("name"), "people" to s.num("people"), "here" to (level != "off"),
+                "level" to level, "levelName" to if (level == "memory") "With memory" else "In this space")
+        })
     }
     tools["chief_agent_conversation"] = { call ->
         val a = call.account
@@ -385,16 +554,42 @@ internal fun registerAgents(server: StandInServer) {
         }
         ko("conversation" to ko("id" to made.str("id"), "title" to made.str("title")))
     }
+    // -- AG24: what it reads of the person's memory, and its own memory files ------------------------------------
+    tools["chief_agent_reading"] = { call ->
+        val a = call.account
+        val agent = agentOf(a, call.need("agent"))
+        val read = call.need("read")
+        ko("reading" to reading(agents(a).change(agent) {
+            this["reading"] = read
+            this["some"] = if (read == "some") JsonObject(call.args.filterKeys { it in setOf("accounts", "spaces", "sources", "folders") }) else null
+        }))
+    }
+    tools["chief_agent_state"] = { call ->
+        val a = call.account
+        val agent = agentOf(a, call.need("agent"))
+        val file = files(a, agent).firstOrNull { it.str("name") == call.need("name") } ?: throw Refusal(404, "not_found", "It keeps no ${call.args["name"]}.")
+        val now = call.string("text")?.let { text ->
+            if (call.args.num("expectedRevision") != file.num("version")) throw Refusal(409, "conflict", "It changed meanwhile.")
+            a.list("agentFiles").change(file) { this["text"] = text; this["version"] = file.num("version")!! + 1; this["updatedAt"] = now() }
+        } ?: file
+        ko("name" to now.str("name"), "text" to now.str("text"), "revision" to now.num("version"))
+    }
     tools["chief_agent_feedback"] = { call ->
         val a = call.account
         val agent = agentOf(a, call.need("agent"))
         val said = a.list("agentFeedback").filter { it.str("agentId") == agent.str("id") }
         when (call.string("operation")) {
             "list" -> ko("feedback" to said.filter { it.str("state") != "withdrawn" }.reversed(), "hasMore" to false)
-            "learned" -> ko("lessons" to emptyList<Any>(), "facts" to ko("memoryAvailable" to true, "items" to emptyList<Any>()))
+            // The real server has the agent answer each piece of feedback with a lesson in its words; the stand-in's agent
+            // takes the words as they were said. Its facts are the notes it kept (agentNoted), until forgotten.
+            "learned" -> ko("lessons" to said.filter { it.str("state") != "withdrawn" }.map { f ->
+                ko("feedbackId" to f.str("id"), "revision" to f.num("revision"), "currentRevision" to f.num("revision"), "feedbackState" to "active",
+                    "feedback" to f.str("body"), "lesson" to f.str("body"), "answeredAt" to f.str("at"))
+            }, "facts" to ko("memoryAvailable" to true, "items" to a.list("notes").filter { it.str("agentId") == agent.str("id") && it.str("withdrawn") == null }
+                .map { ko("handle" to it.str("handle"), "text" to it.str("text"), "by" to "agent", "at" to it.str("at")) }))
             // The real server has the agent answer feedback later with a lesson; the stand-in only keeps what was said.
             "give" -> ko("feedback" to ko("id" to uuid(), "agentId" to agent.str("id"), "revision" to 1, "state" to "open",
-                "body" to call.need("text"), "context" to call.string("runId")?.let { ko("cycleId" to it) }).also { a.list("agentFeedback") += it })
+                "body" to call.need("text"), "at" to now(), "context" to call.string("runId")?.let { ko("cycleId" to it) }).also { a.list("agentFeedback") += it })
             "revise", "withdraw" -> {
                 val old = said.firstOrNull { it.str("id") == call.need("feedbackId") } ?: throw Refusal(404, "not_found", "That feedback is gone.")
                 ko("feedback" to a.list("agentFeedback").change(old) {

@@ -61,6 +61,7 @@ private fun page(a: Account, cap: JsonObject, changes: List<JsonObject> =
         "fields" to listOf(co("name" to "question", "label" to "Question", "required" to true)))),
     "check" to co("lead" to "See what a guest gets before you share it.", "questions" to co("max" to 5), "forms" to true,
         "receipt" to cap["check"], "guestPage" to cap.s("share")?.takeIf { it == "live" }),
+    "publishHeld" to (cap["public"] as? JsonObject).s("heldUntil")?.takeIf { Instant.parse(it) > Instant.now() },
     // CP9: publishing is offered under the orgs the person is in (Keys.kt keeps them), while the cap isn't public yet.
     "publish" to a.list("orgs").takeIf { it.isNotEmpty() && cap["public"] == null }?.let { orgs ->
         co("name" to cap.s("title")!!.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').take(40), "orgs" to orgs.map { o ->
@@ -95,7 +96,12 @@ private val gallery = listOf(
         to listOf("How long is each meeting?", "Which days may people book?"),
     co("id" to "answer-questions", "title" to "Answer questions about my work", "pitch" to "Chief answers from what you tell it.", "category" to "Work", "ready" to true)
         to listOf("What should it answer about?"),
+    co("id" to "read-calendar", "title" to "Tell people when I'm free", "pitch" to "Chief reads your calendar for them.", "category" to "Time")
+        to listOf("How far ahead may it look?"),
 )
+/** The connection an example needs, by the service it is to (Keys.kt keeps the person's connections). */
+private val examplesNeed = mapOf("read-calendar" to "google")
+private fun keysFor(a: Account, service: String) = a.list("connections").filter { it.s("service") == service }
 
 internal fun registerCaps(server: StandInServer) {
     val tools = server.tools
@@ -145,8 +151,13 @@ internal fun registerCaps(server: StandInServer) {
     // last answer drafts a version from the answers (as Chief would adapt the template), which chief_make_cap makes.
     tools["chief_cap_gallery"] = { call ->
         val q = call.string("q") ?: ""
-        val found = gallery.filter { (t, _) -> t["title"].toString().contains(q, ignoreCase = true) }.map { it.first }
-        co("q" to q, "ready" to found, "connect" to emptyList<Any>(), "total" to gallery.size)
+        val found = gallery.filter { (t, _) -> t["title"].toString().contains(q, ignoreCase = true) }.map { (t, _) ->
+            examplesNeed[t.s("id")]?.let { service ->
+                val ready = keysFor(call.account, service).isNotEmpty()
+                JsonObject(t + co("ready" to ready, (if (ready) "keys" else "needs") to listOf("Google")))
+            } ?: t
+        }
+        co("q" to q, "ready" to found.filter { it.b("ready") == true }, "connect" to found.filter { it.b("ready") != true }, "total" to gallery.size)
     }
     tools["chief_cap_template"] = { call ->
         val talks = call.account.list("templateTalks")
@@ -155,6 +166,12 @@ internal fun registerCaps(server: StandInServer) {
         val (template, questions) = gallery.firstOrNull { it.first.s("id") == (old?.s("templateId") ?: call.string("templateId")) }
             ?: throw Refusal(404, "not_found", "There is no such example.")
         var talk = old ?: co("conversationId" to ulid().take(20), "templateId" to template.s("id"), "answered" to emptyList<Any>())
+        // An example that needs a connection asks which one first when the person has more than one.
+        val keys = examplesNeed[template.s("id")]?.let { keysFor(call.account, it) }
+        if (call.string("action") == "key") {
+            if (keys.orEmpty().none { it.s("id") == call.need("keyId") }) throw Refusal(404, "not_found", "There is no such connection.")
+            talk = JsonObject(talk + co("keyId" to call.need("keyId")))
+        }
         if (call.string("action") == "answer") {
             val answered = (talk["answered"] as JsonArray) + (talk["answered"] as JsonArray).size.let { n -> co("question" to "q${n + 1}", "ask" to questions[n],
                 "words" to (call.string("text") ?: call.string("tap") ?: "")) }
@@ -165,10 +182,15 @@ internal fun registerCaps(server: StandInServer) {
                 talk = JsonObject(talk + ("done" to co("versionId" to version.s("versionId"), "title" to template.s("title"),
                     "summary" to version.s("request"), "askBefore" to "never")))
             }
-            if (old == null) talks += talk else talks.swap(old) { putAll(talk) }
         }
+        if (call.string("action") != null) { if (old == null) talks += talk else talks.swap(old) { putAll(talk) } }
         val answered = talk["answered"] as JsonArray
+        val chosen = keys?.let { ks -> ks.firstOrNull { it.s("id") == talk.s("keyId") } ?: ks.singleOrNull() }
         co("template" to (template + ("questions" to cj(questions.size))), "conversationId" to (old ?: talk.takeIf { it in talks })?.s("conversationId"),
+            "keys" to listOfNotNull(keys?.let { ks -> co("need" to "calendar", "label" to "Calendar", "choices" to ks.size,
+                "state" to when { chosen != null -> "ready"; ks.isEmpty() -> "connect"; else -> "choose" },
+                "ask" to "Which Google account should it read?", "key" to chosen?.let { co("id" to it.s("id"), "words" to it.s("name")) },
+                "options" to ks.map { co("id" to it.s("id"), "words" to it.s("name"), "service" to "Google") }) }),
             "answered" to answered, "done" to talk["done"],
             "current" to questions.getOrNull(answered.size)?.let { co("id" to "q${answered.size + 1}", "ask" to it, "number" to answered.size + 1, "of" to questions.size) })
     }
@@ -198,7 +220,8 @@ internal fun registerCaps(server: StandInServer) {
         }
     }
 
-    // CP9: an admin publishes at once (no approval is held); a member's publish is proposed to the org's admins.
+    // CP9: an admin's publish asked with "hold" is held 8 s (Undo takes it back), then stands; a member's publish is
+    // proposed to the org's admins.
     tools["chief_cap_publish"] = { call ->
         val cap = capOf(call)
         if (call.b("publish") != true || call.b("undo") == true) {
@@ -212,9 +235,15 @@ internal fun registerCaps(server: StandInServer) {
                 ?: call.need("publicName").also { names += co("orgId" to org.s("id"), "publicName" to it) }
             val url = "${server.origin}/@$publicName/${call.need("name")}"
             val admin = org.s("role") == "admin"
+            val until = Instant.now().plusSeconds(8).toString().takeIf { admin && call.b("hold") == true }
             caps(call.account).swap(cap) { this["public"] = co("name" to call.need("name"), "under" to org.s("id"), "url" to url,
-                "status" to if (admin) "published" else "proposed") }
-            if (admin) co("status" to "published", "url" to url) else co("status" to "proposed")
+                "status" to if (admin) "published" else "proposed", "heldUntil" to until) }
+            when {
+                until != null -> co("status" to "held", "effectiveAt" to until, "undo" to co("tool" to "chief_cap_publish",
+                    "input" to co("capId" to cap.s("capId"), "publish" to true, "undo" to true)))
+                admin -> co("status" to "published", "url" to url)
+                else -> co("status" to "proposed")
+            }
         }
     }
 

@@ -420,7 +420,7 @@ internal fun registerChat(server: StandInServer) {
             partner(server, account, record)?.let { other ->
                 buildJsonObject {
                     put("userId", other.id); put("name", other.name)
-                    put("conversation", buildJsonObject { put("conversationId", record.text("id")) })
+                    put("conversation", buildJsonObject { put("conversationId", record.text("id")); put("capId", conversationCap(record.text("id")!!)) })
                 }
             }
         }

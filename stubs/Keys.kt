@@ -11,6 +11,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 
 /** A JSON value from plain Kotlin values (maps, lists, strings, numbers, booleans); nulls in maps are left out. */
@@ -49,6 +50,13 @@ private val catalog = listOf(
         "summary" to "Gmail, Calendar and Drive", "mark" to ko("letter" to "G"),
         "ways" to listOf(ko("id" to "google", "kind" to "account", "ref" to "google", "title" to "Sign in with Google",
             "signIn" to "oauth_client", "recommended" to true, "form" to ko("ownApp" to true)))),
+)
+private val assistantLines = ConcurrentHashMap<String, List<JsonObject>>()
+
+/** The public MCP Registry, as far as the stand-in holds it (the real server searches the public one). */
+private val registry = listOf(
+    ko("title" to "Linear", "url" to "https://mcp.linear.app/sse", "description" to "Issues and projects", "registryName" to "app.linear/linear"),
+    ko("title" to "Sentry", "url" to "https://mcp.sentry.dev/mcp", "description" to "Errors in your apps", "registryName" to "dev.sentry/sentry"),
 )
 private val categories = listOf(ko("id" to "code", "title" to "Code"), ko("id" to "mail", "title" to "Mail and calendar"))
 
@@ -172,7 +180,7 @@ private fun registerConnections(server: StandInServer) {
     tools["chief_service_list"] = { call ->
         val q = call.string("q")?.lowercase()
         val shown = catalog.filter { s -> (q == null || s.str("title")!!.lowercase().contains(q)) && call.string("category").let { it == null || it == s.str("category") } }
-        ko("services" to shown.map { service(call.account, it) }, "categories" to categories, "total" to shown.size, "assistant" to false)
+        ko("services" to shown.map { service(call.account, it) }, "categories" to categories, "total" to shown.size, "assistant" to true)
     }
     tools["chief_service_show"] = { call ->
         val s = catalog.firstOrNull { it.str("id") == call.need("serviceId") } ?: throw Refusal(404, "not_found", "There is no such service.")
@@ -192,7 +200,25 @@ private fun registerConnections(server: StandInServer) {
         val k = addKey(call.account, "mcp", title, mapOf("url" to url, "serviceTitle" to title))
         ko("status" to "connected", "key" to ko("handle" to k["handle"], "title" to title))
     }
-    tools["chief_find_mcp"] = { _ -> ko("official" to emptyList<Any>(), "registry" to emptyList<Any>(), "registryStatus" to "unreachable") }
+    tools["chief_find_mcp"] = { call ->
+        val q = call.need("query").lowercase()
+        ko("official" to emptyList<Any>(), "registry" to registry.filter { it.str("title")!!.lowercase().contains(q) }, "registryStatus" to "ok")
+    }
+    // The assistant: the real server's model finds how a service connects and walks the person through it. The
+    // stand-in's finds a service of its catalogue named in the words (or the key to fix) and sends the person to its
+    // sign-in page, else asks which one.
+    tools["chief_key_assistant"] = { call ->
+        val fixing = call.string("keyId")?.let { keyOf(call.account, it) }
+        val words = call.string("message").orEmpty()
+        val s = catalog.firstOrNull { it.str("id") == fixing?.str("serviceId") || words.contains(it.str("title")!!, ignoreCase = true) }
+        val id = call.string("assistantId") ?: newId("as_")
+        // A conversation's lines are all it and the person said so far.
+        val lines = assistantLines.merge(id, listOfNotNull(words.ifBlank { null }?.let { ko("who" to "person", "text" to it) }, ko("who" to "assistant", "text" to
+            if (s == null) "Chief connects ${catalog.joinToString(" or ") { it.str("title")!! }} here." else "${s.str("title")} signs in on its own page."))) { a, b -> a + b }
+        if (s == null) ko("assistant" to ko("id" to id, "lines" to lines, "pending" to ko("kind" to "question", "question" to "Which of them should it connect?")))
+        else ko("assistant" to ko("id" to id, "lines" to lines, "pending" to ko("kind" to "sign_in", "host" to s.str("title"))),
+            "openUrl" to signInPage(server, call.account, s.str("id")!!, s.str("id")!!, fixing?.str("id")))
+    }
 
     fun body(r: StandInServer.Request) = server.json.parseToJsonElement(r.body).jsonObject
     server.routes["POST /api/v1/keys/services/"] = { r ->
@@ -234,10 +260,28 @@ private val findable = ConcurrentHashMap.newKeySet<String>()
 private fun levelName(level: String) = level.replaceFirstChar { it.uppercase() }
 
 /** One person's side in a shared space: their Chief's line, at "off" where they switched it off there. */
-private fun chiefLine(owner: Account, space: JsonObject, agent: String): JsonObject {
-    val level = if (owner.id to space.str("spaceId")!! in offIn) "off" else "here"
+private fun chiefLine(server: StandInServer, owner: Account, space: JsonObject, agent: String): JsonObject {
+    // A Chief that is on works at the level its owner gave it in the space (Spaces.kt keeps it).
+    val level = if (owner.id to space.str("spaceId")!! in offIn) "off" else (server.tools["chief_space_agents"]!!(ToolCall(server, owner, "",
+        ko("spaceId" to space["spaceId"]), null)) as JsonObject)["agents"]!!.jsonArray.single { it.jsonObject.str("agent") == "chief" }.jsonObject["offers"]!!.jsonArray
+        .map { it.jsonObject }.single { it.yes("current") == true }.str("level")!!
     return ko("spaceId" to space["spaceId"], "space" to space["name"], "agent" to agent, "kind" to "assistant",
         "level" to level, "levelName" to levelName(level))
+}
+
+/** What each account let a person's requests use (me, them, reach), and the reaches a Google account gives. */
+private val capsOn = ConcurrentHashMap.newKeySet<Triple<String, String, String>>()
+private val reaches = listOf("free_busy" to "Free/busy", "calendar" to "Calendar", "mail" to "Mail", "files" to "Files")
+
+/** How [me] treats [p]'s requests: what they may use of her Google account; none is offered without one. */
+private fun treatment(me: Account, p: Account): JsonObject? {
+    val google = held(me, "google").firstOrNull()?.str("account") ?: return null
+    return ko("question" to "How much may ${p.name.substringBefore(' ')}'s requests use?", "chosen" to "shared",
+        "choices" to listOf("shared" to "What you share", "works" to "Works with you", "family" to "Family", "full" to "Everything").map { (id, name) -> ko("id" to id, "name" to name) },
+        "caps" to reaches.map { (reach, label) ->
+            val on = Triple(me.id, p.id, reach) in capsOn
+            ko("reach" to reach, "label" to label, "on" to on, "state" to if (on) "on" else "off", "account" to google)
+        })
 }
 
 /** What Chief keeps when [account] tells it how to be asked (the real server's Chief writes [plain] from [words]). */
@@ -258,9 +302,9 @@ private fun registerAccess(server: StandInServer) {
         val mine = spacesOf(server, me)
         val people = spacePeopleOf(server, me).map { p ->
             val shared = spacesOf(server, p).filter { s -> mine.any { it["spaceId"] == s["spaceId"] } }
-            ko("id" to p.id, "name" to p.name, "email" to p.email, "level" to (trust[me.id to p.id] ?: "member"),
-                "youGive" to shared.map { chiefLine(me, it, "Your Chief") },
-                "givesYou" to shared.map { chiefLine(p, it, "${p.name}'s Chief") })
+            ko("id" to p.id, "name" to p.name, "email" to p.email, "level" to (trust[me.id to p.id] ?: "member"), "treatment" to treatment(me, p),
+                "youGive" to shared.map { chiefLine(server, me, it, "Your Chief") },
+                "givesYou" to shared.map { chiefLine(server, p, it, "${p.name}'s Chief") })
         }
         ko("people" to people, "waiting" to emptyList<Any>(), "advanced" to ko("caps" to emptyList<Any>(), "grants" to me.list("grants")),
             "spaces" to mine.map { ko("id" to it["spaceId"], "name" to it["name"], "canAsk" to (me.id to it.str("spaceId")!! !in offIn), "switchable" to true) })
@@ -295,6 +339,12 @@ private fun registerAccess(server: StandInServer) {
     tools["chief_trust_set"] = { call ->
         trust[call.account.id to call.need("personId")] = call.need("level")
         ko("personId" to call.args["personId"], "level" to call.args["level"])
+    }
+    tools["chief_person_cap_set"] = { call ->
+        val key = Triple(call.account.id, call.need("personId"), call.need("cap"))
+        if (reaches.none { it.first == key.third }) throw Refusal(400, "invalid_input", "There is no such cap.")
+        if (call.yes("on") == true) capsOn += key else capsOn -= key
+        ko("personId" to key.second, "cap" to key.third, "on" to (call.yes("on") == true))
     }
     tools["chief_access_space_set"] = { call ->
         val key = call.account.id to call.need("spaceId")

@@ -6,7 +6,9 @@ package stubs
 
 import java.time.Instant
 import java.util.UUID
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -23,6 +25,30 @@ fun readOriginal(account: Account, source: String, title: String, text: String):
 /** Someone Chief met in what it read. */
 fun metPerson(account: Account, name: String, address: String): String =
     UUID.randomUUID().toString().also { account.list("people") += o("id" to it, "name" to name, "addresses" to listOf(address), "state" to "new") }
+
+/** A project the person tracks, as chief_project_review{action:"add"} makes it; gives its id. */
+fun trackedProject(account: Account, name: String): String =
+    name.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').also { account.list("projects") += o("id" to it, "name" to name, "state" to "tracked", "added" to true) }
+
+/** A session a coding agent ran on the person's computer in [folder], as Chief reads it from there; gives its reading key. */
+fun ranSession(account: Account, folder: String, prompt: String): String {
+    val id = UUID.randomUUID().toString()
+    val at = Instant.now().toString()
+    return "claude/$id/${at.take(10)}".also {
+        account.list("sessions") += o("readingKey" to it, "sessionId" to id, "harness" to "claude", "machine" to "laptop", "folder" to folder,
+            "day" to at.take(10), "firstAt" to at, "lastAt" to at, "firstPrompt" to prompt, "turns" to 2, "reading" to o("status" to "read"), "lines" to 0)
+    }
+}
+
+/** Marks a new account as one whose first read waits on Google: its first day offers to connect Google. */
+fun waitsOnGoogle(account: Account) { account.list("firstDay") += o("google" to true) }
+
+/** Marks a new account as one Chief asks its first questions in the Chief conversation. */
+fun asksFirstQuestions(account: Account) { account.list("firstDay") += o("step" to firstQuestions.first().first) }
+
+private val firstQuestions = listOf(
+    Triple("role", "What do you do most days?", listOf("build" to "I build software", "lead" to "I lead a team")),
+    Triple("task", "What should Chief take off your hands first?", listOf("meeting" to "Prepare my next meeting", "mail" to "Sort my mail")))
 
 private fun notes(a: Account) = a.list("notes").filter { it.s("withdrawn") == null }
 private fun words(q: String) = q.lowercase().split(Regex("\\W+")).filter { it.length > 1 }
@@ -121,29 +147,83 @@ internal fun registerMemory(server: StandInServer) {
         }
         o("project" to project)
     }
-    // The stand-in reads no sessions, so it files none, suggests nothing and draws no takeaways from them.
+    // Sessions are read from the person's computers (a test puts them here with [ranSession]); the stand-in draws no takeaways from them.
+    fun filedTo(a: Account, project: String?) = a.list("sessions").filter { (it["filing"] as? JsonObject)?.s("project") == project }
     tools["chief_project_sessions"] = { call ->
-        if (call.string("projectId") != null) o("sessions" to emptyList<JsonElement>())
-        else o("projects" to call.account.list("projects").map { o("key" to it.s("id"), "sessions" to 0) })
+        call.string("projectId")?.let { o("sessions" to filedTo(call.account, it)) }
+            ?: o("projects" to call.account.list("projects").map { o("key" to it.s("id"), "sessions" to filedTo(call.account, it.s("id")).size) })
     }
     tools["chief_project_takeaways"] = { call ->
         if (call.string("projectId") != null) o("lines" to emptyList<JsonElement>())
         else o("projects" to call.account.list("projects").map { o("key" to it.s("id"), "lines" to 0) })
     }
-    tools["chief_unfiled_sessions"] = { _ -> o("sessions" to emptyList<JsonElement>()) }
-    tools["chief_project_suggestions"] = { _ -> o("suggestions" to emptyList<JsonElement>()) }
-    tools["chief_collaborator_suggestions"] = { _ -> o("suggestions" to emptyList<JsonElement>(), "caption" to "People you work with") }
+    tools["chief_unfiled_sessions"] = { call -> o("sessions" to filedTo(call.account, null),
+        "projects" to call.account.list("projects").filter { it.s("state") == "tracked" }.map { o("key" to it.s("id"), "name" to (it.s("currentName") ?: it.s("name"))) }) }
+    // Files a session's day (its reading key) or the whole session (session:<harness>:<id>) under a project or none.
+    tools["chief_session_file"] = { call ->
+        val scope = call.need("scope")
+        val project = call.need("project").takeIf { it != "none" }
+        val name = project?.let { key -> call.account.list("projects").firstOrNull { it.s("id") == key } ?: throw Refusal(404, "not_found", "No such project.") }
+        val sessions = call.account.list("sessions")
+        val hits = sessions.filter { it.s("readingKey") == scope || "session:${it.s("harness")}:${it.s("sessionId")}" == scope }
+        if (hits.isEmpty()) throw Refusal(404, "not_found", "No such session.")
+        hits.forEach { sessions.put(it, "filing" to o("by" to "person", "status" to "filed", "project" to project, "projectName" to name?.s("name"))) }
+        o("recorded" to true, "readings" to hits.map { o("readingKey" to it.s("readingKey"), "moved" to true) })
+    }
+    // Chief suggests a project for each folder whose sessions are all unfiled (the real server also reads repositories
+    // and groups sessions by what they are about); taking one files its sessions under the project it names.
+    fun folders(a: Account) = a.list("sessions").filter { (it["filing"] as? JsonObject) == null }.groupBy { it.s("folder")!! }
+        .filterKeys { folder -> a.list("setAside").none { it.s("folder") == folder } }
+        .filterKeys { folder -> a.list("sessions").none { it.s("folder") == folder && it["filing"] is JsonObject } }
+    fun suggestionId(folder: String) = "f-" + sha(folder).take(32)
+    tools["chief_project_suggestions"] = { call ->
+        o("suggestions" to folders(call.account).map { (folder, list) ->
+            o("id" to suggestionId(folder), "kind" to "folder", "name" to folder.trimEnd('/').substringAfterLast('/'),
+                "why" to "Its sessions ran in $folder.", "readings" to list.size, "days" to list.mapNotNull { it.s("day") }.distinct().size,
+                "members" to list.map { o("readingKey" to it.s("readingKey"), "day" to it.s("day"), "firstPrompt" to it.s("firstPrompt")) })
+        }, "projects" to call.account.list("projects").filter { it.s("state") == "tracked" }.map { o("key" to it.s("id"), "name" to it.s("name")) })
+    }
+    tools["chief_project_suggestion_choose"] = { call ->
+        val a = call.account
+        val (folder, list) = folders(a).entries.firstOrNull { suggestionId(it.key) == call.need("suggestionId") }?.toPair()
+            ?: throw Refusal(404, "not_found", "Chief suggests that no longer.")
+        val choice = call.need("choice")
+        val project = when (choice) {
+            "track" -> trackedProject(a, call.need("name"))
+            "add" -> call.need("projectId").also { key -> a.list("projects").firstOrNull { it.s("id") == key } ?: throw Refusal(404, "not_found", "No such project.") }
+            else -> null.also { a.list("setAside") += o("folder" to folder) }
+        }
+        val sessions = a.list("sessions")
+        if (project != null) list.forEach { sessions.put(it, "filing" to o("by" to "person", "status" to "filed", "project" to project)) }
+        o("recorded" to true, "complete" to true, "outcome" to "applied", "choice" to o("choice" to choice, "project" to project, "kind" to "folder"),
+            "applied" to o("filed" to if (project == null) emptyList() else list.map { o("readingKey" to it.s("readingKey"), "filed" to true) }))
+    }
+    // Chief suggests inviting the people it met in what it read, until the person answers for them.
+    fun met(a: Account) = a.list("people").filter { p -> p.s("state") == "new" && a.list("collaboratorsSaid").none { it.s("id") == p.s("id") } }
+    tools["chief_collaborator_suggestions"] = { call ->
+        o("suggestions" to met(call.account).map { o("key" to "c-" + sha(it.s("id")!!).take(32), "line" to it.s("name"),
+            "invite" to "Invite " + it.s("name")!!.substringBefore(' '), "sub" to (it["addresses"] as JsonArray).first().let { a -> (a as JsonPrimitive).content }) },
+            "invites" to true, "caption" to "People Chief met in what it read, not on Chief yet.")
+    }
+    tools["chief_collaborator_suggestion_choose"] = { call ->
+        val a = call.account
+        val person = met(a).firstOrNull { "c-" + sha(it.s("id")!!).take(32) == call.need("suggestion") } ?: throw Refusal(404, "not_found", "Chief suggests them no longer.")
+        val choice = call.need("choice")
+        a.list("collaboratorsSaid") += o("id" to person.s("id"), "choice" to choice)
+        if (choice == "invite") a.list("teamInvites") += o("email" to ((person["addresses"] as JsonArray).first() as JsonPrimitive).content)
+        o("said" to if (choice == "invite") "Invited ${person.s("name")}." else "Chief won't suggest ${person.s("name")} again.")
+    }
     tools["chief_folders_note"] = { call ->
         val notes = call.account.list("foldersNote")
         if ("note" in call.args) { notes.clear(); call.string("note")?.let { notes += o("note" to it) } }
-        o("note" to (notes.firstOrNull()?.get("note") ?: kotlinx.serialization.json.JsonNull))
+        o("note" to (notes.firstOrNull()?.get("note") ?: JsonNull))
     }
     // The card about the person: the real server writes Chief's lines from what it read; the stand-in writes none, so a
     // card holds the lines the person added (version 1 is the empty card, each change a new version).
     tools["chief_about_you"] = { call ->
         val lines = call.account.list("cardLines")
         val seen = call.account.list("cardSeen").lastOrNull()
-        val seenIds = seen?.get("lineIds")?.let { it as? kotlinx.serialization.json.JsonArray }?.map { (it as JsonPrimitive).content }.orEmpty()
+        val seenIds = seen?.get("lineIds")?.let { it as? JsonArray }?.map { (it as JsonPrimitive).content }.orEmpty()
         o("card" to o("version" to 1 + lines.size, "writtenAt" to (lines.lastOrNull()?.s("at") ?: Instant.now().toString()),
                 "lines" to lines.map { o("lineId" to it.s("lineId"), "text" to it.s("text"), "yours" to true) }),
             "seen" to seen?.let { o("version" to it["version"], "seenAt" to it.s("at")) },
@@ -163,13 +243,36 @@ internal fun registerMemory(server: StandInServer) {
         o("recorded" to true, "applied" to o("status" to "applied"))
     }
     // The first day: a new account is offered the team invitation; inviting keeps the addresses (the real server mails
-    // them). Its welcome (Google) and question card are left out: the stand-in connects no Google and asks nothing.
-    tools["chief_first_session"] = { call ->
-        val left = 20 - call.account.list("teamInvites").size
-        o("empty" to o("title" to "Nothing here yet", "text" to "What needs you shows up here."),
+    // them). The welcome (connect Google) and the question card are offered to an account a test marks with
+    // [waitsOnGoogle] or [asksFirstQuestions] (every other account skips them, as other areas' tests expect). The
+    // welcome stays until Google is connected; an answer moves the card on (the real Chief then talks it over in the
+    // conversation; the stand-in keeps the answer and says nothing).
+    fun firstSession(a: Account): JsonObject {
+        val left = 20 - a.list("teamInvites").size
+        val day = a.list("firstDay")
+        val google = day.any { "google" in it } && a.list("connections").none { it.s("service") == "google" }
+        val step = day.lastOrNull { it.s("step") != null }?.s("step")
+        return o("welcome" to if (google) o("title" to "Welcome to Chief", "lead" to "Chief starts by reading your Google mail and calendar.",
+                "reads" to "It reads, it never sends without you.", "disclosure" to "Chief reads your mail and calendar to learn your work.",
+                "warning" to "Google will ask you to allow this.", "action" to "Connect Google", "skip" to "Not now",
+                "privacy" to "${server.origin}/privacy", "terms" to "${server.origin}/terms") else null,
+            "card" to step?.let { o("title" to "Your first day", "step" to it, "conversationId" to chiefConversation(a).s("id"), "other" to "Something else",
+                "questions" to firstQuestions.map { (id, asked, answers) -> o("id" to id, "asked" to asked, "begins" to "I'd say ",
+                    "answers" to answers.map { (k, label) -> o("id" to k, "label" to label, "says" to "$label.") }) }) },
+            "empty" to o("title" to "Nothing here yet", "text" to "What needs you shows up here."),
             "invite" to o("title" to "Bring your team", "lead" to "Chief works best when your teammates are here too.",
                 "placeholder" to "Their emails", "action" to "Send invites", "here" to "Here:", "onward" to "Later",
                 "leftWords" to "$left invites left", "closed" to (left <= 0)))
+    }
+    tools["chief_first_session"] = { call -> firstSession(call.account) }
+    tools["chief_first_answer"] = { call ->
+        val a = call.account
+        val at = firstQuestions.indexOfFirst { it.first == call.need("question") }
+        val answer = firstQuestions.getOrNull(at)?.third?.firstOrNull { it.first == call.need("answer") }
+        if (answer == null || a.list("firstDay").lastOrNull { it.s("step") != null }?.s("step") != firstQuestions[at].first)
+            throw Refusal(409, "conflict", "That question is no longer asked.")
+        a.list("firstDay") += o("step" to (firstQuestions.getOrNull(at + 1)?.first ?: "done"), "answer" to answer.first)
+        o("sent" to true, "firstSession" to firstSession(a))
     }
     tools["chief_team_invite"] = { call ->
         val emails = Regex("[^\\s,;<>]+@[^\\s,;<>]+").findAll(call.need("emails")).map { it.value }.toList()
@@ -178,4 +281,155 @@ internal fun registerMemory(server: StandInServer) {
     }
     // Views are written by Chief's own runs on the real server; the stand-in runs none, so there are none to list.
     tools["chief_view_list"] = { _ -> o("views" to emptyList<JsonElement>()) }
+    // ME12: Chief prepares what a space's people may read of a project (the real server takes a while; the stand-in is
+    // ready at once), and the person shares it by allowing that exact proposal.
+    tools["chief_space_project_prepare"] = { call ->
+        val space = spacesOf(server, call.account).firstOrNull { it.s("spaceId") == call.need("spaceId") } ?: throw Refusal(404, "not_found", "You are in no such space.")
+        val project = call.account.list("projects").firstOrNull { it.s("id") == call.need("projectKey") } ?: throw Refusal(404, "not_found", "No such project.")
+        val key = call.need("key")
+        val shares = call.account.list("projectShares")
+        val share = shares.firstOrNull { it.s("key") == key } ?: o("key" to key, "requestId" to spaceLikeId(), "spaceId" to space.s("spaceId"),
+            "projectKey" to project.s("id"), "status" to "waiting").let { JsonObject(it + o("hash" to sha(it.toString()))) }.also { shares += it }
+        o("state" to "ready", "proposal" to o("requestId" to share.s("requestId"), "review" to o("version" to 2, "hash" to share.s("hash")),
+            "scope" to o("projectContexts" to listOf(o("id" to "ctx-" + project.s("id"), "projectKey" to project.s("id"), "name" to (project.s("currentName") ?: project.s("name")),
+                "policy" to o("repositoryRoots" to emptyList<JsonElement>(), "sourceEnvelope" to o("sources" to emptyList<JsonElement>(), "localRoots" to emptyList<JsonElement>())),
+                "overviewMaintenance" to o("enabled" to false))))))
+    }
+    val decide = tools["chief_approval_decide"]
+    tools["chief_approval_decide"] = { call ->
+        val shares = call.account.list("projectShares")
+        val share = shares.firstOrNull { it.s("requestId") == call.string("approvalId") }
+        when {
+            share == null -> decide?.invoke(call) ?: throw Refusal(404, "not_found", "Nothing waits for that decision.")
+            ((call.args["review"] as? JsonObject)?.get("hash") as? JsonPrimitive)?.content != share.s("hash") ->
+                throw Refusal(409, "conflict", "What Chief proposed changed since you read it. Nothing was shared.")
+            else -> o("status" to shares.put(share, "status" to if (call.need("decision") == "allow") "allowed" else "denied").s("status"))
+        }
+    }
+    // ME1: the map the memory page draws: what Chief read by source, the people it met, the projects; decisions are the
+    // notes the person told it (a scope "ids:" names some by the uuid of their o/ handle). The real server lays the map
+    // out for drawing; the stand-in gives the parts, unlaid.
+    tools["chief_memory_map"] = { call ->
+        val map = memoryMap(call.account)
+        val revision = call.string("revision")
+        if (call.string("decisionScope") != null) {
+            if (revision != map.s("revision")) throw Refusal(409, "conflict", "The map changed since that revision.")
+            val ids = call.need("decisionScope").takeIf { it.startsWith("ids:") }?.removePrefix("ids:")?.split(',')
+            o("details" to o("revision" to revision, "decisions" to notes(call.account).filter { ids == null || it.s("handle")!!.removePrefix("o/") in ids }
+                .map { passage(it) + o("id" to it.s("handle")!!.removePrefix("o/")) }))
+        } else o("map" to map, "text" to "Chief holds ${(map["sources"] as JsonArray).size} sources, " +
+            "${(map["people"] as JsonArray).size} people and ${(map["projects"] as JsonArray).size} projects.")
+    }
+    tools["chief_memory_map_seen"] = { call ->
+        val seenAt = Instant.now().toString()
+        call.account.list("mapSeen") += o("revision" to call.need("revision"), "at" to seenAt)
+        o("seenAt" to seenAt)
+    }
+    registerWorld(server)
+}
+
+// The world: the real server draws it from all Chief read; the stand-in's scene is the person's tracked projects and
+// the people Chief met (a space's scene: its members), its map edition adds the spaces with how their chat is filed.
+// A space's chat is one stretch from its first message to its last; filing it is kept in the account's `filings`.
+private fun sha(text: String) = java.security.MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+private fun filed(a: Account, scope: String) = a.list("filings").lastOrNull { it.s("scope") == scope }
+private fun stretch(server: StandInServer, a: Account, conversation: String): JsonObject? {
+    val messages = messagesOf(server, conversation).takeIf { it.isNotEmpty() } ?: return null
+    val key = "burst:$conversation:" + (messages.first()["id"] as JsonPrimitive).content
+    val filing = filed(a, key) ?: filed(a, "conversation:$conversation")
+    return o("key" to key, "conversationId" to conversation, "firstAt" to (messages.first()["created_at"] as JsonPrimitive).content,
+        "lastAt" to (messages.last()["created_at"] as JsonPrimitive).content, "messages" to messages.size,
+        "filed" to filing?.let { f -> o("none" to (f["projects"] as JsonArray).isEmpty(),
+            "projects" to (f["projects"] as JsonArray).map { o("id" to (it as JsonPrimitive).content, "basis" to "person") }, "byPerson" to true) })
+}
+
+/** The map of [a]'s memory (ME1) the memory page draws; also what sync carries as the memory_map row "personal". */
+internal fun memoryMap(a: Account): JsonObject {
+    val parts = o("sources" to (a.list("originals") + notes(a)).groupBy { it.s("source") ?: "notes" }.map { (k, v) -> o("source" to k, "originals" to v.size) },
+        "people" to a.list("people").filter { it.s("state") != "removed" }.map { o("id" to it.s("id"), "name" to it.s("name")) },
+        "projects" to a.list("projects").filter { it.s("state") == "tracked" }.map { o("key" to it.s("id"), "name" to it.s("name")) })
+    return JsonObject(o("schema" to "chief.memory.map/1", "revision" to sha(parts.toString()), "observedAt" to Instant.now().toString()) + parts)
+}
+
+private fun registerWorld(server: StandInServer) {
+    val tools = server.tools
+    fun scene(call: ToolCall, spaceId: String?): JsonObject {
+        val a = call.account
+        val space = spaceId?.let { id -> spacesOf(server, a).firstOrNull { it.s("spaceId") == id } ?: throw Refusal(404, "not_found", "You are in no such space.") }
+        val items = if (space == null) a.list("projects").filter { it.s("state") == "tracked" }.map {
+            o("id" to "project:" + it.s("id"), "role" to "subject", "title" to (it.s("currentName") ?: it.s("name")), "summary" to "A project you track.",
+                "context" to "projects", "provenance" to "stated")
+        } + a.list("people").filter { it.s("state") != "removed" }.map {
+            o("id" to "person:" + it.s("id"), "role" to "person", "title" to it.s("name"), "summary" to "Someone Chief met in what it read.",
+                "context" to "people", "provenance" to "recorded")
+        } else server.accounts.values.filter { m -> spacesOf(server, m).any { it.s("spaceId") == spaceId } }.map {
+            o("id" to "person:" + it.id, "role" to "person", "title" to it.name, "summary" to "In this space.", "context" to "people", "provenance" to "recorded")
+        }
+        val contexts = listOf("projects" to "Your projects", "people" to "People").filter { (id, _) -> items.any { it.s("context") == id } }
+        val full = items.map { it + o("qualification" to "", "priority" to JsonNull, "horizon" to JsonNull, "evidence" to emptyList<JsonElement>(), "href" to JsonNull, "state" to JsonNull) }
+        val now = Instant.now()
+        return o("schemaVersion" to 1, "scope" to o("kind" to if (space == null) "private" else "space", "id" to (spaceId ?: JsonNull), "label" to (space?.s("name") ?: "Your world")),
+            "revision" to sha(full.toString()), "observedAt" to now.toString(), "expiresAt" to now.plusSeconds(600).toString(), "status" to "current",
+            "summary" to "${items.size} on this map.",
+            "contexts" to contexts.map { (id, title) -> o("id" to id, "title" to title, "summary" to "", "provenance" to "recorded", "evidence" to emptyList<JsonElement>()) },
+            "items" to full, "links" to emptyList<JsonElement>(),
+            "coverage" to o("acquired" to emptyList<JsonElement>(), "interpreted" to emptyList<JsonElement>(), "gaps" to emptyList<JsonElement>(),
+                "mapped" to items.size, "displayed" to items.size, "remaining" to 0))
+    }
+    tools["chief_world_read"] = { call ->
+        val a = call.account
+        val subject = call.string("subject")
+        if (subject != null) {
+            val space = spacesOf(server, a).firstOrNull { "space:" + it.s("spaceId") == subject }
+            val bursts = listOfNotNull(space?.let { stretch(server, a, it.s("conversationId")!!) })
+            o("focus" to o("schema" to "chief.world.focus/1", "subject" to subject, "bursts" to bursts),
+                "text" to o("about" to if (space != null) "${space.s("name")}: ${bursts.sumOf { (it["messages"] as JsonPrimitive).content.toInt() }} messages in its chat." else "Chief knows little of this yet."))
+        } else if (call.args["land"] == JsonPrimitive(true)) {
+            val scene = scene(call, null)
+            val places = spacesOf(server, a).map { sp ->
+                val burst = stretch(server, a, sp.s("conversationId")!!)
+                val f = (burst?.get("filed") as? JsonObject)?.get("projects") as? JsonArray
+                o("id" to "space:" + sp.s("spaceId"), "label" to sp.s("name"), "bridges" to o("filed" to if (burst?.get("filed") is JsonObject) 1 else 0,
+                    "projects" to f.orEmpty().map { o("projectId" to ((it as JsonObject)["id"] as JsonPrimitive).content, "weight" to 1.0 / f!!.size, "named" to false) },
+                    "noProject" to o("weight" to if (f?.isEmpty() == true) 1.0 else 0.0)))
+            } + a.list("projects").filter { it.s("state") == "tracked" }.map { o("id" to "project:" + it.s("id"), "label" to (it.s("currentName") ?: it.s("name"))) }
+            val revision = sha(scene["items"].toString() + places)
+            val now = Instant.now()
+            val lease = o("revision" to revision, "observedAt" to now.toString(), "expiresAt" to now.plusSeconds(30).toString())
+            val counts = "${scene["items"].let { it as JsonArray }.size} things on your map, ${places.size} places."
+            o("scene" to scene, "text" to o("changes" to "What changed shows here as Chief reads.", "waits" to "Nothing waits for you.", "week" to counts),
+                if (call.string("known") == revision) "editionUnchanged" to lease
+                else "edition" to lease + o("schema" to "chief.world.edition/1", "memory" to o("status" to "ok"), "places" to places))
+        } else o("scene" to scene(call, call.string("spaceId")))
+    }
+    tools["chief_world_seen"] = { call ->
+        val places = ((call.args["positions"] as? JsonObject)?.get("places") as? JsonArray).orEmpty()
+        val seenAt = Instant.now().toString()
+        call.account.list("worldSeen") += o("revision" to call.need("revision"), "places" to places, "at" to seenAt)
+        o("seenAt" to seenAt, "stored" to true, "positionsStored" to places.size, "positionsDropped" to 0)
+    }
+    tools["chief_world_filing"] = { call ->
+        val a = call.account
+        val conversation = call.string("conversationId")
+        if (conversation != null) o("bursts" to listOfNotNull(stretch(server, a, conversation)))
+        else {
+            val id = call.need("spaceId")
+            spacesOf(server, a).firstOrNull { it.s("spaceId") == id } ?: throw Refusal(404, "not_found", "You are in no such space.")
+            val named = projectsNamed(server, a, id)
+            o("spaces" to listOf(o("spaceId" to id, "named" to named, "mode" to if (named.isEmpty()) "classify" else "named")))
+        }
+    }
+    fun file(call: ToolCall, projects: List<String>): JsonObject {
+        val scope = call.need("scope")
+        val key = call.need("idempotencyKey")
+        if (call.account.list("filings").none { it.s("key") == key }) call.account.list("filings") += o("scope" to scope, "projects" to projects, "key" to key)
+        return o("scope" to scope, "projects" to projects, "none" to projects.isEmpty(), "decided" to 1)
+    }
+    tools["chief_world_chat_file"] = { call ->
+        val tracked = call.account.list("projects").filter { it.s("state") == "tracked" }.map { "project:" + it.s("id") }
+        val projects = (call.args["projects"] as? JsonArray).orEmpty().map { (it as JsonPrimitive).content }
+        projects.firstOrNull { it !in tracked }?.let { throw Refusal(404, "not_found", "You track no project $it.") }
+        file(call, projects)
+    }
+    tools["chief_world_chat_no_project"] = { call -> file(call, emptyList()) }
 }

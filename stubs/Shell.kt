@@ -131,7 +131,7 @@ internal fun registerShell(server: StandInServer) {
         val code = server.handoffCode(call.account)
         val url = when (to) {
             "phone" -> "${server.origin}/phone#code=$code&server=${server.origin}"
-            else -> "${server.origin}/handoff/$to?code=$code"
+            else -> "${server.origin}/handoff/$to?code=$code" + (call.string("next")?.let { "&next=$it" } ?: "")
         }
         buildJsonObject {
             put("url", url); put("code", code)
@@ -223,7 +223,8 @@ internal fun registerShell(server: StandInServer) {
         val a = r.account!!
         val models = r.query["models"].orEmpty().split(',').filter { it.isNotEmpty() }
         val changes = models.flatMap { model ->
-            val rows = syncKinds[model]?.let { kind -> a.list(kind).mapNotNull { row -> row["id"]?.jsonPrimitive?.content?.let { it to row } } }.orEmpty()
+            val rows = if (model == "memory_map") listOf("personal" to memoryMap(a))
+                else syncKinds[model]?.let { kind -> a.list(kind).mapNotNull { row -> row["id"]?.jsonPrimitive?.content?.let { it to row } } }.orEmpty()
             val counts = when (model) {
                 "card" -> listOf("__counts" to buildJsonObject { put("waitingOnYou", waitingCards(a)) })
                 "waiting" -> listOf("waiting" to buildJsonObject { put("count", waitingCards(a)) })

@@ -13,6 +13,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonPrimitive
 
 /** One space: who is in it, what they set, and what waits in it. */
 class Space(val id: String, var name: String, var about: String?, val conversationId: String, val madeBy: Account) {
@@ -40,6 +41,10 @@ class Space(val id: String, var name: String, var about: String?, val conversati
     }
     /** An answer Chief drafted to a guest, held for [owner] to send. */
     class Held(val id: String, val owner: Account, val guest: String, val question: String, val text: String)
+    /** A project [by] shared into the space: what it's about, and its sources' texts by handle. */
+    class Project(val id: String, val name: String, val by: Account, val about: String, val sources: Map<String, String>) {
+        val revision = sha256(name + sources)
+    }
     class Discussion(val rootId: String, var title: String, val by: Account, val at: String) {
         var archived = false
         var pinned = false
@@ -63,7 +68,14 @@ class Space(val id: String, var name: String, var about: String?, val conversati
     val requests = mutableListOf<Request>()
     val caps = mutableListOf<Cap>()
     val held = mutableListOf<Held>()
-    var pausedAt: String? = null
+    val projects = mutableListOf<Project>()
+    /** The org that hosts the space (the org it was made in), and the org each person acts as here, by account id. */
+    var host: JsonObject? = null
+    val hereAs = HashMap<String, JsonObject>()
+    /** The projects ("project:<key>") each person said the space is for, by account id; only they see them. */
+    val projectsFor = HashMap<String, List<String>>()
+    /** When each person paused their own agents here, by account id. */
+    val paused = HashMap<String, String>()
     val madeAt: String = Instant.now().toString()
     /** The security switches, by id (see [switches]). */
     val on = HashMap<String, Boolean>()
@@ -95,6 +107,8 @@ internal class SpacesState {
     val leftOut = Collections.synchronizedSet(HashSet<String>())
     /** The level each person's agent has in a space, by "<spaceId>:<accountId>:<agent>". */
     val levels = Collections.synchronizedMap(HashMap<String, String>())
+    /** The taps of private catch-ups already told (SP19). */
+    val caughtUp = Collections.synchronizedSet(HashSet<String>())
 }
 
 /** One work board: its items, and a revision that moves with each change. */
@@ -115,8 +129,14 @@ internal fun spacesState(server: StandInServer) = states.getOrPut(server) { Spac
 fun spacesOf(server: StandInServer, account: Account): List<JsonObject> =
     spacesState(server).spaces.filter { account.id in it.members }.map { s ->
         o("spaceId" to s.id, "name" to s.name, "about" to s.about, "conversationId" to s.conversationId,
-            "role" to s.role(account), "people" to s.members.size)
+            "role" to s.role(account), "people" to s.members.size, "host" to s.host, "org" to s.hereAs[account.id],
+            "parts" to s.discussions.filter { !it.archived }.map { o("discussionId" to it.rootId, "title" to it.title) })
     }
+
+/** The orgs [account] may act as: their personal one (as chief_status names it) and those they are in (Keys.kt). */
+private fun orgsOf(account: Account): List<JsonObject> =
+    listOf(o("id" to "personal-" + account.id.take(8), "name" to "Personal", "personal" to true, "role" to "admin")) +
+        account.list("orgs").map { o("id" to it["id"], "name" to it["name"], "role" to it["role"], "mark" to it["mark"]) }
 
 /** The other accounts that share a space with [account]. */
 fun spacePeopleOf(server: StandInServer, account: Account): List<Account> =
@@ -213,6 +233,20 @@ fun guestAsks(server: StandInServer, spaceId: String, guest: String, owner: Acco
     return Space.Held(spaceLikeId(), owner, guest, question, "About \"$question\": I'll check and come back to you.").also { space.held += it }.id
 }
 
+/** As the web's "Share a project" page does: [by] shares a project into the space, with its sources' texts by
+ *  handle. Gives the project's id. */
+fun sharedProject(server: StandInServer, spaceId: String, by: Account, name: String, about: String, sources: Map<String, String>): String {
+    val space = spacesState(server).spaces.first { it.id == spaceId }
+    return Space.Project(UUID.randomUUID().toString(), name, by, about, sources).also { space.projects += it }.id
+}
+
+/** The projects [account] said space [spaceId] is for (SP16), as chief_world_filing names them. */
+fun projectsNamed(server: StandInServer, account: Account, spaceId: String): List<String> =
+    spacesState(server).spaces.firstOrNull { it.id == spaceId }?.projectsFor?.get(account.id).orEmpty()
+
+internal fun sha256(text: String) = java.security.MessageDigest.getInstance("SHA-256").digest(text.toByteArray())
+    .joinToString("") { "%02x".format(it) }
+
 /** [from] asks [owner], in the space, for their cap [capId]. Gives the request's id. */
 fun capRequest(server: StandInServer, spaceId: String, from: Account, owner: Account, capId: String): String {
     val space = spacesState(server).spaces.first { it.id == spaceId }
@@ -303,6 +337,8 @@ internal fun registerSpaces(server: StandInServer) {
             ?.let { m -> state.spaces.firstOrNull { it.id == (m["spaceId"] as JsonPrimitive).content } }
         val space = made ?: Space(spaceLikeId(), name, call.string("about"), UUID.randomUUID().toString(), call.account).also {
             it.preset = call.string("preset")
+            it.host = call.string("org")?.let { org -> orgsOf(call.account).firstOrNull { o -> (o["id"] as JsonPrimitive).content == org } }
+            it.host?.let { org -> it.hereAs[call.account.id] = org }
             presets.firstOrNull { p -> p.id == it.preset }?.let { p -> it.on += p.sets }
             state.spaces += it
             it.enter(call.account, "admin")
@@ -414,7 +450,13 @@ internal fun registerSpaces(server: StandInServer) {
         val s = call.space()
         o("spaceId" to s.id, "name" to s.name, "people" to s.members.values.map { m ->
             o("userId" to m.account.id, "name" to m.account.name, "role" to m.role, "you" to (m.account == call.account))
-        })
+        }, "agents" to s.members.values.map { m ->
+            // Each member's Chief, at the level its person gave it here (SP11).
+            val level = state.levels["${s.id}:${m.account.id}:chief"] ?: "here"
+            o("agentId" to UUID.nameUUIDFromBytes("chief:${m.account.id}".toByteArray()).toString(), "name" to "Chief",
+                "kind" to "assistant", "owner" to ref(m.account), "yours" to (m.account == call.account),
+                "level" to level, "levelName" to levelNames[level])
+        }, "agentsPaused" to (call.account.id in s.paused), "agentsPausedAt" to s.paused[call.account.id])
     }
     t["chief_discussion_list"] = { call ->
         val s = call.space()
@@ -541,11 +583,11 @@ internal fun registerSpaces(server: StandInServer) {
         }
     }
 
-    // ---- SP11 (part): pausing the agents of a space ----
+    // ---- SP11 (part): a person pausing their own agents in a space ----
     for ((tool, pause) in listOf("chief_space_pause" to true, "chief_space_resume" to false)) t[tool] = { call ->
-        val s = call.space(admin = true)
-        s.pausedAt = if (pause) Instant.now().toString() else null
-        o("spaceId" to s.id, "paused" to pause, "pausedAt" to s.pausedAt)
+        val s = call.space()
+        if (pause) s.paused[call.account.id] = Instant.now().toString() else s.paused.remove(call.account.id)
+        o("spaceId" to s.id, "paused" to pause, "pausedAt" to s.paused[call.account.id])
     }
 
     // ---- SP13: discussions ----
@@ -563,8 +605,14 @@ internal fun registerSpaces(server: StandInServer) {
         o("discussion" to d.json())
     }
     for (tool in listOf("chief_discussion_rename", "chief_discussion_name")) t[tool] = { call ->
+        // Naming a thread's root that is no discussion yet makes it one (CH19).
+        val s = call.space()
+        if (tool == "chief_discussion_name" && s.discussions.none { it.rootId.equals(call.need("rootId"), true) } &&
+            messagesOf(server, s.conversationId).any { (it["id"] as JsonPrimitive).content.equals(call.need("rootId"), true) })
+            s.discussions += Space.Discussion(call.need("rootId").lowercase(), call.need("title").trim(), call.account, Instant.now().toString())
         val (_, d) = discussion(call)
         d.title = call.need("title").trim()
+        s.members.values.forEach { changed(server, it.account, "directory", "discussion.named") }
         o("discussion" to d.json())
     }
     t["chief_discussion_archive"] = { call ->
@@ -576,6 +624,43 @@ internal fun registerSpaces(server: StandInServer) {
         val (_, d) = discussion(call)
         d.pinned = call.bool("pinned") == true
         o("discussion" to d.json())
+    }
+
+    // ---- SP15: projects shared into a space (shared on the web; see [sharedProject]) ----
+    fun Space.Project.json(viewer: Account) = o("id" to id, "name" to name, "contributor" to by.name, "description" to about,
+        "youContribute" to (by == viewer), "revision" to revision)
+    fun project(call: ToolCall): Pair<Space.Project, JsonObject> {
+        val p = call.space().projects.firstOrNull { it.id == call.need("connectionId") } ?: notFound("project")
+        return p to o("scopeHash" to sha256(p.id + p.revision))
+    }
+    t["chief_space_projects"] = { call -> o("projects" to call.space().projects.map { it.json(call.account) }) }
+    t["chief_space_project"] = { call ->
+        val (p, basis) = project(call)
+        o("project" to p.json(call.account), "basis" to basis, "overview" to o("state" to "shared", "body" to p.about))
+    }
+    t["chief_space_project_sources"] = { call ->
+        val (p, basis) = project(call)
+        o("sources" to p.sources.keys.map { o("handle" to it, "title" to it) }, "basis" to basis)
+    }
+    t["chief_space_source"] = { call ->
+        val (p, basis) = project(call)
+        val text = p.sources[call.need("handle")]
+        o("found" to (text != null), "text" to text, "message" to if (text == null) "That source isn't shared here." else null, "basis" to basis)
+    }
+
+    // ---- SP16: the projects a space is for (read back by chief_world_filing, in Memory.kt) ----
+    t["chief_world_space_projects"] = { call ->
+        val s = call.space()
+        s.projectsFor[call.account.id] = call.strings("projects").orEmpty()
+        o("spaceId" to s.id, "mode" to if (s.projectsFor[call.account.id].isNullOrEmpty()) "classify" else "named")
+    }
+
+    // ---- SP17: acting as one of your orgs in a space (caps are bound to no org here, so none stay behind) ----
+    t["chief_space_as"] = { call ->
+        val s = call.space()
+        val org = orgsOf(call.account).firstOrNull { (it["id"] as JsonPrimitive).content == call.need("orgId") } ?: notFound("org")
+        s.hereAs[call.account.id] = org
+        o("as" to org, "capsOut" to emptyList<Any>())
     }
 
     // ---- SP18: answers Chief holds for the person to send ----
@@ -591,6 +676,23 @@ internal fun registerSpaces(server: StandInServer) {
                 "text" to js(call.string("text") ?: held.text)))
             o("status" to if (call.bool("send") == true) "sent" else "dropped")
         }
+    }
+
+    // ---- SP19: a private catch-up. Chief tells the person, in their own Chief conversation, what others said lately
+    // in the discussion (the real Chief would summarise; the stand-in lists it). One tap, one catch-up.
+    t["chief_space_catch_up"] = { call ->
+        val s = call.space()
+        if (call.need("expectedAccount") != call.account.id) throw Refusal(409, "conflict", "You're signed in as someone else now.")
+        val chief = chiefConversation(call.account)["id"]!!.jsonPrimitive.content
+        if (state.caughtUp.add(call.need("tapId"))) {
+            val thread = call.need("discussionId").takeIf { it != "main" }
+            val said = messagesOf(server, s.conversationId).filter { m ->
+                (m["author_id"] as? JsonPrimitive)?.content != call.account.id && (thread == null || (m["thread_root"] as? JsonPrimitive)?.content == thread)
+            }.takeLast(20).joinToString("\n") { "${(it["author_name"] as? JsonPrimitive)?.content ?: "Someone"}: ${(it["text"] as JsonPrimitive).content}" }
+            post(server, chief, mapOf("role" to js("assistant"), "author_name" to js("Chief"),
+                "text" to js("Catching you up on ${s.name}:\n" + said.ifEmpty { "Nothing new." })))
+        }
+        o("conversationId" to chief)
     }
 
     // ---- SP12: a space's security ----
@@ -630,7 +732,7 @@ internal fun registerSpaces(server: StandInServer) {
 
     // ---- SP3: a space Chief drafted, under review ----
     fun SpacesState.Draft.json() = o("draft" to o("id" to id, "version" to version, "said" to said, "name" to name, "about" to about,
-        "status" to if (spaceId != null) "made" else "drafting", "spaceId" to spaceId,
+        "status" to if (spaceId != null) "made" else "ready", "spaceId" to spaceId,
         "how" to preset?.let { p -> presets.firstOrNull { it.id == p } }?.let { o("kind" to "preset", "preset" to o("id" to it.id, "name" to it.name), "line" to it.name) },
         "people" to people.mapNotNull { id -> server.accounts.values.firstOrNull { it.id == id } }.map { o("userId" to it.id, "name" to it.name) },
         "emails" to emails, "withChief" to withChief, "link" to o("askFirst" to askFirst)))
@@ -638,8 +740,18 @@ internal fun registerSpaces(server: StandInServer) {
         ?: notFound("draft")
     t["chief_space_draft"] = { call ->
         when (call.need("action")) {
-            // Chief drafts the space from the person's words; the stand-in takes the first line as its name.
-            "create", "ask" -> SpacesState.Draft(spaceLikeId(), call.account, call.need("words")).also { state.drafts += it }.json()
+            // Chief drafts the space from the person's words at once, ready to review; the stand-in takes the first line as its name.
+            "create" -> SpacesState.Draft(spaceLikeId(), call.account, call.need("words")).also { state.drafts += it }.json()
+            // Asked in chat (CH4), Chief drafts a space only when the words ask for one (the stand-in's rule: they say
+            // "space"), in the person's Chief conversation, where their words go; the same words again are the same draft.
+            "ask" -> {
+                val words = call.need("words")
+                val chief = chiefConversation(call.account)["id"]!!.jsonPrimitive.content
+                if ("space" !in words.lowercase()) o()
+                else (state.drafts.lastOrNull { it.owner == call.account && it.spaceId == null && it.said == words }
+                    ?: SpacesState.Draft(spaceLikeId(), call.account, words).also { state.drafts += it; postMessage(server, call.account, chief, words) })
+                    .json().let { JsonObject(it + ("chief" to o("conversationId" to chief))) }
+            }
             "read" -> draftOf(call).json()
             "update" -> draftOf(call).apply {
                 if (call.int("version") != version) throw Refusal(409, "conflict", "The draft changed; read it again.")
@@ -677,6 +789,8 @@ internal fun registerSpaces(server: StandInServer) {
     }
 }
 
+private val levelNames = mapOf("here" to "In this space", "memory" to "With memory")
+
 private fun ref(a: Account) = o("userId" to a.id, "name" to a.name)
 
 private fun tags(spaces: List<Space>, account: Account) =
@@ -704,7 +818,10 @@ private fun registerBoard(server: StandInServer, state: SpacesState) {
     }
     fun Board.Item.json(viewer: Account) = o("id" to id, "number" to number, "title" to title, "state" to this.state, "needs" to needs,
         "inYourHands" to (holder == viewer), "takeable" to (this.state == "open"), "line" to (why ?: "Put on the board by ${by.name}"),
-        "holder" to holder?.let { o("agentName" to it.name) }, "face" to o("userId" to by.id, "name" to by.name, "you" to (by == viewer)))
+        "holder" to holder?.let { o("agentName" to it.name) }, "face" to o("userId" to by.id, "name" to by.name, "you" to (by == viewer)),
+        // An item waiting on a person names them, unless it waits on you.
+        "waitsOn" to holder?.takeIf { this.state == "needs_person" && it != viewer }?.name,
+        "waitsOnYou" to (this.state == "needs_person" && holder == viewer))
     fun ToolCall.item(): Pair<Board, Board.Item> {
         val (board, _) = board()
         val key = need("item").removePrefix("#")
@@ -737,7 +854,8 @@ private fun registerBoard(server: StandInServer, state: SpacesState) {
     }
     t["chief_board_show"] = { call ->
         val (_, item) = call.item()
-        o("item" to item.json(call.account), "log" to o("lines" to item.comments.map { (who, text) -> o("who" to who.name, "text" to text) }))
+        o("item" to item.json(call.account), "log" to o("schema" to "chief-run-log/v1", "work" to "item",
+            "lines" to item.comments.mapIndexed { i, (who, text) -> o("kind" to "event", "mark" to "comment", "text" to "${who.name}: $text", "t" to i) }))
     }
     t["chief_board_claim"] = { call ->
         // A Chief that takes an item runs on the person's computers; none run here.
@@ -754,17 +872,35 @@ private fun registerBoard(server: StandInServer, state: SpacesState) {
 
     // SP11: the person's agents in a space. Only Chief is offered here: other agents run on the person's computers,
     // and a level past the space's memory needs one of them.
-    val levelNames = mapOf("here" to "In this space", "memory" to "With memory")
     t["chief_space_agents"] = { call ->
         val space = call.space()
         val level = state.levels["${space.id}:${call.account.id}:chief"] ?: "here"
-        o("spaceId" to space.id, "name" to space.name, "agents" to listOf(o("agent" to "chief", "name" to "Chief",
-            "offers" to levelNames.map { (k, v) -> o("level" to k, "levelName" to v, "current" to (k == level)) })))
+        // The person's own agents added here (AG25), by their id.
+        val added = call.account.list("agents").mapNotNull { ag ->
+            val id = (ag["id"] as JsonPrimitive).content
+            state.levels["${space.id}:${call.account.id}:$id"]?.takeIf { it in levelNames }?.let { id to (ag["name"] as JsonPrimitive).content to it }
+        }
+        o("spaceId" to space.id, "name" to space.name, "agents" to (listOf(("chief" to "Chief") to level) + added).map { (who, l) ->
+            o("agent" to who.first, "name" to who.second, "here" to true, "level" to l, "levelName" to levelNames[l],
+                "offers" to levelNames.map { (k, v) -> o("level" to k, "levelName" to v, "current" to (k == l)) }) })
     }
-    t["chief_space_agent_set"] = { call ->
-        val space = call.space()
+    t["chief_space_agent_set"] = set@{ call ->
         val level = call.need("level")
         val name = levelNames[level] ?: throw Refusal(400, "invalid_input", "That level can't be given here.")
+        // The same level in every space the caller shares with one person (AC2, People › a person); a preview changes nothing.
+        call.string("allSpacesWith")?.let { who ->
+            val person = server.accounts.values.firstOrNull { it.id == who || it.email == who } ?: notFound("person")
+            val agent = call.need("agent")
+            val rows = state.spaces.filter { call.account.id in it.members && person.id in it.members }.take(20).map { s ->
+                val key = "${s.id}:${call.account.id}:$agent"
+                val now = state.levels[key] ?: "here"
+                if (call.bool("preview") != true) state.levels[key] = level
+                o("spaceId" to s.id, "space" to s.name, "nowName" to levelNames[now], "changes" to (now != level))
+            }
+            return@set o("person" to person.name, "level" to level, "levelName" to name, "applied" to (call.bool("preview") != true),
+                "said" to "Chief works ${name.lowercase()} in the spaces you share with ${person.name}.", "spaces" to rows)
+        }
+        val space = call.space()
         state.levels["${space.id}:${call.account.id}:${call.need("agent")}"] = level
         o("levelName" to name, "said" to "Chief works ${name.lowercase()} now.", "still" to emptyList<Any>())
     }
@@ -786,6 +922,12 @@ private fun registerBoard(server: StandInServer, state: SpacesState) {
             }
             o("repositories" to repos.map { o("repoId" to it) })
         }
+    }
+    // Sharing or not sharing one run of the person's: their runs happen on their own computers, none of which reach
+    // this stand-in, so no work ID is known here.
+    t["chief_collaboration_privacy"] = { call ->
+        call.need("contextId")
+        throw Refusal(404, "not_found", "There is no work of yours with that ID.")
     }
     // Suggestions come from the repositories people's agents work in; none work here.
     t["chief_collaboration_suggestions"] = { call ->

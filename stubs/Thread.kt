@@ -28,6 +28,18 @@ internal fun turnsOf(server: StandInServer, conversationId: String): MutableList
     turnsHere.getOrPut(server) { HashMap() }.getOrPut(conversationId.lowercase()) { CopyOnWriteArrayList() }
 }
 
+private val worksHere = WeakHashMap<StandInServer, MutableMap<String, MutableList<JsonObject>>>()
+
+/** The work Chief runs on people's computers for conversation [conversationId], each `{id, ownerId, state, deviceLabel, ...}`. */
+internal fun worksOf(server: StandInServer, conversationId: String): MutableList<JsonObject> = synchronized(worksHere) {
+    worksHere.getOrPut(server) { HashMap() }.getOrPut(conversationId.lowercase()) { CopyOnWriteArrayList() }
+}
+
+/** A file sent into [conversation]: the record its message carries, and its bytes once they are put. */
+internal class StoredFile(val conversation: String, val record: JsonObject, var bytes: String? = null)
+private val filesHere = WeakHashMap<StandInServer, MutableMap<String, StoredFile>>()
+internal fun filesOf(server: StandInServer): MutableMap<String, StoredFile> = synchronized(filesHere) { filesHere.getOrPut(server) { java.util.concurrent.ConcurrentHashMap() } }
+
 private val threads = WeakHashMap<StandInServer, MutableMap<String, MutableList<JsonObject>>>()
 
 /** The messages of conversation [conversationId], oldest first, one list for all its members. Each is the
@@ -75,15 +87,27 @@ internal fun registerThread(server: StandInServer) {
         val target = parts[0]
         val record = conversationOf(account, target) ?: throw Refusal(404, "not_found", "There is no such conversation.")
         val id = record.text("id")!!
-        val shared = record.text("kind") == "shared"
+        val shared = record.text("kind") == "shared" || record.text("kind") == "space"
         // A discussion's window is its root and the replies under it; the main chat folded to roots shows no replies.
         val discussion = request.query["discussion_id"]
-        val all = messagesOf(server, id).sortedBy { it["seq"]!!.jsonPrimitive.content.toInt() }.filter { m ->
+        val shown = messagesOf(server, id).sortedBy { it["seq"]!!.jsonPrimitive.content.toInt() }.filter { m ->
             when {
                 discussion != null -> m.text("id").equals(discussion, ignoreCase = true) || m.text("thread_root").equals(discussion, ignoreCase = true)
-                request.query["fold"] == "roots" -> m.text("thread_root") == null
+                // The root a window is read around unfolds: its replies show under it (a thread's pane reads so).
+                request.query["fold"] == "roots" -> m.text("thread_root") == null || m.text("thread_root").equals(request.query["around"], ignoreCase = true)
                 else -> true
             }
+        }
+        // A root carries what is under it: how many replies, the last one's time, who replied (job CH19).
+        val replies = messagesOf(server, id).filter { it.text("thread_root") != null }.groupBy { it.text("thread_root")!!.lowercase() }
+        val all = shown.map { m ->
+            val under = replies[m.text("id")].orEmpty()
+            if (under.isEmpty()) m else JsonObject(m + buildJsonObject {
+                put("thread_reply_count", under.size); put("thread_last_reply_at", under.last().text("created_at"))
+                put("thread_repliers", JsonArray(under.distinctBy { it.text("author_id") }.take(3).map { r ->
+                    buildJsonObject { put("user_id", r.text("author_id")); put("name", r.text("author_name") ?: "Chief") }
+                }))
+            })
         }
         val limit = request.query["limit"]?.toIntOrNull() ?: 100
         val before = request.query["before"]?.toIntOrNull()
@@ -108,8 +132,12 @@ internal fun registerThread(server: StandInServer) {
             put("mode", "snapshot"); put("events", JsonArray(emptyList())); put("has_more", false)
             put("questions", JsonArray(account.list("questions").filter { it.text("conversation_id") == id }))
             put("snapshot", JsonObject(scope + buildJsonObject {
-                put("turns", JsonArray(turnsOf(server, id)))
+                put("turns", JsonArray(turnsOf(server, id))); put("work", JsonArray(worksOf(server, id)))
                 put("schema_version", 1); put("cursor", cursor); put("current", true)
+                // How far each holder has read (the "New" line sits past the reader's own mark).
+                put("read", JsonArray(holders(server, id).map { h ->
+                    buildJsonObject { put("user_id", h.id); put("up_to_seq", (conversationOf(h, id)?.get("readSeq") as? JsonPrimitive)?.content?.toLong() ?: 0) }
+                }))
                 put("window", buildJsonObject {
                     put("messages", JsonArray(window))
                     put("has_older", hasOlder); put("has_newer", hasNewer)
@@ -199,6 +227,32 @@ internal fun registerThread(server: StandInServer) {
                 if (payload["answer_to"] is JsonObject) changed(call.server, account, "conversation:$conversation", "chief.event")
                 accepted(key, message)
             }
+            // Whose Chief a message goes to (job CH26): the page of people in the conversation, and the person's choice.
+            "recipient_page", "set_recipients" -> {
+                val id = call.need("messageId")
+                val message = messagesOf(call.server, conversation).firstOrNull { it.text("id") == id } ?: throw Refusal(404, "not_found", "There is no such message.")
+                val routing = message["chief_routing"] as? JsonObject ?: throw Refusal(409, "conflict", "Chief routed nothing for that message.")
+                val revision = routing["revision"]!!.jsonPrimitive.content.toInt()
+                fun choice(a: Account) = buildJsonObject { put("user_id", a.id); put("name", a.name) }
+                val people = holders(call.server, conversation)
+                val chosen = if (action == "recipient_page") routing["recipients"] as JsonArray else {
+                    if (payload["expected_revision"]?.jsonPrimitive?.content?.toInt() != revision) throw Refusal(409, "conflict", "Recipient choice changed.")
+                    val ids = (payload["recipient_user_ids"] as JsonArray).map { it.jsonPrimitive.content }
+                    JsonArray(people.filter { it.id in ids }.map(::choice)).also { to ->
+                        change(call.server, conversation, id) { m -> JsonObject(m + ("chief_routing" to JsonObject(routing + buildJsonObject {
+                            put("revision", revision + 1); put("recipients", to); put("state", if (ids.isEmpty()) "not_considered" else "queued"); put("reason", JsonNull)
+                        }))) }
+                    }
+                }
+                buildJsonObject {
+                    put("schema", "chief-recipients/v1"); put("conversation_id", conversation); put("message_id", id); put("source_revision", 1)
+                    put("recipient_user_ids", JsonArray(chosen.map { (it as JsonObject)["user_id"]!! }.sortedBy { it.jsonPrimitive.content }))
+                    if (action == "set_recipients") put("revision", revision + 1) else {
+                        put("revision", revision); put("membership_revision", 0); put("owner_id", account.id); put("can_correct", true)
+                        put("choices", JsonArray(people.map(::choice))); routing.text("reason")?.let { put("reason", it) }
+                    }
+                }
+            }
             "command" -> {
                 val key = call.need("clientMessageKey")
                 accepted(key, messagesOf(call.server, conversation).firstOrNull { it.text("client_message_key") == key } ?: throw Refusal(404, "not_found", "send_command_missing"))
@@ -279,6 +333,56 @@ internal fun registerThread(server: StandInServer) {
         buildJsonObject { put("stopped", true); put("observedAt", now()) }
     }
 
+    // Files in a conversation (jobs CH13, CH15): prepared (the record a message carries), their bytes put, then
+    // looked up and fetched again. The stand-in keeps bytes as text, so its files are text files.
+    server.tools["chief_file_prepare"] = { call ->
+        val conversation = conversationOf(call.account, call.need("conversationId"))?.text("id") ?: throw Refusal(404, "not_found", "There is no such conversation.")
+        val record = buildJsonObject {
+            put("type", "file"); put("attachment_id", UUID.randomUUID().toString()); put("name", call.need("name")); put("media_type", call.need("mediaType"))
+            put("size_bytes", call.args["sizeBytes"]!!.jsonPrimitive.content.toInt()); put("sha256", call.need("sha256"))
+        }
+        filesOf(call.server)[record.text("attachment_id")!!] = StoredFile(conversation, record)
+        buildJsonObject { put("uploadPath", "/api/conversations/$conversation/files/${record.text("attachment_id")}/bytes"); put("ready", false); put("file", record) }
+    }
+    server.tools["chief_file_status"] = { call ->
+        val conversation = conversationOf(call.account, call.need("conversationId"))?.text("id")
+        val file = filesOf(call.server)[call.need("fileId")]?.takeIf { it.conversation == conversation && it.bytes != null } ?: throw Refusal(404, "not_found", "There is no such file here.")
+        buildJsonObject { put("downloadPath", "/api/conversations/$conversation/files/${call.need("fileId")}/bytes"); put("file", file.record) }
+    }
+    fun stored(request: StandInServer.Request): StoredFile {
+        val (conversation, _, id) = request.path.removePrefix("/api/conversations/").removeSuffix("/bytes").split('/').takeIf { it.size == 3 } ?: throw Refusal(404, "not_found", "Nothing is at ${request.path}.")
+        return filesOf(server)[id]?.takeIf { it.conversation == conversation && conversationOf(request.account!!, conversation) != null } ?: throw Refusal(404, "not_found", "There is no such file here.")
+    }
+    server.routes["PUT /api/conversations/"] = { request ->
+        val file = stored(request)
+        val digest = java.security.MessageDigest.getInstance("SHA-256").digest(request.body.encodeToByteArray()).joinToString("") { "%02x".format(it) }
+        if (digest != file.record.text("sha256")) throw Refusal(422, "invalid_input", "These bytes aren't the file that was prepared.")
+        file.bytes = request.body
+        StandInServer.Answer(204, "")
+    }
+    server.routes["GET /api/conversations/"] = { request -> StandInServer.Answer(200, stored(request).bytes ?: throw Refusal(404, "not_found", "Its bytes never came."), "application/octet-stream") }
+    server.tools["chief_message_send_files"] = { call -> send(call) }
+
+    // Retrying Chief's work, or moving it to another computer of the person's (job CH24): the real server restarts
+    // the turn on a computer; here the work only says where it runs now.
+    fun rework(call: ToolCall, edit: (JsonObject) -> JsonObject): JsonObject {
+        val id = call.need("conversationId")
+        val (conversation, list) = synchronized(worksHere) { worksHere[call.server].orEmpty().entries.firstOrNull { (_, l) -> l.any { it.text("id") == id } } }
+            ?.toPair() ?: throw Refusal(404, "not_found", "There is no such work.")
+        val at = list.indexOfFirst { it.text("id") == id }
+        if (list[at].text("ownerId") != call.account.id) throw Refusal(403, "forbidden", "Only its owner can change this work.")
+        return edit(list[at]).also { list[at] = it; holders(call.server, conversation).forEach { a -> changed(call.server, a, "conversation:$conversation", "message.updated") } }
+    }
+    server.tools["chief_work_retry"] = { call ->
+        val work = rework(call) { JsonObject(it + ("state" to JsonPrimitive("running"))) }
+        buildJsonObject { put("retried", true); put("words", "Retrying on ${work.text("deviceLabel")}.") }
+    }
+    server.tools["chief_work_move"] = { call ->
+        val computer = call.account.list("computers").firstOrNull { it.text("deviceId") == call.need("deviceId") } ?: throw Refusal(404, "not_found", "There is no such computer of yours.")
+        rework(call) { JsonObject(it + ("deviceLabel" to computer["name"]!!)) }
+        buildJsonObject { put("moved", true) }
+    }
+
     // Chief's questions (job CH22): listed per conversation, dismissed by the person.
     server.tools["chief_questions"] = { call ->
         val questions = call.account.list("questions")
@@ -290,6 +394,7 @@ internal fun registerThread(server: StandInServer) {
             else -> items(questions.filter { q -> call.string("conversationId")?.let { q.text("conversation_id") == it } != false }, "questions")
         }
     }
+    registerTakingPart(server)
 }
 
 private fun cardOf(account: Account, id: String): JsonObject =
@@ -329,6 +434,39 @@ fun chiefWorks(server: StandInServer, conversationId: String, title: String, ste
         }
         holders(server, conversationId).forEach { changed(server, it, "conversation:${conversationId.lowercase()}", "message.updated") }
     }
+
+/** Chief runs [account]'s request in [conversationId] on the computer [machine] (job CH24): the real server starts it
+ *  when Chief takes the request on; here a test or the driver does. Gives the work's id. */
+fun chiefRuns(server: StandInServer, account: Account, conversationId: String, machine: String): String =
+    UUID.randomUUID().toString().also { id ->
+        worksOf(server, conversationId) += buildJsonObject {
+            put("id", id); put("ownerId", account.id); put("state", "running"); put("deviceLabel", machine); put("retryTurnId", 1); put("lastActivityAt", now())
+        }
+        holders(server, conversationId).forEach { changed(server, it, "conversation:${conversationId.lowercase()}", "message.updated") }
+    }
+
+/** [from] (a person's name, or an agent's) sends the text file [name] saying [text] into [conversationId] (job CH15):
+ *  the real server has it come from another device; here a test or the driver does. Gives the message's id. */
+fun sendsFile(server: StandInServer, conversationId: String, from: String, name: String, text: String): String {
+    val bytes = text.encodeToByteArray()
+    val record = buildJsonObject {
+        put("type", "file"); put("attachment_id", UUID.randomUUID().toString()); put("name", name); put("media_type", "text/plain"); put("size_bytes", bytes.size)
+        put("sha256", java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) })
+    }
+    filesOf(server)[record.text("attachment_id")!!] = StoredFile(conversationId.lowercase(), record, text)
+    return post(server, conversationId, buildJsonObject {
+        put("role", "assistant"); put("agent", from); put("text", ""); put("revision", 1); put("content", JsonArray(listOf(record)))
+    }).text("id")!!
+}
+
+/** Chief can't tell whose Chief message [messageId] of [conversationId] is for, and asks its author to choose (job CH26):
+ *  the real server's router decides so on its own; here a test or the driver does. */
+fun chiefAsksWhom(server: StandInServer, conversationId: String, messageId: String) {
+    change(server, conversationId, messageId) { m -> JsonObject(m + ("chief_routing" to buildJsonObject {
+        put("schema", "chief-contextual-routing/v1"); put("recipient_schema", "chief-recipients/v1"); put("revision", 1)
+        put("state", "needs_recipient"); put("reason", "recipient_unclear"); put("recipients", JsonArray(emptyList())); put("can_correct", true)
+    })) }
+}
 
 /** The receipt of a durable send: the command that [message] answers to [key]. */
 private fun accepted(key: String, message: JsonObject) = buildJsonObject {
@@ -376,10 +514,114 @@ private fun send(call: ToolCall): JsonElement {
     post(call.server, conversation, buildJsonObject {
         put("role", "user"); put("author_id", account.id); put("author_name", account.name)
         put("client_message_key", key); put("text", text); put("revision", 1)
-        call.string("replyTo")?.let { put("reply_to", it) }
+        (call.args["files"] as? JsonArray)?.let { files ->
+            put("content", JsonArray(files.map { f -> filesOf(call.server)[(f as JsonObject).text("attachment_id")]?.takeIf { it.bytes != null }?.record ?: throw Refusal(409, "conflict", "A file of this message never arrived.") }))
+        }
+        call.string("replyTo")?.let { to ->
+            put("reply_to", to)
+            // In a space a reply goes into the thread of the message it answers (job CH19).
+            if (record.text("kind") == "space") put("thread_root", list.firstOrNull { it.text("id") == to }?.text("thread_root") ?: to)
+        }
     })
-    if (record.text("kind") != "shared") {
+    if (record.text("kind") == "own") {
         post(call.server, conversation, buildJsonObject { put("role", "assistant"); put("agent", "Chief"); put("text", "Noted: $text") })
     }
     return buildJsonObject { put("duplicate", false) }
+}
+
+// -- How my Chief takes part, memory shared or asked for, the agent behind a chat, drafts kept elsewhere (CH28, CH30, CH31, CH33)
+
+/** A draft of [conversationId] that [account] left unsent on another device (the real server keeps each device's
+ *  draft branch as it is typed); gives its generation. */
+fun draftElsewhere(account: Account, conversationId: String, text: String): String = UUID.randomUUID().toString().also { g ->
+    account.list("draftBranches") += buildJsonObject {
+        put("conversationId", conversationId.lowercase()); put("generation", g); put("text", text); put("complete", true); put("updated_at", now())
+    }
+}
+
+/** The cap behind a shared conversation, which its members ask each other's Chief through (Chat.kt's contacts carry it). */
+internal fun conversationCap(conversationId: String) = "cap_" + conversationId.lowercase()
+
+private fun registerTakingPart(server: StandInServer) {
+    val t = server.tools
+    fun record(call: ToolCall, id: String) = conversationOf(call.account, id) ?: throw Refusal(404, "not_found", "There is no such conversation.")
+
+    // CH28: each member's own way of taking part (Chief answers when asked until the member says otherwise).
+    fun modeOf(a: Account, id: String) = a.list("participation").firstOrNull { it.text("conversationId") == id }?.text("mode") ?: "mention_only"
+    t["chief_conversation_participation"] = { call ->
+        val id = record(call, call.string("conversationId") ?: call.need("spaceId")).text("id")!!
+        call.string("mode")?.let { mode ->
+            val list = call.account.list("participation")
+            synchronized(list) { list.removeIf { it.text("conversationId") == id }; list += buildJsonObject { put("conversationId", id); put("mode", mode) } }
+        }
+        val members = holders(call.server, id)
+        buildJsonObject {
+            put("mode", modeOf(call.account, id)); put("status", "active"); put("listeningCount", members.count { modeOf(it, id) == "listening" })
+            put("followers", JsonArray(members.filter { it !== call.account }.map { m ->
+                buildJsonObject { put("userId", m.id); put("name", m.name); put("mode", modeOf(m, id)) }
+            }))
+        }
+    }
+    // CH28: what my Chief does in one conversation, or by default in all ("all" answers in the account-wide names).
+    t["chief_conversation_settings"] = { call ->
+        val scope = call.string("conversationId")?.let { record(call, it).text("id")!! } ?: "all"
+        val list = call.account.list("assistantSettings")
+        val now = synchronized(list) {
+            val old = list.firstOrNull { it.text("scope") == scope } ?: buildJsonObject { put("scope", scope); put("follow", false) }
+            JsonObject(old + call.args.filterKeys { it in setOf("follow", "mode", "instructions", "deviceId", "automaticReplies") })
+                .also { list.remove(old); list += it }
+        }
+        buildJsonObject {
+            put("settings", if (scope == "all") JsonObject(now.filterKeys { it in setOf("follow", "mode", "deviceId", "instructions") }) else buildJsonObject {
+                put("followAlong", now["follow"]!!); put("handoff", now["mode"] ?: JsonPrimitive("ask")); now["instructions"]?.let { put("words", it) }
+                now["deviceId"]?.let { put("defaultDevice", it) }; put("automaticReplies", now["automaticReplies"] ?: JsonPrimitive(false))
+            })
+        }
+    }
+
+    // CH30: memory shared by a cap (to someone by e-mail, a conversation's cap, or a space); asking for access through a
+    // shared conversation's cap puts the ask before the other member (the real server shows it as a card).
+    t["chief_cap_grant"] = { call ->
+        val to = call.args["to"] as? JsonObject ?: throw Refusal(400, "invalid_input", "to is needed.")
+        val id = UUID.randomUUID().toString().replace("-", "").take(26).uppercase()
+        call.account.list("memoryGrants") += buildJsonObject {
+            put("capId", id); put("key", call.need("key")); put("label", call.need("label")); put("scope", call.args["scope"] ?: JsonNull); put("to", to)
+            put("expiresAt", call.args["ttlSeconds"]?.jsonPrimitive?.content?.toLongOrNull()?.let { Instant.now().plusSeconds(it).toString() })
+        }
+        buildJsonObject { put("cap", buildJsonObject { put("id", id); put("status", "active") }); put("url", "${server.origin}/c/$id") }
+    }
+    t["chief_cap_request"] = { call ->
+        val cap = call.need("conversationId")
+        val id = call.account.list("conversations").firstOrNull { conversationCap(it.text("id")!!) == cap }?.text("id")
+            ?: throw Refusal(404, "not_found", "There is no such conversation.")
+        val requestId = UUID.randomUUID().toString()
+        holders(call.server, id).filter { it !== call.account }.forEach { owner ->
+            owner.list("capRequests") += buildJsonObject { put("requestId", requestId); put("from", call.account.id); put("conversationId", id); put("what", call.need("what")) }
+        }
+        buildJsonObject { put("requestId", requestId) }
+    }
+
+    // CH31, CH32: the list shows each agent that has a chat with the person, paused or not (Agents.kt keeps the agents).
+    val directory = t.getValue("chief_directory")
+    t["chief_directory"] = { call ->
+        val chats = call.account.list("conversations").filter { it.text("agentId") != null }
+        val agents = call.account.list("agents").filter { it.text("revokedAt") == null }.mapNotNull { a ->
+            chats.firstOrNull { it.text("agentId") == a.text("id") }?.let { c ->
+                buildJsonObject {
+                    put("agentId", a.text("id")); put("handle", a.text("slug")); put("conversationId", c.text("id")); put("paused", a.text("status") == "paused")
+                    put("rowKey", "agent:${a.text("id")}"); put("archiveKey", "agent:${a.text("id")}"); put("lastAt", c.text("updatedAt"))
+                }
+            }
+        }
+        JsonObject(directory(call) as JsonObject + ("agents" to JsonArray(agents)))
+    }
+
+    // CH33: the draft branches other devices left.
+    val sync = t.getValue("chief_conversation_sync")
+    t["chief_conversation_sync"] = { call ->
+        if (call.string("action") != "draft_branches") sync(call) else {
+            val id = record(call, call.need("conversationId")).text("id")!!
+            buildJsonObject { put("branches", JsonArray(call.account.list("draftBranches").filter { it.text("conversationId") == id })) }
+        }
+    }
 }

@@ -12,7 +12,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.util.UUID
@@ -54,13 +56,19 @@ class LinksTest {
         waitFor(rule, "That link is for ${server.secureOrigin.removePrefix("https://")}")
     }
 
-    /** SH18 and SH19: a message link for Chief puts its words in the Chief conversation's composer; a test
-     *  notification's link confirms it and opens the settings. */
+    /** SH18 and SH19: a message link for Chief puts its words in the Chief conversation's composer; one for an exact
+     *  agent session also addresses the words to that session; a test notification's link confirms it and opens
+     *  the settings. */
     @Test fun aMessageLinkFillsTheDraftAndATestLinkIsConfirmed() {
         val account = server.account(ChiefAtHand.EMAIL)
+        // A session the person's laptop reported to the server.
+        account.list("sessionDirectory") += buildJsonObject { put("factKey", "laptop:claude:7f3a"); put("displayName", "Fix the build"); put("harness", "claude") }
         ChiefAtHand.signIn(rule)
         open(rule, "chief://message?target=chief&draft=Plan%20my%20week")
         waitFor(rule, "Plan my week")
+        open(rule, "chief://message?target=laptop%3Aclaude%3A7f3a&draft=Rerun%20the%20tests")
+        waitFor(rule, "Rerun the tests")
+        waitFor(rule, "Fix the build")
         val test = UUID.randomUUID().toString()
         shellOf(account).tests[test] = "sent" // the server pushed a test notification, which the person opened
         open(rule, "chief://notifications?user_id=${account.id}&test=$test")

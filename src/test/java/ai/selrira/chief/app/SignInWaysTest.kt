@@ -4,6 +4,8 @@ import ai.selrira.chief.ChiefAtHand
 import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import ai.selrira.chief.thread.fill
+import ai.selrira.chief.thread.press
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -39,6 +41,19 @@ class SignInWaysTest {
         assertEquals(302, google.responseCode)
         open(rule, google.getHeaderField("Location"))
         waitFor(rule, "You're in, Google.")
+    }
+
+    /** SH7: the link under a computer's code, pasted on the sign-in screen, signs in once the person allows the
+     *  switch to its (https) server. The paste dialog's text field never lets the app fall idle here, so it is filled
+     *  and answered at once (thread's Finger.kt). */
+    @Test fun signsInWithALinkPastedFromAComputer() {
+        waitFor(rule, "Welcome back")
+        val code = server.handoffCode(server.account(ChiefAtHand.EMAIL))
+        press("Sign in with a code from your Mac")
+        fill("chief://auth/handoff?code=…", "chief://auth/handoff?code=$code&server=${server.secureOrigin}")
+        press("Continue")
+        tap(rule, "Switch to " + server.secureOrigin.removePrefix("https://"))
+        waitFor(rule, "You're in, Ada.")
     }
 
     /** SH7: a computer's sign-in link opened on the phone always asks first; this one names another (https) server.

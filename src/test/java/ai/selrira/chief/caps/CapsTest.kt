@@ -273,6 +273,22 @@ class CapsTest {
         assertEquals("How long is each meeting? 30 minutes; Which days may people book? Weekdays", cap("Book time with me").text("summary"))
     }
 
+    /** CP4: an example that reads her calendar asks which of her two Google connections to use, then its question. */
+    @Test fun startsFromAnExampleThatAsksForAKey() {
+        for (name in listOf("Work", "Home")) ada.list("connections") += JsonObject(mapOf("id" to JsonPrimitive("key_${name.lowercase()}"),
+            "handle" to JsonPrimitive(name.lowercase()), "name" to JsonPrimitive(name), "adapter" to JsonPrimitive("google"), "service" to JsonPrimitive("google")))
+        openCaps()
+        tap(rule, "Tell people when I'm free")
+        tap(rule, "Home · Google")
+        waitFor(rule, "Using Home for calendar.")
+        type(rule, "Or type your answer", "Two weeks")
+        tap(rule, "Answer")
+        tap(rule, "Create it")
+        waitFor(rule, "Made. It's in your caps, ready to hand over.")
+        assertEquals("How far ahead may it look? Two weeks", cap("Tell people when I'm free").text("summary"))
+        assertEquals("key_home", ada.list("templateTalks").single().text("keyId"))
+    }
+
     /** CP7, CP6: Ada asks her cap what a guest might, marks the answer fine, then fills in its form as a guest would. */
     @Test fun checksAndTriesACap() {
         madeCap(ada, "Book a call", "Book 30 minutes with Ada")
@@ -292,18 +308,66 @@ class CapsTest {
         waitFor(rule, "Book a call would answer “Is Friday free?” by what it was made for: Book 30 minutes with Ada")
     }
 
-    /** CP9: Ada, admin of her studio's org, publishes a cap at a public address under its name. */
+    /** Publishes the open cap "Book a call" under Ada's org (naming the org's address the first time). */
+    private fun publish(publicName: String?) {
+        tapWhenFree("Publish publicly")
+        publicName?.let { type(rule, "Its public name", it) }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Publish publicly") and hasClickAction() and isEnabled()).fetchSemanticsNodes().size > 1 }
+        rule.onAllNodes(hasText("Publish publicly") and hasClickAction()).onLast().performScrollTo().performClick()
+    }
+    private fun org(role: String) { ada.list("orgs") += JsonObject(mapOf("id" to JsonPrimitive("org_studio"), "name" to JsonPrimitive("Ada's studio"),
+        "kind" to JsonPrimitive("work"), "role" to JsonPrimitive(role))) }
+
+    /** CP7: with a live share link, Ada opens the guest's page of her cap in her browser, signed in by a hand-off code. */
+    @Test fun opensTheGuestsPage() {
+        val id = madeCap(ada, "Book a call").text("capId")!!
+        openCaps()
+        open("Book a call")
+        tap(rule, "Make a share link")
+        waitFor(rule, "Its share link is live.")
+        // Back once the link's action is done (the page's buttons are on again).
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Stop") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        tap(rule, "← Back")
+        open("Book a call")
+        tapWhenFree("Open the guest's page")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Open the guest's page") and hasClickAction()).fetchSemanticsNodes().size > 1 }
+        rule.onAllNodes(hasText("Open the guest's page") and hasClickAction()).onLast().performScrollTo().performClick()
+        val page = (1..100).firstNotNullOf { shadowOf(rule.activity).nextStartedActivity ?: null.also { ChiefAtHand.wait(rule, 50) } }
+        assertTrue(page.dataString!!.startsWith("${server.origin}/handoff/browser?code=") && page.dataString!!.endsWith("&next=/caps/mine/$id/preview"))
+    }
+
+    /** CP9: Ada, admin of her studio's org, publishes a cap at a public address under its name: it is held a few
+     *  seconds, Undo takes it back; published again, it stands once the hold is out. */
     @Test fun publishesACapUnderHerOrg() {
-        ada.list("orgs") += JsonObject(mapOf("id" to JsonPrimitive("org_studio"), "name" to JsonPrimitive("Ada's studio"),
-            "kind" to JsonPrimitive("work"), "role" to JsonPrimitive("admin")))
+        org("admin")
         madeCap(ada, "Book a call")
         openCaps()
         open("Book a call")
-        tapWhenFree("Publish publicly")
-        type(rule, "Its public name", "ada-studio")
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Publish publicly") and hasClickAction() and isEnabled()).fetchSemanticsNodes().size > 1 }
-        rule.onAllNodes(hasText("Publish publicly") and hasClickAction()).onLast().performScrollTo().performClick()
+        publish("ada-studio")
+        held()
+        tap(rule, "Undo")
+        rule.waitUntil(10_000) { cap("Book a call")["public"] == null }
+        publish(null)
+        held()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
         waitFor(rule, "Published. Its public address answers anyone now.")
         assertEquals("${server.origin}/@ada-studio/book-a-call", (cap("Book a call")["public"] as JsonObject).text("url"))
+    }
+
+    /** Waits for the held publish's line ("Published, starts in N seconds", with Undo). */
+    private fun held() = rule.waitUntil(10_000) {
+        rule.onAllNodes(hasContentDescription("Published, starts in", substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** CP9: a member of the org (whose admins named its address) only proposes the cap; its admins publish it. */
+    @Test fun proposesACapAsAMember() {
+        org("member")
+        ada.list("publicNames") += JsonObject(mapOf("orgId" to JsonPrimitive("org_studio"), "publicName" to JsonPrimitive("ada-studio")))
+        madeCap(ada, "Book a call")
+        openCaps()
+        open("Book a call")
+        publish(null)
+        waitFor(rule, "Proposed. An admin of that org publishes it.")
+        assertEquals("proposed", (cap("Book a call")["public"] as JsonObject).text("status"))
     }
 }

@@ -25,8 +25,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.Account
 import stubs.ToolCall
+import stubs.chiefConversation
 import stubs.conversationOf
 import stubs.madeSpace
+import stubs.messagesOf
 import stubs.spacesOf
 
 /** CH1-CH10: the conversation list, against the stand-in server. */
@@ -76,8 +78,9 @@ class ConversationListTest {
         val id = (grace.asks("chief_conversation_with", "userId" to ada.id, "text" to "Lunch on Friday?") as JsonObject)["conversationId"]!!
         waitFor(rule, "Grace, new")
         act("Grace", "Mark read")
-        rule.waitUntil(10_000) { !shows("Grace, new") && shows("Grace") }
-        assertEquals("1", conversationOf(ada, (id as JsonPrimitive).content)!!["readSeq"].toString())
+        val conversation = (id as JsonPrimitive).content
+        rule.waitUntil(10_000) { !shows("Grace, new") && shows("Grace") && conversationOf(ada, conversation)!!["readSeq"] != null }
+        assertEquals("1", conversationOf(ada, conversation)!!["readSeq"].toString())
         act("Grace", "Pin")
         waitFor(rule, "Pinned Grace")
         val pinned = (ada.asks("chief_directory") as JsonObject)["arrangement"]!!.jsonObject["pinned"]!!.jsonArray
@@ -154,6 +157,19 @@ class ConversationListTest {
         rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction() and hasText("An agent that sorts my invoices")).fetchSemanticsNodes().isNotEmpty() }
         tap(rule, "Send")
         waitFor(rule, "Noted: An agent that sorts my invoices")
+    }
+
+    /** CH4: words that ask for a space reach Chief in the person's Chief conversation, and the space Chief drafts
+     *  opens for review. */
+    @Test fun aSpaceToSetUpOpensChiefsDraft() {
+        toList()
+        tap(rule, "New")
+        tap(rule, "Ask Chief to set something up")
+        type(rule, "In your words", "A space for the book club")
+        tap(rule, "Ask Chief")
+        waitFor(rule, "Check A space for the book club before it is made")
+        val chief = (chiefConversation(ada)["id"] as JsonPrimitive).content
+        assertEquals(listOf("A space for the book club"), messagesOf(server, chief).map { (it["text"] as JsonPrimitive).content })
     }
 
     /** CH9: an invitation to a space arrives in the list as it is sent; Join puts the space among the person's. */

@@ -6,11 +6,14 @@ import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
 import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -37,6 +40,13 @@ class ConnectionsTest {
     private val keys get() = ada.list("connections")
 
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** The last button that says just [text] (a service row's "Connect" comes first). */
+    private fun tapLast(text: String) {
+        val nodes = rule.onAllNodes(hasText(text) and hasClickAction())
+        nodes[nodes.fetchSemanticsNodes().size - 1].performScrollTo().performClick()
+        rule.waitForIdle()
+    }
 
     /** Ada already holds a GitHub connection, made through its sign-in page. */
     private fun github(): JsonObject {
@@ -95,6 +105,58 @@ class ConnectionsTest {
         tap(rule, "Save")
         waitFor(rule, "Team channel is connected")
         assertEquals("webhook", keys.single()["adapter"]!!.jsonPrimitive.content)
+    }
+
+    /** KE2 by hand: an MCP server by its address, then an API with its key. */
+    @Test fun addsAnMcpServerAndAnApiByHand() {
+        openConnections()
+        waitFor(rule, "No connections yet")
+        tap(rule, "An MCP server")
+        type(rule, "https://mcp.example", "https://mcp.linear.app/sse")
+        type(rule, "Linear", "Linear")
+        tapLast("Connect")
+        waitFor(rule, "Linear is connected")
+        tap(rule, "Add")
+        tap(rule, "An API")
+        type(rule, "https://api.example/v1", "https://api.weather.example/v1")
+        type(rule, "Weather", "Weather")
+        type(rule, "Its key", "wk_123456")
+        tapLast("Add")
+        waitFor(rule, "Weather is connected")
+        assertEquals(listOf("Linear", "Weather"), keys.map { it["name"]!!.jsonPrimitive.content })
+    }
+
+    /** KE2: Chief's catalogue lacks Linear, so Ada finds it in the MCP Registry and connects it from there. */
+    @Test fun findsAServerInTheRegistryAndConnectsIt() {
+        openConnections()
+        waitFor(rule, "No connections yet")
+        type(rule, "What should Chief connect?", "linear")
+        tap(rule, "Search the MCP Registry")
+        waitFor(rule, "Run by mcp.linear.app, from the MCP Registry")
+        tap(rule, "Connect")
+        waitFor(rule, "Linear is connected")
+        assertEquals("https://mcp.linear.app/sse", keys.single()["url"]!!.jsonPrimitive.content)
+    }
+
+    /** KE2: Ada tells the assistant what to connect; it asks which, she answers, it sends her to GitHub's sign-in page,
+     *  and GitHub is connected. */
+    @Test fun asksTheAssistantToConnectGitHub() {
+        openConnections()
+        waitFor(rule, "No connections yet")
+        // The catalogue says whether an assistant answers; till it's read, Enter searches the MCP Registry instead.
+        waitFor(rule, "Repositories, issues and pull requests")
+        type(rule, "What should Chief connect?", "Connect my code host")
+        tap(rule, "↵ Chief does it")
+        waitFor(rule, "Which of them should it connect?")
+        type(rule, "Your answer", "GitHub")
+        tap(rule, "Answer")
+        waitFor(rule, "GitHub signs in on its own page.")
+        tap(rule, "Open the page")
+        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        signedIn(shadowOf(rule.activity).nextStartedActivity.data.toString())
+        tap(rule, "Back to Connections")
+        waitFor(rule, "ACCOUNTS · 1")
+        assertEquals("github", keys.single()["serviceId"]!!.jsonPrimitive.content)
     }
 
     @Test fun connectsGoogleThroughItsSignInPage() {

@@ -2,13 +2,20 @@ package ai.selrira.chief.keys
 
 import ai.selrira.chief.ChiefAtHand
 import ai.selrira.chief.ChiefAtHand.tap
+import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import android.app.Activity
 import org.robolectric.Shadows.shadowOf
 import org.junit.Rule
 import org.junit.Test
@@ -19,6 +26,10 @@ import stubs.allowed
 import stubs.joinToken
 import stubs.madeSpace
 import stubs.ruleSaid
+import stubs.signedIn
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 /** AC1-AC3: the People place, from Manage: who can ask my Chief, and changing a person's access. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +66,78 @@ class PeopleTest {
         waitFor(rule, "to let your Chief ask theirs")
         assertEquals(1, bo.list("asks").size)
     }
+
+    /** AC2: on Bo's page Ada switches her Chief off in Garden, back to Here, then to Memory, and lets his requests use her calendar. */
+    @Test fun setsHerChiefsLevelInASpaceAndACap() {
+        val bo = server.account("bo@example.com")
+        val garden = madeSpace(server, bo, "Garden")
+        server.tools["chief_join_accept"]!!(ToolCall(server, ada, "", JsonObject(mapOf("token" to JsonPrimitive(joinToken(server, ada, garden)))), null))
+        val first = bo.name.substringBefore(' ')
+        openPeople()
+        // Ada's Google account, connected through its sign-in page, is what a cap can give (the page reads it on her change).
+        signedIn((call("chief_key_add", "service" to "google") as JsonObject)["openUrl"]!!.jsonPrimitive.content)
+        tap(rule, bo.name)
+        waitFor(rule, "Your Chief answers $first using only what's been said and shared in Garden.")
+        tap(rule, "Off")
+        waitFor(rule, "Your Chief doesn't answer $first in Garden.")
+        tap(rule, "Here")
+        waitFor(rule, "Your Chief answers $first using only what's been said and shared in Garden.")
+        // Memory waits until Ada confirms it on her phone (the screen it opens hands back).
+        tap(rule, "Memory")
+        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
+        shadowOf(rule.activity).receiveResult(shadowOf(rule.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        waitFor(rule, "Your Chief answers $first in Garden and can also use what you share with it")
+        tap(rule, "calendar")
+        rule.waitUntil(10_000) { capOn("calendar") }
+        assertTrue(!capOn("mail"))
+    }
+
+    /** AC2: Bo and Ada share two spaces; one choice sets her Chief to Memory in both, once she confirms it on her phone. */
+    @Test fun setsTheSameLevelInEverySpaceTheyShare() {
+        val bo = server.account("bo@example.com")
+        for (name in listOf("Garden", "Kitchen")) {
+            val space = madeSpace(server, bo, name)
+            server.tools["chief_join_accept"]!!(ToolCall(server, ada, "", JsonObject(mapOf("token" to JsonPrimitive(joinToken(server, ada, space)))), null))
+        }
+        val first = bo.name.substringBefore(' ')
+        openPeople()
+        tap(rule, bo.name)
+        waitFor(rule, "Same in every space you share")
+        // The chip comes after each space's own Off · Here · Memory.
+        rule.onAllNodes(hasText("Memory") and hasClickAction()).onLast().performScrollTo().performClick()
+        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
+        shadowOf(rule.activity).receiveResult(shadowOf(rule.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        waitFor(rule, "Your Chief answers $first in Garden and can also use what you share with it")
+        waitFor(rule, "Your Chief answers $first in Kitchen and can also use what you share with it")
+    }
+
+    /** AC3: Ada lets Bo read a folder on her computer: a built-in cap, made once she confirms, whose link shows once. */
+    @Test fun letsSomeoneReadAFolderOnHerComputer() {
+        // Her computer, as it shows once Chief's program there signed in.
+        ada.list("computers") += JsonObject(mapOf("deviceId" to JsonPrimitive("dev-studio"), "name" to JsonPrimitive("studio")))
+        openPeople()
+        tap(rule, "Access you gave")
+        tap(rule, "A folder of your choosing")
+        waitFor(rule, "studio")
+        type(rule, "Folders, each an absolute path, one a line", "Notes")
+        type(rule, "Who it is for, by email, one a line", "bo@example.com")
+        tap(rule, "Turn on")
+        waitFor(rule, "\"Notes\" isn't an absolute path.")
+        type(rule, "Folders, each an absolute path, one a line", "/Users/ada/Notes")
+        tap(rule, "Turn on")
+        tap(rule, "Let them read these folders")
+        waitFor(rule, "Folder access on studio is on.")
+        val made = ada.list("builtinCaps").single()
+        assertEquals("[\"/Users/ada/Notes\"]", made["folders"].toString())
+        assertEquals("[\"bo@example.com\"]", made["people"].toString())
+    }
+
+    private fun call(tool: String, vararg args: Pair<String, String>) =
+        server.tools[tool]!!(ToolCall(server, ada, "", JsonObject(args.associate { it.first to JsonPrimitive(it.second) }), null))
+
+    /** Whether Ada's access view has Bo's requests using [reach]. */
+    private fun capOn(reach: String) = (call("chief_access_view") as JsonObject)["people"]!!.jsonArray.single().jsonObject["treatment"]!!
+        .jsonObject["caps"]!!.jsonArray.single { it.jsonObject["reach"]!!.jsonPrimitive.content == reach }.jsonObject["on"]!!.jsonPrimitive.content == "true"
 
     /** AC3: a rule Ada told her Chief is listed with her words; she pauses it, then deletes it. */
     @Test fun pausesAndDeletesARule() {

@@ -6,15 +6,22 @@ import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
 import ai.selrira.chief.app.open
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.madeSpace
+import stubs.metPerson
+import stubs.ranSession
+import stubs.spacesOf
+import stubs.trackedProject
 
-/** ME9, ME11: my projects and the card about me, from chief://projects. */
+/** ME9, ME10, ME11, ME12: my projects, filing sessions, the card about me and sharing a project, from chief://projects. */
 @RunWith(RobolectricTestRunner::class)
 class ProjectsTest {
     private val server = ChiefAtHand.server()
@@ -49,5 +56,79 @@ class ProjectsTest {
         waitFor(rule, "I run the Moon Base launch")
         tap(rule, "Mark as read")
         waitFor(rule, "Nothing new since you looked")
+    }
+
+    /** ME10: a session Chief read on the person's computer is unfiled, filed with its folder under a project, and then
+     *  shows on the project's page. */
+    @Test fun filesUnfiledSessions() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        trackedProject(ada, "Moon Base")
+        ranSession(ada, "/home/ada/moonbase", "Fix the fuel gauge")
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        open(rule, "chief://projects")
+        tap(rule, "1 session isn't in a project")
+        tap(rule, "File all 1 under…")
+        tap(rule, "Moon Base")
+        tap(rule, "File all 1")
+        waitFor(rule, "Filed 1 session under Moon Base.")
+        waitFor(rule, "Every session of yours is filed under a project.")
+        tap(rule, "Back to Projects")
+        tap(rule, "Moon Base")
+        waitFor(rule, "Fix the fuel gauge")
+    }
+
+    /** ME10: Chief suggests a project for a folder of unfiled sessions; taking it adds the project with its sessions.
+     *  Chief suggests inviting someone it met; inviting them sends the invitation. */
+    @Test fun takesChiefsSuggestions() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        ranSession(ada, "/home/ada/moonbase", "Fix the fuel gauge")
+        metPerson(ada, "Grace Hopper", "grace@example.com")
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        open(rule, "chief://projects")
+        waitFor(rule, "Its sessions ran in /home/ada/moonbase.")
+        tap(rule, "Add as a project")
+        waitFor(rule, "Added as a project. Chief organizes its context here.")
+        waitFor(rule, "YOUR PROJECTS · 1")
+        assertEquals(JsonPrimitive("moonbase"), ((ada.list("sessions").single()["filing"]) as JsonObject)["project"])
+        tap(rule, "Invite Grace")
+        waitFor(rule, "Invited Grace Hopper.")
+        assertEquals(JsonPrimitive("grace@example.com"), ada.list("teamInvites").single()["email"])
+    }
+
+    /** ME12: a project is shared into a space made for it, once the person allows what Chief prepared. */
+    @Test fun sharesAProjectIntoANewSpace() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        trackedProject(ada, "Moon Base")
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        open(rule, "chief://projects")
+        tap(rule, "Moon Base")
+        tap(rule, "Share with a space")
+        tap(rule, "New space")
+        waitFor(rule, "WHAT THEY CAN READ")
+        tap(rule, "Share")
+        waitFor(rule, "Moon Base is shared in Moon Base. Its people can ask Chief about it now.")
+        val share = ada.list("projectShares").single()
+        assertEquals(JsonPrimitive("allowed"), share["status"])
+        assertEquals(spacesOf(server, ada).single()["spaceId"], share["spaceId"])
+    }
+
+    /** ME12: choosing one of the person's spaces prepares the proposal; "Not now" denies it and closes the sheet. */
+    @Test fun declinesSharingIntoASpace() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        trackedProject(ada, "Moon Base")
+        madeSpace(server, ada, "Launch crew")
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        open(rule, "chief://projects")
+        tap(rule, "Moon Base")
+        tap(rule, "Share with a space")
+        tap(rule, "Launch crew")
+        waitFor(rule, "Share Moon Base in Launch crew?")
+        tap(rule, "Not now")
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Not now")).fetchSemanticsNodes().isEmpty() }
+        assertEquals(JsonPrimitive("denied"), ada.list("projectShares").single()["status"])
     }
 }

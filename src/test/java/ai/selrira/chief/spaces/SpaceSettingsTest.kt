@@ -13,9 +13,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.madeCap
+import stubs.joinToken
 import stubs.madeSpace
+import stubs.sharedProject
+import stubs.spacesState
 
-/** SP8, SP9, SP10, SP12, SP13: a space's settings beyond its name: its share link, caps, your memory in it, its security, its discussions. */
+/** SP8-SP13, SP15, SP16: a space's settings beyond its name: its share link, caps, your memory and agents in it, its security, its
+ *  discussions, the projects shared into it and those it is for. */
 @RunWith(RobolectricTestRunner::class)
 class SpaceSettingsTest {
     private val server = ChiefAtHand.server()
@@ -70,6 +74,54 @@ class SpaceSettingsTest {
         waitFor(rule, "Done. It applies from now on.")
         assertEquals("team", at.space("Trip").preset)
         assertEquals(true, at.space("Trip").on["agents"])
+    }
+
+    /** SP11: Ada's Chief in the space, from "Your agents here": given her memory here, then her agents paused here and resumed. */
+    @Test fun setsMyChiefsLevelAndPausesMyAgentsHere() {
+        val id = madeSpace(server, at.ada, "Trip")
+        at.openSpaces()
+        at.openSettings("Trip")
+        tap(rule, "Your agents here")
+        at.tapTop("Your Chief")
+        waitFor(rule, "With memory")
+        tap(rule, "With memory")
+        waitFor(rule, "Chief works with memory now.")
+        assertEquals("memory", spacesState(server).levels["$id:${at.ada.id}:chief"])
+        tap(rule, "Pause my agents here")
+        waitFor(rule, "Paused by you · Resume")
+        assertTrue(at.ada.id in at.space("Trip").paused)
+        tap(rule, "Paused by you · Resume")
+        waitFor(rule, "Pause my agents here")
+        assertTrue(at.space("Trip").paused.isEmpty())
+    }
+
+    /** SP15: a project Grace shared into the space, browsed from the Discussions sheet down to one of its sources. */
+    @Test fun browsesAProjectSharedIntoTheSpace() {
+        val id = madeSpace(server, at.ada, "Trip")
+        at.act(at.grace, "chief_join_accept", "token" to joinToken(server, at.grace, id))
+        sharedProject(server, id, at.grace, "Ferry times", "When the ferries leave.", mapOf("timetable.txt" to "Mon 09:00 Split"))
+        at.openSpaces()
+        at.openSettings("Trip")
+        tap(rule, "Discussions")
+        at.tapTop("Shared projects")
+        tap(rule, "Shared by Grace")
+        waitFor(rule, "When the ferries leave.")
+        tap(rule, "timetable.txt")
+        waitFor(rule, "Mon 09:00 Split")
+    }
+
+    /** SP16: Ada says the space is for one of the projects she tracks; the row names it. */
+    @Test fun saysWhichProjectTheSpaceIsFor() {
+        val id = madeSpace(server, at.ada, "Trip")
+        at.act(at.ada, "chief_project_review", "action" to "add", "name" to "Ferry plan", "idempotencyKey" to "k1")
+        at.openSpaces()
+        at.openSettings("Trip")
+        waitFor(rule, "None named")
+        tap(rule, "Projects this Space is for")
+        at.tapTop("Ferry plan")
+        at.tapTop("Save")
+        rule.waitUntil(10_000) { at.space("Trip").projectsFor[at.ada.id] == listOf("project:ferry-plan") }
+        rule.waitUntil(10_000) { !at.shows("None named") }
     }
 
     /** SP9: a cap of Ada's brought into the space is added once its Undo window is over. */

@@ -5,13 +5,19 @@ import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import ai.selrira.chief.app.open
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithText
 import kotlinx.serialization.json.JsonElement
@@ -29,6 +35,7 @@ import java.time.Duration
 import stubs.Account
 import stubs.StandInServer
 import stubs.ToolCall
+import stubs.joinToken
 import stubs.madeSpace
 import stubs.o
 import stubs.spacesState
@@ -51,6 +58,7 @@ internal class SpacesAtHand(val rule: AndroidComposeTestRule<*, *>, val server: 
     /** Taps [text] in the top-most window (a sheet over the page). */
     fun tapTop(text: String) {
         val m = (hasText(text) or hasContentDescription(text)) and hasClickAction()
+        rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(m).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         rule.waitForIdle()
     }
@@ -58,6 +66,16 @@ internal class SpacesAtHand(val rule: AndroidComposeTestRule<*, *>, val server: 
     /** Types [value] into the field of the top-most window. */
     fun typeTop(value: String) {
         rule.onAllNodes(hasSetTextAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performTextReplacement(value)
+        rule.waitForIdle()
+    }
+
+    /** A row showing [text] that has a menu (a long press). */
+    fun row(text: String) = hasAnyDescendant(hasText(text, substring = true)) and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
+
+    /** Long-presses the row showing [text] (its menu of actions). */
+    fun hold(text: String) {
+        waitFor(rule, text)
+        rule.onAllNodes(row(text)).onLast().performSemanticsAction(SemanticsActions.OnLongClick)
         rule.waitForIdle()
     }
 
@@ -90,7 +108,7 @@ internal class SpacesAtHand(val rule: AndroidComposeTestRule<*, *>, val server: 
 
 internal fun JsonElement.text(key: String) = ((this as JsonObject)[key] as JsonPrimitive).content
 
-/** SP1, SP2, SP4, SP5, SP6, SP7, SP14: finding, making, joining, naming and leaving spaces, and their members. */
+/** SP1-SP7, SP14, SP17: finding, making (also from a draft Chief wrote), joining, naming and leaving spaces, their members, acting as an org. */
 @RunWith(RobolectricTestRunner::class)
 class SpacesTest {
     private val server = ChiefAtHand.server()
@@ -125,6 +143,55 @@ class SpacesTest {
         assertEquals("team", space.preset)
         assertEquals(listOf("grace@example.com"), space.invites.map { it.email })
         assertTrue(server.mail.last().contains("/join/cbj_"))
+    }
+
+    /** SP3: a space Chief drafted from Ada's words, opened from its review link (chief://spaces/new/review/<id>). Made
+     *  after Chief changed it, it is refused until read again; then it is made with the people it names. */
+    @Test fun makesASpaceChiefDrafted() {
+        val draft = at.act(at.ada, "chief_space_draft", "action" to "create", "words" to "Book club\nMonthly reads with Grace")
+            .let { (it as JsonObject)["draft"]!!.text("id") }
+        at.openSpaces()
+        open(rule, "chief://spaces/new/review/$draft")
+        waitFor(rule, "Chief is in the space")
+        at.act(at.ada, "chief_space_draft", "action" to "update", "draftId" to draft, "version" to 1, "emails" to listOf("grace@example.com"))
+        tap(rule, "Create space")
+        waitFor(rule, "The draft changed; read it again.")
+        open(rule, "chief://spaces/new/review/$draft")
+        waitFor(rule, "Who's in: grace@example.com")
+        tap(rule, "Create space")
+        waitFor(rule, "Main chat")
+        assertEquals(listOf("grace@example.com"), at.space("Book club").invites.map { it.email })
+    }
+
+    /** SP3: Ada renames a draft in its form (saved to the draft), then drops it: it is gone, and no space is made. */
+    @Test fun editsADraftThenDropsIt() {
+        val draft = at.act(at.ada, "chief_space_draft", "action" to "create", "words" to "Book club")
+            .let { (it as JsonObject)["draft"]!!.text("id") }
+        at.openSpaces()
+        open(rule, "chief://spaces/new/review/$draft")
+        tap(rule, "Edit")
+        type(rule, "Name", "Reading group")
+        tap(rule, "Save")
+        waitFor(rule, "Check Reading group before it is made")
+        assertEquals("Reading group", spacesState(server).drafts.single().name)
+        tap(rule, "Drop it")
+        rule.waitUntil(10_000) { spacesState(server).drafts.isEmpty() }
+        waitFor(rule, "Find a space")
+        assertTrue(spacesState(server).spaces.isEmpty())
+    }
+
+    /** SP17: in a space made in Ada's org, the conversation's header says whom she's here as; she acts as her personal self instead. */
+    @Test fun actsAsAnotherOrgInASpace() {
+        val org = at.act(at.ada, "chief_org_create", "name" to "Acme").let { (it as JsonObject)["org"]!!.text("id") }
+        at.act(at.ada, "chief_space_create", "name" to "Trip", "clientRequestKey" to "k1", "org" to org)
+        at.openSpaces()
+        tap(rule, "Back to Conversations")
+        tap(rule, "Trip")
+        waitFor(rule, "Hosted by Acme · you're here as Acme")
+        tap(rule, "Change who you're here as")
+        at.tapTop("Personal")
+        waitFor(rule, "you're here as Personal")
+        assertEquals("Personal", at.space("Trip").hereAs[at.ada.id]!!.text("name"))
     }
 
     /** SP4: an invitation at the top of the list, accepted (the space joins the list) or declined. */
@@ -195,6 +262,38 @@ class SpacesTest {
         at.tapTop("Invite")
         waitFor(rule, "Invited lin@example.com")
         assertEquals(listOf("lin@example.com"), at.space("Launch plan").invites.map { it.email })
+    }
+
+    /** SP7: an admin's menu on a row (a long press) makes a member an admin, removes them once Undo's window is over, cancels an invitation. */
+    @Test fun managesMembersFromTheirRows() {
+        val id = madeSpace(server, at.ada, "Launch plan")
+        at.act(at.grace, "chief_join_accept", "token" to joinToken(server, at.grace, id))
+        at.act(at.ada, "chief_space_invite", "spaceId" to id, "email" to "lin@example.com", "clientRequestKey" to "k1")
+        at.openSpaces()
+        at.openSettings("Launch plan")
+        waitFor(rule, "PEOPLE · 2")
+        at.hold("Grace")
+        tap(rule, "Make a space admin")
+        rule.waitUntil(10_000) { at.space("Launch plan").role(at.grace) == "admin" }
+        at.hold("Grace")
+        tap(rule, "Remove from the space")
+        waitFor(rule, "Removed Grace")
+        at.later(9)
+        rule.waitUntil(10_000) { at.grace.id !in at.space("Launch plan").members }
+        at.hold("lin@example.com")
+        tap(rule, "Cancel invitation")
+        rule.waitUntil(10_000) { at.space("Launch plan").invites.isEmpty() }
+    }
+
+    /** SP7: someone who doesn't run the space gets no menu on another member's row. */
+    @Test fun aMemberGetsNoMenuOnOthersRows() {
+        val id = madeSpace(server, at.grace, "Trip")
+        at.act(at.ada, "chief_join_accept", "token" to joinToken(server, at.ada, id))
+        at.openSpaces()
+        at.openSettings("Trip")
+        waitFor(rule, "PEOPLE · 2")
+        waitFor(rule, "Admin")
+        assertTrue(rule.onAllNodes(at.row("Grace")).fetchSemanticsNodes().isEmpty())
     }
 
     /** SP14: leaving takes effect once its 8 s of Undo are over; Undo keeps you in. */

@@ -4,20 +4,7 @@ import ai.selrira.chief.ChiefAtHand
 import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
-import ai.selrira.chief.Shots
-import android.os.Handler
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.semantics.SemanticsPropertyKey
-import java.util.concurrent.FutureTask
-import java.util.concurrent.TimeUnit
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -48,26 +35,6 @@ class MessageActionsTest {
         rule.waitForIdle()
     }
 
-    /** Acts at once on the node saying [text] in the top-most window, waiting for nothing: while the sent-message
-     *  editor's text field shows here, it measures itself again on every frame (CoreTextField.notifyFocusedRect →
-     *  requestRectangleOnScreen under Robolectric), so the app never falls idle until that dialog closes. */
-    private fun now(text: String, needs: SemanticsPropertyKey<*>, act: (SemanticsNode) -> Unit) {
-        fun walk(n: SemanticsNode): SemanticsNode? = n.takeIf { needs in it.config && it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true }
-            ?: n.children.firstNotNullOfOrNull(::walk)
-        fun find(v: View): SemanticsNode? = (v as? ViewRootForTest)?.semanticsOwner?.rootSemanticsNode?.let(::walk)
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        val until = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < until) {
-            val done = FutureTask { Shots.rootViews().reversed().firstNotNullOfOrNull(::find)?.let { act(it); true } ?: false }
-            Handler(Looper.getMainLooper()).postAtFrontOfQueue(done)
-            if (done.get(10, TimeUnit.SECONDS)) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("nothing shows \"$text\"")
-    }
-    private fun press(text: String) = now(text, SemanticsActions.OnClick) { it.config[SemanticsActions.OnClick].action!!() }
-
-
     /** CH16, CH18, CH17: a thumbs-up on my message shows under it; an edit changes its words; withdrawing takes it away. */
     @Test fun reactsEditsAndWithdraws() {
         val ada = server.account(ChiefAtHand.EMAIL)
@@ -80,7 +47,7 @@ class MessageActionsTest {
         waitFor(rule, "👍 1, You")
         hold("Hello Chief")
         press("Edit")
-        now("Message", SemanticsActions.SetText) { it.config[SemanticsActions.SetText].action!!(AnnotatedString("Hello again")) }
+        fill("Message", "Hello again")
         press("Save edit")
         waitFor(rule, "Hello again")
         assertEquals(2, messagesOf(server, chief).single()["revision"]!!.jsonPrimitive.content.toInt())

@@ -12,10 +12,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.chiefConversation
+import stubs.chiefRuns
 import stubs.chiefWorks
+import stubs.worksOf
+import java.util.UUID
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertEquals
 import stubs.turnsOf
 
-/** Chief's work in a conversation (CH23, CH25). */
+/** Chief's work in a conversation (CH23, CH24, CH25). */
 @RunWith(RobolectricTestRunner::class)
 class WorkTest {
     private val server = ChiefAtHand.server()
@@ -35,5 +41,22 @@ class WorkTest {
             turnsOf(server, chief).single { it["id"]!!.jsonPrimitive.content == id }["state"]!!.jsonPrimitive.content == "interrupted" &&
                 rule.onAllNodes(hasText("Stop")).fetchSemanticsNodes().isEmpty()
         }
+    }
+
+    /** CH24: Retry restarts Chief's work where it runs; "Run it elsewhere" moves it to Ada's other computer, and the card says where. */
+    @Test fun retriesWorkAndRunsItElsewhere() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content
+        for (name in listOf("Ada's laptop", "Ada's desktop")) ada.list("computers") += buildJsonObject { put("deviceId", UUID.randomUUID().toString()); put("name", name) }
+        chiefRuns(server, ada, chief, "Ada's laptop")
+        ChiefAtHand.signIn(rule)
+        waitFor(rule, "On Ada's laptop")
+        tap(rule, "Retry")
+        waitFor(rule, "Retrying on Ada's laptop.")
+        tap(rule, "Run it elsewhere")
+        tap(rule, "Run it on Ada's desktop")
+        waitFor(rule, "Moving to Ada's desktop…")
+        waitFor(rule, "On Ada's desktop")
+        assertEquals("Ada's desktop", worksOf(server, chief).single()["deviceLabel"]!!.jsonPrimitive.content)
     }
 }

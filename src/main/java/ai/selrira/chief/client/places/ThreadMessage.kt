@@ -135,7 +135,7 @@ class ThreadMessage(
                     ThreadReaction(emoji, userId, agentId, ChatJson.text(reaction["name"]), ChatJson.text(reaction["agentName"]))
                 },
                 photos = blocks.count { it["type"].string == "image" },
-                files = blocks.filter { it["type"].string == "file" },
+                files = blocks.filter { it["type"].string == "file" }.map { ChatJson.snakeKeys(it) },
                 voiceMemos = ChatVoiceMemo.blocks(value["content"]),
                 voiceTranscript = ThreadVoiceTranscript.of(value["content"]),
                 historicalMedia = ConversationMedia.inBlocks(blocks, id),
@@ -143,7 +143,7 @@ class ThreadMessage(
                 runSummary = ThreadRunSummary.of(blocks),
                 operationalAlert = ThreadOperationalAlert.of(blocks),
                 evidence = evidence,
-                chiefRouting = value["chiefRouting"]?.let { ThreadChiefRouting.of(it) },
+                chiefRouting = value["chiefRouting"]?.let { ThreadChiefRouting.of(ChatJson.snakeKeys(it)) },
                 communication = value["communication"]?.let { ThreadCommunication.of(it) },
                 askOwner = MessageAskOwner.list(value["askOwner"]),
                 groupReply = ThreadGroupReply.read(value["groupReply"]),

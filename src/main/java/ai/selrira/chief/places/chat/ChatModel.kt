@@ -1298,7 +1298,8 @@ class ChatModel internal constructor(
     fun open(id: String, messageId: String? = null) {
         pre(id.isNotEmpty()) { "a conversation" }
         val open = thread?.takeIf { it.id.equals(id, ignoreCase = true) && it.boundSpace == null }
-            ?: ChatThread(this, id, row(id)?.kind == ConversationKind.SHARED).also { makeOpen(it) }
+            ?: ChatThread(this, id, row(id)?.kind == ConversationKind.SHARED ||
+                directory?.people?.any { it.conversationId.equals(id, ignoreCase = true) } == true).also { makeOpen(it) }
         showingSpace = false
         focus = Focus.THREAD
         row(id)?.let { onConversationShown?.invoke(id, setOf(it.id) + listOfNotNull(it.sharedId), null, true) }
@@ -1493,7 +1494,7 @@ class ChatModel internal constructor(
 
     /** A composer draft a link carried: the words go into the conversation it names. */
     fun prefill(target: String, draft: String?) {
-        val id = if (target == "chief") defaultId else target
+        val id = defaultId
         if (id == null) {
             pendingLink = { prefill(target, draft) }
             return

@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import ai.selrira.chief.diagnostics.HeroPerf
 import ai.selrira.chief.guard.LaunchedEffect
+import ai.selrira.chief.places.firstsession.FirstSessionCardView
 import ai.selrira.chief.places.firstsession.FirstTeamCard
 import ai.selrira.chief.theme.ButtonText
 import ai.selrira.chief.theme.ChiefButton
@@ -339,7 +340,9 @@ fun ThreadTop(model: ChatModel, thread: ChatThread, named: Boolean) {
               FirstTeamCard(model.firstSession, dm, team, open = model::follow)
             }
           }
-        } else if (model.firstSessionCard(thread) == null) {
+        } else if (model.firstSessionCard(thread) != null) {
+          FirstSessionCardView(model.firstSession, model.firstSessionCard(thread)!!, thread.composer::writeDraft, model::follow)
+        } else {
           EmptyState(
             icon = ChiefIcon.CHAT,
             title = "Say anything",

@@ -536,6 +536,8 @@ class ChatThread internal constructor(
 
     fun setVisible(shown: Boolean) {
         visible = shown
+        // Its notifications are held back only while it shows.
+        owner.row(id)?.let { owner.onConversationShown?.invoke(it.id, setOf(it.id) + listOfNotNull(it.sharedId), null, shown) }
     }
 
     fun setNotice(words: String?) {

@@ -138,6 +138,7 @@ private fun ThreadList(
             page, outgoing.filter { thread.replyRootOf(it) == null }, cards,
             if (page?.typing == true) "Typing…" else null,
             me = chat.me,
+            anchor = ChatItems.firstUnread(page, chat.me),
         )
     }
     val currentItems = rememberUpdatedState(items)
@@ -182,7 +183,7 @@ private fun ThreadList(
         listState,
         PaddingValues(horizontal = Tokens.Space.s4, vertical = Tokens.Space.s4),
     ) {
-        item(key = "top") { ThreadTop(chat, thread, ref != null) }
+        item(key = "top") { ThreadTop(chat, thread, items.isEmpty()) }
         items(count = items.size, key = { items[it].key }) { index ->
             val item = items[index]
             // Only the row the reading highlights is tinted and marked selected.

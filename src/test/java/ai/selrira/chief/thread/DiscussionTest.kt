@@ -1,0 +1,70 @@
+package ai.selrira.chief.thread
+
+import ai.selrira.chief.ChiefAtHand
+import ai.selrira.chief.ChiefAtHand.tap
+import ai.selrira.chief.ChiefAtHand.waitFor
+import ai.selrira.chief.MainActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.madeSpace
+import stubs.messagesOf
+import stubs.postMessage
+import stubs.spacesState
+
+/** Threads and discussions in a space's main chat (CH19). */
+@RunWith(RobolectricTestRunner::class)
+class DiscussionTest {
+    private val server = ChiefAtHand.server()
+    val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val started = ChiefAtHand.started(server, rule)
+
+    /** CH19: a reply from a thread's pane goes under its root; the root, named as a discussion, shows in the
+     *  conversation list, is renamed there, then deleted (archived, with Undo). */
+    @Test fun repliesThenNamesRenamesAndDeletesADiscussion() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        val id = madeSpace(server, ada, "Trip")
+        val space = spacesState(server).spaces.first { it.id == id }
+        val root = postMessage(server, ada, space.conversationId, "Where do we stay?")
+        postMessage(server, ada, space.conversationId, "The inn by the lake", root)
+        ChiefAtHand.signIn(rule)
+        waitFor(rule, "Message Chief privately")
+        tap(rule, "Back to conversations")
+        tap(rule, "Spaces, Expand")
+        tap(rule, "Trip")
+        waitFor(rule, "1 reply")
+        rule.onAllNodes(hasText("1 reply", substring = true) and hasClickAction())[0].performClick()
+        waitFor(rule, "The inn by the lake")
+        ChiefAtHand.type(rule, "Reply in thread", "Booked it")
+        tap(rule, "Send")
+        rule.waitUntil(10_000) { messagesOf(server, space.conversationId).any { it["text"]!!.jsonPrimitive.content == "Booked it" } }
+        assertEquals(root, messagesOf(server, space.conversationId).last()["thread_root"]!!.jsonPrimitive.content)
+        tap(rule, "Done")
+        tap(rule, "More")
+        press("Name as a discussion")
+        fill("The discussion's name", "Lodging")
+        press("Save")
+        tap(rule, "Back to Main")
+        tap(rule, "Back to conversations")
+        waitFor(rule, "# Lodging")
+        rule.onAllNodes(hasText("# Lodging") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnLongClick)
+        press("Rename…")
+        fill("The discussion's name", "Where we sleep")
+        press("Rename")
+        waitFor(rule, "# Where we sleep")
+        assertEquals("Where we sleep", space.discussions.single().title)
+        rule.onAllNodes(hasText("# Where we sleep") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnLongClick)
+        tap(rule, "Delete discussion")
+        waitFor(rule, "Archived # Where we sleep")
+        rule.waitUntil(10_000) { space.discussions.single().archived && rule.onAllNodes(hasText("# Where we sleep")).fetchSemanticsNodes().isEmpty() }
+    }
+}

@@ -1,0 +1,162 @@
+package ai.selrira.chief.thread
+
+import ai.selrira.chief.ChiefAtHand
+import ai.selrira.chief.ChiefAtHand.tap
+import ai.selrira.chief.ChiefAtHand.type
+import ai.selrira.chief.ChiefAtHand.waitFor
+import ai.selrira.chief.MainActivity
+import android.os.Looper
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import java.time.Duration
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.Account
+import stubs.ToolCall
+
+/** How Ada's Chief takes part in a conversation, what she shares or asks for there, the agent behind a chat, a
+ *  branch from her own message, and drafts she left elsewhere (CH28, CH30-CH33). */
+@RunWith(RobolectricTestRunner::class)
+class TakingPartTest {
+    private val server = ChiefAtHand.server()
+    val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val started = ChiefAtHand.started(server, rule)
+    private val ada get() = server.account(ChiefAtHand.EMAIL)
+    private val grace by lazy { server.account("grace@example.com") }
+
+    /** What [who]'s own app would ask the server. */
+    private fun Account.asks(tool: String, vararg args: Pair<String, String>): JsonObject =
+        server.tools.getValue(tool)(ToolCall(server, this, "their-phone", JsonObject(args.associate { it.first to JsonPrimitive(it.second) }), null)) as JsonObject
+    private fun JsonObject.text(key: String) = (this[key] as? JsonPrimitive)?.content
+    private fun hasRole(role: Role) = SemanticsMatcher.expectValue(SemanticsProperties.Role, role)
+
+    /** Grace writes to Ada; Ada signs in and opens their conversation from the list. */
+    private fun openGraces(): String {
+        val id = grace.asks("chief_conversation_with", "userId" to ada.id, "text" to "Lunch on Friday?").text("conversationId")!!
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        tap(rule, "Grace, new")
+        waitFor(rule, "Lunch on Friday?")
+        return id
+    }
+
+    /** CH28: Ada has her Chief listen in her chat with Grace; Off waits out its undo, and Undo keeps it listening;
+     *  where it answers from: she has it follow along here. */
+    @Test fun choosesHowHerChiefTakesPart() {
+        val id = openGraces()
+        tap(rule, "More")
+        tap(rule, "Your Chief here")
+        tap(rule, "Listening")
+        rule.waitUntil(10_000) { ada.list("participation").any { it.text("conversationId") == id && it.text("mode") == "listening" } }
+        tap(rule, "More")
+        tap(rule, "People")
+        tap(rule, "Settings")
+        tap(rule, "Your Chief here")
+        tap(rule, "Off")
+        tap(rule, "Undo")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        assertEquals("listening", ada.list("participation").single().text("mode"))
+        tap(rule, "Your Chief here")
+        tap(rule, "Where it answers from")
+        waitFor(rule, "Follow along")
+        rule.onAllNodes(isToggleable())[0].performClick()
+        tap(rule, "Save")
+        rule.waitUntil(10_000) { ada.list("assistantSettings").any { it.text("scope") == id && it.text("follow") == "true" } }
+    }
+
+    /** CH30: Ada shares her mail memory into her chat with Grace, then asks Grace for access to hers. */
+    @Test fun sharesMemoryAndAsksForAccess() {
+        stubs.readOriginal(ada, "mail", "Flight to Lisbon", "Booked for May 3")
+        val id = openGraces()
+        tap(rule, "More")
+        tap(rule, "Share memory")
+        tap(rule, "mail")
+        tap(rule, "Share")
+        waitFor(rule, "Shared in the conversation. Whoever is in it can ask.")
+        val grant = ada.list("memoryGrants").single()
+        assertEquals("Memory for Grace" to "cap_$id", grant.text("label") to (grant["to"] as JsonObject).text("conversationId"))
+        tap(rule, "Done")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Shared in the conversation", substring = true)).fetchSemanticsNodes().isEmpty() }
+        tap(rule, "More")
+        tap(rule, "Request access")
+        type(rule, "What you'd like access to, and why", "Your calendar, to plan Friday")
+        tap(rule, "Send")
+        waitFor(rule, "Asked. Grace sees it as a card and decides what to share.")
+        assertEquals("Your calendar, to plan Friday", grace.list("capRequests").single().text("what"))
+    }
+
+    /** Ada's agent "Digest", with its chat (where she said [said]); signs her in and opens that chat from the list. */
+    private fun openAgentChat(said: String? = null): Pair<JsonObject, String> {
+        val agent = stubs.addAgent(ada, "Digest", "Sums up my mail")
+        val chat = (ada.asks("chief_agent_conversation", "agent" to agent.text("slug")!!)["conversation"] as JsonObject).text("id")!!
+        said?.let { stubs.postMessage(server, ada, chat, it) }
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        tap(rule, "People & agents, Expand")
+        tap(rule, "digest")
+        waitFor(rule, "Info")
+        return agent to chat
+    }
+
+    /** CH31: Ada pauses the agent behind its chat (its messages wait), resumes it, and wakes it from the menu. */
+    @Test fun pausesResumesAndWakesTheAgentOfAChat() {
+        val (agent, _) = openAgentChat()
+        // The header's Pause is an icon alone, just before Info.
+        rule.onAllNodes(hasRole(Role.Button) and SemanticsMatcher("no words") {
+            SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
+        })[0].performClick()
+        rule.waitUntil(10_000) { ada.list("agents").single().text("status") == "paused" }
+        waitFor(rule, "Paused — messages wait")
+        tap(rule, "Unpause")
+        rule.waitUntil(10_000) { ada.list("agents").single().text("status") == "active" }
+        tap(rule, "More")
+        tap(rule, "Wake @digest")
+        rule.waitUntil(10_000) { ada.list("runs").any { it.text("agentId") == agent.text("id") } }
+        tap(rule, "Info")
+        waitFor(rule, "Sums up my mail")
+    }
+
+    /** CH32: from her own message in her agent's chat, Ada continues privately: a new conversation opens with her words to send. */
+    @Test fun continuesPrivatelyFromHerMessage() {
+        val (_, chat) = openAgentChat("Sum up Tuesday's mail")
+        waitFor(rule, "Sum up Tuesday's mail")
+        rule.onAllNodes(hasText("Sum up Tuesday's mail", substring = true) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnLongClick)
+        tap(rule, "Continue privately from here")
+        waitFor(rule, "From digest")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction() and hasText("Sum up Tuesday's mail")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(ada.list("conversations").any { it.text("title") == "From digest" && it.text("id") != chat })
+    }
+
+    /** CH33: a draft Ada left unsent on her other device comes back from Recover drafts; she discards it, undoes
+     *  that, and restores it into the composer. */
+    @Test fun recoversADraftLeftElsewhere() {
+        val chief = stubs.chiefConversation(ada).text("id")!!
+        stubs.draftElsewhere(ada, chief, "Remind me to call the bank")
+        ChiefAtHand.signIn(rule)
+        waitFor(rule, "Message Chief privately")
+        tap(rule, "More")
+        tap(rule, "Recover drafts")
+        tap(rule, "Discard")
+        waitFor(rule, "Discarded: Remind me to call the bank")
+        tap(rule, "Undo")
+        tap(rule, "Restore")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction() and hasText("Remind me to call the bank")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Drafts for Chief")).fetchSemanticsNodes().isEmpty() }
+    }
+}
