@@ -58,7 +58,7 @@ fun addAgent(account: Account, name: String, job: String, cadence: String? = nul
         "schedule" to cadence, "revision" to 1, "createdAt" to now(),
         // Chief keeps the setup of an agent it made from a draft (ManagedState): no access to the computer, asking first.
         "managed" to if (!managed) null else ko("state" to "active", "readiness" to ko("ready" to true), "setup" to ko("revision" to 1),
-            "access" to ko("kind" to "restricted"), "capCeiling" to "ask")).also { agents(account) += it }
+            "access" to ko("kind" to "restricted", "full" to JsonNull), "capCeiling" to "ask")).also { agents(account) += it }
 }
 
 /** What [agent] noted in its own memory while it ran on the person's computer (kept with Chief's notes, so chief_forget withdraws it). */
@@ -141,8 +141,10 @@ private fun newDraft(a: Account, org: String, words: String, fields: JsonObject?
     val name = clause.split(Regex("\\s+")).take(4).joinToString(" ").replaceFirstChar { it.uppercase() }.take(80)
     val lower = words.lowercase()
     val cadence = when { "weekday" in lower -> WEEKDAYS; "every" in lower || "daily" in lower -> DAILY; else -> null }
-    val all = ko("name" to name, "job" to words, "cadence" to cadence, "caps" to emptyList<Any>()) + (fields ?: JsonObject(emptyMap()))
-    return ko("id" to uuid(), "version" to 1, "org" to org, "fields" to all).also { a.list("agentDrafts") += it }
+    val full = if ("full computer access" in lower) ko("access" to "full") else null
+    val all = ko("name" to name, "job" to words, "cadence" to cadence, "caps" to emptyList<Any>(), "computerAccess" to full) + (fields ?: JsonObject(emptyMap()))
+    return ko("id" to uuid(), "version" to 1, "org" to org, "fields" to all,
+        "computers" to a.list("computers").map { ko("id" to it.str("deviceId"), "name" to it.str("name")) }).also { a.list("agentDrafts") += it }
 }
 
 private fun draftOf(a: Account, call: ToolCall): JsonObject {
@@ -162,13 +164,20 @@ private fun review(draft: JsonObject): JsonObject {
     val name = f.str("name")!!; val job = f.str("job")!!
     val cadence = f["cadence"].str("words") ?: "When asked"
     val section = { part: String, title: String, text: String -> ko("part" to part, "title" to title, "text" to text) }
+    // Full computer access (asked for in the words) is on a computer she picks, and she confirms it before it is on.
+    val full = f["computerAccess"].str("access") == "full"
+    val on = (draft["computers"] as? JsonArray).orEmpty().firstOrNull { it.str("id") == f["computerAccess"].str("computer") }.str("name")
+    val access = if (!full) "Restricted" else if (on == null) "Full computer access, on a computer you choose" else "Full computer access on $on"
     return ko("draft" to ko("id" to draft.str("id"), "version" to draft.num("version"), "reviewHash" to hash(draft),
-        "status" to "ready", "ready" to true, "fields" to f, "needs" to emptyList<Any>(), "caps" to emptyList<Any>(),
+        "status" to "ready", "ready" to (!full || on != null), "fields" to f, "caps" to emptyList<Any>(),
+        "needs" to if (full && on == null) listOf("Choose the computer it works on.") else emptyList<Any>(),
+        "computerChoices" to if (full && on == null) draft["computers"] else null,
+        "fullAccessWarning" to on?.let { "It can do anything you can do on $it." },
         "agentName" to name, "worksFor" to ko("orgId" to draft.str("org")),
         "sections" to listOf(section("org", "Works for", "Just you"), section("job", "Job", job), section("caps", "Capabilities", "None yet"),
             section("accounts", "Accounts", "None"), section("cadence", "When it runs", cadence), section("advanced", "Advanced", "Chief's defaults"),
-            section("computerAccess", "Computer access", "Restricted"), section("spaces", "Spaces", "None"), section("names", "Name", name)),
-        "card" to ko("name" to name, "job" to job, "when" to cadence, "uses" to "Nothing of yours yet", "where" to "Chief in the cloud",
+            section("computerAccess", "Computer access", access), section("spaces", "Spaces", "None"), section("names", "Name", name)),
+        "card" to ko("name" to name, "job" to job, "when" to cadence, "uses" to "Nothing of yours yet", "where" to (on ?: if (full) "A computer you choose" else "Chief in the cloud"),
             "authority" to ko("ceiling" to "ask", "title" to "Asks first", "asks" to "It asks you before it acts for you."))))
 }
 
@@ -257,6 +266,15 @@ internal fun registerAgents(server: StandInServer) {
             this["state"] = "on"
         })
     }
+    // A code a system's agent at Full computer on its server signs in to her Chief with (run there; nothing runs here).
+    tools["chief_agent_system_connect"] = { call ->
+        val key = call.account.list("agentSystems").firstOrNull { it.str("keyId") == call.need("keyId") } ?: throw Refusal(404, "not_found", "There is no such agent system.")
+        val ag = (key["agents"] as JsonArray).firstOrNull { it.str("name") == call.need("agent") && it.str("level") == "full" && it.yes("joined") == true }
+            ?: throw Refusal(400, "invalid_input", "That agent isn't at Full computer on a server.")
+        val code = "HC-${uuid().take(8).uppercase()}"
+        ko("code" to code, "expiresAt" to Instant.now().plusSeconds(600).toString(), "agent" to ko("shownName" to (ag.str("shownName") ?: ag.str("name"))),
+            "steps" to listOf(ko("title" to "On ${key.str("host")}, as its ${ag.str("name")} profile", "text" to "chief login --code $code")))
+    }
     // -- AG2-AG5: pause, run now, remove, rename, face --------------------------------------------------------------
     tools["chief_agent_pause"] = { call ->
         val a = call.account
@@ -281,13 +299,48 @@ internal fun registerAgents(server: StandInServer) {
         agents(a).change(agentOf(a, call.need("agent"))) { this["revokedAt"] = now(); this["status"] = "revoked" }
         ko("revokedAt" to now(), "grants" to 0, "revokedCaps" to 0)
     }
-    tools["chief_agent_rename"] = { call ->
+    tools["chief_agent_rename"] = rename@{ call ->
         val a = call.account
+        // A system's agent that joined goes by the name she gives it; its profile name stays.
+        val id = call.need("agent")
+        a.list("agentSystems").firstOrNull { k -> (k["agents"] as JsonArray).any { it.str("agentId") == id } }?.let { k ->
+            a.list("agentSystems").change(k) { this["agents"] = (k["agents"] as JsonArray).map { if (it.str("agentId") == id) JsonObject(it as JsonObject + ko("shownName" to call.need("name"))) else it } }
+            return@rename ko("renamed" to true)
+        }
         ko("agent" to summary(a, agents(a).change(agentOf(a, call.need("agent"))) { this["name"] = call.need("name") }))
     }
     tools["chief_agent_face"] = { call ->
         val a = call.account
         ko("agent" to summary(a, agents(a).change(agentOf(a, call.need("agent"))) { this["face"] = call.string("face") }))
+    }
+
+    // -- AG25: a made agent's computer access, by the owner route. What she reviews is a token per choice (restricted, or
+    // full on a computer through a harness), made from the agent's access revision: a save on a stale token is refused.
+    fun accessAgent(r: StandInServer.Request) = agentOf(r.account!!, r.path.removePrefix("/api/v1/agents/").substringBefore('/'))
+    fun token(agent: JsonObject, choice: String) = "${agent.str("id")}:${agent.num("accessRevision") ?: 1}:$choice"
+    server.routes["GET /api/v1/agents/"] = { r ->
+        val agent = accessAgent(r)
+        val managed = agent["managed"] as JsonObject
+        server.ok(ko("schema" to "chief-agent-computer-access/v1", "agent" to ko("id" to agent.str("id"), "name" to agent.str("name"), "handle" to agent.str("slug")),
+            "machine" to (managed["machine"].str("deviceId")?.let(::JsonPrimitive) ?: JsonNull), "access" to managed["access"], "revision" to (agent.num("accessRevision") ?: 1),
+            "restrictedReview" to token(agent, "restricted"),
+            "computers" to r.account!!.list("computers").mapNotNull { c -> val on = (c["clis"] as? JsonArray).orEmpty().mapNotNull { it.str("name") }.filter { it in HARNESSES }
+                if (on.isEmpty()) null else ko("deviceId" to c.str("deviceId"), "name" to c.str("name"), "harnesses" to on, "reviews" to on.associateWith { h ->
+                    ko("review" to token(agent, "${c.str("deviceId")}:$h"), "words" to "${HARNESSES[h]} works on ${c.str("name")} as you do.") }) }))
+    }
+    server.routes["POST /api/v1/agents/"] = { r ->
+        val agent = accessAgent(r)
+        val f = server.json.parseToJsonElement(r.body) as JsonObject
+        val full = f.str("access") == "full"
+        if (f.str("review") != token(agent, if (full) "${f.str("deviceId")}:${f.str("harness")}" else "restricted"))
+            throw Refusal(409, "conflict", "Its computer access changed since you opened it.", "review_changed")
+        val access = if (!full) ko("kind" to "restricted", "full" to JsonNull) else ko("kind" to "full", "full" to ko("deviceId" to f.str("deviceId"), "harness" to f.str("harness"), "lasts" to f.str("lasts"),
+            "endsAt" to if (f.str("lasts") == "week") Instant.now().plusSeconds(7 * 86400).toString() else JsonNull,
+            "computer" to r.account!!.list("computers").firstOrNull { it.str("deviceId") == f.str("deviceId") }.str("name")))
+        val revision = (agent.num("accessRevision") ?: 1) + 1
+        agents(r.account!!).change(agent) { this["accessRevision"] = revision; this["managed"] = JsonObject(agent["managed"] as JsonObject + ko("access" to access)) }
+        server.ok(ko("schema" to "chief-agent-computer-access-receipt/v1", "agentId" to agent.str("id"), "mutationKey" to f.str("mutationKey"),
+            "revision" to revision, "access" to access))
     }
 
     // -- AG6, AG7: a new agent from plain words, its review and turning it on ---------------------------------------
@@ -319,6 +372,13 @@ internal fun registerAgents(server: StandInServer) {
             this["profile"] = ko("spec" to ko("lead" to adv.str("harness")))
             this["managed"] = JsonObject(made["managed"] as JsonObject + ko("machine" to adv["machine"]))
         } } ?: made
+        val full = f["computerAccess"] as? JsonObject
+        if (full?.str("access") == "full") {
+            if (call.args.yes("confirmedFullAccess") != true) throw Refusal(400, "invalid_input", "Confirm its full computer access first.")
+            agents(a).change(agent) { this["managed"] = JsonObject(agent["managed"] as JsonObject + ko("access" to ko("kind" to "full",
+                "full" to ko("deviceId" to full.str("computer"), "harness" to "claude", "lasts" to "until_off", "endsAt" to JsonNull,
+                    "computer" to (draft["computers"] as JsonArray).first { it.str("id") == full.str("computer") }.str("name"))))) }
+        }
         (f["spaces"] as? JsonArray).orEmpty().forEach { sp ->
             spacesState(server).levels["${sp.str("spaceId")}:${a.id}:${agent.str("id")}"] = sp.str("level") ?: "here"
         }

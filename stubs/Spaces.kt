@@ -34,15 +34,17 @@ class Space(val id: String, var name: String, var about: String?, val conversati
     class MemoryAsk(id: String, owner: Account, val agent: String, val conversations: List<String>) : Approval(id, owner)
     /** [from] asks [owner] in the space for one of [owner]'s caps, or for [what]. */
     class Request(id: String, owner: Account, val from: Account, val what: String, val capId: String?) : Approval(id, owner)
-    /** One of [owner]'s caps brought into the space. */
-    class Cap(val capId: String, val title: String, val owner: Account) {
+    /** One of [owner]'s caps brought into the space, as the org (id) they act as here. */
+    class Cap(val capId: String, val title: String, val owner: Account, val org: String? = null) {
         var callable = false
         var guests = false
     }
     /** An answer Chief drafted to a guest, held for [owner] to send. */
     class Held(val id: String, val owner: Account, val guest: String, val question: String, val text: String)
-    /** A project [by] shared into the space: what it's about, and its sources' texts by handle. */
-    class Project(val id: String, val name: String, val by: Account, val about: String, val sources: Map<String, String>) {
+    /** A project [by] shared into the space: what it's about, its sources' texts by handle, and the paths of the files in
+     *  its code folder ([repository], on [by]'s computer). */
+    class Project(val id: String, val name: String, val by: Account, val about: String, val sources: Map<String, String>,
+                  val repository: String? = null, val files: List<String> = emptyList()) {
         val revision = sha256(name + sources)
     }
     class Discussion(val rootId: String, var title: String, val by: Account, val at: String) {
@@ -107,6 +109,8 @@ internal class SpacesState {
     val leftOut = Collections.synchronizedSet(HashSet<String>())
     /** The level each person's agent has in a space, by "<spaceId>:<accountId>:<agent>". */
     val levels = Collections.synchronizedMap(HashMap<String, String>())
+    /** The computer (and folders) a Folders or Full computer level reaches, by the same key. */
+    val reach = Collections.synchronizedMap(HashMap<String, JsonObject>())
     /** The taps of private catch-ups already told (SP19). */
     val caughtUp = Collections.synchronizedSet(HashSet<String>())
 }
@@ -235,9 +239,10 @@ fun guestAsks(server: StandInServer, spaceId: String, guest: String, owner: Acco
 
 /** As the web's "Share a project" page does: [by] shares a project into the space, with its sources' texts by
  *  handle. Gives the project's id. */
-fun sharedProject(server: StandInServer, spaceId: String, by: Account, name: String, about: String, sources: Map<String, String>): String {
+fun sharedProject(server: StandInServer, spaceId: String, by: Account, name: String, about: String, sources: Map<String, String>,
+                  repository: String? = null, files: List<String> = emptyList()): String {
     val space = spacesState(server).spaces.first { it.id == spaceId }
-    return Space.Project(UUID.randomUUID().toString(), name, by, about, sources).also { space.projects += it }.id
+    return Space.Project(UUID.randomUUID().toString(), name, by, about, sources, repository, files).also { space.projects += it }.id
 }
 
 /** The projects [account] said space [spaceId] is for (SP16), as chief_world_filing names them. */
@@ -495,7 +500,7 @@ internal fun registerSpaces(server: StandInServer) {
     t["chief_space_add"] = { call ->
         val s = call.space()
         val cap = call.account.list("caps").firstOrNull { (it["capId"] as JsonPrimitive).content == call.need("capId") } ?: notFound("cap")
-        if (s.caps.none { it.capId == call.need("capId") }) s.caps += Space.Cap(call.need("capId"), (cap["title"] as JsonPrimitive).content, call.account)
+        if (s.caps.none { it.capId == call.need("capId") }) s.caps += Space.Cap(call.need("capId"), (cap["title"] as JsonPrimitive).content, call.account, s.hereAs[call.account.id]?.str("id"))
         o("added" to true, "guestsNeedPerson" to if (s.on["guests"] == true) "Guests can't call it until you open it to them." else null)
     }
     t["chief_space_remove"] = { call ->
@@ -627,6 +632,16 @@ internal fun registerSpaces(server: StandInServer) {
     }
 
     // ---- SP15: projects shared into a space (shared on the web; see [sharedProject]) ----
+    // A code folder is read live on its owner's computer (one Chief's program signed in on), when there is one.
+    fun codeFolder(p: Space.Project, path: String): JsonObject {
+        val machine = p.by.list("computers").firstOrNull()?.str("name")
+            ?: return o("state" to "offline", "repository" to p.repository, "path" to path, "message" to "${p.by.name}'s computer isn't on, so this folder can't be read now.")
+        val under = p.files.filter { path.isEmpty() || it.startsWith("$path/") }.map { it.removePrefix(if (path.isEmpty()) "" else "$path/") }
+        return o("state" to "listed", "repository" to p.repository, "path" to path, "machine" to machine, "truncated" to false,
+            "entries" to under.map { it.substringBefore('/') to it.contains('/') }.distinct().map { (name, folder) ->
+                o("name" to name, "kind" to if (folder) "folder" else "file", "handle" to if (folder) "code:" + listOf(path, name).filter(String::isNotEmpty).joinToString("/") else null)
+            })
+    }
     fun Space.Project.json(viewer: Account) = o("id" to id, "name" to name, "contributor" to by.name, "description" to about,
         "youContribute" to (by == viewer), "revision" to revision)
     fun project(call: ToolCall): Pair<Space.Project, JsonObject> {
@@ -640,7 +655,10 @@ internal fun registerSpaces(server: StandInServer) {
     }
     t["chief_space_project_sources"] = { call ->
         val (p, basis) = project(call)
-        o("sources" to p.sources.keys.map { o("handle" to it, "title" to it) }, "basis" to basis)
+        val handle = call.string("handle")
+        if (handle?.startsWith("code:") == true) o("code" to listOf(codeFolder(p, handle.removePrefix("code:"))))
+        else o("sources" to p.sources.keys.map { o("handle" to it, "title" to it) } +
+            listOfNotNull(p.repository?.let { o("handle" to "code:", "title" to it, "source" to "code") }), "basis" to basis)
     }
     t["chief_space_source"] = { call ->
         val (p, basis) = project(call)
@@ -655,12 +673,12 @@ internal fun registerSpaces(server: StandInServer) {
         o("spaceId" to s.id, "mode" to if (s.projectsFor[call.account.id].isNullOrEmpty()) "classify" else "named")
     }
 
-    // ---- SP17: acting as one of your orgs in a space (caps are bound to no org here, so none stay behind) ----
+    // ---- SP17: acting as one of your orgs in a space (the caps you brought as another org stay behind with it) ----
     t["chief_space_as"] = { call ->
         val s = call.space()
         val org = orgsOf(call.account).firstOrNull { (it["id"] as JsonPrimitive).content == call.need("orgId") } ?: notFound("org")
         s.hereAs[call.account.id] = org
-        o("as" to org, "capsOut" to emptyList<Any>())
+        o("as" to org, "capsOut" to s.caps.filter { it.owner == call.account && it.org != org.str("id") }.map { o("capId" to it.capId) })
     }
 
     // ---- SP18: answers Chief holds for the person to send ----
@@ -789,7 +807,10 @@ internal fun registerSpaces(server: StandInServer) {
     }
 }
 
-private val levelNames = mapOf("here" to "In this space", "memory" to "With memory")
+private fun JsonObject.str(key: String) = (this[key] as? JsonPrimitive)?.content
+
+private val offeredAlways = listOf("here", "memory")
+private val levelNames = mapOf("here" to "In this space", "memory" to "With memory", "folders" to "Folders", "full_computer" to "Full computer")
 
 private fun ref(a: Account) = o("userId" to a.id, "name" to a.name)
 
@@ -870,10 +891,12 @@ private fun registerBoard(server: StandInServer, state: SpacesState) {
     t["chief_board_reopen"] = { call -> call.change { it.state = "open" } }
     t["chief_board_comment"] = { call -> call.change { it.comments += call.account to call.need("text") } }
 
-    // SP11: the person's agents in a space. Only Chief is offered here: other agents run on the person's computers,
-    // and a level past the space's memory needs one of them.
+    // SP11: the person's agents in a space. Folders and Full computer need one of the person's computers (where Chief's
+    // program signed in, with the sandbox and folders it reported).
     t["chief_space_agents"] = { call ->
         val space = call.space()
+        val computers = call.account.list("computers")
+        val offered = if (computers.isEmpty()) offeredAlways else levelNames.keys
         val level = state.levels["${space.id}:${call.account.id}:chief"] ?: "here"
         // The person's own agents added here (AG25), by their id.
         val added = call.account.list("agents").mapNotNull { ag ->
@@ -881,14 +904,18 @@ private fun registerBoard(server: StandInServer, state: SpacesState) {
             state.levels["${space.id}:${call.account.id}:$id"]?.takeIf { it in levelNames }?.let { id to (ag["name"] as JsonPrimitive).content to it }
         }
         o("spaceId" to space.id, "name" to space.name, "agents" to (listOf(("chief" to "Chief") to level) + added).map { (who, l) ->
+            val reach = state.reach["${space.id}:${call.account.id}:${who.first}"]
             o("agent" to who.first, "name" to who.second, "here" to true, "level" to l, "levelName" to levelNames[l],
-                "offers" to levelNames.map { (k, v) -> o("level" to k, "levelName" to v, "current" to (k == l)) }) })
+                "computer" to reach?.get("name"), "folders" to reach?.get("folders"),
+                "offers" to offered.map { k -> o("level" to k, "levelName" to levelNames[k], "current" to (k == l)) }) },
+            "computers" to computers.map { o("id" to it["deviceId"], "label" to it["name"], "online" to true, "sandbox" to it["sandbox"], "folders" to it["folders"]) })
     }
     t["chief_space_agent_set"] = set@{ call ->
         val level = call.need("level")
         val name = levelNames[level] ?: throw Refusal(400, "invalid_input", "That level can't be given here.")
         // The same level in every space the caller shares with one person (AC2, People › a person); a preview changes nothing.
         call.string("allSpacesWith")?.let { who ->
+            if (level !in offeredAlways) throw Refusal(400, "invalid_input", "That level can't be given here.")
             val person = server.accounts.values.firstOrNull { it.id == who || it.email == who } ?: notFound("person")
             val agent = call.need("agent")
             val rows = state.spaces.filter { call.account.id in it.members && person.id in it.members }.take(20).map { s ->
@@ -901,8 +928,24 @@ private fun registerBoard(server: StandInServer, state: SpacesState) {
                 "said" to "Chief works ${name.lowercase()} in the spaces you share with ${person.name}.", "spaces" to rows)
         }
         val space = call.space()
-        state.levels["${space.id}:${call.account.id}:${call.need("agent")}"] = level
-        o("levelName" to name, "said" to "Chief works ${name.lowercase()} now.", "still" to emptyList<Any>())
+        val key = "${space.id}:${call.account.id}:${call.need("agent")}"
+        val who = call.account.list("agents").firstOrNull { it.str("id") == call.need("agent") }?.str("name") ?: "Chief"
+        // Folders and Full computer are given on one of the person's computers (and Folders, on some of its folders).
+        val reach = if (level == "folders" || level == "full_computer") {
+            val computer = call.account.list("computers").firstOrNull { it.str("deviceId") == call.string("computer") }
+                ?: throw Refusal(404, "not_found", "There is no such computer of yours.")
+            val folders = call.strings("folders").orEmpty()
+            if (level == "folders" && folders.isEmpty()) throw Refusal(400, "invalid_input", "Name the folders it may work in.")
+            o("name" to computer["name"], "folders" to folders.takeIf { level == "folders" })
+        } else null
+        state.levels[key] = level
+        if (reach == null) state.reach -= key else state.reach[key] = reach
+        val said = when (level) {
+            "folders" -> "$who works in ${call.strings("folders")!!.size.let { if (it == 1) "1 folder" else "$it folders" }} on ${reach!!.str("name")} now."
+            "full_computer" -> "$who works on all of ${reach!!.str("name")}, in a sandbox, now."
+            else -> "$who works ${name.lowercase()} now."
+        }
+        o("levelName" to name, "said" to said, "still" to emptyList<Any>())
     }
 
     // SP22: taking part in a space, and the repositories it follows.

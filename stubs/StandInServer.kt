@@ -85,8 +85,10 @@ class StandInServer(
     /** Other paths (owner and core), by "METHOD /path-prefix". */
     val routes = ConcurrentHashMap<String, (Request) -> Answer>()
 
-    class Request(val method: String, val path: String, val query: Map<String, String>, val body: String, val account: Account?, val exchange: HttpExchange)
-    class Answer(val status: Int, val body: String, val type: String = "application/json", val headers: Map<String, String> = emptyMap())
+    /** [bytes] is the body as it came (a file's, for one); [body] the same read as text. */
+    class Request(val method: String, val path: String, val query: Map<String, String>, val body: String, val account: Account?, val exchange: HttpExchange, val bytes: ByteArray = body.encodeToByteArray())
+    /** [bytes] is what is sent: [body]'s, unless given (a file's). */
+    class Answer(val status: Int, val body: String, val type: String = "application/json", val headers: Map<String, String> = emptyMap(), val bytes: ByteArray = body.encodeToByteArray())
 
     init {
         http.executor = Executors.newCachedThreadPool { Thread(it, "stand-in").apply { isDaemon = true } }
@@ -115,9 +117,9 @@ class StandInServer(
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
         }
-        val body = exchange.requestBody.readBytes().decodeToString()
+        val raw = exchange.requestBody.readBytes()
         val answer = try {
-            route(exchange.requestMethod, path, query, body, exchange)
+            route(exchange.requestMethod, path, query, raw, exchange)
         } catch (refusal: Refusal) {
             Answer(refusal.status, buildJsonObject {
                 put("error", buildJsonObject {
@@ -131,12 +133,13 @@ class StandInServer(
         if (answer.status < 0) return // already answered (a stream)
         answer.headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
         exchange.responseHeaders.add("Content-Type", answer.type)
-        val bytes = answer.body.encodeToByteArray()
+        val bytes = answer.bytes
         exchange.sendResponseHeaders(answer.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
     }
 
-    private fun route(method: String, path: String, query: Map<String, String>, body: String, exchange: HttpExchange): Answer {
+    private fun route(method: String, path: String, query: Map<String, String>, raw: ByteArray, exchange: HttpExchange): Answer {
+        val body = raw.decodeToString()
         val fields by lazy { parse(body) }
         when ("$method $path") {
             "GET /healthz" -> return ok(buildJsonObject { put("ok", true) })
@@ -215,7 +218,7 @@ class StandInServer(
             .maxByOrNull { it.key.length }?.value
             ?: throw Refusal(404, "not_found", "Nothing is at $method $path.")
         if (account == null) throw Refusal(401, "unauthorized", "Sign in again.")
-        return handler(Request(method, path, query, body, account, exchange))
+        return handler(Request(method, path, query, body, account, exchange, raw))
     }
 
     private fun token(exchange: HttpExchange) =

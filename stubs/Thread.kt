@@ -36,9 +36,14 @@ internal fun worksOf(server: StandInServer, conversationId: String): MutableList
 }
 
 /** A file sent into [conversation]: the record its message carries, and its bytes once they are put. */
-internal class StoredFile(val conversation: String, val record: JsonObject, var bytes: String? = null)
+internal class StoredFile(val conversation: String, val record: JsonObject, var bytes: ByteArray? = null)
 private val filesHere = WeakHashMap<StandInServer, MutableMap<String, StoredFile>>()
 internal fun filesOf(server: StandInServer): MutableMap<String, StoredFile> = synchronized(filesHere) { filesHere.getOrPut(server) { java.util.concurrent.ConcurrentHashMap() } }
+
+private val workingHere = WeakHashMap<StandInServer, MutableMap<String, JsonObject>>()
+
+/** The request each conversation has in flight and not started, by conversation: `{phase, messageId, deviceLabel, ...}`. */
+private fun workingOf(server: StandInServer): MutableMap<String, JsonObject> = synchronized(workingHere) { workingHere.getOrPut(server) { java.util.concurrent.ConcurrentHashMap() } }
 
 private val threads = WeakHashMap<StandInServer, MutableMap<String, MutableList<JsonObject>>>()
 
@@ -133,6 +138,7 @@ internal fun registerThread(server: StandInServer) {
             put("questions", JsonArray(account.list("questions").filter { it.text("conversation_id") == id }))
             put("snapshot", JsonObject(scope + buildJsonObject {
                 put("turns", JsonArray(turnsOf(server, id))); put("work", JsonArray(worksOf(server, id)))
+                workingOf(server)[id]?.let { put("working", it) }
                 put("schema_version", 1); put("cursor", cursor); put("current", true)
                 // How far each holder has read (the "New" line sits past the reader's own mark).
                 put("read", JsonArray(holders(server, id).map { h ->
@@ -334,7 +340,7 @@ internal fun registerThread(server: StandInServer) {
     }
 
     // Files in a conversation (jobs CH13, CH15): prepared (the record a message carries), their bytes put, then
-    // looked up and fetched again. The stand-in keeps bytes as text, so its files are text files.
+    // looked up and fetched again.
     server.tools["chief_file_prepare"] = { call ->
         val conversation = conversationOf(call.account, call.need("conversationId"))?.text("id") ?: throw Refusal(404, "not_found", "There is no such conversation.")
         val record = buildJsonObject {
@@ -355,12 +361,12 @@ internal fun registerThread(server: StandInServer) {
     }
     server.routes["PUT /api/conversations/"] = { request ->
         val file = stored(request)
-        val digest = java.security.MessageDigest.getInstance("SHA-256").digest(request.body.encodeToByteArray()).joinToString("") { "%02x".format(it) }
+        val digest = java.security.MessageDigest.getInstance("SHA-256").digest(request.bytes).joinToString("") { "%02x".format(it) }
         if (digest != file.record.text("sha256")) throw Refusal(422, "invalid_input", "These bytes aren't the file that was prepared.")
-        file.bytes = request.body
+        file.bytes = request.bytes
         StandInServer.Answer(204, "")
     }
-    server.routes["GET /api/conversations/"] = { request -> StandInServer.Answer(200, stored(request).bytes ?: throw Refusal(404, "not_found", "Its bytes never came."), "application/octet-stream") }
+    server.routes["GET /api/conversations/"] = { request -> StandInServer.Answer(200, "", "application/octet-stream", bytes = stored(request).bytes ?: throw Refusal(404, "not_found", "Its bytes never came.")) }
     server.tools["chief_message_send_files"] = { call -> send(call) }
 
     // Retrying Chief's work, or moving it to another computer of the person's (job CH24): the real server restarts
@@ -381,6 +387,34 @@ internal fun registerThread(server: StandInServer) {
         val computer = call.account.list("computers").firstOrNull { it.text("deviceId") == call.need("deviceId") } ?: throw Refusal(404, "not_found", "There is no such computer of yours.")
         rework(call) { JsonObject(it + ("deviceLabel" to computer["name"]!!)) }
         buildJsonObject { put("moved", true) }
+    }
+    server.tools["chief_work_delivery_retry"] = { call ->
+        rework(call) { w -> JsonObject(w + ("delivery" to JsonObject((w["delivery"] as? JsonObject ?: throw Refusal(409, "conflict", "This work shares nothing.")) + mapOf("state" to JsonPrimitive("retrying"), "retryable" to JsonPrimitive(false))))) }
+        buildJsonObject { put("retried", true) }
+    }
+
+    // A request Chief hasn't started (job CH24): tried again, on its computer or any; given the work it continues;
+    // its owner asked to allow it. The real server then runs it; here it waits, not started, for Chief.
+    fun request(call: ToolCall, edit: (JsonObject) -> JsonObject?): JsonElement {
+        val id = conversationOf(call.account, call.string("conversationId") ?: call.need("spaceId"))?.text("id") ?: throw Refusal(404, "not_found", "There is no such conversation.")
+        val working = workingOf(call.server)
+        synchronized(working) {
+            val now = working[id]?.takeIf { it.text("messageId").equals(call.need("messageId"), ignoreCase = true) } ?: throw Refusal(404, "not_found", "That request isn't waiting.")
+            edit(now)?.let { working[id] = it } ?: working.remove(id)
+        }
+        holders(call.server, id).forEach { changed(call.server, it, "conversation:$id", "message.updated") }
+        return buildJsonObject { put("retried", true); put("chosen", true) }
+    }
+    server.tools["chief_conversation_request_retry"] = { call ->
+        request(call) { w -> JsonObject(w + ("phase" to JsonPrimitive("queued")) - (if (call.string("destination") == "same") "" else "deviceLabel")) }
+    }
+    server.tools["chief_conversation_request_task"] = { call ->
+        request(call) { w -> if (w.text("phase") != "choosing") throw Refusal(409, "conflict", "Nothing is to be chosen.") else JsonObject(w + ("phase" to JsonPrimitive("queued")) - "choice") }
+    }
+    server.tools["chief_conversation_request_allow"] = { call ->
+        val owner = call.server.accounts.values.firstOrNull { it.id == call.need("ownerId") } ?: throw Refusal(404, "not_found", "There is no such person.")
+        owner.list("allowAsks") += buildJsonObject { put("from", call.account.id); put("conversationId", call.string("conversationId")); put("messageId", call.need("messageId")) }
+        buildJsonObject { put("asked", true) }
     }
 
     // Chief's questions (job CH22): listed per conversation, dismissed by the person.
@@ -445,15 +479,14 @@ fun chiefRuns(server: StandInServer, account: Account, conversationId: String, m
         holders(server, conversationId).forEach { changed(server, it, "conversation:${conversationId.lowercase()}", "message.updated") }
     }
 
-/** [from] (a person's name, or an agent's) sends the text file [name] saying [text] into [conversationId] (job CH15):
+/** [from] (a person's name, or an agent's) sends the file [name] holding [bytes] of [type] into [conversationId] (job CH15):
  *  the real server has it come from another device; here a test or the driver does. Gives the message's id. */
-fun sendsFile(server: StandInServer, conversationId: String, from: String, name: String, text: String): String {
-    val bytes = text.encodeToByteArray()
+fun sendsFile(server: StandInServer, conversationId: String, from: String, name: String, bytes: ByteArray, type: String = "text/plain"): String {
     val record = buildJsonObject {
-        put("type", "file"); put("attachment_id", UUID.randomUUID().toString()); put("name", name); put("media_type", "text/plain"); put("size_bytes", bytes.size)
+        put("type", "file"); put("attachment_id", UUID.randomUUID().toString()); put("name", name); put("media_type", type); put("size_bytes", bytes.size)
         put("sha256", java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) })
     }
-    filesOf(server)[record.text("attachment_id")!!] = StoredFile(conversationId.lowercase(), record, text)
+    filesOf(server)[record.text("attachment_id")!!] = StoredFile(conversationId.lowercase(), record, bytes)
     return post(server, conversationId, buildJsonObject {
         put("role", "assistant"); put("agent", from); put("text", ""); put("revision", 1); put("content", JsonArray(listOf(record)))
     }).text("id")!!
@@ -624,4 +657,39 @@ private fun registerTakingPart(server: StandInServer) {
             buildJsonObject { put("branches", JsonArray(call.account.list("draftBranches").filter { it.text("conversationId") == id })) }
         }
     }
+}
+
+/** [account]'s request [messageId] in [conversationId] waits for Chief (job CH24): for the computer [machine], or,
+ *  given [tasks] (earlier messages), for [account] to choose which work it continues. The real server's router puts
+ *  it so on its own; here a test or the driver does. Each task is (its message's id, its words). */
+fun requestWaits(server: StandInServer, account: Account, conversationId: String, messageId: String, machine: String?, tasks: List<Pair<String, String>> = emptyList()) {
+    val id = conversationId.lowercase()
+    workingOf(server)[id] = buildJsonObject {
+        put("messageId", messageId); put("stoppable", true); put("since", now())
+        machine?.let { put("deviceLabel", it) }
+        if (tasks.isEmpty()) put("phase", "waiting_for_device") else {
+            put("phase", "choosing")
+            put("choice", buildJsonObject {
+                put("kind", "task"); put("words", "Which work does this continue?")
+                put("tasks", JsonArray(tasks.map { (m, text) -> buildJsonObject { put("messageId", m); put("text", text) } }))
+            })
+        }
+    }
+    holders(server, id).forEach { changed(server, it, "conversation:$id", "message.updated") }
+}
+
+/** [account]'s message [messageId] in [conversationId] needs [owner]'s leave, as it reaches what is theirs (job CH24):
+ *  the real server finds so; here a test or the driver does. */
+fun needsLeave(server: StandInServer, conversationId: String, messageId: String, owner: Account) {
+    change(server, conversationId, messageId) { m -> JsonObject(m + ("ask_owner" to JsonArray(listOf(buildJsonObject {
+        put("owner_user_id", owner.id); put("owner_first_name", owner.name.substringBefore(' ')); put("words", "Ask ${owner.name.substringBefore(' ')} to allow it")
+    })))) }
+}
+
+/** The sharing of work [workId]'s report into [conversationId] ran out of tries (job CH24). */
+fun sharingFails(server: StandInServer, conversationId: String, workId: String) {
+    val list = worksOf(server, conversationId)
+    val at = list.indexOfFirst { it.text("id") == workId }
+    list[at] = JsonObject(list[at] + ("delivery" to buildJsonObject { put("id", UUID.randomUUID().toString()); put("state", "exhausted"); put("retryable", true) }))
+    holders(server, conversationId).forEach { changed(server, it, "conversation:${conversationId.lowercase()}", "message.updated") }
 }

@@ -3,6 +3,7 @@ package ai.selrira.chief
 import ai.selrira.chief.client.ChiefServer
 import ai.selrira.chief.session.SessionClient
 import android.view.KeyEvent
+import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.test.*
@@ -31,9 +32,15 @@ object ChiefAtHand {
                 app.settings.server = checkNotNull(ChiefServer.parse(server.origin))
                 app.session = SessionClient(app.settings.server, app.tokens, activeOrg = app.activeOrg)
                 stopEndlessFrames()
-                try { base.evaluate() } finally { server.close() }
+                try { base.evaluate() } finally { server.close(); endRecomposers() }
             }
         }
+    }
+
+    /** A test's app ends as its process would: a recomposer left running by a window that never closed would keep
+     *  Compose busy in every later test of this JVM. */
+    private fun endRecomposers() = Recomposer.runningRecomposers.value.forEach {
+        (it.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(it) as Recomposer).cancel()
     }
 
     /** Compose's test rule stops endless frame loops (a popup following its anchor, a spinner) in the compositions

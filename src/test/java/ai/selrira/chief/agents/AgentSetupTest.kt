@@ -5,6 +5,7 @@ import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import android.app.Activity
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.addAgent
 import stubs.madeSpace
 
@@ -138,6 +140,36 @@ class AgentSetupTest {
         ChiefAtHand.back(rule)
         ChiefAtHand.back(rule)
         waitFor(rule, "Family (With memory)")
+    }
+
+    /** AG25 (computer access): an agent asked for with full computer access, on her laptop as its review has her pick
+     *  and confirm; on its page, Where it runs › Tune takes it back to only what she gives it. */
+    @Test fun givesFullComputerAccessAndTunesItBack() {
+        ada.list("computers") += Json.parseToJsonElement("""{"deviceId":"${UUID.randomUUID()}","name":"Ada's laptop","clis":[{"name":"claude","present":true}]}""") as JsonObject
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        tap(rule, "Manage")
+        tap(rule, "No agents work for you yet.")
+        tap(rule, "Add")
+        type(rule, "What should it do?", "Tidy my downloads folder every day, with full computer access.")
+        tap(rule, "Send")
+        waitFor(rule, "REVIEW · 2 OF 2")
+        tap(rule, "Where it runs")
+        tap(rule, "Ada's laptop")
+        waitFor(rule, "It can do anything you can do on Ada's laptop.")
+        switchBy("I confirm the full computer access shown above.")
+        tap(rule, "Turn on")
+        // Setting it up with full access takes her own hands: the app's system page opens, and she comes back.
+        shadowOf(rule.activity).receiveResult(shadowOf(rule.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        tap(rule, "See the agent")
+        waitFor(rule, "Message it")
+        tap(rule, "Where it runs")
+        waitFor(rule, "Full computer access on Ada's laptop")
+        tap(rule, "Tune")
+        tap(rule, "Only what you give it here")
+        tap(rule, "Save")
+        rule.waitUntil(10_000) { digest().at("managed", "access", "kind") == "restricted" }
+        waitFor(rule, "Only its caps and spaces")
     }
 
     /** AG12, AG13: a Hermes server connected by its address and API key, once Ada approved Chief there; its agent

@@ -10,8 +10,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -49,10 +51,13 @@ class AgentsTest {
         rule.waitForIdle()
     }
 
-    /** Taps what says just [text], once it shows. */
+    /** Presses what says just [text], once it shows and is on: by its click action, so a page still laying out
+     *  what it read (a list of runs growing above it) cannot move it from under the finger. */
     private fun press(text: String) {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text) or hasContentDescription(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-        tap(rule, text)
+        val m = (hasText(text) or hasContentDescription(text) or hasAnyDescendant(hasText(text))) and hasClickAction() and isEnabled()
+        rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(m).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForIdle()
     }
 
     /** Ada's standing agent, made before she signs in. */
@@ -215,6 +220,42 @@ class AgentsTest {
         rule.waitUntil(10_000) { ada.list("agentRequests").isEmpty() }
         waitFor(rule, "Waiting for it to connect")
         assertEquals(listOf("Laptop Claude", "Hermes helper"), agents().map { it.first })
+    }
+
+    /** AG13 (managing): a Hermes agent that joined at Full computer renamed, paused, given a code to connect to her
+     *  Chief, then removed; an OpenClaw server Chief found set aside. */
+    @Test fun managesAJoinedSystemAgent() {
+        val id = java.util.UUID.randomUUID()
+        ada.list("agentSystems") += Json.parseToJsonElement("""{"keyId":"k1","name":"Hermes on hermes.example.com","system":"hermes","systemName":"Hermes",
+            "mode":"server","host":"hermes.example.com","state":"on","health":"ok","agents":[{"name":"scout","agentId":"$id","joined":true,"level":"full",
+            "reachesChief":true,"connectPath":"/agents/systems/k1/agents/scout/chief"}]}""") as JsonObject
+        ada.list("agentSystems") += Json.parseToJsonElement("""{"keyId":"k2","name":"OpenClaw on claw.example.com","system":"openclaw","systemName":"OpenClaw",
+            "mode":"server","host":"claw.example.com","state":"found","health":"ok","agents":[{"name":"main","joined":false,"level":"space"}]}""") as JsonObject
+        val scout = { (ada.list("agentSystems").first()["agents"] as kotlinx.serialization.json.JsonArray).single() as JsonObject }
+        openAgents("No agents work for you yet.")
+        waitFor(rule, "scout")
+        hold("scout")
+        tap(rule, "Rename")
+        type(rule, "Rename scout", "Scout")
+        tap(rule, "Save")
+        waitFor(rule, "Scout")
+        assertEquals("Scout", scout().text("shownName"))
+        hold("Scout")
+        tap(rule, "Pause")
+        waitFor(rule, "Scout is paused.")
+        assertEquals("true", scout().text("paused"))
+        hold("Scout")
+        tap(rule, "Connect it to your Chief")
+        tap(rule, "Make the code")
+        waitFor(rule, "chief login --code HC-")
+        ChiefAtHand.back(rule)
+        hold("Scout")
+        tap(rule, "Remove")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        rule.waitUntil(10_000) { scout().text("joined") == "false" }
+        tap(rule, "Choose agents")
+        tap(rule, "Set aside")
+        rule.waitUntil(10_000) { ada.list("agentSystems").size == 1 }
     }
 
     /** AG16: an app's page limits what it may reach: asking before it hands out a cap, switched off. */

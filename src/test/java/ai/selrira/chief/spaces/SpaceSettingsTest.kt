@@ -6,6 +6,11 @@ import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.app.Activity
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import java.util.UUID
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -95,17 +100,56 @@ class SpaceSettingsTest {
         assertTrue(at.space("Trip").paused.isEmpty())
     }
 
-    /** SP15: a project Grace shared into the space, browsed from the Discussions sheet down to one of its sources. */
+    /** SP11: on her laptop (where Chief's program signed in), Ada lets her Chief work in one of its folders, then on the
+     *  whole computer in a sandbox; each raise first goes through her phone's settings screen, which hands back. */
+    @Test fun givesMyChiefFoldersThenTheFullComputer() {
+        val id = madeSpace(server, at.ada, "Trip")
+        at.ada.list("computers") += Json.parseToJsonElement("""{"deviceId":"${UUID.randomUUID()}","name":"Ada's laptop",
+            "sandbox":{"available":true},"folders":[{"path":"/home/ada/trip","name":"trip"}]}""") as JsonObject
+        fun confirmed() {
+            rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
+            shadowOf(rule.activity).receiveResult(shadowOf(rule.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        }
+        at.openSpaces()
+        at.openSettings("Trip")
+        tap(rule, "Your agents here")
+        at.tapTop("Your Chief")
+        tap(rule, "Folders or Full computer ›")
+        waitFor(rule, "Folders on Ada's laptop")
+        tap(rule, "/home/ada/trip")
+        tap(rule, "Save")
+        confirmed()
+        waitFor(rule, "Chief works in 1 folder on Ada's laptop now.")
+        assertEquals("folders", spacesState(server).levels["$id:${at.ada.id}:chief"])
+        tap(rule, "Folders or Full computer ›")
+        tap(rule, "Full computer")
+        tap(rule, "Save")
+        confirmed()
+        waitFor(rule, "Chief works on all of Ada's laptop, in a sandbox, now.")
+        assertEquals("full_computer", spacesState(server).levels["$id:${at.ada.id}:chief"])
+    }
+
+    /** SP15: a project Grace shared into the space, browsed from the Discussions sheet: its code folder, read live on
+     *  Grace's desktop, down to a subfolder; then one of its sources. */
     @Test fun browsesAProjectSharedIntoTheSpace() {
         val id = madeSpace(server, at.ada, "Trip")
         at.act(at.grace, "chief_join_accept", "token" to joinToken(server, at.grace, id))
-        sharedProject(server, id, at.grace, "Ferry times", "When the ferries leave.", mapOf("timetable.txt" to "Mon 09:00 Split"))
+        at.grace.list("computers") += Json.parseToJsonElement("""{"deviceId":"${UUID.randomUUID()}","name":"Grace's desktop"}""") as JsonObject
+        sharedProject(server, id, at.grace, "Ferry times", "When the ferries leave.", mapOf("timetable.txt" to "Mon 09:00 Split"),
+            "ferry-app", listOf("README.md", "src/Main.kt"))
         at.openSpaces()
         at.openSettings("Trip")
         tap(rule, "Discussions")
         at.tapTop("Shared projects")
         tap(rule, "Shared by Grace")
         waitFor(rule, "When the ferries leave.")
+        tap(rule, "ferry-app")
+        waitFor(rule, "The top of ferry-app, read live on Grace's desktop")
+        waitFor(rule, "README.md")
+        tap(rule, "src/")
+        waitFor(rule, "src/ of ferry-app")
+        waitFor(rule, "Main.kt")
+        tap(rule, "All shared sources")
         tap(rule, "timetable.txt")
         waitFor(rule, "Mon 09:00 Split")
     }

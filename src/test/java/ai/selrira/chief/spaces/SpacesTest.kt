@@ -36,6 +36,7 @@ import stubs.Account
 import stubs.StandInServer
 import stubs.ToolCall
 import stubs.joinToken
+import stubs.madeCap
 import stubs.madeSpace
 import stubs.o
 import stubs.spacesState
@@ -180,10 +181,12 @@ class SpacesTest {
         assertTrue(spacesState(server).spaces.isEmpty())
     }
 
-    /** SP17: in a space made in Ada's org, the conversation's header says whom she's here as; she acts as her personal self instead. */
+    /** SP17: in a space made in Ada's org, the conversation's header says whom she's here as; she acts as her personal self
+     *  instead, and the cap she brought as Acme stays behind with it. */
     @Test fun actsAsAnotherOrgInASpace() {
         val org = at.act(at.ada, "chief_org_create", "name" to "Acme").let { (it as JsonObject)["org"]!!.text("id") }
         at.act(at.ada, "chief_space_create", "name" to "Trip", "clientRequestKey" to "k1", "org" to org)
+        at.act(at.ada, "chief_space_add", "spaceId" to at.space("Trip").id, "capId" to madeCap(at.ada, "Weather").text("capId"))
         at.openSpaces()
         tap(rule, "Back to Conversations")
         tap(rule, "Trip")
@@ -191,6 +194,7 @@ class SpacesTest {
         tap(rule, "Change who you're here as")
         at.tapTop("Personal")
         waitFor(rule, "you're here as Personal")
+        waitFor(rule, "Acting as Personal. 1 caps stayed behind.")
         assertEquals("Personal", at.space("Trip").hereAs[at.ada.id]!!.text("name"))
     }
 
@@ -308,7 +312,7 @@ class SpacesTest {
         assertTrue(at.ada.id in at.space("Launch plan").members)
         tap(rule, "Leave space")
         waitFor(rule, "Left Launch plan")
-        at.later(9)
-        rule.waitUntil(10_000) { spacesState(server).spaces.none { it.id == id } }
+        // The clock moves on while waiting, in case the Undo window's timer wasn't set yet when it first moved.
+        rule.waitUntil(10_000) { ShadowSystemClock.advanceBy(Duration.ofSeconds(9)); spacesState(server).spaces.none { it.id == id } }
     }
 }

@@ -10,6 +10,8 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.semantics.SemanticsActions
@@ -33,7 +35,7 @@ import stubs.filesOf
 import stubs.messagesOf
 import stubs.sendsFile
 
-/** Files in a conversation: sent with a message, opened and saved when received; a voice memo (CH13, CH15, CH14). */
+/** Files in a conversation: sent with a message, opened and saved when received (text, a photo); a voice memo (CH13, CH15, CH14). */
 @RunWith(RobolectricTestRunner::class)
 class FilesTest {
     private val server = ChiefAtHand.server()
@@ -63,13 +65,13 @@ class FilesTest {
         waitFor(rule, "Preview packing.txt")
         val sent = (messagesOf(server, chief).first()["content"] as JsonArray).single() as JsonObject
         assertEquals("packing.txt", sent["name"]!!.jsonPrimitive.content)
-        assertEquals(Documents.TEXT, filesOf(server)[sent["attachment_id"]!!.jsonPrimitive.content]!!.bytes)
+        assertEquals(Documents.TEXT, filesOf(server)[sent["attachment_id"]!!.jsonPrimitive.content]!!.bytes!!.decodeToString())
     }
 
     /** CH15: a text file Chief sent previews its words, opens full screen, and its original is saved where Ada picks. */
     @Test fun opensAndSavesAReceivedFile() {
         val ada = server.account(ChiefAtHand.EMAIL)
-        sendsFile(server, chiefConversation(ada)["id"]!!.jsonPrimitive.content, "Chief", "menu.txt", "Soup, bread, cheese")
+        sendsFile(server, chiefConversation(ada)["id"]!!.jsonPrimitive.content, "Chief", "menu.txt", "Soup, bread, cheese".encodeToByteArray())
         val saved = ByteArrayOutputStream()
         val uri = Uri.parse("content://documents/saved/menu.txt")
         shadowOf(rule.activity.contentResolver).registerOutputStream(uri, saved)
@@ -81,12 +83,30 @@ class FilesTest {
         rule.waitUntil(10_000) { saved.toString() == "Soup, bread, cheese" }
     }
 
+    /** CH15: a photo Chief sent shows in the conversation, opens full screen, and its original is saved where Ada picks. */
+    @Test fun opensAndSavesAReceivedPhoto() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        sendsFile(server, chiefConversation(ada)["id"]!!.jsonPrimitive.content, "Chief", "garden.png", png, "image/png")
+        val saved = ByteArrayOutputStream()
+        val uri = Uri.parse("content://documents/saved/garden.png")
+        shadowOf(rule.activity.contentResolver).registerOutputStream(uri, saved)
+        ChiefAtHand.signIn(rule)
+        // The photo shows once its bytes came and were read; then a tap opens it full screen.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("garden.png"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        tap(rule, "garden.png")
+        waitFor(rule, "garden.png. Pinch to zoom, double tap to zoom in or out.")
+        tap(rule, "Save original")
+        picked(uri)
+        rule.waitUntil(10_000) { saved.toByteArray().contentEquals(png) }
+    }
+
     /** CH13, CH15: a picked file over 25 MiB is refused before it is read; a received file whose bytes changed on the
      *  way doesn't match its digest, and its preview says so instead of showing them. */
     @Test fun refusesAFileTooLargeOrChangedOnTheWay() {
         val ada = server.account(ChiefAtHand.EMAIL)
-        sendsFile(server, chiefConversation(ada)["id"]!!.jsonPrimitive.content, "Chief", "menu.txt", "Soup, bread, cheese")
-        filesOf(server).values.single().bytes = "Soup, bread, cheese!"
+        sendsFile(server, chiefConversation(ada)["id"]!!.jsonPrimitive.content, "Chief", "menu.txt", "Soup, bread, cheese".encodeToByteArray())
+        filesOf(server).values.single().bytes = "Soup, bread, cheese!".encodeToByteArray()
         Robolectric.setupContentProvider(Documents::class.java, "documents")
         ChiefAtHand.signIn(rule)
         ChiefAtHand.type(rule, "Your message", "The film")
@@ -105,6 +125,7 @@ class FilesTest {
         val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ChiefAtHand.signIn(rule)
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Record voice memo")).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasContentDescription("Record voice memo"))[0].performSemanticsAction(SemanticsActions.OnClick)
         waitFor(rule, "Recording locked")
         val sound = ByteArray(2000) { (it % 251).toByte() }

@@ -8,6 +8,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Rule
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,8 +23,12 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import stubs.turnsOf
+import stubs.needsLeave
+import stubs.postMessage
+import stubs.requestWaits
+import stubs.sharingFails
 
-/** Chief's work in a conversation (CH23, CH24, CH25). */
+/** Chief's work and requests in a conversation (CH23, CH24, CH25). */
 @RunWith(RobolectricTestRunner::class)
 class WorkTest {
     private val server = ChiefAtHand.server()
@@ -43,12 +50,13 @@ class WorkTest {
         }
     }
 
-    /** CH24: Retry restarts Chief's work where it runs; "Run it elsewhere" moves it to Ada's other computer, and the card says where. */
+    /** CH24: Retry restarts Chief's work where it runs; "Run it elsewhere" moves it to Ada's other computer, and the card says where;
+     *  sharing its update ran out of tries, and "Retry sharing" shares it again. */
     @Test fun retriesWorkAndRunsItElsewhere() {
         val ada = server.account(ChiefAtHand.EMAIL)
         val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content
         for (name in listOf("Ada's laptop", "Ada's desktop")) ada.list("computers") += buildJsonObject { put("deviceId", UUID.randomUUID().toString()); put("name", name) }
-        chiefRuns(server, ada, chief, "Ada's laptop")
+        sharingFails(server, chief, chiefRuns(server, ada, chief, "Ada's laptop"))
         ChiefAtHand.signIn(rule)
         waitFor(rule, "On Ada's laptop")
         tap(rule, "Retry")
@@ -58,5 +66,33 @@ class WorkTest {
         waitFor(rule, "Moving to Ada's desktop…")
         waitFor(rule, "On Ada's desktop")
         assertEquals("Ada's desktop", worksOf(server, chief).single()["deviceLabel"]!!.jsonPrimitive.content)
+        tap(rule, "Retry sharing")
+        waitFor(rule, "Sharing again…")
+        waitFor(rule, "Sharing the selected update.")
+    }
+
+    /** CH24: Ada's request waiting for her laptop is tried there again; then, asked which work it continues, she picks
+     *  one in the request's sheet; and where it reaches Bea's, Bea is asked to allow it. */
+    @Test fun retriesARequestChoosesItsWorkAndAsksLeave() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        val bea = server.account("bea@example.com")
+        val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content
+        val report = postMessage(server, ada, chief, "Draft the March report")
+        val ask = postMessage(server, ada, chief, "Add Bea's figures")
+        requestWaits(server, ada, chief, ask, "Ada's laptop")
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Try Ada's laptop again")
+        waitFor(rule, "Not started")
+        requestWaits(server, ada, chief, ask, null, listOf(report to "The March report"))
+        // The pill under her message brings it into view; the row over the composer opens the request.
+        waitFor(rule, "Which work does this continue?")
+        rule.onAllNodes(hasContentDescription("Which work does this continue?. Opens the request.")).onLast().performClick()
+        tap(rule, "The March report")
+        waitFor(rule, "Chief starts this as soon as it can.")
+        ChiefAtHand.back(rule)
+        needsLeave(server, chief, ask, bea)
+        tap(rule, "Ask Bea to allow it")
+        waitFor(rule, "Asked Bea.")
+        assertEquals(ask, bea.list("allowAsks").single()["messageId"]!!.jsonPrimitive.content)
     }
 }

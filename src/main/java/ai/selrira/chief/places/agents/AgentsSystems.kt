@@ -145,12 +145,12 @@ fun SystemAgentRow(
         status = if (agent.joined && agent.paused) ChiefStatus.PAUSED else null,
         leading = { AgentFace(AgentMark.of(false, agent.agentId, agent.shownName), me, AGENT_FACE) },
         menu = menu,
-        subtitle = line,
-        secondary = {
-            if (note != null) {
-                ChiefText(note, ChiefType.small, colors.textSecondary)
-            }
-        },
+        // A row has one secondary line: the note, when there is one, goes under the words in it.
+        subtitle = if (note == null) line else null,
+        secondary = note?.let { {
+            ChiefText(line, ChiefType.small, colors.textSecondary)
+            ChiefText(it, ChiefType.small, colors.textSecondary)
+        } },
         action = { PlaceIconView(PlaceIcon.of(ChiefIcon.CHEVRON), colors.textMuted, Tokens.Size.iconSmall) },
         onClick = open,
     )
