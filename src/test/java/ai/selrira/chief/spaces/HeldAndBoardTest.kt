@@ -60,7 +60,6 @@ class HeldAndBoardTest {
         val space = at.space("Trip")
         assertTrue(space.held.isEmpty())
         assertEquals("About \"When do we leave?\": I'll check and come back to you.", said(space.conversationId).last())
-        waitFor(rule, "I'll check and come back to you.")
     }
 
     /** SP19: Ada has Chief catch her up privately on what Grace said in Trip, then writes to Grace from her card among
