@@ -11,7 +11,9 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 
 private val agentsHere = WeakHashMap<StandInServer, MutableMap<String, MutableSet<String>>>()
@@ -566,9 +568,10 @@ private fun send(call: ToolCall): JsonElement {
 
 /** A draft of [conversationId] that [account] left unsent on another device (the real server keeps each device's
  *  draft branch as it is typed); gives its generation. */
-fun draftElsewhere(account: Account, conversationId: String, text: String): String = UUID.randomUUID().toString().also { g ->
+fun draftElsewhere(account: Account, conversationId: String, generation: String, update: String) {
     account.list("draftBranches") += buildJsonObject {
-        put("conversationId", conversationId.lowercase()); put("generation", g); put("text", text); put("complete", true); put("updated_at", now())
+        put("conversationId", conversationId.lowercase()); put("generation", generation); put("complete", true); put("updated_at", now())
+        put("updates", JsonArray(listOf(JsonPrimitive(update))))
     }
 }
 
@@ -649,12 +652,19 @@ private fun registerTakingPart(server: StandInServer) {
         JsonObject(directory(call) as JsonObject + ("agents" to JsonArray(agents)))
     }
 
-    // CH33: the draft branches other devices left.
+    // CH33: the draft branches other devices left, each kept as the Yjs updates they sent.
     val sync = t.getValue("chief_conversation_sync")
     t["chief_conversation_sync"] = { call ->
-        if (call.string("action") != "draft_branches") sync(call) else {
+        val action = call.string("action")
+        if (action != "draft_branches" && action != "draft_get") sync(call) else {
             val id = record(call, call.need("conversationId")).text("id")!!
-            buildJsonObject { put("branches", JsonArray(call.account.list("draftBranches").filter { it.text("conversationId") == id })) }
+            val branches = call.account.list("draftBranches").filter { it.text("conversationId") == id }
+            if (action == "draft_branches") buildJsonObject { put("branches", JsonArray(branches.map { JsonObject(it - "updates") })) }
+            else {
+                val branch = branches.firstOrNull { it.text("generation") == call.need("generation") } ?: throw Refusal(404, "not_found", "There is no such draft.")
+                val after = call.args["after"]?.jsonPrimitive?.longOrNull ?: 0
+                buildJsonObject { put("generation", branch.text("generation")); put("updates", JsonArray(branch["updates"]!!.jsonArray.drop(after.toInt()))) }
+            }
         }
     }
 }

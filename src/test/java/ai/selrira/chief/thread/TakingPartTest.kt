@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import java.time.Duration
+import java.util.UUID
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
@@ -27,12 +29,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.Account
 import stubs.ToolCall
 
 /** How Ada's Chief takes part in a conversation, what she shares or asks for there, the agent behind a chat, a
  *  branch from her own message, and drafts she left elsewhere (CH28, CH30-CH33). */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ScriptedWebView::class])
 class TakingPartTest {
     private val server = ChiefAtHand.server()
     val rule = createAndroidComposeRule<MainActivity>()
@@ -143,20 +147,36 @@ class TakingPartTest {
         assertTrue(ada.list("conversations").any { it.text("title") == "From digest" && it.text("id") != chat })
     }
 
-    /** CH33: a draft Ada left unsent on her other device comes back from Recover drafts; she discards it, undoes
-     *  that, and restores it into the composer. */
-    @Test fun recoversADraftLeftElsewhere() {
+    /** CH33: a draft Ada left unsent in her browser comes back from Recover drafts, read by the app's draft engine
+     *  from the Yjs update her browser's engine made; she discards it, undoes that, and restores it into the composer. */
+    @Test fun recoversADraftLeftElsewhere() = ScriptPage().use { page ->
         val chief = stubs.chiefConversation(ada).text("id")!!
-        stubs.draftElsewhere(ada, chief, "Remind me to call the bank")
+        val generation = UUID.randomUUID().toString()
+        stubs.draftElsewhere(ada, chief, generation, ScriptPage().use { browser -> browser.draft(generation, "Remind me to call the bank") })
         ChiefAtHand.signIn(rule)
         waitFor(rule, "Message Chief privately")
         tap(rule, "More")
         tap(rule, "Recover drafts")
+        rule.waitUntil(10_000) { page.serve(rule); rule.onAllNodes(hasText("Discard")).fetchSemanticsNodes().isNotEmpty() }
         tap(rule, "Discard")
         waitFor(rule, "Discarded: Remind me to call the bank")
         tap(rule, "Undo")
         tap(rule, "Restore")
         rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction() and hasText("Remind me to call the bank")).fetchSemanticsNodes().isNotEmpty() }
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Drafts for Chief")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** CH33: a branch the draft engine cannot read is not offered, and Ada hears that her draft stays on this device. */
+    @Test fun aDraftTheEngineCannotReadIsNotOffered() = ScriptPage().use { page ->
+        stubs.draftElsewhere(ada, stubs.chiefConversation(ada).text("id")!!, UUID.randomUUID().toString(), "!!")
+        ChiefAtHand.signIn(rule)
+        waitFor(rule, "Message Chief privately")
+        tap(rule, "More")
+        tap(rule, "Recover drafts")
+        val needs = hasContentDescription("What needs you: Waiting on you · 2", substring = true)
+        rule.waitUntil(10_000) { page.serve(rule); rule.onAllNodes(needs).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(needs).performClick()
+        waitFor(rule, "Your draft is kept on this device")
+        waitFor(rule, "No other drafts of this conversation were found.")
     }
 }

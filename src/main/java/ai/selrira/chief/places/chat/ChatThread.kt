@@ -1293,10 +1293,13 @@ class ChatThread internal constructor(
         val account = owner.connectedAccount
         if (api != null && account != null && ChatApi.isId(id)) {
             try {
-                val branches = api.conversationSync(account).branches(id, null, discussion.takeIf { it != "main" })
+                val sync = api.conversationSync(account)
+                val branches = sync.branches(id, null, discussion.takeIf { it != "main" })
                 branches["branches"].array.orEmpty().forEach { branch ->
-                    val generation = branch["generation"].string ?: return@forEach
-                    val text = branch["text"].string ?: return@forEach
+                    val generation = branch["generation"].string?.takeIf { ChatApi.isUuid(it) } ?: return@forEach
+                    // A branch is kept as Yjs updates; the draft engine reads its words from them.
+                    val updates = sync.draft(id, generation, discussion = discussion.takeIf { it != "main" })["updates"]
+                    val text = owner.draftEngine.call(ChiefJson.objectOf("op" to "open", "generation" to generation, "updates" to updates))["view"]["text"].string ?: return@forEach
                     if (text.isNotBlank() && text != composer.draft) {
                         found += RecoveredDraft(
                             "remote:$generation", text,
