@@ -57,7 +57,8 @@ class MessageActionsTest {
         assertEquals(0, messagesOf(server, chief).size)
     }
 
-    /** CH17, CH12: Copy text puts Chief's words on the clipboard; Reply sends my answer as a reply to that message. */
+    /** CH17, CH12: Copy text puts Chief's words on the clipboard, Copy link the message's link; Reply sends my answer
+     *  as a reply to that message. */
     @Test fun copiesAndReplies() {
         val ada = server.account(ChiefAtHand.EMAIL)
         val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content
@@ -68,6 +69,9 @@ class MessageActionsTest {
         tap(rule, "Copy text")
         val clipboard = rule.activity.getSystemService(ClipboardManager::class.java)
         assertEquals("Pick a date", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        hold("Pick a date")
+        tap(rule, "Copy link")
+        assertEquals("chief://chat?conversation=$chief&message=${asked["id"]!!.jsonPrimitive.content}", clipboard.primaryClip!!.getItemAt(0).text.toString())
         hold("Pick a date")
         tap(rule, "Reply")
         type(rule, "Your message", "Friday")
