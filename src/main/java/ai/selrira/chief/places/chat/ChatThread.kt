@@ -390,12 +390,18 @@ class ChatThread internal constructor(
         if (before > 0 && next.messages.size > before) reading.contentArrived(next.messages.size - before)
     }
 
+    /** How many times the newest window was asked for: only the latest asking's answer is shown. */
+    private var windowAsked = 0L
+
     /** Reads the newest window again. */
     suspend fun catchUp() {
         val api = owner.api ?: return
         val account = owner.connectedAccount ?: return
+        val asking = ++windowAsked
         try {
             val read = conversationHistory(api.chat, id, account, discussion, access())
+            // A later asking is on its way with a newer window; this older answer would undo it.
+            if (asking != windowAsked) return
             read.opened?.let { opened ->
                 show(opened.page)
                 newerBeyond = opened.after != null
@@ -1259,12 +1265,15 @@ class ChatThread internal constructor(
     /** Asks [ownerId] whether their Chief may act on [messageId]. */
     suspend fun askOwner(messageId: String, ask: ai.selrira.chief.client.places.MessageAskOwner) {
         val api = owner.api ?: return
-        try {
-            val asked = api.chat.askOwner(placeConversation(), boundSpace, messageId, ask.ownerId)
-            askOwnerNotes = askOwnerNotes + (messageId to if (asked) "Asked ${ask.firstName}." else "${ask.firstName} couldn't be asked.")
-        } catch (e: ChiefError) {
-            askOwnerNotes = askOwnerNotes + (messageId to e.message)
-        }
+        // The ask runs on in the conversation's scope: the row of its button may leave the screen first.
+        owner.scope.launch {
+            try {
+                val asked = api.chat.askOwner(placeConversation(), boundSpace, messageId, ask.ownerId)
+                askOwnerNotes = askOwnerNotes + (messageId to if (asked) "Asked ${ask.firstName}." else "${ask.firstName} couldn't be asked.")
+            } catch (e: ChiefError) {
+                askOwnerNotes = askOwnerNotes + (messageId to e.message)
+            }
+        }.join()
     }
 
     // -- drafts --------------------------------------------------------------------------------
