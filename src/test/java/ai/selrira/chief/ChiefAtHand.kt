@@ -2,6 +2,8 @@ package ai.selrira.chief
 
 import ai.selrira.chief.client.ChiefServer
 import ai.selrira.chief.session.SessionClient
+import android.os.Handler
+import android.view.Choreographer
 import android.view.KeyEvent
 import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -15,6 +17,7 @@ import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import kotlinx.coroutines.CancellationException
 import stubs.StandInServer
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 
 /** What the driver and the tests share: the stand-in server, the app pointed at it, a finger. */
@@ -32,6 +35,7 @@ object ChiefAtHand {
                 app.settings.server = checkNotNull(ChiefServer.parse(server.origin))
                 app.session = SessionClient(app.settings.server, app.tokens, activeOrg = app.activeOrg)
                 stopEndlessFrames()
+                reviveUiDispatcher()
                 try { base.evaluate() } finally { server.close(); endRecomposers() }
             }
         }
@@ -51,6 +55,17 @@ object ChiefAtHand {
         val context = main.value as CoroutineContext
         if (context[InfiniteAnimationPolicy] != null) return
         main.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(main, context + EndlessFramesStop)
+    }
+
+    /** A test's end empties the main thread's queue, as a process's end would. A dispatch of the app's UI dispatcher
+     *  waiting there goes with it, and the dispatcher, sure it is still coming, would run nothing again: nor would
+     *  Compose then apply a state change, and no later test's app would fall idle. Such a dispatch is posted again. */
+    private fun reviveUiDispatcher() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+        val callback = field("dispatchCallback").get(main)
+        if (field("scheduledTrampolineDispatch").getBoolean(main)) (field("handler").get(main) as Handler).post(callback as Runnable)
+        if (field("scheduledFrameDispatch").getBoolean(main)) main.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
     }
 
     private object EndlessFramesStop : InfiniteAnimationPolicy {
