@@ -3,6 +3,7 @@ package ai.selrira.chief
 import ai.selrira.chief.client.ChiefServer
 import ai.selrira.chief.session.SessionClient
 import android.os.Handler
+import android.os.Looper
 import android.view.Choreographer
 import android.view.KeyEvent
 import androidx.compose.runtime.Recomposer
@@ -15,6 +16,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.CancellationException
 import stubs.StandInServer
 import kotlin.coroutines.ContinuationInterceptor
@@ -64,8 +66,12 @@ object ChiefAtHand {
         val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
         val callback = field("dispatchCallback").get(main)
-        if (field("scheduledTrampolineDispatch").getBoolean(main)) (field("handler").get(main) as Handler).post(callback as Runnable)
-        if (field("scheduledFrameDispatch").getBoolean(main)) main.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+        val trampoline = field("scheduledTrampolineDispatch").getBoolean(main)
+        val frame = field("scheduledFrameDispatch").getBoolean(main)
+        if (trampoline) (field("handler").get(main) as Handler).post(callback as Runnable)
+        if (frame) main.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+        // What was waiting (the last test's) runs now, before this test's app starts.
+        if (trampoline || frame) shadowOf(Looper.getMainLooper()).idle()
     }
 
     private object EndlessFramesStop : InfiniteAnimationPolicy {
