@@ -1302,11 +1302,17 @@ class ChatModel internal constructor(
                 directory?.people?.any { it.conversationId.equals(id, ignoreCase = true) } == true).also { makeOpen(it) }
         showingSpace = false
         focus = Focus.THREAD
-        row(id)?.let { onConversationShown?.invoke(id, setOf(it.id) + listOfNotNull(it.sharedId), null, true) }
+        shown(id, true)
         scope.launch { openLoad(open, messageId) }
         // Opening a conversation the person marked unread takes the mark off.
         val api = api
         if (api != null && markedUnread(id)) scope.launch { clearMark(api, id, generation) }
+    }
+
+    /** Tells the push layer that conversation [id] went on or off screen: its notifications are held back while it
+     *  shows. The same key goes on and off. */
+    internal fun shown(id: String, on: Boolean) {
+        row(id)?.let { onConversationShown?.invoke(id, setOf(it.id) + listOfNotNull(it.sharedId), null, on) }
     }
 
     /** Whether the person marked conversation [id] unread. */

@@ -332,6 +332,7 @@ fun ThreadTop(model: ChatModel, thread: ChatThread, named: Boolean) {
         val dm = model.firstSession.session?.invite
         val team = model.firstSession.session?.team
         val firstDm = !thread.shared && thread.id == model.defaultId
+        val card = model.firstSessionCard(thread)
         // The team card needs both the invite and the team, and is hidden at the "task" step.
         val dmTeamCardShowing = firstDm && model.firstSession.session?.card?.step != "task" && dm != null && team != null
         if (dmTeamCardShowing) {
@@ -340,8 +341,8 @@ fun ThreadTop(model: ChatModel, thread: ChatThread, named: Boolean) {
               FirstTeamCard(model.firstSession, dm, team, open = model::follow)
             }
           }
-        } else if (model.firstSessionCard(thread) != null) {
-          FirstSessionCardView(model.firstSession, model.firstSessionCard(thread)!!, thread.composer::writeDraft, model::follow)
+        } else if (card != null) {
+          FirstSessionCardView(model.firstSession, card, thread.composer::writeDraft, model::follow)
         } else {
           EmptyState(
             icon = ChiefIcon.CHAT,

@@ -542,8 +542,7 @@ class ChatThread internal constructor(
 
     fun setVisible(shown: Boolean) {
         visible = shown
-        // Its notifications are held back only while it shows.
-        owner.row(id)?.let { owner.onConversationShown?.invoke(it.id, setOf(it.id) + listOfNotNull(it.sharedId), null, shown) }
+        owner.shown(id, shown)
     }
 
     fun setNotice(words: String?) {
@@ -1303,11 +1302,12 @@ class ChatThread internal constructor(
         if (api != null && account != null && ChatApi.isId(id)) {
             try {
                 val sync = api.conversationSync(account)
-                val branches = sync.branches(id, null, discussion.takeIf { it != "main" })
+                val inDiscussion = discussion.takeIf { it != "main" }
+                val branches = sync.branches(id, null, inDiscussion)
                 branches["branches"].array.orEmpty().forEach { branch ->
                     val generation = branch["generation"].string?.takeIf { ChatApi.isUuid(it) } ?: return@forEach
                     // A branch is kept as Yjs updates; the draft engine reads its words from them.
-                    val updates = sync.draft(id, generation, discussion = discussion.takeIf { it != "main" })["updates"]
+                    val updates = sync.draft(id, generation, discussion = inDiscussion)["updates"]
                     val text = owner.draftEngine.call(ChiefJson.objectOf("op" to "open", "generation" to generation, "updates" to updates))["view"]["text"].string ?: return@forEach
                     if (text.isNotBlank() && text != composer.draft) {
                         found += RecoveredDraft(
