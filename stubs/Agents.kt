@@ -155,8 +155,7 @@ private fun draftOf(a: Account, call: ToolCall): JsonObject {
     return draft
 }
 
-private fun hash(draft: JsonObject) = java.security.MessageDigest.getInstance("SHA-256")
-    .digest("${draft.str("id")}/${draft.num("version")}".toByteArray()).joinToString("") { "%02x".format(it) }
+private fun hash(draft: JsonObject) = sha256("${draft.str("id")}/${draft.num("version")}")
 
 /** The draft as the review reads it (AgentSetupReview.read). */
 private fun review(draft: JsonObject): JsonObject {

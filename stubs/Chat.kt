@@ -141,7 +141,7 @@ private class Seen(server: StandInServer, account: Account, record: JsonObject) 
 
 /** The other member of a conversation shared by two. */
 private fun partner(server: StandInServer, account: Account, record: JsonObject): Account? =
-    record["members"].strings().firstOrNull { it != account.id }?.let { id -> server.accounts.values.firstOrNull { it.id == id } }
+    record["members"].strings().firstOrNull { it != account.id }?.let { id -> server.accountWithId(id) }
 
 private fun directory(server: StandInServer, account: Account): JsonObject {
     val chief = chiefConversation(account)
@@ -297,7 +297,7 @@ fun ask(server: StandInServer, account: Account, who: String, title: String, opt
  *  of kind "use" until decided. Gives the use's id. */
 fun commandUse(server: StandInServer, account: Account, who: String, cap: String, command: String, folder: String): String {
     val id = UUID.randomUUID().toString()
-    val sha = java.security.MessageDigest.getInstance("SHA-256").digest(command.toByteArray()).joinToString("") { "%02x".format(it) }
+    val sha = sha256(command)
     account.list("cards") += buildJsonObject {
         put("id", id); put("ref", id); put("kind", "use"); put("state", "waiting"); put("title", "$who asks to use $cap")
         put("detail", buildJsonObject {

@@ -353,7 +353,7 @@ private fun registerAccess(server: StandInServer) {
     }
     // The real server sends the person Chief's ask; the stand-in keeps it in their list of asks.
     tools["chief_access_ask_same"] = { call ->
-        val them = server.accounts.values.firstOrNull { it.id == call.need("personId") } ?: throw Refusal(404, "not_found", "There is no such person.")
+        val them = server.accountWithId(call.need("personId")) ?: throw Refusal(404, "not_found", "There is no such person.")
         them.list("asks") += ko("from" to call.account.id, "spaceId" to call.args["spaceId"])
         ko("sent" to true, "said" to "Asked ${them.name.substringBefore(' ')} to let your Chief ask theirs.")
     }
@@ -485,7 +485,7 @@ private fun registerOrgs(server: StandInServer) {
     // Someone added by email is in at once (the real server mails them); an account is made for a new address.
     tools["chief_org_member_set"] = { call ->
         val org = call.org(admin = true)
-        val who = call.string("email")?.let { server.account(it) } ?: server.accounts.values.firstOrNull { it.id == call.string("userId") }
+        val who = call.string("email")?.let { server.account(it) } ?: server.accountWithId(call.string("userId"))
             ?: throw Refusal(404, "not_found", "There is no such person.")
         if (call.yes("remove") == true) {
             if (org.people.count { it.value == "admin" } == 1 && org.people[who] == "admin") throw Refusal(409, "conflict", "${org.name} needs another admin first.")

@@ -175,7 +175,7 @@ internal fun registerMemory(server: StandInServer) {
     fun folders(a: Account) = a.list("sessions").filter { (it["filing"] as? JsonObject) == null }.groupBy { it.s("folder")!! }
         .filterKeys { folder -> a.list("setAside").none { it.s("folder") == folder } }
         .filterKeys { folder -> a.list("sessions").none { it.s("folder") == folder && it["filing"] is JsonObject } }
-    fun suggestionId(folder: String) = "f-" + sha(folder).take(32)
+    fun suggestionId(folder: String) = "f-" + sha256(folder).take(32)
     tools["chief_project_suggestions"] = { call ->
         o("suggestions" to folders(call.account).map { (folder, list) ->
             o("id" to suggestionId(folder), "kind" to "folder", "name" to folder.trimEnd('/').substringAfterLast('/'),
@@ -201,13 +201,13 @@ internal fun registerMemory(server: StandInServer) {
     // Chief suggests inviting the people it met in what it read, until the person answers for them.
     fun met(a: Account) = a.list("people").filter { p -> p.s("state") == "new" && a.list("collaboratorsSaid").none { it.s("id") == p.s("id") } }
     tools["chief_collaborator_suggestions"] = { call ->
-        o("suggestions" to met(call.account).map { o("key" to "c-" + sha(it.s("id")!!).take(32), "line" to it.s("name"),
+        o("suggestions" to met(call.account).map { o("key" to "c-" + sha256(it.s("id")!!).take(32), "line" to it.s("name"),
             "invite" to "Invite " + it.s("name")!!.substringBefore(' '), "sub" to (it["addresses"] as JsonArray).first().let { a -> (a as JsonPrimitive).content }) },
             "invites" to true, "caption" to "People Chief met in what it read, not on Chief yet.")
     }
     tools["chief_collaborator_suggestion_choose"] = { call ->
         val a = call.account
-        val person = met(a).firstOrNull { "c-" + sha(it.s("id")!!).take(32) == call.need("suggestion") } ?: throw Refusal(404, "not_found", "Chief suggests them no longer.")
+        val person = met(a).firstOrNull { "c-" + sha256(it.s("id")!!).take(32) == call.need("suggestion") } ?: throw Refusal(404, "not_found", "Chief suggests them no longer.")
         val choice = call.need("choice")
         a.list("collaboratorsSaid") += o("id" to person.s("id"), "choice" to choice)
         if (choice == "invite") a.list("teamInvites") += o("email" to ((person["addresses"] as JsonArray).first() as JsonPrimitive).content)
@@ -289,7 +289,7 @@ internal fun registerMemory(server: StandInServer) {
         val key = call.need("key")
         val shares = call.account.list("projectShares")
         val share = shares.firstOrNull { it.s("key") == key } ?: o("key" to key, "requestId" to spaceLikeId(), "spaceId" to space.s("spaceId"),
-            "projectKey" to project.s("id"), "status" to "waiting").let { JsonObject(it + o("hash" to sha(it.toString()))) }.also { shares += it }
+            "projectKey" to project.s("id"), "status" to "waiting").let { JsonObject(it + o("hash" to sha256(it.toString()))) }.also { shares += it }
         o("state" to "ready", "proposal" to o("requestId" to share.s("requestId"), "review" to o("version" to 2, "hash" to share.s("hash")),
             "scope" to o("projectContexts" to listOf(o("id" to "ctx-" + project.s("id"), "projectKey" to project.s("id"), "name" to (project.s("currentName") ?: project.s("name")),
                 "policy" to o("repositoryRoots" to emptyList<JsonElement>(), "sourceEnvelope" to o("sources" to emptyList<JsonElement>(), "localRoots" to emptyList<JsonElement>())),
@@ -331,7 +331,6 @@ internal fun registerMemory(server: StandInServer) {
 // The world: the real server draws it from all Chief read; the stand-in's scene is the person's tracked projects and
 // the people Chief met (a space's scene: its members), its map edition adds the spaces with how their chat is filed.
 // A space's chat is one stretch from its first message to its last; filing it is kept in the account's `filings`.
-private fun sha(text: String) = java.security.MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 private fun filed(a: Account, scope: String) = a.list("filings").lastOrNull { it.s("scope") == scope }
 private fun stretch(server: StandInServer, a: Account, conversation: String): JsonObject? {
     val messages = messagesOf(server, conversation).takeIf { it.isNotEmpty() } ?: return null
@@ -348,7 +347,7 @@ internal fun memoryMap(a: Account): JsonObject {
     val parts = o("sources" to (a.list("originals") + notes(a)).groupBy { it.s("source") ?: "notes" }.map { (k, v) -> o("source" to k, "originals" to v.size) },
         "people" to a.list("people").filter { it.s("state") != "removed" }.map { o("id" to it.s("id"), "name" to it.s("name")) },
         "projects" to a.list("projects").filter { it.s("state") == "tracked" }.map { o("key" to it.s("id"), "name" to it.s("name")) })
-    return JsonObject(o("schema" to "chief.memory.map/1", "revision" to sha(parts.toString()), "observedAt" to Instant.now().toString()) + parts)
+    return JsonObject(o("schema" to "chief.memory.map/1", "revision" to sha256(parts.toString()), "observedAt" to Instant.now().toString()) + parts)
 }
 
 private fun registerWorld(server: StandInServer) {
@@ -369,7 +368,7 @@ private fun registerWorld(server: StandInServer) {
         val full = items.map { it + o("qualification" to "", "priority" to JsonNull, "horizon" to JsonNull, "evidence" to emptyList<JsonElement>(), "href" to JsonNull, "state" to JsonNull) }
         val now = Instant.now()
         return o("schemaVersion" to 1, "scope" to o("kind" to if (space == null) "private" else "space", "id" to (spaceId ?: JsonNull), "label" to (space?.s("name") ?: "Your world")),
-            "revision" to sha(full.toString()), "observedAt" to now.toString(), "expiresAt" to now.plusSeconds(600).toString(), "status" to "current",
+            "revision" to sha256(full.toString()), "observedAt" to now.toString(), "expiresAt" to now.plusSeconds(600).toString(), "status" to "current",
             "summary" to "${items.size} on this map.",
             "contexts" to contexts.map { (id, title) -> o("id" to id, "title" to title, "summary" to "", "provenance" to "recorded", "evidence" to emptyList<JsonElement>()) },
             "items" to full, "links" to emptyList<JsonElement>(),
@@ -393,7 +392,7 @@ private fun registerWorld(server: StandInServer) {
                     "projects" to f.orEmpty().map { o("projectId" to ((it as JsonObject)["id"] as JsonPrimitive).content, "weight" to 1.0 / f!!.size, "named" to false) },
                     "noProject" to o("weight" to if (f?.isEmpty() == true) 1.0 else 0.0)))
             } + a.list("projects").filter { it.s("state") == "tracked" }.map { o("id" to "project:" + it.s("id"), "label" to (it.s("currentName") ?: it.s("name"))) }
-            val revision = sha(scene["items"].toString() + places)
+            val revision = sha256(scene["items"].toString() + places)
             val now = Instant.now()
             val lease = o("revision" to revision, "observedAt" to now.toString(), "expiresAt" to now.plusSeconds(30).toString())
             val counts = "${scene["items"].let { it as JsonArray }.size} things on your map, ${places.size} places."

@@ -1,7 +1,6 @@
 // Part of the stand-in Chief server (see StandInServer.kt): what it answers for the start, sign-in, settings, account menu, push and widget (jobs SH).
 package stubs
 
-import java.security.MessageDigest
 import java.time.Instant
 import java.util.Collections
 import java.util.WeakHashMap
@@ -188,7 +187,7 @@ internal fun registerShell(server: StandInServer) {
     }
     server.routes["POST /api/v1/pictures/me/google"] = { _ -> server.ok(buildJsonObject { put("url", "${server.origin}/pictures/google") }) }
     server.routes["GET /api/v1/pictures/"] = { r ->
-        val owner = server.accounts.values.firstOrNull { it.id == r.path.substringAfterLast('/') }
+        val owner = server.accountWithId(r.path.substringAfterLast('/'))
         val bytes = owner?.let { shellOf(it).picture } ?: throw Refusal(404, "not_found", "No picture.")
         r.exchange.responseHeaders.add("Content-Type", "image/jpeg")
         r.exchange.sendResponseHeaders(200, bytes.size.toLong())
@@ -204,7 +203,7 @@ internal fun registerShell(server: StandInServer) {
             put("uid", buildJsonObject { put("type", "Chief::Person"); put("id", a.id) })
             put("attrs", buildJsonObject { put("email", a.email) }); put("parents", JsonArray(emptyList()))
         }))
-        val hash = MessageDigest.getInstance("SHA-256").digest("[]".toByteArray()).joinToString("") { "%02x".format(it) }
+        val hash = sha256("[]")
         val cursor = "c" + entities.hashCode().toUInt()
         server.ok(buildJsonObject {
             put("version", 1); put("cursor", cursor); put("person", a.id)

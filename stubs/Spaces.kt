@@ -249,8 +249,6 @@ fun sharedProject(server: StandInServer, spaceId: String, by: Account, name: Str
 fun projectsNamed(server: StandInServer, account: Account, spaceId: String): List<String> =
     spacesState(server).spaces.firstOrNull { it.id == spaceId }?.projectsFor?.get(account.id).orEmpty()
 
-internal fun sha256(text: String) = java.security.MessageDigest.getInstance("SHA-256").digest(text.toByteArray())
-    .joinToString("") { "%02x".format(it) }
 
 /** [from] asks [owner], in the space, for their cap [capId]. Gives the request's id. */
 fun capRequest(server: StandInServer, spaceId: String, from: Account, owner: Account, capId: String): String {
@@ -361,7 +359,7 @@ internal fun registerSpaces(server: StandInServer) {
     t["chief_space_invite"] = { call ->
         val space = call.space()
         val userId = call.string("userId")
-        val email = userId?.let { id -> server.accounts.values.firstOrNull { it.id == id }?.email ?: notFound("person") }
+        val email = userId?.let { id -> server.accountWithId(id)?.email ?: notFound("person") }
             ?: call.need("email").trim().lowercase()
         val known = server.accounts.containsKey(email)
         if (space.members.values.none { it.account.email == email } && space.invites.none { it.email == email }) {
@@ -752,7 +750,7 @@ internal fun registerSpaces(server: StandInServer) {
     fun SpacesState.Draft.json() = o("draft" to o("id" to id, "version" to version, "said" to said, "name" to name, "about" to about,
         "status" to if (spaceId != null) "made" else "ready", "spaceId" to spaceId,
         "how" to preset?.let { p -> presets.firstOrNull { it.id == p } }?.let { o("kind" to "preset", "preset" to o("id" to it.id, "name" to it.name), "line" to it.name) },
-        "people" to people.mapNotNull { id -> server.accounts.values.firstOrNull { it.id == id } }.map { o("userId" to it.id, "name" to it.name) },
+        "people" to people.mapNotNull { id -> server.accountWithId(id) }.map { o("userId" to it.id, "name" to it.name) },
         "emails" to emails, "withChief" to withChief, "link" to o("askFirst" to askFirst)))
     fun draftOf(call: ToolCall) = state.drafts.lastOrNull { it.owner == call.account && (call.string("draftId") ?: it.id) == it.id }
         ?: notFound("draft")
@@ -792,7 +790,7 @@ internal fun registerSpaces(server: StandInServer) {
         space.askFirst = d.askFirst
         state.spaces += space
         space.enter(call.account, "admin")
-        (d.people.mapNotNull { id -> server.accounts.values.firstOrNull { it.id == id }?.email } + d.emails)
+        (d.people.mapNotNull { id -> server.accountWithId(id)?.email } + d.emails)
             .forEach { space.invites += Space.Invite(spaceLikeId(), it.lowercase(), space, call.account) }
         d.spaceId = space.id
         o("space" to o("id" to space.id, "name" to space.name), "notMade" to emptyList<Any>())

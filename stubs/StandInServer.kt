@@ -107,6 +107,9 @@ class StandInServer(
     fun start(): StandInServer = apply { http.start(); tls.start() }
     override fun close() { http.stop(0); tls.stop(0) }
 
+    /** The account whose id is [id], if any. */
+    fun accountWithId(id: String?): Account? = accounts.values.firstOrNull { it.id == id }
+
     fun account(email: String): Account = accounts.getOrPut(email.trim().lowercase()) {
         val local = email.substringBefore('@')
         Account(UUID.randomUUID().toString(), email.trim().lowercase(), local.replaceFirstChar { it.uppercase() })
@@ -305,3 +308,7 @@ internal fun registerAll(server: StandInServer) {
 
 /** Handy builders for the areas' answers. */
 fun items(list: List<JsonElement>, key: String = "items") = buildJsonObject { put(key, JsonArray(list)) }
+
+/** The SHA-256 of [bytes] (of [text]'s UTF-8), in hex. */
+internal fun sha256(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+internal fun sha256(text: String): String = sha256(text.toByteArray())

@@ -276,7 +276,7 @@ internal fun registerThread(server: StandInServer) {
         val here = agentsIn(call.server, id)
         val members = (record["members"] as? JsonArray)?.map { it.jsonPrimitive.content }.orEmpty().ifEmpty { listOf(call.account.id) }
         buildJsonObject {
-            put("participants", JsonArray(members.mapNotNull { uid -> call.server.accounts.values.firstOrNull { it.id == uid } }.map { member ->
+            put("participants", JsonArray(members.mapNotNull { uid -> call.server.accountWithId(uid) }.map { member ->
                 buildJsonObject {
                     put("userId", member.id); put("name", member.name); put("email", member.email); put("you", member === call.account)
                     put("agents", JsonArray(member.list("agents").filter { it.text("id") in here }.map { agent ->
@@ -363,7 +363,7 @@ internal fun registerThread(server: StandInServer) {
     }
     server.routes["PUT /api/conversations/"] = { request ->
         val file = stored(request)
-        val digest = java.security.MessageDigest.getInstance("SHA-256").digest(request.bytes).joinToString("") { "%02x".format(it) }
+        val digest = sha256(request.bytes)
         if (digest != file.record.text("sha256")) throw Refusal(422, "invalid_input", "These bytes aren't the file that was prepared.")
         file.bytes = request.bytes
         StandInServer.Answer(204, "")
@@ -414,7 +414,7 @@ internal fun registerThread(server: StandInServer) {
         request(call) { w -> if (w.text("phase") != "choosing") throw Refusal(409, "conflict", "Nothing is to be chosen.") else JsonObject(w + ("phase" to JsonPrimitive("queued")) - "choice") }
     }
     server.tools["chief_conversation_request_allow"] = { call ->
-        val owner = call.server.accounts.values.firstOrNull { it.id == call.need("ownerId") } ?: throw Refusal(404, "not_found", "There is no such person.")
+        val owner = call.server.accountWithId(call.need("ownerId")) ?: throw Refusal(404, "not_found", "There is no such person.")
         owner.list("allowAsks") += buildJsonObject { put("from", call.account.id); put("conversationId", call.string("conversationId")); put("messageId", call.need("messageId")) }
         buildJsonObject { put("asked", true) }
     }
@@ -486,7 +486,7 @@ fun chiefRuns(server: StandInServer, account: Account, conversationId: String, m
 fun sendsFile(server: StandInServer, conversationId: String, from: String, name: String, bytes: ByteArray, type: String = "text/plain"): String {
     val record = buildJsonObject {
         put("type", "file"); put("attachment_id", UUID.randomUUID().toString()); put("name", name); put("media_type", type); put("size_bytes", bytes.size)
-        put("sha256", java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) })
+        put("sha256", sha256(bytes))
     }
     filesOf(server)[record.text("attachment_id")!!] = StoredFile(conversationId.lowercase(), record, bytes)
     return post(server, conversationId, buildJsonObject {
