@@ -42,6 +42,10 @@ class Account(val id: String, val email: String, val name: String) {
     fun list(kind: String): MutableList<JsonObject> = records.getOrPut(kind) { CopyOnWriteArrayList() }
 }
 
+/** Who acts in the driver's `as` action: [who] as the script names it (Chief, a person's e-mail, a computer's name),
+ *  towards [me], the account that signed in last, with the script's [words]. */
+class Party(val server: StandInServer, val me: Account, val who: String, val words: List<String>)
+
 /** A tool call: who asked, from which device, with which arguments. */
 class ToolCall(val server: StandInServer, val account: Account, val device: String, val args: JsonObject, val org: String?) {
     fun string(key: String): String? = (args[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
@@ -81,6 +85,12 @@ class StandInServer(
 
     /** The tools, by name. */
     val tools = ConcurrentHashMap<String, (ToolCall) -> JsonElement>()
+
+    /** What other parties do (Chief, another person, a computer, an agent), by verb, for the driver's `as` action;
+     *  each area adds its own. Answers what it did, in a line. */
+    val others = ConcurrentHashMap<String, (Party) -> String>()
+    /** The account that signed in last (the app's, for the driver). */
+    @Volatile var lastSignedIn: Account? = null
 
     /** Other paths (owner and core), by "METHOD /path-prefix". */
     val routes = ConcurrentHashMap<String, (Request) -> Answer>()
@@ -243,6 +253,7 @@ class StandInServer(
         val device = (fields as? JsonObject)?.get("device_id")?.jsonPrimitive?.content ?: UUID.randomUUID().toString()
         val refresh = token()
         refreshTokens[refresh] = account to device
+        lastSignedIn = account
         return buildJsonObject {
             put("access_token", access(account, device))
             put("refresh_token", refresh)
