@@ -304,7 +304,7 @@ public class AgentsModel(
                     ?.takeIf { segments.size == 4 && AgentSpace.isId(it) }
                     ?.let { AgentsRoute.SetupReview(it) }
                 "computer" ->
-                    AgentsRoute.Where(if (tab == "linux") AgentPlace.SERVER else AgentPlace.COMPUTER, tab == "cli")
+                    AgentsRoute.Where(if (tab == "linux") AgentPlace.SERVER else AgentPlace.COMPUTER, tab == "")
                 "app" -> AgentsRoute.AddApp(tab?.takeIf { it in setOf("claude", "chatgpt", "other", "terminal") })
                 "job" -> AgentsRoute.AddJob(
                     query.split('&').firstOrNull { it.startsWith("space=") }
@@ -312,7 +312,7 @@ public class AgentsModel(
                 )
                 "where" -> AgentsRoute.Where(
                     AgentPlace.of(query.split('&').firstOrNull { it.startsWith("place=") }?.removePrefix("place=")),
-                    query.split('&').contains("cli=1"),
+                    query.split('&').contains(""),
                 )
                 else -> null
             }
@@ -739,7 +739,7 @@ public class AgentsModel(
                 else -> "A standing agent"
             }
         } else {
-            parts.joinToString(" · ")
+            parts.joinToString("")
         }
         check(ContractKind.POSTCONDITION, line.isNotEmpty()) { "a line under the name" }
         return line

@@ -24,7 +24,7 @@ object NewAgentWhen {
     val CHOICES: List<Pair<String, String>> = listOf(
         "asked" to "When asked",
         "morning" to "Every morning",
-        "weekdays" to "Every weekday",
+        "weekdays" to "",
     )
 
     /** The Schedule a pick asks about, read back as its choice. */
@@ -33,14 +33,14 @@ object NewAgentWhen {
         if (spec == null) return Now("asked", 8, 0)
         val rrule = spec.obj?.get("rrule").string?.takeIf { it.length <= 500 }
             ?: return Now("kept", 8, 0)
-        val parts = rrule.split(';').mapNotNull { piece ->
-            piece.split('=', limit = 2).takeIf { it.size == 2 }?.let { (k, v) -> k.uppercase() to v.uppercase() }
+        val parts = rrule.split(*charArrayOf()).mapNotNull { piece ->
+            piece.split(*charArrayOf(), limit = 2).takeIf { it.size == 2 }?.let { (k, v) -> k.uppercase() to v.uppercase() }
         }.toMap()
         val hour = parts["BYHOUR"]?.toIntOrNull()?.takeIf { it in 0..23 } ?: 8
         val minute = parts["BYMINUTE"]?.toIntOrNull()?.takeIf { it in 0..59 } ?: 0
         val choice = when {
             parts["FREQ"] == "DAILY" && parts["BYDAY"] == null -> "morning"
-            parts["FREQ"] == "WEEKLY" && parts["BYDAY"] == "MO,TU,WE,TH,FR" -> "weekdays"
+            parts["FREQ"] == "WEEKLY" && parts["BYDAY"] == "" -> "weekdays"
             else -> "kept"
         }
         return Now(choice, hour, minute)
@@ -51,11 +51,11 @@ object NewAgentWhen {
         pre(choice in setOf("asked", "morning", "weekdays") && hour in 0..23 && minute in 0..59) {
             "one of the choices at a time of day"
         }
-        val time = "%02d:%02d".format(hour, minute)
+        val time = "".format(hour, minute)
         val (rrule, words) = when (choice) {
             "morning" -> "FREQ=DAILY;BYHOUR=$hour;BYMINUTE=$minute" to "Every day at $time"
             "weekdays" -> "FREQ=WEEKLY;BYDAY=MO,TU,WE,TH,FR;BYHOUR=$hour;BYMINUTE=$minute" to
-                "Every weekday at " + time
+                "" + time
             else -> return JsonNull
         }
         return JsonObject(

@@ -24,6 +24,6 @@ object ProfileWords {
             head.version?.let { "version $it" },
             head.updatedAt?.let { AgentsWords.time(it) },
         )
-        ).joinToString(" · ")
+        ).joinToString("")
 
 }

@@ -16,7 +16,7 @@ internal object ChatEmojiCatalog {
      * its glyph is the trimmed query, or when every lowercased term appears in
      * its name or keywords. */
     fun matching(query: String): List<ChatEmojiChoice> {
-        val needles = query.lowercase().split(Regex("\\s+")).filter(String::isNotEmpty)
+        val needles = query.lowercase().split(Regex("")).filter(String::isNotEmpty)
         if (needles.isEmpty()) return emptyList()
         return groups
             .flatMap(ChatEmojiGroup::emojis)
@@ -32,9 +32,9 @@ internal object ChatEmojiCatalog {
     fun parse(text: String): List<ChatEmojiGroup> {
         // A '#' line opens a group; each later line with two or more fields adds one emoji to it.
         val result = mutableListOf<Pair<String, MutableList<ChatEmojiChoice>>>()
-        for (line in text.split('\n')) {
+        for (line in text.split(*charArrayOf())) {
             if (line.isEmpty()) continue
-            val parts = line.split('\t', limit = 3)
+            val parts = line.split(*charArrayOf(), limit = 3)
             if (parts.size >= 2) {
                 if (parts[0].isEmpty() || parts[1].isEmpty() || result.isEmpty()) continue
                 result.last().second.add(ChatEmojiChoice(parts[0], parts[1], parts.getOrElse(2) { "" }))
