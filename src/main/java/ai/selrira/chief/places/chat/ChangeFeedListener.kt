@@ -5,7 +5,7 @@ import ai.selrira.chief.client.places.ChangeFrame
 /**
  * What the account's change feed tells the chat, through [ConversationFreshnessCoordinator]:
  * whether the feed is connected, each frame of changes, when a full reread is needed, when the
- * feed broke off, fell back to polling or came back, and when the sidebar's layout moved on.
+ * feed broke off or fell back to polling, and when the sidebar's layout moved on.
  */
 interface ChangeFeedListener {
     /** The feed connected, or went away. */
@@ -18,8 +18,6 @@ interface ChangeFeedListener {
     fun interrupted()
     /** The feed could not start; changes are read by polling meanwhile. */
     fun degraded()
-    /** The feed came back; [recovered] when it resumed where it stopped. */
-    fun reconnected(recovered: Boolean)
     /** The sidebar's layout has a new version. */
     fun sidebarChanged()
 }

@@ -412,11 +412,6 @@ class ChatModel internal constructor(
         feedConnected = false
     }
 
-    override fun reconnected(recovered: Boolean) {
-        feedConnected = true
-        if (!recovered) everything()
-    }
-
     override fun sidebarChanged() {
         if (!paused) scope.launch { refreshGuarded() }
     }
@@ -2020,12 +2015,6 @@ class ChatModel internal constructor(
         workPresentation = null
     }
 
-    /** Opens a message's reply thread: in [thread] when it is that room, else in its own room. */
-    fun openMessageThread(thread: ChatThread, roomId: String, messageId: String) {
-        if (thread.id.equals(roomId, ignoreCase = true)) thread.openThread(messageId)
-        else if (conversationId(roomId)) open(roomId, messageId)
-    }
-
     /** Opens the discussion a space thread's [root] message started. */
     fun openSpaceDiscussion(space: String?, root: String) {
         if (space == null || root.isEmpty()) return
@@ -2072,9 +2061,6 @@ class ChatModel internal constructor(
 
     /** Opens or starts the conversation with a contact. */
     suspend fun converse(contact: Contact) = messageSomeone(contact, injectChief = false)
-
-    /** Jumps from a space to its conversation. */
-    suspend fun jumpToSpace(conversationId: String) = open(conversationId)
 
     /** Keeps the words the server held for a space's discussion. */
     fun keepSpaceWords(words: ai.selrira.chief.places.spaces.HeldSpaceWords) = spaces.holdWords(words)

@@ -584,12 +584,6 @@ class ChatThread internal constructor(
     /** How long the spoken reply being read aloud is, for the read-aloud follower. */
     fun spokenLength(): Int = messages.lastOrNull { it.role != ThreadMessage.Role.PERSON }?.text?.length ?: 0
 
-    /** Clears a space conversation: reads it afresh from the server. */
-    suspend fun clearConversation() {
-        page = null
-        load()
-    }
-
     // -- people ----------------------------------------------------------------------------------
 
     suspend fun readParticipants() {
@@ -721,13 +715,6 @@ class ChatThread internal constructor(
     /** Opens the thread the room's composer replies under. */
     fun openReplyingThread() {
         composer.replyingUnder?.let { openThread(it, start = true) }
-    }
-
-    /** Quick reply [text] under [root] without opening the pane. */
-    fun quickReply(root: String, text: String) {
-        val reply = Composer(root)
-        reply.writeDraft(text)
-        reply.send()
     }
 
     /**
@@ -889,11 +876,6 @@ class ChatThread internal constructor(
 
     fun markBeside(beside: Boolean) {
         this.beside = beside
-    }
-
-    /** Beside the chat there is room to show the reply chip wide. */
-    fun widenChip() {
-        beside = true
     }
 
     /** Reads the replies under [root]. */
@@ -1285,9 +1267,6 @@ class ChatThread internal constructor(
     internal fun syncCurrent(owner: ChatModel, reader: Long, discussion: String, replies: Composer): Boolean =
         connected(owner) && readerGeneration == reader && discussion == this.discussion && replies === composer
 
-    /** When the draft under [key] was saved, if known. */
-    fun recoveredDraftSavedAt(key: String): Instant? = recoveries.firstOrNull { it.key == key }?.savedAt
-
     /** Finds the drafts of this conversation kept on this device and on the server. */
     suspend fun recover() {
         val found = mutableListOf<RecoveredDraft>()
@@ -1597,12 +1576,6 @@ class ChatThread internal constructor(
             refreshAgentGroup()
         }
 
-        fun removeAgents() {
-            mentions = mentions.filterNot { it.mention.kind == ChatMention.Kind.AGENT }
-            agentGroup = null
-            save()
-        }
-
         fun removeAgentGroup() {
             agentGroup = null
         }
@@ -1622,8 +1595,6 @@ class ChatThread internal constructor(
 
         // -- what it carries
 
-        fun detach(chip: ChatContextChip) = removeChip(chip)
-
         fun removeChip(chip: ChatContextChip) {
             chips = chips - chip
             save()
@@ -1631,14 +1602,6 @@ class ChatThread internal constructor(
 
         fun clearChips() {
             chips = emptyList()
-            save()
-        }
-
-        fun removeAllContext() {
-            chips = emptyList()
-            continuation = null
-            mentions = emptyList()
-            chiefMention = null
             save()
         }
 

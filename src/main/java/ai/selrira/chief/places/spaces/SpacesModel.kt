@@ -1060,9 +1060,6 @@ class SpacesModel(val scope: CoroutineScope) {
 
     suspend fun unarchiveDiscussion(space: String, discussion: String) = archive(space, discussion, false)
 
-    suspend fun setDiscussionArchived(ref: SpaceDiscussionRef, discussion: SpaceDiscussion, archived: Boolean) =
-        archive(ref.space, discussion.id, archived)
-
     suspend fun pin(space: String, discussion: String, pinned: Boolean) {
         if (act { api -> pinRoot(api, space, discussion, pinned); "" }) loadFrame(space)
     }
