@@ -317,6 +317,13 @@ internal fun registerThread(server: StandInServer) {
         }
     }
 
+    // Chief asks the person who signed in last for access to the script's words, in their Chief chat.
+    server.others["asks-access"] = { p ->
+        val what = p.words.joinToString(" ")
+        chiefAsksAccess(p.server, p.me, chiefConversation(p.me)["id"]!!.jsonPrimitive.content, what)
+        "${p.who} asks for access: $what"
+    }
+
     // One card, and its answer (job CH21). Cards are kept in the account's "cards" list (Chat.kt lists them);
     // an answer to an ask of Chat.kt's (not a card here) goes on to Chat.kt's own answer.
     server.tools["chief_card_show"] = { call -> buildJsonObject { put("card", cardOf(call.account, call.need("cardId"))) } }
@@ -456,6 +463,21 @@ fun fileCard(server: StandInServer, account: Account, conversationId: String, ti
             put("id", id); put("kind", "decision"); put("title", title); put("state", "waiting"); put("from", "Chief")
             put("conversationId", conversationId.lowercase()); put("createdAt", now()); put("actions", JsonArray(listOf(JsonPrimitive("dismiss"))))
             put("options", JsonArray(options.map { JsonPrimitive(it) }))
+        }
+        changed(server, account, "cards", "card.created", id)
+    }
+
+/** Chief asks [account] in [conversationId] for access to [what]: once, or ongoing (the option that needs the device's
+ *  unlock), or not at all. The real server files it when Chief needs access; here a test or the driver does. Gives the
+ *  card's id; the answer is kept on the card as for any card. */
+fun chiefAsksAccess(server: StandInServer, account: Account, conversationId: String, what: String): String =
+    UUID.randomUUID().toString().also { id ->
+        fun option(id: String, label: String) = buildJsonObject { put("id", id); put("label", label) }
+        account.list("cards") += buildJsonObject {
+            put("id", id); put("kind", "approval"); put("source", "chief"); put("title", what); put("state", "waiting")
+            put("from", "Chief"); put("conversationId", conversationId.lowercase()); put("createdAt", now())
+            put("options", JsonArray(listOf(option("once", "Allow once"),
+                JsonObject(option("standing", "Always allow") + ("requiresUnlock" to JsonPrimitive(true))), option("deny", "Don't allow"))))
         }
         changed(server, account, "cards", "card.created", id)
     }

@@ -10,15 +10,6 @@ import ai.selrira.chief.client.places.SpaceSessionFacts
 import ai.selrira.chief.theme.HeldAllowEntry
 import ai.selrira.chief.theme.HeldAllows
 
-import android.app.Activity
-import android.app.KeyguardManager
-import android.content.ActivityNotFoundException
-import android.content.Context
-import android.content.Intent
-import android.os.Build
-
-import androidx.activity.compose.ManagedActivityResultLauncher
-import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
@@ -93,41 +84,6 @@ internal fun confirmLevelChange(model: SpacesModel, spaceId: String, levels: Spa
         apply()
     }
 }
-private fun ownHandsResult(problem: (String?) -> Unit, pending: MutableState<(() -> Unit)?>, res: ActivityResult) {
-    // A dismissed or failed prompt forgets the pending action and leaves an explanation.
-    val then = pending.value
-    // Pending is cleared before running, so a second result cannot run the same action again.
-    pending.value = null
-    // Only RESULT_OK runs the action; a missing pending action also counts as a failure.
-    if (res.resultCode == Activity.RESULT_OK && then != null) then() else problem("The level was not changed. Unlocking was cancelled or failed.")
-}
-private fun ownHandsUnlock(problem: (String?) -> Unit, context: Context, launcher: ManagedActivityResultLauncher<Intent, ActivityResult>, pending: MutableState<(() -> Unit)?>, reason: String, then: () -> Unit) {
-    // Asks for the device unlock; `then` runs only after it succeeds.
-    problem(null)
-    val keyguard = context.getSystemService(KeyguardManager::class.java)
-    // From Android 10 the biometric prompt runs `then` itself, so `pending` is not set; below that
-    // the credential screen reports back through `launcher`.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        if (keyguard != null && keyguard.isDeviceSecure) biometricUnlock(context, reason, then, problem)
-        else problem("Set a device screen lock to give this level. The level was not changed.")
-    } else {
-        @Suppress("DEPRECATION") // below Android 10 only
-        try {
-            val intent = if (keyguard != null && keyguard.isDeviceSecure) keyguard.createConfirmDeviceCredentialIntent(reason, null) else null
-            // Pending is stored before launching, because the result arrives in a later callback.
-            if (intent != null) { pending.value = then; launcher.launch(intent) } else problem("Set a device screen lock to give this level. The level was not changed.")
-        } catch (cause: ActivityNotFoundException) {
-            // The launch failed after `pending` was set, so it is cleared here to keep a later
-            // result from running it.
-            pending.value = null
-            problem("Device authentication is unavailable. The level was not changed.")
-        } catch (cause: SecurityException) {
-            pending.value = null
-            problem("Device authentication is unavailable. The level was not changed.")
-        }
-    }
-}
-
 internal fun rosterAddedHint(): String = "the exact Space roster is added to"
 
 internal fun showLevelError(levelError: MutableState<String?>, message: String?) {

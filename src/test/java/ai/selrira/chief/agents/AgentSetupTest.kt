@@ -5,7 +5,7 @@ import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
-import android.app.Activity
+import ai.selrira.chief.spaces.ScreenLock
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,7 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.addAgent
 import stubs.madeSpace
 
@@ -142,9 +141,10 @@ class AgentSetupTest {
         waitFor(rule, "Family (With memory)")
     }
 
-    /** AG25 (computer access): an agent asked for with full computer access, on her laptop as its review has her pick
-     *  and confirm; on its page, Where it runs › Tune takes it back to only what she gives it. */
+    /** An agent's computer access: an agent asked for with full computer access, on her laptop as its review has her
+     *  pick and confirm; on its page, Where it runs › Tune takes it back to only what she gives it. */
     @Test fun givesFullComputerAccessAndTunesItBack() {
+        ScreenLock.set()
         ada.list("computers") += Json.parseToJsonElement("""{"deviceId":"${UUID.randomUUID()}","name":"Ada's laptop","clis":[{"name":"claude","present":true}]}""") as JsonObject
         ChiefAtHand.signIn(rule)
         tap(rule, "Back to conversations")
@@ -159,8 +159,8 @@ class AgentSetupTest {
         waitFor(rule, "It can do anything you can do on Ada's laptop.")
         switchBy("I confirm the full computer access shown above.")
         tap(rule, "Turn on")
-        // Setting it up with full access takes her own hands: the app's system page opens, and she comes back.
-        shadowOf(rule.activity).receiveResult(shadowOf(rule.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        // Setting it up with full access takes her own hands: the device asks for its screen lock, and she unlocks.
+        ScreenLock.unlock(rule)
         tap(rule, "See the agent")
         waitFor(rule, "Message it")
         tap(rule, "Where it runs")

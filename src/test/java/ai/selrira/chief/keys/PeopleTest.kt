@@ -5,6 +5,7 @@ import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import ai.selrira.chief.spaces.ScreenLock
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,7 +16,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import android.app.Activity
 import org.robolectric.Shadows.shadowOf
 import org.junit.Rule
 import org.junit.Test
@@ -67,8 +67,9 @@ class PeopleTest {
         assertEquals(1, bo.list("asks").size)
     }
 
-    /** AC2: on Bo's page Ada switches her Chief off in Garden, back to Here, then to Memory, and lets his requests use her calendar. */
+    /** A person's page: Ada switches her Chief off in Garden, back to Here, then to Memory, and lets his requests use her calendar. */
     @Test fun setsHerChiefsLevelInASpaceAndACap() {
+        ScreenLock.set()
         val bo = server.account("bo@example.com")
         val garden = madeSpace(server, bo, "Garden")
         server.tools["chief_join_accept"]!!(ToolCall(server, ada, "", JsonObject(mapOf("token" to JsonPrimitive(joinToken(server, ada, garden)))), null))
@@ -82,18 +83,18 @@ class PeopleTest {
         waitFor(rule, "Your Chief doesn't answer $first in Garden.")
         tap(rule, "Here")
         waitFor(rule, "Your Chief answers $first using only what's been said and shared in Garden.")
-        // Memory waits until Ada confirms it on her phone (the screen it opens hands back).
+        // Memory waits until Ada unlocks her phone for it.
         tap(rule, "Memory")
-        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
-        shadowOf(rule.activity).receiveResult(shadowOf(rule.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        ScreenLock.unlock(rule)
         waitFor(rule, "Your Chief answers $first in Garden and can also use what you share with it")
         tap(rule, "calendar")
         rule.waitUntil(10_000) { capOn("calendar") }
         assertTrue(!capOn("mail"))
     }
 
-    /** AC2: Bo and Ada share two spaces; one choice sets her Chief to Memory in both, once she confirms it on her phone. */
+    /** A person's page: Bo and Ada share two spaces; one choice sets her Chief to Memory in both, once she unlocks her phone for it. */
     @Test fun setsTheSameLevelInEverySpaceTheyShare() {
+        ScreenLock.set()
         val bo = server.account("bo@example.com")
         for (name in listOf("Garden", "Kitchen")) {
             val space = madeSpace(server, bo, name)
@@ -105,8 +106,7 @@ class PeopleTest {
         waitFor(rule, "Same in every space you share")
         // The chip comes after each space's own Off · Here · Memory.
         rule.onAllNodes(hasText("Memory") and hasClickAction()).onLast().performScrollTo().performClick()
-        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
-        shadowOf(rule.activity).receiveResult(shadowOf(rule.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        ScreenLock.unlock(rule)
         waitFor(rule, "Your Chief answers $first in Garden and can also use what you share with it")
         waitFor(rule, "Your Chief answers $first in Kitchen and can also use what you share with it")
     }

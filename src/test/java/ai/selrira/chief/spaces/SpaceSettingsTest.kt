@@ -6,11 +6,9 @@ import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import android.app.Activity
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import java.util.UUID
-import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -100,16 +98,14 @@ class SpaceSettingsTest {
         assertTrue(at.space("Trip").paused.isEmpty())
     }
 
-    /** SP11: on her laptop (where Chief's program signed in), Ada lets her Chief work in one of its folders, then on the
-     *  whole computer in a sandbox; each raise first goes through her phone's settings screen, which hands back. */
+    /** Your agents in a space: on her laptop (where Chief's program signed in), Ada lets her Chief work in one of its
+     *  folders, then on the whole computer in a sandbox; each raise first asks her phone's screen lock, which she unlocks. */
     @Test fun givesMyChiefFoldersThenTheFullComputer() {
         val id = madeSpace(server, at.ada, "Trip")
         at.ada.list("computers") += Json.parseToJsonElement("""{"deviceId":"${UUID.randomUUID()}","name":"Ada's laptop",
             "sandbox":{"available":true},"folders":[{"path":"/home/ada/trip","name":"trip"}]}""") as JsonObject
-        fun confirmed() {
-            rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
-            shadowOf(rule.activity).receiveResult(shadowOf(rule.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
-        }
+        ScreenLock.set()
+        fun confirmed() = ScreenLock.unlock(rule)
         at.openSpaces()
         at.openSettings("Trip")
         tap(rule, "Your agents here")

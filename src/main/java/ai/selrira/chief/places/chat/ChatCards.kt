@@ -427,13 +427,15 @@ fun ChatCardView(
     // Nothing here ever reassigns this, so it stays "standing" and every grant and finish on this
     // card uses that mode.
     val grantMode by remember(card.id) { mutableStateOf("standing") }
-    // A grant that needs a system screen finishes here once that screen returns.
-    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+    // A grant that needs the credential screen finishes here once the person confirmed there.
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         // The option is read and cleared before finishing, so a second result with no pending
         // option does nothing and a grant is never finished twice.
         val option = pendingOption
         pendingOption = null
-        if (option != null) scope.launch {
+        if (option != null && result.resultCode != android.app.Activity.RESULT_OK) {
+            launchError = "The request was not approved. Authentication was cancelled, failed, or the request changed."
+        } else if (option != null) scope.launch {
             launchError = chat.finishAccess(card, option, grantMode)
         }
     }
@@ -813,13 +815,18 @@ fun ChatCardView(
                 val chooseAccess: (CardOption) -> Unit = { option ->
                     launchError = null
                     scope.launch {
-                        // A non-null intent means the grant needs a system screen; the option is
-                        // parked in pendingOption before launching so the result callback can
+                        // A non-null intent means the grant needs the credential screen; the option
+                        // is parked in pendingOption before launching so the result callback can
                         // finish it. With no intent nothing more happens here.
                         val intent = chat.grantAccess(card, option, grantMode, context)
                         if (intent != null) {
                             pendingOption = option
-                            launcher.launch(intent)
+                            try {
+                                launcher.launch(intent)
+                            } catch (e: android.content.ActivityNotFoundException) {
+                                pendingOption = null
+                                launchError = "Device authentication is unavailable. Access was not granted."
+                            }
                         }
                     }
                 }

@@ -1857,21 +1857,28 @@ class ChatModel internal constructor(
         }
 
     /**
-     * Chooses an access option on a Chief access card. An option that gives access asks for the
-     * device's lock first: the Intent returned is that screen, and [finishAccess] answers once it
-     * comes back. Otherwise the answer goes at once and null is returned. [grantMode] is the
-     * grant's kind ("standing"); the answer tool takes none, so it only names the intent's reason.
+     * Chooses an access option on a Chief access card. An option that needs the device's unlock
+     * (ongoing access) asks for the screen lock first: the Intent returned is the credential screen,
+     * and [finishAccess] answers once the person confirmed there. Without a screen lock, or when the
+     * screen can't be made, nothing is answered: the card says why and null is returned. Any other
+     * option is answered at once and null is returned. [grantMode] is the grant's kind
+     * ("standing"); the answer tool takes none.
      */
     suspend fun grantAccess(card: Card, option: CardOption, grantMode: String, context: android.content.Context): android.content.Intent? {
-        if (option.gives) {
-            val keyguard = context.getSystemService(android.app.KeyguardManager::class.java)
-            if (keyguard != null && keyguard.isDeviceSecure) {
-                @Suppress("DEPRECATION")
-                val intent = keyguard.createConfirmDeviceCredentialIntent("Give Chief access", option.label)
-                if (intent != null) return intent
-            }
+        if (!card.needsUnlock(option)) {
+            finishAccess(card, option, grantMode)
+            return null
         }
-        finishAccess(card, option, grantMode)
+        cardNotes.remove(card.id)
+        val keyguard = context.getSystemService(android.app.KeyguardManager::class.java)
+        try {
+            @Suppress("DEPRECATION")
+            val intent = if (keyguard != null && keyguard.isDeviceSecure) keyguard.createConfirmDeviceCredentialIntent(option.label, null) else null
+            if (intent != null) return intent
+            cardNotes[card.id] = "Set a device screen lock to confirm ongoing access. Access was not granted."
+        } catch (e: SecurityException) {
+            cardNotes[card.id] = "Device authentication is unavailable. Access was not granted."
+        }
         return null
     }
 

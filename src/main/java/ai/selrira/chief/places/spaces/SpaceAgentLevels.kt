@@ -57,10 +57,13 @@ import ai.selrira.chief.guard.rememberLauncherForActivityResult
 import ai.selrira.chief.theme.ChiefField
 import ai.selrira.chief.theme.Tokens.Size
 import ai.selrira.chief.theme.Tokens.Space
+import android.app.Activity
+import android.app.KeyguardManager
 import android.content.ActivityNotFoundException
 import android.content.Intent
-import android.net.Uri
-import android.provider.Settings
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+import androidx.compose.runtime.MutableState
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.ui.platform.LocalContext
@@ -475,42 +478,55 @@ fun SpaceLevelSteps(
     }
 }
 
-// Returns an action that sends the user to a system screen and runs `then` once they come back.
+// Returns an action that asks for the device unlock and runs `then` only once it succeeds; a refusal
+// or failure goes to `problem`, and nothing changes.
 @Composable
 internal fun rememberOwnHands(
     problem: (String?) -> Unit,
 ): (reason: String, then: () -> Unit) -> Unit {
     val context = LocalContext.current
-    // Holds one action at a time; a second launch before the user returns replaces the first.
+    // Holds one action at a time, for the credential screen below Android 10.
     val pending = remember { mutableStateOf<(() -> Unit)?>(null) }
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
-    ) {
-        // Take the action and clear it before running it, so an action that starts another round
-        // is not wiped out afterwards. The result code is not checked, so `then` runs however the
-        // user left the screen.
-        val act = pending.value
-        pending.value = null
-        problem(null)
-        act?.invoke()
-    }
+    ) { ownHandsResult(problem, pending, it) }
     // Keyed on `problem` so the returned action always reports through the latest callback.
     return remember(problem, context, launcher) {
-        { reason: String, then: () -> Unit ->
-            pending.value = then
-            try {
-                launcher.launch(
-                    Intent(
-                        Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.fromParts("package", context.packageName, null),
-                    ),
-                )
-            } catch (e: ActivityNotFoundException) {
-                // Nothing will come back, so drop the action; otherwise it would run on some
-                // later, unrelated result.
-                pending.value = null
-                problem(reason)
-            }
+        { reason: String, then: () -> Unit -> ownHandsUnlock(problem, context, launcher, pending, reason, then) }
+    }
+}
+
+private fun ownHandsResult(problem: (String?) -> Unit, pending: MutableState<(() -> Unit)?>, res: ActivityResult) {
+    // A dismissed or failed prompt forgets the pending action and leaves an explanation.
+    val then = pending.value
+    // Pending is cleared before running, so a second result cannot run the same action again.
+    pending.value = null
+    // Only RESULT_OK runs the action; a missing pending action also counts as a failure.
+    if (res.resultCode == Activity.RESULT_OK && then != null) then() else problem("The level was not changed. Unlocking was cancelled or failed.")
+}
+private fun ownHandsUnlock(problem: (String?) -> Unit, context: Context, launcher: ManagedActivityResultLauncher<Intent, ActivityResult>, pending: MutableState<(() -> Unit)?>, reason: String, then: () -> Unit) {
+    // Asks for the device unlock; `then` runs only after it succeeds.
+    problem(null)
+    val keyguard = context.getSystemService(KeyguardManager::class.java)
+    // From Android 10 the biometric prompt runs `then` itself, so `pending` is not set; below that
+    // the credential screen reports back through `launcher`.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (keyguard != null && keyguard.isDeviceSecure) biometricUnlock(context, reason, then, problem)
+        else problem("Set a device screen lock to give this level. The level was not changed.")
+    } else {
+        @Suppress("DEPRECATION") // below Android 10 only
+        try {
+            val intent = if (keyguard != null && keyguard.isDeviceSecure) keyguard.createConfirmDeviceCredentialIntent(reason, null) else null
+            // Pending is stored before launching, because the result arrives in a later callback.
+            if (intent != null) { pending.value = then; launcher.launch(intent) } else problem("Set a device screen lock to give this level. The level was not changed.")
+        } catch (cause: ActivityNotFoundException) {
+            // The launch failed after `pending` was set, so it is cleared here to keep a later
+            // result from running it.
+            pending.value = null
+            problem("Device authentication is unavailable. The level was not changed.")
+        } catch (cause: SecurityException) {
+            pending.value = null
+            problem("Device authentication is unavailable. The level was not changed.")
         }
     }
 }
