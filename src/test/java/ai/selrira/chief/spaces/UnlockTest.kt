@@ -5,7 +5,6 @@ import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
 import android.app.KeyguardManager
-import android.os.UserHandle
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import kotlinx.serialization.json.Json
@@ -24,12 +23,8 @@ import stubs.spacesState
 
 /** The device's screen lock, as a person sets it and unlocks with it; Robolectric's device has none. */
 internal object ScreenLock {
-    /** The person has set a screen lock: the device is secure, for its user too (which the credential screen asks). */
-    fun set() {
-        val keyguard = shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager::class.java))
-        keyguard.setIsDeviceSecure(true)
-        keyguard.setIsDeviceSecure(UserHandle.myUserId(), true)
-    }
+    /** The person has set a screen lock: the device is secure. */
+    fun set() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
 
     /** The person unlocks at the prompt the app asked the device for. */
     fun unlock(rule: AndroidComposeTestRule<*, *>) {

@@ -51,7 +51,7 @@ class AccessUnlockTest {
         val id = alwaysAllow()
         rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
         val asked = shadowOf(rule.activity).nextStartedActivityForResult.intent
-        assertEquals("android.app.action.CONFIRM_DEVICE_CREDENTIAL_WITH_USER", asked.action)
+        assertEquals("android.app.action.CONFIRM_DEVICE_CREDENTIAL", asked.action)
         rule.runOnUiThread { shadowOf(rule.activity).receiveResult(asked, Activity.RESULT_OK, null) }
         rule.waitUntil(10_000) { answer(id) == "standing" }
     }
