@@ -315,6 +315,7 @@ internal fun registerAll(server: StandInServer) {
     registerSpaces(server)
     registerMemory(server)
     registerKeys(server)
+    registerOthers(server)
 }
 
 /** Handy builders for the areas' answers. */

@@ -2,6 +2,7 @@ package ai.selrira.chief
 
 import ai.selrira.chief.client.ChiefServer
 import ai.selrira.chief.session.SessionClient
+import android.content.res.Resources
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
@@ -9,6 +10,7 @@ import android.view.KeyEvent
 import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.core.app.ApplicationProvider
@@ -93,20 +95,49 @@ object ChiefAtHand {
         tap(rule, "Open chat")
     }
 
-    /** Like a finger: the clickable node showing the text (or description), else the text itself. */
-    fun tap(rule: AndroidComposeTestRule<*, *>, text: String) {
+    /** Like a finger: the clickable node showing the text (or description), else the text itself; the [nth] of them. */
+    fun tap(rule: AndroidComposeTestRule<*, *>, text: String, nth: Int = 1) {
         val m = hasText(text) or hasContentDescription(text)
-        // Waits a while for it to show, as a person would.
-        runCatching { rule.waitUntil(10_000) { rule.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() } }
-            .onFailure { throw AssertionError("nothing shows \"$text\"") }
+        shows(rule, m, text, nth)
         // A button that is still off (its form not yet read) gets the same while to come on.
         runCatching { rule.waitUntil(10_000) { rule.onAllNodes(m and hasClickAction()).fetchSemanticsNodes().let { it.isEmpty() || it.any { n -> androidx.compose.ui.semantics.SemanticsProperties.Disabled !in n.config } } } }
         val clickable = rule.onAllNodes(m and hasClickAction()).fetchSemanticsNodes()
         if (clickable.any { androidx.compose.ui.semantics.SemanticsProperties.Disabled in it.config }) {
             if (clickable.all { androidx.compose.ui.semantics.SemanticsProperties.Disabled in it.config }) throw AssertionError("\"$text\" is not enabled")
         }
-        if (clickable.isNotEmpty()) rule.onAllNodes(m and hasClickAction() and isEnabled())[0].apply { runCatching { performScrollTo() } }.performClick()
-        else rule.onAllNodes(m, useUnmergedTree = true)[0].apply { runCatching { performScrollTo() } }.performTouchInput { click() }
+        if (clickable.isNotEmpty()) rule.onAllNodes(m and hasClickAction() and isEnabled())[nth - 1].apply { runCatching { performScrollTo() } }.performClick()
+        else rule.onAllNodes(m, useUnmergedTree = true)[nth - 1].apply { runCatching { performScrollTo() } }.performTouchInput { click() }
+        rule.waitForIdle()
+    }
+
+    /** Waits a while for [nth] nodes matching [m] to show, as a person would. */
+    private fun shows(rule: AndroidComposeTestRule<*, *>, m: SemanticsMatcher, text: String, nth: Int = 1) =
+        runCatching { rule.waitUntil(10_000) { rule.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().size >= nth } }
+            .onFailure { throw AssertionError("nothing shows \"$text\"" + if (nth > 1) " $nth times" else "") }
+
+    /** A long press on the node showing [text] (a row's or a message's menu). */
+    fun hold(rule: AndroidComposeTestRule<*, *>, text: String) {
+        val m = hasText(text) or hasContentDescription(text)
+        shows(rule, m, text)
+        val held = rule.onAllNodes(m and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick))
+        if (held.fetchSemanticsNodes().isNotEmpty()) held[0].apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnLongClick)
+        else rule.onAllNodes(m, useUnmergedTree = true)[0].apply { runCatching { performScrollTo() } }.performTouchInput { longClick() }
+        rule.waitForIdle()
+    }
+
+    /** Flips the switch of the row showing [text]: the row itself when it is the switch, else the switch level with it. */
+    fun toggle(rule: AndroidComposeTestRule<*, *>, text: String) {
+        shows(rule, hasText(text) or hasContentDescription(text), text)
+        val row = rule.onAllNodes((hasText(text) or hasContentDescription(text)) and isToggleable())
+        if (row.fetchSemanticsNodes().isNotEmpty()) row[0].apply { runCatching { performScrollTo() } }.performClick()
+        else {
+            rule.onAllNodes(hasText(text) or hasContentDescription(text), useUnmergedTree = true)[0].let { runCatching { it.performScrollTo() } }
+            val y = rule.onAllNodes(hasText(text) or hasContentDescription(text), useUnmergedTree = true).fetchSemanticsNodes()[0].boundsInRoot.center.y
+            val switches = rule.onAllNodes(isToggleable())
+            val at = switches.fetchSemanticsNodes().indexOfFirst { y in it.boundsInRoot.top..it.boundsInRoot.bottom }
+            if (at < 0) throw AssertionError("no switch beside \"$text\"")
+            switches[at].performClick()
+        }
         rule.waitForIdle()
     }
 
@@ -148,6 +179,22 @@ object ChiefAtHand {
             Thread.sleep(20)
         }
         rule.waitForIdle()
+    }
+
+    /** What Google's build step (the google-services plugin) would give the app from the project's settings file:
+     *  the Firebase project as string resources, which the app reads (FirebaseOptions.fromResource). */
+    fun firebaseProject(app: ChiefApplication) {
+        val given = mapOf("google_app_id" to "1:1035469437089:android:73a4fb8297b2cd4f", "google_api_key" to "AIzaSyB-standin-standin-standin-00000",
+            "project_id" to "chief-stand-in", "gcm_defaultSenderId" to "1035469437089")
+        val names = given.keys.toList()
+        val base = app.baseContext
+        val built = base.resources
+        val settings = object : Resources(built.assets, built.displayMetrics, built.configuration) {
+            override fun getIdentifier(name: String, type: String?, pkg: String?): Int =
+                if (type == "string" && name in given) 0x7f7e0000 + names.indexOf(name) else super.getIdentifier(name, type, pkg)
+            override fun getString(id: Int): String = if (id ushr 16 == 0x7f7e) given.getValue(names[id and 0xffff]) else super.getString(id)
+        }
+        base.javaClass.getDeclaredMethod("setResources", Resources::class.java).apply { isAccessible = true }.invoke(base, settings)
     }
 
     /** Waits (up to [ms]) until something shows [text]. */
