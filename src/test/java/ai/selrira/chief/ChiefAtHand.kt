@@ -2,7 +2,6 @@ package ai.selrira.chief
 
 import ai.selrira.chief.client.ChiefServer
 import ai.selrira.chief.session.SessionClient
-import android.content.res.Resources
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
@@ -179,22 +178,6 @@ object ChiefAtHand {
             Thread.sleep(20)
         }
         rule.waitForIdle()
-    }
-
-    /** What Google's build step (the google-services plugin) would give the app from the project's settings file:
-     *  the Firebase project as string resources, which the app reads (FirebaseOptions.fromResource). */
-    fun firebaseProject(app: ChiefApplication) {
-        val given = mapOf("google_app_id" to "1:1035469437089:android:73a4fb8297b2cd4f", "google_api_key" to "AIzaSyB-standin-standin-standin-00000",
-            "project_id" to "chief-stand-in", "gcm_defaultSenderId" to "1035469437089")
-        val names = given.keys.toList()
-        val base = app.baseContext
-        val built = base.resources
-        val settings = object : Resources(built.assets, built.displayMetrics, built.configuration) {
-            override fun getIdentifier(name: String, type: String?, pkg: String?): Int =
-                if (type == "string" && name in given) 0x7f7e0000 + names.indexOf(name) else super.getIdentifier(name, type, pkg)
-            override fun getString(id: Int): String = if (id ushr 16 == 0x7f7e) given.getValue(names[id and 0xffff]) else super.getString(id)
-        }
-        base.javaClass.getDeclaredMethod("setResources", Resources::class.java).apply { isAccessible = true }.invoke(base, settings)
     }
 
     /** Waits (up to [ms]) until something shows [text]. */
