@@ -80,6 +80,8 @@ class Start {
                 while (server.mail.size <= mailed && System.currentTimeMillis() < until) Thread.sleep(50)
             } else mailed = server.mail.size
             val args = words.map(::values)
+            // The dialog may have closed since (it goes a moment after its button).
+            if (busy) { Thread.sleep(300); if (!fieldInDialog()) busy = !idle() }
             busy = try {
                 when (args[0]) {
                     "tap" -> if (busy) press(args[1]) else ChiefAtHand.tap(rule, args[1], args.getOrNull(2)?.toInt() ?: 1)
@@ -112,9 +114,10 @@ class Start {
                     "dump" -> {}
                     else -> println("?? unknown action: $line")
                 }
-                if (busy && fieldInDialog()) true else { rule.waitForIdle(); false }
+                if (busy && fieldInDialog()) true else !idle()
             } catch (e: AppNotIdleException) {
-                fieldInDialog().also { if (!it) println("!! $line -> the app did not fall idle in 10 s") }
+                if (!fieldInDialog()) println("!! $line -> the app did not fall idle in 10 s")
+                true
             } catch (e: Throwable) {
                 println("!! $line -> ${e.javaClass.simpleName}: ${e.message?.lineSequence()?.first()}")
                 busy && fieldInDialog()
@@ -122,6 +125,8 @@ class Start {
             screen(line)
         }
     }
+
+    private fun idle(): Boolean = try { rule.waitForIdle(); true } catch (e: AppNotIdleException) { false }
 
     /** [word] with the script's \$-values put in. */
     private fun values(word: String): String {
