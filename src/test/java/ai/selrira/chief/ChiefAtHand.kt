@@ -126,12 +126,12 @@ object ChiefAtHand {
 
     /** Flips the switch of the row showing [text]: the row itself when it is the switch, else the switch level with it. */
     fun toggle(rule: AndroidComposeTestRule<*, *>, text: String) {
-        shows(rule, hasText(text) or hasContentDescription(text), text)
-        val row = rule.onAllNodes((hasText(text) or hasContentDescription(text)) and isToggleable())
+        val m = hasText(text) or hasContentDescription(text)
+        shows(rule, m, text)
+        val row = rule.onAllNodes(m and isToggleable())
         if (row.fetchSemanticsNodes().isNotEmpty()) row[0].apply { runCatching { performScrollTo() } }.performClick()
         else {
-            rule.onAllNodes(hasText(text) or hasContentDescription(text), useUnmergedTree = true)[0].let { runCatching { it.performScrollTo() } }
-            val y = rule.onAllNodes(hasText(text) or hasContentDescription(text), useUnmergedTree = true).fetchSemanticsNodes()[0].boundsInRoot.center.y
+            val y = rule.onAllNodes(m, useUnmergedTree = true)[0].apply { runCatching { performScrollTo() } }.fetchSemanticsNode().boundsInRoot.center.y
             val switches = rule.onAllNodes(isToggleable())
             val at = switches.fetchSemanticsNodes().indexOfFirst { y in it.boundsInRoot.top..it.boundsInRoot.bottom }
             if (at < 0) throw AssertionError("no switch beside \"$text\"")
