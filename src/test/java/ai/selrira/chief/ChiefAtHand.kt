@@ -9,6 +9,7 @@ import android.view.KeyEvent
 import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.core.app.ApplicationProvider
@@ -93,20 +94,49 @@ object ChiefAtHand {
         tap(rule, "Open chat")
     }
 
-    /** Like a finger: the clickable node showing the text (or description), else the text itself. */
-    fun tap(rule: AndroidComposeTestRule<*, *>, text: String) {
+    /** Like a finger: the clickable node showing the text (or description), else the text itself; the [nth] of them. */
+    fun tap(rule: AndroidComposeTestRule<*, *>, text: String, nth: Int = 1) {
         val m = hasText(text) or hasContentDescription(text)
-        // Waits a while for it to show, as a person would.
-        runCatching { rule.waitUntil(10_000) { rule.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() } }
-            .onFailure { throw AssertionError("nothing shows \"$text\"") }
+        shows(rule, m, text, nth)
         // A button that is still off (its form not yet read) gets the same while to come on.
         runCatching { rule.waitUntil(10_000) { rule.onAllNodes(m and hasClickAction()).fetchSemanticsNodes().let { it.isEmpty() || it.any { n -> androidx.compose.ui.semantics.SemanticsProperties.Disabled !in n.config } } } }
         val clickable = rule.onAllNodes(m and hasClickAction()).fetchSemanticsNodes()
         if (clickable.any { androidx.compose.ui.semantics.SemanticsProperties.Disabled in it.config }) {
             if (clickable.all { androidx.compose.ui.semantics.SemanticsProperties.Disabled in it.config }) throw AssertionError("\"$text\" is not enabled")
         }
-        if (clickable.isNotEmpty()) rule.onAllNodes(m and hasClickAction() and isEnabled())[0].apply { runCatching { performScrollTo() } }.performClick()
-        else rule.onAllNodes(m, useUnmergedTree = true)[0].apply { runCatching { performScrollTo() } }.performTouchInput { click() }
+        if (clickable.isNotEmpty()) rule.onAllNodes(m and hasClickAction() and isEnabled())[nth - 1].apply { runCatching { performScrollTo() } }.performClick()
+        else rule.onAllNodes(m, useUnmergedTree = true)[nth - 1].apply { runCatching { performScrollTo() } }.performTouchInput { click() }
+        rule.waitForIdle()
+    }
+
+    /** Waits a while for [nth] nodes matching [m] to show, as a person would. */
+    private fun shows(rule: AndroidComposeTestRule<*, *>, m: SemanticsMatcher, text: String, nth: Int = 1) =
+        runCatching { rule.waitUntil(10_000) { rule.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().size >= nth } }
+            .onFailure { throw AssertionError("nothing shows \"$text\"" + if (nth > 1) " $nth times" else "") }
+
+    /** A long press on the node showing [text] (a row's or a message's menu). */
+    fun hold(rule: AndroidComposeTestRule<*, *>, text: String) {
+        val m = hasText(text) or hasContentDescription(text)
+        shows(rule, m, text)
+        val held = rule.onAllNodes(m and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick))
+        if (held.fetchSemanticsNodes().isNotEmpty()) held[0].apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnLongClick)
+        else rule.onAllNodes(m, useUnmergedTree = true)[0].apply { runCatching { performScrollTo() } }.performTouchInput { longClick() }
+        rule.waitForIdle()
+    }
+
+    /** Flips the switch of the row showing [text]: the row itself when it is the switch, else the switch level with it. */
+    fun toggle(rule: AndroidComposeTestRule<*, *>, text: String) {
+        val m = hasText(text) or hasContentDescription(text)
+        shows(rule, m, text)
+        val row = rule.onAllNodes(m and isToggleable())
+        if (row.fetchSemanticsNodes().isNotEmpty()) row[0].apply { runCatching { performScrollTo() } }.performClick()
+        else {
+            val y = rule.onAllNodes(m, useUnmergedTree = true)[0].apply { runCatching { performScrollTo() } }.fetchSemanticsNode().boundsInRoot.center.y
+            val switches = rule.onAllNodes(isToggleable())
+            val at = switches.fetchSemanticsNodes().indexOfFirst { y in it.boundsInRoot.top..it.boundsInRoot.bottom }
+            if (at < 0) throw AssertionError("no switch beside \"$text\"")
+            switches[at].performClick()
+        }
         rule.waitForIdle()
     }
 
