@@ -370,7 +370,8 @@ private fun registerAccount(server: StandInServer) {
     // A rename is kept with the account's settings (Shell.kt's settingsOf), the name the account was made with until then.
     fun nameOf(a: Account) = settingsOf(a)["name"]?.let { (it as JsonPrimitive).content } ?: a.name
     tools["chief_self_show"] = { call ->
-        ko("self" to ko("name" to nameOf(call.account)), "aliases" to listOf(call.account.email), "timeZone" to settingsOf(call.account)["timeZone"])
+        ko("self" to ko("name" to nameOf(call.account)), "aliases" to listOf(call.account.email), "timeZone" to settingsOf(call.account)["timeZone"],
+            "person" to ko("manageTips" to (settingsOf(call.account)["manageTips"] ?: JsonPrimitive(true))))
     }
     tools["chief_self_update"] = { call ->
         if (call.need("action") != "rename") throw Refusal(400, "invalid_input", "Chief can only rename you here.")

@@ -40,11 +40,8 @@ fun ranSession(account: Account, folder: String, prompt: String): String {
     }
 }
 
-/** Marks a new account as one whose first read waits on Google: its first day offers to connect Google. */
-fun waitsOnGoogle(account: Account) { account.list("firstDay") += o("google" to true) }
-
-/** Marks a new account as one Chief asks its first questions in the Chief conversation. */
-fun asksFirstQuestions(account: Account) { account.list("firstDay") += o("step" to firstQuestions.first().first) }
+/** An account that signed in with Google: its first day offers to connect Google's mail and calendar. */
+fun signedInWithGoogle(account: Account) { account.list("firstDay") += o("google" to true) }
 
 private val firstQuestions = listOf(
     Triple("role", "What do you do most days?", listOf("build" to "I build software", "lead" to "I lead a team")),
@@ -242,20 +239,26 @@ internal fun registerMemory(server: StandInServer) {
         call.account.list("cardLines") += o("lineId" to UUID.randomUUID().toString(), "text" to call.need("text"), "at" to Instant.now().toString())
         o("recorded" to true, "applied" to o("status" to "applied"))
     }
-    // The first day: a new account is offered the team invitation; inviting keeps the addresses (the real server mails
-    // them). The welcome (connect Google) and the question card are offered to an account a test marks with
-    // [waitsOnGoogle] or [asksFirstQuestions] (every other account skips them, as other areas' tests expect). The
-    // welcome stays until Google is connected; an answer moves the card on (the real Chief then talks it over in the
-    // conversation; the stand-in keeps the answer and says nothing).
+    // The first day: every account is offered the team invitation; inviting keeps the addresses (the real server mails
+    // them). An account new on this server (one it was not started with, made at its first sign-in) is asked Chief's
+    // first questions, and is shown who of its mail domain is here already (the team step). After a Google sign-in
+    // (StandInServer's exchange) the welcome offers to connect Google, until it is connected. An answer moves the card
+    // on (the real Chief then talks it over in the conversation; the stand-in keeps the answer and says nothing).
+    fun isNew(a: Account) = a.email !in server.passwords
+    fun step(a: Account) = a.list("firstDay").lastOrNull { it.s("step") != null }?.s("step") ?: firstQuestions.first().first.takeIf { isNew(a) }
     fun firstSession(a: Account): JsonObject {
         val left = 20 - a.list("teamInvites").size
         val day = a.list("firstDay")
         val google = day.any { "google" in it } && a.list("connections").none { it.s("service") == "google" }
-        val step = day.lastOrNull { it.s("step") != null }?.s("step")
+        val step = step(a)
+        val domain = a.email.substringAfter('@')
+        val here = (server.accounts.keys + server.passwords.keys).filter { it != a.email && it.substringAfter('@') == domain }.distinct()
         return o("welcome" to if (google) o("title" to "Welcome to Chief", "lead" to "Chief starts by reading your Google mail and calendar.",
                 "reads" to "It reads, it never sends without you.", "disclosure" to "Chief reads your mail and calendar to learn your work.",
                 "warning" to "Google will ask you to allow this.", "action" to "Connect Google", "skip" to "Not now",
                 "privacy" to "${server.origin}/privacy", "terms" to "${server.origin}/terms") else null,
+            "team" to if (isNew(a) && here.isNotEmpty()) o("here" to here.map { o("name" to server.account(it).name,
+                "link" to o("href" to "${server.origin}/people", "app" to "chief://people")) }) else null,
             "card" to step?.let { o("title" to "Your first day", "step" to it, "conversationId" to chiefConversation(a).s("id"), "other" to "Something else",
                 "questions" to firstQuestions.map { (id, asked, answers) -> o("id" to id, "asked" to asked, "begins" to "I'd say ",
                     "answers" to answers.map { (k, label) -> o("id" to k, "label" to label, "says" to "$label.") }) }) },
@@ -269,7 +272,7 @@ internal fun registerMemory(server: StandInServer) {
         val a = call.account
         val at = firstQuestions.indexOfFirst { it.first == call.need("question") }
         val answer = firstQuestions.getOrNull(at)?.third?.firstOrNull { it.first == call.need("answer") }
-        if (answer == null || a.list("firstDay").lastOrNull { it.s("step") != null }?.s("step") != firstQuestions[at].first)
+        if (answer == null || step(a) != firstQuestions[at].first)
             throw Refusal(409, "conflict", "That question is no longer asked.")
         a.list("firstDay") += o("step" to (firstQuestions.getOrNull(at + 1)?.first ?: "done"), "answer" to answer.first)
         o("sent" to true, "firstSession" to firstSession(a))

@@ -4,6 +4,7 @@ package stubs
 import java.time.Instant
 import java.util.Collections
 import java.util.WeakHashMap
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -12,6 +13,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -216,24 +218,45 @@ internal fun registerShell(server: StandInServer) {
         })
     }
 
-    // Delta sync: each answer resets the models asked for and puts every row the account has now, with the
-    // counts the badges read.
+    // Delta sync: what was answered under each cookie is kept, so a pull naming its cookie gets only what changed since
+    // (puts, and deletes of rows gone); a model the cookie didn't cover (or a pull without one) is reset and put whole.
+    // Rows are drawn from what the areas keep, with the counts the badges read and the account's settings.
+    val answered = ConcurrentHashMap<String, Pair<String, Map<String, Map<String, JsonObject>>>>()
     server.routes["GET /api/v2/sync"] = { r ->
         val a = r.account!!
         val models = r.query["models"].orEmpty().split(',').filter { it.isNotEmpty() }
-        val changes = models.flatMap { model ->
-            val rows = if (model == "memory_map") listOf("personal" to memoryMap(a))
-                else syncKinds[model]?.let { kind -> a.list(kind).mapNotNull { row -> row["id"]?.jsonPrimitive?.content?.let { it to row } } }.orEmpty()
+        fun tool(name: String) = server.tools.getValue(name)(ToolCall(server, a, "", JsonObject(emptyMap()), null)) as JsonObject
+        val now = models.associateWith { model ->
+            val rows = when (model) {
+                "memory_map" -> listOf("personal" to memoryMap(a))
+                "space" -> spacesOf(server, a).map { it["spaceId"]!!.jsonPrimitive.content to it }
+                "setting" -> listOf("self" to tool("chief_self_show"))
+                else -> syncKinds[model]?.let { kind -> a.list(kind).mapNotNull { row -> row["id"]?.jsonPrimitive?.content?.let { it to row } } }.orEmpty()
+            }
             val counts = when (model) {
                 "card" -> listOf("__counts" to buildJsonObject { put("waitingOnYou", waitingCards(a)) })
                 "waiting" -> listOf("waiting" to buildJsonObject { put("count", waitingCards(a)) })
+                "space" -> listOf("__counts" to buildJsonObject { put("spaces", buildJsonObject {
+                    put("waiting", tool("chief_space_counts")["spaces"]!!.jsonArray.count { (it.jsonObject["manageWaiting"]?.jsonPrimitive?.intOrNull ?: 0) > 0 })
+                }) })
                 else -> emptyList()
             }
-            (rows + counts).map { (id, data) -> buildJsonObject { put("model", model); put("id", id); put("op", "put"); put("data", data) } }
+            (rows + counts).toMap()
         }
+        val before = r.query["cookie"]?.let { answered[it] }?.takeIf { it.first == a.id }?.second.orEmpty()
+        fun change(model: String, id: String, data: JsonObject?) = buildJsonObject {
+            put("model", model); put("id", id); put("op", if (data == null) "delete" else "put"); put("data", data ?: JsonNull)
+        }
+        val changes = models.flatMap { model ->
+            val old = before[model].orEmpty()
+            now.getValue(model).filter { (id, data) -> old[id] != data }.map { (id, data) -> change(model, id, data) } +
+                (old.keys - now.getValue(model).keys).map { change(model, it, null) }
+        }
+        val cookie = "s" + server.token()
+        answered[cookie] = a.id to before + now
         server.ok(buildJsonObject {
-            put("schema_version", 2); put("cookie", "s" + System.nanoTime())
-            put("reset", JsonArray(models.map { JsonPrimitive(it) })); put("changes", JsonArray(changes))
+            put("schema_version", 2); put("cookie", cookie)
+            put("reset", JsonArray(models.filter { it !in before }.map { JsonPrimitive(it) })); put("changes", JsonArray(changes))
         })
     }
 

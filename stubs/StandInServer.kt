@@ -55,7 +55,7 @@ class ToolCall(val server: StandInServer, val account: Account, val device: Stri
 
 class StandInServer(
     /** Accounts that can sign in with a password, by email. */
-    private val passwords: Map<String, String> = emptyMap(),
+    val passwords: Map<String, String> = emptyMap(),
     /** How long an access token lasts, in seconds. */
     var accessSeconds: Long = 900,
 ) : AutoCloseable {
@@ -76,6 +76,8 @@ class StandInServer(
     val mail = CopyOnWriteArrayList<String>()
     val accounts = ConcurrentHashMap<String, Account>()
     private val mailCodes = ConcurrentHashMap<String, String>()
+    /** When each address was last mailed codes (ms), for the limit of [MAIL_CODES] codes in [MAIL_WINDOW_MS]. */
+    private val mailedAt = ConcurrentHashMap<String, MutableList<Long>>()
     private val oneTimeCodes = ConcurrentHashMap<String, Pair<Account, String?>>()
     private val challenges = ConcurrentHashMap<String, String>()
     private val refreshTokens = ConcurrentHashMap<String, Pair<Account, String>>()
@@ -159,6 +161,13 @@ class StandInServer(
             "POST /auth/device/mail-code" -> {
                 val email = fields.text("email")
                 if (!email.contains('@')) throw Refusal(400, "invalid_input", "That isn't an email address.")
+                // One address may be mailed only so many codes in a while; the answer says when the next may go.
+                val now = System.currentTimeMillis()
+                val sent = mailedAt.getOrPut(email.lowercase()) { CopyOnWriteArrayList() }.apply { removeIf { now - it >= MAIL_WINDOW_MS } }
+                if (sent.size >= MAIL_CODES) return Answer(429, buildJsonObject {
+                    put("error", buildJsonObject { put("code", "rate_limited"); put("message", "Too many codes for $email.") })
+                }.toString(), headers = mapOf("Retry-After" to ((sent.min() + MAIL_WINDOW_MS - now + 999) / 1000).toString()))
+                sent += now
                 val code = (1..8).map { "ABCDEFGHJKMNPQRSTUVWXYZ23456789"[random.nextInt(31)] }.joinToString("")
                 mailCodes[email.lowercase()] = code
                 mail += "to ${email.lowercase()}: ${code.take(4)}-${code.drop(4)}"
@@ -194,6 +203,7 @@ class StandInServer(
                     .encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()))
                 val (account, _) = oneTimeCodes.remove(code) ?: throw Refusal(401, "unauthorized", "That code has expired.", "code_expired")
                 if (challenge != computed) throw Refusal(401, "unauthorized", "That code isn't right.", "invalid_code")
+                signedInWithGoogle(account)
                 return ok(grant(account, fields))
             }
             "POST /auth/device/redeem" -> {
@@ -293,6 +303,11 @@ class StandInServer(
         ((this as? JsonObject)?.get(key) as? JsonPrimitive)?.content ?: throw Refusal(400, "invalid_input", "$key is needed.")
 
     fun ok(value: JsonElement) = Answer(200, value.toString())
+
+    companion object {
+        const val MAIL_CODES = 3
+        const val MAIL_WINDOW_MS = 10 * 60_000L
+    }
 }
 
 /** Every area's tools and paths; each file beside this one adds its own. */
