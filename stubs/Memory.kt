@@ -241,9 +241,10 @@ internal fun registerMemory(server: StandInServer) {
     }
     // The first day: every account is offered the team invitation; inviting keeps the addresses (the real server mails
     // them). An account new on this server (one it was not started with, made at its first sign-in) is asked Chief's
-    // first questions, and is shown who of its mail domain is here already (the team step). After a Google sign-in
-    // (StandInServer's exchange) the welcome offers to connect Google, until it is connected. An answer moves the card
-    // on (the real Chief then talks it over in the conversation; the stand-in keeps the answer and says nothing).
+    // first questions, and is shown who of its mail domain is here already (the team step) until it invites someone.
+    // After a Google sign-in (StandInServer's exchange) the welcome offers to connect Google, until it is connected.
+    // An answer moves the card on (the real Chief then talks it over in the conversation; the stand-in keeps the
+    // answer and says nothing).
     fun isNew(a: Account) = a.email !in server.passwords
     fun step(a: Account) = a.list("firstDay").lastOrNull { it.s("step") != null }?.s("step") ?: firstQuestions.first().first.takeIf { isNew(a) }
     fun firstSession(a: Account): JsonObject {
@@ -257,7 +258,7 @@ internal fun registerMemory(server: StandInServer) {
                 "reads" to "It reads, it never sends without you.", "disclosure" to "Chief reads your mail and calendar to learn your work.",
                 "warning" to "Google will ask you to allow this.", "action" to "Connect Google", "skip" to "Not now",
                 "privacy" to "${server.origin}/privacy", "terms" to "${server.origin}/terms") else null,
-            "team" to if (isNew(a) && here.isNotEmpty()) o("here" to here.map { o("name" to server.account(it).name,
+            "team" to if (isNew(a) && here.isNotEmpty() && a.list("teamInvites").isEmpty()) o("here" to here.map { o("name" to server.account(it).name,
                 "link" to o("href" to "${server.origin}/people", "app" to "chief://people")) }) else null,
             "card" to step?.let { o("title" to "Your first day", "step" to it, "conversationId" to chiefConversation(a).s("id"), "other" to "Something else",
                 "questions" to firstQuestions.map { (id, asked, answers) -> o("id" to id, "asked" to asked, "begins" to "I'd say ",

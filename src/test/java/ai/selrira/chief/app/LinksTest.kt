@@ -32,14 +32,14 @@ import stubs.postMessage
 import stubs.spacesState
 import stubs.shellOf
 
-/** SH16–SH19: links opened from outside the app while signed in. */
+/** Links opened from outside the app while signed in. */
 @RunWith(RobolectricTestRunner::class)
 class LinksTest {
     private val server = ChiefAtHand.server()
     val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val started = ChiefAtHand.started(server, rule)
 
-    /** SH16: a place link opens the place; a conversation link for someone else is refused. */
+    /** A place link opens the place; a conversation link for someone else is refused. */
     @Test fun aChiefLinkOpensItsPlaceAndAnotherAccountsIsRefused() {
         ChiefAtHand.signIn(rule)
         open(rule, "chief://manage")
@@ -48,7 +48,7 @@ class LinksTest {
         waitFor(rule, "That link belongs to another Chief account.")
     }
 
-    /** SH17: a join link (an App Link, https) of a server other than the app's is not followed, and says why. */
+    /** A join link (an App Link, https) of a server other than the app's is not followed, and says why. */
     @Test fun aJoinLinkOfAnotherServerSaysWhichServerTheAppUses() {
         val space = madeSpace(server, server.account("grace@example.com"), "Garden club")
         ChiefAtHand.signIn(rule)
@@ -56,7 +56,7 @@ class LinksTest {
         waitFor(rule, "That link is for ${server.secureOrigin.removePrefix("https://")}")
     }
 
-    /** SH18 and SH19: a message link for Chief puts its words in the Chief conversation's composer; one for an exact
+    /** A message link for Chief puts its words in the Chief conversation's composer; one for an exact
      *  agent session also addresses the words to that session; a test notification's link confirms it and opens
      *  the settings. */
     @Test fun aMessageLinkFillsTheDraftAndATestLinkIsConfirmed() {
@@ -76,7 +76,7 @@ class LinksTest {
         assertEquals("opened", shellOf(account).tests[test])
     }
 
-    /** SH37: an Allow the server holds (a space memory ask, opened from its link) is taken back by the snackbar's Undo,
+    /** An Allow the server holds (a space memory ask, opened from its link) is taken back by the snackbar's Undo,
      *  which calls the undo tool the server named. */
     @Test fun undoTakesBackAHeldAllowThroughTheServersTool() {
         val ada = server.account(ChiefAtHand.EMAIL)
@@ -91,7 +91,7 @@ class LinksTest {
         assertEquals("waiting", held.status)
     }
 
-    /** SH21: in a message, a link citing a message of a space on this server opens that space's discussion in the
+    /** In a message, a link citing a message of a space on this server opens that space's discussion in the
      *  app; any other link goes to the browser. */
     @Test fun aSpaceCitationOpensInTheAppAndOtherLinksInTheBrowser() {
         val ada = server.account(ChiefAtHand.EMAIL)

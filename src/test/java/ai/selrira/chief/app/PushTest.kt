@@ -33,8 +33,9 @@ import stubs.chiefConversation
 import stubs.fileCard
 import stubs.messagesOf
 import stubs.post
+import stubs.shellOf
 
-/** SH31–SH34: pushes. Firebase can't reach this phone here, so the test does what Google would: the build step's
+/** Pushes, and the test notification. Firebase can't reach this phone here, so the test does what Google would: the build step's
  *  project settings (string resources), the new token (onNewToken) and the data message (onMessageReceived). */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
@@ -46,7 +47,7 @@ class PushTest {
     private val notices: ShadowNotificationManager get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private lateinit var fcm: ChiefMessagingService
 
-    /** SH34, SH31, SH32: FCM's new token is registered by the push job; a message push shows a conversation
+    /** FCM's new token is registered by the push job; a message push shows a conversation
      *  notification (none while its conversation is on screen), and its tap opens the message in its conversation. */
     @Test fun aPushShowsTheMessageAndItsTapOpensIt() {
         registered()
@@ -67,7 +68,7 @@ class PushTest {
         waitFor(rule, "Back to conversations")
     }
 
-    /** SH33: Reply on a message's notification sends the words to its conversation, and the notification goes. A
+    /** Reply on a message's notification sends the words to its conversation, and the notification goes. A
      *  push for another account shows nothing. */
     @Test fun aReplyFromTheNotificationGoesToTheConversation() {
         registered()
@@ -82,7 +83,7 @@ class PushTest {
         rule.waitUntil(10_000) { notices.allNotifications.isEmpty() }
     }
 
-    /** SH33: an agent's question pushed with its options: a button answers its card, and the notification goes; a
+    /** An agent's question pushed with its options: a button answers its card, and the notification goes; a
      *  later answer to the card, settled meanwhile, is refused in a notice that says why. */
     @Test fun aButtonAnswersTheQuestionAndALateAnswerIsRefused() {
         registered()
@@ -98,6 +99,16 @@ class PushTest {
         push(question)
         press("2")
         rule.waitUntil(10_000) { notices.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TITLE) == "That card was already closed" } }
+    }
+
+    /** Settings › Notifications sends a test notification to a registered phone: the server keeps the test's key,
+     *  and the app says it is queued. */
+    @Test fun aRegisteredPhoneSendsATestNotification() {
+        registered()
+        open(rule, "chief://settings?at=notification-settings")
+        tap(rule, "Send a test notification")
+        waitFor(rule, "Test queued. Open it to confirm delivery.")
+        assertEquals(listOf("sent"), shellOf(ada).tests.values.toList())
     }
 
     /** Chief's message in [chat], as the server would keep it before pushing it; its id. */

@@ -20,14 +20,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.shellOf
 
-/** SH20, SH23, SH24, SH25, SH26, SH27, SH28: Settings, reached by its links, and what it opens. */
+/** Settings, reached by its links, and what it opens. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val server = ChiefAtHand.server()
     val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val started = ChiefAtHand.started(server, rule)
 
-    /** SH20, SH23, SH24: a link opens the notification settings; a choice there reaches the server; registration retries. */
+    /** A link opens the notification settings; a choice there reaches the server; registration retries. */
     @Test fun aLinkOpensNotificationSettingsWhereMessagePreviewsTurnOff() {
         ChiefAtHand.signIn(rule)
         open(rule, "chief://settings?at=notification-settings")
@@ -42,12 +42,12 @@ class SettingsTest {
             .performScrollTo().performClick()
         val account = server.account(ChiefAtHand.EMAIL)
         rule.waitUntil(10_000) { shellOf(account).notify["previews"] == JsonPrimitive(false) }
-        // SH24: this phone isn't registered for push; retrying tells the server why it can't be.
+        // This phone isn't registered for push; retrying tells the server why it can't be.
         tap(rule, "Retry registration")
         rule.waitUntil(10_000) { shellOf(account).devices.values.any { it["registrationError"] != null } }
     }
 
-    /** SH26, SH27: Gemini's setup copies its address; About names the server and shows the licences. */
+    /** Gemini's setup copies its address; About names the server and shows the licences. */
     @Test fun aSettingsLinkOpensSettingsWithAboutAndGemini() {
         ChiefAtHand.signIn(rule)
         open(rule, "chief://settings")
@@ -63,7 +63,7 @@ class SettingsTest {
         waitFor(rule, "Licences")
     }
 
-    /** SH28: Devices makes a one-time code for a computer, once asked. */
+    /** Devices makes a one-time code for a computer, once asked. */
     @Test fun makesASignInCodeForAComputer() {
         ChiefAtHand.signIn(rule)
         open(rule, "chief://settings?at=devices")
@@ -76,7 +76,7 @@ class SettingsTest {
         assert(clip.primaryClip!!.getItemAt(0).text.startsWith("chief://auth/handoff?code="))
     }
 
-    /** SH25: a problem report is saved with an id on screen, and sent to the server with the sign-in's report token. */
+    /** A problem report is saved with an id on screen, and sent to the server with the sign-in's report token. */
     @Test fun sendsAProblemReport() {
         ChiefAtHand.signIn(rule)
         open(rule, "chief://settings?at=diagnostics")

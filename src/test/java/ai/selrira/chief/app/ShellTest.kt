@@ -16,6 +16,7 @@ import android.view.KeyEvent
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import java.util.TimeZone
 import java.util.UUID
 import kotlinx.serialization.json.JsonPrimitive
@@ -30,10 +31,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.madeSpace
 import stubs.settingsOf
+import stubs.spacesState
 import stubs.shellOf
 
-/** SH2, SH11, SH12, SH13, SH14, SH15, SH30, SH35: the shell around the places. */
+/** The shell around the places. */
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
     private val server = ChiefAtHand.server()
@@ -41,7 +44,7 @@ class ShellTest {
     @get:Rule val started = ChiefAtHand.started(server, rule)
     private val ada get() = server.account(ChiefAtHand.EMAIL)
 
-    /** SH2 and SH15: coming back to the app reports the phone's time zone and counts what waits, on the Waiting tab. */
+    /** Coming back to the app reports the phone's time zone and counts what waits, on the Waiting tab. */
     @Test fun comingBackCountsWhatWaitsAndReportsTheZone() {
         ChiefAtHand.signIn(rule)
         ada.list("cards").add(buildJsonObject { put("id", UUID.randomUUID().toString()); put("title", "Approve the budget"); put("state", "waiting") })
@@ -52,7 +55,29 @@ class ShellTest {
         assertEquals(JsonPrimitive(TimeZone.getDefault().id), settingsOf(ada)["timeZone"])
     }
 
-    /** SH14: Manage home reads a line for each place; what is asked there goes to Chief in Conversations. */
+    /** The sync store follows the server from its cookie: coming back to the app keeps a space Ada made
+     *  meanwhile, with the spaces' counts, and lets go of it once she is out; the account page keeps her settings. */
+    @Test fun comingBackBringsTheSyncStoreUpToDate() {
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        val model = ViewModelProvider(rule.activity)[ChiefAppModel::class.java]
+        fun kept(kind: String) = runBlocking { model.sync.kept(kind) }
+        fun comeBack() {
+            rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+            rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        }
+        val space = madeSpace(server, ada, "Garden club")
+        comeBack()
+        rule.waitUntil(10_000) { space in kept("space") }
+        assertNotNull(kept("space")["__counts"])
+        spacesState(server).spaces.first { it.id == space }.members.remove(ada.id)
+        comeBack()
+        rule.waitUntil(10_000) { space !in kept("space") }
+        open(rule, "chief://account")
+        rule.waitUntil(10_000) { kept("setting")["self"] != null }
+    }
+
+    /** Manage home reads a line for each place; what is asked there goes to Chief in Conversations. */
     @Test fun manageHomeShowsItsLinesAndSendsAnAskToChief() {
         ada.list("connections").add(buildJsonObject { put("id", "c1"); put("name", "Mail") })
         ChiefAtHand.signIn(rule)
@@ -65,7 +90,7 @@ class ShellTest {
         waitFor(rule, "Back to conversations")
     }
 
-    /** SH35: a waiting card placed on the home screen reads what waits on the person when its job runs. */
+    /** A waiting card placed on the home screen reads what waits on the person when its job runs. */
     @Test fun theWaitingWidgetCountsTheCards() {
         // Waiting before the app starts, so the figures the app hands the widget agree with the server's.
         ada.list("cards").add(buildJsonObject { put("id", UUID.randomUUID().toString()); put("title", "Approve the budget"); put("state", "waiting") })
@@ -80,7 +105,7 @@ class ShellTest {
         rule.runOnUiThread { assertEquals("1 card", widgets.getViewFor(id).findViewById<TextView>(R.id.widget_counts).text.toString()) }
     }
 
-    /** SH30: the phone's push registration runs as a job; this build has no Firebase set up, so the phone tells the
+    /** The phone's push registration runs as a job; this build has no Firebase set up, so the phone tells the
      *  server its permission and why it can't register, and stops there. */
     @Test fun registeringForPushReportsWhyThisBuildCannot() {
         ChiefAtHand.signIn(rule)
@@ -91,7 +116,7 @@ class ShellTest {
         assertEquals(JsonPrimitive("This build cannot register for push."), report["registrationError"])
     }
 
-    /** SH11: Ctrl+2 on a keyboard opens Manage, Ctrl+1 goes back to Conversations. */
+    /** Ctrl+2 on a keyboard opens Manage, Ctrl+1 goes back to Conversations. */
     @Test fun keyboardShortcutsMoveBetweenDoors() {
         ChiefAtHand.signIn(rule)
         tap(rule, "Back to conversations")
@@ -104,7 +129,7 @@ class ShellTest {
         waitFor(rule, "Find conversations")
     }
 
-    /** SH12: the avatar's menu names the person and opens Settings. */
+    /** The avatar's menu names the person and opens Settings. */
     @Test fun theAccountMenuOpensSettings() {
         ChiefAtHand.signIn(rule)
         tap(rule, "Back to conversations")
@@ -114,7 +139,7 @@ class ShellTest {
         waitFor(rule, "All notification settings")
     }
 
-    /** SH13: with two orgs, the chip on Manage narrows what shows to one: later calls name it (X-Chief-Default-Org). */
+    /** With two orgs, the chip on Manage narrows what shows to one: later calls name it (X-Chief-Default-Org). */
     @Test fun theOrgChipNarrowsToOneOrg() {
         ada.list("orgs").add(buildJsonObject { put("id", "org-acme"); put("name", "Acme"); put("kind", "org"); put("role", "admin") })
         ada.list("connections").add(buildJsonObject { put("id", "mail"); put("name", "Mail") })

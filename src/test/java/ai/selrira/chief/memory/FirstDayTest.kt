@@ -6,6 +6,8 @@ import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
 import ai.selrira.chief.app.open
+import ai.selrira.chief.app.throughGoogle
+import ai.selrira.chief.app.throughMail
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
@@ -17,12 +19,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import androidx.lifecycle.Lifecycle
 import android.content.Intent
-import stubs.asksFirstQuestions
 import stubs.signedIn
-import stubs.waitsOnGoogle
 
-/** WO3: the first day's team invitation, opened by chief://invitations, sends the typed addresses; the first run's
- *  welcome connects Google; Chief's first questions are answered in the Chief conversation. */
+/** The first day: the team invitation, opened by chief://invitations, sends the typed addresses; after a Google
+ *  sign-in the first run's welcome connects Google; a new account answers Chief's first questions in the Chief
+ *  conversation. */
 @RunWith(RobolectricTestRunner::class)
 class FirstDayTest {
     private val server = ChiefAtHand.server()
@@ -57,12 +58,7 @@ class FirstDayTest {
     /** The welcome's "Connect Google" opens Google's page in the browser; coming back before Google is done says so;
      *  once Google is done there and the person comes back to the app, the first run goes on. */
     @Test fun connectsGoogleOnTheFirstRun() {
-        waitsOnGoogle(server.account(ChiefAtHand.EMAIL))
-        waitFor(rule, "Welcome back")
-        type(rule, "Email", ChiefAtHand.EMAIL)
-        tap(rule, "Use an existing password")
-        type(rule, "Password", ChiefAtHand.PASSWORD)
-        tap(rule, "Sign in")
+        throughGoogle(rule)
         googlePage()
         backFromBrowser()
         waitFor(rule, "Google isn't connected yet: the sign-in stopped before Google finished, so nothing changed. Connect Google again whenever you're ready, or skip for now.")
@@ -71,15 +67,14 @@ class FirstDayTest {
         waitFor(rule, "Open chat")
     }
 
-    /** The first run opens the Chief conversation on the card of first questions: a tapped answer moves the card on;
-     *  "Something else" starts the person's own words in the composer. */
+    /** A new account's first run opens the Chief conversation on the card of first questions: a tapped answer moves
+     *  the card on; "Something else" starts the person's own words in the composer. */
     @Test fun answersTheFirstQuestions() {
-        val ada = server.account(ChiefAtHand.EMAIL)
-        asksFirstQuestions(ada)
-        ChiefAtHand.signIn(rule)
+        throughMail(rule, server, "grace@analytical.example")
+        tap(rule, "Open chat")
         tap(rule, "I build software")
         waitFor(rule, "What should Chief take off your hands first?")
-        assertEquals(JsonPrimitive("build"), ada.list("firstDay").last()["answer"])
+        assertEquals(JsonPrimitive("build"), server.account("grace@analytical.example").list("firstDay").last()["answer"])
         tap(rule, "Something else")
         waitFor(rule, "I'd say ")
     }

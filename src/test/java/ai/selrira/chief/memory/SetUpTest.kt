@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** WO4: a fresh account's Manage home offers "Set Chief up", and its first step opens Connections. */
+/** A fresh account's Manage home offers "Set Chief up", and its first step opens Connections. */
 @RunWith(RobolectricTestRunner::class)
 class SetUpTest {
     private val server = ChiefAtHand.server()

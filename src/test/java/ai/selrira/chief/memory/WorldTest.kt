@@ -24,7 +24,7 @@ import stubs.postMessage
 import stubs.spacesOf
 import stubs.trackedProject
 
-/** WO1, WO2: the World from chief://world, its map page played as the server's page would speak through the bridge. */
+/** The World from chief://world, its map page played as the server's page would speak through the bridge. */
 @RunWith(RobolectricTestRunner::class)
 class WorldTest {
     private val server = ChiefAtHand.server()
@@ -34,7 +34,7 @@ class WorldTest {
 
     private fun page(type: String, body: String) = pagePosts(rule, "chiefWorldHost", """{"chiefWorld":1,"type":"$type","id":"p${System.nanoTime()}","body":$body}""")
 
-    /** WO1 → WO2: the world lists what Chief knows; the map page gets the edition and its sighting is kept; a space
+    /** The world lists what Chief knows; the map page gets the edition and its sighting is kept; a space
      *  chosen on the map shows its chat's stretch, which is filed under a project, then as no project's work; a link
      *  narrows the world to the space. */
     @Test fun showsTheWorldAndFilesASpacesChat() {

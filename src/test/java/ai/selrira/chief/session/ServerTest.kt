@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** SH8: change the server and test it; SH29: sign out. */
+/** Changing the server and testing it; signing out. */
 @RunWith(RobolectricTestRunner::class)
 class ServerTest {
     private val server = ChiefAtHand.server()

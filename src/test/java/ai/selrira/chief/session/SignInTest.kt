@@ -1,12 +1,15 @@
 package ai.selrira.chief.session
 
+import ai.selrira.chief.ChiefApplication
 import ai.selrira.chief.ChiefAtHand
 import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import ai.selrira.chief.app.throughMail
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -14,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** SH1, SH4, SH5, SH29: launching, signing in and out against the stand-in server. */
+/** Launching, signing in with a mailed code or a password, and coming back signed in after a restart. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     private val server = ChiefAtHand.server()
@@ -28,6 +31,7 @@ class SignInTest {
         assertTrue(shows("Sign in to 127.0.0.1:"))
     }
 
+    /** A new account's first run shows who of its mail domain is here already, before it greets. */
     @Test fun signsInWithAMailedCodeAndWaitsBeforeResending() {
         waitFor(rule, "Welcome back")
         type(rule, "Email", "grace@example.com")
@@ -37,7 +41,26 @@ class SignInTest {
         assertTrue(shows("Send another code in 0:"))
         type(rule, "Code from the mail", server.mail.last().substringAfterLast(' '))
         tap(rule, "Sign in")
+        waitFor(rule, "Bring your team")
+        assertTrue(shows("Ada"))
+        tap(rule, "Later")
         waitFor(rule, "You're in, Grace.")
+    }
+
+    /** An address the server has mailed as many codes as it may waits as long as the server says. */
+    @Test fun anAddressAskingTooOftenWaitsOnTheServer() {
+        waitFor(rule, "Welcome back")
+        repeat(3) {
+            for (email in listOf("grace@example.com", "alan@example.com")) {
+                type(rule, "Email", email)
+                tap(rule, "Email me a code")
+                waitFor(rule, "Code from the mail")
+            }
+        }
+        type(rule, "Email", "grace@example.com")
+        tap(rule, "Email me a code")
+        waitFor(rule, "Chief has mailed as many codes as it may from here for now. Try again in 10 minutes.")
+        assertEquals(6, server.mail.size)
     }
 
     @Test fun aWrongMailedCodeIsRefused() {
@@ -62,12 +85,31 @@ class SignInTest {
         waitFor(rule, "You're in, Ada.")
     }
 
-    @Test fun restoresTheSessionAfterARestart() {
+    /** A new process reads the sign-in its last one stored, renews the access that ran out meanwhile, and opens
+     *  the shell. */
+    @Test fun restoresTheSessionInANewProcess() {
         ChiefAtHand.signIn(rule)
         server.expireAccess()
-        rule.runOnUiThread { rule.activity.viewModelStore.clear() }
-        rule.activityRule.scenario.recreate()
+        newProcess()
         waitFor(rule, "Conversations")
         assertTrue(!shows("Welcome back"))
+    }
+
+    /** The process ends and starts again: what it held goes, what it stored stays. The app's start is made again
+     *  from the stored preferences (its settings, the "chief.tokens" sign-in, the sign-in state and the client built
+     *  on them), with no view model kept, and the launcher opens MainActivity anew. */
+    private fun newProcess() {
+        val app = ApplicationProvider.getApplicationContext<ChiefApplication>()
+        fun made(name: String, value: Any) =
+            ChiefApplication::class.java.getDeclaredField("$name\$delegate").apply { isAccessible = true }.set(app, lazyOf(value))
+        rule.runOnUiThread {
+            rule.activity.viewModelStore.clear()
+            made("settings", SettingsStore(app))
+            val tokens = TokenStore(app) { app.settings.server.origin }
+            made("tokens", tokens)
+            app.session = SessionClient(app.settings.server, tokens, activeOrg = app.activeOrg)
+            made("auth", Auth(app))
+        }
+        rule.activityRule.scenario.recreate()
     }
 }

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** SH10: every door, and the Agents and Connections rows of Manage, open their places; Back comes home. */
+/** Every door, and the Agents and Connections rows of Manage, open their places; Back comes home. */
 @RunWith(RobolectricTestRunner::class)
 class DoorsTest {
     private val server = ChiefAtHand.server()
