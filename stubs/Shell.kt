@@ -260,6 +260,10 @@ internal fun registerShell(server: StandInServer) {
         })
     }
 
+    // For the driver's `as`: someone else signs up here (an account under their address), e.g. one of the person's
+    // mail domain, whom a new account's first day then shows among those here.
+    server.others["joins"] = { p -> "${server.account(p.who).email} has an account here now" }
+
     // Journey and failure reports, kept as they came.
     for (kind in listOf("journeys", "failures")) server.routes["POST /api/v1/reports/$kind"] = { r ->
         r.account!!.list("reports").add(buildJsonObject { put("kind", kind); put("body", server.json.parseToJsonElement(r.body)) })

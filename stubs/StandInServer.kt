@@ -54,7 +54,8 @@ class ToolCall(val server: StandInServer, val account: Account, val device: Stri
 }
 
 class StandInServer(
-    /** Accounts that can sign in with a password, by email. */
+    /** Accounts that can sign in with a password, by email: those this server started with (any other account is new,
+     *  made when first named, e.g. at its first sign-in). */
     val passwords: Map<String, String> = emptyMap(),
     /** How long an access token lasts, in seconds. */
     var accessSeconds: Long = 900,
@@ -76,7 +77,7 @@ class StandInServer(
     val mail = CopyOnWriteArrayList<String>()
     val accounts = ConcurrentHashMap<String, Account>()
     private val mailCodes = ConcurrentHashMap<String, String>()
-    /** When each address was last mailed codes (ms), for the limit of [MAIL_CODES] codes in [MAIL_WINDOW_MS]. */
+    /** When codes were mailed to each address (ms), for the limit of [MAIL_CODES] codes in [MAIL_WINDOW_MS]. */
     private val mailedAt = ConcurrentHashMap<String, MutableList<Long>>()
     private val oneTimeCodes = ConcurrentHashMap<String, Pair<Account, String?>>()
     private val challenges = ConcurrentHashMap<String, String>()
