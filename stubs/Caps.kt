@@ -31,6 +31,15 @@ private fun capNow() = Instant.now().toString()
 /** A 26-letter id, as the server's ULIDs (the guest page wants one). */
 private fun ulid(): String = (1..26).map { "0123456789ABCDEFGHJKMNPQRSTVWXYZ"[(Math.random() * 32).toInt()] }.joinToString("")
 
+/** The QR code of [text] as a PNG in standard base64, as the server sends a link's `qrPngBase64`. */
+fun qrPngBase64(text: String): String {
+    val matrix = com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 256, 256)
+    val image = java.awt.image.BufferedImage(matrix.width, matrix.height, java.awt.image.BufferedImage.TYPE_BYTE_GRAY)
+    for (x in 0 until matrix.width) for (y in 0 until matrix.height) image.setRGB(x, y, if (matrix[x, y]) 0x000000 else 0xFFFFFF)
+    val png = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }
+    return java.util.Base64.getEncoder().encodeToString(png.toByteArray())
+}
+
 /** Replaces [old] in [list] with [old] changed by [change], and gives the new record. */
 private fun MutableList<JsonObject>.swap(old: JsonObject, change: MutableMap<String, JsonElement>.() -> Unit): JsonObject =
     synchronized(this) { JsonObject(old.toMutableMap().apply(change)).also { this[indexOf(old)] = it } }
@@ -56,7 +65,9 @@ private fun listedEnd(cap: JsonObject) = cap.s("expiresAt")?.let {
 private fun page(a: Account, cap: JsonObject, changes: List<JsonObject> =
     a.list("capVersions").filter { it.s("capId") == cap.s("capId") && it.s("status") == "pending" }) = co("cap" to co("id" to cap.s("capId"), "state" to if (live(cap)) "active" else cap.s("state"),
     "askBefore" to cap.s("askBefore"), "expiresAt" to cap.s("expiresAt"), "rate" to co("runsPerHour" to cap["runsPerHour"], "own" to (cap["runsPerHour"].let { it != null && it != JsonNull })),
-    "turns" to co("allowed" to cap["turns"]), "ownTurns" to cap["ownTurns"], "changes" to changes,
+    "turns" to cap["turns"]?.let { co("allowed" to it) }, "ownTurns" to cap["ownTurns"], "changes" to changes,
+    "tellEachUse" to a.list("rules").lastOrNull { it.s("capId") == cap.s("capId") && it.s("effect") == "watch" }
+        ?.let { co("rule" to co("words" to it.s("words"), "summary" to it.s("plain"))) },
     "tryForms" to listOf(co("operation" to "ask", "summary" to "Ask a question", "reads" to true,
         "fields" to listOf(co("name" to "question", "label" to "Question", "required" to true)))),
     "check" to co("lead" to "See what a guest gets before you share it.", "questions" to co("max" to 5), "forms" to true,
@@ -85,10 +96,80 @@ private fun shareOf(a: Account, cap: JsonObject): JsonObject {
 fun guestOpensShare(owner: Account, capId: String, name: String): String =
     ulid().also { owner.list("capGuests") += co("introductionId" to it, "capId" to capId, "name" to name, "status" to "waiting") }
 
+/** The caps of [people] published at a public address (under the org [orgId], or any), as an org's page lists them. */
+fun publicCaps(people: List<Account>, orgId: String?): List<JsonObject> = people.flatMap { a ->
+    caps(a).filter { live(it) }.mapNotNull { c -> (c["public"] as? JsonObject)?.takeIf { orgId == null || it.s("under") == orgId }?.let { p ->
+        val org = a.list("orgs").firstOrNull { it.s("id") == p.s("under") }
+        co("id" to "${c.s("capId")}-public", "name" to p.s("name"), "capId" to c.s("capId"), "title" to c.s("title"), "url" to p.s("url"),
+            "orgName" to org?.s("name"), "publicName" to a.list("publicNames").firstOrNull { it.s("orgId") == p.s("under") }?.s("publicName"),
+            "status" to if (p.s("heldUntil")?.let { Instant.parse(it) > Instant.now() } == true) "held" else p.s("status"),
+            "mayUnpublish" to (org?.s("role") == "admin"))
+    } }
+}
+
+/** Chief suggests a change to [owner]'s cap [capId] in [words], from what [guest] (when a guest) asked of it. */
+fun chiefSuggests(owner: Account, capId: String, words: String, guest: String? = null): JsonObject =
+    co("id" to ulid(), "capId" to capId, "words" to words, "guest" to guest, "at" to capNow(),
+        "cap" to caps(owner).firstOrNull { it.s("capId") == capId }?.s("title")).also { owner.list("capSuggestions") += it }
+private fun suggestionsOf(a: Account, capId: String?) =
+    a.list("capSuggestions").filter { (capId == null || it.s("capId") == capId) && it["settled"] == null }
+
 /** What a cap writer keeps of what [account] told it (kept with Chief's other notes, so chief_forget withdraws it). */
 fun writerRemembers(account: Account, about: String, words: String, saidBy: String = "person"): JsonObject =
     co("handle" to "o/" + ulid().lowercase(), "text" to "$about: $words", "about" to about, "value" to words.take(200), "words" to words,
         "saidBy" to saidBy, "line" to "$about: ${words.take(200)}", "at" to capNow(), "writer" to true).also { account.list("notes") += it }
+
+/** The fact about [about] that cap writers remember for [account], if any. */
+private fun writerFact(account: Account, about: String) =
+    account.list("notes").lastOrNull { it.b("writer") == true && it.s("about") == about && it["withdrawn"] == null }
+
+/** What a cap writer learns from [words]: a time zone ("Europe/Paris") or a meeting length ("30 minutes") they give,
+ *  kept in place of what it remembered of the same (see [writerRemembers]). */
+private fun writerLearns(account: Account, words: String): List<JsonObject> = listOfNotNull(
+    Regex("""\b[A-Z][a-z]+/[A-Z][A-Za-z_]+\b""").find(words)?.let { "Time zone" to it.value },
+    Regex("""\b\d+\s*(minutes?|mins?|hours?)\b""", RegexOption.IGNORE_CASE).find(words)?.let { "Meeting length" to it.value },
+).filter { (about, value) -> writerFact(account, about)?.s("value") != value }.map { (about, value) ->
+    writerFact(account, about)?.let { old -> account.list("notes").swap(old) { this["withdrawn"] = "changed" } }
+    writerRemembers(account, about, value)
+}
+
+/** The facts a writing used from memory besides those it just [learned]. */
+private fun usedFacts(account: Account, learned: List<JsonObject>) = listOf("Time zone", "Meeting length")
+    .mapNotNull { writerFact(account, it) }.filter { f -> learned.none { it.s("handle") == f.s("handle") } }.map { co("line" to it.s("line")) }
+
+/** A version Chief drafted from [request], titled [title]; gives its id. */
+private fun authorDraft(account: Account, title: String, request: String): String =
+    ulid().also { account.list("capVersions") += co("versionId" to it, "title" to title, "request" to request) }
+
+/** The program of the version [versionId]: one written by hand (under "proxies"), else the one Chief wrote for a
+ *  cap or draft, whose manifest says what the cap was made for. Gives it with its proxy, or null. */
+private fun programOf(a: Account, versionId: String): JsonObject? {
+    a.list("proxies").forEach { p ->
+        (p["versions"] as JsonArray).map { it as JsonObject }.firstOrNull { it.s("versionId") == versionId }
+            ?.let { return JsonObject(it + co("proxyId" to p.s("proxyId"))) }
+    }
+    val (title, summary) = a.list("capVersions").firstOrNull { it.s("versionId") == versionId }?.let { it.s("title") to it.s("request") }
+        ?: caps(a).firstOrNull { it.s("versionId") == versionId }?.let { it.s("title") to it.s("summary") } ?: return null
+    val manifest = co("capbox" to "proxy/1", "name" to title!!.lowercase().replace(Regex("[^a-z0-9]+"), "_").trim('_').take(40),
+        "title" to title, "summary" to summary, "operations" to co("ask" to co("summary" to summary,
+            "input" to co("properties" to co("question" to co("type" to "string")), "required" to listOf("question")))))
+    return co("versionId" to versionId, "manifest" to manifest, "source" to "", "specHash" to sha256(manifest.toString()))
+}
+
+/** What the stand-in can tell of running [operation] of [program] with [input], without running it: the input's
+ *  missing required fields, else a result shaped as the manifest says it returns. */
+private fun wouldRun(program: JsonObject, operation: String?, input: JsonObject): Pair<String?, JsonElement?> {
+    val manifest = program["manifest"] as JsonObject
+    val spec = operation?.let { ((manifest["operations"] as? JsonObject)?.get(it)) as? JsonObject } ?: manifest
+    val missing = ((spec["input"] as? JsonObject)?.get("required") as? JsonArray ?: JsonArray(emptyList()))
+        .map { (it as JsonPrimitive).content }.filter { it !in input }
+    if (missing.isNotEmpty()) return "The input needs ${missing.joinToString()}." to null
+    val returns = (spec["returns"] as? JsonObject)?.get("properties") as? JsonObject ?: return null to null
+    return null to JsonObject(returns.mapValues { (_, v) ->
+        when ((v as? JsonObject).s("type")) { "number", "integer" -> JsonPrimitive(0); "boolean" -> JsonPrimitive(true)
+            "array" -> JsonArray(emptyList()); "object" -> JsonObject(emptyMap()); else -> JsonPrimitive("(dry run)") }
+    })
+}
 
 /** The examples the stand-in's gallery keeps, each with its questions. */
 private val gallery = listOf(
@@ -115,10 +196,16 @@ internal fun registerCaps(server: StandInServer) {
     }
     // "granted": caps others granted this person over their memory (Memory's "Shared with you"); none are granted here.
     tools["chief_held_cap_list"] = { call -> co("held" to call.account.list("heldCaps"), "granted" to call.account.list("grantedCaps")) }
-    tools["chief_caps"] = { _ -> co("caps" to emptyList<Any>()) }
-    tools.putIfAbsent("chief_org_show") { _ -> co("publicCaps" to emptyList<Any>()) }
+    // The caps this person may call: their own live ones, each with what it does.
+    tools["chief_caps"] = { call ->
+        co("caps" to caps(call.account).filter(::live).map { c ->
+            co("capId" to c.s("capId"), "id" to c.s("capId"), "title" to c.s("title"), "name" to c.s("label"), "from" to "You",
+                "expiresAt" to c.s("expiresAt"), "turnsLeft" to c["turns"],
+                "operations" to listOf(co("op" to "ask", "does" to c.s("summary"))))
+        })
+    }
     tools["chief_author_run_list"] = { call ->
-        co("runs" to call.account.list("capRuns").filter { it.s("status") !in setOf("made", "dismissed") }.map { r ->
+        co("runs" to call.account.list("capRuns").filter { it.s("status") !in setOf("made", "dismissed") && it["answeredBy"] == null }.map { r ->
             co("runId" to r.s("runId"), "status" to r.s("status"), "live" to false, "request" to r.s("request"),
                 "startedAt" to r.s("startedAt"), "changing" to r.s("changing"))
         })
@@ -136,10 +223,16 @@ internal fun registerCaps(server: StandInServer) {
     tools["chief_show_cap"] = { call ->
         val cap = capOf(call)
         val url = "${server.origin}/c/${cap.s("capId")}"
-        co("cap" to co("shareUrl" to url, "qrText" to url, "prompt" to "Ask for ${cap.s("title")} at $url"))
+        co("cap" to co("shareUrl" to url, "qrText" to url, "prompt" to "Ask for ${cap.s("title")} at $url"), "qrPngBase64" to qrPngBase64(url))
     }
     tools["chief_cap_show"] = { call -> page(call.account, capOf(call)) }
-    tools["chief_cap_suggestion_list"] = { _ -> co("suggestions" to emptyList<Any>()) }
+    tools["chief_cap_suggestion_list"] = { call -> co("suggestions" to suggestionsOf(call.account, call.string("capId"))) }
+    tools["chief_cap_suggestion_dismiss"] = { call ->
+        val s = suggestionsOf(call.account, null).firstOrNull { it.s("id") == call.need("suggestionId") }
+            ?: throw Refusal(404, "not_found", "There is no such suggestion.")
+        call.account.list("capSuggestions").swap(s) { this["settled"] = "dismissed" }
+        co("suggestionId" to s.s("id"), "dismissed" to true)
+    }
     tools["chief_cap_favorite"] = { call ->
         val cap = capOf(call)
         val favorite = call.b("favorite") == true
@@ -151,13 +244,15 @@ internal fun registerCaps(server: StandInServer) {
     // last answer drafts a version from the answers (as Chief would adapt the template), which chief_make_cap makes.
     tools["chief_cap_gallery"] = { call ->
         val q = call.string("q") ?: ""
-        val found = gallery.filter { (t, _) -> t["title"].toString().contains(q, ignoreCase = true) }.map { (t, _) ->
+        val category = call.string("category")
+        val found = gallery.filter { (t, _) -> t.s("title")!!.contains(q, ignoreCase = true) && (category == null || t.s("category") == category) }.map { (t, _) ->
             examplesNeed[t.s("id")]?.let { service ->
                 val ready = keysFor(call.account, service).isNotEmpty()
                 JsonObject(t + co("ready" to ready, (if (ready) "keys" else "needs") to listOf("Google")))
             } ?: t
         }
-        co("q" to q, "ready" to found.filter { it.b("ready") == true }, "connect" to found.filter { it.b("ready") != true }, "total" to gallery.size)
+        co("q" to q, "category" to category, "all" to (call.b("all") == true), "categories" to gallery.map { it.first.s("category") }.distinct(),
+            "ready" to found.filter { it.b("ready") == true }, "connect" to found.filter { it.b("ready") != true }, "total" to found.size)
     }
     tools["chief_cap_template"] = { call ->
         val talks = call.account.list("templateTalks")
@@ -177,7 +272,8 @@ internal fun registerCaps(server: StandInServer) {
                 "words" to (call.string("text") ?: call.string("tap") ?: "")) }
             talk = JsonObject(talk + ("answered" to cj(answered)))
             if (answered.size == questions.size) {
-                val version = co("versionId" to ulid(), "title" to template.s("title"), "request" to answered.joinToString("; ") { "${it.s("ask")} ${it.s("words")}" })
+                val version = co("versionId" to ulid(), "title" to template.s("title"), "request" to answered.joinToString("; ") { "${it.s("ask")} ${it.s("words")}" },
+                    "keyId" to keys?.let { ks -> (ks.firstOrNull { it.s("id") == talk.s("keyId") } ?: ks.singleOrNull())?.s("id") })
                 call.account.list("capVersions") += version
                 talk = JsonObject(talk + ("done" to co("versionId" to version.s("versionId"), "title" to template.s("title"),
                     "summary" to version.s("request"), "askBefore" to "never")))
@@ -248,31 +344,79 @@ internal fun registerCaps(server: StandInServer) {
     }
 
     // CP3: Chief writes a cap from the person's words. The stand-in's "Chief" drafts at once: the run shows a preview
-    // titled by the label (else the words) on its first read.
+    // titled by the label (else the words) on its first read. Its writer remembers a time zone or a meeting length the
+    // words give; a cap to book time whose words and memory give no meeting length asks for one first.
     tools["chief_cap_author"] = { call ->
         val request = call.need("request")
-        val version = co("versionId" to ulid(), "title" to (call.string("label") ?: request.take(60)), "request" to request)
-        call.account.list("capVersions") += version
-        val run = co("runId" to ulid(), "status" to "preview", "request" to request, "startedAt" to capNow(),
-            "versionId" to version.s("versionId"))
+        val remembered = writerLearns(call.account, request)
+        val asks = Regex("book|meet", RegexOption.IGNORE_CASE).containsMatchIn(request) && writerFact(call.account, "Meeting length") == null
+        val run = co("runId" to ulid(), "status" to if (asks) "question" else "preview", "request" to request, "startedAt" to capNow(),
+            "label" to call.string("label"), "remembered" to remembered, "usedFacts" to if (asks) null else usedFacts(call.account, remembered),
+            "versionId" to if (asks) null else authorDraft(call.account, call.string("label") ?: request.take(60), request),
+            "sessionId" to if (asks) ulid() else null, "question" to if (asks) "How long should each meeting be?" else null)
         call.account.list("capRuns") += run
         co("runId" to run.s("runId"), "status" to "running")
     }
+    // An answer to the run's question goes on in a new run, which drafts with it; the writer remembers the answer.
+    tools["chief_cap_answer"] = { call ->
+        val runs = call.account.list("capRuns")
+        val asked = runs.firstOrNull { it.s("sessionId") == call.need("sessionId") && it.s("status") == "question" && it["answeredBy"] == null }
+            ?: throw Refusal(404, "not_found", "Nothing waits on that answer.")
+        val answer = call.need("answer")
+        val remembered = listOf(writerRemembers(call.account, "Meeting length", answer))
+        val request = "${asked.s("request")} (each meeting: $answer)"
+        val run = co("runId" to ulid(), "status" to "preview", "request" to request, "startedAt" to capNow(), "continues" to asked.s("runId"),
+            "label" to asked.s("label"), "remembered" to remembered,
+            "versionId" to authorDraft(call.account, asked.s("label") ?: asked.s("request")!!.take(60), request))
+        runs.swap(asked) { this["answeredBy"] = run.s("runId") }
+        runs += run
+        co("runId" to run.s("runId"), "status" to "running")
+    }
+    fun run(call: ToolCall) = call.account.list("capRuns").firstOrNull { it.s("runId") == call.need("runId") }
+        ?: throw Refusal(404, "not_found", "There is no such run.")
     tools["chief_author_run_show"] = { call ->
-        val run = call.account.list("capRuns").firstOrNull { it.s("runId") == call.need("runId") }
-            ?: throw Refusal(404, "not_found", "There is no such run.")
-        val version = call.account.list("capVersions").first { it.s("versionId") == run.s("versionId") }
-        val answer = if (run.s("changing") != null) co("status" to "written", "change" to version)
-            else co("status" to "preview", "versionId" to version.s("versionId"),
+        val run = run(call)
+        val version = run.s("versionId")?.let { id -> call.account.list("capVersions").first { it.s("versionId") == id } }
+        val answer = when {
+            run.s("status") == "stopped" -> null
+            run.s("status") == "question" -> co("status" to "question", "sessionId" to run.s("sessionId"), "question" to run.s("question"))
+            run.s("changing") != null -> co("status" to "written", "change" to version)
+            else -> co("status" to "preview", "versionId" to version!!.s("versionId"),
                 "preview" to co("title" to version.s("title"), "summary" to version.s("request")))
+        }?.let { JsonObject(it + co("remembered" to run["remembered"], "usedFacts" to run["usedFacts"])) }
         co("run" to co("runId" to run.s("runId"), "status" to run.s("status"), "live" to false, "startedAt" to run.s("startedAt"),
-            "lines" to listOf(co("text" to "Wrote it for: ${run.s("request")}", "tone" to "done")), "answer" to answer))
+            "continues" to run.s("continues"), "answer" to answer,
+            "lines" to listOf(co("text" to (run.s("question")?.let { "Asked: $it" } ?: "Wrote it for: ${run.s("request")}"), "tone" to "done"))))
+    }
+    // A run still writing stops; one that ended stays as it ended.
+    tools["chief_author_run_stop"] = { call ->
+        val run = run(call)
+        val writing = run.s("status") == "running"
+        if (writing) call.account.list("capRuns").swap(run) { this["status"] = "stopped" }
+        co("runId" to run.s("runId"), "stopped" to writing)
+    }
+    tools["chief_author_run_dismiss"] = { call ->
+        val run = run(call)
+        call.account.list("capRuns").swap(run) { this["status"] = "dismissed" }
+        co("runId" to run.s("runId"), "dismissed" to true, "stopped" to (run.s("status") == "running"))
+    }
+    // A run cut off before it ended goes on in a new run, from the same words.
+    tools["chief_author_run_pick_up"] = { call ->
+        val old = run(call)
+        if (old.s("status") != "interrupted") throw Refusal(409, "conflict", "Only a run that was cut off is picked up.")
+        val run = JsonObject(old + co("runId" to ulid(), "status" to if (old.s("versionId") == null) "question" else "preview",
+            "startedAt" to capNow(), "continues" to old.s("runId")))
+        call.account.list("capRuns").swap(old) { this["answeredBy"] = run.s("runId") }
+        call.account.list("capRuns") += run
+        co("runId" to run.s("runId"), "status" to "running")
     }
     tools["chief_make_cap"] = { call ->
         val version = call.account.list("capVersions").firstOrNull { it.s("versionId") == call.need("versionId") }
             ?: throw Refusal(404, "not_found", "There is no such draft.")
         val seconds = (call.args["ttlSeconds"] as? JsonPrimitive)?.content?.toLongOrNull()
         val cap = madeCap(call.account, call.string("label") ?: version.s("title")!!, version.s("request")!!, seconds)
+        // A cap made to use a connection stops with it (Keys.kt's chief_key_remove).
+        version.s("keyId")?.let { k -> caps(call.account).swap(cap) { this["keyId"] = k } }
         call.account.list("capRuns").filter { it.s("versionId") == version.s("versionId") }
             .forEach { r -> call.account.list("capRuns").swap(r) { this["status"] = "made" } }
         co("status" to "shared", "cap" to co("capId" to cap.s("capId")))
@@ -286,7 +430,9 @@ internal fun registerCaps(server: StandInServer) {
         val proxies = call.account.list("proxies")
         val old = proxies.firstOrNull { it.s("name") == name }
         val versions = ((old?.get("versions") as? JsonArray)?.toList() ?: emptyList())
-        val version = co("versionId" to ulid(), "version" to versions.size + 1, "status" to "draft", "ok" to true, "manifest" to manifest)
+        val source = call.string("source") ?: ""
+        val version = co("versionId" to ulid(), "version" to versions.size + 1, "status" to "draft", "ok" to true, "manifest" to manifest,
+            "source" to source, "specHash" to sha256(manifest.toString() + source))
         val proxy = co("proxyId" to (old?.s("proxyId") ?: ulid()), "name" to name, "title" to manifest.s("title"), "status" to "active",
             "versions" to versions + version)
         if (old == null) proxies += proxy else proxies.swap(old) { putAll(proxy) }
@@ -295,15 +441,42 @@ internal fun registerCaps(server: StandInServer) {
     }
 
     // CP5: a dry run. The stand-in runs no program: it checks the input against the manifest's required fields and,
-    // when they are there, answers that it made no calls and returned nothing.
+    // when they are there, answers that it made no calls and returned what the manifest says it returns.
+    fun program(call: ToolCall) = programOf(call.account, call.need("versionId")) ?: throw Refusal(404, "not_found", "There is no such version.")
+    fun input(call: ToolCall) = call.args["input"] as? JsonObject ?: JsonObject(emptyMap())
     tools["chief_dry_run"] = { call ->
-        val version = call.account.list("proxies").flatMap { (it["versions"] as JsonArray).map { v -> v as JsonObject } }
-            .firstOrNull { it.s("versionId") == call.need("versionId") } ?: throw Refusal(404, "not_found", "There is no such version.")
-        val input = call.args["input"] as? JsonObject ?: JsonObject(emptyMap())
-        val missing = ((version["manifest"] as? JsonObject)?.get("input") as? JsonObject)?.get("required")
-            .let { it as? JsonArray ?: JsonArray(emptyList()) }.map { (it as JsonPrimitive).content }.filter { it !in input }
-        co("ok" to missing.isEmpty(), "operation" to call.string("operation"), "input" to input, "calls" to emptyList<Any>(),
-            "error" to missing.takeIf { it.isNotEmpty() }?.let { "The input needs ${it.joinToString()}." })
+        val (error, result) = wouldRun(program(call), call.string("operation"), input(call))
+        co("ok" to (error == null), "operation" to call.string("operation"), "input" to input(call), "calls" to emptyList<Any>(),
+            "error" to error, "result" to result)
+    }
+    // A run for real: the stand-in reaches no service, so it goes as far as a dry run does.
+    tools["chief_version_test"] = { call ->
+        val (error, result) = wouldRun(program(call), call.string("operation"), input(call))
+        co("status" to if (error == null) 200 else 422, "calls" to emptyList<Any>(),
+            "result" to co("ok" to (error == null), "result" to result, "error" to error))
+    }
+    // The cases of a suite, each step checked as a dry run is.
+    tools["chief_verify_cap"] = { call ->
+        val program = program(call)
+        val cases = ((call.args["suite"] as? JsonObject)?.get("cases") as? JsonArray)?.map { it as JsonObject }
+            ?: throw Refusal(400, "invalid_input", "The suite needs its cases.")
+        val steps = cases.flatMap { c -> (c["steps"] as? JsonArray).orEmpty().map { c.s("id") to (it as JsonObject) } }
+        val failed = steps.filter { (_, step) -> wouldRun(program, step.s("operation"), step["input"] as? JsonObject ?: JsonObject(emptyMap())).first != null }.map { it.first }
+        co("ok" to (cases.isNotEmpty() && failed.isEmpty()), "executionId" to ulid(),
+            "coverage" to cases.associate { c -> c.s("id") to if (c.s("id") in failed) "failed" else "passed" },
+            "checked" to co("versionId" to program.s("versionId"), "specHash" to program.s("specHash")),
+            "work" to co("steps" to steps.size, "calls" to 0, "durationMs" to 0), "traces" to emptyList<Any>())
+    }
+    tools["chief_cap_implementation"] = { call ->
+        val versionId = call.string("capId")?.let { capOf(call).s("versionId") } ?: call.need("versionId")
+        val program = programOf(call.account, versionId) ?: throw Refusal(404, "not_found", "There is no such version.")
+        JsonObject(program + co("capId" to call.string("capId"), "bindings" to emptyMap<String, String>(), "dependencies" to emptyList<Any>()))
+    }
+    tools["chief_proxy_update"] = { call ->
+        val proxies = call.account.list("proxies")
+        val proxy = proxies.firstOrNull { it.s("proxyId") == call.need("proxyId") } ?: throw Refusal(404, "not_found", "There is no such program.")
+        val now = proxies.swap(proxy) { this["status"] = if (call.b("enabled") == true) "active" else "disabled" }
+        co("proxy" to co("id" to now.s("proxyId"), "status" to now.s("status"), "name" to now.s("name")))
     }
 
     // CP10: settings.
@@ -313,7 +486,10 @@ internal fun registerCaps(server: StandInServer) {
         caps(call.account).swap(cap) {
             args["askBefore"]?.let { this["askBefore"] = it }
             args["runsPerHour"]?.let { this["runsPerHour"] = it }
-            args["turns"]?.let { t -> if ((t as? JsonPrimitive)?.content == "unlimited") this["ownTurns"] = "unlimited" else this["turns"] = t }
+            args["turns"]?.let { t ->
+                remove("turns"); remove("ownTurns")
+                if ((t as? JsonPrimitive)?.content == "unlimited") this["ownTurns"] = "unlimited" else if (t != JsonNull) this["turns"] = t
+            }
             if (args.containsKey("expiresAt")) this["expiresAt"] = null
             call.string("extend")?.let { span ->
                 val from = cap.s("expiresAt")?.let(Instant::parse) ?: Instant.now()
@@ -352,7 +528,9 @@ internal fun registerCaps(server: StandInServer) {
     tools["chief_cap_change"] = { call ->
         val cap = capOf(call)
         val version = co("versionId" to ulid(), "capId" to cap.s("capId"), "title" to cap.s("title"), "request" to call.need("request"),
-            "changes" to call.need("request"), "createdAt" to capNow(), "status" to "pending")
+            "changes" to call.need("request"), "createdAt" to capNow(), "status" to "pending", "suggestionId" to call.string("suggestionId"))
+        call.string("suggestionId")?.let { id -> suggestionsOf(call.account, cap.s("capId")).firstOrNull { it.s("id") == id } }
+            ?.let { s -> call.account.list("capSuggestions").swap(s) { this["settled"] = "used" } }
         call.account.list("capVersions") += version
         val run = co("runId" to ulid(), "status" to "changed", "request" to call.need("request"), "startedAt" to capNow(),
             "versionId" to version.s("versionId"), "changing" to cap.s("capId"))
@@ -362,7 +540,11 @@ internal fun registerCaps(server: StandInServer) {
     fun change(call: ToolCall) = call.account.list("capVersions").firstOrNull {
         it.s("versionId") == call.need("versionId") && it.s("capId") == call.need("capId") && it.s("status") == "pending"
     } ?: throw Refusal(404, "not_found", "There is no such change.")
-    tools["chief_cap_change_show"] = { call -> co("change" to change(call)) }
+    tools["chief_cap_change_show"] = { call ->
+        val v = change(call)
+        co("change" to JsonObject(v + co("before" to co("summary" to capOf(call).s("summary")), "after" to co("summary" to v.s("request")))),
+            "suggestions" to call.account.list("capSuggestions").filter { it.s("id") == v.s("suggestionId") })
+    }
     tools["chief_cap_change_apply"] = { call ->
         val v = change(call)
         call.account.list("capVersions").swap(v) { this["status"] = "applied" }

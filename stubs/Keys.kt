@@ -55,9 +55,13 @@ private val assistantLines = ConcurrentHashMap<String, List<JsonObject>>()
 
 /** The public MCP Registry, as far as the stand-in holds it (the real server searches the public one). */
 private val registry = listOf(
-    ko("title" to "Linear", "url" to "https://mcp.linear.app/sse", "description" to "Issues and projects", "registryName" to "app.linear/linear"),
-    ko("title" to "Sentry", "url" to "https://mcp.sentry.dev/mcp", "description" to "Errors in your apps", "registryName" to "dev.sentry/sentry"),
+    ko("title" to "Linear", "url" to "https://mcp.linear.app/sse", "description" to "Issues and projects", "registryName" to "app.linear/linear",
+        "tools" to listOf("list_issues", "create_issue", "list_projects")),
+    ko("title" to "Sentry", "url" to "https://mcp.sentry.dev/mcp", "description" to "Errors in your apps", "registryName" to "dev.sentry/sentry",
+        "tools" to listOf("find_errors", "get_issue")),
 )
+/** The tools an MCP server at [url] lists: the registry's servers list theirs; one the stand-in doesn't know lists none. */
+private fun toolsAt(url: String?) = registry.firstOrNull { it.str("url") == url }?.get("tools")?.jsonArray?.size ?: 0
 private val categories = listOf(ko("id" to "code", "title" to "Code"), ko("id" to "mail", "title" to "Mail and calendar"))
 
 /** Sign-ins begun at a service and not yet finished: the page's token → who, which service, and the key being fixed. */
@@ -133,10 +137,13 @@ private fun registerConnections(server: StandInServer) {
     }
     tools["chief_key_remove"] = { call ->
         val k = keyOf(call.account, call.need("keyId"))
+        // Caps made to use the connection (Caps.kt keeps which) stop with it.
+        val caps = call.account.list("caps").filter { it.str("keyId") == k.str("id") && it.str("state") == "live" }
         if (call.yes("confirm") == true) {
             keys(call.account).remove(k)
-            ko("removed" to true, "revokedCaps" to 0)
-        } else ko("wouldStop" to emptyList<Any>()) // nothing here draws on a connection yet
+            caps.forEach { c -> call.account.list("caps").change(c) { put("state", kv("revoked")) } }
+            ko("removed" to true, "revokedCaps" to caps.size)
+        } else ko("wouldStop" to caps.map { ko("kind" to "cap", "id" to it["capId"], "title" to it["title"], "label" to it["label"]) })
     }
     tools["chief_key_update"] = { call ->
         val list = keys(call.account)
@@ -162,25 +169,46 @@ private fun registerConnections(server: StandInServer) {
         }
         ko("key" to ko("id" to k["id"], "handle" to k["handle"], "name" to k["name"], "enabled" to k["enabled"], "remember" to k["remember"]))
     }
-    // The stand-in can't reach the service: a check finds it answering as it did when it was connected.
+    // The stand-in can't reach the service: a check finds it answering as it did when it was connected; listing an MCP
+    // server's tools counts those it lists (see [toolsAt]).
     tools["chief_key_refresh"] = { call ->
         val list = keys(call.account)
+        val tools = call.string("what") == "tools"
         val k = list.change(keyOf(call.account, call.need("keyId"))) {
             put("lastTestOk", kv(true)); put("health", ko("ok" to true, "checkedAt" to Instant.now().toString()))
+            if (tools) put("tools", kv(toolsAt(get("url")?.let { (it as JsonPrimitive).content })))
         }
-        ko("result" to ko("ok" to true, "message" to "${k.str("serviceTitle") ?: k.str("name")} answered."))
+        val who = k.str("serviceTitle") ?: k.str("name")
+        ko("result" to if (tools) ko("ok" to true, "message" to "$who lists ${k["tools"]} tools.", "tools" to k["tools"])
+            else ko("ok" to true, "message" to "$who answered."))
     }
-    // Asking a connection: the real server asks the service; the stand-in says what it holds of it.
+    // Asking a connection: the real server asks the service; the stand-in answers from what it holds of it: the facts
+    // (its account, its notes, its tools) that share a word with the question, else that it holds nothing on it.
     tools["chief_ask"] = { call ->
         val k = keyOf(call.account, call.need("key"))
         val who = k.str("serviceTitle") ?: k.str("name")
-        ko("answer" to "$who is connected${k.str("account")?.let { " as $it" } ?: ""}; Chief can reach it for you.",
-            "answeredBy" to who, "key" to k["handle"])
+        val held = "$who is connected${k.str("account")?.let { " as $it" } ?: ""}; Chief can reach it for you."
+        val answer = call.string("question")?.takeIf { it.isNotBlank() }?.let { q ->
+            val words = q.lowercase().split(Regex("[^a-z0-9@.]+")).filter { it.length > 2 }.toSet()
+            val facts = listOfNotNull(k.str("account")?.let { "It is connected as $it." }, (k["tools"] as? JsonPrimitive)?.let { "It lists $it tools." },
+                k.str("url")?.let { "Its address is $it." }) +
+                (k["notes"] as? JsonArray).orEmpty().mapNotNull { (it as JsonObject).str("body")?.let { b -> "A note says: $b" } }
+            facts.filter { f -> f.lowercase().split(Regex("[^a-z0-9@.]+")).any { it in words } }.joinToString(" ")
+                .ifEmpty { "$who holds nothing Chief can read here on “$q”." }
+        } ?: held
+        ko("answer" to answer, "answeredBy" to who, "key" to k["handle"])
     }
     tools["chief_service_list"] = { call ->
         val q = call.string("q")?.lowercase()
-        val shown = catalog.filter { s -> (q == null || s.str("title")!!.lowercase().contains(q)) && call.string("category").let { it == null || it == s.str("category") } }
+        val shown = (catalog + call.account.list("orgServices")).filter { s -> (q == null || s.str("title")!!.lowercase().contains(q)) && call.string("category").let { it == null || it == s.str("category") } }
         ko("services" to shown.map { service(call.account, it) }, "categories" to categories, "total" to shown.size, "assistant" to true)
+    }
+    // An org's own connector comes away; the connections made with it stay until removed.
+    tools["chief_service_remove"] = { call ->
+        val s = call.account.list("orgServices").firstOrNull { it.str("id") == call.need("serviceId") }
+            ?: throw Refusal(404, "not_found", "There is no such connector.")
+        call.account.list("orgServices").remove(s)
+        ko("removed" to true, "title" to s["title"])
     }
     tools["chief_service_show"] = { call ->
         val s = catalog.firstOrNull { it.str("id") == call.need("serviceId") } ?: throw Refusal(404, "not_found", "There is no such service.")
@@ -197,8 +225,8 @@ private fun registerConnections(server: StandInServer) {
     tools["chief_connect"] = { call ->
         val url = call.need("url")
         val title = call.string("title") ?: runCatching { URI(url).host }.getOrNull() ?: url
-        val k = addKey(call.account, "mcp", title, mapOf("url" to url, "serviceTitle" to title))
-        ko("status" to "connected", "key" to ko("handle" to k["handle"], "title" to title))
+        val k = addKey(call.account, "mcp", title, mapOf("url" to url, "serviceTitle" to title, "tools" to toolsAt(url)))
+        ko("status" to "connected", "key" to ko("handle" to k["handle"], "title" to title, "tools" to toolsAt(url)))
     }
     tools["chief_find_mcp"] = { call ->
         val q = call.need("query").lowercase()
@@ -284,12 +312,12 @@ private fun treatment(me: Account, p: Account): JsonObject? {
         })
 }
 
-/** What Chief keeps when [account] tells it how to be asked (the real server's Chief writes [plain] from [words]). */
 /** Access [account] allowed [requester] on Chief's page (the web side records it): their Chief may ask hers. */
 fun allowed(account: Account, requester: Account): JsonObject =
     ko("id" to UUID.randomUUID().toString(), "requester" to requester.name, "requesterEmail" to requester.email,
         "action" to "chief.invoke", "state" to "allowed").also { account.list("grants") += it }
 
+/** What Chief keeps when [account] tells it how to be asked (the real server's Chief writes [plain] from [words]). */
 fun ruleSaid(account: Account, words: String, plain: String): JsonObject =
     ko("id" to spaceLikeId(), "words" to words, "plain" to plain, "saidAt" to Instant.now().toString(), "madeBy" to "You", "uses" to 0)
         .also { account.list("rules") += it }
@@ -326,13 +354,18 @@ private fun registerAccess(server: StandInServer) {
             "url" to "${server.origin}/b/$id")
     }
     tools["chief_rule_list"] = { call -> ko("rules" to call.account.list("rules")) }
+    // A rule made elsewhere (a cap's "tell me each use") is kept with its effect; the rules page pauses, resumes, deletes.
     tools["chief_rule_set"] = { call ->
         val rules = call.account.list("rules")
-        val rule = rules.firstOrNull { it.str("id") == call.need("rule") } ?: throw Refusal(404, "not_found", "There is no such rule.")
+        val made = if (call.string("action") != "create") null else rules.change(ruleSaid(call.account, call.need("words"), call.need("summary"))) {
+            put("effect", kv(call.need("effect"))); call.args["capId"]?.let { put("capId", it) }
+        }
+        val rule = made ?: rules.firstOrNull { it.str("id") == call.need("rule") } ?: throw Refusal(404, "not_found", "There is no such rule.")
         when (call.need("action")) {
+            "create" -> {}
             "delete" -> rules.remove(rule)
             "pause", "resume" -> rules.change(rule) { put("paused", kv(call.args["action"] == JsonPrimitive("pause"))) }
-            else -> throw Refusal(400, "invalid_input", "A rule is paused, resumed or deleted.")
+            else -> throw Refusal(400, "invalid_input", "A rule is made, paused, resumed or deleted.")
         }
         ko("rule" to rule["id"], "action" to call.args["action"])
     }
@@ -377,24 +410,38 @@ private fun registerAccount(server: StandInServer) {
         settingsOf(call.account)["name"] = JsonPrimitive(call.need("value"))
         ko("self" to ko("name" to nameOf(call.account)))
     }
-    // The phone asking, then the devices that signed in elsewhere.
+    // The devices that signed in (StandInServer's grant records each), the one asking marked.
     tools["chief_device_list"] = { call ->
-        ko("devices" to listOf(ko("id" to call.device, "name" to "This phone", "kind" to "phone", "this" to true, "lastSeen" to Instant.now().toString())) + call.account.list("devices"))
+        ko("devices" to call.account.list("devices").map { JsonObject(it + ko("this" to (it.str("id") == call.device))) })
     }
     tools["chief_device_revoke"] = { call ->
         val id = call.need("deviceId")
         ko("revoked" to call.account.list("devices").removeIf { it.str("id") == id })
     }
-    // Whether Chief learns who matters from mail; the people it learned come with a mail connection's reading, none here.
+    // Whether Chief learns who matters from mail. While it does, the people it learned are those the person shares
+    // spaces with (the real server reads them from mail), each with the addresses Chief knows for them.
+    fun addresses(a: Account, p: Account) = listOf(p.email) + a.list("collaboratorAddresses").filter { it.str("person") == p.id }.mapNotNull { it.str("address") }
     tools["chief_mail_learning"] = { call ->
         val settings = settingsOf(call.account)
         call.args["mail"]?.let { settings["mailLearning"] = it }
         val on = settings["mailLearning"]?.let { (it as JsonPrimitive).content.toBoolean() } ?: false
-        ko("mail" to on, "people" to emptyList<Any>(),
+        val people = if (!on) emptyList() else spacePeopleOf(server, call.account).map { p ->
+            ko("key" to p.id, "name" to p.name, "line" to "Writes to you from ${p.email}", "add" to "Another address of ${p.name}",
+                "addresses" to addresses(call.account, p))
+        }
+        ko("mail" to on, "people" to people,
             "said" to call.args["mail"]?.let { if (on) "Chief learns from your mail now." else "Chief no longer learns from your mail." },
             "words" to ko("intro" to "Chief can learn who you work with from the mail it reads for you.",
                 "title" to "Learn from my mail", "sub" to "Who writes to whom, never what they wrote.",
                 "people" to "Nobody yet", "accounts" to "Mail accounts you connected", "never" to "Chief never learns from mail you mark private."))
+    }
+    tools["chief_collaborator_address"] = { call ->
+        val p = server.accountWithId(call.need("person")) ?: throw Refusal(404, "not_found", "There is no such person.")
+        val address = call.need("address")
+        val kept = call.account.list("collaboratorAddresses")
+        if (call.yes("remove") == true) kept.removeIf { it.str("person") == p.id && it.str("address") == address }
+        else if (address !in addresses(call.account, p)) kept += ko("person" to p.id, "address" to address)
+        ko("said" to if (call.yes("remove") == true) "Chief forgot $address for ${p.name}." else "Chief knows $address is ${p.name}'s now.")
     }
     // The export is made at once: a link to everything the stand-in keeps for the account.
     val exports = ConcurrentHashMap<String, Account>()
@@ -458,16 +505,17 @@ private fun registerOrgs(server: StandInServer) {
     }
     fun training(org: Org) = ko("enabled" to org.training, "words" to ko("title" to "Learn from decisions",
         "text" to "Chief learns how ${org.name} decides from the decisions its people make.", "toggle" to "Learn from decisions", "unknown" to "Not set"))
-    // No org named: the personal one, as chief_status names it. Caps (Caps.kt) reads publicCaps here; none are public.
+    // No org named: the personal one, as chief_status names it, with the person's public caps; an org's page has the
+    // caps its people published under it (Caps.kt's publicCaps).
     tools["chief_org_show"] = { call ->
         val id = call.string("orgId")
         if (id == null || id.startsWith("personal-")) ko("org" to ko("id" to "personal-${call.account.id.take(8)}", "name" to "Personal", "personal" to true, "admin" to true),
             "people" to listOf(ko("userId" to call.account.id, "name" to call.account.name, "email" to call.account.email, "role" to "admin", "you" to true)),
-            "publicCaps" to emptyList<Any>())
+            "publicCaps" to publicCaps(listOf(call.account), null))
         else call.org().let { org ->
             ko("org" to ko("id" to org.id, "name" to org.name, "admin" to (org.people[call.account] == "admin")), "decisionTraining" to training(org),
                 "people" to org.people.map { (a, role) -> ko("userId" to a.id, "name" to a.name, "email" to a.email, "role" to role, "you" to (a == call.account)) },
-                "publicCaps" to emptyList<Any>())
+                "publicCaps" to publicCaps(org.people.keys.toList(), org.id))
         }
     }
     tools["chief_org_create"] = { call ->

@@ -133,7 +133,7 @@ internal fun registerShell(server: StandInServer) {
             else -> "${server.origin}/handoff/$to?code=$code" + (call.string("next")?.let { "&next=$it" } ?: "")
         }
         buildJsonObject {
-            put("url", url); put("code", code)
+            put("url", url); put("code", code); put("qrPngBase64", qrPngBase64(url))
             put("deepLink", "chief://auth/handoff?code=$code&server=${server.origin}")
             put("expiresAt", Instant.now().plusSeconds(600).toString())
         }

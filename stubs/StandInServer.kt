@@ -254,6 +254,10 @@ class StandInServer(
         val refresh = token()
         refreshTokens[refresh] = account to device
         lastSignedIn = account
+        // The device is on the account's list of devices (Keys.kt's chief_device_list) from its sign-in on.
+        val name = (fields as? JsonObject)?.get("device_name")?.jsonPrimitive?.content ?: "A device"
+        account.list("devices").removeIf { it["id"]?.jsonPrimitive?.content == device }
+        account.list("devices") += buildJsonObject { put("id", device); put("name", name); put("kind", if ((fields as? JsonObject)?.get("platform")?.jsonPrimitive?.content == "android") "phone" else "computer"); put("lastSeen", java.time.Instant.now().toString()) }
         return buildJsonObject {
             put("access_token", access(account, device))
             put("refresh_token", refresh)

@@ -27,6 +27,7 @@ import stubs.postMessage
 import stubs.settingsOf
 import stubs.shellOf
 import stubs.signsIn
+import kotlinx.serialization.json.JsonPrimitive
 
 /** AC4-AC8: Settings' parts about the person, from Manage. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,7 +65,8 @@ class AccountTest {
         waitFor(rule, "Ada's laptop")
         tap(rule, "Sign out Ada's laptop")
         waitFor(rule, "Ada's laptop is signed out.")
-        assertTrue(ada.list("devices").isEmpty())
+        // Only the phone she signed in on is left.
+        assertEquals(listOf("phone"), ada.list("devices").map { (it["kind"] as JsonPrimitive).content })
     }
 
     /** AC6, AC8: Ada lets Chief learn from her mail, exports everything, then deletes her account and is signed out. */

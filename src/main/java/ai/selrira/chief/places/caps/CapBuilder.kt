@@ -359,7 +359,11 @@ private suspend fun checkDraft(builder: CapBuilderModel, api: BuilderApi) {
 
 /** Checks the manifest and program and keeps them as a draft version. */
 private fun startDraft(scope: CoroutineScope, builder: CapBuilderModel, api: BuilderApi) {
-    scope.launch { builder.submitCapBuilder(api) }
+    scope.launch {
+        builder.submitCapBuilder(api)
+        // The saved draft shows under the person's programs now.
+        builder.loadCapBuilderProxies(api)
+    }
 }
 
 /** Starts over from the example manifest and program. */
@@ -1121,13 +1125,13 @@ internal fun BuilderConfirmDialog(title: String, message: String, action: String
                     kind = ButtonKind.SECONDARY,
                     enabled = true,
                     modifier = Modifier.weight(1f),
-                ) { "Cancel" }
+                ) { ButtonText("Cancel") }
                 ChiefButton(
                     onClick = confirm,
                     kind = ButtonKind.PRIMARY,
                     enabled = true,
                     modifier = Modifier.weight(1f),
-                ) { action }
+                ) { ButtonText(action) }
             }
         }
     }

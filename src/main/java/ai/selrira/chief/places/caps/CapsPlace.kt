@@ -310,6 +310,8 @@ fun CapsPlace(
                     // from it. Otherwise the list shows again.
                     if (galleryFromAdd) making = true
                     galleryFromAdd = false
+                    // A cap made from the example shows in the list now.
+                    model.scope.launch { model.reload() }
                 }
             }
             // A review needs both a chosen cap and a pending change. A chosen cap with no change
