@@ -165,9 +165,9 @@ private fun wouldRun(program: JsonObject, operation: String?, input: JsonObject)
         .map { (it as JsonPrimitive).content }.filter { it !in input }
     if (missing.isNotEmpty()) return "The input needs ${missing.joinToString()}." to null
     val returns = (spec["returns"] as? JsonObject)?.get("properties") as? JsonObject ?: return null to null
-    return null to JsonObject(returns.mapValues { (_, v) ->
+    return null to JsonObject(returns.mapValues { val v = it.value
         when ((v as? JsonObject).s("type")) { "number", "integer" -> JsonPrimitive(0); "boolean" -> JsonPrimitive(true)
-            "array" -> JsonArray(emptyList()); "object" -> JsonObject(emptyMap()); else -> JsonPrimitive("(dry run)") }
+            "array" -> JsonArray(emptyList()); "object" -> JsonObject(emptyMap()); else -> JsonPrimitive("(${(v as? JsonObject).s("description") ?: it.key})") }
     })
 }
 
