@@ -171,6 +171,10 @@ private fun wouldRun(program: JsonObject, operation: String?, input: JsonObject)
     })
 }
 
+/** A change Chief wrote, with what its cap offers now and what it would offer after it. */
+private fun changeView(a: Account, version: JsonObject) = JsonObject(version + co(
+    "before" to co("summary" to caps(a).firstOrNull { it.s("capId") == version.s("capId") }?.s("summary")), "after" to co("summary" to version.s("request"))))
+
 /** The examples the stand-in's gallery keeps, each with its questions. */
 private val gallery = listOf(
     co("id" to "book-time", "title" to "Book time with me", "pitch" to "People pick a free slot in your week.", "category" to "Time", "ready" to true)
@@ -380,7 +384,7 @@ internal fun registerCaps(server: StandInServer) {
         val answer = when {
             run.s("status") == "stopped" -> null
             run.s("status") == "question" -> co("status" to "question", "sessionId" to run.s("sessionId"), "question" to run.s("question"))
-            run.s("changing") != null -> co("status" to "written", "change" to version)
+            run.s("changing") != null -> co("status" to "written", "change" to changeView(call.account, version!!))
             else -> co("status" to "preview", "versionId" to version!!.s("versionId"),
                 "preview" to co("title" to version.s("title"), "summary" to version.s("request")))
         }?.let { JsonObject(it + co("remembered" to run["remembered"], "usedFacts" to run["usedFacts"])) }
@@ -542,8 +546,7 @@ internal fun registerCaps(server: StandInServer) {
     } ?: throw Refusal(404, "not_found", "There is no such change.")
     tools["chief_cap_change_show"] = { call ->
         val v = change(call)
-        co("change" to JsonObject(v + co("before" to co("summary" to capOf(call).s("summary")), "after" to co("summary" to v.s("request")))),
-            "suggestions" to call.account.list("capSuggestions").filter { it.s("id") == v.s("suggestionId") })
+        co("change" to changeView(call.account, v), "suggestions" to call.account.list("capSuggestions").filter { it.s("id") == v.s("suggestionId") })
     }
     tools["chief_cap_change_apply"] = { call ->
         val v = change(call)
