@@ -570,6 +570,21 @@ internal fun registerCaps(server: StandInServer) {
         co("line" to writerRemembers(call.account, about, call.need("words")).s("line"))
     }
 
+    // What others do, for the driver's `as` action: a guest opens a cap's share link; Chief (or a guest) suggests a change.
+    fun capNamed(p: Party) = caps(p.me).lastOrNull { it.s("title") == p.words.firstOrNull() }
+        ?: error("${p.me.email} has no cap called “${p.words.firstOrNull()}”")
+    server.others["opens-share"] = { p ->
+        val cap = capNamed(p)
+        guestOpensShare(p.me, cap.s("capId")!!, p.who.substringBefore('@').replaceFirstChar { it.uppercase() })
+        "${p.who} opened the share link of ${cap.s("title")} and waits to be let in."
+    }
+    server.others["suggests"] = { p ->
+        val cap = capNamed(p)
+        val words = p.words.drop(1).joinToString(" ").ifBlank { error("suggests needs the cap's title, then the words") }
+        chiefSuggests(p.me, cap.s("capId")!!, words, p.who.takeIf { it != "Chief" }?.substringBefore('@')?.replaceFirstChar { it.uppercase() })
+        "${p.who} suggested for ${cap.s("title")}: $words"
+    }
+
     // CP13, CP14: take back; keep or forget a cap someone gave.
     tools["chief_revoke"] = { call ->
         val cap = capOf(call)

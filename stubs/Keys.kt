@@ -98,6 +98,14 @@ fun signedIn(url: String): JsonObject {
         "account" to p.account.email, "wayId" to p.way))
 }
 
+/** [by] writes [account]'s org a connector of its own to [title] (the real server's assistant writes its code): it
+ *  joins the catalogue, connected with a key, until removed. */
+fun orgConnector(account: Account, title: String, by: String): JsonObject =
+    ko("id" to "org-" + title.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-'), "title" to title, "category" to "code",
+        "summary" to "Written for your org by $by", "org" to ko("writtenBy" to by), "removable" to true, "mark" to ko("letter" to title.take(1)),
+        "ways" to listOf(ko("id" to "token", "kind" to "token", "title" to "A key from $title", "signIn" to "token", "recommended" to true,
+            "form" to ko("labels" to ko("token" to "Key"))))).also { account.list("orgServices") += it }
+
 /** What a person's computer reports once Chief's program there reads [source] (e.g. "obsidian") from [folders]. */
 fun computerReads(account: Account, device: String, source: String, folders: List<String>): JsonObject =
     addKey(account, "local", "$source on $device", mapOf("machine" to device, "testable" to false,
@@ -211,7 +219,7 @@ private fun registerConnections(server: StandInServer) {
         ko("removed" to true, "title" to s["title"])
     }
     tools["chief_service_show"] = { call ->
-        val s = catalog.firstOrNull { it.str("id") == call.need("serviceId") } ?: throw Refusal(404, "not_found", "There is no such service.")
+        val s = (catalog + call.account.list("orgServices")).firstOrNull { it.str("id") == call.need("serviceId") } ?: throw Refusal(404, "not_found", "There is no such service.")
         ko("service" to service(call.account, s), "ways" to s["ways"], "held" to held(call.account, s.str("id")!!).map {
             ko("keyId" to it["id"], "handle" to it["handle"], "name" to it["name"], "account" to it["account"], "wayId" to it["wayId"], "enabled" to it["enabled"])
         })
@@ -252,7 +260,7 @@ private fun registerConnections(server: StandInServer) {
     server.routes["POST /api/v1/keys/services/"] = { r ->
         val a = r.account!!
         val id = r.path.substringAfterLast('/')
-        val s = catalog.firstOrNull { it.str("id") == id } ?: throw Refusal(404, "not_found", "There is no such service.")
+        val s = (catalog + a.list("orgServices")).firstOrNull { it.str("id") == id } ?: throw Refusal(404, "not_found", "There is no such service.")
         val fields = body(r)
         val way = fields.str("way")!!
         server.ok(if (way == "token") {
@@ -572,4 +580,10 @@ internal fun registerKeys(server: StandInServer) {
     registerAccess(server)
     registerAccount(server)
     registerOrgs(server)
+    // What others do, for the driver's `as` action.
+    server.others["signs-in"] = { p -> signsIn(p.me, p.who); "${p.who} signed in as ${p.me.email}." }
+    server.others["writes-connector"] = { p ->
+        val title = p.words.joinToString(" ").ifBlank { error("writes-connector needs the connector's name") }
+        "${p.who} wrote the connector ${orgConnector(p.me, title, p.who).str("id")} for ${p.me.email}'s org."
+    }
 }

@@ -37,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.madeCap
+import stubs.Party
 
 /** The Caps place (jobs CP): what Ada makes, opens, changes and gives back. */
 @RunWith(RobolectricTestRunner::class)
@@ -148,13 +149,13 @@ class CapsTest {
 
     /** CP8: Ada makes a share link; Grace comes by it and waits; Ada lets her in, sees her out, then stops the link. */
     @Test fun sharesACapAndLetsAGuestIn() {
-        val id = madeCap(ada, "Book a call").text("capId")!!
+        madeCap(ada, "Book a call")
         openCaps()
         open("Book a call")
         tap(rule, "Make a share link")
         waitFor(rule, "Its share link is live.")
         waitFor(rule, "Copy the link")
-        stubs.guestOpensShare(ada, id, "Grace")
+        server.others["opens-share"]!!(Party(server, ada, "grace@example.com", listOf("Book a call")))
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Stop") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         tap(rule, "← Back")
         open("Book a call")
@@ -194,6 +195,10 @@ class CapsTest {
         pick("Ends:", "Never")
         waitFor(rule, "It never expires now.")
         assertEquals(kotlinx.serialization.json.JsonNull, cap("Book a call")["expiresAt"])
+        pick("Turns:", "50 in all")
+        waitFor(rule, "Turns: 50 of 50 left")
+        pick("Turns:", "Never run out")
+        waitFor(rule, "Turns: Unlimited")
     }
 
     /** CP14: what cap writers remember: Ada corrects a fact, then has it forgotten. */
@@ -256,6 +261,42 @@ class CapsTest {
         tapWhenFree("Dry run")
         waitFor(rule, "Dry run (nothing was sent)")
         waitFor(rule, "It made no calls.")
+        tapWhenFree("Run the cases")
+        waitFor(rule, "Coverage: example: passed")
+        tapWhenFree("Test for real")
+        tap(rule, "Run it for real")
+        waitFor(rule, "Real run: HTTP 200")
+        tapWhenFree("Turn off")
+        rule.waitUntil(10_000) { ada.list("proxies").single().text("status") == "disabled" }
+    }
+
+    /** The cap writer asks how long a meeting is, and remembers that and the time zone from Ada's words. */
+    @Test fun writerAsksAndRemembersWhatSheSaid() {
+        openCaps()
+        tap(rule, "Add a cap")
+        type(rule, "What should it let someone do?", "Let people book time with me, Europe/Paris time")
+        tap(rule, "↵ Chief writes it")
+        waitFor(rule, "How long should each meeting be?")
+        type(rule, "Your answer", "45 minutes")
+        tap(rule, "Answer")
+        waitFor(rule, "Create the cap")
+        tap(rule, "Create the cap")
+        waitFor(rule, "Chief made it.")
+        assertEquals(setOf("Europe/Paris", "45 minutes"), ada.list("notes").map { it.text("value") }.toSet())
+    }
+
+    /** A guest's suggestion for a cap: Ada uses one (Chief writes it as a change) and leaves the other out. */
+    @Test fun usesOneSuggestionAndLeavesOneOut() {
+        madeCap(ada, "Book a call")
+        for (words in listOf("Allow Saturdays", "Say the price")) server.others["suggests"]!!(Party(server, ada, "grace@example.com", listOf("Book a call", words)))
+        openCaps()
+        open("Book a call")
+        waitFor(rule, "Grace suggested")
+        tapWhenFree("Leave them out")
+        rule.waitUntil(10_000) { ada.list("capSuggestions").count { it.text("settled") == "dismissed" } == 1 }
+        tapWhenFree("Use these")
+        waitFor(rule, "Apply this version")
+        assertEquals("used", ada.list("capSuggestions").single { it.text("settled") != "dismissed" }.text("settled"))
     }
 
     /** CP4: Ada starts from an example in her empty list, answers its questions, and creates the cap it drafts. */
@@ -352,6 +393,10 @@ class CapsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
         waitFor(rule, "Published. Its public address answers anyone now.")
         assertEquals("${server.origin}/@ada-studio/book-a-call", (cap("Book a call")["public"] as JsonObject).text("url"))
+        // The list has it under Public.
+        tap(rule, "← Back")
+        waitFor(rule, "PUBLIC")
+        assertTrue(shows("${server.origin.substringAfter("//")}/@ada-studio/book-a-call") || shows("@ada-studio/book-a-call"))
     }
 
     /** Waits for the held publish's line ("Published, starts in N seconds", with Undo). */
