@@ -198,7 +198,7 @@ private fun registerConnections(server: StandInServer) {
         val held = "$who is connected${k.str("account")?.let { " as $it" } ?: ""}; Chief can reach it for you."
         val answer = call.string("question")?.takeIf { it.isNotBlank() }?.let { q ->
             val words = q.lowercase().split(Regex("[^a-z0-9@.]+")).filter { it.length > 2 }.toSet()
-            val facts = listOfNotNull(k.str("account")?.let { "It is connected as $it." }, (k["tools"] as? JsonPrimitive)?.let { "It lists $it tools." },
+            val facts = listOfNotNull(k.str("account")?.let { "Its account is $it." }, (k["tools"] as? JsonPrimitive)?.let { "It lists $it tools." },
                 k.str("url")?.let { "Its address is $it." }) +
                 (k["notes"] as? JsonArray).orEmpty().mapNotNull { (it as JsonObject).str("body")?.let { b -> "A note says: $b" } }
             facts.filter { f -> f.lowercase().split(Regex("[^a-z0-9@.]+")).any { it in words } }.joinToString(" ")
@@ -582,6 +582,12 @@ internal fun registerKeys(server: StandInServer) {
     registerOrgs(server)
     // What others do, for the driver's `as` action.
     server.others["signs-in"] = { p -> signsIn(p.me, p.who); "${p.who} signed in as ${p.me.email}." }
+    // A service (as "Google", "GitHub") finishes the sign-in the person began on its page.
+    server.others["finishes-sign-in"] = { p ->
+        val token = pending.entries.firstOrNull { (_, w) -> w.account == p.me && (catalog.firstOrNull { it.str("id") == w.service }?.str("title") ?: w.service).equals(p.who, true) }?.key
+            ?: error("no sign-in of ${p.me.email} waits at ${p.who}")
+        "${p.who} signed ${p.me.email} in: ${signedIn(token).str("handle")} is connected."
+    }
     server.others["writes-connector"] = { p ->
         val title = p.words.joinToString(" ").ifBlank { error("writes-connector needs the connector's name") }
         "${p.who} wrote the connector ${orgConnector(p.me, title, p.who).str("id")} for ${p.me.email}'s org."

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.madeCap
 import stubs.Party
 
-/** The Caps place (jobs CP): what Ada makes, opens, changes and gives back. */
+/** The Caps place: what Ada makes, opens, changes and gives back. */
 @RunWith(RobolectricTestRunner::class)
 class CapsTest {
     private val server = ChiefAtHand.server()
@@ -97,7 +97,7 @@ class CapsTest {
         waitFor(rule, "← Back")
     }
 
-    /** CP3, CP1, CP2: an empty list; Chief writes a cap from Ada's words; it opens made, and she favorites it. */
+    /** An empty list; Chief writes a cap from Ada's words; it opens made, and she favorites it. */
     @Test fun makesACapWithChiefAndOpensIt() {
         openCaps()
         waitFor(rule, "No caps yet")
@@ -117,7 +117,7 @@ class CapsTest {
         assertTrue(shows("MADE BY YOU") && shows("Let people book 30 minutes with me next week"))
     }
 
-    /** CP13: Ada keeps a cap Grace gave her and forgets it again; taking back one of her own waits out the undo hold, and Undo stops it. */
+    /** Ada keeps a cap Grace gave her and forgets it again; taking back one of her own waits out the undo hold, and Undo stops it. */
     @Test fun keepsAGivenCapAndTakesBackHerOwn() {
         madeCap(ada, "Weekly report")
         openCaps()
@@ -147,7 +147,7 @@ class CapsTest {
         rule.waitUntil(10_000) { cap("Weekly report").text("state") == "revoked" }
     }
 
-    /** CP8: Ada makes a share link; Grace comes by it and waits; Ada lets her in, sees her out, then stops the link. */
+    /** Ada makes a share link; Grace comes by it and waits; Ada lets her in, sees her out, then stops the link. */
     @Test fun sharesACapAndLetsAGuestIn() {
         madeCap(ada, "Book a call")
         openCaps()
@@ -171,7 +171,7 @@ class CapsTest {
         assertEquals("stopped", cap("Book a call").text("share"))
     }
 
-    /** CP11, CP12: Ada says how the cap should change; Chief writes it; she reviews and applies it. */
+    /** Ada says how the cap should change; Chief writes it; she reviews and applies it. */
     @Test fun improvesACapAndAppliesTheChange() {
         madeCap(ada, "Book a call")
         openCaps()
@@ -184,7 +184,7 @@ class CapsTest {
         assertEquals("applied", ada.list("capVersions").single().text("status"))
     }
 
-    /** CP10: Ada limits how often the cap runs and lets it never end; the page reads back what she set. */
+    /** Ada limits how often the cap runs, lets it never end and never run out; the page reads back what she set. */
     @Test fun changesACapsSettings() {
         madeCap(ada, "Book a call")
         openCaps()
@@ -201,7 +201,7 @@ class CapsTest {
         waitFor(rule, "Turns: Unlimited")
     }
 
-    /** CP14: what cap writers remember: Ada corrects a fact, then has it forgotten. */
+    /** What cap writers remember: Ada corrects a fact, then has it forgotten. */
     @Test fun correctsAndForgetsWhatCapWritersRemember() {
         stubs.writerRemembers(ada, "Time zone", "Europe/Paris")
         openCaps()
@@ -220,7 +220,7 @@ class CapsTest {
         assertTrue(ada.list("notes").all { it["withdrawn"] != null })
     }
 
-    /** CP1, CP3: a cap Chief drafted but Ada left waits in the list; she goes back to it and creates it. */
+    /** A cap Chief drafted but Ada left waits in the list; she goes back to it and creates it. */
     @Test fun goesBackToACapLeftWaiting() {
         openCaps()
         tap(rule, "Add a cap")
@@ -236,7 +236,7 @@ class CapsTest {
         assertEquals("live", cap("Send me files").text("state"))
     }
 
-    /** CP12: a change Ada discards leaves the cap as it was. */
+    /** A change Ada discards leaves the cap as it was. */
     @Test fun discardsAChange() {
         madeCap(ada, "Book a call", "Book 30 minutes")
         openCaps()
@@ -250,7 +250,8 @@ class CapsTest {
         assertEquals("Book 30 minutes", cap("Book a call").text("summary"))
     }
 
-    /** CP5: Ada writes a program herself; checking it keeps it as a draft version of her program, which she dry-runs. */
+    /** Ada writes a program herself; checking it keeps it as a draft version of her program, which she dry-runs, checks
+     *  against its cases, runs for real once she confirms, and switches off. */
     @Test fun checksAndSavesAProgramSheWrote() {
         openCaps()
         tap(rule, "Add a cap")
@@ -299,7 +300,7 @@ class CapsTest {
         assertEquals("used", ada.list("capSuggestions").single { it.text("settled") != "dismissed" }.text("settled"))
     }
 
-    /** CP4: Ada starts from an example in her empty list, answers its questions, and creates the cap it drafts. */
+    /** Ada starts from an example in her empty list, answers its questions, and creates the cap it drafts. */
     @Test fun startsFromAnExample() {
         openCaps()
         tap(rule, "Use")
@@ -314,7 +315,7 @@ class CapsTest {
         assertEquals("How long is each meeting? 30 minutes; Which days may people book? Weekdays", cap("Book time with me").text("summary"))
     }
 
-    /** CP4: an example that reads her calendar asks which of her two Google connections to use, then its question. */
+    /** An example that reads her calendar asks which of her two Google connections to use, then its question. */
     @Test fun startsFromAnExampleThatAsksForAKey() {
         for (name in listOf("Work", "Home")) ada.list("connections") += JsonObject(mapOf("id" to JsonPrimitive("key_${name.lowercase()}"),
             "handle" to JsonPrimitive(name.lowercase()), "name" to JsonPrimitive(name), "adapter" to JsonPrimitive("google"), "service" to JsonPrimitive("google")))
@@ -330,7 +331,7 @@ class CapsTest {
         assertEquals("key_home", ada.list("templateTalks").single().text("keyId"))
     }
 
-    /** CP7, CP6: Ada asks her cap what a guest might, marks the answer fine, then fills in its form as a guest would. */
+    /** Ada asks her cap what a guest might, marks the answer fine, then fills in its form as a guest would. */
     @Test fun checksAndTriesACap() {
         madeCap(ada, "Book a call", "Book 30 minutes with Ada")
         openCaps()
@@ -359,7 +360,7 @@ class CapsTest {
     private fun org(role: String) { ada.list("orgs") += JsonObject(mapOf("id" to JsonPrimitive("org_studio"), "name" to JsonPrimitive("Ada's studio"),
         "kind" to JsonPrimitive("work"), "role" to JsonPrimitive(role))) }
 
-    /** CP7: with a live share link, Ada opens the guest's page of her cap in her browser, signed in by a hand-off code. */
+    /** With a live share link, Ada opens the guest's page of her cap in her browser, signed in by a hand-off code. */
     @Test fun opensTheGuestsPage() {
         val id = madeCap(ada, "Book a call").text("capId")!!
         openCaps()
@@ -377,7 +378,7 @@ class CapsTest {
         assertTrue(page.dataString!!.startsWith("${server.origin}/handoff/browser?code=") && page.dataString!!.endsWith("&next=/caps/mine/$id/preview"))
     }
 
-    /** CP9: Ada, admin of her studio's org, publishes a cap at a public address under its name: it is held a few
+    /** Ada, admin of her studio's org, publishes a cap at a public address under its name: it is held a few
      *  seconds, Undo takes it back; published again, it stands once the hold is out. */
     @Test fun publishesACapUnderHerOrg() {
         org("admin")
@@ -404,7 +405,7 @@ class CapsTest {
         rule.onAllNodes(hasContentDescription("Published, starts in", substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** CP9: a member of the org (whose admins named its address) only proposes the cap; its admins publish it. */
+    /** A member of the org (whose admins named its address) only proposes the cap; its admins publish it. */
     @Test fun proposesACapAsAMember() {
         org("member")
         ada.list("publicNames") += JsonObject(mapOf("orgId" to JsonPrimitive("org_studio"), "publicName" to JsonPrimitive("ada-studio")))

@@ -26,10 +26,14 @@ import stubs.chiefConversation
 import stubs.postMessage
 import stubs.settingsOf
 import stubs.shellOf
-import stubs.signsIn
+import stubs.Party
+import stubs.ToolCall
+import stubs.joinToken
+import stubs.madeSpace
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-/** AC4-AC8: Settings' parts about the person, from Manage. */
+/** Settings' parts about the person, from Manage. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val server = ChiefAtHand.server()
@@ -54,9 +58,9 @@ class AccountTest {
         switches[near].performClick()
     }
 
-    /** AC4, AC7: Ada renames herself, then signs her laptop out. */
+    /** Ada renames herself, then signs out a laptop that signed in to her account. */
     @Test fun renamesHerselfAndSignsALaptopOut() {
-        signsIn(ada, "Ada's laptop")
+        server.others["signs-in"]!!(Party(server, ada, "Ada's laptop", emptyList()))
         openSettings()
         waitFor(rule, "Your name, as Chief should say it")
         type(rule, "Your name, as Chief should say it", "Ada Lovelace")
@@ -69,7 +73,7 @@ class AccountTest {
         assertEquals(listOf("phone"), ada.list("devices").map { (it["kind"] as JsonPrimitive).content })
     }
 
-    /** AC6, AC8: Ada lets Chief learn from her mail, exports everything, then deletes her account and is signed out. */
+    /** Ada lets Chief learn from her mail, exports everything, then deletes her account and is signed out. */
     @Test fun learnsFromMailExportsAndDeletes() {
         openSettings()
         waitFor(rule, "Learn from my mail")
@@ -85,7 +89,25 @@ class AccountTest {
         assertTrue(!server.accounts.containsKey(ChiefAtHand.EMAIL))
     }
 
-    /** AC9: Ada makes an organization with Bo in it, sees him there, then deletes it. */
+    /** While Chief learns from her mail, Ada notes another address of Bo, whom she shares a space with, then forgets it. */
+    @Test fun notesAnotherAddressOfSomeoneFromHerMail() {
+        val bo = server.account("bo@example.com")
+        val garden = madeSpace(server, bo, "Garden")
+        server.tools["chief_join_accept"]!!(ToolCall(server, ada, "", JsonObject(mapOf("token" to JsonPrimitive(joinToken(server, ada, garden)))), null))
+        openSettings()
+        waitFor(rule, "Learn from my mail")
+        switchBy("Learn from my mail")
+        waitFor(rule, "Writes to you from bo@example.com")
+        tap(rule, "Another address of Bo")
+        type(rule, "Their email", "bo@home.example")
+        tap(rule, "Save")
+        waitFor(rule, "Chief knows bo@home.example is Bo's now.")
+        tap(rule, "Forget bo@home.example")
+        waitFor(rule, "Chief forgot bo@home.example for Bo.")
+        assertTrue(ada.list("collaboratorAddresses").isEmpty())
+    }
+
+    /** Ada makes an organization with Bo in it, sees him there, then deletes it. */
     @Test fun makesAnOrganizationAndDeletesIt() {
         openSettings()
         tap(rule, "${ChiefAtHand.EMAIL} · Personal. Organizations")
@@ -103,7 +125,7 @@ class AccountTest {
         assertTrue(ada.list("orgs").isEmpty())
     }
 
-    /** AC8: Ada checks a message she said to Chief, then one Bo is said to have said there. */
+    /** Ada checks a message she said to Chief, then one Bo is said to have said there. */
     @Test fun checksWhoSaidAMessage() {
         val room = chiefConversation(ada)["id"]!!.toString().trim('"')
         val hers = postMessage(server, ada, room, "Water the roses")
@@ -117,7 +139,7 @@ class AccountTest {
         waitFor(rule, "Not yours: someone else said this.")
     }
 
-    /** AC4: Ada chooses a photo (handed in as the photo picker would), saves its crop, then removes it. */
+    /** Ada chooses a photo (handed in as the photo picker would), saves its crop, then removes it. */
     @Test fun setsAndRemovesHerPhoto() {
         openSettings()
         tap(rule, "Your photo. Change photo")
@@ -136,7 +158,7 @@ class AccountTest {
         assertEquals(null, shellOf(ada).pictureOwner)
     }
 
-    /** AC5: Ada stops people adding her to spaces straight away, and lets colleagues of her domain find her. */
+    /** Ada stops people adding her to spaces straight away, and lets colleagues of her domain find her. */
     @Test fun choosesWhoMayFindAndAddHer() {
         openSettings()
         waitFor(rule, "On: someone you know on Chief can put you in a space")

@@ -26,11 +26,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import stubs.Party
 import stubs.ToolCall
+import stubs.madeCap
 import stubs.computerReads
 import stubs.signedIn
 
-/** KE1-KE6: the Connections place, from Manage. */
+/** The Connections place, from Manage. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionsTest {
     private val server = ChiefAtHand.server()
@@ -92,7 +94,7 @@ class ConnectionsTest {
         assertEquals("github", keys.single()["serviceId"]!!.jsonPrimitive.content)
     }
 
-    /** KE2 by hand: a webhook, whose address must be https. */
+    /** By hand: a webhook, whose address must be https. */
     @Test fun addsAWebhookByHand() {
         openConnections()
         waitFor(rule, "No connections yet")
@@ -107,7 +109,7 @@ class ConnectionsTest {
         assertEquals("webhook", keys.single()["adapter"]!!.jsonPrimitive.content)
     }
 
-    /** KE2 by hand: an MCP server by its address, then an API with its key. */
+    /** By hand: an MCP server by its address, then an API with its key. */
     @Test fun addsAnMcpServerAndAnApiByHand() {
         openConnections()
         waitFor(rule, "No connections yet")
@@ -126,7 +128,7 @@ class ConnectionsTest {
         assertEquals(listOf("Linear", "Weather"), keys.map { it["name"]!!.jsonPrimitive.content })
     }
 
-    /** KE2: Chief's catalogue lacks Linear, so Ada finds it in the MCP Registry and connects it from there. */
+    /** Chief's catalogue lacks Linear, so Ada finds it in the MCP Registry and connects it from there. */
     @Test fun findsAServerInTheRegistryAndConnectsIt() {
         openConnections()
         waitFor(rule, "No connections yet")
@@ -138,7 +140,7 @@ class ConnectionsTest {
         assertEquals("https://mcp.linear.app/sse", keys.single()["url"]!!.jsonPrimitive.content)
     }
 
-    /** KE2: Ada tells the assistant what to connect; it asks which, she answers, it sends her to GitHub's sign-in page,
+    /** Ada tells the assistant what to connect; it asks which, she answers, it sends her to GitHub's sign-in page,
      *  and GitHub is connected. */
     @Test fun asksTheAssistantToConnectGitHub() {
         openConnections()
@@ -182,6 +184,9 @@ class ConnectionsTest {
         waitFor(rule, "ASK THIS CONNECTION")
         tap(rule, "Describe it")
         waitFor(rule, "GitHub is connected as ada@example.com; Chief can reach it for you.")
+        type(rule, "Your question", "Which account is it?")
+        tap(rule, "Ask")
+        waitFor(rule, "Its account is ada@example.com.")
         type(rule, "Name agents use", "code_host")
         tap(rule, "Save name")
         waitFor(rule, "agents call it code_host")
@@ -208,6 +213,35 @@ class ConnectionsTest {
         tap(rule, "Test now")
         waitFor(rule, "GitHub answered.")
         waitFor(rule, "Works")
+    }
+
+    /** An MCP server's page lists its tools again when asked to reconnect. */
+    @Test fun listsAnMcpServersToolsAgain() {
+        server.tools["chief_connect"]!!(ToolCall(server, ada, "", JsonObject(mapOf("url" to JsonPrimitive("https://mcp.linear.app/sse"), "title" to JsonPrimitive("Linear"))), null))
+        openConnections()
+        tap(rule, "Linear")
+        tap(rule, "Reconnect")
+        waitFor(rule, "Linear answers again, with 3 tools.")
+    }
+
+    /** A connection's page says which caps stop with it. */
+    @Test fun saysWhichCapsStopWithAConnection() {
+        val key = github()
+        val cap = madeCap(ada, "Weekly digest")
+        ada.list("caps").let { it[it.indexOf(cap)] = JsonObject(cap + ("keyId" to key["id"]!!)) }
+        openConnections()
+        tap(rule, "GitHub")
+        waitFor(rule, "The cap Weekly digest is revoked.")
+    }
+
+    /** A connector Chief wrote for Ada's org shows in the catalogue; she removes it. */
+    @Test fun removesHerOrgsOwnConnector() {
+        server.others["writes-connector"]!!(Party(server, ada, "Chief", listOf("Acme", "CRM")))
+        openConnections()
+        tap(rule, "Add")
+        tap(rule, "Acme CRM")
+        tap(rule, "Remove this connector")
+        rule.waitUntil(10_000) { ada.list("orgServices").isEmpty() }
     }
 
     @Test fun removesAConnectionUnlessUndone() {

@@ -31,7 +31,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** AC1-AC3: the People place, from Manage: who can ask my Chief, and changing a person's access. */
+/** The People place, from Manage: who can ask my Chief, and changing a person's access. */
 @RunWith(RobolectricTestRunner::class)
 class PeopleTest {
     private val server = ChiefAtHand.server()
@@ -49,7 +49,7 @@ class PeopleTest {
         tap(rule, "Open People ›")
     }
 
-    /** AC1, AC2: Bo shares a space with Ada, his Chief off there; she sees him, opens him, marks him space only and asks him to match. */
+    /** Bo shares a space with Ada, his Chief off there; she sees him, opens him, marks him space only and asks him to match. */
     @Test fun seesWhoSharesASpaceAndNarrowsThem() {
         val bo = server.account("bo@example.com")
         val garden = madeSpace(server, bo, "Garden")
@@ -67,7 +67,7 @@ class PeopleTest {
         assertEquals(1, bo.list("asks").size)
     }
 
-    /** AC2: on Bo's page Ada switches her Chief off in Garden, back to Here, then to Memory, and lets his requests use her calendar. */
+    /** On Bo's page Ada switches her Chief off in Garden, back to Here, then to Memory, and lets his requests use her calendar. */
     @Test fun setsHerChiefsLevelInASpaceAndACap() {
         val bo = server.account("bo@example.com")
         val garden = madeSpace(server, bo, "Garden")
@@ -92,7 +92,7 @@ class PeopleTest {
         assertTrue(!capOn("mail"))
     }
 
-    /** AC2: Bo and Ada share two spaces; one choice sets her Chief to Memory in both, once she confirms it on her phone. */
+    /** Bo and Ada share two spaces; one choice sets her Chief to Memory in both, once she confirms it on her phone. */
     @Test fun setsTheSameLevelInEverySpaceTheyShare() {
         val bo = server.account("bo@example.com")
         for (name in listOf("Garden", "Kitchen")) {
@@ -111,7 +111,7 @@ class PeopleTest {
         waitFor(rule, "Your Chief answers $first in Kitchen and can also use what you share with it")
     }
 
-    /** AC3: Ada lets Bo read a folder on her computer: a built-in cap, made once she confirms, whose link shows once. */
+    /** Ada lets Bo read a folder on her computer: a built-in cap, made once she confirms, whose link shows once. */
     @Test fun letsSomeoneReadAFolderOnHerComputer() {
         // Her computer, as it shows once Chief's program there signed in.
         ada.list("computers") += JsonObject(mapOf("deviceId" to JsonPrimitive("dev-studio"), "name" to JsonPrimitive("studio")))
@@ -139,7 +139,7 @@ class PeopleTest {
     private fun capOn(reach: String) = (call("chief_access_view") as JsonObject)["people"]!!.jsonArray.single().jsonObject["treatment"]!!
         .jsonObject["caps"]!!.jsonArray.single { it.jsonObject["reach"]!!.jsonPrimitive.content == reach }.jsonObject["on"]!!.jsonPrimitive.content == "true"
 
-    /** AC3: a rule Ada told her Chief is listed with her words; she pauses it, then deletes it. */
+    /** A rule Ada told her Chief is listed with her words; she pauses it, then deletes it. */
     @Test fun pausesAndDeletesARule() {
         ruleSaid(ada, "tell me whenever my calendar is read", "Tell Ada when her calendar is read")
         openPeople()
@@ -154,7 +154,7 @@ class PeopleTest {
         assertEquals(0, ada.list("rules").size)
     }
 
-    /** AC3: Ada opens what her Chief may share (on the web), then revokes the access she gave Bo. */
+    /** Ada opens what her Chief may share (on the web), then revokes the access she gave Bo. */
     @Test fun opensWhatHerChiefMayShareAndRevokesAccess() {
         val bo = server.account("bo@example.com")
         allowed(ada, bo)
