@@ -197,11 +197,12 @@ private fun registerConnections(server: StandInServer) {
         val who = k.str("serviceTitle") ?: k.str("name")
         val held = "$who is connected${k.str("account")?.let { " as $it" } ?: ""}; Chief can reach it for you."
         val answer = call.string("question")?.takeIf { it.isNotBlank() }?.let { q ->
-            val words = q.lowercase().split(Regex("[^a-z0-9@.]+")).filter { it.length > 2 }.toSet()
+            fun words(text: String) = text.lowercase().split(Regex("[^a-z0-9@.]+")).map { it.trim('.') }.filter { it.length > 2 }.toSet()
+            val words = words(q)
             val facts = listOfNotNull(k.str("account")?.let { "Its account is $it." }, (k["tools"] as? JsonPrimitive)?.let { "It lists $it tools." },
                 k.str("url")?.let { "Its address is $it." }) +
                 (k["notes"] as? JsonArray).orEmpty().mapNotNull { (it as JsonObject).str("body")?.let { b -> "A note says: $b" } }
-            facts.filter { f -> f.lowercase().split(Regex("[^a-z0-9@.]+")).any { it in words } }.joinToString(" ")
+            facts.filter { f -> words(f).any { it in words } }.joinToString(" ")
                 .ifEmpty { "$who holds nothing Chief can read here on “$q”." }
         } ?: held
         ko("answer" to answer, "answeredBy" to who, "key" to k["handle"])
@@ -582,6 +583,11 @@ internal fun registerKeys(server: StandInServer) {
     registerOrgs(server)
     // What others do, for the driver's `as` action.
     server.others["signs-in"] = { p -> signsIn(p.me, p.who); "${p.who} signed in as ${p.me.email}." }
+    // A computer (by its name) reports Chief's program there reads a source from folders: `as "studio" reads obsidian /Users/ada/Notes`.
+    server.others["reads"] = { p ->
+        val source = p.words.firstOrNull() ?: error("reads needs the source, then its folders")
+        "${p.who} reads ${computerReads(p.me, p.who, source, p.words.drop(1)).str("name")}."
+    }
     // A service (as "Google", "GitHub") finishes the sign-in the person began on its page.
     server.others["finishes-sign-in"] = { p ->
         val token = pending.entries.firstOrNull { (_, w) -> w.account == p.me && (catalog.firstOrNull { it.str("id") == w.service }?.str("title") ?: w.service).equals(p.who, true) }?.key
