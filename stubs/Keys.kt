@@ -583,6 +583,13 @@ internal fun registerKeys(server: StandInServer) {
     registerOrgs(server)
     // What others do, for the driver's `as` action.
     server.others["signs-in"] = { p -> signsIn(p.me, p.who); "${p.who} signed in as ${p.me.email}." }
+    // Chief keeps a rule the person told it in chat: `as "Chief" keeps-rule "<their words>" "<Chief's plain reading>"`.
+    server.others["keeps-rule"] = { p ->
+        val (words, plain) = p.words.takeIf { it.size == 2 } ?: error("keeps-rule needs the person's words, then Chief's reading")
+        "Chief keeps the rule ${ruleSaid(p.me, words, plain).str("id")}: $plain"
+    }
+    // The person allowed someone on Chief's page (the web side): `as "bo@example.com" is-allowed`.
+    server.others["is-allowed"] = { p -> allowed(p.me, server.account(p.who)); "${p.me.email} allowed ${p.who} to ask their Chief." }
     // A computer (by its name) reports Chief's program there reads a source from folders: `as "studio" reads obsidian /Users/ada/Notes`.
     server.others["reads"] = { p ->
         val source = p.words.firstOrNull() ?: error("reads needs the source, then its folders")

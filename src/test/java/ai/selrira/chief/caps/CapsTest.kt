@@ -28,6 +28,9 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.performSemanticsAction
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 import java.time.Duration
@@ -64,11 +67,13 @@ class CapsTest {
         waitFor(rule, "What others may ask Chief for")
     }
 
-    /** Opens the menu [row] and picks [item] in it (a window over the activity), on the main thread, without waiting for the menu to settle. */
-    private fun pick(row: String, item: String) {
+    /** Opens the menu [row] (by a tap, unless [open] says otherwise) and picks [item] in it (a window over the activity), on the main thread, without waiting for the menu to settle. */
+    private fun pick(row: String, item: String, open: () -> Unit = {
         val m = hasContentDescription(row, substring = true) and hasClickAction() and isEnabled()
         rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(m)[0].performScrollTo().performClick()
+    }) {
+        open()
         fun find(v: View): SemanticsNode? = (v as? ViewRootForTest)?.semanticsOwner?.rootSemanticsNode?.let { root ->
             fun walk(n: SemanticsNode): SemanticsNode? = n.takeIf { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == item } == true
                 && SemanticsActions.OnClick in it.config } ?: n.children.firstNotNullOfOrNull(::walk)
@@ -234,6 +239,23 @@ class CapsTest {
         tap(rule, "Create the cap")
         waitFor(rule, "Chief made it.")
         assertEquals("live", cap("Send me files").text("state"))
+    }
+
+    /** A cap Chief drafted and Ada left waiting is discarded from the list. */
+    @Test fun discardsACapLeftWaiting() {
+        openCaps()
+        tap(rule, "Add a cap")
+        type(rule, "What should it let someone do?", "Send me files")
+        tap(rule, "↵ Chief writes it")
+        waitFor(rule, "Create the cap")
+        tap(rule, "Close")
+        waitFor(rule, "Send me files")
+        // A long press opens the row's menu.
+        pick("Send me files", "Discard") {
+            val row = SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick) and (hasText("Send me files") or hasAnyDescendant(hasText("Send me files")))
+            rule.onAllNodes(row, useUnmergedTree = true)[0].performSemanticsAction(SemanticsActions.OnLongClick)
+        }
+        rule.waitUntil(10_000) { ada.list("capRuns").single().text("status") == "dismissed" }
     }
 
     /** A change Ada discards leaves the cap as it was. */

@@ -22,10 +22,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.ToolCall
-import stubs.allowed
+import stubs.Party
 import stubs.joinToken
 import stubs.madeSpace
-import stubs.ruleSaid
 import stubs.signedIn
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -141,7 +140,7 @@ class PeopleTest {
 
     /** A rule Ada told her Chief is listed with her words; she pauses it, then deletes it. */
     @Test fun pausesAndDeletesARule() {
-        ruleSaid(ada, "tell me whenever my calendar is read", "Tell Ada when her calendar is read")
+        server.others["keeps-rule"]!!(Party(server, ada, "Chief", listOf("tell me whenever my calendar is read", "Tell Ada when her calendar is read")))
         openPeople()
         waitFor(rule, "Your rules · 1")
         tap(rule, "Your rules · 1")
@@ -157,7 +156,7 @@ class PeopleTest {
     /** Ada opens what her Chief may share (on the web), then revokes the access she gave Bo. */
     @Test fun opensWhatHerChiefMayShareAndRevokesAccess() {
         val bo = server.account("bo@example.com")
-        allowed(ada, bo)
+        server.others["is-allowed"]!!(Party(server, ada, bo.email, emptyList()))
         openPeople()
         tap(rule, "What your Chief may share")
         rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
