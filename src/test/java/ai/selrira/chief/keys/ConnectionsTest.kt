@@ -29,7 +29,6 @@ import java.time.Duration
 import stubs.Party
 import stubs.ToolCall
 import stubs.madeCap
-import stubs.computerReads
 import stubs.signedIn
 
 /** The Connections place, from Manage. */
@@ -67,7 +66,7 @@ class ConnectionsTest {
 
     @Test fun listsAccountsAndComputersAndOpensAComputer() {
         github()
-        computerReads(ada, "studio", "obsidian", listOf("/Users/ada/Notes"))
+        server.others["reads"]!!(Party(server, ada, "studio", listOf("obsidian", "/Users/ada/Notes")))
         openConnections()
         waitFor(rule, "ACCOUNTS · 1")
         assertTrue(shows("GitHub"))
@@ -169,8 +168,8 @@ class ConnectionsTest {
         tap(rule, "Connect")
         // The Custom Tab opens Google's page; signing in there hands Chief the key, and the app comes back.
         rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
-        val tab = shadowOf(rule.activity).nextStartedActivity
-        signedIn(tab.data.toString())
+        shadowOf(rule.activity).nextStartedActivity
+        server.others["finishes-sign-in"]!!(Party(server, ada, "Google", emptyList()))
         rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         waitFor(rule, "Google is connected as ada@example.com")
