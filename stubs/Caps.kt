@@ -2,8 +2,10 @@
 // A person's caps are records in `account.list("caps")` ({capId, title, label, summary, state, expiresAt, favorite,
 // askBefore, versionId, request, share, …}); caps kept from others in "heldCaps"; authoring runs in "capRuns"; drafted
 // versions and changes in "capVersions"; people who came by a share link in "capGuests"; programs written by hand in
-// "proxies"; what cap writers remember among Chief's "notes" (so memory's chief_forget withdraws it). The real server
-// has Chief write each cap's program and run it; this one only keeps what was asked, and runs nothing.
+// "proxies"; what cap writers remember among Chief's "notes" (so memory's chief_forget withdraws it); guests' suggestions
+// in "capSuggestions". The real server has Chief write each cap's program and run it; this one only keeps what was
+// asked, and runs nothing: a dry run, a case or a run for real checks the input against the manifest and answers in
+// the shape the manifest says it returns.
 package stubs
 
 import java.time.Instant
