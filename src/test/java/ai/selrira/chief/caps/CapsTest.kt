@@ -28,6 +28,9 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.performSemanticsAction
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 import java.time.Duration
@@ -37,8 +40,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.madeCap
+import stubs.Party
 
-/** The Caps place (jobs CP): what Ada makes, opens, changes and gives back. */
+/** The Caps place: what Ada makes, opens, changes and gives back. */
 @RunWith(RobolectricTestRunner::class)
 class CapsTest {
     private val server = ChiefAtHand.server()
@@ -63,11 +67,13 @@ class CapsTest {
         waitFor(rule, "What others may ask Chief for")
     }
 
-    /** Opens the menu [row] and picks [item] in it (a window over the activity), on the main thread, without waiting for the menu to settle. */
-    private fun pick(row: String, item: String) {
+    /** Opens the menu [row] (by a tap, unless [open] says otherwise) and picks [item] in it (a window over the activity), on the main thread, without waiting for the menu to settle. */
+    private fun pick(row: String, item: String, open: () -> Unit = {
         val m = hasContentDescription(row, substring = true) and hasClickAction() and isEnabled()
         rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(m)[0].performScrollTo().performClick()
+    }) {
+        open()
         fun find(v: View): SemanticsNode? = (v as? ViewRootForTest)?.semanticsOwner?.rootSemanticsNode?.let { root ->
             fun walk(n: SemanticsNode): SemanticsNode? = n.takeIf { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == item } == true
                 && SemanticsActions.OnClick in it.config } ?: n.children.firstNotNullOfOrNull(::walk)
@@ -96,7 +102,7 @@ class CapsTest {
         waitFor(rule, "← Back")
     }
 
-    /** CP3, CP1, CP2: an empty list; Chief writes a cap from Ada's words; it opens made, and she favorites it. */
+    /** An empty list; Chief writes a cap from Ada's words; it opens made, and she favorites it. */
     @Test fun makesACapWithChiefAndOpensIt() {
         openCaps()
         waitFor(rule, "No caps yet")
@@ -116,7 +122,7 @@ class CapsTest {
         assertTrue(shows("MADE BY YOU") && shows("Let people book 30 minutes with me next week"))
     }
 
-    /** CP13: Ada keeps a cap Grace gave her and forgets it again; taking back one of her own waits out the undo hold, and Undo stops it. */
+    /** Ada keeps a cap Grace gave her and forgets it again; taking back one of her own waits out the undo hold, and Undo stops it. */
     @Test fun keepsAGivenCapAndTakesBackHerOwn() {
         madeCap(ada, "Weekly report")
         openCaps()
@@ -146,15 +152,15 @@ class CapsTest {
         rule.waitUntil(10_000) { cap("Weekly report").text("state") == "revoked" }
     }
 
-    /** CP8: Ada makes a share link; Grace comes by it and waits; Ada lets her in, sees her out, then stops the link. */
+    /** Ada makes a share link; Grace comes by it and waits; Ada lets her in, sees her out, then stops the link. */
     @Test fun sharesACapAndLetsAGuestIn() {
-        val id = madeCap(ada, "Book a call").text("capId")!!
+        madeCap(ada, "Book a call")
         openCaps()
         open("Book a call")
         tap(rule, "Make a share link")
         waitFor(rule, "Its share link is live.")
         waitFor(rule, "Copy the link")
-        stubs.guestOpensShare(ada, id, "Grace")
+        server.others["opens-share"]!!(Party(server, ada, "grace@example.com", listOf("Book a call")))
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Stop") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         tap(rule, "← Back")
         open("Book a call")
@@ -170,7 +176,7 @@ class CapsTest {
         assertEquals("stopped", cap("Book a call").text("share"))
     }
 
-    /** CP11, CP12: Ada says how the cap should change; Chief writes it; she reviews and applies it. */
+    /** Ada says how the cap should change; Chief writes it; she reviews and applies it. */
     @Test fun improvesACapAndAppliesTheChange() {
         madeCap(ada, "Book a call")
         openCaps()
@@ -183,7 +189,7 @@ class CapsTest {
         assertEquals("applied", ada.list("capVersions").single().text("status"))
     }
 
-    /** CP10: Ada limits how often the cap runs and lets it never end; the page reads back what she set. */
+    /** Ada limits how often the cap runs, lets it never end and never run out; the page reads back what she set. */
     @Test fun changesACapsSettings() {
         madeCap(ada, "Book a call")
         openCaps()
@@ -194,9 +200,13 @@ class CapsTest {
         pick("Ends:", "Never")
         waitFor(rule, "It never expires now.")
         assertEquals(kotlinx.serialization.json.JsonNull, cap("Book a call")["expiresAt"])
+        pick("Turns:", "50 in all")
+        waitFor(rule, "Turns: 50 of 50 left")
+        pick("Turns:", "Never run out")
+        waitFor(rule, "Turns: Unlimited")
     }
 
-    /** CP14: what cap writers remember: Ada corrects a fact, then has it forgotten. */
+    /** What cap writers remember: Ada corrects a fact, then has it forgotten. */
     @Test fun correctsAndForgetsWhatCapWritersRemember() {
         stubs.writerRemembers(ada, "Time zone", "Europe/Paris")
         openCaps()
@@ -215,7 +225,7 @@ class CapsTest {
         assertTrue(ada.list("notes").all { it["withdrawn"] != null })
     }
 
-    /** CP1, CP3: a cap Chief drafted but Ada left waits in the list; she goes back to it and creates it. */
+    /** A cap Chief drafted but Ada left waits in the list; she goes back to it and creates it. */
     @Test fun goesBackToACapLeftWaiting() {
         openCaps()
         tap(rule, "Add a cap")
@@ -231,7 +241,24 @@ class CapsTest {
         assertEquals("live", cap("Send me files").text("state"))
     }
 
-    /** CP12: a change Ada discards leaves the cap as it was. */
+    /** A cap Chief drafted and Ada left waiting is discarded from the list. */
+    @Test fun discardsACapLeftWaiting() {
+        openCaps()
+        tap(rule, "Add a cap")
+        type(rule, "What should it let someone do?", "Send me files")
+        tap(rule, "↵ Chief writes it")
+        waitFor(rule, "Create the cap")
+        tap(rule, "Close")
+        waitFor(rule, "Send me files")
+        // A long press opens the row's menu.
+        pick("Send me files", "Discard") {
+            val row = SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick) and (hasText("Send me files") or hasAnyDescendant(hasText("Send me files")))
+            rule.onAllNodes(row, useUnmergedTree = true)[0].performSemanticsAction(SemanticsActions.OnLongClick)
+        }
+        rule.waitUntil(10_000) { ada.list("capRuns").single().text("status") == "dismissed" }
+    }
+
+    /** A change Ada discards leaves the cap as it was. */
     @Test fun discardsAChange() {
         madeCap(ada, "Book a call", "Book 30 minutes")
         openCaps()
@@ -245,7 +272,8 @@ class CapsTest {
         assertEquals("Book 30 minutes", cap("Book a call").text("summary"))
     }
 
-    /** CP5: Ada writes a program herself; checking it keeps it as a draft version of her program, which she dry-runs. */
+    /** Ada writes a program herself; checking it keeps it as a draft version of her program, which she dry-runs, checks
+     *  against its cases, runs for real once she confirms, and switches off. */
     @Test fun checksAndSavesAProgramSheWrote() {
         openCaps()
         tap(rule, "Add a cap")
@@ -256,9 +284,45 @@ class CapsTest {
         tapWhenFree("Dry run")
         waitFor(rule, "Dry run (nothing was sent)")
         waitFor(rule, "It made no calls.")
+        tapWhenFree("Run the cases")
+        waitFor(rule, "Coverage: example: passed")
+        tapWhenFree("Test for real")
+        tap(rule, "Run it for real")
+        waitFor(rule, "Real run: HTTP 200")
+        tapWhenFree("Turn off")
+        rule.waitUntil(10_000) { ada.list("proxies").single().text("status") == "disabled" }
     }
 
-    /** CP4: Ada starts from an example in her empty list, answers its questions, and creates the cap it drafts. */
+    /** The cap writer asks how long a meeting is, and remembers that and the time zone from Ada's words. */
+    @Test fun writerAsksAndRemembersWhatSheSaid() {
+        openCaps()
+        tap(rule, "Add a cap")
+        type(rule, "What should it let someone do?", "Let people book time with me, Europe/Paris time")
+        tap(rule, "↵ Chief writes it")
+        waitFor(rule, "How long should each meeting be?")
+        type(rule, "Your answer", "45 minutes")
+        tap(rule, "Answer")
+        waitFor(rule, "Create the cap")
+        tap(rule, "Create the cap")
+        waitFor(rule, "Chief made it.")
+        assertEquals(setOf("Europe/Paris", "45 minutes"), ada.list("notes").map { it.text("value") }.toSet())
+    }
+
+    /** A guest's suggestion for a cap: Ada uses one (Chief writes it as a change) and leaves the other out. */
+    @Test fun usesOneSuggestionAndLeavesOneOut() {
+        madeCap(ada, "Book a call")
+        for (words in listOf("Allow Saturdays", "Say the price")) server.others["suggests"]!!(Party(server, ada, "grace@example.com", listOf("Book a call", words)))
+        openCaps()
+        open("Book a call")
+        waitFor(rule, "Grace suggested")
+        tapWhenFree("Leave them out")
+        rule.waitUntil(10_000) { ada.list("capSuggestions").count { it.text("settled") == "dismissed" } == 1 }
+        tapWhenFree("Use these")
+        waitFor(rule, "Apply this version")
+        assertEquals("used", ada.list("capSuggestions").single { it.text("settled") != "dismissed" }.text("settled"))
+    }
+
+    /** Ada starts from an example in her empty list, answers its questions, and creates the cap it drafts. */
     @Test fun startsFromAnExample() {
         openCaps()
         tap(rule, "Use")
@@ -273,7 +337,7 @@ class CapsTest {
         assertEquals("How long is each meeting? 30 minutes; Which days may people book? Weekdays", cap("Book time with me").text("summary"))
     }
 
-    /** CP4: an example that reads her calendar asks which of her two Google connections to use, then its question. */
+    /** An example that reads her calendar asks which of her two Google connections to use, then its question. */
     @Test fun startsFromAnExampleThatAsksForAKey() {
         for (name in listOf("Work", "Home")) ada.list("connections") += JsonObject(mapOf("id" to JsonPrimitive("key_${name.lowercase()}"),
             "handle" to JsonPrimitive(name.lowercase()), "name" to JsonPrimitive(name), "adapter" to JsonPrimitive("google"), "service" to JsonPrimitive("google")))
@@ -289,7 +353,7 @@ class CapsTest {
         assertEquals("key_home", ada.list("templateTalks").single().text("keyId"))
     }
 
-    /** CP7, CP6: Ada asks her cap what a guest might, marks the answer fine, then fills in its form as a guest would. */
+    /** Ada asks her cap what a guest might, marks the answer fine, then fills in its form as a guest would. */
     @Test fun checksAndTriesACap() {
         madeCap(ada, "Book a call", "Book 30 minutes with Ada")
         openCaps()
@@ -318,7 +382,7 @@ class CapsTest {
     private fun org(role: String) { ada.list("orgs") += JsonObject(mapOf("id" to JsonPrimitive("org_studio"), "name" to JsonPrimitive("Ada's studio"),
         "kind" to JsonPrimitive("work"), "role" to JsonPrimitive(role))) }
 
-    /** CP7: with a live share link, Ada opens the guest's page of her cap in her browser, signed in by a hand-off code. */
+    /** With a live share link, Ada opens the guest's page of her cap in her browser, signed in by a hand-off code. */
     @Test fun opensTheGuestsPage() {
         val id = madeCap(ada, "Book a call").text("capId")!!
         openCaps()
@@ -336,7 +400,7 @@ class CapsTest {
         assertTrue(page.dataString!!.startsWith("${server.origin}/handoff/browser?code=") && page.dataString!!.endsWith("&next=/caps/mine/$id/preview"))
     }
 
-    /** CP9: Ada, admin of her studio's org, publishes a cap at a public address under its name: it is held a few
+    /** Ada, admin of her studio's org, publishes a cap at a public address under its name: it is held a few
      *  seconds, Undo takes it back; published again, it stands once the hold is out. */
     @Test fun publishesACapUnderHerOrg() {
         org("admin")
@@ -352,6 +416,10 @@ class CapsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
         waitFor(rule, "Published. Its public address answers anyone now.")
         assertEquals("${server.origin}/@ada-studio/book-a-call", (cap("Book a call")["public"] as JsonObject).text("url"))
+        // The list has it under Public.
+        tap(rule, "← Back")
+        waitFor(rule, "PUBLIC")
+        assertTrue(shows("${server.origin.substringAfter("//")}/@ada-studio/book-a-call") || shows("@ada-studio/book-a-call"))
     }
 
     /** Waits for the held publish's line ("Published, starts in N seconds", with Undo). */
@@ -359,7 +427,7 @@ class CapsTest {
         rule.onAllNodes(hasContentDescription("Published, starts in", substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** CP9: a member of the org (whose admins named its address) only proposes the cap; its admins publish it. */
+    /** A member of the org (whose admins named its address) only proposes the cap; its admins publish it. */
     @Test fun proposesACapAsAMember() {
         org("member")
         ada.list("publicNames") += JsonObject(mapOf("orgId" to JsonPrimitive("org_studio"), "publicName" to JsonPrimitive("ada-studio")))
