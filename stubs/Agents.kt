@@ -70,6 +70,73 @@ fun agentWrote(account: Account, agent: JsonObject, name: String, text: String):
     ko("agentId" to agent.str("id"), "name" to name, "text" to text, "version" to 1, "updatedAt" to now()).also { account.list("agentFiles") += it }
 private fun files(a: Account, agent: JsonObject) = a.list("agentFiles").filter { it.str("agentId") == agent.str("id") }
 
+// -- what appears on the person's computers: the real server learns of each from the computer; the driver's `as`
+// verbs (registerAgents) and the computer's redeeming of a hand-off code (StandInServer) call these.
+
+/** A computer [name] signs in to [account] (Chief's program there redeems a hand-off code), reporting the coding tools
+ *  ([clis], e.g. "claude", "codex") it found. It waits, once, for "Your computer" to see it arrive. Gives its record. */
+fun computerSignsIn(account: Account, name: String, clis: List<String> = emptyList()): JsonObject {
+    val id = signsIn(account, name)["id"].let { (it as JsonPrimitive).content }
+    return ko("deviceId" to id, "name" to name, "title" to name, "status" to ko("words" to "Online", "tone" to "ok"), "lastSeenAt" to now(),
+        "clis" to clis.map { ko("name" to it) }).also {
+        account.list("computers") += it
+        account.list("agentsWaiting") += ko("for" to "computer", "ref" to id, "kind" to "computer", "path" to "/agents/computer/$id")
+    }
+}
+
+/** The computer [name] names (its name or device id), else a refusal. */
+fun computerNamed(account: Account, name: String): JsonObject =
+    account.list("computers").firstOrNull { it.str("name").equals(name, true) || it.str("deviceId").equals(name, true) }
+        ?: throw Refusal(404, "not_found", "There is no computer $name.")
+
+/** A coding agent's session runs on [computer] in [folder], started with [prompt]: the computer reports it to the
+ *  session directory, Chief reads it (Memory's ranSession) and notes which computer works on that project. Gives its key. */
+fun sessionRuns(account: Account, computer: JsonObject, folder: String, prompt: String, harness: String = "claude"): String {
+    val key = ranSession(account, folder, prompt)
+    account.list("sessionDirectory") += ko("factKey" to key, "contextId" to uuid(), "displayName" to folder.trimEnd('/').substringAfterLast('/'), "harness" to harness, "provider" to HARNESSES[harness],
+        "machineLabel" to computer.str("name"), "deviceId" to computer.str("deviceId"), "nativeSessionId" to key.split('/')[1], "repoRoot" to folder,
+        "presence" to ko("state" to "observed", "observedAt" to now(), "freshness" to "live"), "lastOutputExcerpt" to prompt, "lastActivityAt" to now())
+    val kept = account.list("routingPreferences")
+    if (kept.none { it.str("repository") == folder })
+        kept += ko("repository" to folder, "deviceId" to computer.str("deviceId"), "machine" to computer.str("name"), "harness" to harness)
+    return key
+}
+
+/** [computer] keeps [folder] in sync: Chief reads it there (Keys' computerReads), and it is a synced folder, home on the
+ *  first computer that has it; a second computer's copy of the same folder is merged into it (an undoable merge). */
+fun folderSyncs(account: Account, computer: JsonObject, folder: String): JsonObject {
+    computerReads(account, computer.str("name")!!, "folder", listOf(folder))
+    val place = ko("deviceId" to computer.str("deviceId"), "machine" to computer.str("name"), "connectorInstanceId" to uuid())
+    val copy = { home: Boolean -> JsonObject(place + ko("role" to if (home) "home" else "copy", "online" to true, "current" to true, "tone" to "ok",
+        "words" to if (home) "The home copy, on ${computer.str("name")}" else "A copy, on ${computer.str("name")}")) }
+    val sources = account.list("sources")
+    val name = folder.trimEnd('/').substringAfterLast('/')
+    val same = sources.firstOrNull { it.str("name") == name }
+        ?: return ko("id" to uuid(), "kind" to "folder", "name" to name, "what" to "Folder", "home" to place, "copies" to listOf(copy(true)),
+            "line" to "In sync on ${computer.str("name")}", "status" to ko("words" to "In sync", "tone" to "ok")).also { sources += it }
+    return sources.change(same) {
+        this["copies"] = (same["copies"] as JsonArray) + copy(false)
+        this["merges"] = listOf(ko("id" to uuid(), "words" to "Merged $name on ${computer.str("name")} into this folder.", "undoable" to true, "copy" to place["connectorInstanceId"]))
+        this["line"] = "In sync on ${(same["copies"] as JsonArray).size + 1} computers"
+    }
+}
+
+/** An agent called [name] asks to connect to [account]'s Chief: the request "Allow an agent that asked" reads, by its
+ *  link (…/agents/allow/<id>) and the code the agent shows. */
+fun agentAsks(account: Account, name: String): JsonObject {
+    val code = uuid().filter { it.isLetterOrDigit() }.uppercase().let { "${it.take(4)}-${it.drop(4).take(4)}" }
+    return ko("id" to uuid(), "agentName" to name, "code" to code, "at" to now()).also { account.list("agentRequests") += it }
+}
+
+/** Chief's program on [computer] finds an agent [system] ("hermes" or "openclaw") running there, with its [agents]. */
+fun systemFound(account: Account, computer: JsonObject, system: String, agents: List<String>): JsonObject {
+    val shown = if (system == "openclaw") "OpenClaw" else "Hermes"
+    return ko("keyId" to "k${uuid().take(8)}", "name" to "$shown on ${computer.str("name")}", "system" to system, "systemName" to shown,
+        "mode" to "local", "machine" to computer.str("name"), "deviceId" to computer.str("deviceId"), "where" to computer.str("name"),
+        "state" to "found", "health" to "ok", "agents" to agents.map { ko("name" to it, "joined" to false, "level" to "space") })
+        .also { account.list("agentSystems") += it }
+}
+
 /** What [agent] reads of the person's memory: nothing but its own until she lets it read some or all. */
 private fun reading(agent: JsonObject): JsonObject {
     val read = agent.str("reading") ?: "none"
@@ -79,14 +146,23 @@ private fun reading(agent: JsonObject): JsonObject {
         + ((agent["some"] as? JsonObject) ?: JsonObject(emptyMap())))
 }
 
+/** A grant as the server keeps it: the fields sent, with what its keys come to (keyCeiling: "all", or each key by id
+ *  and name), the longest a cap it hands out lasts, and whether it asks first ("confirm", unless set to "auto"). */
+private fun grantOf(a: Account, sent: JsonObject): JsonObject {
+    val keys = sent["keys"]
+    val ceiling = if (keys is JsonArray) keys.map { k -> ko("keyId" to k.str("keyId"), "name" to a.list("connections").firstOrNull { it.str("id") == k.str("keyId") }.str("name")) } else "all"
+    return JsonObject(sent + ko("keys" to (keys ?: "all"), "keyCeiling" to ceiling, "maxCapTtlSeconds" to (sent.num("maxCapTtlSeconds") ?: 86400),
+        "approvalMode" to (sent.str("approvalMode") ?: "confirm"), "revoked" to false))
+}
+
 /** An app or agent of the person's own (kind "harness") with its [grant], as connecting or allowing one makes it. */
 private fun connected(a: Account, name: String, grant: JsonObject): JsonObject = ko("id" to uuid(), "kind" to "harness", "name" to name,
-    "slug" to name.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-'), "status" to "active", "grant" to grant,
+    "slug" to name.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-'), "status" to "active", "grant" to grantOf(a, grant),
     "revision" to 1, "createdAt" to now()).also { agents(a) += it }
 
 /** An agent's row on the Agents page (AgentRowView). */
 private fun jobRow(a: Account, agent: JsonObject): JsonObject {
-    val paused = agent.str("status") == "paused"
+    val paused = agent.str("status") == "paused" || fleet(a).pausedAll
     val working = a.list("runs").any { it.str("agentId") == agent.str("id") && it.str("state") == "running" }
     val app = agent.str("kind") == "harness"
     return ko("ref" to agent.str("id"), "agentId" to agent.str("id"), "kind" to if (app) "connection" else "job", "name" to agent.str("name"),
@@ -102,22 +178,35 @@ private fun summary(a: Account, agent: JsonObject) = JsonObject(agent.filterKeys
 private val SUMMARY = setOf("id", "kind", "name", "slug", "status", "purpose", "deviceId", "face", "grant")
 private val DETAIL = setOf("revision", "wakeByPeers", "budgets", "managed", "profile")
 
-/** Records a run of [agent] (kind "run" events too), and gives it. The stand-in runs nothing: a run shows running
- *  until someone opens it (chief_run_show), and done from then, as if the computer had finished it meanwhile. */
+/** Records a run of [agent] (kind "run" events too), and gives it. The stand-in runs nothing: a run stays running
+ *  until it is cancelled (chief_run_cancel) or the agent ends it (runEnds); what it does meanwhile is runActs's. */
 private fun startRun(a: Account, agent: JsonObject, trigger: String): JsonObject {
     val run = ko("id" to uuid(), "seq" to a.list("runs").count { it.str("agentId") == agent.str("id") } + 1,
         "agentId" to agent.str("id"), "agent" to "@${agent.str("slug")}", "state" to "running",
-        "trigger" to trigger, "startedAt" to now())
+        "trigger" to trigger, "startedAt" to now(),
+        "told" to a.list("deliveries").filter { it.str("agentId") == agent.str("id") }.map { it.str("text") })
+    a.list("deliveries").removeIf { it.str("agentId") == agent.str("id") }
     a.list("runs") += run
     event(a, agent, "run.started", "started")
     return run
 }
 
-/** [run] as it stands once someone looks at it: done, if it was running. */
-private fun runSeen(a: Account, run: JsonObject): JsonObject {
-    if (run.str("state") != "running") return run
-    agents(a).firstOrNull { it.str("id") == run.str("agentId") }?.let { event(a, it, "run.finished", "done") }
-    return a.list("runs").change(run) { this["state"] = "done"; this["status"] = "done"; this["settledAt"] = now(); this["summary"] = "Done." }
+/** [agent]'s running run, if any. */
+private fun running(a: Account, agent: JsonObject) = a.list("runs").lastOrNull { it.str("agentId") == agent.str("id") && it.str("state") == "running" }
+
+/** What [agent]'s running run did on the person's behalf ([summary], e.g. "Sent you the summary"): an effect she may undo. */
+fun runActs(account: Account, agent: JsonObject, summary: String, kind: String = "message"): JsonObject {
+    val run = running(account, agent) ?: throw Refusal(409, "conflict", "${agent.str("name")} is not running.")
+    val effect = ko("effectId" to uuid(), "kind" to kind, "summary" to summary, "occurredAt" to now(), "undoable" to true)
+    account.list("runs").change(run) { this["effects"] = (run["effects"] as? JsonArray).orEmpty() + effect }
+    return effect
+}
+
+/** [agent]'s running run ends, with its [summary]. */
+fun runEnds(account: Account, agent: JsonObject, summary: String): JsonObject {
+    val run = running(account, agent) ?: throw Refusal(409, "conflict", "${agent.str("name")} is not running.")
+    event(account, agent, "run.finished", "done")
+    return account.list("runs").change(run) { this["state"] = "done"; this["status"] = "done"; this["settledAt"] = now(); this["summary"] = summary }
 }
 
 /** Adds what chief_stream_list shows. */
@@ -157,8 +246,8 @@ private fun draftOf(a: Account, call: ToolCall): JsonObject {
 
 private fun hash(draft: JsonObject) = sha256("${draft.str("id")}/${draft.num("version")}")
 
-/** The draft as the review reads it (AgentSetupReview.read). */
-private fun review(draft: JsonObject): JsonObject {
+/** The draft as the review reads it (AgentSetupReview.read), its sections and card from the draft's fields. */
+private fun review(server: StandInServer, a: Account, draft: JsonObject): JsonObject {
     val f = draft["fields"] as JsonObject
     val name = f.str("name")!!; val job = f.str("job")!!
     val cadence = f["cadence"].str("words") ?: "When asked"
@@ -167,28 +256,79 @@ private fun review(draft: JsonObject): JsonObject {
     val full = f["computerAccess"].str("access") == "full"
     val on = (draft["computers"] as? JsonArray).orEmpty().firstOrNull { it.str("id") == f["computerAccess"].str("computer") }.str("name")
     val access = if (!full) "Restricted" else if (on == null) "Full computer access, on a computer you choose" else "Full computer access on $on"
+    val rung = f.str("authorityRung")?.takeIf { it in RUNG_TITLES } ?: "ask"
+    val worksFor = if (draft.str("org")!!.startsWith("personal-")) "Just you" else a.list("orgs").firstOrNull { it.str("id") == draft.str("org") }.str("name") ?: "Your company"
+    val spaceNames = spacesOf(server, a).associate { it.str("spaceId") to it.str("name") }
+    val spaces = (f["spaces"] as? JsonArray).orEmpty().mapNotNull { sp -> spaceNames[sp.str("spaceId")]?.let { n -> if (sp.str("level") == "memory") "$n (with memory)" else n } }.joinToString(", ")
+    val caps = (f["caps"] as? JsonArray).orEmpty().mapNotNull { c -> a.list("caps").firstOrNull { it.str("capId") == c.str("capId") }.let { it.str("title") ?: it.str("label") } }.joinToString(", ")
+    val accounts = (f["accounts"] as? JsonArray).orEmpty().mapNotNull { k -> a.list("connections").firstOrNull { it.str("id") == (k.str("keyId") ?: (k as? JsonPrimitive)?.content) }.str("name") }.joinToString(", ")
+    val harness = (f["advanced"] as? JsonObject)?.let { adv -> HARNESSES[adv.str("harness")]?.let { h -> (draft["computers"] as? JsonArray).orEmpty()
+        .firstOrNull { it.str("id") == adv["machine"].str("deviceId") }.str("name")?.let { "$h on $it" } ?: h } }
     return ko("draft" to ko("id" to draft.str("id"), "version" to draft.num("version"), "reviewHash" to hash(draft),
         "status" to "ready", "ready" to (!full || on != null), "fields" to f, "caps" to emptyList<Any>(),
         "needs" to if (full && on == null) listOf("Choose the computer it works on.") else emptyList<Any>(),
         "computerChoices" to if (full && on == null) draft["computers"] else null,
         "fullAccessWarning" to on?.let { "It can do anything you can do on $it." },
         "agentName" to name, "worksFor" to ko("orgId" to draft.str("org")),
-        "sections" to listOf(section("org", "Works for", "Just you"), section("job", "Job", job), section("caps", "Capabilities", "None yet"),
-            section("accounts", "Accounts", "None"), section("cadence", "When it runs", cadence), section("advanced", "Advanced", "Chief's defaults"),
-            section("computerAccess", "Computer access", access), section("spaces", "Spaces", "None"), section("names", "Name", name)),
-        "card" to ko("name" to name, "job" to job, "when" to cadence, "uses" to "Nothing of yours yet", "where" to (on ?: if (full) "A computer you choose" else "Chief in the cloud"),
-            "authority" to ko("ceiling" to "ask", "title" to "Asks first", "asks" to "It asks you before it acts for you."))))
+        "sections" to listOf(section("org", "Works for", worksFor), section("job", "Job", job), section("caps", "Capabilities", caps.ifEmpty { "None yet" }),
+            section("accounts", "Accounts", accounts.ifEmpty { "None waiting" }), section("cadence", "When it runs", cadence),
+            section("advanced", "Advanced", harness?.let { "Runs on $it" } ?: "Chief's defaults"),
+            section("computerAccess", "Computer access", access), section("spaces", "Spaces", spaces.ifEmpty { "None" }), section("names", "Name", name)),
+        "card" to ko("name" to name, "job" to job, "when" to cadence, "uses" to listOf(caps, accounts).filter { it.isNotEmpty() }.joinToString(" · ").ifEmpty { "Nothing of yours yet" },
+            "where" to (on ?: if (full) "A computer you choose" else harness ?: "Chief in the cloud"),
+            "authority" to ko("ceiling" to rung, "title" to RUNG_TITLES[rung], "asks" to if (rung == "ask") "It asks you before it takes on anything new." else "It takes on what this allows without asking."))))
 }
+private val RUNG_TITLES = mapOf("ask" to "Asks first", "reads" to "Auto-adds read-only access", "full" to "Auto-adds on your accounts", "evolving" to "Builds its own caps")
 
 internal fun registerAgents(server: StandInServer) {
     val tools = server.tools
+
+    // What other parties do, for the driver's `as` action: a computer (who: its name) signs in with the coding tools it
+    // found, runs a session in a folder, syncs a folder, finds an agent system; an agent (who: its name) asks to
+    // connect; an agent's running run (who: the agent's name or @slug) acts for her or ends.
+    server.others["signs-in"] = { p ->
+        val c = p.me.list("computers").firstOrNull { it.str("name").equals(p.who, true) }
+        if (c == null) computerSignsIn(p.me, p.who, p.words).let { "${p.who} signed in to ${p.me.email}'s Chief, with ${p.words.ifEmpty { listOf("no coding tools") }.joinToString(", ")}" }
+        else p.me.list("computers").change(c) { this["clis"] = p.words.map { ko("name" to it) } }.let { "${p.who} reported ${p.words.joinToString(", ")}" }
+    }
+    server.others["runs-session"] = { p ->
+        val key = sessionRuns(p.me, computerNamed(p.me, p.who), p.words.first(), p.words.drop(1).joinToString(" ").ifEmpty { "Carry on" })
+        "${p.who} runs a session in ${p.words.first()} ($key)"
+    }
+    server.others["syncs-folder"] = { p ->
+        val src = folderSyncs(p.me, computerNamed(p.me, p.who), p.words.first())
+        "${p.who} syncs ${src.str("name")}, now on ${(src["copies"] as JsonArray).size} computer(s)"
+    }
+    server.others["finds-system"] = { p ->
+        val key = systemFound(p.me, computerNamed(p.me, p.who), p.words.first(), p.words.drop(1).ifEmpty { listOf("default") })
+        "Chief on ${p.who} found ${key.str("name")}"
+    }
+    server.others["asks-to-connect"] = { p ->
+        val asked = agentAsks(p.me, p.who)
+        "${p.who} asks to connect: ${server.origin}/agents/allow/${asked.str("id")} with code ${asked.str("code")}"
+    }
+    fun agentNamed(a: Account, who: String) = live(a).firstOrNull { it.str("name").equals(who, true) } ?: agentOf(a, who)
+    server.others["acts"] = { p -> "${p.who}: ${runActs(p.me, agentNamed(p.me, p.who), p.words.joinToString(" ")).str("summary")}" }
+    server.others["finishes"] = { p -> "${p.who} ended its run: ${runEnds(p.me, agentNamed(p.me, p.who), p.words.joinToString(" ")).str("summary")}" }
 
     // -- AG1: the Agents page -------------------------------------------------------------------------------------
     tools["chief_agent_list"] = { call ->
         val a = call.account
         val pausedAll = fleet(a).pausedAll
+        val computers = a.list("computers")
+        // Where Your Chief answers: on her computers while one is signed in, else in the cloud unless she turned it off.
+        val answers = when { computers.isNotEmpty() -> "On ${computers.joinToString(", ") { it.str("name")!! }}"; fleet(a).cloud != "off" -> "In the cloud"; else -> null }
         ko("agents" to live(a).map { summary(a, it) }, "pausedAll" to pausedAll,
+            "connect" to ko("frontDoorUrl" to "${call.server.origin}/agents/connect", "connectorUrl" to "${call.server.origin}/mcp"),
             "overview" to ko("schema" to "chief-agents-page/v1", "pausedAll" to pausedAll,
+                "yourChief" to ko("answers" to (answers ?: "Nowhere yet"), "status" to if (answers == null) ko("words" to "Off", "tone" to "warn") else ko("words" to "Answering", "tone" to "ok"),
+                    "whenOff" to "Chief in the cloud answers while no computer of yours does.", "cloud" to ko("offered" to true),
+                    "computers" to computers.map { ko("deviceId" to it.str("deviceId"), "name" to it.str("name")) }, "path" to "/agents/chief"),
+                // What waits on her: agents that asked to connect, messages held for an agent's next run.
+                "attention" to a.list("agentRequests").map { ko("words" to "${it.str("agentName")} asks to connect to your Chief", "action" to "Review",
+                    "detail" to "Allow it with the link and code it shows you.", "path" to "/agents/add/app?tab=other") } +
+                    a.list("deliveries").takeIf { it.isNotEmpty() }?.let { listOf(ko("words" to "${it.size} message${if (it.size == 1) "" else "s"} wait for delivery",
+                        "action" to "Open", "path" to "/agents/settings")) }.orEmpty(),
                 "jobs" to live(a).filter { it.str("kind") == "standing" }.map { jobRow(a, it) }, "computers" to a.list("computers"),
                 "apps" to live(a).filter { it.str("kind") == "harness" }.map { jobRow(a, it) }))
     }
@@ -198,19 +338,63 @@ internal fun registerAgents(server: StandInServer) {
             "paused" to f.pausedAll, "pausedUntil" to f.pausedUntil)
     }
     // -- AG14, AG15: one computer, and the coding tools it uses for the work it takes. A computer signs in from
-    // elsewhere (none here): its record under "computers" holds deviceId, name and the tools ("clis") it found.
+    // elsewhere (computerSignsIn): its record under "computers" holds deviceId, name and the tools ("clis") it found.
     fun computerOf(a: Account, id: String) = a.list("computers").firstOrNull { it.str("deviceId").equals(id, true) }
         ?: throw Refusal(404, "not_found", "You have no such computer.")
     fun work(c: JsonObject): JsonObject {
         val off = (c["workOff"] as? JsonArray).orEmpty().map { (it as JsonPrimitive).content }
         return ko("deviceId" to c.str("deviceId"), "autoConnect" to (c.yes("autoConnect") ?: false),
             "rows" to (c["clis"] as? JsonArray).orEmpty().mapIndexed { i, cli -> val h = cli.str("name")!!
-                ko("harness" to h, "name" to (HARNESSES[h] ?: h), "rank" to i + 1, "on" to (h !in off), "plan" to cli.str("plan")) })
+                ko("harness" to h, "name" to (HARNESSES[h] ?: h), "rank" to i + 1, "on" to (h !in off), "plan" to (cli.str("plan") ?: "Plan not reported"),
+                    "chief" to (c["chiefIn"].str(h) ?: "in"), "byChief" to (c["chiefIn"].str(h) == "in")) })
+    }
+    // Pausing a computer: it takes no work (and wakes no agent) until resumed or [until].
+    fun machineWork(c: JsonObject) = c["work"] as? JsonObject ?: ko("deviceId" to c.str("deviceId"), "assistant" to true, "wakes" to true, "agentsOff" to emptyList<Any>())
+    fun paused(a: Account, c: JsonObject, on: Boolean, until: String?): JsonObject {
+        val work = JsonObject(machineWork(c).filterKeys { it !in setOf("paused", "pausedAt", "pausedUntil") } +
+            if (on) ko("paused" to true, "pausedAt" to now(), "pausedUntil" to until) else ko("paused" to false))
+        a.list("computers").change(c) { this["work"] = work; this["paused"] = on
+            this["status"] = if (on) ko("words" to "Paused", "tone" to "warn") else ko("words" to "Online", "tone" to "ok") }
+        return ko("machine" to work)
+    }
+    tools["chief_machine_pause"] = { call -> paused(call.account, computerOf(call.account, call.need("deviceId")), true, call.string("until")) }
+    tools["chief_machine_resume"] = { call -> paused(call.account, computerOf(call.account, call.need("deviceId")), false, null) }
+    tools["chief_machine_rename"] = { call ->
+        val a = call.account
+        ko("computer" to a.list("computers").change(computerOf(a, call.need("deviceId"))) { this["name"] = call.need("name"); this["title"] = call.need("name") })
+    }
+    // The computer restarts Chief's program when it next checks in (within a minute); here it is only asked.
+    tools["chief_computer_restart"] = { call ->
+        val a = call.account
+        val c = a.list("computers").change(computerOf(a, call.need("deviceId"))) { this["restartAskedAt"] = now() }
+        ko("asked" to true, "words" to "Asked ${c.str("name")} to restart Chief. It is back within a minute.")
+    }
+    // Chief put into a coding tool on the computer (connect) or taken out of it; an edit of hers to the tool's settings
+    // kept or replaced by Chief's.
+    tools["chief_computer_tool_chief"] = { call ->
+        val a = call.account
+        val c = computerOf(a, call.need("deviceId"))
+        val h = call.need("harness")
+        if ((c["clis"] as? JsonArray).orEmpty().none { it.str("name") == h }) throw Refusal(404, "not_found", "${c.str("name")} has no $h.")
+        val act = call.need("act")
+        work(a.list("computers").change(c) {
+            when (act) {
+                "connect", "take_out" -> this["chiefIn"] = JsonObject((c["chiefIn"] as? JsonObject).orEmpty() + ko(h to if (act == "connect") "in" else "out"))
+                "replace_edit", "keep_edit" -> this["edited"] = (c["edited"] as? JsonArray).orEmpty().filter { it.str("harness") != h }
+                else -> throw Refusal(400, "invalid_input", "No such act.")
+            }
+        })
     }
     tools["chief_computer_show"] = { call -> ko("computer" to computerOf(call.account, call.need("deviceId")), "gaps" to emptyList<Any>()) }
     tools["chief_computer_work"] = { call -> work(computerOf(call.account, call.need("deviceId"))) }
-    // The computer looks for its coding tools again within a minute; here it has nothing new to find.
-    tools["chief_computer_check"] = { call -> work(computerOf(call.account, call.need("deviceId"))) }
+    // The computer looks for its coding tools again within a minute: what it reported last (computerSignsIn, the
+    // signs-in verb again) is what it has.
+    tools["chief_computer_check"] = { call ->
+        val a = call.account
+        val c = a.list("computers").change(computerOf(a, call.need("deviceId"))) { this["checkedAt"] = now() }
+        val found = (c["clis"] as? JsonArray).orEmpty().mapNotNull { HARNESSES[it.str("name")] ?: it.str("name") }
+        JsonObject(work(c) + ko("summary" to if (found.isEmpty()) "${c.str("name")} found no coding tools." else "${c.str("name")} found ${found.joinToString(", ")}."))
+    }
     tools["chief_computer_work_set"] = { call ->
         val a = call.account
         val c = computerOf(a, call.need("deviceId"))
@@ -222,7 +406,7 @@ internal fun registerAgents(server: StandInServer) {
     tools["chief_machine_work"] = { call ->
         val a = call.account
         val c = computerOf(a, call.need("deviceId"))
-        val now = c["work"] as? JsonObject ?: ko("deviceId" to c.str("deviceId"), "assistant" to true, "wakes" to true, "agentsOff" to emptyList<Any>())
+        val now = machineWork(c)
         val off = (now["agentsOff"] as JsonArray).map { (it as JsonPrimitive).content }.toMutableSet()
         (call.args["agents"] as? JsonArray).orEmpty().forEach { g -> if (g.yes("on") == true) off -= g.str("agent")!! else off += g.str("agent")!! }
         val work = JsonObject(now + ko("assistant" to call.args.yes("assistant"), "wakes" to call.args.yes("wakeSessions"), "agentsOff" to off.toList()))
@@ -230,8 +414,12 @@ internal fun registerAgents(server: StandInServer) {
         ko("machine" to work)
     }
     tools.putIfAbsent("chief_conversation_settings") { _ -> ko("settings" to ko("follow" to false)) }
-    tools["chief_agent_systems"] = { call -> ko("keys" to call.account.list("agentSystems"), "looked" to if (call.args.yes("look") == true)
-        listOf(ko("name" to "Hermes", "outcome" to "not_found"), ko("name" to "OpenClaw", "outcome" to "not_found")) else null) }
+    // Looking is asking her computers what agent systems run on them: what Chief's programs there found (systemFound).
+    tools["chief_agent_systems"] = { call ->
+        val keys = call.account.list("agentSystems")
+        ko("keys" to keys, "looked" to if (call.args.yes("look") != true) null else listOf("hermes" to "Hermes", "openclaw" to "OpenClaw").map { (system, name) ->
+            ko("name" to name, "outcome" to if (keys.any { it.str("system") == system && it.str("mode") == "local" }) "found" else "not_found") })
+    }
     // AG12: a Hermes or OpenClaw server added by its address and key. The real server asks the system to approve
     // Chief and reads its agents; here the first try for an address waits for that approval, and the next one (after
     // the person says they approved it) adds the server with the one agent (profile) named.
@@ -347,11 +535,11 @@ internal fun registerAgents(server: StandInServer) {
         val a = call.account
         when (call.need("action")) {
             // Without an org, the draft works for the person's own (chief_status's "personal-…").
-            "create" -> review(newDraft(a, call.string("org") ?: "personal-${a.id.take(8)}", call.need("words"), call.args["fields"] as? JsonObject))
-            "ask", "read" -> review(draftOf(a, call))
+            "create" -> review(server, a, newDraft(a, call.string("org") ?: "personal-${a.id.take(8)}", call.need("words"), call.args["fields"] as? JsonObject))
+            "ask", "read" -> review(server, a, draftOf(a, call))
             "update" -> {
                 val draft = draftOf(a, call)
-                review(a.list("agentDrafts").change(draft) {
+                review(server, a, a.list("agentDrafts").change(draft) {
                     this["fields"] = JsonObject(draft["fields"] as JsonObject + (call.args["fields"] as JsonObject))
                     this["version"] = draft.num("version")!! + 1
                 })
@@ -366,6 +554,7 @@ internal fun registerAgents(server: StandInServer) {
         if (call.string("reviewHash") != hash(draft)) throw Refusal(409, "conflict", "The review changed.", "review_changed")
         val f = draft["fields"] as JsonObject
         val made = addAgent(a, f.str("name")!!, f.str("job")!!, f["cadence"].str("words"), managed = true)
+            .let { m -> f.str("authorityRung")?.takeIf { it in RUNG_TITLES }?.let { r -> agents(a).change(m) { this["managed"] = JsonObject(m["managed"] as JsonObject + ko("capCeiling" to r)) } } ?: m }
         // Its harness and computer (an agent added on a computer's harness, AG8), and the spaces it joins.
         val agent = (f["advanced"] as? JsonObject)?.let { adv -> agents(a).change(made) {
             this["profile"] = ko("spec" to ko("lead" to adv.str("harness")))
@@ -397,26 +586,46 @@ internal fun registerAgents(server: StandInServer) {
         ko("said" to "Undone: ${agent.str("name")} is gone.")
     }
 
-    // -- AG8: what may be added (no computers of the person's run here, so no harness or session rows) ---------------
+    // -- AG8: what may be added: harnesses and sessions on the person's computers, and apps by Chief's address ------
     tools["chief_agent_add_choices"] = { call ->
-        val spaces = spacesOf(server, call.account)
-        // A harness (Claude Code, Codex) each of the person's computers found may run an agent of theirs.
-        val harnesses = call.account.list("computers").flatMap { c -> (c["clis"] as? JsonArray).orEmpty().mapNotNull { cli ->
+        val a = call.account
+        val spaces = spacesOf(server, a)
+        // A harness (Claude Code, Codex) each of the person's computers found may run an agent of theirs, once Chief is
+        // signed in to it there (chief_computer_tool_chief); a session running there may be named to join spaces.
+        val harnesses = a.list("computers").flatMap { c -> (c["clis"] as? JsonArray).orEmpty().mapNotNull { cli ->
             val h = cli.str("name")!!.takeIf { it in HARNESSES } ?: return@mapNotNull null
-            ko("key" to "harness:${c.str("deviceId")}:$h", "title" to HARNESSES[h], "sub" to "On ${c.str("name")}", "action" to "add", "label" to "Add",
+            val signedIn = c["chiefIn"].str(h) != "out"
+            ko("key" to "harness:${c.str("deviceId")}:$h", "title" to HARNESSES[h], "sub" to if (signedIn) "On ${c.str("name")}" else "On ${c.str("name")} · Chief isn't signed in to it",
+                "action" to if (signedIn) "add" else "sign_in", "label" to if (signedIn) "Add" else "Sign in",
                 "harness" to ko("id" to h, "name" to HARNESSES[h], "deviceId" to c.str("deviceId"), "computer" to c.str("name")))
         } }
-        ko("groups" to listOfNotNull(harnesses.takeIf { it.isNotEmpty() }?.let { ko("title" to "On your computers", "rows" to it) }),
+        val sessions = a.list("sessionDirectory").map { r ->
+            val named = r.str("name")
+            ko("key" to "session:${r.str("contextId")}", "title" to r.str("displayName"),
+                "sub" to "${HARNESSES[r.str("harness")] ?: r.str("harness")} on ${r.str("machineLabel")} · ${r.str("repoRoot")}",
+                "action" to if (named == null) "name_it" else "added", "label" to if (named == null) "Name it" else "Named",
+                "session" to ko("contextId" to r.str("contextId"), "harness" to r.str("harness"), "folder" to r.str("repoRoot")))
+        }
+        // An app (Claude, ChatGPT…) reaches Chief at its connector address.
+        val apps = listOf(ko("key" to "address", "title" to "Claude, ChatGPT or another app", "sub" to "Paste Chief's address into the app",
+            "action" to "copy_address", "label" to "Copy address", "url" to "${call.server.origin}/mcp"))
+        ko("groups" to listOfNotNull(harnesses.takeIf { it.isNotEmpty() }?.let { ko("title" to "On your computers", "rows" to it) },
+                sessions.takeIf { it.isNotEmpty() }?.let { ko("title" to "Sessions running now", "rows" to it) },
+                ko("title" to "Apps", "rows" to apps)),
             "levels" to listOf(ko("level" to "here", "levelName" to "In this space", "words" to "Answer in this space only"),
                 ko("level" to "memory", "levelName" to "With memory", "words" to "And from what's shared here")),
             "spaces" to spaces.map { ko("spaceId" to it.str("spaceId"), "name" to it.str("name")) },
             "space" to call.string("spaceId")?.let { id -> ko("spaceId" to id, "name" to spaces.firstOrNull { it.str("spaceId") == id }.str("name")) })
     }
 
-    // -- AG9, AG11: what waits to be let in. A computer or app signs in from elsewhere; none do here, so the rows are
-    // what the account holds under "agentsWaiting" for that kind.
+    // -- AG9, AG11: what waits to be let in. A computer or app signs in from elsewhere (a computer
+    // redeeming its hand-off code: computerSignsIn), leaving a row under "agentsWaiting" for that kind.
     tools["chief_agent_waiting"] = { call ->
-        ko("rows" to call.account.list("agentsWaiting").filter { it.str("for") == call.need("for") })
+        // Each arrival is told once: the first look after it came moves the page on to it.
+        val kept = call.account.list("agentsWaiting")
+        val rows = kept.filter { it.str("for") == call.need("for") }
+        kept.removeAll(rows.toSet())
+        ko("rows" to rows)
     }
 
     // -- AG9, AG10, AG16: an app or agent of the person's own, its grant. It signs in from its own machine with the code
@@ -440,13 +649,25 @@ internal fun registerAgents(server: StandInServer) {
         ko("registration" to ko("id" to asked.str("id"), "agentName" to asked.str("agentName"), "status" to if (yes) "allowed" else "denied"),
             "agent" to agent?.let { ko("id" to it.str("id"), "name" to it.str("name")) })
     }
+    // A change to an app's grant. Given all her connections with hold, it is held for a moment she may undo it in (undo
+    // puts back the grant it had).
     tools["chief_grant_set"] = { call ->
         val a = call.account
         val agent = agentOf(a, call.need("agentId"))
-        val grant = agents(a).change(agent) {
-            this["grant"] = JsonObject((agent["grant"] as? JsonObject).orEmpty() + call.args.filterKeys { it == "keys" || it == "approvalMode" })
-        }["grant"]
-        ko("grant" to grant)
+        val was = (agent["grant"] as? JsonObject).orEmpty()
+        if (call.args.yes("undo") == true) {
+            val before = was["before"] as? JsonObject ?: throw Refusal(409, "conflict", "There is nothing to undo.")
+            ko("grant" to agents(a).change(agent) { this["grant"] = before }["grant"], "status" to "undone")
+        } else {
+            val held = call.args.yes("hold") == true
+            val effectiveAt = Instant.now().plusSeconds(8).toString()
+            val grant = grantOf(a, JsonObject(was.filterKeys { it != "before" && it != "keysHeld" } + call.args.filterKeys { it == "keys" || it == "approvalMode" } +
+                if (held) ko("before" to JsonObject(was.filterKeys { it != "before" }), "keysHeld" to effectiveAt) else ko()))
+            agents(a).change(agent) { this["grant"] = grant }
+            if (!held) ko("grant" to grant)
+            else ko("grant" to grant, "status" to "held", "effectiveAt" to effectiveAt,
+                "undo" to ko("tool" to "chief_grant_set", "input" to ko("agentId" to agent.str("id"), "undo" to true)))
+        }
     }
 
     // -- AG17: Your Chief. Chief in the cloud answers while no computer of the person's does, unless they turned it off.
@@ -456,11 +677,13 @@ internal fun registerAgents(server: StandInServer) {
         return ko("state" to state, "choice" to fleet(a).cloud, "offered" to true, "machines" to computers, "machinesOnline" to computers,
             "answering" to when { computers > 0 -> "machine"; state == "on" -> "cloud"; else -> "waiting" })
     }
-    tools["chief_cloud_show"] = { call -> cloud(call.account) }
+    // With nativeSessions, the sessions on her computers that cloud work may be handed on to.
+    tools["chief_cloud_show"] = { call -> if (call.args.yes("nativeSessions") != true) cloud(call.account) else JsonObject(cloud(call.account) + ko(
+        "nativeSessions" to call.account.list("sessionDirectory").map { ko("factKey" to it.str("factKey"), "label" to "${it.str("displayName") ?: it.str("repoRoot")} on ${it.str("machineLabel")}") })) }
     tools["chief_cloud_enable"] = { call -> fleet(call.account).cloud = "on"; cloud(call.account) }
     tools["chief_cloud_disable"] = { call -> fleet(call.account).cloud = "off"; cloud(call.account) }
-    // Which computer takes a project's work: Chief records these as the person works in a project on a computer (none
-    // do here), under "routingPreferences"; the person may only remove one.
+    // Which computer takes a project's work: Chief records these as the person works in a project on a computer
+    // (sessionRuns), under "routingPreferences"; the person may only remove one.
     tools["chief_routing_preferences"] = { call ->
         val kept = call.account.list("routingPreferences")
         call.args["remove"].str("repository")?.let { repo -> kept.removeIf { it.str("repository") == repo } }
@@ -492,21 +715,93 @@ internal fun registerAgents(server: StandInServer) {
             "route_inventory" to ko("schema" to "chief-collaboration-route-inventory/v2", "routes" to emptyList<Any>(),
                 "coverage" to ko("complete" to true))))
     }
-    // No message of an agent waits for delivery here: agents run on the person's computers.
-    tools["chief_delivery_health"] = { _ -> ko("plain" to ko("total" to 0, "items" to emptyList<Any>())) }
+    // Messages that wait for their agent's next run (chief_tell while none runs); one may be dropped before it is delivered.
+    tools["chief_delivery_health"] = { call ->
+        val waiting = call.account.list("deliveries")
+        ko("plain" to ko("total" to waiting.size, "items" to waiting.map { ko("words" to it.str("words"), "messageId" to it.str("messageId"), "open" to 1, "canDrop" to true) }))
+    }
+    tools["chief_message_handle"] = { call ->
+        val id = call.need("messageId")
+        if (call.need("action") != "stop") throw Refusal(400, "invalid_input", "Only stop is handled here.")
+        if (!call.account.list("deliveries").removeIf { it.str("messageId") == id }) throw Refusal(404, "not_found", "That message is no longer waiting.")
+        ko("id" to id, "state" to "not_delivered", "deliveryReceipt" to ko("schema" to "chief-session-delivery/v2", "messageId" to id,
+            "effect" to "none", "settled" to true, "basis" to "core_owner_stop_before_native_input"))
+    }
 
-    // -- AG26: synced folders. Folders are kept on the person's computers; none sync here, so the list is what the
-    // account holds under "sources".
-    tools["chief_source_list"] = { call -> ko("sources" to call.account.list("sources")) }
+    // -- AG26: synced folders. Folders are kept on the person's computers, which report them (folderSyncs): the
+    // list is what the account holds under "sources".
+    tools["chief_source_list"] = { call ->
+        val device = call.string("deviceId")
+        ko("sources" to call.account.list("sources").filter { src -> device == null || (src["copies"] as JsonArray).any { it.str("deviceId").equals(device, true) } })
+    }
+    fun sourceOf(a: Account, id: String) = a.list("sources").firstOrNull { it.str("id").equals(id, true) } ?: throw Refusal(404, "not_found", "There is no such folder.")
+    fun place(copy: JsonElement) = ko("deviceId" to copy.str("deviceId"), "machine" to copy.str("machine"), "connectorInstanceId" to copy.str("connectorInstanceId"))
+    // The home moves to another copy (or back, undoing a move); a repeated key gives the same move again.
+    tools["chief_source_home_move"] = { call ->
+        val a = call.account
+        val src = sourceOf(a, call.need("sourceId"))
+        val moves = (src["moves"] as? JsonArray).orEmpty()
+        moves.firstOrNull { it.str("key") == call.need("idempotencyKey") }?.let { m -> ko("source" to src, "move" to m, "said" to m.str("words")) } ?: run {
+            val undoes = call.string("undoes")?.let { u -> moves.firstOrNull { it.str("id").equals(u, true) && it.yes("undoable") == true }
+                ?: throw Refusal(409, "conflict", "That move can't be undone now.") }
+            val to = (undoes as? JsonObject)?.get("from").str("connectorInstanceId") ?: call.need("connectorInstanceId")
+            val copies = src["copies"] as JsonArray
+            val target = copies.firstOrNull { it.str("connectorInstanceId").equals(to, true) } ?: throw Refusal(404, "not_found", "There is no such copy.")
+            if (target.str("role") == "home") throw Refusal(409, "conflict", "That copy is the home already.")
+            val from = copies.first { it.str("role") == "home" }
+            val move = ko("id" to uuid(), "at" to now(), "from" to place(from), "to" to place(target), "undoes" to undoes?.str("id"), "key" to call.need("idempotencyKey"),
+                "words" to "Moved the home of ${src.str("name")} to ${target.str("machine")}.", "undoable" to (undoes == null))
+            val moved = a.list("sources").change(src) {
+                this["copies"] = copies.map { c -> JsonObject(c as JsonObject + ko("role" to if (c == target) "home" else "copy",
+                    "words" to if (c == target) "The home copy, on ${c.str("machine")}" else "A copy, on ${c.str("machine")}")) }
+                this["home"] = place(target)
+                this["moves"] = listOf(move) + moves.map { JsonObject(it as JsonObject + ko("undoable" to false)) }
+            }
+            ko("source" to moved, "move" to move, "said" to move.str("words"))
+        }
+    }
+    // Undoing a merge: the copy merged in is its own folder again.
+    tools["chief_source_merge_undo"] = { call ->
+        val a = call.account
+        val id = call.need("mergeId")
+        val src = a.list("sources").firstOrNull { s -> (s["merges"] as? JsonArray).orEmpty().any { it.str("id").equals(id, true) } }
+            ?: throw Refusal(404, "not_found", "There is no such merge.")
+        val merge = (src["merges"] as JsonArray).first { it.str("id").equals(id, true) }
+        if (merge.yes("undoable") != true) throw Refusal(409, "conflict", "That merge can't be undone now.")
+        val copy = (src["copies"] as JsonArray).first { it.str("connectorInstanceId") == merge.str("copy") }
+        val left = a.list("sources").change(src) {
+            this["copies"] = (src["copies"] as JsonArray).filter { it != copy }
+            this["merges"] = (src["merges"] as JsonArray).map { JsonObject(it as JsonObject + ko("undoable" to false, "words" to "Undone: ${it.str("words")}")) }
+            this["line"] = "In sync on ${(src["copies"] as JsonArray).size - 1} computer${if ((src["copies"] as JsonArray).size == 2) "" else "s"}"
+        }
+        a.list("sources") += ko("id" to uuid(), "kind" to "folder", "name" to src.str("name"), "what" to "Folder", "home" to place(copy),
+            "copies" to listOf(JsonObject(copy as JsonObject + ko("role" to "home", "words" to "The home copy, on ${copy.str("machine")}"))),
+            "line" to "In sync on ${copy.str("machine")}", "status" to ko("words" to "In sync", "tone" to "ok"))
+        ko("source" to left, "said" to "${src.str("name")} on ${copy.str("machine")} is its own folder again.")
+    }
 
     // -- AG19: session history and agents' messages. Sessions live on the person's computers, which report them: the
-    // directory is what the account holds under "sessionDirectory" (none unless a test puts what a computer reported;
+    // directory is what the account holds under "sessionDirectory" (what a computer reported, sessionRuns;
     // a query finds a session by its key or name), and messages are what the account holds under "agentMessages".
     tools["chief_session_list"] = { call ->
         val query = call.string("query")
         val rows = call.account.list("sessionDirectory").filter { query == null || it.str("factKey") == query || it.str("displayName")?.contains(query, true) == true }
         ko("schema" to "chief-session-directory/v1", "schemaVersion" to 1, "sessions" to rows.take(call.args.num("limit")?.toInt() ?: 40),
             "read" to ko("matched" to rows.size), "scope" to ko("view" to (call.string("view") ?: "history")))
+    }
+    // The latest a session said, as its computer last reported it.
+    tools["chief_session_ask"] = { call ->
+        val row = call.account.list("sessionDirectory").firstOrNull { it.str("factKey") == call.need("session") }
+            ?: throw Refusal(404, "not_found", "There is no such session.")
+        ko("text" to row.str("lastOutputExcerpt"), "state" to "answered", "readAt" to row.str("lastActivityAt"),
+            "coverage" to ko("snapshot" to "As ${row.str("machineLabel")} last reported it."))
+    }
+    // A session named by the person: the name it goes by in spaces and the directory.
+    tools["chief_collaboration_name"] = { call ->
+        val kept = call.account.list("sessionDirectory")
+        val row = kept.firstOrNull { it.str("contextId").equals(call.need("contextId"), true) } ?: throw Refusal(404, "not_found", "There is no such session.")
+        val named = kept.change(row) { this["displayName"] = call.need("name"); this["name"] = call.need("name") }
+        ko("contextId" to named.str("contextId"), "name" to named.str("name"))
     }
     tools["chief_inbox_list"] = { call ->
         val limit = call.args.num("limit")?.toInt() ?: 50
@@ -582,12 +877,48 @@ internal fun registerAgents(server: StandInServer) {
     tools["chief_run_show"] = { call ->
         val run = call.account.list("runs").firstOrNull { it.str("id") == call.need("runId") }
             ?: throw Refusal(404, "not_found", "There is no such run.")
-        ko("run" to runSeen(call.account, run))
+        // What she told it while it ran shows in its live log, with what it did (its effects).
+        ko("run" to run, "effects" to (run["effects"] as? JsonArray).orEmpty(),
+            "live" to ko("events" to (run["told"] as? JsonArray).orEmpty().map { ko("kind" to "activity", "text" to it) }))
     }
     tools["chief_run_cancel"] = { call ->
         val runs = call.account.list("runs")
         val run = runs.firstOrNull { it.str("id") == call.need("runId") } ?: throw Refusal(404, "not_found", "There is no such run.")
-        ko("cycle" to runs.change(run) { this["state"] = "cancelled"; this["status"] = "cancelled"; this["settledAt"] = now() })
+        if (run.str("state") != "running") throw Refusal(409, "conflict", "That run had already ended.")
+        ko("cycle" to runs.change(run) { this["state"] = "cancelled"; this["status"] = "cancelled"; this["settledAt"] = now(); this["closedReason"] = call.string("why") })
+    }
+    // Words for an agent: its running run reads them between steps; with none running they wait for delivery to its
+    // next run (chief_delivery_health shows them, chief_message_handle drops one). A repeated key sends nothing again.
+    tools["chief_tell"] = { call ->
+        val a = call.account
+        val tells = a.list("tells")
+        tells.firstOrNull { it.str("key") == call.need("idempotencyKey") }?.get("reply") ?: run {
+            val agent = agentOf(a, call.need("to"))
+            val text = call.need("text")
+            val run = running(a, agent)
+            val reply = if (run != null) {
+                a.list("runs").change(run) { this["told"] = (run["told"] as? JsonArray).orEmpty() + JsonPrimitive(text) }
+                ko("delivery" to "delivered_to_live_cycle", "runId" to run.str("id"))
+            } else {
+                val id = uuid()
+                a.list("deliveries") += ko("messageId" to id, "agentId" to agent.str("id"), "words" to "To ${agent.str("name")}: $text", "text" to text, "at" to now())
+                ko("delivery" to "queued", "messageId" to id)
+            }
+            tells += ko("key" to call.need("idempotencyKey"), "reply" to reply)
+            reply
+        }
+    }
+    tools["chief_effect_undo"] = { call ->
+        val runs = call.account.list("runs")
+        val id = call.need("effectId")
+        val run = runs.firstOrNull { r -> (r["effects"] as? JsonArray).orEmpty().any { it.str("effectId") == id } }
+            ?: throw Refusal(404, "not_found", "There is no such effect.")
+        val effect = (run["effects"] as JsonArray).first { it.str("effectId") == id }
+        if (effect.yes("undoable") != true) ko("reversed" to false, "note" to "That was undone already.")
+        else {
+            runs.change(run) { this["effects"] = (run["effects"] as JsonArray).map { if (it.str("effectId") == id) JsonObject(it as JsonObject + ko("undoable" to false, "undoneAt" to now())) else it } }
+            ko("reversed" to true, "note" to "Undone: ${effect.str("summary")}")
+        }
     }
     // The person's spaces and whether [agent] is in each, at the level the Spaces place keeps for it (chief_space_agent_set);
     // Your Chief is "here" in each until changed, another agent nowhere until added.

@@ -199,6 +199,10 @@ class StandInServer(
             "POST /auth/device/redeem" -> {
                 val (account, conversation) = oneTimeCodes.remove(fields.text("code"))
                     ?: throw Refusal(401, "unauthorized", "That code was used or has expired.", "invalid_code")
+                // A computer's Chief program (any platform but the app's) redeeming the code brings that computer in.
+                val platform = (fields as? JsonObject)?.get("platform")?.jsonPrimitive?.content
+                if (platform != null && platform != "android") computerSignsIn(account, (fields as JsonObject)["device_name"]?.jsonPrimitive?.content ?: "Your computer",
+                    ((fields as JsonObject)["tools"] as? JsonArray).orEmpty().map { it.jsonPrimitive.content })
                 return ok(grant(account, fields, conversation))
             }
             "POST /auth/desktop/refresh" -> {
@@ -247,7 +251,11 @@ class StandInServer(
 
     /** A one-time code that signs [account] in on another device (a hand-off), optionally into a conversation. */
     fun handoffCode(account: Account, conversation: String? = null): String =
-        token().also { oneTimeCodes[it] = account to conversation }
+        token().also {
+            oneTimeCodes[it] = account to conversation
+            // Shown only by its QR or link in the app; the log says it for whoever plays the other device.
+            if (log) println("stand-in server: hand-off code $it for ${account.email}")
+        }
 
     private fun grant(account: Account, fields: JsonElement, conversation: String? = null): JsonObject {
         val device = (fields as? JsonObject)?.get("device_id")?.jsonPrimitive?.content ?: UUID.randomUUID().toString()

@@ -18,6 +18,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import java.time.Duration
 import kotlinx.serialization.json.Json
@@ -73,7 +75,7 @@ class AgentsTest {
         waitFor(rule, "Who does the work for you.")
     }
 
-    /** AG1, AG6, AG7, AG21: the empty place, a new agent from plain words, its review, turning it on, its page. */
+    /** The empty place, a new agent from plain words, its review, turning it on, its page. */
     @Test fun makesAnAgentFromPlainWordsAndTurnsItOn() {
         openAgents("No agents work for you yet.")
         waitFor(rule, "No agents yet")
@@ -91,7 +93,7 @@ class AgentsTest {
         assertTrue(shows("No runs yet"))
     }
 
-    /** AG21, AG2 (one agent), AG3, AG5 (face): its page pauses and resumes it, runs it now and shows the run. */
+    /** An agent's page pauses and resumes it, runs it now and shows the run, and gives it a face. */
     @Test fun pausesRunsAndGivesAFaceOnTheAgentsPage() {
         digest()
         openAgents("1 agent.")
@@ -112,7 +114,7 @@ class AgentsTest {
         assertEquals("🦊", agents().single().second.text("face"))
     }
 
-    /** AG4, AG2 (all): removing from the row's menu holds for an undo; pausing all for a day, then resuming. */
+    /** Removing from the row's menu holds for an undo; pausing all for a day, then resuming. */
     @Test fun removesWithUndoAndPausesAll() {
         digest()
         openAgents("1 agent.")
@@ -135,7 +137,7 @@ class AgentsTest {
         rule.waitUntil(10_000) { agents().single().second.text("revokedAt") != null }
     }
 
-    /** AG22, AG20, AG23: changing its schedule and what it does from its page; a run's page; feedback on the run. */
+    /** Changing its schedule and what it does from its page; a run's page; feedback on the run. */
     @Test fun changesScheduleAndJobOpensARunAndGivesFeedback() {
         digest()
         openAgents("1 agent.")
@@ -163,8 +165,8 @@ class AgentsTest {
         assertEquals("Shorter, please: five lines at most.", ada.list("agentFeedback").single().text("body"))
     }
 
-    /** AG19, AG14, AG11, AG26: session history, agents' messages and computers, from the Agents place (none run here
-     *  yet); adding a computer waits for it to sign in; synced folders, from Connections. */
+    /** Session history, agents' messages and computers, from the Agents place (none run here yet); adding a computer
+     *  waits for it to sign in; synced folders, from Connections. */
     @Test fun showsSessionsMessagesAndComputers() {
         openAgents("No agents work for you yet.")
         waitFor(rule, "No agents yet")
@@ -184,7 +186,7 @@ class AgentsTest {
         waitFor(rule, "No synced folders here")
     }
 
-    /** AG18: agent settings, from the Agents menu: the Normal preset saved for agents asking each other. */
+    /** Agent settings, from the Agents menu: the Normal preset saved for agents asking each other. */
     @Test fun savesHowAgentsConsultEachOther() {
         openAgents("No agents work for you yet.")
         waitFor(rule, "No agents yet")
@@ -198,8 +200,8 @@ class AgentsTest {
         assertEquals("120000", saved().text("maximum_duration_ms"))
     }
 
-    /** AG9, AG10: an agent of her own connected from a terminal (code issued, handing out caps without asking), then
-     *  an agent that asked to connect allowed by its link and code. */
+    /** An agent of her own connected from a terminal (code issued, handing out caps without asking), then an agent
+     *  that asked to connect allowed by its link and code. */
     @Test fun connectsAnAgentOfHerOwnAndAllowsOneThatAsked() {
         ada.list("agentRequests") += JsonObject(mapOf("id" to "reg-7f3a", "agentName" to "Hermes helper", "code" to "ABCD-EFGH").mapValues { JsonPrimitive(it.value) })
         openAgents("No agents work for you yet.")
@@ -222,7 +224,7 @@ class AgentsTest {
         assertEquals(listOf("Laptop Claude", "Hermes helper"), agents().map { it.first })
     }
 
-    /** AG13 (managing): a Hermes agent that joined at Full computer renamed, paused, given a code to connect to her
+    /** A Hermes agent that joined at Full computer renamed, paused, given a code to connect to her
      *  Chief, then removed; an OpenClaw server Chief found set aside. */
     @Test fun managesAJoinedSystemAgent() {
         val id = java.util.UUID.randomUUID()
@@ -258,15 +260,18 @@ class AgentsTest {
         rule.waitUntil(10_000) { ada.list("agentSystems").size == 1 }
     }
 
-    /** AG16: an app's page limits what it may reach: asking before it hands out a cap, switched off. */
+    /** An app's page limits what it may reach: asking before it hands out a cap, switched off as a person would. */
     @Test fun limitsWhatAnAppMayReach() {
         digest()
+        // The grant as the server keeps one: what its keys come to and how long a cap it hands out lasts.
         ada.list("agents") += Json.parseToJsonElement("""{"id":"${java.util.UUID.randomUUID()}","kind":"harness","name":"Laptop Claude","slug":"laptop-claude",
-            "status":"active","revision":1,"grant":{"keys":"all","approvalMode":"confirm"}}""") as JsonObject
+            "status":"active","revision":1,"grant":{"keys":"all","keyCeiling":"all","maxCapTtlSeconds":86400,"approvalMode":"confirm"}}""") as JsonObject
         openAgents("2 agents.")
         tap(rule, "Laptop Claude")
         waitFor(rule, "Connections it can reach")
-        rule.onAllNodes(androidx.compose.ui.test.isToggleable()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        val switch = androidx.compose.ui.test.isToggleable() and isEnabled()
+        rule.waitUntil(10_000) { rule.onAllNodes(switch).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(switch).onLast().assertIsEnabled().performClick()
         val grant = { agents().single { it.first == "Laptop Claude" }.second["grant"] as JsonObject }
         rule.waitUntil(10_000) { grant().text("approvalMode") == "auto" }
     }

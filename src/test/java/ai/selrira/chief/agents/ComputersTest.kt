@@ -1,0 +1,155 @@
+package ai.selrira.chief.agents
+
+import ai.selrira.chief.ChiefAtHand
+import ai.selrira.chief.ChiefAtHand.tap
+import ai.selrira.chief.ChiefAtHand.type
+import ai.selrira.chief.ChiefAtHand.waitFor
+import ai.selrira.chief.MainActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.UUID
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.Party
+import stubs.addAgent
+
+/** What appears on Ada's computers, as the stand-in learns of it: a computer signing in with the code this phone made,
+ *  its sessions and synced folders, an agent system found there, an agent asking to connect, an agent's run. */
+@RunWith(RobolectricTestRunner::class)
+class ComputersTest {
+    private val server = ChiefAtHand.server()
+    val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val started = ChiefAtHand.started(server, rule)
+    private val ada get() = server.account(ChiefAtHand.EMAIL)
+    private fun JsonObject.text(key: String) = (this[key] as? JsonPrimitive)?.content
+
+    /** What [who] does, by the stand-in's verb for the driver's `as` action. */
+    private fun act(who: String, verb: String, vararg words: String) = server.others[verb]!!(Party(server, ada, who, words.toList()))
+
+    /** Signs Ada in and opens Manage → Agents; [said] is what the Manage row says of her agents. */
+    private fun openAgents(said: String) {
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        tap(rule, "Manage")
+        tap(rule, said)
+        waitFor(rule, "Who does the work for you.")
+    }
+
+    /** Chief's program on a computer redeems the hand-off [code], as the computer named [name]. */
+    private fun redeem(code: String, name: String) {
+        val c = URL("${server.origin}/auth/device/redeem").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write("""{"code":"$code","device_id":"${UUID.randomUUID()}","device_name":"$name","platform":"macos","tools":["claude"]}""".toByteArray()) }
+        assertEquals(200, c.responseCode)
+    }
+
+    /** A computer signs in with the code this phone made for it; the page waiting for it moves on to it, and it is paused there. */
+    @Test fun aComputerSignsInWithTheCodeThisPhoneMade() {
+        var code: String? = null
+        val make = server.tools["chief_handoff_create"]!!
+        server.tools["chief_handoff_create"] = { call -> make(call).also { code = (it as JsonObject).text("code") } }
+        openAgents("No agents work for you yet.")
+        tap(rule, "Computers")
+        tap(rule, "Add a computer or server")
+        tap(rule, "Sign in a computer with a QR code")
+        tap(rule, "Make me a sign-in code")
+        rule.waitUntil(10_000) { code != null }
+        redeem(code!!, "Ada's laptop")
+        ChiefAtHand.back(rule)
+        waitFor(rule, "Ada's laptop", 60_000)
+        tap(rule, "Ada's laptop")
+        tap(rule, "More for Ada's laptop")
+        tap(rule, "Pause Chief…")
+        tap(rule, "For 24 hours")
+        rule.waitUntil(10_000) { ada.list("computers").single()["work"].let { (it as? JsonObject)?.text("paused") } == "true" }
+    }
+
+    /** A session running in a folder on her computer shows in Session history with its latest answer. */
+    @Test fun showsASessionRunningOnHerComputer() {
+        act("Ada's laptop", "signs-in", "claude")
+        act("Ada's laptop", "runs-session", "~/code/shop", "Fix the checkout total")
+        openAgents("No agents work for you yet.")
+        tap(rule, "Sessions")
+        tap(rule, "shop")
+        waitFor(rule, "Its latest answer")
+        waitFor(rule, "Fix the checkout total")
+    }
+
+    /** A folder synced on two computers: its home moved to the second one, then the merge of the two undone. */
+    @Test fun movesTheHomeOfASyncedFolderAndUndoesTheMerge() {
+        act("Ada's laptop", "signs-in")
+        act("Studio Mac", "signs-in")
+        act("Ada's laptop", "syncs-folder", "~/Notes")
+        act("Studio Mac", "syncs-folder", "~/Notes")
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        tap(rule, "Manage")
+        tap(rule, "2 connections.")
+        tap(rule, "Folders")
+        tap(rule, "Make this the home")
+        waitFor(rule, "Moved the home of Notes to Studio Mac.")
+        val home = { (ada.list("sources").first()["home"] as JsonObject).text("machine") }
+        assertEquals("Studio Mac", home())
+        tap(rule, "Undo merge")
+        rule.waitUntil(10_000) { ada.list("sources").size == 2 }
+    }
+
+    /** Chief on her computer finds Hermes there; she chooses which of its agents join. */
+    @Test fun joinsAnAgentOfASystemFoundOnHerComputer() {
+        act("Ada's laptop", "signs-in")
+        act("Ada's laptop", "finds-system", "hermes", "scout")
+        openAgents("No agents work for you yet.")
+        waitFor(rule, "Chief found Hermes on Ada's laptop")
+        tap(rule, "Choose agents")
+        tap(rule, "Join")
+        waitFor(rule, "1 agent joined Chief as yours.")
+        val scout = (ada.list("agentSystems").single()["agents"] as JsonArray).single() as JsonObject
+        assertEquals("true", scout.text("joined"))
+    }
+
+    /** A run that is running: what it did undone, steered with her words, then stopped. */
+    @Test fun undoesWhatARunDidSteersItAndStopsIt() {
+        addAgent(ada, "Morning digest", "Summarize my unread mail every morning.", "Every day at 08:00")
+        openAgents("1 agent.")
+        tap(rule, "Morning digest")
+        tap(rule, "Run now")
+        waitFor(rule, "Working now")
+        act("Morning digest", "acts", "Sent you the summary")
+        rule.onAllNodesWithText("Working now", substring = true, useUnmergedTree = true)[0].performClick()
+        waitFor(rule, "Sent you the summary")
+        tap(rule, "Undo")
+        val run = { ada.list("runs").single() }
+        rule.waitUntil(10_000) { (run()["effects"] as JsonArray).single().let { (it as JsonObject).text("undoable") } == "false" }
+        tap(rule, "Steer…")
+        type(rule, "Steer run 1", "Only mail from today.")
+        tap(rule, "Send steer")
+        waitFor(rule, "Sent to @morning-digest's running run.")
+        assertEquals("Only mail from today.", (run()["told"] as JsonArray).single().let { (it as JsonPrimitive).content })
+        tap(rule, "Stop run")
+        rule.waitUntil(10_000) { run().text("state") == "cancelled" }
+    }
+
+    /** A draft's standing authority raised to adding read-only access before it is turned on. */
+    @Test fun turnsOnADraftWithTheAuthorityChosen() {
+        openAgents("No agents work for you yet.")
+        tap(rule, "Add")
+        type(rule, "What should it do?", "Every morning, summarize my unread mail.")
+        tap(rule, "Send")
+        waitFor(rule, "REVIEW · 2 OF 2")
+        tap(rule, "Can the agent")
+        tap(rule, "Auto-add read-only access")
+        waitFor(rule, "Auto-adds read-only access")
+        tap(rule, "Turn on")
+        rule.waitUntil(10_000) { ada.list("agents").singleOrNull()?.let { (it["managed"] as JsonObject).text("capCeiling") } == "reads" }
+    }
+}
