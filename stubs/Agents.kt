@@ -93,7 +93,7 @@ fun computerNamed(account: Account, name: String): JsonObject =
  *  session directory, Chief reads it (Memory's ranSession) and notes which computer works on that project. Gives its key. */
 fun sessionRuns(account: Account, computer: JsonObject, folder: String, prompt: String, harness: String = "claude"): String {
     val key = ranSession(account, folder, prompt)
-    account.list("sessionDirectory") += ko("factKey" to key, "contextId" to uuid(), "displayName" to folder.trimEnd('/').substringAfterLast('/'), "harness" to harness, "provider" to HARNESSES[harness],
+    account.list("sessionDirectory") += ko("factKey" to key, "contextId" to uuid(), "displayName" to prompt, "harness" to harness, "provider" to HARNESSES[harness],
         "machineLabel" to computer.str("name"), "deviceId" to computer.str("deviceId"), "nativeSessionId" to key.split('/')[1], "repoRoot" to folder,
         "presence" to ko("state" to "observed", "observedAt" to now(), "freshness" to "live"), "lastOutputExcerpt" to prompt, "lastActivityAt" to now())
     val kept = account.list("routingPreferences")
@@ -319,7 +319,7 @@ internal fun registerAgents(server: StandInServer) {
         // Where Your Chief answers: on her computers while one is signed in, else in the cloud unless she turned it off.
         val answers = when { computers.isNotEmpty() -> "On ${computers.joinToString(", ") { it.str("name")!! }}"; fleet(a).cloud != "off" -> "In the cloud"; else -> null }
         ko("agents" to live(a).map { summary(a, it) }, "pausedAll" to pausedAll,
-            "connect" to ko("frontDoorUrl" to "${call.server.origin}/agents/connect", "connectorUrl" to "${call.server.origin}/mcp"),
+            "connect" to ko("frontDoorUrl" to call.server.secureOrigin, "connectorUrl" to "${call.server.secureOrigin}/mcp"),
             "overview" to ko("schema" to "chief-agents-page/v1", "pausedAll" to pausedAll,
                 "yourChief" to ko("answers" to (answers ?: "Nowhere yet"), "status" to if (answers == null) ko("words" to "Off", "tone" to "warn") else ko("words" to "Answering", "tone" to "ok"),
                     "whenOff" to "Chief in the cloud answers while no computer of yours does.", "cloud" to ko("offered" to true),
@@ -343,7 +343,9 @@ internal fun registerAgents(server: StandInServer) {
         ?: throw Refusal(404, "not_found", "You have no such computer.")
     fun work(c: JsonObject): JsonObject {
         val off = (c["workOff"] as? JsonArray).orEmpty().map { (it as JsonPrimitive).content }
+        val clis = (c["clis"] as? JsonArray).orEmpty().mapNotNull { it.str("name") }
         return ko("deviceId" to c.str("deviceId"), "autoConnect" to (c.yes("autoConnect") ?: false),
+            "connectable" to clis.size, "connected" to clis.count { c["chiefIn"].str(it) != "out" },
             "rows" to (c["clis"] as? JsonArray).orEmpty().mapIndexed { i, cli -> val h = cli.str("name")!!
                 ko("harness" to h, "name" to (HARNESSES[h] ?: h), "rank" to i + 1, "on" to (h !in off), "plan" to (cli.str("plan") ?: "Plan not reported"),
                     "chief" to (c["chiefIn"].str(h) ?: "in"), "byChief" to (c["chiefIn"].str(h) == "in")) })
@@ -608,7 +610,7 @@ internal fun registerAgents(server: StandInServer) {
         }
         // An app (Claude, ChatGPT…) reaches Chief at its connector address.
         val apps = listOf(ko("key" to "address", "title" to "Claude, ChatGPT or another app", "sub" to "Paste Chief's address into the app",
-            "action" to "copy_address", "label" to "Copy address", "url" to "${call.server.origin}/mcp"))
+            "action" to "copy_address", "label" to "Copy address", "url" to "${call.server.secureOrigin}/mcp"))
         ko("groups" to listOfNotNull(harnesses.takeIf { it.isNotEmpty() }?.let { ko("title" to "On your computers", "rows" to it) },
                 sessions.takeIf { it.isNotEmpty() }?.let { ko("title" to "Sessions running now", "rows" to it) },
                 ko("title" to "Apps", "rows" to apps)),

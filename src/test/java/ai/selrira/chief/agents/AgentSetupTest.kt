@@ -21,6 +21,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.addAgent
+import stubs.computerSignsIn
+import stubs.sessionRuns
 import stubs.madeSpace
 
 /** Setting agents up against the stand-in server: an agent's engine, limit, instructions, authority and spaces; Your
@@ -52,7 +54,7 @@ class AgentSetupTest {
         waitFor(rule, "Run now")
     }
 
-    /** AG22 (engine, limit, instructions): on Claude Code, Ada's laptop's harness, in place of its computer's default;
+    /** Its engine, limit and instructions: on Claude Code, Ada's laptop's harness, in place of its computer's default;
      *  its daily run limit stepped to two; its SKILL.md rewritten as version 2. */
     @Test fun setsItsEngineDailyLimitAndInstructions() {
         ada.list("computers") += Json.parseToJsonElement("""{"deviceId":"${UUID.randomUUID()}","name":"Ada's laptop","clis":[{"name":"claude","present":true}]}""") as JsonObject
@@ -81,12 +83,11 @@ class AgentSetupTest {
         waitFor(rule, "Version 2 · 1 file.")
     }
 
-    /** AG17: Your Chief, from Settings: Chief in the cloud turned off; its level in a space raised to its memory; a
-     *  project's pin to her laptop let go, so Chief picks again. */
+    /** Your Chief, from Settings: Chief in the cloud turned off; its level in a space raised to its memory; a
+     *  project's pin to her laptop let go, so Chief picks again; her laptop's sessions offered for unfinished work. */
     @Test fun changesWhereYourChiefAnswers() {
-        val laptop = UUID.randomUUID().toString()
-        ada.list("computers") += Json.parseToJsonElement("""{"deviceId":"$laptop","name":"Ada's laptop"}""") as JsonObject
-        ada.list("routingPreferences") += Json.parseToJsonElement("""{"repository":"garden-app","deviceId":"$laptop","harness":"claude"}""") as JsonObject
+        // A session she runs on her laptop in garden-app pins that project there.
+        sessionRuns(ada, computerSignsIn(ada, "Ada's laptop"), "garden-app", "Plant the beds")
         madeSpace(server, ada, "Family")
         ChiefAtHand.signIn(rule)
         tap(rule, "Back to conversations")
@@ -101,12 +102,13 @@ class AgentSetupTest {
         ChiefAtHand.back(rule)
         waitFor(rule, "With memory · Only you")
         tap(rule, "Project routing (optional) · 1 rule (garden-app → Ada's laptop)")
+        waitFor(rule, "Continue unfinished work in")
         tap(rule, "Let your Chief pick")
         waitFor(rule, "Project routing (optional) · Automatic")
         assertEquals(0, ada.list("routingPreferences").size)
     }
 
-    /** AG22 (instructions): a save over a version someone else replaced meanwhile is refused, and says so. */
+    /** Its instructions: a save over a version someone else replaced meanwhile is refused, and says so. */
     @Test fun refusesInstructionsChangedMeanwhile() {
         openDigest()
         tap(rule, "Advanced")
@@ -120,7 +122,7 @@ class AgentSetupTest {
         assertEquals("# Digest", digest().let { ((it["skill"] as JsonObject)["files"] as kotlinx.serialization.json.JsonArray)[0] as JsonObject }.at("content"))
     }
 
-    /** AG25: its standing authority raised to adding read-only access, after the confirm; then it is added to a space
+    /** Its standing authority raised to adding read-only access, after the confirm; then it is added to a space
      *  of Ada's and given its memory there, and its page names the space. */
     @Test fun raisesItsAuthorityAndAddsItToASpace() {
         madeSpace(server, ada, "Family")
@@ -142,7 +144,7 @@ class AgentSetupTest {
         waitFor(rule, "Family (With memory)")
     }
 
-    /** AG25 (computer access): an agent asked for with full computer access, on her laptop as its review has her pick
+    /** Its computer access: an agent asked for with full computer access, on her laptop as its review has her pick
      *  and confirm; on its page, Where it runs › Tune takes it back to only what she gives it. */
     @Test fun givesFullComputerAccessAndTunesItBack() {
         ada.list("computers") += Json.parseToJsonElement("""{"deviceId":"${UUID.randomUUID()}","name":"Ada's laptop","clis":[{"name":"claude","present":true}]}""") as JsonObject
@@ -172,7 +174,7 @@ class AgentSetupTest {
         waitFor(rule, "Only its caps and spaces")
     }
 
-    /** AG12, AG13: a Hermes server connected by its address and API key, once Ada approved Chief there; its agent
+    /** A Hermes server connected by its address and API key, once Ada approved Chief there; its agent
      *  chosen to join. */
     @Test fun connectsAHermesServerAndJoinsItsAgent() {
         ChiefAtHand.signIn(rule)
@@ -195,7 +197,7 @@ class AgentSetupTest {
         assertEquals("true", joined.at("joined"))
     }
 
-    /** AG15: Ada's laptop's page lists its coding tools in order; it is set to connect every tool it finds, and to
+    /** Ada's laptop's page lists its coding tools in order; it is set to connect every tool it finds, and to
      *  leave her agent with a job to her other computers. */
     @Test fun setsTheToolsAndWorkOfAComputer() {
         ada.list("computers") += Json.parseToJsonElement("""{"deviceId":"${UUID.randomUUID()}","name":"Ada's laptop",
@@ -218,7 +220,7 @@ class AgentSetupTest {
         assertEquals(digest().at("id"), (laptop["work"] as JsonObject)["agentsOff"].let { (it as kotlinx.serialization.json.JsonArray).single() as JsonPrimitive }.content)
     }
 
-    /** AG8: Claude Code on Ada's laptop added as an agent of hers, named and put in her space Family, through its
+    /** Claude Code on Ada's laptop added as an agent of hers, named and put in her space Family, through its
      *  review; it is made to run there, and its page names the space. */
     @Test fun addsAHarnessAgentIntoASpace() {
         ada.list("computers") += Json.parseToJsonElement("""{"deviceId":"${UUID.randomUUID()}","name":"Ada's laptop",

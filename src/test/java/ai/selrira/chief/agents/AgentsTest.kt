@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.addAgent
+import stubs.agentAsks
 
 /** The Agents place: seeing, making and changing agents against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -200,12 +201,14 @@ class AgentsTest {
         assertEquals("120000", saved().text("maximum_duration_ms"))
     }
 
-    /** An agent of her own connected from a terminal (code issued, handing out caps without asking), then an agent
-     *  that asked to connect allowed by its link and code. */
+    /** Claude's tab gives Chief's connector address; an agent of her own connected from a terminal (code issued,
+     *  handing out caps without asking), then an agent that asked to connect allowed by its link and code. */
     @Test fun connectsAnAgentOfHerOwnAndAllowsOneThatAsked() {
-        ada.list("agentRequests") += JsonObject(mapOf("id" to "reg-7f3a", "agentName" to "Hermes helper", "code" to "ABCD-EFGH").mapValues { JsonPrimitive(it.value) })
+        val asked = agentAsks(ada, "Hermes helper")
         openAgents("No agents work for you yet.")
         tap(rule, "An app or another agent")
+        tap(rule, "Claude")
+        waitFor(rule, "${server.secureOrigin}/mcp")
         tap(rule, "A terminal")
         type(rule, "Claude Code on my laptop", "Laptop Claude")
         press("Let it, within this grant")
@@ -216,8 +219,8 @@ class AgentsTest {
         assertEquals("all", grant()?.text("keys"))
         tap(rule, "Any other agent")
         tap(rule, "Enter its code")
-        type(rule, "The link your agent gave you", "${server.origin}/agents/allow/reg-7f3a")
-        type(rule, "Code your agent shows", "ABCD-EFGH")
+        type(rule, "The link your agent gave you", "${server.origin}/agents/allow/${asked.text("id")}")
+        type(rule, "Code your agent shows", asked.text("code")!!)
         tap(rule, "Allow")
         rule.waitUntil(10_000) { ada.list("agentRequests").isEmpty() }
         waitFor(rule, "Waiting for it to connect")

@@ -80,9 +80,9 @@ class ComputersTest {
         act("Ada's laptop", "runs-session", "~/code/shop", "Fix the checkout total")
         openAgents("No agents work for you yet.")
         tap(rule, "Sessions")
-        tap(rule, "shop")
-        waitFor(rule, "Its latest answer")
-        waitFor(rule, "Fix the checkout total")
+        tap(rule, "Fix the checkout total")
+        waitFor(rule, "ITS LATEST ANSWER")
+        waitFor(rule, "As Ada's laptop last reported it.")
     }
 
     /** A folder synced on two computers: its home moved to the second one, then the merge of the two undone. */

@@ -28,7 +28,7 @@ import stubs.agentNoted
 import stubs.agentWrote
 import stubs.madeSpace
 
-/** AG23, AG24: what an agent learned, what it reads of Ada's memory and its own memory files, from its page. */
+/** What an agent learned, what it reads of Ada's memory and its own memory files, from its page. */
 @RunWith(RobolectricTestRunner::class)
 class LearnedTest {
     private val server = ChiefAtHand.server()
@@ -67,7 +67,7 @@ class LearnedTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
     }
 
-    /** AG23: the lesson from Ada's feedback and a fact the agent noted show under "What it learned"; she forgets both. */
+    /** The lesson from Ada's feedback and a fact the agent noted show under "What it learned"; she forgets both. */
     @Test fun showsWhatItLearnedAndForgetsIt() {
         val said = "Shorter, please: five lines at most."
         server.tools["chief_agent_feedback"]!!(ToolCall(server, ada, "", JsonObject(mapOf("agent" to JsonPrimitive(digest["id"]!!.let { (it as JsonPrimitive).content }),
@@ -83,7 +83,7 @@ class LearnedTest {
         waitFor(rule, "Nothing yet. When it answers your feedback")
     }
 
-    /** AG24: Ada lets the agent read one space of hers, then all her memory, then corrects its knowledge file. */
+    /** Ada lets the agent read one space of hers, then all her memory, then corrects its knowledge file. */
     @Test fun letsItReadAllHerMemoryAndCorrectsItsFile() {
         agentWrote(ada, digest, "knowledge.md", "Ada reads mail at nine.")
         madeSpace(server, ada, "Garden")
