@@ -819,7 +819,7 @@ internal fun registerAgents(server: StandInServer) {
         ko("agent" to JsonObject(agent.filterKeys { it in SUMMARY || it in DETAIL } + ko(
             "cadence" to agent.str("schedule")?.let { ko("words" to it) }, "liveCycle" to live, "state" to ko("heads" to files(a, agent).map {
                 ko("name" to it.str("name"), "version" to it.num("version"), "updatedAt" to it.str("updatedAt"), "sizeBytes" to it.str("text")!!.length) }))),
-            "runs" to runs.take(5), "reading" to reading(agent),
+            "runs" to runs.take(5), "reading" to reading(agent), "grant" to agent["grant"],
             // What it could be given to read: the person's accounts and the spaces she is in.
             "readingChoices" to if (call.args.yes("readingChoices") == true) ko("choices" to
                 a.list("connections").filter { it.str("adapter") != "local" }.map { ko("kind" to "account", "key" to it.str("handle"), "label" to it.str("name")) } +
