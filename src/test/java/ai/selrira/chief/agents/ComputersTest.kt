@@ -5,6 +5,7 @@ import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.Party
 import stubs.addAgent
+import stubs.madeSpace
+import stubs.spacesState
 
 /** What appears on Ada's computers, as the stand-in learns of it: a computer signing in with the code this phone made,
  *  its sessions and synced folders, an agent system found there, an agent asking to connect, an agent's run. */
@@ -83,6 +86,24 @@ class ComputersTest {
         tap(rule, "Fix the checkout total")
         waitFor(rule, "ITS LATEST ANSWER")
         waitFor(rule, "As Ada's laptop last reported it.")
+    }
+
+    /** A session running on her computer named from "Agents you already run", and put in her space Family. */
+    @Test fun namesASessionRunningOnHerComputerIntoASpace() {
+        act("Ada's laptop", "signs-in", "claude")
+        act("Ada's laptop", "runs-session", "~/code/shop", "Fix the checkout total")
+        val family = madeSpace(server, ada, "Family")
+        openAgents("No agents work for you yet.")
+        tap(rule, "Add")
+        tap(rule, "Agents you already run")
+        tap(rule, "Name it")
+        type(rule, "Name", "Shop fixer")
+        val said = rule.onAllNodesWithText("Family", useUnmergedTree = true)[0].fetchSemanticsNode().boundsInRoot
+        rule.onAllNodes(isToggleable()).let { all -> all[all.fetchSemanticsNodes().withIndex().minBy { Math.abs(it.value.boundsInRoot.center.y - said.center.y) }.index] }.performClick()
+        tap(rule, "Add Shop fixer")
+        rule.waitUntil(10_000) { ada.list("sessionDirectory").single().text("name") == "Shop fixer" }
+        val context = ada.list("sessionDirectory").single().text("contextId")
+        rule.waitUntil(10_000) { spacesState(server).levels["$family:${ada.id}:session:$context"] == "here" }
     }
 
     /** A folder synced on two computers: its home moved to the second one, then the merge of the two undone. */
