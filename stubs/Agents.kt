@@ -289,7 +289,15 @@ internal fun registerAgents(server: StandInServer) {
     server.others["signs-in"] = { p ->
         val c = p.me.list("computers").firstOrNull { it.str("name").equals(p.who, true) }
         if (c == null) computerSignsIn(p.me, p.who, p.words).let { "${p.who} signed in to ${p.me.email}'s Chief, with ${p.words.ifEmpty { listOf("no coding tools") }.joinToString(", ")}" }
-        else p.me.list("computers").change(c) { this["clis"] = p.words.map { ko("name" to it) } }.let { "${p.who} reported ${p.words.joinToString(", ")}" }
+        else p.me.list("computers").change(c) { this["clis"] = p.words.map { ko("name" to it) }; remove("reason"); this["status"] = ko("words" to "Online", "tone" to "ok") }
+            .let { "${p.who} checked in, with ${p.words.joinToString(", ")}" }
+    }
+    // Chief's program on a computer stops answering (still signed in): its page offers to restart it.
+    server.others["stops-answering"] = { p ->
+        val c = computerNamed(p.me, p.who)
+        p.me.list("computers").change(c) { this["status"] = ko("words" to "Not answering", "tone" to "warn")
+            this["reason"] = ko("code" to "not_answering", "words" to "Chief on ${c.str("name")} stopped answering", "tone" to "warn", "restart" to ko("offered" to true)) }
+        "Chief on ${p.who} stopped answering"
     }
     server.others["runs-session"] = { p ->
         val key = sessionRuns(p.me, computerNamed(p.me, p.who), p.words.first(), p.words.drop(1).joinToString(" ").ifEmpty { "Carry on" })
@@ -368,7 +376,10 @@ internal fun registerAgents(server: StandInServer) {
     // The computer restarts Chief's program when it next checks in (within a minute); here it is only asked.
     tools["chief_computer_restart"] = { call ->
         val a = call.account
-        val c = a.list("computers").change(computerOf(a, call.need("deviceId"))) { this["restartAskedAt"] = now() }
+        val c = a.list("computers").change(computerOf(a, call.need("deviceId"))) {
+            this["restartAskedAt"] = now()
+            (get("reason") as? JsonObject)?.let { r -> this["reason"] = JsonObject(r + ko("restart" to ko("pending" to true))) }
+        }
         ko("asked" to true, "words" to "Asked ${c.str("name")} to restart Chief. It is back within a minute.")
     }
     // Chief put into a coding tool on the computer (connect) or taken out of it; an edit of hers to the tool's settings

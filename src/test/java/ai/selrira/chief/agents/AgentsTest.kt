@@ -278,4 +278,23 @@ class AgentsTest {
         val grant = { agents().single { it.first == "Laptop Claude" }.second["grant"] as JsonObject }
         rule.waitUntil(10_000) { grant().text("approvalMode") == "auto" }
     }
+
+    /** An app that reaches one connection given all of them: held for a few seconds, in which she undoes it. */
+    @Test fun givesAnAppAllHerConnectionsAndUndoes() {
+        val vault = stubs.computerReads(ada, "Ada's laptop", "obsidian", listOf("~/Vault")).text("id")!!
+        ada.list("agents") += Json.parseToJsonElement("""{"id":"${java.util.UUID.randomUUID()}","kind":"harness","name":"Laptop Claude","slug":"laptop-claude",
+            "status":"active","revision":1,"grant":{"keys":[{"keyId":"$vault"}],"keyCeiling":[{"keyId":"$vault","name":"obsidian on Ada's laptop"}],
+            "maxCapTtlSeconds":86400,"approvalMode":"confirm"}}""") as JsonObject
+        openAgents("1 agent.")
+        tap(rule, "Laptop Claude")
+        tap(rule, "Connections it can reach")
+        tap(rule, "Only the ones ticked")
+        tap(rule, "All your connections, now and later")
+        tap(rule, "Save")
+        tap(rule, "Give it all")
+        val grant = { agents().single().second["grant"] as JsonObject }
+        rule.waitUntil(10_000) { grant().text("keys") == "all" }
+        press("Undo")
+        rule.waitUntil(10_000) { grant()["keys"] is kotlinx.serialization.json.JsonArray }
+    }
 }

@@ -77,6 +77,18 @@ class ComputersTest {
         rule.waitUntil(10_000) { ada.list("computers").single()["work"].let { (it as? JsonObject)?.text("paused") } == "true" }
     }
 
+    /** Chief on her computer stopped answering: its page asks it to restart. */
+    @Test fun asksAComputerThatStoppedAnsweringToRestart() {
+        act("Ada's laptop", "signs-in", "claude")
+        act("Ada's laptop", "stops-answering")
+        openAgents("No agents work for you yet.")
+        tap(rule, "Computers")
+        tap(rule, "Ada's laptop")
+        tap(rule, "Restart Chief there")
+        waitFor(rule, "restart asked")
+        assertEquals(true, ada.list("computers").single().containsKey("restartAskedAt"))
+    }
+
     /** A session running in a folder on her computer shows in Session history with its latest answer. */
     @Test fun showsASessionRunningOnHerComputer() {
         act("Ada's laptop", "signs-in", "claude")
@@ -172,5 +184,29 @@ class ComputersTest {
         waitFor(rule, "Auto-adds read-only access")
         tap(rule, "Turn on")
         rule.waitUntil(10_000) { ada.list("agents").singleOrNull()?.let { (it["managed"] as JsonObject).text("capCeiling") } == "reads" }
+    }
+
+    /** Words sent to a run that had just ended wait for the agent's next run; she drops them in Agent settings. */
+    @Test fun dropsWordsWaitingForAnAgentsNextRun() {
+        addAgent(ada, "Morning digest", "Summarize my unread mail every morning.", "Every day at 08:00")
+        openAgents("1 agent.")
+        tap(rule, "Morning digest")
+        tap(rule, "Run now")
+        waitFor(rule, "Working now")
+        rule.onAllNodesWithText("Working now", substring = true, useUnmergedTree = true)[0].performClick()
+        waitFor(rule, "Steer…")
+        act("Morning digest", "finishes", "Summarized 12 mails.")
+        tap(rule, "Steer…")
+        type(rule, "Steer run 1", "Only mail from today.")
+        tap(rule, "Send steer")
+        waitFor(rule, "The run had ended, so it reads this in its next run.")
+        ChiefAtHand.back(rule)
+        ChiefAtHand.back(rule)
+        tap(rule, "More for Agents")
+        tap(rule, "Agent settings")
+        waitFor(rule, "To Morning digest: Only mail from today.")
+        tap(rule, "Drop this from delivery")
+        tap(rule, "Drop the message")
+        rule.waitUntil(10_000) { ada.list("deliveries").isEmpty() }
     }
 }
