@@ -210,6 +210,7 @@ class AgentsTest {
         tap(rule, "Claude")
         waitFor(rule, "${server.secureOrigin}/mcp")
         tap(rule, "A terminal")
+        waitFor(rule, "From a terminal: chief login")
         type(rule, "Claude Code on my laptop", "Laptop Claude")
         press("Let it, within this grant")
         tap(rule, "Connect")
