@@ -584,7 +584,6 @@ internal fun registerKeys(server: StandInServer) {
     registerAccount(server)
     registerOrgs(server)
     // What others do, for the driver's `as` action.
-    server.others["signs-in"] = { p -> signsIn(p.me, p.who); "${p.who} signed in as ${p.me.email}." }
     // Chief keeps a rule the person told it in chat: `as "Chief" keeps-rule "<their words>" "<Chief's plain reading>"`.
     server.others["keeps-rule"] = { p ->
         val (words, plain) = p.words.takeIf { it.size == 2 } ?: error("keeps-rule needs the person's words, then Chief's reading")

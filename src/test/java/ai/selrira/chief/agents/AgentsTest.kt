@@ -18,6 +18,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import java.time.Duration
 import kotlinx.serialization.json.Json
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.addAgent
+import stubs.agentAsks
 
 /** The Agents place: seeing, making and changing agents against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,7 +76,7 @@ class AgentsTest {
         waitFor(rule, "Who does the work for you.")
     }
 
-    /** AG1, AG6, AG7, AG21: the empty place, a new agent from plain words, its review, turning it on, its page. */
+    /** The empty place, a new agent from plain words, its review, turning it on, its page. */
     @Test fun makesAnAgentFromPlainWordsAndTurnsItOn() {
         openAgents("No agents work for you yet.")
         waitFor(rule, "No agents yet")
@@ -91,7 +94,7 @@ class AgentsTest {
         assertTrue(shows("No runs yet"))
     }
 
-    /** AG21, AG2 (one agent), AG3, AG5 (face): its page pauses and resumes it, runs it now and shows the run. */
+    /** An agent's page pauses and resumes it, runs it now and shows the run, and gives it a face. */
     @Test fun pausesRunsAndGivesAFaceOnTheAgentsPage() {
         digest()
         openAgents("1 agent.")
@@ -112,7 +115,7 @@ class AgentsTest {
         assertEquals("🦊", agents().single().second.text("face"))
     }
 
-    /** AG4, AG2 (all): removing from the row's menu holds for an undo; pausing all for a day, then resuming. */
+    /** Removing from the row's menu holds for an undo; pausing all for a day, then resuming. */
     @Test fun removesWithUndoAndPausesAll() {
         digest()
         openAgents("1 agent.")
@@ -135,7 +138,7 @@ class AgentsTest {
         rule.waitUntil(10_000) { agents().single().second.text("revokedAt") != null }
     }
 
-    /** AG22, AG20, AG23: changing its schedule and what it does from its page; a run's page; feedback on the run. */
+    /** Changing its schedule and what it does from its page; a run's page; feedback on the run. */
     @Test fun changesScheduleAndJobOpensARunAndGivesFeedback() {
         digest()
         openAgents("1 agent.")
@@ -163,8 +166,8 @@ class AgentsTest {
         assertEquals("Shorter, please: five lines at most.", ada.list("agentFeedback").single().text("body"))
     }
 
-    /** AG19, AG14, AG11, AG26: session history, agents' messages and computers, from the Agents place (none run here
-     *  yet); adding a computer waits for it to sign in; synced folders, from Connections. */
+    /** Session history, agents' messages and computers, from the Agents place (none run here yet); adding a computer
+     *  waits for it to sign in; synced folders, from Connections. */
     @Test fun showsSessionsMessagesAndComputers() {
         openAgents("No agents work for you yet.")
         waitFor(rule, "No agents yet")
@@ -184,7 +187,7 @@ class AgentsTest {
         waitFor(rule, "No synced folders here")
     }
 
-    /** AG18: agent settings, from the Agents menu: the Normal preset saved for agents asking each other. */
+    /** Agent settings, from the Agents menu: the Normal preset saved for agents asking each other. */
     @Test fun savesHowAgentsConsultEachOther() {
         openAgents("No agents work for you yet.")
         waitFor(rule, "No agents yet")
@@ -198,13 +201,16 @@ class AgentsTest {
         assertEquals("120000", saved().text("maximum_duration_ms"))
     }
 
-    /** AG9, AG10: an agent of her own connected from a terminal (code issued, handing out caps without asking), then
-     *  an agent that asked to connect allowed by its link and code. */
+    /** Claude's tab gives Chief's connector address; an agent of her own connected from a terminal (code issued,
+     *  handing out caps without asking), then an agent that asked to connect allowed by its link and code. */
     @Test fun connectsAnAgentOfHerOwnAndAllowsOneThatAsked() {
-        ada.list("agentRequests") += JsonObject(mapOf("id" to "reg-7f3a", "agentName" to "Hermes helper", "code" to "ABCD-EFGH").mapValues { JsonPrimitive(it.value) })
+        val asked = agentAsks(ada, "Hermes helper")
         openAgents("No agents work for you yet.")
         tap(rule, "An app or another agent")
+        tap(rule, "Claude")
+        waitFor(rule, "${server.secureOrigin}/mcp")
         tap(rule, "A terminal")
+        waitFor(rule, "From a terminal: chief login")
         type(rule, "Claude Code on my laptop", "Laptop Claude")
         press("Let it, within this grant")
         tap(rule, "Connect")
@@ -214,15 +220,15 @@ class AgentsTest {
         assertEquals("all", grant()?.text("keys"))
         tap(rule, "Any other agent")
         tap(rule, "Enter its code")
-        type(rule, "The link your agent gave you", "${server.origin}/agents/allow/reg-7f3a")
-        type(rule, "Code your agent shows", "ABCD-EFGH")
+        type(rule, "The link your agent gave you", "${server.origin}/agents/allow/${asked.text("id")}")
+        type(rule, "Code your agent shows", asked.text("code")!!)
         tap(rule, "Allow")
         rule.waitUntil(10_000) { ada.list("agentRequests").isEmpty() }
         waitFor(rule, "Waiting for it to connect")
         assertEquals(listOf("Laptop Claude", "Hermes helper"), agents().map { it.first })
     }
 
-    /** AG13 (managing): a Hermes agent that joined at Full computer renamed, paused, given a code to connect to her
+    /** A Hermes agent that joined at Full computer renamed, paused, given a code to connect to her
      *  Chief, then removed; an OpenClaw server Chief found set aside. */
     @Test fun managesAJoinedSystemAgent() {
         val id = java.util.UUID.randomUUID()
@@ -258,16 +264,38 @@ class AgentsTest {
         rule.waitUntil(10_000) { ada.list("agentSystems").size == 1 }
     }
 
-    /** AG16: an app's page limits what it may reach: asking before it hands out a cap, switched off. */
+    /** An app's page limits what it may reach: asking before it hands out a cap, switched off as a person would. */
     @Test fun limitsWhatAnAppMayReach() {
         digest()
+        // The grant as the server keeps one: what its keys come to and how long a cap it hands out lasts.
         ada.list("agents") += Json.parseToJsonElement("""{"id":"${java.util.UUID.randomUUID()}","kind":"harness","name":"Laptop Claude","slug":"laptop-claude",
-            "status":"active","revision":1,"grant":{"keys":"all","approvalMode":"confirm"}}""") as JsonObject
+            "status":"active","revision":1,"grant":{"keys":"all","keyCeiling":"all","maxCapTtlSeconds":86400,"approvalMode":"confirm"}}""") as JsonObject
         openAgents("2 agents.")
         tap(rule, "Laptop Claude")
         waitFor(rule, "Connections it can reach")
-        rule.onAllNodes(androidx.compose.ui.test.isToggleable()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        val switch = androidx.compose.ui.test.isToggleable() and isEnabled()
+        rule.waitUntil(10_000) { rule.onAllNodes(switch).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(switch).onLast().assertIsEnabled().performClick()
         val grant = { agents().single { it.first == "Laptop Claude" }.second["grant"] as JsonObject }
         rule.waitUntil(10_000) { grant().text("approvalMode") == "auto" }
+    }
+
+    /** An app that reaches one connection given all of them: held for a few seconds, in which she undoes it. */
+    @Test fun givesAnAppAllHerConnectionsAndUndoes() {
+        val vault = stubs.computerReads(ada, "Ada's laptop", "obsidian", listOf("~/Vault")).text("id")!!
+        ada.list("agents") += Json.parseToJsonElement("""{"id":"${java.util.UUID.randomUUID()}","kind":"harness","name":"Laptop Claude","slug":"laptop-claude",
+            "status":"active","revision":1,"grant":{"keys":[{"keyId":"$vault"}],"keyCeiling":[{"keyId":"$vault","name":"obsidian on Ada's laptop"}],
+            "maxCapTtlSeconds":86400,"approvalMode":"confirm"}}""") as JsonObject
+        openAgents("1 agent.")
+        tap(rule, "Laptop Claude")
+        tap(rule, "Connections it can reach")
+        tap(rule, "Only the ones ticked")
+        tap(rule, "All your connections, now and later")
+        tap(rule, "Save")
+        tap(rule, "Give it all")
+        val grant = { agents().single().second["grant"] as JsonObject }
+        rule.waitUntil(10_000) { grant().text("keys") == "all" }
+        press("Undo")
+        rule.waitUntil(10_000) { grant()["keys"] is kotlinx.serialization.json.JsonArray }
     }
 }
