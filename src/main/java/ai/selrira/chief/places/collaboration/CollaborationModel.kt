@@ -517,11 +517,11 @@ internal class CollaborationModel {
     action { restoreAction(api, id, selectedScope) }
   }
 
-  suspend fun repository(entry: String, add: Boolean, api: ChiefApi) {
+  suspend fun repository(entry: String, remove: Boolean, api: ChiefApi) {
     pre(entry.isNotEmpty() && entry.length <= 1_000) { "a bounded exact repository" }
     val current = spaceId ?: return
     val generation = generation
-    action { repositoryAction(api, current, add, entry, generation, this) }
+    action { repositoryAction(api, current, remove, entry, generation, this) }
   }
 
   private suspend fun action(operation: suspend () -> Unit) {

@@ -514,7 +514,7 @@ private fun spaceSection(
     }
     if (needsRepositories) {
         scope.item(key = "setup") {
-            UnderWaySetup(model, column) { repo -> follow.performAndRead { model.repository(repo, true, api) } }
+            UnderWaySetup(model, column) { repo -> follow.performAndRead { model.repository(repo, false, api) } }
         }
     }
     if (model.participation == false) {

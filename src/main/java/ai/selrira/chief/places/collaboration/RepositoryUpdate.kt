@@ -7,7 +7,7 @@ import ai.selrira.chief.client.places.collaboration
 internal suspend fun repositoryAction(
     api: ChiefApi,
     selected: String,
-    add: Boolean,
+    remove: Boolean,
     id: String,
     epoch: Long,
     model: CollaborationModel,
@@ -16,7 +16,7 @@ internal suspend fun repositoryAction(
         val repositories =
             api.collaboration.repositories(
                 spaceId = selected,
-                operation = if (add) "attach" else "detach",
+                operation = if (remove) "detach" else "attach",
                 repoId = id,
             )
         // The result is applied only if the generation is unchanged since the write began;

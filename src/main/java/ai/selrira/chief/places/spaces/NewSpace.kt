@@ -383,7 +383,7 @@ fun NewSpaceView(
                                     // page closes instead.
                                     val write: () -> Unit = {
                                         draftId = null
-                                        security.write(words.trim(), name.trim(), purpose.trim())
+                                        security.write(null, words.trim(), name.trim(), purpose.trim())
                                         draftOpen = true
                                     }
                                     // The write button is off while the talk is still working.
@@ -692,7 +692,9 @@ fun NewSpaceDraftPage(
             SpaceDraftTalkBody(
                 security = space.security,
                 space = null,
-                tellHint = hint,
+                tellHint = "Nothing is made until you create it.",
+                reply = name,
+                note = hint,
                 card = { draft ->
                     Column(
                         Modifier
