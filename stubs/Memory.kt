@@ -51,6 +51,17 @@ private val firstQuestions = listOf(
     Triple("task", "What should Chief take off your hands first?", listOf("meeting" to "Prepare my next meeting", "mail" to "Sort my mail")))
 
 private fun notes(a: Account) = a.list("notes").filter { it.s("withdrawn") == null }
+
+/** A project's takeaways: the stand-in draws one from each session filed under it (what it was asked), as the person
+ *  corrected or withdrew it (`takeawayReviews`). */
+private fun takeaways(a: Account, project: String): List<JsonObject> =
+    a.list("sessions").filter { (it["filing"] as? JsonObject)?.s("project") == project }.mapNotNull { session ->
+        val id = UUID.nameUUIDFromBytes(session.s("readingKey")!!.toByteArray()).toString()
+        val review = a.list("takeawayReviews").lastOrNull { it.s("lineId") == id }
+        if (review?.s("action") == "withdraw") null
+        else o("viewKey" to "takeaways:$project", "lineId" to id, "text" to (review?.s("text") ?: session.s("firstPrompt")),
+            "corrected" to (review != null), "fromSessionOn" to session.s("day"), "correctedOn" to review?.s("at")?.take(10))
+    }
 private fun words(q: String) = q.lowercase().split(Regex("\\W+")).filter { it.length > 1 }
 private fun matches(text: String?, q: String) = words(q).any { text.orEmpty().lowercase().contains(it) }
 private fun passage(n: JsonObject) = o("handle" to n.s("handle"), "text" to n.s("text"),
@@ -113,6 +124,17 @@ internal fun registerMemory(server: StandInServer) {
         val state = when (call.need("action")) { "close" -> "close"; "remove" -> "removed"; else -> "known" }
         o("person" to people.put(person, "state" to state))
     }
+    // Who a name means: the people Chief met by that name (or address), the first one's profile, and no card (the
+    // stand-in writes none about people).
+    tools["chief_who"] = { call ->
+        val name = call.need("name").trim().lowercase()
+        val found = call.account.list("people").filter { p -> p.s("state") != "removed" &&
+            (p.s("name")!!.lowercase() == name || (p["addresses"] as JsonArray).any { (it as JsonPrimitive).content.lowercase() == name }) }
+        o("candidates" to found.map { o("id" to it.s("id"), "kind" to "person", "label" to it.s("name"), "matchKind" to "exact") },
+            "profile" to found.firstOrNull()?.let { p -> o("id" to p.s("id"), "userSummary" to "Someone Chief met in what it read.",
+                "aliases" to (p["addresses"] as JsonArray).map { o("aliasValue" to it) },
+                "mentionCounts" to o("distinctArtifacts" to call.account.list("originals").count { matches(it.s("text"), p.s("name")!!) })) })
+    }
     tools["chief_person_evidence"] = { call ->
         val person = call.account.list("people").firstOrNull { it.s("id") == call.need("personId") } ?: throw Refusal(404, "not_found", "Chief knows no such person.")
         o("passages" to call.account.list("originals").filter { matches(it.s("text"), person.s("name")!!) }.map {
@@ -130,22 +152,33 @@ internal fun registerMemory(server: StandInServer) {
         val state = call.string("state")
         o("projects" to call.account.list("projects").filter { state == null || it.s("state") == state })
     }
+    // Each change to a project is an observation: the project's head moves to it, and a change made from an older head
+    // than the project's is refused.
     tools["chief_project_review"] = { call ->
         val projects = call.account.list("projects")
+        val observation = UUID.randomUUID().toString()
         val project = when (call.need("action")) {
             "add" -> projects.firstOrNull { it.s("key") == call.need("idempotencyKey") }
                 ?: o("id" to call.need("name").lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').ifEmpty { "project" },
-                    "name" to call.need("name"), "state" to "tracked", "added" to true, "key" to call.need("idempotencyKey")).also { projects += it }
+                    "name" to call.need("name"), "state" to "tracked", "added" to true, "key" to call.need("idempotencyKey"),
+                    "heads" to listOf(observation)).also { projects += it }
             else -> {
                 val old = projects.firstOrNull { it.s("id") == call.need("projectId") } ?: throw Refusal(404, "not_found", "No such project.")
+                val heads = (old["heads"] as? JsonArray).orEmpty().map { (it as JsonPrimitive).content }
+                val expected = (call.args["expectedHeads"] as? JsonArray)?.map { (it as JsonPrimitive).content }
+                if (expected != null && heads.isNotEmpty() && expected.toSet() != heads.toSet())
+                    throw Refusal(409, "conflict", "The project changed since you read it.")
+                val head = "heads" to listOf(observation)
                 when (call.need("action")) {
-                    "rename" -> projects.put(old, "currentName" to call.need("name"))
-                    "reject" -> projects.put(old, "state" to "rejected")
-                    else -> projects.put(old, "state" to "tracked")
+                    "rename" -> projects.put(old, "currentName" to call.need("name"), head)
+                    "reject" -> projects.put(old, "state" to "rejected", head)
+                    "describe" -> projects.put(old, head, *listOf("description", "repositories", "folders").filter { it in call.args }
+                        .map { it to (call.args[it] ?: JsonNull) }.toTypedArray())
+                    else -> projects.put(old, "state" to "tracked", head)
                 }
             }
         }
-        o("project" to project)
+        o("project" to project, "observationId" to observation)
     }
     // Sessions are read from the person's computers (a test puts them here with [ranSession]); the stand-in draws no takeaways from them.
     fun filedTo(a: Account, project: String?) = a.list("sessions").filter { (it["filing"] as? JsonObject)?.s("project") == project }
@@ -154,8 +187,9 @@ internal fun registerMemory(server: StandInServer) {
             ?: o("projects" to call.account.list("projects").map { o("key" to it.s("id"), "sessions" to filedTo(call.account, it.s("id")).size) })
     }
     tools["chief_project_takeaways"] = { call ->
-        if (call.string("projectId") != null) o("lines" to emptyList<JsonElement>())
-        else o("projects" to call.account.list("projects").map { o("key" to it.s("id"), "lines" to 0) })
+        val id = call.string("projectId")
+        if (id != null) o("lines" to takeaways(call.account, id))
+        else o("projects" to call.account.list("projects").map { o("key" to it.s("id"), "lines" to takeaways(call.account, it.s("id")!!).size) })
     }
     tools["chief_unfiled_sessions"] = { call -> o("sessions" to filedTo(call.account, null),
         "projects" to call.account.list("projects").filter { it.s("state") == "tracked" }.map { o("key" to it.s("id"), "name" to (it.s("currentName") ?: it.s("name"))) }) }
@@ -237,9 +271,29 @@ internal fun registerMemory(server: StandInServer) {
             "lineIds" to call.account.list("cardLines").map { it.s("lineId") })
         o("seen" to o("version" to version))
     }
-    tools["chief_takeaway_review"] = { call ->
-        if (call.need("viewKey") != "card:self" || call.need("action") != "add") throw Refusal(400, "invalid_input", "The stand-in keeps only lines added to your card.")
-        call.account.list("cardLines") += o("lineId" to UUID.randomUUID().toString(), "text" to call.need("text"), "at" to Instant.now().toString())
+    // Adding a line to the card, or correcting or withdrawing one of the card's or of a project's takeaways.
+    tools["chief_takeaway_review"] = review@{ call ->
+        val view = call.need("viewKey")
+        val action = call.need("action")
+        val lines = call.account.list("cardLines")
+        val key = call.need("idempotencyKey")
+        if (call.account.list("reviewKeys").any { it.s("key") == key }) return@review o("duplicate" to true, "applied" to o("status" to "applied"))
+        when {
+            view == "card:self" && action == "add" ->
+                lines += o("lineId" to UUID.randomUUID().toString(), "text" to call.need("text"), "at" to Instant.now().toString())
+            view == "card:self" -> {
+                val line = lines.firstOrNull { it.s("lineId") == call.need("lineId") } ?: throw Refusal(404, "not_found", "That line isn't on your card.")
+                if (action == "withdraw") lines.remove(line) else lines.put(line, "text" to call.need("text"), "at" to Instant.now().toString())
+            }
+            view.startsWith("takeaways:") && action in setOf("correct", "withdraw") -> {
+                takeaways(call.account, view.removePrefix("takeaways:")).firstOrNull { it.s("lineId") == call.need("lineId") }
+                    ?: throw Refusal(404, "not_found", "That line isn't there.")
+                call.account.list("takeawayReviews") += o("lineId" to call.need("lineId"), "action" to action,
+                    "text" to call.string("text"), "at" to Instant.now().toString())
+            }
+            else -> throw Refusal(400, "invalid_input", "That action isn't known.")
+        }
+        call.account.list("reviewKeys") += o("key" to key)
         o("recorded" to true, "applied" to o("status" to "applied"))
     }
     // The first day: a new account is offered the team invitation; inviting keeps the addresses (the real server mails
@@ -279,8 +333,22 @@ internal fun registerMemory(server: StandInServer) {
         emails.forEach { call.account.list("teamInvites") += o("email" to it) }
         o("sent" to emails.size, "left" to 20 - call.account.list("teamInvites").size)
     }
-    // Views are written by Chief's own runs on the real server; the stand-in runs none, so there are none to list.
-    tools["chief_view_list"] = { _ -> o("views" to emptyList<JsonElement>()) }
+    // The views Chief keeps for the person: their card, and each project's takeaways (the real server's runs write more).
+    tools["chief_view_list"] = { call ->
+        val a = call.account
+        val q = call.string("query")
+        val card = a.list("cardLines").takeIf { it.isNotEmpty() }?.let { lines ->
+            o("view" to o("viewKey" to "card:self", "purpose" to "What Chief knows about you"),
+                "version" to o("version" to 1 + lines.size, "body" to lines.joinToString("\n") { it.s("text")!! }, "publishedAt" to lines.last().s("at")))
+        }
+        val projects = a.list("projects").filter { it.s("state") == "tracked" }.mapNotNull { p ->
+            takeaways(a, p.s("id")!!).takeIf { it.isNotEmpty() }?.let { lines ->
+                o("view" to o("viewKey" to "takeaways:" + p.s("id"), "purpose" to "What ${p.s("currentName") ?: p.s("name")} holds"),
+                    "version" to o("version" to lines.size, "body" to lines.joinToString("\n") { it.s("text")!! }))
+            }
+        }
+        o("views" to (listOfNotNull(card) + projects).filter { q == null || matches(it.toString(), q) })
+    }
     // ME12: Chief prepares what a space's people may read of a project (the real server takes a while; the stand-in is
     // ready at once), and the person shares it by allowing that exact proposal.
     tools["chief_space_project_prepare"] = { call ->
@@ -303,7 +371,16 @@ internal fun registerMemory(server: StandInServer) {
             share == null -> decide?.invoke(call) ?: throw Refusal(404, "not_found", "Nothing waits for that decision.")
             ((call.args["review"] as? JsonObject)?.get("hash") as? JsonPrimitive)?.content != share.s("hash") ->
                 throw Refusal(409, "conflict", "What Chief proposed changed since you read it. Nothing was shared.")
-            else -> o("status" to shares.put(share, "status" to if (call.need("decision") == "allow") "allowed" else "denied").s("status"))
+            else -> {
+                val allowed = call.need("decision") == "allow"
+                // Allowed, the project is in the space for its people to browse (SP15): what it's about and its takeaways.
+                if (allowed && share.s("status") != "allowed") call.account.list("projects").firstOrNull { it.s("id") == share.s("projectKey") }?.let { p ->
+                    val lines = takeaways(call.account, p.s("id")!!)
+                    sharedProject(server, share.s("spaceId")!!, call.account, p.s("currentName") ?: p.s("name")!!, p.s("description") ?: "",
+                        if (lines.isEmpty()) emptyMap() else mapOf("Takeaways" to lines.joinToString("\n") { it.s("text")!! }))
+                }
+                o("status" to shares.put(share, "status" to if (allowed) "allowed" else "denied").s("status"))
+            }
         }
     }
     // ME1: the map the memory page draws: what Chief read by source, the people it met, the projects; decisions are the
@@ -325,6 +402,47 @@ internal fun registerMemory(server: StandInServer) {
         call.account.list("mapSeen") += o("revision" to call.need("revision"), "at" to seenAt)
         o("seenAt" to seenAt)
     }
+    // ME8: the memory another member put into a space you share with them (SP10) is shared with you there.
+    fun sharedMemory(a: Account) = spacesState(server).spaces.filter { a.id in it.members }.flatMap { s ->
+        s.memory.filter { it != a.id }.mapNotNull { server.accountWithId(it) }.map { owner -> s to owner }
+    }
+    val held = tools["chief_held_cap_list"]
+    tools["chief_held_cap_list"] = { call ->
+        val answer = held?.invoke(call) as? JsonObject ?: o("held" to emptyList<JsonElement>(), "granted" to emptyList<JsonElement>())
+        JsonObject(answer + ("granted" to JsonArray((answer["granted"] as? JsonArray).orEmpty() + sharedMemory(call.account).map { (s, owner) ->
+            o("capId" to "mem-${owner.id}", "kind" to "memory", "label" to "${owner.name}'s memory", "from" to o("userId" to owner.id, "name" to owner.name),
+                "run" to o("tool" to "chief_cap_run"), "where" to o("kind" to "space", "spaceId" to s.id, "name" to s.name),
+                "operations" to listOf("coverage", "recall", "show").map { o("name" to it) })
+        })))
+    }
+    tools["chief_cap_run"] = { call ->
+        val (space, owner) = sharedMemory(call.account).firstOrNull { "mem-${it.second.id}" == call.need("capId") }
+            ?: throw Refusal(404, "not_found", "You hold no such cap.")
+        val input = call.args["input"] as? JsonObject ?: o()
+        val operation = call.need("operation")
+        val result = when (operation) {
+            "coverage" -> o("sources" to (owner.list("originals") + notes(owner)).mapNotNull { it.s("source") ?: "notes" }.distinct())
+            "recall" -> {
+                val q = input.s("query") ?: throw Refusal(400, "invalid_input", "query is needed.")
+                val hits = notes(owner).filter { matches(it.s("text"), q) }
+                o("handles" to hits.map { it.s("handle") }, "passages" to hits.map { it.s("text") }, "sources" to hits.map { "notes" })
+            }
+            "show" -> notes(owner).firstOrNull { it.s("handle") == input.s("handle") }
+                .let { o("found" to (it != null), "text" to it?.s("text")) }
+            else -> throw Refusal(400, "invalid_input", "That cap has no operation $operation.")
+        }
+        spaceLogged(server, space.id, "mem-${owner.id}", "${owner.name}'s memory", call.account.name, operation, true)
+        o("ok" to true, "result" to result)
+    }
+    // What Chief and the person's computers do, for the driver's `as` action.
+    // as "Chief" reads "gmail" "Launch plan" "Grace says the launch is on Friday": Chief reads an original from a connection.
+    server.others["reads"] = { p -> readOriginal(p.me, p.words[0], p.words[1], p.words[2]); "Chief read ${p.words[1]} from ${p.words[0]}" }
+    // as "Chief" meets "Grace Hopper" "grace@example.com": Chief met someone in what it read.
+    server.others["meets"] = { p -> metPerson(p.me, p.words[0], p.words[1]); "Chief met ${p.words[0]}" }
+    // as "Chief" tracks "Atlas": Chief tracks a project of yours.
+    server.others["tracks"] = { p -> trackedProject(p.me, p.words[0]); "Chief tracks ${p.words[0]}" }
+    // as "laptop" runs "/home/ada/atlas" "Fix the login": a coding agent ran a session on your computer, in that folder.
+    server.others["runs"] = { p -> ranSession(p.me, p.words[0], p.words[1]); "A session ran on ${p.who} in ${p.words[0]}" }
     registerWorld(server)
 }
 

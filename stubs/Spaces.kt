@@ -81,6 +81,8 @@ class Space(val id: String, var name: String, var about: String?, val conversati
     val madeAt: String = Instant.now().toString()
     /** The security switches, by id (see [switches]). */
     val on = HashMap<String, Boolean>()
+    /** What caps did in the space, newest last (see [spaceLogged]). */
+    val log = Collections.synchronizedList(mutableListOf<JsonObject>())
 
     fun role(account: Account): String? = members[account.id]?.role
     fun admins() = members.values.filter { it.role == "admin" }
@@ -107,12 +109,23 @@ internal class SpacesState {
     val boards = Collections.synchronizedMap(HashMap<String, Board>())
     val repositories = Collections.synchronizedMap(HashMap<String, MutableList<String>>())
     val leftOut = Collections.synchronizedSet(HashSet<String>())
+    /** "<sessionId>:<spaceId>" of sessions kept out of a space's view, "<sessionId>:*" of those kept out of all. */
+    val privateWork = Collections.synchronizedSet(HashSet<String>())
+    /** "<spaceId>:<accountId>" of org admins who stopped overseeing a space. */
+    val unseen = Collections.synchronizedSet(HashSet<String>())
     /** The level each person's agent has in a space, by "<spaceId>:<accountId>:<agent>". */
     val levels = Collections.synchronizedMap(HashMap<String, String>())
     /** The computer (and folders) a Folders or Full computer level reaches, by the same key. */
     val reach = Collections.synchronizedMap(HashMap<String, JsonObject>())
     /** The taps of private catch-ups already told (SP19). */
     val caughtUp = Collections.synchronizedSet(HashSet<String>())
+    /** Security drafts Chief wrote from someone's words, for a space or for one not made yet. */
+    class SecurityDraft(val id: String, val owner: Account, var spaceId: String?, val name: String?, val about: String?) {
+        val said = mutableListOf<String>()
+        var sets = mapOf<String, Boolean>()
+        var version = 1
+    }
+    val securityDrafts = Collections.synchronizedList(mutableListOf<SecurityDraft>())
 }
 
 /** One work board: its items, and a revision that moves with each change. */
@@ -121,6 +134,8 @@ internal class Board {
         var state = "open"
         var holder: Account? = null
         val comments = mutableListOf<Pair<Account, String>>()
+        /** What the holder showed for it when they reported it done. */
+        var evidence = listOf<String>()
     }
     val items = mutableListOf<Item>()
     var revision = 0L
@@ -202,23 +217,32 @@ internal val presets = listOf(
 
 private fun notFound(what: String): Nothing = throw Refusal(404, "not_found", "That $what isn't here.")
 
-/** The space the call names, that its caller is in (or, with [admin], runs). */
-private fun ToolCall.space(admin: Boolean = false): Space {
+/** The space the call names, that its caller is in (or, with [admin], runs); with [overseen], also one hosted by an org
+ *  the caller is an admin of. */
+private fun ToolCall.space(admin: Boolean = false, overseen: Boolean = false): Space {
     val id = need("spaceId")
     val space = spacesState(server).spaces.firstOrNull { it.id == id } ?: notFound("space")
+    if (overseen && space.role(account) == null && space.overseenBy(account)) return space
     val role = space.role(account) ?: notFound("space")
     if (admin && role != "admin") throw Refusal(403, "forbidden", "Only an admin of ${space.name} can do that.")
     return space
 }
 
+/** Whether [account] is an admin of the (work) org that hosts the space. */
+private fun Space.overseenBy(account: Account) = host?.str("id")?.let { org ->
+    account.list("orgs").any { it.str("id") == org && it.str("role") == "admin" }
+} == true
+
 private fun SpacesState.invitesFor(account: Account) = spaces.flatMap { it.invites }.filter { it.email == account.email }
 
-/** Puts [account] in the space, with the space's conversation in their list (as Chat.kt keeps conversations). */
-private fun Space.enter(account: Account, role: String = "member") {
+/** Puts [account] in the space, with the space's conversation in their list (as Chat.kt keeps conversations); with
+ *  [server], their list hears at once that it has a new conversation. */
+private fun Space.enter(account: Account, role: String = "member", server: StandInServer? = null) {
     if (account.id !in members) members[account.id] = Space.Member(account, role)
     invites.removeAll { it.email == account.email }
     knocks.removeAll { it.account == account }
     records()
+    server?.let { changed(it, account, "directory", "conversation.created", conversationId) }
 }
 
 /** As a browser does: someone not on Chief opens the space's share link and comes in as a guest named [name]
@@ -243,6 +267,12 @@ fun sharedProject(server: StandInServer, spaceId: String, by: Account, name: Str
                   repository: String? = null, files: List<String> = emptyList()): String {
     val space = spacesState(server).spaces.first { it.id == spaceId }
     return Space.Project(UUID.randomUUID().toString(), name, by, about, sources, repository, files).also { space.projects += it }.id
+}
+
+/** A cap brought into space [spaceId] ran for [who]: its log (SP5) keeps the line. */
+fun spaceLogged(server: StandInServer, spaceId: String, capId: String, title: String, who: String, operation: String, ok: Boolean) {
+    spacesState(server).spaces.firstOrNull { it.id == spaceId }?.log?.add(
+        o("cap" to o("id" to capId, "title" to title), "who" to who, "operation" to operation, "ok" to ok, "when" to Instant.now().toString()))
 }
 
 /** The projects [account] said space [spaceId] is for (SP16), as chief_world_filing names them. */
@@ -284,7 +314,7 @@ private fun Space.row(account: Account) = o(
     "spaceId" to id, "name" to name, "about" to about, "capCount" to 0, "role" to role(account),
     "runs" to (role(account) == "admin"), "runBy" to admins().firstOrNull()?.account?.name,
     "members" to members.values.map { it.account.name }, "people" to members.size,
-    "origin" to if (madeBy == account) "made" else "joined", "conversationId" to conversationId,
+    "origin" to if (madeBy == account) "made" else if (account.id in members) "joined" else "overseen", "conversationId" to conversationId,
 )
 
 private fun Space.link(server: StandInServer) = link?.let { token ->
@@ -300,14 +330,17 @@ internal fun registerSpaces(server: StandInServer) {
     val state = spacesState(server)
     val t = server.tools
     fun mine(account: Account) = state.spaces.filter { account.id in it.members }
+    /** Also the spaces hosted by an org [account] is an admin of, that they still oversee. */
+    fun seen(account: Account) = state.spaces.filter { account.id in it.members || (it.overseenBy(account) && "${it.id}:${account.id}" !in state.unseen) }
     registerBoard(server, state)
+    registerOthers(server, state)
 
     // ---- SP1: the list, counts, invitations, tags ----
     t["chief_spaces"] = { call ->
         val management = call.args["management"] as? JsonObject
         val tag = call.string("tag") ?: (management?.get("tag") as? JsonPrimitive)?.content
         val query = (management?.get("query") as? JsonPrimitive)?.content.orEmpty().lowercase()
-        val rows = mine(call.account).filter { s ->
+        val rows = seen(call.account).filter { s ->
             (tag == null || tag in s.tags || tag in s.yourTags[call.account.id].orEmpty()) && query in s.name.lowercase()
         }
         if (management == null) o("spaces" to rows.map { it.row(call.account) })
@@ -343,8 +376,15 @@ internal fun registerSpaces(server: StandInServer) {
             it.host = call.string("org")?.let { org -> orgsOf(call.account).firstOrNull { o -> (o["id"] as JsonPrimitive).content == org } }
             it.host?.let { org -> it.hereAs[call.account.id] = org }
             presets.firstOrNull { p -> p.id == it.preset }?.let { p -> it.on += p.sets }
+            // Made from a security draft Chief wrote for it (SP2): the draft's switches, as read at its version.
+            call.string("draft")?.let { id ->
+                val d = state.securityDrafts.firstOrNull { d -> d.id == id && d.owner == call.account } ?: notFound("draft")
+                if (call.int("draftVersion")?.let { v -> v != d.version } == true) throw Refusal(409, "conflict", "The draft changed; read it again.")
+                it.on += d.sets
+                d.spaceId = it.id
+            }
             state.spaces += it
-            it.enter(call.account, "admin")
+            it.enter(call.account, "admin", server)
             call.account.list("space-requests") += o("key" to key, "spaceId" to it.id)
         }
         o("space" to o("id" to space.id, "name" to space.name), "security" to o("applied" to true))
@@ -354,7 +394,10 @@ internal fun registerSpaces(server: StandInServer) {
         o("entries" to presets.filter { q in it.name.lowercase() || q in it.plain.lowercase() }.map {
             o("id" to it.id, "name" to it.name, "kind" to "chief", "plain" to it.plain, "pitch" to it.pitch,
                 "offers" to switches.filter { (id, _, _) -> it.sets[id] == true }.map { s -> s.third })
-        }, "kinds" to listOf(o("id" to "chief", "name" to "Chief's")))
+        }, "yours" to call.account.list("securityEntries").filter { q in it.str("name")!!.lowercase() }.map {
+            o("id" to it["id"], "name" to it["name"], "kind" to "yours", "plain" to it["plain"],
+                "offers" to switches.filter { (id, _, _) -> (it["sets"] as JsonObject)[id] == JsonPrimitive(true) }.map { s -> s.third })
+        }, "kinds" to listOf(o("id" to "chief", "name" to "Chief's"), o("id" to "yours", "name" to "Yours")))
     }
     t["chief_space_invite"] = { call ->
         val space = call.space()
@@ -390,7 +433,7 @@ internal fun registerSpaces(server: StandInServer) {
         when {
             call.bool("admit") != true -> space.knocks.remove(knock)
             knock.account == null -> knock.status = "open"
-            else -> space.enter(knock.account)
+            else -> space.enter(knock.account, server = server)
         }
         o("admitted" to (call.bool("admit") == true))
     }
@@ -406,7 +449,7 @@ internal fun registerSpaces(server: StandInServer) {
         val space = state.spaces.firstOrNull { it.link == token } ?: notFound("link")
         val waiting = space.askFirst && call.account.id !in space.members
         if (waiting) { if (space.knocks.none { it.account == call.account }) space.knocks += Space.Knock(spaceLikeId(), call.account) }
-        else space.enter(call.account)
+        else space.enter(call.account, server = server)
         o("status" to if (waiting) "waiting" else "joined", "spaceId" to space.id)
     }
     t["chief_join_accept"] = { call ->
@@ -417,12 +460,12 @@ internal fun registerSpaces(server: StandInServer) {
         if (invite != null && invite.email != call.account.email) throw Refusal(404, "not_found", "This join link isn't for this account.")
         if (invite == null && space.askFirst && call.account.id !in space.members) throw Refusal(409, "conflict", "An admin lets people in through this link.")
         if (invite != null) state.used += token
-        space.enter(call.account)
+        space.enter(call.account, server = server)
         o("spaceId" to space.id, "status" to "joined")
     }
     t["chief_invite_answer"] = { call ->
         val invite = state.invitesFor(call.account).firstOrNull { it.id == call.need("inviteId") } ?: notFound("invitation")
-        if (call.bool("accept") == true) invite.space.enter(call.account) else invite.space.invites.remove(invite)
+        if (call.bool("accept") == true) invite.space.enter(call.account, server = server) else invite.space.invites.remove(invite)
         o("space" to o("id" to invite.space.id))
     }
     t["chief_invite_cancel"] = { call ->
@@ -433,11 +476,14 @@ internal fun registerSpaces(server: StandInServer) {
 
     // ---- SP5: a space's settings ----
     t["chief_space_show"] = { call ->
-        val s = call.space()
+        val s = call.space(overseen = true)
         val admin = s.role(call.account) == "admin"
+        // A space hosted by a work org can be its shelf (SP6); its admins oversee it without being in it.
+        val org = s.host?.takeIf { it["personal"] != JsonPrimitive(true) }?.str("name")
         o("space" to o("id" to s.id, "name" to s.name, "about" to s.about, "runBy" to s.admins().firstOrNull()?.account?.name,
             "tags" to s.tags, "yourTags" to s.yourTags[call.account.id].orEmpty(), "maySetSpaceTags" to admin,
-            "shelf" to o("on" to s.shelf), "mayRename" to admin, "you" to o("role" to s.role(call.account), "inSpace" to true)),
+            "shelf" to org?.let { o("on" to s.shelf, "org" to it) }, "mayRename" to admin,
+            "you" to o("role" to s.role(call.account), "inSpace" to (call.account.id in s.members), "oversees" to s.overseenBy(call.account))),
             "members" to s.members.values.map { m ->
                 o("userId" to m.account.id, "name" to m.account.name, "email" to m.account.email, "role" to m.role, "you" to (m.account == call.account))
             },
@@ -450,7 +496,7 @@ internal fun registerSpaces(server: StandInServer) {
             "conversationId" to s.conversationId)
     }
     t["chief_space_people"] = { call ->
-        val s = call.space()
+        val s = call.space(overseen = true)
         o("spaceId" to s.id, "name" to s.name, "people" to s.members.values.map { m ->
             o("userId" to m.account.id, "name" to m.account.name, "role" to m.role, "you" to (m.account == call.account))
         }, "agents" to s.members.values.map { m ->
@@ -462,7 +508,7 @@ internal fun registerSpaces(server: StandInServer) {
         }, "agentsPaused" to (call.account.id in s.paused), "agentsPausedAt" to s.paused[call.account.id])
     }
     t["chief_discussion_list"] = { call ->
-        val s = call.space()
+        val s = call.space(overseen = true)
         o("spaceId" to s.id, "conversationId" to s.conversationId, "discussions" to s.discussions.map { it.json() })
     }
     t["chief_space_guests"] = { call ->
@@ -515,11 +561,12 @@ internal fun registerSpaces(server: StandInServer) {
         call.bool("guests")?.let { cap.guests = it }
         o("revoked" to emptyList<Any>(), "spaceCap" to o("capId" to cap.capId, "guests" to cap.guests))
     }
-    t["chief_space_log"] = { call -> call.space(); o("log" to emptyList<Any>()) }
+    t["chief_space_log"] = { call -> call.space().let { s -> o("log" to s.log.takeLast(call.int("limit") ?: 100).reversed()) } }
 
     // ---- SP6: name, what it's for, tags, shelf ----
     t["chief_space_update"] = { call ->
-        val s = call.space(admin = true)
+        val s = if (call.bool("shelf") != null) call.space(overseen = true) else call.space(admin = true)
+        if (call.bool("shelf") != null && s.role(call.account) != "admin" && !s.overseenBy(call.account)) throw Refusal(403, "forbidden", "Only an admin can do that.")
         call.string("name")?.let { s.name = it; s.records() }
         call.string("about")?.let { s.about = it.ifBlank { null } }
         call.strings("tags")?.let { s.tags.clear(); s.tags += it }
@@ -732,18 +779,85 @@ internal fun registerSpaces(server: StandInServer) {
     t["chief_space_security"] = { call -> security(call.space(), call.account) }
     t["chief_space_security_apply"] = { call ->
         val s = call.space(admin = true)
+        // A draft Chief wrote for this space, as read at its version.
+        call.string("draftId")?.let { id ->
+            val d = state.securityDrafts.firstOrNull { it.id == id && it.spaceId == s.id } ?: notFound("draft")
+            if (call.int("draftVersion")?.let { it != d.version } == true) throw Refusal(409, "conflict", "The draft changed; read it again.")
+            s.on += d.sets
+        }
         (call.args["set"] as? JsonObject)?.forEach { (k, v) -> s.on[k] = (v as JsonPrimitive).booleanOrNull == true }
         call.string("reset")?.let { k -> s.on[k] = presets.firstOrNull { it.id == s.preset }?.sets?.get(k) ?: false }
-        call.string("entry")?.let { e -> presets.firstOrNull { it.id == e }?.let { s.preset = it.id; s.on.clear(); s.on += it.sets } ?: notFound("entry") }
+        call.string("entry")?.let { e ->
+            // Chief's presets, or an entry the caller kept from a draft.
+            val kept = call.account.list("securityEntries").firstOrNull { it.str("id") == e }
+                ?.let { k -> (k["sets"] as JsonObject).mapValues { (it.value as JsonPrimitive).booleanOrNull == true } }
+            val sets = presets.firstOrNull { it.id == e }?.also { s.preset = it.id }?.sets ?: kept ?: notFound("entry")
+            s.on.clear(); s.on += sets
+        }
         o("notApplied" to emptyList<Any>())
     }
+    // Who may do what, from the switches: a guest only where guests may come in, a member's agent on its own only where
+    // agents answer without asking, and what uses your caps (all but a question) only where caps run without asking.
     t["chief_space_security_check"] = { call ->
         val s = call.space()
-        val action = call.need("action").lowercase()
-        val switch = switches.firstOrNull { it.first.removeSuffix("s") in action } ?: switches.first()
-        val on = s.on[switch.first] == true
-        o("verdict" to if (on) "allowed" else "asks", "words" to if (on) "Yes, without asking you." else "Only once you say yes.",
-            "why" to switch.third + if (on) " is on." else " is off.")
+        val asker = call.need("asker")
+        val action = call.need("action")
+        val switch = when {
+            asker == "guest" && s.on["guests"] != true -> switches.first { it.first == "guests" }
+            asker == "member_agent" -> switches.first { it.first == "agents" }
+            action == "question" -> null
+            else -> switches.first { it.first == "caps" }
+        }
+        val on = switch == null || s.on[switch.first] == true
+        when {
+            switch?.first == "guests" -> o("verdict" to "cant", "words" to "No: guests can't come in.", "why" to switch.third + " is off.")
+            on -> o("verdict" to "allowed", "words" to "Yes, without asking you.", "why" to (switch?.let { it.third + " is on." } ?: "Anyone here may ask a question."))
+            else -> o("verdict" to "asks", "words" to "Only once you say yes.", "why" to switch!!.third + " is off.")
+        }
+    }
+    // Chief writes a security draft from the person's words at once (the answer comes on the spot, no run to follow).
+    // The real Chief works the switches out from the words; the stand-in takes those of a preset, or of an entry the
+    // person kept, that the words name, and otherwise leaves them as they are (everything asking first, for a new space).
+    fun SpacesState.SecurityDraft.json(): JsonObject {
+        val on = switches.filter { sets[it.first] == true }.map { it.third }
+        return o("draftId" to id, "status" to "draft", "title" to "Chief's draft",
+            "summary" to said.last(), "words" to switches.map { (k, _, label) -> label + if (sets[k] == true) ": yes" else ": asks you first" },
+            "panel" to o("withoutAsking" to on, "onceYouSayYes" to switches.filter { sets[it.first] != true }.map { it.third }, "cant" to emptyList<Any>()),
+            "draft" to o("id" to id, "status" to "draft", "said" to said.map { o("words" to it) }, "spaceId" to spaceId,
+                "spaceName" to name, "spaceAbout" to about, "version" to version))
+    }
+    t["chief_space_security_author"] = { call ->
+        val space = call.string("spaceId")?.let { call.space() }
+        val request = call.need("request")
+        val d = call.string("draftId")?.let { id -> state.securityDrafts.firstOrNull { it.id == id && it.owner == call.account } ?: notFound("draft") }
+            ?.also { it.version += 1 }
+            ?: SpacesState.SecurityDraft(spaceLikeId(), call.account, space?.id, call.string("name"), call.string("about")).also {
+                it.sets = switches.associate { (k, _, _) -> k to (space?.on?.get(k) == true) }
+                state.securityDrafts += it
+            }
+        d.said += request
+        val words = request.lowercase()
+        val named = presets.firstOrNull { it.name.lowercase() in words }?.sets
+            ?: call.account.list("securityEntries").firstOrNull { it.str("name")!!.lowercase() in words }
+                ?.let { k -> (k["sets"] as JsonObject).mapValues { (it.value as JsonPrimitive).booleanOrNull == true } }
+        named?.let { d.sets = it }
+        d.json()
+    }
+    t["chief_space_security_preview"] = { call ->
+        val space = call.string("spaceId")?.let { call.space() }
+        (state.securityDrafts.firstOrNull { it.id == call.need("draftId") && (it.owner == call.account || (space != null && it.spaceId == space.id)) }
+            ?: notFound("draft")).json()
+    }
+    // Keeping a draft puts it in the person's own catalog under a name; removing takes it out.
+    t["chief_space_security_keep"] = { call ->
+        val entries = call.account.list("securityEntries")
+        if (call.bool("remove") == true) o("removed" to entries.removeIf { it.str("id") == call.need("entryId") })
+        else {
+            val d = state.securityDrafts.firstOrNull { it.id == call.need("draftId") && it.owner == call.account } ?: notFound("draft")
+            val entry = o("id" to spaceLikeId(), "name" to call.need("name"), "kind" to "yours", "plain" to d.said.last(), "sets" to d.sets)
+            entries += entry
+            o("kept" to true, "entryId" to entry.str("id"))
+        }
     }
 
     // ---- SP3: a space Chief drafted, under review ----
@@ -789,7 +903,7 @@ internal fun registerSpaces(server: StandInServer) {
         space.withChief = d.withChief
         space.askFirst = d.askFirst
         state.spaces += space
-        space.enter(call.account, "admin")
+        space.enter(call.account, "admin", server)
         (d.people.mapNotNull { id -> server.accountWithId(id)?.email } + d.emails)
             .forEach { space.invites += Space.Invite(spaceLikeId(), it.lowercase(), space, call.account) }
         d.spaceId = space.id
@@ -798,14 +912,41 @@ internal fun registerSpaces(server: StandInServer) {
 
     // ---- SP14: leaving ----
     t["chief_space_leave"] = { call ->
-        val s = call.space()
-        s.out(call.account)
-        if (s.members.isEmpty()) state.spaces.remove(s) else if (s.admins().isEmpty()) s.members.values.first().role = "admin"
+        val s = call.space(overseen = true)
+        // Someone who only oversees it stops overseeing: it leaves their list of spaces.
+        if (call.account.id !in s.members) state.unseen += "${s.id}:${call.account.id}"
+        else {
+            s.out(call.account)
+            if (s.members.isEmpty()) state.spaces.remove(s) else if (s.admins().isEmpty()) s.members.values.first().role = "admin"
+        }
         o("status" to if (call.bool("close") == true) "closed" else "left")
     }
 }
 
 private fun JsonObject.str(key: String) = (this[key] as? JsonPrimitive)?.content
+
+/** What others do in a space, for the driver's `as` action; the space is named by its name, among those the account
+ *  that signed in last is in. */
+private fun registerOthers(server: StandInServer, state: SpacesState) {
+    fun Party.space(): Space = words.firstOrNull()?.let { name -> state.spaces.firstOrNull { it.name == name && me.id in it.members } }
+        ?: throw IllegalArgumentException("name one of your spaces first")
+    fun Party.word(i: Int) = words.getOrNull(i) ?: throw IllegalArgumentException("say more: ${words.size} words")
+    // as "Sam" arrives "Trip": someone not on Chief opens the space's share link and comes in as a guest.
+    server.others["arrives"] = { p -> p.space().let { s -> guestArrives(server, s.id, p.who); "${p.who} came in to ${s.name} through its link" } }
+    // as "Sam" asks "Trip" "Can I bring my dog?": a guest writes in the space; Chief holds its answer for you to send.
+    server.others["asks"] = { p -> p.space().let { s -> guestAsks(server, s.id, p.who, p.me, p.word(1)); "${p.who} asked in ${s.name}; Chief holds an answer for you" } }
+    // as "Chief" recalls "Trip": an agent of yours in the space asks to recall from your memory there.
+    server.others["recalls"] = { p -> p.space().let { s -> memoryAsk(server, s.id, p.me, p.who); "${p.who} asks to recall from your memory in ${s.name}" } }
+    // as "grace@example.com" requests "Trip" "Weather": someone in the space asks you for your cap of that title.
+    server.others["requests"] = { p -> p.space().let { s ->
+        val cap = p.me.list("caps").firstOrNull { it.str("title") == p.word(1) }?.str("capId") ?: throw IllegalArgumentException("you have no cap ${p.word(1)}")
+        capRequest(server, s.id, server.account(p.who), p.me, cap); "${p.who} asks you for ${p.word(1)} in ${s.name}"
+    } }
+    // as "grace@example.com" shares "Trip" "Atlas" "The new booking site": someone shares a project into the space, on the web.
+    server.others["shares"] = { p -> p.space().let { s ->
+        sharedProject(server, s.id, server.account(p.who), p.word(1), p.words.getOrNull(2) ?: "", emptyMap()); "${p.who} shared ${p.word(1)} into ${s.name}"
+    } }
+}
 
 private val offeredAlways = listOf("here", "memory")
 private val levelNames = mapOf("here" to "In this space", "memory" to "With memory", "folders" to "Folders", "full_computer" to "Full computer")
@@ -820,16 +961,52 @@ private fun Space.Discussion.json() = o("rootId" to rootId, "title" to title, "s
     "startedAt" to at, "lastAt" to at, "archived" to archived, "pinned" to pinned)
 
 // ---- SP20-SP22: the Work board ----
-// Agents run on people's own computers, none of which reach this stand-in, so nothing is ever under way: the
-// collaboration list is always a complete, empty view, and a watch waits out its time with no change.
+// What is under way are the sessions people's coding agents run on their computers (put by [ranSession], Memory.kt):
+// the person's own sessions in the whole-fleet view, and in a space's view those of its members that run in a folder
+// the space follows (its repositories are folders, as the stand-in knows them), unless their owner keeps them private.
+// There is one page, complete; a watch waits out its time and reads again.
 private fun registerBoard(server: StandInServer, state: SpacesState) {
     val t = server.tools
+    fun ToolCall.scoped(): Pair<JsonObject, Space?> {
+        val scope = args["scope"] as? JsonObject ?: throw Refusal(400, "invalid_input", "scope is needed.")
+        val space = (scope["sharedId"] as? JsonPrimitive)?.content?.let { shared ->
+            state.spaces.firstOrNull { it.conversationId.equals(shared, true) && account.id in it.members } ?: notFound("space")
+        }
+        return scope to space
+    }
+    fun sessions(viewer: Account, space: Space?): List<Pair<Account, JsonObject>> =
+        if (space == null) viewer.list("sessions").map { viewer to it }
+        else space.members.values.flatMap { m -> m.account.list("sessions").map { m.account to it } }.filter { (owner, it) ->
+            it.str("folder") in state.repositories[space.id].orEmpty() && "${it.str("sessionId")}:${space.id}" !in state.privateWork &&
+                (owner == viewer || "${it.str("sessionId")}:*" !in state.privateWork)
+        }
+    fun participant(owner: Account, session: JsonObject, viewer: Account) = o(
+        "contextId" to session.str("sessionId"), "ownerId" to owner.id, "agentId" to UUID.nameUUIDFromBytes("${session.str("harness")}:${owner.id}".toByteArray()).toString(),
+        "generation" to 1, "name" to "${session.str("harness")!!.replaceFirstChar { it.uppercase() }} in ${session.str("folder")!!.trimEnd('/').substringAfterLast('/')}",
+        "ownerName" to owner.name, "statement" to session.str("firstPrompt"), "statementAt" to session.str("firstAt"), "activityAt" to session.str("lastAt"),
+        "resources" to emptyList<Any>(), "resourceRead" to o("complete" to true, "knownTotal" to 0, "remaining" to 0, "overflow" to false),
+        "execution" to o("observedAt" to session.str("lastAt")), "support" to o(), "viewerOwnsContext" to (owner == viewer),
+        "private" to if (owner == viewer) ("${session.str("sessionId")}:*" in state.privateWork) else null)
     t["chief_collaboration_list"] = { call ->
+        val (scope, space) = call.scoped()
         val cursor = call.string("cursor")
-        call.int("waitMs")?.let { Thread.sleep(it.toLong()) }
-        o("schema" to "chief-collaboration/v1", "scope" to call.args["scope"], "asOf" to Instant.now().toString(),
-            "cursor" to "c1", "mode" to if (cursor == null) "snapshot" else "changes", "participants" to emptyList<Any>(),
-            "changes" to emptyList<Any>(), "read" to o("complete" to true, "returned" to 0), "coverage" to o("view" to o()))
+        call.int("waitMs")?.let { Thread.sleep(minOf(it, 1000).toLong()) }
+        val rows = sessions(call.account, space).map { (owner, it) -> participant(owner, it, call.account) }
+        // A read from a cursor is a page of changes: every session there is, again.
+        val changes = if (cursor == null) emptyList() else rows.map { o("kind" to "upsert", "contextId" to it["contextId"], "participant" to it) }
+        o("schema" to "chief-collaboration/v1", "scope" to scope, "asOf" to Instant.now().toString(),
+            "cursor" to "c1", "mode" to if (cursor == null) "snapshot" else "changes", "participants" to if (cursor == null) rows else emptyList(),
+            "changes" to changes, "read" to o("complete" to true, "returned" to rows.size), "coverage" to o("view" to o()))
+    }
+    // A session's log: the words it started from, and that it is at work.
+    t["chief_collaboration_log"] = { call ->
+        val owner = server.accountWithId(call.need("ownerId")) ?: notFound("work")
+        val session = owner.list("sessions").firstOrNull { it.str("sessionId") == call.need("contextId") } ?: notFound("work")
+        if (owner != call.account && state.spaces.none { s -> call.account.id in s.members && owner.id in s.members }) notFound("work")
+        o("schema" to "chief-collaboration-log/v1", "entries" to listOf(
+            o("at" to session.str("firstAt"), "kind" to "started", "entry" to o()),
+            o("at" to session.str("firstAt"), "kind" to "statement", "entry" to o("statement" to session.str("firstPrompt")))),
+            "read" to o("remaining" to 0))
     }
     fun ToolCall.board(): Pair<Board, Space?> {
         val space = string("spaceId")?.let { space() }
@@ -874,7 +1051,8 @@ private fun registerBoard(server: StandInServer, state: SpacesState) {
     t["chief_board_show"] = { call ->
         val (_, item) = call.item()
         o("item" to item.json(call.account), "log" to o("schema" to "chief-run-log/v1", "work" to "item",
-            "lines" to item.comments.mapIndexed { i, (who, text) -> o("kind" to "event", "mark" to "comment", "text" to "${who.name}: $text", "t" to i) }))
+            "lines" to item.comments.mapIndexed { i, (who, text) -> o("kind" to "event", "mark" to "comment", "text" to "${who.name}: $text", "t" to i) } +
+                item.evidence.mapIndexed { i, line -> o("kind" to "event", "mark" to "evidence", "text" to "Evidence: $line", "t" to item.comments.size + i) }))
     }
     t["chief_board_claim"] = { call ->
         // A Chief that takes an item runs on the person's computers; none run here.
@@ -885,7 +1063,11 @@ private fun registerBoard(server: StandInServer, state: SpacesState) {
         o("outcome" to "claimed")
     }
     t["chief_board_release"] = { call -> call.change { it.state = "open"; it.holder = null } }
-    t["chief_board_complete"] = { call -> call.change { it.state = "done"; it.holder = null; it.comments += call.account to call.need("outcome") } }
+    t["chief_board_complete"] = { call ->
+        val evidence = (call.args["evidence"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content }.orEmpty()
+        if (evidence.isEmpty()) throw Refusal(400, "invalid_input", "evidence is needed.")
+        call.change { it.state = "done"; it.holder = null; it.evidence = evidence; it.comments += call.account to call.need("outcome") }
+    }
     t["chief_board_reopen"] = { call -> call.change { it.state = "open" } }
     t["chief_board_comment"] = { call -> call.change { it.comments += call.account to call.need("text") } }
 
@@ -964,15 +1146,23 @@ private fun registerBoard(server: StandInServer, state: SpacesState) {
             o("repositories" to repos.map { o("repoId" to it) })
         }
     }
-    // Sharing or not sharing one run of the person's: their runs happen on their own computers, none of which reach
-    // this stand-in, so no work ID is known here.
+    // Sharing or not sharing one of the person's sessions: everywhere ("private"), or in one space's view.
     t["chief_collaboration_privacy"] = { call ->
-        call.need("contextId")
-        throw Refusal(404, "not_found", "There is no work of yours with that ID.")
+        val id = call.need("contextId")
+        call.account.list("sessions").firstOrNull { it.str("sessionId") == id } ?: throw Refusal(404, "not_found", "There is no work of yours with that ID.")
+        call.bool("private")?.let { if (it) state.privateWork += "$id:*" else state.privateWork -= "$id:*" }
+        (call.args["scope"] as? JsonObject)?.get("sharedId")?.let { shared ->
+            val space = state.spaces.firstOrNull { it.conversationId.equals((shared as JsonPrimitive).content, true) } ?: notFound("space")
+            state.privateWork -= "$id:${space.id}"
+        }
+        o("contextId" to id, "private" to ("$id:*" in state.privateWork))
     }
-    // Suggestions come from the repositories people's agents work in; none work here.
+    // Suggestions are the folders the members' agents work in that the space doesn't follow yet.
     t["chief_collaboration_suggestions"] = { call ->
         val space = call.space()
-        o("attached" to state.repositories[space.id].orEmpty(), "suggested" to emptyList<Any>())
+        val attached = state.repositories[space.id].orEmpty()
+        o("attached" to attached, "suggested" to space.members.values.flatMap { m -> m.account.list("sessions").map { m.account to it } }
+            .filter { (_, it) -> it.str("folder") !in attached }.distinctBy { it.second.str("folder") }
+            .map { (owner, it) -> o("repoId" to it.str("folder"), "agentLabel" to "${owner.name}'s ${it.str("harness")}") })
     }
 }
