@@ -113,6 +113,8 @@ class ProjectsTest {
         val share = ada.list("projectShares").single()
         assertEquals(JsonPrimitive("allowed"), share["status"])
         assertEquals(spacesOf(server, ada).single()["spaceId"], share["spaceId"])
+        // Shared, it is among the space's projects for its people to browse.
+        assertEquals(listOf("Moon Base"), stubs.spacesState(server).spaces.single().projects.map { it.name })
     }
 
     /** ME12: choosing one of the person's spaces prepares the proposal; "Not now" denies it and closes the sheet. */

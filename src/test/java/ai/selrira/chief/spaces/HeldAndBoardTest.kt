@@ -131,5 +131,11 @@ class HeldAndBoardTest {
         type(rule, "Work ID", "0b6f3c1e-8d2a-4f5b-9c7e-1a2b3c4d5e6f")
         tap(rule, "Restore")
         waitFor(rule, "There is no work of yours with that ID.")
+        // Following a repository by its exact ID, then stopping: Stop stops following it.
+        type(rule, "Exact repository ID", "acme/app")
+        tap(rule, "Follow this repository")
+        rule.waitUntil(10_000) { spacesState(server).repositories[id].orEmpty() == listOf("acme/app") }
+        tap(rule, "Stop")
+        rule.waitUntil(10_000) { spacesState(server).repositories[id].orEmpty().isEmpty() }
     }
 }

@@ -81,6 +81,23 @@ class SpaceSettingsTest {
         assertEquals(true, at.space("Trip").on["agents"])
     }
 
+    /** A space's security written by Chief from Ada's words: kept in her catalog under a name, then applied. */
+    @Test fun writesASecurityDraftKeepsAndAppliesIt() {
+        madeSpace(server, at.ada, "Trip")
+        at.openSpaces()
+        at.openSettings("Trip")
+        tap(rule, "Security")
+        type(rule, "How this space should work, in your words", "Work like a Team")
+        tap(rule, "Write a draft")
+        waitFor(rule, "Not applied yet")
+        type(rule, "A name for it", "Our team way")
+        tap(rule, "Apply")
+        waitFor(rule, "Our team way is in your catalog.")
+        tap(rule, "Create")
+        rule.waitUntil(10_000) { at.space("Trip").on["agents"] == true }
+        assertEquals(listOf("Our team way"), at.ada.list("securityEntries").map { it.text("name") })
+    }
+
     /** SP11: Ada's Chief in the space, from "Your agents here": given her memory here, then her agents paused here and resumed. */
     @Test fun setsMyChiefsLevelAndPausesMyAgentsHere() {
         val id = madeSpace(server, at.ada, "Trip")

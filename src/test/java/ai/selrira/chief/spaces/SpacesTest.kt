@@ -146,6 +146,24 @@ class SpacesTest {
         assertTrue(server.mail.last().contains("/join/cbj_"))
     }
 
+    /** How the space works is written by Chief from Ada's words, in the new space's flow: the preset her words name sets the
+     *  space's switches once it is made. */
+    @Test fun makesASpaceFromTheSecurityChiefWrites() {
+        at.openSpaces()
+        tap(rule, "Add a space")
+        type(rule, "Name", "Trip")
+        tap(rule, "Next: how it works")
+        type(rule, "How this space should work, in your words", "Like With guests: friends not on Chief come in")
+        tap(rule, "Write a draft")
+        waitFor(rule, "How Trip would work")
+        waitFor(rule, "People not on Chief can come in as guests")
+        tap(rule, "Create space")
+        waitFor(rule, "Who's in Trip?")
+        tap(rule, "Create space")
+        waitFor(rule, "Main chat")
+        assertEquals(true, at.space("Trip").on["guests"])
+    }
+
     /** SP3: a space Chief drafted from Ada's words, opened from its review link (chief://spaces/new/review/<id>). Made
      *  after Chief changed it, it is refused until read again; then it is made with the people it names. */
     @Test fun makesASpaceChiefDrafted() {
