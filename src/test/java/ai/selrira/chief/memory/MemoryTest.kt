@@ -16,10 +16,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import kotlinx.serialization.json.JsonObject
+import stubs.ToolCall
+import stubs.joinToken
+import stubs.madeSpace
 import stubs.metPerson
+import stubs.spacesState
 import stubs.readOriginal
 
-/** ME2, ME3, ME4, ME5: what memory holds, remembering, searching, reading and forgetting, from chief://memory. */
+/** What memory holds, remembering, searching, reading and forgetting, the people Chief met, a source, and memory shared
+ *  with you, from chief://memory. */
 @RunWith(RobolectricTestRunner::class)
 class MemoryTest {
     private val server = ChiefAtHand.server()
@@ -60,6 +66,24 @@ class MemoryTest {
         assertEquals(JsonPrimitive("forgotten"), ada.list("notes")[0]["withdrawn"])
     }
 
+    /** A fresh memory holds nothing; what Ada tells it shows in the list at once, and again when she comes back. */
+    @Test fun showsWhatWasRememberedInTheList() {
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        open(rule, "chief://memory")
+        tap(rule, "List")
+        waitFor(rule, "Nothing remembered yet")
+        tap(rule, "Tell it something yourself")
+        type(rule, "A decision, a correction, something to keep. Chief keeps it in your words.", "Launch dinner is at Luigi's")
+        tap(rule, "Remember")
+        waitFor(rule, "Remembered, in your words.")
+        waitFor(rule, "Notes")
+        ChiefAtHand.back(rule)
+        open(rule, "chief://memory")
+        tap(rule, "List")
+        waitFor(rule, "Notes")
+    }
+
     /** ME6: a person Chief met opens from the list and is marked close. */
     @Test fun marksAPersonClose() {
         val grace = metPerson(ada, "Grace Hopper", "grace@example.com")
@@ -89,13 +113,24 @@ class MemoryTest {
         waitFor(rule, "Grace says the launch is on Friday")
     }
 
-    /** ME8: "Shared with you" lists what others granted; a new account holds nothing yet. */
-    @Test fun showsWhatIsSharedWithYou() {
+    /** Grace put her memory into a space she shares with Ada: it is shared with Ada, who searches it from "Shared with
+     *  you"; the space's log keeps what was read. */
+    @Test fun searchesMemorySharedWithYou() {
+        val grace = server.account("grace@example.com")
+        val trip = madeSpace(server, grace, "Trip")
+        val call = { who: stubs.Account, tool: String, args: Map<String, String> ->
+            server.tools.getValue(tool)(ToolCall(server, who, "phone", JsonObject(args.mapValues { JsonPrimitive(it.value) }), null)) }
+        call(ada, "chief_join_accept", mapOf("token" to joinToken(server, ada, trip)))
+        call(grace, "chief_remember", mapOf("text" to "The ferry leaves at nine", "idempotencyKey" to "k1"))
+        call(grace, "chief_space_memory_set", mapOf("spaceId" to trip))
         ChiefAtHand.signIn(rule)
         tap(rule, "Back to conversations")
         open(rule, "chief://memory")
         tap(rule, "More for Memory")
         tap(rule, "Shared with you")
-        waitFor(rule, "Nothing shared with you yet")
+        tap(rule, "Grace's memory")
+        search("ferry")
+        waitFor(rule, "The ferry leaves at nine")
+        assertEquals(listOf("recall"), spacesState(server).spaces.single().log.map { (it["operation"] as JsonPrimitive).content }.filter { it == "recall" })
     }
 }

@@ -947,6 +947,8 @@ class MemoryModel(scope: CoroutineScope? = null, preferences: SharedPreferences?
                 // Dropped after success so the same words sent later count as a new memory.
                 rememberKey = null
                 notice = MemoryNotice("Remembered, in your words.")
+                // What is kept now counts in the overview, so it is read again.
+                load()
             }
             checkInvariant()
         } finally {
