@@ -15,7 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.guestAsks
+import stubs.Party
 import stubs.joinToken
 import stubs.madeSpace
 import stubs.messagesOf
@@ -47,9 +47,10 @@ class HeldAndBoardTest {
 
     /** SP18: answers Chief drafted to guests wait in the space until Ada sends one as her Chief and discards the other. */
     @Test fun heldAnswersAreSentOrDiscarded() {
-        val id = trip()
-        guestAsks(server, id, "Lin", at.ada, "When do we leave?")
-        guestAsks(server, id, "Sam", at.ada, "Is there parking?")
+        trip()
+        // What guests do, as the driver's "as" action has them do it.
+        server.others.getValue("asks")(Party(server, at.ada, "Lin", listOf("Trip", "When do we leave?")))
+        server.others.getValue("asks")(Party(server, at.ada, "Sam", listOf("Trip", "Is there parking?")))
         openTrip()
         waitFor(rule, "Lin asked: When do we leave?")
         waitFor(rule, "Sam asked: Is there parking?")

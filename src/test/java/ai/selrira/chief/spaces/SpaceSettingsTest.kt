@@ -17,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.Party
 import stubs.madeCap
 import stubs.joinToken
 import stubs.madeSpace
@@ -53,6 +54,19 @@ class SpaceSettingsTest {
         waitFor(rule, "Your memory is in the space again.")
         waitFor(rule, "Shared here")
         assertTrue(at.ada.id in at.space("Trip").memory)
+    }
+
+    /** Someone not on Chief comes through the share link that asks first: they wait until Ada lets them in as a guest. */
+    @Test fun letsAGuestInThroughTheLink() {
+        val id = madeSpace(server, at.ada, "Trip")
+        at.act(at.ada, "chief_space_share", "spaceId" to id, "askFirst" to true)
+        server.others.getValue("arrives")(Party(server, at.ada, "Sam", listOf("Trip")))
+        at.openSpaces()
+        at.openSettings("Trip")
+        tap(rule, "Share link")
+        waitFor(rule, "Sam")
+        at.tapTop("Let in")
+        rule.waitUntil(10_000) { at.space("Trip").guests.single().status == "open" }
     }
 
     /** SP13: a discussion started from the settings' Discussions sheet is made in the space and shows. */

@@ -9,7 +9,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.joinToken
 import stubs.madeSpace
+import stubs.ranSession
 import stubs.spacesState
 
 /** SP20, SP21, SP22: the Work board. */
@@ -37,5 +39,20 @@ class WorkBoardTest {
         ChiefAtHand.type(rule, "Exact repository ID", "acme/app")
         tap(rule, "Follow this repository")
         rule.waitUntil(10_000) { spacesState(server).repositories[id].orEmpty() == listOf("acme/app") }
+    }
+
+    /** Work under way in a space: a session Grace's coding agent runs in a folder the space follows shows on its
+     *  Working page, with what it was asked. */
+    @Test fun showsWorkUnderWayInAFollowedFolder() {
+        val id = madeSpace(server, at.ada, "Trip")
+        at.act(at.grace, "chief_join_accept", "token" to joinToken(server, at.grace, id))
+        at.act(at.ada, "chief_collaboration_repositories", "spaceId" to id, "operation" to "attach", "repoId" to "/home/grace/atlas")
+        ranSession(at.grace, "/home/grace/atlas", "Fix the login page")
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        tap(rule, "Working")
+        waitFor(rule, "TRIP")
+        waitFor(rule, "1 working in 1 space.")
+        waitFor(rule, "Fix the login page")
     }
 }
