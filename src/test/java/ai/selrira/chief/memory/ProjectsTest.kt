@@ -44,6 +44,23 @@ class ProjectsTest {
         assertEquals(JsonPrimitive("tracked"), server.account(ChiefAtHand.EMAIL).list("projects").single()["state"])
     }
 
+    /** A project renamed and described in one save: both are kept, the rename on the description's change. */
+    @Test fun renamesAndDescribesAProject() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        trackedProject(ada, "Moon Base")
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        open(rule, "chief://projects")
+        tap(rule, "Moon Base")
+        tap(rule, "Edit")
+        type(rule, "A project's name", "Lunar Base")
+        type(rule, "What the work is", "A base on the moon")
+        tap(rule, "Save")
+        rule.waitUntil(10_000) { ada.list("projects").single()["currentName"] == JsonPrimitive("Lunar Base") }
+        assertEquals(JsonPrimitive("A base on the moon"), ada.list("projects").single()["description"])
+        waitFor(rule, "A base on the moon")
+    }
+
     /** ME11: the "About you" card takes a line in the person's words, and shows it as new until marked read. */
     @Test fun addsALineAboutYou() {
         ChiefAtHand.signIn(rule)
