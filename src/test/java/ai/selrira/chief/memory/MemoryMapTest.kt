@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.metPerson
 
-/** ME1: the memory map, the server's /memory/map page in a WebView. Robolectric's WebView loads no page and runs no
+/** The memory map, the server's /memory/map page in a WebView. Robolectric's WebView loads no page and runs no
  *  script, so the test speaks as the page: it posts the page's messages on the bridge and reads the scripts the app
  *  evaluates. */
 @RunWith(RobolectricTestRunner::class)

@@ -38,7 +38,7 @@ class MemoryTest {
         rule.onNode(hasSetTextAction() and hasContentDescription("Search your memory")).performImeAction()
     }
 
-    /** ME2 → ME3 → ME4 → ME5: the list shows people and sources; a note is kept, found, read, corrected and forgotten. */
+    /** The list shows people and sources; a note is kept, found, read, corrected and forgotten. */
     @Test fun remembersFindsReadsAndForgets() {
         metPerson(ada, "Grace Hopper", "grace@example.com")
         readOriginal(ada, "gmail", "Launch plan", "Grace says the launch is on Friday")
@@ -84,7 +84,7 @@ class MemoryTest {
         waitFor(rule, "Notes")
     }
 
-    /** ME6: a person Chief met opens from the list and is marked close. */
+    /** A person Chief met opens from the list and is marked close. */
     @Test fun marksAPersonClose() {
         val grace = metPerson(ada, "Grace Hopper", "grace@example.com")
         ChiefAtHand.signIn(rule)
@@ -99,7 +99,7 @@ class MemoryTest {
         assertEquals(JsonPrimitive("close"), ada.list("people").single { it["id"] == JsonPrimitive(grace) }["state"])
     }
 
-    /** ME7: what Chief read from a source lists newest first, and an original opens. */
+    /** What Chief read from a source lists newest first, and an original opens. */
     @Test fun browsesASource() {
         readOriginal(ada, "gmail", "Launch plan", "Grace says the launch is on Friday")
         ChiefAtHand.signIn(rule)

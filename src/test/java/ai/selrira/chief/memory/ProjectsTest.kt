@@ -21,14 +21,14 @@ import stubs.ranSession
 import stubs.spacesOf
 import stubs.trackedProject
 
-/** ME9, ME10, ME11, ME12: my projects, filing sessions, the card about me and sharing a project, from chief://projects. */
+/** My projects, filing sessions, the card about me and sharing a project, from chief://projects. */
 @RunWith(RobolectricTestRunner::class)
 class ProjectsTest {
     private val server = ChiefAtHand.server()
     val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val started = ChiefAtHand.started(server, rule)
 
-    /** ME9: a fresh account has no projects; one added opens on its page and then lists. */
+    /** A fresh account has no projects; one added opens on its page and then lists. */
     @Test fun addsAProject() {
         ChiefAtHand.signIn(rule)
         tap(rule, "Back to conversations")
@@ -61,7 +61,7 @@ class ProjectsTest {
         waitFor(rule, "A base on the moon")
     }
 
-    /** ME11: the "About you" card takes a line in the person's words, and shows it as new until marked read. */
+    /** The "About you" card takes a line in the person's words, and shows it as new until marked read. */
     @Test fun addsALineAboutYou() {
         ChiefAtHand.signIn(rule)
         tap(rule, "Back to conversations")
@@ -75,7 +75,7 @@ class ProjectsTest {
         waitFor(rule, "Nothing new since you looked")
     }
 
-    /** ME10: a session Chief read on the person's computer is unfiled, filed with its folder under a project, and then
+    /** A session Chief read on the person's computer is unfiled, filed with its folder under a project, and then
      *  shows on the project's page. */
     @Test fun filesUnfiledSessions() {
         val ada = server.account(ChiefAtHand.EMAIL)
@@ -95,7 +95,7 @@ class ProjectsTest {
         waitFor(rule, "Fix the fuel gauge")
     }
 
-    /** ME10: Chief suggests a project for a folder of unfiled sessions; taking it adds the project with its sessions.
+    /** Chief suggests a project for a folder of unfiled sessions; taking it adds the project with its sessions.
      *  Chief suggests inviting someone it met; inviting them sends the invitation. */
     @Test fun takesChiefsSuggestions() {
         val ada = server.account(ChiefAtHand.EMAIL)
@@ -114,7 +114,7 @@ class ProjectsTest {
         assertEquals(JsonPrimitive("grace@example.com"), ada.list("teamInvites").single()["email"])
     }
 
-    /** ME12: a project is shared into a space made for it, once the person allows what Chief prepared. */
+    /** A project is shared into a space made for it, once the person allows what Chief prepared. */
     @Test fun sharesAProjectIntoANewSpace() {
         val ada = server.account(ChiefAtHand.EMAIL)
         trackedProject(ada, "Moon Base")
@@ -134,7 +134,7 @@ class ProjectsTest {
         assertEquals(listOf("Moon Base"), stubs.spacesState(server).spaces.single().projects.map { it.name })
     }
 
-    /** ME12: choosing one of the person's spaces prepares the proposal; "Not now" denies it and closes the sheet. */
+    /** Choosing one of the person's spaces prepares the proposal; "Not now" denies it and closes the sheet. */
     @Test fun declinesSharingIntoASpace() {
         val ada = server.account(ChiefAtHand.EMAIL)
         trackedProject(ada, "Moon Base")

@@ -22,7 +22,7 @@ import stubs.messagesOf
 import stubs.postMessage
 import stubs.spacesState
 
-/** SP18, SP19, SP21, SP22: held answers, people in a space, acting on a board item, collaboration sharing settings. */
+/** Held answers, people in a space, acting on a board item, collaboration sharing settings. */
 @RunWith(RobolectricTestRunner::class)
 class HeldAndBoardTest {
     private val server = ChiefAtHand.server()
@@ -45,7 +45,7 @@ class HeldAndBoardTest {
 
     private fun said(conversationId: String) = messagesOf(server, conversationId).map { (it["text"] as JsonPrimitive).content }
 
-    /** SP18: answers Chief drafted to guests wait in the space until Ada sends one as her Chief and discards the other. */
+    /** Answers Chief drafted to guests wait in the space until Ada sends one as her Chief and discards the other. */
     @Test fun heldAnswersAreSentOrDiscarded() {
         trip()
         // What guests do, as the driver's "as" action has them do it.
@@ -63,7 +63,7 @@ class HeldAndBoardTest {
         assertEquals("About \"When do we leave?\": I'll check and come back to you.", said(space.conversationId).last())
     }
 
-    /** SP19: Ada has Chief catch her up privately on what Grace said in Trip, then writes to Grace from her card among
+    /** Ada has Chief catch her up privately on what Grace said in Trip, then writes to Grace from her card among
      *  the space's people. */
     @Test fun catchesUpPrivatelyAndMessagesAPersonHere() {
         trip()
@@ -80,7 +80,7 @@ class HeldAndBoardTest {
         waitFor(rule, "Message Grace")
     }
 
-    /** SP21: on Trip's board Ada opens an item (her Chief can't take it: no computer of hers runs here) and comments
+    /** On Trip's board Ada opens an item (her Chief can't take it: no computer of hers runs here) and comments
      *  on it, takes it and gives it back, then finishes it; an item her Chief handed back to her goes back on the board. */
     @Test fun actsOnBoardItems() {
         val id = trip()
@@ -114,7 +114,7 @@ class HeldAndBoardTest {
         rule.waitUntil(10_000) { snacks.state == "open" }
     }
 
-    /** SP22: from the board's Sharing settings Ada stops sharing her agents' work, leaves Trip out, and is told that a
+    /** From the board's Sharing settings Ada stops sharing her agents' work, leaves Trip out, and is told that a
      *  work ID she never stopped sharing can't be restored. */
     @Test fun changesSharingSettings() {
         val id = trip()

@@ -24,7 +24,7 @@ import stubs.madeSpace
 import stubs.sharedProject
 import stubs.spacesState
 
-/** SP8-SP13, SP15, SP16: a space's settings beyond its name: its share link, caps, your memory and agents in it, its security, its
+/** A space's settings beyond its name: its share link, caps, your memory and agents in it, its security, its
  *  discussions, the projects shared into it and those it is for. */
 @RunWith(RobolectricTestRunner::class)
 class SpaceSettingsTest {
@@ -33,7 +33,7 @@ class SpaceSettingsTest {
     @get:Rule val started = ChiefAtHand.started(server, rule)
     private val at = SpacesAtHand(rule, server)
 
-    /** SP8 then SP10: starts and stops the share link; puts Ada's memory in the space. */
+    /** Starts and stops the share link; puts Ada's memory in the space. */
     @Test fun sharesByLinkAndPutsMyMemoryHere() {
         madeSpace(server, at.ada, "Trip")
         at.openSpaces()
@@ -69,7 +69,7 @@ class SpaceSettingsTest {
         rule.waitUntil(10_000) { at.space("Trip").guests.single().status == "open" }
     }
 
-    /** SP13: a discussion started from the settings' Discussions sheet is made in the space and shows. */
+    /** A discussion started from the settings' Discussions sheet is made in the space and shows. */
     @Test fun startsADiscussion() {
         madeSpace(server, at.ada, "Trip")
         at.openSpaces()
@@ -82,7 +82,7 @@ class SpaceSettingsTest {
         waitFor(rule, "Packing list")
     }
 
-    /** SP12: a preset chosen on the space's Security page is applied to the space. */
+    /** A preset chosen on the space's Security page is applied to the space. */
     @Test fun appliesASecurityPreset() {
         madeSpace(server, at.ada, "Trip")
         at.openSpaces()
@@ -112,7 +112,7 @@ class SpaceSettingsTest {
         assertEquals(listOf("Our team way"), at.ada.list("securityEntries").map { it.text("name") })
     }
 
-    /** SP11: Ada's Chief in the space, from "Your agents here": given her memory here, then her agents paused here and resumed. */
+    /** Ada's Chief in the space, from "Your agents here": given her memory here, then her agents paused here and resumed. */
     @Test fun setsMyChiefsLevelAndPausesMyAgentsHere() {
         val id = madeSpace(server, at.ada, "Trip")
         at.openSpaces()
@@ -131,7 +131,7 @@ class SpaceSettingsTest {
         assertTrue(at.space("Trip").paused.isEmpty())
     }
 
-    /** SP11: on her laptop (where Chief's program signed in), Ada lets her Chief work in one of its folders, then on the
+    /** On her laptop (where Chief's program signed in), Ada lets her Chief work in one of its folders, then on the
      *  whole computer in a sandbox; each raise first goes through her phone's settings screen, which hands back. */
     @Test fun givesMyChiefFoldersThenTheFullComputer() {
         val id = madeSpace(server, at.ada, "Trip")
@@ -160,7 +160,7 @@ class SpaceSettingsTest {
         assertEquals("full_computer", spacesState(server).levels["$id:${at.ada.id}:chief"])
     }
 
-    /** SP15: a project Grace shared into the space, browsed from the Discussions sheet: its code folder, read live on
+    /** A project Grace shared into the space, browsed from the Discussions sheet: its code folder, read live on
      *  Grace's desktop, down to a subfolder; then one of its sources. */
     @Test fun browsesAProjectSharedIntoTheSpace() {
         val id = madeSpace(server, at.ada, "Trip")
@@ -185,7 +185,7 @@ class SpaceSettingsTest {
         waitFor(rule, "Mon 09:00 Split")
     }
 
-    /** SP16: Ada says the space is for one of the projects she tracks; the row names it. */
+    /** Ada says the space is for one of the projects she tracks; the row names it. */
     @Test fun saysWhichProjectTheSpaceIsFor() {
         val id = madeSpace(server, at.ada, "Trip")
         at.act(at.ada, "chief_project_review", "action" to "add", "name" to "Ferry plan", "idempotencyKey" to "k1")
@@ -199,7 +199,7 @@ class SpaceSettingsTest {
         rule.waitUntil(10_000) { !at.shows("None named") }
     }
 
-    /** SP9: a cap of Ada's brought into the space is added once its Undo window is over. */
+    /** A cap of Ada's brought into the space is added once its Undo window is over. */
     @Test fun bringsACapIntoTheSpace() {
         madeSpace(server, at.ada, "Trip")
         madeCap(at.ada, "Weather")

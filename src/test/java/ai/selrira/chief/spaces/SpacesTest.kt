@@ -109,7 +109,7 @@ internal class SpacesAtHand(val rule: AndroidComposeTestRule<*, *>, val server: 
 
 internal fun JsonElement.text(key: String) = ((this as JsonObject)[key] as JsonPrimitive).content
 
-/** SP1-SP7, SP14, SP17: finding, making (also from a draft Chief wrote), joining, naming and leaving spaces, their members, acting as an org. */
+/** Finding, making (also from a draft Chief wrote), joining, naming and leaving spaces, their members, acting as an org. */
 @RunWith(RobolectricTestRunner::class)
 class SpacesTest {
     private val server = ChiefAtHand.server()
@@ -164,7 +164,7 @@ class SpacesTest {
         assertEquals(true, at.space("Trip").on["guests"])
     }
 
-    /** SP3: a space Chief drafted from Ada's words, opened from its review link (chief://spaces/new/review/<id>). Made
+    /** A space Chief drafted from Ada's words, opened from its review link (chief://spaces/new/review/<id>). Made
      *  after Chief changed it, it is refused until read again; then it is made with the people it names. */
     @Test fun makesASpaceChiefDrafted() {
         val draft = at.act(at.ada, "chief_space_draft", "action" to "create", "words" to "Book club\nMonthly reads with Grace")
@@ -182,7 +182,7 @@ class SpacesTest {
         assertEquals(listOf("grace@example.com"), at.space("Book club").invites.map { it.email })
     }
 
-    /** SP3: Ada renames a draft in its form (saved to the draft), then drops it: it is gone, and no space is made. */
+    /** Ada renames a draft in its form (saved to the draft), then drops it: it is gone, and no space is made. */
     @Test fun editsADraftThenDropsIt() {
         val draft = at.act(at.ada, "chief_space_draft", "action" to "create", "words" to "Book club")
             .let { (it as JsonObject)["draft"]!!.text("id") }
@@ -199,7 +199,7 @@ class SpacesTest {
         assertTrue(spacesState(server).spaces.isEmpty())
     }
 
-    /** SP17: in a space made in Ada's org, the conversation's header says whom she's here as; she acts as her personal self
+    /** In a space made in Ada's org, the conversation's header says whom she's here as; she acts as her personal self
      *  instead, and the cap she brought as Acme stays behind with it. */
     @Test fun actsAsAnotherOrgInASpace() {
         val org = at.act(at.ada, "chief_org_create", "name" to "Acme").let { (it as JsonObject)["org"]!!.text("id") }
@@ -216,7 +216,7 @@ class SpacesTest {
         assertEquals("Personal", at.space("Trip").hereAs[at.ada.id]!!.text("name"))
     }
 
-    /** SP4: an invitation at the top of the list, accepted (the space joins the list) or declined. */
+    /** An invitation at the top of the list, accepted (the space joins the list) or declined. */
     @Test fun acceptsOneInvitationAndDeclinesAnother() {
         val trip = madeSpace(server, at.grace, "Trip")
         val club = madeSpace(server, at.grace, "Book club")
@@ -232,7 +232,7 @@ class SpacesTest {
         assertTrue(at.ada.id !in at.space("Book club").members && at.space("Book club").invites.isEmpty())
     }
 
-    /** SP4: joining with a pasted link: straight in, or, where the link asks first, waiting for an admin. */
+    /** Joining with a pasted link: straight in, or, where the link asks first, waiting for an admin. */
     @Test fun joinsWithALinkOrWaitsWhereItAsksFirst() {
         fun link(name: String, askFirst: Boolean) = at.act(at.grace, "chief_space_share", "spaceId" to madeSpace(server, at.grace, name),
             "askFirst" to askFirst).let { ((it as JsonObject)["link"]!!).text("url") }
@@ -286,7 +286,7 @@ class SpacesTest {
         assertEquals(listOf("lin@example.com"), at.space("Launch plan").invites.map { it.email })
     }
 
-    /** SP7: an admin's menu on a row (a long press) makes a member an admin, removes them once Undo's window is over, cancels an invitation. */
+    /** An admin's menu on a row (a long press) makes a member an admin, removes them once Undo's window is over, cancels an invitation. */
     @Test fun managesMembersFromTheirRows() {
         val id = madeSpace(server, at.ada, "Launch plan")
         at.act(at.grace, "chief_join_accept", "token" to joinToken(server, at.grace, id))
@@ -307,7 +307,7 @@ class SpacesTest {
         rule.waitUntil(10_000) { at.space("Launch plan").invites.isEmpty() }
     }
 
-    /** SP7: someone who doesn't run the space gets no menu on another member's row. */
+    /** Someone who doesn't run the space gets no menu on another member's row. */
     @Test fun aMemberGetsNoMenuOnOthersRows() {
         val id = madeSpace(server, at.grace, "Trip")
         at.act(at.ada, "chief_join_accept", "token" to joinToken(server, at.ada, id))
@@ -318,7 +318,7 @@ class SpacesTest {
         assertTrue(rule.onAllNodes(at.row("Grace")).fetchSemanticsNodes().isEmpty())
     }
 
-    /** SP14: leaving takes effect once its 8 s of Undo are over; Undo keeps you in. */
+    /** Leaving takes effect once its 8 s of Undo are over; Undo keeps you in. */
     @Test fun leavesASpaceUnlessUndone() {
         val id = madeSpace(server, at.ada, "Launch plan")
         at.openSpaces()

@@ -14,7 +14,7 @@ import stubs.madeSpace
 import stubs.ranSession
 import stubs.spacesState
 
-/** SP20, SP21, SP22: the Work board. */
+/** The Work board: what is under way, a space's board, the repositories it follows. */
 @RunWith(RobolectricTestRunner::class)
 class WorkBoardTest {
     private val server = ChiefAtHand.server()
@@ -22,7 +22,7 @@ class WorkBoardTest {
     @get:Rule val started = ChiefAtHand.started(server, rule)
     private val at = SpacesAtHand(rule, server)
 
-    /** SP20 then SP21: the Working door shows Ada's space; its board shows an item put on it, Ada takes it (SP21) and has the space follow a repository (SP22). */
+    /** The Working door shows Ada's space; its board shows an item put on it, Ada takes it and has the space follow a repository. */
     @Test fun showsASpaceBoardTakesAnItemFollowsARepository() {
         ChiefAtHand.signIn(rule)
         val id = madeSpace(server, at.ada, "Trip")
