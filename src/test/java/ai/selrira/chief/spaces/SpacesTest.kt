@@ -272,6 +272,19 @@ class SpacesTest {
         assertEquals(listOf("launch", "spring"), space.tags)
     }
 
+    /** A space made in Ada's org can be the org's shelf: switched on, it is one once Undo's window is over. */
+    @Test fun makesASpaceItsOrgsShelf() {
+        val org = at.act(at.ada, "chief_org_create", "name" to "Acme").let { (it as JsonObject)["org"]!!.text("id") }
+        at.act(at.ada, "chief_space_create", "name" to "Trip", "clientRequestKey" to "k1", "org" to org)
+        at.openSpaces()
+        at.openSettings("Trip")
+        waitFor(rule, "Shelf for Acme")
+        tap(rule, "Shelf for Acme")
+        waitFor(rule, "Made Trip a shelf for Acme")
+        at.later(9)
+        rule.waitUntil(10_000) { at.space("Trip").shelf }
+    }
+
     @Test fun invitesSomeoneByEmailFromTheSettings() {
         val id = madeSpace(server, at.ada, "Launch plan")
         at.act(at.grace, "chief_space_join", "link" to "/join/" + at.act(at.ada, "chief_space_share", "spaceId" to id)
