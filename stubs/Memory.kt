@@ -180,7 +180,7 @@ internal fun registerMemory(server: StandInServer) {
         }
         o("project" to project, "observationId" to observation)
     }
-    // Sessions are read from the person's computers (a test puts them here with [ranSession]); the stand-in draws no takeaways from them.
+    // Sessions are read from the person's computers (put here by [ranSession]); each filed one gives its project a takeaway (see [takeaways]).
     fun filedTo(a: Account, project: String?) = a.list("sessions").filter { (it["filing"] as? JsonObject)?.s("project") == project }
     tools["chief_project_sessions"] = { call ->
         call.string("projectId")?.let { o("sessions" to filedTo(call.account, it)) }

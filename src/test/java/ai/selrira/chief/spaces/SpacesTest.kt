@@ -331,6 +331,19 @@ class SpacesTest {
         assertTrue(rule.onAllNodes(at.row("Grace")).fetchSemanticsNodes().isEmpty())
     }
 
+    /** An admin of the org a space is hosted in oversees it without being in it, until she stops overseeing it. */
+    @Test fun stopsOverseeingASpaceOfHerOrg() {
+        val org = at.act(at.grace, "chief_org_create", "name" to "Acme").let { (it as JsonObject)["org"]!!.text("id") }
+        at.act(at.grace, "chief_org_member_set", "orgId" to org, "email" to at.ada.email, "role" to "admin")
+        at.act(at.grace, "chief_space_create", "name" to "Ops", "clientRequestKey" to "k1", "org" to org)
+        at.openSpaces()
+        at.openSettings("Ops")
+        tap(rule, "Stop overseeing")
+        waitFor(rule, "Stopped overseeing Ops")
+        rule.waitUntil(10_000) { ShadowSystemClock.advanceBy(Duration.ofSeconds(9)); "${at.space("Ops").id}:${at.ada.id}" in spacesState(server).unseen }
+        assertTrue(at.ada.id !in at.space("Ops").members)
+    }
+
     /** Leaving takes effect once its 8 s of Undo are over; Undo keeps you in. */
     @Test fun leavesASpaceUnlessUndone() {
         val id = madeSpace(server, at.ada, "Launch plan")
