@@ -11,6 +11,8 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import java.util.UUID
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -67,6 +69,20 @@ class SpaceSettingsTest {
         waitFor(rule, "Sam")
         at.tapTop("Let in")
         rule.waitUntil(10_000) { at.space("Trip").guests.single().status == "open" }
+    }
+
+    /** Grace asks Ada, in the space, for one of Ada's caps; Ada reviews the request from the settings and allows it. */
+    @Test fun allowsARequestForMyCap() {
+        val id = madeSpace(server, at.ada, "Trip")
+        at.act(at.grace, "chief_join_accept", "token" to joinToken(server, at.grace, id))
+        madeCap(at.ada, "Weather")
+        server.others.getValue("requests")(Party(server, at.ada, at.grace.email, listOf("Trip", "Weather")))
+        at.openSpaces()
+        at.openSettings("Trip")
+        waitFor(rule, "Grace asks for it")
+        tap(rule, "Review")
+        at.tapTop("Allow")
+        rule.waitUntil(10_000) { ShadowSystemClock.advanceBy(Duration.ofSeconds(9)); at.space("Trip").requests.single().also { it.settle() }.status == "allowed" }
     }
 
     /** A discussion started from the settings' Discussions sheet is made in the space and shows. */
