@@ -21,14 +21,14 @@ import stubs.ranSession
 import stubs.spacesOf
 import stubs.trackedProject
 
-/** ME9, ME10, ME11, ME12: my projects, filing sessions, the card about me and sharing a project, from chief://projects. */
+/** My projects, filing sessions, the card about me and sharing a project, from chief://projects. */
 @RunWith(RobolectricTestRunner::class)
 class ProjectsTest {
     private val server = ChiefAtHand.server()
     val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val started = ChiefAtHand.started(server, rule)
 
-    /** ME9: a fresh account has no projects; one added opens on its page and then lists. */
+    /** A fresh account has no projects; one added opens on its page and then lists. */
     @Test fun addsAProject() {
         ChiefAtHand.signIn(rule)
         tap(rule, "Back to conversations")
@@ -44,7 +44,24 @@ class ProjectsTest {
         assertEquals(JsonPrimitive("tracked"), server.account(ChiefAtHand.EMAIL).list("projects").single()["state"])
     }
 
-    /** ME11: the "About you" card takes a line in the person's words, and shows it as new until marked read. */
+    /** A project renamed and described in one save: both are kept, the rename on the description's change. */
+    @Test fun renamesAndDescribesAProject() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        trackedProject(ada, "Moon Base")
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        open(rule, "chief://projects")
+        tap(rule, "Moon Base")
+        tap(rule, "Edit")
+        type(rule, "A project's name", "Lunar Base")
+        type(rule, "What the work is", "A base on the moon")
+        tap(rule, "Save")
+        rule.waitUntil(10_000) { ada.list("projects").single()["currentName"] == JsonPrimitive("Lunar Base") }
+        assertEquals(JsonPrimitive("A base on the moon"), ada.list("projects").single()["description"])
+        waitFor(rule, "A base on the moon")
+    }
+
+    /** The "About you" card takes a line in the person's words, and shows it as new until marked read. */
     @Test fun addsALineAboutYou() {
         ChiefAtHand.signIn(rule)
         tap(rule, "Back to conversations")
@@ -58,7 +75,7 @@ class ProjectsTest {
         waitFor(rule, "Nothing new since you looked")
     }
 
-    /** ME10: a session Chief read on the person's computer is unfiled, filed with its folder under a project, and then
+    /** A session Chief read on the person's computer is unfiled, filed with its folder under a project, and then
      *  shows on the project's page. */
     @Test fun filesUnfiledSessions() {
         val ada = server.account(ChiefAtHand.EMAIL)
@@ -78,7 +95,7 @@ class ProjectsTest {
         waitFor(rule, "Fix the fuel gauge")
     }
 
-    /** ME10: Chief suggests a project for a folder of unfiled sessions; taking it adds the project with its sessions.
+    /** Chief suggests a project for a folder of unfiled sessions; taking it adds the project with its sessions.
      *  Chief suggests inviting someone it met; inviting them sends the invitation. */
     @Test fun takesChiefsSuggestions() {
         val ada = server.account(ChiefAtHand.EMAIL)
@@ -97,7 +114,7 @@ class ProjectsTest {
         assertEquals(JsonPrimitive("grace@example.com"), ada.list("teamInvites").single()["email"])
     }
 
-    /** ME12: a project is shared into a space made for it, once the person allows what Chief prepared. */
+    /** A project is shared into a space made for it, once the person allows what Chief prepared. */
     @Test fun sharesAProjectIntoANewSpace() {
         val ada = server.account(ChiefAtHand.EMAIL)
         trackedProject(ada, "Moon Base")
@@ -113,9 +130,11 @@ class ProjectsTest {
         val share = ada.list("projectShares").single()
         assertEquals(JsonPrimitive("allowed"), share["status"])
         assertEquals(spacesOf(server, ada).single()["spaceId"], share["spaceId"])
+        // Shared, it is among the space's projects for its people to browse.
+        assertEquals(listOf("Moon Base"), stubs.spacesState(server).spaces.single().projects.map { it.name })
     }
 
-    /** ME12: choosing one of the person's spaces prepares the proposal; "Not now" denies it and closes the sheet. */
+    /** Choosing one of the person's spaces prepares the proposal; "Not now" denies it and closes the sheet. */
     @Test fun declinesSharingIntoASpace() {
         val ada = server.account(ChiefAtHand.EMAIL)
         trackedProject(ada, "Moon Base")

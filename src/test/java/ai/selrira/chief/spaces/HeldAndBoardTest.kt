@@ -15,14 +15,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.guestAsks
+import stubs.Party
 import stubs.joinToken
 import stubs.madeSpace
 import stubs.messagesOf
 import stubs.postMessage
 import stubs.spacesState
 
-/** SP18, SP19, SP21, SP22: held answers, people in a space, acting on a board item, collaboration sharing settings. */
+/** Held answers, people in a space, acting on a board item, collaboration sharing settings. */
 @RunWith(RobolectricTestRunner::class)
 class HeldAndBoardTest {
     private val server = ChiefAtHand.server()
@@ -45,11 +45,12 @@ class HeldAndBoardTest {
 
     private fun said(conversationId: String) = messagesOf(server, conversationId).map { (it["text"] as JsonPrimitive).content }
 
-    /** SP18: answers Chief drafted to guests wait in the space until Ada sends one as her Chief and discards the other. */
+    /** Answers Chief drafted to guests wait in the space until Ada sends one as her Chief and discards the other. */
     @Test fun heldAnswersAreSentOrDiscarded() {
-        val id = trip()
-        guestAsks(server, id, "Lin", at.ada, "When do we leave?")
-        guestAsks(server, id, "Sam", at.ada, "Is there parking?")
+        trip()
+        // What guests do, as the driver's "as" action has them do it.
+        server.others.getValue("asks-in")(Party(server, at.ada, "Lin", listOf("Trip", "When do we leave?")))
+        server.others.getValue("asks-in")(Party(server, at.ada, "Sam", listOf("Trip", "Is there parking?")))
         openTrip()
         waitFor(rule, "Lin asked: When do we leave?")
         waitFor(rule, "Sam asked: Is there parking?")
@@ -62,7 +63,7 @@ class HeldAndBoardTest {
         assertEquals("About \"When do we leave?\": I'll check and come back to you.", said(space.conversationId).last())
     }
 
-    /** SP19: Ada has Chief catch her up privately on what Grace said in Trip, then writes to Grace from her card among
+    /** Ada has Chief catch her up privately on what Grace said in Trip, then writes to Grace from her card among
      *  the space's people. */
     @Test fun catchesUpPrivatelyAndMessagesAPersonHere() {
         trip()
@@ -79,7 +80,7 @@ class HeldAndBoardTest {
         waitFor(rule, "Message Grace")
     }
 
-    /** SP21: on Trip's board Ada opens an item (her Chief can't take it: no computer of hers runs here) and comments
+    /** On Trip's board Ada opens an item (her Chief can't take it: no computer of hers runs here) and comments
      *  on it, takes it and gives it back, then finishes it; an item her Chief handed back to her goes back on the board. */
     @Test fun actsOnBoardItems() {
         val id = trip()
@@ -113,7 +114,7 @@ class HeldAndBoardTest {
         rule.waitUntil(10_000) { snacks.state == "open" }
     }
 
-    /** SP22: from the board's Sharing settings Ada stops sharing her agents' work, leaves Trip out, and is told that a
+    /** From the board's Sharing settings Ada stops sharing her agents' work, leaves Trip out, and is told that a
      *  work ID she never stopped sharing can't be restored. */
     @Test fun changesSharingSettings() {
         val id = trip()
@@ -131,5 +132,11 @@ class HeldAndBoardTest {
         type(rule, "Work ID", "0b6f3c1e-8d2a-4f5b-9c7e-1a2b3c4d5e6f")
         tap(rule, "Restore")
         waitFor(rule, "There is no work of yours with that ID.")
+        // Following a repository by its exact ID, then stopping: Stop stops following it.
+        type(rule, "Exact repository ID", "acme/app")
+        tap(rule, "Follow this repository")
+        rule.waitUntil(10_000) { spacesState(server).repositories[id].orEmpty() == listOf("acme/app") }
+        tap(rule, "Stop")
+        rule.waitUntil(10_000) { spacesState(server).repositories[id].orEmpty().isEmpty() }
     }
 }

@@ -9,19 +9,23 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import java.util.UUID
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.Party
 import stubs.madeCap
 import stubs.joinToken
 import stubs.madeSpace
 import stubs.sharedProject
 import stubs.spacesState
 
-/** SP8-SP13, SP15, SP16: a space's settings beyond its name: its share link, caps, your memory and agents in it, its security, its
+/** A space's settings beyond its name: its share link, caps, your memory and agents in it, its security, its
  *  discussions, the projects shared into it and those it is for. */
 @RunWith(RobolectricTestRunner::class)
 class SpaceSettingsTest {
@@ -30,7 +34,7 @@ class SpaceSettingsTest {
     @get:Rule val started = ChiefAtHand.started(server, rule)
     private val at = SpacesAtHand(rule, server)
 
-    /** SP8 then SP10: starts and stops the share link; puts Ada's memory in the space. */
+    /** Starts and stops the share link; puts Ada's memory in the space. */
     @Test fun sharesByLinkAndPutsMyMemoryHere() {
         madeSpace(server, at.ada, "Trip")
         at.openSpaces()
@@ -53,7 +57,34 @@ class SpaceSettingsTest {
         assertTrue(at.ada.id in at.space("Trip").memory)
     }
 
-    /** SP13: a discussion started from the settings' Discussions sheet is made in the space and shows. */
+    /** Someone not on Chief comes through the share link that asks first: they wait until Ada lets them in as a guest. */
+    @Test fun letsAGuestInThroughTheLink() {
+        val id = madeSpace(server, at.ada, "Trip")
+        at.act(at.ada, "chief_space_share", "spaceId" to id, "askFirst" to true)
+        server.others.getValue("arrives")(Party(server, at.ada, "Sam", listOf("Trip")))
+        at.openSpaces()
+        at.openSettings("Trip")
+        tap(rule, "Share link")
+        waitFor(rule, "Sam")
+        at.tapTop("Let in")
+        rule.waitUntil(10_000) { at.space("Trip").guests.single().status == "open" }
+    }
+
+    /** Grace asks Ada, in the space, for one of Ada's caps; Ada reviews the request from the settings and allows it. */
+    @Test fun allowsARequestForMyCap() {
+        val id = madeSpace(server, at.ada, "Trip")
+        at.act(at.grace, "chief_join_accept", "token" to joinToken(server, at.grace, id))
+        madeCap(at.ada, "Weather")
+        server.others.getValue("requests")(Party(server, at.ada, at.grace.email, listOf("Trip", "Weather")))
+        at.openSpaces()
+        at.openSettings("Trip")
+        waitFor(rule, "Grace asks for it")
+        tap(rule, "Review")
+        at.tapTop("Allow")
+        rule.waitUntil(10_000) { ShadowSystemClock.advanceBy(Duration.ofSeconds(9)); at.space("Trip").requests.single().also { it.settle() }.status == "allowed" }
+    }
+
+    /** A discussion started from the settings' Discussions sheet is made in the space and shows. */
     @Test fun startsADiscussion() {
         madeSpace(server, at.ada, "Trip")
         at.openSpaces()
@@ -66,7 +97,7 @@ class SpaceSettingsTest {
         waitFor(rule, "Packing list")
     }
 
-    /** SP12: a preset chosen on the space's Security page is applied to the space. */
+    /** A preset chosen on the space's Security page is applied to the space. */
     @Test fun appliesASecurityPreset() {
         madeSpace(server, at.ada, "Trip")
         at.openSpaces()
@@ -79,7 +110,24 @@ class SpaceSettingsTest {
         assertEquals(true, at.space("Trip").on["agents"])
     }
 
-    /** SP11: Ada's Chief in the space, from "Your agents here": given her memory here, then her agents paused here and resumed. */
+    /** A space's security written by Chief from Ada's words: kept in her catalog under a name, then applied. */
+    @Test fun writesASecurityDraftKeepsAndAppliesIt() {
+        madeSpace(server, at.ada, "Trip")
+        at.openSpaces()
+        at.openSettings("Trip")
+        tap(rule, "Security")
+        type(rule, "How this space should work, in your words", "Work like a Team")
+        tap(rule, "Write a draft")
+        waitFor(rule, "Not applied yet")
+        type(rule, "A name for it", "Our team way")
+        tap(rule, "Apply")
+        waitFor(rule, "Our team way is in your catalog.")
+        tap(rule, "Create")
+        rule.waitUntil(10_000) { at.space("Trip").on["agents"] == true }
+        assertEquals(listOf("Our team way"), at.ada.list("securityEntries").map { it.text("name") })
+    }
+
+    /** Ada's Chief in the space, from "Your agents here": given her memory here, then her agents paused here and resumed. */
     @Test fun setsMyChiefsLevelAndPausesMyAgentsHere() {
         val id = madeSpace(server, at.ada, "Trip")
         at.openSpaces()
@@ -125,7 +173,7 @@ class SpaceSettingsTest {
         assertEquals("full_computer", spacesState(server).levels["$id:${at.ada.id}:chief"])
     }
 
-    /** SP15: a project Grace shared into the space, browsed from the Discussions sheet: its code folder, read live on
+    /** A project Grace shared into the space, browsed from the Discussions sheet: its code folder, read live on
      *  Grace's desktop, down to a subfolder; then one of its sources. */
     @Test fun browsesAProjectSharedIntoTheSpace() {
         val id = madeSpace(server, at.ada, "Trip")
@@ -150,7 +198,7 @@ class SpaceSettingsTest {
         waitFor(rule, "Mon 09:00 Split")
     }
 
-    /** SP16: Ada says the space is for one of the projects she tracks; the row names it. */
+    /** Ada says the space is for one of the projects she tracks; the row names it. */
     @Test fun saysWhichProjectTheSpaceIsFor() {
         val id = madeSpace(server, at.ada, "Trip")
         at.act(at.ada, "chief_project_review", "action" to "add", "name" to "Ferry plan", "idempotencyKey" to "k1")
@@ -164,7 +212,7 @@ class SpaceSettingsTest {
         rule.waitUntil(10_000) { !at.shows("None named") }
     }
 
-    /** SP9: a cap of Ada's brought into the space is added once its Undo window is over. */
+    /** A cap of Ada's brought into the space is added once its Undo window is over. */
     @Test fun bringsACapIntoTheSpace() {
         madeSpace(server, at.ada, "Trip")
         madeCap(at.ada, "Weather")

@@ -109,7 +109,7 @@ internal class SpacesAtHand(val rule: AndroidComposeTestRule<*, *>, val server: 
 
 internal fun JsonElement.text(key: String) = ((this as JsonObject)[key] as JsonPrimitive).content
 
-/** SP1-SP7, SP14, SP17: finding, making (also from a draft Chief wrote), joining, naming and leaving spaces, their members, acting as an org. */
+/** Finding, making (also from a draft Chief wrote), joining, naming and leaving spaces, their members, acting as an org. */
 @RunWith(RobolectricTestRunner::class)
 class SpacesTest {
     private val server = ChiefAtHand.server()
@@ -146,7 +146,25 @@ class SpacesTest {
         assertTrue(server.mail.last().contains("/join/cbj_"))
     }
 
-    /** SP3: a space Chief drafted from Ada's words, opened from its review link (chief://spaces/new/review/<id>). Made
+    /** How the space works is written by Chief from Ada's words, in the new space's flow: the preset her words name sets the
+     *  space's switches once it is made. */
+    @Test fun makesASpaceFromTheSecurityChiefWrites() {
+        at.openSpaces()
+        tap(rule, "Add a space")
+        type(rule, "Name", "Trip")
+        tap(rule, "Next: how it works")
+        type(rule, "How this space should work, in your words", "Like With guests: friends not on Chief come in")
+        tap(rule, "Write a draft")
+        waitFor(rule, "How Trip would work")
+        waitFor(rule, "People not on Chief can come in as guests")
+        tap(rule, "Create space")
+        waitFor(rule, "Who's in Trip?")
+        tap(rule, "Create space")
+        waitFor(rule, "Main chat")
+        assertEquals(true, at.space("Trip").on["guests"])
+    }
+
+    /** A space Chief drafted from Ada's words, opened from its review link (chief://spaces/new/review/<id>). Made
      *  after Chief changed it, it is refused until read again; then it is made with the people it names. */
     @Test fun makesASpaceChiefDrafted() {
         val draft = at.act(at.ada, "chief_space_draft", "action" to "create", "words" to "Book club\nMonthly reads with Grace")
@@ -164,7 +182,7 @@ class SpacesTest {
         assertEquals(listOf("grace@example.com"), at.space("Book club").invites.map { it.email })
     }
 
-    /** SP3: Ada renames a draft in its form (saved to the draft), then drops it: it is gone, and no space is made. */
+    /** Ada renames a draft in its form (saved to the draft), then drops it: it is gone, and no space is made. */
     @Test fun editsADraftThenDropsIt() {
         val draft = at.act(at.ada, "chief_space_draft", "action" to "create", "words" to "Book club")
             .let { (it as JsonObject)["draft"]!!.text("id") }
@@ -181,7 +199,7 @@ class SpacesTest {
         assertTrue(spacesState(server).spaces.isEmpty())
     }
 
-    /** SP17: in a space made in Ada's org, the conversation's header says whom she's here as; she acts as her personal self
+    /** In a space made in Ada's org, the conversation's header says whom she's here as; she acts as her personal self
      *  instead, and the cap she brought as Acme stays behind with it. */
     @Test fun actsAsAnotherOrgInASpace() {
         val org = at.act(at.ada, "chief_org_create", "name" to "Acme").let { (it as JsonObject)["org"]!!.text("id") }
@@ -198,7 +216,7 @@ class SpacesTest {
         assertEquals("Personal", at.space("Trip").hereAs[at.ada.id]!!.text("name"))
     }
 
-    /** SP4: an invitation at the top of the list, accepted (the space joins the list) or declined. */
+    /** An invitation at the top of the list, accepted (the space joins the list) or declined. */
     @Test fun acceptsOneInvitationAndDeclinesAnother() {
         val trip = madeSpace(server, at.grace, "Trip")
         val club = madeSpace(server, at.grace, "Book club")
@@ -214,7 +232,7 @@ class SpacesTest {
         assertTrue(at.ada.id !in at.space("Book club").members && at.space("Book club").invites.isEmpty())
     }
 
-    /** SP4: joining with a pasted link: straight in, or, where the link asks first, waiting for an admin. */
+    /** Joining with a pasted link: straight in, or, where the link asks first, waiting for an admin. */
     @Test fun joinsWithALinkOrWaitsWhereItAsksFirst() {
         fun link(name: String, askFirst: Boolean) = at.act(at.grace, "chief_space_share", "spaceId" to madeSpace(server, at.grace, name),
             "askFirst" to askFirst).let { ((it as JsonObject)["link"]!!).text("url") }
@@ -254,6 +272,19 @@ class SpacesTest {
         assertEquals(listOf("launch", "spring"), space.tags)
     }
 
+    /** A space made in Ada's org can be the org's shelf: switched on, it is one once Undo's window is over. */
+    @Test fun makesASpaceItsOrgsShelf() {
+        val org = at.act(at.ada, "chief_org_create", "name" to "Acme").let { (it as JsonObject)["org"]!!.text("id") }
+        at.act(at.ada, "chief_space_create", "name" to "Trip", "clientRequestKey" to "k1", "org" to org)
+        at.openSpaces()
+        at.openSettings("Trip")
+        waitFor(rule, "Shelf for Acme")
+        tap(rule, "Shelf for Acme")
+        waitFor(rule, "Made Trip a shelf for Acme")
+        at.later(9)
+        rule.waitUntil(10_000) { at.space("Trip").shelf }
+    }
+
     @Test fun invitesSomeoneByEmailFromTheSettings() {
         val id = madeSpace(server, at.ada, "Launch plan")
         at.act(at.grace, "chief_space_join", "link" to "/join/" + at.act(at.ada, "chief_space_share", "spaceId" to id)
@@ -268,7 +299,7 @@ class SpacesTest {
         assertEquals(listOf("lin@example.com"), at.space("Launch plan").invites.map { it.email })
     }
 
-    /** SP7: an admin's menu on a row (a long press) makes a member an admin, removes them once Undo's window is over, cancels an invitation. */
+    /** An admin's menu on a row (a long press) makes a member an admin, removes them once Undo's window is over, cancels an invitation. */
     @Test fun managesMembersFromTheirRows() {
         val id = madeSpace(server, at.ada, "Launch plan")
         at.act(at.grace, "chief_join_accept", "token" to joinToken(server, at.grace, id))
@@ -289,7 +320,7 @@ class SpacesTest {
         rule.waitUntil(10_000) { at.space("Launch plan").invites.isEmpty() }
     }
 
-    /** SP7: someone who doesn't run the space gets no menu on another member's row. */
+    /** Someone who doesn't run the space gets no menu on another member's row. */
     @Test fun aMemberGetsNoMenuOnOthersRows() {
         val id = madeSpace(server, at.grace, "Trip")
         at.act(at.ada, "chief_join_accept", "token" to joinToken(server, at.ada, id))
@@ -300,7 +331,20 @@ class SpacesTest {
         assertTrue(rule.onAllNodes(at.row("Grace")).fetchSemanticsNodes().isEmpty())
     }
 
-    /** SP14: leaving takes effect once its 8 s of Undo are over; Undo keeps you in. */
+    /** An admin of the org a space is hosted in oversees it without being in it, until she stops overseeing it. */
+    @Test fun stopsOverseeingASpaceOfHerOrg() {
+        val org = at.act(at.grace, "chief_org_create", "name" to "Acme").let { (it as JsonObject)["org"]!!.text("id") }
+        at.act(at.grace, "chief_org_member_set", "orgId" to org, "email" to at.ada.email, "role" to "admin")
+        at.act(at.grace, "chief_space_create", "name" to "Ops", "clientRequestKey" to "k1", "org" to org)
+        at.openSpaces()
+        at.openSettings("Ops")
+        tap(rule, "Stop overseeing")
+        waitFor(rule, "Stopped overseeing Ops")
+        rule.waitUntil(10_000) { ShadowSystemClock.advanceBy(Duration.ofSeconds(9)); "${at.space("Ops").id}:${at.ada.id}" in spacesState(server).unseen }
+        assertTrue(at.ada.id !in at.space("Ops").members)
+    }
+
+    /** Leaving takes effect once its 8 s of Undo are over; Undo keeps you in. */
     @Test fun leavesASpaceUnlessUndone() {
         val id = madeSpace(server, at.ada, "Launch plan")
         at.openSpaces()
