@@ -660,13 +660,34 @@ internal fun registerAgents(server: StandInServer) {
         }
     }
 
-    // The Activity place may answer this too (then its answer wins): the newest events of [kind] or [agentId].
+    // Activity (CH37): the events, newest first, a page at a time ("before" an event's id pages back, "cursor" says where
+    // the next page starts); or, following, the ones "after" an id, oldest first, waiting up to waitMs for one to come.
+    // Events are named "e:<id>"; "latest" is the newest one's, where following starts.
     tools.putIfAbsent("chief_stream_list") { call ->
-        val limit = call.args.num("limit")?.toInt() ?: 50
-        val events = call.account.list("events").filter { e ->
-            (call.string("kind") == null || e.str("kind") == call.string("kind")) &&
-                (call.string("agentId") == null || (e["agent"]).str("id") == call.string("agentId"))
+        val limit = call.args.num("limit")?.toInt()?.coerceIn(1, 100) ?: 50
+        fun named(e: JsonElement) = e.str("id")!!.let { if (it.startsWith("e:")) it else "e:$it" }
+        fun wanted(e: JsonObject) = listOf("capId" to "cap", "keyId" to "key", "agentId" to "agent", "personId" to "person", "spaceId" to "space")
+            .all { (arg, part) -> call.string(arg) == null || e[part].str("id") == call.string(arg) } &&
+            (call.string("kind") == null || e.str("kind") == call.string("kind"))
+        fun shown(e: JsonObject) = JsonObject(e + ("id" to JsonPrimitive(named(e))))
+        val all = call.account.list("events")
+        val after = call.string("after")
+        if (after != null) {
+            val until = System.currentTimeMillis() + (call.args.num("waitMs") ?: 0).coerceIn(0, 15_000)
+            while (true) {
+                val at = all.indexOfFirst { named(it) == after }
+                if (at < 0 && all.isNotEmpty()) throw Refusal(409, "conflict", "That place in Activity is gone.", "snapshot_required")
+                val newer = all.drop(at + 1).filter(::wanted).take(limit)
+                if (newer.isNotEmpty() || System.currentTimeMillis() >= until) {
+                    return@putIfAbsent ko("events" to newer.map(::shown), "cursor" to (newer.lastOrNull()?.let(::named) ?: after))
+                }
+                Thread.sleep(200)
+            }
         }
-        ko("events" to events.reversed().take(limit))
+        val before = call.string("before")?.let { b -> all.indexOfFirst { named(it) == b }.takeIf { it >= 0 } ?: throw Refusal(400, "invalid_input", "That place in Activity is gone.") }
+        val older = all.take(before ?: all.size).filter(::wanted)
+        val page = older.takeLast(limit).reversed()
+        ko("events" to page.map(::shown), "cursor" to page.lastOrNull()?.takeIf { older.size > limit }?.let(::named),
+            "latest" to all.lastOrNull()?.let(::named))
     }
 }

@@ -128,7 +128,11 @@ internal fun registerCaps(server: StandInServer) {
     tools["chief_directory"] = { call ->
         JsonObject(directory(call) as JsonObject + ("caps" to cj(caps(call.account).map { c ->
             co("capId" to c.s("capId"), "title" to c.s("title"), "label" to c.s("label"), "state" to c.s("state"),
-                "favorite" to (c.b("favorite") == true))
+                "favorite" to (c.b("favorite") == true),
+                // The people let in by its share link, each in the place the link gave them (named by their introduction).
+                "guests" to call.account.list("capGuests").filter { it.s("capId") == c.s("capId") && it.s("status") == "open" }.map { g ->
+                    co("spaceId" to g.s("introductionId"), "introductionId" to g.s("introductionId"), "name" to g.s("name"), "live" to true)
+                })
         })))
     }
 

@@ -168,7 +168,8 @@ private fun directory(server: StandInServer, account: Account): JsonObject {
                     put("lastAt", seen.at)
                 }
             }
-            "own" -> if (!record.flag("isDefault")) earlier += buildJsonObject {
+            // An agent's chat is listed with the agents (Thread.kt), the current Chief chat as the Chief row.
+            "own" -> if (!record.flag("isDefault") && record.text("agentId") == null) earlier += buildJsonObject {
                 put("conversationId", id); put("kind", "own"); put("title", record.text("title") ?: "Conversation"); seen.preview?.let { put("sub", it) }
             }
         }
@@ -202,6 +203,8 @@ private fun row(server: StandInServer, account: Account, record: JsonObject): Js
     val title = if (record.text("kind") == "shared") partner(server, account, record)?.name ?: record.text("title") else record.text("title")
     return buildJsonObject {
         put("id", record.text("id")); put("kind", record.text("kind")); title?.let { put("title", it) }
+        if (record.text("kind") == "shared") put("sharedId", record.text("id"))
+        record.text("agentId")?.let { put("agentId", it) }; record.text("spaceId")?.let { put("spaceId", it) }
         put("unread", seen.unread); put("markedUnread", record.flag("markedUnread")); put("isDefault", record.flag("isDefault"))
         seen.preview?.let { put("preview", it) }; put("updatedAt", seen.at); put("createdAt", record.text("createdAt"))
     }
@@ -223,8 +226,9 @@ private fun between(server: StandInServer, account: Account, other: Account): St
             .also { id -> listOf(account, other).forEach { changed(server, it, "directory", "conversation.created", id) } }
 
 /** Starts a conversation with [other], with [text] as its first message when given. */
-private fun start(server: StandInServer, account: Account, other: Account, text: String?): JsonObject {
+private fun start(server: StandInServer, account: Account, other: Account, text: String?, withChief: Boolean = false): JsonObject {
     val id = between(server, account, other)
+    if (withChief) bringChief(server, id, account)
     if (!text.isNullOrBlank()) {
         post(server, id, buildJsonObject { put("role", "user"); put("author_id", account.id); put("author_name", account.name); put("text", text) })
         touched(server, id, "message.created")
@@ -247,17 +251,28 @@ private fun mark(account: Account, key: String, change: MutableMap<String, JsonE
 
 // -- the sidebar's arrangement: pinned rows and the person's groups ---------------------------------------------
 
-private class Group(val id: String, var name: String, val rows: MutableList<String> = ArrayList())
+private class Group(val id: String, var name: String, val rows: MutableList<String> = ArrayList(), var sort: String? = null)
 
 private class Layout {
     val pinned = ArrayList<String>()
     val groups = ArrayList<Group>()
+    /** Each list's sort by its key ("spaces", "people" …), and the rows a manual sort put in order. */
+    val sorts = LinkedHashMap<String, String>()
+    val positioned = HashMap<String, List<String>>()
+    var agentsApart = false
+    var orgsApart = false
     var made = 0
     fun json() = buildJsonObject {
         put("pinned", JsonArray(pinned.map { JsonPrimitive(it) }))
         put("groups", JsonArray(groups.map { g ->
-            buildJsonObject { put("groupId", g.id); put("name", g.name); put("rows", JsonArray(g.rows.map { JsonPrimitive(it) })) }
+            buildJsonObject {
+                put("groupId", g.id); put("name", g.name); put("rows", JsonArray(g.rows.map { JsonPrimitive(it) })); g.sort?.let { put("sort", it) }
+            }
         }))
+        put("lists", JsonArray(sorts.map { (list, sort) ->
+            buildJsonObject { put("list", list); put("sort", sort); put("positioned", JsonArray(positioned[list].orEmpty().map { JsonPrimitive(it) })) }
+        }))
+        put("agentsApart", agentsApart); put("orgsApart", orgsApart)
     }
     fun group(id: String?) = groups.firstOrNull { it.id == id } ?: throw Refusal(404, "not_found", "There is no such group.")
     fun unplace(key: String) { pinned -= key; groups.forEach { it.rows -= key } }
@@ -299,7 +314,7 @@ fun commandUse(server: StandInServer, account: Account, who: String, cap: String
     val id = UUID.randomUUID().toString()
     val sha = sha256(command)
     account.list("cards") += buildJsonObject {
-        put("id", id); put("ref", id); put("kind", "use"); put("state", "waiting"); put("title", "$who asks to use $cap")
+        put("id", id); put("ref", id); put("kind", "use"); put("state", "waiting"); put("title", "$who asks to use $cap"); put("createdAt", now())
         put("detail", buildJsonObject {
             put("kind", "use"); put("who", who); put("cap", buildJsonObject { put("title", cap) })
             put("command", buildJsonObject { put("text", command); put("folder", folder); put("sha256", sha) })
@@ -321,7 +336,34 @@ fun draftToSend(server: StandInServer, account: Account, who: String, text: Stri
     return id
 }
 
+/** The Activity event of a decided command [use]: who asked to run what with which cap, and the decision. */
+private fun capUse(account: Account, use: JsonObject): JsonObject {
+    val detail = use["detail"] as JsonObject
+    val capTitle = (detail["cap"] as JsonObject).text("title")
+    val cap = account.list("caps").firstOrNull { it.text("title") == capTitle }
+    return buildJsonObject {
+        put("id", UUID.randomUUID().toString()); put("at", now()); put("kind", "use"); put("source", "cap")
+        put("what", (detail["command"] as JsonObject).text("text")); put("outcome", if (use.text("state") == "denied") "denied" else "allowed")
+        put("person", buildJsonObject { put("id", "person:${detail.text("who")}"); put("name", detail.text("who")) })
+        put("cap", buildJsonObject { put("id", cap?.text("capId") ?: use.text("ref")); put("name", capTitle) })
+    }
+}
+
+/** How long an allow is held for its undo. */
+private const val HOLD_SECONDS = 5L
+
+/** A command use held for its undo stands once its seconds have passed. */
+private fun settleHeld(account: Account) {
+    val list = account.list("cards")
+    synchronized(list) {
+        list.forEachIndexed { i, card ->
+            if (card.text("state") == "held" && Instant.parse(card.text("heldUntil")!!) < Instant.now()) list[i] = JsonObject(card + buildJsonObject { put("state", "allowed") } - "heldUntil")
+        }
+    }
+}
+
 private fun waiting(account: Account): JsonObject {
+    settleHeld(account)
     val (open, answered) = account.list("asks").partition { it.text("answer") == null }
     val items = open.map { ask ->
         JsonObject(ask.filterKeys { it != "options" } + buildJsonObject {
@@ -342,7 +384,17 @@ private fun waiting(account: Account): JsonObject {
             put("who", buildJsonObject { put("name", card.text("from")); put("kind", "agent") })
         }
     }
+    // Commands someone asks to run with a cap, each opening its review.
+    val uses = account.list("cards").filter { it.text("kind") == "use" && it.text("state") == "waiting" }.map { card ->
+        val who = (card["detail"] as? JsonObject)?.text("who")
+        buildJsonObject {
+            put("id", "card:${card.text("id")}"); put("kind", "use"); put("title", card.text("title")); card.text("createdAt")?.let { put("at", it) }
+            put("who", buildJsonObject { put("name", who); put("kind", "person") }); put("href", "/waiting/uses/${card.text("ref")}")
+            put("actions", JsonArray(listOf(buildJsonObject { put("id", "review"); put("label", "Review"); put("style", "primary"); put("open", "/waiting/uses/${card.text("ref")}") })))
+        }
+    }
     val groups = listOf(buildJsonObject { put("id", "asks"); put("title", "Asked of you"); put("items", JsonArray(items)) }) +
+        (if (uses.isEmpty()) emptyList() else listOf(buildJsonObject { put("id", "uses"); put("title", "Commands to review"); put("items", JsonArray(uses)) })) +
         if (drafts.isEmpty()) emptyList() else listOf(buildJsonObject {
             put("id", "drafts"); put("title", "Drafts to send"); put("items", JsonArray(drafts))
             put("folds", JsonArray(listOf(buildJsonObject {
@@ -351,7 +403,7 @@ private fun waiting(account: Account): JsonObject {
             })))
         })
     return buildJsonObject {
-        put("count", items.size + drafts.size)
+        put("count", items.size + uses.size + drafts.size)
         put("groups", JsonArray(groups))
         put("answeredToday", JsonArray(answered.map { ask ->
             buildJsonObject { put("id", ask.text("id")); put("title", ask.text("title")); put("answer", ask.text("answer")); put("at", ask.text("answeredAt")) }
@@ -386,6 +438,12 @@ internal fun registerChat(server: StandInServer) {
         buildJsonObject { put("conversations", JsonArray(rows)) }
     }
 
+    // One conversation as the list would show it.
+    server.tools["chief_conversation_entry"] = { call ->
+        val record = conversationOf(call.account, call.need("conversationId")) ?: throw Refusal(404, "not_found", "There is no such conversation.")
+        buildJsonObject { put("conversation", row(server, call.account, record)) }
+    }
+
     // A new conversation with Chief; the same key gives the same conversation.
     server.tools["chief_conversation_create"] = { call ->
         val key = call.need("clientConversationKey")
@@ -393,6 +451,11 @@ internal fun registerChat(server: StandInServer) {
         val id = synchronized(list) {
             list.firstOrNull { it.text("key") == key }?.text("id")
                 ?: make(server, listOf(call.account), buildJsonObject { put("kind", "own"); put("title", call.string("title") ?: "New chat"); put("key", key) })
+                    .also { id ->
+                        // The new chat is the one the Chief row opens now; the one before goes under Earlier.
+                        list.filter { it.flag("isDefault") }.forEach { old -> editConversation(call.account, old.text("id")!!) { remove("isDefault") } }
+                        editConversation(call.account, id) { put("isDefault", JsonPrimitive(true)) }
+                    }
         }
         changed(server, call.account, "directory", "conversation.created")
         buildJsonObject { put("conversationId", id) }
@@ -445,7 +508,7 @@ internal fun registerChat(server: StandInServer) {
             if (other === call.account) throw Refusal(400, "invalid_input", "That is your own address.")
             call.account.list("invitations") += buildJsonObject { put("email", email); put("at", now()) }
             buildJsonObject { put("status", "invited") }
-        } else start(server, call.account, other, call.string("text"))
+        } else start(server, call.account, other, call.string("text"), withChief = call.flag("withChief") != false)
     }
 
     // Read marks: rows read up to their last message, or everything.
@@ -509,6 +572,62 @@ internal fun registerChat(server: StandInServer) {
         }
     }
 
+    // A list's (or a group's) sort, kept with the arrangement; a manual sort keeps the rows in the order shown.
+    server.tools["chief_directory_sort"] = { call ->
+        val section = call.need("section")
+        val sort = call.need("sort")
+        if (sort !in setOf("recent", "az", "manual")) throw Refusal(400, "invalid_input", "There is no sort $sort.")
+        val layout = layout(call.account)
+        synchronized(layout) {
+            when {
+                section == "pinned" -> throw Refusal(400, "invalid_input", "Pinned keeps your own order.")
+                section.startsWith("group:") -> layout.group(section.removePrefix("group:")).sort = sort
+                section in setOf("spaces", "people_and_agents", "people", "agents") -> {
+                    layout.sorts[section] = sort
+                    if (sort == "manual") call.args["shown"].strings().takeIf { it.isNotEmpty() }?.let { layout.positioned[section] = it }
+                }
+                else -> throw Refusal(400, "invalid_input", "There is no list $section.")
+            }
+            arranged(server, call.account, buildJsonObject { put("section", section); put("sort", sort) })
+        }
+    }
+    // Agents listed apart from people or with them; an organisation's spaces apart or not.
+    server.tools["chief_directory_sections"] = { call ->
+        val layout = layout(call.account)
+        synchronized(layout) {
+            call.string("agents")?.let { layout.agentsApart = it == "apart" }
+            call.string("orgs")?.let { layout.orgsApart = it == "apart" }
+            arranged(server, call.account, buildJsonObject {
+                put("agents", if (layout.agentsApart) "apart" else "together"); put("orgs", if (layout.orgsApart) "apart" else "together")
+            })
+        }
+    }
+
+    // What the person cleared from Waiting comes back: a card settled or snoozed waits again, a dismissed question is asked again.
+    server.tools["chief_waiting_bring_back"] = { call ->
+        val item = call.need("item")
+        val id = item.substringAfter(':')
+        when (item.substringBefore(':')) {
+            "card" -> {
+                val list = call.account.list("cards")
+                synchronized(list) {
+                    val at = list.indexOfFirst { it.text("id") == id }.takeIf { it >= 0 } ?: throw Refusal(404, "not_found", "There is no such card.")
+                    list[at] = JsonObject(list[at] + buildJsonObject { put("state", "waiting") } - "settledAt" - "action" - "until")
+                }
+                changed(server, call.account, "cards", "card.updated", id)
+            }
+            "question" -> {
+                val gone = call.account.list("dismissedQuestions").firstOrNull { it.text("id") == id } ?: throw Refusal(404, "not_found", "There is no such question.")
+                call.account.list("dismissedQuestions").remove(gone)
+                call.account.list("questions") += gone
+                changed(server, call.account, "conversation:${gone.text("conversation_id")}", "chief.event")
+            }
+            else -> throw Refusal(400, "invalid_input", "There is no item $item.")
+        }
+        changed(server, call.account, "waiting", "waiting.changed")
+        buildJsonObject { put("item", item); put("state", "waiting") }
+    }
+
     // Colleagues: the other people on this server whose address has the person's domain, known by the address's
     // local part; a first message to one starts the conversation shared with them.
     fun colleagues(account: Account) = server.accounts.values.filter { it !== account && it.email.substringAfter('@') == account.email.substringAfter('@') }
@@ -523,6 +642,23 @@ internal fun registerChat(server: StandInServer) {
             put("people", JsonArray(colleagues(request.account).map { buildJsonObject { put("handle", it.email.substringBefore('@')); put("name", it.name) } }))
         })
     }
+    // Everyone at the domain, a page of 20 at a time.
+    server.routes["GET /api/v1/same-domain/people"] = { request ->
+        if (request.path.trimEnd('/') != "/api/v1/same-domain/people") throw Refusal(404, "not_found", "Nothing here.")
+        val page = request.query["page"]?.toIntOrNull() ?: 0
+        val all = colleagues(request.account!!).sortedBy { it.name }
+        server.ok(buildJsonObject {
+            put("domain", request.account.email.substringAfter('@')); put("state", "listed"); put("page", page)
+            put("people", JsonArray(all.drop(page * 20).take(20).map { buildJsonObject { put("handle", it.email.substringBefore('@')); put("name", it.name) } }))
+            put("more", all.size > (page + 1) * 20)
+        })
+    }
+    // The person's address is confirmed by its sign-in: the stand-in mails nothing more and says so.
+    server.routes["POST /api/v1/same-domain/me/confirm"] = { request ->
+        val account = request.account!!
+        account.list("confirmed").takeIf { it.isEmpty() }?.add(buildJsonObject { put("email", account.email); put("at", now()) })
+        server.ok(buildJsonObject { put("words", "${account.email} is confirmed: you signed in with it.") })
+    }
     server.routes["GET /api/v1/same-domain/people/"] = { request ->
         val other = colleague(request)
         server.ok(buildJsonObject {
@@ -535,42 +671,111 @@ internal fun registerChat(server: StandInServer) {
         server.ok(buildJsonObject { put("conversation", start(server, request.account!!, colleague(request), text)) })
     }
 
-    // A command use decided, the command as shown (the stand-in allows at once: it holds nothing to take back).
+    // A command use decided, the command as shown. An allow may be held a few seconds, so the person can take it back
+    // (an undo puts it back to waiting); then it stands.
     server.tools["chief_approval_decide"] = { call ->
         val id = call.need("approvalId")
         val list = call.account.list("cards")
         synchronized(list) {
+            settleHeld(call.account)
             val at = list.indexOfFirst { it.text("ref") == id && it.text("kind") == "use" }.takeIf { it >= 0 } ?: throw Refusal(404, "not_found", "There is no such approval.")
             val card = list[at]
-            if (card.text("state") != "waiting") throw Refusal(409, "conflict", "That was decided already.")
-            val allow = call.need("decision") == "allow"
-            if (allow && call.string("shown") != ((card["detail"] as JsonObject)["command"] as JsonObject).text("sha256")) {
-                throw Refusal(409, "conflict", "The command changed since it was shown.")
+            val decision = call.need("decision")
+            if (decision == "undo") {
+                if (card.text("state") != "held") throw Refusal(409, "conflict", "That can't be taken back now.")
+                list[at] = JsonObject(card + buildJsonObject { put("state", "waiting") } - "heldUntil" - "decidedAt")
+            } else {
+                if (card.text("state") != "waiting") throw Refusal(409, "conflict", "That was decided already.")
+                val allow = decision == "allow"
+                if (allow && call.string("shown") != ((card["detail"] as JsonObject)["command"] as JsonObject).text("sha256")) {
+                    throw Refusal(409, "conflict", "The command changed since it was shown.")
+                }
+                val hold = allow && call.flag("hold") == true
+                list[at] = JsonObject(card + buildJsonObject {
+                    put("state", if (hold) "held" else if (allow) "allowed" else "denied"); put("decidedAt", now())
+                    if (hold) put("heldUntil", Instant.now().plusSeconds(HOLD_SECONDS).toString())
+                })
+                // Then it stands, and the person's Waiting and cards hear so.
+                if (hold) Thread({
+                    Thread.sleep(HOLD_SECONDS * 1000 + 100)
+                    settleHeld(call.account)
+                    changed(server, call.account, "cards", "card.updated")
+                }, "stand-in hold").apply { isDaemon = true }.start()
             }
-            list[at] = JsonObject(card + buildJsonObject { put("state", if (allow) "allowed" else "denied") })
             changed(server, call.account, "cards", "card.updated")
-            buildJsonObject { put("status", list[at].text("state")) }
+            changed(server, call.account, "waiting", "waiting.changed")
+            val now = list[at]
+            // The use of the cap, for Activity: who ran what with it, and how it was decided.
+            if (decision != "undo") call.account.list("events") += capUse(call.account, now)
+            buildJsonObject {
+                put("status", now.text("state"))
+                if (now.text("state") == "held") {
+                    put("effectiveAt", now.text("heldUntil"))
+                    put("undo", buildJsonObject {
+                        put("tool", "chief_approval_decide")
+                        put("input", buildJsonObject { put("approvalId", id); put("kind", "use"); put("decision", "undo") })
+                    })
+                }
+            }
         }
     }
 
-    // What the person answered, newest first, narrowed by words in its title.
+    // What the person decided, newest first, narrowed by words in its title, 20 a page: the asks answered and the
+    // commands decided; apart, the access asks (Chief asking for access, someone asking for the person's) decided.
     server.tools["chief_approval_history"] = { call ->
         val query = call.string("query").orEmpty().trim().lowercase()
-        val entries = call.account.list("asks").filter { it.text("answer") != null && it.text("title")!!.lowercase().contains(query) }
-            .sortedByDescending { it.text("answeredAt") }.map { ask ->
-                buildJsonObject {
-                    put("id", ask.text("id")); put("title", ask.text("title")); put("status", "answered")
-                    put("decision", ask.text("answer")!!.lowercase()); put("decidedAt", ask.text("answeredAt"))
-                }
-            }
-        buildJsonObject { put("entries", JsonArray(entries)) }
+        settleHeld(call.account)
+        val answered = call.account.list("asks").filter { it.text("answer") != null }.map { ask ->
+            buildJsonObject {
+                put("id", ask.text("id")); put("title", ask.text("title") ?: "${ask.text("fromName") ?: "Someone"} asked"); put("status", "answered")
+                put("decision", ask.text("answer")!!.lowercase()); put("decidedAt", ask.text("answeredAt"))
+            } to (ask.text("kind") == "access")
+        }
+        val decided = call.account.list("cards").filter { it.text("decidedAt") != null || it.text("settledAt") != null }.filter { it.text("kind") == "use" || it.flag("access") }.map { card ->
+            buildJsonObject {
+                put("id", card.text("ref") ?: card.text("id")); put("title", card.text("title")); put("status", card.text("state"))
+                card.text("answer")?.let { put("decision", it.lowercase()) }; put("decidedAt", card.text("decidedAt") ?: card.text("settledAt"))
+            } to card.flag("access")
+        }
+        fun page(entries: List<JsonObject>, cursor: String?): Pair<List<JsonObject>, String?> {
+            val from = cursor?.toIntOrNull() ?: 0
+            val all = entries.filter { it.text("title")!!.lowercase().contains(query) }.sortedByDescending { it.text("decidedAt") }
+            return all.drop(from).take(20) to (from + 20).takeIf { it < all.size }?.toString()
+        }
+        val (entries, next) = page((answered + decided).filter { !it.second }.map { it.first }, call.string("before"))
+        val (access, nextAccess) = page((answered + decided).filter { it.second }.map { it.first }, call.string("accessBefore"))
+        buildJsonObject {
+            put("entries", JsonArray(entries)); next?.let { put("next", it) }
+            put("access", JsonArray(access)); nextAccess?.let { put("nextAccess", it) }
+        }
     }
 
-    // One Activity event (the list is agents2's chief_stream_list over account.list("events")).
+    // One Activity event (the list is Agents.kt's chief_stream_list over account.list("events")), with what it names:
+    // the cap as the person holds it, the agent, the agent's conversation, and the agent's run it was part of.
     server.tools["chief_stream_show"] = { call ->
-        val event = call.account.list("events").firstOrNull { it.text("id") == call.need("eventId") }
+        val asked = call.need("eventId")
+        val account = call.account
+        val event = account.list("events").firstOrNull { "e:${it.text("id")!!.removePrefix("e:")}" == "e:${asked.removePrefix("e:")}" }
             ?: throw Refusal(404, "not_found", "There is no such event.")
-        buildJsonObject { put("event", event) }
+        val capId = (event["cap"] as? JsonObject)?.text("id")
+        val agentId = (event["agent"] as? JsonObject)?.text("id")
+        val cap = capId?.let { id -> account.list("caps").firstOrNull { it.text("capId") == id } }
+        val agent = agentId?.let { id -> account.list("agents").firstOrNull { it.text("id") == id } }
+        val conversation = agentId?.let { id -> account.list("conversations").firstOrNull { it.text("agentId") == id } }
+            ?: event.text("conversationId")?.let { conversationOf(account, it) }
+        val run = agentId?.let { id -> account.list("runs").lastOrNull { it.text("agentId") == id && it.text("startedAt")!! <= event.text("at")!! } }
+        buildJsonObject {
+            put("event", JsonObject(event + ("id" to JsonPrimitive(asked))))
+            put("cap", cap?.let { c ->
+                buildJsonObject {
+                    put("capId", c.text("capId")); put("title", c.text("title")); put("expiresAt", c["expiresAt"] ?: JsonNull)
+                    put("state", if (c.text("state") == "live") "active" else c.text("state"))
+                }
+            } ?: JsonNull)
+            put("agent", agent?.let { a -> buildJsonObject { put("id", a.text("id")); put("name", a.text("name")); put("handle", a.text("slug")); put("status", a.text("status")) } } ?: JsonNull)
+            put("conversation", conversation?.let { c -> buildJsonObject { put("id", c.text("id")); put("title", c.text("title")) } } ?: JsonNull)
+            put("run", run ?: JsonNull)
+        }
     }
 
     server.tools["chief_directory_mute"] = { call ->

@@ -354,7 +354,12 @@ private fun registerAccess(server: StandInServer) {
     // The real server sends the person Chief's ask; the stand-in keeps it in their list of asks.
     tools["chief_access_ask_same"] = { call ->
         val them = server.accountWithId(call.need("personId")) ?: throw Refusal(404, "not_found", "There is no such person.")
-        them.list("asks") += ko("from" to call.account.id, "spaceId" to call.args["spaceId"])
+        // A whole ask, as the Waiting door reads the list: who asks, what, and the answers to give.
+        them.list("asks") += ko("id" to "card:${UUID.randomUUID()}", "kind" to "access", "from" to call.account.id, "fromName" to call.account.name,
+            "spaceId" to call.args["spaceId"], "at" to Instant.now().toString(),
+            "title" to "${call.account.name}'s Chief asks to ask your Chief", "who" to ko("name" to call.account.name, "kind" to "person"),
+            "options" to listOf("Allow", "Don't allow"))
+        changed(server, them, "waiting", "waiting.changed")
         ko("sent" to true, "said" to "Asked ${them.name.substringBefore(' ')} to let your Chief ask theirs.")
     }
 }

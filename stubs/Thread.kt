@@ -23,11 +23,39 @@ private fun agentsIn(server: StandInServer, conversationId: String): MutableSet<
     agentsHere.getOrPut(server) { HashMap() }.getOrPut(conversationId.lowercase()) { java.util.concurrent.ConcurrentHashMap.newKeySet() }
 }
 
+/** [account]'s own Chief as an agent of the conversations it is brought into (one id for each person). */
+internal fun chiefOf(account: Account): String = UUID.nameUUIDFromBytes("chief:${account.id}".toByteArray()).toString()
+
+/** [account] brings their Chief into conversation [conversationId] (a conversation started with "Bring your Chief"). */
+internal fun bringChief(server: StandInServer, conversationId: String, account: Account) { agentsIn(server, conversationId) += chiefOf(account) }
+
 private val turnsHere = WeakHashMap<StandInServer, MutableMap<String, MutableList<JsonObject>>>()
 
 /** Chief's turns in conversation [conversationId]: the work it does there, each `{id, state, activity[], ...}`. */
 internal fun turnsOf(server: StandInServer, conversationId: String): MutableList<JsonObject> = synchronized(turnsHere) {
     turnsHere.getOrPut(server) { HashMap() }.getOrPut(conversationId.lowercase()) { CopyOnWriteArrayList() }
+}
+
+/** How many of a turn's latest steps the history window shows; earlier ones are paged in by chief_turn_show. */
+private const val SHOWN_STEPS = 5
+
+/** A turn's steps as (seq, words), oldest first. */
+private fun activityOf(turn: JsonObject): List<Pair<Int, String>> =
+    (turn["activity"] as? JsonArray).orEmpty().mapIndexed { i, step -> i + 1 to step.jsonPrimitive.content }
+
+/** One step as the public activity ledger shows it. */
+private fun step(seq: Int, words: String, turn: JsonObject) = buildJsonObject {
+    put("seq", seq); put("kind", "activity"); put("data", buildJsonObject { put("summary", words) }); turn.text("startedAt")?.let { put("createdAt", it) }
+}
+
+/** [turn] as the history window carries it: its last steps, and where the earlier ones start. */
+private fun windowed(turn: JsonObject): JsonObject {
+    val steps = activityOf(turn)
+    val shown = steps.takeLast(SHOWN_STEPS)
+    return JsonObject(turn - "activity" + ("publicActivity" to buildJsonObject {
+        put("events", JsonArray(shown.map { (seq, words) -> step(seq, words, turn) }))
+        if (steps.size > shown.size) put("nextBeforeSeq", "${shown.first().first}")
+    }))
 }
 
 private val worksHere = WeakHashMap<StandInServer, MutableMap<String, MutableList<JsonObject>>>()
@@ -139,7 +167,7 @@ internal fun registerThread(server: StandInServer) {
             put("mode", "snapshot"); put("events", JsonArray(emptyList())); put("has_more", false)
             put("questions", JsonArray(account.list("questions").filter { it.text("conversation_id") == id }))
             put("snapshot", JsonObject(scope + buildJsonObject {
-                put("turns", JsonArray(turnsOf(server, id))); put("work", JsonArray(worksOf(server, id)))
+                put("turns", JsonArray(turnsOf(server, id).map(::windowed))); put("work", JsonArray(worksOf(server, id)))
                 workingOf(server)[id]?.let { put("working", it) }
                 put("schema_version", 1); put("cursor", cursor); put("current", true)
                 // How far each holder has read (the "New" line sits past the reader's own mark).
@@ -196,7 +224,11 @@ internal fun registerThread(server: StandInServer) {
             "receipt" -> {
                 val ids = (payload["message_ids"] as JsonArray).map { it.jsonPrimitive.content }
                 if (payload.text("kind") == "read") messagesOf(call.server, conversation).filter { it.text("id") in ids }
-                    .maxOfOrNull { it["seq"]!!.jsonPrimitive.content.toLong() }?.let { readUpTo(account, conversation, it) }
+                    .maxOfOrNull { it["seq"]!!.jsonPrimitive.content.toLong() }?.let {
+                        readUpTo(account, conversation, it)
+                        // Its holders hear of the read as of any change: the reader's list drops its "new", the others see it read.
+                        holders(call.server, conversation).forEach { h -> changed(call.server, h, "conversation:$conversation", "read.changed") }
+                    }
                 buildJsonObject { put("conversation_id", conversation) }
             }
             "edit" -> {
@@ -229,6 +261,7 @@ internal fun registerThread(server: StandInServer) {
                         put("text", payload.text("text").orEmpty())
                         payload["content_blocks"]?.let { put("content", it) }
                         payload.text("reply_to")?.let { put("reply_to", it) }
+                        for (field in CARRIED) payload[field]?.takeIf { it != JsonNull }?.let { put(field, it) }
                     })
                 }
                 // The questions beside the messages changed too: the app reads them again on a "chief.event".
@@ -261,6 +294,42 @@ internal fun registerThread(server: StandInServer) {
                     }
                 }
             }
+            // Stopping a send: one that never arrived is closed, and refused if it comes later; one that arrived stands.
+            "command_stop" -> {
+                val key = call.need("clientMessageKey")
+                messagesOf(call.server, conversation).firstOrNull { it.text("client_message_key") == key }?.let { accepted(key, it) } ?: run {
+                    val list = account.list("stoppedSends")
+                    val closed = synchronized(list) {
+                        list.firstOrNull { it.text("key") == key } ?: buildJsonObject { put("key", key); put("conversation_id", conversation); put("closed_at", now()) }.also { list += it }
+                    }
+                    buildJsonObject {
+                        put("requested_client_message_key", key); put("command_closed", true)
+                        put("conversation_id", closed.text("conversation_id")); put("closed_at", closed.text("closed_at"))
+                    }
+                }
+            }
+            // One more Yjs update to a draft branch of this device's, kept as the branches other devices read (draft_get).
+            "draft_update" -> {
+                val generation = payload.text("generation") ?: throw Refusal(400, "invalid_input", "generation is needed.")
+                val update = payload.text("update") ?: throw Refusal(400, "invalid_input", "update is needed.")
+                val updateId = payload.text("update_id") ?: throw Refusal(400, "invalid_input", "update_id is needed.")
+                val list = account.list("draftBranches")
+                val branch = synchronized(list) {
+                    val at = list.indexOfFirst { it.text("conversationId") == conversation && it.text("generation") == generation }
+                    val old = if (at >= 0) list[at] else null
+                    val ids = (old?.get("updateIds") as? JsonArray).orEmpty()
+                    if (ids.any { it.jsonPrimitive.content == updateId }) old!! else JsonObject((old ?: buildJsonObject {
+                        put("conversationId", conversation); put("generation", generation); put("complete", true)
+                        put("deviceId", call.device); call.string("discussionId")?.let { put("discussionId", it) }
+                    }) + mapOf(
+                        "updated_at" to JsonPrimitive(now()),
+                        "updates" to JsonArray((old?.get("updates") as? JsonArray).orEmpty() + JsonPrimitive(update)),
+                        "updateIds" to JsonArray(ids + JsonPrimitive(updateId)),
+                    )).also { if (at >= 0) list[at] = it else list += it }
+                }
+                changed(call.server, account, "conversation:$conversation", "draft.updated", generation)
+                buildJsonObject { put("generation", generation); put("update_id", updateId); put("updates", (branch["updates"] as JsonArray).size) }
+            }
             "command" -> {
                 val key = call.need("clientMessageKey")
                 accepted(key, messagesOf(call.server, conversation).firstOrNull { it.text("client_message_key") == key } ?: throw Refusal(404, "not_found", "send_command_missing"))
@@ -284,18 +353,23 @@ internal fun registerThread(server: StandInServer) {
                             put("agentId", agent.text("id")); put("name", agent.text("name")); put("handle", agent.text("slug"))
                             put("kind", agent.text("kind")); put("acceptsMessages", true); put("yours", member === call.account)
                         }
-                    }))
+                    } + listOfNotNull(chiefOf(member).takeIf { it in here }?.let { chief ->
+                        buildJsonObject {
+                            put("agentId", chief); put("name", "${member.name}'s Chief"); put("kind", "assistant"); put("acceptsMessages", true); put("yours", member === call.account)
+                        }
+                    })))
                 }
             }))
             put("bring", JsonArray(call.account.list("agents").filter { it.text("revokedAt") == null && it.text("id") !in here }.map { agent ->
                 buildJsonObject { put("agent", agent.text("id")); put("name", agent.text("name")); put("handle", agent.text("slug")); put("kind", agent.text("kind")); put("acceptsMessages", true) }
-            }))
+            } + listOfNotNull(buildJsonObject { put("agent", "chief"); put("name", "Your Chief"); put("kind", "assistant"); put("acceptsMessages", true) }
+                .takeIf { record.text("kind") != "own" && chiefOf(call.account) !in here })))
         }
     }
     for ((tool, add) in listOf("chief_conversation_agent_add" to true, "chief_conversation_agent_remove" to false)) server.tools[tool] = { call ->
         val id = conversationOf(call.account, call.need("conversationId"))?.text("id") ?: throw Refusal(404, "not_found", "There is no such conversation.")
-        val agent = call.need("agent").lowercase()
-        if (call.account.list("agents").none { it.text("id") == agent }) throw Refusal(404, "not_found", "There is no such agent of yours.")
+        val agent = call.need("agent").lowercase().let { if (it == "chief") chiefOf(call.account) else it }
+        if (agent != chiefOf(call.account) && call.account.list("agents").none { it.text("id") == agent }) throw Refusal(404, "not_found", "There is no such agent of yours.")
         if (add) agentsIn(call.server, id) += agent else agentsIn(call.server, id) -= agent
         buildJsonObject { put("conversationId", id); put("agent", agent) }
     }
@@ -416,7 +490,140 @@ internal fun registerThread(server: StandInServer) {
     server.tools["chief_conversation_request_allow"] = { call ->
         val owner = call.server.accountWithId(call.need("ownerId")) ?: throw Refusal(404, "not_found", "There is no such person.")
         owner.list("allowAsks") += buildJsonObject { put("from", call.account.id); put("conversationId", call.string("conversationId")); put("messageId", call.need("messageId")) }
+        // The owner sees the ask as a card, with the words of the request it is for.
+        val place = conversationOf(call.account, call.string("conversationId") ?: call.need("spaceId"))?.text("id")
+        val words = place?.let { p -> messagesOf(call.server, p).firstOrNull { it.text("id").equals(call.need("messageId"), ignoreCase = true) }?.text("text") }
+        owner.list("cards") += buildJsonObject {
+            put("id", UUID.randomUUID().toString()); put("kind", "decision"); put("state", "waiting"); put("from", call.account.name); put("createdAt", now())
+            put("title", "${call.account.name} asks you to allow their request"); words?.let { put("body", it) }; place?.let { put("conversationId", it) }
+            put("messageId", call.need("messageId")); put("access", true)
+            put("options", JsonArray(listOf("Allow", "Don't allow").map { JsonPrimitive(it) })); put("actions", JsonArray(listOf(JsonPrimitive("dismiss"))))
+        }
+        changed(call.server, owner, "cards", "card.created")
         buildJsonObject { put("asked", true) }
+    }
+
+    // The same words to each chosen session (job CH12): one message each, directed to it.
+    server.tools["chief_message_send_group"] = { call ->
+        val account = call.account
+        val record = conversationOf(account, call.need("conversationId")) ?: throw Refusal(404, "not_found", "There is no such conversation.")
+        val conversation = record.text("id")!!
+        val key = call.need("clientMessageKey")
+        val targets = (call.args["recipientSessions"] as? JsonArray)?.map { it.jsonPrimitive.content }?.takeIf { it.isNotEmpty() }
+            ?: throw Refusal(400, "invalid_input", "recipientSessions is needed.")
+        val list = messagesOf(call.server, conversation)
+        val old = list.filter { it.text("group_key") == key }
+        val files = (call.args["files"] as? JsonArray)?.map { f ->
+            filesOf(call.server)[(f as JsonObject).text("attachment_id")]?.takeIf { it.bytes != null }?.record ?: throw Refusal(409, "conflict", "A file of this message never arrived.")
+        }
+        val sent = old.ifEmpty {
+            targets.mapIndexed { i, target ->
+                val id = UUID.randomUUID().toString()
+                post(call.server, conversation, buildJsonObject {
+                    put("id", id); put("role", "user"); put("author_id", account.id); put("author_name", account.name); put("revision", 1)
+                    put("client_message_key", "$key:$i"); put("group_key", key); put("text", call.string("text").orEmpty()); put("to", target)
+                    directed(target, id)?.let { put("directed", it) }
+                    files?.let { put("content", JsonArray(it)) }
+                })
+            }
+        }
+        buildJsonObject {
+            put("schemaVersion", 1); put("duplicate", old.isNotEmpty())
+            put("group", buildJsonObject {
+                put("recipientSessions", JsonArray(sent.map { JsonPrimitive(it.text("to")) }))
+                put("messages", JsonArray(sent.map { m -> buildJsonObject { put("id", m.text("id")); put("target", buildJsonObject { put("factKey", m.text("to")) }) } }))
+            })
+        }
+    }
+
+    // The agents a message's @mentions name (job CH12): those of the conversation's people, the first one leading.
+    server.tools["chief_message_recipients"] = { call ->
+        val id = conversationOf(call.account, call.need("conversationId"))?.text("id") ?: throw Refusal(404, "not_found", "There is no such conversation.")
+        val known = holders(call.server, id).flatMap { it.list("agents") }.mapNotNull { it.text("id")?.lowercase() }.toSet()
+        val named = (call.args["mentions"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonObject)?.text("agentId")?.lowercase() }.distinct()
+        val unknown = named.filter { it !in known }
+        if (unknown.isNotEmpty()) throw Refusal(404, "not_found", "No one here has the agent ${unknown.first()}.")
+        buildJsonObject {
+            put("conversationId", id); put("group", call.string("group") ?: "agents")
+            put("agentIds", JsonArray(named.map { JsonPrimitive(it) })); named.firstOrNull()?.let { put("leadAgentId", it) }
+        }
+    }
+
+    // Replies to a message the person got from a session stop going back there (job CH17); kept on the message.
+    server.tools["chief_message_handle"] = { call ->
+        val id = call.need("messageId")
+        val action = call.need("action")
+        if (action != "stop") throw Refusal(400, "invalid_input", "There is no action $action.")
+        val conversation = call.account.list("conversations").mapNotNull { it.text("id") }
+            .firstOrNull { c -> messagesOf(call.server, c).any { it.text("id").equals(id, ignoreCase = true) } }
+            ?: throw Refusal(404, "not_found", "There is no such message.")
+        val handled = change(call.server, conversation, id) { m ->
+            if (m["routing_stopped"] != null) m else JsonObject(m + ("routing_stopped" to buildJsonObject {
+                put("by", call.account.id); put("at", now()); call.string("idempotencyKey")?.let { put("key", it) }
+            }))
+        }
+        buildJsonObject { put("messageId", id); put("action", action); put("state", "stopped"); put("stoppedAt", (handled["routing_stopped"] as JsonObject).text("at")) }
+    }
+
+    // Stopping Chief's work on a computer (job CH23): the real server tells the computer; here it stops at once.
+    server.tools["chief_work_stop"] = { call ->
+        val work = rework(call) { w ->
+            if (w.text("state") in setOf("finished", "completed", "failed", "interrupted", "stood_down")) w
+            else JsonObject(w + mapOf("state" to JsonPrimitive("interrupted"), "stoppedBy" to JsonPrimitive(call.need("controlKey"))))
+        }
+        buildJsonObject { put("stopped", true); put("state", work.text("state")) }
+    }
+
+    // Stopping a request Chief hasn't started (job CH23). Someone else's Chief's is theirs to stop: they are asked.
+    server.tools["chief_conversation_request_stop"] = { call ->
+        val owner = call.string("ownerId")?.takeIf { it != call.account.id }
+        if (owner == null) {
+            request(call) { null }
+            buildJsonObject { put("stopped", true) }
+        } else {
+            val them = call.server.accountWithId(owner) ?: throw Refusal(404, "not_found", "There is no such person.")
+            them.list("stopAsks") += buildJsonObject {
+                put("from", call.account.id); put("conversationId", call.string("conversationId")); put("spaceId", call.string("spaceId")); put("messageId", call.need("messageId")); put("at", now())
+            }
+            buildJsonObject { put("stopped", false); put("delegated", true) }
+        }
+    }
+    server.tools["chief_conversation_request_stop_all"] = { call ->
+        val id = conversationOf(call.account, call.string("conversationId") ?: call.need("spaceId"))?.text("id") ?: throw Refusal(404, "not_found", "There is no such conversation.")
+        val gone = workingOf(call.server).remove(id)
+        holders(call.server, id).forEach { changed(call.server, it, "conversation:$id", "message.updated") }
+        buildJsonObject { put("stopped", JsonArray(listOfNotNull(gone?.text("messageId")).map { JsonPrimitive(it) })); put("delegated", JsonArray(emptyList())) }
+    }
+
+    // Earlier steps of a turn's activity (job CH25): the window shows its last few, and this pages back from there.
+    server.tools["chief_turn_show"] = { call ->
+        val id = conversationOf(call.account, call.need("conversationId"))?.text("id") ?: throw Refusal(404, "not_found", "There is no such conversation.")
+        val turn = turnsOf(call.server, id).firstOrNull { it.text("id") == call.need("turnId") } ?: throw Refusal(404, "not_found", "There is no such turn.")
+        val before = call.string("activityBefore")?.toIntOrNull() ?: throw Refusal(400, "invalid_input", "activityBefore is needed.")
+        val page = activityOf(turn).filter { it.first < before }.takeLast(SHOWN_STEPS)
+        buildJsonObject {
+            put("turnId", turn.text("id"))
+            put("activity", JsonArray(page.map { (seq, step) -> step(seq, step, turn) }))
+            if ((page.firstOrNull()?.first ?: 1) > 1) put("activityBefore", "${page.first().first}")
+        }
+    }
+
+    // Where a space draft would better go (job CH19): the open discussion of the space whose name its words say.
+    server.tools["chief_thread_suggest_destination"] = { call ->
+        val spaceId = call.need("spaceId")
+        val discussion = call.need("discussionId")
+        val space = spacesState(call.server).spaces.firstOrNull { it.id == spaceId && call.account.id in it.members }
+            ?: throw Refusal(404, "not_found", "There is no such space of yours.")
+        val words = call.need("text").lowercase()
+        val fits = space.discussions.firstOrNull { d ->
+            !d.archived && !d.rootId.equals(discussion, ignoreCase = true) && d.title.lowercase().split(Regex("\\W+")).any { it.length >= 4 && it in words }
+        }
+        buildJsonObject {
+            put("spaceId", spaceId); put("discussionId", discussion); put("revision", call.need("revision"))
+            fits?.let { d ->
+                put("suggestion", buildJsonObject { put("discussionId", d.rootId.lowercase()); put("title", d.title); put("clearReplyRequired", call.string("replyTo") != null) })
+            }
+        }
     }
 
     // Chief's questions (job CH22): listed per conversation, dismissed by the person.
@@ -424,8 +631,9 @@ internal fun registerThread(server: StandInServer) {
         val questions = call.account.list("questions")
         when (call.string("action")) {
             "dismiss" -> {
-                val gone = questions.removeIf { it.text("id") == call.need("id") }
-                buildJsonObject { put("dismissed", gone) }
+                val gone = questions.filter { it.text("id") == call.need("id") }
+                questions.removeAll(gone); call.account.list("dismissedQuestions") += gone
+                buildJsonObject { put("dismissed", gone.isNotEmpty()) }
             }
             else -> items(questions.filter { q -> call.string("conversationId")?.let { q.text("conversation_id") == it } != false }, "questions")
         }
@@ -536,6 +744,31 @@ private fun change(server: StandInServer, conversationId: String, id: String, ed
     return changed
 }
 
+/** What a send carries besides its words, kept on the message as it came: whom it is to, whom it mentions, inline
+ *  photos, the context chips, the work it continues. */
+private val CARRIED = listOf("to", "mentions", "attachments", "context", "continuation")
+
+/** A message sent to a session (`to` naming one, not an @agent) is directed there: its receipt, until the session reads it. */
+private fun directed(to: String?, messageId: String): JsonObject? = to?.takeIf { !it.startsWith("@") }?.let {
+    buildJsonObject {
+        put("id", messageId); put("state", "delivered"); put("read_at", JsonNull)
+        put("target", buildJsonObject { put("name", it.split(':').last()); put("fact_key", it) })
+    }
+}
+
+/** In [record]'s conversation, whoever answers a message of [account]'s [text] answers it: the conversation's agent in
+ *  an agent's chat, else Chief in the person's own. The real server has them think and answer later, through the feed. */
+private fun answer(server: StandInServer, account: Account, record: JsonObject, text: String) {
+    val conversation = record.text("id")!!
+    if (record.text("kind") != "own") return
+    val agent = record.text("agentId")?.let { id -> account.list("agents").firstOrNull { it.text("id") == id } }
+    if (record.text("agentId") != null && agent == null) return
+    post(server, conversation, buildJsonObject {
+        put("role", "assistant"); put("text", "Noted: $text")
+        if (agent == null) put("agent", "Chief") else { put("agent", agent.text("name")); put("agent_id", agent.text("id")) }
+    })
+}
+
 private fun send(call: ToolCall): JsonElement {
     val account = call.account
     val record = conversationOf(account, call.need("conversationId")) ?: throw Refusal(404, "not_found", "There is no such conversation.")
@@ -545,10 +778,15 @@ private fun send(call: ToolCall): JsonElement {
     list.firstOrNull { it.text("client_message_key") == key }?.let {
         return buildJsonObject { put("duplicate", true) }
     }
+    if (account.list("stoppedSends").any { it.text("key") == key }) throw Refusal(409, "conflict", "That send was stopped.")
     val text = call.string("text").orEmpty()
+    val id = UUID.randomUUID().toString()
     post(call.server, conversation, buildJsonObject {
+        put("id", id)
         put("role", "user"); put("author_id", account.id); put("author_name", account.name)
         put("client_message_key", key); put("text", text); put("revision", 1)
+        for (field in CARRIED) call.args[field]?.takeIf { it != JsonNull }?.let { put(field, it) }
+        directed(call.string("to"), id)?.let { put("directed", it) }
         (call.args["files"] as? JsonArray)?.let { files ->
             put("content", JsonArray(files.map { f -> filesOf(call.server)[(f as JsonObject).text("attachment_id")]?.takeIf { it.bytes != null }?.record ?: throw Refusal(409, "conflict", "A file of this message never arrived.") }))
         }
@@ -558,9 +796,7 @@ private fun send(call: ToolCall): JsonElement {
             if (record.text("kind") == "space") put("thread_root", list.firstOrNull { it.text("id") == to }?.text("thread_root") ?: to)
         }
     })
-    if (record.text("kind") == "own") {
-        post(call.server, conversation, buildJsonObject { put("role", "assistant"); put("agent", "Chief"); put("text", "Noted: $text") })
-    }
+    answer(call.server, account, record, text)
     return buildJsonObject { put("duplicate", false) }
 }
 
@@ -620,9 +856,37 @@ private fun registerTakingPart(server: StandInServer) {
     t["chief_cap_grant"] = { call ->
         val to = call.args["to"] as? JsonObject ?: throw Refusal(400, "invalid_input", "to is needed.")
         val id = UUID.randomUUID().toString().replace("-", "").take(26).uppercase()
-        call.account.list("memoryGrants") += buildJsonObject {
+        val grant = buildJsonObject {
             put("capId", id); put("key", call.need("key")); put("label", call.need("label")); put("scope", call.args["scope"] ?: JsonNull); put("to", to)
             put("expiresAt", call.args["ttlSeconds"]?.jsonPrimitive?.content?.toLongOrNull()?.let { Instant.now().plusSeconds(it).toString() })
+        }
+        call.account.list("memoryGrants") += grant
+        // Whom it reaches: a person by e-mail, the other members of a shared conversation (by its cap), a space's members.
+        val shared = to.text("conversationId")?.let { cap -> call.account.list("conversations").firstOrNull { conversationCap(it.text("id")!!) == cap } }
+        val reached = when {
+            to.text("email") != null -> listOfNotNull(call.server.accounts[to.text("email")!!.lowercase()])
+            shared != null -> holders(call.server, shared.text("id")!!)
+            to.text("spaceId") != null -> spacesState(call.server).spaces.firstOrNull { it.id == to.text("spaceId") }?.members?.values?.map { it.account }.orEmpty()
+            else -> throw Refusal(404, "not_found", "There is no one to share it with there.")
+        }.filter { it !== call.account }
+        val sources = ((call.args["scope"] as? JsonObject)?.get("sources") as? JsonArray).orEmpty()
+        for (them in reached) {
+            // Where the caps tools read grants (chief_held_cap_list's "granted"), and a card saying so.
+            them.list("grantedCaps") += buildJsonObject {
+                put("capId", id); put("label", call.need("label")); put("from", buildJsonObject { put("userId", call.account.id); put("name", call.account.name) })
+                put("run", buildJsonObject { put("tool", "chief_cap_run") })
+                put("where", if (shared != null) buildJsonObject {
+                    put("kind", "conversation"); put("conversationId", shared.text("id")); put("with", buildJsonObject { put("name", call.account.name) })
+                } else buildJsonObject { put("kind", "person") })
+                put("covers", buildJsonObject { put("sources", JsonArray(sources)) }); put("expiresAt", grant["expiresAt"]!!)
+            }
+            them.list("cards") += buildJsonObject {
+                put("id", UUID.randomUUID().toString()); put("kind", "item"); put("state", "waiting"); put("from", call.account.name); put("createdAt", now())
+                put("title", "${call.account.name} shared “${call.need("label")}” with you"); put("body", "Your Chief may now recall from it: ${sources.joinToString(", ") { it.jsonPrimitive.content }}.")
+                shared?.let { put("conversationId", it.text("id")) }; put("capId", id)
+                put("actions", JsonArray(listOf(JsonPrimitive("dismiss")))); put("options", JsonArray(emptyList()))
+            }
+            changed(call.server, them, "cards", "card.created")
         }
         buildJsonObject { put("cap", buildJsonObject { put("id", id); put("status", "active") }); put("url", "${server.origin}/c/$id") }
     }
@@ -633,6 +897,13 @@ private fun registerTakingPart(server: StandInServer) {
         val requestId = UUID.randomUUID().toString()
         holders(call.server, id).filter { it !== call.account }.forEach { owner ->
             owner.list("capRequests") += buildJsonObject { put("requestId", requestId); put("from", call.account.id); put("conversationId", id); put("what", call.need("what")) }
+            // The ask as the owner sees it: a card in the conversation, to share or not.
+            owner.list("cards") += buildJsonObject {
+                put("id", requestId); put("kind", "decision"); put("state", "waiting"); put("from", call.account.name); put("createdAt", now())
+                put("title", "${call.account.name} asks for ${call.need("what")}"); put("conversationId", id); put("access", true)
+                put("options", JsonArray(listOf("Share", "Don't share").map { JsonPrimitive(it) })); put("actions", JsonArray(listOf(JsonPrimitive("dismiss"))))
+            }
+            changed(call.server, owner, "cards", "card.created", requestId)
         }
         buildJsonObject { put("requestId", requestId) }
     }
@@ -659,7 +930,9 @@ private fun registerTakingPart(server: StandInServer) {
         if (action != "draft_branches" && action != "draft_get") sync(call) else {
             val id = record(call, call.need("conversationId")).text("id")!!
             val branches = call.account.list("draftBranches").filter { it.text("conversationId") == id }
-            if (action == "draft_branches") buildJsonObject { put("branches", JsonArray(branches.map { JsonObject(it - "updates") })) }
+            if (action == "draft_branches") buildJsonObject {
+                put("branches", JsonArray(branches.filter { it.text("deviceId") != call.device }.map { JsonObject(it - "updates" - "updateIds" - "deviceId") }))
+            }
             else {
                 val branch = branches.firstOrNull { it.text("generation") == call.need("generation") } ?: throw Refusal(404, "not_found", "There is no such draft.")
                 val after = call.args["after"]?.jsonPrimitive?.longOrNull ?: 0

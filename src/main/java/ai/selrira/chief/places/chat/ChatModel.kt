@@ -912,8 +912,9 @@ class ChatModel internal constructor(
     private fun sidebarNotice(said: SidebarNotice) {
         when (said) {
             is SidebarNotice.Undo -> undoNotice = UndoNotice(said.words) { layoutQueue.undo(said.operationId) }
-            is SidebarNotice.Retry -> setNotice(said.words)
-            is SidebarNotice.Said -> setNotice(said.words)
+            // A write that didn't take leaves nothing to undo: its note goes with it.
+            is SidebarNotice.Retry -> { undoNotice = null; setNotice(said.words) }
+            is SidebarNotice.Said -> { undoNotice = null; setNotice(said.words) }
         }
     }
 
