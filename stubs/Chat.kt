@@ -452,9 +452,12 @@ internal fun registerChat(server: StandInServer) {
             list.firstOrNull { it.text("key") == key }?.text("id")
                 ?: make(server, listOf(call.account), buildJsonObject { put("kind", "own"); put("title", call.string("title") ?: "New chat"); put("key", key) })
                     .also { id ->
-                        // The new chat is the one the Chief row opens now; the one before goes under Earlier.
-                        list.filter { it.flag("isDefault") }.forEach { old -> editConversation(call.account, old.text("id")!!) { remove("isDefault") } }
-                        editConversation(call.account, id) { put("isDefault", JsonPrimitive(true)) }
+                        // A new chat with Chief (untitled: a branch has its title) is the one the Chief row opens now; the
+                        // one before goes under Earlier.
+                        if (call.string("title") == null) {
+                            list.filter { it.flag("isDefault") }.forEach { old -> editConversation(call.account, old.text("id")!!) { remove("isDefault") } }
+                            editConversation(call.account, id) { put("isDefault", JsonPrimitive(true)) }
+                        }
                     }
         }
         changed(server, call.account, "directory", "conversation.created")

@@ -31,7 +31,7 @@ import stubs.madeSpace
 import stubs.messagesOf
 import stubs.spacesOf
 
-/** CH1-CH10: the conversation list, against the stand-in server. */
+/** The conversation list, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ConversationListTest {
     private val server = ChiefAtHand.server()
@@ -72,7 +72,7 @@ class ConversationListTest {
         waitFor(rule, "Grace, new")
     }
 
-    /** CH5, CH6, CH7: mark a conversation read, pin it (with its undo note), mute it; the server keeps each. */
+    /** Mark a conversation read, pin it (with its undo note), mute it; the server keeps each. */
     @Test fun aRowIsMarkedReadPinnedAndMuted() {
         toList()
         val id = (grace.asks("chief_conversation_with", "userId" to ada.id, "text" to "Lunch on Friday?") as JsonObject)["conversationId"]!!
@@ -90,7 +90,7 @@ class ConversationListTest {
         waitFor(rule, "Grace, muted")
     }
 
-    /** CH8: archive a conversation, see it under Archived, and undo. */
+    /** Archive a conversation, see it under Archived, and undo. */
     @Test fun anArchivedRowComesBackOnUndo() {
         toList()
         grace.asks("chief_conversation_with", "userId" to ada.id, "text" to "Lunch on Friday?")
@@ -103,7 +103,7 @@ class ConversationListTest {
         assertTrue(!shows("Archived · 1"))
     }
 
-    /** CH2: search every conversation's messages from the find field, and open the one found. */
+    /** Search every conversation's messages from the find field, and open the one found. */
     @Test fun aSearchHitOpensItsConversation() {
         toList()
         grace.asks("chief_conversation_with", "userId" to ada.id, "text" to "Lunch on Friday?")
@@ -115,7 +115,7 @@ class ConversationListTest {
         waitFor(rule, "Message Grace")
     }
 
-    /** CH3: message someone on Chief by their e-mail address: the conversation opens with them. */
+    /** Message someone on Chief by their e-mail address: the conversation opens with them. */
     @Test fun messagingSomeoneByEmailOpensAConversation() {
         toList()
         grace.name // on the server, with no conversation with Ada yet
@@ -125,9 +125,53 @@ class ConversationListTest {
         tap(rule, "Send the invitation")
         waitFor(rule, "Message Grace")
         assertEquals(listOf("shared"), ada.list("conversations").mapNotNull { it["kind"]?.let { k -> (k as JsonPrimitive).content } }.filter { it == "shared" })
+        // "Bring your Chief" was ticked: Ada's Chief is among the conversation's agents.
+        val id = (ada.list("conversations").single { it["kind"] == JsonPrimitive("shared") }["id"] as JsonPrimitive).content
+        val mine = (ada.asks("chief_conversation_participants", "conversationId" to id) as JsonObject)["participants"]!!.jsonArray
+            .single { it.jsonObject["you"] == JsonPrimitive(true) }.jsonObject["agents"]!!.jsonArray
+        assertEquals(listOf("\"Ada's Chief\""), mine.map { it.jsonObject["name"].toString() })
     }
 
-    /** CH6, CH7: put a conversation into a new group; choose its notification mode. */
+    /** A conversation Ada opens and reads no longer says "new" in the list: the read reaches her list through the feed. */
+    @Test fun aConversationReadIsNoLongerNew() {
+        toList()
+        grace.asks("chief_conversation_with", "userId" to ada.id, "text" to "Lunch on Friday?")
+        tap(rule, "Grace, new")
+        waitFor(rule, "Lunch on Friday?")
+        rule.waitUntil(10_000) { conversationOf(ada, (grace.list("conversations").single()["id"] as JsonPrimitive).content)!!["readSeq"] != null }
+        tap(rule, "Back to conversations")
+        rule.waitUntil(10_000) { shows("Grace") && !shows("Grace, new") }
+    }
+
+    /** A group is sorted A–Z from Arrange; the server keeps the sort. A new chat with Chief is the one the Chief row
+     *  opens, and the one before it goes under Earlier. */
+    @Test fun aGroupIsSortedAndANewChiefChatTakesTheChiefRow() {
+        toList()
+        tap(rule, "More")
+        tap(rule, "New group")
+        type(rule, "Name", "Reading circle")
+        tap(rule, "Create")
+        waitFor(rule, "Made Reading circle")
+        tap(rule, "More")
+        tap(rule, "Arrange")
+        tap(rule, "Sort")
+        tap(rule, "A–Z")
+        waitFor(rule, "Reading circle sorted A–Z")
+        val group = { (ada.asks("chief_directory") as JsonObject)["arrangement"]!!.jsonObject["groups"]!!.jsonArray.single().jsonObject }
+        rule.waitUntil(10_000) { group()["sort"] == JsonPrimitive("az") }
+        tap(rule, "Done")
+        val first = (chiefConversation(ada)["id"] as JsonPrimitive).content
+        tap(rule, "New")
+        tap(rule, "New chat with Chief")
+        waitFor(rule, "Message Chief privately")
+        tap(rule, "Back to conversations")
+        waitFor(rule, "Archived · 1, Expand")
+        val directory = ada.asks("chief_directory") as JsonObject
+        assertTrue(directory["chief"]!!.jsonObject["conversationId"] != JsonPrimitive(first))
+        assertEquals(listOf(JsonPrimitive(first)), directory["earlier"]!!.jsonArray.map { it.jsonObject["conversationId"] })
+    }
+
+    /** Put a conversation into a new group; choose its notification mode. */
     @Test fun aRowGoesIntoANewGroupAndNotifiesOnMentions() {
         toList()
         val id = ((grace.asks("chief_conversation_with", "userId" to ada.id, "text" to "Lunch on Friday?") as JsonObject)["conversationId"] as JsonPrimitive).content
@@ -146,7 +190,7 @@ class ConversationListTest {
         tap(rule, "Done")
     }
 
-    /** CH4: what to set up, told to Chief from the New sheet, waits in the Chief chat's composer when Chief drafts
+    /** What to set up, told to Chief from the New sheet, waits in the Chief chat's composer when Chief drafts
      *  nothing; sent from there. */
     @Test fun whatToSetUpGoesToChief() {
         toList()
@@ -159,7 +203,7 @@ class ConversationListTest {
         waitFor(rule, "Noted: An agent that sorts my invoices")
     }
 
-    /** CH4: words that ask for a space reach Chief in the person's Chief conversation, and the space Chief drafts
+    /** Words that ask for a space reach Chief in the person's Chief conversation, and the space Chief drafts
      *  opens for review. */
     @Test fun aSpaceToSetUpOpensChiefsDraft() {
         toList()
@@ -172,7 +216,7 @@ class ConversationListTest {
         assertEquals(listOf("A space for the book club"), messagesOf(server, chief).map { (it["text"] as JsonPrimitive).content })
     }
 
-    /** CH9: an invitation to a space arrives in the list as it is sent; Join puts the space among the person's. */
+    /** An invitation to a space arrives in the list as it is sent; Join puts the space among the person's. */
     @Test fun anInvitationArrivesAndIsJoined() {
         toList()
         val space = madeSpace(server, grace, "Book club")
@@ -184,7 +228,7 @@ class ConversationListTest {
         assertTrue(!shows("From Grace"))
     }
 
-    /** CH10: a colleague at the same e-mail domain shows in the list; a first message to them opens the conversation. */
+    /** A colleague at the same e-mail domain shows in the list; a first message to them opens the conversation. */
     @Test fun aColleagueAtTheSameDomainIsWrittenTo() {
         grace.name // on the server, with no conversation with Ada yet
         toList()

@@ -5,7 +5,9 @@ import ai.selrira.chief.ChiefAtHand.signIn
 import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import ai.selrira.chief.app.open
@@ -22,7 +24,7 @@ import stubs.commandUse
 import stubs.draftToSend
 import stubs.madeCap
 
-/** CH34-CH38: the Waiting door and Activity, against the stand-in server. */
+/** The Waiting door and Activity, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class WaitingAndActivityTest {
     private val server = ChiefAtHand.server()
@@ -38,7 +40,7 @@ class WaitingAndActivityTest {
         tap(rule, "Back to conversations")
     }
 
-    /** CH34, CH36: what an agent asks waits in the Waiting door; answering it moves it to Answered today and into
+    /** What an agent asks waits in the Waiting door; answering it moves it to Answered today and into
      *  the approval history. */
     @Test fun anAgentsQuestionWaitsUntilAnswered() {
         toDoors()
@@ -53,7 +55,7 @@ class WaitingAndActivityTest {
         waitFor(rule, "Allow · Answered")
     }
 
-    /** CH35: drafts an agent wrote wait folded in Waiting and are reviewed one by one: one sent, one skipped. */
+    /** Drafts an agent wrote wait folded in Waiting and are reviewed one by one: one sent, one skipped. */
     @Test fun draftsAreReviewedOneByOne() {
         toDoors()
         val first = draftToSend(server, ada, "Writer", "Thanks for the notes, Grace")
@@ -70,18 +72,42 @@ class WaitingAndActivityTest {
         assertEquals(JsonPrimitive("answered"), ada.list("cards").first { it["id"] == JsonPrimitive(first) }["state"])
     }
 
-    /** CH36: a command someone asks to run with a cap is reviewed from its link, shown as it would run, and allowed once. */
+    /** A command someone asks to run with a cap waits in Waiting, is reviewed as it would run, and allowed once: held a
+     *  few seconds for its undo, then it stands, and Activity records the cap's use. */
     @Test fun aCommandIsReviewedAndAllowedOnce() {
         toDoors()
-        val use = commandUse(server, ada, "Grace", "Run on my laptop", "npm test", "/home/ada/app")
-        open(rule, "chief://waiting/uses/$use")
+        commandUse(server, ada, "Grace", "Run on my laptop", "npm test", "/home/ada/app")
+        tap(rule, "Waiting")
         waitFor(rule, "Grace asks to use Run on my laptop")
+        tap(rule, "Review")
         waitFor(rule, "npm test")
         tap(rule, "Allow once")
-        rule.waitUntil(10_000) { ada.list("cards").single()["state"] == JsonPrimitive("allowed") }
+        rule.waitUntil(10_000) { ada.list("cards").single()["state"] == JsonPrimitive("held") }
+        rule.waitUntil(15_000) { ada.list("cards").single()["state"] == JsonPrimitive("allowed") }
+        assertEquals(JsonPrimitive("npm test"), ada.list("events").single()["what"])
     }
 
-    /** CH37, CH38: a run an agent finished (on another computer) shows in Activity; tapping it shows its detail. */
+    /** Activity follows live: an event that comes while it shows joins the top; a long feed pages back with Earlier. */
+    @Test fun activityFollowsLiveAndPagesBack() {
+        toDoors()
+        for (i in 1..51) ada.list("events") += buildJsonObject {
+            put("id", "old$i"); put("at", java.time.Instant.now().minusSeconds(3600L - i).toString()); put("kind", "run")
+            put("what", if (i == 1) "the very first" else "step $i"); put("outcome", "ok")
+            put("agent", buildJsonObject { put("id", "a1"); put("name", "Builder") })
+        }
+        open(rule, "chief://activity")
+        waitFor(rule, "step 51", 15_000)
+        ada.list("events") += buildJsonObject {
+            put("id", "new1"); put("at", java.time.Instant.now().toString()); put("kind", "run"); put("what", "came live"); put("outcome", "ok")
+            put("agent", buildJsonObject { put("id", "a1"); put("name", "Builder") })
+        }
+        waitFor(rule, "came live", 20_000)
+        rule.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("Earlier"))
+        tap(rule, "Earlier")
+        rule.waitUntil(15_000) { runCatching { rule.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("the very first", substring = true)) }.isSuccess }
+    }
+
+    /** A run an agent finished (on another computer) shows in Activity; tapping it shows its detail. */
     @Test fun anAgentsRunShowsInActivityWithItsDetail() {
         toDoors()
         ada.list("events") += buildJsonObject {
@@ -95,7 +121,7 @@ class WaitingAndActivityTest {
         waitFor(rule, "Events for Builder")
     }
 
-    /** CH38: someone's use of a cap shows in Activity; its detail revokes the cap. */
+    /** Someone's use of a cap shows in Activity; its detail revokes the cap. */
     @Test fun aCapUsedInActivityIsRevokedFromItsDetail() {
         toDoors()
         val cap = (madeCap(ada, "Book 30 minutes")["capId"] as JsonPrimitive).content

@@ -16,14 +16,14 @@ import org.robolectric.RobolectricTestRunner
 import stubs.chiefConversation
 import stubs.fileCard
 
-/** Cards waiting on the person in a conversation (CH21). */
+/** Cards waiting on the person in a conversation. */
 @RunWith(RobolectricTestRunner::class)
 class CardsTest {
     private val server = ChiefAtHand.server()
     val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val started = ChiefAtHand.started(server, rule)
 
-    /** CH21: a card in the Chief chat answered with one of its options settles on the server and leaves the thread. */
+    /** A card in the Chief chat answered with one of its options settles on the server and leaves the thread. */
     @Test fun answersACard() {
         val ada = server.account(ChiefAtHand.EMAIL)
         val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content
@@ -37,7 +37,7 @@ class CardsTest {
         }
     }
 
-    /** CH21: a card settled elsewhere meanwhile is refused when answered here, and the refusal shows on the card. */
+    /** A card settled elsewhere meanwhile is refused when answered here, and the refusal shows on the card. */
     @Test fun showsARefusedAnswer() {
         val ada = server.account(ChiefAtHand.EMAIL)
         val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content

@@ -21,14 +21,14 @@ import stubs.messagesOf
 import stubs.postMessage
 import stubs.spacesState
 
-/** Threads and discussions in a space's main chat (CH19). */
+/** Threads and discussions in a space's main chat. */
 @RunWith(RobolectricTestRunner::class)
 class DiscussionTest {
     private val server = ChiefAtHand.server()
     val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val started = ChiefAtHand.started(server, rule)
 
-    /** CH19: a reply from a thread's pane goes under its root; the root, named as a discussion, shows in the
+    /** A reply from a thread's pane goes under its root; the root, named as a discussion, shows in the
      *  conversation list, is renamed there, then deleted (archived, with Undo). */
     @Test fun repliesThenNamesRenamesAndDeletesADiscussion() {
         val ada = server.account(ChiefAtHand.EMAIL)

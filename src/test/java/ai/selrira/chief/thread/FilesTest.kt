@@ -35,7 +35,7 @@ import stubs.filesOf
 import stubs.messagesOf
 import stubs.sendsFile
 
-/** Files in a conversation: sent with a message, opened and saved when received (text, a photo); a voice memo (CH13, CH15, CH14). */
+/** Files in a conversation: sent with a message, opened and saved when received (text, a photo); a voice memo. */
 @RunWith(RobolectricTestRunner::class)
 class FilesTest {
     private val server = ChiefAtHand.server()
@@ -49,7 +49,7 @@ class FilesTest {
         rule.runOnUiThread { shadow.receiveResult(asked, Activity.RESULT_OK, Intent().setData(uri)) }
     }
 
-    /** CH13: a text file picked from the system's picker goes with Ada's message: prepared, its bytes put, and its card shows. */
+    /** A text file picked from the system's picker goes with Ada's message: prepared, its bytes put, and its card shows. */
     @Test fun attachesAFileToAMessage() {
         val ada = server.account(ChiefAtHand.EMAIL)
         val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content
@@ -68,7 +68,7 @@ class FilesTest {
         assertEquals(Documents.TEXT, filesOf(server)[sent["attachment_id"]!!.jsonPrimitive.content]!!.bytes!!.decodeToString())
     }
 
-    /** CH15: a text file Chief sent previews its words, opens full screen, and its original is saved where Ada picks. */
+    /** A text file Chief sent previews its words, opens full screen, and its original is saved where Ada picks. */
     @Test fun opensAndSavesAReceivedFile() {
         val ada = server.account(ChiefAtHand.EMAIL)
         sendsFile(server, chiefConversation(ada)["id"]!!.jsonPrimitive.content, "Chief", "menu.txt", "Soup, bread, cheese".encodeToByteArray())
@@ -83,7 +83,7 @@ class FilesTest {
         rule.waitUntil(10_000) { saved.toString() == "Soup, bread, cheese" }
     }
 
-    /** CH15: a photo Chief sent shows in the conversation, opens full screen, and its original is saved where Ada picks. */
+    /** A photo Chief sent shows in the conversation, opens full screen, and its original is saved where Ada picks. */
     @Test fun opensAndSavesAReceivedPhoto() {
         val ada = server.account(ChiefAtHand.EMAIL)
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
@@ -101,7 +101,7 @@ class FilesTest {
         rule.waitUntil(10_000) { saved.toByteArray().contentEquals(png) }
     }
 
-    /** CH13, CH15: a picked file over 25 MiB is refused before it is read; a received file whose bytes changed on the
+    /** A picked file over 25 MiB is refused before it is read; a received file whose bytes changed on the
      *  way doesn't match its digest, and its preview says so instead of showing them. */
     @Test fun refusesAFileTooLargeOrChangedOnTheWay() {
         val ada = server.account(ChiefAtHand.EMAIL)
@@ -117,7 +117,7 @@ class FilesTest {
         waitFor(rule, "Chief's answer couldn't be read (verified original file).")
     }
 
-    /** CH14: a voice memo recorded with the microphone's accessible action, stopped, reviewed and sent: the message
+    /** A voice memo recorded with the microphone's accessible action, stopped, reviewed and sent: the message
      *  carries the recording as its audio block and shows as a voice bubble. Robolectric's MediaRecorder captures
      *  nothing, so the test writes what the microphone's encoder would into the file the app records to. */
     @Test fun recordsAndSendsAVoiceMemo() {

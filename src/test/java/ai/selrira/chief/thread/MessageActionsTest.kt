@@ -22,7 +22,7 @@ import stubs.chiefConversation
 import stubs.messagesOf
 import stubs.postMessage
 
-/** What a person does to one message: react, edit, withdraw, copy, reply (CH16, CH18, CH17, CH12). */
+/** What a person does to one message: react, edit, withdraw, copy, reply. */
 @RunWith(RobolectricTestRunner::class)
 class MessageActionsTest {
     private val server = ChiefAtHand.server()
@@ -35,7 +35,7 @@ class MessageActionsTest {
         rule.waitForIdle()
     }
 
-    /** CH16, CH18, CH17: a thumbs-up on my message shows under it; an edit changes its words; withdrawing takes it away. */
+    /** A thumbs-up on my message shows under it; an edit changes its words; withdrawing takes it away. */
     @Test fun reactsEditsAndWithdraws() {
         val ada = server.account(ChiefAtHand.EMAIL)
         val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content
@@ -57,7 +57,7 @@ class MessageActionsTest {
         assertEquals(0, messagesOf(server, chief).size)
     }
 
-    /** CH17, CH12: Copy text puts Chief's words on the clipboard, Copy link the message's link; Reply sends my answer
+    /** Copy text puts Chief's words on the clipboard, Copy link the message's link; Reply sends my answer
      *  as a reply to that message. */
     @Test fun copiesAndReplies() {
         val ada = server.account(ChiefAtHand.EMAIL)

@@ -19,14 +19,14 @@ import org.robolectric.RobolectricTestRunner
 import stubs.chiefConversation
 import stubs.postMessage
 
-/** The conversation's panels from its header: people, chapters, find (CH27, CH29, CH20). */
+/** The conversation's panels from its header: people, chapters, find. */
 @RunWith(RobolectricTestRunner::class)
 class PanelsTest {
     private val server = ChiefAtHand.server()
     val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val started = ChiefAtHand.started(server, rule)
 
-    /** CH27, CH29, CH20: People shows me alone; the chapters list the 60 messages in two, and the first opens at its start; find goes to the one match. */
+    /** People shows me alone; the chapters list the 60 messages in two, and the first opens at its start; find goes to the one match. */
     @Test fun peopleChaptersAndFind() {
         val ada = server.account(ChiefAtHand.EMAIL)
         val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content

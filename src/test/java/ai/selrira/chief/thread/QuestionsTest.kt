@@ -20,7 +20,7 @@ import stubs.chiefAsks
 import stubs.chiefConversation
 import stubs.messagesOf
 
-/** Chief's questions in a conversation (CH22). */
+/** Chief's questions in a conversation. */
 @RunWith(RobolectricTestRunner::class)
 class QuestionsTest {
     private val server = ChiefAtHand.server()
@@ -34,7 +34,7 @@ class QuestionsTest {
         rule.waitForIdle()
     }
 
-    /** CH22: a question answered from the composer; one asked later, dismissed; neither waits any more. */
+    /** A question answered from the composer; one asked later, dismissed; neither waits any more. */
     @Test fun answersOneAndDismissesAnother() {
         val ada = server.account(ChiefAtHand.EMAIL)
         val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content

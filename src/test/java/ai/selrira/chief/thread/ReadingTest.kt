@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.chiefConversation
 import stubs.postMessage
 
-/** CH11, CH12: a conversation opens, reads and sends, against the stand-in server. */
+/** A conversation opens, reads and sends, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ReadingTest {
     private val server = ChiefAtHand.server()

@@ -23,7 +23,7 @@ import stubs.chiefAsksWhom
 import stubs.messagesOf
 import stubs.postMessage
 
-/** Whose Chief a message in a shared conversation goes to (CH26). */
+/** Whose Chief a message in a shared conversation goes to. */
 @RunWith(RobolectricTestRunner::class)
 class RoutingTest {
     private val server = ChiefAtHand.server()
@@ -34,7 +34,7 @@ class RoutingTest {
     private fun routedTo(conversation: String) = (messagesOf(server, conversation).single()["chief_routing"] as JsonObject)["recipients"]
         .let { it as kotlinx.serialization.json.JsonArray }.map { (it as JsonObject)["name"]!!.jsonPrimitive.content }
 
-    /** CH26: Chief can't tell whose Chief Ada's message is for: she picks Grace's; then, from the message's actions,
+    /** Chief can't tell whose Chief Ada's message is for: she picks Grace's; then, from the message's actions,
      *  corrects it to her own Chief instead. Each choice is kept on the server and the caption follows it. */
     @Test fun choosesAndCorrectsWhoseChiefAMessageGoesTo() {
         val ada = server.account(ChiefAtHand.EMAIL)

@@ -34,7 +34,7 @@ import stubs.Account
 import stubs.ToolCall
 
 /** How Ada's Chief takes part in a conversation, what she shares or asks for there, the agent behind a chat, a
- *  branch from her own message, and drafts she left elsewhere (CH28, CH30-CH33). */
+ *  branch from her own message, and drafts she left elsewhere. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ScriptedWebView::class])
 class TakingPartTest {
@@ -60,7 +60,7 @@ class TakingPartTest {
         return id
     }
 
-    /** CH28: Ada has her Chief listen in her chat with Grace; Off waits out its undo, and Undo keeps it listening;
+    /** Ada has her Chief listen in her chat with Grace; Off waits out its undo, and Undo keeps it listening;
      *  where it answers from: she has it follow along here. */
     @Test fun choosesHowHerChiefTakesPart() {
         val id = openGraces()
@@ -84,7 +84,7 @@ class TakingPartTest {
         rule.waitUntil(10_000) { ada.list("assistantSettings").any { it.text("scope") == id && it.text("follow") == "true" } }
     }
 
-    /** CH30: Ada shares her mail memory into her chat with Grace, then asks Grace for access to hers. */
+    /** Ada shares her mail memory into her chat with Grace, then asks Grace for access to hers. */
     @Test fun sharesMemoryAndAsksForAccess() {
         stubs.readOriginal(ada, "mail", "Flight to Lisbon", "Booked for May 3")
         val id = openGraces()
@@ -103,6 +103,9 @@ class TakingPartTest {
         tap(rule, "Send")
         waitFor(rule, "Asked. Grace sees it as a card and decides what to share.")
         assertEquals("Your calendar, to plan Friday", grace.list("capRequests").single().text("what"))
+        // Grace holds what Ada shared, and has both as cards in their conversation.
+        assertEquals(listOf("Memory for Grace"), grace.list("grantedCaps").map { it.text("label") })
+        assertEquals(listOf("Ada shared “Memory for Grace” with you", "Ada asks for Your calendar, to plan Friday"), grace.list("cards").map { it.text("title") })
     }
 
     /** Ada's agent "Digest", with its chat (where she said [said]); signs her in and opens that chat from the list. */
@@ -118,7 +121,7 @@ class TakingPartTest {
         return agent to chat
     }
 
-    /** CH31: Ada pauses the agent behind its chat (its messages wait), resumes it, and wakes it from the menu. */
+    /** Ada pauses the agent behind its chat (its messages wait), resumes it, and wakes it from the menu. */
     @Test fun pausesResumesAndWakesTheAgentOfAChat() {
         val (agent, _) = openAgentChat()
         // The header's Pause is an icon alone, just before Info.
@@ -136,7 +139,16 @@ class TakingPartTest {
         waitFor(rule, "Sums up my mail")
     }
 
-    /** CH32: from her own message in her agent's chat, Ada continues privately: a new conversation opens with her words to send. */
+    /** In her agent's chat, what Ada writes is answered by the agent, not by Chief. */
+    @Test fun theAgentAnswersInItsChat() {
+        val (_, chat) = openAgentChat()
+        type(rule, "Your message", "Sum up today's mail")
+        tap(rule, "Send")
+        waitFor(rule, "Noted: Sum up today's mail")
+        assertEquals("Digest", stubs.messagesOf(server, chat).last().text("agent"))
+    }
+
+    /** From her own message in her agent's chat, Ada continues privately: a new conversation opens with her words to send. */
     @Test fun continuesPrivatelyFromHerMessage() {
         val (_, chat) = openAgentChat("Sum up Tuesday's mail")
         waitFor(rule, "Sum up Tuesday's mail")
@@ -147,7 +159,7 @@ class TakingPartTest {
         assertTrue(ada.list("conversations").any { it.text("title") == "From digest" && it.text("id") != chat })
     }
 
-    /** CH33: a draft Ada left unsent in her browser comes back from Recover drafts, read by the app's draft engine
+    /** A draft Ada left unsent in her browser comes back from Recover drafts, read by the app's draft engine
      *  from the Yjs update her browser's engine made; she discards it, undoes that, and restores it into the composer. */
     @Test fun recoversADraftLeftElsewhere() = ScriptPage().use { page ->
         val chief = stubs.chiefConversation(ada).text("id")!!
@@ -166,7 +178,7 @@ class TakingPartTest {
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Drafts for Chief")).fetchSemanticsNodes().isEmpty() }
     }
 
-    /** CH33: a branch the draft engine cannot read is not offered, and Ada hears that her draft stays on this device. */
+    /** A branch the draft engine cannot read is not offered, and Ada hears that her draft stays on this device. */
     @Test fun aDraftTheEngineCannotReadIsNotOffered() = ScriptPage().use { page ->
         stubs.draftElsewhere(ada, stubs.chiefConversation(ada).text("id")!!, UUID.randomUUID().toString(), "!!")
         ChiefAtHand.signIn(rule)

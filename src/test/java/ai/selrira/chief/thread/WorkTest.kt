@@ -28,14 +28,14 @@ import stubs.postMessage
 import stubs.requestWaits
 import stubs.sharingFails
 
-/** Chief's work and requests in a conversation (CH23, CH24, CH25). */
+/** Chief's work and requests in a conversation. */
 @RunWith(RobolectricTestRunner::class)
 class WorkTest {
     private val server = ChiefAtHand.server()
     val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val started = ChiefAtHand.started(server, rule)
 
-    /** CH25 then CH23: Chief's running turn shows what it is doing; Stop stops it on the server and the control goes. */
+    /** Chief's running turn shows what it is doing; Stop stops it on the server and the control goes. */
     @Test fun showsWorkAndStopsIt() {
         val ada = server.account(ChiefAtHand.EMAIL)
         val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content
@@ -50,7 +50,7 @@ class WorkTest {
         }
     }
 
-    /** CH24: Retry restarts Chief's work where it runs; "Run it elsewhere" moves it to Ada's other computer, and the card says where;
+    /** Retry restarts Chief's work where it runs; "Run it elsewhere" moves it to Ada's other computer, and the card says where;
      *  sharing its update ran out of tries, and "Retry sharing" shares it again. */
     @Test fun retriesWorkAndRunsItElsewhere() {
         val ada = server.account(ChiefAtHand.EMAIL)
@@ -71,7 +71,7 @@ class WorkTest {
         waitFor(rule, "Sharing the selected update.")
     }
 
-    /** CH24: Ada's request waiting for her laptop is tried there again; then, asked which work it continues, she picks
+    /** Ada's request waiting for her laptop is tried there again; then, asked which work it continues, she picks
      *  one in the request's sheet; and where it reaches Bea's, Bea is asked to allow it. */
     @Test fun retriesARequestChoosesItsWorkAndAsksLeave() {
         val ada = server.account(ChiefAtHand.EMAIL)
@@ -94,5 +94,24 @@ class WorkTest {
         tap(rule, "Ask Bea to allow it")
         waitFor(rule, "Asked Bea.")
         assertEquals(ask, bea.list("allowAsks").single()["messageId"]!!.jsonPrimitive.content)
+        // Bea sees the ask as a card, with the words of the request.
+        assertEquals("Add Bea's figures", bea.list("cards").single()["body"]!!.jsonPrimitive.content)
+    }
+
+    /** A turn's log shows its last steps; the earlier ones load from the server on asking. */
+    @Test fun earlierActivityOfATurnLoads() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content
+        val answer = stubs.post(server, chief, buildJsonObject { put("role", "assistant"); put("agent", "Chief"); put("text", "The receipts are sorted."); put("revision", 1) })
+        turnsOf(server, chief) += buildJsonObject {
+            put("id", UUID.randomUUID().toString()); put("state", "completed"); put("assistantMessageId", answer["id"]!!.jsonPrimitive.content)
+            put("activity", kotlinx.serialization.json.JsonArray((1..7).map { kotlinx.serialization.json.JsonPrimitive("Receipt pile $it") }))
+        }
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Worked · 5 steps")
+        waitFor(rule, "Receipt pile 7")
+        tap(rule, "Load earlier activity")
+        waitFor(rule, "Receipt pile 1")
+        waitFor(rule, "All available public activity loaded.")
     }
 }
