@@ -203,7 +203,6 @@ private fun row(server: StandInServer, account: Account, record: JsonObject): Js
     val title = if (record.text("kind") == "shared") partner(server, account, record)?.name ?: record.text("title") else record.text("title")
     return buildJsonObject {
         put("id", record.text("id")); put("kind", record.text("kind")); title?.let { put("title", it) }
-        if (record.text("kind") == "shared") put("sharedId", record.text("id"))
         record.text("agentId")?.let { put("agentId", it) }; record.text("spaceId")?.let { put("spaceId", it) }
         put("unread", seen.unread); put("markedUnread", record.flag("markedUnread")); put("isDefault", record.flag("isDefault"))
         seen.preview?.let { put("preview", it) }; put("updatedAt", seen.at); put("createdAt", record.text("createdAt"))
@@ -441,7 +440,9 @@ internal fun registerChat(server: StandInServer) {
     // One conversation as the list would show it.
     server.tools["chief_conversation_entry"] = { call ->
         val record = conversationOf(call.account, call.need("conversationId")) ?: throw Refusal(404, "not_found", "There is no such conversation.")
-        buildJsonObject { put("conversation", row(server, call.account, record)) }
+        // A shared conversation is opened live by its shared id (one id for all its members' copies here).
+        val entry = row(server, call.account, record)
+        buildJsonObject { put("conversation", if (record.text("kind") == "shared") JsonObject(entry + ("sharedId" to entry["id"]!!)) else entry) }
     }
 
     // A new conversation with Chief; the same key gives the same conversation.

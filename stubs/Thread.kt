@@ -549,20 +549,24 @@ internal fun registerThread(server: StandInServer) {
         }
     }
 
-    // Replies to a message the person got from a session stop going back there (job CH17); kept on the message.
+    // Replies to a message the person got from a session stop going back there (job CH17): kept on its record.
     server.tools["chief_message_handle"] = { call ->
         val id = call.need("messageId")
         val action = call.need("action")
         if (action != "stop") throw Refusal(400, "invalid_input", "There is no action $action.")
-        val conversation = call.account.list("conversations").mapNotNull { it.text("id") }
-            .firstOrNull { c -> messagesOf(call.server, c).any { it.text("id").equals(id, ignoreCase = true) } }
+        fun relayed(m: JsonObject) = m.text("id").equals(id, ignoreCase = true) || (m["communication"] as? JsonObject)?.text("originMessageId").equals(id, ignoreCase = true)
+        val (conversation, message) = call.account.list("conversations").mapNotNull { it.text("id") }
+            .firstNotNullOfOrNull { c -> messagesOf(call.server, c).firstOrNull(::relayed)?.let { c to it } }
             ?: throw Refusal(404, "not_found", "There is no such message.")
-        val handled = change(call.server, conversation, id) { m ->
-            if (m["routing_stopped"] != null) m else JsonObject(m + ("routing_stopped" to buildJsonObject {
-                put("by", call.account.id); put("at", now()); call.string("idempotencyKey")?.let { put("key", it) }
-            }))
+        val at = now()
+        val handled = change(call.server, conversation, message.text("id")!!) { m ->
+            val said = m["communication"] as? JsonObject ?: throw Refusal(409, "conflict", "Replies to that message go nowhere.")
+            if (said["routingStopped"] == JsonPrimitive(true)) m else JsonObject(m + ("communication" to JsonObject(said + mapOf(
+                "routingStopped" to JsonPrimitive(true),
+                "handling" to buildJsonObject { put("action", "routing_stopped"); put("at", at); call.string("idempotencyKey")?.let { put("key", it) } },
+            ))))
         }
-        buildJsonObject { put("messageId", id); put("action", action); put("state", "stopped"); put("stoppedAt", (handled["routing_stopped"] as JsonObject).text("at")) }
+        buildJsonObject { put("messageId", id); put("action", action); put("state", "stopped"); put("handling", (handled["communication"] as JsonObject)["handling"]!!) }
     }
 
     // Stopping Chief's work on a computer (job CH23): the real server tells the computer; here it stops at once.
@@ -639,6 +643,12 @@ internal fun registerThread(server: StandInServer) {
         }
     }
     registerTakingPart(server)
+
+    // For the driver: `as "machine:profile:session" relays words…` — a session of the person's writes into their Chief chat.
+    server.others["relays"] = { p ->
+        val id = sessionWrites(p.server, p.me, chiefConversation(p.me).text("id")!!, p.who, p.words.joinToString(" "))
+        "${p.who} wrote into ${p.me.name}'s Chief chat (message $id)"
+    }
 }
 
 private fun cardOf(account: Account, id: String): JsonObject =
@@ -701,6 +711,19 @@ fun sendsFile(server: StandInServer, conversationId: String, from: String, name:
         put("role", "assistant"); put("agent", from); put("text", ""); put("revision", 1); put("content", JsonArray(listOf(record)))
     }).text("id")!!
 }
+
+/** The session [session] ("machine:profile:session", as a directed send names one) on [account]'s computer writes [text]
+ *  into [conversationId] (job CH17): its replies go back to that session until [account] stops them. The real server
+ *  relays it from the computer; here a test or the driver does. Gives the message's id. */
+fun sessionWrites(server: StandInServer, account: Account, conversationId: String, session: String, text: String): String =
+    post(server, conversationId, buildJsonObject {
+        put("role", "assistant"); put("agent", session.split(':').last()); put("text", text); put("revision", 1)
+        put("communication", buildJsonObject {
+            put("schema", "chief-communication/v1"); put("audience", "conversation"); put("originMessageId", UUID.randomUUID().toString())
+            put("replyTarget", buildJsonObject { put("kind", "session"); put("label", session); put("ownerId", account.id) })
+            put("delivery", buildJsonObject { put("state", "included"); put("includedAt", now()) })
+        })
+    }).text("id")!!
 
 /** Chief can't tell whose Chief message [messageId] of [conversationId] is for, and asks its author to choose (job CH26):
  *  the real server's router decides so on its own; here a test or the driver does. */

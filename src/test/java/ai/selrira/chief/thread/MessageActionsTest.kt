@@ -80,4 +80,20 @@ class MessageActionsTest {
         val reply = messagesOf(server, chief).first { it["text"]!!.jsonPrimitive.content == "Friday" }
         assertEquals(asked["id"], reply["reply_to"])
     }
+
+    /** A message one of Ada's sessions wrote shows where its replies go; from its details she stops routing replies there. */
+    @Test fun stopsRoutingRepliesToASession() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content
+        val id = stubs.sessionWrites(server, ada, chief, "laptop:work:build", "The build passed")
+        ChiefAtHand.signIn(rule)
+        waitFor(rule, "The build passed")
+        hold("The build passed")
+        tap(rule, "Message details")
+        waitFor(rule, "Replies go to laptop:work:build")
+        tap(rule, "Stop routing replies")
+        rule.waitUntil(10_000) {
+            (messagesOf(server, chief).single { it["id"]!!.jsonPrimitive.content == id }["communication"] as kotlinx.serialization.json.JsonObject)["routingStopped"] == JsonPrimitive(true)
+        }
+    }
 }
