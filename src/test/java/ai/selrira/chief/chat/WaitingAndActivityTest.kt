@@ -55,6 +55,21 @@ class WaitingAndActivityTest {
         waitFor(rule, "Allow · Answered")
     }
 
+    /** Grace asks that her Chief may ask Ada's: the ask waits whole in Ada's Waiting, is allowed there, and the approval
+     *  history lists it under the access handled. */
+    @Test fun anAskToAskHerChiefIsAllowedFromWaiting() {
+        val grace = server.account("grace@example.com")
+        toDoors()
+        server.tools.getValue("chief_access_ask_same")(stubs.ToolCall(server, grace, "their-phone", buildJsonObject { put("personId", ada.id) }, null))
+        tap(rule, "Waiting")
+        waitFor(rule, "Grace's Chief asks to ask your Chief")
+        tap(rule, "Allow")
+        waitFor(rule, "Answered today · 1".uppercase())
+        tap(rule, "Approval history")
+        waitFor(rule, "Access handled")
+        waitFor(rule, "Grace's Chief asks to ask your Chief")
+    }
+
     /** Drafts an agent wrote wait folded in Waiting and are reviewed one by one: one sent, one skipped. */
     @Test fun draftsAreReviewedOneByOne() {
         toDoors()
