@@ -348,6 +348,9 @@ private fun capUse(account: Account, use: JsonObject): JsonObject {
     }
 }
 
+/** How many colleagues the list itself shows. */
+private const val SHOWN_COLLEAGUES = 5
+
 /** How long an allow is held for its undo. */
 private const val HOLD_SECONDS = 5L
 
@@ -642,8 +645,10 @@ internal fun registerChat(server: StandInServer) {
     server.routes["GET /api/v1/same-domain"] = { request ->
         if (request.path.trimEnd('/') != "/api/v1/same-domain") throw Refusal(404, "not_found", "Nothing here.")
         server.ok(buildJsonObject {
-            put("domain", request.account!!.email.substringAfter('@')); put("state", "listed")
-            put("people", JsonArray(colleagues(request.account).map { buildJsonObject { put("handle", it.email.substringBefore('@')); put("name", it.name) } }))
+            // The list shows the first few by name; "more" leads to everyone, a page at a time (below).
+            val all = colleagues(request.account!!).sortedBy { it.name }
+            put("domain", request.account.email.substringAfter('@')); put("state", "listed"); put("more", all.size > SHOWN_COLLEAGUES)
+            put("people", JsonArray(all.take(SHOWN_COLLEAGUES).map { buildJsonObject { put("handle", it.email.substringBefore('@')); put("name", it.name) } }))
         })
     }
     // Everyone at the domain, a page of 20 at a time.

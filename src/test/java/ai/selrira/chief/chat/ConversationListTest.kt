@@ -239,4 +239,12 @@ class ConversationListTest {
         waitFor(rule, "Message Grace")
         waitFor(rule, "Hello from Ada")
     }
+
+    /** With more colleagues than the list shows, "All people at example.com" lists everyone. */
+    @Test fun everyoneAtTheDomainIsListed() {
+        listOf("bea", "cleo", "dora", "eve", "fay", "zoe").forEach { server.account("$it@example.com") }
+        toList()
+        tap(rule, "All people at example.com")
+        waitFor(rule, "Zoe")
+    }
 }
