@@ -125,15 +125,19 @@ class WaitingAndActivityTest {
     /** A run an agent finished (on another computer) shows in Activity; tapping it shows its detail. */
     @Test fun anAgentsRunShowsInActivityWithItsDetail() {
         toDoors()
+        // The agent has its chat, which the detail opens.
+        val agent = (stubs.addAgent(ada, "Builder", "Builds the app")["id"] as JsonPrimitive).content
+        server.tools.getValue("chief_agent_conversation")(stubs.ToolCall(server, ada, "this-phone", buildJsonObject { put("agent", agent) }, null))
         ada.list("events") += buildJsonObject {
             put("id", "e1"); put("at", java.time.Instant.now().toString()); put("kind", "run"); put("what", "run.finished"); put("outcome", "ok")
-            put("agent", buildJsonObject { put("id", "a1"); put("name", "Builder") })
+            put("agent", buildJsonObject { put("id", agent); put("name", "Builder") })
         }
         open(rule, "chief://activity")
         waitFor(rule, "Builder run.finished. now. Ok")
         tap(rule, "Builder run.finished. now. Ok")
         waitFor(rule, "It went through. Activity keeps only that it happened, never what came back.")
         waitFor(rule, "Events for Builder")
+        waitFor(rule, "Open the conversation")
     }
 
     /** Someone's use of a cap shows in Activity; its detail revokes the cap. */

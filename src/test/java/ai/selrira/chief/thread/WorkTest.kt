@@ -98,6 +98,16 @@ class WorkTest {
         assertEquals("Add Bea's figures", bea.list("cards").single()["body"]!!.jsonPrimitive.content)
     }
 
+    /** Chief's work running on Ada's laptop is stopped from its card: the server has it stopped. */
+    @Test fun stopsWorkOnAComputer() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content
+        chiefRuns(server, ada, chief, "Ada's laptop")
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Stop")
+        rule.waitUntil(10_000) { worksOf(server, chief).single()["state"]!!.jsonPrimitive.content == "interrupted" }
+    }
+
     /** A turn's log shows its last steps; the earlier ones load from the server on asking. */
     @Test fun earlierActivityOfATurnLoads() {
         val ada = server.account(ChiefAtHand.EMAIL)
