@@ -7,6 +7,8 @@ import ai.selrira.chief.MainActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -66,5 +68,27 @@ class DiscussionTest {
         tap(rule, "Delete discussion")
         waitFor(rule, "Archived # Where we sleep")
         rule.waitUntil(10_000) { space.discussions.single().archived && rule.onAllNodes(hasText("# Where we sleep")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** A draft in a space's main chat that is about a named discussion is offered a move there, and moves. */
+    @Test fun aDraftIsMovedToTheDiscussionItIsAbout() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        val id = madeSpace(server, ada, "Trip")
+        val space = spacesState(server).spaces.first { it.id == id }
+        val root = postMessage(server, ada, space.conversationId, "Where do we stay?")
+        space.discussions += stubs.Space.Discussion(root, "Lodging", ada, java.time.Instant.now().toString())
+        ChiefAtHand.signIn(rule)
+        waitFor(rule, "Message Chief privately")
+        tap(rule, "Back to conversations")
+        tap(rule, "Spaces, Expand")
+        tap(rule, "Trip")
+        waitFor(rule, "Where do we stay?")
+        rule.onAllNodes(androidx.compose.ui.test.hasSetTextAction()).onLast().performTextReplacement("Is the lodging by the lake free?")
+        waitFor(rule, "Move draft to Lodging")
+        tap(rule, "Move draft to Lodging")
+        rule.waitUntil(10_000) {
+            rule.onAllNodes(androidx.compose.ui.test.hasSetTextAction() and hasText("Is the lodging by the lake free?")).fetchSemanticsNodes().isNotEmpty() &&
+                rule.onAllNodes(hasText("Move draft to Lodging")).fetchSemanticsNodes().isEmpty()
+        }
     }
 }
