@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performSemanticsAction
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -246,5 +247,20 @@ class ConversationListTest {
         toList()
         tap(rule, "All people at example.com")
         waitFor(rule, "Zoe")
+    }
+
+    /** Someone let in by a cap's share link is listed among the guests, and Ada ends their access from the row. */
+    @Test fun aCapsGuestsAccessIsEnded() {
+        val cap = (stubs.madeCap(ada, "Book 30 minutes")["capId"] as JsonPrimitive).content
+        val intro = stubs.guestOpensShare(ada, cap, "Sam")
+        val guests = ada.list("capGuests")
+        guests[0] = JsonObject(guests[0] + ("status" to JsonPrimitive("open")))
+        toList()
+        tap(rule, "Guests · 1, Expand")
+        waitFor(rule, "Sam, guest of Book 30 minutes")
+        rule.onAllNodes(hasContentDescription("Sam, guest of Book 30 minutes") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnLongClick)
+        tap(rule, "End access…")
+        tap(rule, "End access")
+        rule.waitUntil(10_000) { ada.list("capGuests").none { it["introductionId"] == JsonPrimitive(intro) } }
     }
 }
