@@ -733,10 +733,12 @@ internal fun registerAgents(server: StandInServer) {
         val waiting = call.account.list("deliveries")
         ko("plain" to ko("total" to waiting.size, "items" to waiting.map { ko("words" to it.str("words"), "messageId" to it.str("messageId"), "open" to 1, "canDrop" to true) }))
     }
-    tools["chief_message_handle"] = { call ->
+    // A message not waiting here is one a session relayed: Thread.kt stops routing its replies.
+    val relayed = tools.getValue("chief_message_handle")
+    tools["chief_message_handle"] = handle@{ call ->
         val id = call.need("messageId")
         if (call.need("action") != "stop") throw Refusal(400, "invalid_input", "Only stop is handled here.")
-        if (!call.account.list("deliveries").removeIf { it.str("messageId") == id }) throw Refusal(404, "not_found", "That message is no longer waiting.")
+        if (!call.account.list("deliveries").removeIf { it.str("messageId") == id }) return@handle relayed(call)
         ko("id" to id, "state" to "not_delivered", "deliveryReceipt" to ko("schema" to "chief-session-delivery/v2", "messageId" to id,
             "effect" to "none", "settled" to true, "basis" to "core_owner_stop_before_native_input"))
     }
