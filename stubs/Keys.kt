@@ -479,7 +479,10 @@ private fun registerAccount(server: StandInServer) {
         val id = call.need("messageId")
         val message = call.account.list("conversations").asSequence().mapNotNull { it.str("id") }
             .flatMap { messagesOf(server, it) }.firstOrNull { it.str("id") == id } ?: throw Refusal(404, "not_found", "There is no such message.")
-        ko("verdict" to if (message.str("author_id") == call.account.id) "verified" else "not_owner")
+        // A message a session relayed names that session (Thread.kt's sessionWrites keeps it as machine:profile:session).
+        val session = ((message["communication"] as? JsonObject)?.get("replyTarget") as? JsonObject)?.str("label")?.split(':')
+        ko("verdict" to if (message.str("author_id") == call.account.id) "verified" else "not_owner",
+            "target" to session?.let { ko("factKey" to it.joinToString(":"), "machineLabel" to it.first(), "profileRoot" to it.getOrNull(1)) })
     }
     tools["chief_account_export"] = { call ->
         val token = server.token().also { exports[it] = call.account }
