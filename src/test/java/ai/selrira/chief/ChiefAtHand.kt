@@ -133,8 +133,9 @@ object ChiefAtHand {
         else {
             val y = rule.onAllNodes(m, useUnmergedTree = true)[0].apply { runCatching { performScrollTo() } }.fetchSemanticsNode().boundsInRoot.center.y
             val switches = rule.onAllNodes(isToggleable())
-            val at = switches.fetchSemanticsNodes().indexOfFirst { y in it.boundsInRoot.top..it.boundsInRoot.bottom }
-            if (at < 0) throw AssertionError("no switch beside \"$text\"")
+            // The switch level with the text, else the first under it (a row whose subtitle pushes its switch down).
+            val at = switches.fetchSemanticsNodes().withIndex().filter { it.value.boundsInRoot.bottom >= y }
+                .minByOrNull { it.value.boundsInRoot.top }?.index ?: throw AssertionError("no switch beside \"$text\"")
             switches[at].performClick()
         }
         rule.waitForIdle()
