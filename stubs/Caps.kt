@@ -175,7 +175,7 @@ private fun wouldRun(program: JsonObject, operation: String?, input: JsonObject)
 
 /** A change Chief wrote, with what its cap offers now and what it would offer after it. */
 private fun changeView(a: Account, version: JsonObject) = JsonObject(version + co(
-    "before" to co("summary" to caps(a).firstOrNull { it.s("capId") == version.s("capId") }?.s("summary")), "after" to co("summary" to version.s("request"))))
+    "before" to co("summary" to caps(a).firstOrNull { it.s("capId") == version.s("capId") }?.s("summary")), "after" to co("summary" to version.s("changes"))))
 
 /** The examples the stand-in's gallery keeps, each with its questions. */
 private val gallery = listOf(
@@ -533,10 +533,11 @@ internal fun registerCaps(server: StandInServer) {
     // CP11, CP12: Chief writes a change in the person's words (at once, here); it waits on the cap until applied or discarded.
     tools["chief_cap_change"] = { call ->
         val cap = capOf(call)
+        // A change from a suggestion is written from the suggestion's words.
+        val used = call.string("suggestionId")?.let { id -> suggestionsOf(call.account, cap.s("capId")).firstOrNull { it.s("id") == id } }
         val version = co("versionId" to ulid(), "capId" to cap.s("capId"), "title" to cap.s("title"), "request" to call.need("request"),
-            "changes" to call.need("request"), "createdAt" to capNow(), "status" to "pending", "suggestionId" to call.string("suggestionId"))
-        call.string("suggestionId")?.let { id -> suggestionsOf(call.account, cap.s("capId")).firstOrNull { it.s("id") == id } }
-            ?.let { s -> call.account.list("capSuggestions").swap(s) { this["settled"] = "used" } }
+            "changes" to (used?.s("words") ?: call.need("request")), "createdAt" to capNow(), "status" to "pending", "suggestionId" to call.string("suggestionId"))
+        used?.let { s -> call.account.list("capSuggestions").swap(s) { this["settled"] = "used" } }
         call.account.list("capVersions") += version
         val run = co("runId" to ulid(), "status" to "changed", "request" to call.need("request"), "startedAt" to capNow(),
             "versionId" to version.s("versionId"), "changing" to cap.s("capId"))
@@ -553,7 +554,7 @@ internal fun registerCaps(server: StandInServer) {
     tools["chief_cap_change_apply"] = { call ->
         val v = change(call)
         call.account.list("capVersions").swap(v) { this["status"] = "applied" }
-        caps(call.account).swap(capOf(call)) { this["versionId"] = v.s("versionId"); this["summary"] = v.s("request") }
+        caps(call.account).swap(capOf(call)) { this["versionId"] = v.s("versionId"); this["summary"] = v.s("changes") }
         co("cap" to co("capId" to v.s("capId"), "versionId" to v.s("versionId")))
     }
     tools["chief_cap_change_discard"] = { call ->

@@ -602,6 +602,12 @@ internal fun registerKeys(server: StandInServer) {
             ?: error("no sign-in of ${p.me.email} waits at ${p.who}")
         "${p.who} signed ${p.me.email} in: ${signedIn(token).str("handle")} is connected."
     }
+    // Someone (by e-mail) makes a space and invites the person to it: `as "bo@example.com" invites "Garden"`.
+    server.others["invites"] = { p ->
+        val name = p.words.firstOrNull() ?: error("invites needs the space's name")
+        joinToken(server, p.me, madeSpace(server, server.account(p.who), name))
+        "${p.who} made $name and invited ${p.me.email} to it."
+    }
     server.others["writes-connector"] = { p ->
         val title = p.words.joinToString(" ").ifBlank { error("writes-connector needs the connector's name") }
         "${p.who} wrote the connector ${orgConnector(p.me, title, p.who).str("id")} for ${p.me.email}'s org."
