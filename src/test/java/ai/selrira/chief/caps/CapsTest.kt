@@ -308,7 +308,7 @@ class CapsTest {
         assertEquals(setOf("Europe/Paris", "45 minutes"), ada.list("notes").map { it.text("value") }.toSet())
     }
 
-    /** A guest's suggestion for a cap: Ada uses one (Chief writes it as a change) and leaves the other out. */
+    /** A guest's suggestion for a cap: Ada uses one (Chief writes the change from its words) and leaves the other out. */
     @Test fun usesOneSuggestionAndLeavesOneOut() {
         madeCap(ada, "Book a call")
         for (words in listOf("Allow Saturdays", "Say the price")) server.others["suggests"]!!(Party(server, ada, "grace@example.com", listOf("Book a call", words)))
@@ -319,7 +319,10 @@ class CapsTest {
         rule.waitUntil(10_000) { ada.list("capSuggestions").count { it.text("settled") == "dismissed" } == 1 }
         tapWhenFree("Use these")
         waitFor(rule, "Apply this version")
-        assertEquals("used", ada.list("capSuggestions").single { it.text("settled") != "dismissed" }.text("settled"))
+        val used = ada.list("capSuggestions").single { it.text("settled") != "dismissed" }
+        assertEquals("used", used.text("settled"))
+        // The change is written from the suggestion's words.
+        assertEquals(used.text("words"), ada.list("capVersions").single().text("changes"))
     }
 
     /** Ada starts from an example in her empty list, answers its questions, and creates the cap it drafts. */
