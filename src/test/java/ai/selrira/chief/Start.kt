@@ -89,7 +89,10 @@ class Start {
                     "toggle" -> ChiefAtHand.toggle(rule, args[1])
                     "type" -> if (busy) fill(args[1], args[2]) else ChiefAtHand.type(rule, args[1], args[2])
                     "back" -> ChiefAtHand.back(rule)
-                    "wait" -> if (busy) Thread.sleep(args[1].toLong()) else ChiefAtHand.wait(rule, args[1].toLong())
+                    // The app's own clock moves too, as for a person: a held publish's countdown, an undo's window.
+                    "wait" -> if (busy) Thread.sleep(args[1].toLong()) else {
+                        ChiefAtHand.wait(rule, args[1].toLong()); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(args[1].toLong()))
+                    }
                     "shot" -> println("   (wrote " + Shots.write(args[1]) + ")")
                     "mail" -> server.mail.forEach { println("   mail $it") }
                     "open" -> open(rule, args[1])
