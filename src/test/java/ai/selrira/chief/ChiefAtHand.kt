@@ -124,7 +124,7 @@ object ChiefAtHand {
         rule.waitForIdle()
     }
 
-    /** Flips the switch of the row showing [text]: the row itself when it is the switch, else the switch level with it. */
+    /** Flips the switch of the row showing [text]: the row itself when it is the switch, else the switch beside it. */
     fun toggle(rule: AndroidComposeTestRule<*, *>, text: String) {
         val m = hasText(text) or hasContentDescription(text)
         shows(rule, m, text)
