@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.Party
 import stubs.joinToken
+import stubs.madeCap
 import stubs.madeSpace
 import stubs.messagesOf
 import stubs.postMessage
@@ -78,6 +79,17 @@ class HeldAndBoardTest {
         tap(rule, "Grace")
         at.tapTop("Message")
         waitFor(rule, "Message Grace")
+    }
+
+    /** From Trip's people panel Ada adds a cap of hers to the space. */
+    @Test fun addsACapFromThePeoplePanel() {
+        trip()
+        madeCap(at.ada, "Weather")
+        openTrip()
+        tap(rule, "People & agents in Trip")
+        tap(rule, "Add a capability")
+        tap(rule, "Weather")
+        rule.waitUntil(10_000) { at.space("Trip").caps.any { it.title == "Weather" } }
     }
 
     /** On Trip's board Ada opens an item (her Chief can't take it: no computer of hers runs here) and comments

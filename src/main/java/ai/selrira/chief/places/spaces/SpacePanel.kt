@@ -5,6 +5,7 @@ import ai.selrira.chief.client.places.SpacePerson
 import ai.selrira.chief.contract.pre
 import ai.selrira.chief.guard.BackHandler
 import ai.selrira.chief.guard.LaunchedEffect
+import ai.selrira.chief.guard.ModalBottomSheet
 import ai.selrira.chief.guard.clickable
 import ai.selrira.chief.guard.rememberCoroutineScope
 import ai.selrira.chief.guard.semantics
@@ -31,6 +32,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -160,9 +162,12 @@ fun SpacePanelScreen(
         }
         is PanelSheet.Edit -> EditAgentSheet(spaces, space, open.agent) { sheet = null }
         PanelSheet.Invite -> InviteSheet(chat, space) { sheet = null }
-        PanelSheet.AddCap -> ChiefSheet("Add a capability", subtitle = spaces.name(space), onDismiss = { sheet = null }) {
-            SpaceAddCap(spaces, SpaceDiscussionRef(space, "main")) { sheet = null }
-        }
+        // As the chat's menu opens it: the picker scrolls itself, so no scrolling sheet holds it.
+        PanelSheet.AddCap -> ModalBottomSheet(
+            onDismissRequest = { sheet = null },
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+            containerColor = Chief.colors.bg,
+        ) { SpaceAddCap(spaces, SpaceDiscussionRef(space, "main")) { sheet = null } }
         PanelSheet.AddAgent, PanelSheet.Add -> here?.let {
             ChiefSheet(PanelWords.addTitle(spaces.name(space)), onDismiss = { sheet = null }) {
                 Column(Modifier.padding(horizontal = Tokens.Space.s5)) {
