@@ -1,5 +1,6 @@
 package ai.selrira.chief
 
+import ai.selrira.chief.app.firebaseProject
 import ai.selrira.chief.app.open
 import ai.selrira.chief.push.ChiefMessagingService
 import ai.selrira.chief.push.ChiefPush
@@ -9,7 +10,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.RemoteInput
 import android.content.Intent
-import android.content.res.Resources
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -151,7 +151,7 @@ class Start {
      *  of the signed-in person's server would have them. */
     private fun push(data: Map<String, String>) {
         val service = fcm ?: run {
-            firebaseProject()
+            firebaseProject(app) // as app/PushTest has it
             lateinit var made: ChiefMessagingService
             rule.runOnUiThread { made = Robolectric.setupService(ChiefMessagingService::class.java) }
             made.onNewToken("fcm-token-of-this-phone")
@@ -162,23 +162,6 @@ class Start {
         val defaults = mapOf("user_id" to me.id, "server_origin" to server.origin, "notification" to """{"banner":true,"sound":true}""")
         service.onMessageReceived(RemoteMessage.Builder("chief@fcm.googleapis.com").setData(defaults + data).build())
         println("   pushed ${defaults + data}")
-    }
-
-    /** What Google's build step (the google-services plugin) would give the app from the project's settings file:
-     *  the Firebase project as string resources, which the app reads (FirebaseOptions.fromResource). As app/PushTest
-     *  has it. */
-    private fun firebaseProject() {
-        val given = mapOf("google_app_id" to "1:1035469437089:android:73a4fb8297b2cd4f", "google_api_key" to "AIzaSyB-standin-standin-standin-00000",
-            "project_id" to "chief-stand-in", "gcm_defaultSenderId" to "1035469437089")
-        val names = given.keys.toList()
-        val base = app.baseContext
-        val built = base.resources
-        val settings = object : Resources(built.assets, built.displayMetrics, built.configuration) {
-            override fun getIdentifier(name: String, type: String?, pkg: String?): Int =
-                if (type == "string" && name in given) 0x7f7e0000 + names.indexOf(name) else super.getIdentifier(name, type, pkg)
-            override fun getString(id: Int): String = if (id ushr 16 == 0x7f7e) given.getValue(names[id and 0xffff]) else super.getString(id)
-        }
-        base.javaClass.getDeclaredMethod("setResources", Resources::class.java).apply { isAccessible = true }.invoke(base, settings)
     }
 
     /** The notification shown whose title or text says [text]. */

@@ -132,26 +132,26 @@ class PushTest {
     /** Signed in with push set up: the project settings in place, FCM's token handed over and registered by the job. */
     private fun registered() {
         ChiefAtHand.signIn(rule)
-        firebaseProject()
+        firebaseProject(app)
         rule.runOnUiThread { fcm = Robolectric.setupService(ChiefMessagingService::class.java) }
         fcm.onNewToken("fcm-token-of-this-phone")
         runBlocking { ChiefPush.reconcileNow(app) } // what Android does with the job reconcile scheduled
         assertEquals("fcm-token-of-this-phone", server.pushTokens[ada.id])
     }
+}
 
-    /** What Google's build step (the google-services plugin) would give the app from the project's settings file:
-     *  the Firebase project as string resources, which the app reads (FirebaseOptions.fromResource). */
-    private fun firebaseProject() {
-        val given = mapOf("google_app_id" to "1:1035469437089:android:73a4fb8297b2cd4f", "google_api_key" to "AIzaSyB-standin-standin-standin-00000",
-            "project_id" to "chief-stand-in", "gcm_defaultSenderId" to "1035469437089")
-        val names = given.keys.toList()
-        val base = app.baseContext
-        val built = base.resources
-        val settings = object : Resources(built.assets, built.displayMetrics, built.configuration) {
-            override fun getIdentifier(name: String, type: String?, pkg: String?): Int =
-                if (type == "string" && name in given) 0x7f7e0000 + names.indexOf(name) else super.getIdentifier(name, type, pkg)
-            override fun getString(id: Int): String = if (id ushr 16 == 0x7f7e) given.getValue(names[id and 0xffff]) else super.getString(id)
-        }
-        base.javaClass.getDeclaredMethod("setResources", Resources::class.java).apply { isAccessible = true }.invoke(base, settings)
+/** What Google's build step (the google-services plugin) would give the app from the project's settings file:
+ *  the Firebase project as string resources, which the app reads (FirebaseOptions.fromResource). */
+internal fun firebaseProject(app: ChiefApplication) {
+    val given = mapOf("google_app_id" to "1:1035469437089:android:73a4fb8297b2cd4f", "google_api_key" to "AIzaSyB-standin-standin-standin-00000",
+        "project_id" to "chief-stand-in", "gcm_defaultSenderId" to "1035469437089")
+    val names = given.keys.toList()
+    val base = app.baseContext
+    val built = base.resources
+    val settings = object : Resources(built.assets, built.displayMetrics, built.configuration) {
+        override fun getIdentifier(name: String, type: String?, pkg: String?): Int =
+            if (type == "string" && name in given) 0x7f7e0000 + names.indexOf(name) else super.getIdentifier(name, type, pkg)
+        override fun getString(id: Int): String = if (id ushr 16 == 0x7f7e) given.getValue(names[id and 0xffff]) else super.getString(id)
     }
+    base.javaClass.getDeclaredMethod("setResources", Resources::class.java).apply { isAccessible = true }.invoke(base, settings)
 }
