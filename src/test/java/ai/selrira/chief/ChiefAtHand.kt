@@ -115,12 +115,12 @@ object ChiefAtHand {
             .onFailure { throw AssertionError("nothing shows \"$text\"" + if (nth > 1) " $nth times" else "") }
 
     /** A long press on the node showing [text] (a row's or a message's menu). */
-    fun hold(rule: AndroidComposeTestRule<*, *>, text: String) {
+    fun hold(rule: AndroidComposeTestRule<*, *>, text: String, nth: Int = 1) {
         val m = hasText(text) or hasContentDescription(text)
-        shows(rule, m, text)
+        shows(rule, m, text, nth)
         val held = rule.onAllNodes(m and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick))
-        if (held.fetchSemanticsNodes().isNotEmpty()) held[0].apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnLongClick)
-        else rule.onAllNodes(m, useUnmergedTree = true)[0].apply { runCatching { performScrollTo() } }.performTouchInput { longClick() }
+        if (held.fetchSemanticsNodes().isNotEmpty()) held[nth - 1].apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnLongClick)
+        else rule.onAllNodes(m, useUnmergedTree = true)[nth - 1].apply { runCatching { performScrollTo() } }.performTouchInput { longClick() }
         rule.waitForIdle()
     }
 

@@ -21,6 +21,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performImeAction
 import androidx.test.espresso.AppNotIdleException
 import androidx.test.espresso.IdlingPolicies
 import com.google.firebase.messaging.RemoteMessage
@@ -85,7 +89,9 @@ class Start {
             busy = try {
                 when (args[0]) {
                     "tap" -> if (busy) press(args[1]) else ChiefAtHand.tap(rule, args[1], args.getOrNull(2)?.toInt() ?: 1)
-                    "hold" -> ChiefAtHand.hold(rule, args[1])
+                    "hold" -> ChiefAtHand.hold(rule, args[1], args.getOrNull(2)?.toInt() ?: 1)
+                    // The keyboard's action key (search, send, done) in the field showing [label].
+                    "enter" -> rule.onAllNodes((hasText(args[1]) or hasContentDescription(args[1])) and hasSetTextAction())[0].performImeAction()
                     "toggle" -> ChiefAtHand.toggle(rule, args[1])
                     "type" -> if (busy) fill(args[1], args[2]) else ChiefAtHand.type(rule, args[1], args[2])
                     "back" -> ChiefAtHand.back(rule)
