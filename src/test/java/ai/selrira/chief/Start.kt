@@ -53,7 +53,8 @@ import java.util.concurrent.TimeUnit
  *    act "notice" "button" ["reply words"] | as "who" verb words… (what another party does: stubs' `others`)
  *  In a value, \$code stands for the sign-in code the server mailed last (it and `mail` wait for the mail the step
  *  before asked for), \$server for the stand-in's origin, \$conversation and \$message for the newest message in
- *  the signed-in person's conversations, \$card for their newest card. */
+ *  the signed-in person's conversations, \$card for their newest card, \$agentlink and \$agentcode for the link and
+ *  code of the agent that asked to connect last. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
@@ -150,6 +151,9 @@ class Start {
             .replace("\$conversation", newest?.get("conversation_id")?.let { (it as JsonPrimitive).content }.orEmpty())
             .replace("\$message", newest?.get("id")?.let { (it as JsonPrimitive).content }.orEmpty())
             .replace("\$card", me?.list("cards")?.lastOrNull()?.get("id")?.let { (it as JsonPrimitive).content }.orEmpty())
+            // What the agent that asked to connect last gives the person: its allow link, and the code it shows.
+            .replace("\$agentlink", me?.list("agentRequests")?.lastOrNull()?.get("id")?.let { "${server.origin}/agents/allow/${(it as JsonPrimitive).content}" }.orEmpty())
+            .replace("\$agentcode", me?.list("agentRequests")?.lastOrNull()?.get("code")?.let { (it as JsonPrimitive).content }.orEmpty())
     }
 
     /** FCM's data message [data], handed to the app as app/PushTest does: the first time, with the project's
