@@ -960,6 +960,8 @@ internal fun registerAgents(server: StandInServer) {
         ko("conversation" to ko("id" to made.str("id"), "title" to made.str("title")))
     }
     // -- AG24: what it reads of the person's memory, and its own memory files ------------------------------------
+    // For the driver's `as`: an agent (who: its name or @slug) writes one of its memory files on her computer.
+    server.others["writes-file"] = { p -> agentWrote(p.me, agentNamed(p.me, p.who), p.words[0], p.words.drop(1).joinToString(" ")).let { "${p.who} wrote ${it.str("name")}" } }
     tools["chief_agent_reading"] = { call ->
         val a = call.account
         val agent = agentOf(a, call.need("agent"))
