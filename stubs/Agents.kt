@@ -820,7 +820,20 @@ internal fun registerAgents(server: StandInServer) {
     }
     tools["chief_inbox_list"] = { call ->
         val limit = call.args.num("limit")?.toInt() ?: 50
-        ko("messages" to call.account.list("agentMessages").filter { m -> call.string("sessionId").let { it == null || m.str("sessionId") == it } }.take(limit))
+        ko("messages" to call.account.list("agentMessages").filter { m -> call.string("sessionId").let { it == null || m.str("sessionId") == it } }
+            .filter { call.string("group") != "first" || (it["view"] as? JsonObject)?.str("group") == "first" }.take(limit))
+    }
+    // A session tells the person something: a question needs her (group "first"), anything else is only listed.
+    server.others["messages"] = { p ->
+        val row = p.me.list("sessionDirectory").lastOrNull { it.str("factKey") == p.who || it.str("displayName").equals(p.who, true) }
+            ?: throw Refusal(404, "not_found", "There is no session ${p.who}.")
+        val words = p.words.joinToString(" ")
+        val ask = words.endsWith("?")
+        p.me.list("agentMessages") += ko("sessionId" to row.str("factKey"), "createdAt" to now(), "view" to ko("derived" to true,
+            "group" to if (ask) "first" else "all", "kind" to if (ask) "ask" else "tell", "from" to ko("whose" to "theirs", "name" to row.str("displayName")),
+            "to" to ko("whose" to "you", "name" to p.me.name), "delivered" to true, "line" to words, "delivery" to "Delivered",
+            "said" to "${row.str("displayName")} on ${row.str("machineLabel")}", "read" to false, "words" to words))
+        "${row.str("displayName")} ${if (ask) "asks" else "tells"} you: $words"
     }
 
     // -- AG21: one agent's page ---------------------------------------------------------------------------------------

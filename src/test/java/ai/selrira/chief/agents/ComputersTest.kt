@@ -89,15 +89,17 @@ class ComputersTest {
         assertEquals(true, ada.list("computers").single().containsKey("restartAskedAt"))
     }
 
-    /** A session running in a folder on her computer shows in Session history with its latest answer. */
+    /** A session running in a folder on her computer shows in Session history with its latest answer and what it told her. */
     @Test fun showsASessionRunningOnHerComputer() {
         act("Ada's laptop", "signs-in", "claude")
         act("Ada's laptop", "runs-session", "~/code/shop", "Fix the checkout total")
+        act("Fix the checkout total", "messages", "I fixed the rounding.")
         openAgents("No agents work for you yet.")
         tap(rule, "Sessions")
         tap(rule, "Fix the checkout total")
         waitFor(rule, "ITS LATEST ANSWER")
         waitFor(rule, "As Ada's laptop last reported it.")
+        waitFor(rule, "I fixed the rounding.")
     }
 
     /** A session running on her computer named from "Agents you already run", and put in her space Family. */
