@@ -946,6 +946,14 @@ private fun registerOthers(server: StandInServer, state: SpacesState) {
     server.others["shares"] = { p -> p.space().let { s ->
         sharedProject(server, s.id, server.account(p.who), p.word(1), p.words.getOrNull(2) ?: "", emptyMap()); "${p.who} shared ${p.word(1)} into ${s.name}"
     } }
+    // as "grace@example.com" shares-memory "Trip" "The ferry leaves at nine": someone in the space tells their Chief
+    // something and puts their memory into the space (chief_remember, chief_space_memory_set as they call them).
+    server.others["shares-memory"] = { p -> p.space().let { s ->
+        val who = server.account(p.who).takeIf { it.id in s.members } ?: throw IllegalArgumentException("${p.who} isn't in ${s.name}")
+        fun call(tool: String, vararg args: Pair<String, Any?>) = server.tools.getValue(tool)(ToolCall(server, who, "web", o(*args), null))
+        call("chief_remember", "text" to p.word(1), "idempotencyKey" to UUID.randomUUID().toString())
+        call("chief_space_memory_set", "spaceId" to s.id); "${p.who} put their memory into ${s.name}"
+    } }
 }
 
 private val offeredAlways = listOf("here", "memory")

@@ -159,6 +159,9 @@ class StandInServer(
         val fields by lazy { parse(body) }
         when ("$method $path") {
             "GET /healthz" -> return ok(buildJsonObject { put("ok", true) })
+            // The memory map's page (the app loads it in a WebView, with no sign-in): it speaks the app's bridge and
+            // lists what the map the app hands it holds, where the real page draws it.
+            "GET /memory/map" -> return Answer(200, MEMORY_MAP_PAGE, "text/html")
             "POST /auth/device/mail-code" -> {
                 val email = fields.text("email")
                 if (!email.contains('@')) throw Refusal(400, "invalid_input", "That isn't an email address.")
@@ -320,6 +323,17 @@ class StandInServer(
     companion object {
         const val MAIL_CODES = 3
         const val MAIL_WINDOW_MS = 10 * 60_000L
+        private val MEMORY_MAP_PAGE = """<!doctype html><meta name="viewport" content="width=device-width"><ul id="m"></ul><script>
+            const post = (type, body) => chiefMemoryHost.post(JSON.stringify({chiefMemory: 1, type, id: "p" + Date.now() + Math.random().toString(16).slice(2, 8), body}))
+            window.chiefMemory = { receive(text) {
+              const e = JSON.parse(text), map = e.body.map, t = performance.now()
+              if (e.type !== "scene") return
+              m.replaceChildren(...["sources", "people", "projects"].flatMap(k => map[k] || []).map(x => Object.assign(document.createElement("li"), {textContent: x.name || x.source})))
+              post("drawn", {revision: map.revision, firstFrameMs: Math.round(performance.now() - t), readyMs: Math.round(t)})
+              post("seen", {revision: map.revision})
+            } }
+            post("ready", {protocol: 1, renderer: "stand-in"})
+            </script>"""
     }
 }
 
