@@ -38,7 +38,7 @@ class MemoryTest {
         rule.onNode(hasSetTextAction() and hasContentDescription("Search your memory")).performImeAction()
     }
 
-    /** The list shows people and sources; a note is kept, found, read, corrected and forgotten. */
+    /** The list shows people and sources; a note is kept, found, read, corrected and forgotten; an original Chief read is found. */
     @Test fun remembersFindsReadsAndForgets() {
         metPerson(ada, "Grace Hopper", "grace@example.com")
         readOriginal(ada, "gmail", "Launch plan", "Grace says the launch is on Friday")
@@ -64,6 +64,9 @@ class MemoryTest {
         waitFor(rule, "Forgotten.")
         waitFor(rule, "Nothing in your memory matches that yet.")
         assertEquals(JsonPrimitive("forgotten"), ada.list("notes")[0]["withdrawn"])
+        search("friday")
+        tap(rule, "Originals")
+        waitFor(rule, "Grace says the launch is on Friday")
     }
 
     /** A fresh memory holds nothing; what Ada tells it shows in the list at once, and again when she comes back. */
