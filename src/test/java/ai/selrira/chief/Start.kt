@@ -2,6 +2,8 @@ package ai.selrira.chief
 
 import ai.selrira.chief.app.firebaseProject
 import ai.selrira.chief.app.open
+import ai.selrira.chief.memory.pagePosts
+import ai.selrira.chief.memory.webView
 import ai.selrira.chief.push.ChiefMessagingService
 import ai.selrira.chief.push.ChiefPush
 import ai.selrira.chief.thread.fill
@@ -48,13 +50,14 @@ import java.util.concurrent.TimeUnit
 /** Not a test: `mvn -q test -Dtest=Start -Dscript=FILE` starts the stand-in server (stubs/), points the app's
  *  server setting at it, launches MainActivity under Robolectric and plays a plain text script of a person's
  *  actions, printing the screen after each step. Actions, one a line (# = comment):
- *    tap "text" [N] | hold "text" | toggle "text" | type "label" "value" | back | wait MS | shot file.png | dump
- *    mail (prints what the server mailed) | open "url" | push key=value… | notices | tap-notice "text"
+ *    tap "text" [N] | hold "text" [N] | toggle "text" | type "label" "value" | enter "label" | back | wait MS
+ *    shot file.png | dump | mail (prints what the server mailed) | open "url" | page "bridge" {json}
+ *    push key=value… | notices | tap-notice "text"
  *    act "notice" "button" ["reply words"] | as "who" verb words… (what another party does: stubs' `others`)
  *  In a value, \$code stands for the sign-in code the server mailed last (it and `mail` wait for the mail the step
  *  before asked for), \$server for the stand-in's origin, \$conversation and \$message for the newest message in
  *  the signed-in person's conversations, \$card for their newest card, \$agentlink and \$agentcode for the link and
- *  code of the agent that asked to connect last. */
+ *  code of the agent that asked to connect last, \$revision for the map revision the app last handed its map page. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
@@ -103,6 +106,11 @@ class Start {
                     "shot" -> println("   (wrote " + Shots.write(args[1]) + ")")
                     "mail" -> server.mail.forEach { println("   mail $it") }
                     "open" -> open(rule, args[1])
+                    // A map page's message to the app on its bridge: a WebView would run the page, Robolectric's runs none.
+                    "page" -> {
+                        pagePosts(rule, args[1], args[2])
+                        webView(rule)?.let { println("   the app told the page: " + shadowOf(it).lastEvaluatedJavascript.orEmpty().take(300)) }
+                    }
                     "push" -> push(args.drop(1).associate { it.substringBefore('=') to it.substringAfter('=') })
                     "notices" -> notices.forEach { n ->
                         println("   notice \"${n.extras.getCharSequence(Notification.EXTRA_TITLE)}\" \"${n.extras.getCharSequence(Notification.EXTRA_TEXT)}\"" +
@@ -153,6 +161,8 @@ class Start {
             .replace("\$card", me?.list("cards")?.lastOrNull()?.get("id")?.let { (it as JsonPrimitive).content }.orEmpty())
             // What the agent that asked to connect last gives the person: its allow link, and the code it shows.
             .replace("\$agentlink", me?.list("agentRequests")?.lastOrNull()?.get("id")?.let { "${server.origin}/agents/allow/${(it as JsonPrimitive).content}" }.orEmpty())
+            // The map revision the app last handed its map page.
+            .replace("\$revision", runCatching { Regex("[0-9a-f]{64}").findAll(shadowOf(webView(rule)!!).lastEvaluatedJavascript).last().value }.getOrDefault(""))
             .replace("\$agentcode", me?.list("agentRequests")?.lastOrNull()?.get("code")?.let { (it as JsonPrimitive).content }.orEmpty())
     }
 
