@@ -430,8 +430,10 @@ private fun registerAccount(server: StandInServer) {
     tools["chief_device_list"] = { call ->
         ko("devices" to call.account.list("devices").map { JsonObject(it + ko("this" to (it.str("id") == call.device))) })
     }
+    // A computer signed out is no longer one of hers (Agents.kt keeps its record under "computers").
     tools["chief_device_revoke"] = { call ->
         val id = call.need("deviceId")
+        call.account.list("computers").removeIf { it.str("deviceId") == id }
         ko("revoked" to call.account.list("devices").removeIf { it.str("id") == id })
     }
     // Whether Chief learns who matters from mail. While it does, the people it learned are those the person shares

@@ -5,12 +5,14 @@ import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import android.os.Looper
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import java.util.UUID
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -20,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.Party
 import stubs.addAgent
 import stubs.madeSpace
@@ -87,6 +90,18 @@ class ComputersTest {
         tap(rule, "Restart Chief there")
         waitFor(rule, "restart asked")
         assertEquals(true, ada.list("computers").single().containsKey("restartAskedAt"))
+    }
+
+    /** A computer removed from its page: once the moment to undo it has passed, it is signed out and no longer hers. */
+    @Test fun removesAComputerFromItsPage() {
+        act("Ada's laptop", "signs-in", "claude")
+        openAgents("No agents work for you yet.")
+        tap(rule, "Computers")
+        tap(rule, "Ada's laptop")
+        tap(rule, "More for Ada's laptop")
+        tap(rule, "Remove")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        rule.waitUntil(10_000) { ada.list("devices").none { it.text("name") == "Ada's laptop" } && ada.list("computers").isEmpty() }
     }
 
     /** A session running in a folder on her computer shows in Session history with its latest answer. */
