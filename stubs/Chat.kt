@@ -335,6 +335,23 @@ fun draftToSend(server: StandInServer, account: Account, who: String, text: Stri
     return id
 }
 
+/** Chief clears [account]'s waiting card [title] on its own, saying [why] (the real server's Chief does so when the
+ *  matter settles elsewhere); it leaves Waiting for "Recently cleared", where it can be brought back. Gives its id. */
+fun chiefClears(server: StandInServer, account: Account, title: String, why: String): String {
+    val list = account.list("cards")
+    val id = synchronized(list) {
+        val at = list.indexOfFirst { it.text("title") == title && it.text("state") == "waiting" }.takeIf { it >= 0 } ?: error("no card \"$title\" waits")
+        list[at] = JsonObject(list[at] + buildJsonObject {
+            put("state", "cleared"); put("settledAt", now())
+            put("clearedByChief", buildJsonObject { put("item", "card:${list[at].text("id")}"); put("words", why) })
+        })
+        list[at].text("id")!!
+    }
+    changed(server, account, "cards", "card.updated", id)
+    changed(server, account, "waiting", "waiting.changed")
+    return id
+}
+
 /** The Activity event of a decided command [use]: who asked to run what with which cap, and the decision. */
 private fun capUse(account: Account, use: JsonObject): JsonObject {
     val detail = use["detail"] as JsonObject
@@ -407,6 +424,16 @@ private fun waiting(account: Account): JsonObject {
     return buildJsonObject {
         put("count", items.size + uses.size + drafts.size)
         put("groups", JsonArray(groups))
+        put("cleared", buildJsonObject { put("items", JsonArray(account.list("cards").filter { it.text("state") == "cleared" }.map { card ->
+            val item = (card["clearedByChief"] as JsonObject).text("item")!!
+            buildJsonObject {
+                put("id", item); put("title", card.text("title")); put("who", "Chief"); put("words", (card["clearedByChief"] as JsonObject).text("words"))
+                put("actions", JsonArray(listOf(buildJsonObject {
+                    put("id", "bring-back"); put("label", "Bring back")
+                    put("tool", buildJsonObject { put("name", "chief_waiting_bring_back"); put("input", buildJsonObject { put("item", item) }) })
+                })))
+            }
+        })) })
         put("answeredToday", JsonArray(answered.map { ask ->
             buildJsonObject { put("id", ask.text("id")); put("title", ask.text("title")); put("answer", ask.text("answer")); put("at", ask.text("answeredAt")) }
         }))
@@ -619,7 +646,7 @@ internal fun registerChat(server: StandInServer) {
                 val list = call.account.list("cards")
                 synchronized(list) {
                     val at = list.indexOfFirst { it.text("id") == id }.takeIf { it >= 0 } ?: throw Refusal(404, "not_found", "There is no such card.")
-                    list[at] = JsonObject(list[at] + buildJsonObject { put("state", "waiting") } - "settledAt" - "action" - "until")
+                    list[at] = JsonObject(list[at] + buildJsonObject { put("state", "waiting") } - "settledAt" - "action" - "until" - "clearedByChief")
                 }
                 changed(server, call.account, "cards", "card.updated", id)
             }

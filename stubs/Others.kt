@@ -99,6 +99,11 @@ internal fun registerOthers(server: StandInServer) {
         val text = p.need(0, "the draft")
         "${p.who} drafts \"$text\" for ${p.me.name} to send (card ${draftToSend(p.server, p.me, p.who, text)})"
     }
+    // Chief clears a card waiting on me (by its title), saying why; it can be brought back from Waiting.
+    server.others["clears"] = { p ->
+        val title = p.need(0, "the card's title")
+        "Chief clears \"$title\" (card ${chiefClears(p.server, p.me, title, p.need(1, "why Chief cleared it"))})"
+    }
     server.others["uses"] = { p ->
         val cap = p.need(0, "the cap")
         val command = p.need(1, "the command")
