@@ -92,9 +92,11 @@ fun computerNamed(account: Account, name: String): JsonObject =
 /** A coding agent's session runs on [computer] in [folder], started with [prompt]: the computer reports it to the
  *  session directory, Chief reads it (Memory's ranSession) and notes which computer works on that project. Gives its key. */
 fun sessionRuns(account: Account, computer: JsonObject, folder: String, prompt: String, harness: String = "claude"): String {
-    val key = ranSession(account, folder, prompt)
+    val native = ranSession(account, folder, prompt).split('/')[1]
+    // The directory's key names the computer, the harness and the session, as a message is addressed to it.
+    val key = listOf(computer.str("deviceId"), harness, native).joinToString(":")
     account.list("sessionDirectory") += ko("factKey" to key, "contextId" to uuid(), "displayName" to prompt, "harness" to harness, "provider" to HARNESSES[harness],
-        "machineLabel" to computer.str("name"), "deviceId" to computer.str("deviceId"), "nativeSessionId" to key.split('/')[1], "repoRoot" to folder,
+        "machineLabel" to computer.str("name"), "deviceId" to computer.str("deviceId"), "nativeSessionId" to native, "repoRoot" to folder,
         "presence" to ko("state" to "observed", "observedAt" to now(), "freshness" to "live"), "lastOutputExcerpt" to prompt, "lastActivityAt" to now())
     val kept = account.list("routingPreferences")
     if (kept.none { it.str("repository") == folder })
