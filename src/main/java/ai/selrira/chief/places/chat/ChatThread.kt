@@ -1516,7 +1516,7 @@ class ChatThread internal constructor(
 
         // -- whom it goes to
 
-        /** Sends to [target], or to Chief when null; [typed] is the "@" text the choice replaces. */
+        /** Sends to [target], or to Chief when null; [typed] is the "@" text (its "@" included) the choice replaces. */
         fun chooseRecipient(target: ChatRecipient?, typed: String? = null) {
             recipient = target
             groupMode = false
@@ -1524,10 +1524,10 @@ class ChatThread internal constructor(
             typed?.let(::dropTyped)
         }
 
-        /** Takes "@[typed]" out of the draft, once a choice stands for it. */
+        /** Takes [typed] (the "@" and what follows) out of the draft, once a choice stands for it. */
         private fun dropTyped(typed: String) {
-            val at = draft.lastIndexOf("@$typed")
-            if (at >= 0) writeDraft(draft.removeRange(at, at + typed.length + 1))
+            val at = draft.lastIndexOf(typed)
+            if (at >= 0) writeDraft(draft.removeRange(at, at + typed.length))
         }
 
         fun chooseGroup(on: Boolean) {
@@ -1546,8 +1546,8 @@ class ChatThread internal constructor(
         fun mention(choice: ChatMentionChoice, typed: String? = null) {
             if (choice !in mentions && mentions.size < 20) mentions = mentions + choice
             if (typed != null) {
-                val at = draft.lastIndexOf("@$typed")
-                if (at >= 0) writeDraft(draft.replaceRange(at, at + typed.length + 1, token(choice) + " "))
+                val at = draft.lastIndexOf(typed)
+                if (at >= 0) writeDraft(draft.replaceRange(at, at + typed.length, token(choice) + " "))
             }
             save()
             refreshAgentGroup()
