@@ -172,6 +172,21 @@ class ConversationListTest {
         assertEquals(listOf(JsonPrimitive(first)), directory["earlier"]!!.jsonArray.map { it.jsonObject["conversationId"] })
     }
 
+    /** Agents get their own sidebar section from the agents' settings; the server keeps the choice and the list
+     *  shows People and Agents apart. */
+    @Test fun agentsGetTheirOwnSidebarSection() {
+        toList()
+        tap(rule, "Manage")
+        tap(rule, "No agents work for you yet.")
+        tap(rule, "More for Agents")
+        tap(rule, "Agent settings")
+        ChiefAtHand.toggle(rule, "Show agents in their own sidebar section")
+        waitFor(rule, "Agents have their own section")
+        assertEquals(JsonPrimitive("apart"), (ada.asks("chief_directory_sections") as JsonObject)["agents"])
+        tap(rule, "Conversations")
+        waitFor(rule, "AGENTS")
+    }
+
     /** Put a conversation into a new group; choose its notification mode. */
     @Test fun aRowGoesIntoANewGroupAndNotifiesOnMentions() {
         toList()

@@ -70,6 +70,19 @@ class WaitingAndActivityTest {
         waitFor(rule, "Grace's Chief asks to ask your Chief")
     }
 
+    /** A draft Chief cleared on its own is listed under what Chief cleared, and Bring back puts it back in Waiting. */
+    @Test fun whatChiefClearedIsBroughtBack() {
+        toDoors()
+        draftToSend(server, ada, "Writer", "Thanks for the notes")
+        stubs.chiefClears(server, ada, "Thanks for the notes", "Grace was thanked already")
+        tap(rule, "Waiting")
+        tap(rule, "Show")
+        waitFor(rule, "Chief · Grace was thanked already")
+        tap(rule, "Bring back")
+        waitFor(rule, "1 drafts to send")
+        assertEquals(JsonPrimitive("waiting"), ada.list("cards").single()["state"])
+    }
+
     /** Drafts an agent wrote wait folded in Waiting and are reviewed one by one: one sent, one skipped. */
     @Test fun draftsAreReviewedOneByOne() {
         toDoors()
