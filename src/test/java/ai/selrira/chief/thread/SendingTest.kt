@@ -16,12 +16,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.ToolCall
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import stubs.chiefConversation
 import stubs.computerSignsIn
 import stubs.messagesOf
 import stubs.sessionRuns
 
-/** Sends that reach more than Chief: a person mentioned by name, the same words to several sessions at once. */
+/** Sends that reach more than Chief: a person mentioned by name, the same words to several sessions at once; and a
+ *  send stopped while it is still on its way. */
 @RunWith(RobolectricTestRunner::class)
 class SendingTest {
     private val server = ChiefAtHand.server()
@@ -67,5 +70,22 @@ class SendingTest {
         rule.waitUntil(10_000) { messagesOf(server, chief).size == 2 }
         assertEquals(sessions.toSet(), messagesOf(server, chief).map { it.text("to") }.toSet())
         assertEquals(setOf("Run the tests, please"), messagesOf(server, chief).map { it.text("text") }.toSet())
+    }
+
+    /** While a send is still on its way (the server has not answered it yet), Ada stops it: the server closes it, the
+     *  app keeps her words as unsent, and the send arriving after is refused, so nothing is posted. */
+    @Test fun aSendStillOnItsWayIsStopped() {
+        val answered = CountDownLatch(1)
+        val send = server.tools.getValue("chief_message_send")
+        server.tools["chief_message_send"] = { call -> answered.await(10, TimeUnit.SECONDS); send(call) }
+        ChiefAtHand.signIn(rule)
+        type(rule, "Message Chief privately", "Water the roses")
+        tap(rule, "Send")
+        tap(rule, "Stop send")
+        waitFor(rule, "Sending stopped. Your original is saved here.")
+        answered.countDown()
+        rule.waitUntil(10_000) { ada.list("stoppedSends").isNotEmpty() }
+        ChiefAtHand.wait(rule, 1000)
+        assertEquals(emptyList<JsonObject>(), messagesOf(server, chiefConversation(ada).text("id")!!).filter { it.text("text") == "Water the roses" })
     }
 }
