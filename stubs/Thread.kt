@@ -524,11 +524,11 @@ internal fun registerThread(server: StandInServer) {
             filesOf(call.server)[(f as JsonObject).text("attachment_id")]?.takeIf { it.bytes != null }?.record ?: throw Refusal(409, "conflict", "A file of this message never arrived.")
         }
         val sent = old.ifEmpty {
-            targets.mapIndexed { i, target ->
+            targets.map { target ->
                 val id = UUID.randomUUID().toString()
                 post(call.server, conversation, buildJsonObject {
                     put("id", id); put("role", "user"); put("author_id", account.id); put("author_name", account.name); put("revision", 1)
-                    put("client_message_key", "$key:$i"); put("group_key", key); put("text", call.string("text").orEmpty()); put("to", target)
+                    put("client_message_key", key); put("group_key", key); put("text", call.string("text").orEmpty()); put("to", target)
                     directed(target, id)?.let { put("directed", it) }
                     files?.let { put("content", JsonArray(it)) }
                 })

@@ -5,6 +5,7 @@ import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -70,6 +71,8 @@ class SendingTest {
         rule.waitUntil(10_000) { messagesOf(server, chief).size == 2 }
         assertEquals(sessions.toSet(), messagesOf(server, chief).map { it.text("to") }.toSet())
         assertEquals(setOf("Run the tests, please"), messagesOf(server, chief).map { it.text("text") }.toSet())
+        // The two messages stand in for the send once shown: it is not shown a third time as still on its way.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Run the tests, please"), useUnmergedTree = true).fetchSemanticsNodes().size == 2 }
     }
 
     /** While a send is still on its way (the server has not answered it yet), Ada stops it: the server closes it, the
