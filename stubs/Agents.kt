@@ -294,6 +294,13 @@ internal fun registerAgents(server: StandInServer) {
         else p.me.list("computers").change(c) { this["clis"] = p.words.map { ko("name" to it) }; remove("reason"); this["status"] = ko("words" to "Online", "tone" to "ok") }
             .let { "${p.who} checked in, with ${p.words.joinToString(", ")}" }
     }
+    // A computer's Chief program scans the code the phone shows (the hand-off made last) and redeems it, as it would.
+    server.others["scans-code"] = { p ->
+        val c = java.net.URL("${server.origin}/auth/device/redeem").openConnection() as java.net.HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true; c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(ko("code" to server.lastHandoff, "device_id" to uuid(), "device_name" to p.who, "platform" to "macos", "tools" to p.words).toString().toByteArray()) }
+        "${p.who} scanned the code on the phone: ${if (c.responseCode == 200) "signed in" else "refused (${c.responseCode})"}"
+    }
     // Chief's program on a computer stops answering (still signed in): its page offers to restart it.
     server.others["stops-answering"] = { p ->
         val c = computerNamed(p.me, p.who)

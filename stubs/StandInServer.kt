@@ -263,10 +263,14 @@ class StandInServer(
     /** Ends every access token now, as time passing would; refresh tokens stay good. */
     fun expireAccess() = accessTokens.replaceAll { _, (a, d, _) -> Triple(a, d, 0L) }
 
+    /** The hand-off code made last: what the phone shows by its QR code, for the computer that scans it. */
+    @Volatile var lastHandoff: String? = null
+
     /** A one-time code that signs [account] in on another device (a hand-off), optionally into a conversation. */
     fun handoffCode(account: Account, conversation: String? = null): String =
         token().also {
             oneTimeCodes[it] = account to conversation
+            lastHandoff = it
             // Shown only by its QR or link in the app; the log says it for whoever plays the other device.
             if (log) println("stand-in server: hand-off code $it for ${account.email}")
         }

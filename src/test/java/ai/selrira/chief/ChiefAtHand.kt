@@ -118,7 +118,9 @@ object ChiefAtHand {
     fun hold(rule: AndroidComposeTestRule<*, *>, text: String, nth: Int = 1) {
         val m = hasText(text) or hasContentDescription(text)
         shows(rule, m, text, nth)
-        val held = rule.onAllNodes(m and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick))
+        val longClick = SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
+        // A row whose title is a node of its own: the row around it takes the long press.
+        val held = rule.onAllNodes(m and longClick).takeIf { it.fetchSemanticsNodes().isNotEmpty() } ?: rule.onAllNodes(hasAnyDescendant(m) and longClick)
         if (held.fetchSemanticsNodes().isNotEmpty()) held[nth - 1].apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnLongClick)
         else rule.onAllNodes(m, useUnmergedTree = true)[nth - 1].apply { runCatching { performScrollTo() } }.performTouchInput { longClick() }
         rule.waitForIdle()

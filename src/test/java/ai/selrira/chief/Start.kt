@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit
  *  actions, printing the screen after each step. Actions, one a line (# = comment):
  *    tap "text" [N] | hold "text" [N] | toggle "text" | type "label" "value" | enter "label" | back | wait MS
  *    shot file.png | dump | mail (prints what the server mailed) | open "url" | page "bridge" {json}
- *    push key=value… | notices | tap-notice "text"
+ *    push key=value… | notices | tap-notice "text" | slow "tool" … release (its answers wait until then)
  *    act "notice" "button" ["reply words"] | as "who" verb words… (what another party does: stubs' `others`)
  *  In a value, \$code stands for the sign-in code the server mailed last (it and `mail` wait for the mail the step
  *  before asked for), \$server for the stand-in's origin, \$conversation and \$message for the newest message in
@@ -67,6 +67,7 @@ class Start {
     private val app get() = rule.activity.application as ChiefApplication
     private val notices get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
     private var fcm: ChiefMessagingService? = null
+    private val slowed = java.util.concurrent.CountDownLatch(1)
 
     @Test fun run() {
         val script = System.getProperty("script")
@@ -107,6 +108,9 @@ class Start {
                     "mail" -> server.mail.forEach { println("   mail $it") }
                     "open" -> open(rule, args[1])
                     // A map page's message to the app on its bridge: a WebView would run the page, Robolectric's runs none.
+                    // A slow network: the server's answers to that tool wait until `release` (a send still on its way).
+                    "slow" -> server.tools.getValue(args[1]).let { answer -> server.tools[args[1]] = { call -> slowed.await(30, TimeUnit.SECONDS); answer(call) } }
+                    "release" -> slowed.countDown()
                     "page" -> {
                         pagePosts(rule, args[1], args[2])
                         webView(rule)?.let { println("   the app told the page: " + shadowOf(it).lastEvaluatedJavascript.orEmpty().take(300)) }

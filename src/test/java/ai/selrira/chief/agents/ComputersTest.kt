@@ -10,10 +10,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
-import java.util.UUID
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -50,27 +47,15 @@ class ComputersTest {
         waitFor(rule, "Who does the work for you.")
     }
 
-    /** Chief's program on a computer redeems the hand-off [code], as the computer named [name]. */
-    private fun redeem(code: String, name: String) {
-        val c = URL("${server.origin}/auth/device/redeem").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write("""{"code":"$code","device_id":"${UUID.randomUUID()}","device_name":"$name","platform":"macos","tools":["claude"]}""".toByteArray()) }
-        assertEquals(200, c.responseCode)
-    }
-
     /** A computer signs in with the code this phone made for it; the page waiting for it moves on to it, and it is paused there. */
     @Test fun aComputerSignsInWithTheCodeThisPhoneMade() {
-        var code: String? = null
-        val make = server.tools["chief_handoff_create"]!!
-        server.tools["chief_handoff_create"] = { call -> make(call).also { code = (it as JsonObject).text("code") } }
         openAgents("No agents work for you yet.")
         tap(rule, "Computers")
         tap(rule, "Add a computer or server")
         tap(rule, "Sign in a computer with a QR code")
         tap(rule, "Make me a sign-in code")
-        rule.waitUntil(10_000) { code != null }
-        redeem(code!!, "Ada's laptop")
+        rule.waitUntil(10_000) { server.lastHandoff != null }
+        act("Ada's laptop", "scans-code", "claude")
         ChiefAtHand.back(rule)
         waitFor(rule, "Ada's laptop", 60_000)
         tap(rule, "Ada's laptop")
