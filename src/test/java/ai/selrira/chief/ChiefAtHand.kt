@@ -2,6 +2,7 @@ package ai.selrira.chief
 
 import ai.selrira.chief.client.ChiefServer
 import ai.selrira.chief.session.SessionClient
+import ai.selrira.chief.theme.HeldAllows
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
@@ -39,7 +40,8 @@ object ChiefAtHand {
                 app.session = SessionClient(app.settings.server, app.tokens, activeOrg = app.activeOrg)
                 stopEndlessFrames()
                 reviveUiDispatcher()
-                try { base.evaluate() } finally { server.close(); endRecomposers() }
+                // The held Allows go as with the process: an Undo still on the wire would else tell the next test it failed.
+                try { base.evaluate() } finally { server.close(); endRecomposers(); HeldAllows.clear() }
             }
         }
     }
@@ -100,6 +102,8 @@ object ChiefAtHand {
         shows(rule, m, text, nth)
         // A button that is still off (its form not yet read) gets the same while to come on.
         runCatching { rule.waitUntil(10_000) { rule.onAllNodes(m and hasClickAction()).fetchSemanticsNodes().let { it.isEmpty() || it.any { n -> androidx.compose.ui.semantics.SemanticsProperties.Disabled !in n.config } } } }
+        // The Nth of several (a suggestion under a field that shows the same name) may come a moment later.
+        if (nth > 1) runCatching { rule.waitUntil(10_000) { rule.onAllNodes(m and hasClickAction() and isEnabled()).fetchSemanticsNodes().size >= nth } }
         val clickable = rule.onAllNodes(m and hasClickAction()).fetchSemanticsNodes()
         if (clickable.any { androidx.compose.ui.semantics.SemanticsProperties.Disabled in it.config }) {
             if (clickable.all { androidx.compose.ui.semantics.SemanticsProperties.Disabled in it.config }) throw AssertionError("\"$text\" is not enabled")
