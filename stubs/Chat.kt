@@ -425,9 +425,10 @@ private fun waiting(account: Account): JsonObject {
         put("count", items.size + uses.size + drafts.size)
         put("groups", JsonArray(groups))
         put("cleared", buildJsonObject { put("items", JsonArray(account.list("cards").filter { it.text("state") == "cleared" }.map { card ->
-            val item = (card["clearedByChief"] as JsonObject).text("item")!!
+            val cleared = card["clearedByChief"] as JsonObject
+            val item = cleared.text("item")!!
             buildJsonObject {
-                put("id", item); put("title", card.text("title")); put("who", "Chief"); put("words", (card["clearedByChief"] as JsonObject).text("words"))
+                put("id", item); put("title", card.text("title")); put("who", "Chief"); put("words", cleared.text("words"))
                 put("actions", JsonArray(listOf(buildJsonObject {
                     put("id", "bring-back"); put("label", "Bring back")
                     put("tool", buildJsonObject { put("name", "chief_waiting_bring_back"); put("input", buildJsonObject { put("item", item) }) })

@@ -107,10 +107,10 @@ class Start {
                     "shot" -> println("   (wrote " + Shots.write(args[1]) + ")")
                     "mail" -> server.mail.forEach { println("   mail $it") }
                     "open" -> open(rule, args[1])
-                    // A map page's message to the app on its bridge: a WebView would run the page, Robolectric's runs none.
                     // A slow network: the server's answers to that tool wait until `release` (a send still on its way).
                     "slow" -> server.tools.getValue(args[1]).let { answer -> server.tools[args[1]] = { call -> slowed.await(30, TimeUnit.SECONDS); answer(call) } }
                     "release" -> slowed.countDown()
+                    // A map page's message to the app on its bridge: a WebView would run the page, Robolectric's runs none.
                     "page" -> {
                         pagePosts(rule, args[1], args[2])
                         webView(rule)?.let { println("   the app told the page: " + shadowOf(it).lastEvaluatedJavascript.orEmpty().take(300)) }
@@ -165,9 +165,9 @@ class Start {
             .replace("\$card", me?.list("cards")?.lastOrNull()?.get("id")?.let { (it as JsonPrimitive).content }.orEmpty())
             // What the agent that asked to connect last gives the person: its allow link, and the code it shows.
             .replace("\$agentlink", me?.list("agentRequests")?.lastOrNull()?.get("id")?.let { "${server.origin}/agents/allow/${(it as JsonPrimitive).content}" }.orEmpty())
+            .replace("\$agentcode", me?.list("agentRequests")?.lastOrNull()?.get("code")?.let { (it as JsonPrimitive).content }.orEmpty())
             // The map revision the app last handed its map page.
             .replace("\$revision", runCatching { Regex("[0-9a-f]{64}").findAll(shadowOf(webView(rule)!!).lastEvaluatedJavascript).last().value }.getOrDefault(""))
-            .replace("\$agentcode", me?.list("agentRequests")?.lastOrNull()?.get("code")?.let { (it as JsonPrimitive).content }.orEmpty())
     }
 
     /** FCM's data message [data], handed to the app as app/PushTest does: the first time, with the project's

@@ -28,8 +28,6 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.performSemanticsAction
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
@@ -251,10 +249,7 @@ class CapsTest {
         tap(rule, "Close")
         waitFor(rule, "Send me files")
         // A long press opens the row's menu.
-        pick("Send me files", "Discard") {
-            val row = SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick) and (hasText("Send me files") or hasAnyDescendant(hasText("Send me files")))
-            rule.onAllNodes(row, useUnmergedTree = true)[0].performSemanticsAction(SemanticsActions.OnLongClick)
-        }
+        pick("Send me files", "Discard") { ChiefAtHand.hold(rule, "Send me files") }
         rule.waitUntil(10_000) { ada.list("capRuns").single().text("status") == "dismissed" }
     }
 
