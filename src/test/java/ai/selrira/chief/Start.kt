@@ -42,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.Party
 import stubs.messagesOf
+import stubs.shellOf
 import java.io.File
 import java.time.Instant
 import java.util.concurrent.FutureTask
@@ -57,7 +58,8 @@ import java.util.concurrent.TimeUnit
  *  In a value, \$code stands for the sign-in code the server mailed last (it and `mail` wait for the mail the step
  *  before asked for), \$server for the stand-in's origin, \$conversation and \$message for the newest message in
  *  the signed-in person's conversations, \$card for their newest card, \$agentlink and \$agentcode for the link and
- *  code of the agent that asked to connect last, \$revision for the map revision the app last handed its map page. */
+ *  code of the agent that asked to connect last, \$test for the key of the test notification the app asked for last,
+ *  \$revision for the map revision the app last handed its map page. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
@@ -166,6 +168,8 @@ class Start {
             // What the agent that asked to connect last gives the person: its allow link, and the code it shows.
             .replace("\$agentlink", me?.list("agentRequests")?.lastOrNull()?.get("id")?.let { "${server.origin}/agents/allow/${(it as JsonPrimitive).content}" }.orEmpty())
             .replace("\$agentcode", me?.list("agentRequests")?.lastOrNull()?.get("code")?.let { (it as JsonPrimitive).content }.orEmpty())
+            // The key of the test notification the app asked for last.
+            .replace("\$test", me?.let { shellOf(it).tests.keys.lastOrNull() }.orEmpty())
             // The map revision the app last handed its map page.
             .replace("\$revision", runCatching { Regex("[0-9a-f]{64}").findAll(shadowOf(webView(rule)!!).lastEvaluatedJavascript).last().value }.getOrDefault(""))
     }

@@ -920,6 +920,11 @@ object ChiefPush {
         // A conversation link with no account opens for anyone; otherwise its account must equal
         // the owner, ignoring case. An unparseable link is refused.
         if (parsed != null) return parsed.accountId == null || parsed.accountId.equals(owner, true)
+        // A test notification's link confirms it for the account it names, as the others do.
+        val uri = Uri.parse(link)
+        if (uri.scheme == "chief" && uri.host == "notifications") {
+            return uri.getQueryParameter("user_id")?.equals(owner, true) ?: true
+        }
         return PlaceLink.parse(link)?.matches(owner) == true
     }
 
