@@ -20,6 +20,8 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -112,6 +114,18 @@ class PushTest {
         push(mapOf("category" to "TEST", "notification_test_key" to shellOf(ada).tests.keys.single(), "title" to "Test notification"))
         open(rule, shadowOf(notices.allNotifications.single().contentIntent).savedIntent)
         rule.waitUntil(10_000) { shellOf(ada).tests.values.single() == "opened" }
+    }
+
+    /** The first run's chat, open before the conversations are listed (a slow network), holds back its pushes too. */
+    @Test fun aPushForTheChatOpenBeforeItIsListedShowsNothing() {
+        val listed = CountDownLatch(1)
+        val list = server.tools.getValue("chief_conversation_list")
+        server.tools["chief_conversation_list"] = { call -> listed.await(30, TimeUnit.SECONDS); list(call) }
+        registered()
+        val chat = chiefConversation(ada)["id"]!!.jsonPrimitive.content
+        pushed(chat, chiefSays(chat, "The taxi is booked"), "The taxi is booked")
+        assertTrue(notices.allNotifications.isEmpty())
+        listed.countDown()
     }
 
     /** Chief's message in [chat], as the server would keep it before pushing it; its id. */

@@ -1308,7 +1308,9 @@ class ChatModel internal constructor(
     /** Tells the push layer that conversation [id] went on or off screen: its notifications are held back while it
      *  shows. The same key goes on and off. */
     internal fun shown(id: String, on: Boolean) {
-        row(id)?.let { onConversationShown?.invoke(id, setOf(it.id) + listOfNotNull(it.sharedId), null, on) }
+        // A conversation not listed yet (the first run's chat) is known by its id alone.
+        val row = row(id)
+        onConversationShown?.invoke(id, setOfNotNull(id, row?.id, row?.sharedId), null, on)
     }
 
     /** Whether the person marked conversation [id] unread. */
