@@ -76,7 +76,7 @@ class ProjectsTest {
     }
 
     /** A session Chief read on the person's computer is unfiled, filed with its folder under a project, and then
-     *  shows on the project's page. */
+     *  shows on the project's page; Chief no longer suggests a project for its folder. */
     @Test fun filesUnfiledSessions() {
         val ada = server.account(ChiefAtHand.EMAIL)
         trackedProject(ada, "Moon Base")
@@ -84,6 +84,7 @@ class ProjectsTest {
         ChiefAtHand.signIn(rule)
         tap(rule, "Back to conversations")
         open(rule, "chief://projects")
+        waitFor(rule, "Its sessions ran in /home/ada/moonbase.")
         tap(rule, "1 session isn't in a project")
         tap(rule, "File all 1 under…")
         tap(rule, "Moon Base")
@@ -91,6 +92,7 @@ class ProjectsTest {
         waitFor(rule, "Filed 1 session under Moon Base.")
         waitFor(rule, "Every session of yours is filed under a project.")
         tap(rule, "Back to Projects")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Its sessions ran in /home/ada/moonbase.")).fetchSemanticsNodes().isEmpty() }
         tap(rule, "Moon Base")
         waitFor(rule, "Fix the fuel gauge")
     }

@@ -372,6 +372,7 @@ class ProjectsModel(scope: CoroutineScope? = null, preferences: SharedPreference
             fileAllReport = FileAllReport(name, filed, same, rows.size, notFiled, 0)
             readSessions(null)
             countUnfiled()
+            readSuggestions()
         }
     }
 
