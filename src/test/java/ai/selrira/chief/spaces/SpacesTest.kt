@@ -137,6 +137,11 @@ class SpacesTest {
         waitFor(rule, "With guests")
         tap(rule, "Team")
         tap(rule, "Next: who's in it")
+        // Words that are no address stop it before anything is made.
+        type(rule, "Their emails", "grace@example.com, alto at church")
+        tap(rule, "Create space")
+        waitFor(rule, "alto, at, church aren't email addresses.")
+        assertTrue(spacesState(server).spaces.none { it.name == "Launch plan" })
         type(rule, "Their emails", "grace@example.com")
         tap(rule, "Create space")
         waitFor(rule, "Main chat")

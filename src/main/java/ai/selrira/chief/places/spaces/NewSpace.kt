@@ -210,13 +210,20 @@ fun NewSpaceView(
     }
     // The draft page is closed first; on success the new space opens, otherwise the returned note
     // is shown.
-    val create: () -> Unit = {
+    val create: () -> Unit = create@{
         problem = null
         draftOpen = false
+        val typed = NewSpaceSteps.emailsOf(emails)
+        // One bad email stops creation before any key is taken or request started; the problem
+        // lists every bad entry.
+        if (typed.bad.isNotEmpty()) {
+            problem = NewSpaceSteps.badEmails(typed.bad)
+            return@create
+        }
         spaces.create(
             requestKey, madeId, name.trim(), purpose.trim(), org?.id, chosen, usedDraft, usedVersion,
             security, bringChief, askBeforeJoin, people,
-            emails.split(",").map { it.trim() }.filter { it.isNotEmpty() },
+            typed.emails,
             onMade = { madeId = it },
         ) { spaceId, note ->
             if (spaceId != null) {
