@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
@@ -68,6 +69,26 @@ class SpaceSettingsTest {
         waitFor(rule, "Sam")
         at.tapTop("Let in")
         rule.waitUntil(10_000) { at.space("Trip").guests.single().status == "open" }
+    }
+
+    /** The share sheet reads again what each change leaves: Sam, not let in, stays out of it, and the stopped
+     *  link offers to start sharing again. */
+    @Test fun theShareSheetShowsWhatEachChangeLeaves() {
+        val id = madeSpace(server, at.ada, "Trip")
+        at.act(at.ada, "chief_space_share", "spaceId" to id, "askFirst" to true)
+        server.others.getValue("arrives")(Party(server, at.ada, "Sam", listOf("Trip")))
+        val reads = AtomicInteger()
+        val read = server.tools.getValue("chief_space_share_show")
+        server.tools["chief_space_share_show"] = { call -> read(call).also { reads.incrementAndGet() } }
+        at.openSpaces()
+        at.openSettings("Trip")
+        tap(rule, "Share link")
+        waitFor(rule, "Sam")
+        val before = reads.get()
+        at.tapTop("Not now")
+        rule.waitUntil(10_000) { reads.get() > before && !at.shows("waiting for you to let them in") }
+        at.tapTop("Stop the link")
+        waitFor(rule, "Start sharing")
     }
 
     /** Grace asks Ada, in the space, for one of Ada's caps; Ada reviews the request from the settings and allows it. */

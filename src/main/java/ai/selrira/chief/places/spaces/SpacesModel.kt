@@ -646,15 +646,16 @@ class SpacesModel(val scope: CoroutineScope) {
 
     /** Lets a person waiting at the link in. */
     suspend fun letIn(space: String, person: SpaceShareLink.Person) {
-        changeShare(space, ShareChange.Decide(person, true), true)
+        if (changeShare(space, ShareChange.Decide(person, true), true)) loadSpace(space)
     }
 
+    // The share sheet shows the space's guests and its link's people: both are read again.
     suspend fun decideGuest(space: String, guest: SpaceGuest, admit: Boolean) {
-        if (act { api -> GuestDecision(api, guest, space, admit)() }) loadSpace(space)
+        if (act { api -> GuestDecision(api, guest, space, admit)() }) { loadSpace(space); loadShareLink(space) }
     }
 
     suspend fun removeGuest(space: String, guest: SpaceGuest) {
-        if (act { api -> removeGuestReply(api, space, guest) }) loadSpace(space)
+        if (act { api -> removeGuestReply(api, space, guest) }) { loadSpace(space); loadShareLink(space) }
     }
 
     suspend fun removeGuestAgent(space: String, guest: SpaceGuest, agent: GuestAgent) {
