@@ -349,6 +349,7 @@ class ProjectsModel(scope: CoroutineScope? = null, preferences: SharedPreference
                     flash = ProjectWords.filed(read.got, project == null)
                     readSessions(null)
                     countUnfiled()
+                    readSuggestions()
                 }
                 is PlaceRead.Failed -> flash = ProjectWords.refusal(read.error, "It changed since this page was read, so nothing was changed.", null)
             }
