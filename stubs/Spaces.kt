@@ -250,7 +250,10 @@ private fun Space.enter(account: Account, role: String = "member", server: Stand
 fun guestArrives(server: StandInServer, spaceId: String, name: String): String {
     val space = spacesState(server).spaces.first { it.id == spaceId }
     check(space.link != null) { "the space's link is stopped" }
-    return Space.Knock(spaceLikeId(), null, name).also { if (!space.askFirst) it.status = "open"; space.knocks += it }.guestId
+    val knock = Space.Knock(spaceLikeId(), null, name).also { if (!space.askFirst) it.status = "open"; space.knocks += it }
+    // Its people hear it on their freshness feed, under the space's conversation (a space's stream names a UUID).
+    space.members.values.forEach { changed(server, it.account, "space:${space.conversationId}", "space.guest_arrived") }
+    return knock.guestId
 }
 
 /** A guest writes in the space; Chief drafts a plain answer and holds it for [owner] to send (the real server's
