@@ -407,6 +407,8 @@ internal fun registerSpaces(server: StandInServer) {
         val userId = call.string("userId")
         val email = userId?.let { id -> server.accountWithId(id)?.email ?: notFound("person") }
             ?: call.need("email").trim().lowercase()
+        // As the app checks an address: something@somewhere.tld, without spaces.
+        if (!email.matches(Regex("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$"))) throw Refusal(400, "invalid_input", "$email isn't an email address.")
         val known = server.accounts.containsKey(email)
         if (space.members.values.none { it.account.email == email } && space.invites.none { it.email == email }) {
             val invite = Space.Invite(spaceLikeId(), email, space, call.account).also { space.invites += it }
