@@ -1068,12 +1068,13 @@ private fun registerBoard(server: StandInServer, state: SpacesState) {
                 item.evidence.mapIndexed { i, line -> o("kind" to "event", "mark" to "evidence", "text" to "Evidence: $line", "t" to item.comments.size + i) }))
     }
     t["chief_board_claim"] = { call ->
-        // A Chief that takes an item runs on the person's computers; none run here.
-        if (call.bool("run") == true) throw Refusal(409, "conflict", "Your Chief could not take this item now.")
+        // A Chief that takes an item runs on one of the person's computers (where Chief's program signed in).
+        val computer = call.account.list("computers").firstOrNull()?.str("name")
+        if (call.bool("run") == true && computer == null) throw Refusal(409, "conflict", "Your Chief could not take this item now.")
         val (_, item) = call.item()
         if (item.state != "open") throw Refusal(409, "conflict", "Someone has this item already.")
         call.change { it.state = "held"; it.holder = call.account }
-        o("outcome" to "claimed")
+        o("outcome" to "claimed", "words" to if (call.bool("run") == true) "Your Chief took it, on $computer." else null)
     }
     t["chief_board_release"] = { call -> call.change { it.state = "open"; it.holder = null } }
     t["chief_board_complete"] = { call ->

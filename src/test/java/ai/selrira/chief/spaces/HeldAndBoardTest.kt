@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.Party
+import stubs.computerSignsIn
 import stubs.joinToken
 import stubs.madeCap
 import stubs.madeSpace
@@ -93,7 +94,8 @@ class HeldAndBoardTest {
     }
 
     /** On Trip's board Ada opens an item (her Chief can't take it: no computer of hers runs here) and comments
-     *  on it, takes it and gives it back, then finishes it; an item her Chief handed back to her goes back on the board. */
+     *  on it, takes it and gives it back, then finishes it; an item her Chief handed back to her goes back on the board,
+     *  and once her laptop signed in, her Chief takes it. */
     @Test fun actsOnBoardItems() {
         val id = trip()
         for ((key, title) in listOf("put-1111111" to "Book the ferry", "put-2222222" to "Buy snacks"))
@@ -124,6 +126,10 @@ class HeldAndBoardTest {
         synchronized(board) { snacks.state = "needs_person"; snacks.holder = at.ada; board.revision++ }
         tap(rule, "Back on the board")
         rule.waitUntil(10_000) { snacks.state == "open" }
+        computerSignsIn(at.ada, "Ada's laptop")
+        tap(rule, "#2 Buy snacks")
+        tap(rule, "Let Chief take it")
+        waitFor(rule, "Your Chief took it, on Ada's laptop.")
     }
 
     /** From the board's Sharing settings Ada stops sharing her agents' work, leaves Trip out, and is told that a
