@@ -293,7 +293,12 @@ fun capRequest(server: StandInServer, spaceId: String, from: Account, owner: Acc
 /** An agent of [owner]'s in the space asks to recall from [owner]'s memory there. Gives the ask's id. */
 fun memoryAsk(server: StandInServer, spaceId: String, owner: Account, agent: String): String {
     val space = spacesState(server).spaces.first { it.id == spaceId }
-    return Space.MemoryAsk(spaceLikeId(), owner, agent, listOf(space.conversationId)).also { space.memoryAsks += it }.id
+    val ask = Space.MemoryAsk(spaceLikeId(), owner, agent, listOf(space.conversationId)).also { space.memoryAsks += it }
+    // The server tells [owner] in their Waiting door (Chat.kt lists their asks), where it opens the ask's page.
+    owner.list("asks") += o("id" to ask.id, "title" to "$agent asks to recall from your memory in ${space.name}", "at" to Instant.now().toString(),
+        "who" to o("name" to agent, "kind" to "agent"), "href" to "/spaces/${space.id}/memory/${ask.id}")
+    changed(server, owner, "waiting", "waiting.changed")
+    return ask.id
 }
 
 private fun Space.out(account: Account) {
@@ -619,6 +624,10 @@ internal fun registerSpaces(server: StandInServer) {
             "scope" to o("conversations" to a.conversations, "projectContexts" to JsonNull), "review" to JsonNull,
             "adds" to o("conversations" to a.conversations), "status" to a.status))
     }
+    /** The Waiting item of a memory ask, answered (or, with null, waiting again). */
+    fun answered(ask: Space.Approval, answer: String?) = ask.owner.list("asks").replaceAll {
+        if (it.str("id") != ask.id) it else JsonObject(it - "answer" - "answeredAt" + o("answer" to answer, "answeredAt" to answer?.let { Instant.now().toString() }))
+    }
     val approvals = t["chief_approval_decide"]
     t["chief_approval_decide"] = { call ->
         val id = call.need("approvalId")
@@ -627,14 +636,15 @@ internal fun registerSpaces(server: StandInServer) {
         when {
             kind != "space_memory" && kind != "space_request" -> approvals?.invoke(call) ?: notFound("approval")
             ask == null -> notFound("ask")
-            call.string("decision") == "undo" -> { ask.heldUntil = null; o("status" to ask.status) }
+            call.string("decision") == "undo" -> { ask.heldUntil = null; answered(ask, null); o("status" to ask.status) }
             call.bool("hold") == true -> {
+                answered(ask, "Allowed")
                 // Held for a few seconds, so the person can take it back; then it stands.
                 ask.heldUntil = Instant.now().plusSeconds(8)
                 o("status" to "held", "effectiveAt" to ask.heldUntil.toString(),
                     "undo" to o("tool" to "chief_approval_decide", "input" to o("approvalId" to id, "kind" to kind, "decision" to "undo")))
             }
-            else -> { ask.status = if (call.string("decision") == "allow") "allowed" else "denied"; o("status" to ask.status) }
+            else -> { ask.status = if (call.string("decision") == "allow") "allowed" else "denied"; answered(ask, ask.status.replaceFirstChar { it.uppercase() }); o("status" to ask.status) }
         }
     }
 

@@ -84,6 +84,17 @@ class SpaceSettingsTest {
         rule.waitUntil(10_000) { ShadowSystemClock.advanceBy(Duration.ofSeconds(9)); at.space("Trip").requests.single().also { it.settle() }.status == "allowed" }
     }
 
+    /** An agent of Ada's asks to recall from her memory in the space: the ask waits in Waiting, which opens it. */
+    @Test fun findsAMemoryAskInWaiting() {
+        madeSpace(server, at.ada, "Trip")
+        server.others.getValue("recalls")(Party(server, at.ada, "Scout", listOf("Trip")))
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        tap(rule, "Waiting")
+        tap(rule, "Scout asks to recall from your memory in Trip")
+        waitFor(rule, "ALLOW")
+    }
+
     /** A discussion started from the settings' Discussions sheet is made in the space and shows. */
     @Test fun startsADiscussion() {
         madeSpace(server, at.ada, "Trip")
