@@ -957,9 +957,13 @@ private fun registerOthers(server: StandInServer, state: SpacesState) {
         val cap = p.me.list("caps").firstOrNull { it.str("title") == p.word(1) }?.str("capId") ?: throw IllegalArgumentException("you have no cap ${p.word(1)}")
         capRequest(server, s.id, server.account(p.who), p.me, cap); "${p.who} asks you for ${p.word(1)} in ${s.name}"
     } }
-    // as "grace@example.com" shares "Trip" "Atlas" "The new booking site": someone shares a project into the space, on the web.
+    // as "grace@example.com" shares "Trip" "Atlas" "The new booking site" "notes.md" "Launch on Friday" "atlas/" "README.md src/App.kt":
+    // someone shares a project into the space, on the web, with its sources (each a name, then its text) and a code folder
+    // on their computer (a name ending in "/", then the paths of its files).
     server.others["shares"] = { p -> p.space().let { s ->
-        sharedProject(server, s.id, server.account(p.who), p.word(1), p.words.getOrNull(2) ?: "", emptyMap()); "${p.who} shared ${p.word(1)} into ${s.name}"
+        val (code, sources) = p.words.drop(3).chunked(2).partition { it[0].endsWith("/") }
+        sharedProject(server, s.id, server.account(p.who), p.word(1), p.words.getOrNull(2) ?: "", sources.associate { it[0] to it[1] },
+            code.firstOrNull()?.get(0)?.trimEnd('/'), code.firstOrNull()?.get(1)?.split(' ').orEmpty()); "${p.who} shared ${p.word(1)} into ${s.name}"
     } }
     // as "grace@example.com" shares-memory "Trip" "The ferry leaves at nine": someone in the space tells their Chief
     // something and puts their memory into the space (chief_remember, chief_space_memory_set as they call them).
