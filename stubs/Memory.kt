@@ -24,7 +24,7 @@ fun readOriginal(account: Account, source: String, title: String, text: String):
 
 /** Someone Chief met in what it read. */
 fun metPerson(account: Account, name: String, address: String): String =
-    UUID.randomUUID().toString().also { account.list("people") += o("id" to it, "name" to name, "addresses" to listOf(address), "state" to "new") }
+    UUID.randomUUID().toString().also { account.list("people") += o("id" to it, "name" to name, "contact" to address, "addresses" to listOf(address), "state" to "new") }
 
 /** A project the person tracks, as chief_project_review{action:"add"} makes it; gives its id. */
 fun trackedProject(account: Account, name: String): String =

@@ -87,14 +87,14 @@ class MemoryTest {
         waitFor(rule, "Notes")
     }
 
-    /** A person Chief met opens from the list and is marked close. */
+    /** A person Chief met is listed with their address, opens from the list and is marked close. */
     @Test fun marksAPersonClose() {
         val grace = metPerson(ada, "Grace Hopper", "grace@example.com")
         ChiefAtHand.signIn(rule)
         tap(rule, "Back to conversations")
         open(rule, "chief://memory")
         tap(rule, "List")
-        waitFor(rule, "Grace Hopper")
+        waitFor(rule, "grace@example.com")
         tap(rule, "Grace Hopper")
         waitFor(rule, "Mark close")
         tap(rule, "Mark close")
