@@ -250,7 +250,10 @@ private fun Space.enter(account: Account, role: String = "member", server: Stand
 fun guestArrives(server: StandInServer, spaceId: String, name: String): String {
     val space = spacesState(server).spaces.first { it.id == spaceId }
     check(space.link != null) { "the space's link is stopped" }
-    return Space.Knock(spaceLikeId(), null, name).also { if (!space.askFirst) it.status = "open"; space.knocks += it }.guestId
+    val knock = Space.Knock(spaceLikeId(), null, name).also { if (!space.askFirst) it.status = "open"; space.knocks += it }
+    // Its people hear it on their freshness feed, under the space's conversation (a space's stream names a UUID).
+    space.members.values.forEach { changed(server, it.account, "space:${space.conversationId}", "space.guest_arrived") }
+    return knock.guestId
 }
 
 /** A guest writes in the space; Chief drafts a plain answer and holds it for [owner] to send (the real server's
@@ -290,7 +293,12 @@ fun capRequest(server: StandInServer, spaceId: String, from: Account, owner: Acc
 /** An agent of [owner]'s in the space asks to recall from [owner]'s memory there. Gives the ask's id. */
 fun memoryAsk(server: StandInServer, spaceId: String, owner: Account, agent: String): String {
     val space = spacesState(server).spaces.first { it.id == spaceId }
-    return Space.MemoryAsk(spaceLikeId(), owner, agent, listOf(space.conversationId)).also { space.memoryAsks += it }.id
+    val ask = Space.MemoryAsk(spaceLikeId(), owner, agent, listOf(space.conversationId)).also { space.memoryAsks += it }
+    // The server tells [owner] in their Waiting door (Chat.kt lists their asks), where it opens the ask's page.
+    owner.list("asks") += o("id" to ask.id, "title" to "$agent asks to recall from your memory in ${space.name}", "at" to Instant.now().toString(),
+        "who" to o("name" to agent, "kind" to "agent"), "href" to "/spaces/${space.id}/memory/${ask.id}")
+    changed(server, owner, "waiting", "waiting.changed")
+    return ask.id
 }
 
 private fun Space.out(account: Account) {
@@ -404,6 +412,8 @@ internal fun registerSpaces(server: StandInServer) {
         val userId = call.string("userId")
         val email = userId?.let { id -> server.accountWithId(id)?.email ?: notFound("person") }
             ?: call.need("email").trim().lowercase()
+        // As the app checks an address: something@somewhere.tld, without spaces.
+        if (!email.matches(Regex("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$"))) throw Refusal(400, "invalid_input", "$email isn't an email address.")
         val known = server.accounts.containsKey(email)
         if (space.members.values.none { it.account.email == email } && space.invites.none { it.email == email }) {
             val invite = Space.Invite(spaceLikeId(), email, space, call.account).also { space.invites += it }
@@ -614,6 +624,10 @@ internal fun registerSpaces(server: StandInServer) {
             "scope" to o("conversations" to a.conversations, "projectContexts" to JsonNull), "review" to JsonNull,
             "adds" to o("conversations" to a.conversations), "status" to a.status))
     }
+    /** The Waiting item of a memory ask, answered (or, with null, waiting again). */
+    fun answered(ask: Space.Approval, answer: String?) = ask.owner.list("asks").replaceAll {
+        if (it.str("id") != ask.id) it else JsonObject(it - "answer" - "answeredAt" + o("answer" to answer, "answeredAt" to answer?.let { Instant.now().toString() }))
+    }
     val approvals = t["chief_approval_decide"]
     t["chief_approval_decide"] = { call ->
         val id = call.need("approvalId")
@@ -622,14 +636,15 @@ internal fun registerSpaces(server: StandInServer) {
         when {
             kind != "space_memory" && kind != "space_request" -> approvals?.invoke(call) ?: notFound("approval")
             ask == null -> notFound("ask")
-            call.string("decision") == "undo" -> { ask.heldUntil = null; o("status" to ask.status) }
+            call.string("decision") == "undo" -> { ask.heldUntil = null; answered(ask, null); o("status" to ask.status) }
             call.bool("hold") == true -> {
+                answered(ask, "Allowed")
                 // Held for a few seconds, so the person can take it back; then it stands.
                 ask.heldUntil = Instant.now().plusSeconds(8)
                 o("status" to "held", "effectiveAt" to ask.heldUntil.toString(),
                     "undo" to o("tool" to "chief_approval_decide", "input" to o("approvalId" to id, "kind" to kind, "decision" to "undo")))
             }
-            else -> { ask.status = if (call.string("decision") == "allow") "allowed" else "denied"; o("status" to ask.status) }
+            else -> { ask.status = if (call.string("decision") == "allow") "allowed" else "denied"; answered(ask, ask.status.replaceFirstChar { it.uppercase() }); o("status" to ask.status) }
         }
     }
 
@@ -942,9 +957,13 @@ private fun registerOthers(server: StandInServer, state: SpacesState) {
         val cap = p.me.list("caps").firstOrNull { it.str("title") == p.word(1) }?.str("capId") ?: throw IllegalArgumentException("you have no cap ${p.word(1)}")
         capRequest(server, s.id, server.account(p.who), p.me, cap); "${p.who} asks you for ${p.word(1)} in ${s.name}"
     } }
-    // as "grace@example.com" shares "Trip" "Atlas" "The new booking site": someone shares a project into the space, on the web.
+    // as "grace@example.com" shares "Trip" "Atlas" "The new booking site" "notes.md" "Launch on Friday" "atlas/" "README.md src/App.kt":
+    // someone shares a project into the space, on the web, with its sources (each a name, then its text) and a code folder
+    // on their computer (a name ending in "/", then the paths of its files).
     server.others["shares"] = { p -> p.space().let { s ->
-        sharedProject(server, s.id, server.account(p.who), p.word(1), p.words.getOrNull(2) ?: "", emptyMap()); "${p.who} shared ${p.word(1)} into ${s.name}"
+        val (code, sources) = p.words.drop(3).chunked(2).partition { it[0].endsWith("/") }
+        sharedProject(server, s.id, server.account(p.who), p.word(1), p.words.getOrNull(2) ?: "", sources.associate { it[0] to it[1] },
+            code.firstOrNull()?.get(0)?.trimEnd('/'), code.firstOrNull()?.get(1)?.split(' ').orEmpty()); "${p.who} shared ${p.word(1)} into ${s.name}"
     } }
     // as "grace@example.com" shares-memory "Trip" "The ferry leaves at nine": someone in the space tells their Chief
     // something and puts their memory into the space (chief_remember, chief_space_memory_set as they call them).
@@ -1063,12 +1082,13 @@ private fun registerBoard(server: StandInServer, state: SpacesState) {
                 item.evidence.mapIndexed { i, line -> o("kind" to "event", "mark" to "evidence", "text" to "Evidence: $line", "t" to item.comments.size + i) }))
     }
     t["chief_board_claim"] = { call ->
-        // A Chief that takes an item runs on the person's computers; none run here.
-        if (call.bool("run") == true) throw Refusal(409, "conflict", "Your Chief could not take this item now.")
+        // A Chief that takes an item runs on one of the person's computers (where Chief's program signed in).
+        val computer = call.account.list("computers").firstOrNull()?.str("name")
+        if (call.bool("run") == true && computer == null) throw Refusal(409, "conflict", "Your Chief could not take this item now.")
         val (_, item) = call.item()
         if (item.state != "open") throw Refusal(409, "conflict", "Someone has this item already.")
         call.change { it.state = "held"; it.holder = call.account }
-        o("outcome" to "claimed")
+        o("outcome" to "claimed", "words" to if (call.bool("run") == true) "Your Chief took it, on $computer." else null)
     }
     t["chief_board_release"] = { call -> call.change { it.state = "open"; it.holder = null } }
     t["chief_board_complete"] = { call ->
