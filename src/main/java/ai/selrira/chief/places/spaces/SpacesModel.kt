@@ -287,7 +287,8 @@ class SpacesModel(val scope: CoroutineScope) {
         if (!connected) return
         scope.launch {
             refresh()
-            if (space != null && details.containsKey(space)) loadSpace(space)
+            // A change names a space's stream by its conversation's UUID; the details go by the space's ULID.
+            if (space != null) details.values.firstOrNull { it.id == space || it.conversationId == space }?.let { loadSpace(it.id) }
         }
     }
 
