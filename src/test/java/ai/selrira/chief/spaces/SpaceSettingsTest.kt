@@ -71,18 +71,19 @@ class SpaceSettingsTest {
         rule.waitUntil(10_000) { at.space("Trip").guests.single().status == "open" }
     }
 
-    /** The share sheet reads again what each change leaves: Sam, not let in, stays out of it, and the stopped
-     *  link offers to start sharing again. */
+    /** The share sheet reads again what each change leaves: Sam, who comes in while it is open, shows; not let in,
+     *  he stays out of it, and the stopped link offers to start sharing again. */
     @Test fun theShareSheetShowsWhatEachChangeLeaves() {
         val id = madeSpace(server, at.ada, "Trip")
         at.act(at.ada, "chief_space_share", "spaceId" to id, "askFirst" to true)
-        server.others.getValue("arrives")(Party(server, at.ada, "Sam", listOf("Trip")))
         val reads = AtomicInteger()
         val read = server.tools.getValue("chief_space_share_show")
         server.tools["chief_space_share_show"] = { call -> read(call).also { reads.incrementAndGet() } }
         at.openSpaces()
         at.openSettings("Trip")
         tap(rule, "Share link")
+        // Sam comes in through the link while the sheet is open: the space's change brings him onto it.
+        server.others.getValue("arrives")(Party(server, at.ada, "Sam", listOf("Trip")))
         waitFor(rule, "Sam")
         val before = reads.get()
         at.tapTop("Not now")
