@@ -157,7 +157,10 @@ private fun directory(server: StandInServer, account: Account): JsonObject {
                 val other = partner(server, account, record) ?: continue
                 val key = "person:${other.id}"
                 val marked = marks(account, key)
-                if (marked.flag("archived")) archived += buildJsonObject {
+                // Archived until they write again.
+                val archivedAt = marked.text("archivedAt")?.let(Instant::parse)
+                val wroteSince = archivedAt != null && seen.messages.any { it.text("author_id") == other.id && Instant.parse(it.text("created_at")) > archivedAt }
+                if (marked.flag("archived") && !wroteSince) archived += buildJsonObject {
                     put("rowKey", key); put("kind", "person"); put("title", other.name); put("conversationId", id)
                     put("unread", seen.unread); put("lastAt", seen.at); put("archivedAt", marked.text("archivedAt"))
                     put("archiveVersion", "${marked.number("archiveVersion")}")

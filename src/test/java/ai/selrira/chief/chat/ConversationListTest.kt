@@ -104,6 +104,17 @@ class ConversationListTest {
         assertTrue(!shows("Archived · 1"))
     }
 
+    /** An archived conversation comes back to the list when the other person writes again. */
+    @Test fun anArchivedRowComesBackWhenTheyWrite() {
+        toList()
+        grace.asks("chief_conversation_with", "userId" to ada.id, "text" to "Lunch on Friday?")
+        waitFor(rule, "Grace, new")
+        act("Grace", "Archive")
+        waitFor(rule, "Archived · 1, Expand")
+        grace.asks("chief_conversation_with", "userId" to ada.id, "text" to "Are you still there?")
+        rule.waitUntil(10_000) { shows("Grace, new") && !shows("Archived · 1") }
+    }
+
     /** Search every conversation's messages from the find field, and open the one found. */
     @Test fun aSearchHitOpensItsConversation() {
         toList()
