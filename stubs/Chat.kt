@@ -326,13 +326,14 @@ fun commandUse(server: StandInServer, account: Account, who: String, cap: String
     return id
 }
 
-/** [who] (an agent, on another computer) drafted [text] for [account] to send; drafts wait in the Waiting door,
- *  folded, to be reviewed one by one. Gives the card's id. */
-fun draftToSend(server: StandInServer, account: Account, who: String, text: String): String {
+/** [who] (an agent, on another computer) drafted [text] for [account] to send to [to]; drafts wait in the Waiting door,
+ *  folded, to be reviewed one by one, and one sent is [account]'s message to [to] (Thread.kt's chief_card_act). Gives
+ *  the card's id. */
+fun draftToSend(server: StandInServer, account: Account, who: String, text: String, to: Account): String {
     val id = UUID.randomUUID().toString()
     account.list("cards") += buildJsonObject {
         put("id", id); put("kind", "draft"); put("state", "waiting"); put("title", text); put("from", who); put("createdAt", now())
-        put("options", JsonArray(listOf("Send", "Discard").map { JsonPrimitive(it) }))
+        put("draft", buildJsonObject { put("draftId", id); put("to", to.email); put("userId", to.id); put("body", text); put("version", "1") })
     }
     changed(server, account, "waiting", "waiting.changed")
     return id

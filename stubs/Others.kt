@@ -97,7 +97,8 @@ internal fun registerOthers(server: StandInServer) {
     }
     server.others["drafts"] = { p ->
         val text = p.need(0, "the draft")
-        "${p.who} drafts \"$text\" for ${p.me.name} to send (card ${draftToSend(p.server, p.me, p.who, text)})"
+        val to = p.server.account(p.need(1, "whom it is to (an e-mail)"))
+        "${p.who} drafts \"$text\" for ${p.me.name} to send to ${to.name} (card ${draftToSend(p.server, p.me, p.who, text, to)})"
     }
     // Chief clears a card waiting on me (by its title), saying why; it can be brought back from Waiting.
     server.others["clears"] = { p ->

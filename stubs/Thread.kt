@@ -400,7 +400,7 @@ internal fun registerThread(server: StandInServer) {
 
     // One card, and its answer (job CH21). Cards are kept in the account's "cards" list (Chat.kt lists them);
     // an answer to an ask of Chat.kt's (not a card here) goes on to Chat.kt's own answer.
-    server.tools["chief_card_show"] = { call -> buildJsonObject { put("card", cardOf(call.account, call.need("cardId"))) } }
+    server.tools["chief_card_show"] = { call -> cardOf(call.account, call.need("cardId")).let { card -> buildJsonObject { put("card", card); card["draft"]?.let { put("draft", it) } } } }
     val asks = server.tools["chief_card_answer"]
     server.tools["chief_card_answer"] = { call ->
         val id = call.need("cardId")
@@ -409,7 +409,12 @@ internal fun registerThread(server: StandInServer) {
     }
     server.tools["chief_card_act"] = { call ->
         val action = call.need("action")
-        settle(call, call.need("cardId"), if (action == "snooze") "snoozed" else "settled") { put("action", action); call.string("until")?.let { put("until", it) } }
+        settle(call, call.need("cardId"), if (action == "snooze") "snoozed" else "settled") { put("action", action); call.string("until")?.let { put("until", it) } }.also { settled ->
+            // A draft sent is the person's message to whom it is for.
+            val draft = ((settled as JsonObject)["card"] as JsonObject)["draft"] as? JsonObject
+            if (action == "send" && draft != null) call.server.tools.getValue("chief_conversation_with")(
+                ToolCall(call.server, call.account, call.device, buildJsonObject { put("userId", draft["userId"]!!); put("text", draft["body"]!!) }, null))
+        }
     }
 
     // Stopping Chief's turn (job CH23): the real server stops it on the computer running it; here it stops at once.

@@ -23,6 +23,7 @@ import stubs.ask
 import stubs.commandUse
 import stubs.draftToSend
 import stubs.madeCap
+import stubs.messagesOf
 
 /** The Waiting door and Activity, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,7 +74,7 @@ class WaitingAndActivityTest {
     /** A draft Chief cleared on its own is listed under what Chief cleared, and Bring back puts it back in Waiting. */
     @Test fun whatChiefClearedIsBroughtBack() {
         toDoors()
-        draftToSend(server, ada, "Writer", "Thanks for the notes")
+        draftToSend(server, ada, "Writer", "Thanks for the notes", server.account("grace@example.com"))
         stubs.chiefClears(server, ada, "Thanks for the notes", "Grace was thanked already")
         tap(rule, "Waiting")
         tap(rule, "Show")
@@ -83,21 +84,22 @@ class WaitingAndActivityTest {
         assertEquals(JsonPrimitive("waiting"), ada.list("cards").single()["state"])
     }
 
-    /** Drafts an agent wrote wait folded in Waiting and are reviewed one by one: one sent, one skipped. */
+    /** Drafts an agent wrote wait folded in Waiting and are reviewed one by one: one sent (Grace gets it), one skipped. */
     @Test fun draftsAreReviewedOneByOne() {
+        val grace = server.account("grace@example.com")
         toDoors()
-        val first = draftToSend(server, ada, "Writer", "Thanks for the notes, Grace")
-        draftToSend(server, ada, "Writer", "See you on Monday")
+        draftToSend(server, ada, "Writer", "Thanks for the notes, Grace", grace)
+        draftToSend(server, ada, "Writer", "See you on Monday", grace)
         tap(rule, "Waiting")
         tap(rule, "2 drafts to send")
         tap(rule, "Review morning queue")
-        waitFor(rule, "Thanks for the notes, Grace")
+        waitFor(rule, "Draft · Writer. Thanks for the notes, Grace")
         tap(rule, "Send")
         tap(rule, "Next")
         waitFor(rule, "See you on Monday")
         tap(rule, "Skip")
         waitFor(rule, "That's all of them")
-        assertEquals(JsonPrimitive("answered"), ada.list("cards").first { it["id"] == JsonPrimitive(first) }["state"])
+        assertEquals(listOf(JsonPrimitive("Thanks for the notes, Grace")), grace.list("conversations").flatMap { messagesOf(server, (it["id"] as JsonPrimitive).content) }.map { it["text"] })
     }
 
     /** A command someone asks to run with a cap waits in Waiting, is reviewed as it would run, and allowed once: held a
