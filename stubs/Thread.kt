@@ -135,7 +135,9 @@ internal fun registerThread(server: StandInServer) {
         }
         // A root carries what is under it: how many replies, the last one's time, who replied (job CH19).
         val replies = messagesOf(server, id).filter { it.text("thread_root") != null }.groupBy { it.text("thread_root")!!.lowercase() }
-        val all = shown.map { m ->
+        val all = shown.map { message ->
+            // Folded to roots, each root names its own thread, so a thread's pane tells its replies from the other roots.
+            val m = if (request.query["fold"] == "roots" && message.text("thread_root") == null) JsonObject(message + ("thread_root" to message["id"]!!)) else message
             val under = replies[m.text("id")].orEmpty()
             if (under.isEmpty()) m else JsonObject(m + buildJsonObject {
                 put("thread_reply_count", under.size); put("thread_last_reply_at", under.last().text("created_at"))
