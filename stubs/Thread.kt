@@ -536,10 +536,10 @@ internal fun registerThread(server: StandInServer) {
                 post(call.server, conversation, buildJsonObject {
                     put("id", id); put("role", "user"); put("author_id", account.id); put("author_name", account.name); put("revision", 1)
                     put("client_message_key", key); put("group_key", key); put("text", call.string("text").orEmpty()); put("to", target)
-                    directed(target, id)?.let { put("directed", it) }
+                    directed(target, id)?.let { put("directed", it); put("directed_id", id) }
                     files?.let { put("content", JsonArray(it)) }
                 })
-            }
+            }.also { changed(call.server, account, "conversation:$conversation", "chief.event") }
         }
         buildJsonObject {
             put("schemaVersion", 1); put("duplicate", old.isNotEmpty())
@@ -838,7 +838,7 @@ private fun send(call: ToolCall): JsonElement {
         put("role", "user"); put("author_id", account.id); put("author_name", account.name)
         put("client_message_key", key); put("text", text); put("revision", 1)
         for (field in CARRIED) call.args[field]?.takeIf { it != JsonNull }?.let { put(field, it) }
-        directed(call.string("to"), id)?.let { put("directed", it) }
+        directed(call.string("to"), id)?.let { put("directed", it); put("directed_id", id) }
         (call.args["files"] as? JsonArray)?.let { files ->
             put("content", JsonArray(files.map { f -> filesOf(call.server)[(f as JsonObject).text("attachment_id")]?.takeIf { it.bytes != null }?.record ?: throw Refusal(409, "conflict", "A file of this message never arrived.") }))
         }
@@ -848,6 +848,8 @@ private fun send(call: ToolCall): JsonElement {
             if (record.text("kind") == "space") put("thread_root", list.firstOrNull { it.text("id") == to }?.text("thread_root") ?: to)
         }
     })
+    // Its receipt is a fact beside the messages: the app reads receipts again on a "chief.event".
+    if (directed(call.string("to"), id) != null) changed(call.server, account, "conversation:$conversation", "chief.event")
     answer(call.server, account, record, text)
     return buildJsonObject { put("duplicate", false) }
 }

@@ -96,4 +96,22 @@ class MessageActionsTest {
             (messagesOf(server, chief).single { it["id"]!!.jsonPrimitive.content == id }["communication"] as kotlinx.serialization.json.JsonObject)["routingStopped"] == JsonPrimitive(true)
         }
     }
+
+    /** A message Ada sends to one of her sessions gets its receipt: it reads delivered, and its details name the exact session. */
+    @Test fun aMessageToASessionShowsItsReceipt() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        val session = stubs.sessionRuns(ada, stubs.computerSignsIn(ada, "Ada's laptop", listOf("claude")), "/home/ada/atlas", "Fix the login")
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Chief")
+        tap(rule, "Advanced connections")
+        tap(rule, "Select sessions")
+        tap(rule, "Fix the loginAda's laptop")
+        tap(rule, "Done")
+        type(rule, "Message the selected sessions…", "Run the tests, please")
+        tap(rule, "Send")
+        waitFor(rule, "Delivered")
+        hold("Run the tests, please")
+        tap(rule, "Message details")
+        waitFor(rule, "Exact recipient: $session")
+    }
 }
