@@ -56,7 +56,7 @@ internal fun registerOthers(server: StandInServer) {
     }
     server.others["works"] = { p ->
         val title = p.need(0, "what Chief works on")
-        "Chief works on \"$title\", steps ${p.words.drop(1)} (turn ${chiefWorks(p.server, chief(p), title, p.words.drop(1))})"
+        "Chief works on \"$title\", steps ${p.words.drop(1)} (turn ${chiefWorks(p.server, p.me, chief(p), title, p.words.drop(1))})"
     }
     server.others["runs"] = { p ->
         val machine = p.need(0, "the computer")

@@ -707,12 +707,13 @@ fun chiefAsksAccess(server: StandInServer, account: Account, conversationId: Str
         changed(server, account, "cards", "card.created", id)
     }
 
-/** Chief starts working on [title] in [conversationId], saying what it does step by step (jobs CH23, CH25): the real
- *  server has Chief start on its own on a computer; here a test or the driver does. Gives the turn's id. */
-fun chiefWorks(server: StandInServer, conversationId: String, title: String, steps: List<String>): String =
+/** Chief starts working on [title] in [conversationId], saying what it does step by step (jobs CH23, CH25), on the first of
+ *  [account]'s computers: the real server has Chief start on its own on a computer; here a test or the driver does. Gives the turn's id. */
+fun chiefWorks(server: StandInServer, account: Account, conversationId: String, title: String, steps: List<String>): String =
     UUID.randomUUID().toString().also { id ->
         turnsOf(server, conversationId) += buildJsonObject {
-            put("id", id); put("state", "running"); put("operationId", UUID.randomUUID().toString()); put("machineLabel", "Ada's laptop"); put("partial", title)
+            put("id", id); put("state", "accepted"); put("operationId", UUID.randomUUID().toString()); put("partial", title)
+            account.list("computers").firstOrNull()?.text("name")?.let { put("machineLabel", it) }
             put("activity", JsonArray(steps.map { JsonPrimitive(it) }))
         }
         holders(server, conversationId).forEach { changed(server, it, "conversation:${conversationId.lowercase()}", "message.updated") }

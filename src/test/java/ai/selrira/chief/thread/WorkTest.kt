@@ -39,7 +39,7 @@ class WorkTest {
     @Test fun showsWorkAndStopsIt() {
         val ada = server.account(ChiefAtHand.EMAIL)
         val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content
-        val id = chiefWorks(server, chief, "Drafting the March report", listOf("Reading the figures", "Writing the summary"))
+        val id = chiefWorks(server, ada, chief, "Drafting the March report", listOf("Reading the figures", "Writing the summary"))
         ChiefAtHand.signIn(rule)
         waitFor(rule, "Drafting the March report")
         waitFor(rule, "Working")
