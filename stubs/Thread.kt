@@ -376,13 +376,19 @@ internal fun registerThread(server: StandInServer) {
         buildJsonObject { put("conversationId", id); put("agent", agent) }
     }
 
-    // The conversation's chapters, newest first: the stand-in closes a chapter every 50 messages (job CH29).
+    // The conversation's chapters, newest first: the stand-in closes a chapter every 50 messages, and Chief's working
+    // memory is compacted as each closes (job CH29).
     server.tools["chief_conversation_history"] = { call ->
         val id = conversationOf(call.account, call.need("conversationId"))?.text("id") ?: throw Refusal(404, "not_found", "There is no such conversation.")
         val before = call.args["before"]?.jsonPrimitive?.content?.toIntOrNull() ?: Int.MAX_VALUE
         val limit = call.args["limit"]?.jsonPrimitive?.content?.toIntOrNull() ?: 50
-        val chapters = messagesOf(call.server, id).chunked(50).withIndex().reversed().filter { (i, _) -> i * 50 + 1 < before }
+        val all = messagesOf(call.server, id).chunked(50)
+        val chapters = all.withIndex().reversed().filter { (i, _) -> i * 50 + 1 < before }
         buildJsonObject {
+            put("workingMemory", buildJsonObject {
+                put("revision", all.sumOf { it.size })
+                put("observedCompactions", JsonArray(all.filter { it.size == 50 }.map { part -> buildJsonObject { put("observedAt", part.last().text("created_at")) } }))
+            })
             put("chapters", JsonArray(chapters.take(limit).map { (i, part) ->
                 buildJsonObject {
                     put("id", "$id:${i + 1}"); put("firstMessageId", part.first().text("id")); put("messageCount", part.size)

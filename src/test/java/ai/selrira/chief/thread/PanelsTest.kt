@@ -26,7 +26,8 @@ class PanelsTest {
     val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val started = ChiefAtHand.started(server, rule)
 
-    /** People shows me alone; the chapters list the 60 messages in two, and the first opens at its start; find goes to the one match. */
+    /** People shows me alone; the chapters list the 60 messages in two, the working memory its one compaction, and the
+     *  first chapter opens at its start; find goes to the one match. */
     @Test fun peopleChaptersAndFind() {
         val ada = server.account(ChiefAtHand.EMAIL)
         val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content
@@ -39,6 +40,7 @@ class PanelsTest {
         ChiefAtHand.back(rule)
         tap(rule, "More")
         tap(rule, "Chapters & working memory")
+        waitFor(rule, "1 observed compaction condensed Chief's active context. Your transcript is preserved.")
         waitFor(rule, "50 original messages")
         rule.onAllNodes(hasText("50 original messages", substring = true) and hasClickAction())[0].performClick()
         waitFor(rule, "Note 0")
