@@ -531,6 +531,8 @@ internal fun registerCaps(server: StandInServer) {
         val p = person(call)
         val admit = call.b("admit") == true
         if (admit) call.account.list("capGuests").swap(p) { this["status"] = "open" } else call.account.list("capGuests").remove(p)
+        // The conversation list's guests are the cap's people let in.
+        changed(call.server, call.account, "directory", "directory.guests")
         co("introductionId" to p.s("introductionId"), "status" to if (admit) "open" else "declined")
     }
 

@@ -616,6 +616,8 @@ internal fun registerKeys(server: StandInServer) {
     server.others["invites"] = { p ->
         val name = p.words.firstOrNull() ?: error("invites needs the space's name")
         joinToken(server, p.me, madeSpace(server, server.account(p.who), name))
+        // The invitation is listed with the person's conversations: their list is read again.
+        changed(server, p.me, "directory", "space.invited")
         "${p.who} made $name and invited ${p.me.email} to it."
     }
     server.others["writes-connector"] = { p ->
