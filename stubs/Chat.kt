@@ -157,7 +157,10 @@ private fun directory(server: StandInServer, account: Account): JsonObject {
                 val other = partner(server, account, record) ?: continue
                 val key = "person:${other.id}"
                 val marked = marks(account, key)
-                if (marked.flag("archived")) archived += buildJsonObject {
+                // Archived until they write again.
+                val archivedAt = marked.text("archivedAt")?.let(Instant::parse)
+                val wroteSince = archivedAt != null && seen.messages.any { it.text("author_id") == other.id && Instant.parse(it.text("created_at")) > archivedAt }
+                if (marked.flag("archived") && !wroteSince) archived += buildJsonObject {
                     put("rowKey", key); put("kind", "person"); put("title", other.name); put("conversationId", id)
                     put("unread", seen.unread); put("lastAt", seen.at); put("archivedAt", marked.text("archivedAt"))
                     put("archiveVersion", "${marked.number("archiveVersion")}")
@@ -323,13 +326,14 @@ fun commandUse(server: StandInServer, account: Account, who: String, cap: String
     return id
 }
 
-/** [who] (an agent, on another computer) drafted [text] for [account] to send; drafts wait in the Waiting door,
- *  folded, to be reviewed one by one. Gives the card's id. */
-fun draftToSend(server: StandInServer, account: Account, who: String, text: String): String {
+/** [who] (an agent, on another computer) drafted [text] for [account] to send to [to]; drafts wait in the Waiting door,
+ *  folded, to be reviewed one by one, and one sent is [account]'s message to [to] (Thread.kt's chief_card_act). Gives
+ *  the card's id. */
+fun draftToSend(server: StandInServer, account: Account, who: String, text: String, to: Account): String {
     val id = UUID.randomUUID().toString()
     account.list("cards") += buildJsonObject {
         put("id", id); put("kind", "draft"); put("state", "waiting"); put("title", text); put("from", who); put("createdAt", now())
-        put("options", JsonArray(listOf("Send", "Discard").map { JsonPrimitive(it) }))
+        put("draft", buildJsonObject { put("draftId", id); put("to", to.email); put("userId", to.id); put("body", text); put("version", "1") })
     }
     changed(server, account, "waiting", "waiting.changed")
     return id

@@ -56,7 +56,7 @@ internal fun registerOthers(server: StandInServer) {
     }
     server.others["works"] = { p ->
         val title = p.need(0, "what Chief works on")
-        "Chief works on \"$title\", steps ${p.words.drop(1)} (turn ${chiefWorks(p.server, chief(p), title, p.words.drop(1))})"
+        "Chief works on \"$title\", steps ${p.words.drop(1)} (turn ${chiefWorks(p.server, p.me, chief(p), title, p.words.drop(1))})"
     }
     server.others["runs"] = { p ->
         val machine = p.need(0, "the computer")
@@ -97,7 +97,8 @@ internal fun registerOthers(server: StandInServer) {
     }
     server.others["drafts"] = { p ->
         val text = p.need(0, "the draft")
-        "${p.who} drafts \"$text\" for ${p.me.name} to send (card ${draftToSend(p.server, p.me, p.who, text)})"
+        val to = p.server.account(p.need(1, "whom it is to (an e-mail)"))
+        "${p.who} drafts \"$text\" for ${p.me.name} to send to ${to.name} (card ${draftToSend(p.server, p.me, p.who, text, to)})"
     }
     // Chief clears a card waiting on me (by its title), saying why; it can be brought back from Waiting.
     server.others["clears"] = { p ->

@@ -135,7 +135,9 @@ internal fun registerThread(server: StandInServer) {
         }
         // A root carries what is under it: how many replies, the last one's time, who replied (job CH19).
         val replies = messagesOf(server, id).filter { it.text("thread_root") != null }.groupBy { it.text("thread_root")!!.lowercase() }
-        val all = shown.map { m ->
+        val all = shown.map { message ->
+            // Folded to roots, each root names its own thread, so a thread's pane tells its replies from the other roots.
+            val m = if (request.query["fold"] == "roots" && message.text("thread_root") == null) JsonObject(message + ("thread_root" to message["id"]!!)) else message
             val under = replies[m.text("id")].orEmpty()
             if (under.isEmpty()) m else JsonObject(m + buildJsonObject {
                 put("thread_reply_count", under.size); put("thread_last_reply_at", under.last().text("created_at"))
@@ -374,13 +376,19 @@ internal fun registerThread(server: StandInServer) {
         buildJsonObject { put("conversationId", id); put("agent", agent) }
     }
 
-    // The conversation's chapters, newest first: the stand-in closes a chapter every 50 messages (job CH29).
+    // The conversation's chapters, newest first: the stand-in closes a chapter every 50 messages, and Chief's working
+    // memory is compacted as each closes (job CH29).
     server.tools["chief_conversation_history"] = { call ->
         val id = conversationOf(call.account, call.need("conversationId"))?.text("id") ?: throw Refusal(404, "not_found", "There is no such conversation.")
         val before = call.args["before"]?.jsonPrimitive?.content?.toIntOrNull() ?: Int.MAX_VALUE
         val limit = call.args["limit"]?.jsonPrimitive?.content?.toIntOrNull() ?: 50
-        val chapters = messagesOf(call.server, id).chunked(50).withIndex().reversed().filter { (i, _) -> i * 50 + 1 < before }
+        val all = messagesOf(call.server, id).chunked(50)
+        val chapters = all.withIndex().reversed().filter { (i, _) -> i * 50 + 1 < before }
         buildJsonObject {
+            put("workingMemory", buildJsonObject {
+                put("revision", all.sumOf { it.size })
+                put("observedCompactions", JsonArray(all.filter { it.size == 50 }.map { part -> buildJsonObject { put("observedAt", part.last().text("created_at")) } }))
+            })
             put("chapters", JsonArray(chapters.take(limit).map { (i, part) ->
                 buildJsonObject {
                     put("id", "$id:${i + 1}"); put("firstMessageId", part.first().text("id")); put("messageCount", part.size)
@@ -400,7 +408,7 @@ internal fun registerThread(server: StandInServer) {
 
     // One card, and its answer (job CH21). Cards are kept in the account's "cards" list (Chat.kt lists them);
     // an answer to an ask of Chat.kt's (not a card here) goes on to Chat.kt's own answer.
-    server.tools["chief_card_show"] = { call -> buildJsonObject { put("card", cardOf(call.account, call.need("cardId"))) } }
+    server.tools["chief_card_show"] = { call -> cardOf(call.account, call.need("cardId")).let { card -> buildJsonObject { put("card", card); card["draft"]?.let { put("draft", it) } } } }
     val asks = server.tools["chief_card_answer"]
     server.tools["chief_card_answer"] = { call ->
         val id = call.need("cardId")
@@ -409,7 +417,12 @@ internal fun registerThread(server: StandInServer) {
     }
     server.tools["chief_card_act"] = { call ->
         val action = call.need("action")
-        settle(call, call.need("cardId"), if (action == "snooze") "snoozed" else "settled") { put("action", action); call.string("until")?.let { put("until", it) } }
+        settle(call, call.need("cardId"), if (action == "snooze") "snoozed" else "settled") { put("action", action); call.string("until")?.let { put("until", it) } }.also { settled ->
+            // A draft sent is the person's message to whom it is for.
+            val draft = ((settled as JsonObject)["card"] as JsonObject)["draft"] as? JsonObject
+            if (action == "send" && draft != null) call.server.tools.getValue("chief_conversation_with")(
+                ToolCall(call.server, call.account, call.device, buildJsonObject { put("userId", draft["userId"]!!); put("text", draft["body"]!!) }, null))
+        }
     }
 
     // Stopping Chief's turn (job CH23): the real server stops it on the computer running it; here it stops at once.
@@ -529,10 +542,10 @@ internal fun registerThread(server: StandInServer) {
                 post(call.server, conversation, buildJsonObject {
                     put("id", id); put("role", "user"); put("author_id", account.id); put("author_name", account.name); put("revision", 1)
                     put("client_message_key", key); put("group_key", key); put("text", call.string("text").orEmpty()); put("to", target)
-                    directed(target, id)?.let { put("directed", it) }
+                    directed(target, id)?.let { put("directed", it); put("directed_id", id) }
                     files?.let { put("content", JsonArray(it)) }
                 })
-            }
+            }.also { changed(call.server, account, "conversation:$conversation", "chief.event") }
         }
         buildJsonObject {
             put("schemaVersion", 1); put("duplicate", old.isNotEmpty())
@@ -700,12 +713,13 @@ fun chiefAsksAccess(server: StandInServer, account: Account, conversationId: Str
         changed(server, account, "cards", "card.created", id)
     }
 
-/** Chief starts working on [title] in [conversationId], saying what it does step by step (jobs CH23, CH25): the real
- *  server has Chief start on its own on a computer; here a test or the driver does. Gives the turn's id. */
-fun chiefWorks(server: StandInServer, conversationId: String, title: String, steps: List<String>): String =
+/** Chief starts working on [title] in [conversationId], saying what it does step by step (jobs CH23, CH25), on the first of
+ *  [account]'s computers: the real server has Chief start on its own on a computer; here a test or the driver does. Gives the turn's id. */
+fun chiefWorks(server: StandInServer, account: Account, conversationId: String, title: String, steps: List<String>): String =
     UUID.randomUUID().toString().also { id ->
         turnsOf(server, conversationId) += buildJsonObject {
-            put("id", id); put("state", "running"); put("operationId", UUID.randomUUID().toString()); put("machineLabel", "Ada's laptop"); put("partial", title)
+            put("id", id); put("state", "accepted"); put("operationId", UUID.randomUUID().toString()); put("partial", title)
+            account.list("computers").firstOrNull()?.text("name")?.let { put("machineLabel", it) }
             put("activity", JsonArray(steps.map { JsonPrimitive(it) }))
         }
         holders(server, conversationId).forEach { changed(server, it, "conversation:${conversationId.lowercase()}", "message.updated") }
@@ -831,7 +845,7 @@ private fun send(call: ToolCall): JsonElement {
         put("role", "user"); put("author_id", account.id); put("author_name", account.name)
         put("client_message_key", key); put("text", text); put("revision", 1)
         for (field in CARRIED) call.args[field]?.takeIf { it != JsonNull }?.let { put(field, it) }
-        directed(call.string("to"), id)?.let { put("directed", it) }
+        directed(call.string("to"), id)?.let { put("directed", it); put("directed_id", id) }
         (call.args["files"] as? JsonArray)?.let { files ->
             put("content", JsonArray(files.map { f -> filesOf(call.server)[(f as JsonObject).text("attachment_id")]?.takeIf { it.bytes != null }?.record ?: throw Refusal(409, "conflict", "A file of this message never arrived.") }))
         }
@@ -841,6 +855,8 @@ private fun send(call: ToolCall): JsonElement {
             if (record.text("kind") == "space") put("thread_root", list.firstOrNull { it.text("id") == to }?.text("thread_root") ?: to)
         }
     })
+    // Its receipt is a fact beside the messages: the app reads receipts again on a "chief.event".
+    if (directed(call.string("to"), id) != null) changed(call.server, account, "conversation:$conversation", "chief.event")
     answer(call.server, account, record, text)
     return buildJsonObject { put("duplicate", false) }
 }
