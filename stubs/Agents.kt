@@ -74,9 +74,10 @@ private fun files(a: Account, agent: JsonObject) = a.list("agentFiles").filter {
 // verbs (registerAgents) and the computer's redeeming of a hand-off code (StandInServer) call these.
 
 /** A computer [name] signs in to [account] (Chief's program there redeems a hand-off code), reporting the coding tools
- *  ([clis], e.g. "claude", "codex") it found. It waits, once, for "Your computer" to see it arrive. Gives its record. */
-fun computerSignsIn(account: Account, name: String, clis: List<String> = emptyList()): JsonObject {
-    val id = signsIn(account, name)["id"].let { (it as JsonPrimitive).content }
+ *  ([clis], e.g. "claude", "codex") it found; [device] is the device its sign-in recorded, else it signs in here. It
+ *  waits, once, for "Your computer" to see it arrive. Gives its record. */
+fun computerSignsIn(account: Account, name: String, clis: List<String> = emptyList(), device: String? = null): JsonObject {
+    val id = device ?: signsIn(account, name)["id"].let { (it as JsonPrimitive).content }
     return ko("deviceId" to id, "name" to name, "title" to name, "status" to ko("words" to "Online", "tone" to "ok"), "lastSeenAt" to now(),
         "clis" to clis.map { ko("name" to it) }).also {
         account.list("computers") += it
@@ -97,7 +98,7 @@ fun sessionRuns(account: Account, computer: JsonObject, folder: String, prompt: 
     val key = listOf(computer.str("deviceId"), harness, native).joinToString(":")
     account.list("sessionDirectory") += ko("factKey" to key, "contextId" to uuid(), "displayName" to prompt, "harness" to harness, "provider" to HARNESSES[harness],
         "machineLabel" to computer.str("name"), "deviceId" to computer.str("deviceId"), "nativeSessionId" to native, "repoRoot" to folder,
-        "presence" to ko("state" to "observed", "observedAt" to now(), "freshness" to "live"), "lastOutputExcerpt" to prompt, "lastActivityAt" to now())
+        "presence" to ko("state" to "observed", "observedAt" to now(), "freshness" to "live"), "lastActivityAt" to now())
     val kept = account.list("routingPreferences")
     if (kept.none { it.str("repository") == folder })
         kept += ko("repository" to folder, "deviceId" to computer.str("deviceId"), "machine" to computer.str("name"), "harness" to harness)
@@ -327,6 +328,13 @@ internal fun registerAgents(server: StandInServer) {
     fun agentNamed(a: Account, who: String) = live(a).firstOrNull { it.str("name").equals(who, true) } ?: agentOf(a, who)
     server.others["acts"] = { p -> "${p.who}: ${runActs(p.me, agentNamed(p.me, p.who), p.words.joinToString(" ")).str("summary")}" }
     server.others["finishes"] = { p -> "${p.who} ended its run: ${runEnds(p.me, agentNamed(p.me, p.who), p.words.joinToString(" ")).str("summary")}" }
+    // An agent of hers makes a cap, as one does through its grant (the person's caps, Caps.kt, noting which agent made it).
+    server.others["makes-cap"] = { p ->
+        val agent = agentNamed(p.me, p.who)
+        val cap = madeCap(p.me, p.words.joinToString(" "))
+        p.me.list("caps").change(cap) { this["agentId"] = agent.str("id") }
+        "${agent.str("name")} made the cap ${cap.str("title")}"
+    }
 
     // -- AG1: the Agents page -------------------------------------------------------------------------------------
     tools["chief_agent_list"] = { call ->
@@ -365,7 +373,7 @@ internal fun registerAgents(server: StandInServer) {
             "connectable" to clis.size, "connected" to clis.count { c["chiefIn"].str(it) != "out" },
             "rows" to (c["clis"] as? JsonArray).orEmpty().mapIndexed { i, cli -> val h = cli.str("name")!!
                 ko("harness" to h, "name" to (HARNESSES[h] ?: h), "rank" to i + 1, "on" to (h !in off), "plan" to (cli.str("plan") ?: "Plan not reported"),
-                    "chief" to (c["chiefIn"].str(h) ?: "in"), "byChief" to (c["chiefIn"].str(h) == "in")) })
+                    "chief" to (c["chiefIn"].str(h) ?: "in"), "byChief" to (c["chiefIn"].str(h) != "out")) })
     }
     // Pausing a computer: it takes no work (and wakes no agent) until resumed or [until].
     fun machineWork(c: JsonObject) = c["work"] as? JsonObject ?: ko("deviceId" to c.str("deviceId"), "assistant" to true, "wakes" to true, "agentsOff" to emptyList<Any>())
@@ -422,7 +430,11 @@ internal fun registerAgents(server: StandInServer) {
         val c = computerOf(a, call.need("deviceId"))
         val off = (c["workOff"] as? JsonArray).orEmpty().map { (it as JsonPrimitive).content }.toMutableSet()
         (call.args["tools"] as? JsonArray).orEmpty().forEach { t -> t.yes("on")?.let { on -> if (on) off -= t.str("harness")!! else off += t.str("harness")!! } }
-        work(a.list("computers").change(c) { this["workOff"] = off.toList(); call.args.yes("autoConnect")?.let { this["autoConnect"] = it } })
+        // A move takes a tool up the order by its steps (down when negative).
+        val clis = (c["clis"] as? JsonArray).orEmpty().toMutableList()
+        (call.args["move"] as? JsonObject)?.let { m -> clis.indexOfFirst { it.str("name") == m.str("harness") }.takeIf { it >= 0 }
+            ?.let { i -> clis.removeAt(i).let { clis.add((i - m.num("by")!!.toInt()).coerceIn(0, clis.size), it) } } }
+        work(a.list("computers").change(c) { this["workOff"] = off.toList(); this["clis"] = clis; call.args.yes("autoConnect")?.let { this["autoConnect"] = it } })
     }
     // Whether the computer takes Your Chief, wakes its sessions, and which agents with a job it runs.
     tools["chief_machine_work"] = { call ->
@@ -436,11 +448,11 @@ internal fun registerAgents(server: StandInServer) {
         ko("machine" to work)
     }
     tools.putIfAbsent("chief_conversation_settings") { _ -> ko("settings" to ko("follow" to false)) }
-    // Looking is asking her computers what agent systems run on them: what Chief's programs there found (systemFound).
+    // Looking is asking her computers what agent systems run on them: what Chief's programs there found (systemFound) is
+    // kept; each computer that answers has looked, one whose Chief stopped answering has not.
     tools["chief_agent_systems"] = { call ->
-        val keys = call.account.list("agentSystems")
-        ko("keys" to keys, "looked" to if (call.args.yes("look") != true) null else listOf("hermes" to "Hermes", "openclaw" to "OpenClaw").map { (system, name) ->
-            ko("name" to name, "outcome" to if (keys.any { it.str("system") == system && it.str("mode") == "local" }) "found" else "not_found") })
+        ko("keys" to call.account.list("agentSystems"), "looked" to if (call.args.yes("look") != true) null else call.account.list("computers").map { c ->
+            ko("name" to c.str("name"), "outcome" to if ((c["reason"] as? JsonObject).str("code") == "not_answering") "not_answering" else "looked") })
     }
     // AG12: a Hermes or OpenClaw server added by its address and key. The real server asks the system to approve
     // Chief and reads its agents; here the first try for an address waits for that approval, and the next one (after
@@ -470,7 +482,10 @@ internal fun registerAgents(server: StandInServer) {
             this["agents"] = (key["agents"] as JsonArray).map { ag ->
                 val c = chosen[ag.str("name")] as? JsonObject ?: return@map ag
                 val joined = c.yes("joined") == true
-                JsonObject(ag as JsonObject + c.filterKeys { it != "until" } + ko("agentId" to if (joined) ag.str("agentId") ?: uuid() else null))
+                // At Full computer on a server it also reaches her Chief, once connected there by a code (chief_agent_system_connect).
+                val reaches = joined && c.str("level") == "full" && key.str("mode") == "server"
+                JsonObject((ag as JsonObject).filterKeys { it != "connectPath" } + c.filterKeys { it != "until" } + ko("agentId" to if (joined) ag.str("agentId") ?: uuid() else null,
+                    "reachesChief" to reaches, "connectPath" to if (reaches) "/agents/systems/${key.str("keyId")}/agents/${ag.str("name")}/chief" else null))
             }
             this["state"] = "on"
         })
@@ -503,10 +518,13 @@ internal fun registerAgents(server: StandInServer) {
         if (fleet(a).pausedAll || agent.str("status") == "paused") ko("delivery" to "held", "holdReason" to "paused")
         else ko("delivery" to "started", "cycle" to ko("id" to startRun(a, agent, "wake").str("id")))
     }
+    // Its grant goes with it; the caps it made (kept with its agentId) only when she ends them too.
     tools["chief_agent_revoke"] = { call ->
         val a = call.account
-        agents(a).change(agentOf(a, call.need("agent"))) { this["revokedAt"] = now(); this["status"] = "revoked" }
-        ko("revokedAt" to now(), "grants" to 0, "revokedCaps" to 0)
+        val agent = agents(a).change(agentOf(a, call.need("agent"))) { this["revokedAt"] = now(); this["status"] = "revoked" }
+        val made = if (call.args.yes("revokeCaps") != true) emptyList() else a.list("caps").filter { it.str("agentId") == agent.str("id") && it.str("state") == "live" }
+        made.forEach { c -> a.list("caps").change(c) { this["state"] = "revoked" } }
+        ko("revokedAt" to agent.str("revokedAt"), "grants" to if (agent["grant"] == null) 0 else 1, "revokedCaps" to made.size)
     }
     tools["chief_agent_rename"] = rename@{ call ->
         val a = call.account
@@ -838,6 +856,8 @@ internal fun registerAgents(server: StandInServer) {
             ?: throw Refusal(404, "not_found", "There is no session ${p.who}.")
         val words = p.words.joinToString(" ")
         val ask = words.endsWith("?")
+        // What it said is its latest answer, as its computer reports it.
+        p.me.list("sessionDirectory").change(row) { this["lastOutputExcerpt"] = words; this["lastActivityAt"] = now() }
         p.me.list("agentMessages") += ko("sessionId" to row.str("factKey"), "createdAt" to now(), "view" to ko("derived" to true,
             "group" to if (ask) "first" else "all", "kind" to if (ask) "ask" else "tell", "from" to ko("whose" to "theirs", "name" to row.str("displayName")),
             "to" to ko("whose" to "you", "name" to p.me.name), "delivered" to true, "line" to words, "delivery" to "Delivered",
@@ -951,9 +971,9 @@ internal fun registerAgents(server: StandInServer) {
         val run = runs.firstOrNull { r -> (r["effects"] as? JsonArray).orEmpty().any { it.str("effectId") == id } }
             ?: throw Refusal(404, "not_found", "There is no such effect.")
         val effect = (run["effects"] as JsonArray).first { it.str("effectId") == id }
-        if (effect.yes("undoable") != true) ko("reversed" to false, "note" to "That was undone already.")
+        if (effect.str("undoneAt") != null) ko("reversed" to false, "note" to "That was undone already.")
         else {
-            runs.change(run) { this["effects"] = (run["effects"] as JsonArray).map { if (it.str("effectId") == id) JsonObject(it as JsonObject + ko("undoable" to false, "undoneAt" to now())) else it } }
+            runs.change(run) { this["effects"] = (run["effects"] as JsonArray).map { if (it.str("effectId") == id) JsonObject(it as JsonObject + ko("undoneAt" to now())) else it } }
             ko("reversed" to true, "note" to "Undone: ${effect.str("summary")}")
         }
     }

@@ -213,11 +213,13 @@ class StandInServer(
             "POST /auth/device/redeem" -> {
                 val (account, conversation) = oneTimeCodes.remove(fields.text("code"))
                     ?: throw Refusal(401, "unauthorized", "That code was used or has expired.", "invalid_code")
-                // A computer's Chief program (any platform but the app's) redeeming the code brings that computer in.
+                // A computer's Chief program (any platform but the app's) redeeming the code brings that computer in, as the
+                // device its sign-in records.
+                val granted = grant(account, fields, conversation)
                 val platform = (fields as? JsonObject)?.get("platform")?.jsonPrimitive?.content
                 if (platform != null && platform != "android") computerSignsIn(account, (fields as JsonObject)["device_name"]?.jsonPrimitive?.content ?: "Your computer",
-                    ((fields as JsonObject)["tools"] as? JsonArray).orEmpty().map { it.jsonPrimitive.content })
-                return ok(grant(account, fields, conversation))
+                    ((fields as JsonObject)["tools"] as? JsonArray).orEmpty().map { it.jsonPrimitive.content }, granted["device_id"]!!.jsonPrimitive.content)
+                return ok(granted)
             }
             "POST /auth/desktop/refresh" -> {
                 val (account, device) = refreshTokens.remove(fields.text("refresh_token"))
