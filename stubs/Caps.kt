@@ -535,13 +535,13 @@ internal fun registerCaps(server: StandInServer) {
     }
 
     // CP11, CP12: Chief writes a change in the person's words (at once, here); it waits on the cap until applied or discarded.
+    // A suggestion it was written from stays open until the change is applied.
     tools["chief_cap_change"] = { call ->
         val cap = capOf(call)
         // A change from a suggestion is written from the suggestion's words.
         val used = call.string("suggestionId")?.let { id -> suggestionsOf(call.account, cap.s("capId")).firstOrNull { it.s("id") == id } }
         val version = co("versionId" to ulid(), "capId" to cap.s("capId"), "title" to cap.s("title"), "request" to call.need("request"),
             "changes" to (used?.s("words") ?: call.need("request")), "createdAt" to capNow(), "status" to "pending", "suggestionId" to call.string("suggestionId"))
-        used?.let { s -> call.account.list("capSuggestions").swap(s) { this["settled"] = "used" } }
         call.account.list("capVersions") += version
         val run = co("runId" to ulid(), "status" to "changed", "request" to call.need("request"), "startedAt" to capNow(),
             "versionId" to version.s("versionId"), "changing" to cap.s("capId"))
@@ -558,6 +558,7 @@ internal fun registerCaps(server: StandInServer) {
     tools["chief_cap_change_apply"] = { call ->
         val v = change(call)
         call.account.list("capVersions").swap(v) { this["status"] = "applied" }
+        suggestionsOf(call.account, v.s("capId")).firstOrNull { it.s("id") == v.s("suggestionId") }?.let { s -> call.account.list("capSuggestions").swap(s) { this["settled"] = "used" } }
         caps(call.account).swap(capOf(call)) { this["versionId"] = v.s("versionId"); this["summary"] = v.s("changes") }
         co("cap" to co("capId" to v.s("capId"), "versionId" to v.s("versionId")))
     }

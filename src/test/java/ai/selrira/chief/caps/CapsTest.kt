@@ -314,10 +314,12 @@ class CapsTest {
         rule.waitUntil(10_000) { ada.list("capSuggestions").count { it.text("settled") == "dismissed" } == 1 }
         tapWhenFree("Use these")
         waitFor(rule, "Apply this version")
-        val used = ada.list("capSuggestions").single { it.text("settled") != "dismissed" }
-        assertEquals("used", used.text("settled"))
+        // The suggestion is used once its change is applied.
+        tapWhenFree("Apply this version")
+        val used = { ada.list("capSuggestions").single { it.text("settled") != "dismissed" } }
+        rule.waitUntil(10_000) { used().text("settled") == "used" }
         // The change is written from the suggestion's words.
-        assertEquals(used.text("words"), ada.list("capVersions").single().text("changes"))
+        assertEquals(used().text("words"), ada.list("capVersions").single().text("changes"))
     }
 
     /** Ada starts from an example in her empty list, answers its questions, and creates the cap it drafts. */
