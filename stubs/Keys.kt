@@ -110,7 +110,7 @@ fun orgConnector(account: Account, title: String, by: String): JsonObject =
 /** What a person's computer reports once Chief's program there reads [source] (e.g. "obsidian") from [folders]. */
 fun computerReads(account: Account, device: String, source: String, folders: List<String>): JsonObject =
     addKey(account, "local", "$source on $device", mapOf("machine" to device, "testable" to false,
-        "local" to mapOf("source" to source, "device" to device, "health" to "reading", "at" to Instant.now().toString(), "mine" to true,
+        "local" to mapOf("source" to source, "device" to device, "health" to "reading", "at" to Instant.now().toString(), "mine" to true, "honours" to true,
             "folders" to folders.map { mapOf("path" to it) })))
 
 private fun summary(k: JsonObject) = JsonObject(k.filterKeys { it !in setOf("notes", "makers", "createdAt", "local", "wayId", "lastTestOk", "remember", "problem", "url") })
@@ -171,7 +171,8 @@ private fun registerConnections(server: StandInServer) {
                 val folders = (local["folders"] as JsonArray).map { f ->
                     val path = f.jsonObject.str("path")
                     val include = changes.firstOrNull { it.jsonObject.str("path") == path }?.jsonObject?.yes("include")
-                    if (include == null) f else ko("path" to path, "excluded" to if (include) null else ko("at" to Instant.now().toString()))
+                    if (include == null) f else ko("path" to path, "excluded" to if (include) null else ko("at" to Instant.now().toString(),
+                        "by" to ko("kind" to "person", "name" to call.account.name)))
                 }
                 put("local", JsonObject(local + ("folders" to JsonArray(folders))))
             }
@@ -192,7 +193,8 @@ private fun registerConnections(server: StandInServer) {
             else ko("ok" to true, "message" to "$who answered."))
     }
     // Asking a connection: the real server asks the service; the stand-in answers from what it holds of it: the facts
-    // (its account, its notes, its tools) that share a word with the question, else that it holds nothing on it.
+    // (its account, its notes, its tools, an MCP server's address; a webhook's address is sealed) that share a word with
+    // the question, else that it holds nothing on it.
     tools["chief_ask"] = { call ->
         val k = keyOf(call.account, call.need("key"))
         val who = k.str("serviceTitle") ?: k.str("name")
@@ -201,7 +203,7 @@ private fun registerConnections(server: StandInServer) {
             fun words(text: String) = text.lowercase().split(Regex("[^a-z0-9@.]+")).map { it.trim('.') }.filter { it.length > 2 }.toSet()
             val words = words(q)
             val facts = listOfNotNull(k.str("account")?.let { "Its account is $it." }, (k["tools"] as? JsonPrimitive)?.let { "It lists $it tools." },
-                k.str("url")?.let { "Its address is $it." }) +
+                k.str("url")?.takeIf { k.str("adapter") != "webhook" }?.let { "Its address is $it." }) +
                 (k["notes"] as? JsonArray).orEmpty().mapNotNull { (it as JsonObject).str("body")?.let { b -> "A note says: $b" } }
             facts.filter { f -> words(f).any { it in words } }.joinToString(" ")
                 .ifEmpty { "$who holds nothing Chief can read here on “$q”." }
@@ -291,7 +293,7 @@ private fun registerConnections(server: StandInServer) {
 
 /** What each account set: its Chief's reach per person (member | space_only), and spaces its Chief is off in. */
 private val trust = ConcurrentHashMap<Pair<String, String>, String>()
-private val offIn = ConcurrentHashMap.newKeySet<Pair<String, String>>()
+internal val offIn = ConcurrentHashMap.newKeySet<Pair<String, String>>()
 /** The accounts colleagues of the same domain may find. */
 private val findable = ConcurrentHashMap.newKeySet<String>()
 
@@ -335,6 +337,7 @@ fun ruleSaid(account: Account, words: String, plain: String): JsonObject =
 private fun registerAccess(server: StandInServer) {
     val tools = server.tools
     // People are the others in the spaces one is in; each side's Chief is at "here" in a shared space unless switched off.
+    // What waits is access others asked of the person (chief_access_ask_same) and she hasn't answered; her caps are on her Chief.
     tools["chief_access_view"] = { call ->
         val me = call.account
         val mine = spacesOf(server, me)
@@ -344,7 +347,11 @@ private fun registerAccess(server: StandInServer) {
                 "youGive" to shared.map { chiefLine(server, me, it, "Your Chief") },
                 "givesYou" to shared.map { chiefLine(server, p, it, "${p.name}'s Chief") })
         }
-        ko("people" to people, "waiting" to emptyList<Any>(), "advanced" to ko("caps" to emptyList<Any>(), "grants" to me.list("grants")),
+        val waiting = me.list("asks").filter { it.str("kind") == "access" && it["answer"] == null }.map { ask ->
+            ko("id" to ask.str("id")!!.removePrefix("card:"), "requester" to ask["fromName"], "requesterEmail" to server.accountWithId(ask.str("from"))?.email,
+                "action" to "chief.invoke", "state" to "pending") }
+        val caps = me.list("caps").filter { it.str("state") == "live" }.map { ko("id" to it["capId"], "label" to it["title"], "note" to it["summary"], "expiresAt" to it["expiresAt"]) }
+        ko("people" to people, "waiting" to waiting, "advanced" to ko("caps" to caps, "grants" to me.list("grants")),
             "spaces" to mine.map { ko("id" to it["spaceId"], "name" to it["name"], "canAsk" to (me.id to it.str("spaceId")!! !in offIn), "switchable" to true) })
     }
     tools["chief_delegation_decide"] = { call ->
@@ -456,6 +463,7 @@ private fun registerAccount(server: StandInServer) {
     tools["chief_collaborator_address"] = { call ->
         val p = server.accountWithId(call.need("person")) ?: throw Refusal(404, "not_found", "There is no such person.")
         val address = call.need("address")
+        if (!address.matches(Regex("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$"))) throw Refusal(400, "invalid_input", "That isn't an email address.")
         val kept = call.account.list("collaboratorAddresses")
         if (call.yes("remove") == true) kept.removeIf { it.str("person") == p.id && it.str("address") == address }
         else if (address !in addresses(call.account, p)) kept += ko("person" to p.id, "address" to address)
@@ -598,6 +606,11 @@ internal fun registerKeys(server: StandInServer) {
     server.others["keeps-rule"] = { p ->
         val (words, plain) = p.words.takeIf { it.size == 2 } ?: error("keeps-rule needs the person's words, then Chief's reading")
         "Chief keeps the rule ${ruleSaid(p.me, words, plain).str("id")}: $plain"
+    }
+    // Someone (by e-mail) asks the person to let their Chief ask hers, as their app's "ask the same" does: `as "bo@example.com" asks-to-ask`.
+    server.others["asks-to-ask"] = { p ->
+        server.tools["chief_access_ask_same"]!!(ToolCall(server, server.account(p.who), "", ko("personId" to p.me.id), null))
+        "${p.who} asks ${p.me.email} to let their Chief ask ${p.me.name}'s Chief."
     }
     // The person allowed someone on Chief's page (the web side): `as "bo@example.com" is-allowed`.
     server.others["is-allowed"] = { p -> allowed(p.me, server.account(p.who)); "${p.me.email} allowed ${p.who} to ask their Chief." }

@@ -1109,8 +1109,10 @@ private fun registerBoard(server: StandInServer, state: SpacesState) {
             val rows = state.spaces.filter { call.account.id in it.members && person.id in it.members }.take(20).map { s ->
                 val key = "${s.id}:${call.account.id}:$agent"
                 val now = state.levels[key] ?: "here"
-                if (call.bool("preview") != true) state.levels[key] = level
-                o("spaceId" to s.id, "space" to s.name, "nowName" to levelNames[now], "changes" to (now != level))
+                // A space where her Chief was switched off (Keys.kt's offIn) is switched on at the level.
+                val off = agent == "chief" && call.account.id to s.id in offIn
+                if (call.bool("preview") != true) { state.levels[key] = level; if (off) offIn -= call.account.id to s.id }
+                o("spaceId" to s.id, "space" to s.name, "nowName" to if (off) "Off" else levelNames[now], "changes" to (off || now != level))
             }
             return@set o("person" to person.name, "level" to level, "levelName" to name, "applied" to (call.bool("preview") != true),
                 "said" to "Chief works ${name.lowercase()} in the spaces you share with ${person.name}.", "spaces" to rows)

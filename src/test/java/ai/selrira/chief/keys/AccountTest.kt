@@ -89,7 +89,8 @@ class AccountTest {
         assertTrue(!server.accounts.containsKey(ChiefAtHand.EMAIL))
     }
 
-    /** While Chief learns from her mail, Ada notes another address of Bo, whom she shares a space with, then forgets it. */
+    /** While Chief learns from her mail, Ada notes another address of Bo, whom she shares a space with (words that are not
+     *  one are refused), then forgets it. */
     @Test fun notesAnotherAddressOfSomeoneFromHerMail() {
         val bo = server.account("bo@example.com")
         val garden = madeSpace(server, bo, "Garden")
@@ -99,6 +100,9 @@ class AccountTest {
         switchBy("Learn from my mail")
         waitFor(rule, "Writes to you from bo@example.com")
         tap(rule, "Another address of Bo")
+        type(rule, "Their email", "bo at home")
+        tap(rule, "Save")
+        waitFor(rule, "That isn't an email address.")
         type(rule, "Their email", "bo@home.example")
         tap(rule, "Save")
         waitFor(rule, "Chief knows bo@home.example is Bo's now.")

@@ -77,6 +77,19 @@ class ConnectionsTest {
         assertTrue(shows("Synced folders"))
     }
 
+    /** What Chief reads on a computer: Ada leaves one of its folders out. */
+    @Test fun leavesAFolderOutOfWhatAComputerReads() {
+        server.others["reads"]!!(Party(server, ada, "studio", listOf("obsidian", "/Users/ada/Notes", "/Users/ada/Private")))
+        openConnections()
+        tap(rule, "studio")
+        tap(rule, "Obsidian")
+        waitFor(rule, "~/Private")
+        // The second folder's switch (~/Private).
+        rule.onAllNodes(isToggleable())[1].performClick()
+        waitFor(rule, "Chief leaves /Users/ada/Private out.")
+        waitFor(rule, "Excluded by you")
+    }
+
     @Test fun addsGitHubWithATokenAndRefusesAShortOne() {
         openConnections()
         waitFor(rule, "No connections yet")

@@ -91,13 +91,23 @@ class PeopleTest {
         assertTrue(!capOn("mail"))
     }
 
-    /** A person's page: Bo and Ada share two spaces; one choice sets her Chief to Memory in both, once she unlocks her phone for it. */
+    /** Bo asks to let his Chief ask Ada's: People lists it as waiting for her. */
+    @Test fun showsAccessAskedOfHer() {
+        server.others["asks-to-ask"]!!(Party(server, ada, "bo@example.com", emptyList()))
+        openPeople()
+        waitFor(rule, "Bo (bo@example.com)")
+        waitFor(rule, "WAITING FOR YOU · 1")
+    }
+
+    /** A person's page: Bo and Ada share two spaces, her Chief off in one; one choice sets her Chief to Memory in both, once she unlocks her phone for it. */
     @Test fun setsTheSameLevelInEverySpaceTheyShare() {
         ScreenLock.set()
         val bo = server.account("bo@example.com")
         for (name in listOf("Garden", "Kitchen")) {
             val space = madeSpace(server, bo, name)
             server.tools["chief_join_accept"]!!(ToolCall(server, ada, "", JsonObject(mapOf("token" to JsonPrimitive(joinToken(server, ada, space)))), null))
+            // Her Chief answers nobody in Kitchen yet: the same level everywhere switches it on there too.
+            if (name == "Kitchen") server.tools["chief_access_space_set"]!!(ToolCall(server, ada, "", JsonObject(mapOf("spaceId" to JsonPrimitive(space), "on" to JsonPrimitive(false))), null))
         }
         val first = bo.name.substringBefore(' ')
         openPeople()
