@@ -32,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.Party
 import stubs.addAgent
 import stubs.agentAsks
 
@@ -201,6 +202,20 @@ class AgentsTest {
         assertEquals("120000", saved().text("maximum_duration_ms"))
     }
 
+    /** Removing an agent with "End its caps too": the cap it made ends with it. */
+    @Test fun removesAnAgentAndEndsTheCapsItMade() {
+        digest()
+        server.others["makes-cap"]!!(Party(server, ada, "Morning digest", listOf("Book a call")))
+        openAgents("1 agent.")
+        waitFor(rule, "Morning digest")
+        hold("Morning digest")
+        tap(rule, "Remove")
+        tap(rule, "End its caps too")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        waitFor(rule, "1 cap it made was revoked too.")
+        assertEquals("revoked", ada.list("caps").single().text("state"))
+    }
+
     /** Claude's tab gives Chief's connector address; an agent of her own connected from a terminal (code issued,
      *  handing out caps without asking), then an agent that asked to connect allowed by its link and code. */
     @Test fun connectsAnAgentOfHerOwnAndAllowsOneThatAsked() {
@@ -228,13 +243,12 @@ class AgentsTest {
         assertEquals(listOf("Laptop Claude", "Hermes helper"), agents().map { it.first })
     }
 
-    /** A Hermes agent that joined at Full computer renamed, paused, given a code to connect to her
-     *  Chief, then removed; an OpenClaw server Chief found set aside. */
+    /** A Hermes agent that joined at Full computer renamed, paused (which reaches her Chief from its server), given a
+     *  code to connect to her Chief, then removed; an OpenClaw server Chief found set aside. */
     @Test fun managesAJoinedSystemAgent() {
         val id = java.util.UUID.randomUUID()
         ada.list("agentSystems") += Json.parseToJsonElement("""{"keyId":"k1","name":"Hermes on hermes.example.com","system":"hermes","systemName":"Hermes",
-            "mode":"server","host":"hermes.example.com","state":"on","health":"ok","agents":[{"name":"scout","agentId":"$id","joined":true,"level":"full",
-            "reachesChief":true,"connectPath":"/agents/systems/k1/agents/scout/chief"}]}""") as JsonObject
+            "mode":"server","host":"hermes.example.com","state":"on","health":"ok","agents":[{"name":"scout","agentId":"$id","joined":true,"level":"full"}]}""") as JsonObject
         ada.list("agentSystems") += Json.parseToJsonElement("""{"keyId":"k2","name":"OpenClaw on claw.example.com","system":"openclaw","systemName":"OpenClaw",
             "mode":"server","host":"claw.example.com","state":"found","health":"ok","agents":[{"name":"main","joined":false,"level":"space"}]}""") as JsonObject
         val scout = { (ada.list("agentSystems").first()["agents"] as kotlinx.serialization.json.JsonArray).single() as JsonObject }

@@ -56,6 +56,8 @@ class ComputersTest {
         tap(rule, "Make me a sign-in code")
         rule.waitUntil(10_000) { server.lastHandoff != null }
         act("Ada's laptop", "scans-code", "claude")
+        // It is one of her devices once, as the device its sign-in recorded.
+        assertEquals(listOf(ada.list("computers").single().text("deviceId")), ada.list("devices").filter { it.text("name") == "Ada's laptop" }.map { it.text("id") })
         ChiefAtHand.back(rule)
         waitFor(rule, "Ada's laptop", 60_000)
         tap(rule, "Ada's laptop")
@@ -63,6 +65,38 @@ class ComputersTest {
         tap(rule, "Pause Chief…")
         tap(rule, "For 24 hours")
         rule.waitUntil(10_000) { ada.list("computers").single()["work"].let { (it as? JsonObject)?.text("paused") } == "true" }
+    }
+
+    /** Her computer's coding tools: Codex moved to the front of the order; Chief taken out of Claude Code, then connected again. */
+    @Test fun reordersAComputersToolsAndConnectsChiefAgain() {
+        act("Ada's laptop", "signs-in", "claude", "codex")
+        val laptop = { ada.list("computers").single() }
+        openAgents("No agents work for you yet.")
+        tap(rule, "Computers")
+        tap(rule, "Ada's laptop")
+        tap(rule, "Move Codex up")
+        waitFor(rule, "Codex moved to #1.")
+        assertEquals(listOf("codex", "claude"), (laptop()["clis"] as JsonArray).map { (it as JsonObject).text("name") })
+        tap(rule, "Claude Code")
+        tap(rule, "Undo: take Chief out of Claude Code")
+        tap(rule, "Connect Chief to Claude Code")
+        rule.waitUntil(10_000) { (laptop()["chiefIn"] as? JsonObject)?.text("claude") == "in" }
+    }
+
+    /** "Check again" for Hermes on her computers: one looked, the other's Chief didn't answer. */
+    @Test fun checksHerComputersForAgentSystemsAgain() {
+        act("Ada's laptop", "signs-in")
+        act("Studio Mac", "signs-in")
+        act("Studio Mac", "stops-answering")
+        act("Ada's laptop", "finds-system", "hermes", "scout")
+        openAgents("No agents work for you yet.")
+        tap(rule, "Add")
+        tap(rule, "Hermes, OpenClaw, Claude, ChatGPT")
+        tap(rule, "Hermes or OpenClaw")
+        tap(rule, "Hermes")
+        tap(rule, "On my computer")
+        tap(rule, "Check again")
+        waitFor(rule, "Chief just checked Ada's laptop. Studio Mac didn't answer.")
     }
 
     /** Chief on her computer stopped answering: its page asks it to restart. */
