@@ -314,9 +314,10 @@ class CapsTest {
         rule.waitUntil(10_000) { ada.list("capSuggestions").count { it.text("settled") == "dismissed" } == 1 }
         tapWhenFree("Use these")
         waitFor(rule, "Apply this version")
-        // The suggestion is used once its change is applied.
-        tapWhenFree("Apply this version")
+        // The suggestion stays open (she may still leave it out) until its change is applied.
         val used = { ada.list("capSuggestions").single { it.text("settled") != "dismissed" } }
+        assertEquals(null, used().text("settled"))
+        tapWhenFree("Apply this version")
         rule.waitUntil(10_000) { used().text("settled") == "used" }
         // The change is written from the suggestion's words.
         assertEquals(used().text("words"), ada.list("capVersions").single().text("changes"))
