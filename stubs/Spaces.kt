@@ -567,7 +567,11 @@ internal fun registerSpaces(server: StandInServer) {
     t["chief_space_update"] = { call ->
         val s = if (call.bool("shelf") != null) call.space(overseen = true) else call.space(admin = true)
         if (call.bool("shelf") != null && s.role(call.account) != "admin" && !s.overseenBy(call.account)) throw Refusal(403, "forbidden", "Only an admin can do that.")
-        call.string("name")?.let { s.name = it; s.records() }
+        call.string("name")?.let {
+            s.name = it
+            s.records()
+            s.members.values.forEach { m -> changed(server, m.account, "directory", "conversation.updated", s.conversationId) }
+        }
         call.string("about")?.let { s.about = it.ifBlank { null } }
         call.strings("tags")?.let { s.tags.clear(); s.tags += it }
         call.bool("shelf")?.let { s.shelf = it }

@@ -270,6 +270,10 @@ class SpacesTest {
         val space = at.space("Spring launch")
         assertEquals("The spring launch", space.about)
         assertEquals(listOf("launch", "spring"), space.tags)
+        // The list of spaces behind the settings has the new name too.
+        ChiefAtHand.back(rule)
+        waitFor(rule, "YOUR SPACES")
+        rule.waitUntil(10_000) { at.shows("Spring launch") && !at.shows("Launch plan") }
     }
 
     /** A space made in Ada's org can be the org's shelf: switched on, it is one once Undo's window is over. */

@@ -548,7 +548,7 @@ class SpacesModel(val scope: CoroutineScope) {
     // ---- renaming, describing, tagging, shelving ----
 
     suspend fun renameSpace(space: String, words: String) {
-        if (act { api -> renameSpaceMessage(api, space, words) }) loadSpace(space)
+        if (act { api -> renameSpaceMessage(api, space, words) }) spaceChanged(space)
     }
 
     suspend fun saveAbout(text: String, space: String) {
