@@ -70,6 +70,28 @@ class DiscussionTest {
         rule.waitUntil(10_000) { space.discussions.single().archived && rule.onAllNodes(hasText("# Where we sleep")).fetchSemanticsNodes().isEmpty() }
     }
 
+    /** A discussion started from the chat's ⋯ opens under its name, is listed with the space's conversations and is
+     *  pinned from there. */
+    @Test fun startsADiscussionFromTheChatsMenuAndPinsIt() {
+        val id = madeSpace(server, server.account(ChiefAtHand.EMAIL), "Trip")
+        val space = spacesState(server).spaces.first { it.id == id }
+        ChiefAtHand.signIn(rule)
+        waitFor(rule, "Message Chief privately")
+        tap(rule, "Back to conversations")
+        tap(rule, "Spaces, Expand")
+        tap(rule, "Trip")
+        tap(rule, "More for this conversation")
+        tap(rule, "Conversations")
+        tap(rule, "New discussion")
+        ChiefAtHand.type(rule, "Launch checklist", "Packing list")
+        tap(rule, "Start discussion")
+        waitFor(rule, "# Packing list")
+        tap(rule, "More for this conversation")
+        tap(rule, "Conversations")
+        tap(rule, "Pin discussion")
+        rule.waitUntil(10_000) { space.discussions.single().pinned }
+    }
+
     /** A draft in a space's main chat that is about a named discussion is offered a move there, and moves. */
     @Test fun aDraftIsMovedToTheDiscussionItIsAbout() {
         val ada = server.account(ChiefAtHand.EMAIL)

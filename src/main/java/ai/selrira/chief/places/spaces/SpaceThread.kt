@@ -35,13 +35,13 @@ class SpaceThreadOpening {
     var thread: ChatThread? by mutableStateOf(null)
 }
 
-/** Mounts the thread of [ref] in the chat, reading the space first when its conversation is unknown. */
+/** Mounts the thread of [ref] in the chat, reading the space first when its conversation or discussions are unknown. */
 @Composable
 fun rememberSpaceThread(chat: ChatModel, spaces: SpacesModel, ref: SpaceDiscussionRef): SpaceThreadOpening {
     val opening = remember(ref) { SpaceThreadOpening() }
     val known = spaces.discussions[ref.space]?.conversationId ?: spaces.row(ref.space)?.conversationId
     LaunchedEffect(ref, known) {
-        if (known == null) spaces.loadFrame(ref.space)
+        if (known == null || spaces.discussions[ref.space] == null) spaces.loadFrame(ref.space)
         val thread = chat.mountSpaceConversation(ref) ?: return@LaunchedEffect
         opening.thread = thread
         if (thread.page == null) thread.load()
