@@ -83,6 +83,18 @@ class LearnedTest {
         waitFor(rule, "Nothing yet. When it answers your feedback")
     }
 
+    /** Forgetting from its page is held for an Undo there; undone, what it noted stays. */
+    @Test fun undoesAForgetOnItsPage() {
+        agentNoted(ada, digest, "Ada reads her mail at 7:30.")
+        openDigest()
+        waitFor(rule, "Ada reads her mail at 7:30.")
+        tap(rule, "Forget")
+        tap(rule, "Undo")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        waitFor(rule, "Ada reads her mail at 7:30.")
+        assertEquals(null, ada.list("notes").single().text("withdrawn"))
+    }
+
     /** Ada lets the agent read one space of hers, then all her memory, then corrects its knowledge file. */
     @Test fun letsItReadAllHerMemoryAndCorrectsItsFile() {
         agentWrote(ada, digest, "knowledge.md", "Ada reads mail at nine.")

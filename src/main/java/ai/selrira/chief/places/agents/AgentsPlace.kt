@@ -352,7 +352,8 @@ fun AgentsPlace(
                 // recomposition; this branch draws nothing itself.
                 LaunchedEffect(servingId) { model.openAgent(chosen.id) }
             }
-            chosen != null ->
+            // The agent's page holds its forgets on the model's holds too: their Undo shows over it.
+            chosen != null -> Box {
                 key(chosen.id) {
                     AgentPageView(
                         chosen,
@@ -367,6 +368,8 @@ fun AgentsPlace(
                         onClose = { onAgentPageClose(model) },
                     )
                 }
+                UndoSnackbar(model.holds, Modifier.align(Alignment.BottomCenter))
+            }
             // The agent no longer exists, so show a card instead of its page.
             else ->
                 NotHerePage(
