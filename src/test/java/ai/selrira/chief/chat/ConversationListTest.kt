@@ -153,6 +153,8 @@ class ConversationListTest {
         type(rule, "Name", "Reading circle")
         tap(rule, "Create")
         waitFor(rule, "Made Reading circle")
+        // Folded with nothing in it, it has no news to announce.
+        waitFor(rule, "Reading circle, collapsed")
         tap(rule, "More")
         tap(rule, "Arrange")
         tap(rule, "Sort")

@@ -256,7 +256,7 @@ internal fun GroupHeader(
                         if (expanded != null) append(if (expanded) ", expanded" else ", collapsed")
                         // New activity is announced only while folded, matching the marker that is
                         // drawn only then.
-                        if (folded && news != SectionNews.None) append(", new activity")
+                        if (folded && news.says) append(", new activity")
                     }
                 }
                 .padding(start = 12.dp, end = 4.dp),
