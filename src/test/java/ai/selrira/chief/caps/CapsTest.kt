@@ -288,6 +288,16 @@ class CapsTest {
         rule.waitUntil(10_000) { ada.list("proxies").single().text("status") == "disabled" }
     }
 
+    /** A program whose manifest names nothing is refused by the server, and the builder says why. */
+    @Test fun saysWhyAProgramDraftIsRefused() {
+        openCaps()
+        tap(rule, "Add a cap")
+        tap(rule, "Write the program yourself")
+        type(rule, "Manifest", "{}")
+        tap(rule, "Check and save draft")
+        waitFor(rule, "The manifest needs a name.")
+    }
+
     /** The cap writer asks how long a meeting is, and remembers that and the time zone from Ada's words. */
     @Test fun writerAsksAndRemembersWhatSheSaid() {
         openCaps()

@@ -361,8 +361,8 @@ private suspend fun checkDraft(builder: CapBuilderModel, api: BuilderApi) {
 private fun startDraft(scope: CoroutineScope, builder: CapBuilderModel, api: BuilderApi) {
     scope.launch {
         builder.submitCapBuilder(api)
-        // The saved draft shows under the person's programs now.
-        builder.loadCapBuilderProxies(api)
+        // The saved draft shows under the person's programs now; a refused one keeps its words on screen.
+        if (builder.failure == null) builder.loadCapBuilderProxies(api)
     }
 }
 
