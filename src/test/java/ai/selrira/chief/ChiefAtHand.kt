@@ -11,6 +11,7 @@ import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.core.app.ApplicationProvider
@@ -108,9 +109,20 @@ object ChiefAtHand {
         if (clickable.any { androidx.compose.ui.semantics.SemanticsProperties.Disabled in it.config }) {
             if (clickable.all { androidx.compose.ui.semantics.SemanticsProperties.Disabled in it.config }) throw AssertionError("\"$text\" is not enabled")
         }
-        if (clickable.isNotEmpty()) rule.onAllNodes(m and hasClickAction() and isEnabled())[nth - 1].apply { runCatching { performScrollTo() } }.performClick()
-        else rule.onAllNodes(m, useUnmergedTree = true)[nth - 1].apply { runCatching { performScrollTo() } }.performTouchInput { click() }
+        if (clickable.isNotEmpty()) rule.onAllNodes(m and hasClickAction() and isEnabled())[nth - 1].scrolledTo(rule).performClick()
+        else rule.onAllNodes(m, useUnmergedTree = true)[nth - 1].scrolledTo(rule).performTouchInput { click() }
         rule.waitForIdle()
+    }
+
+    /** Scrolls the node into view as a finger would. performScrollTo scrolls only the nearest scrolling parent: a chip
+     *  in a row that scrolls sideways stays below the screen (where a tap lands on nothing) until the page scrolls too. */
+    private fun SemanticsNodeInteraction.scrolledTo(rule: AndroidComposeTestRule<*, *>) = apply {
+        runCatching { performScrollTo() }
+        val node = fetchSemanticsNode()
+        val page = generateSequence(node.parent) { it.parent }.firstOrNull { SemanticsProperties.VerticalScrollAxisRange in it.config } ?: return@apply
+        val top = node.positionInRoot.y
+        val dy = maxOf(0f, top + node.size.height - page.boundsInRoot.bottom) + minOf(0f, top - page.boundsInRoot.top)
+        if (dy != 0f) rule.onNode(SemanticsMatcher("the page around it") { it.id == page.id }).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, dy) }
     }
 
     /** Waits a while for [nth] nodes matching [m] to show, as a person would. */

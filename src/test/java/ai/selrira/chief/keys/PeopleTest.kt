@@ -5,6 +5,7 @@ import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import ai.selrira.chief.app.open
 import ai.selrira.chief.spaces.ScreenLock
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -129,6 +130,18 @@ class PeopleTest {
         val made = ada.list("builtinCaps").single()
         assertEquals("[\"/Users/ada/Notes\"]", made["folders"].toString())
         assertEquals("[\"bo@example.com\"]", made["people"].toString())
+    }
+
+    /** Opened for a space, what Ada gave shows its built-in caps below the space's grant, off the screen; the folder
+     *  one still opens its form with her computer. */
+    @Test fun opensABuiltInCapBelowASpacesGrant() {
+        ada.list("computers") += JsonObject(mapOf("deviceId" to JsonPrimitive("dev-studio"), "name" to JsonPrimitive("studio")))
+        val id = madeSpace(server, ada, "Trip")
+        ChiefAtHand.signIn(rule)
+        open(rule, "chief://people?space=$id")
+        waitFor(rule, "Let someone use your Chief in Trip")
+        tap(rule, "A folder of your choosing")
+        waitFor(rule, "studio")
     }
 
     private fun call(tool: String, vararg args: Pair<String, String>) =
