@@ -420,7 +420,7 @@ internal fun registerSpaces(server: StandInServer) {
             // The server mails the invitation with its join link; here the mail goes to the log.
             server.mail += "to $email: ${call.account.name} invites you to ${space.name}: ${server.origin}/join/${invite.token}"
             // Someone already on Chief hears it on their freshness feed, so their app reads its invitations again.
-            server.accounts[email]?.let { changed(server, it, "space:${space.id}", "space.invited") }
+            server.accounts[email]?.let { changed(server, it, "space:${space.conversationId}", "space.invited") }
         }
         if (userId != null) o("added" to false) else o("invited" to true, "newToChief" to !known)
     }
