@@ -16,6 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -139,7 +140,9 @@ class AccountTest {
         waitFor(rule, "Not yours: someone else said this.")
     }
 
-    /** Ada chooses a photo (handed in as the photo picker would), saves its crop, then removes it. */
+    /** Ada chooses a photo (handed in as the photo picker would), saves its crop, then removes it. The photo is read
+     *  by the device's own image decoder (Robolectric's native graphics), as a phone reads it. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun setsAndRemovesHerPhoto() {
         openSettings()
         tap(rule, "Your photo. Change photo")
