@@ -951,7 +951,9 @@ object ChiefPush {
         val link = intent.dataString ?: return false
         val review =
             link.matches(exactCard) && ConversationLink.parse(link)?.cardId != null
-        if (!review && !opensFor(link, owner)) return false
+        // A test notification's link, as display makes it for this owner.
+        val test = link == "chief://notifications" || link.startsWith("chief://notifications?user_id=$owner&test=")
+        if (!review && !test && !opensFor(link, owner)) return false
         return bound(context, intent)
     }
 

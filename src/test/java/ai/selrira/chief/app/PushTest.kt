@@ -102,13 +102,16 @@ class PushTest {
     }
 
     /** Settings › Notifications sends a test notification to a registered phone: the server keeps the test's key,
-     *  and the app says it is queued. */
+     *  and the app says it is queued; the test's push, tapped, confirms it. */
     @Test fun aRegisteredPhoneSendsATestNotification() {
         registered()
         open(rule, "chief://settings?at=notification-settings")
         tap(rule, "Send a test notification")
         waitFor(rule, "Test queued. Open it to confirm delivery.")
         assertEquals(listOf("sent"), shellOf(ada).tests.values.toList())
+        push(mapOf("category" to "TEST", "notification_test_key" to shellOf(ada).tests.keys.single(), "title" to "Chief test", "body" to "It reached you"))
+        open(rule, shadowOf(notices.allNotifications.single().contentIntent).savedIntent)
+        rule.waitUntil(10_000) { shellOf(ada).tests.values.toList() == listOf("opened") }
     }
 
     /** Chief's message in [chat], as the server would keep it before pushing it; its id. */
