@@ -1,7 +1,10 @@
 package ai.selrira.chief
 
 import ai.selrira.chief.client.ChiefServer
+import ai.selrira.chief.session.Auth
 import ai.selrira.chief.session.SessionClient
+import ai.selrira.chief.session.SettingsStore
+import ai.selrira.chief.session.TokenStore
 import ai.selrira.chief.theme.HeldAllows
 import android.os.Handler
 import android.os.Looper
@@ -11,9 +14,12 @@ import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
@@ -137,34 +143,84 @@ object ChiefAtHand {
         val row = rule.onAllNodes(m and isToggleable())
         if (row.fetchSemanticsNodes().isNotEmpty()) row[0].apply { runCatching { performScrollTo() } }.performClick()
         else {
-            val y = rule.onAllNodes(m, useUnmergedTree = true)[0].apply { runCatching { performScrollTo() } }.fetchSemanticsNode().boundsInRoot.center.y
+            val y = rule.onAllNodes(m, useUnmergedTree = true)[0].apply { runCatching { performScrollTo() } }.fetchSemanticsNode().let { it.positionInRoot.y + it.size.height / 2 }
             val switches = rule.onAllNodes(isToggleable())
-            // The switch level with the text, else the first under it (a row whose subtitle pushes its switch down).
-            val at = switches.fetchSemanticsNodes().withIndex().filter { it.value.boundsInRoot.bottom >= y }
-                .minByOrNull { it.value.boundsInRoot.top }?.index ?: throw AssertionError("no switch beside \"$text\"")
-            switches[at].performClick()
+            // The switch level with the text, else the first under it (a row whose subtitle pushes its switch down), where
+            // it is laid out: the text scrolled into view may leave it just off the screen.
+            val at = switches.fetchSemanticsNodes().withIndex().filter { it.value.positionInRoot.y + it.value.size.height >= y }
+                .minByOrNull { it.value.positionInRoot.y }?.index ?: throw AssertionError("no switch beside \"$text\"")
+            switches[at].apply { runCatching { performScrollTo() } }.performClick()
         }
         rule.waitForIdle()
     }
 
-    /** Types [value] into the field labelled [label]: its label, placeholder or text, else the first field under
-     *  a text that says [label]. */
+    /** Types [value] into the field labelled [label] (see [field]). */
     fun type(rule: AndroidComposeTestRule<*, *>, label: String, value: String) {
-        val named = rule.onAllNodes((hasText(label) or hasContentDescription(label)) and hasSetTextAction())
-        if (named.fetchSemanticsNodes().isNotEmpty()) named[0].performTextReplacement(value)
-        else {
-            runCatching { rule.waitUntil(10_000) { rule.onAllNodes(hasText(label) or hasContentDescription(label), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() } }
-            val again = rule.onAllNodes((hasText(label) or hasContentDescription(label)) and hasSetTextAction())
-            if (again.fetchSemanticsNodes().isNotEmpty()) { again[0].performTextReplacement(value); rule.waitForIdle(); return }
-            val said = rule.onAllNodes(hasText(label), useUnmergedTree = true).fetchSemanticsNodes().firstOrNull()
-                ?: throw AssertionError("nothing shows \"$label\"")
-            val fields = rule.onAllNodes(hasSetTextAction())
-            val below = fields.fetchSemanticsNodes().withIndex()
-                .filter { it.value.boundsInRoot.top >= said.boundsInRoot.top }
-                .minByOrNull { it.value.boundsInRoot.top } ?: throw AssertionError("no field under \"$label\"")
-            fields[below.index].performTextReplacement(value)
-        }
+        field(rule, label).performTextReplacement(value)
         rule.waitForIdle()
+    }
+
+    /** The keyboard's action key (search, send, done, go) in the field labelled [label] (see [field]). */
+    fun enter(rule: AndroidComposeTestRule<*, *>, label: String) {
+        field(rule, label).performImeAction()
+        rule.waitForIdle()
+    }
+
+    /** The field labelled [label]: its label, placeholder or text, else the first field under a text that says [label]. */
+    private fun field(rule: AndroidComposeTestRule<*, *>, label: String): SemanticsNodeInteraction {
+        val named = rule.onAllNodes((hasText(label) or hasContentDescription(label)) and hasSetTextAction())
+        if (named.fetchSemanticsNodes().isNotEmpty()) return named[0]
+        runCatching { rule.waitUntil(10_000) { rule.onAllNodes(hasText(label) or hasContentDescription(label), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() } }
+        val again = rule.onAllNodes((hasText(label) or hasContentDescription(label)) and hasSetTextAction())
+        if (again.fetchSemanticsNodes().isNotEmpty()) return again[0]
+        val said = rule.onAllNodes(hasText(label), useUnmergedTree = true).fetchSemanticsNodes().firstOrNull()
+            ?: throw AssertionError("nothing shows \"$label\"")
+        val fields = rule.onAllNodes(hasSetTextAction())
+        val below = fields.fetchSemanticsNodes().withIndex()
+            .filter { it.value.boundsInRoot.top >= said.boundsInRoot.top }
+            .minByOrNull { it.value.boundsInRoot.top } ?: throw AssertionError("no field under \"$label\"")
+        return fields[below.index]
+    }
+
+    /** Taps [phrase] inside the text that says it, where a finger would (a link in a message's text). */
+    fun link(rule: AndroidComposeTestRule<*, *>, phrase: String) {
+        waitFor(rule, phrase)
+        val text = rule.onAllNodes(hasText(phrase, substring = true), useUnmergedTree = true)[0]
+        val line = text.fetchSemanticsNode().config[SemanticsProperties.Text].joinToString("") { it.text }
+        val layout = mutableListOf<TextLayoutResult>()
+        text.performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+        val box = layout[0].getBoundingBox(line.indexOf(phrase) + 2)
+        text.performTouchInput { click(box.center) }
+        rule.waitForIdle()
+    }
+
+    /** A key chord of a hardware keyboard, as "Ctrl+2" (Ctrl, Shift or Alt, then a digit, a letter, "." or "/"),
+     *  handed to the activity's shortcuts. */
+    fun chord(rule: AndroidComposeTestRule<*, *>, keys: String) {
+        val named = keys.substringAfterLast('+').uppercase().let { mapOf("." to "PERIOD", "/" to "SLASH")[it] ?: it }
+        val key = KeyEvent::class.java.getField("KEYCODE_$named").getInt(null)
+        val meta = keys.split('+').dropLast(1).fold(0) { held, name ->
+            held or KeyEvent::class.java.getField("META_${name.uppercase()}_ON").getInt(null) or KeyEvent::class.java.getField("META_${name.uppercase()}_LEFT_ON").getInt(null)
+        }
+        rule.runOnUiThread { rule.activity.onKeyShortcut(key, KeyEvent(0, 0, KeyEvent.ACTION_DOWN, key, 0, meta)) }
+        rule.waitForIdle()
+    }
+
+    /** The process ends and starts again: what it held goes, what it stored stays. The app's start is made again
+     *  from the stored preferences (its settings, the "chief.tokens" sign-in and the sign-in state), with no view
+     *  model kept: ChiefApplication begins again on them, and the launcher opens MainActivity anew. */
+    fun newProcess(rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
+        val app = ApplicationProvider.getApplicationContext<ChiefApplication>()
+        fun made(name: String, value: Any?) = ChiefApplication::class.java.getDeclaredField(name).apply { isAccessible = true }.set(app, value)
+        rule.runOnUiThread {
+            rule.activity.viewModelStore.clear()
+            made("settings\$delegate", lazyOf(SettingsStore(app)))
+            made("tokens\$delegate", lazyOf(TokenStore(app) { app.settings.server.origin }))
+            made("currentSession", null)
+            app.begin()
+            made("auth\$delegate", lazyOf(Auth(app)))
+        }
+        rule.activityRule.scenario.recreate()
     }
 
     /** The BACK key, to the top-most window (a sheet, dialog or popup, else the activity). */

@@ -5,13 +5,6 @@ import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.click
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.text.TextLayoutResult
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -97,25 +90,13 @@ class LinksTest {
         val ada = server.account(ChiefAtHand.EMAIL)
         val space = madeSpace(server, ada, "Garden club")
         val cited = postMessage(server, ada, conversationOf(ada, space)!!["id"]!!.jsonPrimitive.content, "Sow the beans on Friday")
-        val line = "See the beans or the almanac"
         postMessage(server, ada, chiefConversation(ada)["id"]!!.jsonPrimitive.content,
             "See [the beans](${server.origin}/chat/spaces/$space?around=$cited) or [the almanac](https://example.com/almanac)")
         ChiefAtHand.signIn(rule)
-        tapLink(line, "the almanac")
+        ChiefAtHand.link(rule, "the almanac")
         val browsed = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://example.com/almanac", browsed?.action to browsed?.dataString)
-        tapLink(line, "the beans")
+        ChiefAtHand.link(rule, "the beans")
         waitFor(rule, "Sow the beans on Friday")
-    }
-
-    /** Taps [phrase] inside the text showing [line], where a finger would. */
-    private fun tapLink(line: String, phrase: String) {
-        waitFor(rule, line)
-        val text = rule.onAllNodes(hasText(line), useUnmergedTree = true)[0]
-        val layout = mutableListOf<TextLayoutResult>()
-        text.performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
-        val box = layout[0].getBoundingBox(line.indexOf(phrase) + 2)
-        text.performTouchInput { click(box.center) }
-        rule.waitForIdle()
     }
 }

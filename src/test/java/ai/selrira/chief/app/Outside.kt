@@ -36,10 +36,16 @@ internal fun throughGoogle(rule: AndroidComposeTestRule<*, *>) {
     // While the browser has the sign-in the button spins without end, so the screen is not read until it returns.
     rule.onNodeWithText("Continue with Google").performClick()
     val tab = (1..100).firstNotNullOf { shadowOf(rule.activity).nextStartedActivity ?: null.also { Thread.sleep(50) } }
-    val google = URL(tab.data.toString()).openConnection() as HttpURLConnection
-    google.instanceFollowRedirects = false
-    check(google.responseCode == 302) { "the consent page sends the browser back" }
-    open(rule, google.getHeaderField("Location"))
+    follow(rule, tab.data.toString())
+}
+
+/** The page [url] the app opened in its Custom Tab, on the stand-in (standing in for Google's consent): it sends the
+ *  browser back to the app, which is handed the return link. */
+internal fun follow(rule: AndroidComposeTestRule<*, *>, url: String) {
+    val page = URL(url).openConnection() as HttpURLConnection
+    page.instanceFollowRedirects = false
+    check(page.responseCode == 302) { "the page sends the browser back" }
+    open(rule, page.getHeaderField("Location"))
 }
 
 /** Signs [email] in with the code the server mails it (an account new to the server, unless it knows the address). */

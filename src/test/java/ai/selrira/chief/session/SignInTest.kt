@@ -1,6 +1,5 @@
 package ai.selrira.chief.session
 
-import ai.selrira.chief.ChiefApplication
 import ai.selrira.chief.ChiefAtHand
 import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.type
@@ -9,7 +8,6 @@ import ai.selrira.chief.MainActivity
 import ai.selrira.chief.app.throughMail
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -90,26 +88,8 @@ class SignInTest {
     @Test fun restoresTheSessionInANewProcess() {
         ChiefAtHand.signIn(rule)
         server.expireAccess()
-        newProcess()
+        ChiefAtHand.newProcess(rule)
         waitFor(rule, "Conversations")
         assertTrue(!shows("Welcome back"))
-    }
-
-    /** The process ends and starts again: what it held goes, what it stored stays. The app's start is made again
-     *  from the stored preferences (its settings, the "chief.tokens" sign-in, the sign-in state and the client built
-     *  on them), with no view model kept, and the launcher opens MainActivity anew. */
-    private fun newProcess() {
-        val app = ApplicationProvider.getApplicationContext<ChiefApplication>()
-        fun made(name: String, value: Any) =
-            ChiefApplication::class.java.getDeclaredField("$name\$delegate").apply { isAccessible = true }.set(app, lazyOf(value))
-        rule.runOnUiThread {
-            rule.activity.viewModelStore.clear()
-            made("settings", SettingsStore(app))
-            val tokens = TokenStore(app) { app.settings.server.origin }
-            made("tokens", tokens)
-            app.session = SessionClient(app.settings.server, tokens, activeOrg = app.activeOrg)
-            made("auth", Auth(app))
-        }
-        rule.activityRule.scenario.recreate()
     }
 }

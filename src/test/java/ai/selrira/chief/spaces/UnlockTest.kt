@@ -23,8 +23,8 @@ import stubs.spacesState
 
 /** The device's screen lock, as a person sets it and unlocks with it; Robolectric's device has none. */
 internal object ScreenLock {
-    /** The person has set a screen lock: the device is secure. */
-    fun set() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+    /** The person has set a screen lock (or taken it off): the device is secure. */
+    fun set(on: Boolean = true) = shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(on)
 
     /** The person unlocks at the prompt the app asked the device for. */
     fun unlock(rule: AndroidComposeTestRule<*, *>) {

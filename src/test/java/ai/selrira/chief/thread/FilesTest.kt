@@ -19,6 +19,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performSemanticsAction
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.URLConnection
 import java.util.Base64
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -140,12 +141,14 @@ class FilesTest {
     }
 }
 
-/** The documents the system's picker offers: any name asked for, holding [TEXT] (a "huge…" one says it is 30 MB). */
+/** The documents the system's picker offers: any name asked for, holding [TEXT] (a "huge…" one says it is 30 MB), or
+ *  the file at the path the driver names (content://documents/path). */
 class Documents : ContentProvider() {
     override fun onCreate() = true
-    override fun getType(uri: Uri) = "text/plain"
+    override fun getType(uri: Uri) = URLConnection.guessContentTypeFromName(uri.lastPathSegment) ?: "text/plain"
     override fun query(uri: Uri, columns: Array<out String>?, where: String?, args: Array<out String>?, order: String?) =
-        MatrixCursor(arrayOf("_display_name", "_size")).apply { addRow(arrayOf<Any>(uri.lastPathSegment!!, if (uri.lastPathSegment!!.startsWith("huge")) 30_000_000L else TEXT.length.toLong())) }
+        MatrixCursor(arrayOf("_display_name", "_size")).apply { addRow(arrayOf<Any>(uri.lastPathSegment!!, File(uri.path!!).takeIf { it.isFile }?.length()
+            ?: if (uri.lastPathSegment!!.startsWith("huge")) 30_000_000L else TEXT.length.toLong())) }
     override fun insert(uri: Uri, values: ContentValues?) = null
     override fun delete(uri: Uri, where: String?, args: Array<out String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<out String>?) = 0

@@ -23,14 +23,16 @@ internal fun now(text: String, needs: SemanticsPropertyKey<*>, act: (SemanticsNo
         ?: n.children.firstNotNullOfOrNull(::walk)
     fun find(v: View): SemanticsNode? = (v as? ViewRootForTest)?.semanticsOwner?.rootSemanticsNode?.let(::walk)
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    // A switched-off node (a button whose form is not yet filled) gets the same while to come on, else it is refused.
+    var off = false
     val until = System.currentTimeMillis() + 10_000
     while (System.currentTimeMillis() < until) {
-        val done = FutureTask { Shots.rootViews().reversed().firstNotNullOfOrNull(::find)?.let { act(it); true } ?: false }
+        val done = FutureTask { Shots.rootViews().reversed().firstNotNullOfOrNull(::find)?.let { n -> (SemanticsProperties.Disabled !in n.config).also { on -> off = !on; if (on) act(n) } } ?: false }
         Handler(Looper.getMainLooper()).postAtFrontOfQueue(done)
         if (done.get(10, TimeUnit.SECONDS)) return
         Thread.sleep(50)
     }
-    throw AssertionError("nothing shows \"$text\"")
+    throw AssertionError(if (off) "\"$text\" is not enabled" else "nothing shows \"$text\"")
 }
 
 /** Taps [text] in the top-most window at once (see [now]). */
