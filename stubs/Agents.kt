@@ -301,6 +301,11 @@ internal fun registerAgents(server: StandInServer) {
         c.outputStream.use { it.write(ko("code" to server.lastHandoff, "device_id" to uuid(), "device_name" to p.who, "platform" to "macos", "tools" to p.words).toString().toByteArray()) }
         "${p.who} scanned the code on the phone: ${if (c.responseCode == 200) "signed in" else "refused (${c.responseCode})"}"
     }
+    // A computer's Chief program shows a code to sign in a phone (its "Sign in a phone"), made as the app makes one.
+    server.others["shows-code"] = { p ->
+        val made = server.tools.getValue("chief_handoff_create")(ToolCall(server, p.me, p.who, JsonObject(mapOf("to" to JsonPrimitive("phone"))), null))
+        "${p.who} shows a code for a phone, with its link ${made.str("deepLink")}"
+    }
     // Chief's program on a computer stops answering (still signed in): its page offers to restart it.
     server.others["stops-answering"] = { p ->
         val c = computerNamed(p.me, p.who)

@@ -612,10 +612,12 @@ internal fun registerKeys(server: StandInServer) {
             ?: error("no sign-in of ${p.me.email} waits at ${p.who}")
         "${p.who} signed ${p.me.email} in: ${signedIn(token).str("handle")} is connected."
     }
-    // Someone (by e-mail) makes a space and invites the person to it: `as "bo@example.com" invites "Garden"`.
+    // Someone (by e-mail) makes a space and invites the person to it: `as "bo@example.com" invites "Garden"`. The server
+    // mails the invitation with its join link, as chief_space_invite does.
     server.others["invites"] = { p ->
         val name = p.words.firstOrNull() ?: error("invites needs the space's name")
-        joinToken(server, p.me, madeSpace(server, server.account(p.who), name))
+        val token = joinToken(server, p.me, madeSpace(server, server.account(p.who), name))
+        server.mail += "to ${p.me.email}: ${server.account(p.who).name} invites you to $name: ${server.origin}/join/$token"
         "${p.who} made $name and invited ${p.me.email} to it."
     }
     server.others["writes-connector"] = { p ->

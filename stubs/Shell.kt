@@ -53,6 +53,16 @@ private val syncKinds = mapOf(
     "computer" to "computers", "session" to "sessions", "cap" to "caps", "connection" to "connections",
 )
 
+/** Who asked to import their Google photo, by the ticket in the page's address the app opens. */
+private val googleTickets = ConcurrentHashMap<String, Account>()
+
+/** The person's Google photo (a plain one drawn here) becomes their picture, for the page's [ticket]. */
+internal fun googlePhoto(ticket: String?) {
+    val account = googleTickets.remove(ticket) ?: throw Refusal(404, "not_found", "That page has expired.")
+    val photo = java.awt.image.BufferedImage(96, 96, java.awt.image.BufferedImage.TYPE_INT_RGB).apply { createGraphics().apply { color = java.awt.Color(0x4285F4); fillRect(0, 0, 96, 96) } }
+    shellOf(account).apply { picture = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(photo, "jpg", it) }.toByteArray(); pictureOwner = "google" }
+}
+
 internal fun registerShell(server: StandInServer) {
     val tools = server.tools
     tools["chief_status"] = { call ->
@@ -187,7 +197,10 @@ internal fun registerShell(server: StandInServer) {
         shellOf(r.account!!).apply { picture = null; pictureOwner = null }
         server.ok(buildJsonObject { put("ok", true) })
     }
-    server.routes["POST /api/v1/pictures/me/google"] = { _ -> server.ok(buildJsonObject { put("url", "${server.origin}/pictures/google") }) }
+    server.routes["POST /api/v1/pictures/me/google"] = { r ->
+        val ticket = server.token().also { googleTickets[it] = r.account!! }
+        server.ok(buildJsonObject { put("url", "${server.origin}/pictures/google?ticket=$ticket") })
+    }
     server.routes["GET /api/v1/pictures/"] = { r ->
         val owner = server.accountWithId(r.path.substringAfterLast('/'))
         val bytes = owner?.let { shellOf(it).picture } ?: throw Refusal(404, "not_found", "No picture.")

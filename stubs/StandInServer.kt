@@ -66,7 +66,9 @@ class StandInServer(
     private val random = SecureRandom()
     val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
-    val origin: String get() = "http://127.0.0.1:${http.address.port}"
+    /** Whether the app is pointed at the https side: [origin], and every link the stand-in hands out, name it then. */
+    var https = false
+    val origin: String get() = if (https) secureOrigin else "http://127.0.0.1:${http.address.port}"
 
     /** The same server over https, with the self-signed certificate the tests trust (src/test/resources), for what
      *  the app only takes from a secure server (a computer's hand-off link). */
@@ -198,6 +200,12 @@ class StandInServer(
                 challenges[code] = query["code_challenge"].orEmpty()
                 oneTimeCodes[code] = account("google@stand-in.test") to null
                 return Answer(302, "", headers = mapOf("Location" to "chief://auth/callback?code=$code"))
+            }
+            // Stands in for Google's consent to the person's Google photo, which the stand-in draws: it sends the
+            // browser back to the app.
+            "GET /pictures/google" -> {
+                googlePhoto(query["ticket"])
+                return Answer(302, "", headers = mapOf("Location" to "chief://picture?result=imported"))
             }
             "POST /auth/desktop/exchange" -> {
                 val code = fields.text("code")

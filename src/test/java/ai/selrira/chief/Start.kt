@@ -1,32 +1,48 @@
 package ai.selrira.chief
 
 import ai.selrira.chief.app.firebaseProject
+import ai.selrira.chief.app.follow
 import ai.selrira.chief.app.open
 import ai.selrira.chief.memory.pagePosts
 import ai.selrira.chief.memory.webView
 import ai.selrira.chief.push.ChiefMessagingService
 import ai.selrira.chief.push.ChiefPush
+import ai.selrira.chief.spaces.ScreenLock
+import ai.selrira.chief.thread.Documents
+import ai.selrira.chief.thread.ScriptPage
+import ai.selrira.chief.thread.ScriptedWebView
 import ai.selrira.chief.thread.fill
 import ai.selrira.chief.thread.press
+import ai.selrira.chief.widget.WaitingWidget
+import ai.selrira.chief.widget.WaitingWidgetJob
+import android.Manifest
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.RemoteInput
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.hardware.biometrics.BiometricPrompt
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import androidx.browser.customtabs.CustomTabsIntent
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.AppNotIdleException
 import androidx.test.espresso.IdlingPolicies
 import com.google.firebase.messaging.RemoteMessage
@@ -39,11 +55,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBiometricPrompt
 import stubs.Party
+import stubs.chiefConversation
+import stubs.draftElsewhere
 import stubs.messagesOf
+import stubs.shellOf
+import stubs.spacesState
 import java.io.File
+import java.io.FileOutputStream
 import java.time.Instant
+import java.util.UUID
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 
@@ -54,24 +78,49 @@ import java.util.concurrent.TimeUnit
  *    shot file.png | dump | mail (prints what the server mailed) | open "url" | page "bridge" {json}
  *    push key=value… | notices | tap-notice "text" | slow "tool" … release (its answers wait until then)
  *    act "notice" "button" ["reply words"] | as "who" verb words… (what another party does: stubs' `others`)
- *  In a value, \$code stands for the sign-in code the server mailed last (it and `mail` wait for the mail the step
- *  before asked for), \$server for the stand-in's origin, \$conversation and \$message for the newest message in
- *  the signed-in person's conversations, \$card for their newest card, \$agentlink and \$agentcode for the link and
- *  code of the agent that asked to connect last, \$revision for the map revision the app last handed its map page. */
+ *    link "words" | key "Ctrl+1" | restart | leave | return | pick "file" | record "file" | screen-lock on|off
+ *    unlock [fails] | follow | token "fcm-token" | widget | https (first: the app starts on the https side)
+ *  In a value, \$code stands for the last word the server mailed (a sign-in code, a join link; it and `mail` wait
+ *  for the mail the step before asked for), \$server for the stand-in's origin, \$conversation and \$message for
+ *  the newest message in the signed-in person's conversations, \$card for their newest card, \$agentlink and
+ *  \$agentcode for the link and code of the agent that asked to connect last, \$revision for the map revision the
+ *  app last handed its map page, \$handoff for the last hand-off code, \$user for the signed-in person's id,
+ *  \$testkey for the test notification's key, \$space(Name) for the id of their space of that name. After each step
+ *  it prints each activity the app started outside itself, and runs the scripts the app handed its WebViews (the
+ *  draft engine's) as a browser page would. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ScriptedWebView::class])
 class Start {
-    private val server = ChiefAtHand.server()
+    private val script = System.getProperty("script").orEmpty()
+    private val server = ChiefAtHand.server().apply {
+        https = script.isNotBlank() && File(script).readLines().map(String::trim).firstOrNull { it.isNotEmpty() && !it.startsWith("#") } == "https"
+    }
     val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val started = ChiefAtHand.started(server, rule)
-    private val app get() = rule.activity.application as ChiefApplication
+    private val app get() = ApplicationProvider.getApplicationContext<ChiefApplication>()
     private val notices get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
     private var fcm: ChiefMessagingService? = null
     private val slowed = java.util.concurrent.CountDownLatch(1)
+    /** The web page the app opened last (a browser or Custom Tab), for `follow`. */
+    private var browsed: String? = null
+    /** The waiting widget on the home screen, once placed. */
+    private var widget = 0
+    /** The browser page that runs the scripts the app hands its WebViews. */
+    private val page = lazy { ScriptPage() }
+
+    init {
+        // Another device (a browser) leaves a draft unsent in my Chief conversation: its draft engine makes the update,
+        // run as the tests run it.
+        server.others["leaves-draft"] = { p ->
+            val generation = UUID.randomUUID().toString()
+            draftElsewhere(p.me, (chiefConversation(p.me)["id"] as JsonPrimitive).content, generation, ScriptPage().use { it.draft(generation, p.words.joinToString(" ")) })
+            "${p.who} left a draft for Chief unsent: ${p.words.joinToString(" ")}"
+        }
+    }
 
     @Test fun run() {
-        val script = System.getProperty("script")
-        assumeTrue("no -Dscript=FILE", !script.isNullOrBlank())
+        assumeTrue("no -Dscript=FILE", script.isNotBlank())
         println("stand-in server at ${server.origin}")
         server.log = true
         // A dialog's text field keeps the app from falling idle (thread/Finger.kt): a step gives up waiting after 10 s.
@@ -95,8 +144,8 @@ class Start {
                 when (args[0]) {
                     "tap" -> if (busy) press(args[1]) else ChiefAtHand.tap(rule, args[1], args.getOrNull(2)?.toInt() ?: 1)
                     "hold" -> ChiefAtHand.hold(rule, args[1], args.getOrNull(2)?.toInt() ?: 1)
-                    // The keyboard's action key (search, send, done) in the field showing [label].
-                    "enter" -> rule.onAllNodes((hasText(args[1]) or hasContentDescription(args[1])) and hasSetTextAction())[0].performImeAction()
+                    // The keyboard's action key (search, send, done, go) in the field showing [label].
+                    "enter" -> ChiefAtHand.enter(rule, args[1])
                     "toggle" -> ChiefAtHand.toggle(rule, args[1])
                     "type" -> if (busy) fill(args[1], args[2]) else ChiefAtHand.type(rule, args[1], args[2])
                     "back" -> ChiefAtHand.back(rule)
@@ -104,7 +153,8 @@ class Start {
                     "wait" -> if (busy) Thread.sleep(args[1].toLong()) else {
                         ChiefAtHand.wait(rule, args[1].toLong()); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(args[1].toLong()))
                     }
-                    "shot" -> println("   (wrote " + Shots.write(args[1]) + ")")
+                    // On the main thread, as the screen draws: a sheet's window starts animators while it is drawn.
+                    "shot" -> println("   (wrote " + atOnce { Shots.write(args[1]) } + ")")
                     "mail" -> server.mail.forEach { println("   mail $it") }
                     "open" -> open(rule, args[1])
                     // A slow network: the server's answers to that tool wait until `release` (a send still on its way).
@@ -133,6 +183,24 @@ class Start {
                         val act = server.others[args[2]] ?: throw AssertionError("no verb \"${args[2]}\"; known: ${server.others.keys.sorted().joinToString()}")
                         println("   ${act(Party(server, me, args[1], args.drop(3)))}")
                     }
+                    "link" -> ChiefAtHand.link(rule, args[1])
+                    "key" -> ChiefAtHand.chord(rule, args[1])
+                    "restart" -> ChiefAtHand.newProcess(rule)
+                    // The app goes to the background and comes back, as app/ShellTest moves it.
+                    "leave" -> rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+                    "return" -> rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+                    "pick" -> pick(File(args[1]).absoluteFile)
+                    "record" -> record(File(args[1]).readBytes())
+                    "screen-lock" -> ScreenLock.set(args[1] == "on")
+                    "unlock" -> unlock(args.getOrNull(1) != "fails")
+                    "follow" -> follow(rule, browsed ?: throw AssertionError("the app opened no web page"))
+                    "token" -> {
+                        fcm().onNewToken(args[1])
+                        runBlocking { ChiefPush.reconcileNow(app) } // what Android does with the job reconcile scheduled
+                        println("   the server holds the push token ${server.pushTokens[server.lastSignedIn?.id]}")
+                    }
+                    "widget" -> widget()
+                    "https" -> if (!server.https) println("?? https goes first in the script")
                     "dump" -> {}
                     else -> println("?? unknown action: $line")
                 }
@@ -144,8 +212,10 @@ class Start {
                 println("!! $line -> ${e.javaClass.simpleName}: ${e.message?.lineSequence()?.first()}")
                 busy && fieldInDialog()
             }
+            runCatching { outside() }.onFailure { println("!! $line -> ${it.javaClass.simpleName}: ${it.message?.lineSequence()?.first()}") }
             screen(line)
         }
+        if (page.isInitialized()) page.value.close()
     }
 
     private fun idle(): Boolean = try { rule.waitForIdle(); true } catch (e: AppNotIdleException) { false }
@@ -168,24 +238,105 @@ class Start {
             .replace("\$agentcode", me?.list("agentRequests")?.lastOrNull()?.get("code")?.let { (it as JsonPrimitive).content }.orEmpty())
             // The map revision the app last handed its map page.
             .replace("\$revision", runCatching { Regex("[0-9a-f]{64}").findAll(shadowOf(webView(rule)!!).lastEvaluatedJavascript).last().value }.getOrDefault(""))
+            // The hand-off code made last (the phone's QR code, a computer's `shows-code`).
+            .replace("\$handoff", server.lastHandoff.orEmpty())
+            .replace("\$user", me?.id.orEmpty())
+            // The key of the test notification the app last asked the server for.
+            .replace("\$testkey", me?.let { shellOf(it).tests.keys.lastOrNull() }.orEmpty())
+            .replace(Regex("\\\$space\\(([^)]*)\\)")) { m -> spacesState(server).spaces.firstOrNull { me != null && it.name == m.groupValues[1] && me.id in it.members }?.id.orEmpty() }
+    }
+
+    /** What the phone does around the app after a step: the scripts the app handed its WebViews run as a browser page
+     *  would run them, and each activity the app started outside itself is printed (a browser page or Custom Tab,
+     *  kept for `follow`; the share sheet; system settings). */
+    private fun outside() {
+        repeat(5) { if (ScriptedWebView.handed.isNotEmpty()) { page.value.serve(rule); idle() } }
+        val shown = shadowOf(app)
+        while (true) {
+            val intent = shown.nextStartedActivity ?: break
+            if (intent.component?.packageName == app.packageName) continue
+            if (intent.data?.scheme in setOf("http", "https")) browsed = intent.dataString
+            val shared = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+            println("   the app opened " + listOfNotNull(intent.action, intent.dataString, "in a Custom Tab".takeIf { intent.hasExtra(CustomTabsIntent.EXTRA_SESSION) },
+                shared?.let { "sharing ${it.type} \"${it.getCharSequenceExtra(Intent.EXTRA_TEXT) ?: it.clipData?.getItemAt(0)?.uri}\"" }).joinToString(" "))
+        }
+    }
+
+    /** Answers the system picker (a document, a photo) or save dialog the app opened with [file], as thread/FilesTest
+     *  answers it: the picked document is read from the file, a saved one written to it. */
+    private fun pick(file: File) {
+        val shadow = shadowOf(rule.activity)
+        val asked = shadow.nextStartedActivityForResult?.intent ?: throw AssertionError("no picker is open")
+        val uri = Uri.parse("content://documents${file.path}")
+        if (asked.action == Intent.ACTION_CREATE_DOCUMENT) shadowOf(rule.activity.contentResolver).registerOutputStream(uri, FileOutputStream(file))
+        else {
+            Robolectric.setupContentProvider(Documents::class.java, "documents")
+            shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        }
+        rule.runOnUiThread { shadow.receiveResult(asked, Activity.RESULT_OK, Intent().setData(uri)) }
+    }
+
+    /** A voice memo recorded with the microphone's accessible action (which locks the recording), the microphone
+     *  allowed, as thread/FilesTest records it: Robolectric's MediaRecorder captures nothing, so [heard], what the
+     *  microphone's encoder would write, goes into the file the app records to. */
+    private fun record(heard: ByteArray) {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.onAllNodes(hasContentDescription("Record voice memo"))[0].performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForIdle()
+        File(app.cacheDir, "voice-recordings").walk().filter { it.isFile && it.length() == 0L }.forEach { it.writeBytes(heard) }
+    }
+
+    /** The person answers the screen lock's prompt the app asked the device for: the biometric prompt (as
+     *  spaces/UnlockTest) or the credential screen (as thread/AccessUnlockTest), confirmed or cancelled. */
+    private fun unlock(confirmed: Boolean) {
+        val shadow = shadowOf(rule.activity)
+        runCatching { rule.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null || shadow.peekNextStartedActivityForResult() != null } }
+        if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
+            if (confirmed) ScreenLock.unlock(rule) else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancel")
+            return
+        }
+        val asked = shadow.nextStartedActivityForResult?.intent ?: throw AssertionError("nothing asks to unlock")
+        rule.runOnUiThread { shadow.receiveResult(asked, if (confirmed) Activity.RESULT_OK else Activity.RESULT_CANCELED, null) }
+    }
+
+    /** The waiting widget, placed on the home screen as a launcher places it (once); the read it scheduled runs as
+     *  JobScheduler would run it, and what the widget shows then is printed. */
+    private fun widget() {
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        if (widget == 0) rule.runOnUiThread { widget = widgets.createWidget(WaitingWidget::class.java, R.layout.widget_waiting) }
+        val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.lastOrNull { it.service.className == WaitingWidgetJob::class.java.name }
+            ?: throw AssertionError("the widget scheduled no read")
+        lateinit var ran: WaitingWidgetJob
+        rule.runOnUiThread {
+            ran = Robolectric.setupService(WaitingWidgetJob::class.java)
+            ran.onStartJob(JobParameters(null, null, job.id, job.extras, job.transientExtras, null, 0, false, false, false, null, null, null))
+        }
+        rule.waitUntil(60_000) { shadowOf(ran).isJobFinished }
+        fun texts(v: View): List<String> = if (v.visibility != View.VISIBLE) emptyList() else (v as? TextView)?.let { listOf("\"${it.text}\"") }
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } }.orEmpty()
+        rule.runOnUiThread { println("   the widget shows " + texts(widgets.getViewFor(widget)).joinToString(" ")) }
     }
 
     /** FCM's data message [data], handed to the app as app/PushTest does: the first time, with the project's
      *  settings put in and FCM's token registered. Who it is for, from where and how it shows default as a push
      *  of the signed-in person's server would have them. */
     private fun push(data: Map<String, String>) {
-        val service = fcm ?: run {
-            firebaseProject(app) // as app/PushTest has it
-            lateinit var made: ChiefMessagingService
-            rule.runOnUiThread { made = Robolectric.setupService(ChiefMessagingService::class.java) }
-            made.onNewToken("fcm-token-of-this-phone")
-            runBlocking { ChiefPush.reconcileNow(app) }
-            made.also { fcm = it }
-        }
+        val service = fcm()
         val me = server.lastSignedIn ?: throw AssertionError("no one has signed in")
         val defaults = mapOf("user_id" to me.id, "server_origin" to server.origin, "notification" to """{"banner":true,"sound":true}""")
         service.onMessageReceived(RemoteMessage.Builder("chief@fcm.googleapis.com").setData(defaults + data).build())
         println("   pushed ${defaults + data}")
+    }
+
+    /** FCM's service in the app, made the first time as app/PushTest makes it, with the project's settings put in
+     *  and FCM's first token registered. */
+    private fun fcm(): ChiefMessagingService = fcm ?: run {
+        firebaseProject(app) // as app/PushTest has it
+        lateinit var made: ChiefMessagingService
+        rule.runOnUiThread { made = Robolectric.setupService(ChiefMessagingService::class.java) }
+        made.onNewToken("fcm-token-of-this-phone")
+        runBlocking { ChiefPush.reconcileNow(app) }
+        made.also { fcm = it }
     }
 
     /** The notification shown whose title or text says [text]. */

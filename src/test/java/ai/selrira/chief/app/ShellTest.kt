@@ -12,7 +12,6 @@ import ai.selrira.chief.widget.WaitingWidget
 import ai.selrira.chief.widget.WaitingWidgetJob
 import android.app.job.JobScheduler
 import android.appwidget.AppWidgetManager
-import android.view.KeyEvent
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.Lifecycle
@@ -120,12 +119,9 @@ class ShellTest {
     @Test fun keyboardShortcutsMoveBetweenDoors() {
         ChiefAtHand.signIn(rule)
         tap(rule, "Back to conversations")
-        fun chord(key: Int) = rule.runOnUiThread {
-            rule.activity.onKeyShortcut(key, KeyEvent(0, 0, KeyEvent.ACTION_DOWN, key, 0, KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON))
-        }
-        chord(KeyEvent.KEYCODE_2)
+        ChiefAtHand.chord(rule, "Ctrl+2")
         waitFor(rule, "What Chief can reach, and who can reach Chief.")
-        chord(KeyEvent.KEYCODE_1)
+        ChiefAtHand.chord(rule, "Ctrl+1")
         waitFor(rule, "Find conversations")
     }
 
@@ -137,6 +133,21 @@ class ShellTest {
         waitFor(rule, ChiefAtHand.EMAIL)
         tap(rule, "Settings")
         waitFor(rule, "All notification settings")
+    }
+
+    /** The avatar's menu takes her Google photo: its page opens in a Custom Tab, and once the browser comes back the
+     *  app shows the picture the server took from Google. */
+    @Test fun theAccountMenuTakesHerGooglePhoto() {
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        tap(rule, "Account, Ada")
+        tap(rule, "Your photo. Change photo")
+        tap(rule, "Use your Google photo")
+        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        follow(rule, shadowOf(rule.activity).nextStartedActivity.dataString!!)
+        val photo = ViewModelProvider(rule.activity)[ChiefAppModel::class.java].photo
+        rule.waitUntil(10_000) { photo.picture != null }
+        assertEquals("google", shellOf(ada).pictureOwner)
     }
 
     /** With two orgs, the chip on Manage narrows what shows to one: later calls name it (X-Chief-Default-Org). */
