@@ -45,6 +45,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.AppNotIdleException
 import androidx.test.espresso.IdlingPolicies
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
@@ -57,6 +60,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBiometricPrompt
 import stubs.Party
 import stubs.chiefConversation
@@ -90,7 +95,7 @@ import java.util.concurrent.TimeUnit
  *  draft engine's) as a browser page would. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ScriptedWebView::class])
+@Config(shadows = [ScriptedWebView::class, FcmService::class], instrumentedPackages = ["com.google.firebase.messaging"])
 class Start {
     private val script = System.getProperty("script").orEmpty()
     private val server = ChiefAtHand.server().apply {
@@ -195,6 +200,7 @@ class Start {
                     "unlock" -> unlock(args.getOrNull(1) != "fails")
                     "follow" -> follow(rule, browsed ?: throw AssertionError("the app opened no web page"))
                     "token" -> {
+                        FcmService.given = args[1]
                         fcm().onNewToken(args[1])
                         runBlocking { ChiefPush.reconcileNow(app) } // what Android does with the job reconcile scheduled
                         println("   the server holds the push token ${server.pushTokens[server.lastSignedIn?.id]}")
@@ -379,5 +385,17 @@ class Start {
         c.getOrNull(SemanticsProperties.PaneTitle)?.let { parts += "pane=\"$it\"" }
         if (parts.isNotEmpty()) println("  ".repeat(depth) + parts.joinToString(" "))
         n.children.forEach { walk(it, depth + 1) }
+    }
+}
+
+/** FCM's client in the app, answered as Google's service would answer it (Robolectric's phone reaches none): a token it
+ *  is asked to retire goes, and the token it hands out is the one it last gave the app (`token`). */
+@Implements(FirebaseMessaging::class)
+class FcmService {
+    @Implementation fun deleteToken(): Task<Void> = Tasks.forResult(null)
+    @Implementation fun getToken(): Task<String> = Tasks.forResult(given)
+
+    companion object {
+        @Volatile var given = "fcm-token-of-this-phone"
     }
 }
