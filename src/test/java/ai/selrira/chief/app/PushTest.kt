@@ -111,9 +111,9 @@ class PushTest {
         tap(rule, "Send a test notification")
         waitFor(rule, "Test queued. Open it to confirm delivery.")
         assertEquals(listOf("sent"), shellOf(ada).tests.values.toList())
-        push(mapOf("category" to "TEST", "notification_test_key" to shellOf(ada).tests.keys.single(), "title" to "Test notification"))
+        push(mapOf("category" to "TEST", "notification_test_key" to shellOf(ada).tests.keys.single(), "title" to "Chief test", "body" to "It reached you"))
         open(rule, shadowOf(notices.allNotifications.single().contentIntent).savedIntent)
-        rule.waitUntil(10_000) { shellOf(ada).tests.values.single() == "opened" }
+        rule.waitUntil(10_000) { shellOf(ada).tests.values.toList() == listOf("opened") }
     }
 
     /** The first run's chat, open before the conversations are listed (a slow network), holds back its pushes too. */
