@@ -140,6 +140,11 @@ fun systemFound(account: Account, computer: JsonObject, system: String, agents: 
         .also { account.list("agentSystems") += it }
 }
 
+/** [account]'s agents of Hermes or OpenClaw that joined her Chief, each with its system: in each of her spaces, at the
+ *  one level it has in all of them (Spaces.kt's chief_space_people and chief_space_agents list them). */
+fun systemAgents(account: Account): List<Pair<JsonObject, JsonObject>> = account.list("agentSystems").flatMap { k ->
+    (k["agents"] as JsonArray).filter { it.yes("joined") == true }.map { k to it as JsonObject } }
+
 /** What [agent] reads of the person's memory: nothing but its own until she lets it read some or all. */
 private fun reading(agent: JsonObject): JsonObject {
     val read = agent.str("reading") ?: "none"

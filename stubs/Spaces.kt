@@ -515,7 +515,10 @@ internal fun registerSpaces(server: StandInServer) {
             o("agentId" to UUID.nameUUIDFromBytes("chief:${m.account.id}".toByteArray()).toString(), "name" to "Chief",
                 "kind" to "assistant", "owner" to ref(m.account), "yours" to (m.account == call.account),
                 "level" to level, "levelName" to levelNames[level])
-        }, "agentsPaused" to (call.account.id in s.paused), "agentsPausedAt" to s.paused[call.account.id])
+        } + s.members.values.flatMap { m -> systemAgents(m.account).map { (k, ag) ->
+            o("agentId" to ag.str("agentId"), "name" to (ag.str("shownName") ?: ag.str("name")), "kind" to "harness", "wake" to "agent_system",
+                "system" to k.str("system"), "host" to k.str("host"), "computer" to k.str("machine"), "owner" to ref(m.account), "yours" to (m.account == call.account))
+        } }, "agentsPaused" to (call.account.id in s.paused), "agentsPausedAt" to s.paused[call.account.id])
     }
     t["chief_discussion_list"] = { call ->
         val s = call.space(overseen = true)
@@ -1119,7 +1122,10 @@ private fun registerBoard(server: StandInServer, state: SpacesState) {
             val reach = state.reach["${space.id}:${call.account.id}:${who.first}"]
             o("agent" to who.first, "name" to who.second, "here" to true, "level" to l, "levelName" to levelNames[l],
                 "computer" to reach?.get("name"), "folders" to reach?.get("folders"),
-                "offers" to offered.map { k -> o("level" to k, "levelName" to levelNames[k], "current" to (k == l)) }) },
+                "offers" to offered.map { k -> o("level" to k, "levelName" to levelNames[k], "current" to (k == l)) }) } +
+            // Her systems' joined agents, at their level in every space (chief_agent_system_set keeps it).
+            systemAgents(call.account).map { (k, ag) -> o("agent" to ag.str("agentId"), "name" to (ag.str("shownName") ?: ag.str("name")), "here" to true,
+                "system" to o("keyId" to k.str("keyId"), "name" to ag.str("name"), "systemName" to k.str("systemName"), "level" to ag.str("level"))) },
             "computers" to computers.map { o("id" to it["deviceId"], "label" to it["name"], "online" to true, "sandbox" to it["sandbox"], "folders" to it["folders"]) })
     }
     t["chief_space_agent_set"] = set@{ call ->

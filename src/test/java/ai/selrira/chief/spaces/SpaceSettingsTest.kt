@@ -206,6 +206,26 @@ class SpaceSettingsTest {
         assertEquals("full_computer", spacesState(server).levels["$id:${at.ada.id}:chief"])
     }
 
+    /** A Hermes agent on Ada's server that joined her Chief is among her agents in a space: there she gives it Full
+     *  computer (her phone's screen lock first), and at that level on its server it can be connected to her Chief. */
+    @Test fun givesASystemAgentTheFullComputer() {
+        madeSpace(server, at.ada, "Trip")
+        at.ada.list("agentSystems") += Json.parseToJsonElement("""{"keyId":"k1","name":"Hermes on hermes.example.com","system":"hermes",
+            "systemName":"Hermes","mode":"server","host":"hermes.example.com","state":"on","health":"ok",
+            "agents":[{"name":"scout","agentId":"${UUID.randomUUID()}","joined":true,"level":"space"}]}""") as JsonObject
+        ScreenLock.set()
+        at.openSpaces()
+        at.openSettings("Trip")
+        tap(rule, "Your agents here")
+        at.tapTop("scout")
+        at.tapTop("Full computer \u203a")
+        at.tapTop("Turn it on")
+        ScreenLock.unlock(rule)
+        val scout = { (at.ada.list("agentSystems").single()["agents"] as kotlinx.serialization.json.JsonArray).single() }
+        rule.waitUntil(10_000) { scout().text("level") == "full" }
+        assertEquals("/agents/systems/k1/agents/scout/chief", scout().text("connectPath"))
+    }
+
     /** A project Grace shared into the space, browsed from the Discussions sheet: its code folder, read live on
      *  Grace's desktop, down to a subfolder; then one of its sources. */
     @Test fun browsesAProjectSharedIntoTheSpace() {
