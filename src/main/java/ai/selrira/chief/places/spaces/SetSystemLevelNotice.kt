@@ -6,7 +6,7 @@ import ai.selrira.chief.client.places.SpacesApi
 /**
  * The viewer's own system-tool level, optionally until a given time.
  */
-suspend fun setSystemLevelNotice(api: SpacesApi, system: SpaceSystemLevel, levelName: String, until: String): String {
+suspend fun setSystemLevelNotice(api: SpacesApi, system: SpaceSystemLevel, levelName: String, until: String?): String {
     // The until value is passed through as given. This always returns an empty notice.
     api.setSystemLevel(system, levelName, until)
     return ""

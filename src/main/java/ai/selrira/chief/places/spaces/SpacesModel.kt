@@ -970,7 +970,7 @@ class SpacesModel(val scope: CoroutineScope) {
     }
 
     suspend fun setSystemLevel(space: String, system: SpaceSystemLevel, level: String, until: String?): Boolean {
-        val done = act { api -> setSystemLevelNotice(api, system, level, until ?: "") }
+        val done = act { api -> setSystemLevelNotice(api, system, level, until) }
         if (done) loadLevels(space, true)
         return done
     }
