@@ -167,7 +167,10 @@ object ChiefAtHand {
 
     /** Types [value] into the field labelled [label] (see [field]). */
     fun type(rule: AndroidComposeTestRule<*, *>, label: String, value: String) {
-        field(rule, label).performTextReplacement(value)
+        val field = field(rule, label)
+        // A field that is still off (its page still reading) takes no words: it gets the same while as a button to come on.
+        runCatching { rule.waitUntil(10_000) { SemanticsProperties.Disabled !in field.fetchSemanticsNode().config } }
+        field.performTextReplacement(value)
         rule.waitForIdle()
     }
 
