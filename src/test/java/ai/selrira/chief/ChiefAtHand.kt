@@ -114,8 +114,17 @@ object ChiefAtHand {
         if (clickable.any { androidx.compose.ui.semantics.SemanticsProperties.Disabled in it.config }) {
             if (clickable.all { androidx.compose.ui.semantics.SemanticsProperties.Disabled in it.config }) throw AssertionError("\"$text\" is not enabled")
         }
-        if (clickable.isNotEmpty()) rule.onAllNodes(m and hasClickAction() and isEnabled())[nth - 1].scrolledTo(rule).performClick()
-        else rule.onAllNodes(m, useUnmergedTree = true)[nth - 1].scrolledTo(rule).performTouchInput { click() }
+        // The node's own click, not a touch where it was drawn: a row the server's answer brings can move the list between
+        // finding the node and the touch landing, and the touch would open the row that is there by then.
+        if (clickable.isNotEmpty()) rule.onAllNodes(m and hasClickAction() and isEnabled())[nth - 1].scrolledTo(rule).performSemanticsAction(SemanticsActions.OnClick)
+        else {
+            val shown = rule.onAllNodes(m, useUnmergedTree = true)[nth - 1].scrolledTo(rule)
+            // A text that is not clickable itself: the clickable around it takes the click a touch on the text would give it.
+            val around = generateSequence(shown.fetchSemanticsNode().parent) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
+                ?.takeIf { androidx.compose.ui.semantics.SemanticsProperties.Disabled !in it.config }
+            if (around != null) rule.onNode(SemanticsMatcher("around \"$text\"") { it.id == around.id }, useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
+            else shown.performTouchInput { click() }
+        }
         rule.waitForIdle()
     }
 
