@@ -398,25 +398,29 @@ class ChatThread internal constructor(
         val api = owner.api ?: return
         val account = owner.connectedAccount ?: return
         val asking = ++windowAsked
-        try {
-            val read = conversationHistory(api.chat, id, account, discussion, access())
-            // A later asking is on its way with a newer window; this older answer would undo it.
-            if (asking != windowAsked) return
-            read.opened?.let { opened ->
-                show(opened.page)
-                newerBeyond = opened.after != null
-                opened.waitingQuestions?.let { questions = it }
+        // Read in the chat's own scope: a sheet that asked and closes meanwhile would cancel the newest asking with it,
+        // and the answers of the askings before it are dropped for it, so the window shown would stay old.
+        owner.scope.launch {
+            try {
+                val read = conversationHistory(api.chat, id, account, discussion, access())
+                // A later asking is on its way with a newer window; this older answer would undo it.
+                if (asking != windowAsked) return@launch
+                read.opened?.let { opened ->
+                    show(opened.page)
+                    newerBeyond = opened.after != null
+                    opened.waitingQuestions?.let { questions = it }
+                }
+                historyReadError = null
+                historyReadTransient = false
+                historyOffline = false
+                live = LiveState.Live
+            } catch (e: ChiefError) {
+                historyReadError = e.message
+                historyReadTransient = e.isTransient
+                historyOffline = e.code == ChiefError.Code.OFFLINE
+                if (e.isTransient) live = LiveState.Reconnecting(Instant.now())
             }
-            historyReadError = null
-            historyReadTransient = false
-            historyOffline = false
-            live = LiveState.Live
-        } catch (e: ChiefError) {
-            historyReadError = e.message
-            historyReadTransient = e.isTransient
-            historyOffline = e.code == ChiefError.Code.OFFLINE
-            if (e.isTransient) live = LiveState.Reconnecting(Instant.now())
-        }
+        }.join()
     }
 
     /** Reads again; for a thread's root, its replies too. */
