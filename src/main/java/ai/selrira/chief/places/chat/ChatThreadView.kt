@@ -133,12 +133,15 @@ private fun ThreadList(
     val page = thread.page
     val outgoing = thread.outgoing
     val cards = chat.cards(thread.id)
-    val items = remember(page, outgoing, cards, chat.me) {
+    // Keyed on whether a page exists, so the "New" line is fixed when the page first loads: the read mark the shown
+    // messages send would else take it (and its catch-up) away a moment after the conversation opens.
+    val unread = remember(thread, page != null, chat.me) { ChatItems.firstUnread(page, chat.me) }
+    val items = remember(page, outgoing, cards, chat.me, unread) {
         ChatItems.build(
             page, outgoing.filter { thread.replyRootOf(it) == null }, cards,
             if (page?.typing == true) "Typing…" else null,
             me = chat.me,
-            anchor = ChatItems.firstUnread(page, chat.me),
+            anchor = unread,
         )
     }
     val currentItems = rememberUpdatedState(items)
