@@ -15,6 +15,7 @@ import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.text.TextLayoutResult
@@ -179,8 +180,18 @@ object ChiefAtHand {
         val field = field(rule, label)
         // A field that is still off (its page still reading) takes no words: it gets the same while as a button to come on.
         runCatching { rule.waitUntil(10_000) { SemanticsProperties.Disabled !in field.fetchSemanticsNode().config } }
+        val before = field.fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text
         field.performTextReplacement(value)
         rule.waitForIdle()
+        // A field that drops edits while its page works (the program builder's while it reads her programs) kept its
+        // text: the words are typed again, as a person would, until the field takes them. It is cleared first, as the
+        // text field passes on only a text that differs from the one last typed.
+        if (before != value) runCatching {
+            rule.waitUntil(10_000) {
+                (field.fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text != before)
+                    .also { if (!it) field.run { performTextClearance(); performTextReplacement(value) } }
+            }
+        }
     }
 
     /** The keyboard's action key (search, send, done, go) in the field labelled [label] (see [field]). */
