@@ -18,6 +18,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -111,6 +112,11 @@ class ConversationListTest {
         waitFor(rule, "Grace, new")
         act("Grace", "Archive")
         waitFor(rule, "Archived · 1, Expand")
+        // The row moves at once and the archive reaches the server a moment later. The list keeps an answered archive
+        // ten seconds whatever a read shows (a read may predate it); she writes once that has passed.
+        rule.waitUntil(10_000) { ada.list("rowMarks").any { it["archived"] == JsonPrimitive(true) } }
+        val archivedAt = Instant.parse((ada.list("rowMarks").first { it["archived"] == JsonPrimitive(true) }["archivedAt"] as JsonPrimitive).content)
+        rule.waitUntil(15_000) { Instant.now() > archivedAt.plusMillis(10_500) }
         grace.asks("chief_conversation_with", "userId" to ada.id, "text" to "Are you still there?")
         rule.waitUntil(10_000) { shows("Grace, new") && !shows("Archived · 1") }
     }
