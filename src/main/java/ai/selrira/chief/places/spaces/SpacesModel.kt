@@ -69,6 +69,7 @@ import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
@@ -257,9 +258,12 @@ class SpacesModel(val scope: CoroutineScope) {
     /** Moves whenever a space's projects change, so the places that show them read again. */
     var projectEpoch by mutableStateOf(0)
 
+    private var reads = 0
+
     suspend fun refresh() {
         val api = api ?: return
         val at = connection
+        val read = ++reads
         listState = LoadState.Loading
         try {
             coroutineScope {
@@ -267,8 +271,10 @@ class SpacesModel(val scope: CoroutineScope) {
                 val counted = async { api.counts() }
                 val invited = async { api.invitations() }
                 val chips = async { api.tagChips() }
+                awaitAll(list, counted, invited, chips)
                 val got = list.await()
-                if (!active(at)) return@coroutineScope
+                // A later read is on its way; this older answer would bring back what was changed since (an accepted invitation).
+                if (!active(at) || read != reads) return@coroutineScope
                 summaries = got
                 counts = counted.await()
                 invitations = invited.await()
