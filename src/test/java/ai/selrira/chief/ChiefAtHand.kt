@@ -117,8 +117,15 @@ object ChiefAtHand {
         }
         // The node's own click, not a touch where it was drawn: a row the server's answer brings can move the list between
         // finding the node and the touch landing, and the touch would open the row that is there by then.
-        if (clickable.isNotEmpty()) rule.onAllNodes(m and hasClickAction() and isEnabled())[nth - 1].scrolledTo(rule).performSemanticsAction(SemanticsActions.OnClick)
-        else {
+        if (clickable.isNotEmpty()) {
+            val on = m and hasClickAction() and isEnabled()
+            try { rule.onAllNodes(on)[nth - 1].scrolledTo(rule).performSemanticsAction(SemanticsActions.OnClick) }
+            catch (_: AssertionError) {
+                // Switched off between finding it and the click (its page reads again): tapped once it is on again.
+                rule.waitUntil(10_000) { rule.onAllNodes(on).fetchSemanticsNodes().size >= nth }
+                rule.onAllNodes(on)[nth - 1].scrolledTo(rule).performSemanticsAction(SemanticsActions.OnClick)
+            }
+        } else {
             val shown = rule.onAllNodes(m, useUnmergedTree = true)[nth - 1].scrolledTo(rule)
             // A text that is not clickable itself: the clickable around it takes the click a touch on the text would give it.
             val around = generateSequence(shown.fetchSemanticsNode().parent) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
