@@ -473,22 +473,29 @@ class ChatModel internal constructor(
     /** The space tag the spaces section is narrowed to. */
     val spaceTag: String? get() = spaces.tag
 
+    /** The reads of the list asked, and the newest whose answer it shows. */
+    private var directoryReads = 0
+    private var directoryShown = 0
+
     /** Reads the list and everything beside it; failures show as [directoryReadError]. */
     suspend fun refresh() {
         val api = api ?: return
         val connection = generation
+        val asking = ++directoryReads
         if (directory == null) listState = ListState.Loading
         val start = layoutQueue.readStart()
         try {
             val read = readDirectory(api.tools, null)
-            if (generation != connection) return
+            // A later read has answered; this older answer would undo what it shows (a message come since).
+            if (generation != connection || asking <= directoryShown) return
+            directoryShown = asking
             rawDirectory = read
             layoutQueue.take(read.arrangement, start)
             directory = layoutQueue.overlaid(read, start)
             directoryReadError = null
             listState = ListState.Ready
         } catch (e: ChiefError) {
-            if (generation != connection) return
+            if (generation != connection || asking <= directoryShown) return
             directoryReadError = e
             if (directory == null) listState = ListState.Failed(e)
             e.retryAfterMillis?.let { directoryRetryNotBefore = SystemClock.elapsedRealtime() + it }

@@ -258,7 +258,9 @@ class SpacesModel(val scope: CoroutineScope) {
     /** Moves whenever a space's projects change, so the places that show them read again. */
     var projectEpoch by mutableStateOf(0)
 
+    /** The reads of the list asked, and the newest whose answer (or a change since) it shows. */
     private var reads = 0
+    private var shown = 0
 
     suspend fun refresh() {
         val api = api ?: return
@@ -273,8 +275,10 @@ class SpacesModel(val scope: CoroutineScope) {
                 val chips = async { api.tagChips() }
                 awaitAll(list, counted, invited, chips)
                 val got = list.await()
-                // A later read is on its way; this older answer would bring back what was changed since (an accepted invitation).
-                if (!active(at) || read != reads) return@coroutineScope
+                // A later read has answered, or a change was made since this one asked (an invitation answered): this older
+                // answer would bring back what it changed.
+                if (!active(at) || read <= shown) return@coroutineScope
+                shown = read
                 summaries = got
                 counts = counted.await()
                 invitations = invited.await()
@@ -369,6 +373,7 @@ class SpacesModel(val scope: CoroutineScope) {
                 if (accept) "You joined ${invitation.spaceName}." else "Declined. ${invitation.spaceName} isn't in your spaces."
             }) {
             invitations = invitations.filter { it.id != invitation.id }
+            shown = reads
             refresh()
         }
     }
