@@ -106,6 +106,15 @@ object ChiefAtHand {
     /** Like a finger: the clickable node showing the text (or description), else the text itself; the [nth] of them. */
     fun tap(rule: AndroidComposeTestRule<*, *>, text: String, nth: Int = 1) {
         val m = hasText(text) or hasContentDescription(text)
+        // A node gone between finding it and the click (its page read again and drew it anew) is found again once.
+        try { tapOnce(rule, m, text, nth) } catch (e: AssertionError) {
+            if (e.message?.startsWith("Failed: assertExists") != true) throw e
+            tapOnce(rule, m, text, nth)
+        }
+        rule.waitForIdle()
+    }
+
+    private fun tapOnce(rule: AndroidComposeTestRule<*, *>, m: SemanticsMatcher, text: String, nth: Int) {
         shows(rule, m, text, nth)
         // A button that is still off (its form not yet read) gets the same while to come on.
         runCatching { rule.waitUntil(10_000) { rule.onAllNodes(m and hasClickAction()).fetchSemanticsNodes().let { it.isEmpty() || it.any { n -> androidx.compose.ui.semantics.SemanticsProperties.Disabled !in n.config } } } }
@@ -117,15 +126,8 @@ object ChiefAtHand {
         }
         // The node's own click, not a touch where it was drawn: a row the server's answer brings can move the list between
         // finding the node and the touch landing, and the touch would open the row that is there by then.
-        if (clickable.isNotEmpty()) {
-            val on = m and hasClickAction() and isEnabled()
-            try { rule.onAllNodes(on)[nth - 1].scrolledTo(rule).performSemanticsAction(SemanticsActions.OnClick) }
-            catch (_: AssertionError) {
-                // Switched off between finding it and the click (its page reads again): tapped once it is on again.
-                rule.waitUntil(10_000) { rule.onAllNodes(on).fetchSemanticsNodes().size >= nth }
-                rule.onAllNodes(on)[nth - 1].scrolledTo(rule).performSemanticsAction(SemanticsActions.OnClick)
-            }
-        } else {
+        if (clickable.isNotEmpty()) rule.onAllNodes(m and hasClickAction() and isEnabled())[nth - 1].scrolledTo(rule).performSemanticsAction(SemanticsActions.OnClick)
+        else {
             val shown = rule.onAllNodes(m, useUnmergedTree = true)[nth - 1].scrolledTo(rule)
             // A text that is not clickable itself: the clickable around it takes the click a touch on the text would give it.
             val around = generateSequence(shown.fetchSemanticsNode().parent) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
@@ -133,7 +135,6 @@ object ChiefAtHand {
             if (around != null) rule.onNode(SemanticsMatcher("around \"$text\"") { it.id == around.id }, useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
             else shown.performTouchInput { click() }
         }
-        rule.waitForIdle()
     }
 
     /** Scrolls the node into view as a finger would. performScrollTo scrolls only the nearest scrolling parent: a chip
