@@ -5,6 +5,7 @@ import ai.selrira.chief.app.follow
 import ai.selrira.chief.app.open
 import ai.selrira.chief.memory.pagePosts
 import ai.selrira.chief.memory.webView
+import ai.selrira.chief.places.chat.ChatPdfPreviewService
 import ai.selrira.chief.push.ChiefMessagingService
 import ai.selrira.chief.push.ChiefPush
 import ai.selrira.chief.spaces.ScreenLock
@@ -128,6 +129,9 @@ class Start {
         assumeTrue("no -Dscript=FILE", script.isNotBlank())
         println("stand-in server at ${server.origin}")
         server.log = true
+        // The app's own PDF preview service, bound as Android binds it: made, and its binder handed to the app's bind.
+        val pdf = Intent(app, ChatPdfPreviewService::class.java)
+        rule.runOnUiThread { shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(pdf, pdf.component, Robolectric.setupService(ChatPdfPreviewService::class.java).onBind(pdf)) }
         // A dialog's text field keeps the app from falling idle (thread/Finger.kt): a step gives up waiting after 10 s.
         IdlingPolicies.setMasterPolicyTimeout(10, TimeUnit.SECONDS)
         rule.waitForIdle()
