@@ -393,10 +393,10 @@ class Start {
 }
 
 /** FCM's client in the app, answered as Google's service would answer it (Robolectric's phone reaches none): a token it
- *  is asked to retire goes, and the token it hands out is the one it last gave the app (`token`). */
+ *  is asked to retire goes and a new one is made, and the token it hands out is the one it made or gave the app (`token`) last. */
 @Implements(FirebaseMessaging::class)
 class FcmService {
-    @Implementation fun deleteToken(): Task<Void> = Tasks.forResult(null)
+    @Implementation fun deleteToken(): Task<Void> = Tasks.forResult<Void>(null).also { given = "fcm-token-${UUID.randomUUID()}" }
     @Implementation fun getToken(): Task<String> = Tasks.forResult(given)
 
     companion object {
