@@ -30,6 +30,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -342,6 +343,8 @@ class Start {
      *  and FCM's first token registered. */
     private fun fcm(): ChiefMessagingService = fcm ?: run {
         firebaseProject(app) // as app/PushTest has it
+        // The activity's pages read the activity's resources (kept from its first read), on a phone the same settings: the application's.
+        ContextThemeWrapper::class.java.getDeclaredField("mResources").apply { isAccessible = true }.set(rule.activity, app.resources)
         lateinit var made: ChiefMessagingService
         rule.runOnUiThread { made = Robolectric.setupService(ChiefMessagingService::class.java) }
         made.onNewToken("fcm-token-of-this-phone")
