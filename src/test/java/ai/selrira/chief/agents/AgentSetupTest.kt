@@ -122,7 +122,7 @@ class AgentSetupTest {
     }
 
     /** Its standing authority raised to adding read-only access, after the confirm; then it is added to a space
-     *  of Ada's and given its memory there, and its page names the space. */
+     *  of Ada's and given its memory there, and its page names the space; taken out of it there, it is in none. */
     @Test fun raisesItsAuthorityAndAddsItToASpace() {
         madeSpace(server, ada, "Family")
         openDigest()
@@ -141,6 +141,11 @@ class AgentSetupTest {
         ChiefAtHand.back(rule)
         ChiefAtHand.back(rule)
         waitFor(rule, "Family (With memory)")
+        tap(rule, "Spaces & caps")
+        tap(rule, "Family")
+        tap(rule, "Take it out of Family")
+        ChiefAtHand.back(rule)
+        waitFor(rule, "In no space")
     }
 
     /** An agent's computer access: an agent asked for with full computer access, on her laptop as its review has her
