@@ -279,6 +279,8 @@ class SpacesTest {
         ChiefAtHand.back(rule)
         waitFor(rule, "YOUR SPACES")
         rule.waitUntil(10_000) { at.shows("Spring launch") && !at.shows("Launch plan") }
+        // And its tags among the list's tags.
+        waitFor(rule, "spring")
     }
 
     /** A space made in Ada's org can be the org's shelf: switched on, it is one once Undo's window is over. */

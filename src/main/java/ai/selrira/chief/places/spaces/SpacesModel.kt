@@ -572,12 +572,12 @@ class SpacesModel(val scope: CoroutineScope) {
         val tags = line.split(",").map { it.trim() }.filter { it.isNotEmpty() }.distinctBy { it.lowercase() }
         val have = detail.tags.map { it.lowercase() }.toSet()
         val want = tags.map { it.lowercase() }.toSet()
-        if (act { api -> saveTagsMessage(api, space, have, want, detail, tags) }) loadSpace(space)
+        if (act { api -> saveTagsMessage(api, space, have, want, detail, tags) }) spaceChanged(space)
     }
 
     suspend fun saveYourTags(line: String, space: String) {
         val tags = line.split(",").map { it.trim() }.filter { it.isNotEmpty() }.distinctBy { it.lowercase() }
-        if (act { api -> saveYourTagsMessage(api, space, tags) }) loadSpace(space)
+        if (act { api -> saveYourTagsMessage(api, space, tags) }) spaceChanged(space)
     }
 
     suspend fun setShelf(on: Boolean, space: String) {
