@@ -216,6 +216,20 @@ class AgentsTest {
         assertEquals("revoked", ada.list("caps").single().text("state"))
     }
 
+    /** Removing an app connected as her agent, with "End its caps too": the removal says what ended. */
+    @Test fun removesAConnectedAppAndSaysWhatEnded() {
+        ada.list("agents") += Json.parseToJsonElement("""{"id":"${java.util.UUID.randomUUID()}","kind":"harness","name":"Scout","slug":"scout",
+            "status":"active","revision":1,"grant":{"keys":"all","approvalMode":"confirm"}}""") as JsonObject
+        server.others["makes-cap"]!!(Party(server, ada, "Scout", listOf("Book a call")))
+        openAgents("1 agent.")
+        waitFor(rule, "Scout")
+        hold("Scout")
+        tap(rule, "Remove")
+        tap(rule, "End its caps too")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        waitFor(rule, "Scout is revoked. Its sign-in stops working now. 1 cap it made was revoked too.")
+    }
+
     /** Claude's tab gives Chief's connector address; an agent of her own connected from a terminal (code issued,
      *  handing out caps without asking), then an agent that asked to connect allowed by its link and code. */
     @Test fun connectsAnAgentOfHerOwnAndAllowsOneThatAsked() {

@@ -2,6 +2,7 @@ package ai.selrira.chief.places.agents
 
 import ai.selrira.chief.client.ChiefApi
 import ai.selrira.chief.client.ChiefError
+import ai.selrira.chief.client.places.AgentRevoked
 import ai.selrira.chief.client.places.AgentRowView
 import ai.selrira.chief.client.places.RowRemove
 import ai.selrira.chief.client.places.agentsPlace
@@ -19,6 +20,8 @@ import kotlin.jvm.internal.Ref
  */
 internal suspend fun removeRow(row: AgentRowView, someWent: Ref.BooleanRef, api: ChiefApi, revokeCaps: Boolean): String {
     val errors = mutableListOf<ChiefError>()
+    // What revoking a connection answered: the caps that ended with it.
+    var revoked: AgentRevoked? = null
     row.members.forEach { member ->
         // A member without its own device falls back to the row's.
         val deviceId = member.deviceId ?: row.deviceId
@@ -32,7 +35,7 @@ internal suspend fun removeRow(row: AgentRowView, someWent: Ref.BooleanRef, api:
             else api.agentsPlace.revoke(member.ref, revokeCaps = revokeCaps)
         }) {
             is PlaceRead.Failed -> errors += read.error
-            else -> Unit
+            is PlaceRead.Got -> (read.got as? AgentRevoked)?.let { revoked = it }
         }
     }
     // This is set before any throw, so the caller still sees it when this throws. With 3 members
@@ -50,7 +53,7 @@ internal suspend fun removeRow(row: AgentRowView, someWent: Ref.BooleanRef, api:
     return when {
         // CLEAR is checked first, so a one-member CLEAR row still gets the clear receipt.
         row.actions.remove == RowRemove.CLEAR -> "Cleared ${row.name}. It comes back if it speaks again."
-        row.members.size == 1 -> "Removed ${row.name}."
+        row.members.size == 1 -> revoked?.let { AgentsWords.revoked(row.name, false, it.revokedCaps ?: 0) } ?: "Removed ${row.name}."
         else -> "Removed all ${row.members.size} ${row.name} connections."
     }
 }
