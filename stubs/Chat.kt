@@ -450,11 +450,15 @@ internal fun registerChat(server: StandInServer) {
     // An answer to what an agent asked (the real server hands it on to the agent).
     server.tools.putIfAbsent("chief_card_answer") { call ->
         val id = "card:${call.need("cardId")}"
+        // The Waiting door's action sends its answer; the card, opened in the chat, its option.
+        val answer = call.string("option") ?: call.need("answer")
         val list = call.account.list("asks")
         synchronized(list) {
             val at = list.indexOfFirst { it.text("id") == id }.takeIf { it >= 0 } ?: throw Refusal(404, "not_found", "There is no such card.")
             if (list[at].text("answer") != null) throw Refusal(409, "conflict", "That was answered already.")
-            list[at] = JsonObject(list[at] + buildJsonObject { put("answer", call.need("answer")); put("answeredAt", now()) })
+            list[at] = JsonObject(list[at] + buildJsonObject { put("answer", answer); put("answeredAt", now()) })
+            // Access allowed is access she gave: the asker's Chief may ask hers (Keys.kt's allowed keeps it).
+            if (list[at].text("kind") == "access" && answer == "Allow") server.accountWithId(list[at].text("from"))?.let { allowed(call.account, it) }
         }
         changed(server, call.account, "waiting", "waiting.changed")
         buildJsonObject { put("cardId", call.need("cardId")); put("state", "answered") }

@@ -349,10 +349,18 @@ private fun registerAccess(server: StandInServer) {
         }
         val waiting = me.list("asks").filter { it.str("kind") == "access" && it["answer"] == null }.map { ask ->
             ko("id" to ask.str("id")!!.removePrefix("card:"), "requester" to ask["fromName"], "requesterEmail" to server.accountWithId(ask.str("from"))?.email,
-                "action" to "chief.invoke", "state" to "pending") }
+                "action" to "chief.invoke", "state" to "pending", "cardId" to ask.str("id")!!.removePrefix("card:")) }
         val caps = me.list("caps").filter { it.str("state") == "live" }.map { ko("id" to it["capId"], "label" to it["title"], "note" to it["summary"], "expiresAt" to it["expiresAt"]) }
         ko("people" to people, "waiting" to waiting, "advanced" to ko("caps" to caps, "grants" to me.list("grants")),
             "spaces" to mine.map { ko("id" to it["spaceId"], "name" to it["name"], "canAsk" to (me.id to it.str("spaceId")!! !in offIn), "switchable" to true) })
+    }
+    // An access ask is one of her cards (the Waiting door names it card:<id>): its review opens it in her Chief chat.
+    val cardShow = tools.getValue("chief_card_show")
+    tools["chief_card_show"] = { call ->
+        val ask = call.account.list("asks").firstOrNull { it.str("kind") == "access" && it.str("id") == "card:${call.need("cardId")}" }
+        if (ask == null) cardShow(call) else ko("card" to ko("id" to call.args["cardId"], "kind" to "ask", "title" to ask["title"], "from" to ask["fromName"],
+            "options" to ask["options"], "createdAt" to ask["at"], "conversationId" to chiefConversation(call.account)["id"],
+            "state" to if (ask["answer"] == null) "waiting" else "answered"))
     }
     tools["chief_delegation_decide"] = { call ->
         val grants = call.account.list("grants")

@@ -92,12 +92,15 @@ class PeopleTest {
         assertTrue(!capOn("mail"))
     }
 
-    /** Bo asks to let his Chief ask Ada's: People lists it as waiting for her. */
+    /** Bo asks to let his Chief ask Ada's: People lists it as waiting for her; she reviews it and allows it, access she gave. */
     @Test fun showsAccessAskedOfHer() {
         server.others["asks-to-ask"]!!(Party(server, ada, "bo@example.com", emptyList()))
         openPeople()
         waitFor(rule, "Bo (bo@example.com)")
-        waitFor(rule, "WAITING FOR YOU · 1")
+        tap(rule, "Review request")
+        tap(rule, "Allow")
+        rule.waitUntil(10_000) { ada.list("grants").isNotEmpty() }
+        assertEquals(JsonPrimitive("allowed"), ada.list("grants").single()["state"])
     }
 
     /** A person's page: Bo and Ada share two spaces, her Chief off in one; one choice sets her Chief to Memory in both, once she unlocks her phone for it. */
