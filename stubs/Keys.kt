@@ -337,7 +337,8 @@ fun ruleSaid(account: Account, words: String, plain: String): JsonObject =
 private fun registerAccess(server: StandInServer) {
     val tools = server.tools
     // People are the others in the spaces one is in; each side's Chief is at "here" in a shared space unless switched off.
-    // What waits is access others asked of the person (chief_access_ask_same) and she hasn't answered; her caps are on her Chief.
+    // What waits is access others asked of the person (chief_access_ask_same) and she hasn't answered; her caps (made and
+    // built-in) are on her Chief.
     tools["chief_access_view"] = { call ->
         val me = call.account
         val mine = spacesOf(server, me)
@@ -350,7 +351,8 @@ private fun registerAccess(server: StandInServer) {
         val waiting = me.list("asks").filter { it.str("kind") == "access" && it["answer"] == null }.map { ask ->
             ko("id" to ask.str("id")!!.removePrefix("card:"), "requester" to ask["fromName"], "requesterEmail" to server.accountWithId(ask.str("from"))?.email,
                 "action" to "chief.invoke", "state" to "pending", "cardId" to ask.str("id")!!.removePrefix("card:")) }
-        val caps = me.list("caps").filter { it.str("state") == "live" }.map { ko("id" to it["capId"], "label" to it["title"], "note" to it["summary"], "expiresAt" to it["expiresAt"]) }
+        val caps = me.list("caps").filter { it.str("state") == "live" }.map { ko("id" to it["capId"], "label" to it["title"], "note" to it["summary"], "expiresAt" to it["expiresAt"]) } +
+            me.list("builtinCaps").map { ko("id" to it["id"], "label" to it["label"]) }
         ko("people" to people, "waiting" to waiting, "advanced" to ko("caps" to caps, "grants" to me.list("grants")),
             "spaces" to mine.map { ko("id" to it["spaceId"], "name" to it["name"], "canAsk" to (me.id to it.str("spaceId")!! !in offIn), "switchable" to true) })
     }
@@ -374,9 +376,11 @@ private fun registerAccess(server: StandInServer) {
         val machine = (call.args["machines"] as? JsonArray)?.singleOrNull()?.let { (it as JsonPrimitive).content }
         val computer = call.account.list("computers").firstOrNull { it.str("deviceId") == machine } ?: throw Refusal(404, "not_found", "There is no such machine.")
         val id = spaceLikeId()
-        call.account.list("builtinCaps") += ko("id" to id, "kind" to call.need("kind"), "machine" to machine, "folders" to call.args["folders"], "people" to call.args["people"])
-        ko("label" to (if (call.args["kind"] == JsonPrimitive("shell")) "Commands" else "Folder access") + " on ${computer.str("name")}",
-            "url" to "${server.origin}/b/$id")
+        val label = (if (call.args["kind"] == JsonPrimitive("shell")) "Commands" else "Folder access") + " on ${computer.str("name")}"
+        // It is one of her caps on her Chief: chief_access_view lists it by its label.
+        call.account.list("builtinCaps") += ko("id" to id, "kind" to call.need("kind"), "machine" to machine, "folders" to call.args["folders"], "people" to call.args["people"],
+            "label" to label)
+        ko("label" to label, "url" to "${server.origin}/b/$id")
     }
     tools["chief_rule_list"] = { call -> ko("rules" to call.account.list("rules")) }
     // A rule made elsewhere (a cap's "tell me each use") is kept with its effect; the rules page pauses, resumes, deletes.
