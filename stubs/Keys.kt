@@ -456,7 +456,7 @@ private fun registerAccount(server: StandInServer) {
         ko("revoked" to call.account.list("devices").removeIf { it.str("id") == id })
     }
     // Whether Chief learns who matters from mail. While it does, the people it learned are those the person shares
-    // spaces with (the real server reads them from mail), each with the addresses Chief knows for them.
+    // spaces with (the real server reads them from mail), each with the addresses Chief knows for them; its row counts them.
     fun addresses(a: Account, p: Account) = listOf(p.email) + a.list("collaboratorAddresses").filter { it.str("person") == p.id }.mapNotNull { it.str("address") }
     tools["chief_mail_learning"] = { call ->
         val settings = settingsOf(call.account)
@@ -470,7 +470,8 @@ private fun registerAccount(server: StandInServer) {
             "said" to call.args["mail"]?.let { if (on) "Chief learns from your mail now." else "Chief no longer learns from your mail." },
             "words" to ko("intro" to "Chief can learn who you work with from the mail it reads for you.",
                 "title" to "Learn from my mail", "sub" to "Who writes to whom, never what they wrote.",
-                "people" to "Nobody yet", "accounts" to "Mail accounts you connected", "never" to "Chief never learns from mail you mark private."))
+                "people" to if (people.isEmpty()) "Nobody yet" else "${people.size} ${if (people.size == 1) "person" else "people"}",
+                "accounts" to "Mail accounts you connected", "never" to "Chief never learns from mail you mark private."))
     }
     tools["chief_collaborator_address"] = { call ->
         val p = server.accountWithId(call.need("person")) ?: throw Refusal(404, "not_found", "There is no such person.")
