@@ -591,7 +591,10 @@ internal fun registerCaps(server: StandInServer) {
     server.others["suggests"] = { p ->
         val cap = capNamed(p)
         val words = p.words.drop(1).joinToString(" ").ifBlank { error("suggests needs the cap's title, then the words") }
-        chiefSuggests(p.me, cap.s("capId")!!, words, p.who.takeIf { it != "Chief" }?.substringBefore('@')?.replaceFirstChar { it.uppercase() })
+        // Chief writes its suggestion from what a guest asked of the cap (the app names each suggestion by its guest): the one let in last.
+        val guest = if (p.who != "Chief") p.who.substringBefore('@').replaceFirstChar { it.uppercase() }
+            else p.me.list("capGuests").lastOrNull { it.s("capId") == cap.s("capId") && it.s("status") == "open" }?.s("name")
+        chiefSuggests(p.me, cap.s("capId")!!, words, guest)
         "${p.who} suggested for ${cap.s("title")}: $words"
     }
 
