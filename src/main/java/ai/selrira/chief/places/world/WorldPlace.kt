@@ -436,9 +436,9 @@ fun WorldPlace(
                             .verticalScroll(itemScroll)
                             .padding(start = Tokens.Space.s4, end = Tokens.Space.s4, bottom = Tokens.Space.s6)
                     ) {
-                        // The retry callback bumps focusReads, which reruns the focus read from
-                        // the server.
-                        WorldSubjectContent(subject, model, open, api, scope, { focusReads = focusReads + 1 })
+                        // A filing bumps focusReads, which reruns the focus read from the server,
+                        // and reads the world again, whose edition carries the filed lines.
+                        WorldSubjectContent(subject, model, open, api, scope, { focusReads = focusReads + 1; scope.launch { model.load() } })
                     }
                 } else {
                     // Only the list uses the shared `scroll`, so the scroll restore applies to it
