@@ -477,15 +477,18 @@ private fun registerWorld(server: StandInServer) {
         val space = spaceId?.let { id -> spacesOf(server, a).firstOrNull { it.s("spaceId") == id } ?: throw Refusal(404, "not_found", "You are in no such space.") }
         val items = if (space == null) a.list("projects").filter { it.s("state") == "tracked" }.map {
             o("id" to "project:" + it.s("id"), "role" to "subject", "title" to (it.s("currentName") ?: it.s("name")), "summary" to "A project you track.",
-                "context" to "projects", "provenance" to "stated")
+                "context" to "projects", "provenance" to "stated",
+                "qualification" to "${a.list("sessions").count { s -> (s["filing"] as? JsonObject)?.s("project") == it.s("id") }} sessions filed under it.")
         } + a.list("people").filter { it.s("state") != "removed" }.map {
             o("id" to "person:" + it.s("id"), "role" to "person", "title" to it.s("name"), "summary" to "Someone Chief met in what it read.",
-                "context" to "people", "provenance" to "recorded")
+                "context" to "people", "provenance" to "recorded",
+                "qualification" to "Known to Chief by ${(it["addresses"] as JsonArray).joinToString { ad -> (ad as JsonPrimitive).content }}.")
         } else server.accounts.values.filter { m -> spacesOf(server, m).any { it.s("spaceId") == spaceId } }.map {
-            o("id" to "person:" + it.id, "role" to "person", "title" to it.name, "summary" to "In this space.", "context" to "people", "provenance" to "recorded")
+            o("id" to "person:" + it.id, "role" to "person", "title" to it.name, "summary" to "In this space.", "context" to "people", "provenance" to "recorded",
+                "qualification" to "Role in ${space.s("name")}: ${spacesState(server).spaces.first { s -> s.id == spaceId }.role(it)}.")
         }
         val contexts = listOf("projects" to "Your projects", "people" to "People").filter { (id, _) -> items.any { it.s("context") == id } }
-        val full = items.map { it + o("qualification" to "", "priority" to JsonNull, "horizon" to JsonNull, "evidence" to emptyList<JsonElement>(), "href" to JsonNull, "state" to JsonNull) }
+        val full = items.map { it + o("priority" to JsonNull, "horizon" to JsonNull, "evidence" to emptyList<JsonElement>(), "href" to JsonNull, "state" to JsonNull) }
         val now = Instant.now()
         return o("schemaVersion" to 1, "scope" to o("kind" to if (space == null) "private" else "space", "id" to (spaceId ?: JsonNull), "label" to (space?.s("name") ?: "Your world")),
             "revision" to sha256(full.toString()), "observedAt" to now.toString(), "expiresAt" to now.plusSeconds(600).toString(), "status" to "current",
