@@ -160,8 +160,9 @@ class Start {
                     "type" -> if (busy) fill(args[1], args[2]) else ChiefAtHand.type(rule, args[1], args[2])
                     "back" -> ChiefAtHand.back(rule)
                     // The app's own clock moves too, as for a person: a held publish's countdown, an undo's window.
-                    "wait" -> if (busy) Thread.sleep(args[1].toLong()) else {
-                        ChiefAtHand.wait(rule, args[1].toLong()); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(args[1].toLong()))
+                    // The app's clocks pass together, as a phone's do: its timers on real time (Compose's delays) and its looper's.
+                    "wait" -> if (busy) Thread.sleep(args[1].toLong()) else generateSequence(args[1].toLong()) { it - 500 }.takeWhile { it > 0 }.forEach {
+                        ChiefAtHand.wait(rule, minOf(it, 500)); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(minOf(it, 500)))
                     }
                     // On the main thread, as the screen draws: a sheet's window starts animators while it is drawn.
                     "shot" -> println("   (wrote " + atOnce { Shots.write(args[1]) } + ")")
