@@ -983,6 +983,10 @@ private fun registerOthers(server: StandInServer, state: SpacesState) {
 }
 
 private val offeredAlways = listOf("here", "memory")
+/** The computer one of [account]'s agents works on, which the app shows and sends none for: its harness's (AG8), else
+ *  her first, where Chief's program runs it. Null for her Chief, which works on a computer she picks. */
+private fun ranOn(account: Account, agent: String) = account.list("agents").firstOrNull { it.str("id") == agent }?.let { ag ->
+    account.list("computers").let { cs -> cs.firstOrNull { it.str("deviceId") == ((ag["managed"] as? JsonObject)?.get("machine") as? JsonObject)?.str("deviceId") } ?: cs.firstOrNull() } }
 private val levelNames = mapOf("here" to "In this space", "memory" to "With memory", "folders" to "Folders", "full_computer" to "Full computer")
 
 private fun ref(a: Account) = o("userId" to a.id, "name" to a.name)
@@ -1121,7 +1125,7 @@ private fun registerBoard(server: StandInServer, state: SpacesState) {
         o("spaceId" to space.id, "name" to space.name, "agents" to (listOf(("chief" to "Chief") to level) + added).map { (who, l) ->
             val reach = state.reach["${space.id}:${call.account.id}:${who.first}"]
             o("agent" to who.first, "name" to who.second, "here" to true, "level" to l, "levelName" to levelNames[l],
-                "computer" to reach?.get("name"), "folders" to reach?.get("folders"),
+                "computer" to (reach?.get("name") ?: ranOn(call.account, who.first)?.get("name")), "startsWork" to true, "folders" to reach?.get("folders"),
                 "offers" to offered.map { k -> o("level" to k, "levelName" to levelNames[k], "current" to (k == l)) }) } +
             // Her systems' joined agents, at their level in every space (chief_agent_system_set keeps it).
             systemAgents(call.account).map { (k, ag) -> o("agent" to ag.str("agentId"), "name" to (ag.str("shownName") ?: ag.str("name")), "here" to true,
@@ -1152,7 +1156,7 @@ private fun registerBoard(server: StandInServer, state: SpacesState) {
         val who = call.account.list("agents").firstOrNull { it.str("id") == call.need("agent") }?.str("name") ?: "Chief"
         // Folders and Full computer are given on one of the person's computers (and Folders, on some of its folders).
         val reach = if (level == "folders" || level == "full_computer") {
-            val computer = call.account.list("computers").firstOrNull { it.str("deviceId") == call.string("computer") }
+            val computer = call.account.list("computers").firstOrNull { it.str("deviceId") == (call.string("computer") ?: ranOn(call.account, call.need("agent"))?.str("deviceId")) }
                 ?: throw Refusal(404, "not_found", "There is no such computer of yours.")
             val folders = call.strings("folders").orEmpty()
             if (level == "folders" && folders.isEmpty()) throw Refusal(400, "invalid_input", "Name the folders it may work in.")

@@ -20,6 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.Party
+import stubs.addAgent
+import stubs.computerSignsIn
 import stubs.madeCap
 import stubs.joinToken
 import stubs.madeSpace
@@ -204,6 +206,29 @@ class SpaceSettingsTest {
         confirmed()
         waitFor(rule, "Chief works on all of Ada's laptop, in a sandbox, now.")
         assertEquals("full_computer", spacesState(server).levels["$id:${at.ada.id}:chief"])
+    }
+
+    /** Her own agent in the space, from its page: she gives it Full computer, on the computer it works on (her laptop),
+     *  once she unlocks her phone. */
+    @Test fun givesMyAgentTheFullComputer() {
+        val id = madeSpace(server, at.ada, "Trip")
+        computerSignsIn(at.ada, "Ada's laptop", listOf("claude"))
+        val agent = "$id:${at.ada.id}:" + addAgent(at.ada, "Morning digest", "Summarize my unread mail every morning.", managed = true).text("id")
+        spacesState(server).levels[agent] = "here"
+        ScreenLock.set()
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        tap(rule, "Manage")
+        tap(rule, "1 agent.")
+        tap(rule, "Morning digest")
+        tap(rule, "Spaces & caps")
+        tap(rule, "Trip")
+        tap(rule, "Folders or Full computer ›")
+        tap(rule, "Full computer")
+        tap(rule, "Save")
+        ScreenLock.unlock(rule)
+        waitFor(rule, "Morning digest works on all of Ada's laptop, in a sandbox, now.")
+        assertEquals("full_computer", spacesState(server).levels[agent])
     }
 
     /** A Hermes agent on Ada's server that joined her Chief is among her agents in a space: there she gives it Full
