@@ -297,7 +297,9 @@ internal fun registerAgents(server: StandInServer) {
     server.others["signs-in"] = { p ->
         val c = p.me.list("computers").firstOrNull { it.str("name").equals(p.who, true) }
         if (c == null) computerSignsIn(p.me, p.who, p.words).let { "${p.who} signed in to ${p.me.email}'s Chief, with ${p.words.ifEmpty { listOf("no coding tools") }.joinToString(", ")}" }
-        else p.me.list("computers").change(c) { this["clis"] = p.words.map { ko("name" to it) }; remove("reason"); this["status"] = ko("words" to "Online", "tone" to "ok") }
+        // Its tools keep the order she set (chief_computer_work_set's move); one it newly found goes last.
+        else p.me.list("computers").change(c) { val kept = (c["clis"] as? JsonArray).orEmpty().mapNotNull { it.str("name") }
+            this["clis"] = (kept.filter { it in p.words } + p.words.filter { it !in kept }).map { ko("name" to it) }; remove("reason"); this["status"] = ko("words" to "Online", "tone" to "ok") }
             .let { "${p.who} checked in, with ${p.words.joinToString(", ")}" }
     }
     // A computer's Chief program scans the code the phone shows (the hand-off made last) and redeems it, as it would.

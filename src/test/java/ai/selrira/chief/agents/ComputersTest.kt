@@ -67,7 +67,8 @@ class ComputersTest {
         rule.waitUntil(10_000) { ada.list("computers").single()["work"].let { (it as? JsonObject)?.text("paused") } == "true" }
     }
 
-    /** Her computer's coding tools: Codex moved to the front of the order; Chief taken out of Claude Code, then connected again. */
+    /** Her computer's coding tools: Codex moved to the front of the order, which her laptop's next check-in keeps; Chief
+     *  taken out of Claude Code, then connected again. */
     @Test fun reordersAComputersToolsAndConnectsChiefAgain() {
         act("Ada's laptop", "signs-in", "claude", "codex")
         val laptop = { ada.list("computers").single() }
@@ -76,6 +77,7 @@ class ComputersTest {
         tap(rule, "Ada's laptop")
         tap(rule, "Move Codex up")
         waitFor(rule, "Codex moved to #1.")
+        act("Ada's laptop", "signs-in", "claude", "codex")
         assertEquals(listOf("codex", "claude"), (laptop()["clis"] as JsonArray).map { (it as JsonObject).text("name") })
         tap(rule, "Claude Code")
         tap(rule, "Undo: take Chief out of Claude Code")
