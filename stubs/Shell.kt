@@ -164,7 +164,8 @@ internal fun registerShell(server: StandInServer) {
             put("waiting", buildJsonObject { put("count", waitingCards(a)) })
             put("newPerson", listOf("agents", "connections", "caps").all { a.list(it).isEmpty() })
             // Narrowed to the org the call is scoped to; a record naming no org is the person's own.
-            fun count(list: String) = a.list(list).count { r ->
+            // Her agents include her systems' agents that joined her Chief (each names no org).
+            fun count(list: String) = (a.list(list) + if (list == "agents") systemAgents(a).map { it.second } else emptyList()).count { r ->
                 call.org == null || ((r["org"] as? JsonPrimitive)?.content ?: "personal-" + a.id.take(8)) == call.org
             }
             put("places", JsonArray(listOf(

@@ -266,7 +266,7 @@ class AgentsTest {
         ada.list("agentSystems") += Json.parseToJsonElement("""{"keyId":"k2","name":"OpenClaw on claw.example.com","system":"openclaw","systemName":"OpenClaw",
             "mode":"server","host":"claw.example.com","state":"found","health":"ok","agents":[{"name":"main","joined":false,"level":"space"}]}""") as JsonObject
         val scout = { (ada.list("agentSystems").first()["agents"] as kotlinx.serialization.json.JsonArray).single() as JsonObject }
-        openAgents("No agents work for you yet.")
+        openAgents("1 agent.")
         waitFor(rule, "scout")
         hold("scout")
         tap(rule, "Rename")
