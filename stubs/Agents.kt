@@ -986,7 +986,7 @@ internal fun registerAgents(server: StandInServer) {
         if (effect.str("undoneAt") != null) ko("reversed" to false, "note" to "That was undone already.")
         else {
             runs.change(run) { this["effects"] = (run["effects"] as JsonArray).map { if (it.str("effectId") == id) JsonObject(it as JsonObject + ko("undoneAt" to now())) else it } }
-            ko("reversed" to true, "note" to "Undone: ${effect.str("summary")}")
+            ko("reversed" to true, "note" to effect.str("summary"))
         }
     }
     // The person's spaces and whether [agent] is in each, at the level the Spaces place keeps for it (chief_space_agent_set);

@@ -202,7 +202,7 @@ class ComputersTest {
         val run = { ada.list("runs").single() }
         rule.waitUntil(10_000) { (run()["effects"] as JsonArray).single().let { (it as JsonObject).text("undoneAt") } != null }
         // Once undone, the row shows what the undo said, and neither its button nor "no inverse".
-        waitFor(rule, "Undone: Sent you the summary")
+        waitFor(rule, "Undone. Sent you the summary.")
         assertEquals(0, rule.onAllNodesWithText("no inverse").fetchSemanticsNodes().size)
         tap(rule, "Steer…")
         type(rule, "Steer run 1", "Only mail from today.")
