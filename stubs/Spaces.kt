@@ -329,8 +329,7 @@ private fun Space.link(server: StandInServer) = link?.let { token ->
     o("link" to o(
         "url" to "${server.origin}/join/$token", "status" to "live",
         "limits" to o("askFirst" to askFirst),
-        "people" to knocks.filter { it.status == "waiting" }
-            .map { o("id" to it.id, "name" to it.name, "kind" to if (it.account == null) "guest" else "member", "status" to "waiting") },
+        "people" to knocks.map { o("id" to it.id, "name" to it.name, "kind" to if (it.account == null) "guest" else "member", "status" to it.status) },
     ), "status" to "live")
 } ?: o("status" to "none")
 
