@@ -628,7 +628,9 @@ internal fun registerSpaces(server: StandInServer) {
         o("ask" to o("id" to a.id, "spaceId" to s.id, "spaceName" to s.name, "agentName" to a.agent,
             // No web review and no project contexts: the app reads only an explicit null as none.
             "scope" to o("conversations" to a.conversations, "projectContexts" to JsonNull), "review" to JsonNull,
-            "adds" to o("conversations" to a.conversations), "status" to a.status))
+            "adds" to o("conversations" to a.conversations), "status" to a.status,
+            // What her memory in the space reaches now: what an allowed ask added; none while it is not in the space.
+            "current" to if (a.owner.id in s.memory) o("conversations" to if (a.status == "allowed") a.conversations else emptyList()) else JsonNull))
     }
     /** The Waiting item of a memory ask, answered (or, with null, waiting again). */
     fun answered(ask: Space.Approval, answer: String?) = ask.owner.list("asks").replaceAll {
