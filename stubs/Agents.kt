@@ -105,10 +105,12 @@ fun sessionRuns(account: Account, computer: JsonObject, folder: String, prompt: 
     return key
 }
 
-/** [computer] keeps [folder] in sync: Chief reads it there (Keys' computerReads), and it is a synced folder, home on the
- *  first computer that has it; a second computer's copy of the same folder is merged into it (an undoable merge). */
+/** [computer] keeps [folder] in sync: Chief reads it there (Keys' computerReads), it is among the computer's folders (those a
+ *  space offers its agents), and it is a synced folder, home on the first computer that has it; a second computer's copy
+ *  of the same folder is merged into it (an undoable merge). */
 fun folderSyncs(account: Account, computer: JsonObject, folder: String): JsonObject {
     computerReads(account, computer.str("name")!!, "folder", listOf(folder))
+    account.list("computers").change(computer) { this["folders"] = (computer["folders"] as? JsonArray).orEmpty() + ko("path" to folder) }
     val place = ko("deviceId" to computer.str("deviceId"), "machine" to computer.str("name"), "connectorInstanceId" to uuid())
     val copy = { home: Boolean -> JsonObject(place + ko("role" to if (home) "home" else "copy", "online" to true, "current" to true, "tone" to "ok",
         "words" to if (home) "The home copy, on ${computer.str("name")}" else "A copy, on ${computer.str("name")}")) }
