@@ -421,7 +421,7 @@ private fun waiting(account: Account): JsonObject {
         if (drafts.isEmpty()) emptyList() else listOf(buildJsonObject {
             put("id", "drafts"); put("title", "Drafts to send"); put("items", JsonArray(drafts))
             put("folds", JsonArray(listOf(buildJsonObject {
-                put("id", "drafts"); put("title", "${drafts.size} drafts to send"); put("review", true)
+                put("id", "drafts"); put("title", "${drafts.size} draft${if (drafts.size == 1) "" else "s"} to send"); put("review", true)
                 put("itemIds", JsonArray(drafts.map { it["id"]!! }))
             })))
         })

@@ -417,6 +417,8 @@ internal fun registerThread(server: StandInServer) {
     }
     server.tools["chief_card_act"] = { call ->
         val action = call.need("action")
+        // An edit keeps the draft's new words: the card waits on, and the review and a Send take them.
+        if (action == "edit") editDraft(call, call.need("cardId"), (call.args["draft"] as JsonObject).text("body")!!) else
         settle(call, call.need("cardId"), if (action == "snooze") "snoozed" else "settled") { put("action", action); call.string("until")?.let { put("until", it) } }.also { settled ->
             // A draft sent is the person's message to whom it is for.
             val draft = ((settled as JsonObject)["card"] as JsonObject)["draft"] as? JsonObject
@@ -681,6 +683,17 @@ private fun settle(call: ToolCall, id: String, state: String, more: kotlinx.seri
         val card = cardOf(call.account, id)
         if (card.text("state") != "waiting") throw Refusal(409, "conflict", "That card is settled already.")
         JsonObject(card + buildJsonObject { put("state", state); put("settledAt", now()); more() }).also { list[list.indexOf(card)] = it }
+    }
+    changed(call.server, call.account, "cards", "card.updated", id)
+    return buildJsonObject { put("card", card) }
+}
+
+/** Gives card [id]'s draft the words [body], tells the account's cards stream, and gives the card back. */
+private fun editDraft(call: ToolCall, id: String, body: String): JsonElement {
+    val list = call.account.list("cards")
+    val card = synchronized(list) {
+        val card = cardOf(call.account, id)
+        JsonObject(card + ("draft" to JsonObject(card["draft"] as JsonObject + ("body" to JsonPrimitive(body))))).also { list[list.indexOf(card)] = it }
     }
     changed(call.server, call.account, "cards", "card.updated", id)
     return buildJsonObject { put("card", card) }

@@ -80,7 +80,7 @@ class WaitingAndActivityTest {
         tap(rule, "Show")
         waitFor(rule, "Chief · Grace was thanked already")
         tap(rule, "Bring back")
-        waitFor(rule, "1 drafts to send")
+        waitFor(rule, "1 draft to send")
         assertEquals(JsonPrimitive("waiting"), ada.list("cards").single()["state"])
     }
 
@@ -100,6 +100,21 @@ class WaitingAndActivityTest {
         tap(rule, "Skip")
         waitFor(rule, "That's all of them")
         assertEquals(listOf(JsonPrimitive("Thanks for the notes, Grace")), grace.list("conversations").flatMap { messagesOf(server, (it["id"] as JsonPrimitive).content) }.map { it["text"] })
+    }
+
+    /** A draft edited in its review keeps the new words as the draft's, and still waits to be sent. */
+    @Test fun anEditedDraftKeepsItsNewWords() {
+        toDoors()
+        draftToSend(server, ada, "Writer", "Thanks for the notes", server.account("grace@example.com"))
+        tap(rule, "Waiting")
+        tap(rule, "1 draft to send")
+        tap(rule, "Review morning queue")
+        tap(rule, "Edit")
+        ChiefAtHand.type(rule, "What the draft says", "Thanks for the notes, Grace")
+        tap(rule, "Send")
+        waitFor(rule, "Draft changed")
+        val card = ada.list("cards").single()
+        assertEquals(listOf(JsonPrimitive("waiting"), JsonPrimitive("Thanks for the notes, Grace")), listOf(card["state"], (card["draft"] as kotlinx.serialization.json.JsonObject)["body"]))
     }
 
     /** A command someone asks to run with a cap waits in Waiting, is reviewed as it would run, and allowed once: held a
