@@ -544,7 +544,7 @@ internal fun registerThread(server: StandInServer) {
                 post(call.server, conversation, buildJsonObject {
                     put("id", id); put("role", "user"); put("author_id", account.id); put("author_name", account.name); put("revision", 1)
                     put("client_message_key", key); put("group_key", key); put("text", call.string("text").orEmpty()); put("to", target)
-                    directed(target, id)?.let { put("directed", it); put("directed_id", id) }
+                    directed(account, target, id)?.let { put("directed", it); put("directed_id", id) }
                     files?.let { put("content", JsonArray(it)) }
                 })
             }.also { changed(call.server, account, "conversation:$conversation", "chief.event") }
@@ -820,11 +820,15 @@ private fun change(server: StandInServer, conversationId: String, id: String, ed
  *  photos, the context chips, the work it continues. */
 private val CARRIED = listOf("to", "mentions", "attachments", "context", "continuation")
 
-/** A message sent to a session (`to` naming one, not an @agent) is directed there: its receipt, until the session reads it. */
-private fun directed(to: String?, messageId: String): JsonObject? = to?.takeIf { !it.startsWith("@") }?.let {
+/** A message [account] sent to a session (`to` naming one, not an @agent) is directed there: its receipt, until the
+ *  session reads it, names the session as her computer reported it, and is her own send's, recorded as she sent it. */
+private fun directed(account: Account, to: String?, messageId: String): JsonObject? = to?.takeIf { !it.startsWith("@") }?.let {
+    val session = account.list("sessionDirectory").firstOrNull { s -> s.text("factKey") == it }
     buildJsonObject {
-        put("id", messageId); put("state", "delivered"); put("read_at", JsonNull)
-        put("target", buildJsonObject { put("name", it.split(':').last()); put("fact_key", it) })
+        put("id", messageId); put("state", "delivered"); put("read_at", JsonNull); put("author_kind", "owner_verified"); put("receipt_verified", true)
+        put("target", buildJsonObject {
+            put("name", session?.text("displayName") ?: it.split(':').last()); session?.text("machineLabel")?.let { m -> put("machine_label", m) }; put("fact_key", it)
+        })
     }
 }
 
@@ -858,7 +862,7 @@ private fun send(call: ToolCall): JsonElement {
         put("role", "user"); put("author_id", account.id); put("author_name", account.name)
         put("client_message_key", key); put("text", text); put("revision", 1)
         for (field in CARRIED) call.args[field]?.takeIf { it != JsonNull }?.let { put(field, it) }
-        directed(call.string("to"), id)?.let { put("directed", it); put("directed_id", id) }
+        directed(account, call.string("to"), id)?.let { put("directed", it); put("directed_id", id) }
         (call.args["files"] as? JsonArray)?.let { files ->
             put("content", JsonArray(files.map { f -> filesOf(call.server)[(f as JsonObject).text("attachment_id")]?.takeIf { it.bytes != null }?.record ?: throw Refusal(409, "conflict", "A file of this message never arrived.") }))
         }
@@ -869,7 +873,7 @@ private fun send(call: ToolCall): JsonElement {
         }
     })
     // Its receipt is a fact beside the messages: the app reads receipts again on a "chief.event".
-    if (directed(call.string("to"), id) != null) changed(call.server, account, "conversation:$conversation", "chief.event")
+    if (directed(account, call.string("to"), id) != null) changed(call.server, account, "conversation:$conversation", "chief.event")
     answer(call.server, account, record, text)
     return buildJsonObject { put("duplicate", false) }
 }
