@@ -30,6 +30,7 @@ internal fun registerOthers(server: StandInServer) {
         val text = p.need(0, "the words")
         when {
             !p.who.contains('@') -> post(p.server, chief(p), buildJsonObject { put("role", "assistant"); put("agent", p.who); put("text", text); put("revision", 1) })
+                .also { if (p.who == "Chief") chiefAnswers(p.server, chief(p), it.text("id")!!) }
             p.who.equals(p.me.email, ignoreCase = true) -> postMessage(p.server, p.me, chief(p), text)
             else -> {
                 val them = p.server.account(p.who)

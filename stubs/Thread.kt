@@ -733,10 +733,21 @@ fun chiefWorks(server: StandInServer, account: Account, conversationId: String, 
         turnsOf(server, conversationId) += buildJsonObject {
             put("id", id); put("state", "accepted"); put("operationId", UUID.randomUUID().toString()); put("partial", title)
             account.list("computers").firstOrNull()?.text("name")?.let { put("machineLabel", it) }
+            // The turn works on the person's last message there, and its log goes under the answer it ends with (chiefAnswers).
+            messagesOf(server, conversationId).lastOrNull { it.text("author_id") == account.id }?.let { put("userMessageId", it.text("id")) }
             put("activity", JsonArray(steps.map { JsonPrimitive(it) }))
         }
         holders(server, conversationId).forEach { changed(server, it, "conversation:${conversationId.lowercase()}", "message.updated") }
     }
+
+/** Chief's message [messageId] in [conversationId] answers its running turn there, which ends with it (job CH25): the real
+ *  server ends the turn as Chief answers; here a test or the driver does. */
+fun chiefAnswers(server: StandInServer, conversationId: String, messageId: String) {
+    val turns = turnsOf(server, conversationId)
+    val at = turns.indexOfLast { it.text("state") == "accepted" }.takeIf { it >= 0 } ?: return
+    turns[at] = JsonObject(turns[at] + buildJsonObject { put("state", "completed"); put("assistantMessageId", messageId); put("answeredAt", now()) })
+    holders(server, conversationId).forEach { changed(server, it, "conversation:${conversationId.lowercase()}", "message.updated") }
+}
 
 /** Chief runs [account]'s request in [conversationId] on the computer [machine] (job CH24): the real server starts it
  *  when Chief takes the request on; here a test or the driver does. Gives the work's id. */
@@ -745,6 +756,16 @@ fun chiefRuns(server: StandInServer, account: Account, conversationId: String, m
         worksOf(server, conversationId) += buildJsonObject {
             put("id", id); put("ownerId", account.id); put("state", "running"); put("deviceLabel", machine); put("retryTurnId", 1); put("lastActivityAt", now())
         }
+        // The run is kept with the person's runs (chief_run_show reads it there), and its entry is placed in the conversation.
+        val seq = account.list("runs").count { it.text("agent") == "@chief" } + 1
+        account.list("runs") += buildJsonObject {
+            put("id", id); put("seq", seq); put("agent", "@chief"); put("state", "running"); put("trigger", "request"); put("startedAt", now())
+            put("device", buildJsonObject { put("machineName", machine) })
+        }
+        post(server, conversationId, buildJsonObject {
+            put("role", "assistant"); put("agent", "Chief"); put("text", ""); put("revision", 1)
+            put("content", JsonArray(listOf(buildJsonObject { put("type", "staff_run"); put("cycle_id", id); put("slug", "chief"); put("seq", seq); put("machine", machine) })))
+        })
         holders(server, conversationId).forEach { changed(server, it, "conversation:${conversationId.lowercase()}", "message.updated") }
     }
 

@@ -108,6 +108,15 @@ class WorkTest {
         rule.waitUntil(10_000) { worksOf(server, chief).single()["state"]!!.jsonPrimitive.content == "interrupted" }
     }
 
+    /** Chief's run on Ada's laptop is placed in her chat, and its entry reads the run from the server: running. */
+    @Test fun chiefsRunIsPlacedInTheChat() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content
+        chiefRuns(server, ada, chief, "Ada's laptop")
+        ChiefAtHand.signIn(rule)
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Run #1 of @chief, Running", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     /** A turn's log shows its last steps; the earlier ones load from the server on asking. */
     @Test fun earlierActivityOfATurnLoads() {
         val ada = server.account(ChiefAtHand.EMAIL)
