@@ -896,6 +896,12 @@ private fun send(call: ToolCall): JsonElement {
     // Its receipt is a fact beside the messages: the app reads receipts again on a "chief.event".
     if (directed(account, call.string("to"), id) != null) changed(call.server, account, "conversation:$conversation", "chief.event")
     answer(call.server, account, record, text)
+    // The app sends read receipts only in shared conversations. In her own, what she writes there says she has read it, up
+    // to the answer it had at once; her list hears of it as of a receipt.
+    if (record.text("kind") == "own") list.lastOrNull()?.let {
+        readUpTo(account, conversation, it["seq"]!!.jsonPrimitive.content.toLong())
+        changed(call.server, account, "conversation:$conversation", "read.changed")
+    }
     return buildJsonObject { put("duplicate", false) }
 }
 

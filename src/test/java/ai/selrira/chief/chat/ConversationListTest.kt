@@ -161,6 +161,20 @@ class ConversationListTest {
         rule.waitUntil(10_000) { shows("Grace") && !shows("Grace, new") }
     }
 
+    /** Her own Chief chat gets no read receipts: once she writes there, what Chief wrote before is read, and her list
+     *  no longer says it is new. */
+    @Test fun herChiefChatIsReadOnceSheWritesThere() {
+        val chief = (chiefConversation(ada)["id"] as JsonPrimitive).content
+        stubs.post(server, chief, mapOf("role" to JsonPrimitive("assistant"), "agent" to JsonPrimitive("Chief"), "text" to JsonPrimitive("The taxi is booked")))
+        signIn(rule)
+        waitFor(rule, "The taxi is booked")
+        type(rule, "Message Chief privately", "Thanks")
+        tap(rule, "Send")
+        waitFor(rule, "Noted: Thanks")
+        tap(rule, "Back to conversations")
+        rule.waitUntil(10_000) { conversationOf(ada, chief)!!["readSeq"] == JsonPrimitive(3) && !shows("Chief, new") }
+    }
+
     /** A group is sorted A–Z from Arrange; the server keeps the sort. A new chat with Chief is the one the Chief row
      *  opens, and the one before it goes under Earlier. */
     @Test fun aGroupIsSortedAndANewChiefChatTakesTheChiefRow() {
