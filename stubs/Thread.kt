@@ -677,23 +677,22 @@ private fun cardOf(account: Account, id: String): JsonObject =
     account.list("cards").firstOrNull { it.text("id") == id } ?: throw Refusal(404, "not_found", "There is no such card.")
 
 /** Settles card [id] as [state] with what [more] adds, tells the account's cards stream, and gives the card back. */
-private fun settle(call: ToolCall, id: String, state: String, more: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit): JsonElement {
-    val list = call.account.list("cards")
-    val card = synchronized(list) {
-        val card = cardOf(call.account, id)
+private fun settle(call: ToolCall, id: String, state: String, more: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit): JsonElement =
+    changeCard(call, id) { card ->
         if (card.text("state") != "waiting") throw Refusal(409, "conflict", "That card is settled already.")
-        JsonObject(card + buildJsonObject { put("state", state); put("settledAt", now()); more() }).also { list[list.indexOf(card)] = it }
+        JsonObject(card + buildJsonObject { put("state", state); put("settledAt", now()); more() })
     }
-    changed(call.server, call.account, "cards", "card.updated", id)
-    return buildJsonObject { put("card", card) }
-}
 
-/** Gives card [id]'s draft the words [body], tells the account's cards stream, and gives the card back. */
-private fun editDraft(call: ToolCall, id: String, body: String): JsonElement {
+/** Gives card [id]'s draft the words [body]. */
+private fun editDraft(call: ToolCall, id: String, body: String): JsonElement =
+    changeCard(call, id) { card -> JsonObject(card + ("draft" to JsonObject(card["draft"] as JsonObject + ("body" to JsonPrimitive(body))))) }
+
+/** Card [id] as [change] makes it, kept in the account's cards; tells its cards stream, and gives the card back. */
+private fun changeCard(call: ToolCall, id: String, change: (JsonObject) -> JsonObject): JsonElement {
     val list = call.account.list("cards")
     val card = synchronized(list) {
         val card = cardOf(call.account, id)
-        JsonObject(card + ("draft" to JsonObject(card["draft"] as JsonObject + ("body" to JsonPrimitive(body))))).also { list[list.indexOf(card)] = it }
+        change(card).also { list[list.indexOf(card)] = it }
     }
     changed(call.server, call.account, "cards", "card.updated", id)
     return buildJsonObject { put("card", card) }
