@@ -356,13 +356,23 @@ private fun registerAccess(server: StandInServer) {
         ko("people" to people, "waiting" to waiting, "advanced" to ko("caps" to caps, "grants" to me.list("grants")),
             "spaces" to mine.map { ko("id" to it["spaceId"], "name" to it["name"], "canAsk" to (me.id to it.str("spaceId")!! !in offIn), "switchable" to true) })
     }
-    // An access ask is one of her cards (the Waiting door names it card:<id>): its review opens it in her Chief chat.
+    // An access ask is one of her cards (the Waiting door names it card:<id>), in her Chief chat: her cards list its waiting
+    // ones, and its review opens it.
+    fun card(account: Account, ask: JsonObject) = ko("id" to ask.str("id")!!.removePrefix("card:"), "kind" to "ask", "title" to ask["title"],
+        "from" to ask["fromName"], "options" to ask["options"], "createdAt" to ask["at"], "conversationId" to chiefConversation(account)["id"],
+        "state" to if (ask["answer"] == null) "waiting" else "answered")
     val cardShow = tools.getValue("chief_card_show")
     tools["chief_card_show"] = { call ->
         val ask = call.account.list("asks").firstOrNull { it.str("kind") == "access" && it.str("id") == "card:${call.need("cardId")}" }
-        if (ask == null) cardShow(call) else ko("card" to ko("id" to call.args["cardId"], "kind" to "ask", "title" to ask["title"], "from" to ask["fromName"],
-            "options" to ask["options"], "createdAt" to ask["at"], "conversationId" to chiefConversation(call.account)["id"],
-            "state" to if (ask["answer"] == null) "waiting" else "answered"))
+        if (ask == null) cardShow(call) else ko("card" to card(call.account, ask))
+    }
+    val cardList = tools.getValue("chief_card_list")
+    tools["chief_card_list"] = { call ->
+        val listed = cardList(call) as JsonObject
+        val asks = call.account.list("asks").filter { it.str("kind") == "access" && it["answer"] == null }.map { card(call.account, it) }.filter { c ->
+            (call.string("conversationId") ?: c.str("conversationId")).equals(c.str("conversationId"), true) && call.string("kind").let { it == null || it == "ask" }
+        }
+        ko("cards" to (listed["cards"] as JsonArray) + asks, "counts" to ko("waiting" to (((listed["counts"] as JsonObject)["waiting"] as JsonPrimitive).content.toInt() + asks.size)))
     }
     tools["chief_delegation_decide"] = { call ->
         val grants = call.account.list("grants")
