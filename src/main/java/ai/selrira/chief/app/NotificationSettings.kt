@@ -426,12 +426,14 @@ internal fun QuietHoursEditor(
                 onClick = { picking.value = true },
                 kind = ButtonKind.SECONDARY,
                 fullWidth = true,
+                modifier = Modifier.weight(1f),
             ) { ButtonText(minuteWords(start.value)) }
             ChiefText("until", style = ChiefType.small, color = colors.textSecondary)
             ChiefButton(
                 onClick = { picking.value = false },
                 kind = ButtonKind.SECONDARY,
                 fullWidth = true,
+                modifier = Modifier.weight(1f),
             ) { ButtonText(minuteWords(end.value)) }
         }
         // Day set: one chip per weekday, toggled by its index.
@@ -545,7 +547,6 @@ internal fun PauseRow(
             ChiefButton(
                 onClick = { scope.launch { choices.resume() } },
                 kind = ButtonKind.SECONDARY,
-                fullWidth = true,
                 enabled = !choices.saving,
             ) { ButtonText("Resume") }
         } else {
@@ -553,7 +554,6 @@ internal fun PauseRow(
                 ChiefButton(
                     onClick = { menuOpen.value = true },
                     kind = ButtonKind.SECONDARY,
-                    fullWidth = true,
                     enabled = !choices.saving,
                 ) { ButtonText("Pause…") }
                 DropdownMenu(
