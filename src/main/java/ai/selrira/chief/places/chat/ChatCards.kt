@@ -1348,7 +1348,7 @@ fun LessonActions(card: Card, lesson: CardLesson, model: ChatModel, busy: Boolea
             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
                 // Save is enabled only for a non-blank line while not busy. It does not clear
                 // editing, so the field stays open until Cancel or another card is shown.
-                ChiefButton({ scope.launch { editLesson(model, card, line) } }, ButtonKind.PRIMARY, fullWidth = true,
+                ChiefButton({ scope.launch { editLesson(model, card, line) } }, ButtonKind.PRIMARY,
                     enabled = line.isNotBlank() && !busy) {
                     Icon(Icons.Filled.Check, contentDescription = null, tint = Chief.colors.onAccent, modifier = Modifier.size(13.dp))
                     Box(Modifier.width(Tokens.Space.s1))
@@ -1356,7 +1356,7 @@ fun LessonActions(card: Card, lesson: CardLesson, model: ChatModel, busy: Boolea
                 }
                 // Cancel throws away the draft and returns to the buttons. It ignores busy, so the
                 // user can always leave edit mode.
-                ChiefButton({ line = lesson.editable(lesson.line); editing = false }, ButtonKind.QUIET, fullWidth = true) {
+                ChiefButton({ line = lesson.editable(lesson.line); editing = false }, ButtonKind.QUIET) {
                     Text("Cancel", style = ChiefType.label.text)
                 }
             }
