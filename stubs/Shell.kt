@@ -42,10 +42,11 @@ fun shellOf(account: Account): ShellState = states.getOrPut(account) { ShellStat
 /** The account's settings (chief_account_update), for any area to read. */
 fun settingsOf(account: Account): MutableMap<String, JsonElement> = shellOf(account).settings
 
-/** Cards still waiting on the person (Card.waiting: a state, else status, of "waiting" or "open", or none). */
+/** Cards still waiting on the person (Card.waiting: a state, else status, of "waiting" or "open", or none), and what
+ *  was asked of her and is not answered yet (the asks her Waiting door lists). */
 fun waitingCards(account: Account): Int = account.list("cards").count {
     ((it["state"] ?: it["status"]) as? JsonPrimitive)?.content.let { s -> s == null || s == "waiting" || s == "open" }
-}
+} + account.list("asks").count { (it["answer"] ?: JsonNull) is JsonNull }
 
 /** The sync models, each drawn from the records the areas keep under the same kind (`account.list(kind)`, by `id`). */
 private val syncKinds = mapOf(

@@ -56,6 +56,13 @@ class WaitingAndActivityTest {
         waitFor(rule, "Allow · Answered")
     }
 
+    /** What an agent asks moves the Waiting tab's count while the app runs, as a draft does. */
+    @Test fun anAgentsQuestionIsCountedOnTheWaitingTab() {
+        toDoors()
+        ask(server, ada, "Builder", "May I clean the build folder?", listOf("Allow", "Deny"))
+        waitFor(rule, "Waiting, 1 waiting")
+    }
+
     /** Grace asks that her Chief may ask Ada's: the ask waits whole in Ada's Waiting, is allowed there, and the approval
      *  history lists it under the access handled. */
     @Test fun anAskToAskHerChiefIsAllowedFromWaiting() {
