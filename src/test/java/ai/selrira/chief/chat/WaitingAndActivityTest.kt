@@ -109,6 +109,16 @@ class WaitingAndActivityTest {
         assertEquals(listOf(JsonPrimitive("Thanks for the notes, Grace")), grace.list("conversations").flatMap { messagesOf(server, (it["id"] as JsonPrimitive).content) }.map { it["text"] })
     }
 
+    /** A draft that arrives while Waiting is open shows there without leaving it. */
+    @Test fun aDraftShowsWhileWaitingIsOpen() {
+        toDoors()
+        tap(rule, "Waiting")
+        waitFor(rule, "Questions and requests that need you show here.")
+        ChiefAtHand.wait(rule, 1000)
+        draftToSend(server, ada, "Writer", "See you at noon", server.account("grace@example.com"))
+        waitFor(rule, "1 draft to send")
+    }
+
     /** A draft edited in its review keeps the new words as the draft's, and still waits to be sent. */
     @Test fun anEditedDraftKeepsItsNewWords() {
         toDoors()

@@ -329,6 +329,8 @@ fun WaitingPlace(model: WaitingModel, api: ChiefApi, counts: PlaceCounts, chat: 
     // Keyed on api, so switching api closes the history sheet.
     val showHistory = remember(api) { mutableStateOf(false) }
     LaunchedEffect(api) { model.load(api, counts) }
+    // Read again when the tab's waiting count moves off the count the shown place holds.
+    LaunchedEffect(counts.counts.waiting) { if (counts.counts.waiting != model.waiting?.count) refreshOnCounts(scope, model, api, counts) }
     // Reloads on every resume too, since holds can change while the screen is away.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { scope.launch { model.load(api, counts) } }
     // A server page opens in the browser; a path the app knows opens in the app.
