@@ -25,11 +25,15 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.graphics.pdf.PdfRenderer
 import android.hardware.biometrics.BiometricPrompt
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.Message
+import android.os.Messenger
+import android.os.ParcelFileDescriptor
 import android.view.ContextThemeWrapper
 import android.view.View
 import android.view.ViewGroup
@@ -65,6 +69,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.util.ReflectionHelpers
 import stubs.Party
 import stubs.chiefConversation
 import stubs.draftElsewhere
@@ -73,6 +78,7 @@ import stubs.shellOf
 import stubs.spacesState
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.FutureTask
@@ -97,7 +103,7 @@ import java.util.concurrent.TimeUnit
  *  draft engine's) as a browser page would. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ScriptedWebView::class, FcmService::class], instrumentedPackages = ["com.google.firebase.messaging"])
+@Config(shadows = [ScriptedWebView::class, FcmService::class, NoPdfRenderer::class], instrumentedPackages = ["com.google.firebase.messaging"])
 class Start {
     private val script = System.getProperty("script").orEmpty()
     private val server = ChiefAtHand.server().apply {
@@ -131,8 +137,23 @@ class Start {
         println("stand-in server at ${server.origin}")
         server.log = true
         // The app's own PDF preview service, bound as Android binds it: made, and its binder handed to the app's bind.
+        // It runs in its own process (":pdf"), where each descriptor the app sends arrives as one of its own on the same
+        // file: opened so as the app sends it, before the app closes its own.
         val pdf = Intent(app, ChatPdfPreviewService::class.java)
-        rule.runOnUiThread { shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(pdf, pdf.component, Robolectric.setupService(ChatPdfPreviewService::class.java).onBind(pdf)) }
+        rule.runOnUiThread {
+            val service = Messenger(Robolectric.setupService(ChatPdfPreviewService::class.java).onBind(pdf))
+            val process = object : Handler(Looper.getMainLooper()) {
+                override fun sendMessageAtTime(sent: Message, uptimeMillis: Long): Boolean {
+                    service.send(Message.obtain(sent).apply {
+                        data.getParcelable("source", ParcelFileDescriptor::class.java)?.let { its ->
+                            data.putParcelable("source", ParcelFileDescriptor.open(File("/dev/fd/" + ReflectionHelpers.getField<Int>(its.fileDescriptor, "fd")), ParcelFileDescriptor.MODE_READ_ONLY))
+                        }
+                    })
+                    return true
+                }
+            }
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(pdf, pdf.component, Messenger(process).binder)
+        }
         // A dialog's text field keeps the app from falling idle (thread/Finger.kt): a step gives up waiting after 10 s.
         IdlingPolicies.setMasterPolicyTimeout(10, TimeUnit.SECONDS)
         rule.waitForIdle()
@@ -406,4 +427,11 @@ class FcmService {
     companion object {
         @Volatile var given = "fcm-token-of-this-phone"
     }
+}
+
+/** Android's PDF renderer, which Robolectric lacks (its own fails inside the platform with an error that ends the service's
+ *  thread): it opens no document, as for one it cannot read. */
+@Implements(PdfRenderer::class)
+class NoPdfRenderer {
+    @Implementation fun __constructor__(input: ParcelFileDescriptor) { throw IOException("Robolectric draws no PDF") }
 }
