@@ -383,26 +383,27 @@ class Start {
     private fun <T> atOnce(read: () -> T): T =
         FutureTask(read).also { Handler(Looper.getMainLooper()).postAtFrontOfQueue(it) }.get(10, TimeUnit.SECONDS)
 
-    /** The compose roots of every window, bottom first, as the screen shows them (merged). */
-    private fun roots(): List<SemanticsNode> = atOnce {
+    /** [read] of the compose roots of every window, bottom first, as the screen shows them (merged), on the main thread
+     *  as the app reads its tree. */
+    private fun <T> roots(read: (List<SemanticsNode>) -> T): T = atOnce {
         fun find(v: View): List<ViewRootForTest> = (v as? ViewRootForTest)?.let(::listOf)
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { find(g.getChildAt(it)) } }.orEmpty()
-        Shots.rootViews().flatMap(::find).map { it.semanticsOwner.rootSemanticsNode }
+        read(Shots.rootViews().flatMap(::find).map { it.semanticsOwner.rootSemanticsNode })
     }
 
     /** Whether a window over the activity's holds a text field (a dialog's: the app doesn't fall idle then). */
     private fun fieldInDialog(): Boolean {
         fun field(n: SemanticsNode): Boolean = SemanticsActions.SetText in n.config || n.children.any(::field)
-        return runCatching { roots().drop(1).any(::field) }.getOrDefault(false)
+        return runCatching { roots { it.drop(1).any(::field) } }.getOrDefault(false)
     }
 
     private fun screen(title: String) {
         println("=== $title")
-        runCatching { roots() }.onFailure { println("   (the screen could not be read in 10 s)") }
-            .getOrNull()?.forEachIndexed { i, r -> println(" [window $i]"); walk(r, 1) }
+        runCatching { roots { it.flatMapIndexed { i, r -> listOf(" [window $i]") + walk(r, 1) } } }.onFailure { println("   (the screen could not be read in 10 s)") }
+            .getOrNull()?.forEach(::println)
     }
 
-    private fun walk(n: SemanticsNode, depth: Int) {
+    private fun walk(n: SemanticsNode, depth: Int): List<String> {
         val c = n.config
         val parts = mutableListOf<String>()
         c.getOrNull(SemanticsProperties.Role)?.let { parts += "<$it>" }
@@ -412,8 +413,7 @@ class Start {
         c.getOrNull(SemanticsProperties.StateDescription)?.let { parts += "state=$it" }
         c.getOrNull(SemanticsProperties.ToggleableState)?.let { parts += "toggle=$it" }
         c.getOrNull(SemanticsProperties.PaneTitle)?.let { parts += "pane=\"$it\"" }
-        if (parts.isNotEmpty()) println("  ".repeat(depth) + parts.joinToString(" "))
-        n.children.forEach { walk(it, depth + 1) }
+        return listOfNotNull(("  ".repeat(depth) + parts.joinToString(" ")).takeIf { parts.isNotEmpty() }) + n.children.flatMap { walk(it, depth + 1) }
     }
 }
 
