@@ -129,6 +129,19 @@ class SpacesTest {
         assertFalse(at.shows("Launch plan"))
     }
 
+    /** A tag chosen among her spaces narrows the Conversations list's spaces to those carrying it. */
+    @Test fun aTagChosenInSpacesNarrowsTheConversationsList() {
+        madeSpace(server, at.ada, "Orchard co-op")
+        madeSpace(server, at.ada, "Book club")
+        at.space("Orchard co-op").tags += "apples"
+        at.openSpaces()
+        tap(rule, "apples · 1")
+        tap(rule, "Back to Conversations")
+        waitFor(rule, "All spaces")
+        waitFor(rule, "Orchard co-op")
+        assertFalse(at.shows("Book club"))
+    }
+
     @Test fun makesASpaceFromAPresetAndInvitesByEmail() {
         at.openSpaces()
         tap(rule, "Add a space")

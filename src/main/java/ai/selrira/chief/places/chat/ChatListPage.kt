@@ -418,12 +418,12 @@ internal fun SpaceTagChips(chat: ChatModel, tags: List<SpaceTagChip>) {
         horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s1),
     ) {
         tags.forEach { chip ->
-            val chosen = chat.spaceTag == chip.id
+            val chosen = chat.spaceTag == chip.tag
             Box(
                 Modifier
                     .heightIn(min = 32.dp)
                     .background(if (chosen) c.accentSoft else c.surface, RoundedCornerShape(Tokens.Radius.md))
-                    .clickable(role = Role.Button) { chat.scope.launch { chat.spaces.chooseTag(if (chosen) null else chip.id) } }
+                    .clickable(role = Role.Button) { chat.scope.launch { chat.spaces.chooseTag(if (chosen) null else chip.tag) } }
                     .padding(horizontal = Tokens.Space.s2, vertical = 6.dp),
                 contentAlignment = Alignment.Center,
             ) { ChiefText(chip.tag, ChiefType.small, if (chosen) c.accentText else c.textSecondary, maxLines = 1) }

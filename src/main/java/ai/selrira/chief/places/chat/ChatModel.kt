@@ -655,7 +655,7 @@ class ChatModel internal constructor(
                 directory.spaces.filter { it.rowKey == null || (it.rowKey !in order && it.rowKey !in placedElsewhere && !it.hidden) }
             return listed.filter { space ->
                 matches(space.row.name) && keepsOrg(space.org) &&
-                    (spaceTag == null || spaceTagChips.any { it.id == spaceTag && space.id in it.spaceIds })
+                    (spaceTag == null || spaceTagChips.any { it.tag == spaceTag && space.id in it.spaceIds })
             }
         }
 
