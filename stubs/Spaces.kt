@@ -577,7 +577,7 @@ internal fun registerSpaces(server: StandInServer) {
 
     // ---- SP6: name, what it's for, tags, shelf ----
     t["chief_space_update"] = { call ->
-        val s = if (call.bool("shelf") != null) call.space(overseen = true) else call.space(admin = true)
+        val s = if (call.bool("shelf") != null) call.space(overseen = true) else call.space(admin = call.string("name") != null || call.string("about") != null)
         if (call.bool("shelf") != null && s.role(call.account) != "admin" && !s.overseenBy(call.account)) throw Refusal(403, "forbidden", "Only an admin can do that.")
         call.string("name")?.let {
             s.name = it
@@ -585,7 +585,7 @@ internal fun registerSpaces(server: StandInServer) {
             s.members.values.forEach { m -> changed(server, m.account, "directory", "conversation.updated", s.conversationId) }
         }
         call.string("about")?.let { s.about = it.ifBlank { null } }
-        call.strings("tags")?.let { s.tags.clear(); s.tags += it }
+        call.strings("tags")?.let { s.yourTags[call.account.id] = it.toMutableList() }
         call.bool("shelf")?.let { s.shelf = it }
         o("space" to o("id" to s.id, "name" to s.name))
     }

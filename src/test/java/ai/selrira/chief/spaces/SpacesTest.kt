@@ -296,6 +296,20 @@ class SpacesTest {
         waitFor(rule, "spring")
     }
 
+    /** Her own tags are kept as hers, beside the tags everyone in the space sees. */
+    @Test fun savesHerOwnTagsBesideTheSpaces() {
+        madeSpace(server, at.ada, "Choir")
+        at.openSpaces()
+        at.openSettings("Choir")
+        tap(rule, "Tags")
+        type(rule, "launch, clients", "singing")
+        type(rule, "follow up", "sundays")
+        at.tapTop("Save")
+        waitFor(rule, "Your tags saved. Only you see them.")
+        assertEquals(listOf("singing"), at.space("Choir").tags)
+        assertEquals(listOf("sundays"), at.space("Choir").yourTags[at.ada.id])
+    }
+
     /** A space made in Ada's org can be the org's shelf: switched on, it is one once Undo's window is over. */
     @Test fun makesASpaceItsOrgsShelf() {
         val org = at.act(at.ada, "chief_org_create", "name" to "Acme").let { (it as JsonObject)["org"]!!.text("id") }
