@@ -679,7 +679,6 @@ private fun cardOf(account: Account, id: String): JsonObject =
 /** Settles card [id] as [state] with what [more] adds, tells the account's cards stream, and gives the card back. */
 private fun settle(call: ToolCall, id: String, state: String, more: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit): JsonElement =
     changeCard(call, id) { card ->
-        if (card.text("state") != "waiting") throw Refusal(409, "conflict", "That card is settled already.")
         JsonObject(card + buildJsonObject { put("state", state); put("settledAt", now()); more() })
     }
 
@@ -687,11 +686,13 @@ private fun settle(call: ToolCall, id: String, state: String, more: kotlinx.seri
 private fun editDraft(call: ToolCall, id: String, body: String): JsonElement =
     changeCard(call, id) { card -> JsonObject(card + ("draft" to JsonObject(card["draft"] as JsonObject + ("body" to JsonPrimitive(body))))) }
 
-/** Card [id] as [change] makes it, kept in the account's cards; tells its cards stream, and gives the card back. */
+/** Card [id] as [change] makes it, kept in the account's cards; tells its cards stream, and gives the card back.
+ *  A settled card is changed no more. */
 private fun changeCard(call: ToolCall, id: String, change: (JsonObject) -> JsonObject): JsonElement {
     val list = call.account.list("cards")
     val card = synchronized(list) {
         val card = cardOf(call.account, id)
+        if (card.text("state") != "waiting") throw Refusal(409, "conflict", "That card is settled already.")
         change(card).also { list[list.indexOf(card)] = it }
     }
     changed(call.server, call.account, "cards", "card.updated", id)

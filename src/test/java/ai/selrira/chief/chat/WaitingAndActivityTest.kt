@@ -134,6 +134,22 @@ class WaitingAndActivityTest {
         assertEquals(listOf(JsonPrimitive("waiting"), JsonPrimitive("Thanks for the notes, Grace")), listOf(card["state"], (card["draft"] as kotlinx.serialization.json.JsonObject)["body"]))
     }
 
+    /** A draft already sent takes no edit: its edit's Send is refused, and the draft keeps the words Grace got. */
+    @Test fun aSentDraftTakesNoEdit() {
+        toDoors()
+        draftToSend(server, ada, "Writer", "Thanks for the notes", server.account("grace@example.com"))
+        tap(rule, "Waiting")
+        tap(rule, "1 draft to send")
+        tap(rule, "Review morning queue")
+        tap(rule, "Edit")
+        ChiefAtHand.type(rule, "What the draft says", "Thanks for the notes, Grace")
+        tap(rule, "Send", 2)
+        waitFor(rule, "Draft · Writer. Thanks for the notes. Sent")
+        tap(rule, "Send")
+        waitFor(rule, "That card is settled already.")
+        assertEquals(JsonPrimitive("Thanks for the notes"), (ada.list("cards").single()["draft"] as kotlinx.serialization.json.JsonObject)["body"])
+    }
+
     /** A command someone asks to run with a cap waits in Waiting, is reviewed as it would run, and allowed once: held a
      *  few seconds for its undo, then it stands, and Activity records the cap's use. */
     @Test fun aCommandIsReviewedAndAllowedOnce() {
