@@ -1002,7 +1002,7 @@ internal fun registerAgents(server: StandInServer) {
         ko("spaces" to spacesOf(server, a).map { s ->
             val level = levels["${s.str("spaceId")}:${a.id}:$ref"] ?: if (ref == "chief") "here" else "off"
             ko("spaceId" to s.str("spaceId"), "name" to s.str("name"), "people" to s.num("people"), "here" to (level != "off"),
-                "level" to level, "levelName" to if (level == "memory") "With memory" else "In this space")
+                "level" to level, "levelName" to levelNames[level])
         })
     }
     tools["chief_agent_conversation"] = { call ->

@@ -988,7 +988,7 @@ private val offeredAlways = listOf("here", "memory")
  *  her first, where Chief's program runs it. Null for her Chief, which works on a computer she picks. */
 private fun ranOn(account: Account, agent: String) = account.list("agents").firstOrNull { it.str("id") == agent }?.let { ag ->
     account.list("computers").let { cs -> cs.firstOrNull { it.str("deviceId") == ((ag["managed"] as? JsonObject)?.get("machine") as? JsonObject)?.str("deviceId") } ?: cs.firstOrNull() } }
-private val levelNames = mapOf("here" to "In this space", "memory" to "With memory", "folders" to "Folders", "full_computer" to "Full computer")
+internal val levelNames = mapOf("here" to "In this space", "memory" to "With memory", "folders" to "Folders", "full_computer" to "Full computer")
 
 private fun ref(a: Account) = o("userId" to a.id, "name" to a.name)
 

@@ -209,7 +209,7 @@ class SpaceSettingsTest {
     }
 
     /** Her own agent in the space, from its page: she gives it Full computer, on the computer it works on (her laptop),
-     *  once she unlocks her phone. */
+     *  once she unlocks her phone; its page names the level. */
     @Test fun givesMyAgentTheFullComputer() {
         val id = madeSpace(server, at.ada, "Trip")
         computerSignsIn(at.ada, "Ada's laptop", listOf("claude"))
@@ -229,6 +229,9 @@ class SpaceSettingsTest {
         ScreenLock.unlock(rule)
         waitFor(rule, "Morning digest works on all of Ada's laptop, in a sandbox, now.")
         assertEquals("full_computer", spacesState(server).levels[agent])
+        ChiefAtHand.back(rule)
+        ChiefAtHand.back(rule)
+        waitFor(rule, "Trip (Full computer)")
     }
 
     /** A Hermes agent on Ada's server that joined her Chief is among her agents in a space: there she gives it Full
