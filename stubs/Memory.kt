@@ -505,7 +505,7 @@ private fun registerWorld(server: StandInServer) {
             val space = spacesOf(server, a).firstOrNull { "space:" + it.s("spaceId") == subject }
             val bursts = listOfNotNull(space?.let { stretch(server, a, it.s("conversationId")!!) })
             o("focus" to o("schema" to "chief.world.focus/1", "subject" to subject, "bursts" to bursts),
-                "text" to o("about" to if (space != null) "${space.s("name")}: ${bursts.sumOf { (it["messages"] as JsonPrimitive).content.toInt() }} messages in its chat." else "Chief knows little of this yet."))
+                "text" to o("about" to if (space != null) "${space.s("name")}: ${bursts.sumOf { (it["messages"] as JsonPrimitive).content.toInt() }.let { if (it == 1) "1 message" else "$it messages" }} in its chat." else "Chief knows little of this yet."))
         } else if (call.args["land"] == JsonPrimitive(true)) {
             val scene = scene(call, null)
             val places = spacesOf(server, a).map { sp ->

@@ -54,7 +54,7 @@ class WorldTest {
         assertEquals(JsonPrimitive(revision), ada.list("worldSeen").single()["revision"])
 
         page("select", """{"subject":"space:$space"}""")
-        waitFor(rule, "Launch crew: 1 messages in its chat.")
+        waitFor(rule, "Launch crew: 1 message in its chat.")
         tap(rule, "File")
         tap(rule, "Moon Base")
         tap(rule, "Move")
