@@ -5,6 +5,7 @@ import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import ai.selrira.chief.app.ChiefAppModel
 import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
 import java.util.UUID
 import kotlinx.serialization.json.JsonObject
@@ -88,6 +90,8 @@ class TakingPartTest {
     @Test fun sharesMemoryAndAsksForAccess() {
         stubs.readOriginal(ada, "mail", "Flight to Lisbon", "Booked for May 3")
         val id = openGraces()
+        // The sheet shares into this conversation once her conversations are read, a moment after the list shows.
+        rule.waitUntil(10_000) { ViewModelProvider(rule.activity)[ChiefAppModel::class.java].chat.row(id) != null }
         tap(rule, "More")
         tap(rule, "Share memory")
         tap(rule, "mail")
