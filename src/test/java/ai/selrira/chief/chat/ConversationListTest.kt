@@ -85,8 +85,10 @@ class ConversationListTest {
         assertEquals("1", conversationOf(ada, conversation)!!["readSeq"].toString())
         act("Grace", "Pin")
         waitFor(rule, "Pinned Grace")
-        val pinned = (ada.asks("chief_directory") as JsonObject)["arrangement"]!!.jsonObject["pinned"]!!.jsonArray
-        assertEquals(listOf("\"person:${grace.id}\""), pinned.map { it.toString() })
+        // The note shows at once; the arrangement reaches the server a moment later.
+        val pinned = { (ada.asks("chief_directory") as JsonObject)["arrangement"]!!.jsonObject["pinned"]!!.jsonArray.map { it.toString() } }
+        rule.waitUntil(10_000) { pinned().isNotEmpty() }
+        assertEquals(listOf("\"person:${grace.id}\""), pinned())
         tap(rule, "Pinned, Expand")
         act("Grace", "Mute")
         waitFor(rule, "Grace, muted")
