@@ -340,14 +340,18 @@ class ChatThread internal constructor(
         readerGeneration += 1
         if (page == null) loadState = LoadState.Loading
         try {
+            val asking = windowAsked
             val read = conversationHistory(
                 api.chat, id, account, discussion, access(),
                 around = messageId?.takeIf { ChatApi.isUuid(it) },
             )
             val opened = read.opened ?: throw ChiefError.unreadable("conversation open")
-            show(opened.page)
-            newerBeyond = opened.after != null
-            opened.waitingQuestions?.let { questions = it }
+            // A newer window asked for meanwhile (a send's catch-up) is not undone by this older answer.
+            if (asking == windowAsked) {
+                show(opened.page)
+                newerBeyond = opened.after != null
+                opened.waitingQuestions?.let { questions = it }
+            }
             loadState = LoadState.Ready
             historyReadError = null
             historyReadTransient = false
