@@ -169,10 +169,8 @@ object ChiefAtHand {
     fun toggle(rule: AndroidComposeTestRule<*, *>, text: String) {
         val m = hasText(text) or hasContentDescription(text)
         shows(rule, m, text)
-        // A switch that is still off (what it sets not yet read) gets the same while as a button to come on.
-        fun SemanticsNodeInteraction.on() = apply { runCatching { rule.waitUntil(10_000) { SemanticsProperties.Disabled !in fetchSemanticsNode().config } } }
         val row = rule.onAllNodes(m and isToggleable())
-        if (row.fetchSemanticsNodes().isNotEmpty()) row[0].on().apply { runCatching { performScrollTo() } }.performClick()
+        if (row.fetchSemanticsNodes().isNotEmpty()) row[0].apply { runCatching { performScrollTo() } }.performClick()
         else {
             val y = rule.onAllNodes(m, useUnmergedTree = true)[0].apply { runCatching { performScrollTo() } }.fetchSemanticsNode().let { it.positionInRoot.y + it.size.height / 2 }
             val switches = rule.onAllNodes(isToggleable())
@@ -180,7 +178,7 @@ object ChiefAtHand {
             // it is laid out: the text scrolled into view may leave it just off the screen.
             val at = switches.fetchSemanticsNodes().withIndex().filter { it.value.positionInRoot.y + it.value.size.height >= y }
                 .minByOrNull { it.value.positionInRoot.y }?.index ?: throw AssertionError("no switch beside \"$text\"")
-            switches[at].on().apply { runCatching { performScrollTo() } }.performClick()
+            switches[at].apply { runCatching { performScrollTo() } }.performClick()
         }
         rule.waitForIdle()
     }
