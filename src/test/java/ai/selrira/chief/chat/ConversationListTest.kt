@@ -217,7 +217,8 @@ class ConversationListTest {
         tap(rule, "Agent settings")
         ChiefAtHand.toggle(rule, "Show agents in their own sidebar section")
         waitFor(rule, "Agents have their own section")
-        assertEquals(JsonPrimitive("apart"), (ada.asks("chief_directory_sections") as JsonObject)["agents"])
+        // The note shows at once; the choice reaches the server a moment later.
+        rule.waitUntil(10_000) { (ada.asks("chief_directory_sections") as JsonObject)["agents"] == JsonPrimitive("apart") }
         tap(rule, "Conversations")
         waitFor(rule, "AGENTS")
     }
