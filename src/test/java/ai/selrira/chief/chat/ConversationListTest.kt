@@ -215,6 +215,9 @@ class ConversationListTest {
         tap(rule, "No agents work for you yet.")
         tap(rule, "More for Agents")
         tap(rule, "Agent settings")
+        // The two settings above its switch are read a moment after the page shows, and push the switch down as they come.
+        waitFor(rule, "Let your agents consult each other")
+        waitFor(rule, "Run work inside my apps where I can see it")
         ChiefAtHand.toggle(rule, "Show agents in their own sidebar section")
         waitFor(rule, "Agents have their own section")
         // The note shows at once; the choice reaches the server a moment later.
