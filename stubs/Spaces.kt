@@ -514,7 +514,12 @@ internal fun registerSpaces(server: StandInServer) {
             o("agentId" to UUID.nameUUIDFromBytes("chief:${m.account.id}".toByteArray()).toString(), "name" to "Chief",
                 "kind" to "assistant", "owner" to ref(m.account), "yours" to (m.account == call.account),
                 "level" to level, "levelName" to levelNames[level])
-        } + s.members.values.flatMap { m -> systemAgents(m.account).map { (k, ag) ->
+        } + s.members.values.flatMap { m -> m.account.list("agents").mapNotNull { ag ->
+            // The agents each member added here (AG25), at the level given them (as chief_space_agents lists them).
+            val level = state.levels["${s.id}:${m.account.id}:${ag.str("id")}"]?.takeIf { it in levelNames } ?: return@mapNotNull null
+            o("agentId" to ag.str("id"), "name" to ag.str("name"), "kind" to ag.str("kind"), "owner" to ref(m.account),
+                "yours" to (m.account == call.account), "level" to level, "levelName" to levelNames[level])
+        } } + s.members.values.flatMap { m -> systemAgents(m.account).map { (k, ag) ->
             o("agentId" to ag.str("agentId"), "name" to (ag.str("shownName") ?: ag.str("name")), "kind" to "harness", "wake" to "agent_system",
                 "system" to k.str("system"), "host" to k.str("host"), "computer" to k.str("machine"), "owner" to ref(m.account), "yours" to (m.account == call.account))
         } }, "agentsPaused" to (call.account.id in s.paused), "agentsPausedAt" to s.paused[call.account.id])

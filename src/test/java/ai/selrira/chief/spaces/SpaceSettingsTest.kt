@@ -234,6 +234,19 @@ class SpaceSettingsTest {
         waitFor(rule, "Trip (Full computer)")
     }
 
+    /** Her agent she gave Full computer in Trip is among Trip's people & agents, beside her Chief. */
+    @Test fun listsMyAgentAmongThePeopleAndAgents() {
+        val id = madeSpace(server, at.ada, "Trip")
+        spacesState(server).levels["$id:${at.ada.id}:" + addAgent(at.ada, "Builder", "Build the app.").text("id")] = "full_computer"
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        tap(rule, "Spaces, Expand")
+        tap(rule, "Trip")
+        tap(rule, "People & agents in Trip")
+        waitFor(rule, "You, 2 agents")
+        waitFor(rule, "2 quiet · Your Chief, Builder")
+    }
+
     /** A Hermes agent on Ada's server that joined her Chief is among her agents in a space: there she gives it Full
      *  computer (her phone's screen lock first), and at that level on its server it can be connected to her Chief. */
     @Test fun givesASystemAgentTheFullComputer() {
