@@ -38,7 +38,7 @@ class ShellState {
 }
 
 private val states = Collections.synchronizedMap(WeakHashMap<Account, ShellState>())
-fun shellOf(account: Account): ShellState = states.getOrPut(account) { ShellState() }
+fun shellOf(account: Account): ShellState = synchronized(states) { states.getOrPut(account) { ShellState() } }
 /** The account's settings (chief_account_update), for any area to read. */
 fun settingsOf(account: Account): MutableMap<String, JsonElement> = shellOf(account).settings
 
