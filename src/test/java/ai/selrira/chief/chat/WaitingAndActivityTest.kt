@@ -150,6 +150,23 @@ class WaitingAndActivityTest {
         assertEquals(JsonPrimitive("Thanks for the notes"), (ada.list("cards").single()["draft"] as kotlinx.serialization.json.JsonObject)["body"])
     }
 
+    /** An edited draft is sent from its card at once, and Grace gets its new words. */
+    @Test fun anEditedDraftIsSentWithItsNewWords() {
+        val grace = server.account("grace@example.com")
+        toDoors()
+        draftToSend(server, ada, "Writer", "Thanks for the notes", grace)
+        tap(rule, "Waiting")
+        tap(rule, "1 draft to send")
+        tap(rule, "Review morning queue")
+        tap(rule, "Edit")
+        ChiefAtHand.type(rule, "What the draft says", "Thanks for the notes, Grace")
+        tap(rule, "Send")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Dismiss")).fetchSemanticsNodes().isEmpty() }
+        tap(rule, "Send")
+        waitFor(rule, "Draft · Writer. Thanks for the notes. Sent")
+        assertEquals(listOf(JsonPrimitive("Thanks for the notes, Grace")), grace.list("conversations").flatMap { messagesOf(server, (it["id"] as JsonPrimitive).content) }.map { it["text"] })
+    }
+
     /** A command someone asks to run with a cap waits in Waiting, is reviewed as it would run, and allowed once: held a
      *  few seconds for its undo, then it stands, and Activity records the cap's use. */
     @Test fun aCommandIsReviewedAndAllowedOnce() {

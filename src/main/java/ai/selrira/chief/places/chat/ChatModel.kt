@@ -1637,7 +1637,7 @@ class ChatModel internal constructor(
                 }
                 else -> api.actOnCard(card, action)
             }
-            answered[card.id] = Answered(card, null, outcome.first, Instant.now(), false)
+            if (action != CardAction.EDIT) answered[card.id] = Answered(card, null, outcome.first, Instant.now(), false)
             outcome
         }
     }
