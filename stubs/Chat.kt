@@ -416,7 +416,21 @@ private fun waiting(account: Account): JsonObject {
             put("actions", JsonArray(listOf(buildJsonObject { put("id", "review"); put("label", "Review"); put("style", "primary"); put("open", "/waiting/uses/${card.text("ref")}") })))
         }
     }
-    val groups = listOf(buildJsonObject { put("id", "asks"); put("title", "Asked of you"); put("items", JsonArray(items)) }) +
+    // Chief's other cards that wait on her (the badge counts them too), each answered with one of its options.
+    val cards = account.list("cards").filter { it.text("kind") != "draft" && it.text("kind") != "use" && it.text("state") == "waiting" }.map { card ->
+        buildJsonObject {
+            put("id", "card:${card.text("id")}"); put("kind", "card"); put("title", card.text("title")); put("at", card.text("createdAt"))
+            put("who", buildJsonObject { put("name", "Chief"); put("kind", "chief") })
+            put("actions", JsonArray((card["options"] as? JsonArray).orEmpty().mapIndexed { i, option ->
+                val id = (option as? JsonObject)?.text("id") ?: (option as JsonPrimitive).content
+                buildJsonObject {
+                    put("id", id); put("label", (option as? JsonObject)?.text("label") ?: id); put("style", if (i == 0) "primary" else "plain")
+                    put("tool", buildJsonObject { put("name", "chief_card_answer"); put("input", buildJsonObject { put("cardId", card.text("id")); put("option", id) }) })
+                }
+            }))
+        }
+    }
+    val groups = listOf(buildJsonObject { put("id", "asks"); put("title", "Asked of you"); put("items", JsonArray(items + cards)) }) +
         (if (uses.isEmpty()) emptyList() else listOf(buildJsonObject { put("id", "uses"); put("title", "Commands to review"); put("items", JsonArray(uses)) })) +
         if (drafts.isEmpty()) emptyList() else listOf(buildJsonObject {
             put("id", "drafts"); put("title", "Drafts to send"); put("items", JsonArray(drafts))
@@ -426,7 +440,7 @@ private fun waiting(account: Account): JsonObject {
             })))
         })
     return buildJsonObject {
-        put("count", items.size + uses.size + drafts.size)
+        put("count", items.size + cards.size + uses.size + drafts.size)
         put("groups", JsonArray(groups))
         put("cleared", buildJsonObject { put("items", JsonArray(account.list("cards").filter { it.text("state") == "cleared" }.map { card ->
             val cleared = card["clearedByChief"] as JsonObject

@@ -640,7 +640,7 @@ internal fun registerSpaces(server: StandInServer) {
     /** The Waiting item of a memory ask, answered (or, with null, waiting again). */
     fun answered(ask: Space.Approval, answer: String?) = ask.owner.list("asks").replaceAll {
         if (it.str("id") != ask.id) it else JsonObject(it - "answer" - "answeredAt" + o("answer" to answer, "answeredAt" to answer?.let { Instant.now().toString() }))
-    }
+    }.also { changed(server, ask.owner, "waiting", "waiting.changed") }
     val approvals = t["chief_approval_decide"]
     t["chief_approval_decide"] = { call ->
         val id = call.need("approvalId")

@@ -20,8 +20,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.ask
+import stubs.chiefConversation
 import stubs.commandUse
 import stubs.draftToSend
+import stubs.fileCard
 import stubs.madeCap
 import stubs.messagesOf
 
@@ -61,6 +63,16 @@ class WaitingAndActivityTest {
         toDoors()
         ask(server, ada, "Builder", "May I clean the build folder?", listOf("Allow", "Deny"))
         waitFor(rule, "Waiting, 1 waiting")
+    }
+
+    /** A card Chief filed waits in Waiting as the tab counts it, and is answered there with one of its options. */
+    @Test fun aCardChiefFiledIsAnsweredFromWaiting() {
+        toDoors()
+        fileCard(server, ada, (chiefConversation(ada)["id"] as JsonPrimitive).content, "Book the Lisbon flights?", listOf("Book them", "Wait a week"))
+        waitFor(rule, "Waiting, 1 waiting")
+        tap(rule, "Waiting")
+        tap(rule, "Book them")
+        rule.waitUntil(10_000) { ada.list("cards").single()["answer"] == JsonPrimitive("Book them") }
     }
 
     /** Grace asks that her Chief may ask Ada's: the ask waits whole in Ada's Waiting, is allowed there, and the approval

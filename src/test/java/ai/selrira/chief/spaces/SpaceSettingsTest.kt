@@ -5,6 +5,7 @@ import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -117,6 +118,21 @@ class SpaceSettingsTest {
         tap(rule, "Waiting")
         tap(rule, "Scout asks to recall from your memory in Trip")
         waitFor(rule, "ALLOW")
+    }
+
+    /** A memory ask declined from Waiting leaves the Waiting tab's count at once, without Waiting read again. */
+    @Test fun aMemoryAskDeclinedFromWaitingLeavesTheCount() {
+        madeSpace(server, at.ada, "Trip")
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        server.others.getValue("recalls")(Party(server, at.ada, "Scout", listOf("Trip")))
+        waitFor(rule, "Waiting, 1 waiting")
+        tap(rule, "Waiting")
+        tap(rule, "Scout asks to recall from your memory in Trip")
+        // What the app reads as Waiting opens has come before the answer.
+        ChiefAtHand.wait(rule, 1000)
+        tap(rule, "DECLINE")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Waiting")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** A discussion started from the settings' Discussions sheet is made in the space and shows. */
