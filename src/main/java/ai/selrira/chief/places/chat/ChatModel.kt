@@ -398,7 +398,7 @@ class ChatModel internal constructor(
         if (route.sidebar) scope.launch { refreshGuarded() }
         if (route.cards) cardsChanged()
         route.spaces.forEach { spaces.spaceChanged(it) }
-        for (id in route.history) heldFor(id, connection).forEach { open -> scope.launch { open.refresh() } }
+        for (id in route.history) heldFor(id, connection).filter { it.visible }.forEach { open -> scope.launch { open.refresh() } }
         scope.launch { followFeed(route, connection) }
     }
 

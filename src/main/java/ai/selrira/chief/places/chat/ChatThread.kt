@@ -535,7 +535,7 @@ class ChatThread internal constructor(
         if (liveJob?.isActive == true) return
         liveJob = owner.scope.launch {
             owner.changes.collect { news ->
-                if (owner.thread !== this@ChatThread || closed) return@collect
+                if (owner.thread !== this@ChatThread || closed || !visible) return@collect
                 if (news.work() || news !is FeedNews.Facts || id in news.ids) catchUp()
             }
         }
@@ -548,9 +548,14 @@ class ChatThread internal constructor(
         liveJob = null
     }
 
+    /** The reader when the thread was hidden: shown again without a new read, it catches up what came meanwhile. */
+    private var hiddenReader = -1L
+
     fun setVisible(shown: Boolean) {
         visible = shown
         owner.shown(id, shown)
+        if (!shown) hiddenReader = readerGeneration
+        else if (hiddenReader == readerGeneration && page != null) owner.scope.launch { catchUp() }
     }
 
     fun setNotice(words: String?) {
