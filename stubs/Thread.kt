@@ -183,7 +183,15 @@ internal fun registerThread(server: StandInServer) {
                     if (hasNewer) put("after", window.last()["seq"]!!.jsonPrimitive.content)
                 })
             }))
-        }))
+        })).also {
+            // The app sends read receipts only in shared conversations: her own is read as far as the window handed her to
+            // show (after it, so its "New" line sits where it was); her list hears of it as of a receipt.
+            val seq = window.lastOrNull()?.get("seq")?.jsonPrimitive?.content?.toLong() ?: 0
+            if (record.text("kind") == "own" && seq > ((record["readSeq"] as? JsonPrimitive)?.content?.toLong() ?: 0)) {
+                readUpTo(account, id, seq)
+                changed(server, account, "conversation:$id", "read.changed")
+            }
+        }
     }
 
     // A message from the app (job CH12). In a conversation with Chief, Chief answers at once with a plain reply:

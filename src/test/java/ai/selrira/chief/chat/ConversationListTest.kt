@@ -177,6 +177,17 @@ class ConversationListTest {
         rule.waitUntil(10_000) { conversationOf(ada, chief)!!["readSeq"] == JsonPrimitive(3) && !shows("Chief, new") }
     }
 
+    /** Her own Chief chat is read as far as it was shown her: what Chief says while it is open is not new in her list. */
+    @Test fun herChiefChatIsReadAsFarAsItShowed() {
+        val chief = (chiefConversation(ada)["id"] as JsonPrimitive).content
+        signIn(rule)
+        waitFor(rule, "Say anything")
+        stubs.post(server, chief, mapOf("role" to JsonPrimitive("assistant"), "agent" to JsonPrimitive("Chief"), "text" to JsonPrimitive("The taxi is booked")))
+        waitFor(rule, "The taxi is booked")
+        tap(rule, "Back to conversations")
+        rule.waitUntil(10_000) { conversationOf(ada, chief)!!["readSeq"] == JsonPrimitive(1) && shows("People & agents") && !shows("Chief, new") }
+    }
+
     /** A group is sorted A–Z from Arrange; the server keeps the sort. A new chat with Chief is the one the Chief row
      *  opens, and the one before it goes under Earlier. */
     @Test fun aGroupIsSortedAndANewChiefChatTakesTheChiefRow() {
