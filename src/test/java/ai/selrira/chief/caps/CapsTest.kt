@@ -29,6 +29,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 import java.time.Duration
@@ -251,6 +252,21 @@ class CapsTest {
         // A long press opens the row's menu.
         pick("Send me files", "Discard") { ChiefAtHand.hold(rule, "Send me files") }
         rule.waitUntil(10_000) { ada.list("capRuns").single().text("status") == "dismissed" }
+    }
+
+    /** A cap Ada leaves waiting while her caps are still read (a slow network) shows in the list once they are. */
+    @Test fun showsACapLeftWaitingWhileTheListReads() {
+        val read = CountDownLatch(1)
+        val held = server.tools.getValue("chief_held_cap_list")
+        server.tools["chief_held_cap_list"] = { call -> read.await(30, TimeUnit.SECONDS); held(call) }
+        openCaps()
+        tap(rule, "Add a cap")
+        type(rule, "What should it let someone do?", "Send me files")
+        tap(rule, "↵ Chief writes it")
+        waitFor(rule, "Create the cap")
+        tap(rule, "Close")
+        read.countDown()
+        waitFor(rule, "Send me files")
     }
 
     /** A change Ada discards leaves the cap as it was. */

@@ -201,10 +201,10 @@ fun CapsPlace(
 
     // The runs are read again while the list shows and whenever a chat or an improvement settles.
     val listing = !writing && !making && !gallery && chosen == null
-    // The keys rerun this whenever the list appears or leaves, a chat starts or stops, or an
-    // improvement starts or settles. Reading happens only while listing and after the caps have
-    // loaded.
-    LaunchedEffect(listing, author.chat.running, model.improvingAny) {
+    // The keys rerun this whenever the list appears or leaves, a chat starts or stops, an
+    // improvement starts or settles, or the caps load. Reading happens only while listing and after
+    // the caps have loaded.
+    LaunchedEffect(listing, author.chat.running, model.improvingAny, model.phase) {
         if (listing && model.phase == CapsModel.Phase.Loaded) {
             model.readRuns()
         }
