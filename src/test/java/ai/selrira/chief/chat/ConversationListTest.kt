@@ -6,6 +6,7 @@ import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import ai.selrira.chief.app.ChiefAppModel
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.ViewModelProvider
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -182,6 +184,8 @@ class ConversationListTest {
         val chief = (chiefConversation(ada)["id"] as JsonPrimitive).content
         signIn(rule)
         waitFor(rule, "Say anything")
+        // What Chief says reaches the open chat through her change feed, which connects a moment after the chat shows.
+        rule.waitUntil(10_000) { ViewModelProvider(rule.activity)[ChiefAppModel::class.java].chat.feedConnected }
         stubs.post(server, chief, mapOf("role" to JsonPrimitive("assistant"), "agent" to JsonPrimitive("Chief"), "text" to JsonPrimitive("The taxi is booked")))
         waitFor(rule, "The taxi is booked")
         tap(rule, "Back to conversations")
