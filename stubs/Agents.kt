@@ -39,7 +39,7 @@ private operator fun MutableMap<String, JsonElement>.set(key: String, value: Any
 /** What the stand-in keeps of an account beyond its records. */
 private class Fleet { @Volatile var pausedAll = false; @Volatile var pausedUntil: String? = null; @Volatile var cloud = "default" }
 private val fleets = java.util.Collections.synchronizedMap(java.util.WeakHashMap<Account, Fleet>())
-private fun fleet(a: Account) = fleets.getOrPut(a) { Fleet() }
+private fun fleet(a: Account) = synchronized(fleets) { fleets.getOrPut(a) { Fleet() } }
 
 private fun agents(a: Account) = a.list("agents")
 private val HARNESSES = mapOf("claude" to "Claude Code", "codex" to "Codex")

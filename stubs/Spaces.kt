@@ -142,7 +142,7 @@ internal class Board {
 }
 
 private val states = Collections.synchronizedMap(WeakHashMap<StandInServer, SpacesState>())
-internal fun spacesState(server: StandInServer) = states.getOrPut(server) { SpacesState() }
+internal fun spacesState(server: StandInServer) = synchronized(states) { states.getOrPut(server) { SpacesState() } }
 
 /** The spaces [account] is in, oldest first, as the conversation list shows them. */
 fun spacesOf(server: StandInServer, account: Account): List<JsonObject> =
