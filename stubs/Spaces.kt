@@ -144,6 +144,11 @@ internal class Board {
 private val states = Collections.synchronizedMap(WeakHashMap<StandInServer, SpacesState>())
 internal fun spacesState(server: StandInServer) = synchronized(states) { states.getOrPut(server) { SpacesState() } }
 
+/** The agents [account] added to [space] (AG25), each with the level given it there. */
+private fun SpacesState.addedAgents(space: Space, account: Account) = account.list("agents").mapNotNull { ag ->
+    levels["${space.id}:${account.id}:${(ag["id"] as JsonPrimitive).content}"]?.takeIf { it in levelNames }?.let { ag to it }
+}
+
 /** The spaces [account] is in, oldest first, as the conversation list shows them. */
 fun spacesOf(server: StandInServer, account: Account): List<JsonObject> =
     spacesState(server).spaces.filter { account.id in it.members }.map { s ->
@@ -514,9 +519,8 @@ internal fun registerSpaces(server: StandInServer) {
             o("agentId" to UUID.nameUUIDFromBytes("chief:${m.account.id}".toByteArray()).toString(), "name" to "Chief",
                 "kind" to "assistant", "owner" to ref(m.account), "yours" to (m.account == call.account),
                 "level" to level, "levelName" to levelNames[level])
-        } + s.members.values.flatMap { m -> m.account.list("agents").mapNotNull { ag ->
-            // The agents each member added here (AG25), at the level given them (as chief_space_agents lists them).
-            val level = state.levels["${s.id}:${m.account.id}:${ag.str("id")}"]?.takeIf { it in levelNames } ?: return@mapNotNull null
+        } + s.members.values.flatMap { m -> state.addedAgents(s, m.account).map { (ag, level) ->
+            // The agents each member added here, at the level given them (as chief_space_agents lists them).
             o("agentId" to ag.str("id"), "name" to ag.str("name"), "kind" to ag.str("kind"), "owner" to ref(m.account),
                 "yours" to (m.account == call.account), "level" to level, "levelName" to levelNames[level])
         } } + s.members.values.flatMap { m -> systemAgents(m.account).map { (k, ag) ->
@@ -1124,10 +1128,7 @@ private fun registerBoard(server: StandInServer, state: SpacesState) {
         val offered = if (computers.isEmpty()) offeredAlways else levelNames.keys
         val level = state.levels["${space.id}:${call.account.id}:chief"] ?: "here"
         // The person's own agents added here (AG25), by their id.
-        val added = call.account.list("agents").mapNotNull { ag ->
-            val id = (ag["id"] as JsonPrimitive).content
-            state.levels["${space.id}:${call.account.id}:$id"]?.takeIf { it in levelNames }?.let { id to (ag["name"] as JsonPrimitive).content to it }
-        }
+        val added = state.addedAgents(space, call.account).map { (ag, l) -> (ag["id"] as JsonPrimitive).content to (ag["name"] as JsonPrimitive).content to l }
         o("spaceId" to space.id, "name" to space.name, "agents" to (listOf(("chief" to "Chief") to level) + added).map { (who, l) ->
             val reach = state.reach["${space.id}:${call.account.id}:${who.first}"]
             o("agent" to who.first, "name" to who.second, "here" to true, "level" to l, "levelName" to levelNames[l],
