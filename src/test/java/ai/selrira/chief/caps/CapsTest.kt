@@ -224,14 +224,19 @@ class CapsTest {
         assertTrue(ada.list("notes").all { it["withdrawn"] != null })
     }
 
-    /** A cap Chief drafted but Ada left waits in the list; she goes back to it and creates it. */
-    @Test fun goesBackToACapLeftWaiting() {
+    /** Chief writes the cap "Send me files" from Ada's words, and she closes it unmade. */
+    private fun leaveACapWaiting() {
         openCaps()
         tap(rule, "Add a cap")
         type(rule, "What should it let someone do?", "Send me files")
         tap(rule, "↵ Chief writes it")
         waitFor(rule, "Create the cap")
         tap(rule, "Close")
+    }
+
+    /** A cap Chief drafted but Ada left waits in the list; she goes back to it and creates it. */
+    @Test fun goesBackToACapLeftWaiting() {
+        leaveACapWaiting()
         waitFor(rule, "Send me files")
         tap(rule, "Send me files")
         waitFor(rule, "Create the cap")
@@ -242,12 +247,7 @@ class CapsTest {
 
     /** A cap Chief drafted and Ada left waiting is discarded from the list. */
     @Test fun discardsACapLeftWaiting() {
-        openCaps()
-        tap(rule, "Add a cap")
-        type(rule, "What should it let someone do?", "Send me files")
-        tap(rule, "↵ Chief writes it")
-        waitFor(rule, "Create the cap")
-        tap(rule, "Close")
+        leaveACapWaiting()
         waitFor(rule, "Send me files")
         // A long press opens the row's menu.
         pick("Send me files", "Discard") { ChiefAtHand.hold(rule, "Send me files") }
@@ -259,12 +259,7 @@ class CapsTest {
         val read = CountDownLatch(1)
         val held = server.tools.getValue("chief_held_cap_list")
         server.tools["chief_held_cap_list"] = { call -> read.await(30, TimeUnit.SECONDS); held(call) }
-        openCaps()
-        tap(rule, "Add a cap")
-        type(rule, "What should it let someone do?", "Send me files")
-        tap(rule, "↵ Chief writes it")
-        waitFor(rule, "Create the cap")
-        tap(rule, "Close")
+        leaveACapWaiting()
         read.countDown()
         waitFor(rule, "Send me files")
     }

@@ -131,8 +131,8 @@ class WaitingAndActivityTest {
         waitFor(rule, "1 draft to send")
     }
 
-    /** A draft edited in its review keeps the new words as the draft's, and still waits to be sent. */
-    @Test fun anEditedDraftKeepsItsNewWords() {
+    /** Writer's draft to Grace, opened in its review and given new words, not yet sent. */
+    private fun editADraftInReview() {
         toDoors()
         draftToSend(server, ada, "Writer", "Thanks for the notes", server.account("grace@example.com"))
         tap(rule, "Waiting")
@@ -140,6 +140,11 @@ class WaitingAndActivityTest {
         tap(rule, "Review morning queue")
         tap(rule, "Edit")
         ChiefAtHand.type(rule, "What the draft says", "Thanks for the notes, Grace")
+    }
+
+    /** A draft edited in its review keeps the new words as the draft's, and still waits to be sent. */
+    @Test fun anEditedDraftKeepsItsNewWords() {
+        editADraftInReview()
         tap(rule, "Send")
         waitFor(rule, "Draft changed")
         val card = ada.list("cards").single()
@@ -148,13 +153,7 @@ class WaitingAndActivityTest {
 
     /** A draft already sent takes no edit: its edit's Send is refused, and the draft keeps the words Grace got. */
     @Test fun aSentDraftTakesNoEdit() {
-        toDoors()
-        draftToSend(server, ada, "Writer", "Thanks for the notes", server.account("grace@example.com"))
-        tap(rule, "Waiting")
-        tap(rule, "1 draft to send")
-        tap(rule, "Review morning queue")
-        tap(rule, "Edit")
-        ChiefAtHand.type(rule, "What the draft says", "Thanks for the notes, Grace")
+        editADraftInReview()
         tap(rule, "Send", 2)
         waitFor(rule, "Draft · Writer. Thanks for the notes. Sent")
         tap(rule, "Send")
@@ -165,13 +164,7 @@ class WaitingAndActivityTest {
     /** An edited draft is sent from its card at once, and Grace gets its new words. */
     @Test fun anEditedDraftIsSentWithItsNewWords() {
         val grace = server.account("grace@example.com")
-        toDoors()
-        draftToSend(server, ada, "Writer", "Thanks for the notes", grace)
-        tap(rule, "Waiting")
-        tap(rule, "1 draft to send")
-        tap(rule, "Review morning queue")
-        tap(rule, "Edit")
-        ChiefAtHand.type(rule, "What the draft says", "Thanks for the notes, Grace")
+        editADraftInReview()
         tap(rule, "Send")
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Dismiss")).fetchSemanticsNodes().isEmpty() }
         tap(rule, "Send")
