@@ -183,15 +183,7 @@ internal fun registerThread(server: StandInServer) {
                     if (hasNewer) put("after", window.last()["seq"]!!.jsonPrimitive.content)
                 })
             }))
-        })).also {
-            // The app sends read receipts only in shared conversations: her own is read as far as the window handed her to
-            // show (after it, so its "New" line sits where it was); her list hears of it as of a receipt.
-            val seq = window.lastOrNull()?.get("seq")?.jsonPrimitive?.content?.toLong() ?: 0
-            if (record.text("kind") == "own" && seq > ((record["readSeq"] as? JsonPrimitive)?.content?.toLong() ?: 0)) {
-                readUpTo(account, id, seq)
-                changed(server, account, "conversation:$id", "read.changed")
-            }
-        }
+        }))
     }
 
     // A message from the app (job CH12). In a conversation with Chief, Chief answers at once with a plain reply:
@@ -904,8 +896,8 @@ private fun send(call: ToolCall): JsonElement {
     // Its receipt is a fact beside the messages: the app reads receipts again on a "chief.event".
     if (directed(account, call.string("to"), id) != null) changed(call.server, account, "conversation:$conversation", "chief.event")
     answer(call.server, account, record, text)
-    // The app sends read receipts only in shared conversations. In her own, what she writes there says she has read it, up
-    // to the answer it had at once; her list hears of it as of a receipt.
+    // In her own conversation, what she writes there says she has read it, up to the answer it had at once; her list
+    // hears of it as of a receipt.
     if (record.text("kind") == "own") list.lastOrNull()?.let {
         readUpTo(account, conversation, it["seq"]!!.jsonPrimitive.content.toLong())
         changed(call.server, account, "conversation:$conversation", "read.changed")

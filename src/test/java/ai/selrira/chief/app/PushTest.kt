@@ -13,6 +13,8 @@ import android.content.Intent
 import android.content.res.Resources
 import android.os.Bundle
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import android.app.RemoteInput
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNotificationManager
 import stubs.chiefConversation
+import stubs.conversationOf
 import stubs.fileCard
 import stubs.messagesOf
 import stubs.post
@@ -68,6 +71,23 @@ class PushTest {
         open(rule, shadowOf(shown.contentIntent).savedIntent)
         waitFor(rule, "The taxi is booked")
         waitFor(rule, "Back to conversations")
+    }
+
+    /** A message pushed for her Chief chat while the list shows is kept on the phone, not read by her: its row stays
+     *  new, and the chat opens on the "New" line above it; back on the list, what showed is read. */
+    @Test fun aPushedMessageStaysNewUntilHerChatShowsIt() {
+        registered()
+        tap(rule, "Back to conversations")
+        val chat = chiefConversation(ada)["id"]!!.jsonPrimitive.content
+        pushed(chat, chiefSays(chat, "Your train leaves at 9:40"), "Your train leaves at 9:40")
+        tap(rule, "Chief, new")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("New", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { conversationOf(ada, chat)!!["readSeq"] != null }
+        tap(rule, "Back to conversations")
+        rule.waitUntil(10_000) {
+            rule.onAllNodesWithContentDescription("People & agents", substring = true).fetchSemanticsNodes().isNotEmpty() &&
+                rule.onAllNodesWithContentDescription("Chief, new").fetchSemanticsNodes().isEmpty()
+        }
     }
 
     /** Reply on a message's notification sends the words to its conversation, and the notification goes. A

@@ -188,8 +188,10 @@ class ConversationListTest {
         rule.waitUntil(10_000) { ViewModelProvider(rule.activity)[ChiefAppModel::class.java].chat.feedConnected }
         stubs.post(server, chief, mapOf("role" to JsonPrimitive("assistant"), "agent" to JsonPrimitive("Chief"), "text" to JsonPrimitive("The taxi is booked")))
         waitFor(rule, "The taxi is booked")
+        // Her read receipt goes once the chat has settled on it.
+        rule.waitUntil(10_000) { conversationOf(ada, chief)!!["readSeq"] == JsonPrimitive(1) }
         tap(rule, "Back to conversations")
-        rule.waitUntil(10_000) { conversationOf(ada, chief)!!["readSeq"] == JsonPrimitive(1) && shows("People & agents") && !shows("Chief, new") }
+        rule.waitUntil(10_000) { shows("People & agents") && !shows("Chief, new") }
     }
 
     /** A group is sorted A–Z from Arrange; the server keeps the sort. A new chat with Chief is the one the Chief row

@@ -566,7 +566,7 @@ class ChatThread internal constructor(
     fun noteVisibleMessages(ids: Set<String>) {
         val api = owner.api ?: return
         val account = owner.connectedAccount ?: return
-        if (!shared || ids.isEmpty()) return
+        if (ids.isEmpty()) return
         val others = messages.filter { it.id in ids && it.authorId != owner.me?.lowercase() && ChatApi.isUuid(it.id) }
             .map { it.id }.take(500)
         if (others.isEmpty()) return
