@@ -124,6 +124,9 @@ class ChatThread internal constructor(
 
     var page: ThreadPage? by mutableStateOf(null)
         private set
+    /** The window the last read of the conversation brought (an opening, a jump), not a catch-up's. */
+    var loaded: ThreadPage? by mutableStateOf(null)
+        private set
     var loadState: LoadState by mutableStateOf(LoadState.Idle)
     var loadWatchdogFired: Boolean by mutableStateOf(false)
     var live: LiveState by mutableStateOf(LiveState.Live)
@@ -349,6 +352,7 @@ class ChatThread internal constructor(
             // A newer window asked for meanwhile (a send's catch-up) is not undone by this older answer.
             if (asking == windowAsked) {
                 show(opened.page)
+                loaded = opened.page
                 newerBeyond = opened.after != null
                 opened.waitingQuestions?.let { questions = it }
             }

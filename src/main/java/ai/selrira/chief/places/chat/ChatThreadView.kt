@@ -133,9 +133,10 @@ private fun ThreadList(
     val page = thread.page
     val outgoing = thread.outgoing
     val cards = chat.cards(thread.id)
-    // Keyed on whether a page exists, so the "New" line is fixed when the page first loads: the read mark the shown
-    // messages send would else take it (and its catch-up) away a moment after the conversation opens.
-    val unread = remember(thread, page != null, chat.me) { ChatItems.firstUnread(page, chat.me) }
+    // Keyed on whether a page exists and on the window a read brought, so the "New" line is fixed when the page loads
+    // (a thread opened again shows its old window until its read lands): the read mark the shown messages send would
+    // else take it (and its catch-up) away a moment after the conversation opens.
+    val unread = remember(thread, page != null, thread.loaded, chat.me) { ChatItems.firstUnread(page, chat.me) }
     val items = remember(page, outgoing, cards, chat.me, unread) {
         ChatItems.build(
             page, outgoing.filter { thread.replyRootOf(it) == null }, cards,
