@@ -49,6 +49,9 @@ class ChiefApplication : Application() {
     val begun: Boolean
         get() = this::currentSession.isInitialized
 
+    /** Set once begin() has run its whole sequence, recovery and report sending included. */
+    @Volatile private var settled = false
+
     val auth by lazy { Auth(this) }
     val pictures by lazy { PictureStore(cacheDir) }
     val settings by lazy { SettingsStore(this) }
@@ -128,8 +131,8 @@ class ChiefApplication : Application() {
 
     /** Builds the shared session once; returns whether it is begun. */
     fun begin(): Boolean {
-        // After a boundary failure this stays false, so a later call retries the whole sequence.
-        if (!begun) {
+        // After a boundary failure this stays unsettled, so a later call retries the sequence.
+        if (!settled) {
             try {
                 JourneyHeaders.setInstallId { tokens.stableInstallId() }
                 JourneyReporter.install(this,
@@ -144,15 +147,16 @@ class ChiefApplication : Application() {
                 tokens.credential?.let { ChiefServer.parse(it.server) }
                     ?.takeIf { it != settings.server }?.let { settings.server = it }
                 // The setter checks this session's server against settings.server.
-                session = SessionClient(settings.server, tokens, activeOrg = activeOrg)
+                if (!begun) session = SessionClient(settings.server, tokens, activeOrg = activeOrg)
                 VoiceRecordings.recoverAll(this)
                 FailureReports.startSending()
+                settled = true
             } catch (thrown: Throwable) {
                 // Failures inside the boundary leave the app not begun.
                 if (!Boundary.contains(thrown)) throw thrown
             }
         }
         // False when a boundary failure was caught above.
-        return begun
+        return settled
     }
 }

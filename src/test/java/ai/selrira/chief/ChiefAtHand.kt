@@ -259,6 +259,7 @@ object ChiefAtHand {
             made("settings\$delegate", lazyOf(SettingsStore(app)))
             made("tokens\$delegate", lazyOf(TokenStore(app) { app.settings.server.origin }))
             made("currentSession", null)
+            made("settled", false)
             app.begin()
             made("auth\$delegate", lazyOf(Auth(app)))
         }
