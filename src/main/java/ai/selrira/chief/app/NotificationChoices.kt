@@ -153,6 +153,7 @@ class NotificationChoices(private val api: NotificationsApi) {
         try {
             preferences = api.change(value, held.revision)
             failure = null
+            lastChange = null
         } catch (error: ChiefError) {
             failure = error.message
             // Reread errors are swallowed, so failure still reports the rejected change.
