@@ -272,7 +272,7 @@ fun DiagnosticsScreen() {
                     val id = withContext(Dispatchers.IO) { runCatching { FailureReports.write() }.getOrNull() }
                     // Once an id is held, the button stays disabled, so one report is sent per
                     // visit. Because the id is saveable, this holds across recreation too.
-                    if (id == null) failed = true else reportId = id
+                    if (id == null) failed = true else { failed = false; reportId = id }
                     sending = false
                 }
             },
