@@ -241,7 +241,8 @@ class PictureStore(
                 var committed = false
                 try {
                     val decoded = withContext(Dispatchers.Default) {
-                        decode(fetched.bytes, sizePixels)
+                        // Decoded at the bucket's size, so every size sharing the key is covered.
+                        decode(fetched.bytes, maxOf(sizePixels, bucket(sizePixels)))
                     } ?: return null
                     committed = synchronized(writes) {
                         // Committing only while the binding this fetch ran
