@@ -40,7 +40,10 @@ class AgentCapCard(
         fun of(value: JsonElement): AgentCapCard? {
             // `capId`, `cap_id` and `id` are tried in that order. Without a cap id the card is
             // dropped.
-            val capId = AgentsPlaceApi.words((value["capId"] ?: value["cap_id"] ?: value["id"]).string) ?: return null
+            val capId = AgentsPlaceApi.words(value["capId"].string)
+                ?: AgentsPlaceApi.words(value["cap_id"].string)
+                ?: AgentsPlaceApi.words(value["id"].string)
+                ?: return null
             // The label falls back from `label` to `title`, then to the cap id. `own` is true only
             // for a JSON true.
             return AgentCapCard(
