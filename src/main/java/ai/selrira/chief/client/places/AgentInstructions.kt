@@ -1,5 +1,6 @@
 package ai.selrira.chief.client.places
 
+import ai.selrira.chief.client.ChiefError
 import ai.selrira.chief.client.ChiefJson
 import ai.selrira.chief.client.get
 import ai.selrira.chief.client.array
@@ -66,6 +67,9 @@ class AgentInstructions(
                 val path = get(element, "path").string?.takeIf { it.isNotEmpty() && it.length <= 500 }
                     ?: return@mapNotNull null
                 val content = get(element, "content").string ?: return@mapNotNull null
+                // A save sends every file back, so an oversized file fails the read rather than
+                // being left out and lost.
+                if (content.toByteArray(Charsets.UTF_8).size > 1_000_000) throw ChiefError.unreadable("chief_agent_skill_show")
                 File(path, content, get(element, "executable").bool)
             },
         )
