@@ -96,7 +96,7 @@ class BuilderApi(val tools: ToolClient) {
     /** Run one test case against a version. */
     suspend fun test(versionId: String, operation: String?, input: JsonObject): RealRun? {
         pre(versionId.isNotEmpty() && versionId.length <= 40) { "a version is named by its id" }
-        pre(operation == null || (operation.isNotEmpty() && operation.length <= 40)) { "an operation, by its name" }
+        pre(operation == null || (operation.isNotEmpty() && operation.length <= 80)) { "an operation, by its name" }
         val result = tools.call(
             "chief_version_test",
             ChiefJson.objectOf("versionId" to versionId, "operation" to operation, "input" to input),
