@@ -9,7 +9,7 @@ sealed class CapPublished {
     /**
      * Proposed carries no data; Held carries the returned HeldAllow.
      */
-    data class Published(private val url: String?) : CapPublished()
+    data class Published(val url: String?) : CapPublished()
 
     object Proposed : CapPublished()
 
