@@ -79,7 +79,7 @@ class ConversationSync(private val tools: ToolClient, private val account: Strin
         return r
     }
     // A receipt is accepted only for the requested key and a canonical, positively sequenced message.
-    fun checkAcceptance(r: JsonElement, key: String) { val c = r["command"]; val frozen = c["client_message_key"].string; if (r["requested_client_message_key"].string != key || !ChatApi.isUuid(c["conversation_id"].string.orEmpty()) || !ChatApi.isUuid(c["message_id"].string.orEmpty()) || frozen.isNullOrBlank() || frozen.length > 200 || (frozen != key && r["frozen_payload_matches"].bool == null) || (c["message_seq"]?.toString()?.toLongOrNull() ?: 0L) <= 0L) throw ChiefError.unreadable("canonical send acceptance") }
+    fun checkAcceptance(r: JsonElement, key: String) { val c = r["command"]; val frozen = c["client_message_key"].string; if (r["requested_client_message_key"].string != key || !ChatApi.isUuid(c["conversation_id"].string.orEmpty()) || !ChatApi.isUuid(c["message_id"].string.orEmpty()) || frozen.isNullOrBlank() || frozen.length > 200 || (frozen != key && r["frozen_payload_matches"].bool != true) || (c["message_seq"]?.toString()?.toLongOrNull() ?: 0L) <= 0L) throw ChiefError.unreadable("canonical send acceptance") }
     /**
      * The edit counts only if the result is exactly the next revision, with the same text and
      * admitted instructions unchanged.
