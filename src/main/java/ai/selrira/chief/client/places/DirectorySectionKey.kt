@@ -13,7 +13,7 @@ sealed class DirectorySectionKey(val wire: String) {
     /**
      * String templates and logs show the wire word itself.
      */
-    override fun toString() = wire
+    final override fun toString() = wire
 
     /** The group this header names, when it is one. */
     open val groupId: String?
