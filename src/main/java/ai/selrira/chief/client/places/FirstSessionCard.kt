@@ -38,7 +38,7 @@ data class FirstSessionCard(
             val readingElement = element["reading"]
             val connectElement = element["connect"]
             val nextElement = element["next"]
-            val nextLink = FirstSessionLink.of(nextElement)
+            val nextLink = FirstSessionLink.of(nextElement["link"])
             val connectLink = FirstSessionLink.of(connectElement["link"])
 
             // An empty conversation id drops the whole card. Empty title, step and other strings
