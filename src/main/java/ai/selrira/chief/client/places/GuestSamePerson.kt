@@ -49,8 +49,8 @@ data class GuestSamePerson(
             val seen = LinkedHashSet<String>()
             // Missing or non-array answers give an empty list, and the question is still returned.
             val answers = (element.get("answers").array ?: emptyList()).mapNotNull { answer ->
-                val answerId = ChatJson.text(answer.get("id"))?.takeIf { it in KNOWN && seen.add(it) } ?: return@mapNotNull null
-                val label = ChatJson.text(answer.get("label"))?.takeIf { it.length <= 80 } ?: return@mapNotNull null
+                val answerId = ChatJson.text(answer.get("id"))?.takeIf { it in KNOWN } ?: return@mapNotNull null
+                val label = ChatJson.text(answer.get("label"))?.takeIf { it.length <= 80 && seen.add(answerId) } ?: return@mapNotNull null
                 Answer(answerId, label)
             }
             // Every kept answer must be one of KNOWN.
