@@ -42,7 +42,8 @@ class MemoryProject(
     /** The title the row reads as — the name presented now, the creation-time name, or its id. */
     val title: String
         get() =
-            (currentName ?: name)?.trim()?.takeIf { it.isNotEmpty() } ?: id
+            currentName?.trim()?.takeIf { it.isNotEmpty() }
+                ?: name?.trim()?.takeIf { it.isNotEmpty() } ?: id
 
     /** Names for count chips and people-only fallback rendering. */
     val collaborators: List<String>
