@@ -94,11 +94,11 @@ data class SpaceAgentLevels(
                     .mapNotNull {
                         ChatJson.text(it)?.take(80)?.takeIf(String::isNotEmpty)
                     },
-                asksFirst = rawAgents.take(100).mapNotNull { g ->
+                asksFirst = rawAgents.take(100).filter { SpaceAgentChoice.of(it) != null }.mapNotNull { g ->
                     ChatJson.text(g["agent"])?.lowercase()?.let { key ->
-                        g["asksFirst"].bool?.let { key to it }
+                        key to g["asksFirst"].bool
                     }
-                }.toMap(),
+                }.distinctBy { it.first }.mapNotNull { (key, v) -> v?.let { key to it } }.toMap(),
             )
         }
     }
