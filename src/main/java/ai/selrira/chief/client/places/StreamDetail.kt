@@ -10,7 +10,7 @@ class StreamDetail(
     val event: StreamEvent,
     /** The full cap row, or null when it could not be read. */
     val cap: JsonElement?,
-    private val agent: JsonElement?,
+    val agent: JsonElement?,
     val conversation: JsonElement?,
     val run: JsonElement?,
 )
