@@ -93,7 +93,7 @@ data class TemplateConversation(
                         ChatJson.text(handoff["key"]["keyId"]),
                     )
                 },
-                previewUrl = answer["previewUrl"].string.webPage(),
+                previewUrl = template["previewUrl"].string.webPage() ?: answer["previewUrl"].string.webPage(),
                 templatePreviewUrl = template["previewUrl"].string.webPage(),
                 answer = answer,
             )
