@@ -91,8 +91,9 @@ data class ThreadPage(
         /**
          * Decode one server answer into a page.
          *
-         * Throws when the answer carries no messages array. Messages are kept once per id and
-         * ordered by seq where both have a distinct one, otherwise by their order in the answer.
+         * Throws when the answer carries no messages array. Messages are kept once per id;
+         * those with a seq come first, by seq and then answer order, and the rest follow in
+         * answer order.
          */
         @Throws(ChiefError::class)
         fun of(answer: JsonElement, conversationId: String): ThreadPage {
@@ -110,10 +111,10 @@ data class ThreadPage(
                 .sortedWith { a, b ->
                     val seqA = a.value.seq
                     val seqB = b.value.seq
-                    // Messages are ordered by seq only when both have one and they differ. Seqs 5,
-                    // null, 3 leave the null where it is relative to each neighbour and fall back
-                    // to answer index.
+                    // Messages with a seq are ordered by it and come before those without one;
+                    // equal seqs, and messages without one, fall back to answer index.
                     if (seqA != null && seqB != null && seqA != seqB) seqA.compareTo(seqB)
+                    else if ((seqA == null) != (seqB == null)) (if (seqA == null) 1 else -1)
                     else a.index.compareTo(b.index)
                 }
                 .map { it.value }
