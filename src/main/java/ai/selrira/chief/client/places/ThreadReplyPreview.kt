@@ -37,7 +37,7 @@ sealed class ThreadReplyPreview {
         fun line(value: String, bound: Int): String {
             // Runs of whitespace collapse to single spaces and the ends are dropped, e.g. "  a \n
             // b " gives "a b".
-            val oneLine = value.split(Regex("\\s+")).filter { it.isNotEmpty() }.joinToString(" ")
+            val oneLine = value.map { if (it.isWhitespace()) ' ' else it }.joinToString("").split(" ").filter { it.isNotEmpty() }.joinToString(" ")
             // The cut counts code points, so a surrogate pair is never split. For example, "abcd"
             // with bound 3 gives "abc".
             val cutAt = if (oneLine.codePointCount(0, oneLine.length) <= bound) oneLine.length else oneLine.offsetByCodePoints(0, bound)
