@@ -122,7 +122,7 @@ class OrgsModel(
         page = AccountPart.Loading
         try {
             readPage(id)
-            post(openId == id) { "that org open" }
+            post(openId != id || page !is AccountPart.Loading) { "that org open" }
         } catch (e: Throwable) {
             // A failure leaving the boundary still ends this org's loading page.
             if (Boundary.fails(e)) {
