@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /**
@@ -19,7 +20,10 @@ suspend fun readPhoto(
 ) {
     // The temporary file is deleted whether or not the read gave a bitmap, and before the bitmap
     // is handed on or refused.
-    val bitmap = withContext(Dispatchers.IO) { PhotoImage.read(context.contentResolver, uri) }
-    withContext(Dispatchers.IO) { file?.delete() }
+    val bitmap = try {
+        withContext(Dispatchers.IO) { PhotoImage.read(context.contentResolver, uri) }
+    } finally {
+        withContext(NonCancellable + Dispatchers.IO) { file?.delete() }
+    }
     if (bitmap != null) photo.crop(bitmap, ticket) else photo.refused("That file isn't a photo Chief can read.", ticket)
 }
