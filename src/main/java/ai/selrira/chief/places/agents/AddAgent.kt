@@ -502,12 +502,11 @@ fun AddSecondStep(
                 }
                 making.value = true
                 scope.launch {
-                    // Inside a space with nothing else ticked, the current space at its chosen
-                    // level; otherwise the ticked spaces, ordered by their place in read.spaces.
-                    val targets = if (read.spaceId != null && picks.isEmpty())
-                        listOf(read.spaceId to shareHere.value)
-                    else picks.toList()
-                        .sortedBy { read.spaces.indexOfFirst { s -> s.spaceId == it.first } }
+                    // Inside a space, the current space at its chosen level comes first; then the
+                    // ticked spaces, ordered by their place in read.spaces.
+                    val targets = listOfNotNull(read.spaceId?.let { it to shareHere.value }) +
+                        picks.toList()
+                            .sortedBy { read.spaces.indexOfFirst { s -> s.spaceId == it.first } }
                     if (row.harness != null) {
                         // A harness agent becomes a draft; its review page turns it on. A null
                         // from guarded ends the coroutine, and its failure lambda shows the message
