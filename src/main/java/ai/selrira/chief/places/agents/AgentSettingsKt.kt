@@ -52,10 +52,10 @@ private val ObjectiveTemplates = arrayOf(
 fun InstructionsPart(page: AgentPageModel, api: ChiefApi, agent: AgentSummary) {
     val c = Chief.colors
     val scope = rememberCoroutineScope()
-    val instructions = remember { mutableStateOf<AgentInstructions?>(null) }
+    val instructions = remember(agent.id) { mutableStateOf<AgentInstructions?>(null) }
     val loadError = remember { mutableStateOf<ChiefError?>(null) }
-    val text = remember { mutableStateOf("") }
-    val editing = remember { mutableStateOf(false) }
+    val text = remember(agent.id) { mutableStateOf("") }
+    val editing = remember(agent.id) { mutableStateOf(false) }
     val saving = remember { mutableStateOf(false) }
     // Created once per composition, so every save from this part reuses the same intent id.
     val slug = remember { "instructions:${UUID.randomUUID().toString().lowercase()}" }
@@ -130,7 +130,7 @@ fun InstructionsPart(page: AgentPageModel, api: ChiefApi, agent: AgentSummary) {
                     },
                     ButtonKind.PRIMARY,
                     true,
-                    enabled = !saving.value && text.value != current.skill,
+                    enabled = !saving.value && text.value != (current.skill ?: ""),
                 ) {
                     ChiefText(
                         if (saving.value) "Saving\u2026" else "Save instructions",
