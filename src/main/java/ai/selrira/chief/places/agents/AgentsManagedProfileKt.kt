@@ -282,6 +282,10 @@ fun MemoryFilePane(
           }
           is PlaceRead.Failed -> {
             saving.value = false
+            if (r.error.code == ChiefError.Code.CONFLICT) {
+              load()
+              draft.value = proposed
+            }
             // Each failure keeps the draft, so the edits can be saved again.
             readError.value = when (r.error.code) {
               ChiefError.Code.CONFLICT ->
