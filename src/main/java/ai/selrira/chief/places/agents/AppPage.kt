@@ -127,9 +127,9 @@ fun AppPage(
                 }
                 throw e
             }
-            // A landed detail clears readFailed. A landed keys list does not clear it, so a detail
-            // failure stays shown after the keys arrive. The keys read runs second, so its failure
-            // message wins.
+            // A landed detail clears readFailed. A landed keys list clears it only when no detail is
+            // read, so a detail failure stays shown after the keys arrive. The keys read runs second,
+            // so its failure message wins.
             when (got) {
                 is PlaceRead.Got -> {
                     detail = got.got
@@ -163,7 +163,10 @@ fun AppPage(
             throw e
         }
         when (got) {
-            is PlaceRead.Got -> keys = got.got
+            is PlaceRead.Got -> {
+                keys = got.got
+                if (agentId == null) readFailed = null
+            }
             is PlaceRead.Failed -> readFailed = got.error.message
         }
     }
