@@ -67,6 +67,7 @@ data class ScheduleDraft(
             val minute = fields["BYMINUTE"]?.toIntOrNull()?.takeIf { it in 0..59 } ?: 0
             val days = fields["BYDAY"]?.split(",")?.toSet().orEmpty()
             val repeat = when {
+                fields.keys.any { it !in setOf("FREQ", "BYDAY", "BYHOUR", "BYMINUTE") } -> Repeat.KEPT
                 fields["FREQ"] == "DAILY" && days.isEmpty() -> Repeat.DAILY
                 fields["FREQ"] == "WEEKLY" && days == setOf("MO", "TU", "WE", "TH", "FR") -> Repeat.WEEKDAYS
                 fields["FREQ"] == "WEEKLY" && days.isNotEmpty() && SettingsDraft.WEEKDAYS.map { it.first }.containsAll(days) -> Repeat.WEEKLY
