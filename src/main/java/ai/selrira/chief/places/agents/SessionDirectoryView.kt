@@ -114,7 +114,7 @@ fun SessionDirectoryList(
   // Picks which empty message is shown: the "put Chief on a computer" hint, or a "Clear" link.
   val filtered = query.query != null || query.machine != null
   // Wait briefly so typing does not load on every keystroke.
-  LaunchedEffect(api, query) { delay(250); model.load(api, query) }
+  LaunchedEffect(api, model, query) { delay(250); model.load(api, query) }
   PlacePage(
     Place.SESSIONS,
     subtitle = "Claude Code and Codex sessions on your computers.",
