@@ -12,8 +12,7 @@ public object SyncedFoldersWords {
     /** A copy's computer, marked "this computer" only on the computer it is on. */
     public fun machine(copy: SourceCopy, thisDevice: String?): String {
         thisDevice ?: return copy.machine
-        // Only thisDevice is lowercased, so an uppercase copy.deviceId never matches; "AB12"
-        // against "AB12" compares "ab12" to "AB12".
-        return if (copy.deviceId == thisDevice.lowercase()) "${copy.machine} (this computer)" else copy.machine
+        // Device ids are compared without regard to case; "AB12" matches "ab12" and "AB12".
+        return if (copy.deviceId.equals(thisDevice, ignoreCase = true)) "${copy.machine} (this computer)" else copy.machine
     }
 }
