@@ -435,7 +435,9 @@ fun DraftStep(
     if (conversation.model) {
         // The lambda reads `more` when it runs, so both the keyboard send and the button send the
         // text as typed at that moment.
-        val send: () -> Unit = { scope.launch { model.act(TemplateAct.Beyond(more)) } }
+        val send: () -> Unit = {
+            if (more.isNotBlank() && !model.working) scope.launch { model.act(TemplateAct.Beyond(more)) }
+        }
         ChiefText("Anything else it should do?", type = ChiefType.uiStrong, color = palette.text)
         Row(
             horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2),
