@@ -218,6 +218,7 @@ internal fun WriterMemoryPage(
     var loadProblem by remember { mutableStateOf<String?>(null) }
     // Keyed on the API instance, so a new instance loads the list again.
     LaunchedEffect(memory) {
+        loadProblem = null
         try {
             try {
                 facts = memory.list()
