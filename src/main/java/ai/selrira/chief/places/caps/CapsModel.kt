@@ -349,7 +349,15 @@ class CapsModel(val scope: CoroutineScope) {
                     // and the reads still run.
                     val chiefApi = chiefApiProvider?.invoke()
                     if (chiefApi != null) {
-                        async { pullCaps(sync, chiefApi) }
+                        scope.launch {
+                            try {
+                                pullCaps(sync, chiefApi)
+                            } catch (e: CancellationException) {
+                                throw e
+                            } catch (e: Throwable) {
+                                // A failed pull leaves the load and the cached caps as they are.
+                            }
+                        }
                     }
                 }
                 val readCaps = async { attempt { port.list() } }
@@ -374,7 +382,9 @@ class CapsModel(val scope: CoroutineScope) {
             // Without the list or the directory nothing is shown. If neither read reports a
             // failure, the phase stays as it was.
             if (list == null || directory == null) {
-                (capsRead.failure ?: directoryRead.failure)?.let { phase = Phase.Failed(it) }
+                (capsRead.failure ?: directoryRead.failure)?.let {
+                    if (generation == loads && phase is Phase.Loading) phase = Phase.Failed(it)
+                }
                 checkInvariant()
                 return
             }
