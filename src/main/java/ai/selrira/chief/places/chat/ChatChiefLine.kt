@@ -28,7 +28,7 @@ class ChatChiefLine(val words: String, val machineIsTheCause: Boolean) {
             // Use the name the answer is given as in place of "Your Chief".
             val words = working.answerAs
                 ?.let { base.replace("Your Chief", it) } ?: base
-            return ChatChiefLine(words, machineIsTheCause = false)
+            return ChatChiefLine(words, machineIsTheCause = working.phase == "waiting_for_device")
         }
     }
 }
