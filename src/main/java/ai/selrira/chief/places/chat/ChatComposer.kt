@@ -746,7 +746,13 @@ fun ChatComposer(
         composer.replyingUnder.takeIf { isCurrent }?.let { pending ->
             ReplyingUnderChip(chat, thread, pending)
         }
-        composer.fileNotice?.let { ComposerFileNotice(it) { composer.dismissFileNotice() } }
+        composer.fileNotice?.let {
+            ComposerFileNotice(it) {
+                composer.dismissFileNotice()
+                attachTarget = composer
+                launcher.launch(arrayOf("*/*"))
+            }
+        }
         Column(
             Modifier.fillMaxWidth()
                 .background(colors.surface, shape)
