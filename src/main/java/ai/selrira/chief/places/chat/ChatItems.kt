@@ -301,7 +301,7 @@ internal object ChatItems {
     fun turnWaits(turns: List<ThreadTurn>, cards: List<Card>): Map<String, MutableList<Card>> =
         mutableMapOf<String, MutableList<Card>>().also { groups ->
             cards.forEach { card ->
-                val t = card.operationId ?: return@forEach
+                val t = card.operationId?.lowercase() ?: return@forEach
                 if (card.state != "waiting") return@forEach
                 val host = turns.firstOrNull { it.running && it.operationId?.lowercase() == t } ?: return@forEach
                 groups.getOrPut(host.id) { mutableListOf() }.add(card)
