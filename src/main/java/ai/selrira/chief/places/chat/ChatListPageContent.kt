@@ -372,7 +372,7 @@ internal fun BoxScope.ChatListPageContent(
                         }
                         items(
                             guests,
-                            key = { "g-${it.spaceId}" },
+                            key = { "g-${cap.capId}-${it.spaceId}" },
                         ) { guest ->
                             GuestUserRow(guest, cap, chat)
                         }
