@@ -159,7 +159,7 @@ class ChatListeningModel internal constructor(
                 try {
                     state = api.chatListening(conversationId, spaceId, mode)
                     failure = null
-                    error = null
+                    if (r == revision) error = null
                     changed()
                     if (r == revision) error = null
                 } catch (e: ChiefError) {
