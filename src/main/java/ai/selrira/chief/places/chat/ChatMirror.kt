@@ -94,7 +94,7 @@ object ChatMirror {
                         val tail = s.at?.let { " · " + CardClosed.time(it, now) } ?: ""
                         ChatMirrorReceipt(s.card.id, s.words + " · " + title + tail, s.at)
                     },
-                at = (cards.mapNotNull { it.at } + receipts.mapNotNull { it.card.at }).maxOrNull(),
+                at = (cards.mapNotNull { it.at } + receipts.mapNotNull { it.at }).maxOrNull(),
             )
         }
         // Groups with no time sort last, and home breaks ties so the order stays fixed.
