@@ -334,6 +334,7 @@ class ChatModel internal constructor(
         recipients = emptyList()
         recipientsError = null
         recipientsMemoryNote = null
+        workPresentation?.thread?.close()
         workPresentation = null
         catchingUp = null
         seenWaiting = emptySet()
@@ -626,13 +627,14 @@ class ChatModel internal constructor(
         sections.firstOrNull { it.key == section }?.rows ?: emptyList()
 
     /** The row a key stands for, narrowed to the find words. */
-    private fun placed(key: String): Placed? {
+    private fun placed(key: String): Placed? = located(key)?.takeIf { matches(it.row.title) }
+
+    /** The row a key stands for, whatever the find words. */
+    private fun located(key: String): Placed? {
         val directory = directory ?: return null
-        val placed = directory.people.firstOrNull { it.rowKey == key }?.let { Placed.Person(it, sidebarRow(it)) }
+        return directory.people.firstOrNull { it.rowKey == key }?.let { Placed.Person(it, sidebarRow(it)) }
             ?: directory.agentRows.firstOrNull { it.rowKey == key }?.let { Placed.Agent(it, sidebarRow(it)) }
             ?: directory.spaces.firstOrNull { it.rowKey == key }?.let { Placed.Space(it, sidebarRow(it)) }
-            ?: return null
-        return placed.takeIf { matches(it.row.title) }
     }
 
     private fun matches(title: String): Boolean = findWords?.let { title.lowercase().contains(it) } ?: true
@@ -2059,7 +2061,7 @@ class ChatModel internal constructor(
         when {
             key == "chief" -> defaultId?.let { open(it) }
             conversationId(key) -> open(key)
-            else -> placed(key)?.let { open(it) } ?: openLink(key)
+            else -> located(key)?.let { open(it) } ?: openLink(key)
         }
     }
 
