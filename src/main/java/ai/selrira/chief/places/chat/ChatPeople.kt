@@ -134,7 +134,7 @@ fun ChatPanelScreen(chat: ChatModel, thread: ChatThread, openSettings: () -> Uni
         if (thread.page?.before != null) {
           FootLinkText("Earlier messages") {
             // Loads into the chat, then returns to it.
-            scope.launch { thread.loadEarlier() }
+            chat.scope.launch { thread.loadEarlier() }
             // This runs at once and does not wait for the earlier messages to finish loading.
             back()
           }
