@@ -144,7 +144,7 @@ internal fun ChatPeopleJumpPill(
                 .background(accent.surface, CircleShape)
                 .border(Tokens.Border.hairline, accent.lineStrong, CircleShape)
                 .combinedClickable(
-                    onClickLabel = label, role = Role.Button, onLongClickLabel = "More ways to jump",
+                    onClickLabel = "More ways to jump", role = Role.Button, onLongClickLabel = label,
                     onClick = { menu = true }, onLongClick = { land(target) },
                 )
                 // One label on the whole pill; the inner texts merge into it.
