@@ -822,7 +822,7 @@ internal fun scrollToWork(
         .indexOfFirst { it.key == "w-${work.id}" }
     // Work with no row in the list leaves the scroll unchanged.
     if (index >= 0)
-        scope.launch { list.animateScrollToItem(index) }
+        scope.launch { list.animateScrollToItem(index + 1) }
 }
 
 internal fun noItems(): List<ChatItem> = emptyList()
