@@ -51,8 +51,10 @@ class ChatRequestAccess(val conversation: ConversationRow) {
         val previous = state
         state = SharingLoad.Loading
         try {
-            capId = conversation.capIn(api.chat.conversationCaps())
-            state = if (capId != null) SharingLoad.Loaded
+            val found = conversation.capIn(api.chat.conversationCaps())
+            // A request already sent keeps the cap it went through.
+            if (found != null || requestId == null) capId = found
+            state = if (found != null) SharingLoad.Loaded
                 else SharingLoad.Failed("This conversation has ended, so nothing can be asked in it.")
         } catch (e: ChiefError) {
             state = SharingLoad.Failed("This conversation couldn't be read. ${e.message}")
