@@ -894,18 +894,9 @@ private fun SwipeRow(
                 .pointerInput(open, boost, actions, full) {
                     val velocity = VelocityTracker()
                     detectHorizontalDragGestures(
-                        onDragStart = {
-                            velocity.resetTracking()
-                            if (!open && boost != null && model.swipeOpen == null) {
-                                // A drag claims the open slot at its start only when there is a
-                                // boost and no row is already open.
-                                model.swipeOpen = key
-                            }
-                        },
+                        onDragStart = { velocity.resetTracking() },
                         onHorizontalDrag = { change, dx ->
                             velocity.addPosition(change.uptimeMillis, change.position)
-                            // While open the row already sits at -widthPx.
-                            val base = if (open) -widthPx else 0f
                             val next =
                                 (offset.value + dx).coerceIn(
                                     -widthPx * actions.size - 24f,
@@ -915,7 +906,7 @@ private fun SwipeRow(
                             scope.launch {
                                 offset.snapTo(
                                     when {
-                                        next > 0f -> base + dx / 2.4f
+                                        next > 0f -> minOf(next, offset.value + dx / 2.4f)
                                         // Beyond the fully opened position the overshoot is
                                         // divided by 2.4. At 160px per slot with two actions, a
                                         // raw -344 settles at -320 + (-24 / 2.4) = -330.
@@ -929,7 +920,7 @@ private fun SwipeRow(
                         },
                         onDragEnd = {
                             val velocityX = velocity.calculateVelocity().x
-                            val dragged = offset.value + (if (open) -widthPx else 0f)
+                            val dragged = offset.value - (if (open) -widthPx * actions.size else 0f)
                             if (boost != null && (model.swipeOpen == key || model.swipeOpen == null)) {
                                 when {
                                     // A right swipe past 45% of one slot (72px at 160px) or a
