@@ -340,10 +340,17 @@ fun ChatOriginalSheet(
             }
             error.value?.let { ChatNote(it, NoteTone.BAD) }
             when {
-                // This branch must come first: last() below throws on an empty list, and the
-                // spinner also covers a read in progress.
-                pages.value.isEmpty() || reading.value ->
+                // The spinner covers a read in progress and a first read that has not started yet.
+                reading.value || (pages.value.isEmpty() && error.value == null && reference.handle != null) ->
                     ChatProgress("Reading the original…", Modifier.fillMaxWidth().height(48.dp))
+                // This branch must come before last() below, which throws on an empty list; a
+                // failed first read can be tried again.
+                pages.value.isEmpty() ->
+                    if (reference.handle != null) {
+                        ChiefButton({ scope.launch { read() } }, ButtonKind.QUIET, modifier = Modifier.fillMaxWidth()) {
+                            ChiefText("Try again", ChiefType.small, c.text)
+                        }
+                    }
                 // A non-null next cursor means the original has more to read.
                 pages.value.last().next != null ->
                     ChiefButton({ scope.launch { read() } }, ButtonKind.QUIET, modifier = Modifier.fillMaxWidth()) {
