@@ -69,8 +69,9 @@ internal class ChatTurnStatus(turn: ThreadTurn) {
         }
 
         // Falls back to the waiting note only for an unknown turn that is still open.
-        diagnostic = record.diagnostic ?: turn.error ?: notice.takeIf {
-            turn.state == "unknown" && !record.executionClosed && !record.orderingRelinquished
+        diagnostic = record.diagnostic ?: turn.error ?: notice?.takeIf {
+            turn.state == "unknown" && !record.executionClosed && !record.orderingRelinquished &&
+                it.isNotEmpty()
         }
 
         // Every branch sets non-empty text, so this check catches a later edit that leaves one
