@@ -105,10 +105,12 @@ internal fun ChatVideoCard(file: JsonElement, thread: ChatThread) {
             val target = java.io.File(directory, UUID.randomUUID().toString())
             target.writeBytes(bytes)
             target
-        }.also {
+        }.also { copy ->
             // The copy is kept only after preview access has been checked.
             thread.checkFilePreviewAccess()
-            local.value = it
+            // A copy stored by another call in the meantime is reused, and this one is removed.
+            local.value?.takeIf { it.exists() }?.let { copy.delete(); return it }
+            local.value = copy
         }
     }
 
