@@ -114,7 +114,7 @@ internal class ChatVoiceRecording(
             releaseCapture(); thread.setNotice("Recording could not start. Check available storage and try again."); return
         } catch (_: SecurityException) {
             releaseCapture(); thread.setNotice("Microphone access is off. Allow it in Android settings to record."); return
-        } catch (_: IllegalStateException) {
+        } catch (_: RuntimeException) {
             releaseCapture(); thread.setNotice("The microphone is unavailable. Try again when the other recording has stopped."); return
         }
         generation = composer.draftGeneration
