@@ -160,7 +160,7 @@ fun ChatTurnRunCard(
                 },
                 chips = listOf(TurnRunWords.where(turn)),
                 footer = {
-                    turn.progress?.let { ChiefText(it.timingWords(now), ChiefType.mono.at(11f), colors.textMuted) }
+                    turn.progress?.takeIf { !unknown }?.let { ChiefText(it.timingWords(now), ChiefType.mono.at(11f), colors.textMuted) }
                     if (stop != null && line.canStop) {
                         ChiefText("Stops now: nothing more goes out.", ChiefType.small, colors.textSecondary)
                     }
