@@ -41,6 +41,7 @@ class ChatYourChief(val conversationId: String, val counterpart: String) {
     var error: String? by mutableStateOf(null)
         private set
     private var loaded: ConversationAssistant? = null
+    private var savedDeviceId: String? = null
 
     /** Saving needs loaded settings, words for Take it on, and no save running. */
     val canSave: Boolean
@@ -80,6 +81,7 @@ class ChatYourChief(val conversationId: String, val counterpart: String) {
             takeOn = here.takesItOn
             words = here.words.orEmpty()
             deviceId = here.deviceId
+            savedDeviceId = here.deviceId
             LoadState.Loaded
         } catch (e: ChiefError) {
             LoadState.Failed("Your Chief's settings here couldn't be read. ${e.message}")
@@ -91,9 +93,11 @@ class ChatYourChief(val conversationId: String, val counterpart: String) {
         if (!canSave || api == null) return false
         saving = true
         error = null
-        val device = when (val id = deviceId) {
-            loaded?.deviceId -> AssistantSettingsChange.Device.Keep
-            null -> AssistantSettingsChange.Device.Clear
+        val id = deviceId
+        val device = when {
+            // For all conversations, the default computer keeps the one already chosen there.
+            loaded != null && id == savedDeviceId.takeIf { scope == Scope.CONVERSATION } -> AssistantSettingsChange.Device.Keep
+            id == null -> AssistantSettingsChange.Device.Clear
             else -> AssistantSettingsChange.Device.Choose(id)
         }
         return try {
@@ -101,7 +105,7 @@ class ChatYourChief(val conversationId: String, val counterpart: String) {
                 Scope.CONVERSATION -> api.chat.setAssistantHere(
                     conversationId,
                     ConversationAssistantChange(follow, takeOn, words.takeIf { takeOn }, device, automatic),
-                )
+                ).also { savedDeviceId = id }
                 Scope.ALL -> api.agentsPlace.setAssistantSettings(
                     AssistantSettingsChange(follow, takeOn, device, words.takeIf { takeOn }),
                 )
