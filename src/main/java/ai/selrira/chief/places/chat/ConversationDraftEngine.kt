@@ -102,6 +102,15 @@ internal class ConversationDraftEngine(@JvmField val context: Context) {
         // Set after destroy so checkInvariant holds, and later calls fail their live-interpreter
         // precondition.
         closed = true
+        // A command still awaiting its script result is failed, so it releases the mutex and a
+        // WebView still starting in create is destroyed there instead of being stored.
+        val suspended = pending
+        pending = null
+        if (suspended != null && suspended.isActive) {
+            suspended.resumeWithException(
+                ChiefError(ChiefError.Code.UNAVAILABLE, "The draft engine was closed."),
+            )
+        }
         checkInvariant()
     }
 
