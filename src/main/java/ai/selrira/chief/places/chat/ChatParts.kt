@@ -361,7 +361,7 @@ internal fun ChatOtherMessage(
  * message). Carries opt-in actions rendered last.
  *
  * [quotedMessage]: non-null renders a quote above the message content;
- * `onQuoteClose` non-null lets the quote be closed.
+ * `onQuoteTap` non-null opens the quoted message on a tap.
  *
  * [quietState]: non-null renders `ChatQuietState` beneath the text — `null`
  * renders nothing; it must never be empty. [isPending] dims the whole line.
@@ -373,7 +373,7 @@ fun ChatPersonMessage(
     quietState: String?,
     photoCount: Int = 0,
     quotedMessage: String? = null,
-    onQuoteClose: (() -> Unit)? = null,
+    onQuoteTap: (() -> Unit)? = null,
     showStatus: Boolean = false,
     showTime: Boolean = false,
     showActions: Boolean = false,
@@ -405,7 +405,7 @@ fun ChatPersonMessage(
         if (quotedMessage != null) {
             ChatQuote(
                 text = quotedMessage,
-                onClick = onQuoteClose,
+                onClick = onQuoteTap,
             )
         }
         if (photoCount > 0) {

@@ -83,7 +83,7 @@ fun MessageRowContent(
                         },
                         photoCount = message.photos,
                         quotedMessage = quoted,
-                        onQuoteClose = openQuote(scope, thread, message).takeIf { inThread == null },
+                        onQuoteTap = openQuote(scope, thread, message).takeIf { inThread == null },
                         showStatus = outcome.blue,
                         showTime = outcome.count == 2,
                         voiceMemos = message.voiceMemos,
