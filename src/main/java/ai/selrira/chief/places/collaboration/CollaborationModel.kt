@@ -441,7 +441,7 @@ internal class CollaborationModel {
     if (generation == this.generation) machines = value
   }
 
-  fun machine(row: CollaborationParticipant): String? = row.deviceId?.let { machines[it] }
+  fun machine(row: CollaborationParticipant): String? = row.deviceId?.let { machines[it.lowercase()] }
 
   /** Reads the older work of this audience, when there is older work to read. */
   suspend fun loadOlder(api: ChiefApi) {
