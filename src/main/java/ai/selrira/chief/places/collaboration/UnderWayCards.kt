@@ -454,6 +454,7 @@ fun UnderWayActivity(
     // The number of earlier entries the last page reported, which drives the pager and its label.
     val retained = androidx.compose.runtime.remember(row.id) { androidx.compose.runtime.mutableStateOf(0) }
     val failed = androidx.compose.runtime.remember(row.id) { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    val paging = remember(row.id) { mutableStateOf(false) }
     val coroutineScope = rememberCoroutineScope()
     // Always false while collapsed; while expanded it follows the filter chip. It is passed both
     // to the log read and to noActivity.
@@ -584,6 +585,8 @@ fun UnderWayActivity(
                     // Each press reads 5 earlier entries from the cursor captured at composition
                     // and appends them after the loaded ones. Only ChiefError is turned into a
                     // failure message here.
+                    if (paging.value) return@ChiefButton
+                    paging.value = true
                     coroutineScope.launch {
                         try {
                             val page = api.collaboration.log(scope, row.id, row.ownerId, showUpdates, cursor, 5)
@@ -592,6 +595,8 @@ fun UnderWayActivity(
                             retained.value = page.remaining
                         } catch (fault: ChiefError) {
                             failed.value = refused(fault)
+                        } finally {
+                            paging.value = false
                         }
                     }
                 },
