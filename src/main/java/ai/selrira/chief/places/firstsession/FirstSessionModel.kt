@@ -128,13 +128,15 @@ internal class FirstSessionModel(
         scope.launch {
             try {
                 val result = api.firstSession.answer(conversationId, question.id, choice.id)
+                // The server changed while answering; this answer belongs to the old one.
+                if (this@FirstSessionModel.api?.server != api.server) return@launch
                 session = result.session
                 // Picking meeting on the task question filed the task.
                 if (result.sent && question.id == "task" && choice.id == "meeting") onTaskSent?.invoke()
             } catch (error: ChiefError) {
-                answerProblem = error.message
+                if (this@FirstSessionModel.api?.server == api.server) answerProblem = error.message
             } finally {
-                sending = null
+                if (this@FirstSessionModel.api?.server == api.server) sending = null
             }
             checkInvariant()
         }
