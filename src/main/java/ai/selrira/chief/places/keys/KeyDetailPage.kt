@@ -626,7 +626,8 @@ private fun removeWord(row: KeyRow): String =
 private fun removalMessage(row: KeyRow, model: KeyDetailModel): String {
     // Without a value for the uses, the text stays generic rather than naming caps it can't see.
     val uses = model.uses.value
-        ?: return "Any caps that use it are revoked, and Chief forgets its sign-in. This can't be undone."
+        ?: return if (row.kind == KeyKind.LOCAL) "Any caps that use it are revoked. This can't be undone."
+        else "Any caps that use it are revoked, and Chief forgets its sign-in. This can't be undone."
 
     val caps = uses.filter { it.kind == "cap" }.map { it.words }
     // Anything that isn't a cap is named here, including proxies, and is said to lose the key
