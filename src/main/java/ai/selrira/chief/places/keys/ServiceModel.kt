@@ -167,7 +167,7 @@ class ServiceModel(
     suspend fun connect(): ServicePageToOpen? {
         val current = shown.value ?: return null
         val way = way ?: return null
-        (missing ?: shapeProblem)?.let { problem = it; return null }
+        (missing ?: shapeProblem)?.let { problem = it; connected = null; return null }
         problem = null
         connected = null
         working = "Connecting ${current.service.title}…"
@@ -189,7 +189,7 @@ class ServiceModel(
                 if (added.openUrl == null) {
                     (added.org?.id ?: org)?.let(made)
                     changed()
-                }
+                } else orgOnReturn = added.org?.id ?: org
                 added.openUrl?.let { ServicePageToOpen(it, current.service.title) }
             } else if (officialServer != null) {
                 when (val added = withContext(Dispatchers.IO) {
@@ -253,13 +253,19 @@ class ServiceModel(
     /** The keys held when a page was opened, to find the new one on coming back. */
     private var heldBefore: Set<String>? = null
 
+    /** The org an account was added in when a page was opened, recorded on coming back. */
+    private var orgOnReturn: String? = null
+
     /** Re-read on return, and show the key that was added while away, if one was. */
     suspend fun cameBack() {
         // With nothing noted, every held key counts as new, and the first one held is shown.
         val before = heldBefore.orEmpty()
         // Cleared before reading, so a second return does not reuse the old set.
         heldBefore = null
+        val org = orgOnReturn
+        orgOnReturn = null
         load()
+        org?.let(made)
         // The first key held now that was not held before leaving.
         shown.value?.held?.firstOrNull { it.keyId !in before }?.let { just ->
             val way = way
