@@ -37,6 +37,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -393,7 +394,7 @@ fun SpaceMemoryMapContent(
             MemoryMapHost(context, api.server.origin) else null
     }
     DisposableEffect(host) { onDispose { host?.release() } }
-    DisposableEffect(owner) {
+    DisposableEffect(owner, spaceId) {
         var halted = false
         val observer = LifecycleEventObserver { _, event ->
             try {
@@ -593,14 +594,14 @@ fun SpaceMemoryMapContent(
         // The WebView is shown only when there is no message and a host exists. Otherwise the
         // message and retry button take its place.
         if (words == null && view != null) {
-            AndroidView(
+            key(view) { AndroidView(
                 factory = {
                     (view.parent as? ViewGroup)?.removeView(view)
                     view.setBackgroundColor(colors.bg.toArgb())
                     view
                 },
                 modifier = Modifier.fillMaxSize().alpha(if (drawn) 1f else 0f),
-            )
+            ) }
             if (!drawn) {
                 Box(
                     Modifier.fillMaxWidth().padding(top = Tokens.Space.s7),
