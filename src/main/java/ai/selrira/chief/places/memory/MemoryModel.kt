@@ -1339,7 +1339,7 @@ class MemoryModel(scope: CoroutineScope? = null, preferences: SharedPreferences?
         // search.
         clearSearch()
         sourceFilter = null
-        back()
+        leave()
         searchKind = MemorySearchKind.REMEMBERED
         draft = ""
         remembering = MemoryLoad.Idle
