@@ -117,15 +117,16 @@ object MemorySources {
         }
 
         // The first read counts originals only for labels coverage has not shown.
+        val covered = tallies.keys.toSet()
         val first = read?.read.orEmpty()
         for (family in first) {
             val kind = family.source
             if (kind.isNullOrEmpty()) continue
             val label = label(kind)
             val tally = tallies.getOrPut(label) { Tally() }
-            // Originals are added only while this label has no source recorded yet, from coverage
-            // or an earlier family, so the first read never adds to coverage's counts.
-            if (tally.sources.isEmpty()) {
+            // Originals are added only for labels coverage has not recorded, so the first read
+            // never adds to coverage's counts.
+            if (label !in covered) {
                 val originals = maxOf(0, family.originals ?: 0)
                 tally.sources[kind] = (tally.sources[kind] ?: 0) + originals
                 tally.originals += originals
@@ -213,6 +214,7 @@ object MemorySources {
             }
             // Reachable, never landed, nothing read and no error reported.
             val quietlyEmpty = connector.reachable == true &&
+                connector.declinedScopes.isEmpty() &&
                 connector.firstLandedAt == null &&
                 (connector.recordsRead ?: 0) == 0 &&
                 !connector.reportsError
