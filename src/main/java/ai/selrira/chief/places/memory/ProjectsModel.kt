@@ -383,7 +383,7 @@ class ProjectsModel(scope: CoroutineScope? = null, preferences: SharedPreference
 
     suspend fun review(project: MemoryProject, review: ProjectReview) {
         val heads = project.heads.take(50)
-        val key = keyFor(project.id, review.raw)
+        val key = keyFor(project.id, "${review.raw}|${heads.joinToString(",")}")
         busyWith(project.id) {
             when (val read = placeAttempt { api().review(project.id, review, expectedHeads = heads, idempotencyKey = key) }) {
                 is PlaceRead.Got -> {
@@ -405,7 +405,7 @@ class ProjectsModel(scope: CoroutineScope? = null, preferences: SharedPreference
         busyWith(project.id) {
             when (val read = placeAttempt {
                 api().review(project.id, ProjectReview.MERGE, into = into.id, expectedHeads = project.heads.take(50),
-                    idempotencyKey = keyFor(project.id, "merge|${into.id}"))
+                    idempotencyKey = keyFor(project.id, "merge|${into.id}|${project.heads.take(50).joinToString(",")}"))
             }) {
                 is PlaceRead.Got -> {
                     flash = ProjectsFlash("Merged into ${into.title}.", FlashTone.OK)
@@ -493,7 +493,7 @@ class ProjectsModel(scope: CoroutineScope? = null, preferences: SharedPreference
         busyWith(project.id) {
             when (val read = placeAttempt {
                 api().review(project.id, ProjectReview.COLLABORATORS, people = people, expectedHeads = project.heads.take(50),
-                    idempotencyKey = keyFor(project.id, "people|${people.joinToString(",")}"))
+                    idempotencyKey = keyFor(project.id, "people|${people.joinToString(",")}|${project.heads.take(50).joinToString(",")}"))
             }) {
                 is PlaceRead.Got -> { done = true; reloadList() }
                 is PlaceRead.Failed -> flash = ProjectWords.refusal(read.error, "It changed since this page was read, so nothing was changed.", null)
