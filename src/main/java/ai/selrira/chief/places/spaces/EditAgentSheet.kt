@@ -179,8 +179,8 @@ fun EditAgentSheet(
             }
 
             if (levels == null || choice == null) {
-                // A notice from the model takes the place of the default failure text.
-                if (spaceFailed.value) ChatNote(spaces.notice ?: "Could not read what it can do here.", NoteTone.WARN)
+                // A notice from the model shows below, with its own Done action.
+                if (spaceFailed.value) ChatNote("Could not read what it can do here.", NoteTone.WARN)
                 else ChatProgress("Reading your agents…")
             } else {
                 ChiefText(
@@ -374,7 +374,7 @@ fun AddToSpaceSheet(
             } else if (!failed.value && (levels == null || ref != null)) {
                 ChatProgress("Reading your agents…")
             } else {
-                ChatNote(spaces.notice ?: "Could not read what it can do there.", NoteTone.WARN)
+                ChatNote("Could not read what it can do there.", NoteTone.WARN)
             }
             spaces.notice?.let { ChatNote(it, action = "Done", onAction = { spaces.notice = null }) }
         }
