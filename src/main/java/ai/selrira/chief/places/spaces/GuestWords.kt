@@ -63,8 +63,8 @@ object GuestWords {
 
     /** How they got in, in the owner's words. Null for a way that isn't listed. */
     fun via(via: String?): String? = when (via) {
-        "browser" -> "a link from their AI"
-        "link" -> "their browser"
+        "browser" -> "their browser"
+        "link" -> "a link from their AI"
         "address" -> "their address"
         "code" -> "their come-back code"
         "connector" -> "their AI, signed in"
