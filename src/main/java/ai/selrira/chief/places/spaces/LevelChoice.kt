@@ -88,9 +88,10 @@ internal fun FoldersPage(spaces: SpacesModel, levels: SpaceAgentLevels, agent: S
     // The whole computer counts as sandbox-only when its offer has an available "sandboxed" mode
     // or lists no modes at all. Without a full_computer offer this is false.
     val sandboxOnly = sandbox?.available == true || full?.modes?.isEmpty() == true
-    // Whole-computer mode starts on only when sandboxing is possible and either the agent already
-    // has full_computer or there is no folders offer to fall back on.
-    var computerMode by remember(agent.agent) { mutableStateOf(sandboxOnly && (openFirst == "full_computer" || folders == null)) }
+    // Whole-computer mode starts on only when sandboxing is possible (or, for plain agents, a
+    // full_computer offer exists) and either the agent already has full_computer or there is no
+    // folders offer to fall back on.
+    var computerMode by remember(agent.agent) { mutableStateOf((sandboxOnly || agent.plain && full != null) && (openFirst == "full_computer" || folders == null)) }
     var selected by remember(agent.agent) { mutableStateOf(agent.folders?.toSet() ?: emptySet()) }
     var extra by remember(agent.agent) { mutableStateOf(emptyList<SpaceKnownFolder>()) }
     var showPathBox by remember(agent.agent) { mutableStateOf(false) }
