@@ -67,8 +67,9 @@ internal object LevelChoiceWords {
             ?: return null
         val text = raw.trim()
         // The link must be one whitespace-free token, starting with http(s):// or "/", that runs
-        // to the end. The lazy sentence group stops at the first colon that such a token follows.
-        val match = Regex("""^(.*?):\s*((?:https?://|/)\S+)$""").find(text)
+        // to the end. The lazy sentence group stops at the first colon, other than the one in a
+        // scheme's "://", that such a token follows.
+        val match = Regex("""^(.*?):(?!//)\s*((?:https?://|/)\S+)$""").find(text)
             ?: return text to null
         // Trailing dots and spaces are dropped before one full stop is added, so "Ask first. : /a"
         // gives "Ask first." and "/a".
