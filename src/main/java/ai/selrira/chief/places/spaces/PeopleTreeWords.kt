@@ -170,7 +170,8 @@ object PeopleTreeWords {
         }
         // The head was taken from the non-quiet participants, so this is WORKING or WAITING.
         val status = status(head, nowMs)
-        val age = head.ageMillis(nowMs) ?: 0L
+        val knownAge = head.ageMillis(nowMs)
+        val age = knownAge ?: Long.MAX_VALUE
         val title = SpacePeopleWords.title(
             head.name,
             head.nameSelected,
@@ -185,7 +186,7 @@ object PeopleTreeWords {
             // waiting-on words go in their own field.
             status == TreeStatus.WAITING -> TreeRow(
                 key, agentName, agent, status,
-                SpacePeopleWords.since(age, false),
+                knownAge?.let { SpacePeopleWords.since(it, false) },
                 age, waitingOn(head.progress?.label),
                 statement ?: label, run, asking,
             )
@@ -195,7 +196,7 @@ object PeopleTreeWords {
                     ?.takeIf { it.isNotEmpty() }
                 TreeRow(
                     key, agentName, agent, status,
-                    SpacePeopleWords.since(age, false),
+                    knownAge?.let { SpacePeopleWords.since(it, false) },
                     age, null,
                     body ?: statement ?: label ?: if (run != null) "Working" else null,
                     run, asking,
