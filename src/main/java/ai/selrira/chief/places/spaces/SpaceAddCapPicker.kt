@@ -37,8 +37,10 @@ internal fun SpaceAddCapPicker(spaces: SpacesModel, spaceId: String, onDone: () 
                     title = cap.title,
                     subtitle = AddCapWords.line(cap, group),
                     onClick = {
-                        onDone()
-                        spaces.scope.launch { spaces.bring(spaceId, cap) }
+                        spaces.scope.launch {
+                            spaces.bring(spaceId, cap)
+                            onDone()
+                        }
                     },
                 )
             }
