@@ -796,7 +796,7 @@ fun NameItRow(
   val save: () -> Unit = {
     val next = name.trim()
     val sessionContextId = facts.contextId
-    if (sessionContextId != null) {
+    if (sessionContextId != null && next.isNotEmpty()) {
       scope.launch {
         if (model.nameSession(spaceId, sessionContextId, next)) {
             // Only a saved name closes the editor and clears the draft. Otherwise the field stays
