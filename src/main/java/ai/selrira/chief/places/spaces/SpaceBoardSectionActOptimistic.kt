@@ -36,9 +36,11 @@ internal suspend fun actOptimistic(
         failure.value = null
         read()
     } catch (e: ChiefError) {
-        // Every failure path puts back the snapshots passed in before the call.
-        board.value = priorBoard
-        opened.value = priorOpened
+        // A failed change puts back the snapshots passed in before the call.
+        if (!settled) {
+            board.value = priorBoard
+            opened.value = priorOpened
+        }
         failure.value = e.message
         settled = true
     } catch (e: CancellationException) {
