@@ -217,7 +217,7 @@ private fun EmailPart(chat: SpacesModel, space: String) {
     val send = {
         val address = email.trim()
         note = null
-        if (MessageSomeone.isEmail(address)) {
+        if (MessageSomeone.isEmail(address) && !chat.acting) {
             // The callbacks let the outcome reset the field and set a note.
             chat.scope.launch { sendInvite(chat, space, address, { email = it }) { note = it } }
         }
