@@ -1108,7 +1108,7 @@ fun InviteForm(spaces: SpacesModel, space: String, detail: SpaceDetail) {
     LaunchedEffect(space) { spaces.loadInviteCandidates(space) }
     // The field is cleared right after the request goes to the model, without waiting for its
     // result. The Go key and the button share this one action.
-    val inviteByEmail = { spaces.inviteByEmail(space, email); email = "" }
+    val inviteByEmail = { if (email.contains("@") && !spaces.acting) { spaces.inviteByEmail(space, email); email = "" } }
     Column(Modifier.padding(top = Tokens.Space.s2), verticalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
         ChiefText("Invite to ${detail.name}", style = ChiefType.uiStrong.at(14f), color = colors.text)
         Row(horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2), verticalAlignment = Alignment.CenterVertically) {
