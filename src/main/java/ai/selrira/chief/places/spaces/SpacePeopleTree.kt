@@ -143,7 +143,7 @@ private fun AgentLine(
         DropdownMenu(acts, { acts = false }, modifier = Modifier.background(colors.surface)) {
             DropdownMenuItem(
                 { ChiefText("Open", ChiefType.ui, colors.text) },
-                { acts = false; seeAll() },
+                { acts = false; if (agent != null) onCard(CardTarget.Agent(agent, row)) else seeAll() },
             )
             stop?.let { run ->
                 DropdownMenuItem(
