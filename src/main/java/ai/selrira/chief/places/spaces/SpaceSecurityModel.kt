@@ -317,6 +317,7 @@ class SpaceSecurityModel(private val scope: CoroutineScope) {
      * for the person to confirm.
      */
     suspend fun applyDraft(space: String, draft: SecurityDraft): Boolean {
+        lastRefusal = null
         val done = change(space) { it.applyDraftDone(space, draft) }
         // [lastRefusal] is cleared at the start of each change that runs, so here it holds only
         // this change's refusal.
@@ -335,11 +336,13 @@ class SpaceSecurityModel(private val scope: CoroutineScope) {
             if (gen != generation) return
             // Updates only a talk still about this space. An empty answer keeps the lines already
             // shown.
-            talk = talk?.takeIf { it.space == space }?.copy(
-                said = fresh.said.ifEmpty { talk?.said.orEmpty() },
-                problem = null,
-                draft = fresh
-            )
+            talk = talk?.let { shown ->
+                if (shown.space != space) shown else shown.copy(
+                    said = fresh.said.ifEmpty { shown.said },
+                    problem = null,
+                    draft = fresh
+                )
+            }
         } catch (e: ChiefError) {
             if (gen == generation) note = plain(e)
         }
@@ -416,6 +419,7 @@ class SpaceSecurityModel(private val scope: CoroutineScope) {
 
     private suspend fun changeRow(space: String, rowId: String, ask: SecurityAsk) {
         pre(rowId.isNotEmpty()) { "a row" }
+        if (acting) return
         val gen = generation
         // The pending ask is cleared as its row turns busy, which keeps the one-row-at-a-time
         // rule.
@@ -553,6 +557,8 @@ class SpaceSecurityModel(private val scope: CoroutineScope) {
             if (gen != generation) return null
             // Returns without opening any talk, so the caller opens the made space instead.
             if (draft.madeSpace != null && space == null) return draft.madeSpace
+            following?.cancel()
+            following = null
             talk = SpaceDraftTalk(space, draft.said, draft = draft)
         } catch (e: ChiefError) {
             if (gen == generation) note = plain(e)
