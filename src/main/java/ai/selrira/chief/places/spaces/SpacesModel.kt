@@ -433,9 +433,9 @@ class SpacesModel(val scope: CoroutineScope) {
         }
         coroutineScope {
             launch { loadPeople(space) }
-            launch { keep(at) { discussions = discussions + (space to api.discussions(space)) } }
-            launch { keep(at) { requests = requests + (space to api.requests(space)) } }
-            launch { keep(at) { activity = activity + (space to api.activity(space, 20)) } }
+            launch { keep(at) { val got = api.discussions(space); if (active(at)) discussions = discussions + (space to got) } }
+            launch { keep(at) { val got = api.requests(space); if (active(at)) requests = requests + (space to got) } }
+            launch { keep(at) { val got = api.activity(space, 20); if (active(at)) activity = activity + (space to got) } }
             launch {
                 try {
                     val lines = api.log(space, 50)
@@ -447,7 +447,7 @@ class SpacesModel(val scope: CoroutineScope) {
                     if (active(at)) logNotes = logNotes + (space to e.message)
                 }
             }
-            launch { keep(at) { guests = guests + (space to api.guests.guests(space).guests) } }
+            launch { keep(at) { val got = api.guests.guests(space).guests; if (active(at)) guests = guests + (space to got) } }
         }
     }
 
@@ -484,7 +484,7 @@ class SpacesModel(val scope: CoroutineScope) {
     suspend fun loadFrame(space: String): Boolean {
         val api = api ?: return false
         val at = connection
-        keep(at) { discussions = discussions + (space to api.discussions(space)) }
+        keep(at) { val got = api.discussions(space); if (active(at)) discussions = discussions + (space to got) }
         return try {
             val here = api.people(space, access = false, sessions = true)
             if (active(at)) people = people + (space to here)
@@ -554,7 +554,7 @@ class SpacesModel(val scope: CoroutineScope) {
         val space = chosen ?: open?.space ?: return
         val api = api ?: return
         val at = connection
-        scope.launch { keep(at) { requests = requests + (space to api.requests(space)) } }
+        scope.launch { keep(at) { val got = api.requests(space); if (active(at)) requests = requests + (space to got) } }
     }
 
     // ---- renaming, describing, tagging, shelving ----
