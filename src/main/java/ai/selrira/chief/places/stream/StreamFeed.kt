@@ -98,7 +98,7 @@ class StreamFeed {
     var generation by mutableIntStateOf(0)
         private set
 
-    /** Bumped by reset: results of older in-flight work are dropped. */
+    /** Bumped by reset and by a scope change: results of older in-flight work are dropped. */
     private var epoch = 0L
 
     // Shell counter for unread stream events.
@@ -334,7 +334,12 @@ class StreamFeed {
     fun narrow(next: StreamScope?) {
         // The same scope keeps the current rows and cursors.
         if (next == scope) return
+        // Bumped first so in-flight work for the old scope sees the drift when it resumes.
+        epoch++
         scope = next
+        loadingEarlier = false
+        details = emptyMap()
+        revokes = emptyMap()
         chip = StreamChip.ALL
         chosen = null
         events = emptyList()
