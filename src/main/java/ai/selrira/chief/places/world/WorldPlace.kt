@@ -282,9 +282,8 @@ fun WorldPlace(
         model.connect(api)
         model.load()
         keepGoing {
-            // Launched in the lifecycle owner's scope, so this job is not cancelled when api or
-            // spaceId restart the effect.
-            life.lifecycleScope.launch { worldPlaceRefresh(life, model) }
+            // Runs in this effect's scope, so a restart for a new api or spaceId replaces it.
+            worldPlaceRefresh(life, model)
         }
     }
     // The map page is dropped while the screen is stopped and rebuilt when it
@@ -982,8 +981,8 @@ fun WorldGroups(scene: WorldScene, visible: List<WorldItem>, m: WorldModel) {
     when (m.mode) {
         // List: one flat, sorted catalog of the visible items.
         "list" -> ManageSection("All", actions = view) {
-            // Sorting by id keeps the list order independent of the order of the visible items.
-            ManageList(visible.sortedBy { it.id }, row = row)
+            // Sorting by title keeps the list alphabetical, independent of the order of the visible items.
+            ManageList(visible.sortedBy { it.title.lowercase() }, row = row)
         }
         // People & agents: each person followed by the agents under them (nested), then the
         // remaining agents flat.
