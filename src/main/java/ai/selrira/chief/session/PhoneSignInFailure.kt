@@ -61,9 +61,11 @@ sealed class PhoneSignInFailure(val message: String, val retryable: Boolean) {
                 failure.reason == "code_expired" -> Expired
                 // The server reports a reused code as "invalid_code", so it reads as already used.
                 failure.reason == "invalid_code" -> AlreadyUsed
-                failure.status == 403 || failure.reason == "device_forbidden" -> OtherAccount
-                failure.status == 429 || failure.reason == "rate_limited" -> RateLimited
+                failure.reason == "device_forbidden" -> OtherAccount
+                failure.reason == "rate_limited" -> RateLimited
                 failure.reason == "core_unavailable" -> Unavailable(host)
+                failure.status == 403 -> OtherAccount
+                failure.status == 429 -> RateLimited
                 // This comes before the 5xx check, so a failure with no answer from the server
                 // reads as offline. A null status counts as 0, so an unanswered error that is not
                 // OFFLINE ends as Rejected.
