@@ -290,12 +290,12 @@ class SyncStore(private val directory: File) {
         }
 
     /**
-     * Ascending created_at gives replay order. Rows with equal timestamps have no guaranteed
+     * Ascending created_at gives replay order. Rows with equal timestamps replay in insertion
      * order.
      */
     private fun readMutations(db: SQLiteDatabase): List<SyncMutationRecord> =
         db.rawQuery(
-            "SELECT id, model, object_id, op, had_prior, snapshot, patch, created_at FROM mutations ORDER BY created_at ASC",
+            "SELECT id, model, object_id, op, had_prior, snapshot, patch, created_at FROM mutations ORDER BY created_at ASC, rowid ASC",
             null,
         ).use { cursor ->
             buildList {
