@@ -59,7 +59,7 @@ public val ManageListWidth: Dp = 960.dp
 @Composable
 fun ManageColumn(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
     Column(
-        modifier.fillMaxWidth().widthIn(max = ManageListWidth),
+        modifier.widthIn(max = ManageListWidth).fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(Tokens.Space.s6),
         content = content,
     )
