@@ -17,7 +17,7 @@ internal class PeopleAskOnceGo(
             // Success writes only said and failure only problem, so neither clears the other's
             // earlier value.
             when (val read = placeAttempt { ask() }) {
-                is PlaceRead.Got -> said.value = read.got.said
+                is PlaceRead.Got -> said.value = (read.value as AccessAskSame).said
                 is PlaceRead.Failed -> problem.value = read.error.message
             }
         } finally {
