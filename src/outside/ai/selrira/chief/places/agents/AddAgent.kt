@@ -210,8 +210,9 @@ fun AddSecondStep(
                     if (row.harness != null) {
                         // sharesAt holds the current space at the chosen level, but only when
                         // nothing extra is ticked. alsoShareTo holds the ticked spaces, ordered by
-                        // their place in read.spaces, but only when a current space exists. With
-                        // no current space both are null. A null from guarded ends the coroutine,
+                        // their place in read.spaces: all of them with no current space, and only
+                        // the first inside one, the rest being shared below. With no current space
+                        // and nothing ticked both are null. A null from guarded ends the coroutine,
                         // and its failure lambda shows the message and enables the button again.
                         val shares: List<AddMembership> = guarded(
                             {
@@ -231,9 +232,10 @@ fun AddSecondStep(
                                                 level = shareHere.value,
                                             ),
                                         ) else null,
-                                    alsoShareTo = if (read.spaceId != null && picks.isNotEmpty())
+                                    alsoShareTo = if (picks.isNotEmpty())
                                         picks.toList()
                                             .sortedBy { read.spaces.indexOfFirst { s -> s.spaceId == it.first } }
+                                            .take(if (read.spaceId != null) 1 else picks.size)
                                             .map { (space, level) ->
                                                 AddMembership(spaceId = space, level = level)
                                             }
@@ -292,7 +294,13 @@ fun AddSecondStep(
                                     "${it.message} Try the rest from its page."
                                 making.value = false
                             }) {
-                                api.share(read.spaceId, shares.first().handle, picks.toList().drop(1))
+                                api.share(
+                                    read.spaceId,
+                                    shares.first().handle,
+                                    picks.toList()
+                                        .sortedBy { read.spaces.indexOfFirst { s -> s.spaceId == it.first } }
+                                        .drop(1),
+                                )
                             }
                         }
                         // The key joins the first share's handle with its space id or "_me", e.g.
