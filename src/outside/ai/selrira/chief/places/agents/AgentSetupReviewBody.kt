@@ -516,10 +516,16 @@ private class AgentSetupReviewBody(
         shown: AgentSetupReview,
     )  {
         scope.launch {
-            val target = api.openAgentSetupInBrowser(sessionId = shown.id)
-            target.route?.takeIf(String::isNotBlank)?.let(browser::open) ?: browser.open(
-                todoRoute(prompt = buildTodoPrompt(target.todo)),
-            )
+            runCatching {
+                val target = api.openAgentSetupInBrowser(sessionId = shown.id)
+                target.route?.takeIf(String::isNotBlank)?.let(browser::open) ?: browser.open(
+                    todoRoute(prompt = buildTodoPrompt(target.todo)),
+                )
+            }
+                .onFailure { error ->
+                    if (error.isCancellation) return@launch
+                    problemState.value = friendlyError(error, "Could not open guided setup.")
+                }
         }
     }
 }
