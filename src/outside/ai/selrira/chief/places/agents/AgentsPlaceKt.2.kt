@@ -127,7 +127,8 @@ fun Sections(
                                             confirmLabel = "Stop it anyway",
                                             onConfirm = { s ->
                                                 api.stopApp(
-                                                    choice.pkg, force = true, sudo = s,
+                                                    choice.pkg, force = true,
+                                                    expected = choice.expected, sudo = s,
                                                 )
                                                 model.refresh()
                                             },
@@ -262,7 +263,10 @@ fun Sections(
                             recents = model.jobRecents(item.job),
                             busy = model.isBusy("job:${item.job.ref}"),
                             onOpen = {
-                                scope.launch { runCatching { api.openJob(item.job.ref) } }
+                                scope.launch {
+                                    runCatching { api.openJob(item.job.ref) }
+                                        .onFailure { model.notice(AgentWords.failure(it)) }
+                                }
                             },
                             onWhat = { ref -> model.push(AgentsRoute.WhatRan(ref)) },
                             onPause = { p ->
