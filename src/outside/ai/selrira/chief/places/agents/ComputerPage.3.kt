@@ -123,7 +123,7 @@ fun ComputerPage(model: AgentsModel, api: ChiefApi, deviceId: String, go: (Place
     LaunchedEffect(deviceId) { read() }
 
     // Runs one job against the computer, then reads the page again.
-    val act: (suspend () -> Unit) -> Unit = remember {
+    val act: (suspend () -> Unit) -> Unit = remember(deviceId) {
         { job ->
             scope.launch {
                 // The page is read again only after the job returns.
@@ -133,7 +133,7 @@ fun ComputerPage(model: AgentsModel, api: ChiefApi, deviceId: String, go: (Place
         }
     }
 
-    val send: (String, suspend (String) -> Unit) -> Unit = remember {
+    val send: (String, suspend (String) -> Unit) -> Unit = remember(deviceId) {
         { words, call ->
             scope.launch {
                 // Cleared only after the model's send returns.
@@ -169,7 +169,7 @@ fun ComputerPage(model: AgentsModel, api: ChiefApi, deviceId: String, go: (Place
             }
         }
         // Unit makes the lambda return Unit instead of the launched Job.
-        val retry = remember { { scope.launch { read() }; Unit } }
+        val retry = remember(deviceId) { { scope.launch { read() }; Unit } }
         val wake = remember(view) { { act { model.wake(api, deviceId, view) } } }
         val openWork = remember { { sheet = ComputerSheet.WORK } }
         val pauseFor = remember(view) { { until: Long? -> act { model.pause(api, deviceId, view, until) } } }
