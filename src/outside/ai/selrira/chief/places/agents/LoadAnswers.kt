@@ -58,11 +58,13 @@ internal suspend fun AgentsModel.loadAnswers(
     }
     checkInvariant()
     // Tab reads are awaited only after the generation check; a stale load leaves them unawaited.
-    return AgentsModel.Answers(
+    val answers = AgentsModel.Answers(
         fleet.await(),
         cards.await(),
         runs.await(),
         settings.await(),
         systems.await(),
     )
+    // A newer load may have started while the tabs were awaited.
+    return if (epoch != generation) null else answers
 }
