@@ -161,7 +161,10 @@ internal fun ImproveEnd(
             leading = { ChiefInlineIcon(ChiefIcon.CHECK, 13, c.textMuted) },
         ) { ChiefText("Still using the current cap", ChiefType.small, color = c.textMuted) }
         ChiefButton(
-            onClick = { model.scope.launch { improveEndRun(model, item) } },
+            onClick = {
+                model.acting = true
+                model.scope.launch { improveEndRun(model, item) }
+            },
             kind = if (default) ButtonKind.PRIMARY else ButtonKind.SECONDARY,
             enabled = !busy,
             leading = { ChiefInlineIcon(ChiefIcon.SPARKLE, 13) },
@@ -177,12 +180,11 @@ private suspend fun improveEndRun(model: CapsModel, item: CapItem) {
     // Entries must not be empty here, since last() throws on an empty list.
     val pendingEntry = model.entries.last()
     val satisfiedId = model.nextIds.next()
-    model.entries.add(BuilderEntry.Someone(satisfiedId, "Still using the current cap"))
+    model.entries.add(BuilderEntry.Someone(satisfiedId, "Remake it with my answers"))
     model.entries.add(
         BuilderEntry.Chief(
             model.nextIds.next(),
-            preview = "Fine, you're still using the current cap. " +
-                "Add something and I'll remake it whenever you want.",
+            preview = "Fine, I'll remake the cap with your answers.",
         ),
     )
     // Both flags are cleared only after the two entries are added, which re-enables the
