@@ -104,6 +104,8 @@ class CapsModel(
             val (capsRead, heldRead, usesRead, publicRead, directoryRead, makingRead) = reads
             val list = capsRead.answer
             val directory = directoryRead.answer
+            // A load that a newer one has overtaken leaves the screen to that newer load.
+            if (generation != loads) return
             // Without the list or the directory nothing is shown. If neither read reports a
             // failure, the phase stays as it was.
             if (list == null || directory == null) {
