@@ -318,7 +318,7 @@ private fun CapRuntimeRefocus(model: CapsModel, builderApi: BuilderApi?) {
     // api.
     if (model.capsAtSharedRuntimeCap || builderApi == null) return
 
-    val capRefocus = CapRefocusModel(model, builderApi)
+    val capRefocus = remember(model, builderApi) { CapRefocusModel(model, builderApi) }
     val capEndpoint = builderApi.cellEndpoint
     ChiefPanel(Modifier.fillMaxWidth()) {
         Column(verticalArrangement = Arrangement.spacedBy(Space.s3)) {
