@@ -16,7 +16,7 @@ internal object ComposableSingletonsCapTemplate {
   internal val lambda_1: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(-1641030363, false) { scope: RowScope, composer: Composer?, changed: Int ->
     CapTemplateLambda1(scope, composer, changed)
-  }
+  } as Function3<RowScope, Composer, Int, Unit>
 
   /**
    * Entry numbers do not follow the CapTemplateLambda numbers: lambda_2 runs CapTemplateLambda9
@@ -25,57 +25,57 @@ internal object ComposableSingletonsCapTemplate {
   internal val lambda_2: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(144505286, false) { scope: RowScope, composer: Composer?, changed: Int ->
     CapTemplateLambda9(scope, composer, changed)
-  }
+  } as Function3<RowScope, Composer, Int, Unit>
 
   internal val lambda_3: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(-449852572, false) { scope: RowScope, composer: Composer?, changed: Int ->
     CapTemplateLambda10(scope, composer, changed)
-  }
+  } as Function3<RowScope, Composer, Int, Unit>
 
   internal val lambda_4: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(1801954814, false) { scope: RowScope, composer: Composer?, changed: Int ->
     CapTemplateLambda11(scope, composer, changed)
-  }
+  } as Function3<RowScope, Composer, Int, Unit>
 
   internal val lambda_5: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(-94971938, false) { scope: RowScope, composer: Composer?, changed: Int ->
     CapTemplateLambda12(scope, composer, changed)
-  }
+  } as Function3<RowScope, Composer, Int, Unit>
 
   internal val lambda_6: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(1311248158, false) { scope: RowScope, composer: Composer?, changed: Int ->
     CapTemplateLambda13(scope, composer, changed)
-  }
+  } as Function3<RowScope, Composer, Int, Unit>
 
   internal val lambda_7: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(118100690, false) { scope: RowScope, composer: Composer?, changed: Int ->
     CapTemplateLambda14(scope, composer, changed)
-  }
+  } as Function3<RowScope, Composer, Int, Unit>
 
   internal val lambda_8: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(2115604906, false) { scope: RowScope, composer: Composer?, changed: Int ->
     CapTemplateLambda15(scope, composer, changed)
-  }
+  } as Function3<RowScope, Composer, Int, Unit>
 
   internal val lambda_9: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(1745635590, false) { scope: RowScope, composer: Composer?, changed: Int ->
     CapTemplateLambda16(scope, composer, changed)
-  }
+  } as Function3<RowScope, Composer, Int, Unit>
 
   internal val lambda_10: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(-569815299, false) { scope: RowScope, composer: Composer?, changed: Int ->
     CapTemplateLambda2(scope, composer, changed)
-  }
+  } as Function3<RowScope, Composer, Int, Unit>
 
   internal val lambda_11: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(-736161593, false) { scope: RowScope, composer: Composer?, changed: Int ->
     CapTemplateLambda3(scope, composer, changed)
-  }
+  } as Function3<RowScope, Composer, Int, Unit>
 
   internal val lambda_12: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(-1971478823, false) { scope: RowScope, composer: Composer?, changed: Int ->
     CapTemplateLambda4(scope, composer, changed)
-  }
+  } as Function3<RowScope, Composer, Int, Unit>
 
   // Two-argument composable lambda: receiver and value come before the composer.
   internal val lambda_13: Function4<Any?, Any?, Composer, Int, Unit> =
@@ -87,20 +87,20 @@ internal object ComposableSingletonsCapTemplate {
     composer: Composer?,
     changed: Int ->
     CapTemplateLambda5(scope, value, composer, changed)
-  }
+  } as Function4<Any?, Any?, Composer, Int, Unit>
 
   internal val lambda_14: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(1060919879, false) { scope: RowScope, composer: Composer?, changed: Int ->
     CapTemplateLambda6(scope, composer, changed)
-  }
+  } as Function3<RowScope, Composer, Int, Unit>
 
   internal val lambda_15: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(1739659971, false) { scope: RowScope, composer: Composer?, changed: Int ->
     CapTemplateLambda7(scope, composer, changed)
-  }
+  } as Function3<RowScope, Composer, Int, Unit>
 
   internal val lambda_16: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(-1494118271, false) { scope: RowScope, composer: Composer?, changed: Int ->
     CapTemplateLambda8(scope, composer, changed)
-  }
+  } as Function3<RowScope, Composer, Int, Unit>
 }
