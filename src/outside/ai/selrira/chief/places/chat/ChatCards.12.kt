@@ -173,7 +173,7 @@ fun ChatCardView(
                             // Spoken as kind, state, then title. A local answer appends ". " and
                             // its outcome, for example "Reply, Closed: Lunch. Sent".
                             contentDescription =
-                                "$kindLabel, $stateLabel: ${card.title}${answered?.let { ". ${it.outcome}" } ?: ""}"
+                                "${kindLabel?.let { "$it, " } ?: ""}$stateLabel: ${card.title}${answered?.let { ". ${it.outcome}" } ?: ""}"
                         },
                 ) {
                     Column {
@@ -264,7 +264,7 @@ fun ChatCardView(
                                         if (card.needsUnlock(option)) choose(option) else answerWith(option)
                                     },
                                 )
-                                card.quote?.let {
+                                if (!compact) card.quote?.let {
                                     Text(
                                         it,
                                         color = ChiefTheme.colors.inkMid,
@@ -366,7 +366,7 @@ fun ChatCardView(
                                 // Choices are disabled while the card is pending. A pressed option
                                 // is passed as answering so the row can show which one is in
                                 // flight.
-                                ChoiceRow(card.options, answering, enabled = !pending, onChoose = { option -> choose(option) })
+                                if (!compact) ChoiceRow(card.options, answering, enabled = !pending, onChoose = { option -> choose(option) })
                                 if (card.moves.isNotEmpty()) {
                                     var movesOpen by remember(card.id) { mutableStateOf(false) }
                                     Text(
