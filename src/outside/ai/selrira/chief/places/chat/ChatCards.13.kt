@@ -82,7 +82,7 @@ private fun onQuestionCancel(setFocused: (Boolean) -> Unit, questionOpen: Mutabl
 private fun applySelected(selected: Boolean, semantics: SemanticsPropertyReceiver) { if (selected) semantics.selected = true }
 
 private fun onMenuDismiss(menuItems: MutableState<List<CardOption>?>, menuExpanded: MutableState<Boolean>) {
-    setMenuItems(menuItems, null); setMenuOpen(menuExpanded, true)
+    setMenuItems(menuItems, null); setMenuOpen(menuExpanded, false)
 }
 
 private fun applyMenuDescription(semantics: SemanticsPropertyReceiver) {
