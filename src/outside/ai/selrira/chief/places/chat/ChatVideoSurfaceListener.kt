@@ -13,7 +13,12 @@ class ChatVideoSurfaceListener(private val player: ChatVideoPlayer) : TextureVie
             // Shown is set only after show succeeds, so a failed show leaves nothing to hide
             // later.
             Surface(texture).also {
-                player.show(it)
+                try {
+                    player.show(it)
+                } catch (error: Throwable) {
+                    it.release()
+                    throw error
+                }
                 shown = it
             }
         } catch (error: Throwable) {
