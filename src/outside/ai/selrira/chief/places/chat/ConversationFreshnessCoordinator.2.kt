@@ -125,7 +125,7 @@ class ConversationFreshnessCoordinator(
                 if (!leased) {
                     running = false
                     attempt.complete(false)
-                } else if (!currentCoroutineContext().isActive) {
+                } else if (!currentCoroutineContext().isActive || !attempt.isCompleted) {
                     running = false
                     live.stop()
                     session.releaseLease("places-watch")
