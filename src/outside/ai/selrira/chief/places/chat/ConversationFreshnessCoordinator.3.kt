@@ -140,8 +140,9 @@ class ConversationFreshnessCoordinator(
             withTimeoutOrNull(FEED_CONNECT_TIMEOUT_MS) {
                 leaseReady.await()
                 while (running && !feedReady) delay(250)
-                if (running && !connectedSeen.element) announce { it.degraded() }
+                connectedSeen.element = feedReady
             }
+            if (running && !connectedSeen.element) announce { it.degraded() }
         }
         checkInvariant()
     }
