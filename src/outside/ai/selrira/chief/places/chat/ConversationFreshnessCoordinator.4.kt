@@ -76,8 +76,8 @@ internal class ConversationFreshnessCoordinator(
                         aroundCursor = key.selector.removePrefix("around:")
                             .takeIf { key.selector.startsWith("around:") },
                         priorExpectedThrough = expectedStart,
-                        priorAccessSpace = existing?.incarnation,
-                        priorAccessGeneration = existing?.space,
+                        priorAccessSpace = existing?.space,
+                        priorAccessGeneration = existing?.incarnation,
                         maxPages = maxPages,
                         repairAbsence = repair,
                         expectedResponseBytes = reservation?.bytes ?: android.R.raw.loaderror,
@@ -202,7 +202,7 @@ internal class ConversationFreshnessCoordinator(
         // key with a worker, so the map can stay above 128.
         if (retry.size > 128) {
             retry.keys.firstOrNull {
-                it != selected && it !in warmTargets && it !in workers
+                it != selected && it !in warmTargets && !workers.containsKey(it)
             }?.let { retry.remove(it) }
         }
         if (key == selected && running && networkAvailable) {
