@@ -48,7 +48,6 @@ import androidx.compose.runtime.MutableState
 import kotlin.coroutines.cancellation.CancellationException
 import android.content.ActivityNotFoundException
 import androidx.compose.ui.platform.UriHandler
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 
