@@ -9,9 +9,11 @@ import ai.selrira.chief.app.open
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performImeAction
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,6 +116,29 @@ class MemoryTest {
         waitFor(rule, "Launch plan")
         tap(rule, "Launch plan")
         waitFor(rule, "Grace says the launch is on Friday")
+    }
+
+    /** Signing out closes the original Ada was reading from a source: after the next sign-in memory opens on its own page. */
+    @Test fun signingOutClosesAnOpenOriginal() {
+        readOriginal(ada, "gmail", "Launch plan", "Grace says the launch is on Friday")
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        open(rule, "chief://memory")
+        tap(rule, "List")
+        tap(rule, "Gmail")
+        tap(rule, "Launch plan")
+        waitFor(rule, "Grace says the launch is on Friday")
+        tap(rule, "Conversations")
+        tap(rule, "Account, Ada")
+        tap(rule, "Sign out")
+        waitFor(rule, "Welcome back")
+        type(rule, "Email", ChiefAtHand.EMAIL)
+        tap(rule, "Use an existing password")
+        type(rule, "Password", ChiefAtHand.PASSWORD)
+        tap(rule, "Sign in")
+        open(rule, "chief://memory")
+        waitFor(rule, "What Chief remembers.")
+        assertTrue(rule.onAllNodesWithText("ORIGINALS").fetchSemanticsNodes().isEmpty())
     }
 
     /** Grace put her memory into a space she shares with Ada: it is shared with Ada, who searches it from "Shared with
