@@ -408,6 +408,8 @@ class CapsModel(val scope: CoroutineScope) {
             val directoryRows = (directory.liveCaps + directory.inactiveCaps)
                 .filterNot { it.capId in oldRowCaps }
                 .map { CapItem.listed(it, now) }
+            // A load that a newer one has overtaken leaves the screen to that newer load.
+            if (generation != loads) return
             items = oldRows + directoryRows
             this.directory = directory
             // A failed public read empties the public list.
