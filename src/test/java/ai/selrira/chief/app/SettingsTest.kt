@@ -13,11 +13,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import kotlin.math.abs
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.Refusal
+import stubs.ToolCall
 import stubs.shellOf
 
 /** Settings, reached by its links, and what it opens. */
@@ -45,6 +49,31 @@ class SettingsTest {
         // This phone isn't registered for push; retrying tells the server why it can't be.
         tap(rule, "Retry registration")
         rule.waitUntil(10_000) { shellOf(account).devices.values.any { it["registrationError"] != null } }
+    }
+
+    /** A read that failed is tried again as a read: the change saved before it is not sent a second time. */
+    @Test fun tryAgainAfterAFailedReadReadsAgain() {
+        ChiefAtHand.signIn(rule)
+        open(rule, "chief://settings?at=notification-settings")
+        waitFor(rule, "Retry registration")
+        ChiefAtHand.toggle(rule, "Include message previews")
+        val account = server.account(ChiefAtHand.EMAIL)
+        rule.waitUntil(10_000) { shellOf(account).notify["previews"] == JsonPrimitive(false) }
+        // Ada turns previews back on on her other phone; the next read here fails once.
+        val settings = server.tools.getValue("chief_notification_settings")
+        settings(ToolCall(server, account, "their-phone", buildJsonObject {
+            put("revision", shellOf(account).notifyRevision); put("values", buildJsonObject { put("previews", true) })
+        }, null))
+        var down = true
+        server.tools["chief_notification_settings"] = { call ->
+            if (down) { down = false; throw Refusal(503, "unavailable", "Chief is busy.") }
+            settings(call)
+        }
+        tap(rule, "Retry registration")
+        waitFor(rule, "Chief couldn't finish the notification update")
+        tap(rule, "Try again")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Chief couldn't finish", substring = true).fetchSemanticsNodes().isEmpty() }
+        assertEquals(JsonPrimitive(true), shellOf(account).notify["previews"])
     }
 
     /** Gemini's setup copies its address; About names the server and shows the licences. */
