@@ -8,6 +8,7 @@ import ai.selrira.chief.guard.LaunchedEffect
 import ai.selrira.chief.guard.clearAndSetSemantics
 import ai.selrira.chief.guard.semantics
 import ai.selrira.chief.places.manage.SetChiefUp
+import ai.selrira.chief.places.waiting.WaitingWords
 import ai.selrira.chief.theme.ButtonKind
 import ai.selrira.chief.theme.Chief
 import ai.selrira.chief.theme.ChiefButton
@@ -146,7 +147,7 @@ internal fun WaitingRow(count: Int, onClick: () -> Unit) {
     val place = Place.WAITING
     ManageRow(
         title = place.title,
-        subtitle = place.subtitle,
+        subtitle = WaitingWords.subtitle(count),
         leading = { Glyph(place.icon) },
         trailing = {
             if (count > 0) CountBadge(count, place.countTone, true)
