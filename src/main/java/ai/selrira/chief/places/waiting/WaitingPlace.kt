@@ -375,7 +375,7 @@ fun WaitingPlace(model: WaitingModel, api: ChiefApi, counts: PlaceCounts, chat: 
     }
     PlacePage(
         place = Place.WAITING,
-        subtitle = WaitingWords.subtitle(held?.count ?: 0),
+        subtitle = WaitingWords.subtitle(held?.count ?: counts.counts.waiting),
     ) {
         ManageColumn {
             WaitingPlaceContent(model, scope, api, counts, held, showHistory, act, open)
