@@ -7,13 +7,16 @@ import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
 import ai.selrira.chief.app.ChiefAppModel
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -94,6 +97,31 @@ class ConversationListTest {
         tap(rule, "Pinned, Expand")
         act("Grace", "Mute")
         waitFor(rule, "Grace, muted")
+    }
+
+    /** A finger's slow drag of [by] pixels across [row], a frame between its moves. */
+    private fun drag(row: SemanticsNodeInteraction, by: Float) {
+        row.performTouchInput { down(center) }
+        repeat(20) {
+            row.performTouchInput { moveBy(Offset(by / 20, 0f)) }
+            rule.mainClock.advanceTimeByFrame()
+        }
+        row.performTouchInput { up() }
+    }
+
+    /** A row swiped open and dragged a little back to the right closes: neither of its actions runs. */
+    @Test fun anOpenRowDraggedBackClosesWithoutActing() {
+        toList()
+        grace.asks("chief_conversation_with", "userId" to ada.id, "text" to "Lunch on Friday?")
+        waitFor(rule, "Grace, new")
+        val chat = ViewModelProvider(rule.activity)[ChiefAppModel::class.java].chat
+        val row = rule.onAllNodes(hasContentDescription("Grace", substring = true) and hasClickAction())[0]
+        drag(row, -80f)
+        rule.waitUntil(10_000) { chat.swipeOpen != null }
+        drag(row, 30f)
+        rule.waitUntil(10_000) { chat.swipeOpen == null }
+        rule.waitForIdle()
+        assertTrue(!shows("Pinned Grace") && shows("Grace, new"))
     }
 
     /** Archive a conversation, see it under Archived, and undo. */
