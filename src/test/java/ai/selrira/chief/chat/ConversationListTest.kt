@@ -109,6 +109,15 @@ class ConversationListTest {
         row.performTouchInput { up() }
     }
 
+    /** A slow drag to the right across a new row marks it read. */
+    @Test fun aRowDraggedRightIsMarkedRead() {
+        toList()
+        grace.asks("chief_conversation_with", "userId" to ada.id, "text" to "Lunch on Friday?")
+        waitFor(rule, "Grace, new")
+        drag(rule.onAllNodes(hasContentDescription("Grace", substring = true) and hasClickAction())[0], 120f)
+        rule.waitUntil(10_000) { shows("Grace") && !shows("Grace, new") }
+    }
+
     /** A row swiped open and dragged a little back to the right closes: neither of its actions runs. */
     @Test fun anOpenRowDraggedBackClosesWithoutActing() {
         toList()
