@@ -10,6 +10,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +43,19 @@ class ReadingTest {
         scrollUpTo("Load earlier")
         tap(rule, "Load earlier")
         scrollUpTo("Note 0")
+    }
+
+    /** A reply quoting words that begin with a wide space, as Japanese text often does, reads like any other. */
+    @Test fun readsAReplyQuotingWordsThatBeginWithAWideSpace() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        val chief = chiefConversation(ada)["id"].toString().trim('"')
+        val asked = postMessage(server, ada, chief, "\u3000お元気ですか")
+        stubs.post(server, chief, buildJsonObject {
+            put("role", "user"); put("author_id", ada.id); put("author_name", ada.name); put("text", "Yes, thanks"); put("revision", 1)
+            put("reply_to", asked); put("reply_preview", buildJsonObject { put("author", ada.name); put("text", "\u3000お元気ですか") })
+        })
+        ChiefAtHand.signIn(rule)
+        waitFor(rule, "Yes, thanks")
     }
 
     @Test fun sendsToChiefAndChiefAnswers() {
