@@ -121,6 +121,16 @@ class AgentSetupTest {
         assertEquals("# Digest", digest().let { ((it["skill"] as JsonObject)["files"] as kotlinx.serialization.json.JsonArray)[0] as JsonObject }.at("content"))
     }
 
+    /** Its instructions beside a file of over a megabyte: they are said to be unreadable, not left to crash or to lose it. */
+    @Test fun saysInstructionsWithAFileOverAMegabyteCannotBeRead() {
+        openDigest()
+        val agents = ada.list("agents")
+        agents[0] = JsonObject(agents[0] + ("skill" to Json.parseToJsonElement("""{"version":1,"files":[{"path":"SKILL.md","content":"# Digest"},{"path":"senders.csv","content":"${"a".repeat(1_000_001)}"}]}""")))
+        tap(rule, "Advanced")
+        tap(rule, "Edit raw SKILL.md & learned memory")
+        waitFor(rule, "Chief's answer couldn't be read (chief_agent_skill_show).")
+    }
+
     /** Its standing authority raised to adding read-only access, after the confirm; then it is added to a space
      *  of Ada's and given its memory there, and its page names the space; taken out of it there, it is in none. */
     @Test fun raisesItsAuthorityAndAddsItToASpace() {
