@@ -337,6 +337,17 @@ class SpacesTest {
         assertEquals(listOf("lin@example.com"), at.space("Launch plan").invites.map { it.email })
     }
 
+    /** The Go key sends only what the Invite button would: text without an @ stays in the box, and nothing is sent. */
+    @Test fun keepsAnAddressWithoutAnAtOnTheGoKey() {
+        madeSpace(server, at.ada, "Launch plan")
+        at.openSpaces()
+        at.openSettings("Launch plan")
+        tap(rule, "Invite")
+        type(rule, "Their email", "lin")
+        ChiefAtHand.enter(rule, "Their email")
+        assertTrue(rule.onAllNodes(hasSetTextAction() and hasText("lin")).fetchSemanticsNodes().isNotEmpty())
+    }
+
     /** An admin's menu on a row (a long press) makes a member an admin, removes them once Undo's window is over, cancels an invitation. */
     @Test fun managesMembersFromTheirRows() {
         val id = madeSpace(server, at.ada, "Launch plan")
