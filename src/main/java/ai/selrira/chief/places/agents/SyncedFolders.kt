@@ -500,9 +500,8 @@ fun SourceBlock(
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
             val machine = thisDeviceId?.let {
-                // Only thisDeviceId is lowercased, and gone.deviceId is compared as it stands. For
-                // example, "AB12" matches a gone.deviceId of "ab12" but not "AB12".
-                if (gone.deviceId == it.lowercase(Locale.ROOT)) {
+                // Device ids are compared without regard to case; "AB12" matches "ab12" and "AB12".
+                if (gone.deviceId.equals(it, ignoreCase = true)) {
                     "${gone.machine} (this computer)"
                 } else {
                     gone.machine
