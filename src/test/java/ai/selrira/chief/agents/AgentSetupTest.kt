@@ -258,4 +258,26 @@ class AgentSetupTest {
         tap(rule, "See the agent")
         waitFor(rule, "Family (In this space)")
     }
+
+    /** From Trip's people panel, Claude Code on Ada's laptop added there and, ticked under other spaces, to Family. */
+    @Test fun addsAnAgentHereAndToAnotherSpace() {
+        ada.list("computers") += Json.parseToJsonElement("""{"deviceId":"${UUID.randomUUID()}","name":"Ada's laptop",
+            "clis":[{"name":"claude","present":true}]}""") as JsonObject
+        madeSpace(server, ada, "Family")
+        madeSpace(server, ada, "Trip")
+        ChiefAtHand.signIn(rule)
+        tap(rule, "Back to conversations")
+        tap(rule, "Spaces, Expand")
+        tap(rule, "Trip")
+        tap(rule, "People & agents in Trip")
+        tap(rule, "Add an agent")
+        tap(rule, "Add")
+        type(rule, "Name", "Laptop Claude")
+        tap(rule, "▸ Also add it to other spaces")
+        ChiefAtHand.toggle(rule, "Family")
+        tap(rule, "Review setup")
+        tap(rule, "Turn on")
+        tap(rule, "See the agent")
+        waitFor(rule, "Family (In this space) · Trip (In this space)")
+    }
 }
