@@ -119,4 +119,22 @@ class LearnedTest {
         rule.waitUntil(10_000) { ada.list("agentFiles").single().text("version") == "2" }
         assertEquals("Ada reads mail at 7:30.", ada.list("agentFiles").single().text("text"))
     }
+
+    /** Its knowledge file rewritten on her computer while Ada corrects it: the save is refused, and saved again it lands. */
+    @Test fun savesACorrectionAgainAfterTheFileChanged() {
+        agentWrote(ada, digest, "knowledge.md", "Ada reads mail at nine.")
+        openDigest()
+        tap(rule, "Advanced")
+        tap(rule, "Memory & reading ›")
+        tap(rule, "Advanced: Edit raw memory files ›")
+        tap(rule, "Knowledge")
+        waitFor(rule, "Version 1.")
+        ada.list("agentFiles")[0] = JsonObject(ada.list("agentFiles")[0] + ("version" to JsonPrimitive(2)))
+        type(rule, "Ada reads mail at nine.", "Ada reads mail at 7:30.")
+        tap(rule, "Save correction")
+        waitFor(rule, "This File changed while you were editing.")
+        tap(rule, "Save correction")
+        rule.waitUntil(10_000) { ada.list("agentFiles").single().text("version") == "3" }
+        assertEquals("Ada reads mail at 7:30.", ada.list("agentFiles").single().text("text"))
+    }
 }
