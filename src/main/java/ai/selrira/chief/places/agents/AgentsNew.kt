@@ -90,7 +90,7 @@ import kotlinx.serialization.json.JsonPrimitive
 @Composable
 internal fun StarterChip(label: String, enabled: Boolean, onClick: () -> Unit) {
     // An empty label fails this precondition before anything is drawn.
-    pre(label.isNotEmpty()) { "A starter chip with no label is a dead control (README #17)." }
+    pre(label.isNotEmpty()) { "A starter chip with no label is a dead control." }
 
     val colors = Chief.colors
     val shape = RoundedCornerShape(Radius.pill)
