@@ -1,4 +1,4 @@
-// Part of the stand-in Chief server (see StandInServer.kt): what it answers for agents, computers and runs (jobs AG).
+// Part of the stand-in Chief server (see StandInServer.kt): what it answers for agents, computers and runs.
 // The real server runs agents on the person's computers; this one only keeps them as records, by kind, in
 // `account.list(...)`: "agents" (AgentSummary's shape, with the job, schedule and revision it edits), "computers"
 // (ComputerView's shape), "runs", "agentDrafts", "agentSystems", "events" (what chief_stream_list shows).
@@ -228,7 +228,7 @@ private fun event(a: Account, agent: JsonObject, what: String, outcome: String) 
 private fun skillOf(agent: JsonObject) = agent["skill"] as? JsonObject ?: ko("version" to 1, "files" to listOf(
     ko("path" to "SKILL.md", "content" to "# ${agent.str("name")}\n\n${agent.str("purpose").orEmpty()}\n")))
 
-// -- drafts (AG6, AG7) ------------------------------------------------------------------------------------------------
+// -- drafts -----------------------------------------------------------------------------------------------------------
 
 private val DAILY = ko("rrule" to "FREQ=DAILY;BYHOUR=8;BYMINUTE=0", "tz_mode" to "owner", "words" to "Every day at 08:00")
 private val WEEKDAYS = ko("rrule" to "FREQ=WEEKLY;BYDAY=MO,TU,WE,TH,FR;BYHOUR=8;BYMINUTE=0", "tz_mode" to "owner", "words" to "Mon, Tue, Wed, Thu, Fri at 08:00")
@@ -350,7 +350,7 @@ internal fun registerAgents(server: StandInServer) {
         "${agent.str("name")} made the cap ${cap.str("title")}"
     }
 
-    // -- AG1: the Agents page -------------------------------------------------------------------------------------
+    // -- the Agents page ------------------------------------------------------------------------------------------
     tools["chief_agent_list"] = { call ->
         val a = call.account
         val pausedAll = fleet(a).pausedAll
@@ -376,7 +376,7 @@ internal fun registerAgents(server: StandInServer) {
         ko("machines" to call.account.list("computers").map { ko("deviceId" to it.str("deviceId"), "name" to it.str("name"), "online" to true, "clis" to it["clis"], "work" to it["work"]) },
             "paused" to f.pausedAll, "pausedUntil" to f.pausedUntil)
     }
-    // -- AG14, AG15: one computer, and the coding tools it uses for the work it takes. A computer signs in from
+    // -- one computer, and the coding tools it uses for the work it takes. A computer signs in from
     // elsewhere (computerSignsIn): its record under "computers" holds deviceId, name and the tools ("clis") it found.
     fun computerOf(a: Account, id: String) = a.list("computers").firstOrNull { it.str("deviceId").equals(id, true) }
         ?: throw Refusal(404, "not_found", "You have no such computer.")
@@ -468,7 +468,7 @@ internal fun registerAgents(server: StandInServer) {
         ko("keys" to call.account.list("agentSystems"), "looked" to if (call.args.yes("look") != true) null else call.account.list("computers").map { c ->
             ko("name" to c.str("name"), "outcome" to if ((c["reason"] as? JsonObject).str("code") == "not_answering") "not_answering" else "looked") })
     }
-    // AG12: a Hermes or OpenClaw server added by its address and key. The real server asks the system to approve
+    // A Hermes or OpenClaw server added by its address and key. The real server asks the system to approve
     // Chief and reads its agents; here the first try for an address waits for that approval, and the next one (after
     // the person says they approved it) adds the server with the one agent (profile) named.
     server.routes["POST /api/v1/agent-systems/server"] = { r ->
@@ -486,7 +486,7 @@ internal fun registerAgents(server: StandInServer) {
                 "agents" to listOf(ko("name" to f.str("agent"), "joined" to false, "level" to "space"))).also { a.list("agentSystems") += it })
         })
     }
-    // AG13: which of a system's agents join Chief, at what level; or the system set aside.
+    // Which of a system's agents join Chief, at what level; or the system set aside.
     tools["chief_agent_system_set"] = putSet@{ call ->
         val keys = call.account.list("agentSystems")
         val key = keys.firstOrNull { it.str("keyId") == call.need("keyId") } ?: throw Refusal(404, "not_found", "There is no such agent system.")
@@ -513,7 +513,7 @@ internal fun registerAgents(server: StandInServer) {
         ko("code" to code, "expiresAt" to Instant.now().plusSeconds(600).toString(), "agent" to ko("shownName" to (ag.str("shownName") ?: ag.str("name"))),
             "steps" to listOf(ko("title" to "On ${key.str("host")}, as its ${ag.str("name")} profile", "text" to "chief login --code $code")))
     }
-    // -- AG2-AG5: pause, run now, remove, rename, face --------------------------------------------------------------
+    // -- pause, run now, remove, rename, face -----------------------------------------------------------------------
     tools["chief_agent_pause"] = { call ->
         val a = call.account
         if (call.string("agent") == null) fleet(a).apply { pausedAll = true; pausedUntil = call.string("until") }
@@ -555,7 +555,7 @@ internal fun registerAgents(server: StandInServer) {
         ko("agent" to summary(a, agents(a).change(agentOf(a, call.need("agent"))) { this["face"] = call.string("face") }))
     }
 
-    // -- AG25: a made agent's computer access, by the owner route. What she reviews is a token per choice (restricted, or
+    // -- a made agent's computer access, by the owner route. What she reviews is a token per choice (restricted, or
     // full on a computer through a harness), made from the agent's access revision: a save on a stale token is refused.
     fun accessAgent(r: StandInServer.Request) = agentOf(r.account!!, r.path.removePrefix("/api/v1/agents/").substringBefore('/'))
     fun token(agent: JsonObject, choice: String) = "${agent.str("id")}:${agent.num("accessRevision") ?: 1}:$choice"
@@ -584,7 +584,7 @@ internal fun registerAgents(server: StandInServer) {
             "revision" to revision, "access" to access))
     }
 
-    // -- AG6, AG7: a new agent from plain words, its review and turning it on ---------------------------------------
+    // -- a new agent from plain words, its review and turning it on -------------------------------------------------
     tools["chief_agent_draft"] = { call ->
         val a = call.account
         when (call.need("action")) {
@@ -609,7 +609,7 @@ internal fun registerAgents(server: StandInServer) {
         val f = draft["fields"] as JsonObject
         val made = addAgent(a, f.str("name")!!, f.str("job")!!, f["cadence"].str("words"), managed = true)
             .let { m -> f.str("authorityRung")?.takeIf { it in RUNG_TITLES }?.let { r -> agents(a).change(m) { this["managed"] = JsonObject(m["managed"] as JsonObject + ko("capCeiling" to r)) } } ?: m }
-        // Its harness and computer (an agent added on a computer's harness, AG8), and the spaces it joins.
+        // Its harness and computer (an agent added on a computer's harness), and the spaces it joins.
         val agent = (f["advanced"] as? JsonObject)?.let { adv -> agents(a).change(made) {
             this["profile"] = ko("spec" to ko("lead" to adv.str("harness")))
             this["managed"] = JsonObject(made["managed"] as JsonObject + ko("machine" to adv["machine"]))
@@ -640,7 +640,7 @@ internal fun registerAgents(server: StandInServer) {
         ko("said" to "Undone: ${agent.str("name")} is gone.")
     }
 
-    // -- AG8: what may be added: harnesses and sessions on the person's computers, and apps by Chief's address ------
+    // -- what may be added: harnesses and sessions on the person's computers, and apps by Chief's address -----------
     tools["chief_agent_add_choices"] = { call ->
         val a = call.account
         val spaces = spacesOf(server, a)
@@ -672,7 +672,7 @@ internal fun registerAgents(server: StandInServer) {
             "space" to call.string("spaceId")?.let { id -> ko("spaceId" to id, "name" to spaces.firstOrNull { it.str("spaceId") == id }.str("name")) })
     }
 
-    // -- AG9, AG11: what waits to be let in. A computer or app signs in from elsewhere (a computer
+    // -- what waits to be let in. A computer or app signs in from elsewhere (a computer
     // redeeming its hand-off code: computerSignsIn), leaving a row under "agentsWaiting" for that kind.
     tools["chief_agent_waiting"] = { call ->
         // Each arrival is told once: the first look after it came moves the page on to it.
@@ -682,7 +682,7 @@ internal fun registerAgents(server: StandInServer) {
         ko("rows" to rows)
     }
 
-    // -- AG9, AG10, AG16: an app or agent of the person's own, its grant. It signs in from its own machine with the code
+    // -- an app or agent of the person's own, its grant. It signs in from its own machine with the code
     // later; here it is a record from the start, as the real server keeps it.
     tools["chief_agent_connect"] = { call ->
         val a = call.account
@@ -724,7 +724,7 @@ internal fun registerAgents(server: StandInServer) {
         }
     }
 
-    // -- AG17: Your Chief. Chief in the cloud answers while no computer of the person's does, unless they turned it off.
+    // -- Your Chief. Chief in the cloud answers while no computer of the person's does, unless they turned it off.
     fun cloud(a: Account): JsonObject {
         val computers = a.list("computers").size
         val state = if (fleet(a).cloud == "off") "off" else "on"
@@ -744,7 +744,7 @@ internal fun registerAgents(server: StandInServer) {
         ko("preferences" to kept)
     }
 
-    // -- AG18: agent settings. Chief's own defaults until the person changes them; a patch replaces the leaves it names.
+    // -- agent settings. Chief's own defaults until the person changes them; a patch replaces the leaves it names.
     tools["chief_collaboration_settings"] = { call ->
         val a = call.account
         val kept = a.list("collaboration")
@@ -784,7 +784,7 @@ internal fun registerAgents(server: StandInServer) {
             "effect" to "none", "settled" to true, "basis" to "core_owner_stop_before_native_input"))
     }
 
-    // -- AG26: synced folders. Folders are kept on the person's computers, which report them (folderSyncs): the
+    // -- synced folders. Folders are kept on the person's computers, which report them (folderSyncs): the
     // list is what the account holds under "sources".
     tools["chief_source_list"] = { call ->
         val device = call.string("deviceId")
@@ -836,7 +836,7 @@ internal fun registerAgents(server: StandInServer) {
         ko("source" to left, "said" to "${src.str("name")} on ${copy.str("machine")} is its own folder again.")
     }
 
-    // -- AG19: session history and agents' messages. Sessions live on the person's computers, which report them: the
+    // -- session history and agents' messages. Sessions live on the person's computers, which report them: the
     // directory is what the account holds under "sessionDirectory" (what a computer reported, sessionRuns;
     // a query finds a session by its key or name), and messages are what the account holds under "agentMessages".
     tools["chief_session_list"] = { call ->
@@ -879,7 +879,7 @@ internal fun registerAgents(server: StandInServer) {
         "${row.str("displayName")} ${if (ask) "asks" else "tells"} you: $words"
     }
 
-    // -- AG21: one agent's page ---------------------------------------------------------------------------------------
+    // -- one agent's page ---------------------------------------------------------------------------------------------
     tools["chief_agent_show"] = { call ->
         val a = call.account
         val agent = agentOf(a, call.need("agent"))
@@ -928,7 +928,7 @@ internal fun registerAgents(server: StandInServer) {
         if (call.args["files"] == now["files"]) ko("version" to now.num("version"), "unchanged" to true)
         else ko("version" to agents(a).change(agent) { this["skill"] = ko("version" to now.num("version")!! + 1, "files" to call.args["files"]) }["skill"].num("version"))
     }
-    // A made agent's setup (AG22 schedule and engine, AG25 authority): a change at the setup's revision, which it moves on.
+    // A made agent's setup (schedule and engine, authority): a change at the setup's revision, which it moves on.
     tools["chief_agent_setup"] = { call ->
         val a = call.account
         val agent = agentOf(a, call.need("agent"))
@@ -1015,7 +1015,7 @@ internal fun registerAgents(server: StandInServer) {
         }
         ko("conversation" to ko("id" to made.str("id"), "title" to made.str("title")))
     }
-    // -- AG24: what it reads of the person's memory, and its own memory files ------------------------------------
+    // -- what it reads of the person's memory, and its own memory files ------------------------------------------
     // For the driver's `as`: an agent (who: its name or @slug) writes one of its memory files on her computer.
     server.others["writes-file"] = { p -> agentWrote(p.me, agentNamed(p.me, p.who), p.words[0], p.words.drop(1).joinToString(" ")).let { "${p.who} wrote ${it.str("name")}" } }
     tools["chief_agent_reading"] = { call ->
@@ -1064,7 +1064,7 @@ internal fun registerAgents(server: StandInServer) {
         }
     }
 
-    // Activity (CH37): the events, newest first, a page at a time ("before" an event's id pages back, "cursor" says where
+    // Activity: the events, newest first, a page at a time ("before" an event's id pages back, "cursor" says where
     // the next page starts); or, following, the ones "after" an id, oldest first, waiting up to waitMs for one to come.
     // Events are named "e:<id>"; "latest" is the newest one's, where following starts.
     tools.putIfAbsent("chief_stream_list") { call ->
