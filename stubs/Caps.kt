@@ -1,4 +1,4 @@
-// Part of the stand-in Chief server (see StandInServer.kt): what it answers for caps (jobs CP).
+// Part of the stand-in Chief server (see StandInServer.kt): what it answers for caps.
 // A person's caps are records in `account.list("caps")` ({capId, title, label, summary, state, expiresAt, favorite,
 // askBefore, versionId, request, share, …}); caps kept from others in "heldCaps"; authoring runs in "capRuns"; drafted
 // versions and changes in "capVersions"; people who came by a share link in "capGuests"; programs written by hand in
@@ -75,7 +75,7 @@ private fun page(a: Account, cap: JsonObject, changes: List<JsonObject> =
     "check" to co("lead" to "See what a guest gets before you share it.", "questions" to co("max" to 5), "forms" to true,
         "receipt" to cap["check"], "guestPage" to cap.s("share")?.takeIf { it == "live" }),
     "publishHeld" to (cap["public"] as? JsonObject).s("heldUntil")?.takeIf { Instant.parse(it) > Instant.now() },
-    // CP9: publishing is offered under the orgs the person is in (Keys.kt keeps them), while the cap isn't public yet.
+    // Publishing is offered under the orgs the person is in (Keys.kt keeps them), while the cap isn't public yet.
     "publish" to a.list("orgs").takeIf { it.isNotEmpty() && cap["public"] == null }?.let { orgs ->
         co("name" to cap.s("title")!!.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').take(40), "orgs" to orgs.map { o ->
             co("id" to o.s("id"), "name" to o.s("name"), "admin" to (o.s("role") == "admin"),
@@ -193,7 +193,7 @@ private fun keysFor(a: Account, service: String) = a.list("connections").filter 
 internal fun registerCaps(server: StandInServer) {
     val tools = server.tools
 
-    // CP1: the list. Made caps come from chief_list and must also be in the directory's caps.
+    // The list. Made caps come from chief_list and must also be in the directory's caps.
     tools["chief_list"] = { call ->
         co("caps" to caps(call.account).map { c ->
             co("capId" to c.s("capId"), "state" to c.s("state"), "title" to c.s("title"), "label" to c.s("label"),
@@ -229,7 +229,7 @@ internal fun registerCaps(server: StandInServer) {
         })))
     }
 
-    // CP2: one cap.
+    // One cap.
     tools["chief_show_cap"] = { call ->
         val cap = capOf(call)
         val url = "${server.origin}/c/${cap.s("capId")}"
@@ -250,7 +250,7 @@ internal fun registerCaps(server: StandInServer) {
         co("capId" to cap.s("capId"), "favorite" to favorite)
     }
 
-    // CP4: the examples. The stand-in's gallery keeps two that need no key, each asking its questions in turn; the
+    // The examples. The stand-in's gallery keeps two that need no key, each asking its questions in turn; the
     // last answer drafts a version from the answers (as Chief would adapt the template), which chief_make_cap makes.
     tools["chief_cap_gallery"] = { call ->
         val q = call.string("q") ?: ""
@@ -301,7 +301,7 @@ internal fun registerCaps(server: StandInServer) {
             "current" to questions.getOrNull(answered.size)?.let { co("id" to "q${answered.size + 1}", "ask" to it, "number" to answered.size + 1, "of" to questions.size) })
     }
 
-    // CP6, CP7: try a cap's form, ask it questions as a guest would, mark answers fine. The stand-in runs no program:
+    // Try a cap's form, ask it questions as a guest would, mark answers fine. The stand-in runs no program:
     // each try or question is answered with what the cap's settings say it would do.
     tools["chief_cap_try"] = { call ->
         val cap = capOf(call)
@@ -326,7 +326,7 @@ internal fun registerCaps(server: StandInServer) {
         }
     }
 
-    // CP9: an admin's publish asked with "hold" is held 8 s (Undo takes it back), then stands; a member's publish is
+    // An admin's publish asked with "hold" is held 8 s (Undo takes it back), then stands; a member's publish is
     // proposed to the org's admins.
     tools["chief_cap_publish"] = { call ->
         val cap = capOf(call)
@@ -353,7 +353,7 @@ internal fun registerCaps(server: StandInServer) {
         }
     }
 
-    // CP3: Chief writes a cap from the person's words. The stand-in's "Chief" drafts at once: the run shows a preview
+    // Chief writes a cap from the person's words. The stand-in's "Chief" drafts at once: the run shows a preview
     // titled by the label (else the words) on its first read. Its writer remembers a time zone or a meeting length the
     // words give; a cap to book time whose words and memory give no meeting length asks for one first.
     tools["chief_cap_author"] = { call ->
@@ -432,7 +432,7 @@ internal fun registerCaps(server: StandInServer) {
         co("status" to "shared", "cap" to co("capId" to cap.s("capId")))
     }
 
-    // CP5: a program the person writes is kept as a draft version of its proxy (by the manifest's name). The stand-in
+    // A program the person writes is kept as a draft version of its proxy (by the manifest's name). The stand-in
     // runs no programs: it checks only that the manifest names the program.
     tools["chief_draft"] = { call ->
         val manifest = call.args["manifest"] as? JsonObject ?: throw Refusal(400, "invalid_input", "manifest is needed.")
@@ -450,7 +450,7 @@ internal fun registerCaps(server: StandInServer) {
             "proxyId" to proxy.s("proxyId"), "proxyName" to name, "version" to versions.size + 1, "status" to "draft")
     }
 
-    // CP5: a dry run. The stand-in runs no program: it checks the input against the manifest's required fields and,
+    // A dry run. The stand-in runs no program: it checks the input against the manifest's required fields and,
     // when they are there, answers that it made no calls and returned what the manifest says it returns.
     fun program(call: ToolCall) = programOf(call.account, call.need("versionId")) ?: throw Refusal(404, "not_found", "There is no such version.")
     fun input(call: ToolCall) = call.args["input"] as? JsonObject ?: JsonObject(emptyMap())
@@ -489,7 +489,7 @@ internal fun registerCaps(server: StandInServer) {
         co("proxy" to co("id" to now.s("proxyId"), "status" to now.s("status"), "name" to now.s("name")))
     }
 
-    // CP10: settings.
+    // Settings.
     tools["chief_cap_update"] = { call ->
         val cap = capOf(call)
         val args = call.args
@@ -509,7 +509,7 @@ internal fun registerCaps(server: StandInServer) {
         co("capId" to cap.s("capId"), "ok" to true)
     }
 
-    // CP8: a share link; whoever opens it and gives a name is a person on it (see [guestOpensShare]).
+    // A share link; whoever opens it and gives a name is a person on it (see [guestOpensShare]).
     tools["chief_cap_share_show"] = { call -> shareOf(call.account, capOf(call)) }
     tools["chief_cap_share"] = { call ->
         val cap = capOf(call)
@@ -536,7 +536,7 @@ internal fun registerCaps(server: StandInServer) {
         co("introductionId" to p.s("introductionId"), "status" to if (admit) "open" else "declined")
     }
 
-    // CP11, CP12: Chief writes a change in the person's words (at once, here); it waits on the cap until applied or discarded.
+    // Chief writes a change in the person's words (at once, here); it waits on the cap until applied or discarded.
     // A suggestion it was written from stays open until the change is applied.
     tools["chief_cap_change"] = { call ->
         val cap = capOf(call)
@@ -569,7 +569,7 @@ internal fun registerCaps(server: StandInServer) {
         co("status" to "discarded")
     }
 
-    // CP14: what cap writers remember.
+    // What cap writers remember.
     tools["chief_cap_memory"] = { call ->
         co("facts" to call.account.list("notes").filter { it.b("writer") == true && it["withdrawn"] == null })
     }
@@ -598,7 +598,7 @@ internal fun registerCaps(server: StandInServer) {
         "${p.who} suggested for ${cap.s("title")}: $words"
     }
 
-    // CP13, CP14: take back; keep or forget a cap someone gave.
+    // Take back; keep or forget a cap someone gave.
     tools["chief_revoke"] = { call ->
         val cap = capOf(call)
         caps(call.account).swap(cap) { this["state"] = "revoked" }
