@@ -1,4 +1,4 @@
-// Part of the stand-in Chief server (see StandInServer.kt): what it answers for the conversation list, waiting and activity (jobs CH1-CH10, CH34-CH38).
+// Part of the stand-in Chief server (see StandInServer.kt): what it answers for the conversation list, waiting and activity.
 // Conversations are kept here, one record per conversation in each member's `account.list("conversations")`;
 // their messages are Thread.kt's (`messagesOf`).
 package stubs
