@@ -1,4 +1,4 @@
-// Part of the stand-in Chief server (see StandInServer.kt): what it answers for connections, access, account, organisations, first session and manage (jobs KE, AC, WO3-WO4).
+// Part of the stand-in Chief server (see StandInServer.kt): what it answers for connections, access, account, organisations, first session and manage.
 // Connections are kept as records in `account.list("connections")` (what Manage home counts and sync sends); an org's
 // own connectors in "orgServices"; addresses the person noted for people Chief learned from mail in "collaboratorAddresses".
 package stubs
