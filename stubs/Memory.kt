@@ -1,4 +1,4 @@
-// Part of the stand-in Chief server (see StandInServer.kt): what it answers for memory, projects, the world and filing (jobs ME, WO1-WO2).
+// Part of the stand-in Chief server (see StandInServer.kt): what it answers for memory, projects, the world and filing.
 // What Chief remembers is kept per account: notes a person told it (`notes`, o/ handles), originals it read from a
 // connection (`originals`, a/ handles; the real server reads them from mail and files, a test puts them here with
 // [readOriginal]) and the people it met (`people`, put by [metPerson]). Recall and search match words, nothing cleverer.
@@ -353,7 +353,7 @@ internal fun registerMemory(server: StandInServer) {
         }
         o("views" to (listOfNotNull(card) + projects).filter { q == null || matches(it.toString(), q) })
     }
-    // ME12: Chief prepares what a space's people may read of a project (the real server takes a while; the stand-in is
+    // Chief prepares what a space's people may read of a project (the real server takes a while; the stand-in is
     // ready at once), and the person shares it by allowing that exact proposal.
     tools["chief_space_project_prepare"] = { call ->
         val space = spacesOf(server, call.account).firstOrNull { it.s("spaceId") == call.need("spaceId") } ?: throw Refusal(404, "not_found", "You are in no such space.")
@@ -377,7 +377,7 @@ internal fun registerMemory(server: StandInServer) {
                 throw Refusal(409, "conflict", "What Chief proposed changed since you read it. Nothing was shared.")
             else -> {
                 val allowed = call.need("decision") == "allow"
-                // Allowed, the project is in the space for its people to browse (SP15): what it's about and its takeaways.
+                // Allowed, the project is in the space for its people to browse: what it's about and its takeaways.
                 if (allowed && share.s("status") != "allowed") call.account.list("projects").firstOrNull { it.s("id") == share.s("projectKey") }?.let { p ->
                     val lines = takeaways(call.account, p.s("id")!!)
                     sharedProject(server, share.s("spaceId")!!, call.account, p.s("currentName") ?: p.s("name")!!, p.s("description") ?: "",
@@ -387,7 +387,7 @@ internal fun registerMemory(server: StandInServer) {
             }
         }
     }
-    // ME1: the map the memory page draws: what Chief read by source, the people it met, the projects; decisions are the
+    // The map the memory page draws: what Chief read by source, the people it met, the projects; decisions are the
     // notes the person told it (a scope "ids:" names some by the uuid of their o/ handle). The real server lays the map
     // out for drawing; the stand-in gives the parts, unlaid.
     tools["chief_memory_map"] = { call ->
@@ -406,7 +406,7 @@ internal fun registerMemory(server: StandInServer) {
         call.account.list("mapSeen") += o("revision" to call.need("revision"), "at" to seenAt)
         o("seenAt" to seenAt)
     }
-    // ME8: the memory another member put into a space you share with them (SP10) is shared with you there.
+    // The memory another member put into a space you share with them is shared with you there.
     fun sharedMemory(a: Account) = spacesState(server).spaces.filter { a.id in it.members }.flatMap { s ->
         s.memory.filter { it != a.id }.mapNotNull { server.accountWithId(it) }.map { owner -> s to owner }
     }
@@ -462,7 +462,7 @@ private fun stretch(server: StandInServer, a: Account, conversation: String): Js
             "projects" to (f["projects"] as JsonArray).map { o("id" to (it as JsonPrimitive).content, "basis" to "person") }, "byPerson" to true) })
 }
 
-/** The map of [a]'s memory (ME1) the memory page draws; also what sync carries as the memory_map row "personal". */
+/** The map of [a]'s memory the memory page draws; also what sync carries as the memory_map row "personal". */
 internal fun memoryMap(a: Account): JsonObject {
     val parts = o("sources" to (a.list("originals") + notes(a)).groupBy { it.s("source") ?: "notes" }.map { (k, v) -> o("source" to k, "originals" to v.size) },
         "people" to a.list("people").filter { it.s("state") != "removed" }.map { o("id" to it.s("id"), "name" to it.s("name")) },
