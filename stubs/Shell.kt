@@ -1,4 +1,4 @@
-// Part of the stand-in Chief server (see StandInServer.kt): what it answers for the start, sign-in, settings, account menu, push and widget (jobs SH).
+// Part of the stand-in Chief server (see StandInServer.kt): what it answers for the start, sign-in, settings, account menu, push and widget.
 package stubs
 
 import java.time.Instant
