@@ -1,4 +1,4 @@
-// Part of the stand-in Chief server (see StandInServer.kt): what it answers for spaces and the work board (jobs SP).
+// Part of the stand-in Chief server (see StandInServer.kt): what it answers for spaces and the work board.
 // Spaces are shared by accounts, so they are kept here server-wide, not in one account's records.
 package stubs
 
@@ -117,7 +117,7 @@ internal class SpacesState {
     val levels = Collections.synchronizedMap(HashMap<String, String>())
     /** The computer (and folders) a Folders or Full computer level reaches, by the same key. */
     val reach = Collections.synchronizedMap(HashMap<String, JsonObject>())
-    /** The taps of private catch-ups already told (SP19). */
+    /** The taps of private catch-ups already told. */
     val caughtUp = Collections.synchronizedSet(HashSet<String>())
     /** Security drafts Chief wrote from someone's words, for a space or for one not made yet. */
     class SecurityDraft(val id: String, val owner: Account, var spaceId: String?, val name: String?, val about: String?) {
@@ -144,7 +144,7 @@ internal class Board {
 private val states = Collections.synchronizedMap(WeakHashMap<StandInServer, SpacesState>())
 internal fun spacesState(server: StandInServer) = synchronized(states) { states.getOrPut(server) { SpacesState() } }
 
-/** The agents [account] added to [space] (AG25), each with the level given it there. */
+/** The agents [account] added to [space], each with the level given it there. */
 private fun SpacesState.addedAgents(space: Space, account: Account) = account.list("agents").mapNotNull { ag ->
     levels["${space.id}:${account.id}:${(ag["id"] as JsonPrimitive).content}"]?.takeIf { it in levelNames }?.let { ag to it }
 }
@@ -277,13 +277,13 @@ fun sharedProject(server: StandInServer, spaceId: String, by: Account, name: Str
     return Space.Project(UUID.randomUUID().toString(), name, by, about, sources, repository, files).also { space.projects += it }.id
 }
 
-/** A cap brought into space [spaceId] ran for [who]: its log (SP5) keeps the line. */
+/** A cap brought into space [spaceId] ran for [who]: its log keeps the line. */
 fun spaceLogged(server: StandInServer, spaceId: String, capId: String, title: String, who: String, operation: String, ok: Boolean) {
     spacesState(server).spaces.firstOrNull { it.id == spaceId }?.log?.add(
         o("cap" to o("id" to capId, "title" to title), "who" to who, "operation" to operation, "ok" to ok, "when" to Instant.now().toString()))
 }
 
-/** The projects [account] said space [spaceId] is for (SP16), as chief_world_filing names them. */
+/** The projects [account] said space [spaceId] is for, as chief_world_filing names them. */
 fun projectsNamed(server: StandInServer, account: Account, spaceId: String): List<String> =
     spacesState(server).spaces.firstOrNull { it.id == spaceId }?.projectsFor?.get(account.id).orEmpty()
 
@@ -347,7 +347,7 @@ internal fun registerSpaces(server: StandInServer) {
     registerBoard(server, state)
     registerOthers(server, state)
 
-    // ---- SP1: the list, counts, invitations, tags ----
+    // ---- the list, counts, invitations, tags ----
     t["chief_spaces"] = { call ->
         val management = call.args["management"] as? JsonObject
         val tag = call.string("tag") ?: (management?.get("tag") as? JsonPrimitive)?.content
@@ -377,7 +377,7 @@ internal fun registerSpaces(server: StandInServer) {
     }
     t["chief_space_tag_list"] = { call -> o("tags" to tags(mine(call.account), call.account)) }
 
-    // ---- SP2: making a space, and who's in ----
+    // ---- making a space, and who's in ----
     t["chief_space_create"] = { call ->
         val name = call.need("name").trim()
         val key = call.need("clientRequestKey")
@@ -388,7 +388,7 @@ internal fun registerSpaces(server: StandInServer) {
             it.host = call.string("org")?.let { org -> orgsOf(call.account).firstOrNull { o -> (o["id"] as JsonPrimitive).content == org } }
             it.host?.let { org -> it.hereAs[call.account.id] = org }
             presets.firstOrNull { p -> p.id == it.preset }?.let { p -> it.on += p.sets }
-            // Made from a security draft Chief wrote for it (SP2): the draft's switches, as read at its version.
+            // Made from a security draft Chief wrote for it: the draft's switches, as read at its version.
             call.string("draft")?.let { id ->
                 val d = state.securityDrafts.firstOrNull { d -> d.id == id && d.owner == call.account } ?: notFound("draft")
                 if (call.int("draftVersion")?.let { v -> v != d.version } == true) throw Refusal(409, "conflict", "The draft changed; read it again.")
@@ -457,7 +457,7 @@ internal fun registerSpaces(server: StandInServer) {
         o("removed" to true)
     }
 
-    // ---- SP4: joining ----
+    // ---- joining ----
     t["chief_space_join"] = { call ->
         val token = call.need("link").substringAfterLast('/')
         val space = state.spaces.firstOrNull { it.link == token } ?: notFound("link")
@@ -488,11 +488,11 @@ internal fun registerSpaces(server: StandInServer) {
         o("cancelled" to true)
     }
 
-    // ---- SP5: a space's settings ----
+    // ---- a space's settings ----
     t["chief_space_show"] = { call ->
         val s = call.space(overseen = true)
         val admin = s.role(call.account) == "admin"
-        // A space hosted by a work org can be its shelf (SP6); its admins oversee it without being in it.
+        // A space hosted by a work org can be its shelf; its admins oversee it without being in it.
         val org = s.host?.takeIf { it["personal"] != JsonPrimitive(true) }?.str("name")
         o("space" to o("id" to s.id, "name" to s.name, "about" to s.about, "runBy" to s.admins().firstOrNull()?.account?.name,
             "tags" to s.tags, "yourTags" to s.yourTags[call.account.id].orEmpty(), "maySetSpaceTags" to admin,
@@ -514,7 +514,7 @@ internal fun registerSpaces(server: StandInServer) {
         o("spaceId" to s.id, "name" to s.name, "people" to s.members.values.map { m ->
             o("userId" to m.account.id, "name" to m.account.name, "role" to m.role, "you" to (m.account == call.account))
         }, "agents" to s.members.values.map { m ->
-            // Each member's Chief, at the level its person gave it here (SP11).
+            // Each member's Chief, at the level its person gave it here.
             val level = state.levels["${s.id}:${m.account.id}:chief"] ?: "here"
             o("agentId" to UUID.nameUUIDFromBytes("chief:${m.account.id}".toByteArray()).toString(), "name" to "Chief",
                 "kind" to "assistant", "owner" to ref(m.account), "yours" to (m.account == call.account),
@@ -553,7 +553,7 @@ internal fun registerSpaces(server: StandInServer) {
         })
     }
 
-    // ---- SP9: caps in a space ----
+    // ---- caps in a space ----
     fun capOf(call: ToolCall, s: Space) = s.caps.firstOrNull { it.capId == call.need("capId") } ?: notFound("cap")
     t["chief_space_addable"] = { call ->
         val s = call.space()
@@ -584,7 +584,7 @@ internal fun registerSpaces(server: StandInServer) {
     }
     t["chief_space_log"] = { call -> call.space().let { s -> o("log" to s.log.takeLast(call.int("limit") ?: 100).reversed()) } }
 
-    // ---- SP6: name, what it's for, tags, shelf ----
+    // ---- name, what it's for, tags, shelf ----
     t["chief_space_update"] = { call ->
         val s = if (call.bool("shelf") != null) call.space(overseen = true) else call.space(admin = call.string("name") != null || call.string("about") != null)
         if (call.bool("shelf") != null && s.role(call.account) != "admin" && !s.overseenBy(call.account)) throw Refusal(403, "forbidden", "Only an admin can do that.")
@@ -606,7 +606,7 @@ internal fun registerSpaces(server: StandInServer) {
         o("changed" to if (call.bool("remove") == true) list.remove(tag) else (tag !in list && list.add(tag)))
     }
 
-    // ---- SP7: members ----
+    // ---- members ----
     t["chief_space_invite_candidates"] = { call ->
         val s = call.space()
         val known = mine(call.account).flatMap { it.members.values }.map { it.account }.distinct()
@@ -620,7 +620,7 @@ internal fun registerSpaces(server: StandInServer) {
         o("ok" to true)
     }
 
-    // ---- SP10: my memory in a space, and memory asks ----
+    // ---- my memory in a space, and memory asks ----
     fun memory(s: Space, account: Account) = o(
         "memory" to if (account.id in s.memory) o("capId" to "mem-${account.id}", "state" to "live", "label" to "${account.name}'s memory") else null,
         "people" to s.members.values.map { o("name" to it.account.name, "you" to (it.account == account), "inMemory" to (it.account.id in s.memory)) })
@@ -665,14 +665,14 @@ internal fun registerSpaces(server: StandInServer) {
         }
     }
 
-    // ---- SP11 (part): a person pausing their own agents in a space ----
+    // ---- a person pausing their own agents in a space ----
     for ((tool, pause) in listOf("chief_space_pause" to true, "chief_space_resume" to false)) t[tool] = { call ->
         val s = call.space()
         if (pause) s.paused[call.account.id] = Instant.now().toString() else s.paused.remove(call.account.id)
         o("spaceId" to s.id, "paused" to pause, "pausedAt" to s.paused[call.account.id])
     }
 
-    // ---- SP13: discussions ----
+    // ---- discussions ----
     fun discussion(call: ToolCall): Pair<Space, Space.Discussion> {
         val s = call.space()
         return s to (s.discussions.firstOrNull { it.rootId.equals(call.need("rootId"), true) } ?: notFound("discussion"))
@@ -687,7 +687,7 @@ internal fun registerSpaces(server: StandInServer) {
         o("discussion" to d.json())
     }
     for (tool in listOf("chief_discussion_rename", "chief_discussion_name")) t[tool] = { call ->
-        // Naming a thread's root that is no discussion yet makes it one (CH19).
+        // Naming a thread's root that is no discussion yet makes it one.
         val s = call.space()
         if (tool == "chief_discussion_name" && s.discussions.none { it.rootId.equals(call.need("rootId"), true) } &&
             messagesOf(server, s.conversationId).any { (it["id"] as JsonPrimitive).content.equals(call.need("rootId"), true) })
@@ -708,7 +708,7 @@ internal fun registerSpaces(server: StandInServer) {
         o("discussion" to d.json())
     }
 
-    // ---- SP15: projects shared into a space (shared on the web; see [sharedProject]) ----
+    // ---- projects shared into a space (shared on the web; see [sharedProject]) ----
     // A code folder is read live on its owner's computer (one Chief's program signed in on), when there is one.
     fun codeFolder(p: Space.Project, path: String): JsonObject {
         val machine = p.by.list("computers").firstOrNull()?.str("name")
@@ -743,14 +743,14 @@ internal fun registerSpaces(server: StandInServer) {
         o("found" to (text != null), "text" to text, "message" to if (text == null) "That source isn't shared here." else null, "basis" to basis)
     }
 
-    // ---- SP16: the projects a space is for (read back by chief_world_filing, in Memory.kt) ----
+    // ---- the projects a space is for (read back by chief_world_filing, in Memory.kt) ----
     t["chief_world_space_projects"] = { call ->
         val s = call.space()
         s.projectsFor[call.account.id] = call.strings("projects").orEmpty()
         o("spaceId" to s.id, "mode" to if (s.projectsFor[call.account.id].isNullOrEmpty()) "classify" else "named")
     }
 
-    // ---- SP17: acting as one of your orgs in a space (the caps you brought as another org stay behind with it) ----
+    // ---- acting as one of your orgs in a space (the caps you brought as another org stay behind with it) ----
     t["chief_space_as"] = { call ->
         val s = call.space()
         val org = orgsOf(call.account).firstOrNull { (it["id"] as JsonPrimitive).content == call.need("orgId") } ?: notFound("org")
@@ -758,7 +758,7 @@ internal fun registerSpaces(server: StandInServer) {
         o("as" to org, "capsOut" to s.caps.filter { it.owner == call.account && it.org != org.str("id") }.map { o("capId" to it.capId) })
     }
 
-    // ---- SP18: answers Chief holds for the person to send ----
+    // ---- answers Chief holds for the person to send ----
     t["chief_space_answer"] = { call ->
         val s = call.space()
         val mine = s.held.filter { it.owner == call.account }
@@ -773,7 +773,7 @@ internal fun registerSpaces(server: StandInServer) {
         }
     }
 
-    // ---- SP19: a private catch-up. Chief tells the person, in their own Chief conversation, what others said lately
+    // ---- a private catch-up. Chief tells the person, in their own Chief conversation, what others said lately
     // in the discussion (the real Chief would summarise; the stand-in lists it). One tap, one catch-up.
     t["chief_space_catch_up"] = { call ->
         val s = call.space()
@@ -790,7 +790,7 @@ internal fun registerSpaces(server: StandInServer) {
         o("conversationId" to chief)
     }
 
-    // ---- SP12: a space's security ----
+    // ---- a space's security ----
     fun security(s: Space, account: Account): JsonObject {
         val admin = s.role(account) == "admin"
         val preset = presets.firstOrNull { p -> p.sets.all { (k, v) -> (s.on[k] ?: false) == v } }
@@ -892,7 +892,7 @@ internal fun registerSpaces(server: StandInServer) {
         }
     }
 
-    // ---- SP3: a space Chief drafted, under review ----
+    // ---- a space Chief drafted, under review ----
     fun SpacesState.Draft.json() = o("draft" to o("id" to id, "version" to version, "said" to said, "name" to name, "about" to about,
         "status" to if (spaceId != null) "made" else "ready", "spaceId" to spaceId,
         "how" to preset?.let { p -> presets.firstOrNull { it.id == p } }?.let { o("kind" to "preset", "preset" to o("id" to it.id, "name" to it.name), "line" to it.name) },
@@ -904,7 +904,7 @@ internal fun registerSpaces(server: StandInServer) {
         when (call.need("action")) {
             // Chief drafts the space from the person's words at once, ready to review; the stand-in takes the first line as its name.
             "create" -> SpacesState.Draft(spaceLikeId(), call.account, call.need("words")).also { state.drafts += it }.json()
-            // Asked in chat (CH4), Chief drafts a space only when the words ask for one (the stand-in's rule: they say
+            // Asked in chat, Chief drafts a space only when the words ask for one (the stand-in's rule: they say
             // "space"), in the person's Chief conversation, where their words go; the same words again are the same draft.
             "ask" -> {
                 val words = call.need("words")
@@ -942,7 +942,7 @@ internal fun registerSpaces(server: StandInServer) {
         o("space" to o("id" to space.id, "name" to space.name), "notMade" to emptyList<Any>())
     }
 
-    // ---- SP14: leaving ----
+    // ---- leaving ----
     t["chief_space_leave"] = { call ->
         val s = call.space(overseen = true)
         // Someone who only oversees it stops overseeing: it leaves their list of spaces.
@@ -993,7 +993,7 @@ private fun registerOthers(server: StandInServer, state: SpacesState) {
 }
 
 private val offeredAlways = listOf("here", "memory")
-/** The computer one of [account]'s agents works on, which the app shows and sends none for: its harness's (AG8), else
+/** The computer one of [account]'s agents works on, which the app shows and sends none for: its harness's, else
  *  her first, where Chief's program runs it. Null for her Chief, which works on a computer she picks. */
 private fun ranOn(account: Account, agent: String) = account.list("agents").firstOrNull { it.str("id") == agent }?.let { ag ->
     account.list("computers").let { cs -> cs.firstOrNull { it.str("deviceId") == ((ag["managed"] as? JsonObject)?.get("machine") as? JsonObject)?.str("deviceId") } ?: cs.firstOrNull() } }
@@ -1008,7 +1008,7 @@ private fun tags(spaces: List<Space>, account: Account) =
 private fun Space.Discussion.json() = o("rootId" to rootId, "title" to title, "startedBy" to ref(by),
     "startedAt" to at, "lastAt" to at, "archived" to archived, "pinned" to pinned)
 
-// ---- SP20-SP22: the Work board ----
+// ---- the Work board ----
 // What is under way are the sessions people's coding agents run on their computers (put by [ranSession], Memory.kt):
 // the person's own sessions in the whole-fleet view, and in a space's view those of its members that run in a folder
 // the space follows (its repositories are folders, as the stand-in knows them), unless their owner keeps them private.
@@ -1120,14 +1120,14 @@ private fun registerBoard(server: StandInServer, state: SpacesState) {
     t["chief_board_reopen"] = { call -> call.change { it.state = "open" } }
     t["chief_board_comment"] = { call -> call.change { it.comments += call.account to call.need("text") } }
 
-    // SP11: the person's agents in a space. Folders and Full computer need one of the person's computers (where Chief's
+    // The person's agents in a space. Folders and Full computer need one of the person's computers (where Chief's
     // program signed in, with the sandbox and folders it reported).
     t["chief_space_agents"] = { call ->
         val space = call.space()
         val computers = call.account.list("computers")
         val offered = if (computers.isEmpty()) offeredAlways else levelNames.keys
         val level = state.levels["${space.id}:${call.account.id}:chief"] ?: "here"
-        // The person's own agents added here (AG25), by their id.
+        // The person's own agents added here, by their id.
         val added = state.addedAgents(space, call.account).map { (ag, l) -> (ag["id"] as JsonPrimitive).content to (ag["name"] as JsonPrimitive).content to l }
         o("spaceId" to space.id, "name" to space.name, "agents" to (listOf(("chief" to "Chief") to level) + added).map { (who, l) ->
             val reach = state.reach["${space.id}:${call.account.id}:${who.first}"]
@@ -1142,7 +1142,7 @@ private fun registerBoard(server: StandInServer, state: SpacesState) {
     t["chief_space_agent_set"] = set@{ call ->
         val level = call.need("level")
         val name = levelNames[level] ?: throw Refusal(400, "invalid_input", "That level can't be given here.")
-        // The same level in every space the caller shares with one person (AC2, People › a person); a preview changes nothing.
+        // The same level in every space the caller shares with one person (People › a person); a preview changes nothing.
         call.string("allSpacesWith")?.let { who ->
             if (level !in offeredAlways) throw Refusal(400, "invalid_input", "That level can't be given here.")
             val person = server.accounts.values.firstOrNull { it.id == who || it.email == who } ?: notFound("person")
@@ -1179,7 +1179,7 @@ private fun registerBoard(server: StandInServer, state: SpacesState) {
         o("levelName" to name, "said" to said, "still" to emptyList<Any>())
     }
 
-    // SP22: taking part in a space, and the repositories it follows.
+    // Taking part in a space, and the repositories it follows.
     t["chief_collaboration_participation"] = { call ->
         val space = call.space()
         val key = "${space.id}:${call.account.id}"
