@@ -1,4 +1,4 @@
-// Part of the stand-in Chief server (see StandInServer.kt): what it answers for a conversation: messages, composer, cards and work (jobs CH11-CH33).
+// Part of the stand-in Chief server (see StandInServer.kt): what it answers for a conversation: messages, composer, cards and work.
 package stubs
 
 import java.time.Instant
@@ -114,7 +114,7 @@ fun postMessage(server: StandInServer, account: Account, conversationId: String,
     }).text("id")!!
 
 internal fun registerThread(server: StandInServer) {
-    // A window of the conversation's history, newest last (job CH11).
+    // A window of the conversation's history, newest last.
     server.routes["GET /api/v1/conversations/"] = { request ->
         val account = request.account!!
         val parts = request.path.removePrefix("/api/v1/conversations/").split('/')
@@ -133,7 +133,7 @@ internal fun registerThread(server: StandInServer) {
                 else -> true
             }
         }
-        // A root carries what is under it: how many replies, the last one's time, who replied (job CH19).
+        // A root carries what is under it: how many replies, the last one's time, who replied.
         val replies = messagesOf(server, id).filter { it.text("thread_root") != null }.groupBy { it.text("thread_root")!!.lowercase() }
         val all = shown.map { message ->
             // Folded to roots, each root names its own thread, so a thread's pane tells its replies from the other roots.
@@ -186,11 +186,11 @@ internal fun registerThread(server: StandInServer) {
         }))
     }
 
-    // A message from the app (job CH12). In a conversation with Chief, Chief answers at once with a plain reply:
+    // A message from the app. In a conversation with Chief, Chief answers at once with a plain reply:
     // the real server would have Chief think and answer later, through the feed.
     server.tools["chief_message_send"] = { call -> send(call) }
 
-    // Directed receipts: what each message sent to a named session did there (job CH11, CH17).
+    // Directed receipts: what each message sent to a named session did there.
     server.tools["chief_message_receipts"] = { call ->
         val id = call.need("conversationId")
         buildJsonObject {
@@ -199,7 +199,7 @@ internal fun registerThread(server: StandInServer) {
         }
     }
 
-    // My reaction on a message, set or cleared (job CH16).
+    // My reaction on a message, set or cleared.
     server.tools["chief_message_react"] = { call ->
         val account = call.account
         val conversation = call.need("conversationId")
@@ -217,7 +217,7 @@ internal fun registerThread(server: StandInServer) {
         }
     }
 
-    // The conversation's own actions on its messages: read receipts, edits, withdrawals (jobs CH11, CH18).
+    // The conversation's own actions on its messages: read receipts, edits, withdrawals.
     server.tools["chief_conversation_sync"] = { call ->
         val account = call.account
         val conversation = conversationOf(account, call.need("conversationId"))?.text("id") ?: throw Refusal(404, "not_found", "There is no such conversation.")
@@ -252,7 +252,7 @@ internal fun registerThread(server: StandInServer) {
                 holders(call.server, conversation).forEach { changed(call.server, it, "conversation:$conversation", "message.deleted") }
                 buildJsonObject { put("message_id", id) }
             }
-            // A message sent through the durable path (an answer to a question, a voice memo; jobs CH22, CH14).
+            // A message sent through the durable path (an answer to a question, a voice memo).
             "send", "send_answer" -> {
                 val key = payload.text("client_message_key")!!
                 val message = messagesOf(call.server, conversation).firstOrNull { it.text("client_message_key") == key } ?: run {
@@ -270,7 +270,7 @@ internal fun registerThread(server: StandInServer) {
                 if (payload["answer_to"] is JsonObject) changed(call.server, account, "conversation:$conversation", "chief.event")
                 accepted(key, message)
             }
-            // Whose Chief a message goes to (job CH26): the page of people in the conversation, and the person's choice.
+            // Whose Chief a message goes to: the page of people in the conversation, and the person's choice.
             "recipient_page", "set_recipients" -> {
                 val id = call.need("messageId")
                 val message = messagesOf(call.server, conversation).firstOrNull { it.text("id") == id } ?: throw Refusal(404, "not_found", "There is no such message.")
@@ -340,7 +340,7 @@ internal fun registerThread(server: StandInServer) {
         }
     }
 
-    // Who is in the conversation, with the agents each brought; what the asker may bring (job CH27).
+    // Who is in the conversation, with the agents each brought; what the asker may bring.
     server.tools["chief_conversation_participants"] = { call ->
         val record = conversationOf(call.account, call.need("conversationId")) ?: throw Refusal(404, "not_found", "There is no such conversation.")
         val id = record.text("id")!!
@@ -377,7 +377,7 @@ internal fun registerThread(server: StandInServer) {
     }
 
     // The conversation's chapters, newest first: the stand-in closes a chapter every 50 messages, and Chief's working
-    // memory is compacted as each closes (job CH29).
+    // memory is compacted as each closes.
     server.tools["chief_conversation_history"] = { call ->
         val id = conversationOf(call.account, call.need("conversationId"))?.text("id") ?: throw Refusal(404, "not_found", "There is no such conversation.")
         val before = call.args["before"]?.jsonPrimitive?.content?.toIntOrNull() ?: Int.MAX_VALUE
@@ -406,7 +406,7 @@ internal fun registerThread(server: StandInServer) {
         "${p.who} asks for access: $what"
     }
 
-    // One card, and its answer (job CH21). Cards are kept in the account's "cards" list (Chat.kt lists them);
+    // One card, and its answer. Cards are kept in the account's "cards" list (Chat.kt lists them);
     // an answer to an ask of Chat.kt's (not a card here) goes on to Chat.kt's own answer.
     server.tools["chief_card_show"] = { call -> cardOf(call.account, call.need("cardId")).let { card -> buildJsonObject { put("card", card); card["draft"]?.let { put("draft", it) } } } }
     val asks = server.tools["chief_card_answer"]
@@ -427,7 +427,7 @@ internal fun registerThread(server: StandInServer) {
         }
     }
 
-    // Stopping Chief's turn (job CH23): the real server stops it on the computer running it; here it stops at once.
+    // Stopping Chief's turn: the real server stops it on the computer running it; here it stops at once.
     server.tools["chief_turn_stop"] = { call ->
         val id = conversationOf(call.account, call.need("conversationId"))?.text("id") ?: throw Refusal(404, "not_found", "There is no such conversation.")
         val turns = turnsOf(call.server, id)
@@ -437,7 +437,7 @@ internal fun registerThread(server: StandInServer) {
         buildJsonObject { put("stopped", true); put("observedAt", now()) }
     }
 
-    // Files in a conversation (jobs CH13, CH15): prepared (the record a message carries), their bytes put, then
+    // Files in a conversation: prepared (the record a message carries), their bytes put, then
     // looked up and fetched again.
     server.tools["chief_file_prepare"] = { call ->
         val conversation = conversationOf(call.account, call.need("conversationId"))?.text("id") ?: throw Refusal(404, "not_found", "There is no such conversation.")
@@ -467,7 +467,7 @@ internal fun registerThread(server: StandInServer) {
     server.routes["GET /api/conversations/"] = { request -> StandInServer.Answer(200, "", "application/octet-stream", bytes = stored(request).bytes ?: throw Refusal(404, "not_found", "Its bytes never came.")) }
     server.tools["chief_message_send_files"] = { call -> send(call) }
 
-    // Retrying Chief's work, or moving it to another computer of the person's (job CH24): the real server restarts
+    // Retrying Chief's work, or moving it to another computer of the person's: the real server restarts
     // the turn on a computer; here the work only says where it runs now.
     fun rework(call: ToolCall, edit: (JsonObject) -> JsonObject): JsonObject {
         val id = call.need("conversationId")
@@ -491,7 +491,7 @@ internal fun registerThread(server: StandInServer) {
         buildJsonObject { put("retried", true) }
     }
 
-    // A request Chief hasn't started (job CH24): tried again, on its computer or any; given the work it continues;
+    // A request Chief hasn't started: tried again, on its computer or any; given the work it continues;
     // its owner asked to allow it. The real server then runs it; here it waits, not started, for Chief.
     fun request(call: ToolCall, edit: (JsonObject) -> JsonObject?): JsonElement {
         val id = conversationOf(call.account, call.string("conversationId") ?: call.need("spaceId"))?.text("id") ?: throw Refusal(404, "not_found", "There is no such conversation.")
@@ -525,7 +525,7 @@ internal fun registerThread(server: StandInServer) {
         buildJsonObject { put("asked", true) }
     }
 
-    // The same words to each chosen session (job CH12): one message each, directed to it.
+    // The same words to each chosen session: one message each, directed to it.
     server.tools["chief_message_send_group"] = { call ->
         val account = call.account
         val record = conversationOf(account, call.need("conversationId")) ?: throw Refusal(404, "not_found", "There is no such conversation.")
@@ -558,7 +558,7 @@ internal fun registerThread(server: StandInServer) {
         }
     }
 
-    // The agents a message's @mentions name (job CH12): those of the conversation's people, the first one leading.
+    // The agents a message's @mentions name: those of the conversation's people, the first one leading.
     server.tools["chief_message_recipients"] = { call ->
         val id = conversationOf(call.account, call.need("conversationId"))?.text("id") ?: throw Refusal(404, "not_found", "There is no such conversation.")
         val known = holders(call.server, id).flatMap { it.list("agents") }.mapNotNull { it.text("id")?.lowercase() }.toSet()
@@ -571,7 +571,7 @@ internal fun registerThread(server: StandInServer) {
         }
     }
 
-    // Replies to a message the person got from a session stop going back there (job CH17): kept on its record.
+    // Replies to a message the person got from a session stop going back there: kept on its record.
     server.tools["chief_message_handle"] = { call ->
         val id = call.need("messageId")
         val action = call.need("action")
@@ -591,7 +591,7 @@ internal fun registerThread(server: StandInServer) {
         buildJsonObject { put("messageId", id); put("action", action); put("state", "stopped"); put("handling", (handled["communication"] as JsonObject)["handling"]!!) }
     }
 
-    // Stopping Chief's work on a computer (job CH23): the real server tells the computer; here it stops at once.
+    // Stopping Chief's work on a computer: the real server tells the computer; here it stops at once.
     server.tools["chief_work_stop"] = { call ->
         val work = rework(call) { w ->
             if (w.text("state") in setOf("finished", "completed", "failed", "interrupted", "stood_down")) w
@@ -600,7 +600,7 @@ internal fun registerThread(server: StandInServer) {
         buildJsonObject { put("stopped", true); put("state", work.text("state")) }
     }
 
-    // Stopping a request Chief hasn't started (job CH23). Someone else's Chief's is theirs to stop: they are asked.
+    // Stopping a request Chief hasn't started. Someone else's Chief's is theirs to stop: they are asked.
     server.tools["chief_conversation_request_stop"] = { call ->
         val owner = call.string("ownerId")?.takeIf { it != call.account.id }
         if (owner == null) {
@@ -621,7 +621,7 @@ internal fun registerThread(server: StandInServer) {
         buildJsonObject { put("stopped", JsonArray(listOfNotNull(gone?.text("messageId")).map { JsonPrimitive(it) })); put("delegated", JsonArray(emptyList())) }
     }
 
-    // Earlier steps of a turn's activity (job CH25): the window shows its last few, and this pages back from there.
+    // Earlier steps of a turn's activity: the window shows its last few, and this pages back from there.
     server.tools["chief_turn_show"] = { call ->
         val id = conversationOf(call.account, call.need("conversationId"))?.text("id") ?: throw Refusal(404, "not_found", "There is no such conversation.")
         val turn = turnsOf(call.server, id).firstOrNull { it.text("id") == call.need("turnId") } ?: throw Refusal(404, "not_found", "There is no such turn.")
@@ -634,7 +634,7 @@ internal fun registerThread(server: StandInServer) {
         }
     }
 
-    // Where a space draft would better go (job CH19): the open discussion of the space whose name its words say.
+    // Where a space draft would better go: the open discussion of the space whose name its words say.
     server.tools["chief_thread_suggest_destination"] = { call ->
         val spaceId = call.need("spaceId")
         val discussion = call.need("discussionId")
@@ -652,7 +652,7 @@ internal fun registerThread(server: StandInServer) {
         }
     }
 
-    // Chief's questions (job CH22): listed per conversation, dismissed by the person.
+    // Chief's questions: listed per conversation, dismissed by the person.
     server.tools["chief_questions"] = { call ->
         val questions = call.account.list("questions")
         when (call.string("action")) {
@@ -699,7 +699,7 @@ private fun changeCard(call: ToolCall, id: String, change: (JsonObject) -> JsonO
     return buildJsonObject { put("card", card) }
 }
 
-/** An agent asks [account] to choose among [options] in [conversationId]: a card waiting on the person (job CH21).
+/** An agent asks [account] to choose among [options] in [conversationId]: a card waiting on the person.
  *  The real server files it when an agent asks; here a test or the driver does. Gives the card's id. */
 fun fileCard(server: StandInServer, account: Account, conversationId: String, title: String, options: List<String>): String =
     UUID.randomUUID().toString().also { id ->
@@ -726,7 +726,7 @@ fun chiefAsksAccess(server: StandInServer, account: Account, conversationId: Str
         changed(server, account, "cards", "card.created", id)
     }
 
-/** Chief starts working on [title] in [conversationId], saying what it does step by step (jobs CH23, CH25), on the first of
+/** Chief starts working on [title] in [conversationId], saying what it does step by step, on the first of
  *  [account]'s computers: the real server has Chief start on its own on a computer; here a test or the driver does. Gives the turn's id. */
 fun chiefWorks(server: StandInServer, account: Account, conversationId: String, title: String, steps: List<String>): String =
     UUID.randomUUID().toString().also { id ->
@@ -740,7 +740,7 @@ fun chiefWorks(server: StandInServer, account: Account, conversationId: String, 
         holders(server, conversationId).forEach { changed(server, it, "conversation:${conversationId.lowercase()}", "message.updated") }
     }
 
-/** Chief's message [messageId] in [conversationId] answers its running turn there, which ends with it (job CH25): the real
+/** Chief's message [messageId] in [conversationId] answers its running turn there, which ends with it: the real
  *  server ends the turn as Chief answers; here a test or the driver does. */
 fun chiefAnswers(server: StandInServer, conversationId: String, messageId: String) {
     val turns = turnsOf(server, conversationId)
@@ -749,7 +749,7 @@ fun chiefAnswers(server: StandInServer, conversationId: String, messageId: Strin
     holders(server, conversationId).forEach { changed(server, it, "conversation:${conversationId.lowercase()}", "message.updated") }
 }
 
-/** Chief runs [account]'s request in [conversationId] on the computer [machine] (job CH24): the real server starts it
+/** Chief runs [account]'s request in [conversationId] on the computer [machine]: the real server starts it
  *  when Chief takes the request on; here a test or the driver does. Gives the work's id. */
 fun chiefRuns(server: StandInServer, account: Account, conversationId: String, machine: String): String =
     UUID.randomUUID().toString().also { id ->
@@ -769,7 +769,7 @@ fun chiefRuns(server: StandInServer, account: Account, conversationId: String, m
         holders(server, conversationId).forEach { changed(server, it, "conversation:${conversationId.lowercase()}", "message.updated") }
     }
 
-/** [from] (a person's name, or an agent's) sends the file [name] holding [bytes] of [type] into [conversationId] (job CH15):
+/** [from] (a person's name, or an agent's) sends the file [name] holding [bytes] of [type] into [conversationId]:
  *  the real server has it come from another device; here a test or the driver does. Gives the message's id. */
 fun sendsFile(server: StandInServer, conversationId: String, from: String, name: String, bytes: ByteArray, type: String = "text/plain"): String {
     val record = buildJsonObject {
@@ -783,7 +783,7 @@ fun sendsFile(server: StandInServer, conversationId: String, from: String, name:
 }
 
 /** The session [session] ("machine:profile:session", as a directed send names one) on [account]'s computer writes [text]
- *  into [conversationId] (job CH17): its replies go back to that session until [account] stops them. The real server
+ *  into [conversationId]: its replies go back to that session until [account] stops them. The real server
  *  relays it from the computer; here a test or the driver does. Gives the message's id. */
 fun sessionWrites(server: StandInServer, account: Account, conversationId: String, session: String, text: String): String =
     post(server, conversationId, buildJsonObject {
@@ -795,7 +795,7 @@ fun sessionWrites(server: StandInServer, account: Account, conversationId: Strin
         })
     }).text("id")!!
 
-/** Chief can't tell whose Chief message [messageId] of [conversationId] is for, and asks its author to choose (job CH26):
+/** Chief can't tell whose Chief message [messageId] of [conversationId] is for, and asks its author to choose:
  *  the real server's router decides so on its own; here a test or the driver does. */
 fun chiefAsksWhom(server: StandInServer, conversationId: String, messageId: String) {
     change(server, conversationId, messageId) { m -> JsonObject(m + ("chief_routing" to buildJsonObject {
@@ -812,7 +812,7 @@ private fun accepted(key: String, message: JsonObject) = buildJsonObject {
     })
 }
 
-/** Chief asks [account] [question] in [conversationId]: its message, and the question waiting on the person (job CH22).
+/** Chief asks [account] [question] in [conversationId]: its message, and the question waiting on the person.
  *  The real server's Chief asks on its own while it works; here a test or the driver has it ask. Gives the question's id. */
 fun chiefAsks(server: StandInServer, account: Account, conversationId: String, question: String): String {
     val message = post(server, conversationId, buildJsonObject { put("role", "assistant"); put("agent", "Chief"); put("text", question); put("revision", 1) })
@@ -889,7 +889,7 @@ private fun send(call: ToolCall): JsonElement {
         }
         call.string("replyTo")?.let { to ->
             put("reply_to", to)
-            // In a space a reply goes into the thread of the message it answers (job CH19).
+            // In a space a reply goes into the thread of the message it answers.
             if (record.text("kind") == "space") put("thread_root", list.firstOrNull { it.text("id") == to }?.text("thread_root") ?: to)
         }
     })
@@ -905,7 +905,7 @@ private fun send(call: ToolCall): JsonElement {
     return buildJsonObject { put("duplicate", false) }
 }
 
-// -- How my Chief takes part, memory shared or asked for, the agent behind a chat, drafts kept elsewhere (CH28, CH30, CH31, CH33)
+// -- How my Chief takes part, memory shared or asked for, the agent behind a chat, drafts kept elsewhere
 
 /** A draft of [conversationId] that [account] left unsent on another device (the real server keeps each device's
  *  draft branch as it is typed); gives its generation. */
@@ -923,7 +923,7 @@ private fun registerTakingPart(server: StandInServer) {
     val t = server.tools
     fun record(call: ToolCall, id: String) = conversationOf(call.account, id) ?: throw Refusal(404, "not_found", "There is no such conversation.")
 
-    // CH28: each member's own way of taking part (Chief answers when asked until the member says otherwise).
+    // Each member's own way of taking part (Chief answers when asked until the member says otherwise).
     fun modeOf(a: Account, id: String) = a.list("participation").firstOrNull { it.text("conversationId") == id }?.text("mode") ?: "mention_only"
     t["chief_conversation_participation"] = { call ->
         val id = record(call, call.string("conversationId") ?: call.need("spaceId")).text("id")!!
@@ -939,7 +939,7 @@ private fun registerTakingPart(server: StandInServer) {
             }))
         }
     }
-    // CH28: what my Chief does in one conversation, or by default in all ("all" answers in the account-wide names).
+    // What my Chief does in one conversation, or by default in all ("all" answers in the account-wide names).
     t["chief_conversation_settings"] = { call ->
         val scope = call.string("conversationId")?.let { record(call, it).text("id")!! } ?: "all"
         val list = call.account.list("assistantSettings")
@@ -956,7 +956,7 @@ private fun registerTakingPart(server: StandInServer) {
         }
     }
 
-    // CH30: memory shared by a cap (to someone by e-mail, a conversation's cap, or a space); asking for access through a
+    // Memory shared by a cap (to someone by e-mail, a conversation's cap, or a space); asking for access through a
     // shared conversation's cap puts the ask before the other member (the real server shows it as a card).
     t["chief_cap_grant"] = { call ->
         val to = call.args["to"] as? JsonObject ?: throw Refusal(400, "invalid_input", "to is needed.")
@@ -1013,7 +1013,7 @@ private fun registerTakingPart(server: StandInServer) {
         buildJsonObject { put("requestId", requestId) }
     }
 
-    // CH31, CH32: the list shows each agent that has a chat with the person, paused or not (Agents.kt keeps the agents).
+    // The list shows each agent that has a chat with the person, paused or not (Agents.kt keeps the agents).
     val directory = t.getValue("chief_directory")
     t["chief_directory"] = { call ->
         val chats = call.account.list("conversations").filter { it.text("agentId") != null }
@@ -1028,7 +1028,7 @@ private fun registerTakingPart(server: StandInServer) {
         JsonObject(directory(call) as JsonObject + ("agents" to JsonArray(agents)))
     }
 
-    // CH33: the draft branches other devices left, each kept as the Yjs updates they sent.
+    // The draft branches other devices left, each kept as the Yjs updates they sent.
     val sync = t.getValue("chief_conversation_sync")
     t["chief_conversation_sync"] = { call ->
         val action = call.string("action")
@@ -1047,7 +1047,7 @@ private fun registerTakingPart(server: StandInServer) {
     }
 }
 
-/** [account]'s request [messageId] in [conversationId] waits for Chief (job CH24): for the computer [machine], or,
+/** [account]'s request [messageId] in [conversationId] waits for Chief: for the computer [machine], or,
  *  given [tasks] (earlier messages), for [account] to choose which work it continues. The real server's router puts
  *  it so on its own; here a test or the driver does. Each task is (its message's id, its words). */
 fun requestWaits(server: StandInServer, account: Account, conversationId: String, messageId: String, machine: String?, tasks: List<Pair<String, String>> = emptyList()) {
@@ -1066,7 +1066,7 @@ fun requestWaits(server: StandInServer, account: Account, conversationId: String
     holders(server, id).forEach { changed(server, it, "conversation:$id", "message.updated") }
 }
 
-/** [account]'s message [messageId] in [conversationId] needs [owner]'s leave, as it reaches what is theirs (job CH24):
+/** [account]'s message [messageId] in [conversationId] needs [owner]'s leave, as it reaches what is theirs:
  *  the real server finds so; here a test or the driver does. */
 fun needsLeave(server: StandInServer, conversationId: String, messageId: String, owner: Account) {
     change(server, conversationId, messageId) { m -> JsonObject(m + ("ask_owner" to JsonArray(listOf(buildJsonObject {
@@ -1074,7 +1074,7 @@ fun needsLeave(server: StandInServer, conversationId: String, messageId: String,
     })))) }
 }
 
-/** The sharing of work [workId]'s report into [conversationId] ran out of tries (job CH24). */
+/** The sharing of work [workId]'s report into [conversationId] ran out of tries. */
 fun sharingFails(server: StandInServer, conversationId: String, workId: String) {
     val list = worksOf(server, conversationId)
     val at = list.indexOfFirst { it.text("id") == workId }
