@@ -180,7 +180,7 @@ fun MessagesList(api: ChiefApi, scope: SessionMessagesScope?, onAll: (() -> Unit
     // A scoped list must have a way to clear its scope.
     pre(scope == null || onAll != null) { "a filter can be cleared" }
     val c = Chief.colors
-    val scope2 = rememberCoroutineScope()
+    val launcher = rememberCoroutineScope()
     // The group survives recreation; changing it, the API or the session builds a fresh model,
     // which starts paging over.
     var group by rememberSaveable { mutableStateOf(MessageGroup.FIRST) }
@@ -213,7 +213,7 @@ fun MessagesList(api: ChiefApi, scope: SessionMessagesScope?, onAll: (() -> Unit
         }
         model.failure?.let { failure ->
             FailedNote("Messages couldn't be read: $failure", "Try again",
-                onRecovery = { scope2.launch { model.load(api) } })
+                onRecovery = { launcher.launch { model.load(api) } })
         }
         // Shown only before the first read, so paging with "Show more" doesn't bring it back.
         if (model.loading && !model.read) {
@@ -227,7 +227,7 @@ fun MessagesList(api: ChiefApi, scope: SessionMessagesScope?, onAll: (() -> Unit
         if (model.canShowMore) {
             // Disabled while loading so two page requests never overlap.
             ChiefButton(
-                { scope2.launch { model.more(api) } },
+                { launcher.launch { model.more(api) } },
                 ButtonKind.SECONDARY,
                 true,
                 enabled = !model.loading,
@@ -245,7 +245,7 @@ fun SessionMessagesPlace(api: ChiefApi, scope: SessionMessagesScope, backTitle: 
     val c = Chief.colors
     // Starts as the given scope and resets when a new one is passed; "All messages" sets it to
     // null, so this screen then lists everything.
-    var scope2 by remember(scope) { mutableStateOf<SessionMessagesScope?>(scope) }
+    var shownScope by remember(scope) { mutableStateOf<SessionMessagesScope?>(scope) }
     BackHandler(onBack = back)
     Column(
         Modifier
@@ -272,8 +272,7 @@ fun SessionMessagesPlace(api: ChiefApi, scope: SessionMessagesScope, backTitle: 
                     bottom = Tokens.Space.s6,
                 ),
         ) {
-            val s = scope2
-            MessagesList(api, s) { scope2 = null }
+            MessagesList(api, shownScope) { shownScope = null }
         }
     }
 }
