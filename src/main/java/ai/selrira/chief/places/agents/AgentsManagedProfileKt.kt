@@ -235,16 +235,16 @@ fun MemoryFilePane(
   }
 
   readError.value?.let { AgentsNote(AgentsNoteTone.WARN, PlaceIcon.of(ChiefIcon.ALERT), text = it) }
-  val c0 = content.value
+  val read = content.value
 
   // Neither content nor an error yet means the read is still running.
-  if (c0 == null && readError.value == null) {
+  if (read == null && readError.value == null) {
     AgentsReading("Reading ${ManagedWords.state(head.name)}…")
     return
   }
   // A failed read with nothing loaded shows only the note above.
-  if (c0 == null) return
-  if (c0.text == null) {
+  if (read == null) return
+  if (read.text == null) {
     // Not text Chief can show here, so only a note is shown.
     ChiefText(
       "This state isn't text Chief can show here. It is kept exactly as the agent wrote it.",
@@ -255,7 +255,7 @@ fun MemoryFilePane(
   }
 
   // Falls back to the head's version, then to 0.
-  val revision = c0.revision ?: head.version ?: 0
+  val revision = read.revision ?: head.version ?: 0
   ChiefText(ProfileWords.correctLine(revision), style = ChiefType.small, color = c.textSecondary)
 
   AgentsEditor(
@@ -303,7 +303,7 @@ fun MemoryFilePane(
     },
     kind = ButtonKind.PRIMARY,
     fullWidth = true,
-    enabled = !saving.value && draft.value.isNotEmpty() && draft.value != c0.text,
+    enabled = !saving.value && draft.value.isNotEmpty() && draft.value != read.text,
   ) {
     ButtonText(if (saving.value) "Saving…" else "Save correction")
   }
