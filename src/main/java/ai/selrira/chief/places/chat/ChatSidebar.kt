@@ -1210,18 +1210,15 @@ fun SortChoices(chat: ChatModel, section: DirectorySectionKey, onPicked: () -> U
         DirectorySort.AZ to "A\u2013Z",
         DirectorySort.MANUAL to "Manual",
     ).forEach { (value, label) ->
-        val lambda: @Composable () -> Unit = { ButtonText(label) }
-        // The menu is closed before the sort is applied; a pick always does both, even when the
-        // chosen sort is already active.
-        val lambda2: () -> Unit = { onPicked(); chat.sort(section, value) }
-        // Check mark next to the currently active sort.
-        val lambda3: (@Composable () -> Unit)? = {
-            if (chat.sortOf(section) == value) ButtonText("\u2713")
-        }
         DropdownMenuItem(
-            text = lambda,
-            onClick = lambda2,
-            trailingIcon = lambda3,
+            text = { ButtonText(label) },
+            // The menu is closed before the sort is applied; a pick always does both, even when the
+            // chosen sort is already active.
+            onClick = { onPicked(); chat.sort(section, value) },
+            // Check mark next to the currently active sort.
+            trailingIcon = {
+                if (chat.sortOf(section) == value) ButtonText("\u2713")
+            },
         )
     }
 }
