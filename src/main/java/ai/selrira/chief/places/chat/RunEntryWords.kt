@@ -186,12 +186,12 @@ internal object RunEntryWords {
                 }
                 if (task.isNotEmpty()) add("Working on" to task)
             }
-            val run0 = listOfNotNull(
+            val runLine = listOfNotNull(
                 run.seq?.let { "Run #$it" },
                 triggerWords(run.trigger),
                 run.covered?.takeIf { it > 1 }?.let { "$it requests" },
             ).joinToString(" · ")
-            if (run0.isNotEmpty()) add("Run" to run0)
+            if (runLine.isNotEmpty()) add("Run" to runLine)
             modelWords(run)?.let { add("Model" to it) }
             val computer = run.placementSaid?.takeIf { !trivialPlacement(it, deviceName) } ?: deviceName
                 ?: "A computer of yours that is online"
