@@ -804,7 +804,7 @@ internal class ConversationFreshnessCoordinator(
         }
         committedPages++
         val painted = read(key) ?: return null
-        val painted2 = painted.copy(
+        val repainted = painted.copy(
           confirmed = !fetched.batch.more && !fetched.pending &&
             painted.range.cursor >= fetched.historyHead,
           fetched = true,
@@ -817,7 +817,7 @@ internal class ConversationFreshnessCoordinator(
             selectedAliases = listOfNotNull(key.target, fetched.copy, fetched.shared, fetched.space)
               .map { it.lowercase(Locale.ROOT) }.toSet()
           }
-          publish(fetched.copy, key.discussion, painted2.page, fetched.batch)
+          publish(fetched.copy, key.discussion, repainted.page, fetched.batch)
         }
         if (fetched.current && fetched.shared != null) {
           if (store.knownHead(account, api.server.origin, lease, fetched.copy, fetched.space) == null) {
@@ -842,7 +842,7 @@ internal class ConversationFreshnessCoordinator(
           } else {
             retry.remove(key)
           }
-          return painted2
+          return repainted
         }
         // This is cleared only after a commit, so later pages merge onto the newly stored
         // range.
