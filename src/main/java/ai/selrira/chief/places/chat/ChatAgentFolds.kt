@@ -23,8 +23,8 @@ object ChatAgentFolds {
     /** Show or hide the run opening at [first], nothing else. */
     fun setOpen(conversation: String, first: String, open: Boolean) {
         pre(conversation.isNotEmpty() && first.isNotEmpty()) { "a run in a conversation" }
-        val open0 = runsOpen[conversation].orEmpty()
-        runsOpen[conversation] = if (open) open0 + first else open0 - first
+        val opened = runsOpen[conversation].orEmpty()
+        runsOpen[conversation] = if (open) opened + first else opened - first
         post(isOpen(conversation, first) == open) { "the run is as asked" }
     }
 
