@@ -300,9 +300,9 @@ internal fun CommentSheet(item: BoardItem, acting: Boolean, send: (String) -> Un
                 "nothing new starts.", ChiefType.small.at(13f), c.textMuted)
             // Sends the text as typed, surrounding whitespace included, then closes. The words are
             // read at the click.
-            val send2 = { send(words); close() }
+            val sendComment = { send(words); close() }
             // Disabled while blank or while an action runs, so a second tap can't send twice.
-            ChiefButton(send2, ButtonKind.PRIMARY, true, enabled = words.isNotBlank() && !acting,
+            ChiefButton(sendComment, ButtonKind.PRIMARY, true, enabled = words.isNotBlank() && !acting,
                 modifier = Modifier.testTag("comment-send")) { ButtonText("Comment") }
         }
     }
