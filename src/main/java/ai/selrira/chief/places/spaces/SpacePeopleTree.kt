@@ -374,11 +374,11 @@ internal fun PeopleGroup(
         }
     }
     // Editing an agent opens its sheet over the tree.
-    val open2 = editing
+    val edited = editing
     // editing is a delegated var and cannot be smart-cast, so it is copied into a local val before
     // the null check. Dismissing the sheet clears it.
-    if (open2 != null) {
-        EditAgentSheet(spaces, space, open2) { editing = null }
+    if (edited != null) {
+        EditAgentSheet(spaces, space, edited) { editing = null }
     }
 }
 
@@ -493,8 +493,7 @@ private fun DoingLine(row: TreeRow, space: String?, onOpen: (() -> Unit)?) {
     val colors = Chief.colors
     val text = buildAnnotatedString {
         if (space != null) {
-            val onOpen2 = onOpen
-            if (onOpen2 != null) {
+            if (onOpen != null) {
                 withLink(
                     LinkAnnotation.Clickable(
                         "level",
@@ -503,7 +502,7 @@ private fun DoingLine(row: TreeRow, space: String?, onOpen: (() -> Unit)?) {
                             // Same rule as the ask link: throwables outside the boundary are
                             // rethrown, and those inside end the work through Boundary.workEnded.
                             try {
-                                onOpen2()
+                                onOpen()
                             } catch (e: Throwable) {
                                 if (!Boundary.contains(e)) throw e
                                 Boundary.workEnded()
