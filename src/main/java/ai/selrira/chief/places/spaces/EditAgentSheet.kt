@@ -139,12 +139,11 @@ fun EditAgentSheet(
             // Sub-pages only show once levels and this agent's choice are loaded. Until then the
             // level list shows whatever page holds.
             if (levels != null && choice != null && page.value != SheetPage.LEVELS) {
-                val system2 = system
                 // Any other page, and SYSTEM_FULL when the choice has no system, shows the folders
                 // page.
-                if (page.value == SheetPage.SYSTEM_FULL && system2 != null) {
+                if (page.value == SheetPage.SYSTEM_FULL && system != null) {
                     SystemFullPage(
-                        spaces, levels, choice, system2,
+                        spaces, levels, choice, system,
                         back = { page.value = SheetPage.LEVELS },
                     )
                 } else {
