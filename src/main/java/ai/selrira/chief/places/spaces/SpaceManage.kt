@@ -1324,11 +1324,11 @@ internal fun tagWords(detail: SpaceDetail): String {
 /** Who is a member, and how many lives on the owner's roster. */
 internal fun who(detail: SpaceDetail, people: SpacePeople?): String {
   val names = detail.members.map { SpaceWords.firstName(it.name) }
-  val names2 = SpaceWords.together(names)
+  val together = SpaceWords.together(names)
   // A missing roster counts as zero agents, so the agent count is left off.
   val agents = people?.primaryAgentCount ?: 0
 
-  val calledAs = if (agents > 0) "$names2 · ${SpaceWords.counted(agents, "agent", "agents")}" else names2
+  val calledAs = if (agents > 0) "$together · ${SpaceWords.counted(agents, "agent", "agents")}" else together
   check(
       ContractKind.POSTCONDITION,
       calledAs.isNotEmpty(),
