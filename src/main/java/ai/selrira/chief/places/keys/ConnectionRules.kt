@@ -116,7 +116,7 @@ internal object ConnectionRules {
                         .joinToString(" · ").ifEmpty { row.title }
             }
         }
-        val status2 = when (group) {
+        val use = when (group) {
             ConnectionGroup.COMPUTERS -> "Stays on it"
             ConnectionGroup.AGENTS -> "Part of Chief"
             ConnectionGroup.ACCOUNTS -> row.summary.capsUsing?.let { usedBy(it.toInt()) }
@@ -127,7 +127,7 @@ internal object ConnectionRules {
             name = name.ifBlank { row.handle },
             line = Regex("[\\r\\n]+").replace(works, " "), // one line
             status = status,
-            use = status2,
+            use = use,
             fix = ConnectionFix.of(status),
             device = device,
         )
