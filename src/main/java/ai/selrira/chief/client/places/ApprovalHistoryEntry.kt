@@ -43,11 +43,11 @@ class ApprovalHistoryEntry(
             val status = value["status"].string?.replaceFirstChar { it.uppercaseChar() } ?: return null
             // The rename happens before the comparison, so decision "undone" shows as "Undone ·
             // Reversed".
-            val status2 = if (status == "Undone") "Reversed" else status
-            val decision = value["decision"].string?.replaceFirstChar { it.uppercaseChar() }?.takeUnless { it == status2 }
+            val shownStatus = if (status == "Undone") "Reversed" else status
+            val decision = value["decision"].string?.replaceFirstChar { it.uppercaseChar() }?.takeUnless { it == shownStatus }
             // Example: decision "denied", status "closed", decidedAt "t" gives "Denied · Closed ·
             // t". A decision equal to the status, or a missing decidedAt, is left out.
-            val summary = listOfNotNull(decision, status2, value["decidedAt"].string).joinToString(" · ")
+            val summary = listOfNotNull(decision, shownStatus, value["decidedAt"].string).joinToString(" · ")
             val reviewHref = value["review"]["href"].string?.takeIf { sitePath(it) }
             // A review is kept only when both a site-path href and a label are present.
             val review = reviewHref?.let { href -> value["review"]["label"].string?.let { it to href } }
