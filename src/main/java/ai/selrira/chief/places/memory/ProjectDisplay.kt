@@ -171,7 +171,7 @@ object ProjectDisplay {
     // “May 29, 11:15”, “May 29, 10:41 to 11:15”, or across midnight
     // “May 29, 22:10 to May 30, 00:05”.
     fun at(z: ZonedDateTime) = "${dayOf(z.toLocalDate())}, ${z.format(TIME)}"
-    val when2 = when {
+    val words = when {
       // Equal strings show a single time. A range on one local day repeats only the end's time,
       // e.g. "May 29, 10:41 to 11:15".
       first != null && last != null && s.firstAt != s.lastAt ->
@@ -184,8 +184,8 @@ object ProjectDisplay {
       s.day != null -> dayWords(s.day)
       else -> "When unrecorded"
     }
-    check(ContractKind.POSTCONDITION, when2.isNotEmpty()) { "when, in words" }
-    return when2
+    check(ContractKind.POSTCONDITION, words.isNotEmpty()) { "when, in words" }
+    return words
   }
 
   // The session's first prompt, shortened, or a line saying there is none.
