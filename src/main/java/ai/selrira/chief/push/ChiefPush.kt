@@ -540,14 +540,14 @@ object ChiefPush {
             }
         }
         val credential = store.credential ?: return false
-        val session0 = store.load("push_session") ?: return false
+        val pushSession = store.load("push_session") ?: return false
 
         // Whether the client, server, credential and push session are still the ones this pass began with.
         fun current(): Boolean {
             if (application.session !== session || application.settings.server != session.server) return false
             val held = store.credential
             return held?.id == credential.id && session.serves(store.credential) &&
-                    store.load("push_session") == session0 && store.load("push_rotation_pending") == null
+                    store.load("push_session") == pushSession && store.load("push_rotation_pending") == null
         }
 
         if (!current()) return true
@@ -565,7 +565,7 @@ object ChiefPush {
             // A stored token counts only if it was saved for this push session.
             val cached = synchronized(state) {
                 store.load("push_token")?.takeIf {
-                    store.load("push_token_session") == session0
+                    store.load("push_token_session") == pushSession
                 }
             }
             val token = cached ?: token(firebase.token)
@@ -583,7 +583,7 @@ object ChiefPush {
             synchronized(state) {
                 if (!current()) return true
                 store.save("push_token", token)
-                store.save("push_token_session", session0)
+                store.save("push_token_session", pushSession)
             }
             val body = ChiefJson.objectOf("push_provider" to "fcm", "push_token" to token, "platform" to "android").toString()
             // The POST is abandoned if the stored token was replaced or notifications were turned
@@ -600,7 +600,7 @@ object ChiefPush {
                 ) return true
                 // Only after a confirmed POST may display post notifications, because display
                 // requires push_registered_session to equal push_session.
-                store.save("push_registered_session", session0)
+                store.save("push_registered_session", pushSession)
             }
             return false
         } catch (failed: ChiefError) {
