@@ -163,8 +163,7 @@ public data class Card(
             // when there is no slug, otherwise the "@slug" form wins.
             val name = text(value["from"]) ?: text(value["agentName"]) ?: if (slug == null) text(value["agent"]["name"]) else at
             val chat = text(value["conversationId"]) ?: text(value["conversation_id"])
-            // at0 is the creation time; the name at is already taken by the "@slug" handle.
-            val at0 = date(value["createdAt"]) ?: date(value["at"])
+            val createdAt = date(value["createdAt"]) ?: date(value["at"])
             val draft = text(value["draftId"]) ?: text(value["draft"]["draftId"])
             val held = HeldDraft.of(held, id)
             val src = text(value["source"])
@@ -244,7 +243,7 @@ public data class Card(
             // unknown writer, an empty or oversized review, or a non-UUID message id.
             return Card(
                 id = id, kind = kind, title = title, body = body, options = options, state = state,
-                answerTool = answer, from = name, conversationId = chat, at = at0, draftId = draft,
+                answerTool = answer, from = name, conversationId = chat, at = createdAt, draftId = draft,
                 source = src, band = band, actions = acts, authorizationState = authorizationState,
                 authorizationScope = authorizationScope,
                 authorizationReview = authorizationReview,
