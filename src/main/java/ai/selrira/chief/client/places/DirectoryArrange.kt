@@ -348,9 +348,8 @@ internal object DirectoryArrange {
             }
         }
         // The sorted list must hold every row exactly once.
-        val isUnplaced = list.size == rows.size && list.map { it.key }.toSet().size == rows.size
-        post(isUnplaced) { "each row once" }
-        val b = (1 until list.size).all { i ->
+        post(list.size == rows.size && list.map { it.key }.toSet().size == rows.size) { "each row once" }
+        post((1 until list.size).all { i ->
             when (sort) {
                 DirectorySort.RECENT -> recentFirst(list[i - 1], list[i]) <= 0
                 DirectorySort.AZ -> byUnits(folded[list[i - 1].key]!!, folded[list[i].key]!!) <= 0
@@ -367,11 +366,9 @@ internal object DirectoryArrange {
                     }
                 }
             }
-        }
-        post(b) { "each sort in its order" }
-        val b2 = list.withIndex()
-            .all { (index, row) -> (index < lead) == (sort == DirectorySort.MANUAL && row.key !in places) }
-        post(b2) { "the unplaced rows lead, in Manual alone" }
+        }) { "each sort in its order" }
+        post(list.withIndex()
+            .all { (index, row) -> (index < lead) == (sort == DirectorySort.MANUAL && row.key !in places) }) { "the unplaced rows lead, in Manual alone" }
         return list.map { it.key } to lead
     }
 
@@ -381,8 +378,7 @@ internal object DirectoryArrange {
         val drawable = rows.filter { !it.hidden }.map { it.key }.toSet()
         val result = base.keeping { it in drawable }
         // The check allows groups to be emptied but not removed.
-        val b = result.pinned.all { it in drawable } && result.groups.all { g -> g.rows.all { it in drawable } } && result.groups.size == base.groups.size
-        post(b) { "only drawable rows, every group kept" }
+        post(result.pinned.all { it in drawable } && result.groups.all { g -> g.rows.all { it in drawable } } && result.groups.size == base.groups.size) { "only drawable rows, every group kept" }
         return result
     }
 
@@ -398,9 +394,8 @@ internal object DirectoryArrange {
         // Filtering is applied again to confirm it is idempotent; only arranging is used
         // afterwards.
         val arranging = filteredTo(rows, base)
-        val b = filteredTo(rows, arranging)
-        val b2 = b.pinned == arranging.pinned && b.groups.map { it.rows } == arranging.groups.map { it.rows }
-        post(b2) { "filtering twice is filtering once" }
+        val again = filteredTo(rows, arranging)
+        post(again.pinned == arranging.pinned && again.groups.map { it.rows } == arranging.groups.map { it.rows }) { "filtering twice is filtering once" }
         val drawable = rows.filter { !it.hidden }
         val drawableByKey = drawable.associateBy { it.key }
         // A pinned row is drawn only in Pinned, even if a group also lists it.
@@ -433,20 +428,17 @@ internal object DirectoryArrange {
         }
         // The collected sections must hold every drawable row exactly once and nothing else.
         val placed = sections.flatMap { it.rows }
-        val b3 = placed.size == drawable.size && placed.toSet().size == drawable.size && placed.all { it in drawableByKey }
-        post(b3) { "every drawable row in exactly one section, and nothing else" }
+        post(placed.size == drawable.size && placed.toSet().size == drawable.size && placed.all { it in drawableByKey }) { "every drawable row in exactly one section, and nothing else" }
         // Pinned comes first and the fixed lists come last in their set order, with exactly one
         // section flagged to lead with Chief.
-        val b4 = sections[0].key == DirectorySectionKey.Pinned && sections.takeLast(lists.size).map { it.key } == lists && sections.count { it.leadsWithChief } == 1
-        post(b4) { "the built-in sections in their order, Chief leading one" }
-        val b5 = sections.all { section ->
+        post(sections[0].key == DirectorySectionKey.Pinned && sections.takeLast(lists.size).map { it.key } == lists && sections.count { it.leadsWithChief } == 1) { "the built-in sections in their order, Chief leading one" }
+        post(sections.all { section ->
             when (val key = section.key) {
                 DirectorySectionKey.Pinned -> true
                 is DirectorySectionKey.Group -> section.sort == arranging.groups.firstOrNull { it.groupId == key.groupId }?.sort
                 else -> section.sort == listState(base, key).sort
             }
-        }
-        post(b5) { "each sort its stored one" }
+        }) { "each sort its stored one" }
         return sections
     }
 
@@ -594,8 +586,7 @@ internal object DirectoryArrange {
         // The new keys go ahead of the existing order, which matches where they appeared on
         // screen.
         val placed = moved(newRows + rest, key, target)
-        val b = placed.size == rest.size + newRows.size + 1 && newRows.none { it in restSet }
-        post(b) { "every placed key, the new ones and the moved row, each once" }
+        post(placed.size == rest.size + newRows.size + 1 && newRows.none { it in restSet }) { "every placed key, the new ones and the moved row, each once" }
         // With no target the key must end the order; otherwise it must sit directly before the
         // target.
         post(if (target == null) placed.last() == key else placed.getOrNull(placed.indexOf(key) + 1) == target) { "the moved row right before where it lands" }
@@ -612,8 +603,7 @@ internal object DirectoryArrange {
         // With no candidate in the order, the key is appended at the end.
         val index = if (target != null) result.indexOf(target) else result.size
         result.add(index, key)
-        val b = result.size == order.count { it != key } + 1 && result[index] == key && (target == null || result[index + 1] == target)
-        post(b) { "the key once, right before where it lands" }
+        post(result.size == order.count { it != key } + 1 && result[index] == key && (target == null || result[index + 1] == target)) { "the key once, right before where it lands" }
         return result
     }
 
@@ -632,8 +622,7 @@ internal object DirectoryArrange {
             place.putIfAbsent(key, index)
         }
         // Checks that the kept keys keep the order of their first shown index.
-        val b = order.indices.all { i -> order[i] != row && (i == 0 || place[order[i - 1]]!! < place[order[i]]!!) }
-        post(b) { "in shown's order, without the moving row" }
+        post(order.indices.all { i -> order[i] != row && (i == 0 || place[order[i - 1]]!! < place[order[i]]!!) }) { "in shown's order, without the moving row" }
         return order
     }
 }
