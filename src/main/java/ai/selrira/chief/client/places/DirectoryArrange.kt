@@ -106,17 +106,17 @@ internal object DirectoryArrange {
     }
 
     /** Newest activity first, rows without any after those with it; ties broken by key. */
-    private fun recentFirst(row: DirectoryArrangeRow, row1: DirectoryArrangeRow): Int {
+    private fun recentFirst(row: DirectoryArrangeRow, other: DirectoryArrangeRow): Int {
         // A row with activity sorts before one without, because the null side returns early.
-        if (row.at != row1.at) {
+        if (row.at != other.at) {
             val at = row.at ?: return 1
-            val at1 = row1.at ?: return -1
+            val otherAt = other.at ?: return -1
             // A later timestamp sorts first, so the newest activity leads.
-            return if (at > at1) -1 else 1
+            return if (at > otherAt) -1 else 1
         } else {
             // Equal timestamps, including both missing, fall back to key order, which keeps the
             // order total and repeatable.
-            return byUnits(row.key, row1.key)
+            return byUnits(row.key, other.key)
         }
     }
 
@@ -219,8 +219,8 @@ internal object DirectoryArrange {
                 val applied = working.layout()
                 // A fixed list's key has no group id, so the group lookup finds nothing and the
                 // check reads the list state.
-                val sort3 = applied.groups.firstOrNull { it.groupId == change.section.groupId }?.sort ?: listState(applied, change.section).sort
-                post(sort3 == change.sort) { "the sort as asked" }
+                val appliedSort = applied.groups.firstOrNull { it.groupId == change.section.groupId }?.sort ?: listState(applied, change.section).sort
+                post(appliedSort == change.sort) { "the sort as asked" }
                 return applied
             }
             is DirectoryLayoutChange.Move -> {
