@@ -113,9 +113,9 @@ data class MessageView(
 
         // Present-but-wrong-type is "not a word", which the contract treats as a failed check —
         // so it must DROP the row rather than be silently swallowed by `.string`.
-        fun words(j0: JsonElement?): Words? {
+        fun words(row: JsonElement?): Words? {
             // A missing "words" key drops, while an explicit null keeps the row with null words.
-            val el = j0["words"] ?: return null
+            val el = row["words"] ?: return null
             return if (el is JsonNull) Words(null) else el.string?.let { Words(it) }
         }
 
