@@ -194,11 +194,11 @@ internal fun boardGroups(items: List<BoardItem>, personal: Boolean): List<Pair<S
     val ready = items.filter { it.state == "open" }
     val done = items.filter { it.state == "done" }
     return if (personal) {
-        val (g0, g1, g2, g3) = BoardWords.YOURS_GROUPS
-        listOf(g0 to now, g1 to ready, g2 to waiting, g3 to done)
+        val (nowTitle, readyTitle, waitingTitle, doneTitle) = BoardWords.YOURS_GROUPS
+        listOf(nowTitle to now, readyTitle to ready, waitingTitle to waiting, doneTitle to done)
     } else {
-        val (s0, s1, s2, s3) = BoardWords.SECTIONS
-        listOf(s0 to waiting, s1 to now, s2 to ready, s3 to done)
+        val (waitingTitle, nowTitle, readyTitle, doneTitle) = BoardWords.SECTIONS
+        listOf(waitingTitle to waiting, nowTitle to now, readyTitle to ready, doneTitle to done)
     }
 }
 
