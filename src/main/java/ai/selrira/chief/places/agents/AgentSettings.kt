@@ -515,10 +515,10 @@ fun EnginePane(
     val onHarness = remember { { id: String -> harness = id; pickedModel = "" } }
     AgentsMenuChoice("Runs on", menuOptions, harness, disabled = flagged, choose = onHarness)
 
-    val harness_ = harness
+    val chosenHarness = harness
     // Models every computer offers for the chosen harness, each marked whether
     // it ships with the harness; duplicates across computers are dropped.
-    val offeredModels = if (harness_ != "claude" && harness_ != "codex") emptyList()
+    val offeredModels = if (chosenHarness != "claude" && chosenHarness != "codex") emptyList()
         else buildList {
             for (m in machines) {
                 val h = m.assistant?.harnesses?.firstOrNull { it.id == harness && it.runnable } ?: continue
