@@ -38,12 +38,12 @@ class AgentsPlaceApi(
         val agents = raw["agents"].array ?: throw ChiefError.unreadable("chief_agent_list")
         // Rows that fail to parse are dropped, not fatal; the id check below runs only on the rows
         // kept.
-        val agents_ = agents.mapNotNull { AgentSummary.of(it) }
+        val summaries = agents.mapNotNull { AgentSummary.of(it) }
         // A row is one agent, the id naming it: two rows on one id make the answer unreadable.
-        if (agents_.map { it.id }.toSet().size != agents_.size) {
+        if (summaries.map { it.id }.toSet().size != summaries.size) {
             throw ChiefError.unreadable("chief_agent_list")
         }
-        val list = AgentList(agents_, raw["pausedAll"], AgentConnectAddresses.of(raw["connect"]), AgentsOverview.of(raw["overview"]))
+        val list = AgentList(summaries, raw["pausedAll"], AgentConnectAddresses.of(raw["connect"]), AgentsOverview.of(raw["overview"]))
         post(list.agents.map { it.id }.toSet().size == list.agents.size) { "each agent is listed once" }
         return list
     }
@@ -173,8 +173,8 @@ class AgentsPlaceApi(
         // limit while a cursor still follows; take(limit) caps a longer answer.
         val runs = rows.mapNotNull { AgentRun.of(it) }.take(limit)
         // When both are present, `next` wins over `nextCursor`.
-        val cursor_ = raw["next"].string ?: raw["nextCursor"].string
-        val page = AgentRunPage(runs, cursor_)
+        val next = raw["next"].string ?: raw["nextCursor"].string
+        val page = AgentRunPage(runs, next)
         post(page.runs.size <= limit) { "at most the page asked for" }
         return page
     }
@@ -277,15 +277,15 @@ class AgentsPlaceApi(
         name: String,
     ): JsonElement {
         pre(deviceId.length in 1..200) { "a machine is named by its device id" }
-        val name_ = name.trim()
+        val trimmed = name.trim()
         // The length is counted after trimming, and the trimmed name is what is sent: "   " is
         // refused, and " Desk " is sent as "Desk".
-        pre(name_.length in 1..80) { "a name of 1 to 80 characters" }
+        pre(trimmed.length in 1..80) { "a name of 1 to 80 characters" }
         return tools.call(
             "chief_machine_rename",
             ChiefJson.objectOf(
                 "deviceId" to deviceId,
-                "name" to name_,
+                "name" to trimmed,
             ),
         )
     }
