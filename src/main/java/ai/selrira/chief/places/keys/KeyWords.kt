@@ -197,14 +197,14 @@ object KeyWords {
     ): String {
         // Text that ChiefTime.date cannot read comes back unchanged.
         val at = ChiefTime.date(text) ?: return text
-        val when_ = at.atZone(zone)
-        val today_ = now.atZone(zone)
+        val day = at.atZone(zone)
+        val today = now.atZone(zone)
         return when {
             // Today means the same calendar date in the device zone, not the last 24 hours.
-            when_.toLocalDate() == today_.toLocalDate() ->
-                DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).withLocale(Locale.getDefault()).format(when_)
-            when_.year == today_.year -> DateTimeFormatter.ofPattern("d MMM", Locale.getDefault()).format(when_)
-            else -> DateTimeFormatter.ofPattern("d MMM yyyy", Locale.getDefault()).format(when_)
+            day.toLocalDate() == today.toLocalDate() ->
+                DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).withLocale(Locale.getDefault()).format(day)
+            day.year == today.year -> DateTimeFormatter.ofPattern("d MMM", Locale.getDefault()).format(day)
+            else -> DateTimeFormatter.ofPattern("d MMM yyyy", Locale.getDefault()).format(day)
         }
     }
 
