@@ -104,7 +104,7 @@ fun SpaceMore(
     // discussion is loaded.
     val discussion = if (board == null && !ref.isMain) spaces.discussions[ref.space]?.discussion(ref.discussion) else null
     // Keyed by ref, so switching conversation closes the menu and any rename dialog.
-    var open_ by remember(ref) { mutableStateOf(false) }
+    var menuOpen by remember(ref) { mutableStateOf(false) }
     var renaming by remember(ref) { mutableStateOf(false) }
     // Not keyed; it is reset from the discussion's title each time Rename is chosen.
     var newTitle by remember { mutableStateOf("") }
@@ -116,7 +116,7 @@ fun SpaceMore(
         Box(
             Modifier
                 .size(48.dp)
-                .clickable(role = Role.Button) { open_ = true }
+                .clickable(role = Role.Button) { menuOpen = true }
                 .semantics {
                     contentDescription =
                         if (board == null) "More for this conversation" else "More for Work board"
@@ -126,25 +126,25 @@ fun SpaceMore(
             ChiefIconView(ChiefIcon.MORE, c.text)
         }
         DropdownMenu(
-            expanded = open_,
-            onDismissRequest = { open_ = false },
+            expanded = menuOpen,
+            onDismissRequest = { menuOpen = false },
             modifier = Modifier.background(c.surface),
         ) {
             DropdownMenuItem(
                 text = { ChiefText("Conversations", ChiefType.small, c.text) },
-                onClick = { open_ = false; open(SpaceSheet.SPACE) },
+                onClick = { menuOpen = false; open(SpaceSheet.SPACE) },
             )
             if (thread != null) {
                 DropdownMenuItem(
                     text = { ChiefText("Find in this conversation", ChiefType.small, c.text) },
-                    onClick = { open_ = false; thread.finding = true },
+                    onClick = { menuOpen = false; thread.finding = true },
                 )
             }
             if (discussion != null) {
                 DropdownMenuItem(
                     text = { ChiefText("Rename discussion", ChiefType.small, c.text) },
                     onClick = {
-                        open_ = false
+                        menuOpen = false
                         newTitle = discussion.title ?: ""
                         renaming = true
                     },
@@ -154,33 +154,33 @@ fun SpaceMore(
             if (!ref.isMain && board == null) {
                 DropdownMenuItem(
                     text = { ChiefText("Main chat", ChiefType.small, c.text) },
-                    onClick = { open_ = false; model.openSpace(ref.space, "main") },
+                    onClick = { menuOpen = false; model.openSpace(ref.space, "main") },
                 )
             }
             // The board's own entries come first on the board.
             board?.more?.forEach { action ->
                 DropdownMenuItem(
                     text = { ChiefText(action.title, ChiefType.small, if (action.danger) c.danger else c.text) },
-                    onClick = { open_ = false; action.perform() },
+                    onClick = { menuOpen = false; action.perform() },
                     enabled = action.enabled,
                 )
             }
             DropdownMenuItem(
                 text = { ChiefText("Projects", ChiefType.small, c.text) },
-                onClick = { open_ = false; projects = true },
+                onClick = { menuOpen = false; projects = true },
             )
             DropdownMenuItem(
                 text = { ChiefText("Invite someone", ChiefType.small, c.text) },
-                onClick = { open_ = false; invite() },
+                onClick = { menuOpen = false; invite() },
             )
             DropdownMenuItem(
                 text = { ChiefText("Add a capability", ChiefType.small, c.text) },
-                onClick = { open_ = false; addCap() },
+                onClick = { menuOpen = false; addCap() },
             )
             DropdownMenuItem(
                 text = { ChiefText("Space settings", ChiefType.small, c.text) },
                 onClick = {
-                    open_ = false
+                    menuOpen = false
                     if (board != null) {
                         board.settings()
                     } else {
