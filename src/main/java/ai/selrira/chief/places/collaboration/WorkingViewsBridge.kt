@@ -183,16 +183,16 @@ object WorkingViewsBridge {
             return envelope("scene", JsonObject(mapOf(
                 "activity" to activity,
                 "state" to JsonObject(mapOf(
-                    "view" to kotlinx.serialization.json.JsonPrimitive(state.view.raw),
-                    "span" to kotlinx.serialization.json.JsonPrimitive(state.span),
-                    "space" to (state.space?.let { kotlinx.serialization.json.JsonPrimitive(it) as JsonElement } ?: JsonNull),
-                    "selected" to (state.selected?.let { kotlinx.serialization.json.JsonPrimitive(it) as JsonElement } ?: JsonNull),
-                    "zoom" to (state.zoom?.let { kotlinx.serialization.json.JsonPrimitive(it) as JsonElement } ?: JsonNull),
+                    "view" to JsonPrimitive(state.view.raw),
+                    "span" to JsonPrimitive(state.span),
+                    "space" to (state.space?.let { JsonPrimitive(it) } ?: JsonNull),
+                    "selected" to (state.selected?.let { JsonPrimitive(it) } ?: JsonNull),
+                    "zoom" to (state.zoom?.let { JsonPrimitive(it) } ?: JsonNull),
                 )),
                 "host" to JsonObject(mapOf(
-                    "platform" to kotlinx.serialization.json.JsonPrimitive("android"),
-                    "appVersion" to kotlinx.serialization.json.JsonPrimitive(host.appVersion),
-                    "locale" to kotlinx.serialization.json.JsonPrimitive(host.locale),
+                    "platform" to JsonPrimitive("android"),
+                    "appVersion" to JsonPrimitive(host.appVersion),
+                    "locale" to JsonPrimitive(host.locale),
                 )),
             )))
         }
@@ -202,26 +202,26 @@ object WorkingViewsBridge {
             // A reason outside these three fails the precondition rather than being sent.
             pre(reason in setOf("expired", "signed_out", "unavailable") && words.length in 1..2000) { "a reason the page knows, in words it shows" }
             return envelope("scene.withheld", JsonObject(mapOf(
-                "reason" to kotlinx.serialization.json.JsonPrimitive(reason),
-                "words" to kotlinx.serialization.json.JsonPrimitive(words),
+                "reason" to JsonPrimitive(reason),
+                "words" to JsonPrimitive(words),
             )))
         }
 
         fun select(item: String?): String? {
             pre(item == null || WorkingViewsIds.item.matches(item)) { "an item the views draw" }
-            return envelope("select", JsonObject(mapOf("item" to (item?.let { kotlinx.serialization.json.JsonPrimitive(it) as JsonElement } ?: JsonNull))))
+            return envelope("select", JsonObject(mapOf("item" to (item?.let { JsonPrimitive(it) } ?: JsonNull))))
         }
 
         fun zoom(level: String?): String? {
             pre(level == null || WorkingViewsIds.zoom.matches(level)) { "a drill-down level of the views" }
-            return envelope("zoom", JsonObject(mapOf("level" to (level?.let { kotlinx.serialization.json.JsonPrimitive(it) as JsonElement } ?: JsonNull))))
+            return envelope("zoom", JsonObject(mapOf("level" to (level?.let { JsonPrimitive(it) } ?: JsonNull))))
         }
 
         fun theme(theme: WorldTheme): String? = envelope("theme", JsonObject(mapOf(
-            "scheme" to kotlinx.serialization.json.JsonPrimitive(if (theme.dark) "dark" else "light"),
-            "contrast" to kotlinx.serialization.json.JsonPrimitive(if (theme.highContrast) "high" else "standard"),
-            "reducedMotion" to kotlinx.serialization.json.JsonPrimitive(theme.reducedMotion),
-            "textScale" to kotlinx.serialization.json.JsonPrimitive(theme.textScale),
+            "scheme" to JsonPrimitive(if (theme.dark) "dark" else "light"),
+            "contrast" to JsonPrimitive(if (theme.highContrast) "high" else "standard"),
+            "reducedMotion" to JsonPrimitive(theme.reducedMotion),
+            "textScale" to JsonPrimitive(theme.textScale),
         )))
 
         fun insets(top: Double, right: Double, bottom: Double, left: Double): String? {
@@ -229,17 +229,17 @@ object WorkingViewsBridge {
             // in 0..2000.
             pre(listOf(top, right, bottom, left).all { it.isFinite() && it in 0.0..2000.0 }) { "insets within the page's bounds" }
             return envelope("insets", JsonObject(mapOf(
-                "top" to kotlinx.serialization.json.JsonPrimitive(top),
-                "right" to kotlinx.serialization.json.JsonPrimitive(right),
-                "bottom" to kotlinx.serialization.json.JsonPrimitive(bottom),
-                "left" to kotlinx.serialization.json.JsonPrimitive(left),
+                "top" to JsonPrimitive(top),
+                "right" to JsonPrimitive(right),
+                "bottom" to JsonPrimitive(bottom),
+                "left" to JsonPrimitive(left),
             )))
         }
 
         fun toast(words: String): String? {
             pre(words.isNotEmpty()) { "words to show" }
             // Words longer than 400 characters are cut to 400 rather than refused.
-            return envelope("toast", JsonObject(mapOf("words" to kotlinx.serialization.json.JsonPrimitive(words.take(400)))))
+            return envelope("toast", JsonObject(mapOf("words" to JsonPrimitive(words.take(400)))))
         }
 
         /** Frame a body as the next envelope; null when its text would exceed the size bound. */
@@ -249,9 +249,9 @@ object WorkingViewsBridge {
             sent++
             val id = "a$sent"
             val text = JsonObject(mapOf(
-                "chiefWorking" to kotlinx.serialization.json.JsonPrimitive(1),
-                "type" to kotlinx.serialization.json.JsonPrimitive(type),
-                "id" to kotlinx.serialization.json.JsonPrimitive(id),
+                "chiefWorking" to JsonPrimitive(1),
+                "type" to JsonPrimitive(type),
+                "id" to JsonPrimitive(id),
                 "body" to body,
             )).toString()
             // An oversized envelope is refused without throwing, so it simply stays unsent.
