@@ -1488,7 +1488,7 @@ class ChatThread internal constructor(
                             "mentions" to mentions.map(ChatDraftWire::mention),
                             "chips" to chips.map(ChatDraftWire::chip),
                             "continuation" to continuation?.let(ChatDraftWire::continuation),
-                        ) as JsonObject,
+                        ),
                         null,
                     ),
                 )
@@ -1805,7 +1805,7 @@ class ChatThread internal constructor(
                             "message_revision" to it.messageRevision,
                         )
                     },
-                ) as JsonObject
+                )
             } else {
                 null
             }
