@@ -400,7 +400,7 @@ class PlaceLink private constructor(
 
             // Whichever of `space` or `box` comes first in query order wins.
             var space = plain(query.firstOrNull { it.first == "space" || it.first == "box" }?.second)
-            var discussion = null as String?
+            var discussion: String? = null
             if (place == Place.SPACES) {
                 // a room named on the path wins over the query's.
                 plain(itemOrSlug)?.let { space = it }
