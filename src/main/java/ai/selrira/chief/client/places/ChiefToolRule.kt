@@ -141,8 +141,7 @@ public data class ChiefToolRule(
                 if (portable.any { rule.containsKey(it) }) return null
             } else {
                 if (!portable.all { rule.containsKey(it) } || !rule.containsKey("credential_id")) return null
-                // input was already required to be a JsonObject above.
-                val wrapper = input as JsonObject
+                val wrapper = input
                 // The wrapper must repeat key_id and operation exactly, compared as JSON elements,
                 // and nest its own input object.
                 if (wrapper["key"] != rule["key_id"] ||
