@@ -42,7 +42,7 @@ class ToolClient(
         tool: String,
         args: JsonObject = JsonObject(emptyMap()),
         attempt: JourneyAttempt? = null,
-        timeout: kotlin.Long? = null,
+        timeout: Long? = null,
     ): JsonElement {
         pre(timeout == null || timeout in 1..120) { "a timeout of up to two minutes, as the HTTP client takes" }
         // Only lowercase letters and underscores may follow the prefix: "chief_list_runs" passes,

@@ -93,7 +93,7 @@ public class SpaceOffer(
         return result
     }
 
-    public override fun toString(): kotlin.String =
+    public override fun toString(): String =
         "SpaceOffer(id=$id, capTitle=$capTitle, capSummary=$capSummary, capTurnsLeft=$capTurnsLeft, " +
             "capExpiresAt=$capExpiresAt, by=$by, why=$why, status=$status, createdAt=$createdAt, " +
             "mayDecide=$mayDecide, mayWithdraw=$mayWithdraw)"

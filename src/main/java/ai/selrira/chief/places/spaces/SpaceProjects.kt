@@ -483,7 +483,7 @@ fun SpaceProjectsSheet(
     }
 }
 
-internal fun sourceKind(element: kotlinx.serialization.json.JsonElement): kotlin.String? {
+internal fun sourceKind(element: JsonElement): String? {
     // Only a "code" source whose handle passes isProjectCodeHandle is swapped for a fixed label,
     // and a missing handle is tested as empty.
     val source = if (element.get("source").string == "code") {
