@@ -62,8 +62,7 @@ class ChiefAccessApi internal constructor(@JvmField val tools: ToolClient) {
         pre(askedSpace == null || askedSpace.isNotBlank() && askedSpace.length <= 200) { "a space, when one is named" }
         // With no space named, spaceId is passed as null.
         val args = ChiefJson.objectOf("personId" to personId, "spaceId" to askedSpace)
-        val result = AccessAskSame.of(tools.call("chief_access_ask_same", args)) ?: throw ChiefError.unreadable("chief_access_ask_same")
-        return result
+        return AccessAskSame.of(tools.call("chief_access_ask_same", args)) ?: throw ChiefError.unreadable("chief_access_ask_same")
     }
 
     /// The level on the screen across every shared space. `level` is one of

@@ -42,8 +42,7 @@ class FirstSessionApi(private val tools: ToolClient) {
         val firstSession = FirstSession.of(result["firstSession"])
             ?: throw ChiefError.unreadable("chief_first_answer")
 
-        val outcome = FirstAnswerResult(sent = sent, session = firstSession)
-        return outcome
+        return FirstAnswerResult(sent = sent, session = firstSession)
     }
 
     /** Invite colleagues. `emails` is sent as the user typed it; the server reads the addresses out of it. */

@@ -18,7 +18,6 @@ internal object MemoryCounts {
     /** The count with the default locale's digit grouping. */
     fun grouped(n: Int): String {
         // Grouping follows the default locale, so 4637 may read "4,637", "4.637" or another form.
-        val text = NumberFormat.getIntegerInstance().format(n)
-        return text
+        return NumberFormat.getIntegerInstance().format(n)
     }
 }

@@ -39,8 +39,7 @@ internal object SpacePeopleWords {
         else -> "${Math.round(minutes / (24.0 * 60)).toLong()} d"
       }
     // Under a minute reads "just now" or "now" rather than "0 min".
-    val named = if (minutes < 1) (if (atNow) "just now" else "now") else if (atNow) "$span ago" else span
-    return named
+    return if (minutes < 1) (if (atNow) "just now" else "now") else if (atNow) "$span ago" else span
   }
 
   /**
