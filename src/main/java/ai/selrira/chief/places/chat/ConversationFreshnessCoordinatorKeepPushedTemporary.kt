@@ -4,6 +4,4 @@ import ai.selrira.chief.client.places.ConversationHistoryBatch
 import ai.selrira.chief.client.places.ThreadPage
 
 @Suppress("UNUSED_PARAMETER")
-internal fun keepPushedTemporary(first: String, second: String?, page: ThreadPage?, result: ConversationHistoryBatch?) {
-    Unit
-}
+internal fun keepPushedTemporary(first: String, second: String?, page: ThreadPage?, result: ConversationHistoryBatch?) {}
