@@ -7,7 +7,6 @@ import ai.selrira.chief.theme.Tokens
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.Composable
-import kotlin.Unit
 
 /**
  * The "Stop" button label in the build log: a small `STOP` icon beside the text. The icon is

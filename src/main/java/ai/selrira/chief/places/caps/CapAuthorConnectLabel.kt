@@ -3,7 +3,6 @@ package ai.selrira.chief.places.caps
 import ai.selrira.chief.theme.ButtonText
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import kotlin.Unit
 
 // The connect action's label: "Connect it on Chief's page".
 internal val CapAuthorConnectLabel: @Composable RowScope.() -> Unit = { ButtonText("Connect it on Chief's page") }

@@ -3,7 +3,6 @@ package ai.selrira.chief.places.caps
 import ai.selrira.chief.theme.ButtonText
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import kotlin.Unit
 
 // The finish action's label: "Finish on Chief's page".
 internal val CapAuthorFinishLabel: @Composable RowScope.() -> Unit = { ButtonText("Finish on Chief's page") }

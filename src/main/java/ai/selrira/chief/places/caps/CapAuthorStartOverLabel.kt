@@ -3,7 +3,6 @@ package ai.selrira.chief.places.caps
 import ai.selrira.chief.theme.ButtonText
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import kotlin.Unit
 
 // "Start over" — the discard action's label.
 internal val CapAuthorStartOverLabel: @Composable RowScope.() -> Unit = { ButtonText("Start over") }

@@ -9,7 +9,6 @@ import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
-import kotlin.Unit
 
 /** Back — the chevron rotated 180° so it points back, followed by the label. */
 internal val CapBuilderBackLabel: @Composable RowScope.() -> Unit = {

@@ -3,7 +3,6 @@ package ai.selrira.chief.places.caps
 import ai.selrira.chief.theme.ButtonText
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import kotlin.Unit
 
 /** "Edit as a new version" button label. */
 internal val CapBuilderEditLabel: @Composable RowScope.() -> Unit = { ButtonText("Edit as a new version") }

@@ -3,7 +3,6 @@ package ai.selrira.chief.places.caps
 import ai.selrira.chief.theme.ButtonText
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import kotlin.Unit
 
 /** "Start from the example" button label. */
 internal val CapBuilderExampleLabel: @Composable RowScope.() -> Unit = { ButtonText("Start from the example") }

@@ -7,7 +7,6 @@ import ai.selrira.chief.theme.Tokens
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.Composable
-import kotlin.Unit
 
 /** "Read again" button label. */
 internal val CapBuilderReadAgainLabel: @Composable RowScope.() -> Unit = {
