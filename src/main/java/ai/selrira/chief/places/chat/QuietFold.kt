@@ -1,5 +1,3 @@
-@file:JvmName("ChatWaitingKt")
-
 package ai.selrira.chief.places.chat
 
 import ai.selrira.chief.contract.post
