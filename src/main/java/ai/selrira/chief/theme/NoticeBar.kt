@@ -1,5 +1,3 @@
-@file:JvmName("NoticesKt")
-
 package ai.selrira.chief.theme
 
 import ai.selrira.chief.guard.TextButton
