@@ -1,5 +1,3 @@
-@file:JvmName("AgentsKt")
-
 package ai.selrira.chief.client.places
 
 import ai.selrira.chief.client.ChiefApi
