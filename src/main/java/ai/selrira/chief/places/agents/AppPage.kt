@@ -200,7 +200,7 @@ fun AppPage(
         }
         // One card: the identity, then everything that belongs to it.
         AgentsCard {
-            with(AppPage6Content(agent, reach, model, api, act, canRemove, disconnectingState, links, detail, keys, readFailed)) {
+            with(AppPageAgentCard(agent, reach, model, api, act, canRemove, disconnectingState, links, detail, keys, readFailed)) {
                 AgentsCard()
             }
         }

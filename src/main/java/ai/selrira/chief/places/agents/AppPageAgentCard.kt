@@ -24,7 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Card content for one agent row on the app page.
-internal class AppPage6Content(
+internal class AppPageAgentCard(
     private val row: AgentRowView,
     private val colors: Palette,
     private val model: AgentsModel,
