@@ -29,7 +29,7 @@ class MemoryMapFlowCollector(private val host: MemoryMapHost, private val sync: 
         if (now - lastPoke.element >= 3000L) {
             lastPoke.element = now
             scope.launch(
-                block = MemoryMapLaunchedReadCoroutine(readMap)
+                block = ReadMapOnChange(readMap)
             )
         }
     }
