@@ -868,7 +868,7 @@ fun TryIt(model: SpacesModel, space: String) {
     }
 }
 
-@Composable fun FlowRow2(content: @Composable () -> Unit) {
+@Composable fun SpacedFlowRow(content: @Composable () -> Unit) {
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalArrangement = Arrangement.spacedBy(2.dp),
@@ -1081,7 +1081,7 @@ fun SettingRow(model: SpacesModel, space: String, row: SecurityRow) {
         if (changing) ChatProgress("Changing it…")
         if (ask != null) AskInRow(security, ask.to, ask.words)
         row.was?.let { was ->
-            if (ask == null && !changing) FlowRow2 {
+            if (ask == null && !changing) SpacedFlowRow {
                 ChiefText(
                     was,
                     ChiefType.small.at(13f),
