@@ -63,10 +63,10 @@ fun SpaceGuestsSection(spaces: SpacesModel, space: String, manages: Boolean) {
                     }
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(Tokens.Space.s2)) {
                         if (guest.waiting) {
-                            ChiefButton({ scope.launch { guestRowDecideTrue(spaces, space, guest) } }, ButtonKind.SECONDARY, true, enabled = !spaces.acting, content = ComposableSingletonsSpaceGuestsViewKt.lambda_1)
-                            ChiefButton({ scope.launch { guestRowDecideFalse(spaces, space, guest) } }, ButtonKind.QUIET, true, enabled = !spaces.acting, content = ComposableSingletonsSpaceGuestsViewKt.lambda_2)
+                            ChiefButton({ scope.launch { guestRowDecideTrue(spaces, space, guest) } }, ButtonKind.SECONDARY, true, enabled = !spaces.acting, content = GuestButtonLabels.letIn)
+                            ChiefButton({ scope.launch { guestRowDecideFalse(spaces, space, guest) } }, ButtonKind.QUIET, true, enabled = !spaces.acting, content = GuestButtonLabels.notNow)
                         } else {
-                            ChiefButton({ scope.launch { guestRowRemoveAction(spaces, space, guest) } }, ButtonKind.QUIET, true, enabled = !spaces.acting, content = ComposableSingletonsSpaceGuestsViewKt.lambda_3)
+                            ChiefButton({ scope.launch { guestRowRemoveAction(spaces, space, guest) } }, ButtonKind.QUIET, true, enabled = !spaces.acting, content = GuestButtonLabels.removeGuest)
                         }
                         if (guest.accountPath != null) {
                             ChiefButton({ scope.launch { guestAccountButtonAction(guest, space, uri, spaces, problem) } }, ButtonKind.QUIET, true) {
@@ -77,7 +77,7 @@ fun SpaceGuestsSection(spaces: SpacesModel, space: String, manages: Boolean) {
                     guest.agents.forEach { agent ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             ChiefText("${agent.label} · ${GuestWords.agentMark(guest.name)}", ChiefType.small, colors.textSecondary, Modifier.weight(1f))
-                            ChiefButton({ scope.launch { guestAgentRemoveAction(spaces, space, guest, agent) } }, ButtonKind.QUIET, true, enabled = !spaces.acting, content = ComposableSingletonsSpaceGuestsViewKt.lambda_4)
+                            ChiefButton({ scope.launch { guestAgentRemoveAction(spaces, space, guest, agent) } }, ButtonKind.QUIET, true, enabled = !spaces.acting, content = GuestButtonLabels.removeAgent)
                         }
                     }
                 }

@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
 /**
  * "Let in" and "Not now" here are separate instances from those in the BringIn object.
  */
-internal object ComposableSingletonsSpaceGuestsViewKt {
-    internal var lambda_1: @Composable RowScope.() -> Unit = {
+internal object GuestButtonLabels {
+    internal var letIn: @Composable RowScope.() -> Unit = {
         ButtonText("Let in")
         Unit
     }
 
-    internal var lambda_2: @Composable RowScope.() -> Unit = {
+    internal var notNow: @Composable RowScope.() -> Unit = {
         ButtonText("Not now")
         Unit
     }
@@ -21,12 +21,12 @@ internal object ComposableSingletonsSpaceGuestsViewKt {
     /**
      * These two "Remove" lambdas are identical, but editing one leaves the other unchanged.
      */
-    internal var lambda_3: @Composable RowScope.() -> Unit = {
+    internal var removeGuest: @Composable RowScope.() -> Unit = {
         ButtonText("Remove")
         Unit
     }
 
-    internal var lambda_4: @Composable RowScope.() -> Unit = {
+    internal var removeAgent: @Composable RowScope.() -> Unit = {
         ButtonText("Remove")
         Unit
     }
