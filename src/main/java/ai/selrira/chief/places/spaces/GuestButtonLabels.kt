@@ -10,12 +10,10 @@ import androidx.compose.runtime.Composable
 internal object GuestButtonLabels {
     internal var letIn: @Composable RowScope.() -> Unit = {
         ButtonText("Let in")
-        Unit
     }
 
     internal var notNow: @Composable RowScope.() -> Unit = {
         ButtonText("Not now")
-        Unit
     }
 
     /**
@@ -23,11 +21,9 @@ internal object GuestButtonLabels {
      */
     internal var removeGuest: @Composable RowScope.() -> Unit = {
         ButtonText("Remove")
-        Unit
     }
 
     internal var removeAgent: @Composable RowScope.() -> Unit = {
         ButtonText("Remove")
-        Unit
     }
 }
