@@ -537,7 +537,7 @@ fun NewAgentPage(model: AgentsModel, api: ChiefApi, space: String?) {
     // Null until the add choices are kept, so the setup rows first render without it.
     val deriving = model.addKept?.harnessComputer()
     // Remembered per model so the cancel callback keeps the same identity across recompositions.
-    val cancel = remember(model) { { newAgentPageLambda31Lambda30(model) } }
+    val cancel = remember(model) { { cancelNewAgent(model) } }
     CreateFrame(
         leaveWords = "✕ Cancel",
         step = "New agent · 1 of 2",
@@ -675,7 +675,7 @@ internal suspend fun newAgentPageDraftFor(
     }
 }
 
-internal fun newAgentPageLambda31Lambda30(model: AgentsModel) { model.movedOn(null) }
+internal fun cancelNewAgent(model: AgentsModel) { model.movedOn(null) }
 
 private fun newAgentPageLambda33Lambda32(line: MutableState<Boolean>) { line.value = false }
 
