@@ -71,7 +71,7 @@ internal fun computerAccessReviewLambdaWrapper(
     state: MutableState<Int>,
     change1: ComputerAccessChange,
     ): Unit {
-                                        computerAccessReviewLambda(review, status, timing, scope, model, api, function, model1, summary, state, change1)
+                                        submitComputerAccessReview(review, status, timing, scope, model, api, function, model1, summary, state, change1)
     }
 
 internal fun chooseReadingLambdaWrapper(
@@ -120,7 +120,7 @@ internal fun computerAccessWriteLambdaWrapper(
     summary: AgentSummary,
     state: MutableState<Int>,
     ): Unit {
-                                        return computerAccessWriteLambda(write, scope, model, timing, api, function, model1, summary, state)
+                                        return submitComputerAccessWrite(write, scope, model, timing, api, function, model1, summary, state)
     }
 
 internal fun computerAccessSaveLambdaWrapper(
@@ -132,7 +132,7 @@ internal fun computerAccessSaveLambdaWrapper(
     function: (Any?) -> Unit,
     wanted: ComputerAccessChange,
     ): Unit {
-                                        return computerAccessSaveLambda(scope, model, api, summary, model1, function, wanted)
+                                        return launchComputerAccessSave(scope, model, api, summary, model1, function, wanted)
     }
 
 internal fun giveAccessLambdaWrapper(

@@ -1138,7 +1138,7 @@ fun ComputerAccessPane(
     }
     val saveAccess = remember(scope, page, api, agent, model, openPage) {
         { access: ComputerAccessChange ->
-            computerAccessSaveLambda(scope, page, api, agent, model, openPage, access)
+            launchComputerAccessSave(scope, page, api, agent, model, openPage, access)
         }
     }
     val editReview = review
@@ -1192,7 +1192,7 @@ fun ComputerAccessPane(
             // Keyed on the pending value, so a new pending change gets its own retry, which resends
             // the same write.
             remember(scope, page, timing, api, done, model, agent, it) {
-                { computerAccessWriteLambda(it, scope, page, timing, api, done, model, agent, reviewAttemptState) }
+                { submitComputerAccessWrite(it, scope, page, timing, api, done, model, agent, reviewAttemptState) }
             }
         } ?: if (reviewError != null) {
             remember<() -> Unit> { { reviewAttempt++ } }
@@ -1218,7 +1218,7 @@ fun ComputerAccessPane(
         },
         save = remember(editReview, status, timing, scope, page, api, done, model, agent) {
             { change: ComputerAccessChange ->
-                computerAccessReviewLambda(editReview, status, timing, scope, page, api, done, model, agent, reviewAttemptState, change)
+                submitComputerAccessReview(editReview, status, timing, scope, page, api, done, model, agent, reviewAttemptState, change)
             }
         },
     )
@@ -1227,7 +1227,7 @@ fun ComputerAccessPane(
 /**
  * The caller returns at once; the legacy save finishes later in the coroutine.
  */
-internal fun computerAccessSaveLambda(
+internal fun launchComputerAccessSave(
     scope: CoroutineScope,
     model: AgentPageModel,
     api: ChiefApi,
@@ -1318,7 +1318,7 @@ internal fun MutableState<Int>.bumpComputerAccessReloadFirst(): Unit {
     this.value = value + 1
 }
 
-internal fun computerAccessWriteLambda(
+internal fun submitComputerAccessWrite(
     write: AgentAccessWrite,
     scope: CoroutineScope,
     model: AgentPageModel,
@@ -1343,7 +1343,7 @@ internal fun AgentAccessTiming.recordComputerAccessPhase(phase: String, started:
     this.review(phase, started)
 }
 
-internal fun computerAccessReviewLambda(
+internal fun submitComputerAccessReview(
     review: AgentAccessReview?,
     status: AccessSaveStatus,
     timing: AgentAccessTiming,
