@@ -1232,12 +1232,12 @@ internal fun launchComputerAccessSave(
     model: AgentPageModel,
     api: ChiefApi,
     summary: AgentSummary,
-    model1: AgentsModel,
-    function: (String) -> Unit,
+    agents: AgentsModel,
+    openPage: (String) -> Unit,
     wanted: ComputerAccessChange,
     ): Unit {
          scope.launch {
-                        computerAccessPaneLegacySave(model, api, summary, model1, wanted, function)
+                        computerAccessPaneLegacySave(model, api, summary, agents, wanted, openPage)
                         }
 }
 
@@ -1324,12 +1324,12 @@ internal fun submitComputerAccessWrite(
     model: AgentPageModel,
     timing: AgentAccessTiming,
     api: ChiefApi,
-    function: () -> Unit,
-    model1: AgentsModel,
+    done: () -> Unit,
+    agents: AgentsModel,
     summary: AgentSummary,
     state: MutableState<Int>,
     ): Unit {
-                        computerAccessPaneSubmit(scope, model, timing, api, function, model1, summary, state, write)
+                        computerAccessPaneSubmit(scope, model, timing, api, done, agents, summary, state, write)
                     }
 
 internal fun MutableState<Int>.bumpComputerAccessReloadSecond(): Unit {
@@ -1350,16 +1350,16 @@ internal fun submitComputerAccessReview(
     scope: CoroutineScope,
     model: AgentPageModel,
     api: ChiefApi,
-    function: () -> Unit,
-    model1: AgentsModel,
+    done: () -> Unit,
+    agents: AgentsModel,
     summary: AgentSummary,
     state: MutableState<Int>,
-    change1: ComputerAccessChange,
+    change: ComputerAccessChange,
     ): Unit {
                                 // Nothing happens without a review or while the status is not
                                 // ready. timing.beginSave() is only called when a submit really
                                 // goes ahead.
                                 if (review != null && status.ready) {
-                                    computerAccessPaneSubmit(scope, model, timing, api, function, model1, summary, state, review.command(change1, timing.beginSave()))
+                                    computerAccessPaneSubmit(scope, model, timing, api, done, agents, summary, state, review.command(change, timing.beginSave()))
                                 }
                             }
