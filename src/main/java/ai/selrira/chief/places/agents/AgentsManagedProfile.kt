@@ -1306,7 +1306,7 @@ internal fun computerAccessPaneSubmit(
                                     // used, which is the fresh one on a retry.
                                     timing.note(current.journeyId, "save", "terminal", started, terminal)
                                     // On a conflict the review is reloaded.
-                                    if (terminal == "conflict") reloadState.bumpComputerAccessReloadFirst()
+                                    if (terminal == "conflict") reloadState.bumpComputerAccessReload()
                                 }
                             }
                         }
@@ -1314,7 +1314,7 @@ internal fun computerAccessPaneSubmit(
 /**
  * Adds one to the reload counter. This does the same as bumpComputerAccessReloadSecond.
  */
-internal fun MutableState<Int>.bumpComputerAccessReloadFirst(): Unit {
+internal fun MutableState<Int>.bumpComputerAccessReload(): Unit {
     this.value = value + 1
 }
 
