@@ -93,24 +93,24 @@ class AgentsOverview(
     }
 }
 
-suspend fun ChiefApi.exactSession(s: String): SessionDirectorySession? {
+suspend fun ChiefApi.exactSession(factKey: String): SessionDirectorySession? {
     // Empty or over-long input returns null without asking the server.
-    if (s.isEmpty() || s.length > 1_000) return null
+    if (factKey.isEmpty() || factKey.length > 1_000) return null
     val page = agents.sessions(
-        SessionDirectoryQuery(SessionDirectoryView.HISTORY, s.take(200)),
+        SessionDirectoryQuery(SessionDirectoryView.HISTORY, factKey.take(200)),
     )
     // The search matches on at most 200 characters and may return near matches, so only a session
     // whose factKey equals the whole input counts.
-    return page.sessions.firstOrNull { it.factKey == s }
+    return page.sessions.firstOrNull { it.factKey == factKey }
 }
 
-suspend fun AgentsPlaceApi.computer(s: String): Pair<ComputerView, List<String>> {
-    if (!AgentsPlaceApi.isUuid(s)) throw OverviewRead.refused("You have no such computer.")
-    val r = tools.call("chief_computer_show", ChiefJson.objectOf("deviceId" to s))
+suspend fun AgentsPlaceApi.computer(deviceId: String): Pair<ComputerView, List<String>> {
+    if (!AgentsPlaceApi.isUuid(deviceId)) throw OverviewRead.refused("You have no such computer.")
+    val r = tools.call("chief_computer_show", ChiefJson.objectOf("deviceId" to deviceId))
     val view = ComputerView.of(get(r, "computer")) ?: throw ChiefError.unreadable("chief_computer_show")
     // The returned computer must be the one asked for, ignoring case; any other device is treated
     // as an unreadable answer.
-    if (view.deviceId.lowercase() != s.lowercase()) throw ChiefError.unreadable("chief_computer_show")
+    if (view.deviceId.lowercase() != deviceId.lowercase()) throw ChiefError.unreadable("chief_computer_show")
     // A missing gaps array means no gaps; at most 20 are read, and entries that OverviewRead.words
     // rejects are dropped.
     val gaps = (get(r, "gaps").array ?: emptyList())
@@ -119,46 +119,46 @@ suspend fun AgentsPlaceApi.computer(s: String): Pair<ComputerView, List<String>>
     return view to gaps
 }
 
-suspend fun AgentsPlaceApi.waitingFor(s: String): List<AgentWaitingRow> {
-    pre(s == "computer" || s == "app") { "a computer or an app" }
-    val r = tools.call("chief_agent_waiting", ChiefJson.objectOf("for" to s))
+suspend fun AgentsPlaceApi.waitingFor(kind: String): List<AgentWaitingRow> {
+    pre(kind == "computer" || kind == "app") { "a computer or an app" }
+    val r = tools.call("chief_agent_waiting", ChiefJson.objectOf("for" to kind))
     // Unlike gaps, a missing rows array is an unreadable answer, not an empty list.
     return (get(r, "rows").array ?: throw ChiefError.unreadable("chief_agent_waiting"))
         .take(1000)
         .mapNotNull { AgentWaitingRow.of(it) }
 }
 
-suspend fun AgentsPlaceApi.renameConnection(s: String, name: String): JsonElement {
-    if (!AgentsPlaceApi.isRef(s)) throw OverviewRead.refused("Chief couldn't name that connection.")
+suspend fun AgentsPlaceApi.renameConnection(agent: String, name: String): JsonElement {
+    if (!AgentsPlaceApi.isRef(agent)) throw OverviewRead.refused("Chief couldn't name that connection.")
     val clean = name.trim()
     if (clean.isEmpty() || clean.length > 80) {
         throw OverviewRead.refused("Say what you call it, in 80 characters or fewer.")
     }
-    return tools.call("chief_agent_rename", ChiefJson.objectOf("agent" to s, "name" to clean))
+    return tools.call("chief_agent_rename", ChiefJson.objectOf("agent" to agent, "name" to clean))
 }
 
-suspend fun AgentsPlaceApi.setAgentFace(s: String, face: String?): JsonElement {
-    if (!AgentsPlaceApi.isRef(s)) throw OverviewRead.refused("Chief couldn't name that agent.")
+suspend fun AgentsPlaceApi.setAgentFace(agent: String, face: String?): JsonElement {
+    if (!AgentsPlaceApi.isRef(agent)) throw OverviewRead.refused("Chief couldn't name that agent.")
     val clean = face?.trim()
     // The 16-character limit leaves room for emoji made of several code points.
     if (clean != null && (clean.isEmpty() || clean.length > 16)) {
         throw OverviewRead.refused("Pick one emoji.")
     }
     // A null face is sent as JSON null, which asks to clear the face.
-    return tools.call("chief_agent_face", ChiefJson.objectOf("agent" to s, "face" to (clean ?: JsonNull)))
+    return tools.call("chief_agent_face", ChiefJson.objectOf("agent" to agent, "face" to (clean ?: JsonNull)))
 }
 
-suspend fun AgentsPlaceApi.signOutDevice(s: String): JsonElement {
-    if (s.isEmpty() || s.length > 200) {
+suspend fun AgentsPlaceApi.signOutDevice(deviceId: String): JsonElement {
+    if (deviceId.isEmpty() || deviceId.length > 200) {
         throw OverviewRead.refused("Chief couldn't name that device.")
     }
-    return tools.call("chief_device_revoke", ChiefJson.objectOf("deviceId" to s))
+    return tools.call("chief_device_revoke", ChiefJson.objectOf("deviceId" to deviceId))
 }
 
-suspend fun AgentsPlaceApi.setGrant(s: String, keys: AgentKeysChoice?, confirm: Boolean?): JsonElement {
+suspend fun AgentsPlaceApi.setGrant(agentId: String, keys: AgentKeysChoice?, confirm: Boolean?): JsonElement {
     // At least one of keys or approval mode must be given, or the call would change nothing.
     pre(keys != null || confirm != null) { "a change changes something" }
-    if (s.isEmpty() || s.length > 40) {
+    if (agentId.isEmpty() || agentId.length > 40) {
         throw OverviewRead.refused("Chief couldn't name that connection's grant.")
     }
     val keysArg: Any? = when (keys) {
@@ -171,17 +171,17 @@ suspend fun AgentsPlaceApi.setGrant(s: String, keys: AgentKeysChoice?, confirm: 
     val mode = confirm?.let { if (it) "confirm" else "auto" }
     return tools.call(
         "chief_grant_set",
-        ChiefJson.objectOf("agentId" to s, "keys" to keysArg, "approvalMode" to mode),
+        ChiefJson.objectOf("agentId" to agentId, "keys" to keysArg, "approvalMode" to mode),
     )
 }
 
-suspend fun AgentsPlaceApi.giveAllConnections(s: String): HeldAllow? {
-    if (s.isEmpty() || s.length > 40) {
+suspend fun AgentsPlaceApi.giveAllConnections(agentId: String): HeldAllow? {
+    if (agentId.isEmpty() || agentId.length > 40) {
         throw OverviewRead.refused("Chief couldn't name that connection's grant.")
     }
     val r = tools.call(
         "chief_grant_set",
-        ChiefJson.objectOf("agentId" to s, "keys" to "all", "hold" to true),
+        ChiefJson.objectOf("agentId" to agentId, "keys" to "all", "hold" to true),
     )
     val held = HeldAllow.of(r) ?: return null
     // The undo for this hold must call the same grant tool; any other undo tool makes the answer
@@ -190,11 +190,11 @@ suspend fun AgentsPlaceApi.giveAllConnections(s: String): HeldAllow? {
     return held
 }
 
-suspend fun AgentsPlaceApi.undoAllConnections(s: String) {
-    if (s.isEmpty() || s.length > 40) {
+suspend fun AgentsPlaceApi.undoAllConnections(agentId: String) {
+    if (agentId.isEmpty() || agentId.length > 40) {
         throw OverviewRead.refused("Chief couldn't name that connection's grant.")
     }
-    tools.call("chief_grant_set", ChiefJson.objectOf("agentId" to s, "undo" to true))
+    tools.call("chief_grant_set", ChiefJson.objectOf("agentId" to agentId, "undo" to true))
 }
 
 suspend fun AgentsPlaceApi.delivery(): DeliveryView {
@@ -253,11 +253,11 @@ suspend fun AgentsPlaceApi.removeRouting(repo: String): List<RoutingPreference> 
 suspend fun AgentsPlaceApi.setCloud(on: Boolean): CloudPanel? =
     CloudPanel.of(tools.call(if (on) "chief_cloud_enable" else "chief_cloud_disable", ChiefJson.objectOf()))
 
-suspend fun AgentsPlaceApi.setCloudSession(s: String?): JsonElement {
-    if (s != null && (s.isEmpty() || s.length > 300)) {
+suspend fun AgentsPlaceApi.setCloudSession(session: String?): JsonElement {
+    if (session != null && (session.isEmpty() || session.length > 300)) {
         throw OverviewRead.refused("Chief couldn't name that session.")
     }
     return tools.call("chief_conversation_settings", kotlinx.serialization.json.JsonObject(
-        mapOf("nativeSession" to (s?.let { ChiefJson.element(it) } ?: JsonNull)),
+        mapOf("nativeSession" to (session?.let { ChiefJson.element(it) } ?: JsonNull)),
     ))
 }
