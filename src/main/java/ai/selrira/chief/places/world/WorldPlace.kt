@@ -1130,7 +1130,7 @@ internal fun worldIcon(role: String): ChiefIcon = when (role) {
 }
 
 @Composable
-fun WorldRow(item: WorldItem, z: Boolean, onClick: () -> Unit) {
+fun WorldRow(item: WorldItem, bordered: Boolean, onClick: () -> Unit) {
     PageRow(
         title = item.title,
         subtitle = item.summary,
@@ -1141,7 +1141,7 @@ fun WorldRow(item: WorldItem, z: Boolean, onClick: () -> Unit) {
                 Glyph(icon = worldIcon(item.role), size = 32.dp)
             }
         },
-        bordered = z,
+        bordered = bordered,
         onClick = onClick,
     )
 }
