@@ -19,9 +19,9 @@ internal object Boundary {
     private val listener = AtomicReference<(() -> Unit)?>(null)
 
     /** Sets what runs when contained work ends. */
-    fun onWorkEnded(function: () -> Unit) {
+    fun onWorkEnded(onEnded: () -> Unit) {
         // Each call replaces the one before, so only the last listener runs.
-        listener.set(function)
+        listener.set(onEnded)
     }
 
     /** Whether this failure, or one of its first causes, is a contract
