@@ -43,7 +43,7 @@ internal class ChatListItemContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
+        scope: LazyItemScope,
     ) {
         // Whether the message search sheet is showing
         var open by remember { mutableStateOf(false) }
