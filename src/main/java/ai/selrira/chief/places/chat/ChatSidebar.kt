@@ -75,6 +75,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.util.VelocityTracker
@@ -828,8 +829,8 @@ private fun SwipeRow(
         // leaves composition, for example after archive.
         model.scope.launch { work() }
     }
-    // A full swipe needs at least one trailing action to carry out.
-    val full = actions.isNotEmpty()
+    val latestBoost by rememberUpdatedState(boost)
+    val latestActions by rememberUpdatedState(actions)
 
     Box(Modifier.fillMaxWidth()) {
         Row(Modifier.matchParentSize()) {
@@ -890,8 +891,9 @@ private fun SwipeRow(
             Modifier
                 .offset { IntOffset(offset.value.roundToInt(), 0) }
                 .background(Chief.colors.bg)
-                // Keyed on the open state, so the gesture restarts when it changes.
-                .pointerInput(open, boost, actions, full) {
+                // Keyed on the open state alone, so the gesture restarts when it changes. It reads the
+                // latest actions: keyed on them, a recomposition mid-drag (each builds new ones) dropped it.
+                .pointerInput(open) {
                     val velocity = VelocityTracker()
                     detectHorizontalDragGestures(
                         onDragStart = { velocity.resetTracking() },
@@ -899,8 +901,8 @@ private fun SwipeRow(
                             velocity.addPosition(change.uptimeMillis, change.position)
                             val next =
                                 (offset.value + dx).coerceIn(
-                                    -widthPx * actions.size - 24f,
-                                    if (boost != null) widthPx + 24f else 0f,
+                                    -widthPx * latestActions.size - 24f,
+                                    if (latestBoost != null) widthPx + 24f else 0f,
                                 )
                             change.consume()
                             scope.launch {
@@ -910,8 +912,8 @@ private fun SwipeRow(
                                         // Beyond the fully opened position the overshoot is
                                         // divided by 2.4. At 160px per slot with two actions, a
                                         // raw -344 settles at -320 + (-24 / 2.4) = -330.
-                                        next < -widthPx * actions.size -> {
-                                            -widthPx * actions.size + (next + widthPx * actions.size) / 2.4f
+                                        next < -widthPx * latestActions.size -> {
+                                            -widthPx * latestActions.size + (next + widthPx * latestActions.size) / 2.4f
                                         }
                                         else -> next
                                     },
@@ -920,8 +922,9 @@ private fun SwipeRow(
                         },
                         onDragEnd = {
                             val velocityX = velocity.calculateVelocity().x
-                            val dragged = offset.value - (if (open) -widthPx * actions.size else 0f)
-                            if (boost != null && (model.swipeOpen == key || model.swipeOpen == null)) {
+                            val dragged = offset.value - (if (open) -widthPx * latestActions.size else 0f)
+                            val boostNow = latestBoost
+                            if (boostNow != null && (model.swipeOpen == key || model.swipeOpen == null)) {
                                 when {
                                     // A right swipe past 45% of one slot (72px at 160px) or a
                                     // fling faster than 700 px/s runs the boost.
@@ -929,7 +932,7 @@ private fun SwipeRow(
                                         // The slot is claimed first so that done() sees this row
                                         // as the owner and clears it.
                                         model.swipeOpen = key
-                                        done(boost.act)
+                                        done(boostNow.act)
                                         // Leaves the gesture so the trailing-side handling below
                                         // does not also run.
                                         return@detectHorizontalDragGestures
@@ -941,12 +944,12 @@ private fun SwipeRow(
                                 when {
                                     // A full swipe needs 1.5 slots of travel (240px at 160px) or a
                                     // fling past 1,500 px/s, well beyond what opens the panel.
-                                    full && (dragged < -widthPx * 1.5f || velocityX < -1_500f) -> {
-                                        done(actions.first().act)
+                                    latestActions.isNotEmpty() && (dragged < -widthPx * 1.5f || velocityX < -1_500f) -> {
+                                        done(latestActions.first().act)
                                         return@launch
                                     }
                                     dragged < -widthPx * 0.45f || velocityX < -700f ->
-                                        offset.animateTo(-widthPx * actions.size, tween(210))
+                                        offset.animateTo(-widthPx * latestActions.size, tween(210))
                                     else -> offset.animateTo(0f, tween(210))
                                 }
                                 // Ownership follows where the row came to rest: open if it is
