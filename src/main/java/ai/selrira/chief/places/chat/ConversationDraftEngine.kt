@@ -104,13 +104,7 @@ internal class ConversationDraftEngine(@JvmField val context: Context) {
         closed = true
         // A command still awaiting its script result is failed, so it releases the mutex and a
         // WebView still starting in create is destroyed there instead of being stored.
-        val suspended = pending
-        pending = null
-        if (suspended != null && suspended.isActive) {
-            suspended.resumeWithException(
-                ChiefError(ChiefError.Code.UNAVAILABLE, "The draft engine was closed."),
-            )
-        }
+        failPending("The draft engine was closed.")
         checkInvariant()
     }
 
@@ -203,16 +197,19 @@ internal class ConversationDraftEngine(@JvmField val context: Context) {
         // leaves the live interpreter in place.
         if (view != null && view === web) web = null
         view?.destroy()
+        failPending("The draft engine restarted. Try again.")
+        checkInvariant()
+    }
+
+    /** Fails a command still awaiting its script result with [words]. */
+    private fun failPending(words: String) {
         // Clear pending before resuming, so a late evaluateJavascript callback finds nothing to
         // resume.
         val suspended = pending
         pending = null
         if (suspended != null && suspended.isActive) {
-            suspended.resumeWithException(
-                ChiefError(ChiefError.Code.UNAVAILABLE, "The draft engine restarted. Try again."),
-            )
+            suspended.resumeWithException(ChiefError(ChiefError.Code.UNAVAILABLE, words))
         }
-        checkInvariant()
     }
 
     fun checkInvariant() {
