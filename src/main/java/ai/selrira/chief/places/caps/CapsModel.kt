@@ -349,15 +349,9 @@ class CapsModel(val scope: CoroutineScope) {
                     // and the reads still run.
                     val chiefApi = chiefApiProvider?.invoke()
                     if (chiefApi != null) {
-                        scope.launch {
-                            try {
-                                pullCaps(sync, chiefApi)
-                            } catch (e: CancellationException) {
-                                throw e
-                            } catch (e: Throwable) {
-                                // A failed pull leaves the load and the cached caps as they are.
-                            }
-                        }
+                        // Outside the load, which neither waits for it nor fails with it; pullCaps
+                        // itself keeps a refused pull quiet.
+                        scope.launch { pullCaps(sync, chiefApi) }
                     }
                 }
                 val readCaps = async { attempt { port.list() } }
