@@ -75,8 +75,9 @@ fun ChatFileCard(file: JsonElement, thread: ChatThread) {
                 LaunchedEffect(file, thread) {
                     try {
                         val bytes = thread.downloadFile(file)
-                        image.value = withContext(Dispatchers.Default) { historicalPreview(bytes) }
+                        val decoded = withContext(Dispatchers.Default) { historicalPreview(bytes) }
                         thread.checkFilePreviewAccess()
+                        image.value = decoded
                     } catch (e: ChiefError) {
                         problem.value = e.message
                     }
