@@ -4,6 +4,8 @@ import ai.selrira.chief.ChiefAtHand
 import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import ai.selrira.chief.app.ChiefAppModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -55,6 +57,22 @@ class MessageActionsTest {
         tap(rule, "Withdraw")
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Hello again", substring = true)).fetchSemanticsNodes().isEmpty() }
         assertEquals(0, messagesOf(server, chief).size)
+    }
+
+    /** Select text on a message that takes no quoted reply (the chat paused, as when the app is put away) starts
+     *  selecting its words there: while selecting, a long press no longer opens its actions. */
+    @Test fun selectsTheWordsOfAMessageWithoutQuotedReplies() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content
+        stubs.post(server, chief, mapOf("role" to JsonPrimitive("assistant"), "agent" to JsonPrimitive("Chief"), "text" to JsonPrimitive("Gate 12 at 9:40"), "revision" to JsonPrimitive(1)))
+        ChiefAtHand.signIn(rule)
+        waitFor(rule, "Gate 12 at 9:40")
+        rule.runOnUiThread { ViewModelProvider(rule.activity)[ChiefAppModel::class.java].chat.pause() }
+        hold("Gate 12 at 9:40")
+        tap(rule, "Select text")
+        rule.waitUntil(5_000) {
+            SemanticsActions.OnLongClick !in rule.onAllNodes(hasText("Gate 12 at 9:40", substring = true) and hasClickAction()).fetchSemanticsNodes()[0].config
+        }
     }
 
     /** Copy text puts Chief's words on the clipboard, Copy link the message's link; Reply sends my answer

@@ -373,7 +373,8 @@ fun ChatMessageWithActions(
             // If no clipboard service is returned, the copy is skipped.
             clipboard?.setPrimaryClip(ClipData.newPlainText("Message", actions.text))
         },
-        { selectText = true },
+        // Quotable messages select in the sheet; others start selecting the message's own words.
+        { if (actions.replyWithQuote != null) selectText = true else selection.select(actions.id) },
         { ChatClipboard.copy(context, actions.link) },
         { sheets.reactions = "" },
         { sheets.details = true },
