@@ -75,6 +75,23 @@ class MessageActionsTest {
         }
     }
 
+    /** Send as follow-up sends the edited words as a new message, and the sent one stays as it was. */
+    @Test fun sendsAnEditAsAFollowUp() {
+        val ada = server.account(ChiefAtHand.EMAIL)
+        val chief = chiefConversation(ada)["id"]!!.jsonPrimitive.content
+        postMessage(server, ada, chief, "Hello Chief")
+        ChiefAtHand.signIn(rule)
+        waitFor(rule, "Hello Chief")
+        hold("Hello Chief")
+        press("Edit")
+        fill("Message", "Hello again")
+        press("Send as follow-up")
+        rule.waitUntil(10_000) { messagesOf(server, chief).any { it["text"]?.jsonPrimitive?.content == "Hello again" } }
+        val first = messagesOf(server, chief).first()
+        assertEquals("Hello Chief", first["text"]!!.jsonPrimitive.content)
+        assertEquals(1, first["revision"]!!.jsonPrimitive.content.toInt())
+    }
+
     /** Copy text puts Chief's words on the clipboard, Copy link the message's link; Reply sends my answer
      *  as a reply to that message. */
     @Test fun copiesAndReplies() {

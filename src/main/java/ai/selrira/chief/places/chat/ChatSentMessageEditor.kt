@@ -69,11 +69,15 @@ internal fun ChatSentMessageEditor(thread: ChatThread) {
                 TextButton(onClick = { ChatClipboard.copy(context, edit.text) }) {
                     Text("Copy full text")
                 }
-                // Uses the same saveSentEdit call as "Save edit", but is enabled only while the
-                // composer is empty and no save is running.
+                // Sends the words the edit holds when tapped as a new message through the composer,
+                // leaving the sent message as it is, and puts the edit away. Enabled only for words,
+                // while the composer is empty and no save is running.
                 TextButton(
-                    onClick = { scope.launch { thread.saveSentEdit() } },
-                    enabled = !edit.saving && thread.composer.composerIsEmpty
+                    onClick = {
+                        thread.sentEdit?.let { thread.composer.send(it.text); thread.changeSentEdit(it.message.text) }
+                        thread.showSentEdit(false)
+                    },
+                    enabled = !edit.saving && edit.text.isNotBlank() && thread.composer.composerIsEmpty
                 ) {
                     Text("Send as follow-up")
                 }
