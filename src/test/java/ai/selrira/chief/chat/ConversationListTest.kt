@@ -191,6 +191,23 @@ class ConversationListTest {
         assertEquals(listOf("\"Ada's Chief\""), mine.map { it.jsonObject["name"].toString() })
     }
 
+    /** Message someone on Chief from the people found: with "Bring your Chief" ticked, Ada's Chief is in the conversation. */
+    @Test fun messagingSomeoneFoundBringsHerChief() {
+        toList()
+        grace.asks("chief_conversation_with", "userId" to ada.id, "text" to "Lunch on Friday?")
+        waitFor(rule, "Grace, new")
+        tap(rule, "New")
+        tap(rule, "Message someone")
+        type(rule, "Find a person or agent, or type an email", "Grace")
+        tap(rule, "Grace. Message")
+        waitFor(rule, "Message Grace")
+        val id = (ada.list("conversations").single { it["kind"] == JsonPrimitive("shared") }["id"] as JsonPrimitive).content
+        rule.waitUntil(10_000) {
+            (ada.asks("chief_conversation_participants", "conversationId" to id) as JsonObject)["participants"]!!.jsonArray
+                .single { it.jsonObject["you"] == JsonPrimitive(true) }.jsonObject["agents"]!!.jsonArray.size == 1
+        }
+    }
+
     /** A conversation Ada opens and reads no longer says "new" in the list: the read reaches her list through the feed. */
     @Test fun aConversationReadIsNoLongerNew() {
         toList()

@@ -13,6 +13,7 @@ import ai.selrira.chief.client.places.ConversationKind
 import ai.selrira.chief.client.places.ConversationNotificationMode
 import ai.selrira.chief.client.places.NotificationMode
 import ai.selrira.chief.client.places.ConversationRow
+import ai.selrira.chief.client.places.changeAgent
 import ai.selrira.chief.client.places.ConversationWork
 import ai.selrira.chief.client.places.Directory
 import ai.selrira.chief.client.places.DirectoryAgent
@@ -1434,11 +1435,12 @@ class ChatModel internal constructor(
 
     suspend fun openDirect(agent: DirectoryAgent) = open(agent.conversationId)
 
-    /** Opens or starts the conversation with a person on Chief. */
+    /** Opens or starts the conversation with a person on Chief, bringing in Chief when [withChief]. */
     suspend fun openDm(userId: String, withChief: Boolean) {
         val api = api ?: return
         try {
             val started = api.chat.conversationWith(userId)
+            if (withChief) started.conversationId?.let { api.chat.changeAgent(it, "chief", true) }
             refreshGuarded()
             started.conversationId?.let { open(it) }
         } catch (e: ChiefError) {
