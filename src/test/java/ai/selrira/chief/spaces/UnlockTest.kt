@@ -4,6 +4,7 @@ import ai.selrira.chief.ChiefAtHand
 import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import ai.selrira.chief.app.open
 import android.app.KeyguardManager
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -73,5 +74,26 @@ class UnlockTest {
         ScreenLock.unlock(rule)
         waitFor(rule, "Chief works in 1 folder on Ada's laptop now.")
         assertEquals("folders", spacesState(server).levels["$id:${at.ada.id}:chief"])
+    }
+
+    /** Her Chief, taken out of Trip, added back from its page at Folders: what that gives shows first and nothing is
+     *  sent; once she allows it and unlocks, the level reaches the stand-in. */
+    @Test fun asksBeforeAddingMyChiefAtFolders() {
+        ScreenLock.set()
+        val id = madeSpace(server, at.ada, "Trip")
+        spacesState(server).levels["$id:${at.ada.id}:chief"] = "off"
+        at.ada.list("computers") += Json.parseToJsonElement("""{"deviceId":"${UUID.randomUUID()}","name":"Ada's laptop",
+            "sandbox":{"available":true},"folders":[{"path":"/home/ada/trip","name":"trip"}]}""") as JsonObject
+        ChiefAtHand.signIn(rule)
+        open(rule, "chief://agents/chief")
+        tap(rule, "Add to a space \u203a")
+        tap(rule, "Trip")
+        tap(rule, "Folders")
+        ChiefAtHand.type(rule, "Folders", "/home/ada/trip")
+        tap(rule, "Change level")
+        at.tapTop("I understand \u2014 let it ask me each time")
+        assertEquals("off", spacesState(server).levels["$id:${at.ada.id}:chief"])
+        ScreenLock.unlock(rule)
+        rule.waitUntil(10_000) { spacesState(server).levels["$id:${at.ada.id}:chief"] == "folders" }
     }
 }

@@ -436,17 +436,32 @@ fun SpaceLevelSteps(
                     onClick = {
                         val level = levelId ?: "here"
                         val sets = !chosen.plain && (level == "folders" || level == "full_computer")
-                        spaces.add(
-                            SpaceLevelChange(
-                                space, chosen.agent, level,
-                                computer = target.takeIf { sets },
-                                folders = folderList.takeIf { sets && level == "folders" },
-                                runsPerHour = runCount.takeIf { sets },
-                                asksFirst = asksFirst.takeIf { sets },
-                                until = until.takeIf { sets && untilOn }?.toString(),
-                                sandbox = limits.takeIf { sets && level == "full_computer" },
+                        val give = {
+                            spaces.add(
+                                SpaceLevelChange(
+                                    space, chosen.agent, level,
+                                    computer = target.takeIf { sets },
+                                    folders = folderList.takeIf { sets && level == "folders" },
+                                    runsPerHour = runCount.takeIf { sets },
+                                    asksFirst = asksFirst.takeIf { sets },
+                                    until = until.takeIf { sets && untilOn }?.toString(),
+                                    sandbox = limits.takeIf { sets && level == "full_computer" },
+                                ),
+                            )
+                        }
+                        // Raising to Folders or Full computer first shows the ask in place; allowing it
+                        // asks for the device unlock, and only then is the change sent.
+                        val on = levels.computers.firstOrNull { it.id == target }?.label
+                            ?: chosen.computer ?: "The computer it runs on"
+                        if (sets && !SpaceLevelWords.lower(chosen.level?.level, level)) ask = OwnHandsAsk(
+                            OwnHandsWords.of(
+                                levels.people, levels.name, chosen.name, level, on, folderList, runCount ?: 3,
+                                asksFirst, until.takeIf { untilOn }?.toString(), limits.takeIf { level == "full_computer" },
                             ),
-                        )
+                            if (level == "full_computer") SpaceLevelWords.sandboxReason(chosen.name, on, levels.name)
+                            else SpaceLevelWords.unlockReason(chosen.name, offered?.name ?: level, levels.name),
+                            give,
+                        ) else give()
                     },
                     kind = ButtonKind.PRIMARY,
                     true,
