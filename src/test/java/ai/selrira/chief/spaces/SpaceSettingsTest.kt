@@ -178,6 +178,21 @@ class SpaceSettingsTest {
         assertEquals(listOf("Our team way"), at.ada.list("securityEntries").map { it.text("name") })
     }
 
+    /** A security draft Chief wrote from Ada's words, dismissed: the draft screen closes back to the space's settings,
+     *  not onto Every setting. */
+    @Test fun dismissesASecurityDraft() {
+        madeSpace(server, at.ada, "Trip")
+        at.openSpaces()
+        at.openSettings("Trip")
+        tap(rule, "Security")
+        type(rule, "How this space should work, in your words", "Work like a Team")
+        tap(rule, "Write a draft")
+        waitFor(rule, "Not applied yet")
+        tap(rule, "Dismiss")
+        waitFor(rule, "THIS SPACE")
+        assertTrue(!at.shows("Not applied yet") && !at.shows("Every setting"))
+    }
+
     /** Ada's Chief in the space, from "Your agents here": given her memory here, then her agents paused here and resumed. */
     @Test fun setsMyChiefsLevelAndPausesMyAgentsHere() {
         val id = madeSpace(server, at.ada, "Trip")

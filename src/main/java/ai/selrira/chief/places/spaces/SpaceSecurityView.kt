@@ -724,7 +724,8 @@ internal fun SpaceSecurityDraftScreen(
                         back()
                     }
                 }
-                SecurityDraftCard(spaces, space, d, onApplied, settings)
+                // Dismissing drops the draft and leaves the screen, as the header's back does.
+                SecurityDraftCard(spaces, space, d, onApplied, { security.closeTalk(); back() })
             }
         }
     }
