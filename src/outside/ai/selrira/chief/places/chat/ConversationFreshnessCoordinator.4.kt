@@ -80,7 +80,7 @@ internal class ConversationFreshnessCoordinator(
                         priorAccessGeneration = existing?.incarnation,
                         maxPages = maxPages,
                         repairAbsence = repair,
-                        expectedResponseBytes = reservation?.bytes ?: android.R.raw.loaderror,
+                        expectedResponseBytes = reservation?.bytes ?: (17 * 1024 * 1024),
                     )
                 } catch (failure: ChiefError) {
                     // A changed binding drops the stored incarnation and refetches from scratch.
