@@ -82,7 +82,7 @@ internal class ChatRunEntryMessageRow(
                 true,
                 enabled = !acting.value,
             ) {
-                ChatRunEntryStopContent(colors)
+                with(ChatRunEntryStopContent(colors)) { Content() }
             }
             ChiefText(
                 words = "Stops now: nothing more goes out.",
@@ -110,7 +110,7 @@ internal class ChatRunEntryMessageRow(
                     contentDescription = "More for #${held.item.number}"
                 },
             ) {
-                ChatRunEntryMoreContent(colors)
+                with(ChatRunEntryMoreContent(colors)) { Content() }
             }
         }
     }

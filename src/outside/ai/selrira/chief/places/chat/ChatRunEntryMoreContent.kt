@@ -7,7 +7,7 @@ import ai.selrira.chief.theme.Tokens
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-private class ChatRunEntryMoreContent(
+internal class ChatRunEntryMoreContent(
 	private val colors: Palette,
 ) {
 	/**

@@ -8,7 +8,7 @@ import ai.selrira.chief.theme.Tokens
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-private class ChatRunEntryStopContent(
+internal class ChatRunEntryStopContent(
 	private val colors: Palette,
 ) {
 	/**
