@@ -14,7 +14,7 @@ private suspend fun ConversationFreshnessCoordinator.readNext(
     try {
         gate.acquire()
         try {
-            hydrate(mapKey, true, !selectedWork)
+            hydrate(mapKey, selectedWork, !selectedWork)
         } finally {
             gate.release()
         }
