@@ -5,12 +5,14 @@ import ai.selrira.chief.ChiefAtHand.tap
 import ai.selrira.chief.ChiefAtHand.type
 import ai.selrira.chief.ChiefAtHand.waitFor
 import ai.selrira.chief.MainActivity
+import ai.selrira.chief.client.places.SessionDirectorySession
 import android.os.Looper
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import java.time.Duration
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -136,6 +138,13 @@ class ComputersTest {
         waitFor(rule, "ITS LATEST ANSWER")
         waitFor(rule, "As Ada's laptop last reported it.")
         waitFor(rule, "I fixed the rounding.")
+    }
+
+    /** A session Core saw exit is told apart from one it has not observed, by the presence word it reports. */
+    @Test fun tellsAnExitedSessionFromOneNotObserved() {
+        fun row(state: String) = Json.parseToJsonElement("""{"factKey":"laptop:claude:s1","presence":{"state":"$state"}}""")
+        assertEquals("exited", SessionDirectorySession.of(row("exited"))?.presence)
+        assertEquals("unobserved", SessionDirectorySession.of(row("unobserved"))?.presence)
     }
 
     /** A session running on her computer named from "Agents you already run", and put in her space Family. */

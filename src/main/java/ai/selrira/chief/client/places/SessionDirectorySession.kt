@@ -104,11 +104,8 @@ public data class SessionDirectorySession(
                 nativeSessionId = ChatJson.text(value["nativeSessionId"]),
                 workspace = ChatJson.text(value["repoRoot"]) ?: ChatJson.text(value[""]),
                 observedAt = ChatJson.date(value["presence"]["observedAt"]),
-                presence = if (value["presence"]["state"].string == "observed") {
-                    "observed"
-                } else {
-                    "unknown"
-                },
+                // Core's own word (observed, exited, unobserved); unknown only when it sends none.
+                presence = value["presence"]["state"].string ?: "unknown",
                 freshness = value["presence"]["freshness"].string ?: "unobserved",
                 nameProvenance = value["nameProvenance"],
                 route = value["route"],
